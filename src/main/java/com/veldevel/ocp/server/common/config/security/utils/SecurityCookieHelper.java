@@ -72,9 +72,8 @@ public class SecurityCookieHelper {
         if (cookieSecureEnabled) {
             responseCookie.secure(true).sameSite(cookieSameSite);
         }
-        // setHeader replaces any Set-Cookie header already on the response rather than adding
-        // another.
-        response.setHeader(HttpHeaders.SET_COOKIE, responseCookie.build().toString());
+        // addHeader keeps the Set-Cookie headers already on the response (e.g. a new session id).
+        response.addHeader(HttpHeaders.SET_COOKIE, responseCookie.build().toString());
     }
 
     /**
@@ -103,7 +102,7 @@ public class SecurityCookieHelper {
                 if (cookieSecureEnabled) {
                     responseCookie.secure(true).sameSite(cookieSameSite);
                 }
-                response.setHeader(HttpHeaders.SET_COOKIE, responseCookie.build().toString());
+                response.addHeader(HttpHeaders.SET_COOKIE, responseCookie.build().toString());
                 break;
             }
         }

@@ -1,0 +1,8 @@
+package com.veldevel.ocp.backup.enums;
+
+/**
+ * Kinds of backup operations.
+ */
+public enum ObBackupTaskType {
+    DATA_BACKUP_NOW
+}

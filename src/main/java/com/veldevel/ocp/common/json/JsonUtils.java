@@ -1,0 +1,38 @@
+package com.veldevel.ocp.common.json;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * JSON conversion with one shared Jackson mapper (java.time as ISO text, unknown fields ignored).
+ * Not final, so that other packages can offer the same methods under their own name.
+ */
+@Slf4j
+public class JsonUtils {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .registerModule(new JavaTimeModule())
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+
+    protected JsonUtils() {}
+
+    /**
+     * Serializes the object; gives null (and logs) when it cannot be serialized, so callers that
+     * only record JSON never fail because of it.
+     */
+    public static String toJsonString(Object object) {
+        try {
+            return MAPPER.writeValueAsString(object);
+        } catch (JsonProcessingException ex) {
+            log.warn("failed to serialize {} to json, reason:{}", object.getClass().getName(), ex.getMessage());
+            return null;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.veldevel.ocp.common.util;
+
+/**
+ * String checks used across the server, null-safe.
+ */
+public final class StringUtils {
+
+    private StringUtils() {}
+
+    /**
+     * True for null or "".
+     */
+    public static boolean isEmpty(CharSequence cs) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(cs);
+    }
+
+    /**
+     * True for neither null nor "".
+     */
+    public static boolean isNotEmpty(CharSequence cs) {
+        return !isEmpty(cs);
+    }
+
+    /**
+     * True for null, "" or whitespace only.
+     */
+    public static boolean isBlank(CharSequence cs) {
+        return org.apache.commons.lang3.StringUtils.isBlank(cs);
+    }
+}

@@ -1,0 +1,49 @@
+package com.veldevel.ocp.core.config;
+
+import java.util.Map;
+
+import lombok.Data;
+import lombok.Getter;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+/**
+ * Settings of the OCP cluster this server belongs to: the multi-cluster switch and, as a nested
+ * bean, how to reach the metadb.
+ */
+@Getter
+@Component
+public class OcpClusterProperty {
+
+    /**
+     * True when this OCP manages clusters together with other OCP clusters; off unless set.
+     */
+    @Value("${ocp.multi-cluster.enabled:false}")
+    private boolean multiClusterModeEnabled;
+
+    /**
+     * Metadb connection settings under ocp.metadb. The hikari map holds HikariConfig keys
+     * (jdbcUrl, poolName, maximumPoolSize, ...) that take precedence over the other fields.
+     */
+    @Data
+    @Component
+    @ConfigurationProperties(prefix = "ocp.metadb")
+    public static class MetaDbProperties {
+
+        private Map<String, String> hikari;
+
+        private String host;
+
+        private String port;
+
+        private String database;
+
+        private String username;
+
+        private String password;
+
+        private String driverClassName;
+    }
+}

@@ -1,0 +1,46 @@
+package com.veldevel.ocp.core.i18n;
+
+import org.springframework.http.HttpStatus;
+
+/**
+ * The program's errors. The message of each is in i18n/messages*.properties under
+ * "error." + its lower-case name with '_' turned into '.'.
+ */
+public enum ErrorCodes implements ErrorCode {
+    COMMON_OPERATE_ERROR(HttpStatus.INTERNAL_SERVER_ERROR),
+    COMMON_UNEXPECTED(HttpStatus.INTERNAL_SERVER_ERROR),
+    COMMON_ILLEGAL_ARGUMENT(HttpStatus.BAD_REQUEST),
+    COMMON_NOT_FOUND(HttpStatus.NOT_FOUND),
+    COMMON_UNAUTHORIZED(HttpStatus.UNAUTHORIZED),
+    COMMON_FORBIDDEN(HttpStatus.FORBIDDEN),
+    TAG_NOT_FOUND(HttpStatus.NOT_FOUND),
+    TAG_ALREADY_EXISTS(HttpStatus.CONFLICT),
+    IAM_LOGIN_FAILED(HttpStatus.UNAUTHORIZED),
+    IAM_LOGIN_CLIENT_LOCKED(HttpStatus.UNAUTHORIZED),
+    IAM_USER_LOCKED(HttpStatus.UNAUTHORIZED),
+    IAM_USER_DISABLED(HttpStatus.UNAUTHORIZED),
+    IAM_PASSWORD_EXPIRED(HttpStatus.FORBIDDEN),
+    // new constants above
+    ;
+
+    private final HttpStatus status;
+
+    ErrorCodes(HttpStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public String getCode() {
+        return name();
+    }
+
+    @Override
+    public String getKey() {
+        return "error." + name().toLowerCase().replace('_', '.');
+    }
+
+    @Override
+    public HttpStatus getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,23 @@
+package com.veldevel.ocp.core.metadb.repo.audit;
+
+import com.veldevel.ocp.core.constant.audit.EventType;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+import org.springframework.data.jpa.repository.Query;
+
+public interface AuditEventHistoryRepository extends JpaRepository<AuditEventHistoryEntity, Long>,
+        JpaSpecificationExecutor<AuditEventHistoryEntity> {
+
+    /**
+     * Distinct operators as [operatorId, operatorName] pairs.
+     */
+    @Query("select distinct h.operatorId, h.operatorName from AuditEventHistoryEntity h"
+            + " where h.operatorId is not null order by h.operatorId")
+    List<Object[]> findDistinctOperators();
+
+    @Query("select distinct h.eventType from AuditEventHistoryEntity h where h.eventType is not null")
+    List<EventType> findDistinctEventTypes();
+}

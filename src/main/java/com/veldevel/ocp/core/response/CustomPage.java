@@ -1,0 +1,19 @@
+package com.veldevel.ocp.core.response;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Where a page stands: its number (from 1), size, and the totals.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class CustomPage {
+
+    private int number;
+    private int size;
+    private int totalPages;
+    private long totalElements;
+}

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.core.response;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * A successful answer carrying a list, as data.contents.
+ */
+public class IterableResponse<T> extends SuccessResponse<IterableResponse.IterableData<T>> {
+
+    @Data
+    public static class IterableData<T> {
+        private List<T> contents;
+    }
+}

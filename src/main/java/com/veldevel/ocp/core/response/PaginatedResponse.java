@@ -1,0 +1,16 @@
+package com.veldevel.ocp.core.response;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * A successful answer carrying one page: data.contents and data.page.
+ */
+public class PaginatedResponse<T> extends SuccessResponse<PaginatedResponse.PaginatedData<T>> {
+
+    @Data
+    @EqualsAndHashCode(callSuper = true)
+    public static class PaginatedData<T> extends IterableResponse.IterableData<T> {
+        private CustomPage page;
+    }
+}

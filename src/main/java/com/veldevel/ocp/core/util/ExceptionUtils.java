@@ -1,0 +1,43 @@
+package com.veldevel.ocp.core.util;
+
+import com.veldevel.ocp.core.exception.IllegalArgumentException;
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+
+/**
+ * Checks that throw the program's exceptions when they fail.
+ */
+public final class ExceptionUtils {
+
+    private ExceptionUtils() {}
+
+    /**
+     * Throws IllegalArgumentException with the code when the expression is false.
+     */
+    public static void illegalArgs(boolean expression, ErrorCodes errorCode, Object... args) {
+        if (!expression) {
+            throw new IllegalArgumentException(errorCode, args);
+        }
+    }
+
+    /**
+     * Same as illegalArgs: a requirement on the caller's input.
+     */
+    public static void require(boolean expression, ErrorCodes errorCode, Object... args) {
+        illegalArgs(expression, errorCode, args);
+    }
+
+    /**
+     * Throws NotFoundException with the code when the expression is false.
+     */
+    public static void notFound(boolean expression, ErrorCodes errorCode, Object... args) {
+        if (!expression) {
+            throw new NotFoundException(errorCode, args);
+        }
+    }
+
+    public static OcpException newException(ErrorCodes errorCode, Object... args) {
+        return new OcpException(errorCode, args);
+    }
+}

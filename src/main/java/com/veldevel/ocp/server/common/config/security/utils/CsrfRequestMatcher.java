@@ -1,0 +1,25 @@
+package com.veldevel.ocp.server.common.config.security.utils;
+
+import com.veldevel.ocp.core.security.util.WebRequestUtils;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.util.Set;
+
+import org.springframework.security.web.util.matcher.RequestMatcher;
+
+/**
+ * Tells which requests must carry a CSRF token: those that change state with the browser's session
+ * cookie. Safe methods and requests signed with Basic or an access key (no cookie involved) are
+ * exempt.
+ */
+public class CsrfRequestMatcher implements RequestMatcher {
+
+    private static final Set<String> SAFE_METHODS = Set.of("GET", "HEAD", "OPTIONS", "TRACE");
+
+    @Override
+    public boolean matches(HttpServletRequest request) {
+        return !SAFE_METHODS.contains(request.getMethod()) && !WebRequestUtils.isBasicAuth(request)
+                && !WebRequestUtils.isAccessKeyAuth(request);
+    }
+}

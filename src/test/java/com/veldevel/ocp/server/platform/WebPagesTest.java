@@ -1,0 +1,41 @@
+package com.veldevel.ocp.server.platform;
+
+import com.veldevel.ocp.server.OcpTestBase;
+
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.RequestDispatcher;
+
+import org.junit.jupiter.api.Test;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
+
+class WebPagesTest extends OcpTestBase {
+
+    @Test
+    void signInPageIsServedAtRootAndLogin() throws Exception {
+        for (String path : new String[] {"/", "/login"}) {
+            mvc.perform(get(path)).andExpect(status().isOk()).andExpect(view().name("index"))
+                    .andExpect(content().string(containsString("api/v2/iam/login")));
+        }
+    }
+
+    /**
+     * MockMvc has no servlet container to forward a 404 to /error, so the test makes the error
+     * dispatch the container would make for an unknown page asked for by a signed-in user.
+     */
+    @Test
+    void unknownPathGetsIndexPageThroughErrorController() throws Exception {
+        mvc.perform(get("/error").session(adminSession()).with(request -> {
+            request.setDispatcherType(DispatcherType.ERROR);
+            request.setAttribute(RequestDispatcher.ERROR_STATUS_CODE, 404);
+            request.setAttribute(RequestDispatcher.ERROR_REQUEST_URI, "/no/such/page");
+            request.setAttribute(RequestDispatcher.FORWARD_REQUEST_URI, "/no/such/page");
+            return request;
+        })).andExpect(status().isOk()).andExpect(view().name("index"))
+                .andExpect(content().string(containsString("login-form")));
+    }
+}

@@ -1,0 +1,167 @@
+package com.veldevel.ocp.server.security;
+
+import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
+import com.veldevel.ocp.core.security.acl.resourcesupplier.ResourceSupplierManager;
+import com.veldevel.ocp.server.OcpTestBase;
+
+import jakarta.servlet.http.Cookie;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * Local sign-in, sign-out, lockouts and permission checks through the real security chain. Failed
+ * sign-ins come from addresses of their own, so the per-client lockout never hits other tests.
+ */
+class SecurityTest extends OcpTestBase {
+
+    private static final String PASSWORD = "Plain@123";
+
+    @Autowired
+    private UserRepository userRepository;
+    @Autowired
+    private RoleRepository roleRepository;
+    @Autowired
+    private RolePermissionRepository rolePermissionRepository;
+    @Autowired
+    private ResourceSupplierManager resourceSupplierManager;
+    @Autowired
+    private BCryptPasswordEncoder customPasswordEncoder;
+
+    private final List<Object> created = new ArrayList<>();
+
+    @AfterEach
+    void cleanUp() {
+        created.forEach(row -> {
+            if (row instanceof UserEntity user) {
+                userRepository.delete(user);
+            } else if (row instanceof RoleEntity role) {
+                roleRepository.delete(role);
+            } else {
+                rolePermissionRepository.delete((RolePermissionEntity) row);
+            }
+        });
+    }
+
+    /** A local user holding only the PROFILE role. */
+    private String plainUser() {
+        UserEntity user = new UserEntity();
+        user.setUsername("sec-" + UUID.randomUUID());
+        user.setPassword(customPasswordEncoder.encode(PASSWORD));
+        user.setOrigin("LOCAL");
+        user.setEnabled(true);
+        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
+        created.add(userRepository.save(user));
+        return user.getUsername();
+    }
+
+    private ResultActions signIn(String address, String username, String password) throws Exception {
+        RequestPostProcessor from = request -> {
+            request.setRemoteAddr(address);
+            return request;
+        };
+        return mvc.perform(post("/api/v2/iam/login").param("username", username).param("password", password)
+                .with(from));
+    }
+
+    @Test
+    void signInCallApiAndSignOut() throws Exception {
+        MockHttpSession session = adminSession();
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
+        mvc.perform(post("/api/v2/iam/logout").session(session)).andExpect(status().isOk())
+                .andExpect(jsonPath("$.data.location").value("/login"));
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void signedOutGetsSignInPageOr401AndReturnsToPageAfterSignIn() throws Exception {
+        mvc.perform(get("/")).andExpect(status().isOk());
+        mvc.perform(get("/login")).andExpect(status().isOk());
+        mvc.perform(get("/api/v2/tags")).andExpect(status().isUnauthorized())
+                .andExpect(jsonPath("$.error.code").value("COMMON_UNAUTHORIZED"));
+        Cookie callback = mvc.perform(get("/some/page")).andExpect(redirectedUrl("/login"))
+                .andExpect(cookie().exists("callback")).andReturn().getResponse().getCookie("callback");
+        mvc.perform(post("/api/v2/iam/login").param("username", ADMIN).param("password", ADMIN_PASSWORD)
+                .cookie(callback)).andExpect(status().isOk()).andExpect(jsonPath("$.successful").value(true))
+                .andExpect(jsonPath("$.data.location").value("/some/page"));
+    }
+
+    @Test
+    void wrongPasswordIsRefusedAndCountedForTheUser() throws Exception {
+        String username = plainUser();
+        signIn("10.9.0.1", username, "wrong").andExpect(status().isUnauthorized())
+                .andExpect(jsonPath("$.error.code").value("IAM_LOGIN_FAILED"));
+        assertEquals(1, userRepository.findByUsername(username).orElseThrow().getFailedLoginAttempts());
+    }
+
+    @Test
+    void userWithoutRoleIsRefusedByAdminAndHasPermit() throws Exception {
+        MockHttpSession session = login(plainUser(), PASSWORD);
+        mvc.perform(delete("/api/v2/tags/1").session(session)).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.error.code").value("COMMON_FORBIDDEN"));
+        mvc.perform(get("/api/v2/audit/events/modules").session(session)).andExpect(status().isForbidden());
+        mvc.perform(get("/api/v2/audit/events/modules").session(adminSession())).andExpect(status().isOk());
+    }
+
+    @Test
+    void repeatedFailuresLockTheClientOut() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            signIn("10.9.0.2", "no-such-user", "wrong").andExpect(jsonPath("$.error.code").value("IAM_LOGIN_FAILED"));
+        }
+        signIn("10.9.0.2", ADMIN, ADMIN_PASSWORD).andExpect(status().isUnauthorized())
+                .andExpect(jsonPath("$.error.code").value("IAM_LOGIN_CLIENT_LOCKED"));
+    }
+
+    @Test
+    void repeatedWrongPasswordsLockTheUser() throws Exception {
+        String username = plainUser();
+        for (int i = 0; i < 5; i++) {
+            signIn("10.9.0.3", username, "wrong");
+        }
+        signIn("10.9.0.4", username, PASSWORD).andExpect(jsonPath("$.error.code").value("IAM_USER_LOCKED"));
+    }
+
+    @Test
+    void permitOnOneResourceCoversOnlyThatResource() {
+        RoleEntity role = new RoleEntity();
+        role.setName("sec-" + UUID.randomUUID());
+        created.add(roleRepository.save(role));
+        RolePermissionEntity grant = new RolePermissionEntity();
+        grant.setRoleId(role.getId());
+        grant.setResourceType("CLUSTER");
+        grant.setAction("READ");
+        grant.setResourceId(5L);
+        created.add(0, rolePermissionRepository.save(grant));
+        TestingAuthenticationToken user = new TestingAuthenticationToken("u", "p", role.getName());
+        assertTrue(resourceSupplierManager.isPermitted(user, "CLUSTER:READ", 5L));
+        assertTrue(resourceSupplierManager.isPermitted(user, "CLUSTER:READ", null));
+        assertFalse(resourceSupplierManager.isPermitted(user, "CLUSTER:READ", 6L));
+        assertFalse(resourceSupplierManager.isPermitted(user, "CLUSTER:UPDATE", 5L));
+    }
+}
