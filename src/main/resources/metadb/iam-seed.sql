@@ -8,7 +8,7 @@ INSERT IGNORE INTO iam_role_permission (id, role_id, resource_type, action, reso
     (1, 1, '*', '*', NULL),
     (2, 2, '*', 'READ', NULL);
 INSERT IGNORE INTO iam_user (id, username, password, origin, enabled, account_expired, account_locked,
-    credentials_expired, last_password_change_time, failed_login_attempts) VALUES
-    (1, 'admin', '$2a$10$aGZQZZKbeZCRyL4OozNjJeZCNX7SOlvz7fOiy3fWzeXSbUot4KsQC', 'LOCAL', 1, 0, 0, 0, NOW(), 0);
+    credentials_expired, last_password_change_time, failed_login_attempts, hidden) VALUES
+    (1, 'admin', '$2a$10$aGZQZZKbeZCRyL4OozNjJeZCNX7SOlvz7fOiy3fWzeXSbUot4KsQC', 'LOCAL', 1, 0, 0, 0, NOW(), 0, 0);
 INSERT INTO iam_user_role (user_id, role_id)
     SELECT 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM iam_user_role WHERE user_id = 1 AND role_id = 1);

@@ -42,6 +42,18 @@ public class UserEntity {
     /** Where the user comes from: LOCAL, or the SSO kind that created it. */
     private String origin;
 
+    /** The organization the user belongs to; users created by an SSO sign-in get the default one. */
+    private Long organizationId;
+
+    private String organization;
+
+    private String department;
+
+    private String description;
+
+    /** Hidden users (built-in or internal) are left out of user lists. */
+    private boolean hidden;
+
     private boolean enabled;
 
     private boolean accountExpired;
