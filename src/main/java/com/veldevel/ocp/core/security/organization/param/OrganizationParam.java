@@ -1,0 +1,20 @@
+package com.veldevel.ocp.core.security.organization.param;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.Size;
+
+import lombok.Data;
+
+/**
+ * The name of an organization and, when an outside system keeps it, that system's id for it.
+ */
+@Data
+public class OrganizationParam {
+
+    @NotBlank
+    @Size(max = 128)
+    private String name;
+
+    @Size(max = 128)
+    private String externalId;
+}

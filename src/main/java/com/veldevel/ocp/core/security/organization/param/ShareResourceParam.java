@@ -1,0 +1,21 @@
+package com.veldevel.ocp.core.security.organization.param;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotEmpty;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Resources of the source organization (the path id) to bind also to the target organizations.
+ */
+@Data
+public class ShareResourceParam {
+
+    @NotEmpty
+    private List<Long> targetOrganizationIds;
+
+    @NotEmpty
+    private List<@Valid ResourceParam> resources;
+}

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.service.iam.ratelimit.request;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * One call to count: who makes it (objectType and objectId) and which resource it calls.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class RateLimitContext {
+
+    private String objectType;
+    private String objectId;
+    private String resource;
+}

@@ -1,0 +1,21 @@
+package com.veldevel.ocp.service.iam.ratelimit.service;
+
+import com.veldevel.ocp.service.iam.ratelimit.model.RateLimitInfo;
+
+import java.util.List;
+
+/**
+ * Reads the rate-limit policies kept in the metadb.
+ */
+public interface RateLimitPolicyService {
+
+    /**
+     * Returns the policies of one object; an object without policies gets an empty list.
+     */
+    RateLimitInfo getRateLimitInfo(String objectType, String objectId);
+
+    /**
+     * Returns every policy, grouped by the object it limits.
+     */
+    List<RateLimitInfo> listRateLimitInfos();
+}

@@ -1,0 +1,236 @@
+package com.veldevel.ocp.server.organization;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
+import com.veldevel.ocp.server.OcpTestBase;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.empty;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+class OrganizationControllerTest extends OcpTestBase {
+
+    private static final String API = "/api/v2/organization";
+    private static final String PASSWORD = "Plain@123";
+
+    @Autowired
+    private UserRepository userRepository;
+    @Autowired
+    private RoleRepository roleRepository;
+    @Autowired
+    private RolePermissionRepository rolePermissionRepository;
+    @Autowired
+    private BCryptPasswordEncoder customPasswordEncoder;
+
+    private final List<Object> created = new ArrayList<>();
+    private MockHttpSession admin;
+
+    @BeforeEach
+    void signIn() throws Exception {
+        admin = adminSession();
+    }
+
+    @AfterEach
+    void cleanUp() {
+        created.forEach(row -> {
+            if (row instanceof UserEntity user) {
+                userRepository.delete(user);
+            } else if (row instanceof RoleEntity role) {
+                roleRepository.delete(role);
+            } else {
+                rolePermissionRepository.delete((RolePermissionEntity) row);
+            }
+        });
+    }
+
+    private ResultActions call(MockHttpSession session, MockHttpServletRequestBuilder request, String body)
+            throws Exception {
+        return mvc.perform(body == null ? request.session(session)
+                : request.session(session).contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
+        return call(admin, request, body);
+    }
+
+    /** Creates an organization with a unique external id and returns its id. */
+    private long createOrganization(String externalId) throws Exception {
+        String json = call(post(API), "[{\"name\":\"org-" + externalId + "\",\"externalId\":\"" + externalId + "\"}]")
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return ((Number) JsonPath.read(json, "$.data.contents[0].id")).longValue();
+    }
+
+    private static String resources(String type, long... ids) {
+        List<String> items = new ArrayList<>();
+        for (long id : ids) {
+            items.add("{\"resourceType\":\"" + type + "\",\"resourceId\":" + id + "}");
+        }
+        return "[" + String.join(",", items) + "]";
+    }
+
+    private UserEntity user(String... roleNames) {
+        UserEntity user = new UserEntity();
+        user.setUsername("org-" + UUID.randomUUID());
+        user.setPassword(customPasswordEncoder.encode(PASSWORD));
+        user.setOrigin("LOCAL");
+        user.setEnabled(true);
+        user.setRoles(roleRepository.findByNameIn(List.of(roleNames)));
+        created.add(userRepository.save(user));
+        return user;
+    }
+
+    /** A role granting the action on one organization (or on all when organizationId is null). */
+    private String role(String action, Long organizationId) {
+        RoleEntity role = new RoleEntity();
+        role.setName("org-" + UUID.randomUUID());
+        created.add(roleRepository.save(role));
+        RolePermissionEntity grant = new RolePermissionEntity();
+        grant.setRoleId(role.getId());
+        grant.setResourceType("ORGANIZATION");
+        grant.setAction(action);
+        grant.setResourceId(organizationId);
+        created.add(0, rolePermissionRepository.save(grant));
+        return role.getName();
+    }
+
+    /** A resource id past the int range, so JSON paths read it back as a Long. */
+    private static long randomId() {
+        return ThreadLocalRandom.current().nextLong(1L << 32, Long.MAX_VALUE);
+    }
+
+    @Test
+    void createListUpdateDelete() throws Exception {
+        String ext = UUID.randomUUID().toString();
+        long id = createOrganization(ext);
+        call(get(API), null).andExpect(jsonPath("$.data.contents[?(@.id == 10000000)].name").value("default"))
+                .andExpect(jsonPath("$.data.contents[?(@.id == " + id + ")].externalId").value(ext));
+        call(patch(API + "/" + id), "{\"name\":\"renamed\"}").andExpect(jsonPath("$.data.name").value("renamed"))
+                .andExpect(jsonPath("$.data.externalId").value(ext));
+        call(patch(API + "/external/" + ext), "{\"name\":\"again\"}").andExpect(jsonPath("$.data.id").value(id));
+        call(patch(API + "/" + id), "{\"name\":\" \"}").andExpect(status().isBadRequest());
+        call(post(API), "[{\"name\":\"dup\",\"externalId\":\"" + ext + "\"}]").andExpect(status().isConflict())
+                .andExpect(jsonPath("$.error.code").value("ORGANIZATION_ALREADY_EXISTS"));
+        call(delete(API + "/" + id), null).andExpect(status().isOk());
+        call(get(API + "/" + id + "/resource"), null).andExpect(status().isNotFound())
+                .andExpect(jsonPath("$.error.code").value("ORGANIZATION_NOT_FOUND"));
+        String ext2 = UUID.randomUUID().toString();
+        createOrganization(ext2);
+        call(delete(API + "/external/" + ext2), null).andExpect(status().isOk());
+        call(get(API + "/external/" + ext2 + "/user"), null).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void usersJoinMoveAndLeave() throws Exception {
+        String ext = UUID.randomUUID().toString();
+        long first = createOrganization(UUID.randomUUID().toString());
+        long second = createOrganization(ext);
+        long userId = user("PROFILE").getId();
+        call(post(API + "/" + first + "/user"), "{\"userId\":" + userId + "}").andExpect(status().isOk());
+        call(get(API + "/" + first + "/user"), null).andExpect(jsonPath("$.data.contents", contains((int) userId)));
+        call(post(API + "/external/" + ext + "/user"), "{\"userId\":" + userId + "}").andExpect(status().isOk());
+        call(get(API + "/" + first + "/user"), null).andExpect(jsonPath("$.data.contents", empty()));
+        call(get(API + "/external/" + ext + "/user"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(delete(API + "/" + first + "/user/" + userId), null).andExpect(status().isOk());
+        call(get(API + "/" + second + "/user"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(delete(API + "/external/" + ext + "/user/" + userId), null).andExpect(status().isOk());
+        call(get(API + "/" + second + "/user"), null).andExpect(jsonPath("$.data.contents", empty()));
+        call(post(API + "/" + first + "/user"), "{\"userId\":-1}").andExpect(status().isNotFound());
+    }
+
+    @Test
+    void resourcesAddListRemove() throws Exception {
+        String ext = UUID.randomUUID().toString();
+        long id = createOrganization(ext);
+        long cluster = randomId();
+        long host = randomId();
+        call(post(API + "/" + id + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(status().isOk());
+        call(post(API + "/external/" + ext + "/resource"), resources("COMPUTE_HOST", host))
+                .andExpect(status().isOk());
+        call(get(API + "/" + id + "/resource"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
+        call(get(API + "/external/" + ext + "/resource"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
+        call(get(API + "/" + id + "/resource/OB_CLUSTER"), null)
+                .andExpect(jsonPath("$.data.contents[*].resourceId", contains(cluster)));
+        call(get(API + "/external/" + ext + "/resource/COMPUTE_HOST"), null)
+                .andExpect(jsonPath("$.data.contents[*].resourceId", contains(host)));
+        call(delete(API + "/" + id + "/resource/OB_CLUSTER/" + cluster), null).andExpect(status().isOk());
+        call(delete(API + "/external/" + ext + "/resource/COMPUTE_HOST/" + host), null).andExpect(status().isOk());
+        call(get(API + "/" + id + "/resource"), null).andExpect(jsonPath("$.data.contents", empty()));
+    }
+
+    @Test
+    void sharedResourceIsListedByBothAndOnlyTheHolderMayShareOrAddIt() throws Exception {
+        long holder = createOrganization(UUID.randomUUID().toString());
+        long other = createOrganization(UUID.randomUUID().toString());
+        long third = createOrganization(UUID.randomUUID().toString());
+        long cluster = randomId();
+        call(post(API + "/" + holder + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(status().isOk());
+        call(post(API + "/" + other + "/resource"), resources("OB_CLUSTER", cluster))
+                .andExpect(status().isConflict())
+                .andExpect(jsonPath("$.error.code").value("ORGANIZATION_RESOURCE_ALREADY_BOUND"));
+        String share = "{\"targetOrganizationIds\":[" + third + "],\"resources\":" + resources("OB_CLUSTER", cluster)
+                + "}";
+        call(post(API + "/" + other + "/shareResources"), share).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("ORGANIZATION_RESOURCE_NOT_BOUND"));
+        call(post(API + "/" + holder + "/shareResources"), share.replace("[" + third, "[" + other + "," + third))
+                .andExpect(status().isOk());
+        call(get(API + "/" + other + "/resource/OB_CLUSTER"), null)
+                .andExpect(jsonPath("$.data.contents[*].resourceId", contains(cluster)));
+        call(get(API + "/" + third + "/resource"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(get(API + "/" + holder + "/resource"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+    }
+
+    @Test
+    void nonAdminReadsOnlyPermittedOrganizationsAndChangesNothing() throws Exception {
+        String ext = UUID.randomUUID().toString();
+        long permitted = createOrganization(ext);
+        long other = createOrganization(UUID.randomUUID().toString());
+        UserEntity reader = user();
+        reader.setRoles(roleRepository.findByNameIn(List.of(role("READ", permitted))));
+        userRepository.save(reader);
+        MockHttpSession session = login(reader.getUsername(), PASSWORD);
+        call(session, get(API + "/" + permitted + "/resource"), null).andExpect(status().isOk());
+        call(session, get(API + "/" + permitted + "/user"), null).andExpect(status().isOk());
+        call(session, get(API + "/" + other + "/resource"), null).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.error.code").value("COMMON_FORBIDDEN"));
+        call(session, get(API), null).andExpect(status().isForbidden());
+        call(session, get(API + "/external/" + ext + "/resource"), null).andExpect(status().isForbidden());
+        call(session, post(API), "[{\"name\":\"x\"}]").andExpect(status().isForbidden());
+        call(session, delete(API + "/" + permitted), null).andExpect(status().isForbidden());
+        call(session, post(API + "/external/" + ext + "/user"), "{\"userId\":" + reader.getId() + "}")
+                .andExpect(status().isForbidden());
+        UserEntity updater = user();
+        updater.setRoles(roleRepository.findByNameIn(List.of(role("UPDATE", null))));
+        userRepository.save(updater);
+        call(login(updater.getUsername(), PASSWORD), post(API + "/external/" + ext + "/user"),
+                "{\"userId\":" + updater.getId() + "}").andExpect(status().isOk());
+        call(get(API + "/" + permitted + "/user"), null).andExpect(jsonPath("$.data.contents", hasItem(
+                updater.getId().intValue())));
+    }
+}

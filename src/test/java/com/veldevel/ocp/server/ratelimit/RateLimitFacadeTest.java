@@ -1,0 +1,174 @@
+package com.veldevel.ocp.server.ratelimit;
+
+import com.veldevel.ocp.core.distributed.server.LocalServer;
+import com.veldevel.ocp.core.distributed.service.DistributedServiceManager;
+import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
+import com.veldevel.ocp.core.metadb.repo.ratelimit.RateLimitPolicyEntity;
+import com.veldevel.ocp.core.metadb.repo.ratelimit.RateLimitPolicyRepository;
+import com.veldevel.ocp.core.rpc.InternalRpcProperty;
+import com.veldevel.ocp.server.OcpTestBase;
+import com.veldevel.ocp.service.facade.RateLimitFacadeService;
+import com.veldevel.ocp.service.iam.ratelimit.request.RateLimitContext;
+import com.veldevel.ocp.service.iam.ratelimit.service.RateLimitFacadeServiceImpl;
+import com.veldevel.ocp.service.iam.ratelimit.service.RateLimitService;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * The facade with rate limiting switched on. BeanConfiguration, which declares it, is not in the
+ * build yet, so its RateLimiterConfiguration is repeated here; the acquire API is opened to the
+ * peers' calls by the whitelist.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "ocp.iam.rate-limit.enabled=true", "ocp.iam.rate-limit.task.schedule.period=1",
+        "ocp.iam.auth-whitelist=/api/v2/iam/rateLimiter/acquire"})
+@Import(RateLimitFacadeTest.RateLimiterConfiguration.class)
+class RateLimitFacadeTest extends OcpTestBase {
+
+    private static final String RESOURCE = "GET /api/v2/tags";
+    private static final String PASSWORD = "Plain@123";
+
+    @Autowired
+    private RateLimitPolicyRepository rateLimitPolicyRepository;
+    @Autowired
+    private RateLimitService rateLimitService;
+    @Autowired
+    private UserRepository userRepository;
+    @Autowired
+    private RoleRepository roleRepository;
+    @Autowired
+    private BCryptPasswordEncoder customPasswordEncoder;
+    @Autowired
+    private ThreadPoolTaskScheduler rateLimitScheduler;
+    @Autowired
+    private InternalRpcProperty internalRpcProperty;
+    @Autowired
+    private LocalServer localServer;
+    @LocalServerPort
+    private int port;
+
+    private UserEntity user;
+    private RateLimitPolicyEntity policy;
+
+    /** As BeanConfiguration.RateLimiterConfiguration, with a plain scheduler for ThreadPoolManager's. */
+    @TestConfiguration
+    static class RateLimiterConfiguration {
+
+        @Value("${ocp.iam.rate-limit.internal-api.connect.timeout:1000}")
+        private int apiConnectTimeoutMillis;
+        @Value("${ocp.iam.rate-limit.internal-api.read.timeout:1000}")
+        private int apiReadTimeoutMillis;
+        @Value("${ocp.iam.rate-limit.task.schedule.period:3}")
+        private Long taskSchedulePeriodSec;
+        @Value("${server.port:8080}")
+        private int serverPort;
+        @Value("${server.ssl.enabled:false}")
+        private boolean sslEnabled;
+
+        @Bean("rateLimitScheduler")
+        public ThreadPoolTaskScheduler rateLimitScheduler() {
+            ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
+            scheduler.setPoolSize(2);
+            scheduler.setThreadNamePrefix("rate-limit-scheduler-");
+            return scheduler;
+        }
+
+        @Bean("rateLimitFacadeService")
+        public RateLimitFacadeService rateLimitFacadeService(RateLimitService rateLimitService,
+                ThreadPoolTaskScheduler rateLimitScheduler, DistributedServiceManager serviceManager,
+                InternalRpcProperty internalRpcProperty, LocalServer localServer) {
+            return new RateLimitFacadeServiceImpl(rateLimitService, rateLimitScheduler, serviceManager,
+                    internalRpcProperty, apiConnectTimeoutMillis, apiReadTimeoutMillis, taskSchedulePeriodSec,
+                    sslEnabled, serverPort, localServer);
+        }
+    }
+
+    @AfterEach
+    void cleanUp() {
+        rateLimitPolicyRepository.delete(policy);
+        userRepository.delete(user);
+    }
+
+    /** A user of its own with a policy of two calls a minute of the tag list. */
+    private RateLimitContext userWithPolicy() {
+        user = new UserEntity();
+        user.setUsername("rl-" + UUID.randomUUID());
+        user.setPassword(customPasswordEncoder.encode(PASSWORD));
+        user.setOrigin("LOCAL");
+        user.setEnabled(true);
+        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
+        userRepository.save(user);
+        policy = new RateLimitPolicyEntity();
+        policy.setObjectType("USER");
+        policy.setObjectId(String.valueOf(user.getId()));
+        policy.setResource(RESOURCE);
+        policy.setPermits(2);
+        policy.setPeriodSeconds(60);
+        rateLimitPolicyRepository.save(policy);
+        return new RateLimitContext("USER", policy.getObjectId(), RESOURCE);
+    }
+
+    /** Waits for the facade's scheduled refresh to load the policy (period 1 s). */
+    private void awaitPolicyLoaded(RateLimitContext context) throws InterruptedException {
+        for (int i = 0; i < 50 && !rateLimitService.isLimited(context); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(rateLimitService.isLimited(context));
+    }
+
+    @Test
+    void facadeRefusesTheUsersCallsPastThePolicy() throws Exception {
+        awaitPolicyLoaded(userWithPolicy());
+        MockHttpSession session = login(user.getUsername(), PASSWORD);
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isTooManyRequests())
+                .andExpect(jsonPath("$.error.code").value("IAM_RATE_LIMIT_EXCEEDED"))
+                .andExpect(header().exists("Retry-After"));
+        mvc.perform(get("/api/v2/tags/0").session(session)).andExpect(status().isNotFound());
+        mvc.perform(get("/api/v2/tags").session(adminSession())).andExpect(status().isOk());
+    }
+
+    @Test
+    void facadeAsksThePeerThatCountsAndLetsCallsThroughWhenItIsDown() throws Exception {
+        RateLimitContext context = userWithPolicy();
+        awaitPolicyLoaded(context);
+        DistributedServiceManager peerCounts = new DistributedServiceManager(localServer) {
+            @Override
+            public String getServiceServerId(String serviceName) {
+                return "127.0.0.1:" + port;
+            }
+        };
+        RateLimitFacadeServiceImpl toPeer = new RateLimitFacadeServiceImpl(rateLimitService, rateLimitScheduler,
+                peerCounts, internalRpcProperty, 1000, 1000, 60L, false, port, localServer);
+        assertTrue(toPeer.acquire(context).isAcquired());
+        assertTrue(toPeer.acquire(context).isAcquired());
+        assertEquals(false, toPeer.acquire(context).isAcquired());
+        RateLimitFacadeServiceImpl toDownPeer = new RateLimitFacadeServiceImpl(rateLimitService,
+                rateLimitScheduler, peerCounts, internalRpcProperty, 1000, 1000, 60L, false, 1, localServer);
+        assertTrue(toDownPeer.acquire(context).isAcquired());
+    }
+}

@@ -1,0 +1,84 @@
+package com.veldevel.ocp.server.ratelimit;
+
+import com.veldevel.ocp.core.metadb.repo.ratelimit.RateLimitPolicyEntity;
+import com.veldevel.ocp.core.metadb.repo.ratelimit.RateLimitPolicyRepository;
+import com.veldevel.ocp.server.OcpTestBase;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.ResultActions;
+
+import static org.hamcrest.Matchers.greaterThanOrEqualTo;
+import static org.hamcrest.Matchers.hasItem;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+class RateLimiterControllerTest extends OcpTestBase {
+
+    private static final String API = "/api/v2/iam/rateLimiter";
+    private static final String RESOURCE = "GET /api/v2/tags";
+
+    @Autowired
+    private RateLimitPolicyRepository rateLimitPolicyRepository;
+
+    private RateLimitPolicyEntity policy;
+
+    @AfterEach
+    void cleanUp() {
+        rateLimitPolicyRepository.delete(policy);
+    }
+
+    /** Stores a policy for a user id of its own, so no other test's calls are counted. */
+    private String savePolicy(int permits, int periodSeconds) {
+        policy = new RateLimitPolicyEntity();
+        policy.setObjectType("USER");
+        policy.setObjectId(UUID.randomUUID().toString());
+        policy.setResource(RESOURCE);
+        policy.setPermits(permits);
+        policy.setPeriodSeconds(periodSeconds);
+        return rateLimitPolicyRepository.save(policy).getObjectId();
+    }
+
+    private ResultActions acquire(MockHttpSession session, String objectId) throws Exception {
+        return mvc.perform(post(API + "/acquire").session(session).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"objectType\":\"USER\",\"objectId\":\"" + objectId + "\",\"resource\":\"" + RESOURCE
+                        + "\"}")).andExpect(status().isOk());
+    }
+
+    @Test
+    void listResourcesAndPolicy() throws Exception {
+        MockHttpSession session = adminSession();
+        String objectId = savePolicy(3, 60);
+        mvc.perform(get(API + "/resources").session(session))
+                .andExpect(jsonPath("$.data.contents[*].resource", hasItem(RESOURCE)))
+                .andExpect(jsonPath("$.data.contents[*].resource", hasItem("DELETE /api/v2/tags/{id:[\\d]+}")));
+        mvc.perform(get(API + "/policies/USER/" + objectId).session(session))
+                .andExpect(jsonPath("$.data.policies[0].resource").value(RESOURCE))
+                .andExpect(jsonPath("$.data.policies[0].permits").value(3))
+                .andExpect(jsonPath("$.data.policies[0].periodSeconds").value(60));
+    }
+
+    @Test
+    void refreshLoadsPoliciesThenAcquireIsRefusedAtTheLimitUntilTheWindowEnds() throws Exception {
+        MockHttpSession session = adminSession();
+        String objectId = savePolicy(2, 1);
+        for (int i = 0; i < 3; i++) {
+            acquire(session, objectId).andExpect(jsonPath("$.acquired").value(true));
+        }
+        mvc.perform(post(API + "/policies/refresh").session(session)).andExpect(content().string("true"));
+        acquire(session, objectId).andExpect(jsonPath("$.acquired").value(true));
+        acquire(session, objectId).andExpect(jsonPath("$.acquired").value(true));
+        acquire(session, objectId).andExpect(jsonPath("$.acquired").value(false))
+                .andExpect(jsonPath("$.retryAfterSeconds", greaterThanOrEqualTo(1)));
+        Thread.sleep(1100);
+        acquire(session, objectId).andExpect(jsonPath("$.acquired").value(true));
+    }
+}
