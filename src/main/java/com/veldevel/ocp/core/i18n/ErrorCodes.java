@@ -20,6 +20,7 @@ public enum ErrorCodes implements ErrorCode {
     IAM_USER_LOCKED(HttpStatus.UNAUTHORIZED),
     IAM_USER_DISABLED(HttpStatus.UNAUTHORIZED),
     IAM_PASSWORD_EXPIRED(HttpStatus.FORBIDDEN),
+    IAM_SSO_USERNAME_ATTRIBUTE_INVALID(HttpStatus.BAD_REQUEST),
     // new constants above
     ;
 

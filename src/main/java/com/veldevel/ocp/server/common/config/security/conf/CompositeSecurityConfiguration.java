@@ -23,6 +23,7 @@ import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
+import org.springframework.util.ClassUtils;
 
 /**
  * Active only when ocp.iam.auth equals "composite", ignoring case. The bean name localFilterChain
@@ -70,7 +71,12 @@ public class CompositeSecurityConfiguration {
         // serves every sign-in method.
         formLoginSecurityConfigurator.configure(http);
         oauth2SecurityConfigurator.configure(http);
-        saml2SecurityConfigurator.configure(http);
+        // Without OpenSAML (not served) SAML2 login cannot run; the other sign-ins still can.
+        if (ClassUtils.isPresent("org.opensaml.core.xml.XMLObject", getClass().getClassLoader())) {
+            saml2SecurityConfigurator.configure(http);
+        } else {
+            log.warn("SAML2 sign-in is off: OpenSAML (org.opensaml.core.xml.XMLObject) is not on the classpath");
+        }
 
         // Logout clears the session and callback cookies and is permitted without authentication,
         // so a user whose session has expired can still reach it.

@@ -1,0 +1,24 @@
+package com.veldevel.ocp.security.model;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+import org.springframework.security.oauth2.client.registration.ClientRegistration;
+
+/**
+ * An OpenID Connect provider: the OAuth2 settings (the scope must hold openid) plus what checks
+ * the ID token, its issuer and the key set that signs it.
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class OidcSsoParameter extends Oauth2SsoParameter {
+
+    private String issuerUri;
+
+    private String jwkSetUri;
+
+    @Override
+    public ClientRegistration toClientRegistration(String registrationId) {
+        return builder(registrationId).issuerUri(issuerUri).jwkSetUri(jwkSetUri).build();
+    }
+}

@@ -1,0 +1,59 @@
+package com.veldevel.ocp.server.common.config.security.integration.oauth2;
+
+import com.veldevel.ocp.security.model.SsoIntegrationConfig;
+import com.veldevel.ocp.server.common.config.security.integration.helper.MappingHelper;
+import com.veldevel.ocp.server.common.config.security.integration.helper.MappingHelper.MappingConfig;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserRequest;
+import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserService;
+import org.springframework.security.oauth2.client.userinfo.OAuth2UserService;
+import org.springframework.security.oauth2.core.OAuth2AuthenticationException;
+import org.springframework.security.oauth2.core.oidc.OidcIdToken;
+import org.springframework.security.oauth2.core.oidc.OidcUserInfo;
+import org.springframework.security.oauth2.core.oidc.user.OidcUser;
+import org.springframework.stereotype.Service;
+
+/**
+ * Signs in a user through an OpenID Connect provider (scope openid): Spring's OIDC user service
+ * reads the user info where the scopes allow it, then the claims of the ID token and the user
+ * info find or create the platform user. A test integration ends here with the test result.
+ */
+@Service
+public class CustomOidcService implements OAuth2UserService<OidcUserRequest, OidcUser> {
+
+    private final MappingHelper mappingHelper;
+
+    private final Oauth2UserDetailService oauth2UserDetailService;
+
+    private final OidcUserService oidcUserService = new OidcUserService();
+
+    public CustomOidcService(MappingHelper mappingHelper, Oauth2UserDetailService oauth2UserDetailService) {
+        this.mappingHelper = mappingHelper;
+        this.oauth2UserDetailService = oauth2UserDetailService;
+    }
+
+    @Override
+    public OidcUser loadUser(OidcUserRequest userRequest) throws OAuth2AuthenticationException {
+        SsoIntegrationConfig integration =
+                mappingHelper.findSsoIntegration(userRequest.getClientRegistration().getRegistrationId());
+        MappingConfig config = mappingHelper.getMappingConfig(integration);
+        OidcUser oidcUser = oidcUserService.loadUser(userRequest);
+        return CustomOauth2Service.signIn(integration, oidcUser.getClaims(),
+                () -> oauth2UserDetailService.getOrCreateOidcUser(oidcUser.getIdToken(), oidcUser.getUserInfo(),
+                        config));
+    }
+
+    /**
+     * Merges the claims of the ID token and of the user info (which win), the user's attributes.
+     */
+    public static Map<String, Object> collectClaims(OidcIdToken oidcIdToken, OidcUserInfo oidcUserInfo) {
+        Map<String, Object> claims = new HashMap<>(oidcIdToken.getClaims());
+        if (oidcUserInfo != null) {
+            claims.putAll(oidcUserInfo.getClaims());
+        }
+        return claims;
+    }
+}

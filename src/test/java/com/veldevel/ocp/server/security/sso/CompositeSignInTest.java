@@ -1,0 +1,131 @@
+package com.veldevel.ocp.server.security.sso;
+
+import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
+import com.veldevel.ocp.security.model.SsoType;
+
+import jakarta.servlet.http.Cookie;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.test.web.servlet.ResultActions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * The composite mode through its real chain: form login, OAuth2 and OIDC logins through SSO
+ * integrations of the metadb, test logins, per-user lockout and expired passwords.
+ */
+class CompositeSignInTest extends CompositeTestBase {
+
+    private static final String PASSWORD = "Plain@123";
+
+    @Autowired
+    private RoleRepository roleRepository;
+    @Autowired
+    private BCryptPasswordEncoder customPasswordEncoder;
+
+    @Test
+    void formLoginWorksAsInLocalModeAndEndsAPendingTestLogin() throws Exception {
+        mvc.perform(post("/api/v2/iam/login").param("username", "admin").param("password", "Admin@123")
+                        .cookie(new Cookie("testLoginId", "left-over")))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.data.location").value("/"))
+                .andExpect(cookie().maxAge("testLoginId", 0));
+    }
+
+    @Test
+    void oauth2LoginCreatesTheUserWithMappedRolesOnceAndReusesIt() throws Exception {
+        String integration = integration(SsoType.OAuth2, "VIEWER", CLIENT_SECRET, null);
+        String username = idpUser("dev");
+        MockHttpSession session = new MockHttpSession();
+        SsoBrowser.signIn(mvc, session, integration).andExpect(redirectedUrl("/"));
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
+
+        UserEntity user = userRepository.findByUsername(username).orElseThrow();
+        assertEquals("OAuth2", user.getOrigin());
+        assertEquals(username + "@example.com", user.getEmail());
+        assertEquals("dev", user.getDepartment());
+        assertEquals(List.of("VIEWER"), user.getRoles().stream().map(RoleEntity::getName).toList());
+
+        SsoBrowser.signIn(mvc, new MockHttpSession(), integration).andExpect(redirectedUrl("/"));
+        assertEquals(user.getId(), userRepository.findByUsername(username).orElseThrow().getId());
+    }
+
+    @Test
+    void oidcLoginCreatesTheUserWithProfileByDefault() throws Exception {
+        String integration = integration(SsoType.OIDC, null, CLIENT_SECRET, null);
+        String username = idpUser("ops");
+        MockHttpSession session = new MockHttpSession();
+        SsoBrowser.signIn(mvc, session, integration).andExpect(redirectedUrl("/"));
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
+
+        UserEntity user = userRepository.findByUsername(username).orElseThrow();
+        assertEquals("ops", user.getDepartment());
+        assertEquals(List.of("PROFILE"), user.getRoles().stream().map(RoleEntity::getName).toList());
+    }
+
+    @Test
+    void testLoginAnswersTestLoginOkOrTestLoginFailed() throws Exception {
+        idpUser("qa");
+        String testId = UUID.randomUUID().toString();
+        SsoBrowser.signIn(mvc, new MockHttpSession(), integration(SsoType.OIDC, null, CLIENT_SECRET, testId))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.data").value("TestLoginOk"))
+                .andExpect(cookie().maxAge("testLoginId", 0));
+
+        String wrongSecret = integration(SsoType.OAuth2, null, "wrong-secret", UUID.randomUUID().toString());
+        SsoBrowser.signIn(mvc, new MockHttpSession(), wrongSecret)
+                .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.data").value("TestLoginFailed"));
+    }
+
+    @Test
+    void wrongPasswordsLockTheUserAndAnExpiredPasswordHoldsTheApiBack() throws Exception {
+        String locked = localUser(OffsetDateTime.now());
+        for (int i = 0; i < 5; i++) {
+            signIn("10.9.1.1", locked, "wrong").andExpect(jsonPath("$.error.code").value("IAM_LOGIN_FAILED"));
+        }
+        signIn("10.9.1.2", locked, PASSWORD).andExpect(status().isUnauthorized())
+                .andExpect(jsonPath("$.error.code").value("IAM_USER_LOCKED"));
+        assertTrue(userRepository.findByUsername(locked).orElseThrow().isAccountLocked());
+
+        String expired = localUser(OffsetDateTime.now().minusDays(91));
+        MockHttpSession session = (MockHttpSession) signIn("10.9.1.3", expired, PASSWORD)
+                .andExpect(status().isOk()).andReturn().getRequest().getSession(false);
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.error.code").value("IAM_PASSWORD_EXPIRED"));
+    }
+
+    private String localUser(OffsetDateTime lastPasswordChangeTime) {
+        UserEntity user = new UserEntity();
+        user.setUsername("local-" + UUID.randomUUID());
+        user.setPassword(customPasswordEncoder.encode(PASSWORD));
+        user.setOrigin("LOCAL");
+        user.setEnabled(true);
+        user.setLastPasswordChangeTime(lastPasswordChangeTime);
+        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
+        userRepository.save(user);
+        usernames.add(user.getUsername());
+        return user.getUsername();
+    }
+
+    private ResultActions signIn(String address, String username, String password) throws Exception {
+        return mvc.perform(post("/api/v2/iam/login").param("username", username).param("password", password)
+                .with(request -> {
+                    request.setRemoteAddr(address);
+                    return request;
+                }));
+    }
+}
