@@ -25,6 +25,7 @@ public enum ErrorCodes implements ErrorCode {
     ORGANIZATION_RESOURCE_NOT_BOUND(HttpStatus.BAD_REQUEST),
     ORGANIZATION_RESOURCE_ALREADY_BOUND(HttpStatus.CONFLICT),
     IAM_RATE_LIMIT_EXCEEDED(HttpStatus.TOO_MANY_REQUESTS),
+    IAM_SSO_USERNAME_ATTRIBUTE_INVALID(HttpStatus.BAD_REQUEST),
     // new constants above
     ;
 
