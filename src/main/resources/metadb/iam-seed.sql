@@ -12,3 +12,11 @@ INSERT IGNORE INTO iam_user (id, username, password, origin, enabled, account_ex
     (1, 'admin', '$2a$10$aGZQZZKbeZCRyL4OozNjJeZCNX7SOlvz7fOiy3fWzeXSbUot4KsQC', 'LOCAL', 1, 0, 0, 0, NOW(), 0, 0);
 INSERT INTO iam_user_role (user_id, role_id)
     SELECT 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM iam_user_role WHERE user_id = 1 AND role_id = 1);
+-- The hidden internal user that KMS-signed calls run as (AuthorizationHelper); '!' is no BCrypt hash, so
+-- no password signs it in.
+INSERT IGNORE INTO iam_user (username, password, origin, enabled, account_expired, account_locked,
+    credentials_expired, last_password_change_time, failed_login_attempts, hidden) VALUES
+    ('ocp_internal', '!', 'INTERNAL', 1, 0, 0, 0, NOW(), 0, 1);
+INSERT INTO iam_user_role (user_id, role_id)
+    SELECT u.id, 1 FROM iam_user u WHERE u.username = 'ocp_internal'
+    AND NOT EXISTS (SELECT 1 FROM iam_user_role r WHERE r.user_id = u.id AND r.role_id = 1);

@@ -27,4 +27,25 @@ public final class StringUtils {
     public static boolean isBlank(CharSequence cs) {
         return org.apache.commons.lang3.StringUtils.isBlank(cs);
     }
+
+    /**
+     * True for neither null, "" nor whitespace only.
+     */
+    public static boolean isNotBlank(CharSequence cs) {
+        return !isBlank(cs);
+    }
+
+    /**
+     * True when both are null or both hold the same characters.
+     */
+    public static boolean equals(CharSequence cs1, CharSequence cs2) {
+        return org.apache.commons.lang3.StringUtils.equals(cs1, cs2);
+    }
+
+    /**
+     * Like equals, ignoring case.
+     */
+    public static boolean equalsIgnoreCase(CharSequence cs1, CharSequence cs2) {
+        return org.apache.commons.lang3.StringUtils.equalsIgnoreCase(cs1, cs2);
+    }
 }

@@ -20,6 +20,9 @@ public enum ErrorCodes implements ErrorCode {
     IAM_USER_LOCKED(HttpStatus.UNAUTHORIZED),
     IAM_USER_DISABLED(HttpStatus.UNAUTHORIZED),
     IAM_PASSWORD_EXPIRED(HttpStatus.FORBIDDEN),
+    IAM_ACCESS_KEY_AUTH_FAILED(HttpStatus.UNAUTHORIZED),
+    IAM_ACCESS_KEY_NOT_FOUND(HttpStatus.NOT_FOUND),
+    IAM_USER_PASSWORD_WRONG(HttpStatus.BAD_REQUEST),
     // new constants above
     ;
 

@@ -1,5 +1,11 @@
 package com.veldevel.ocp.service.iam.user;
 
+import com.veldevel.ocp.core.security.model.AuthenticatedUser;
+import com.veldevel.ocp.service.iam.user.model.UserAccessKey;
+
+import java.util.List;
+import java.util.Optional;
+
 /**
  * The platform's users, kept in the metadb.
  */
@@ -13,4 +19,34 @@ public interface UserService {
      * Users from SSO, whose passwords are never used, don't expire.
      */
     boolean isPasswordExpired(Long userId, int expireDays);
+
+    /**
+     * Loads the user as a signed-in principal, or empty when there is no such user.
+     */
+    Optional<AuthenticatedUser> findAuthenticatedUser(Long userId);
+
+    /**
+     * Creates an enabled access key for the user; the answer is the only one that holds the secret.
+     */
+    UserAccessKey createAccessKey(Long userId);
+
+    /**
+     * Lists the user's access keys, without their secrets.
+     */
+    List<UserAccessKey> listAccessKeys(Long userId);
+
+    /**
+     * Enables or disables one of the user's access keys; a key of another user is not found.
+     */
+    void setAccessKeyEnabled(Long userId, Long id, boolean enabled);
+
+    /**
+     * Deletes one of the user's access keys; a key of another user is not found.
+     */
+    void deleteAccessKey(Long userId, Long id);
+
+    /**
+     * Finds a key by the id that signed calls carry, with its secret, to check a signature.
+     */
+    Optional<UserAccessKey> findAccessKeyByAccessKeyId(String accessKeyId);
 }

@@ -1,8 +1,14 @@
 package com.veldevel.ocp.server.common.config.security.conf;
 
 import com.veldevel.ocp.core.constant.OcpConstant;
+import com.veldevel.ocp.core.i18n.I18nService;
+import com.veldevel.ocp.core.property.PropertyService;
+import com.veldevel.ocp.server.common.config.security.accesskey.AccessKeyAuthenticationFilter;
+import com.veldevel.ocp.server.common.config.security.accesskey.ContentCacheRequestFilter;
+import com.veldevel.ocp.server.common.config.security.accesskey.ObKmsAccessKeyAuthenticationFilter;
 import com.veldevel.ocp.server.common.config.security.manager.ClientLoginAttemptManager;
 import com.veldevel.ocp.server.common.config.security.utils.CsrfRequestMatcher;
+import com.veldevel.ocp.service.iam.user.UserService;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -15,6 +21,8 @@ import org.springframework.security.config.annotation.web.configurers.HeadersCon
 import org.springframework.security.config.annotation.web.configurers.SessionManagementConfigurer;
 import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.web.AuthenticationEntryPoint;
+import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
+import org.springframework.security.web.context.SecurityContextHolderFilter;
 import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
 import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
 import org.springframework.stereotype.Component;
@@ -35,14 +43,24 @@ public class OcpSecurityConfiguratorHelper {
 
     private final ClientLoginAttemptManager clientLoginAttemptManager;
 
+    private final PropertyService propertyService;
+
+    private final UserService userService;
+
+    private final I18nService i18nService;
+
     public OcpSecurityConfiguratorHelper(CommonSecurityProperties commonSecurityProperties,
             ObjectProvider<CsrfRequestMatcher> csrfRequestMatcher,
             @Qualifier("authenticationEntryPoint") AuthenticationEntryPoint authenticationEntryPoint,
-            ClientLoginAttemptManager clientLoginAttemptManager) {
+            ClientLoginAttemptManager clientLoginAttemptManager, PropertyService propertyService,
+            UserService userService, I18nService i18nService) {
         this.commonSecurityProperties = commonSecurityProperties;
         this.csrfRequestMatcher = csrfRequestMatcher;
         this.authenticationEntryPoint = authenticationEntryPoint;
         this.clientLoginAttemptManager = clientLoginAttemptManager;
+        this.propertyService = propertyService;
+        this.userService = userService;
+        this.i18nService = i18nService;
     }
 
     /**
@@ -69,6 +87,8 @@ public class OcpSecurityConfiguratorHelper {
      * CSRF is checked only when the CSRF matcher bean exists (ocp.iam.csrf.enabled=true), with the
      * token in the XSRF-TOKEN cookie that the web app sends back; pages may be framed only by the
      * same origin; HTTP Basic is accepted only when switched on, its failures counted per client.
+     * Calls signed with a KMS key or a user access key are signed in per request, next to Basic; the
+     * body of access-key calls is cached first so that the signature can cover it.
      */
     public void configureBuiltInConfig(HttpSecurity http) throws Exception {
         CsrfRequestMatcher matcher = csrfRequestMatcher.getIfAvailable();
@@ -85,6 +105,11 @@ public class OcpSecurityConfiguratorHelper {
                 authenticationEntryPoint.commence(request, response, exception);
             }));
         }
+        http.addFilterAfter(new ContentCacheRequestFilter(), SecurityContextHolderFilter.class)
+                .addFilterBefore(new ObKmsAccessKeyAuthenticationFilter(authenticationEntryPoint, propertyService),
+                        BasicAuthenticationFilter.class)
+                .addFilterBefore(new AccessKeyAuthenticationFilter(userService, clientLoginAttemptManager, i18nService),
+                        BasicAuthenticationFilter.class);
         log.info("Security chain: whitelist {}, basicAuth {}, CSRF {}", commonSecurityProperties.getAuthWhitelist(),
                 commonSecurityProperties.isBasicAuthEnabled(), matcher != null);
     }

@@ -1,0 +1,38 @@
+package com.veldevel.ocp.service.profile;
+
+import com.veldevel.ocp.core.security.model.AuthenticatedUser;
+import com.veldevel.ocp.service.iam.user.model.User;
+import com.veldevel.ocp.service.iam.user.model.UserAccessKey;
+import com.veldevel.ocp.service.profile.request.ChangePasswordRequest;
+import com.veldevel.ocp.service.profile.request.UpdateProfileRequest;
+
+import java.util.List;
+
+/**
+ * What signed-in users do with their own account: read and edit the profile, change the password and
+ * manage their access keys. Every method acts on the current user only.
+ */
+public interface ProfileService {
+
+    /**
+     * Returns the current user as stored now, with its roles.
+     */
+    AuthenticatedUser getCurrentAuthenticatedUser();
+
+    /**
+     * Sets a new password once the current one is checked; the password counts as just changed.
+     */
+    void changePassword(ChangePasswordRequest request);
+
+    User updateProfile(UpdateProfileRequest request);
+
+    UserAccessKey createAccessKey();
+
+    List<UserAccessKey> findCurrentUserAccessKeys();
+
+    void enableAccessKey(Long id);
+
+    void disabledAccessKey(Long id);
+
+    void deleteAccessKey(Long id);
+}

@@ -1,0 +1,23 @@
+package com.veldevel.ocp.service.profile.request;
+
+import jakarta.validation.constraints.Email;
+import jakarta.validation.constraints.Size;
+
+import lombok.Data;
+
+/**
+ * What users may change of their own profile; a field left out (null) keeps its value.
+ */
+@Data
+public class UpdateProfileRequest {
+
+    @Email
+    @Size(max = 255)
+    private String email;
+
+    @Size(max = 255)
+    private String department;
+
+    @Size(max = 255)
+    private String description;
+}

@@ -1,0 +1,127 @@
+package com.veldevel.ocp.server.profile;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.UserAccessKeyRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
+import com.veldevel.ocp.server.OcpTestBase;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+
+import static org.hamcrest.Matchers.hasSize;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * The signed-in user's own profile, password and access keys through ProfileController.
+ */
+class ProfileControllerTest extends OcpTestBase {
+
+    private static final String PASSWORD = "Plain@123";
+
+    @Autowired
+    private UserRepository userRepository;
+    @Autowired
+    private RoleRepository roleRepository;
+    @Autowired
+    private UserAccessKeyRepository userAccessKeyRepository;
+    @Autowired
+    private BCryptPasswordEncoder customPasswordEncoder;
+
+    private final List<UserEntity> users = new ArrayList<>();
+
+    @AfterEach
+    void cleanUp() {
+        users.forEach(user -> {
+            userAccessKeyRepository.deleteAll(userAccessKeyRepository.findByUserIdOrderByIdAsc(user.getId()));
+            userRepository.delete(user);
+        });
+    }
+
+    private String newUser() {
+        UserEntity user = new UserEntity();
+        user.setUsername("profile-" + UUID.randomUUID());
+        user.setPassword(customPasswordEncoder.encode(PASSWORD));
+        user.setOrigin("LOCAL");
+        user.setEnabled(true);
+        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
+        users.add(userRepository.save(user));
+        return user.getUsername();
+    }
+
+    @Test
+    void whoAmIAndEditProfile() throws Exception {
+        String username = newUser();
+        MockHttpSession session = login(username, PASSWORD);
+        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(status().isOk())
+                .andExpect(jsonPath("$.data.username").value(username))
+                .andExpect(jsonPath("$.data.roles[0]").value("PROFILE"))
+                .andExpect(jsonPath("$.data.password").doesNotExist());
+        mvc.perform(put("/api/v2/profiles/me").session(session).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"email\":\"me@example.com\",\"description\":\"ops\"}")).andExpect(status().isOk())
+                .andExpect(jsonPath("$.data.email").value("me@example.com"))
+                .andExpect(jsonPath("$.data.description").value("ops"));
+        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(jsonPath("$.data.email")
+                .value("me@example.com"));
+        mvc.perform(put("/api/v2/profiles/me").session(session).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"email\":\"not-an-email\"}")).andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void changePasswordChecksTheOldOneAndSignsOut() throws Exception {
+        String username = newUser();
+        MockHttpSession session = login(username, PASSWORD);
+        String change = "/api/v2/profiles/me/changePassword";
+        mvc.perform(put(change).session(session).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"currentPassword\":\"wrong\",\"newPassword\":\"New@12345\"}"))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("IAM_USER_PASSWORD_WRONG"));
+        mvc.perform(put(change).session(session).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"currentPassword\":\"" + PASSWORD + "\",\"newPassword\":\"New@12345\"}"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.data.location").value("/login"));
+        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(status().isUnauthorized());
+        mvc.perform(post("/api/v2/iam/login").param("username", username).param("password", PASSWORD))
+                .andExpect(status().isUnauthorized());
+        login(username, "New@12345");
+    }
+
+    @Test
+    void manageOwnAccessKeysOnly() throws Exception {
+        MockHttpSession session = login(newUser(), PASSWORD);
+        String created = mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.data.enabled").value(true))
+                .andExpect(jsonPath("$.data.accessKeySecret").isNotEmpty())
+                .andReturn().getResponse().getContentAsString();
+        long id = ((Number) JsonPath.read(created, "$.data.id")).longValue();
+        String keys = "/api/v2/profiles/me/accessKeys";
+        mvc.perform(get(keys).session(session)).andExpect(jsonPath("$.data.contents", hasSize(1)))
+                .andExpect(jsonPath("$.data.contents[0].accessKeySecret").doesNotExist());
+        mvc.perform(put(keys + "/" + id + "/disable").session(session)).andExpect(status().isOk());
+        mvc.perform(get(keys).session(session)).andExpect(jsonPath("$.data.contents[0].enabled").value(false));
+        mvc.perform(put(keys + "/" + id + "/enable").session(session)).andExpect(status().isOk());
+        mvc.perform(get(keys).session(session)).andExpect(jsonPath("$.data.contents[0].enabled").value(true));
+
+        MockHttpSession other = login(newUser(), PASSWORD);
+        mvc.perform(put(keys + "/" + id + "/disable").session(other)).andExpect(status().isNotFound())
+                .andExpect(jsonPath("$.error.code").value("IAM_ACCESS_KEY_NOT_FOUND"));
+        mvc.perform(delete(keys + "/" + id).session(other)).andExpect(status().isNotFound());
+        mvc.perform(get(keys).session(other)).andExpect(jsonPath("$.data.contents", hasSize(0)));
+
+        mvc.perform(delete(keys + "/" + id).session(session)).andExpect(status().isOk());
+        mvc.perform(get(keys).session(session)).andExpect(jsonPath("$.data.contents", hasSize(0)));
+    }
+}

@@ -1,0 +1,197 @@
+package com.veldevel.ocp.server.security.accesskey;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.UserAccessKeyRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
+import com.veldevel.ocp.server.OcpTestBase;
+import com.veldevel.ocp.server.common.config.security.accesskey.AuthenticationParam;
+import com.veldevel.ocp.server.common.config.security.accesskey.DigestUtils;
+import com.veldevel.ocp.server.common.config.security.accesskey.RequestMessage;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * API calls signed with a user access key (local mode). The signatures are made here from the
+ * documented string to sign, not with the server's code.
+ */
+class AccessKeyAuthenticationTest extends OcpTestBase {
+
+    private static final String PASSWORD = "Plain@123";
+    private static final String JSON = "application/json";
+
+    @Autowired
+    private UserRepository userRepository;
+    @Autowired
+    private RoleRepository roleRepository;
+    @Autowired
+    private UserAccessKeyRepository userAccessKeyRepository;
+    @Autowired
+    private BCryptPasswordEncoder customPasswordEncoder;
+
+    private UserEntity user;
+    private MockHttpSession session;
+    private long keyId;
+    private String accessKeyId;
+    private String secret;
+
+    /** A local user who created an access key through the profile API. */
+    @BeforeEach
+    void createUserAndKey() throws Exception {
+        user = new UserEntity();
+        user.setUsername("ak-" + UUID.randomUUID());
+        user.setPassword(customPasswordEncoder.encode(PASSWORD));
+        user.setOrigin("LOCAL");
+        user.setEnabled(true);
+        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
+        userRepository.save(user);
+        session = login(user.getUsername(), PASSWORD);
+        String json = mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session))
+                .andReturn().getResponse().getContentAsString();
+        keyId = ((Number) JsonPath.read(json, "$.data.id")).longValue();
+        accessKeyId = JsonPath.read(json, "$.data.accessKeyId");
+        secret = JsonPath.read(json, "$.data.accessKeySecret");
+    }
+
+    @AfterEach
+    void cleanUp() {
+        userAccessKeyRepository.deleteAll(userAccessKeyRepository.findByUserIdOrderByIdAsc(user.getId()));
+        userRepository.delete(user);
+    }
+
+    private static String now() {
+        return DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
+    }
+
+    private static String hmac(String algorithm, String key, String data) throws Exception {
+        Mac mac = Mac.getInstance(algorithm);
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), algorithm));
+        return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String md5(String body) throws Exception {
+        return body.isEmpty() ? "" : Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("MD5").digest(body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** METHOD, Content-MD5, Content-Type, Date and the sorted resource, signed with HMAC-SHA256. */
+    private String signature(String method, String body, String contentType, String date, String resource)
+            throws Exception {
+        String stringToSign = String.join("\n", method, md5(body), contentType, date, resource);
+        return hmac("HmacSHA256", secret, stringToSign);
+    }
+
+    private ResultActions call(MockHttpServletRequestBuilder request, String signature, String date)
+            throws Exception {
+        return mvc.perform(request.header("Authorization", "OCP-ACCESS-KEY " + accessKeyId + ":" + signature)
+                .header("Date", date));
+    }
+
+    @Test
+    void signedCallsGetInAsTheKeyUser() throws Exception {
+        String date = now();
+        call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/profiles/me"), date)
+                .andExpect(status().isOk()).andExpect(jsonPath("$.data.username").value(user.getUsername()));
+        String body = "{\"description\":\"signed\"}";
+        call(put("/api/v2/profiles/me").contentType(JSON).content(body),
+                signature("PUT", body, JSON, date, "/api/v2/profiles/me"), date)
+                .andExpect(status().isOk()).andExpect(jsonPath("$.data.description").value("signed"));
+    }
+
+    @Test
+    void wrongSignatureAndDisabledKeyAreRefused() throws Exception {
+        String date = now();
+        call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/other"), date)
+                .andExpect(status().isUnauthorized())
+                .andExpect(jsonPath("$.error.code").value("IAM_ACCESS_KEY_AUTH_FAILED"));
+        mvc.perform(put("/api/v2/profiles/me/accessKeys/" + keyId + "/disable").session(session))
+                .andExpect(status().isOk());
+        call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/profiles/me"), date)
+                .andExpect(status().isUnauthorized())
+                .andExpect(jsonPath("$.error.message").value("Access key authentication failed: access key "
+                        + accessKeyId + " is disabled"));
+    }
+
+    @Test
+    void signatureCoversBodyQueryAlgorithmAndDate() throws Exception {
+        String date = now();
+        String signedBody = "{\"description\":\"a\"}";
+        call(put("/api/v2/profiles/me").contentType(JSON).content("{\"description\":\"b\"}"),
+                signature("PUT", signedBody, JSON, date, "/api/v2/profiles/me"), date)
+                .andExpect(status().isUnauthorized());
+        String resource = "/api/v2/tags?includeRefs=false&keyword=a%20b";
+        call(get("/api/v2/tags?keyword=a b&includeRefs=false"), signature("GET", "", "", date, resource), date)
+                .andExpect(status().isOk());
+        call(get("/api/v2/tags?keyword=c&includeRefs=false"), signature("GET", "", "", date, resource), date)
+                .andExpect(status().isUnauthorized());
+
+        String sha1 = hmac("HmacSHA1", secret, String.join("\n", "GET", "", "", date, "/api/v2/profiles/me"));
+        call(get("/api/v2/profiles/me").header("X-OCP-Signature-Method", "HMAC-SHA1"), sha1, date)
+                .andExpect(status().isOk());
+        call(get("/api/v2/profiles/me").header("X-OCP-Signature-Method", "HMAC-MD5"), sha1, date)
+                .andExpect(jsonPath("$.error.message").value(
+                        "Access key authentication failed: unsupported signature method HMAC-MD5"));
+        String old = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).minusHours(1));
+        call(get("/api/v2/profiles/me"), signature("GET", "", "", old, "/api/v2/profiles/me"), old)
+                .andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void stringToSignIsTheDocumentedOne() {
+        AuthenticationParam param = AuthenticationParam.builder().algorithm(DigestUtils.HMAC_SHA256)
+                .headerDate("Tue, 01 Dec 2026 10:00:00 GMT")
+                .requestMessage(RequestMessage.builder().method("post").uri("/api/v2/tags")
+                        .queryParams(Map.of("b", List.of("2"), "a", List.of("x y", "1"))).contentType(JSON)
+                        .body("{}".getBytes(StandardCharsets.UTF_8)).build())
+                .build();
+        assertEquals("POST\nmZFLkyvTelC5g8XnyQrpOw==\napplication/json\nTue, 01 Dec 2026 10:00:00 GMT\n"
+                + "/api/v2/tags?a=1&a=x%20y&b=2", DigestUtils.buildStringToSign(param));
+    }
+
+    @Test
+    void failedAttemptsLockTheClientOut() throws Exception {
+        String date = now();
+        String good = signature("GET", "", "", date, "/api/v2/profiles/me");
+        for (int i = 0; i < 10; i++) {
+            call(get("/api/v2/profiles/me").with(fromAddress()), "bad", date).andExpect(status().isUnauthorized());
+        }
+        call(get("/api/v2/profiles/me").with(fromAddress()), good, date)
+                .andExpect(jsonPath("$.error.code").value("IAM_LOGIN_CLIENT_LOCKED"));
+    }
+
+    private static RequestPostProcessor fromAddress() {
+        return request -> {
+            request.setRemoteAddr("10.9.1.1");
+            return request;
+        };
+    }
+}

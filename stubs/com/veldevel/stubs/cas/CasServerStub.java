@@ -1,0 +1,154 @@
+// Stand-in for a CAS server (the single sign-on server of the cas sign-in mode). It serves only what
+// the program uses: /cas/login signs in one configured user at once and sends the browser back to the
+// service with a real one-time service ticket, /cas/serviceValidate checks such a ticket against the
+// service it was issued for (CAS 2.0 XML answer) and consumes it, /cas/logout ends the visit.
+package com.veldevel.stubs.cas;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A CAS server with one user. Start by hand with {@code main(port, username)}, or in-process with
+ * {@link #start(int, String)} (port 0 picks a free one); it listens on 127.0.0.1 under /cas.
+ */
+public final class CasServerStub implements AutoCloseable {
+
+    private static final Duration TICKET_LIFETIME = Duration.ofMinutes(5);
+
+    private final HttpServer server;
+
+    private final String username;
+
+    private final SecureRandom random = new SecureRandom();
+
+    /** Tickets not yet validated: ticket to the service it was issued for and when. */
+    private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
+
+    private record Ticket(String service, Instant issued) {}
+
+    private CasServerStub(HttpServer server, String username) {
+        this.server = server;
+        this.username = username;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+        String username = args.length > 1 ? args[1] : "casuser";
+        CasServerStub stub = start(port, username);
+        System.out.println("CAS stand-in at " + stub.getBaseUrl() + " signing in user " + username);
+    }
+
+    public static CasServerStub start(int port, String username) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        CasServerStub stub = new CasServerStub(server, username);
+        server.createContext("/cas/login", stub::login);
+        server.createContext("/cas/serviceValidate", stub::serviceValidate);
+        server.createContext("/cas/logout", stub::logout);
+        server.start();
+        return stub;
+    }
+
+    /** The server URL the program validates against, e.g. http://127.0.0.1:8443/cas. */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/cas";
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void login(HttpExchange exchange) throws IOException {
+        String service = query(exchange).get("service");
+        if (service == null || service.isEmpty()) {
+            send(exchange, 200, "text/plain", "Signed in as " + username + "; no service to return to");
+            return;
+        }
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        String ticket = "ST-" + HexFormat.of().formatHex(bytes);
+        tickets.put(ticket, new Ticket(service, Instant.now()));
+        redirect(exchange, service + (service.contains("?") ? "&" : "?") + "ticket=" + ticket);
+    }
+
+    private void serviceValidate(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        String ticketId = query.getOrDefault("ticket", "");
+        String service = query.getOrDefault("service", "");
+        Ticket ticket = tickets.remove(ticketId);
+        String body;
+        if (ticket == null || ticket.issued().plus(TICKET_LIFETIME).isBefore(Instant.now())) {
+            body = failure("INVALID_TICKET", "Ticket " + ticketId + " not recognized");
+        } else if (!ticket.service().equals(service)) {
+            body = failure("INVALID_SERVICE", "Ticket " + ticketId + " was not issued for " + service);
+        } else {
+            body = "<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'>\n"
+                    + "  <cas:authenticationSuccess>\n    <cas:user>" + xml(username) + "</cas:user>\n"
+                    + "  </cas:authenticationSuccess>\n</cas:serviceResponse>\n";
+        }
+        send(exchange, 200, "application/xml", body);
+    }
+
+    private void logout(HttpExchange exchange) throws IOException {
+        String service = query(exchange).get("service");
+        if (service != null && !service.isEmpty()) {
+            redirect(exchange, service);
+        } else {
+            send(exchange, 200, "text/plain", "Signed out");
+        }
+    }
+
+    private static String failure(String code, String message) {
+        return "<cas:serviceResponse xmlns:cas='http://www.yale.edu/tp/cas'>\n"
+                + "  <cas:authenticationFailure code='" + code + "'>" + xml(message) + "</cas:authenticationFailure>\n"
+                + "</cas:serviceResponse>\n";
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> params = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return params;
+    }
+
+    private static void redirect(HttpExchange exchange, String location) throws IOException {
+        exchange.getResponseHeaders().set("Location", location);
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
