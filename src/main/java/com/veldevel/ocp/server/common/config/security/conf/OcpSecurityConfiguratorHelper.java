@@ -24,6 +24,7 @@ import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 import org.springframework.security.web.context.SecurityContextHolderFilter;
 import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
+import org.springframework.security.web.csrf.CsrfTokenRequestAttributeHandler;
 import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
 import org.springframework.stereotype.Component;
 
@@ -95,8 +96,13 @@ public class OcpSecurityConfiguratorHelper {
         if (matcher == null) {
             http.csrf(csrf -> csrf.disable());
         } else {
+            // The web app sends the cookie's token back as it is (no masking), and gets the cookie
+            // on every response, not only after something read the token.
+            CsrfTokenRequestAttributeHandler tokenHandler = new CsrfTokenRequestAttributeHandler();
+            tokenHandler.setCsrfRequestAttributeName(null);
             http.csrf(csrf -> csrf.requireCsrfProtectionMatcher(matcher)
-                    .csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse()));
+                    .csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
+                    .csrfTokenRequestHandler(tokenHandler));
         }
         http.headers(headers -> headers.frameOptions(HeadersConfigurer.FrameOptionsConfig::sameOrigin));
         if (commonSecurityProperties.isBasicAuthEnabled()) {
