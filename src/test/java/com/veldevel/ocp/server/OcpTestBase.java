@@ -1,9 +1,18 @@
 package com.veldevel.ocp.server;
 
+import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
+import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
+import com.veldevel.ocp.service.iam.user.UserService;
+
+import java.util.List;
+import java.util.UUID;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -19,9 +28,17 @@ public abstract class OcpTestBase {
 
     protected static final String ADMIN = "admin";
     protected static final String ADMIN_PASSWORD = "Admin@123";
+    /** The password of the users that saveLocalUser makes. */
+    protected static final String PASSWORD = "Plain@123";
 
     @Autowired
     protected MockMvc mvc;
+    @Autowired
+    protected UserRepository userRepository;
+    @Autowired
+    protected RoleRepository roleRepository;
+    @Autowired
+    private BCryptPasswordEncoder customPasswordEncoder;
 
     /**
      * Signs in through the form login and returns the session it opened.
@@ -34,5 +51,18 @@ public abstract class OcpTestBase {
 
     protected MockHttpSession adminSession() throws Exception {
         return login(ADMIN, ADMIN_PASSWORD);
+    }
+
+    /**
+     * Saves an enabled local user named prefix plus a random id, with the password PASSWORD and the roles.
+     */
+    protected UserEntity saveLocalUser(String prefix, String... roleNames) {
+        UserEntity user = new UserEntity();
+        user.setUsername(prefix + UUID.randomUUID());
+        user.setPassword(customPasswordEncoder.encode(PASSWORD));
+        user.setOrigin(UserService.ORIGIN_LOCAL);
+        user.setEnabled(true);
+        user.setRoles(roleRepository.findByNameIn(List.of(roleNames)));
+        return userRepository.save(user);
     }
 }

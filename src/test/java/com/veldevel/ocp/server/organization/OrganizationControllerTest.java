@@ -4,9 +4,7 @@ import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
-import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
 import com.veldevel.ocp.server.OcpTestBase;
 
 import java.util.ArrayList;
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -38,16 +35,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class OrganizationControllerTest extends OcpTestBase {
 
     private static final String API = "/api/v2/organization";
-    private static final String PASSWORD = "Plain@123";
 
     @Autowired
-    private UserRepository userRepository;
-    @Autowired
-    private RoleRepository roleRepository;
-    @Autowired
     private RolePermissionRepository rolePermissionRepository;
-    @Autowired
-    private BCryptPasswordEncoder customPasswordEncoder;
 
     private final List<Object> created = new ArrayList<>();
     private MockHttpSession admin;
@@ -96,13 +86,8 @@ class OrganizationControllerTest extends OcpTestBase {
     }
 
     private UserEntity user(String... roleNames) {
-        UserEntity user = new UserEntity();
-        user.setUsername("org-" + UUID.randomUUID());
-        user.setPassword(customPasswordEncoder.encode(PASSWORD));
-        user.setOrigin("LOCAL");
-        user.setEnabled(true);
-        user.setRoles(roleRepository.findByNameIn(List.of(roleNames)));
-        created.add(userRepository.save(user));
+        UserEntity user = saveLocalUser("org-", roleNames);
+        created.add(user);
         return user;
     }
 

@@ -1,22 +1,18 @@
 package com.veldevel.ocp.server.profile;
 
 import com.jayway.jsonpath.JsonPath;
-import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserAccessKeyRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
 import com.veldevel.ocp.server.OcpTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -31,16 +27,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  */
 class ProfileControllerTest extends OcpTestBase {
 
-    private static final String PASSWORD = "Plain@123";
-
-    @Autowired
-    private UserRepository userRepository;
-    @Autowired
-    private RoleRepository roleRepository;
     @Autowired
     private UserAccessKeyRepository userAccessKeyRepository;
-    @Autowired
-    private BCryptPasswordEncoder customPasswordEncoder;
 
     private final List<UserEntity> users = new ArrayList<>();
 
@@ -53,13 +41,8 @@ class ProfileControllerTest extends OcpTestBase {
     }
 
     private String newUser() {
-        UserEntity user = new UserEntity();
-        user.setUsername("profile-" + UUID.randomUUID());
-        user.setPassword(customPasswordEncoder.encode(PASSWORD));
-        user.setOrigin("LOCAL");
-        user.setEnabled(true);
-        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
-        users.add(userRepository.save(user));
+        UserEntity user = saveLocalUser("profile-", "PROFILE");
+        users.add(user);
         return user.getUsername();
     }
 

@@ -2,9 +2,7 @@ package com.veldevel.ocp.server.ratelimit;
 
 import com.veldevel.ocp.core.distributed.server.LocalServer;
 import com.veldevel.ocp.core.distributed.service.DistributedServiceManager;
-import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
 import com.veldevel.ocp.core.metadb.repo.ratelimit.RateLimitPolicyEntity;
 import com.veldevel.ocp.core.metadb.repo.ratelimit.RateLimitPolicyRepository;
 import com.veldevel.ocp.core.rpc.InternalRpcProperty;
@@ -13,9 +11,6 @@ import com.veldevel.ocp.service.facade.RateLimitFacadeService;
 import com.veldevel.ocp.service.iam.ratelimit.request.RateLimitContext;
 import com.veldevel.ocp.service.iam.ratelimit.service.RateLimitFacadeServiceImpl;
 import com.veldevel.ocp.service.iam.ratelimit.service.RateLimitService;
-
-import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -28,7 +23,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,18 +43,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class RateLimitFacadeTest extends OcpTestBase {
 
     private static final String RESOURCE = "GET /api/v2/tags";
-    private static final String PASSWORD = "Plain@123";
 
     @Autowired
     private RateLimitPolicyRepository rateLimitPolicyRepository;
     @Autowired
     private RateLimitService rateLimitService;
-    @Autowired
-    private UserRepository userRepository;
-    @Autowired
-    private RoleRepository roleRepository;
-    @Autowired
-    private BCryptPasswordEncoder customPasswordEncoder;
     @Autowired
     private ThreadPoolTaskScheduler rateLimitScheduler;
     @Autowired
@@ -114,13 +101,7 @@ class RateLimitFacadeTest extends OcpTestBase {
 
     /** A user of its own with a policy of two calls a minute of the tag list. */
     private RateLimitContext userWithPolicy() {
-        user = new UserEntity();
-        user.setUsername("rl-" + UUID.randomUUID());
-        user.setPassword(customPasswordEncoder.encode(PASSWORD));
-        user.setOrigin("LOCAL");
-        user.setEnabled(true);
-        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
-        userRepository.save(user);
+        user = saveLocalUser("rl-", "PROFILE");
         policy = new RateLimitPolicyEntity();
         policy.setObjectType("USER");
         policy.setObjectId(String.valueOf(user.getId()));

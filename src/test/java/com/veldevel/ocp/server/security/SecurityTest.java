@@ -3,9 +3,7 @@ package com.veldevel.ocp.server.security;
 import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
-import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
 import com.veldevel.ocp.core.security.acl.resourcesupplier.ResourceSupplierManager;
 import com.veldevel.ocp.server.OcpTestBase;
 
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.authentication.TestingAuthenticationToken;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
@@ -41,18 +38,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  */
 class SecurityTest extends OcpTestBase {
 
-    private static final String PASSWORD = "Plain@123";
-
-    @Autowired
-    private UserRepository userRepository;
-    @Autowired
-    private RoleRepository roleRepository;
     @Autowired
     private RolePermissionRepository rolePermissionRepository;
     @Autowired
     private ResourceSupplierManager resourceSupplierManager;
-    @Autowired
-    private BCryptPasswordEncoder customPasswordEncoder;
 
     private final List<Object> created = new ArrayList<>();
 
@@ -71,13 +60,8 @@ class SecurityTest extends OcpTestBase {
 
     /** A local user holding only the PROFILE role. */
     private String plainUser() {
-        UserEntity user = new UserEntity();
-        user.setUsername("sec-" + UUID.randomUUID());
-        user.setPassword(customPasswordEncoder.encode(PASSWORD));
-        user.setOrigin("LOCAL");
-        user.setEnabled(true);
-        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
-        created.add(userRepository.save(user));
+        UserEntity user = saveLocalUser("sec-", "PROFILE");
+        created.add(user);
         return user.getUsername();
     }
 

@@ -1,10 +1,8 @@
 package com.veldevel.ocp.server.security.accesskey;
 
 import com.jayway.jsonpath.JsonPath;
-import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserAccessKeyRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
 import com.veldevel.ocp.server.OcpTestBase;
 import com.veldevel.ocp.server.common.config.security.accesskey.AuthenticationParam;
 import com.veldevel.ocp.server.common.config.security.accesskey.DigestUtils;
@@ -18,7 +16,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -28,7 +25,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
@@ -46,17 +42,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  */
 class AccessKeyAuthenticationTest extends OcpTestBase {
 
-    private static final String PASSWORD = "Plain@123";
     private static final String JSON = "application/json";
 
     @Autowired
-    private UserRepository userRepository;
-    @Autowired
-    private RoleRepository roleRepository;
-    @Autowired
     private UserAccessKeyRepository userAccessKeyRepository;
-    @Autowired
-    private BCryptPasswordEncoder customPasswordEncoder;
 
     private UserEntity user;
     private MockHttpSession session;
@@ -67,13 +56,7 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
     /** A local user who created an access key through the profile API. */
     @BeforeEach
     void createUserAndKey() throws Exception {
-        user = new UserEntity();
-        user.setUsername("ak-" + UUID.randomUUID());
-        user.setPassword(customPasswordEncoder.encode(PASSWORD));
-        user.setOrigin("LOCAL");
-        user.setEnabled(true);
-        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
-        userRepository.save(user);
+        user = saveLocalUser("ak-", "PROFILE");
         session = login(user.getUsername(), PASSWORD);
         String json = mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session))
                 .andReturn().getResponse().getContentAsString();

@@ -1,7 +1,6 @@
 package com.veldevel.ocp.server.security.sso;
 
 import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
 import com.veldevel.ocp.security.model.SsoType;
 
@@ -12,9 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.web.servlet.ResultActions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,13 +28,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * integrations of the metadb, test logins, per-user lockout and expired passwords.
  */
 class CompositeSignInTest extends CompositeTestBase {
-
-    private static final String PASSWORD = "Plain@123";
-
-    @Autowired
-    private RoleRepository roleRepository;
-    @Autowired
-    private BCryptPasswordEncoder customPasswordEncoder;
 
     @Test
     void formLoginWorksAsInLocalModeAndEndsAPendingTestLogin() throws Exception {
@@ -109,13 +99,8 @@ class CompositeSignInTest extends CompositeTestBase {
     }
 
     private String localUser(OffsetDateTime lastPasswordChangeTime) {
-        UserEntity user = new UserEntity();
-        user.setUsername("local-" + UUID.randomUUID());
-        user.setPassword(customPasswordEncoder.encode(PASSWORD));
-        user.setOrigin("LOCAL");
-        user.setEnabled(true);
+        UserEntity user = saveLocalUser("local-", "PROFILE");
         user.setLastPasswordChangeTime(lastPasswordChangeTime);
-        user.setRoles(roleRepository.findByNameIn(List.of("PROFILE")));
         userRepository.save(user);
         usernames.add(user.getUsername());
         return user.getUsername();

@@ -1,12 +1,12 @@
 package com.veldevel.ocp.server.security.sso;
 
 import com.veldevel.ocp.common.json.JsonUtils;
-import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
 import com.veldevel.ocp.security.entity.SsoIntegrationEntity;
 import com.veldevel.ocp.security.model.Oauth2SsoParameter;
 import com.veldevel.ocp.security.model.OidcSsoParameter;
 import com.veldevel.ocp.security.model.SsoType;
 import com.veldevel.ocp.security.repository.SsoIntegrationRepository;
+import com.veldevel.ocp.server.OcpTestBase;
 import com.veldevel.stubs.oauth2.OAuth2ProviderStub;
 
 import java.util.ArrayList;
@@ -19,17 +19,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * The composite mode's context (one for all its tests), an identity provider stand-in, and SSO
  * integrations and users made per test and removed after it.
  */
 @SpringBootTest(properties = {"ocp.iam.auth=composite", "ocp.iam.password.expire-days=90"})
-@AutoConfigureMockMvc
-abstract class CompositeTestBase {
+abstract class CompositeTestBase extends OcpTestBase {
 
     protected static final String CLIENT_ID = "ocp-client";
     protected static final String CLIENT_SECRET = "ocp-secret";
@@ -37,11 +34,7 @@ abstract class CompositeTestBase {
     protected static OAuth2ProviderStub idp;
 
     @Autowired
-    protected MockMvc mvc;
-    @Autowired
     protected SsoIntegrationRepository ssoIntegrationRepository;
-    @Autowired
-    protected UserRepository userRepository;
 
     private final List<String> integrations = new ArrayList<>();
     protected final List<String> usernames = new ArrayList<>();
