@@ -75,8 +75,7 @@ public class AccessKeyAuthenticationFilter extends OncePerRequestFilter {
             chain.doFilter(request, response);
             return;
         }
-        // The sign-in chains of the SSO modes have no pre-authentication filter, so the lockout is
-        // checked here as well.
+        // Checked here rather than in the pre-authentication filter, which the SSO modes' chains lack.
         if (!clientLoginAttemptManager.tryAcquire(request)) {
             ErrorCodes errorCode = ErrorCodes.IAM_LOGIN_CLIENT_LOCKED;
             long minutes = clientLoginAttemptManager.getRemainingExpirationTime(request);

@@ -20,8 +20,9 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
- * Refuses sign-in attempts (the form login, Basic and access-key requests) from a client address
- * that has failed too often, before any credential is checked.
+ * Refuses sign-in attempts (the form login and Basic requests) from a client address that has failed
+ * too often, before any credential is checked. Access-key requests are checked by their own filter,
+ * which every sign-in mode has.
  */
 @Slf4j
 public class PreAuthenticationFilter extends OncePerRequestFilter {
@@ -61,7 +62,6 @@ public class PreAuthenticationFilter extends OncePerRequestFilter {
 
     private boolean isSignInAttempt(HttpServletRequest request) {
         String path = request.getRequestURI().substring(request.getContextPath().length());
-        return ("POST".equals(request.getMethod()) && LOGIN_URI.equals(path)) || WebRequestUtils.isBasicAuth(request)
-                || WebRequestUtils.isAccessKeyAuth(request);
+        return ("POST".equals(request.getMethod()) && LOGIN_URI.equals(path)) || WebRequestUtils.isBasicAuth(request);
     }
 }
