@@ -1,7 +1,6 @@
 package com.veldevel.ocp.security.service;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
@@ -31,18 +30,19 @@ import org.springframework.stereotype.Service;
 @Service
 public class SsoIntegrationServiceImpl implements SsoIntegrationService {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-
     private final SsoIntegrationRepository ssoIntegrationRepository;
+
+    private final ObjectMapper objectMapper;
 
     private final Cache<String, SsoTestResult> testResults = Caffeine.newBuilder()
             .maximumSize(1000)
             .expireAfterWrite(30, TimeUnit.MINUTES)
             .build();
 
-    public SsoIntegrationServiceImpl(SsoIntegrationRepository ssoIntegrationRepository) {
+    /** The application's JSON mapper, which skips unknown fields of the stored parameters. */
+    public SsoIntegrationServiceImpl(SsoIntegrationRepository ssoIntegrationRepository, ObjectMapper objectMapper) {
         this.ssoIntegrationRepository = ssoIntegrationRepository;
+        this.objectMapper = objectMapper;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SsoIntegrationServiceImpl implements SsoIntegrationService {
             case SAML2 -> Saml2SsoParameter.class;
         };
         try {
-            return MAPPER.readValue(entity.getSsoParameter(), parameterType);
+            return objectMapper.readValue(entity.getSsoParameter(), parameterType);
         } catch (JsonProcessingException e) {
             throw new IllegalStateException("Invalid parameters of SSO integration " + entity.getName(), e);
         }
