@@ -29,6 +29,8 @@ public enum ErrorCodes implements ErrorCode {
     IAM_ACCESS_KEY_AUTH_FAILED(HttpStatus.UNAUTHORIZED),
     IAM_ACCESS_KEY_NOT_FOUND(HttpStatus.NOT_FOUND),
     IAM_USER_PASSWORD_WRONG(HttpStatus.BAD_REQUEST),
+    TASK_NOT_FOUND(HttpStatus.NOT_FOUND),
+    TASK_STATE_INVALID(HttpStatus.BAD_REQUEST),
     // new constants above
     ;
 

@@ -20,5 +20,6 @@ public enum ResourceType {
     REPORT_CENTER,
     SCHEDULE_TASK,
     SOFTWARE_PACKAGE,
-    TAG
+    TAG,
+    TASK
 }
