@@ -32,6 +32,11 @@ public interface AuditEventService {
      */
     void saveAsyncAuditEvents(List<CreateAuditEventParam> params, List<Long> taskIds);
 
+    /**
+     * Gives the EXECUTING events that follow the task, which has just ended, the outcome of their tasks.
+     */
+    void updateAsyncAuditEvents(Long taskId);
+
     Page<AuditEventHistory> listAuditEventHistories(SearchAuditEventParam param, Pageable pageable);
 
     List<AuditEventOperator> listAuditEventOperators();

@@ -7,6 +7,9 @@ import com.veldevel.ocp.core.metadb.repo.audit.AuditEventHistoryEntity;
 import com.veldevel.ocp.core.metadb.repo.audit.AuditEventHistoryRepository;
 import com.veldevel.ocp.core.metadb.repo.audit.AuditEventMetaEntity;
 import com.veldevel.ocp.core.metadb.repo.audit.AuditEventMetaRepository;
+import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceEntity;
+import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceRepository;
+import com.veldevel.ocp.core.task.engine.constants.TaskStatus;
 import com.veldevel.ocp.service.audit.model.AuditEventHistory;
 import com.veldevel.ocp.service.audit.model.AuditEventMeta;
 import com.veldevel.ocp.service.audit.model.AuditEventModule;
@@ -18,6 +21,7 @@ import jakarta.persistence.criteria.Predicate;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,12 +53,15 @@ public class AuditEventServiceImpl implements AuditEventService {
     private final AuditEventMetaRepository metaRepository;
     private final AuditEventHistoryRepository historyRepository;
     private final ObjectMapper objectMapper;
+    private final TaskInstanceRepository taskRepository;
 
     public AuditEventServiceImpl(AuditEventMetaRepository metaRepository,
-            AuditEventHistoryRepository historyRepository, ObjectMapper objectMapper) {
+            AuditEventHistoryRepository historyRepository, ObjectMapper objectMapper,
+            TaskInstanceRepository taskRepository) {
         this.metaRepository = metaRepository;
         this.historyRepository = historyRepository;
         this.objectMapper = objectMapper;
+        this.taskRepository = taskRepository;
     }
 
     /**
@@ -100,7 +107,33 @@ public class AuditEventServiceImpl implements AuditEventService {
         historyRepository.saveAll(params.stream().map(param -> {
             param.setStatus(EventStatus.EXECUTING);
             return toEntity(param, joinedTaskIds);
-        }).collect(Collectors.toList()));
+        }).collect(Collectors.toList())).forEach(this::settleAsyncAuditEvent);
+    }
+
+    @Override
+    @Transactional
+    public void updateAsyncAuditEvents(Long taskId) {
+        historyRepository.findByStatusAndTaskId(EventStatus.EXECUTING, "%," + taskId + ",%")
+                .forEach(this::settleAsyncAuditEvent);
+    }
+
+    /**
+     * Ends an EXECUTING event as FAILED once one of its tasks failed, or as SUCCESS once all succeeded; a task
+     * may end before the event is saved, so both saving and the end of a task settle it.
+     */
+    private void settleAsyncAuditEvent(AuditEventHistoryEntity entity) {
+        List<Long> taskIds = Arrays.stream(entity.getTaskIds().split(",")).map(Long::valueOf).toList();
+        List<TaskStatus> statuses = taskRepository.findAllById(taskIds).stream().map(TaskInstanceEntity::getStatus)
+                .toList();
+        if (statuses.contains(TaskStatus.FAILED)) {
+            entity.setStatus(EventStatus.FAILED);
+        } else if (statuses.size() == taskIds.size() && statuses.stream().allMatch(TaskStatus.SUCCESSFUL::equals)) {
+            entity.setStatus(EventStatus.SUCCESS);
+        } else {
+            return;
+        }
+        entity.setEndTime(OffsetDateTime.now());
+        historyRepository.save(entity);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.core.metadb.repo.audit;
 
+import com.veldevel.ocp.core.constant.audit.EventStatus;
 import com.veldevel.ocp.core.constant.audit.EventType;
 
 import java.util.List;
@@ -17,6 +18,13 @@ public interface AuditEventHistoryRepository extends JpaRepository<AuditEventHis
     @Query("select distinct h.operatorId, h.operatorName from AuditEventHistoryEntity h"
             + " where h.operatorId is not null order by h.operatorId")
     List<Object[]> findDistinctOperators();
+
+    /**
+     * Events in the status whose comma-separated task ids hold one that the pattern (%,id,%) names.
+     */
+    @Query("select h from AuditEventHistoryEntity h where h.status = :status"
+            + " and concat(',', h.taskIds, ',') like :taskIdPattern")
+    List<AuditEventHistoryEntity> findByStatusAndTaskId(EventStatus status, String taskIdPattern);
 
     @Query("select distinct h.eventType from AuditEventHistoryEntity h where h.eventType is not null")
     List<EventType> findDistinctEventTypes();

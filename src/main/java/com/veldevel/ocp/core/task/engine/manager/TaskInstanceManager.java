@@ -14,6 +14,7 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.service.audit.AuditEventService;
 
 import jakarta.annotation.PreDestroy;
 
@@ -58,15 +59,18 @@ public class TaskInstanceManager {
 
     private final ObjectMapper objectMapper;
 
+    private final AuditEventService auditEventService;
+
     private final ExecutorService executor;
 
     public TaskInstanceManager(TaskInstanceRepository taskRepository, SubtaskInstanceRepository subtaskRepository,
-            ApplicationContext applicationContext, ObjectMapper objectMapper,
+            ApplicationContext applicationContext, ObjectMapper objectMapper, AuditEventService auditEventService,
             @Value("${ocp.task.engine.pool-size:16}") int poolSize) {
         this.taskRepository = taskRepository;
         this.subtaskRepository = subtaskRepository;
         this.applicationContext = applicationContext;
         this.objectMapper = objectMapper;
+        this.auditEventService = auditEventService;
         this.executor = Executors.newFixedThreadPool(poolSize, new CustomizableThreadFactory("task-engine-"));
     }
 
@@ -183,12 +187,14 @@ public class TaskInstanceManager {
                 task.setEndTime(OffsetDateTime.now());
                 taskRepository.save(task);
                 log.warn("Task {} ({}) failed at subtask {}: {}", taskId, task.getName(), subtask.getName(), error);
+                auditEventService.updateAsyncAuditEvents(taskId);
                 return;
             }
         }
         task.setStatus(TaskStatus.SUCCESSFUL);
         task.setEndTime(OffsetDateTime.now());
         taskRepository.save(task);
+        auditEventService.updateAsyncAuditEvents(taskId);
     }
 
     /**

@@ -1,0 +1,97 @@
+package com.veldevel.ocp.server.task;
+
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.server.OcpTestBase;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+
+/**
+ * The task engine through TaskController: subtasks run in order, the first failure ends the task with its
+ * error and log, and a retry resumes from the failed subtask with what the earlier ones left.
+ */
+class TaskEngineTest extends OcpTestBase {
+
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+
+    /**
+     * Polls the task until it ends and returns its JSON.
+     */
+    private String awaitTask(MockHttpSession session, long id) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String body = mvc.perform(get("/api/v2/tasks/instances/" + id).session(session))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+            String state = JsonPath.read(body, "$.data.status");
+            if (state.equals("SUCCESSFUL") || state.equals("FAILED")) {
+                return body;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("task " + id + " did not end");
+    }
+
+    @Test
+    void failedTaskKeepsErrorAndRetryResumesFromFailedSubtask() throws Exception {
+        MockHttpSession session = adminSession();
+        TestSubtasks.Gate.open = false;
+        TaskInstance task = taskInstanceManager.submit("gated", Map.of(),
+                List.of(TestSubtasks.First.class, TestSubtasks.Gate.class, TestSubtasks.Last.class));
+        String failed = awaitTask(session, task.getId());
+        List<String> states = JsonPath.read(failed, "$.data.subtasks[*].status");
+        assertEquals(List.of("SUCCESSFUL", "FAILED", "PENDING"), states);
+        assertThat(JsonPath.read(failed, "$.data.errorMessage"),
+                containsString("Gate: gate closed after first"));
+        assertThat(JsonPath.read(failed, "$.data.subtasks[1].log"),
+                containsString("Gate failed"));
+        mvc.perform(get("/api/v2/tasks/instances").session(session).param("keyword", "gated")
+                .param("status", "FAILED")).andExpect(jsonPath("$.data.contents[?(@.id == " + task.getId() + ")]",
+                hasSize(1)));
+
+        TestSubtasks.Gate.open = true;
+        long subtaskId = ((Number) JsonPath.read(failed, "$.data.subtasks[1].id")).longValue();
+        mvc.perform(post("/api/v2/tasks/instances/{id}/subtasks/{s}/retry", task.getId(), subtaskId)
+                .session(session)).andExpect(status().isOk());
+        String done = awaitTask(session, task.getId());
+        List<Integer> runTimes = JsonPath.read(done, "$.data.subtasks[*].runTimes");
+        assertEquals(List.of(1, 2, 1), runTimes);
+        assertThat(JsonPath.read(done, "$.data.subtasks[2].log"),
+                containsString("last marked"));
+
+        // the retry's audit event follows the task to its end
+        mvc.perform(get("/api/v2/audit/events").session(session).param("operationEvent", "RETRY_SUBTASK")
+                .param("resourceName", String.valueOf(task.getId())).param("status", "SUCCESS")
+                .param("startTime", OffsetDateTime.now().minusMinutes(5).toString())
+                .param("endTime", OffsetDateTime.now().plusMinutes(1).toString()))
+                .andExpect(jsonPath("$.data.contents", hasSize(1)));
+    }
+
+    @Test
+    void onlyFailedTasksAreRetried() throws Exception {
+        MockHttpSession session = adminSession();
+        TaskInstance task = taskInstanceManager.submit("plain", Map.of(), List.of(TestSubtasks.First.class));
+        awaitTask(session, task.getId());
+        mvc.perform(post("/api/v2/tasks/instances/batchRetry").session(session)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"taskInstanceIdList\":[" + task.getId() + "]}"))
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.error.code").value("TASK_STATE_INVALID"));
+        mvc.perform(post("/api/v2/tasks/instances/{id}/retry", Long.MAX_VALUE).session(session))
+                .andExpect(status().isNotFound());
+    }
+}
