@@ -1,0 +1,40 @@
+package com.veldevel.ocp.core.model.credential;
+
+import com.veldevel.ocp.core.constant.credential.AccessTargetType;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * The entries of an import file, numbered from 1, each with whether it can be (or was) imported and
+ * why not.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class CredentialValidateResult {
+
+    private List<Entry> entries;
+
+    /**
+     * One credential of the file.
+     */
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class Entry {
+
+        private Long number;
+
+        private String name;
+
+        private AccessTargetType targetType;
+
+        private boolean passed;
+
+        private String message;
+    }
+}

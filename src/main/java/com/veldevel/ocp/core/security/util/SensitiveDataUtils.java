@@ -1,0 +1,65 @@
+package com.veldevel.ocp.core.security.util;
+
+import com.veldevel.ocp.common.encrypt.OcpRSAUtils;
+import com.veldevel.ocp.server.common.config.security.utils.SensitiveDataDecryptor;
+
+import java.security.GeneralSecurityException;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Decrypts secrets that clients send encrypted with the platform's sensitive-data public key (RSA,
+ * Base64, see SensitiveDataDecryptor). Clients may also send them plain: a value that does not
+ * decrypt with the private key is taken as it is. Static, because controllers call it inline; the
+ * Spring bean hands it the decryptor at start.
+ */
+@Slf4j
+@Component
+public class SensitiveDataUtils {
+
+    private static SensitiveDataDecryptor decryptor;
+
+    @Autowired
+    public void setDecryptor(SensitiveDataDecryptor sensitiveDataDecryptor) {
+        SensitiveDataUtils.decryptor = sensitiveDataDecryptor;
+    }
+
+    /**
+     * Returns the plain value of a possibly encrypted one.
+     */
+    public static String decryptIfNeeded(String value) {
+        if (StringUtils.isEmpty(value) || decryptor == null) {
+            return value;
+        }
+        try {
+            return OcpRSAUtils.decryptByPrivate(decryptor.getSensitiveDataPrivateKey(), value);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return value;
+        }
+    }
+
+    /**
+     * Gives the setter the plain value of a non-null one.
+     */
+    public static void decryptAndSetIfNeeded(String value, Consumer<String> setter) {
+        if (value != null) {
+            setter.accept(decryptIfNeeded(value));
+        }
+    }
+
+    /**
+     * As decryptAndSetIfNeeded for the getter's value, when the object holding it exists.
+     */
+    public static <T> void decryptAndSetIfObjNotNullAndNeeded(T object, Function<T, String> getter,
+            Consumer<String> setter) {
+        if (object != null) {
+            decryptAndSetIfNeeded(getter.apply(object), setter);
+        }
+    }
+}

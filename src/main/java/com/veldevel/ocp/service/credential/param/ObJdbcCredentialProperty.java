@@ -1,0 +1,26 @@
+package com.veldevel.ocp.service.credential.param;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * A database user of a cluster's tenant; it signs in by JDBC with the username as given at the
+ * targets ("address:port" of SQL ports).
+ */
+@Data
+public class ObJdbcCredentialProperty {
+
+    private String clusterName;
+
+    private String tenantName;
+
+    private String username;
+
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    private String password;
+
+    private List<String> targets;
+}
