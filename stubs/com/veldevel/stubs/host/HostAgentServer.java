@@ -1,0 +1,364 @@
+// Stand-in for the agent process that runs on each managed host. It serves the agent's HTTP/JSON API under
+// /api/v1 on the host's address with HTTP Basic auth, and does the work for real on this machine: host facts
+// from /proc, directory checks under the host's folder, user lookups in /etc/passwd, port checks by binding,
+// log files under the host's folder, OS checks against /proc/sys and the process limits, repairs written under
+// the host's folder, its config in a file there, alarms computed from the host's disk and memory.
+package com.veldevel.stubs.host;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The agent of one stand-in host: address:port, files under root. Installing the agent (over SSH) writes
+ * agent/VERSION under root; the status shows that version, or none before the install.
+ */
+public final class HostAgentServer {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private final HttpServer server;
+
+    private final Path root;
+
+    private final String authorization;
+
+    private final Instant startTime = Instant.now();
+
+    private HostAgentServer(HttpServer server, Path root, String username, String password) {
+        this.server = server;
+        this.root = root;
+        this.authorization = "Basic " + Base64.getEncoder()
+                .encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static HostAgentServer start(String address, int port, Path root, String username, String password)
+            throws IOException {
+        Files.createDirectories(root.resolve("log"));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
+        HostAgentServer agent = new HostAgentServer(server, root, username, password);
+        server.createContext("/api/v1/", agent::handle);
+        server.start();
+        return agent;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"agent\"");
+                send(exchange, 401, Map.of("error", "unauthorized"));
+                return;
+            }
+            String path = exchange.getRequestURI().getPath().substring("/api/v1/".length());
+            JsonNode body = "POST".equals(exchange.getRequestMethod()) || "PUT".equals(exchange.getRequestMethod())
+                    ? JSON.readTree(exchange.getRequestBody().readAllBytes()) : JSON.createObjectNode();
+            if ("logs/download".equals(path)) {
+                byte[] zip = zipLogs();
+                exchange.getResponseHeaders().add("Content-Type", "application/zip");
+                exchange.sendResponseHeaders(200, zip.length);
+                exchange.getResponseBody().write(zip);
+                return;
+            }
+            Object result = switch (path) {
+                case "agent/status" -> status();
+                case "agent/config" -> config(body, exchange.getRequestMethod());
+                case "agent/alarms" -> alarms();
+                case "host/info" -> hostInfo();
+                case "host/directories" -> directories(body);
+                case "host/users" -> users(body);
+                case "host/ports" -> ports(exchange, body);
+                case "host/stop", "host/start" -> setStopped("host/stop".equals(path));
+                case "logs/query" -> queryLog(body);
+                case "system/check" -> checkSystem(body);
+                case "system/repair" -> repairSystem(body);
+                default -> null;
+            };
+            if (result == null) {
+                send(exchange, 404, Map.of("error", "no such API: " + path));
+            } else {
+                send(exchange, 200, result);
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, Map.of("error", String.valueOf(e.getMessage())));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Map<String, Object> status() throws IOException {
+        Path version = root.resolve("agent/VERSION");
+        Map<String, Object> status = new LinkedHashMap<>();
+        status.put("status", "RUNNING");
+        status.put("version", Files.exists(version) ? Files.readString(version).trim() : null);
+        status.put("installTime", Files.exists(version) ? Files.getLastModifiedTime(version).toMillis() : null);
+        status.put("hostStopped", Files.exists(root.resolve("agent/STOPPED")));
+        status.put("startTime", startTime.toEpochMilli());
+        status.put("currentTime", System.currentTimeMillis());
+        return status;
+    }
+
+    private Object config(JsonNode body, String method) throws IOException {
+        Path file = root.resolve("agent/agent.conf");
+        if ("PUT".equals(method)) {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, JSON.writeValueAsString(body));
+        }
+        return Files.exists(file) ? JSON.readTree(Files.readString(file)) : JSON.createObjectNode();
+    }
+
+    /** Alarms raised now: disk of the host's folder or memory fuller than the configured percents. */
+    private List<Map<String, Object>> alarms() throws IOException {
+        JsonNode config = (JsonNode) config(null, "GET");
+        List<Map<String, Object>> alarms = new ArrayList<>();
+        var store = Files.getFileStore(root);
+        double diskUsed = 100.0 * (store.getTotalSpace() - store.getUsableSpace()) / store.getTotalSpace();
+        if (diskUsed > config.path("alarm.disk.usage.percent").asDouble(95)) {
+            alarms.add(alarm("disk_usage_high", String.format("disk %.1f%% used", diskUsed)));
+        }
+        Map<String, Long> memory = memInfo();
+        double memoryUsed = 100.0 * (memory.get("MemTotal") - memory.get("MemAvailable")) / memory.get("MemTotal");
+        if (memoryUsed > config.path("alarm.memory.usage.percent").asDouble(95)) {
+            alarms.add(alarm("memory_usage_high", String.format("memory %.1f%% used", memoryUsed)));
+        }
+        return alarms;
+    }
+
+    private static Map<String, Object> alarm(String name, String message) {
+        return Map.of("name", name, "message", message, "time", System.currentTimeMillis());
+    }
+
+    private Map<String, Object> hostInfo() throws IOException {
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("hostname", Files.readString(Path.of("/proc/sys/kernel/hostname")).trim());
+        info.put("os", osName());
+        info.put("kernel", Files.readString(Path.of("/proc/sys/kernel/osrelease")).trim());
+        info.put("architecture", System.getProperty("os.arch"));
+        info.put("cpuCount", Files.readAllLines(Path.of("/proc/cpuinfo")).stream()
+                .filter(l -> l.startsWith("processor")).count());
+        info.put("memoryBytes", memInfo().get("MemTotal") * 1024);
+        info.put("uptimeSeconds", (long) Double.parseDouble(
+                Files.readString(Path.of("/proc/uptime")).split(" ")[0]));
+        return info;
+    }
+
+    private static String osName() throws IOException {
+        return Files.readAllLines(Path.of("/etc/os-release")).stream().filter(l -> l.startsWith("PRETTY_NAME="))
+                .map(l -> l.substring(12).replace("\"", "")).findFirst().orElse("Linux");
+    }
+
+    private static Map<String, Long> memInfo() throws IOException {
+        Map<String, Long> values = new LinkedHashMap<>();
+        for (String line : Files.readAllLines(Path.of("/proc/meminfo"))) {
+            String[] parts = line.split("\\s+");
+            values.put(parts[0].replace(":", ""), Long.parseLong(parts[1]));
+        }
+        return values;
+    }
+
+    /** A path of the host: absolute paths are taken under the host's folder. */
+    private Path hostPath(String path) {
+        Path resolved = root.resolve(path.replaceFirst("^/+", "")).normalize();
+        if (!resolved.startsWith(root)) {
+            throw new IllegalArgumentException("path outside the host: " + path);
+        }
+        return resolved;
+    }
+
+    private List<Map<String, Object>> directories(JsonNode body) {
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (JsonNode path : body.path("paths")) {
+            Path dir = hostPath(path.asText());
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("path", path.asText());
+            result.put("exists", Files.isDirectory(dir));
+            result.put("readable", Files.isDirectory(dir) && Files.isReadable(dir));
+            result.put("writable", Files.isDirectory(dir) && Files.isWritable(dir));
+            results.add(result);
+        }
+        return results;
+    }
+
+    private List<Map<String, Object>> users(JsonNode body) throws IOException {
+        List<String> users = Files.readAllLines(Path.of("/etc/passwd")).stream().map(l -> l.split(":")[0]).toList();
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (JsonNode user : body.path("usernames")) {
+            results.add(Map.of("username", user.asText(), "exists", users.contains(user.asText())));
+        }
+        return results;
+    }
+
+    private List<Map<String, Object>> ports(HttpExchange exchange, JsonNode body) {
+        InetAddress address = exchange.getLocalAddress().getAddress();
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (JsonNode port : body.path("ports")) {
+            boolean occupied;
+            try (ServerSocket socket = new ServerSocket()) {
+                socket.bind(new InetSocketAddress(address, port.asInt()));
+                occupied = false;
+            } catch (IOException e) {
+                occupied = true;
+            }
+            results.add(Map.of("port", port.asInt(), "occupied", occupied));
+        }
+        return results;
+    }
+
+    private Map<String, Object> setStopped(boolean stopped) throws IOException {
+        Path marker = root.resolve("agent/STOPPED");
+        if (stopped) {
+            Files.createDirectories(marker.getParent());
+            Files.writeString(marker, Instant.now().toString());
+        } else {
+            Files.deleteIfExists(marker);
+        }
+        return status();
+    }
+
+    /** The last "lines" lines holding the keyword, of each log file (or the one named) under log/. */
+    private Map<String, Object> queryLog(JsonNode body) throws IOException {
+        String keyword = body.path("keyword").asText("");
+        int lines = body.path("lines").asInt(100);
+        String fileName = body.path("fileName").asText("");
+        Map<String, Object> logs = new LinkedHashMap<>();
+        for (Path file : logFiles()) {
+            if (!fileName.isEmpty() && !file.getFileName().toString().equals(fileName)) {
+                continue;
+            }
+            List<String> matching = Files.readAllLines(file).stream().filter(l -> l.contains(keyword)).toList();
+            logs.put(file.getFileName().toString(),
+                    matching.subList(Math.max(0, matching.size() - lines), matching.size()));
+        }
+        return Map.of("logs", logs);
+    }
+
+    private List<Path> logFiles() throws IOException {
+        try (Stream<Path> files = Files.list(root.resolve("log"))) {
+            return files.filter(Files::isRegularFile).sorted().toList();
+        }
+    }
+
+    private byte[] zipLogs() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Path file : logFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getFileName().toString()));
+                zip.write(Files.readAllBytes(file));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Checks each item {name, type, expected}: KERNEL_PARAM (first number of /proc/sys/name at least
+     * expected), ULIMIT (soft limit named in /proc/self/limits at least expected), DIRECTORY (name exists
+     * under the host's folder, or the sysctl/limits files the repair wrote).
+     */
+    private List<Map<String, Object>> checkSystem(JsonNode body) throws IOException {
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (JsonNode item : body.path("items")) {
+            String name = item.path("name").asText();
+            String expected = item.path("expected").asText();
+            String actual = switch (item.path("type").asText()) {
+                case "KERNEL_PARAM" -> repaired("etc/sysctl.d/99-ocp.conf", name,
+                        readFirst(Path.of("/proc/sys", name.replace('.', '/'))));
+                case "ULIMIT" -> repaired("etc/security/limits.d/99-ocp.conf", name, ulimit(name));
+                case "DIRECTORY" -> Files.isDirectory(hostPath(name)) ? "exists" : "missing";
+                default -> "unknown type";
+            };
+            boolean passed = "DIRECTORY".equals(item.path("type").asText()) ? "exists".equals(actual)
+                    : actual.matches("\\d+") && Long.parseLong(actual) >= Long.parseLong(expected)
+                            || "unlimited".equals(actual);
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("name", name);
+            result.put("type", item.path("type").asText());
+            result.put("expected", expected);
+            result.put("actual", actual);
+            result.put("passed", passed);
+            results.add(result);
+        }
+        return results;
+    }
+
+    /** The value a repair wrote for name in the host's file, if any, else the live value. */
+    private String repaired(String file, String name, String live) throws IOException {
+        Path path = root.resolve(file);
+        if (Files.exists(path)) {
+            for (String line : Files.readAllLines(path)) {
+                String[] parts = line.split("=", 2);
+                if (parts.length == 2 && parts[0].trim().equals(name)) {
+                    return parts[1].trim();
+                }
+            }
+        }
+        return live;
+    }
+
+    private static String readFirst(Path path) throws IOException {
+        return Files.exists(path) ? Files.readAllLines(path).get(0).trim().split("\\s+")[0] : "missing";
+    }
+
+    private static String ulimit(String name) throws IOException {
+        return Files.readAllLines(Path.of("/proc/self/limits")).stream().filter(l -> l.startsWith(name))
+                .map(l -> l.substring(26).trim().split("\\s+")[0]).findFirst().orElse("missing");
+    }
+
+    /** Repairs each failed item it can: creates directories, writes kernel params and limits to files. */
+    private List<Map<String, Object>> repairSystem(JsonNode body) throws IOException {
+        List<Map<String, Object>> results = new ArrayList<>();
+        for (JsonNode item : body.path("items")) {
+            String name = item.path("name").asText();
+            String expected = item.path("expected").asText();
+            String file = switch (item.path("type").asText()) {
+                case "KERNEL_PARAM" -> "etc/sysctl.d/99-ocp.conf";
+                case "ULIMIT" -> "etc/security/limits.d/99-ocp.conf";
+                default -> null;
+            };
+            if (file == null) {
+                Files.createDirectories(hostPath(name));
+            } else {
+                Path path = root.resolve(file);
+                Files.createDirectories(path.getParent());
+                Files.writeString(path, name + " = " + expected + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
+            results.add(Map.of("name", name, "repaired", true,
+                    "message", file == null ? "directory created" : "written to " + file));
+        }
+        return results;
+    }
+
+    private static void send(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] bytes = JSON.writeValueAsBytes(body);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

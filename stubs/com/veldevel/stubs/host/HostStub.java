@@ -1,0 +1,82 @@
+// Stand-in for the hosts the program manages: one program serving several hosts, each on its own loopback
+// address (127.0.0.2, 127.0.0.3, ...) with its own folder root/<address>. Each host has an agent
+// (HostAgentServer) on address:agentPort and an SSH server on address:sshPort that runs commands for real.
+package com.veldevel.stubs.host;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts, stops and restarts stand-in hosts. Run by hand with
+ * {@code main(addresses, agentPort, sshPort, rootFolder, agentUser, agentPassword, sshUser, sshPassword)},
+ * addresses comma-separated; tests call {@link #start}.
+ */
+public final class HostStub implements AutoCloseable {
+
+    private final int agentPort;
+    private final int sshPort;
+    private final Path root;
+    private final String[] credentials;
+    private final Map<String, HostAgentServer> agents = new HashMap<>();
+
+    private HostStub(int agentPort, int sshPort, Path root, String... credentials) {
+        this.agentPort = agentPort;
+        this.sshPort = sshPort;
+        this.root = root;
+        this.credentials = credentials;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 8) {
+            System.err.println("usage: HostStub addresses agentPort sshPort rootFolder agentUser agentPassword "
+                    + "sshUser sshPassword");
+            System.exit(2);
+        }
+        List<String> addresses = Arrays.asList(args[0].split(","));
+        start(addresses, Integer.parseInt(args[1]), Integer.parseInt(args[2]), Path.of(args[3]), args[4], args[5],
+                args[6], args[7]);
+        System.out.println("Hosts " + addresses + ": agent port " + args[1] + ", SSH port " + args[2]);
+    }
+
+    /** Starts one host per address; each keeps its files under root/address. */
+    public static synchronized HostStub start(List<String> addresses, int agentPort, int sshPort, Path root,
+            String agentUser, String agentPassword, String sshUser, String sshPassword) throws IOException {
+        HostStub stub = new HostStub(agentPort, sshPort, root.toAbsolutePath(), agentUser, agentPassword, sshUser,
+                sshPassword);
+        for (String address : addresses) {
+            stub.restart(address);
+        }
+        return stub;
+    }
+
+    /** The folder of the host at address. */
+    public Path folder(String address) {
+        return root.resolve(address);
+    }
+
+    /** Stops the agent and the SSH server of one host: it no longer answers. */
+    public synchronized void stop(String address) {
+        HostAgentServer agent = agents.remove(address);
+        if (agent != null) {
+            agent.stop();
+        }
+    }
+
+    /** Starts (again) the agent and the SSH server of one host. */
+    public synchronized void restart(String address) throws IOException {
+        stop(address);
+        agents.put(address, HostAgentServer.start(address, agentPort, folder(address), credentials[0],
+                credentials[1]));
+    }
+
+    @Override
+    public synchronized void close() {
+        for (String address : List.copyOf(agents.keySet())) {
+            stop(address);
+        }
+    }
+}
