@@ -1,0 +1,179 @@
+package com.veldevel.ocp.server.credential;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
+import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.property.PropertyService;
+import com.veldevel.ocp.server.OcpTestBase;
+import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.stubs.host.HostStub;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.startsWith;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * The credential box through its endpoints, as admin: storage, validation against the agent stand-in
+ * and the MariaDB, export and import, key rotation; and the cluster tenants list.
+ */
+class CredentialControllerTest extends OcpTestBase {
+
+    private static final String M = "/api/v2/profiles/me/credentials";
+    private static final String DB = "\"obJdbcCredentialProperty\":{\"clusterName\":\"c1\",\"tenantName\":\"sys\","
+            + "\"username\":\"ocp\",\"password\":\"ocp\",\"targets\":[\"127.0.0.1:3306\"]}";
+
+    @TempDir
+    Path root;
+    @Autowired
+    private CredentialService credentialService;
+    @Autowired
+    private PropertyService propertyService;
+    @Autowired
+    private ObTenantRepository obTenantRepository;
+
+    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
+        MockHttpSession session = adminSession();
+        return mvc.perform(body == null ? request.session(session)
+                : request.session(session).contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private long create(String name, String type, String property) throws Exception {
+        String json = call(post(M), "{\"name\":\"" + name + "\",\"targetType\":\"" + type + "\"," + property + "}")
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return ((Number) JsonPath.read(json, "$.data.id")).longValue();
+    }
+
+    @Test
+    void createListGetUpdateDeleteAndBatchDelete() throws Exception {
+        String key = UUID.randomUUID().toString();
+        long agent = create("agent-" + key, "AGENT", "\"agentCredentialProperty\":{\"username\":\"agent\","
+                + "\"password\":\"p\",\"targets\":[\"127.0.1.9:21080\"]}");
+        long db = create("db-" + key, "OB", DB);
+        long keystore = create("ks-" + key, "KEYSTORE", "\"keystoreCredentialProperty\":{\"clusterName\":\"c1\","
+                + "\"tenantName\":\"t1\",\"password\":\"k\"}");
+        call(get(M).param("keyword", key), null).andExpect(jsonPath("$.data.contents", hasSize(3)))
+                .andExpect(jsonPath("$.data.contents[0].name").value("ks-" + key));
+        call(get(M).param("keyword", key).param("targetType", "OB"), null)
+                .andExpect(jsonPath("$.data.contents", hasSize(1)))
+                .andExpect(jsonPath("$.data.contents[0].targets[0]").value("127.0.0.1:3306"));
+        call(get(M).param("keyword", key).param("size", "2"), null).andExpect(jsonPath("$.data.contents", hasSize(2)))
+                .andExpect(jsonPath("$.data.page.totalElements").value(3));
+        call(get(M + "/" + db), null).andExpect(jsonPath("$.data.username").value("ocp"))
+                .andExpect(jsonPath("$.data.obJdbcCredentialProperty").doesNotExist());
+        call(patch(M + "/" + db), "{\"description\":\"d\",\"obJdbcCredentialProperty\":{\"password\":\"x\"}}")
+                .andExpect(jsonPath("$.data.description").value("d"));
+        assertEquals("x", credentialService.acquireObPassword("c1", "sys", "ocp"));
+        call(post(M), "{\"name\":\"db-" + key + "\",\"targetType\":\"OB\"," + DB + "}")
+                .andExpect(status().isConflict());
+        call(delete(M + "/" + agent), null).andExpect(status().isOk());
+        call(get(M + "/" + agent), null).andExpect(status().isNotFound());
+        call(delete(M), "{\"credentialIds\":[" + db + "," + keystore + "]}").andExpect(status().isOk());
+        call(get(M).param("keyword", key), null).andExpect(jsonPath("$.data.contents", hasSize(0)));
+    }
+
+    @Test
+    void validateAgentAndDatabaseCredentials() throws Exception {
+        try (HostStub hosts = HostStub.start(List.of("127.0.1.2"), 21080, 21022, root, "agent", "Agent@1",
+                "root", "Ssh@1")) {
+            String agent = "{\"targetType\":\"AGENT\",\"agentCredentialProperty\":{\"username\":\"agent\","
+                    + "\"password\":\"%s\",\"targets\":[\"127.0.1.2:21080\"]}}";
+            call(post(M + "/validate"), agent.formatted("Agent@1")).andExpect(jsonPath("$.data.succeeded").value(true));
+            call(post(M + "/validate"), agent.formatted("bad")).andExpect(jsonPath("$.data.succeeded").value(false))
+                    .andExpect(jsonPath("$.data.failedTargets['127.0.1.2:21080']")
+                            .value("the agent answered HTTP 401"));
+        }
+        call(post(M + "/validate"), "{\"targetType\":\"OB\"," + DB + "}")
+                .andExpect(jsonPath("$.data.succeeded").value(true));
+        call(post(M + "/validate"), "{\"targetType\":\"OB\"," + DB.replace("\"password\":\"ocp\"",
+                "\"password\":\"bad\"") + "}").andExpect(jsonPath("$.data.succeeded").value(false));
+        call(post(M + "/validate"), "{\"targetType\":\"KEYSTORE\",\"keystoreCredentialProperty\":{\"clusterName\":"
+                + "\"c\",\"tenantName\":\"t\",\"password\":\"k\"}}").andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("CREDENTIAL_VALIDATE_NOT_SUPPORTED"));
+    }
+
+    @Test
+    void exportThenImportWithTheSecret() throws Exception {
+        String name = "exp-" + UUID.randomUUID();
+        long id = create(name, "OB", DB);
+        byte[] file = call(post(M + "/export"), "{\"secret\":\"S3cret!\",\"credentialIds\":[" + id + "]}")
+                .andExpect(header().string("Content-Disposition", "attachment; filename=\"ocp_credentials.osf\""))
+                .andReturn().getResponse().getContentAsByteArray();
+        MockMultipartFile part = new MockMultipartFile("file", "ocp_credentials.osf", null, file);
+        mvc.perform(multipart(M + "/importPreCheck").file(part).param("secret", "wrong").session(adminSession()))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("CREDENTIAL_IMPORT_FILE_INVALID"));
+        mvc.perform(multipart(M + "/importPreCheck").file(part).param("secret", "S3cret!").session(adminSession()))
+                .andExpect(jsonPath("$.data.entries[0].passed").value(false))
+                .andExpect(jsonPath("$.data.entries[0].message", startsWith("A credential named")));
+        call(delete(M + "/" + id), null).andExpect(status().isOk());
+        String json = mvc.perform(multipart(M + "/import").file(part).param("secret", "S3cret!").param("numbers", "1")
+                .session(adminSession())).andExpect(jsonPath("$.data.entries[0].passed").value(true))
+                .andReturn().getResponse().getContentAsString();
+        String list = call(get(M).param("keyword", name), null).andReturn().getResponse().getContentAsString();
+        Number imported = JsonPath.read(list, "$.data.contents[0].id");
+        call(post(M + "/batchValidate"), "{\"credentialIds\":[" + imported + "]}")
+                .andExpect(jsonPath("$.data.contents[0].succeeded").value(true));
+        assertEquals(name, JsonPath.read(json, "$.data.entries[0].name"));
+    }
+
+    @Test
+    void rotatedKeyStillDecryptsStoredSecretsAndOnlyAdminMayRotate() throws Exception {
+        long id = create("rot-" + UUID.randomUUID(), "OB", DB);
+        String before = propertyService.nullSafeGetProperty("ocp.credential.encrypt.secret-key");
+        call(put("/api/v2/credentials/encryptSecretKey"), "{\"newSecretKey\":\"" + UUID.randomUUID() + "\"}")
+                .andExpect(status().isOk());
+        assertNotEquals(before, propertyService.nullSafeGetProperty("ocp.credential.encrypt.secret-key"));
+        call(post(M + "/batchValidate"), "{\"credentialIds\":[" + id + "]}")
+                .andExpect(jsonPath("$.data.contents[0].succeeded").value(true));
+        MockHttpSession viewer = login(saveLocalUser("viewer", "VIEWER").getUsername(), PASSWORD);
+        mvc.perform(put("/api/v2/credentials/encryptSecretKey").session(viewer).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"newSecretKey\":\"12345678\"}")).andExpect(status().isForbidden());
+    }
+
+    @Test
+    void listClusterTenantsWithSysAndFilters() throws Exception {
+        long clusterId = System.nanoTime();
+        for (String[] row : new String[][] {{"sys", "MYSQL", "NORMAL"}, {"t_ora", "ORACLE", "NORMAL"},
+                {"t_ora2", "ORACLE", "CREATING"}}) {
+            ObTenantEntity tenant = new ObTenantEntity();
+            tenant.setObClusterId(clusterId);
+            tenant.setName(row[0]);
+            tenant.setMode(TenantMode.valueOf(row[1]));
+            tenant.setStatus(TenantStatus.valueOf(row[2]));
+            tenant.setLocked(false);
+            tenant.setReadonly(false);
+            obTenantRepository.save(tenant);
+        }
+        String path = "/api/v2/profiles/clusters/" + clusterId + "/tenants";
+        call(get(path), null).andExpect(jsonPath("$.data.contents", hasSize(3)))
+                .andExpect(jsonPath("$.data.contents[2].name").value("sys"));
+        call(get(path).param("mode", "ORACLE").param("status", "NORMAL").param("locked", "false"), null)
+                .andExpect(jsonPath("$.data.contents", hasSize(1)))
+                .andExpect(jsonPath("$.data.contents[0].name").value("t_ora"));
+    }
+}
