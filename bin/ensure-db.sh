@@ -25,4 +25,6 @@ GRANT ALL ON ocp_meta.* TO 'ocp'@'localhost';
 GRANT ALL ON ocp_meta.* TO 'ocp'@'127.0.0.1';
 GRANT ALL ON ocp_monitor.* TO 'ocp'@'localhost';
 GRANT ALL ON ocp_monitor.* TO 'ocp'@'127.0.0.1';
+-- each test context holds three connection pools
+SET GLOBAL max_connections = 1000;
 SQL
