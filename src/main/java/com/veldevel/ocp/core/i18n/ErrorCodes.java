@@ -31,6 +31,8 @@ public enum ErrorCodes implements ErrorCode {
     IAM_USER_PASSWORD_WRONG(HttpStatus.BAD_REQUEST),
     TASK_NOT_FOUND(HttpStatus.NOT_FOUND),
     TASK_STATE_INVALID(HttpStatus.BAD_REQUEST),
+    ALARM_SEND_TYPE_NOT_SUPPORTED(HttpStatus.BAD_REQUEST),
+    ALARM_SEND_FAILED(HttpStatus.BAD_GATEWAY),
     // new constants above
     ;
 

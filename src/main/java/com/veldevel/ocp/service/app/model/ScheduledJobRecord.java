@@ -1,0 +1,31 @@
+package com.veldevel.ocp.service.app.model;
+
+import java.time.LocalDateTime;
+
+import lombok.Data;
+
+/**
+ * One run of a scheduled job on this server.
+ */
+@Data
+public class ScheduledJobRecord {
+
+    private LocalDateTime startTime;
+
+    private LocalDateTime endTime;
+
+    private long durationMs;
+
+    private ExecutionStatus status;
+
+    /**
+     * The shard summary, the error message or why the run was skipped.
+     */
+    private String execInfo;
+
+    public enum ExecutionStatus {
+        SUCCESS,
+        FAILED,
+        SKIPPED
+    }
+}

@@ -1,0 +1,44 @@
+package com.veldevel.ocp.service.app.model;
+
+import java.time.LocalDateTime;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Summary of a scheduled job's recent runs on one server, with the runs themselves.
+ */
+@Data
+public class ScheduledJobStats {
+
+    private String jobId;
+
+    private String serverId;
+
+    private long totalCount;
+
+    private long successCount;
+
+    private long failedCount;
+
+    private long skippedCount;
+
+    /**
+     * Percent of the executed (not skipped) runs that succeeded.
+     */
+    private double successRate;
+
+    private double avgDurationMs;
+
+    private long maxDurationMs;
+
+    private long minDurationMs;
+
+    private LocalDateTime lastExecutionTime;
+
+    private ScheduledJobRecord.ExecutionStatus lastStatus;
+
+    private String lastExecInfo;
+
+    private List<ScheduledJobRecord> recordList;
+}

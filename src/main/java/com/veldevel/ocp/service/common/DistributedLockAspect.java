@@ -1,0 +1,53 @@
+package com.veldevel.ocp.service.common;
+
+import com.veldevel.ocp.core.distributed.lock.LockKeys;
+import com.veldevel.ocp.core.distributed.lock.LockManager;
+import com.veldevel.ocp.core.distributed.lock.LockNotAcquiredException;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+
+import lombok.RequiredArgsConstructor;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Component;
+
+/**
+ * Honours {@link DistributedLock}: takes the lock without waiting or throws
+ * {@link LockNotAcquiredException}. Ordered inside the scheduled job aspect, which records such a
+ * run as skipped.
+ */
+@Aspect
+@Component
+@Order(20)
+@RequiredArgsConstructor
+public class DistributedLockAspect {
+
+    private final LockManager lockManager;
+
+    @Around("within(com.veldevel.ocp..*) && @annotation(distributedLock)")
+    public Object aroundLocked(ProceedingJoinPoint joinPoint, DistributedLock distributedLock) throws Throwable {
+        String key = LockKeys.globalKey(distributedLock.value());
+        Lock lock = lockManager.obtain(key, distributedLock.lockAtMostFor());
+        if (!lock.tryLock()) {
+            throw new LockNotAcquiredException(key);
+        }
+        long startMillis = System.currentTimeMillis();
+        try {
+            return joinPoint.proceed();
+        } finally {
+            long remainingMillis = TimeUnit.SECONDS.toMillis(distributedLock.lockAtLeastFor())
+                    - (System.currentTimeMillis() - startMillis);
+            if (remainingMillis > 0) {
+                // Kept until lockAtLeastFor is over: taking it again on this thread renews the lease
+                // to the remaining time, after which it frees itself.
+                lockManager.obtain(key, (int) TimeUnit.MILLISECONDS.toSeconds(remainingMillis + 999)).tryLock();
+            } else {
+                lock.unlock();
+            }
+        }
+    }
+}

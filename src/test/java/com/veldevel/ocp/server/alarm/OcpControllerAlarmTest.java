@@ -1,0 +1,93 @@
+package com.veldevel.ocp.server.alarm;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.veldevel.ocp.server.OcpTestBase;
+import com.veldevel.stubs.alarm.AlarmGatewayStub;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * The v2.2 send-message route with each channel's outside service stood in for: a GreenMail SMTP
+ * server for mail, the alarm gateway stand-in for sms, ivr and ding_robot.
+ */
+class OcpControllerAlarmTest extends OcpTestBase {
+
+    private static GreenMail mailServer;
+    private static AlarmGatewayStub gateway;
+
+    @DynamicPropertySource
+    static void channels(DynamicPropertyRegistry registry) throws IOException {
+        mailServer = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mailServer.start();
+        gateway = AlarmGatewayStub.start(0);
+        registry.add("spring.mail.host", () -> "127.0.0.1");
+        registry.add("spring.mail.port", () -> mailServer.getSmtp().getPort());
+        registry.add("ocp.alarm.legacy.sms.url", () -> gateway.getBaseUrl() + "/sms");
+        registry.add("ocp.alarm.legacy.ivr.url", () -> gateway.getBaseUrl() + "/ivr");
+        registry.add("ocp.alarm.legacy.ding-robot.url", () -> gateway.getBaseUrl() + "/ding_robot");
+    }
+
+    @AfterAll
+    static void stopServices() {
+        mailServer.stop();
+        gateway.close();
+    }
+
+    @Test
+    void mailAlarmArrivesAtTheMailServer() throws Exception {
+        mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "mail")
+                        .param("to_user", "dba@example.com, ops@example.com").param("content", "cluster c1 is down")
+                        .param("subject", "OCP alarm").param("alarm_id", "7").session(adminSession()))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.successful").value(true))
+                .andExpect(jsonPath("$.data.alarmId").value(7))
+                .andExpect(jsonPath("$.data.receivers.length()").value(2));
+        assertTrue(mailServer.waitForIncomingEmail(5000, 2));
+        MimeMessage received = mailServer.getReceivedMessages()[0];
+        assertEquals("OCP alarm", received.getSubject());
+        assertTrue(GreenMailUtil.getBody(received).contains("cluster c1 is down"));
+    }
+
+    @Test
+    void otherTypesArriveAtTheirGateway() throws Exception {
+        MockHttpSession session = adminSession();
+        for (String type : List.of("sms", "ivr", "ding_robot")) {
+            mvc.perform(post("/services/SendMonitorMsg").param("Action", "SendMonitorMsg").param("type", type)
+                            .param("to_user", "13800000000").param("content", "tenant t1 " + type)
+                            .param("alarm_type", "tenant_down").session(session))
+                    .andExpect(status().isOk()).andExpect(jsonPath("$.data.type").value(type));
+            List<AlarmGatewayStub.Message> messages = gateway.getMessages();
+            AlarmGatewayStub.Message last = messages.get(messages.size() - 1);
+            assertEquals(type, last.channel());
+            assertEquals(List.of("13800000000"), last.body().get("receivers"));
+            assertEquals(Map.of("content", "tenant t1 " + type, "subject", "OCP2.0", "alarmType", "tenant_down"),
+                    Map.of("content", last.body().get("content"), "subject", last.body().get("subject"),
+                            "alarmType", last.body().get("alarmType")));
+        }
+    }
+
+    @Test
+    void unknownTypeIsRefused() throws Exception {
+        mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "pigeon")
+                        .param("to_user", "ops").param("content", "x").session(adminSession()))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("ALARM_SEND_TYPE_NOT_SUPPORTED"));
+    }
+}

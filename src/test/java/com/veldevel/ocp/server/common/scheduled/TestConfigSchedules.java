@@ -1,0 +1,34 @@
+package com.veldevel.ocp.server.common.scheduled;
+
+import com.veldevel.ocp.server.common.config.scheduled.ScheduledTaskConfig;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * A config-driven schedule for ScheduledJobsTest: its tick method is bound by name to a
+ * one-second fixed-rate trigger.
+ */
+@Component
+public class TestConfigSchedules extends AbstractSchedules {
+
+    public final AtomicInteger ticks = new AtomicInteger();
+
+    @Override
+    String getGroupName() {
+        return "TestConfigSchedules";
+    }
+
+    @Override
+    Map<String, ScheduledTaskConfig.ScheduledConf> getConfigMap() {
+        ScheduledTaskConfig.ScheduledConf conf = new ScheduledTaskConfig.ScheduledConf();
+        conf.setFixedRate(1);
+        return Map.of("tick", conf);
+    }
+
+    public void tick() {
+        ticks.incrementAndGet();
+    }
+}

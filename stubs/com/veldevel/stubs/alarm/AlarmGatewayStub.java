@@ -1,0 +1,108 @@
+// Stand-in for the outside message services behind the legacy alarm channels: the SMS gateway, the
+// voice-call (IVR) gateway and the DingTalk robot webhook. One HTTP server takes POST /<channel> with
+// the JSON message the program sends (type, receivers, subject, content, alarmId, alarmType), keeps
+// it and answers {"messageId": ...}; a message without receivers or content is refused with 400.
+package com.veldevel.stubs.alarm;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The message gateways. Start by hand with {@code main(port)} and point ocp.alarm.legacy.sms.url,
+ * .ivr.url and .ding-robot.url at /sms, /ivr and /ding_robot, or in-process with {@link #start(int)}
+ * (port 0 picks a free one); it listens on 127.0.0.1.
+ */
+public final class AlarmGatewayStub implements AutoCloseable {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private final HttpServer server;
+
+    private final List<Message> messages = new CopyOnWriteArrayList<>();
+
+    private final AtomicLong nextId = new AtomicLong(1);
+
+    /** A message as it arrived: its id, the channel (path) and the JSON body. */
+    public record Message(String id, String channel, Map<String, Object> body) {}
+
+    private AlarmGatewayStub(HttpServer server) {
+        this.server = server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        AlarmGatewayStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        System.out.println("Alarm gateway stand-in at " + stub.getBaseUrl() + "/{sms,ivr,ding_robot}");
+    }
+
+    public static AlarmGatewayStub start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        AlarmGatewayStub stub = new AlarmGatewayStub(server);
+        server.createContext("/", stub::receive);
+        server.start();
+        return stub;
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The messages received so far, oldest first. */
+    public List<Message> getMessages() {
+        return new ArrayList<>(messages);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void receive(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            if (!"POST".equals(exchange.getRequestMethod())) {
+                answer(exchange, 405, Map.of("error", "POST only"));
+                return;
+            }
+            Map<String, Object> body;
+            try {
+                body = JSON.readValue(exchange.getRequestBody(), Map.class);
+            } catch (IOException e) {
+                answer(exchange, 400, Map.of("error", "body is not JSON"));
+                return;
+            }
+            Object receivers = body.get("receivers");
+            Object content = body.get("content");
+            if (!(receivers instanceof Collection<?> list) || list.isEmpty() || !(content instanceof String text)
+                    || text.isEmpty()) {
+                answer(exchange, 400, Map.of("error", "receivers and content are required"));
+                return;
+            }
+            String channel = exchange.getRequestURI().getPath().substring(1);
+            Message message = new Message(channel + "-" + nextId.getAndIncrement(), channel, body);
+            messages.add(message);
+            answer(exchange, 200, Map.of("messageId", message.id()));
+        }
+    }
+
+    private static void answer(HttpExchange exchange, int status, Map<String, String> body) throws IOException {
+        byte[] bytes = JSON.writeValueAsString(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
