@@ -16,45 +16,47 @@ import java.util.TreeSet;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.core.env.Environment;
 import org.springframework.http.MediaType;
 import org.springframework.mail.MailException;
-import org.springframework.mail.javamail.JavaMailSender;
+import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.web.client.RestClient;
 import org.springframework.web.client.RestClientException;
 
 /**
  * The channel that {@link AlarmChannelSelector} builds: mail over SMTP, the other types as a JSON
- * POST to their message gateway. It offers only the types whose service is set.
+ * POST to their message gateway. Its services are read from the settings at each send (metadb
+ * settings included), so a service set later is used at once; a type whose service is not set is
+ * not offered.
  */
 @Slf4j
 class OcpCommonAlarmImpl implements OcpCommonAlarm {
 
-    static final String MAIL = "mail";
+    private static final String PREFIX = "ocp.alarm.legacy.";
 
-    /** Null when no mail server is set. */
-    private final JavaMailSender mailSender;
+    private static final String MAIL = "mail";
 
-    private final String mailFrom;
+    /** The HTTP types and the settings holding their gateway URLs. */
+    private static final Map<String, String> GATEWAY_URL_KEYS = Map.of("sms", PREFIX + "sms.url",
+            "ivr", PREFIX + "ivr.url", "ding_robot", PREFIX + "ding-robot.url");
 
-    /** The gateway URL of each HTTP type that has one. */
-    private final Map<String, String> gatewayUrls;
+    private final Environment environment;
 
     private final RestClient restClient;
 
-    OcpCommonAlarmImpl(JavaMailSender mailSender, String mailFrom, Map<String, String> gatewayUrls,
-            RestClient restClient) {
-        this.mailSender = mailSender;
-        this.mailFrom = mailFrom;
-        this.gatewayUrls = gatewayUrls;
+    OcpCommonAlarmImpl(Environment environment, RestClient restClient) {
+        this.environment = environment;
         this.restClient = restClient;
     }
 
     @Override
     public OcpAlarmResp send(String sendType, String toUser, Map<String, String> msg, String subject, Long alarmId,
             String alarmType) {
-        boolean mail = MAIL.equals(sendType) && mailSender != null;
-        if (!mail && !gatewayUrls.containsKey(sendType)) {
+        boolean mail = MAIL.equals(sendType) && isSet(PREFIX + "mail.host");
+        String gatewayUrl = GATEWAY_URL_KEYS.containsKey(sendType) ? setting(GATEWAY_URL_KEYS.get(sendType)) : null;
+        if (!mail && StringUtils.isBlank(gatewayUrl)) {
             throw new IllegalArgumentException(ErrorCodes.ALARM_SEND_TYPE_NOT_SUPPORTED, sendType, offeredTypes());
         }
         List<String> receivers = Arrays.stream(toUser.split(",")).map(String::trim).filter(s -> !s.isEmpty())
@@ -66,7 +68,7 @@ class OcpCommonAlarmImpl implements OcpCommonAlarm {
         String messageId;
         try {
             messageId = mail ? sendMail(receivers, subject, content)
-                    : post(gatewayUrls.get(sendType), sendType, receivers, subject, content, alarmId, alarmType);
+                    : post(gatewayUrl, sendType, receivers, subject, content, alarmId, alarmType);
         } catch (MessagingException | MailException | RestClientException e) {
             log.warn("Sending {} alarm message to {} failed", sendType, receivers, e);
             throw new UnexpectedException(ErrorCodes.ALARM_SEND_FAILED, sendType, e.getMessage());
@@ -77,13 +79,21 @@ class OcpCommonAlarmImpl implements OcpCommonAlarm {
     }
 
     private String sendMail(List<String> receivers, String subject, String content) throws MessagingException {
-        MimeMessage message = mailSender.createMimeMessage();
+        JavaMailSenderImpl sender = new JavaMailSenderImpl();
+        sender.setHost(setting(PREFIX + "mail.host"));
+        sender.setPort(environment.getProperty(PREFIX + "mail.port", Integer.class, 25));
+        if (isSet(PREFIX + "mail.username")) {
+            sender.setUsername(setting(PREFIX + "mail.username"));
+            sender.setPassword(setting(PREFIX + "mail.password"));
+            sender.getJavaMailProperties().put("mail.smtp.auth", "true");
+        }
+        MimeMessage message = sender.createMimeMessage();
         MimeMessageHelper helper = new MimeMessageHelper(message, "UTF-8");
-        helper.setFrom(mailFrom);
+        helper.setFrom(environment.getProperty(PREFIX + "mail.from", "ocp-alarm@localhost"));
         helper.setTo(receivers.toArray(String[]::new));
         helper.setSubject(subject);
         helper.setText(content);
-        mailSender.send(message);
+        sender.send(message);
         return message.getMessageID();
     }
 
@@ -102,10 +112,23 @@ class OcpCommonAlarmImpl implements OcpCommonAlarm {
     }
 
     private String offeredTypes() {
-        TreeSet<String> types = new TreeSet<>(gatewayUrls.keySet());
-        if (mailSender != null) {
+        TreeSet<String> types = new TreeSet<>();
+        GATEWAY_URL_KEYS.forEach((type, key) -> {
+            if (isSet(key)) {
+                types.add(type);
+            }
+        });
+        if (isSet(PREFIX + "mail.host")) {
             types.add(MAIL);
         }
         return String.join(", ", types);
+    }
+
+    private String setting(String key) {
+        return environment.getProperty(key);
+    }
+
+    private boolean isSet(String key) {
+        return StringUtils.isNotBlank(setting(key));
     }
 }

@@ -3,6 +3,7 @@ package com.veldevel.ocp.server.alarm;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.veldevel.ocp.core.property.PropertyService;
 import com.veldevel.ocp.server.OcpTestBase;
 import com.veldevel.stubs.alarm.AlarmGatewayStub;
 
@@ -13,11 +14,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
+import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -26,29 +30,47 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /**
  * The v2.2 send-message route with each channel's outside service stood in for: a GreenMail SMTP
- * server for mail, the alarm gateway stand-in for sms, ivr and ding_robot.
+ * server for mail, the alarm gateway stand-in for sms, ivr and ding_robot, set as metadb settings.
  */
 class OcpControllerAlarmTest extends OcpTestBase {
 
     private static GreenMail mailServer;
     private static AlarmGatewayStub gateway;
 
-    @DynamicPropertySource
-    static void channels(DynamicPropertyRegistry registry) throws IOException {
+    @Autowired
+    private PropertyService propertyService;
+
+    @BeforeAll
+    static void startServices() throws IOException {
         mailServer = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mailServer.start();
         gateway = AlarmGatewayStub.start(0);
-        registry.add("spring.mail.host", () -> "127.0.0.1");
-        registry.add("spring.mail.port", () -> mailServer.getSmtp().getPort());
-        registry.add("ocp.alarm.legacy.sms.url", () -> gateway.getBaseUrl() + "/sms");
-        registry.add("ocp.alarm.legacy.ivr.url", () -> gateway.getBaseUrl() + "/ivr");
-        registry.add("ocp.alarm.legacy.ding-robot.url", () -> gateway.getBaseUrl() + "/ding_robot");
     }
 
     @AfterAll
     static void stopServices() {
         mailServer.stop();
         gateway.close();
+    }
+
+    private void setting(String key, String value) {
+        propertyService.innerUpdateAndRefreshRunningProperty(propertyService.safeGetByKey(key).orElseThrow().getId(),
+                value);
+    }
+
+    @BeforeEach
+    void pointChannelsAtServices() {
+        setting("ocp.alarm.legacy.mail.host", "127.0.0.1");
+        setting("ocp.alarm.legacy.mail.port", String.valueOf(mailServer.getSmtp().getPort()));
+        setting("ocp.alarm.legacy.sms.url", gateway.getBaseUrl() + "/sms");
+        setting("ocp.alarm.legacy.ivr.url", gateway.getBaseUrl() + "/ivr");
+        setting("ocp.alarm.legacy.ding-robot.url", gateway.getBaseUrl() + "/ding_robot");
+    }
+
+    @AfterEach
+    void unsetChannels() {
+        List.of("mail.host", "sms.url", "ivr.url", "ding-robot.url")
+                .forEach(key -> setting("ocp.alarm.legacy." + key, ""));
     }
 
     @Test
@@ -84,10 +106,15 @@ class OcpControllerAlarmTest extends OcpTestBase {
     }
 
     @Test
-    void unknownTypeIsRefused() throws Exception {
+    void typesWithoutServiceAreRefused() throws Exception {
         mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "pigeon")
                         .param("to_user", "ops").param("content", "x").session(adminSession()))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error.code").value("ALARM_SEND_TYPE_NOT_SUPPORTED"));
+        setting("ocp.alarm.legacy.ivr.url", "");
+        mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "ivr")
+                        .param("to_user", "13800000000").param("content", "x").session(adminSession()))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.message").value(containsString("offered types: ding_robot, mail, sms")));
     }
 }

@@ -7,7 +7,6 @@ import com.veldevel.ocp.core.metadb.repo.ratelimit.RateLimitPolicyEntity;
 import com.veldevel.ocp.core.metadb.repo.ratelimit.RateLimitPolicyRepository;
 import com.veldevel.ocp.core.rpc.InternalRpcProperty;
 import com.veldevel.ocp.server.OcpTestBase;
-import com.veldevel.ocp.service.facade.RateLimitFacadeService;
 import com.veldevel.ocp.service.iam.ratelimit.request.RateLimitContext;
 import com.veldevel.ocp.service.iam.ratelimit.service.RateLimitFacadeServiceImpl;
 import com.veldevel.ocp.service.iam.ratelimit.service.RateLimitService;
@@ -15,12 +14,8 @@ import com.veldevel.ocp.service.iam.ratelimit.service.RateLimitService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Import;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
@@ -32,14 +27,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * The facade with rate limiting switched on. BeanConfiguration, which declares it, is not in the
- * build yet, so its RateLimiterConfiguration is repeated here; the acquire API is opened to the
- * peers' calls by the whitelist.
+ * The facade with rate limiting switched on, as BeanConfiguration.RateLimiterConfiguration makes it;
+ * the acquire API is opened to the peers' calls by the whitelist.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "ocp.iam.rate-limit.enabled=true", "ocp.iam.rate-limit.task.schedule.period=1",
         "ocp.iam.auth-whitelist=/api/v2/iam/rateLimiter/acquire"})
-@Import(RateLimitFacadeTest.RateLimiterConfiguration.class)
 class RateLimitFacadeTest extends OcpTestBase {
 
     private static final String RESOURCE = "GET /api/v2/tags";
@@ -59,39 +52,6 @@ class RateLimitFacadeTest extends OcpTestBase {
 
     private UserEntity user;
     private RateLimitPolicyEntity policy;
-
-    /** As BeanConfiguration.RateLimiterConfiguration, with a plain scheduler for ThreadPoolManager's. */
-    @TestConfiguration
-    static class RateLimiterConfiguration {
-
-        @Value("${ocp.iam.rate-limit.internal-api.connect.timeout:1000}")
-        private int apiConnectTimeoutMillis;
-        @Value("${ocp.iam.rate-limit.internal-api.read.timeout:1000}")
-        private int apiReadTimeoutMillis;
-        @Value("${ocp.iam.rate-limit.task.schedule.period:3}")
-        private Long taskSchedulePeriodSec;
-        @Value("${server.port:8080}")
-        private int serverPort;
-        @Value("${server.ssl.enabled:false}")
-        private boolean sslEnabled;
-
-        @Bean("rateLimitScheduler")
-        public ThreadPoolTaskScheduler rateLimitScheduler() {
-            ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
-            scheduler.setPoolSize(2);
-            scheduler.setThreadNamePrefix("rate-limit-scheduler-");
-            return scheduler;
-        }
-
-        @Bean("rateLimitFacadeService")
-        public RateLimitFacadeService rateLimitFacadeService(RateLimitService rateLimitService,
-                ThreadPoolTaskScheduler rateLimitScheduler, DistributedServiceManager serviceManager,
-                InternalRpcProperty internalRpcProperty, LocalServer localServer) {
-            return new RateLimitFacadeServiceImpl(rateLimitService, rateLimitScheduler, serviceManager,
-                    internalRpcProperty, apiConnectTimeoutMillis, apiReadTimeoutMillis, taskSchedulePeriodSec,
-                    sslEnabled, serverPort, localServer);
-        }
-    }
 
     @AfterEach
     void cleanUp() {

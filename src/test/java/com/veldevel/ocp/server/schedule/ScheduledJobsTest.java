@@ -6,6 +6,7 @@ import com.veldevel.ocp.core.distributed.lock.LockNotAcquiredException;
 import com.veldevel.ocp.core.metadb.repo.tag.TagEntity;
 import com.veldevel.ocp.core.metadb.repo.tag.TagRepository;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
+import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.server.OcpTestBase;
 import com.veldevel.ocp.server.common.scheduled.CacheSchedules;
 import com.veldevel.ocp.server.common.scheduled.TestConfigSchedules;
@@ -106,9 +107,11 @@ class ScheduledJobsTest extends OcpTestBase {
         assertEquals("disk full", failing.getLastExecInfo());
         assertEquals(0.0, failing.getSuccessRate());
 
-        int loads = jobs.getCacheLoads();
+        // the cache schedule finds the caches through BeanUtils, which holds the latest test context
+        ScheduleTestJobs caches = BeanUtils.getBean(ScheduleTestJobs.class);
+        int loads = caches.getCacheLoads();
         cacheSchedules.refreshCache();
-        assertEquals(loads + 1, jobs.getCacheLoads());
+        assertEquals(loads + 1, caches.getCacheLoads());
 
         Map<String, ScheduledJobInfo.JobMode> modes = statsProvider.getAllJobInfo().stream()
                 .collect(Collectors.toMap(ScheduledJobInfo::getJobId, ScheduledJobInfo::getMode));
