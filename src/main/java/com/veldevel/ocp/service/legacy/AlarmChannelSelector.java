@@ -1,0 +1,27 @@
+package com.veldevel.ocp.service.legacy;
+
+import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Component;
+import org.springframework.web.client.RestClient;
+
+/**
+ * Chooses the legacy alarm channel. This program has one: each type goes to the outside service
+ * that the settings under ocp.alarm.legacy name (mail.host/port/username/password/from for SMTP,
+ * sms.url, ivr.url and ding-robot.url for the message gateways).
+ */
+@Component
+public class AlarmChannelSelector {
+
+    private final Environment environment;
+
+    private final RestClient.Builder restClientBuilder;
+
+    public AlarmChannelSelector(Environment environment, RestClient.Builder restClientBuilder) {
+        this.environment = environment;
+        this.restClientBuilder = restClientBuilder;
+    }
+
+    public OcpCommonAlarm select() {
+        return new OcpCommonAlarmImpl(environment, restClientBuilder.build());
+    }
+}

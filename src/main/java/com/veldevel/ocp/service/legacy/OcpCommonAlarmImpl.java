@@ -1,0 +1,134 @@
+package com.veldevel.ocp.service.legacy;
+
+import com.veldevel.ocp.alarm.model.OcpAlarmResp;
+import com.veldevel.ocp.core.exception.IllegalArgumentException;
+import com.veldevel.ocp.core.exception.UnexpectedException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.core.env.Environment;
+import org.springframework.http.MediaType;
+import org.springframework.mail.MailException;
+import org.springframework.mail.javamail.JavaMailSenderImpl;
+import org.springframework.mail.javamail.MimeMessageHelper;
+import org.springframework.web.client.RestClient;
+import org.springframework.web.client.RestClientException;
+
+/**
+ * The channel that {@link AlarmChannelSelector} builds: mail over SMTP, the other types as a JSON
+ * POST to their message gateway. Its services are read from the settings at each send (metadb
+ * settings included), so a service set later is used at once; a type whose service is not set is
+ * not offered.
+ */
+@Slf4j
+class OcpCommonAlarmImpl implements OcpCommonAlarm {
+
+    private static final String PREFIX = "ocp.alarm.legacy.";
+
+    private static final String MAIL = "mail";
+
+    /** The HTTP types and the settings holding their gateway URLs. */
+    private static final Map<String, String> GATEWAY_URL_KEYS = Map.of("sms", PREFIX + "sms.url",
+            "ivr", PREFIX + "ivr.url", "ding_robot", PREFIX + "ding-robot.url");
+
+    private final Environment environment;
+
+    private final RestClient restClient;
+
+    OcpCommonAlarmImpl(Environment environment, RestClient restClient) {
+        this.environment = environment;
+        this.restClient = restClient;
+    }
+
+    @Override
+    public OcpAlarmResp send(String sendType, String toUser, Map<String, String> msg, String subject, Long alarmId,
+            String alarmType) {
+        boolean mail = MAIL.equals(sendType) && isSet(PREFIX + "mail.host");
+        String gatewayUrl = GATEWAY_URL_KEYS.containsKey(sendType) ? setting(GATEWAY_URL_KEYS.get(sendType)) : null;
+        if (!mail && StringUtils.isBlank(gatewayUrl)) {
+            throw new IllegalArgumentException(ErrorCodes.ALARM_SEND_TYPE_NOT_SUPPORTED, sendType, offeredTypes());
+        }
+        List<String> receivers = Arrays.stream(toUser.split(",")).map(String::trim).filter(s -> !s.isEmpty())
+                .toList();
+        if (receivers.isEmpty()) {
+            throw new IllegalArgumentException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "to_user");
+        }
+        String content = msg.get("content");
+        String messageId;
+        try {
+            messageId = mail ? sendMail(receivers, subject, content)
+                    : post(gatewayUrl, sendType, receivers, subject, content, alarmId, alarmType);
+        } catch (MessagingException | MailException | RestClientException e) {
+            log.warn("Sending {} alarm message to {} failed", sendType, receivers, e);
+            throw new UnexpectedException(ErrorCodes.ALARM_SEND_FAILED, sendType, e.getMessage());
+        }
+        log.info("Sent {} alarm message {} to {}", sendType, messageId, receivers);
+        return OcpAlarmResp.builder().alarmId(alarmId).type(sendType).receivers(receivers).messageId(messageId)
+                .build();
+    }
+
+    private String sendMail(List<String> receivers, String subject, String content) throws MessagingException {
+        JavaMailSenderImpl sender = new JavaMailSenderImpl();
+        sender.setHost(setting(PREFIX + "mail.host"));
+        sender.setPort(environment.getProperty(PREFIX + "mail.port", Integer.class, 25));
+        if (isSet(PREFIX + "mail.username")) {
+            sender.setUsername(setting(PREFIX + "mail.username"));
+            sender.setPassword(setting(PREFIX + "mail.password"));
+            sender.getJavaMailProperties().put("mail.smtp.auth", "true");
+        }
+        MimeMessage message = sender.createMimeMessage();
+        MimeMessageHelper helper = new MimeMessageHelper(message, "UTF-8");
+        helper.setFrom(environment.getProperty(PREFIX + "mail.from", "ocp-alarm@localhost"));
+        helper.setTo(receivers.toArray(String[]::new));
+        helper.setSubject(subject);
+        helper.setText(content);
+        sender.send(message);
+        return message.getMessageID();
+    }
+
+    private String post(String url, String sendType, List<String> receivers, String subject, String content,
+            Long alarmId, String alarmType) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("type", sendType);
+        body.put("receivers", receivers);
+        body.put("subject", subject);
+        body.put("content", content);
+        body.put("alarmId", alarmId);
+        body.put("alarmType", alarmType);
+        Map<?, ?> answer = restClient.post().uri(url).contentType(MediaType.APPLICATION_JSON).body(body)
+                .retrieve().body(Map.class);
+        return answer == null ? null : String.valueOf(answer.get("messageId"));
+    }
+
+    private String offeredTypes() {
+        TreeSet<String> types = new TreeSet<>();
+        GATEWAY_URL_KEYS.forEach((type, key) -> {
+            if (isSet(key)) {
+                types.add(type);
+            }
+        });
+        if (isSet(PREFIX + "mail.host")) {
+            types.add(MAIL);
+        }
+        return String.join(", ", types);
+    }
+
+    private String setting(String key) {
+        return environment.getProperty(key);
+    }
+
+    private boolean isSet(String key) {
+        return StringUtils.isNotBlank(setting(key));
+    }
+}
