@@ -18,4 +18,11 @@ public class OcpException extends RuntimeException {
         this.errorCode = errorCode;
         this.args = args;
     }
+
+    /** Keeps the cause, and its message after the code so that logs and task errors show it. */
+    public OcpException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getCode() + ": " + cause.getMessage(), cause);
+        this.errorCode = errorCode;
+        this.args = args;
+    }
 }

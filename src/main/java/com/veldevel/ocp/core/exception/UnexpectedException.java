@@ -10,4 +10,8 @@ public class UnexpectedException extends OcpException {
     public UnexpectedException(ErrorCode errorCode, Object... args) {
         super(errorCode, args);
     }
+
+    public UnexpectedException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
 }

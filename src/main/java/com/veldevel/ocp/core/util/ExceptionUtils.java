@@ -22,6 +22,13 @@ public final class ExceptionUtils {
     }
 
     /**
+     * Throws IllegalArgumentException (COMMON_ILLEGAL_ARGUMENT) with the message when the expression is false.
+     */
+    public static void illegalArgs(boolean expression, String message) {
+        illegalArgs(expression, ErrorCodes.COMMON_ILLEGAL_ARGUMENT, message);
+    }
+
+    /**
      * Same as illegalArgs: a requirement on the caller's input.
      */
     public static void require(boolean expression, ErrorCodes errorCode, Object... args) {

@@ -13,4 +13,8 @@ public interface TagResourceRepository extends JpaRepository<TagResourceEntity, 
             Collection<Long> resourceIds);
 
     void deleteByTagId(Long tagId);
+
+    List<TagResourceEntity> findByResourceTypeAndResourceIdIn(String resourceType, Collection<Long> resourceIds);
+
+    List<TagResourceEntity> findByResourceTypeAndTagIdIn(String resourceType, Collection<Long> tagIds);
 }

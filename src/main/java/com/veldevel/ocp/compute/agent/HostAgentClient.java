@@ -1,0 +1,115 @@
+package com.veldevel.ocp.compute.agent;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.core.exception.UnexpectedException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.ws.rs.ProcessingException;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+/**
+ * The program's client of the agent on each host: HTTP/JSON to host address : ocp.agent.http.port under
+ * /api/v1, signed in with HTTP Basic as the configured agent user. A timeout comes out as a JAX-RS
+ * ProcessingException caused by the SocketTimeoutException; any other failure as an UnexpectedException.
+ */
+@Component
+public class HostAgentClient {
+
+    private final ObjectMapper objectMapper;
+
+    private final int port;
+
+    private final String authorization;
+
+    private final int connectTimeoutMillis;
+
+    private final int readTimeoutMillis;
+
+    public HostAgentClient(ObjectMapper objectMapper, @Value("${ocp.agent.http.port:62888}") int port,
+            @Value("${ocp.agent.http.username:ocp_agent}") String username,
+            @Value("${ocp.agent.http.password:}") String password,
+            @Value("${ocp.agent.http.connect-timeout-ms:3000}") int connectTimeoutMillis,
+            @Value("${ocp.agent.http.read-timeout-ms:30000}") int readTimeoutMillis) {
+        this.objectMapper = objectMapper;
+        this.port = port;
+        this.authorization = "Basic " + Base64.getEncoder()
+                .encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+        this.connectTimeoutMillis = connectTimeoutMillis;
+        this.readTimeoutMillis = readTimeoutMillis;
+    }
+
+    public JsonNode get(String address, String path) {
+        return readJson(call(address, "GET", path, null));
+    }
+
+    public JsonNode post(String address, String path, Object body) {
+        return readJson(call(address, "POST", path, body));
+    }
+
+    public JsonNode put(String address, String path, Object body) {
+        return readJson(call(address, "PUT", path, body));
+    }
+
+    /** The bytes the agent answers (e.g. a zip of its logs). */
+    public byte[] download(String address, String path) {
+        return call(address, "GET", path, null);
+    }
+
+    /** Converts an agent answer to the model type. */
+    public <T> T convert(JsonNode node, Class<T> type) {
+        return objectMapper.convertValue(node, type);
+    }
+
+    private JsonNode readJson(byte[] bytes) {
+        try {
+            return objectMapper.readTree(bytes);
+        } catch (IOException e) {
+            throw new UnexpectedException(e, ErrorCodes.COMPUTE_HOST_AGENT_REQUEST_FAILED, "?", "?", e.getMessage());
+        }
+    }
+
+    private byte[] call(String address, String method, String path, Object body) {
+        String url = "http://" + address + ":" + port + "/api/v1/" + path;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
+            connection.setConnectTimeout(connectTimeoutMillis);
+            connection.setReadTimeout(readTimeoutMillis);
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Authorization", authorization);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(objectMapper.writeValueAsBytes(body));
+                }
+            }
+            int status = connection.getResponseCode();
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                byte[] answer = in == null ? new byte[0] : in.readAllBytes();
+                if (status >= 400) {
+                    String error = "HTTP " + status + " " + new String(answer, StandardCharsets.UTF_8);
+                    throw new UnexpectedException(new IOException(error), ErrorCodes.COMPUTE_HOST_AGENT_REQUEST_FAILED,
+                            address, path, error);
+                }
+                return answer;
+            }
+        } catch (SocketTimeoutException e) {
+            throw new ProcessingException(e);
+        } catch (IOException e) {
+            throw new UnexpectedException(e, ErrorCodes.COMPUTE_HOST_AGENT_REQUEST_FAILED, address, path,
+                    e.toString());
+        }
+    }
+}

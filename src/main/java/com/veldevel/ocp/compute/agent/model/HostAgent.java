@@ -1,0 +1,17 @@
+package com.veldevel.ocp.compute.agent.model;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * One install of the agent on a host.
+ */
+@Data
+public class HostAgent {
+
+    private Long id;
+    private Long hostId;
+    private String version;
+    private OffsetDateTime lastInstallTime;
+}

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.compute.checker.model;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * The last OS repair of a host: what was repaired and how.
+ */
+@Data
+public class RepairSystemInfoReport {
+
+    private Long hostId;
+    private Long taskId;
+    private List<SystemCheckItem> items;
+    private OffsetDateTime createTime;
+}

@@ -1,0 +1,19 @@
+package com.veldevel.ocp.compute.host.param;
+
+import jakarta.validation.constraints.NotEmpty;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Directories to check on each host.
+ */
+@Data
+public class BatchCheckHostDirectoryRequest {
+
+    @NotEmpty
+    private List<Long> hostIds;
+    @NotEmpty
+    private List<String> directories;
+}

@@ -1,0 +1,19 @@
+package com.veldevel.ocp.compute.host.param;
+
+import jakarta.validation.constraints.NotEmpty;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Ports to check on each host.
+ */
+@Data
+public class BatchCheckPortOccupiedRequest {
+
+    @NotEmpty
+    private List<Long> hostIds;
+    @NotEmpty
+    private List<Integer> ports;
+}

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.compute.host.param;
+
+import jakarta.validation.constraints.NotBlank;
+
+import lombok.Data;
+
+/**
+ * A new host type.
+ */
+@Data
+public class CreateHostTypeRequest {
+
+    @NotBlank
+    private String name;
+    private String description;
+}

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.compute.host.param;
+
+import jakarta.validation.constraints.NotBlank;
+
+import lombok.Data;
+
+/**
+ * A new region.
+ */
+@Data
+public class CreateRegionRequest {
+
+    @NotBlank
+    private String name;
+    private String description;
+}

@@ -1,0 +1,20 @@
+package com.veldevel.ocp.compute.host.param;
+
+import jakarta.validation.constraints.NotNull;
+
+import lombok.Data;
+
+/**
+ * What can change on a host: its alias, description, IDC, type and credential.
+ */
+@Data
+public class UpdateHostRequest {
+
+    private String alias;
+    private String description;
+    @NotNull
+    private Long idcId;
+    @NotNull
+    private Long typeId;
+    private Long credentialId;
+}

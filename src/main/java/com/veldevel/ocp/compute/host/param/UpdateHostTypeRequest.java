@@ -1,0 +1,16 @@
+package com.veldevel.ocp.compute.host.param;
+
+import jakarta.validation.constraints.NotBlank;
+
+import lombok.Data;
+
+/**
+ * New name and description of a host type.
+ */
+@Data
+public class UpdateHostTypeRequest {
+
+    @NotBlank
+    private String name;
+    private String description;
+}

@@ -1,0 +1,19 @@
+package com.veldevel.ocp.compute.host.param;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
+
+import lombok.Data;
+
+/**
+ * New name, description and region of an IDC.
+ */
+@Data
+public class UpdateIdcRequest {
+
+    @NotBlank
+    private String name;
+    private String description;
+    @NotNull
+    private Long regionId;
+}

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.compute.vpc.model;
+
+import jakarta.validation.constraints.NotBlank;
+
+import lombok.Data;
+
+/**
+ * A new VPC.
+ */
+@Data
+public class CreateVpcRequest {
+
+    @NotBlank
+    private String name;
+    private String description;
+}

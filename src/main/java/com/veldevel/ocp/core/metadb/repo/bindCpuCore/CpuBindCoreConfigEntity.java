@@ -1,0 +1,24 @@
+package com.veldevel.ocp.core.metadb.repo.bindCpuCore;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import lombok.Data;
+
+/**
+ * A CPU binding: the cores ("0-3,6") the servers under it are bound to.
+ */
+@Data
+@Entity
+@Table(name = "cpu_bind_core_config")
+public class CpuBindCoreConfigEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private String cpuCores;
+}

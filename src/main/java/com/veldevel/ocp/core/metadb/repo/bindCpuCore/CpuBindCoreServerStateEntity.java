@@ -1,0 +1,33 @@
+package com.veldevel.ocp.core.metadb.repo.bindCpuCore;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * Whether the server at serverIp can hold the cores of its binding: BOUND, or INVALID when the host has
+ * fewer cores; set by the host checks.
+ */
+@Data
+@Entity
+@Table(name = "cpu_bind_core_server_state")
+public class CpuBindCoreServerStateEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private Long configId;
+
+    private String serverIp;
+
+    private String state;
+
+    private OffsetDateTime checkTime;
+}

@@ -1,0 +1,32 @@
+package com.veldevel.ocp.core.metadb.repo.compute;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * A region: a named group of IDCs.
+ */
+@Data
+@Entity
+@Table(name = "compute_region")
+public class RegionEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private String name;
+
+    private String description;
+
+    private OffsetDateTime createTime;
+
+    private OffsetDateTime updateTime;
+}

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.core.model.host;
+
+import lombok.Data;
+
+/**
+ * How many hosts, and hosts running OB servers, one IDC has.
+ */
+@Data
+public class HostIdcStats {
+
+    private Long idcId;
+    private String idcName;
+    private String regionName;
+    private long hostCount;
+    private long obServerCount;
+}

@@ -1,0 +1,21 @@
+package com.veldevel.ocp.core.model.host;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * An IDC with the name of its region.
+ */
+@Data
+public class Idc {
+
+    private Long id;
+    private String name;
+    private String description;
+    private Long regionId;
+    private String regionName;
+    private Boolean azone;
+    private OffsetDateTime createTime;
+    private OffsetDateTime updateTime;
+}

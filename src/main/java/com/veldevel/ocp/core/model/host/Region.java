@@ -1,0 +1,18 @@
+package com.veldevel.ocp.core.model.host;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * A region as the API shows it.
+ */
+@Data
+public class Region {
+
+    private Long id;
+    private String name;
+    private String description;
+    private OffsetDateTime createTime;
+    private OffsetDateTime updateTime;
+}

@@ -1,0 +1,39 @@
+package com.veldevel.ocp.service.bindcpucore.dao;
+
+import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreConfigEntity;
+import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreConfigRepository;
+import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreServerStateEntity;
+import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreServerStateRepository;
+
+import java.util.List;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Reads and writes CPU bindings and the servers' states under them in the metadb.
+ */
+@Component
+public class CpuCoreBindDaoManager {
+
+    private final CpuBindCoreConfigRepository configRepository;
+
+    private final CpuBindCoreServerStateRepository stateRepository;
+
+    public CpuCoreBindDaoManager(CpuBindCoreConfigRepository configRepository,
+            CpuBindCoreServerStateRepository stateRepository) {
+        this.configRepository = configRepository;
+        this.stateRepository = stateRepository;
+    }
+
+    public List<CpuBindCoreServerStateEntity> findStatesAll() {
+        return stateRepository.findAll();
+    }
+
+    public List<CpuBindCoreConfigEntity> listCpuBindCoreConfigByIdIn(List<Long> ids) {
+        return configRepository.findAllById(ids);
+    }
+
+    public CpuBindCoreServerStateEntity saveState(CpuBindCoreServerStateEntity state) {
+        return stateRepository.save(state);
+    }
+}

@@ -1,0 +1,19 @@
+package com.veldevel.ocp.service.compute.log.model;
+
+import jakarta.validation.constraints.Max;
+import jakarta.validation.constraints.Min;
+
+import lombok.Data;
+
+/**
+ * Which log lines of a host to read: the last lines holding the keyword, of one file or all.
+ */
+@Data
+public class QueryLogRequest {
+
+    private String fileName;
+    private String keyword;
+    @Min(1)
+    @Max(10000)
+    private Integer lines;
+}
