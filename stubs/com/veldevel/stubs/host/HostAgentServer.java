@@ -75,6 +75,9 @@ public final class HostAgentServer {
                 return;
             }
             String path = exchange.getRequestURI().getPath().substring("/api/v1/".length());
+            Files.writeString(root.resolve("log/agent.log"), Instant.now() + " INFO " + exchange.getRequestMethod()
+                    + " /api/v1/" + path + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE,
+                    StandardOpenOption.APPEND);
             JsonNode body = "POST".equals(exchange.getRequestMethod()) || "PUT".equals(exchange.getRequestMethod())
                     ? JSON.readTree(exchange.getRequestBody().readAllBytes()) : JSON.createObjectNode();
             if ("logs/download".equals(path)) {

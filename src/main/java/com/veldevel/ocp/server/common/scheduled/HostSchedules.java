@@ -9,6 +9,7 @@ import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreConfigEntity;
 import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreServerStateEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.model.host.Host;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 import com.veldevel.ocp.service.bindcpucore.dao.CpuCoreBindDaoManager;
 
@@ -50,6 +51,7 @@ public class HostSchedules {
     @Autowired
     private CpuCoreBindDaoManager cpuCoreBindDaoManager;
 
+    @Shard(by = HostEntity.class)
     @Scheduled(fixedRateString = "${ocp.scheduled.check-host-status.interval.seconds:30}",
                initialDelay = 120,
                timeUnit = TimeUnit.SECONDS)
@@ -65,6 +67,7 @@ public class HostSchedules {
         hostCheckManager.concurrentCheckHostsStatus(hosts);
     }
 
+    @Shard(by = HostEntity.class)
     @Scheduled(fixedRateString = "${ocp.scheduled.check-host-agent.interval.seconds:30}",
                initialDelay = 120,
                timeUnit = TimeUnit.SECONDS)
@@ -78,6 +81,7 @@ public class HostSchedules {
         hostCheckManager.concurrentCheckHostsAgentStatus(hosts);
     }
 
+    @Shard(by = HostEntity.class)
     @Scheduled(fixedDelayString = "${ocp.scheduled.refresh-agent-config.interval.seconds:600}",
                initialDelay = 120,
                timeUnit = TimeUnit.SECONDS)
@@ -94,6 +98,7 @@ public class HostSchedules {
         log.info("Refresh all agent config finished");
     }
 
+    @Shard(by = HostEntity.class)
     @Scheduled(fixedDelayString = "${ocp.scheduled.get-agent-alarms.interval.seconds:60}",
                initialDelay = 120,
                timeUnit = TimeUnit.SECONDS)
@@ -115,6 +120,7 @@ public class HostSchedules {
     /**
      * The first run comes 1800 s (30 minutes) after startup.
      */
+    @Shard(by = HostEntity.class)
     @Scheduled(fixedDelayString = "${ocp.scheduled.check-host-version.interval.seconds:300}",
                initialDelay = 1800,
                timeUnit = TimeUnit.SECONDS)
@@ -144,6 +150,7 @@ public class HostSchedules {
         hostCheckManager.concurrentCheckHostsVersion(hosts, agentMaxInstallTimes);
     }
 
+    @Shard(by = HostEntity.class)
     @Scheduled(fixedRateString = "${ocp.scheduled.check-host-clockdiff.interval.seconds:30}",
                initialDelay = 120,
                timeUnit = TimeUnit.SECONDS)
@@ -157,6 +164,7 @@ public class HostSchedules {
         hostCheckManager.concurrentCheckHostsClockDiff(hosts);
     }
 
+    @Shard(by = HostEntity.class)
     @Scheduled(fixedRateString = "${ocp.scheduled.check-bind-core.interval.seconds:30}",
                initialDelay = 120,
                timeUnit = TimeUnit.SECONDS)

@@ -1,0 +1,123 @@
+package com.veldevel.ocp.server.compute;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.common.encrypt.OcpRSAUtils;
+import com.veldevel.ocp.server.OcpTestBase;
+import com.veldevel.ocp.server.common.config.security.utils.SensitiveDataDecryptor;
+import com.veldevel.stubs.host.HostStub;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.junit.jupiter.api.Assertions.fail;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+/**
+ * Stand-in hosts (HostStub) on 127.0.3.x started per class, and calls of the compute API as admin.
+ */
+abstract class ComputeTestBase extends OcpTestBase {
+
+    static final int SSH_PORT = 23022;
+    static final String SSH_USER = "hostadmin";
+    static final String SSH_PASSWORD = "Host@Pass1";
+
+    @TempDir
+    static Path root;
+    static HostStub hosts;
+
+    @Autowired
+    private SensitiveDataDecryptor sensitiveDataDecryptor;
+    @Value("${ocp.agent.http.port}")
+    private int agentPort;
+    @Value("${ocp.agent.http.username}")
+    private String agentUser;
+    @Value("${ocp.agent.http.password}")
+    private String agentPassword;
+
+    /** Starts the stand-in hosts at the addresses unless they run. */
+    void startHosts(String... addresses) throws Exception {
+        if (hosts == null) {
+            hosts = HostStub.start(List.of(addresses), agentPort, SSH_PORT, root, agentUser, agentPassword,
+                    SSH_USER, SSH_PASSWORD);
+        }
+    }
+
+    @AfterAll
+    static void stopHosts() {
+        if (hosts != null) {
+            hosts.close();
+            hosts = null;
+        }
+    }
+
+    ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
+        request.session(adminSession());
+        return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    long id(ResultActions result, String path) throws Exception {
+        return ((Number) JsonPath.read(result.andReturn().getResponse().getContentAsString(), path)).longValue();
+    }
+
+    long create(String url, String body) throws Exception {
+        return id(call(post(url), body), "$.data.id");
+    }
+
+    /** An IDC (in a new region) and a host type, as the ids [idcId, typeId]. */
+    long[] idcAndType() throws Exception {
+        String name = UUID.randomUUID().toString();
+        long region = create("/api/v2/compute/regions", "{\"name\":\"r-" + name + "\"}");
+        long idc = create("/api/v2/compute/idcs", "{\"name\":\"i-" + name + "\",\"regionId\":" + region + "}");
+        return new long[] {idc, create("/api/v2/compute/hostTypes", "{\"name\":\"t-" + name + "\"}")};
+    }
+
+    /** An SSH credential of the stand-in hosts' user. */
+    long credential() throws Exception {
+        String password = OcpRSAUtils.encrypt(sensitiveDataDecryptor.getSensitiveDataPublicKey().getPublicKey(),
+                SSH_PASSWORD);
+        return create("/api/v2/profiles/me/credentials", "{\"name\":\"ssh-" + UUID.randomUUID()
+                + "\",\"targetType\":\"HOST\",\"sshCredentialProperty\":{\"username\":\"" + SSH_USER
+                + "\",\"passphrase\":\"" + password + "\",\"targets\":[]}}");
+    }
+
+    String batchCreateBody(long[] idcAndType, long credential, String... addresses) {
+        return "{\"innerIpAddressList\":[\"" + String.join("\",\"", addresses) + "\"],\"sshPort\":" + SSH_PORT
+                + ",\"credentialId\":" + credential + ",\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1]
+                + "}";
+    }
+
+    /** Adds the host through batchCreate, waits for its task to succeed and returns the host id. */
+    long addHost(String address) throws Exception {
+        long task = id(call(post("/api/v2/compute/hosts/batchCreate"),
+                batchCreateBody(idcAndType(), credential(), address)), "$.data.contents[0].id");
+        waitTask(task, "SUCCESSFUL");
+        return id(call(get("/api/v2/compute/hosts").param("keyword", address), null), "$.data.contents[0].id");
+    }
+
+    /** Polls the task until it ends; fails unless it ends in the expected status. Returns its JSON. */
+    String waitTask(long taskId, String expected) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            String json = call(get("/api/v2/tasks/instances/" + taskId), null).andReturn().getResponse()
+                    .getContentAsString();
+            String status = JsonPath.read(json, "$.data.status");
+            if ("SUCCESSFUL".equals(status) || "FAILED".equals(status)) {
+                if (!expected.equals(status)) {
+                    fail("task " + taskId + " ended " + status + ": " + json);
+                }
+                return json;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("task " + taskId + " did not end");
+    }
+}
