@@ -13,10 +13,13 @@ public interface HostAgentService {
     /** Records that the agent of this version was installed on the host at the time. */
     void recordInstall(Long hostId, String version, OffsetDateTime installTime);
 
-    /** Sends the program's current agent settings to the host's agent. */
+    /** Sends the program's current agent settings to the host's agent; an unreachable agent is logged. */
     void refreshHostAgentConfig(Long hostId);
 
-    /** Reads the alarms the host's agent raises now and keeps them with its last install. */
+    /**
+     * Reads the alarms the host's agent raises now and keeps them with its last install; an unreachable agent
+     * is logged (the status check marks its host OFFLINE).
+     */
     void getHostAgentAlarmsByHost(Long hostId);
 
     List<HostAgent> getHostAgentsByHostIds(List<Long> hostIds);

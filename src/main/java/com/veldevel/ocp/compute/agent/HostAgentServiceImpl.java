@@ -53,13 +53,24 @@ public class HostAgentServiceImpl implements HostAgentService {
 
     @Override
     public void refreshHostAgentConfig(Long hostId) {
-        agentClient.put(host(hostId).getInnerIpAddress(), "agent/config", agentConfig);
+        HostEntity host = host(hostId);
+        try {
+            agentClient.put(host.getInnerIpAddress(), "agent/config", agentConfig);
+        } catch (RuntimeException e) {
+            log.warn("Agent config of host {} not refreshed: {}", host.getInnerIpAddress(), e.getMessage());
+        }
     }
 
     @Override
     public void getHostAgentAlarmsByHost(Long hostId) {
         HostEntity host = host(hostId);
-        JsonNode alarms = agentClient.get(host.getInnerIpAddress(), "agent/alarms");
+        JsonNode alarms;
+        try {
+            alarms = agentClient.get(host.getInnerIpAddress(), "agent/alarms");
+        } catch (RuntimeException e) {
+            log.warn("Alarms of host {} not read: {}", host.getInnerIpAddress(), e.getMessage());
+            return;
+        }
         List<HostAgentEntity> agents = hostAgentRepository.findByHostIdOrderByIdDesc(hostId);
         if (agents.isEmpty()) {
             log.warn("Host {} has no agent install recorded, alarms not kept: {}", host.getInnerIpAddress(), alarms);

@@ -2,6 +2,7 @@ package com.veldevel.ocp.server.compute;
 
 import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.common.encrypt.OcpRSAUtils;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.server.OcpTestBase;
 import com.veldevel.ocp.server.common.config.security.utils.SensitiveDataDecryptor;
 import com.veldevel.stubs.host.HostStub;
@@ -36,6 +37,8 @@ abstract class ComputeTestBase extends OcpTestBase {
     static HostStub hosts;
 
     @Autowired
+    private HostRepository hostRepository;
+    @Autowired
     private SensitiveDataDecryptor sensitiveDataDecryptor;
     @Value("${ocp.agent.http.port}")
     private int agentPort;
@@ -44,9 +47,10 @@ abstract class ComputeTestBase extends OcpTestBase {
     @Value("${ocp.agent.http.password}")
     private String agentPassword;
 
-    /** Starts the stand-in hosts at the addresses unless they run. */
+    /** Starts the stand-in hosts at the addresses unless they run, forgetting hosts an earlier run left there. */
     void startHosts(String... addresses) throws Exception {
         if (hosts == null) {
+            hostRepository.deleteAll(hostRepository.findByInnerIpAddressIn(List.of(addresses)));
             hosts = HostStub.start(List.of(addresses), agentPort, SSH_PORT, root, agentUser, agentPassword,
                     SSH_USER, SSH_PASSWORD);
         }

@@ -15,12 +15,16 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
+import org.hibernate.annotations.DynamicUpdate;
+
 /**
  * A managed host: where it is (address, SSH port, VPC, IDC), how to reach it (credential), and what its
- * agent last reported (facts, agent version and status, clock difference).
+ * agent last reported (facts, agent version and status, clock difference). Updates write only the changed
+ * columns, so that the periodic checks and the tasks do not undo each other's changes.
  */
 @Data
 @Entity
+@DynamicUpdate
 @Table(name = "compute_host")
 public class HostEntity {
 
