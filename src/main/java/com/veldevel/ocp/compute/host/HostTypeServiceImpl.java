@@ -55,7 +55,8 @@ public class HostTypeServiceImpl implements HostTypeService {
     public void deleteHostType(Long id) {
         HostTypeEntity entity = nullSafeGet(id);
         if (hostRepository.existsByTypeId(id)) {
-            throw new IllegalArgumentException(ErrorCodes.COMPUTE_RESOURCE_IN_USE, "Host type", entity.getName(), "hosts");
+            throw new IllegalArgumentException(ErrorCodes.COMPUTE_RESOURCE_IN_USE, "Host type", entity.getName(),
+                    "hosts");
         }
         hostTypeRepository.delete(entity);
     }

@@ -15,7 +15,6 @@ import java.time.OffsetDateTime;
 import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
-
 import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -35,7 +34,8 @@ public class VpcServiceImpl implements VpcService {
 
     @Override
     public Page<Vpc> listVpcs(String keyword, Pageable pageable) {
-        return vpcRepository.findByNameContaining(StringUtils.defaultString(keyword), pageable).map(VpcServiceImpl::toModel);
+        return vpcRepository.findByNameContaining(StringUtils.defaultString(keyword), pageable)
+                .map(VpcServiceImpl::toModel);
     }
 
     @Override

@@ -42,7 +42,8 @@ public enum ProductType {
     /** The product types of the names; an unknown name is an illegal argument. */
     public static List<ProductType> fromValues(List<String> values) {
         return values.stream().map(v -> Arrays.stream(values()).filter(t -> t.name().equalsIgnoreCase(v))
-                .findFirst().orElseThrow(() -> new IllegalArgumentException(ErrorCodes.COMPUTE_PRODUCT_TYPE_INVALID, v)))
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException(ErrorCodes.COMPUTE_PRODUCT_TYPE_INVALID, v)))
                 .toList();
     }
 }
