@@ -18,12 +18,12 @@ import org.junit.jupiter.api.Test;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -67,14 +67,11 @@ class ComputeControllerTest extends ComputeTestBase {
         String vpcName = "vpc-" + UUID.randomUUID();
         long vpc = create("/api/v2/compute/vpcs", "{\"name\":\"" + vpcName + "\"}");
         String body = batchCreateBody(idcAndType, credential(), "127.0.3.1", "127.0.3.2");
-        List<Long> tasks = new ArrayList<>();
         String json = call(post(H + "/batchCreate"), body.replace("}", ",\"vpcId\":" + vpc + "}"))
-                .andReturn().getResponse().getContentAsString();
+                .andExpect(jsonPath("$.data.contents", hasSize(2))).andReturn().getResponse().getContentAsString();
         for (Number task : JsonPath.<List<Number>>read(json, "$.data.contents[*].id")) {
-            tasks.add(task.longValue());
             waitTask(task.longValue(), "SUCCESSFUL");
         }
-        assertEquals(2, tasks.size());
         assertTrue(Files.readString(hosts.folder("127.0.3.1").resolve("agent/VERSION")).startsWith("4.3.0"));
         long id = id(call(get(H + "/getByUk").param("vpcName", vpcName).param("ipAddress", "127.0.3.1")
                 .param("sshPort", String.valueOf(SSH_PORT)), null), "$.data.id");
@@ -102,8 +99,7 @@ class ComputeControllerTest extends ComputeTestBase {
         waitTask(id(call(post(H + "/batchDelete"), "{\"hostIds\":[" + other + "]}"), "$.data.contents[0].id"),
                 "SUCCESSFUL");
         call(get(H + "/" + other), null).andExpect(status().isNotFound());
-        for (int i = 0; i < 100 && mvc.perform(get(H + "/" + id).session(adminSession())).andReturn().getResponse()
-                .getStatus() != 404; i++) {
+        for (int i = 0; i < 100 && call(get(H + "/" + id), null).andReturn().getResponse().getStatus() != 404; i++) {
             Thread.sleep(100);
         }
         call(get(H + "/" + id), null).andExpect(status().isNotFound());
@@ -145,8 +141,8 @@ class ComputeControllerTest extends ComputeTestBase {
                 .andExpect(jsonPath("$.data.logs['app.log']", hasSize(1)))
                 .andExpect(jsonPath("$.data.logs['app.log'][0]").value("ERROR net"));
         byte[] zip = call(post(H + "/logs/downloadAll"), "{\"hostIds\":[" + id + "]}")
-                .andExpect(status().isOk()).andExpect(org.springframework.test.web.servlet.result
-                        .MockMvcResultMatchers.header().string("Content-Disposition", containsString(".zip")))
+                .andExpect(status().isOk())
+                .andExpect(header().string("Content-Disposition", containsString(".zip")))
                 .andReturn().getResponse().getContentAsByteArray();
         List<String> entries = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {

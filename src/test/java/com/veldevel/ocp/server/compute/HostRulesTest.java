@@ -11,6 +11,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostServiceReposito
 import com.veldevel.ocp.server.common.scheduled.HostSchedules;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -87,7 +88,7 @@ class HostRulesTest extends ComputeTestBase {
         assertNotNull(hostAgentRepository.findByHostIdOrderByIdDesc(id).get(0).getAlarmTime());
         assertEquals("BOUND", stateRepository.findById(bound.getId()).orElseThrow().getState());
         assertEquals("INVALID", stateRepository.findById(invalid.getId()).orElseThrow().getState());
-        stateRepository.deleteAll(java.util.List.of(bound, invalid));
+        stateRepository.deleteAll(List.of(bound, invalid));
     }
 
     private CpuBindCoreServerStateEntity state(Long configId) {
