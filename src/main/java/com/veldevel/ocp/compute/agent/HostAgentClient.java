@@ -51,15 +51,15 @@ public class HostAgentClient {
     }
 
     public JsonNode get(String address, String path) {
-        return readJson(call(address, "GET", path, null));
+        return readJson(address, path, call(address, "GET", path, null));
     }
 
     public JsonNode post(String address, String path, Object body) {
-        return readJson(call(address, "POST", path, body));
+        return readJson(address, path, call(address, "POST", path, body));
     }
 
     public JsonNode put(String address, String path, Object body) {
-        return readJson(call(address, "PUT", path, body));
+        return readJson(address, path, call(address, "PUT", path, body));
     }
 
     /** The bytes the agent answers (e.g. a zip of its logs). */
@@ -72,11 +72,12 @@ public class HostAgentClient {
         return objectMapper.convertValue(node, type);
     }
 
-    private JsonNode readJson(byte[] bytes) {
+    private JsonNode readJson(String address, String path, byte[] bytes) {
         try {
             return objectMapper.readTree(bytes);
         } catch (IOException e) {
-            throw new UnexpectedException(e, ErrorCodes.COMPUTE_HOST_AGENT_REQUEST_FAILED, "?", "?", e.getMessage());
+            throw new UnexpectedException(e, ErrorCodes.COMPUTE_HOST_AGENT_REQUEST_FAILED, address, path,
+                    e.getMessage());
         }
     }
 
