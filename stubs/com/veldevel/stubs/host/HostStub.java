@@ -4,6 +4,7 @@
 package com.veldevel.stubs.host;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ public final class HostStub implements AutoCloseable {
     private final Path root;
     private final String[] credentials;
     private final Map<String, HostAgentServer> agents = new HashMap<>();
+    private final Map<String, SshHostServer> sshServers = new HashMap<>();
 
     private HostStub(int agentPort, int sshPort, Path root, String... credentials) {
         this.agentPort = agentPort;
@@ -64,6 +66,14 @@ public final class HostStub implements AutoCloseable {
         if (agent != null) {
             agent.stop();
         }
+        SshHostServer ssh = sshServers.remove(address);
+        if (ssh != null) {
+            try {
+                ssh.stop();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     /** Starts (again) the agent and the SSH server of one host. */
@@ -71,6 +81,8 @@ public final class HostStub implements AutoCloseable {
         stop(address);
         agents.put(address, HostAgentServer.start(address, agentPort, folder(address), credentials[0],
                 credentials[1]));
+        sshServers.put(address, SshHostServer.start(address, sshPort, folder(address), credentials[2],
+                credentials[3]));
     }
 
     @Override
