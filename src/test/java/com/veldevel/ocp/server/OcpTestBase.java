@@ -1,5 +1,6 @@
 package com.veldevel.ocp.server;
 
+import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
@@ -16,6 +17,7 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -47,6 +49,22 @@ public abstract class OcpTestBase {
         MvcResult result = mvc.perform(post("/api/v2/iam/login").param("username", username)
                 .param("password", password)).andExpect(status().isOk()).andReturn();
         return (MockHttpSession) result.getRequest().getSession(false);
+    }
+
+    /**
+     * Polls the task through TaskController until it ends and returns its JSON.
+     */
+    protected String awaitTask(MockHttpSession session, long taskId) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            String json = mvc.perform(get("/api/v2/tasks/instances/" + taskId).session(session))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+            String state = JsonPath.read(json, "$.data.status");
+            if (state.equals("SUCCESSFUL") || state.equals("FAILED")) {
+                return json;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("task " + taskId + " did not end");
     }
 
     protected MockHttpSession adminSession() throws Exception {

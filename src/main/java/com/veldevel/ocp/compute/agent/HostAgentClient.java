@@ -44,8 +44,7 @@ public class HostAgentClient {
             @Value("${ocp.agent.http.read-timeout-ms:30000}") int readTimeoutMillis) {
         this.objectMapper = objectMapper;
         this.port = port;
-        this.authorization = "Basic " + Base64.getEncoder()
-                .encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+        this.authorization = basic(username, password);
         this.connectTimeoutMillis = connectTimeoutMillis;
         this.readTimeoutMillis = readTimeoutMillis;
     }
@@ -81,21 +80,41 @@ public class HostAgentClient {
         }
     }
 
+    /**
+     * The HTTP status that the agent at address:port answers for its status to the given user, who need not be
+     * the configured one: validates agent credentials.
+     */
+    public int statusCodeAs(String address, int port, String username, String password) throws IOException {
+        return connect("http://" + address + ":" + port + "/api/v1/agent/status", basic(username, password), "GET",
+                null).getResponseCode();
+    }
+
+    private static String basic(String username, String password) {
+        return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password)
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    private HttpURLConnection connect(String url, String authorization, String method, Object body)
+            throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        connection.setConnectTimeout(connectTimeoutMillis);
+        connection.setReadTimeout(readTimeoutMillis);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", authorization);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(objectMapper.writeValueAsBytes(body));
+            }
+        }
+        return connection;
+    }
+
     private byte[] call(String address, String method, String path, Object body) {
         String url = "http://" + address + ":" + port + "/api/v1/" + path;
         try {
-            HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
-            connection.setConnectTimeout(connectTimeoutMillis);
-            connection.setReadTimeout(readTimeoutMillis);
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", authorization);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(objectMapper.writeValueAsBytes(body));
-                }
-            }
+            HttpURLConnection connection = connect(url, authorization, method, body);
             int status = connection.getResponseCode();
             try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
                 byte[] answer = in == null ? new byte[0] : in.readAllBytes();

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.common.encrypt.OcpAESUtils;
+import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.compute.host.RemoteExecutor;
 import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
 import com.veldevel.ocp.compute.host.model.ExecuteResult;
@@ -39,16 +40,10 @@ import com.veldevel.ocp.service.credential.param.ValidateCredentialParam;
 import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -84,7 +79,6 @@ public class CredentialServiceImpl implements CredentialService {
     static final String SECRET_KEY_PROPERTY = "ocp.credential.encrypt.secret-key";
 
     private static final int VALIDATE_TIMEOUT_SECONDS = 10;
-    private static final String AGENT_STATUS_PATH = "/api/v1/agent/status";
 
     @Autowired
     private CredentialRepository credentialRepository;
@@ -96,13 +90,13 @@ public class CredentialServiceImpl implements CredentialService {
     private RemoteExecutorFactory remoteExecutorFactory;
 
     @Autowired
+    private HostAgentClient hostAgentClient;
+
+    @Autowired
     private I18nService i18nService;
 
     private final ObjectMapper fileMapper = new ObjectMapper()
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-
-    private final HttpClient httpClient = HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(VALIDATE_TIMEOUT_SECONDS)).build();
 
     /**
      * The user-facing parts of a credential of any type, secrets in plain text.
@@ -371,12 +365,7 @@ public class CredentialServiceImpl implements CredentialService {
                 }
             }
         } else if (type == AccessTargetType.AGENT) {
-            String basic = Base64.getEncoder().encodeToString((fields.username() + ":" + fields.secret())
-                    .getBytes(StandardCharsets.UTF_8));
-            HttpRequest request = HttpRequest.newBuilder(URI.create("http://" + target + AGENT_STATUS_PATH))
-                    .header("Authorization", "Basic " + basic).timeout(Duration.ofSeconds(VALIDATE_TIMEOUT_SECONDS))
-                    .GET().build();
-            int status = httpClient.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+            int status = hostAgentClient.statusCodeAs(address, port, fields.username(), fields.secret());
             if (status != 200) {
                 throw new IllegalStateException("the agent answered HTTP " + status);
             }

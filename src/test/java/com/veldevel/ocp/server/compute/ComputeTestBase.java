@@ -110,18 +110,10 @@ abstract class ComputeTestBase extends OcpTestBase {
 
     /** Polls the task until it ends; fails unless it ends in the expected status. Returns its JSON. */
     String waitTask(long taskId, String expected) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            String json = call(get("/api/v2/tasks/instances/" + taskId), null).andReturn().getResponse()
-                    .getContentAsString();
-            String status = JsonPath.read(json, "$.data.status");
-            if ("SUCCESSFUL".equals(status) || "FAILED".equals(status)) {
-                if (!expected.equals(status)) {
-                    fail("task " + taskId + " ended " + status + ": " + json);
-                }
-                return json;
-            }
-            Thread.sleep(100);
+        String json = awaitTask(adminSession(), taskId);
+        if (!expected.equals(JsonPath.read(json, "$.data.status"))) {
+            fail("task " + taskId + " ended " + JsonPath.read(json, "$.data.status") + ": " + json);
         }
-        throw new AssertionError("task " + taskId + " did not end");
+        return json;
     }
 }

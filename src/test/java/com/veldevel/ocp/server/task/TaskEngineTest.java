@@ -32,22 +32,6 @@ class TaskEngineTest extends OcpTestBase {
     @Autowired
     private TaskInstanceManager taskInstanceManager;
 
-    /**
-     * Polls the task until it ends and returns its JSON.
-     */
-    private String awaitTask(MockHttpSession session, long id) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            String body = mvc.perform(get("/api/v2/tasks/instances/" + id).session(session))
-                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-            String state = JsonPath.read(body, "$.data.status");
-            if (state.equals("SUCCESSFUL") || state.equals("FAILED")) {
-                return body;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("task " + id + " did not end");
-    }
-
     @Test
     void failedTaskKeepsErrorAndRetryResumesFromFailedSubtask() throws Exception {
         MockHttpSession session = adminSession();
