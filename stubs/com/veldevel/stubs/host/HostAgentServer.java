@@ -2,7 +2,8 @@
 // /api/v1 on the host's address with HTTP Basic auth, and does the work for real on this machine: host facts
 // from /proc, directory checks under the host's folder, user lookups in /etc/passwd, port checks by binding,
 // log files under the host's folder, OS checks against /proc/sys and the process limits, repairs written under
-// the host's folder, its config in a file there, alarms computed from the host's disk and memory.
+// the host's folder, its config in a file there, alarms computed from the host's disk and memory, and the
+// agent's own processes as listeners on the host's address (agent port + 1, + 2) that stop and restart for real.
 package com.veldevel.stubs.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -26,6 +28,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +41,11 @@ public final class HostAgentServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
+    /** The agent's processes; each listens on the agent port + 1 + its index. */
+    private static final List<String> PROCESS_NAMES = List.of("ocp_monagent", "ocp_logagent");
+
+    private static final AtomicLong PIDS = new AtomicLong(10000);
+
     private final HttpServer server;
 
     private final Path root;
@@ -45,6 +53,8 @@ public final class HostAgentServer {
     private final String authorization;
 
     private final Instant startTime = Instant.now();
+
+    private final Map<String, AgentProcess> processes = new LinkedHashMap<>();
 
     private HostAgentServer(HttpServer server, Path root, String username, String password) {
         this.server = server;
@@ -58,13 +68,30 @@ public final class HostAgentServer {
         Files.createDirectories(root.resolve("log"));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 0);
         HostAgentServer agent = new HostAgentServer(server, root, username, password);
+        for (int i = 0; i < PROCESS_NAMES.size(); i++) {
+            AgentProcess process = new AgentProcess(PROCESS_NAMES.get(i), address, port + 1 + i);
+            try {
+                process.start();
+            } catch (IOException e) {
+                agent.stop();
+                throw e;
+            }
+            agent.processes.put(process.name, process);
+        }
         server.createContext("/api/v1/", agent::handle);
         server.start();
         return agent;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         server.stop(0);
+        for (AgentProcess process : processes.values()) {
+            try {
+                process.socket.close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -91,6 +118,8 @@ public final class HostAgentServer {
                 case "agent/status" -> status();
                 case "agent/config" -> config(body, exchange.getRequestMethod());
                 case "agent/alarms" -> alarms();
+                case "agent/processes" -> processes.values().stream().map(AgentProcess::toMap).toList();
+                case "agent/processes/stop", "agent/processes/restart" -> stopOrRestart(body, path);
                 case "host/info" -> hostInfo();
                 case "host/directories" -> directories(body);
                 case "host/users" -> users(body);
@@ -110,6 +139,47 @@ public final class HostAgentServer {
             send(exchange, 500, Map.of("error", String.valueOf(e.getMessage())));
         } finally {
             exchange.close();
+        }
+    }
+
+    /** Stops the process named in the body (closes its listener), and for restart starts it again. */
+    private synchronized Map<String, Object> stopOrRestart(JsonNode body, String path) throws IOException {
+        AgentProcess process = processes.get(body.path("name").asText());
+        if (process == null) {
+            throw new IllegalArgumentException("no such process: " + body.path("name").asText());
+        }
+        process.socket.close();
+        if (path.endsWith("restart")) {
+            process.start();
+        }
+        return process.toMap();
+    }
+
+    /** A stand-in agent process: a listener on address:port, with a new pid and start time at each start. */
+    private static final class AgentProcess {
+
+        private final String name;
+        private final String address;
+        private final int port;
+        private ServerSocket socket;
+        private long pid;
+        private Instant startTime;
+
+        private AgentProcess(String name, String address, int port) {
+            this.name = name;
+            this.address = address;
+            this.port = port;
+        }
+
+        private void start() throws IOException {
+            socket = new ServerSocket(port, 50, InetAddress.getByName(address));
+            pid = PIDS.incrementAndGet();
+            startTime = Instant.now();
+        }
+
+        private Map<String, Object> toMap() {
+            return Map.of("name", name, "pid", pid, "port", port, "status", socket.isClosed() ? "STOPPED" : "RUNNING",
+                    "startTime", startTime.toString());
         }
     }
 

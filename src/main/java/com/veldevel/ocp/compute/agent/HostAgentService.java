@@ -13,7 +13,10 @@ public interface HostAgentService {
     /** Records that the agent of this version was installed on the host at the time. */
     void recordInstall(Long hostId, String version, OffsetDateTime installTime);
 
-    /** Sends the program's current agent settings to the host's agent; an unreachable agent is logged. */
+    /**
+     * Sends the program's current agent settings to the host's agent, keeping the rest of its config (e.g. its
+     * monitor targets); an unreachable agent is logged.
+     */
     void refreshHostAgentConfig(Long hostId);
 
     /**

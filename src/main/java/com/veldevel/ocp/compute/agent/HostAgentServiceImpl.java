@@ -1,6 +1,7 @@
 package com.veldevel.ocp.compute.agent;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.veldevel.ocp.compute.agent.model.HostAgent;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
@@ -55,7 +56,9 @@ public class HostAgentServiceImpl implements HostAgentService {
     public void refreshHostAgentConfig(Long hostId) {
         HostEntity host = host(hostId);
         try {
-            agentClient.put(host.getInnerIpAddress(), "agent/config", agentConfig);
+            ObjectNode config = (ObjectNode) agentClient.get(host.getInnerIpAddress(), "agent/config");
+            agentConfig.forEach(config::putPOJO);
+            agentClient.put(host.getInnerIpAddress(), "agent/config", config);
         } catch (RuntimeException e) {
             log.warn("Agent config of host {} not refreshed: {}", host.getInnerIpAddress(), e.getMessage());
         }

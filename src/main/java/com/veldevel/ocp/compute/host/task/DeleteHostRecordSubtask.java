@@ -1,6 +1,8 @@
 package com.veldevel.ocp.compute.host.task;
 
 import com.veldevel.ocp.compute.host.HostServiceImpl;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.AgentMonitorTargetRepository;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostAgentProcessRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostAgentRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostServiceRepository;
@@ -15,7 +17,8 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Removes the host's record, its agent installs, services and tag bindings from the metadb.
+ * Removes the host's record, its agent installs and processes, monitor targets, services and tag bindings
+ * from the metadb.
  */
 @Component
 public class DeleteHostRecordSubtask implements Subtask {
@@ -24,6 +27,10 @@ public class DeleteHostRecordSubtask implements Subtask {
     private HostRepository hostRepository;
     @Autowired
     private HostAgentRepository hostAgentRepository;
+    @Autowired
+    private HostAgentProcessRepository hostAgentProcessRepository;
+    @Autowired
+    private AgentMonitorTargetRepository agentMonitorTargetRepository;
     @Autowired
     private HostServiceRepository hostServiceRepository;
     @Autowired
@@ -34,6 +41,8 @@ public class DeleteHostRecordSubtask implements Subtask {
     public void run(TaskContext context) {
         Long hostId = context.getLong("hostId");
         hostAgentRepository.deleteByHostId(hostId);
+        hostAgentProcessRepository.deleteByHostId(hostId);
+        agentMonitorTargetRepository.deleteAll(agentMonitorTargetRepository.findByHostId(hostId));
         hostServiceRepository.deleteAll(hostServiceRepository.findByHostIdIn(List.of(hostId)));
         tagResourceRepository.deleteAll(tagResourceRepository.findByResourceTypeAndResourceIdIn(
                 HostServiceImpl.TAG_RESOURCE_TYPE, List.of(hostId)));

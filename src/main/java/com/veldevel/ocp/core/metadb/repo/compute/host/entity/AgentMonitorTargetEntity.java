@@ -38,5 +38,8 @@ public class AgentMonitorTargetEntity {
 
     private Long softwarePackageId;
 
+    /** The port the service listens on at the host. */
+    private Integer port;
+
     private OffsetDateTime createTime;
 }

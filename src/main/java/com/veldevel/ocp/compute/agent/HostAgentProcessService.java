@@ -1,0 +1,25 @@
+package com.veldevel.ocp.compute.agent;
+
+import com.veldevel.ocp.compute.agent.model.HostAgentProcess;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+
+/**
+ * The processes of a host's agent: kept in the metadb with stable ids, synced from what the agent reports,
+ * and stopped or restarted through the agent.
+ */
+public interface HostAgentProcessService {
+
+    /** The recorded process of that host; NotFoundException when the host or its process does not exist. */
+    HostAgentProcess getHostAgentProcessByHostIdAndAgentProcessId(Long hostId, Long agentProcessId);
+
+    /** Syncs the host's process records with what its agent reports now, then pages them. */
+    Page<HostAgentProcess> findAllByHostId(Long hostId, Pageable pageable);
+
+    /** Restarts the process through the agent and records the state the agent answers. */
+    HostAgentProcess restartAgentProcess(Long hostId, Long agentProcessId);
+
+    /** Stops the process through the agent and records the state the agent answers. */
+    HostAgentProcess stopAgentProcess(Long hostId, Long agentProcessId);
+}

@@ -1,0 +1,20 @@
+package com.veldevel.ocp.compute.agent.model;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * A process of the agent on a host, as the agent last reported it (status RUNNING or STOPPED).
+ */
+@Data
+public class HostAgentProcess {
+
+    private Long id;
+    private Long hostId;
+    private String name;
+    private Long pid;
+    private Integer port;
+    private String status;
+    private OffsetDateTime startTime;
+}

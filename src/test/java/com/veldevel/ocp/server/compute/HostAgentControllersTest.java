@@ -1,0 +1,99 @@
+package com.veldevel.ocp.server.compute;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.veldevel.ocp.compute.agent.HostAgentClient;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.AgentMonitorTargetRepository;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.not;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * The agent process and monitor target APIs against stand-in hosts on 127.0.4.1-127.0.4.5.
+ */
+class HostAgentControllersTest extends ComputeTestBase {
+
+    private static final String H = "/api/v2/compute/hosts/";
+
+    @Autowired
+    private HostAgentClient agentClient;
+    @Autowired
+    private AgentMonitorTargetRepository monitorTargetRepository;
+    @Value("${ocp.agent.http.port}")
+    private int agentPort;
+
+    @BeforeEach
+    void start() throws Exception {
+        startHosts("127.0.4.1", "127.0.4.2", "127.0.4.3", "127.0.4.4", "127.0.4.5");
+    }
+
+    @Test
+    void listGetRestartAndStopAgentProcesses() throws Exception {
+        long host = addHost("127.0.4.1");
+        String processes = H + host + "/agent/processes";
+        call(get(processes), null).andExpect(jsonPath("$.data.contents[*].name",
+                contains("ocp_logagent", "ocp_monagent")));
+        long id = id(call(get(processes), null), "$.data.contents[1].id");
+        long pid = id(call(get(processes + "/" + id), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
+                .andExpect(jsonPath("$.data.port").value(agentPort + 1)), "$.data.pid");
+
+        call(post(processes + "/" + id + "/stop"), null).andExpect(jsonPath("$.data.status").value("STOPPED"));
+        try (ServerSocket free = new ServerSocket()) {
+            free.bind(new InetSocketAddress("127.0.4.1", agentPort + 1));
+        }
+        call(post(processes + "/" + id + "/restart"), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
+                .andExpect(jsonPath("$.data.pid", not((int) pid)));
+        new Socket("127.0.4.1", agentPort + 1).close();
+        call(get(processes + "/" + id), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
+    }
+
+    @Test
+    void processOfAnotherOrUnknownHostIsNotFound() throws Exception {
+        long host = addHost("127.0.4.2");
+        long other = addHost("127.0.4.3");
+        long id = id(call(get(H + host + "/agent/processes"), null), "$.data.contents[0].id");
+        call(get(H + other + "/agent/processes/" + id), null).andExpect(status().isNotFound());
+        call(post(H + other + "/agent/processes/" + id + "/stop"), null).andExpect(status().isNotFound());
+        call(get(H + "0/agent/processes"), null).andExpect(status().isNotFound())
+                .andExpect(jsonPath("$.error.code").value("COMPUTE_RESOURCE_NOT_FOUND"));
+    }
+
+    @Test
+    void addAndRemoveMonitorTargets() throws Exception {
+        long first = addHost("127.0.4.4");
+        long second = addHost("127.0.4.5");
+        String target = "{\"serviceType\":\"OB_PROXY\",\"serviceName\":\"proxy1\",\"version\":\"4.2.0\","
+                + "\"softwarePackageId\":7,\"hostMonitorInfos\":[";
+        call(post("/api/v2/compute/monitorTargets/batchCreate"), target + "{\"hostId\":" + first
+                + ",\"port\":2883},{\"hostId\":" + second + ",\"port\":2883}]}").andExpect(status().isOk());
+        call(post("/api/v2/compute/monitorTargets/batchCreate"), target + "{\"hostId\":" + first
+                + ",\"port\":2885}]}").andExpect(status().isOk());
+        JsonNode targets = agentClient.get("127.0.4.4", "agent/config").path("monitorTargets");
+        assertEquals(1, targets.size());
+        assertEquals(2885, targets.get(0).path("port").asInt());
+        assertEquals("proxy1", agentClient.get("127.0.4.5", "agent/config").at("/monitorTargets/0/serviceName")
+                .asText());
+        assertEquals(7L, monitorTargetRepository.findByHostId(first).get(0).getSoftwarePackageId());
+
+        call(post("/api/v2/compute/monitorTargets/batchDelete"), "{\"hostIds\":[" + first + "," + second
+                + "],\"serviceType\":\"OB_PROXY\",\"serviceName\":\"proxy1\"}").andExpect(status().isOk());
+        for (String address : new String[] {"127.0.4.4", "127.0.4.5"}) {
+            assertTrue(agentClient.get(address, "agent/config").path("monitorTargets").isEmpty());
+        }
+        assertTrue(monitorTargetRepository.findByHostId(second).isEmpty());
+    }
+}
