@@ -2,9 +2,13 @@ package com.veldevel.ocp.common.json;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+
+import java.util.Collections;
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -33,6 +37,32 @@ public class JsonUtils {
         } catch (JsonProcessingException ex) {
             log.warn("failed to serialize {} to json, reason:{}", object.getClass().getName(), ex.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * Parses JSON text into a tree; gives null (and logs) for text that is not JSON, so that a bad
+     * setting reads as a missing one.
+     */
+    public static JsonNode parseJsonString(String json) {
+        try {
+            return MAPPER.readTree(json);
+        } catch (JsonProcessingException ex) {
+            log.warn("failed to parse json, reason:{}", ex.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Converts a JSON array into a list of the type; gives an empty list (and logs) when an element
+     * cannot be converted.
+     */
+    public static <T> List<T> readValueList(JsonNode node, Class<T> elementType) {
+        try {
+            return MAPPER.convertValue(node, MAPPER.getTypeFactory().constructCollectionType(List.class, elementType));
+        } catch (IllegalArgumentException ex) {
+            log.warn("failed to convert json to a list of {}, reason:{}", elementType.getName(), ex.getMessage());
+            return Collections.emptyList();
         }
     }
 }

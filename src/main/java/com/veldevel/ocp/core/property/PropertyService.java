@@ -20,6 +20,12 @@ public interface PropertyService {
     String nullSafeGetProperty(String key);
 
     /**
+     * Returns the value of a setting as the program sees it: the metadb row, else the settings files;
+     * null when neither has it.
+     */
+    String getProperty(String key);
+
+    /**
      * Saves a new value into the row with this id and makes it the running value at once.
      */
     void innerUpdateAndRefreshRunningProperty(Long id, String value);

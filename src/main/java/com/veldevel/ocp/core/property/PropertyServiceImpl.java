@@ -76,6 +76,11 @@ public class PropertyServiceImpl implements PropertyService {
     }
 
     @Override
+    public String getProperty(String key) {
+        return environment.getProperty(key);
+    }
+
+    @Override
     @Transactional
     public void innerUpdateAndRefreshRunningProperty(Long id, String value) {
         PropertyEntity entity = propertyRepository.findById(id)

@@ -1,0 +1,103 @@
+package com.veldevel.ocp.storage.object;
+
+import com.google.common.hash.Hashing;
+import com.google.common.io.MoreFiles;
+import com.veldevel.ocp.core.exception.IllegalArgumentException;
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.exception.UnexpectedException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.storage.object.model.ObjectStorageMeta;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Service;
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * The server's object store, kept on the local disk: an object is the file {@code <dir>/<bucketName>/<name>}
+ * under the directory of the setting {@code ocp.file.local.dir}, and its meta is read from that file.
+ */
+@Slf4j
+@Service
+public class ObjectStorageServiceProxy {
+
+    private final Path root;
+
+    public ObjectStorageServiceProxy(@Value("${ocp.file.local.dir}") String dir) {
+        this.root = Paths.get(dir).toAbsolutePath().normalize();
+    }
+
+    /**
+     * Stores the uploaded file as the object, replacing an object of that name.
+     */
+    public ObjectStorageMeta putExternalObject(String bucketName, String name, MultipartFile file) {
+        Path path = resolve(bucketName, name);
+        try (InputStream in = file.getInputStream()) {
+            Files.createDirectories(path.getParent());
+            Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UnexpectedException(e, ErrorCodes.COMMON_UNEXPECTED, "cannot store " + bucketName + "/" + name);
+        }
+        log.info("Stored object {}/{}", bucketName, name);
+        return getObjectMeta(bucketName, name);
+    }
+
+    /**
+     * Returns the object's meta, the checksum computed from its content; 404 when there is no such object.
+     */
+    public ObjectStorageMeta getObjectMeta(String bucketName, String name) {
+        Path path = resolve(bucketName, name);
+        if (!Files.isRegularFile(path)) {
+            throw new NotFoundException(ErrorCodes.OBJECT_STORAGE_OBJECT_NOT_FOUND, bucketName, name);
+        }
+        ObjectStorageMeta meta = new ObjectStorageMeta();
+        meta.setBucketName(bucketName);
+        meta.setName(name);
+        try {
+            meta.setSize(Files.size(path));
+            meta.setSha256(MoreFiles.asByteSource(path).hash(Hashing.sha256()).toString());
+        } catch (IOException e) {
+            throw new UnexpectedException(e, ErrorCodes.COMMON_UNEXPECTED, "cannot read " + bucketName + "/" + name);
+        }
+        return meta;
+    }
+
+    /**
+     * Removes the object; an object that is already gone is no error.
+     */
+    public void deleteObject(String bucketName, String name) {
+        try {
+            if (Files.deleteIfExists(resolve(bucketName, name))) {
+                log.info("Deleted object {}/{}", bucketName, name);
+            }
+        } catch (IOException e) {
+            throw new UnexpectedException(e, ErrorCodes.COMMON_UNEXPECTED, "cannot delete " + bucketName + "/" + name);
+        }
+    }
+
+    /**
+     * The object's file. The bucket and the name must each be one plain path segment (no separator, no
+     * "." or ".."), so that the file lies right in the bucket's directory and no name reaches elsewhere.
+     */
+    private Path resolve(String bucketName, String name) {
+        if (StringUtils.isAnyEmpty(bucketName, name)) {
+            throw new IllegalArgumentException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "bucket and object name required");
+        }
+        Path bucket = root.resolve(bucketName).normalize();
+        Path path = bucket.resolve(name).normalize();
+        if (!bucketName.equals(String.valueOf(bucket.getFileName())) || !bucket.equals(path.getParent())
+                || !name.equals(String.valueOf(path.getFileName()))) {
+            throw new IllegalArgumentException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, bucketName + "/" + name);
+        }
+        return path;
+    }
+}

@@ -1,0 +1,198 @@
+package com.veldevel.ocp.server.softwarepackage;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.constant.compute.HostServiceType;
+import com.veldevel.ocp.core.constant.file.FileType;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.AgentMonitorTargetEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.AgentMonitorTargetRepository;
+import com.veldevel.ocp.core.metadb.repo.softwarepackage.SoftwarePackageEntity;
+import com.veldevel.ocp.core.metadb.repo.softwarepackage.SoftwarePackageRepository;
+import com.veldevel.ocp.server.OcpTestBase;
+import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * Software packages through their endpoints, as admin: upload and registration of stored objects, the
+ * list with its filters and installation data, the ocp-agent RPM match, deletion with the stored files.
+ */
+class SoftwarePackageControllerTest extends OcpTestBase {
+
+    private static final String S = "/api/v2/software-packages";
+
+    @Autowired
+    private ObjectStorageServiceProxy objectStorageServiceProxy;
+    @Autowired
+    private SoftwarePackageRepository packageRepository;
+    @Autowired
+    private AgentMonitorTargetRepository monitorTargetRepository;
+    @Value("${ocp.file.local.dir}")
+    private String storeDir;
+    @Value("${ocp.agent.version}")
+    private String agentVersion;
+
+    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
+        request.session(adminSession());
+        return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    private ResultActions upload(String fileName) throws Exception {
+        return call(multipart(S).file(new MockMultipartFile("file", fileName, null, fileName.getBytes())), null);
+    }
+
+    private long uploadId(String fileName) throws Exception {
+        String json = upload(fileName).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        return ((Number) JsonPath.read(json, "$.data.id")).longValue();
+    }
+
+    private static String key() {
+        return "pkg" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    @Test
+    void uploadRegisterListAndFilterMetas() throws Exception {
+        String key = key();
+        long rpm = uploadId(key + "-1.2.0-3.el7.x86_64.rpm");
+        String tar = key + "-tool-2.0.1.al8.aarch64.tar.gz";
+        objectStorageServiceProxy.putExternalObject("imports", tar, new MockMultipartFile("f", tar.getBytes()));
+        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"" + tar + "\"}").andExpect(status().isOk())
+                .andExpect(jsonPath("$.data.type").value("TAR_GZ"))
+                .andExpect(jsonPath("$.data.packageName").value(key + "-tool"))
+                .andExpect(jsonPath("$.data.version").value("2.0.1"))
+                .andExpect(jsonPath("$.data.operatingSystem").value("al8"))
+                .andExpect(jsonPath("$.data.size").value(tar.length()));
+        AgentMonitorTargetEntity target = new AgentMonitorTargetEntity();
+        target.setHostId(7L);
+        target.setServiceType(HostServiceType.OB_PROXY);
+        target.setServiceName("obproxy");
+        target.setSoftwarePackageId(rpm);
+        target = monitorTargetRepository.save(target);
+        try {
+            call(get(S).param("keyword", key), null).andExpect(jsonPath("$.data.contents", hasSize(2)))
+                    .andExpect(jsonPath("$.data.contents[1].type").value("RPM"))
+                    .andExpect(jsonPath("$.data.contents[1].packageName").value(key))
+                    .andExpect(jsonPath("$.data.contents[1].version").value("1.2.0"))
+                    .andExpect(jsonPath("$.data.contents[1].releaseVersion").value("3.el7"))
+                    .andExpect(jsonPath("$.data.contents[1].operatingSystem").value("el7"))
+                    .andExpect(jsonPath("$.data.contents[1].architecture").value("x86_64"))
+                    .andExpect(jsonPath("$.data.contents[1].installationData[0].serviceName").value("obproxy"))
+                    .andExpect(jsonPath("$.data.contents[0].installationData", hasSize(0)));
+            call(get(S).param("keyword", key).param("type", "TAR_GZ").param("withInstallationData", "false"), null)
+                    .andExpect(jsonPath("$.data.contents", hasSize(1)))
+                    .andExpect(jsonPath("$.data.contents[0].bucketName").value("imports"))
+                    .andExpect(jsonPath("$.data.contents[0].installationData").doesNotExist());
+            call(get(S + "/filterMetas"), null).andExpect(jsonPath("$.data.fileTypeList", hasItem("TAR_GZ")))
+                    .andExpect(jsonPath("$.data.versionList", hasItem("2.0.1")))
+                    .andExpect(jsonPath("$.data.operatingSystemList", hasItem("al8")))
+                    .andExpect(jsonPath("$.data.architectureList", hasItem("aarch64")));
+        } finally {
+            monitorTargetRepository.delete(target);
+        }
+    }
+
+    @Test
+    void findMatchingOcpAgentRpmOfServerVersionOrLatest() throws Exception {
+        packageRepository.deleteAll(packageRepository.findByTypeAndPackageNameAndArchitecture(FileType.RPM,
+                "ocp-agent", "aarch64"));
+        String[] versions = {agentVersion + "-9", agentVersion + "-10", "99.10.0-1", "99.9.0-2"};
+        long[] ids = new long[versions.length];
+        for (int i = 0; i < versions.length; i++) {
+            ids[i] = uploadId("ocp-agent-" + versions[i] + ".el7.aarch64.rpm");
+        }
+        try {
+            call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "aarch64"), null)
+                    .andExpect(jsonPath("$.data.id").value(ids[1]));
+            call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "aarch64")
+                    .param("isLatestVersion", "true"), null).andExpect(jsonPath("$.data.id").value(ids[2]));
+            call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "noarch"), null)
+                    .andExpect(status().isNotFound())
+                    .andExpect(jsonPath("$.error.code").value("SOFTWARE_PACKAGE_AGENT_NOT_FOUND"));
+        } finally {
+            call(post(S + "/batchDelete"), "{\"idList\":" + Arrays.toString(ids) + "}");
+        }
+    }
+
+    @Test
+    void deleteAndBatchDeleteRemoveTheStoredFiles() throws Exception {
+        String key = key();
+        long[] ids = new long[3];
+        Path[] files = new Path[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = uploadId(key + "-" + i + ".0.zip");
+            files[i] = Path.of(storeDir, "software-packages", key + "-" + i + ".0.zip");
+            assertTrue(Files.exists(files[i]));
+        }
+        call(delete(S + "/" + ids[0]), null).andExpect(status().isOk());
+        assertFalse(Files.exists(files[0]));
+        call(delete(S + "/" + ids[0]), null).andExpect(status().isNotFound())
+                .andExpect(jsonPath("$.error.code").value("SOFTWARE_PACKAGE_NOT_FOUND"));
+        call(post(S + "/batchDelete"), "{\"idList\":[" + ids[1] + "," + ids[0] + "]}")
+                .andExpect(status().isNotFound());
+        assertTrue(Files.exists(files[1]));
+        call(post(S + "/batchDelete"), "{\"idList\":[]}").andExpect(status().isBadRequest());
+        call(post(S + "/batchDelete"), "{\"idList\":[" + ids[1] + "," + ids[2] + "]}").andExpect(status().isOk());
+        assertFalse(Files.exists(files[1]) || Files.exists(files[2]));
+        call(get(S).param("keyword", key), null).andExpect(jsonPath("$.data.contents", hasSize(0)));
+    }
+
+    @Test
+    void filtersCombineAndWhatAFileNameCannotTellStaysEmpty() throws Exception {
+        String key = key();
+        long a = uploadId(key + "-1.0.0-1.el7.x86_64.rpm");
+        uploadId(key + "-1.0.0-1.el8.aarch64.rpm");
+        long c = uploadId(key + "-2.0.0.el8.x86_64.tar.gz");
+        uploadId(key + "-2.0.0.zip");
+        uploadId(key + "_notes.txt");
+        call(get(S).param("keyword", key).param("type", "RPM").param("operatingSystem", "el8"), null)
+                .andExpect(jsonPath("$.data.contents", hasSize(1)))
+                .andExpect(jsonPath("$.data.contents[0].architecture").value("aarch64"));
+        call(get(S).param("keyword", key).param("version", "1.0.0", "2.0.0").param("architecture", "x86_64"), null)
+                .andExpect(jsonPath("$.data.contents[*].id", contains((int) c, (int) a)));
+        call(get(S).param("keyword", key).param("type", "ZIP", "UNKNOWN").param("size", "1"), null)
+                .andExpect(jsonPath("$.data.page.totalElements").value(2))
+                .andExpect(jsonPath("$.data.contents[0].type").value("UNKNOWN"))
+                .andExpect(jsonPath("$.data.contents[0].packageName").doesNotExist());
+        call(get(S).param("keyword", key).param("version", "2.0.0").param("operatingSystem", ""), null)
+                .andExpect(jsonPath("$.data.contents", hasSize(2)))
+                .andExpect(jsonPath("$.data.contents[0].operatingSystem").doesNotExist());
+    }
+
+    @Test
+    void aFileNameOrObjectIsRecordedOnceAndMustExistInItsBucket() throws Exception {
+        String name = key() + "-1.0.zip";
+        uploadId(name);
+        upload(name).andExpect(status().isConflict())
+                .andExpect(jsonPath("$.error.code").value("SOFTWARE_PACKAGE_ALREADY_EXISTS"));
+        objectStorageServiceProxy.putExternalObject("imports", name, new MockMultipartFile("f", new byte[1]));
+        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"" + name + "\"}")
+                .andExpect(status().isConflict());
+        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"missing-" + name + "\"}")
+                .andExpect(status().isNotFound())
+                .andExpect(jsonPath("$.error.code").value("OBJECT_STORAGE_OBJECT_NOT_FOUND"));
+        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"../software-packages/" + name + "\"}")
+                .andExpect(status().isBadRequest());
+    }
+}
