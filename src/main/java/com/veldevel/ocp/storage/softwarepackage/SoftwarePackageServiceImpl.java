@@ -46,13 +46,17 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
+/**
+ * Packages as files in the object store (uploads in one bucket) and rows in the metadb, with the metadata their
+ * file names tell; installation data from the agent monitor targets.
+ */
 @Slf4j
 @Service
 @RequiredArgsConstructor
 public class SoftwarePackageServiceImpl implements SoftwarePackageService {
 
     /** The object store bucket that uploaded packages go to. */
-    public static final String PACKAGE_BUCKET = "software-packages";
+    private static final String PACKAGE_BUCKET = "software-packages";
     private static final String OCP_AGENT = "ocp-agent";
     /** The architecture suffix of a package file name, as in ocp-agent-4.3.0-1.el7.x86_64.rpm. */
     private static final Pattern ARCHITECTURE = Pattern.compile("\\.(x86_64|aarch64|noarch)$");
@@ -129,7 +133,7 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
                 .max(order)
                 .map(SoftwarePackageServiceImpl::toModel)
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.SOFTWARE_PACKAGE_AGENT_NOT_FOUND, architecture,
-                        isLatestVersion ? "any" : agentVersion));
+                        isLatestVersion ? "any version" : "version " + agentVersion));
     }
 
     @Override
