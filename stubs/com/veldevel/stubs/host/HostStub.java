@@ -1,15 +1,23 @@
 // Stand-in for the hosts the program manages: one program serving several hosts, each on its own loopback
 // address (127.0.0.2, 127.0.0.3, ...) with its own folder root/<address>. Each host has an agent
 // (HostAgentServer) on address:agentPort and an SSH server on address:sshPort that runs commands for real.
+// A host can also act as the IC host of VPC mode: a SOCKS proxy on address:socksPort forwarding each
+// connection through an SSH session to that host's own SSH server (Apache sshd dynamic port forwarding).
 package com.veldevel.stubs.host;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.util.net.SshdSocketAddress;
 
 /**
  * Starts, stops and restarts stand-in hosts. Run by hand with
@@ -18,12 +26,15 @@ import java.util.Map;
  */
 public final class HostStub implements AutoCloseable {
 
+    private static final Duration TIMEOUT = Duration.ofSeconds(10);
+
     private final int agentPort;
     private final int sshPort;
     private final Path root;
     private final String[] credentials;
     private final Map<String, HostAgentServer> agents = new HashMap<>();
     private final Map<String, SshHostServer> sshServers = new HashMap<>();
+    private final Map<String, SshClient> socksProxies = new HashMap<>();
 
     private HostStub(int agentPort, int sshPort, Path root, String... credentials) {
         this.agentPort = agentPort;
@@ -35,13 +46,17 @@ public final class HostStub implements AutoCloseable {
     public static void main(String[] args) throws IOException {
         if (args.length < 8) {
             System.err.println("usage: HostStub addresses agentPort sshPort rootFolder agentUser agentPassword "
-                    + "sshUser sshPassword");
+                    + "sshUser sshPassword [socksPort (the first host's SOCKS proxy, as IC host)]");
             System.exit(2);
         }
         List<String> addresses = Arrays.asList(args[0].split(","));
-        start(addresses, Integer.parseInt(args[1]), Integer.parseInt(args[2]), Path.of(args[3]), args[4], args[5],
-                args[6], args[7]);
+        HostStub stub = start(addresses, Integer.parseInt(args[1]), Integer.parseInt(args[2]), Path.of(args[3]),
+                args[4], args[5], args[6], args[7]);
         System.out.println("Hosts " + addresses + ": agent port " + args[1] + ", SSH port " + args[2]);
+        if (args.length > 8) {
+            stub.startSocksProxy(addresses.get(0), Integer.parseInt(args[8]));
+            System.out.println("SOCKS proxy on " + addresses.get(0) + ":" + args[8]);
+        }
     }
 
     /** Starts one host per address; each keeps its files under root/address. */
@@ -60,8 +75,27 @@ public final class HostStub implements AutoCloseable {
         return root.resolve(address);
     }
 
-    /** Stops the agent and the SSH server of one host: it no longer answers. */
+    /**
+     * Makes the host at address an IC host: a SOCKS proxy on address:socksPort that forwards each connection
+     * through an SSH session signed in to the host's own SSH server. stop(address) stops it.
+     */
+    public synchronized void startSocksProxy(String address, int socksPort) throws IOException {
+        SshClient client = SshClient.setUpDefaultClient();
+        client.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
+        client.start();
+        socksProxies.put(address, client);
+        ClientSession session = client.connect(credentials[2], address, sshPort).verify(TIMEOUT).getSession();
+        session.addPasswordIdentity(credentials[3]);
+        session.auth().verify(TIMEOUT);
+        session.startDynamicPortForwarding(new SshdSocketAddress(address, socksPort));
+    }
+
+    /** Stops the agent, the SSH server and the SOCKS proxy of one host: it no longer answers. */
     public synchronized void stop(String address) {
+        SshClient proxy = socksProxies.remove(address);
+        if (proxy != null) {
+            proxy.stop();
+        }
         HostAgentServer agent = agents.remove(address);
         if (agent != null) {
             agent.stop();

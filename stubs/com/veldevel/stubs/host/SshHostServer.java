@@ -15,13 +15,14 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 /**
  * Stands in for the SSH daemon of a managed host. It listens on the host's own address, signs in one
  * user by password (or by a key in ROOT/.ssh/authorized_keys) and runs each command for real through
  * /bin/sh -c in the host's root folder, with HOME set to that folder, sending back exit code, stdout
- * and stderr.
+ * and stderr. It forwards TCP connections for its clients (direct-tcpip channels).
  */
 @Slf4j
 public final class SshHostServer {
@@ -47,6 +48,8 @@ public final class SshHostServer {
         server.setPublickeyAuthenticator((user, key, session) -> username.equals(user)
                 && keys.authenticate(user, key, session));
         server.setCommandFactory((channel, command) -> new ShellCommand(command, root));
+        // lets a client forward TCP connections through this host (HostStub's SOCKS proxy of an IC host)
+        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         server.start();
         log.info("SSH stand-in listening on {}:{}, root {}", address, server.getPort(), root);
         return new SshHostServer(server);

@@ -33,6 +33,21 @@ public class PropertyManager {
     private int passwordExpireDays;
 
     /**
+     * VPC mode: the hosts of a VPC are reached through the SOCKS proxy on the IC host.
+     */
+    @Value("${ocp.network.vpc.mode.enabled:false}")
+    private boolean vpcModeEnabled;
+
+    /**
+     * Address of the IC host, whose SOCKS proxy reaches the hosts of the VPCs.
+     */
+    @Value("${ocp.network.vpc.ic-host.address:}")
+    private String icHostAddress;
+
+    @Value("${ocp.network.vpc.ic-host.socks-port:1080}")
+    private Integer icSocksPort;
+
+    /**
      * Monitordb connection target, bound from ocp.monitordb.
      */
     @Data

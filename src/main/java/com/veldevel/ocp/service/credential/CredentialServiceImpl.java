@@ -15,10 +15,13 @@ import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.i18n.I18nService;
+import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileEntity;
+import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileRepository;
 import com.veldevel.ocp.core.metadb.repo.credential.CredentialEntity;
 import com.veldevel.ocp.core.metadb.repo.credential.CredentialRepository;
 import com.veldevel.ocp.core.metadb.repo.property.PropertyEntity;
 import com.veldevel.ocp.core.model.credential.Credential;
+import com.veldevel.ocp.core.model.ob.CertificateGroup.FileKind;
 import com.veldevel.ocp.core.model.credential.CredentialValidateResult;
 import com.veldevel.ocp.core.model.credential.ValidationResult;
 import com.veldevel.ocp.core.property.PropertyService;
@@ -40,6 +43,7 @@ import com.veldevel.ocp.service.credential.param.ValidateCredentialParam;
 import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -76,12 +80,15 @@ import org.springframework.web.multipart.MultipartFile;
 @Service
 public class CredentialServiceImpl implements CredentialService {
 
-    static final String SECRET_KEY_PROPERTY = "ocp.credential.encrypt.secret-key";
+    public static final String SECRET_KEY_PROPERTY = "ocp.credential.encrypt.secret-key";
 
     private static final int VALIDATE_TIMEOUT_SECONDS = 10;
 
     @Autowired
     private CredentialRepository credentialRepository;
+
+    @Autowired
+    private CertificateFileRepository certificateFileRepository;
 
     @Autowired
     private PropertyService propertyService;
@@ -296,6 +303,17 @@ public class CredentialServiceImpl implements CredentialService {
             entity.setPrivateKey(reEncrypt(entity, entity.getPrivateKey(), oldSecretKey, newSecretKey));
         }
         credentialRepository.saveAll(entities);
+        // certificate private keys are kept with the same key (CertificateServiceImpl)
+        List<CertificateFileEntity> keys = certificateFileRepository.findByKind(FileKind.PRIVATE_KEY);
+        for (CertificateFileEntity key : keys) {
+            try {
+                String plain = OcpAESUtils.decrypt(oldSecretKey, new String(key.getContent(), StandardCharsets.UTF_8));
+                key.setContent(OcpAESUtils.encrypt(newSecretKey, plain).getBytes(StandardCharsets.UTF_8));
+            } catch (GeneralSecurityException e) {
+                throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, "certificate key " + key.getId() + ": " + e);
+            }
+        }
+        certificateFileRepository.saveAll(keys);
         PropertyEntity property = propertyService.safeGetByKey(SECRET_KEY_PROPERTY)
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, SECRET_KEY_PROPERTY));
         propertyService.innerUpdateAndRefreshRunningProperty(property.getId(), newSecretKey);

@@ -18,4 +18,6 @@ public interface HostRepository extends JpaRepository<HostEntity, Long>, JpaSpec
     boolean existsByTypeId(Long typeId);
 
     boolean existsByVpcId(Long vpcId);
+
+    List<HostEntity> findByVpcIdNotNull();
 }

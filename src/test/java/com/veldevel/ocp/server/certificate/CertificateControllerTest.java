@@ -1,0 +1,131 @@
+package com.veldevel.ocp.server.certificate;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.server.OcpTestBase;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * Certificate groups: upload a CA, a server certificate it signed and the server key, list, download the CA
+ * bundle, delete; files that are no certificate or key, unknown groups.
+ */
+class CertificateControllerTest extends OcpTestBase {
+
+    @Test
+    void groupIsCreatedListedDownloadedAndDeleted() throws Exception {
+        MockHttpSession admin = adminSession();
+        KeyPair caKey = keyPair();
+        KeyPair serverKey = keyPair();
+        String name = "group-" + UUID.randomUUID();
+        String json = mvc.perform(upload(name, admin,
+                        file("ca.pem", certificate("CN=Test CA", caKey, "CN=Test CA", caKey, true)),
+                        file("server.pem", certificate("CN=proxy", serverKey, "CN=Test CA", caKey, false)),
+                        file("server.key", pem(serverKey.getPrivate()))))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.data.files[0].kind").value("CA_CERTIFICATE"))
+                .andExpect(jsonPath("$.data.files[1].kind").value("CERTIFICATE"))
+                .andExpect(jsonPath("$.data.files[1].issuer").value("CN=Test CA"))
+                .andExpect(jsonPath("$.data.files[2].kind").value("PRIVATE_KEY"))
+                .andReturn().getResponse().getContentAsString();
+        long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
+
+        mvc.perform(get("/api/v2/certificates").session(admin)).andExpect(status().isOk())
+                .andExpect(jsonPath("$.data.contents[0].name").value(name));
+        byte[] zip = mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin))
+                .andExpect(status().isOk())
+                .andExpect(header().string("Content-Disposition", "attachment; filename=\"ca.zip\""))
+                .andReturn().getResponse().getContentAsByteArray();
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertEquals(List.of("ca.pem"), entries);
+
+        mvc.perform(upload(name, admin, file("ca.pem", certificate("CN=CA", caKey, "CN=CA", caKey, true))))
+                .andExpect(status().isConflict());
+        mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(status().isOk());
+        mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin))
+                .andExpect(status().isNotFound());
+        mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void fileThatIsNoCertificateNorKeyIsRefused() throws Exception {
+        mvc.perform(upload("bad-" + UUID.randomUUID(), adminSession(), file("notes.txt", "hello")))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("CERTIFICATE_FILE_INVALID"));
+    }
+
+    private MockMultipartHttpServletRequestBuilder upload(String name, MockHttpSession session,
+            MockMultipartFile... files) {
+        MockMultipartHttpServletRequestBuilder request = multipart("/api/v2/certificates");
+        for (MockMultipartFile file : files) {
+            request.file(file);
+        }
+        request.param("name", name).session(session);
+        return request;
+    }
+
+    private static MockMultipartFile file(String name, String content) {
+        return new MockMultipartFile("files", name, "application/octet-stream",
+                content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static KeyPair keyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /** A PEM certificate of the subject's key, signed with the issuer's key; ca marks it a CA. */
+    private static String certificate(String subject, KeyPair subjectKey, String issuer, KeyPair issuerKey,
+            boolean ca) throws Exception {
+        long now = System.currentTimeMillis();
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+                BigInteger.valueOf(now), new Date(now), new Date(now + 86_400_000L), new X500Name(subject),
+                subjectKey.getPublic());
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        return pem(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey.getPrivate())));
+    }
+
+    private static String pem(Object object) throws Exception {
+        StringWriter writer = new StringWriter();
+        try (JcaPEMWriter pemWriter = new JcaPEMWriter(writer)) {
+            pemWriter.writeObject(object);
+        }
+        return writer.toString();
+    }
+}
