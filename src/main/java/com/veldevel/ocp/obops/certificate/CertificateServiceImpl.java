@@ -1,6 +1,5 @@
 package com.veldevel.ocp.obops.certificate;
 
-import com.veldevel.ocp.common.encrypt.OcpAESUtils;
 import com.veldevel.ocp.core.exception.IllegalArgumentException;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
@@ -12,7 +11,6 @@ import com.veldevel.ocp.core.metadb.repo.certificate.CertificateGroupRepository;
 import com.veldevel.ocp.core.model.ob.CertificateGroup;
 import com.veldevel.ocp.core.model.ob.CertificateGroup.CertificateFile;
 import com.veldevel.ocp.core.model.ob.CertificateGroup.FileKind;
-import com.veldevel.ocp.core.property.PropertyService;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.common.param.CreateCertificateGroupParam;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
@@ -23,7 +21,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -67,7 +64,7 @@ public class CertificateServiceImpl implements CertificateService {
     private CertificateFileRepository certificateFileRepository;
 
     @Autowired
-    private PropertyService propertyService;
+    private CredentialServiceImpl credentialService;
 
     @Override
     @Transactional
@@ -164,12 +161,7 @@ public class CertificateServiceImpl implements CertificateService {
             throw new IllegalArgumentException(ErrorCodes.CERTIFICATE_FILE_INVALID, entity.getName());
         }
         entity.setKind(FileKind.PRIVATE_KEY);
-        try {
-            String secretKey = propertyService.nullSafeGetProperty(CredentialServiceImpl.SECRET_KEY_PROPERTY);
-            entity.setContent(OcpAESUtils.encrypt(secretKey, text).getBytes(StandardCharsets.UTF_8));
-        } catch (GeneralSecurityException e) {
-            throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, e.getMessage());
-        }
+        entity.setContent(credentialService.encrypt(text).getBytes(StandardCharsets.UTF_8));
         return entity;
     }
 

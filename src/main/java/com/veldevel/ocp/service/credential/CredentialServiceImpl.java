@@ -80,7 +80,7 @@ import org.springframework.web.multipart.MultipartFile;
 @Service
 public class CredentialServiceImpl implements CredentialService {
 
-    public static final String SECRET_KEY_PROPERTY = "ocp.credential.encrypt.secret-key";
+    static final String SECRET_KEY_PROPERTY = "ocp.credential.encrypt.secret-key";
 
     private static final int VALIDATE_TIMEOUT_SECONDS = 10;
 
@@ -545,7 +545,8 @@ public class CredentialServiceImpl implements CredentialService {
         return propertyService.nullSafeGetProperty(SECRET_KEY_PROPERTY);
     }
 
-    private String encrypt(String plain) {
+    /** Encrypts with the credential secret key; certificate keys (CertificateServiceImpl) are kept this way too. */
+    public String encrypt(String plain) {
         try {
             return OcpAESUtils.encrypt(secretKey(), plain);
         } catch (GeneralSecurityException e) {
