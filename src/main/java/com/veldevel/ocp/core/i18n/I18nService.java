@@ -1,11 +1,14 @@
 package com.veldevel.ocp.core.i18n;
 
+import java.util.Arrays;
+
 import org.springframework.context.MessageSource;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Service;
 
 /**
- * Gives the message of a key in the current request's language; an unknown key gives the key itself.
+ * Gives the message of a key in the current request's language; an unknown key gives the key itself. Numbers
+ * (mostly ids) are printed plainly, without the locale's thousands separators.
  */
 @Service
 public class I18nService {
@@ -17,6 +20,8 @@ public class I18nService {
     }
 
     public String i18n(String key, Object... args) {
-        return messageSource.getMessage(key, args, key, LocaleContextHolder.getLocale());
+        Object[] plain = args == null ? null
+                : Arrays.stream(args).map(arg -> arg instanceof Number ? String.valueOf(arg) : arg).toArray();
+        return messageSource.getMessage(key, plain, key, LocaleContextHolder.getLocale());
     }
 }

@@ -68,8 +68,9 @@ class HostAgentControllersTest extends ComputeTestBase {
         long id = id(call(get(H + host + "/agent/processes"), null), "$.data.contents[0].id");
         call(get(H + other + "/agent/processes/" + id), null).andExpect(status().isNotFound());
         call(post(H + other + "/agent/processes/" + id + "/stop"), null).andExpect(status().isNotFound());
-        call(get(H + "0/agent/processes"), null).andExpect(status().isNotFound())
-                .andExpect(jsonPath("$.error.code").value("COMPUTE_RESOURCE_NOT_FOUND"));
+        call(get(H + "99999999/agent/processes"), null).andExpect(status().isNotFound())
+                .andExpect(jsonPath("$.error.code").value("COMPUTE_RESOURCE_NOT_FOUND"))
+                .andExpect(jsonPath("$.error.message").value("Host 99999999 does not exist"));
     }
 
     @Test
