@@ -56,6 +56,16 @@ public enum ErrorCodes implements ErrorCode {
     CERTIFICATE_GROUP_NAME_EXISTS(HttpStatus.CONFLICT),
     CERTIFICATE_FILE_INVALID(HttpStatus.BAD_REQUEST),
     COMPUTE_VPC_HOST_UNREACHABLE(HttpStatus.INTERNAL_SERVER_ERROR),
+    // clusters: shared
+    OB_CLUSTER_NOT_FOUND(HttpStatus.NOT_FOUND),
+    OB_CLUSTER_STATUS_INVALID(HttpStatus.BAD_REQUEST),
+    OB_CLUSTER_PASSWORD_INVALID(HttpStatus.BAD_REQUEST),
+    OB_OPERATION_FAILED(HttpStatus.INTERNAL_SERVER_ERROR),
+    // clusters: life cycle
+    // clusters: operations
+    // clusters: upgrade and standby
+    // pre-checks
+    // cluster jobs
     // new constants above
     ;
 

@@ -62,9 +62,15 @@ public interface CredentialService {
     void updateEncryptSecretKey(String newSecretKey);
 
     /**
-     * The password of the stored database credential of the cluster's tenant user, or null.
+     * The password that the platform keeps (saveObPassword) for the cluster's tenant user, or null.
      */
     String acquireObPassword(String clusterName, String tenantName, String username);
+
+    /**
+     * Keeps the password of a database user of a managed cluster, for the platform's own connections (no user's
+     * credential box holds it); acquireObPassword gives it back.
+     */
+    void saveObPassword(String clusterName, String tenantName, String username, String password);
 
     /**
      * The stored SSH credential (any owner's), secrets decrypted; for signing in to hosts.

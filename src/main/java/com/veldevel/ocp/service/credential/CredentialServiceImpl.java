@@ -322,9 +322,21 @@ public class CredentialServiceImpl implements CredentialService {
 
     @Override
     public String acquireObPassword(String clusterName, String tenantName, String username) {
-        return credentialRepository.findFirstByTargetTypeAndClusterNameAndTenantNameAndUsernameOrderByIdDesc(
+        return credentialRepository.findFirstByUserIdIsNullAndTargetTypeAndClusterNameAndTenantNameAndUsername(
                 AccessTargetType.OB, clusterName, tenantName, username)
                 .map(entity -> decrypt(entity, entity.getSecret(), secretKey())).orElse(null);
+    }
+
+    @Override
+    public void saveObPassword(String clusterName, String tenantName, String username, String password) {
+        CredentialEntity entity = credentialRepository
+                .findFirstByUserIdIsNullAndTargetTypeAndClusterNameAndTenantNameAndUsername(AccessTargetType.OB,
+                        clusterName, tenantName, username)
+                .orElseGet(() -> newEntity(null, username + "@" + tenantName + "#" + clusterName, null,
+                        AccessTargetType.OB, new Fields(username, clusterName, tenantName, null, null, null)));
+        entity.setSecret(StringUtils.isEmpty(password) ? null : encrypt(password));
+        entity.setUpdateTime(OffsetDateTime.now());
+        credentialRepository.save(entity);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.veldevel.ocp.core.security.util;
 
 import com.veldevel.ocp.common.encrypt.OcpRSAUtils;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.server.common.config.security.utils.SensitiveDataDecryptor;
 
 import java.security.GeneralSecurityException;
@@ -61,5 +63,22 @@ public class SensitiveDataUtils {
         if (object != null) {
             decryptAndSetIfNeeded(getter.apply(object), setter);
         }
+    }
+
+    /**
+     * Gives the setter the plain value of a database password after checking it against the database's password
+     * rules (8 to 32 characters, from at least three of upper case, lower case, digits and special characters);
+     * a password that breaks them is refused with the error code.
+     */
+    public static void decryptObPasswdIfNeededThenValidateAndSet(String value, Consumer<String> setter,
+            ErrorCodes errorCode) {
+        String plain = decryptIfNeeded(value);
+        int kinds = 0;
+        for (String kind : new String[] {"[A-Z]", "[a-z]", "[0-9]", "[~!@#%^&*_\\-+=|()\\[\\]:;,.?/]"}) {
+            kinds += plain != null && plain.matches(".*" + kind + ".*") ? 1 : 0;
+        }
+        ExceptionUtils.illegalArgs(plain != null && plain.matches("[A-Za-z0-9~!@#%^&*_\\-+=|()\\[\\]:;,.?/]{8,32}")
+                && kinds >= 3, errorCode);
+        setter.accept(plain);
     }
 }

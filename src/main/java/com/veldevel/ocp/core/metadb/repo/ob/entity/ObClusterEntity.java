@@ -1,0 +1,65 @@
+package com.veldevel.ocp.core.metadb.repo.ob.entity;
+
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+import org.hibernate.annotations.DynamicUpdate;
+
+/**
+ * A managed cluster: its name and id inside the cluster (obClusterId), its role (type PRIMARY, or STANDBY of
+ * primaryClusterId), its version and the state the platform keeps. Updates write only the changed columns.
+ */
+@Data
+@Entity
+@DynamicUpdate
+@Table(name = "ob_cluster")
+public class ObClusterEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(nullable = false, unique = true, length = 128)
+    private String name;
+
+    private Long obClusterId;
+
+    /** PRIMARY or STANDBY. */
+    @Column(length = 16)
+    private String type;
+
+    /** The metadb id of the primary cluster of a standby. */
+    private Long primaryClusterId;
+
+    @Enumerated(EnumType.STRING)
+    @Column(length = 32)
+    private ObClusterStatus status;
+
+    @Column(length = 64)
+    private String obVersion;
+
+    /** Servers the cluster's root service runs on, "ip:rpcPort;ip:rpcPort". */
+    @Column(length = 1024)
+    private String rootServers;
+
+    private Boolean metaCluster;
+
+    @Column(length = 256)
+    private String description;
+
+    private OffsetDateTime createTime;
+
+    private OffsetDateTime updateTime;
+}

@@ -1,0 +1,79 @@
+package com.veldevel.ocp.obops.cluster.param;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotEmpty;
+import jakarta.validation.constraints.NotNull;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+
+/**
+ * A new cluster: its name and id, the root@sys and proxyro passwords, the server package (rpmName, a software
+ * package) installed on the hosts of its zones (the first host of each zone holds the root service), the servers'
+ * ports, install folder and start parameters. With primaryClusterInfo.clusterId it is made the standby of that
+ * cluster.
+ */
+@Data
+public class CreateObClusterParam {
+
+    @NotBlank
+    private String name;
+
+    @NotNull
+    private Long obClusterId;
+
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    private String password;
+
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    private String obproxyUserPassword;
+
+    @NotBlank
+    private String rpmName;
+
+    private Integer sqlPort = 2881;
+
+    private Integer rpcPort = 2882;
+
+    private String homePath = "/home/admin/oceanbase";
+
+    private Map<String, String> parameters;
+
+    @Valid
+    @NotEmpty
+    private List<ZoneParam> zones;
+
+    private PrimaryClusterInfo primaryClusterInfo;
+
+    private String description;
+
+    /**
+     * A zone and the hosts of its servers.
+     */
+    @Data
+    public static class ZoneParam {
+
+        @NotBlank
+        private String name;
+
+        @NotEmpty
+        private List<Long> hostIds;
+    }
+
+    /**
+     * The primary cluster of a standby, and its root@sys password.
+     */
+    @Data
+    public static class PrimaryClusterInfo {
+
+        private Long clusterId;
+
+        @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+        private String rootSysPassword;
+    }
+}

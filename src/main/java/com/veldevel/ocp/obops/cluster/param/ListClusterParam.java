@@ -1,0 +1,25 @@
+package com.veldevel.ocp.obops.cluster.param;
+
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.obops.cluster.model.WithRemote;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Data;
+
+/**
+ * Cluster filters; null (or empty) filters match every cluster. nameLike matches a part of the name.
+ */
+@Data
+@Builder
+public class ListClusterParam {
+
+    private String nameLike;
+
+    private List<ObClusterStatus> statuses;
+
+    private WithRemote withRemote;
+
+    private List<Long> tagIdList;
+}

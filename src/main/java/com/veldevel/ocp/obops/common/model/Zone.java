@@ -1,0 +1,22 @@
+package com.veldevel.ocp.obops.common.model;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * A zone of a managed cluster, with its servers where the view asks for them.
+ */
+@Data
+public class Zone {
+
+    private String name;
+
+    private String idcName;
+
+    private String regionName;
+
+    private String status;
+
+    private List<Server> servers;
+}

@@ -1,0 +1,49 @@
+package com.veldevel.ocp.obsdk.connector;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.ToString;
+import lombok.Value;
+import lombok.With;
+
+/**
+ * Where and as whom to connect to a tenant of a cluster: a server's (or proxy's) SQL address, the other
+ * servers to try when it does not answer, and the user, which the cluster knows as user@tenant#cluster.
+ */
+@Value
+@With
+@Builder(toBuilder = true)
+public class ConnectProperties {
+
+    String address;
+
+    Integer port;
+
+    List<ObServerAddr> obsAddrList;
+
+    String clusterName;
+
+    String tenantName;
+
+    String username;
+
+    @ToString.Exclude
+    String password;
+
+    String database;
+
+    ConnectionMode connectionMode;
+
+    /** The VPC of the cluster's hosts, or null. */
+    Long vpcId;
+
+    JdbcSocksProxy proxy;
+
+    /**
+     * The user name as the cluster takes it: user@tenant#cluster, the parts that are set.
+     */
+    public String getFullUsername() {
+        return username + (tenantName == null ? "" : "@" + tenantName) + (clusterName == null ? "" : "#" + clusterName);
+    }
+}

@@ -1,0 +1,77 @@
+package com.veldevel.ocp.obsdk.connector;
+
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import javax.sql.DataSource;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * JDBC connections to the managed clusters, over the MySQL protocol with the MariaDB driver: one small pool per
+ * connect properties, made on first use. A cross-network resolver (VPC mode) may rewrite the properties first.
+ */
+@Slf4j
+public final class ObConnectors {
+
+    private static final Map<ConnectProperties, HikariDataSource> POOLS = new ConcurrentHashMap<>();
+
+    private static volatile Function<ConnectProperties, ConnectProperties> crossNetworkResolver = Function.identity();
+
+    private ObConnectors() {}
+
+    public static void setCrossNetworkResolver(Function<ConnectProperties, ConnectProperties> resolver) {
+        crossNetworkResolver = resolver;
+    }
+
+    /**
+     * The pooled data source of the properties. Its connections try the address, then each of obsAddrList in
+     * order; a connection that cannot be made fails within a few seconds.
+     */
+    public static DataSource getDataSource(ConnectProperties properties) {
+        return POOLS.computeIfAbsent(crossNetworkResolver.apply(properties), ObConnectors::createPool);
+    }
+
+    /**
+     * Closes every pool; the next use makes a new one.
+     */
+    public static void cleanUp() {
+        List<HikariDataSource> pools = new ArrayList<>(POOLS.values());
+        POOLS.clear();
+        pools.forEach(HikariDataSource::close);
+        log.info("closed {} connection pools to the managed clusters", pools.size());
+    }
+
+    private static HikariDataSource createPool(ConnectProperties properties) {
+        StringBuilder hosts = new StringBuilder(properties.getAddress() + ":" + properties.getPort());
+        if (properties.getObsAddrList() != null) {
+            properties.getObsAddrList().forEach(addr -> hosts.append(',').append(addr.getAddress()).append(':')
+                    .append(addr.getPort()));
+        }
+        StringBuilder url = new StringBuilder("jdbc:mariadb:sequential://").append(hosts).append('/')
+                .append(properties.getDatabase() == null ? "" : properties.getDatabase())
+                .append("?connectTimeout=3000&socketTimeout=60000");
+        if (properties.getProxy() != null) {
+            url.append("&socketFactory=").append(SocksSocketFactory.class.getName()).append("&socksProxyHost=")
+                    .append(properties.getProxy().getHost()).append("&socksProxyPort=")
+                    .append(properties.getProxy().getPort());
+        }
+        HikariConfig config = new HikariConfig();
+        config.setPoolName("obsdk-" + properties.getFullUsername() + "@" + hosts);
+        config.setJdbcUrl(url.toString());
+        config.setUsername(properties.getFullUsername());
+        config.setPassword(properties.getPassword() == null ? "" : properties.getPassword());
+        config.setMaximumPoolSize(4);
+        config.setMinimumIdle(0);
+        config.setIdleTimeout(60_000);
+        config.setConnectionTimeout(3_000);
+        config.setInitializationFailTimeout(-1);
+        return new HikariDataSource(config);
+    }
+}

@@ -1,0 +1,118 @@
+package com.veldevel.ocp.obsdk.operator;
+
+import com.veldevel.ocp.core.util.ExceptionUtils;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+
+/**
+ * The cluster as its sys tenant shows it (zones, servers, tenants, parameters) and the ALTER SYSTEM statements
+ * that change it.
+ */
+public class ClusterOperator {
+
+    private static final String SERVERS = "SELECT SVR_IP, SVR_PORT, SQL_PORT, ZONE, STATUS, WITH_ROOTSERVER, "
+            + "START_SERVICE_TIME, STOP_TIME, BUILD_VERSION FROM oceanbase.DBA_OB_SERVERS ORDER BY ZONE, SVR_IP";
+
+    private final ObOperator operator;
+
+    ClusterOperator(ObOperator operator) {
+        this.operator = operator;
+    }
+
+    /**
+     * Bootstraps a new cluster from its first server in each zone, given as zone to "ip:rpcPort" in order.
+     */
+    public void bootstrap(Map<String, String> rootServerByZone) {
+        List<Object> args = new ArrayList<>();
+        rootServerByZone.forEach((zone, server) -> {
+            args.add(zone);
+            args.add(server);
+        });
+        operator.execute("ALTER SYSTEM BOOTSTRAP " + String.join(", ",
+                Collections.nCopies(rootServerByZone.size(), "ZONE ? SERVER ?")), args.toArray());
+    }
+
+    public List<ServerRow> listServers() {
+        return operator.query(SERVERS, ServerRow.class);
+    }
+
+    public List<ZoneRow> listZones() {
+        return operator.query("SELECT ZONE, STATUS, IDC, REGION FROM oceanbase.DBA_OB_ZONES ORDER BY ZONE",
+                ZoneRow.class);
+    }
+
+    public List<TenantRow> listTenants() {
+        return operator.query("SELECT TENANT_ID, TENANT_NAME, TENANT_TYPE, STATUS, COMPATIBILITY_MODE, LOCKED, "
+                + "CREATE_TIME FROM oceanbase.DBA_OB_TENANTS ORDER BY TENANT_ID", TenantRow.class);
+    }
+
+    /**
+     * The cluster-wide value of a parameter (as the first server shows it), or null for an unknown one.
+     */
+    public String getParameter(String name) {
+        return operator.query("SELECT VALUE FROM oceanbase.GV$OB_PARAMETERS WHERE NAME = ? AND SCOPE = 'CLUSTER' "
+                + "LIMIT 1", String.class, name).stream().findFirst().orElse(null);
+    }
+
+    public void setParameter(String name, String value) {
+        ExceptionUtils.illegalArgs(name.matches("\\w+"), "invalid parameter name: " + name);
+        operator.execute("ALTER SYSTEM SET " + name + " = ?", value);
+    }
+
+    public void addZone(String zone, String idc, String region) {
+        operator.execute("ALTER SYSTEM ADD ZONE ? IDC ? REGION ?", zone, idc, region);
+    }
+
+    public void addServer(String server, String zone) {
+        operator.execute("ALTER SYSTEM ADD SERVER ? ZONE ?", server, zone);
+    }
+
+    public void startServer(String server) {
+        operator.execute("ALTER SYSTEM START SERVER ?", server);
+    }
+
+    public void stopServer(String server) {
+        operator.execute("ALTER SYSTEM STOP SERVER ?", server);
+    }
+
+    /** A row of DBA_OB_SERVERS. */
+    @Data
+    public static class ServerRow {
+        private String svrIp;
+        private Integer svrPort;
+        private Integer sqlPort;
+        private String zone;
+        private String status;
+        private String withRootserver;
+        private LocalDateTime startServiceTime;
+        private LocalDateTime stopTime;
+        private String buildVersion;
+    }
+
+    /** A row of DBA_OB_ZONES. */
+    @Data
+    public static class ZoneRow {
+        private String zone;
+        private String status;
+        private String idc;
+        private String region;
+    }
+
+    /** A row of DBA_OB_TENANTS. */
+    @Data
+    public static class TenantRow {
+        private Long tenantId;
+        private String tenantName;
+        private String tenantType;
+        private String status;
+        private String compatibilityMode;
+        private String locked;
+        private LocalDateTime createTime;
+    }
+}

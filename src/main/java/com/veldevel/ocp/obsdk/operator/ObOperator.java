@@ -1,0 +1,85 @@
+package com.veldevel.ocp.obsdk.operator;
+
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.obsdk.connector.ConnectProperties;
+import com.veldevel.ocp.obsdk.connector.ObConnectors;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Getter;
+
+import org.springframework.beans.BeanUtils;
+import org.springframework.core.NestedExceptionUtils;
+import org.springframework.dao.DataAccessException;
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.SingleColumnRowMapper;
+
+/**
+ * Runs statements on one tenant of a cluster as one user, through the pooled connections of ObConnectors. Values
+ * go as parameters; a failure becomes OB_OPERATION_FAILED with the database's own message. The operators group
+ * the statements of one area.
+ */
+public class ObOperator {
+
+    @Getter
+    private final ConnectProperties connectProperties;
+
+    private final JdbcTemplate jdbcTemplate;
+
+    public ObOperator(ConnectProperties connectProperties) {
+        this.connectProperties = connectProperties;
+        this.jdbcTemplate = new JdbcTemplate(ObConnectors.getDataSource(connectProperties));
+    }
+
+    public ClusterOperator cluster() {
+        return new ClusterOperator(this);
+    }
+
+    public UserOperator user() {
+        return new UserOperator(this);
+    }
+
+    public OpsConfigOperator ocpConfig() {
+        return new OpsConfigOperator(this);
+    }
+
+    public int execute(String sql, Object... args) {
+        try {
+            return jdbcTemplate.update(sql, args);
+        } catch (DataAccessException e) {
+            throw failure(sql, e);
+        }
+    }
+
+    /**
+     * The rows as beans of the type (columns matched to properties, SVR_IP to svrIp), or as single values of a
+     * simple type.
+     */
+    public <T> List<T> query(String sql, Class<T> type, Object... args) {
+        RowMapper<T> mapper = BeanUtils.isSimpleValueType(type) ? new SingleColumnRowMapper<>(type)
+                : new BeanPropertyRowMapper<>(type);
+        try {
+            return jdbcTemplate.query(sql, mapper, args);
+        } catch (DataAccessException e) {
+            throw failure(sql, e);
+        }
+    }
+
+    public List<Map<String, Object>> queryForList(String sql, Object... args) {
+        try {
+            return jdbcTemplate.queryForList(sql, args);
+        } catch (DataAccessException e) {
+            throw failure(sql, e);
+        }
+    }
+
+    private OcpException failure(String sql, DataAccessException e) {
+        Throwable cause = NestedExceptionUtils.getMostSpecificCause(e);
+        return new OcpException(cause, ErrorCodes.OB_OPERATION_FAILED, sql, connectProperties.getClusterName(),
+                cause.getMessage());
+    }
+}

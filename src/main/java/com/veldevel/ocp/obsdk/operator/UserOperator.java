@@ -1,0 +1,25 @@
+package com.veldevel.ocp.obsdk.operator;
+
+/**
+ * Users of the tenant the operator is signed in to.
+ */
+public class UserOperator {
+
+    private final ObOperator operator;
+
+    UserOperator(ObOperator operator) {
+        this.operator = operator;
+    }
+
+    public void changePassword(String username, String password) {
+        operator.execute("ALTER USER ? IDENTIFIED BY ?", username, password);
+    }
+
+    /**
+     * Makes the user with the password, or gives an existing one the password.
+     */
+    public void createOrAlterUser(String username, String password) {
+        operator.execute("CREATE USER IF NOT EXISTS ? IDENTIFIED BY ?", username, password);
+        changePassword(username, password);
+    }
+}
