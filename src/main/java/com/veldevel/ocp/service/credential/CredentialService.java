@@ -62,7 +62,8 @@ public interface CredentialService {
     void updateEncryptSecretKey(String newSecretKey);
 
     /**
-     * The password that the platform keeps (saveObPassword) for the cluster's tenant user, or null.
+     * The password that the platform keeps (saveObPassword) for the cluster's tenant user, else that of the newest
+     * stored database credential of that user, or null.
      */
     String acquireObPassword(String clusterName, String tenantName, String username);
 

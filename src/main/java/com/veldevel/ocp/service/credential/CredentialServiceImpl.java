@@ -324,6 +324,9 @@ public class CredentialServiceImpl implements CredentialService {
     public String acquireObPassword(String clusterName, String tenantName, String username) {
         return credentialRepository.findFirstByUserIdIsNullAndTargetTypeAndClusterNameAndTenantNameAndUsername(
                 AccessTargetType.OB, clusterName, tenantName, username)
+                .or(() -> credentialRepository
+                        .findFirstByTargetTypeAndClusterNameAndTenantNameAndUsernameOrderByIdDesc(AccessTargetType.OB,
+                                clusterName, tenantName, username))
                 .map(entity -> decrypt(entity, entity.getSecret(), secretKey())).orElse(null);
     }
 

@@ -22,6 +22,9 @@ public interface CredentialRepository extends JpaRepository<CredentialEntity, Lo
 
     boolean existsByUserIdAndName(Long userId, String name);
 
+    Optional<CredentialEntity> findFirstByTargetTypeAndClusterNameAndTenantNameAndUsernameOrderByIdDesc(
+            AccessTargetType targetType, String clusterName, String tenantName, String username);
+
     /** The platform's own credential (of no user) of the target. */
     Optional<CredentialEntity> findFirstByUserIdIsNullAndTargetTypeAndClusterNameAndTenantNameAndUsername(
             AccessTargetType targetType, String clusterName, String tenantName, String username);
