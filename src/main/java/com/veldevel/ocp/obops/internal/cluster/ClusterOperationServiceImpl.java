@@ -1,8 +1,44 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
+import com.veldevel.ocp.core.common.CommonCheckResult;
+import com.veldevel.ocp.core.model.obproxy.CheckObLinkParam;
+import com.veldevel.ocp.core.model.obproxy.CheckObLinkResult;
+import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.obops.cluster.model.CheckServerResourceResult;
+import com.veldevel.ocp.obops.cluster.model.ObLicenseInfo;
+import com.veldevel.ocp.obops.cluster.model.TakeOverClusterPreCheckResult;
+import com.veldevel.ocp.obops.cluster.param.AddArbitrationParam;
+import com.veldevel.ocp.obops.cluster.param.BatchAddArbitrationParam;
+import com.veldevel.ocp.obops.cluster.param.BatchRemoveArbitrationParam;
+import com.veldevel.ocp.obops.cluster.param.BatchReplaceArbitrationParam;
+import com.veldevel.ocp.obops.cluster.param.ChangeObPasswordParam;
+import com.veldevel.ocp.obops.cluster.param.ChangeObjectStorageCredentialParam;
+import com.veldevel.ocp.obops.cluster.param.CheckServerResourceParam;
+import com.veldevel.ocp.obops.cluster.param.CreateObClusterParam;
+import com.veldevel.ocp.obops.cluster.param.DeleteObClusterRequest;
+import com.veldevel.ocp.obops.cluster.param.EnableObSSLParam;
+import com.veldevel.ocp.obops.cluster.param.MoveOutClusterParam;
+import com.veldevel.ocp.obops.cluster.param.ReplaceArbitrationParam;
+import com.veldevel.ocp.obops.cluster.param.RestartClusterParam;
+import com.veldevel.ocp.obops.cluster.param.StartClusterRequest;
+import com.veldevel.ocp.obops.cluster.param.StopClusterRequest;
+import com.veldevel.ocp.obops.cluster.param.SwitchClusterCGroupParam;
+import com.veldevel.ocp.obops.cluster.param.TakeOverClusterParam;
+import com.veldevel.ocp.obops.cluster.param.TakeOverClusterPreCheckParam;
+import com.veldevel.ocp.obops.cluster.param.TransferToDistributedParam;
+import com.veldevel.ocp.obops.cluster.param.ValidatePerformanceParamsParam;
+import com.veldevel.ocp.obops.common.model.ObClusterPreCheckResult;
+import com.veldevel.ocp.obops.common.model.UpgradePath;
+import com.veldevel.ocp.obops.common.param.DisconnectStandbyClusterParam;
+import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
+
+import java.util.List;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
+import org.springframework.web.multipart.MultipartFile;
 
 /**
  * The operations that change a managed cluster. Those that take a while run as tasks whose subtasks act through
@@ -14,7 +50,169 @@ public class ClusterOperationServiceImpl {
 
     // life cycle: create, take over, move out, delete, start, stop, restart, root password, resource checks
 
+    public TaskInstance createCluster(CreateObClusterParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public List<CheckServerResourceResult> checkServerResource(Long id, CheckServerResourceParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public CommonCheckResult validatePerformanceParams(ValidatePerformanceParamsParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TakeOverClusterPreCheckResult takeOverClusterPreCheck(TakeOverClusterPreCheckParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance takeOverCluster(TakeOverClusterParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance moveOutCluster(Long id, MoveOutClusterParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance deleteCluster(Long id, DeleteObClusterRequest request) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance startCluster(Long id, StartClusterRequest request) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance startInReadOnly(Long id) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance stopCluster(Long id, StopClusterRequest request) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance restartCluster(Long id, RestartClusterParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public void changePassword(Long id, ChangeObPasswordParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    // end of life cycle
+
     // operations: arbitration, SSL, licence, cgroup, object storage credential, transfer to distributed, links
 
+    public void addArbitration(Long id, AddArbitrationParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance addArbitrationAsync(Long id, AddArbitrationParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance replaceArbitration(Long id, ReplaceArbitrationParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public void removeArbitration(Long id) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance removeArbitrationAsync(Long id) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public CommonCheckResult batchAddArbitrationPreCheck(BatchAddArbitrationParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance batchAddArbitration(BatchAddArbitrationParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public CommonCheckResult batchReplaceArbitrationPreCheck(BatchReplaceArbitrationParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance batchReplaceArbitration(BatchReplaceArbitrationParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance batchRemoveArbitration(BatchRemoveArbitrationParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance enableSSL(Long id, EnableObSSLParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance updateSSLCertificates(Long id, EnableObSSLParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance disableSSL(Long id) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public ObLicenseInfo importLicense(Long id, MultipartFile file) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance switchCgroup(Long id, SwitchClusterCGroupParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public CommonCheckResult cgroupConfigCheck(Long id) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance rotateObjectStorageCredential(Long id, ChangeObjectStorageCredentialParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance transferToDistributed(Long id, TransferToDistributedParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public CheckObLinkResult<ObproxyCluster> checkObLinksForOb(Long id, CheckObLinkParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    // end of operations
+
     // upgrade and standby: upgrade path and upgrade, switchover, failover, disconnect
+
+    public UpgradePath getUpgradePath(Long id, UpgradeObClusterParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance upgradeCluster(Long id, UpgradeObClusterParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public ObClusterPreCheckResult switchoverPreCheck(Long id) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance switchover(Long id) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public ObClusterPreCheckResult failoverPreCheck(Long id) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance failover(Long id) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public ObClusterPreCheckResult disconnectStandbyClusterPreCheck(Long id, DisconnectStandbyClusterParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    public TaskInstance disconnectStandbyCluster(Long id, DisconnectStandbyClusterParam param) {
+        throw new UnsupportedOperationException("issue 12: not written yet");
+    }
+
+    // end of upgrade and standby
 }

@@ -1,0 +1,14 @@
+package com.veldevel.ocp.binlog;
+
+import com.veldevel.ocp.binlog.model.BinlogObCompatibilityCheckResult;
+import com.veldevel.ocp.binlog.request.CheckBinlogCompatibilityRequest;
+
+import java.util.List;
+
+/**
+ * Checks the binlog services of a cluster against a cluster version.
+ */
+public interface BinlogObCompatibilityService {
+
+    List<BinlogObCompatibilityCheckResult> checkBinlogObCompatibility(Long id, CheckBinlogCompatibilityRequest request);
+}

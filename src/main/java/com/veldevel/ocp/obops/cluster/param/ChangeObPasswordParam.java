@@ -1,0 +1,15 @@
+package com.veldevel.ocp.obops.cluster.param;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import lombok.Data;
+
+/**
+ * A new root@sys password.
+ */
+@Data
+public class ChangeObPasswordParam {
+
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    private String newPassword;
+}

@@ -1,0 +1,22 @@
+package com.veldevel.ocp.obops.cluster.param;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Deletes a cluster; the hosts of the servers listed are left alone (a broken host).
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class DeleteObClusterRequest {
+
+    private List<Long> skipHostOperationServerIds;
+
+    private String clientToken;
+}

@@ -1,0 +1,10 @@
+package com.veldevel.ocp.service.precheck.model;
+
+import lombok.Data;
+
+/**
+ * A check of a pre-check scenario.
+ */
+@Data
+public class PreCheckItemParam {
+}
