@@ -26,15 +26,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 /**
  * Stand-in hosts (HostStub) on 127.0.3.x started per class, and calls of the compute API as admin.
  */
-abstract class ComputeTestBase extends OcpTestBase {
+public abstract class ComputeTestBase extends OcpTestBase {
 
-    static final int SSH_PORT = 23022;
-    static final String SSH_USER = "hostadmin";
-    static final String SSH_PASSWORD = "Host@Pass1";
+    protected static final int SSH_PORT = 23022;
+    protected static final String SSH_USER = "hostadmin";
+    protected static final String SSH_PASSWORD = "Host@Pass1";
 
     @TempDir
-    static Path root;
-    static HostStub hosts;
+    protected static Path root;
+    protected static HostStub hosts;
 
     @Autowired
     private HostRepository hostRepository;
@@ -48,7 +48,7 @@ abstract class ComputeTestBase extends OcpTestBase {
     private String agentPassword;
 
     /** Starts the stand-in hosts at the addresses unless they run, forgetting hosts an earlier run left there. */
-    void startHosts(String... addresses) throws Exception {
+    protected void startHosts(String... addresses) throws Exception {
         if (hosts == null) {
             hostRepository.deleteAll(hostRepository.findByInnerIpAddressIn(List.of(addresses)));
             hosts = HostStub.start(List.of(addresses), agentPort, SSH_PORT, root, agentUser, agentPassword,
@@ -64,21 +64,21 @@ abstract class ComputeTestBase extends OcpTestBase {
         }
     }
 
-    ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
+    protected ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
         request.session(adminSession());
         return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
-    long id(ResultActions result, String path) throws Exception {
+    protected long id(ResultActions result, String path) throws Exception {
         return ((Number) JsonPath.read(result.andReturn().getResponse().getContentAsString(), path)).longValue();
     }
 
-    long create(String url, String body) throws Exception {
+    protected long create(String url, String body) throws Exception {
         return id(call(post(url), body), "$.data.id");
     }
 
     /** An IDC (in a new region) and a host type, as the ids [idcId, typeId]. */
-    long[] idcAndType() throws Exception {
+    protected long[] idcAndType() throws Exception {
         String name = UUID.randomUUID().toString();
         long region = create("/api/v2/compute/regions", "{\"name\":\"r-" + name + "\"}");
         long idc = create("/api/v2/compute/idcs", "{\"name\":\"i-" + name + "\",\"regionId\":" + region + "}");
@@ -86,7 +86,7 @@ abstract class ComputeTestBase extends OcpTestBase {
     }
 
     /** An SSH credential of the stand-in hosts' user. */
-    long credential() throws Exception {
+    protected long credential() throws Exception {
         String password = OcpRSAUtils.encrypt(sensitiveDataDecryptor.getSensitiveDataPublicKey().getPublicKey(),
                 SSH_PASSWORD);
         return create("/api/v2/profiles/me/credentials", "{\"name\":\"ssh-" + UUID.randomUUID()
@@ -94,14 +94,14 @@ abstract class ComputeTestBase extends OcpTestBase {
                 + "\",\"passphrase\":\"" + password + "\",\"targets\":[]}}");
     }
 
-    String batchCreateBody(long[] idcAndType, long credential, String... addresses) {
+    protected String batchCreateBody(long[] idcAndType, long credential, String... addresses) {
         return "{\"innerIpAddressList\":[\"" + String.join("\",\"", addresses) + "\"],\"sshPort\":" + SSH_PORT
                 + ",\"credentialId\":" + credential + ",\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1]
                 + "}";
     }
 
     /** Adds the host through batchCreate, waits for its task to succeed and returns the host id. */
-    long addHost(String address) throws Exception {
+    protected long addHost(String address) throws Exception {
         long task = id(call(post("/api/v2/compute/hosts/batchCreate"),
                 batchCreateBody(idcAndType(), credential(), address)), "$.data.contents[0].id");
         waitTask(task, "SUCCESSFUL");
@@ -109,7 +109,7 @@ abstract class ComputeTestBase extends OcpTestBase {
     }
 
     /** Polls the task until it ends; fails unless it ends in the expected status. Returns its JSON. */
-    String waitTask(long taskId, String expected) throws Exception {
+    protected String waitTask(long taskId, String expected) throws Exception {
         String json = awaitTask(adminSession(), taskId);
         if (!expected.equals(JsonPath.read(json, "$.data.status"))) {
             fail("task " + taskId + " ended " + JsonPath.read(json, "$.data.status") + ": " + json);
