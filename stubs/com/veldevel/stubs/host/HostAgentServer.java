@@ -271,6 +271,8 @@ public final class HostAgentServer {
             result.put("exists", Files.isDirectory(dir));
             result.put("readable", Files.isDirectory(dir) && Files.isReadable(dir));
             result.put("writable", Files.isDirectory(dir) && Files.isWritable(dir));
+            String[] names = dir.toFile().list();
+            result.put("empty", names == null || names.length == 0);
             results.add(result);
         }
         return results;

@@ -65,6 +65,18 @@ public enum ErrorCodes implements ErrorCode {
     // clusters: operations
     // clusters: upgrade and standby
     // pre-checks
+    PRECHECK_NOT_FOUND(HttpStatus.NOT_FOUND),
+    PRECHECK_ITEM_NOT_FOUND(HttpStatus.NOT_FOUND),
+    PRECHECK_SCENARIO_INVALID(HttpStatus.BAD_REQUEST),
+    PRECHECK_CLUSTER_NAME_EXISTS(HttpStatus.CONFLICT),
+    PRECHECK_HOST_IN_ZONES(HttpStatus.BAD_REQUEST),
+    PRECHECK_PORT_OCCUPIED(HttpStatus.BAD_REQUEST),
+    PRECHECK_DIRECTORY_NOT_EMPTY(HttpStatus.BAD_REQUEST),
+    PRECHECK_HOST_MEMORY_SHORT(HttpStatus.BAD_REQUEST),
+    PRECHECK_HOST_CPU_SHORT(HttpStatus.BAD_REQUEST),
+    PRECHECK_SERVER_NOT_RUNNING(HttpStatus.BAD_REQUEST),
+    PRECHECK_VERSION_NOT_NEWER(HttpStatus.BAD_REQUEST),
+    PRECHECK_UPGRADE_PACKAGE_NOT_FOUND(HttpStatus.NOT_FOUND),
     // cluster jobs
     // new constants above
     ;

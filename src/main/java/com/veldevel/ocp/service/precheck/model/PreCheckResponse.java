@@ -1,10 +1,43 @@
 package com.veldevel.ocp.service.precheck.model;
 
+import com.veldevel.ocp.core.constant.precheck.PreCheckStatus;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /**
- * A pre-check run and the results of its checks.
+ * A pre-check run and the results of its checks: the run FAILED while one of its items failed unskipped.
  */
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class PreCheckResponse {
+
+    private String checkId;
+
+    private String scenario;
+
+    private PreCheckStatus status;
+
+    private List<Item> items;
+
+    /**
+     * The result of one check, and why it failed.
+     */
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class Item {
+
+        private String key;
+
+        private String name;
+
+        private PreCheckStatus status;
+
+        private String message;
+    }
 }
