@@ -39,12 +39,11 @@ import com.veldevel.ocp.service.precheck.model.PreCheckResponse;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
@@ -89,7 +88,8 @@ public class PreCheckServiceImpl implements PreCheckService {
                             t -> checkPackage(t.create().getRpmName())),
                     check("HOSTS", "Hosts", "Every host exists, is online and is in one zone only",
                             t -> checkHosts(t.create())),
-                    check("PORTS", "Ports", "The SQL and RPC ports are free on every host", t -> checkPorts(t.create())),
+                    check("PORTS", "Ports", "The SQL and RPC ports are free on every host",
+                            t -> checkPorts(t.create())),
                     check("HOME_PATH", "Install folder", "The install folder is absent or empty on every host",
                             t -> checkHomePath(t.create())),
                     check("HOST_RESOURCE", "Host resources", "Every host has the memory and CPUs the parameters ask",
@@ -141,11 +141,9 @@ public class PreCheckServiceImpl implements PreCheckService {
     public PreCheckResponse retryPreCheck(String checkId, List<String> itemKeys) {
         PreCheckContextEntity context = nullSafeGetContext(checkId);
         List<PreCheckStatusEntity> rows = statusRepository.findByCheckIdOrderById(checkId);
-        Map<String, Check> checks = checks(context.getScenario()).stream()
-                .collect(Collectors.toMap(c -> c.item().getKey(), Function.identity()));
         Target target = target(context);
         for (PreCheckStatusEntity row : select(checkId, rows, itemKeys)) {
-            run(checks.get(row.getItemKey()), target, row);
+            run(check(context.getScenario(), row.getItemKey()), target, row);
         }
         statusRepository.saveAll(rows);
         return response(context, rows, itemKeys);
@@ -198,11 +196,9 @@ public class PreCheckServiceImpl implements PreCheckService {
 
     private PreCheckResponse response(PreCheckContextEntity context, List<PreCheckStatusEntity> rows,
             List<String> itemKeys) {
-        Map<String, String> names = checks(context.getScenario()).stream()
-                .collect(Collectors.toMap(c -> c.item().getKey(), c -> c.item().getName()));
         List<PreCheckResponse.Item> items = select(context.getCheckId(), rows, itemKeys).stream()
-                .map(r -> new PreCheckResponse.Item(r.getItemKey(), names.get(r.getItemKey()), r.getStatus(),
-                        r.getMessage()))
+                .map(r -> new PreCheckResponse.Item(r.getItemKey(),
+                        check(context.getScenario(), r.getItemKey()).item().getName(), r.getStatus(), r.getMessage()))
                 .toList();
         return new PreCheckResponse(context.getCheckId(), context.getScenario(), overall(rows), items);
     }
@@ -229,6 +225,10 @@ public class PreCheckServiceImpl implements PreCheckService {
         List<Check> checks = scenario == null ? null : scenarios.get(scenario);
         ExceptionUtils.illegalArgs(checks != null, ErrorCodes.PRECHECK_SCENARIO_INVALID, scenario);
         return checks;
+    }
+
+    private Check check(String scenario, String key) {
+        return checks(scenario).stream().filter(c -> c.item().getKey().equals(key)).findFirst().orElseThrow();
     }
 
     private PreCheckContextEntity nullSafeGetContext(String checkId) {
@@ -272,20 +272,22 @@ public class PreCheckServiceImpl implements PreCheckService {
         return param.getZones().stream().flatMap(z -> z.getHostIds().stream()).toList();
     }
 
+    private List<HostEntity> hosts(CreateObClusterParam param) {
+        return hostIds(param).stream().distinct().map(hostService::nullSafeGetHostEntity).toList();
+    }
+
     private void checkHosts(CreateObClusterParam param) {
-        List<Long> ids = hostIds(param);
-        for (Long id : ids) {
-            HostEntity host = hostService.nullSafeGetHostEntity(id);
+        for (HostEntity host : hosts(param)) {
             ExceptionUtils.illegalArgs(host.getStatus() == HostStatus.ONLINE, ErrorCodes.COMPUTE_HOST_STATUS_INVALID,
                     host.getInnerIpAddress(), host.getStatus(), "a server runs only on an online host");
-            ExceptionUtils.illegalArgs(ids.indexOf(id) == ids.lastIndexOf(id), ErrorCodes.PRECHECK_HOST_IN_ZONES,
-                    host.getInnerIpAddress());
+            ExceptionUtils.illegalArgs(Collections.frequency(hostIds(param), host.getId()) == 1,
+                    ErrorCodes.PRECHECK_HOST_IN_ZONES, host.getInnerIpAddress());
         }
     }
 
     private void checkPorts(CreateObClusterParam param) {
         BatchCheckPortOccupiedRequest request = new BatchCheckPortOccupiedRequest();
-        request.setHostIds(hostIds(param).stream().distinct().toList());
+        request.setHostIds(hosts(param).stream().map(HostEntity::getId).toList());
         request.setPorts(List.of(param.getSqlPort(), param.getRpcPort()));
         for (CheckHostPortOccupiedResult result : hostService.batchCheckPortOccupied(request)) {
             ExceptionUtils.illegalArgs(!result.isOccupied(), ErrorCodes.PRECHECK_PORT_OCCUPIED,
@@ -294,12 +296,11 @@ public class PreCheckServiceImpl implements PreCheckService {
     }
 
     private void checkHomePath(CreateObClusterParam param) {
-        for (Long id : hostIds(param)) {
-            String address = hostService.nullSafeGetHostEntity(id).getInnerIpAddress();
-            JsonNode folder = agentClient.post(address, "host/directories",
+        for (HostEntity host : hosts(param)) {
+            JsonNode folder = agentClient.post(host.getInnerIpAddress(), "host/directories",
                     Map.of("paths", List.of(param.getHomePath()))).path(0);
             ExceptionUtils.illegalArgs(!folder.path("exists").asBoolean() || folder.path("empty").asBoolean(),
-                    ErrorCodes.PRECHECK_DIRECTORY_NOT_EMPTY, address, param.getHomePath());
+                    ErrorCodes.PRECHECK_DIRECTORY_NOT_EMPTY, host.getInnerIpAddress(), param.getHomePath());
         }
     }
 
@@ -310,8 +311,7 @@ public class PreCheckServiceImpl implements PreCheckService {
         long memoryMb = memory == null ? 0 : DataSize.parse(memory.matches(".*[KMGT]") ? memory + "B" : memory)
                 .toMegabytes();
         int cpus = Integer.parseInt(StringUtils.defaultIfBlank(parameters.get("cpu_count"), "0").trim());
-        for (Long id : hostIds(param)) {
-            HostEntity host = hostService.nullSafeGetHostEntity(id);
+        for (HostEntity host : hosts(param)) {
             long hostMb = host.getMemoryBytes() == null ? 0 : host.getMemoryBytes() / (1024 * 1024);
             int hostCpus = host.getCpuCount() == null ? 0 : host.getCpuCount();
             ExceptionUtils.illegalArgs(hostMb >= memoryMb, ErrorCodes.PRECHECK_HOST_MEMORY_SHORT,

@@ -2,13 +2,11 @@ package com.veldevel.ocp.service.precheck.model;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * A check of a pre-check scenario: its key within the scenario, its name and what it checks.
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class PreCheckItemParam {
 

@@ -6,13 +6,11 @@ import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * A pre-check run and the results of its checks: the run FAILED while one of its items failed unskipped.
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class PreCheckResponse {
 
@@ -28,7 +26,6 @@ public class PreCheckResponse {
      * The result of one check, and why it failed.
      */
     @Data
-    @NoArgsConstructor
     @AllArgsConstructor
     public static class Item {
 
