@@ -4,12 +4,15 @@
 // log files under the host's folder, OS checks against /proc/sys and the process limits, repairs written under
 // the host's folder, its config in a file there, alarms computed from the host's disk and memory, and the
 // agent's own processes as listeners on the host's address (agent port + 1, + 2) that stop and restart for real.
+// It installs packages and reads and writes files under the host's folder, and runs the database's observers
+// (ObServer stand-ins) and named services (plain listeners) on the host's address.
 package com.veldevel.stubs.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.ob.ObServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,13 +25,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -55,6 +64,11 @@ public final class HostAgentServer {
     private final Instant startTime = Instant.now();
 
     private final Map<String, AgentProcess> processes = new LinkedHashMap<>();
+
+    /** The named services (service/start), and the observers this agent started, stopped with the agent. */
+    private final Map<String, AgentProcess> services = new LinkedHashMap<>();
+
+    private final List<ObServer> observers = new ArrayList<>();
 
     private HostAgentServer(HttpServer server, Path root, String username, String password) {
         this.server = server;
@@ -85,7 +99,8 @@ public final class HostAgentServer {
 
     public synchronized void stop() {
         server.stop(0);
-        for (AgentProcess process : processes.values()) {
+        observers.forEach(ObServer::stop);
+        for (AgentProcess process : Stream.concat(processes.values().stream(), services.values().stream()).toList()) {
             try {
                 process.socket.close();
             } catch (IOException e) {
@@ -128,6 +143,12 @@ public final class HostAgentServer {
                 case "logs/query" -> queryLog(body);
                 case "system/check" -> checkSystem(body);
                 case "system/repair" -> repairSystem(body);
+                case "packages/install" -> installPackage(body);
+                case "ob/start" -> startObserver(body);
+                case "ob/stop", "ob/status", "ob/clean" -> observer(body, path);
+                case "service/start", "service/stop", "service/status" -> service(body, path);
+                case "files/write" -> writeFile(body);
+                case "files/read" -> readFile(body);
                 default -> null;
             };
             if (result == null) {
@@ -135,7 +156,7 @@ public final class HostAgentServer {
             } else {
                 send(exchange, 200, result);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             send(exchange, 500, Map.of("error", String.valueOf(e.getMessage())));
         } finally {
             exchange.close();
@@ -424,6 +445,134 @@ public final class HostAgentServer {
                     "message", file == null ? "directory created" : "written to " + file));
         }
         return results;
+    }
+
+    /** Writes root/packages/fileName; a package file is named name-version-release.os.arch.rpm. */
+    private Map<String, Object> installPackage(JsonNode body) throws IOException {
+        byte[] content = Base64.getDecoder().decode(body.path("content").asText());
+        Path file = hostPath("packages/" + body.path("fileName").asText());
+        Files.createDirectories(file.getParent());
+        Files.write(file, content);
+        try {
+            return Map.of("fileName", body.path("fileName").asText(), "size", content.length, "sha256",
+                    HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the observer of homePath from the request, saved as homePath/etc/observer.json (a request with only
+     * homePath uses the saved one), at the version of the newest installed package of packageName; one that runs
+     * is left as it is.
+     */
+    private synchronized Map<String, Object> startObserver(JsonNode body) throws IOException {
+        Path file = hostPath(body.path("homePath").asText()).resolve("etc/observer.json");
+        if (body.has("clusterName")) {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, JSON.writeValueAsString(body));
+        }
+        JsonNode config = JSON.readTree(Files.readString(file));
+        ObServer observer = findObserver(config);
+        if (observer == null || !observer.isRunning()) {
+            Map<String, String> parameters = new LinkedHashMap<>();
+            config.path("parameters").fields().forEachRemaining(e -> parameters.put(e.getKey(), e.getValue().asText()));
+            observer = ObServer.start(address(), config.path("clusterName").asText(), config.path("clusterId").asLong(),
+                    config.path("zone").asText(), config.path("sqlPort").asInt(), config.path("rpcPort").asInt(),
+                    parameters, packageVersion(config.path("packageName").asText()));
+            observers.add(observer);
+        }
+        return Map.of("pid", observer.getPid(), "running", true, "version", observer.getVersion());
+    }
+
+    private String packageVersion(String packageName) throws IOException {
+        Pattern pattern = Pattern.compile(Pattern.quote(packageName) + "[\\w.-]*?-(\\d+(?:\\.\\d+)+)-[^-]+\\.rpm");
+        Path packages = root.resolve("packages");
+        try (Stream<Path> files = Files.exists(packages) ? Files.list(packages) : Stream.empty()) {
+            return files.map(f -> pattern.matcher(f.getFileName().toString())).filter(Matcher::matches)
+                    .map(m -> m.group(1)).max(Comparator.comparing(v -> v, ObServer::compareVersions))
+                    .orElseThrow(() -> new IllegalStateException("no package " + packageName + " is installed"));
+        }
+    }
+
+    private ObServer findObserver(JsonNode config) {
+        return ObServer.find(config.path("clusterName").asText(), address(), config.path("rpcPort").asInt());
+    }
+
+    private String address() {
+        return server.getAddress().getAddress().getHostAddress();
+    }
+
+    /** ob/stop, ob/status and ob/clean (stops it, deletes homePath, drops it from its cluster) of homePath. */
+    private synchronized Map<String, Object> observer(JsonNode body, String path) throws IOException {
+        Path home = hostPath(body.path("homePath").asText());
+        Path file = home.resolve("etc/observer.json");
+        JsonNode config = Files.exists(file) ? JSON.readTree(Files.readString(file)) : null;
+        ObServer observer = config == null ? null : findObserver(config);
+        if (observer != null && path.equals("ob/stop")) {
+            observer.stop();
+        } else if (path.equals("ob/clean")) {
+            if (observer != null) {
+                observer.clean();
+                observers.remove(observer);
+            }
+            if (Files.exists(home)) {
+                try (Stream<Path> files = Files.walk(home)) {
+                    for (Path f : files.sorted(Comparator.reverseOrder()).toList()) {
+                        Files.delete(f);
+                    }
+                }
+            }
+        }
+        Map<String, Object> status = new LinkedHashMap<>();
+        status.put("installed", Files.exists(file));
+        status.put("running", observer != null && observer.isRunning());
+        if (path.equals("ob/status")) {
+            status.put("pid", observer == null ? null : observer.getPid());
+            status.put("version", observer == null ? null : observer.getVersion());
+            status.put("config", config);
+        }
+        return status;
+    }
+
+    /** A named service: a plain listener on the host's address and the given port. */
+    private synchronized Map<String, Object> service(JsonNode body, String path) throws IOException {
+        String name = body.path("name").asText();
+        AgentProcess service = services.get(name);
+        if (path.equals("service/start") && (service == null || service.socket.isClosed())) {
+            service = new AgentProcess(name, address(), body.path("port").asInt());
+            service.start();
+            services.put(name, service);
+        } else if (path.equals("service/stop") && service != null) {
+            service.socket.close();
+        }
+        Map<String, Object> status = new LinkedHashMap<>();
+        status.put("name", name);
+        status.put("port", service == null ? null : service.port);
+        status.put("running", service != null && !service.socket.isClosed());
+        status.put("pid", service == null ? null : service.pid);
+        return status;
+    }
+
+    /** Writes (content base64) or deletes (content null) a file under the host's folder. */
+    private Map<String, Object> writeFile(JsonNode body) throws IOException {
+        Path file = hostPath(body.path("path").asText());
+        if (!body.path("content").isTextual()) {
+            Files.deleteIfExists(file);
+        } else {
+            Files.createDirectories(file.getParent());
+            Files.write(file, Base64.getDecoder().decode(body.path("content").asText()));
+        }
+        return Map.of("path", body.path("path").asText(), "exists", Files.exists(file));
+    }
+
+    private Map<String, Object> readFile(JsonNode body) throws IOException {
+        Path file = hostPath(body.path("path").asText());
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("exists", Files.isRegularFile(file));
+        result.put("content", Files.isRegularFile(file)
+                ? Base64.getEncoder().encodeToString(Files.readAllBytes(file)) : null);
+        return result;
     }
 
     private static void send(HttpExchange exchange, int status, Object body) throws IOException {

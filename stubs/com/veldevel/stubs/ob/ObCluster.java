@@ -1,0 +1,738 @@
+// Stand-in for what the servers of one database cluster share: zones, servers, tenants, resources, parameters,
+// events, the SQL audit and the standby roles, kept while the JVM runs in one in-memory H2 database (MySQL mode)
+// per tenant. The sys tenant's holds the system views. Statements H2 can run run in the signed-in tenant's
+// database; the cluster-only ones are applied here to the views.
+package com.veldevel.stubs.ob;
+
+import com.veldevel.stubs.ob.ObServer.Session;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** One cluster, by name: its observers in this JVM and its tenants' databases. */
+final class ObCluster {
+
+    /** The clusters by name; also the lock of all their state, as standby statements change two clusters. */
+    private static final Map<String, ObCluster> CLUSTERS = new LinkedHashMap<>();
+    private static final AtomicInteger SEQUENCE = new AtomicInteger();
+    /** A quoted literal (quotes doubled inside) and a name, quoted or not. */
+    private static final String Q = "'((?:[^']|'')*)'";
+    private static final String W = "[`']?([\\w.-]+)[`']?";
+    /** Columns without a type are VARCHAR. */
+    private static final String VIEWS = """
+            CREATE SCHEMA oceanbase; SET SCHEMA oceanbase;
+            CREATE TABLE DBA_OB_ZONES(ZONE, STATUS, IDC, REGION, TYPE);
+            CREATE TABLE DBA_OB_SERVERS(SVR_IP, SVR_PORT INT, SQL_PORT INT, ZONE, STATUS, WITH_ROOTSERVER,
+                START_SERVICE_TIME TIMESTAMP, STOP_TIME TIMESTAMP, BUILD_VERSION);
+            CREATE TABLE DBA_OB_TENANTS(TENANT_ID BIGINT, TENANT_NAME, TENANT_TYPE, PRIMARY_ZONE, LOCALITY, STATUS,
+                TENANT_ROLE, COMPATIBILITY_MODE, LOCKED, CREATE_TIME TIMESTAMP);
+            CREATE TABLE DBA_OB_UNIT_CONFIGS(UNIT_CONFIG_ID BIGINT, NAME, MAX_CPU DOUBLE, MIN_CPU DOUBLE,
+                MEMORY_SIZE BIGINT, LOG_DISK_SIZE BIGINT, MAX_IOPS BIGINT, MIN_IOPS BIGINT);
+            CREATE TABLE DBA_OB_RESOURCE_POOLS(RESOURCE_POOL_ID BIGINT, NAME, TENANT_ID BIGINT, UNIT_CONFIG_ID BIGINT,
+                UNIT_COUNT BIGINT, ZONE_LIST);
+            CREATE TABLE DBA_OB_UNITS(UNIT_ID BIGINT, TENANT_ID BIGINT, RESOURCE_POOL_ID BIGINT, ZONE, SVR_IP,
+                SVR_PORT INT, STATUS);
+            CREATE TABLE GV$OB_PARAMETERS(SVR_IP, SVR_PORT INT, ZONE, SCOPE, TENANT_ID BIGINT, NAME, DATA_TYPE, VALUE,
+                INFO, EDIT_LEVEL);
+            CREATE TABLE DBA_OB_ROOTSERVICE_EVENT_HISTORY(TIMESTAMP TIMESTAMP, MODULE, EVENT, NAME1, VALUE1, NAME2,
+                VALUE2, RS_SVR_IP, RS_SVR_PORT INT);
+            CREATE TABLE GV$OB_SQL_AUDIT(SVR_IP, SVR_PORT INT, REQUEST_ID BIGINT PRIMARY KEY, TENANT_ID BIGINT,
+                TENANT_NAME, USER_NAME, DB_NAME, SQL_ID, QUERY_SQL, REQUEST_TIME BIGINT, ELAPSED_TIME BIGINT,
+                RET_CODE INT, AFFECTED_ROWS BIGINT, RETURN_ROWS BIGINT);
+            CREATE TABLE DBA_OB_ARBITRATION_SERVICE(ARBITRATION_SERVICE_KEY, ARBITRATION_SERVICE,
+                PREVIOUS_ARBITRATION_SERVICE, TYPE);
+            CREATE TABLE CDB_OB_MAJOR_COMPACTION(TENANT_ID BIGINT, FROZEN_SCN BIGINT, FROZEN_TIME TIMESTAMP,
+                GLOBAL_BROADCAST_SCN BIGINT, LAST_SCN BIGINT, LAST_FINISH_TIME TIMESTAMP, START_TIME TIMESTAMP, STATUS,
+                IS_ERROR, IS_SUSPENDED);
+            CREATE TABLE CDB_OB_LS_LOCATIONS(TENANT_ID BIGINT, LS_ID BIGINT, SVR_IP, SVR_PORT INT, ROLE, ZONE);
+            CREATE TABLE V$OB_CLUSTER(CLUSTER_ID BIGINT, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS, SWITCHOVER_STATUS,
+                PRIMARY_CLUSTER_ID BIGINT);
+            CREATE TABLE V$OB_STANDBY_STATUS(CLUSTER_ID BIGINT, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS);
+            CREATE TABLE DBA_OB_LICENSE(END_USER, LICENSE_ID, LICENSE_TYPE, PRODUCT_TYPE, ISSUANCE_DATE TIMESTAMP,
+                ACTIVATION_TIME TIMESTAMP, EXPIRED_TIME TIMESTAMP, NODE_NUM BIGINT);
+            CREATE TABLE DBA_OB_BACKUP_STORAGE_INFO(TENANT_ID BIGINT, PATH, ENDPOINT, ACCESS_ID, DEST_TYPE);
+            CREATE TABLE CHARACTER_SETS(CHARACTER_SET_NAME, DEFAULT_COLLATE_NAME, DESCRIPTION, MAXLEN INT);
+            CREATE TABLE COLLATIONS(COLLATION_NAME, CHARACTER_SET_NAME, ID INT, IS_DEFAULT);
+            """.replaceAll("(?<=[(,]\\s{0,20})(\\w+)(?=\\s*[,)])", "$1 VARCHAR") + """
+            INSERT INTO CHARACTER_SETS VALUES ('binary', 'binary', 'Binary pseudo charset', 1),
+                ('utf8mb4', 'utf8mb4_general_ci', 'UTF-8 Unicode', 4), ('gbk', 'gbk_chinese_ci', 'GBK charset', 2),
+                ('gb18030', 'gb18030_chinese_ci', 'GB18030 charset', 4), ('utf16', 'utf16_general_ci', 'UTF-16', 2),
+                ('latin1', 'latin1_swedish_ci', 'cp1252 West European', 1);
+            INSERT INTO COLLATIONS VALUES ('binary', 'binary', 63, 'Yes'), ('utf8mb4_general_ci', 'utf8mb4', 45, 'Yes'),
+                ('utf8mb4_bin', 'utf8mb4', 46, ''), ('gbk_chinese_ci', 'gbk', 28, 'Yes'), ('gbk_bin', 'gbk', 87, ''),
+                ('gb18030_chinese_ci', 'gb18030', 248, 'Yes'), ('gb18030_bin', 'gb18030', 249, ''),
+                ('utf16_general_ci', 'utf16', 54, 'Yes'), ('utf16_bin', 'utf16', 55, ''),
+                ('latin1_swedish_ci', 'latin1', 8, 'Yes'), ('latin1_bin', 'latin1', 47, '');
+            """;
+    /** The mysql_native_password hash of ?3: '*' and the upper hex SHA1(SHA1(password)), empty for none. */
+    private static final String PASSWORD =
+            "CASE ?3 WHEN '' THEN '' ELSE '*' || UPPER(RAWTOHEX(HASH('SHA-1', STRINGTOUTF8(?3), 2))) END";
+    /**
+     * Cluster-only statements done in SQL: the form (%q a quoted literal, %w a name, %u a user), the event
+     * ("module event name1", with the first value) and the statements, on the sys database (on the session's for
+     * mysql.user), with the form's values as ?1, ?2... and @T the session's tenant id. A statement marked ! must
+     * change rows, else the whole is refused (unless it says IF [NOT] EXISTS).
+     */
+    private static final String[][] RULES = {
+        {"ALTER SYSTEM ADD ZONE %q(?: IDC %q)?(?: REGION %q)?", "zone add_zone zone", "!INSERT INTO DBA_OB_ZONES "
+            + "SELECT ?1, 'INACTIVE', COALESCE(?2, ''), COALESCE(?3, 'sys_region'), 'ReadWrite' WHERE NOT EXISTS "
+            + "(SELECT 1 FROM DBA_OB_ZONES WHERE ZONE = ?1)"},
+        {"ALTER SYSTEM START ZONE %q", "zone start_zone zone", "!UPDATE DBA_OB_ZONES SET STATUS = 'ACTIVE' WHERE "
+            + "ZONE = ?1"},
+        {"ALTER SYSTEM STOP ZONE %q", "zone stop_zone zone", "!UPDATE DBA_OB_ZONES SET STATUS = 'INACTIVE' WHERE "
+            + "ZONE = ?1"},
+        {"ALTER SYSTEM DELETE ZONE %q", "zone delete_zone zone", "!DELETE FROM DBA_OB_ZONES WHERE ZONE = ?1 AND NOT "
+            + "EXISTS (SELECT 1 FROM DBA_OB_SERVERS WHERE ZONE = ?1)"},
+        {"ALTER SYSTEM ALTER ZONE %q SET IDC ?= ?%q", "zone alter_zone zone", "!UPDATE DBA_OB_ZONES SET IDC = ?2 WHERE "
+            + "ZONE = ?1"},
+        {"ALTER SYSTEM ALTER ZONE %q SET REGION ?= ?%q", "zone alter_zone zone", "!UPDATE DBA_OB_ZONES SET REGION = ?2 "
+            + "WHERE ZONE = ?1"},
+        {"ALTER SYSTEM START SERVER %q", "server start_server server", "!UPDATE DBA_OB_SERVERS SET STOP_TIME = NULL "
+            + "WHERE SVR_IP || ':' || SVR_PORT = ?1"},
+        {"ALTER SYSTEM STOP SERVER %q", "server stop_server server", "!UPDATE DBA_OB_SERVERS SET STOP_TIME = NOW() "
+            + "WHERE SVR_IP || ':' || SVR_PORT = ?1"},
+        {"ALTER SYSTEM DELETE SERVER %q", "server delete_server server", "!DELETE FROM DBA_OB_SERVERS WHERE SVR_IP || "
+            + "':' || SVR_PORT = ?1 AND NOT EXISTS (SELECT 1 FROM DBA_OB_UNITS WHERE SVR_IP || ':' || SVR_PORT = ?1)",
+            "DELETE FROM GV$OB_PARAMETERS WHERE SVR_IP || ':' || SVR_PORT = ?1"},
+        {"ALTER SYSTEM MAJOR FREEZE(?: TENANT ?= ?%w)?", "daily_merge major_freeze tenant", "!UPDATE "
+            + "CDB_OB_MAJOR_COMPACTION SET FROZEN_SCN = FROZEN_SCN + 1, FROZEN_TIME = NOW(), GLOBAL_BROADCAST_SCN = "
+            + "FROZEN_SCN + 1, LAST_SCN = FROZEN_SCN + 1, START_TIME = NOW(), LAST_FINISH_TIME = NOW(), "
+            + "STATUS = 'IDLE' WHERE ?1 IS NULL AND @T IN (1, TENANT_ID) OR UPPER(?1) = 'ALL' OR TENANT_ID = "
+            + "(SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?1)"},
+        {"ALTER SYSTEM ADD ARBITRATION SERVICE %q", "arbitration add_service address", "!INSERT INTO "
+            + "DBA_OB_ARBITRATION_SERVICE SELECT 'default', ?1, NULL, 'ADDR' WHERE NOT EXISTS (SELECT 1 FROM "
+            + "DBA_OB_ARBITRATION_SERVICE)"},
+        {"ALTER SYSTEM REMOVE ARBITRATION SERVICE %q", "arbitration remove_service address", "!DELETE FROM "
+            + "DBA_OB_ARBITRATION_SERVICE WHERE ARBITRATION_SERVICE = ?1"},
+        {"ALTER SYSTEM REPLACE ARBITRATION SERVICE %q WITH %q", "arbitration replace_service address", "!UPDATE "
+            + "DBA_OB_ARBITRATION_SERVICE SET ARBITRATION_SERVICE = ?2, PREVIOUS_ARBITRATION_SERVICE = ?1 WHERE "
+            + "ARBITRATION_SERVICE = ?1"},
+        {"ALTER SYSTEM CHANGE EXTERNAL_STORAGE_DEST PATH ?= ?%q SET ACCESS_INFO ?= ?%q", "", "!UPDATE "
+            + "DBA_OB_BACKUP_STORAGE_INFO SET ACCESS_ID = REGEXP_SUBSTR(?2, 'access_id=([^&]*)', 1, 1, 'i', 1) WHERE "
+            + "PATH = ?1"},
+        {"ALTER SYSTEM SET DATA_BACKUP_DEST ?= ?%q(?: TENANT ?= ?%w)?", "", "!MERGE INTO DBA_OB_BACKUP_STORAGE_INFO "
+            + "KEY (TENANT_ID, DEST_TYPE) SELECT TENANT_ID, REGEXP_SUBSTR(?1, '^[^?]*'), REGEXP_SUBSTR(?1, "
+            + "'host=([^&]*)', 1, 1, 'i', 1), REGEXP_SUBSTR(?1, 'access_id=([^&]*)', 1, 1, 'i', 1), 'BACKUP_DATA' FROM "
+            + "DBA_OB_TENANTS WHERE TENANT_NAME = ?2 OR ?2 IS NULL AND TENANT_ID = @T"},
+        {"CREATE RESOURCE POOL %w UNIT ?= ?%w, UNIT_NUM ?= ?(\\d+), ZONE_LIST ?= ?\\(([^)]*)\\)", "", "!INSERT INTO "
+            + "DBA_OB_RESOURCE_POOLS SELECT (SELECT COALESCE(MAX(RESOURCE_POOL_ID), 0) + 1 FROM "
+            + "DBA_OB_RESOURCE_POOLS), ?1, NULL, UNIT_CONFIG_ID, ?3, "
+            + "REPLACE(REGEXP_REPLACE(?4, '[''` ]', ''), ',', ';') FROM DBA_OB_UNIT_CONFIGS WHERE NAME = ?2 AND NOT "
+            + "EXISTS (SELECT 1 FROM DBA_OB_RESOURCE_POOLS WHERE NAME = ?1)"},
+        {"DROP RESOURCE POOL %w", "", "!DELETE FROM DBA_OB_RESOURCE_POOLS WHERE NAME = ?1 AND TENANT_ID IS NULL"},
+        {"DROP RESOURCE UNIT %w", "", "!DELETE FROM DBA_OB_UNIT_CONFIGS c WHERE NAME = ?1 AND NOT EXISTS (SELECT 1 "
+            + "FROM DBA_OB_RESOURCE_POOLS p WHERE p.UNIT_CONFIG_ID = c.UNIT_CONFIG_ID)"},
+        {"CREATE USER (?:IF NOT EXISTS )?%u IDENTIFIED BY %q", "", "!INSERT INTO mysql.user SELECT ?1, COALESCE(?2, "
+            + "'%'), " + PASSWORD + " WHERE NOT EXISTS (SELECT 1 FROM mysql.user WHERE `USER` = ?1)"},
+        {"ALTER USER %u IDENTIFIED BY %q", "", "!UPDATE mysql.user SET AUTHENTICATION_STRING = " + PASSWORD
+            + " WHERE `USER` = ?1"},
+        {"SET PASSWORD FOR %u = PASSWORD\\(%q\\)", "", "!UPDATE mysql.user SET AUTHENTICATION_STRING = " + PASSWORD
+            + " WHERE `USER` = ?1"},
+        {"DROP USER (?:IF EXISTS )?%u", "", "!DELETE FROM mysql.user WHERE `USER` = ?1"},
+        {"(?:GRANT|REVOKE) .*", ""},
+    };
+
+    private final String name;
+    private final long id;
+    private final String url;
+    private final Connection sys;
+    private final Map<String, ObServer> servers = new LinkedHashMap<>();
+    private long requestId;
+    /** Its primary when it is a standby; whether it is a standby, and one switching over to primary. */
+    private ObCluster primary;
+    private boolean standby;
+    private boolean toPrimary;
+
+    private ObCluster(String name, long id) throws SQLException {
+        this.name = name;
+        this.id = id;
+        url = "jdbc:h2:mem:ob" + SEQUENCE.incrementAndGet() + "_%d;MODE=MySQL;DB_CLOSE_DELAY=-1;"
+                + "NON_KEYWORDS=USER,VALUE";
+        sys = tenantDatabase(1);
+        sys.createStatement().execute(VIEWS);
+    }
+
+    static ObCluster join(String name, long id, ObServer server) {
+        synchronized (CLUSTERS) {
+            try {
+                ObCluster cluster = CLUSTERS.get(name);
+                if (cluster == null) {
+                    CLUSTERS.put(name, cluster = new ObCluster(name, id));
+                }
+                cluster.servers.put(server.ip + ":" + server.rpcPort, server);
+                cluster.upd("UPDATE DBA_OB_SERVERS SET START_SERVICE_TIME = NOW(), BUILD_VERSION = ? WHERE SVR_IP = ? "
+                        + "AND SVR_PORT = ?", server.version, server.ip, server.rpcPort);
+                cluster.refresh();
+                return cluster;
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static ObServer server(String name, String address) {
+        synchronized (CLUSTERS) {
+            return CLUSTERS.containsKey(name) ? CLUSTERS.get(name).servers.get(address) : null;
+        }
+    }
+
+    void serverChanged() {
+        synchronized (CLUSTERS) {
+            try {
+                refresh();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Drops the server; with the last one the cluster and its databases go. */
+    void leave(ObServer server) {
+        synchronized (CLUSTERS) {
+            servers.remove(server.ip + ":" + server.rpcPort);
+            if (servers.isEmpty() && CLUSTERS.remove(name, this)) {
+                try {
+                    for (Object[] tenant : rows("SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_ID <> 1")) {
+                        shutdown((Long) tenant[0]);
+                    }
+                    sys.createStatement().execute("SHUTDOWN");
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** Signs a session in as user@tenant#cluster (mysql_native_password) and opens its tenant's database. */
+    void signIn(Session s, String fullUser, byte[] seed, byte[] response, String db) throws SQLException {
+        Matcher m = Pattern.compile("([^@#]+)(?:@([^#]+))?(?:#(.+))?").matcher(fullUser);
+        check(m.matches(), "no user");
+        s.user = m.group(1);
+        s.tenant = m.group(2) == null ? "sys" : m.group(2);
+        Object tenantId = m.group(3) != null && !m.group(3).equals(name) ? null : bootstrapped()
+                ? one("SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?", s.tenant)
+                : s.tenant.equals("sys") && s.user.equals("root") ? (Object) 1L : null;
+        s.conn = tenantId == null ? null : connect((Long) tenantId);
+        Object[] stored = s.conn == null ? null
+                : first(query(s.conn, "SELECT AUTHENTICATION_STRING FROM mysql.user WHERE `USER` = ?", s.user));
+        if (stored == null || !passwordMatches((String) stored[0], seed, response)) {
+            throw new SQLException("Access denied for user '" + fullUser + "'", "28000", 1045);
+        }
+        s.tenantId = (Long) tenantId;
+        use(s, db.isEmpty() && s.tenantId == 1 ? "oceanbase" : db);
+    }
+
+    /** Whether the response is SHA1(password) XOR SHA1(seed + stored hash), the hash being SHA1(SHA1(password)). */
+    private static boolean passwordMatches(String stored, byte[] seed, byte[] response) {
+        if (stored.isEmpty() || response.length != 20) {
+            return stored.isEmpty() && response.length == 0;
+        }
+        byte[] hash = HexFormat.of().parseHex(stored.substring(1));
+        byte[] password = digest("SHA-1", seed, hash);
+        for (int i = 0; i < password.length; i++) {
+            password[i] ^= response[i];
+        }
+        return Arrays.equals(digest("SHA-1", password), hash);
+    }
+
+    private static byte[] digest(String algorithm, byte[]... parts) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            for (byte[] part : parts) {
+                digest.update(part);
+            }
+            return digest.digest();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void use(Session s, String db) throws SQLException {
+        if (!db.isEmpty()) {
+            s.conn.createStatement().execute("SET SCHEMA \"" + db.toUpperCase() + "\"");
+            s.db = db;
+        }
+    }
+
+    void audit(Session s, String sql, long time, long elapsed, int code, long affected, long returned)
+            throws SQLException {
+        synchronized (CLUSTERS) {
+            upd("INSERT INTO GV$OB_SQL_AUDIT VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", s.server.ip,
+                    s.server.rpcPort, ++requestId, s.tenantId, s.tenant, s.user, s.db,
+                    HexFormat.of().withUpperCase().formatHex(digest("MD5", sql.getBytes(StandardCharsets.UTF_8))), sql,
+                    time, elapsed, code, affected, returned);
+            upd("DELETE FROM GV$OB_SQL_AUDIT WHERE REQUEST_ID <= ?", requestId - 10000);
+        }
+    }
+
+    /** Runs a session's statement: a cluster-only one here, else in H2. A ResultSet or the affected rows. */
+    Object execute(Session s, String sql) throws SQLException {
+        String n = sql.replaceAll("\\s+", " ");
+        check(bootstrapped() || n.matches("(?i)ALTER SYSTEM BOOTSTRAP .*|SELECT 1"), "server is not bootstrapped");
+        check(!n.matches("(?i)ALTER SYSTEM LOAD LICENSE .*"), "the stand-in verifies no licence");
+        Long done;
+        synchronized (CLUSTERS) {
+            sys.setAutoCommit(false);
+            try {
+                done = clusterStatement(s, n);
+                sys.commit();
+            } catch (SQLException | RuntimeException e) {
+                sys.rollback();
+                throw e;
+            } finally {
+                sys.setAutoCommit(true);
+            }
+        }
+        Matcher m;
+        if (done != null) {
+            return done;
+        } else if ((m = match(n, "SHOW PARAMETERS(?: LIKE %q)?")) != null) {
+            return prepare(sys, "SELECT * FROM GV$OB_PARAMETERS WHERE SVR_IP = ? AND SVR_PORT = ? AND (SCOPE = "
+                    + "'CLUSTER' OR TENANT_ID = ?) AND NAME LIKE ?", s.server.ip, s.server.rpcPort, s.tenantId,
+                    m.group(1) == null ? "%" : unquote(m.group(1))).executeQuery();
+        } else if ((m = match(n, "USE %w")) != null) {
+            use(s, m.group(1));
+            return 0L;
+        }
+        String h2 = sql.replaceAll("(?i)information_schema\\.(CHARACTER_SETS|COLLATIONS)\\b", "oceanbase.$1");
+        Statement st = (h2.equals(sql) ? s.conn : sys).createStatement();
+        if (st.execute(h2)) {
+            return st.getResultSet();
+        }
+        long count = st.getUpdateCount();
+        st.close();
+        return count;
+    }
+
+    private Long clusterStatement(Session s, String n) throws SQLException {
+        Matcher m = match(n, "ALTER SYSTEM (?:ADD|REPLACE) ARBITRATION SERVICE .*'([^']*):(\\d+)'");
+        if (m != null) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(m.group(1), Integer.parseInt(m.group(2))), 2000);
+            } catch (IOException e) {
+                check(false, "no arbitration service answers at " + m.group(1) + ":" + m.group(2));
+            }
+        }
+        for (String[] rule : RULES) {
+            if ((m = match(n, rule[0])) != null) {
+                update(sys, "SET @T = ?", s.tenantId);
+                for (String sql : Arrays.copyOfRange(rule, 2, rule.length)) {
+                    try (PreparedStatement st = (sql.contains("mysql.user") ? s.conn : sys).prepareStatement(
+                            sql.replaceFirst("^!", ""))) {
+                        for (int i = 1; i <= st.getParameterMetaData().getParameterCount(); i++) {
+                            st.setString(i, unquote(m.group(i)));
+                        }
+                        check(st.executeUpdate() > 0 || !sql.startsWith("!") || n.matches("(?i).* IF (NOT )?EXISTS .*"),
+                                "the cluster's state refuses: " + n);
+                    }
+                }
+                String[] event = rule[1].split(" ");
+                if (event.length == 3) {
+                    event(s, event[0], event[1], event[2], unquote(m.group(1)));
+                }
+                refresh();
+                return 0L;
+            }
+        }
+        Long done = servers(s, n);
+        done = done != null ? done : tenants(s, n);
+        return done != null ? done : standby(s, n);
+    }
+
+    private Long servers(Session s, String n) throws SQLException {
+        Matcher m;
+        if ((m = match(n, "ALTER SYSTEM BOOTSTRAP (.*)")) != null) {
+            check(!bootstrapped(), "the cluster is already bootstrapped");
+            List<Object[]> list = new ArrayList<>();
+            for (Matcher z = Pattern.compile("(?i)(?:REGION " + Q + " )?ZONE " + Q + " SERVER " + Q)
+                    .matcher(m.group(1)); z.find(); ) {
+                list.add(new Object[] {observer(unquote(z.group(3))), unquote(z.group(2)),
+                    z.group(1) == null ? "sys_region" : unquote(z.group(1))});
+            }
+            check(!list.isEmpty(), "no server to bootstrap");
+            Set<String> zones = new LinkedHashSet<>();
+            List<String> rootServices = new ArrayList<>();
+            for (Object[] server : list) {
+                ObServer o = (ObServer) server[0];
+                if (zones.add((String) server[1])) {
+                    upd("INSERT INTO DBA_OB_ZONES VALUES (?, 'ACTIVE', '', ?, 'ReadWrite')", server[1], server[2]);
+                }
+                addServer(o, (String) server[1], rootServices.isEmpty());
+                rootServices.add(o.ip + ":" + o.rpcPort + ":" + o.sqlPort);
+            }
+            upd("UPDATE GV$OB_PARAMETERS SET VALUE = ? WHERE NAME = 'rootservice_list'",
+                    String.join(";", rootServices));
+            roles();
+            upd("INSERT INTO DBA_OB_UNIT_CONFIGS VALUES (1, 'sys_unit_config', 1, 1, 2147483648, 6442450944, 10000, "
+                    + "10000)");
+            upd("INSERT INTO DBA_OB_RESOURCE_POOLS VALUES (1, 'sys_pool', NULL, 1, 1, ?)", String.join(";", zones));
+            addTenant(1, "sys", "SYS", "sys_pool", "RANDOM", null, "MYSQL");
+            return event(s, "root_service", "bootstrap", "rootservice_list", String.join(";", rootServices));
+        } else if ((m = match(n, "ALTER SYSTEM ADD SERVER %q(?: ZONE %q)?")) != null) {
+            ObServer o = observer(unquote(m.group(1)));
+            String zone = m.group(2) == null ? o.zone : unquote(m.group(2));
+            check(one("SELECT 1 FROM DBA_OB_SERVERS WHERE SVR_IP = ? AND SVR_PORT = ?", o.ip, o.rpcPort) == null
+                    && one("SELECT 1 FROM DBA_OB_ZONES WHERE ZONE = ?", zone) != null,
+                    "the server is in the cluster, or its zone is not");
+            addServer(o, zone, false);
+            return event(s, "server", "add_server", "server", unquote(m.group(1)));
+        } else if ((m = match(n, "ALTER SYSTEM RUN UPGRADE JOB %q")) != null) {
+            String min = rows("SELECT BUILD_VERSION FROM DBA_OB_SERVERS").stream().map(r -> (String) r[0])
+                    .min(ObServer::compareVersions).orElseThrow();
+            upd("UPDATE GV$OB_PARAMETERS SET VALUE = ? WHERE NAME = 'min_observer_version'", min);
+            return event(s, "upgrade", "run_upgrade_job", "job", unquote(m.group(1)), "min_observer_version", min);
+        } else if ((m = match(n, "ALTER SYSTEM SET (.*?)(?:,? (ZONE|SERVER|TENANT) ?= ?'?([^',]+?)'?)?")) == null) {
+            return null;
+        }
+        // each name = value: of the servers of a zone, of one server, of a tenant, or else of the session's tenant
+        String scope = m.group(2) == null ? "" : m.group(2).toUpperCase();
+        for (Matcher p = Pattern.compile("(\\w+) ?= ?(?:" + Q + "|([^, ]+))").matcher(m.group(1)); p.find(); ) {
+            String value = p.group(2) != null ? unquote(p.group(2)) : p.group(3);
+            List<Object> args = new ArrayList<>(List.of(value, p.group(1)));
+            if (!scope.isEmpty() || s.tenantId != 1) {
+                args.addAll(List.of(scope.isEmpty() ? String.valueOf(s.tenantId)
+                        : scope.equals("TENANT") ? String.valueOf(tenantId(m.group(3))) : m.group(3)));
+            }
+            check(upd("UPDATE GV$OB_PARAMETERS SET VALUE = ? WHERE LOWER(NAME) = LOWER(?) AND " + switch (scope) {
+                case "ZONE" -> "SCOPE = 'CLUSTER' AND ZONE = ?";
+                case "SERVER" -> "SCOPE = 'CLUSTER' AND SVR_IP || ':' || SVR_PORT = ?";
+                default -> args.size() == 2 ? "(SCOPE = 'CLUSTER' OR TENANT_ID = 1)" : "TENANT_ID = ?";
+            }, args.toArray()) > 0, 4028, "invalid parameter " + p.group(1));
+            event(s, "parameter", "set_parameter", "name", p.group(1), "value", value);
+        }
+        return 0L;
+    }
+
+    /** Adds a server row and its parameters: the cluster's values, the server's start parameters over them. */
+    private void addServer(ObServer o, String zone, boolean rootServer) throws SQLException {
+        upd("INSERT INTO DBA_OB_SERVERS VALUES (?, ?, ?, ?, 'INACTIVE', ?, NOW(), NULL, ?)", o.ip, o.rpcPort, o.sqlPort,
+                zone, rootServer ? "YES" : "NO", o.version);
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String value : ("cluster=" + name + ",cluster_id=" + id + ",memory_limit=0M,system_memory=0M,cpu_count=0,"
+                + "datafile_size=0M,log_disk_size=0M,enable_cgroup=True,rootservice_list=,ssl_client_authentication="
+                + "False,min_observer_version=" + o.version + ",enable_syslog_recycle=False,max_syslog_file_count=0")
+                .split(",")) {
+            values.put(value.split("=", 2)[0], value.split("=", 2)[1]);
+        }
+        for (Object[] row : rows("SELECT NAME, VALUE FROM GV$OB_PARAMETERS WHERE SCOPE = 'CLUSTER'")) {
+            values.put((String) row[0], (String) row[1]);
+        }
+        values.putAll(o.parameters);
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            parameter(new Object[] {o.ip, o.rpcPort, zone}, null, value.getKey(), value.getValue());
+        }
+        for (Object[] tenant : rows("SELECT TENANT_ID FROM DBA_OB_TENANTS")) {
+            parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "max_partition_num", "8192");
+        }
+        refresh();
+    }
+
+    private void parameter(Object[] server, Object tenantId, String name, String value) throws SQLException {
+        upd("INSERT INTO GV$OB_PARAMETERS VALUES (?, ?, ?, ?, ?, ?, ?, ?, '', ?)", server[0], server[1], server[2],
+                tenantId == null ? "CLUSTER" : "TENANT", tenantId, name, value.matches("True|False") ? "BOOL"
+                        : value.matches("\\d+") ? "INT" : value.matches("\\d+[KMGT]") ? "CAPACITY" : "STRING", value,
+                name.startsWith("cluster") ? "STATIC_EFFECTIVE" : "DYNAMIC_EFFECTIVE");
+    }
+
+    private Long tenants(Session s, String n) throws SQLException {
+        Matcher m;
+        if ((m = match(n, "CREATE RESOURCE UNIT %w (.*)")) != null) {
+            Map<String, String> v = new HashMap<>();
+            for (Matcher p = Pattern.compile("(\\w+) ?= ?'?([\\w.]+)'?").matcher(m.group(2)); p.find(); ) {
+                v.put(p.group(1).toUpperCase(), p.group(2));
+            }
+            check(v.containsKey("MAX_CPU") && v.containsKey("MEMORY_SIZE") && one("SELECT 1 FROM DBA_OB_UNIT_CONFIGS "
+                    + "WHERE NAME = ?", m.group(1)) == null, "the unit exists, or has no MAX_CPU or MEMORY_SIZE");
+            long memory = bytes(v.get("MEMORY_SIZE"));
+            String iops = String.valueOf((long) (Double.parseDouble(v.get("MAX_CPU")) * 10000));
+            upd("INSERT INTO DBA_OB_UNIT_CONFIGS SELECT COALESCE(MAX(UNIT_CONFIG_ID), 0) + 1, ?, ?, ?, ?, ?, ?, ? FROM "
+                    + "DBA_OB_UNIT_CONFIGS", m.group(1), v.get("MAX_CPU"), v.getOrDefault("MIN_CPU", v.get("MAX_CPU")),
+                    memory, v.containsKey("LOG_DISK_SIZE") ? bytes(v.get("LOG_DISK_SIZE")) : 3 * memory,
+                    v.getOrDefault("MAX_IOPS", iops), v.getOrDefault("MIN_IOPS", iops));
+            return 0L;
+        } else if ((m = match(n, "CREATE TENANT (IF NOT EXISTS )?%w (.*)")) != null) {
+            if (one("SELECT 1 FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?", m.group(2)) != null) {
+                check(m.group(1) != null, "tenant " + m.group(2) + " exists");
+                return 0L;
+            }
+            String pools = find(m.group(3), "RESOURCE_POOL_LIST ?= ?\\(([^)]*)\\)");
+            String zone = find(m.group(3), "PRIMARY_ZONE ?= ?" + Q);
+            String mode = find(m.group(3), "ob_compatibility_mode ?= ?'(\\w+)'");
+            check(pools != null, "no RESOURCE_POOL_LIST");
+            long tenantId = (Long) one("SELECT GREATEST(COALESCE(MAX(TENANT_ID), 0), 1000) + 1 FROM DBA_OB_TENANTS");
+            addTenant(tenantId, m.group(2), "USER", pools.replaceAll("[`'\\s]", ""), zone == null ? "RANDOM"
+                    : unquote(zone), unquote(find(m.group(3), "LOCALITY ?= ?" + Q)), mode == null ? "MYSQL"
+                    : mode.toUpperCase());
+            tenantDatabase(tenantId).close();
+            return event(s, "tenant", "create_tenant", "tenant_id", tenantId, "tenant_name", m.group(2));
+        } else if ((m = match(n, "DROP TENANT (IF EXISTS )?%w(?: FORCE)?(?: PURGE)?")) != null) {
+            Object tenantId = one("SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ? AND TENANT_ID <> 1",
+                    m.group(2));
+            check(tenantId != null || m.group(1) != null, "no user tenant " + m.group(2));
+            if (tenantId != null) {
+                for (String table : List.of("DBA_OB_TENANTS", "DBA_OB_UNITS", "CDB_OB_MAJOR_COMPACTION",
+                        "GV$OB_PARAMETERS", "DBA_OB_BACKUP_STORAGE_INFO")) {
+                    upd("DELETE FROM " + table + " WHERE TENANT_ID = ?", tenantId);
+                }
+                upd("UPDATE DBA_OB_RESOURCE_POOLS SET TENANT_ID = NULL WHERE TENANT_ID = ?", tenantId);
+                refresh();
+                shutdown((Long) tenantId);
+                event(s, "tenant", "drop_tenant", "tenant_id", tenantId, "tenant_name", m.group(2));
+            }
+            return 0L;
+        }
+        return null;
+    }
+
+    /** Adds a tenant on its pools (comma-separated): in each pool zone, units on its first UNIT_COUNT servers. */
+    private void addTenant(long tenantId, String tenant, String type, String pools, String primaryZone,
+            String locality, String mode) throws SQLException {
+        Set<String> zones = new LinkedHashSet<>();
+        for (String pool : pools.split(",")) {
+            Object[] p = first(rows("SELECT RESOURCE_POOL_ID, UNIT_COUNT, ZONE_LIST FROM DBA_OB_RESOURCE_POOLS WHERE "
+                    + "NAME = ? AND TENANT_ID IS NULL", pool));
+            check(p != null, "resource pool " + pool + " does not exist or is in use");
+            upd("UPDATE DBA_OB_RESOURCE_POOLS SET TENANT_ID = ? WHERE RESOURCE_POOL_ID = ?", tenantId, p[0]);
+            for (String zone : ((String) p[2]).split(";")) {
+                List<Object[]> hosts = rows("SELECT SVR_IP, SVR_PORT FROM DBA_OB_SERVERS WHERE ZONE = ? "
+                        + "ORDER BY SVR_IP, SVR_PORT LIMIT ?", zone, p[1]);
+                check(hosts.size() == (Long) p[1], "zone " + zone + " has fewer servers than the pool's units");
+                for (Object[] host : hosts) {
+                    upd("INSERT INTO DBA_OB_UNITS SELECT COALESCE(MAX(UNIT_ID), 0) + 1, ?, ?, ?, ?, ?, 'ACTIVE' FROM "
+                            + "DBA_OB_UNITS", tenantId, p[0], zone, host[0], host[1]);
+                }
+                zones.add("FULL{1}@" + zone);
+            }
+        }
+        upd("INSERT INTO DBA_OB_TENANTS VALUES (?, ?, ?, ?, ?, 'NORMAL', 'PRIMARY', ?, 'NO', NOW())", tenantId, tenant,
+                type, primaryZone, locality != null ? locality : String.join(", ", zones), mode);
+        upd("INSERT INTO CDB_OB_MAJOR_COMPACTION VALUES (?, 1, NOW(), 1, 1, NOW(), NOW(), 'IDLE', 'NO', 'NO')",
+                tenantId);
+        for (Object[] server : rows("SELECT SVR_IP, SVR_PORT, ZONE FROM DBA_OB_SERVERS")) {
+            parameter(server, tenantId, "max_partition_num", "8192");
+        }
+        refresh();
+    }
+
+    /** Standby roles: a primary adds or removes standbys and switches over in two steps; a standby fails over. */
+    private Long standby(Session s, String n) throws SQLException {
+        Matcher m = match(n, "ALTER SYSTEM (ADD|REMOVE) CLUSTER %w(?: CLUSTER_ID ?= ?(\\d+))?");
+        ObCluster other = m == null ? primary : CLUSTERS.get(m.group(2));
+        if (m != null) {
+            boolean add = m.group(1).equalsIgnoreCase("ADD");
+            check(!standby && other != null && (add ? String.valueOf(other.id).equals(m.group(3)) && !other.standby
+                    && other.bootstrapped() && other.standbys().isEmpty() : other.primary == this),
+                    "not a primary, or cluster " + m.group(2) + " cannot be added or removed as its standby");
+            other.primary = add ? this : null;
+            other.standby = add;
+        } else if (match(n, "ALTER SYSTEM COMMIT TO SWITCHOVER TO PHYSICAL STANDBY") != null) {
+            check(!standby && !standbys().isEmpty(), "the cluster is not a primary with standbys");
+            for (ObCluster c : standbys()) {
+                c.toPrimary = true;
+            }
+            standby = true;
+        } else if (match(n, "ALTER SYSTEM COMMIT TO SWITCHOVER TO PRIMARY") != null) {
+            check(toPrimary, "the cluster is not switching over to primary");
+            for (ObCluster c : CLUSTERS.values()) {
+                if (c.primary == other || c == other) {
+                    c.primary = this;
+                    c.toPrimary = false;
+                }
+            }
+            primary = null;
+            standby = false;
+        } else if (match(n, "ALTER SYSTEM FAILOVER TO PRIMARY") != null) {
+            check(standby, "the cluster is not a standby");
+            primary = null;
+            standby = toPrimary = false;
+        } else {
+            return null;
+        }
+        for (ObCluster c : CLUSTERS.values()) {
+            if (c.bootstrapped()) {
+                c.roles();
+            }
+        }
+        return event(s, "cluster", "role_change", "statement", n);
+    }
+
+    private List<ObCluster> standbys() {
+        return CLUSTERS.values().stream().filter(c -> c.primary == this).toList();
+    }
+
+    /** Writes the cluster's role and its standbys to V$OB_CLUSTER and V$OB_STANDBY_STATUS. */
+    private void roles() throws SQLException {
+        upd("DELETE FROM V$OB_CLUSTER; DELETE FROM V$OB_STANDBY_STATUS");
+        upd("INSERT INTO V$OB_CLUSTER VALUES (?, ?, ?, 'VALID', ?, ?)", id, name,
+                standby ? "PHYSICAL STANDBY" : "PRIMARY",
+                toPrimary ? "TO PRIMARY" : !standby && !standbys().isEmpty() ? "TO STANDBY" : "NOT ALLOWED",
+                primary == null ? null : primary.id);
+        for (ObCluster c : standbys()) {
+            upd("INSERT INTO V$OB_STANDBY_STATUS VALUES (?, ?, 'PHYSICAL STANDBY', 'VALID')", c.id, c.name);
+        }
+    }
+
+    /**
+     * Sets each server's status (ACTIVE while it runs and was not stopped by ALTER SYSTEM STOP SERVER) and the log
+     * stream replicas: one per unit, led by the tenant's first active one.
+     */
+    private void refresh() throws SQLException {
+        for (Object[] row : rows("SELECT SVR_IP, SVR_PORT, STOP_TIME FROM DBA_OB_SERVERS")) {
+            ObServer server = servers.get(row[0] + ":" + row[1]);
+            upd("UPDATE DBA_OB_SERVERS SET STATUS = ? WHERE SVR_IP = ? AND SVR_PORT = ?",
+                    server != null && server.isRunning() && row[2] == null ? "ACTIVE" : "INACTIVE", row[0], row[1]);
+        }
+        upd("DELETE FROM CDB_OB_LS_LOCATIONS");
+        Set<Object> led = new LinkedHashSet<>();
+        for (Object[] unit : rows("SELECT u.TENANT_ID, u.SVR_IP, u.SVR_PORT, u.ZONE, s.STATUS FROM DBA_OB_UNITS u "
+                + "JOIN DBA_OB_SERVERS s ON s.SVR_IP = u.SVR_IP AND s.SVR_PORT = u.SVR_PORT ORDER BY u.UNIT_ID")) {
+            upd("INSERT INTO CDB_OB_LS_LOCATIONS VALUES (?, 1, ?, ?, ?, ?)", unit[0], unit[1], unit[2],
+                    "ACTIVE".equals(unit[4]) && led.add(unit[0]) ? "LEADER" : "FOLLOWER", unit[3]);
+        }
+    }
+
+    private boolean bootstrapped() throws SQLException {
+        return one("SELECT 1 FROM V$OB_CLUSTER") != null;
+    }
+
+    private ObServer observer(String address) throws SQLException {
+        ObServer server = servers.get(address);
+        check(server != null && server.isRunning(), "no observer of cluster " + name + " runs at " + address);
+        return server;
+    }
+
+    private long tenantId(String tenant) throws SQLException {
+        Object tenantId = one("SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?", tenant);
+        check(tenantId != null, "tenant " + tenant + " does not exist");
+        return (Long) tenantId;
+    }
+
+    private long event(Session s, String module, String event, Object... values) throws SQLException {
+        Object[] v = Arrays.copyOf(values, 4);
+        upd("INSERT INTO DBA_OB_ROOTSERVICE_EVENT_HISTORY VALUES (NOW(), ?, ?, ?, ?, ?, ?, ?, ?)", module, event, v[0],
+                v[1], v[2], v[3], s.server.ip, s.server.rpcPort);
+        return 0L;
+    }
+
+    private Connection connect(long tenantId) throws SQLException {
+        return DriverManager.getConnection(url.formatted(tenantId));
+    }
+
+    /** Creates a tenant's database, where root signs in without a password. */
+    private Connection tenantDatabase(long tenantId) throws SQLException {
+        Connection conn = connect(tenantId);
+        conn.createStatement().execute("CREATE SCHEMA mysql; CREATE TABLE mysql.user(`USER` VARCHAR PRIMARY KEY, "
+                + "HOST VARCHAR, AUTHENTICATION_STRING VARCHAR); INSERT INTO mysql.user VALUES ('root', '%', '')");
+        return conn;
+    }
+
+    private void shutdown(long tenantId) throws SQLException {
+        try (Connection conn = connect(tenantId)) {
+            conn.createStatement().execute("SHUTDOWN");
+        }
+    }
+
+    private static PreparedStatement prepare(Connection conn, String sql, Object... args) throws SQLException {
+        PreparedStatement st = conn.prepareStatement(sql);
+        for (int i = 0; i < args.length; i++) {
+            st.setObject(i + 1, args[i]);
+        }
+        return st;
+    }
+
+    private static List<Object[]> query(Connection conn, String sql, Object... args) throws SQLException {
+        try (PreparedStatement st = prepare(conn, sql, args); ResultSet rs = st.executeQuery()) {
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                rows.add(row);
+            }
+            return rows;
+        }
+    }
+
+    private static int update(Connection conn, String sql, Object... args) throws SQLException {
+        try (PreparedStatement st = prepare(conn, sql, args)) {
+            return st.executeUpdate();
+        }
+    }
+
+    private List<Object[]> rows(String sql, Object... args) throws SQLException {
+        synchronized (CLUSTERS) {
+            return query(sys, sql, args);
+        }
+    }
+
+    Object one(String sql, Object... args) throws SQLException {
+        Object[] row = first(rows(sql, args));
+        return row == null ? null : row[0];
+    }
+
+    private int upd(String sql, Object... args) throws SQLException {
+        synchronized (CLUSTERS) {
+            return update(sys, sql, args);
+        }
+    }
+
+    private static Object[] first(List<Object[]> rows) {
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Matches a whole statement, case-insensitively; %q, %w and %u stand for Q, W and a user with its host. */
+    private static Matcher match(String text, String regex) {
+        Matcher m = Pattern.compile(regex.replace("%u", "%w(?:@%q)?").replace("%q", Q).replace("%w", W),
+                Pattern.CASE_INSENSITIVE).matcher(text);
+        return m.matches() ? m : null;
+    }
+
+    private static String find(String text, String regex) {
+        Matcher m = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(text);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String unquote(String literal) {
+        return literal == null ? null : literal.replace("''", "'");
+    }
+
+    private static long bytes(String capacity) throws SQLException {
+        Matcher m = Pattern.compile("(?i)([\\d.]+)([KMGTP]?)B?").matcher(capacity);
+        check(m.matches(), "not a capacity: " + capacity);
+        return (long) (Double.parseDouble(m.group(1))
+                * Math.pow(1024, m.group(2).isEmpty() ? 0 : "KMGTP".indexOf(m.group(2).toUpperCase()) + 1));
+    }
+
+    private static void check(boolean ok, String message) throws SQLException {
+        check(ok, 4000, message);
+    }
+
+    private static void check(boolean ok, int code, String message) throws SQLException {
+        if (!ok) {
+            throw new SQLException(message, "HY000", code);
+        }
+    }
+}
