@@ -42,7 +42,6 @@ final class ObCluster {
     private static final String W = "[`']?([\\w.-]+)[`']?";
     /** Columns without a type are VARCHAR. */
     private static final String VIEWS = """
-            CREATE SCHEMA oceanbase; SET SCHEMA oceanbase;
             CREATE TABLE DBA_OB_ZONES(ZONE, STATUS, IDC, REGION, TYPE);
             CREATE TABLE DBA_OB_SERVERS(SVR_IP, SVR_PORT INT, SQL_PORT INT, ZONE, STATUS, WITH_ROOTSERVER,
                 START_SERVICE_TIME TIMESTAMP, STOP_TIME TIMESTAMP, BUILD_VERSION);
@@ -241,7 +240,7 @@ final class ObCluster {
             throw new SQLException("Access denied for user '" + fullUser + "'", "28000", 1045);
         }
         s.tenantId = (Long) tenantId;
-        use(s, db.isEmpty() && s.tenantId == 1 ? "oceanbase" : db);
+        use(s, db);
     }
 
     /** Whether the response is SHA1(password) XOR SHA1(seed + stored hash), the hash being SHA1(SHA1(password)). */
@@ -316,7 +315,7 @@ final class ObCluster {
             use(s, m.group(1));
             return 0L;
         }
-        String h2 = sql.replaceAll("(?i)information_schema\\.(CHARACTER_SETS|COLLATIONS)\\b", "oceanbase.$1");
+        String h2 = sql.replaceAll("(?i)information_schema\\.(CHARACTER_SETS|COLLATIONS)\\b", "PUBLIC.$1");
         Statement st = (h2.equals(sql) ? s.conn : sys).createStatement();
         if (st.execute(h2)) {
             return st.getResultSet();
