@@ -62,6 +62,11 @@ public enum ErrorCodes implements ErrorCode {
     OB_CLUSTER_PASSWORD_INVALID(HttpStatus.BAD_REQUEST),
     OB_OPERATION_FAILED(HttpStatus.INTERNAL_SERVER_ERROR),
     // clusters: life cycle
+    OB_CLUSTER_ALREADY_EXISTS(HttpStatus.CONFLICT),
+    OB_CLUSTER_SIGN_IN_FAILED(HttpStatus.BAD_REQUEST),
+    OB_CLUSTER_TAKE_OVER_REFUSED(HttpStatus.BAD_REQUEST),
+    OB_CLUSTER_OPS_RESTRICTED(HttpStatus.FORBIDDEN),
+    OB_CLUSTER_LARGE_MODEL_NOT_CONFIGURED(HttpStatus.BAD_REQUEST),
     // clusters: operations
     // clusters: upgrade and standby
     // pre-checks

@@ -48,6 +48,12 @@ public class PropertyManager {
     private Integer icSocksPort;
 
     /**
+     * Name of the managed cluster that holds the platform's own metadb; empty when no managed cluster does.
+     */
+    @Value("${ocp.meta.cluster.name:}")
+    private String ocpMetaClusterName;
+
+    /**
      * Monitordb connection target, bound from ocp.monitordb.
      */
     @Data

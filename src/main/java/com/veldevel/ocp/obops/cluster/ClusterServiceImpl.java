@@ -1,93 +1,275 @@
 package com.veldevel.ocp.obops.cluster;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.compute.agent.HostAgentService;
+import com.veldevel.ocp.compute.agent.model.HostAgent;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.metadb.repo.tag.TagRepository;
+import com.veldevel.ocp.core.metadb.repo.tag.TagResourceEntity;
+import com.veldevel.ocp.core.metadb.repo.tag.TagResourceRepository;
+import com.veldevel.ocp.core.property.PropertyManager;
+import com.veldevel.ocp.core.tag.TagService;
+import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.core.tag.param.ResourceTagRequest;
+import com.veldevel.ocp.core.tag.param.TagResourcesRequest;
+import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.model.ClusterAlarmSummaries;
 import com.veldevel.ocp.obops.cluster.model.ClusterInfo;
 import com.veldevel.ocp.obops.cluster.model.OcpMetaCluster;
 import com.veldevel.ocp.obops.cluster.param.ListClusterParam;
 import com.veldevel.ocp.obops.cluster.param.ObClusterStatusAnalyzeParam;
 import com.veldevel.ocp.obops.common.model.ClusterPerformanceConfig;
+import com.veldevel.ocp.obops.common.model.Server;
+import com.veldevel.ocp.obops.common.model.Zone;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
+import jakarta.persistence.criteria.Predicate;
+
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
+import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.EnumUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.domain.Specification;
 import org.springframework.http.codec.ServerSentEvent;
 import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Flux;
 
 /**
- * Implements ClusterService.
+ * Reads the managed clusters from the metadb (their parameters from the clusters themselves) and changes what the
+ * platform records of them: status, tags and the meta cluster mark.
  */
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class ClusterServiceImpl implements ClusterService {
+
+    /** The resource type of clusters in tag bindings. */
+    public static final String TAG_RESOURCE_TYPE = "OB_CLUSTER";
+
+    private final ClusterDaoManager clusterDaoManager;
+    private final ObClusterRepository clusterRepository;
+    private final ObTenantRepository tenantRepository;
+    private final TagService tagService;
+    private final TagRepository tagRepository;
+    private final TagResourceRepository tagResourceRepository;
+    private final HostAgentService hostAgentService;
+    private final SystemRootObOperatorFactory operatorFactory;
+    private final PropertyManager propertyManager;
+    private final ObjectMapper objectMapper;
 
     @Override
     public Page<ClusterInfo> listClusters(ListClusterParam param, Pageable pageable) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return clusterRepository.findAll(toSpecification(param), pageable).map(c -> toInfo(c, false, false));
     }
 
+    /**
+     * As listClusters, each cluster with its counts and its zones and servers (the list page shows them).
+     */
     @Override
     public Page<ClusterInfo> listClustersView(ListClusterParam param, Pageable pageable) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return clusterRepository.findAll(toSpecification(param), pageable).map(c -> toInfo(c, true, true));
     }
 
     @Override
     public ClusterInfo getBasicClusterInfo(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return toInfo(clusterDaoManager.nullSafeGetCluster(id), false, false);
     }
 
     @Override
     public ClusterInfo getClusterInfo(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return toInfo(clusterDaoManager.nullSafeGetCluster(id), true, true);
     }
 
     @Override
     public ClusterInfo getClusterSummary(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return toInfo(clusterDaoManager.nullSafeGetCluster(id), true, false);
     }
 
     @Override
     public ClusterInfo getClusterTopo(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return toInfo(clusterDaoManager.nullSafeGetCluster(id), false, true);
     }
 
     @Override
     public ClusterPerformanceConfig getPerfConfig(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        ClusterOperator operator = operatorFactory.createObOperator(id).cluster();
+        ClusterPerformanceConfig config = new ClusterPerformanceConfig();
+        config.setMemoryLimit(operator.getParameter("memory_limit"));
+        config.setSystemMemory(operator.getParameter("system_memory"));
+        config.setCpuCount(operator.getParameter("cpu_count"));
+        config.setDatafileSize(operator.getParameter("datafile_size"));
+        config.setLogDiskSize(operator.getParameter("log_disk_size"));
+        return config;
     }
 
+    /**
+     * Marks the managed cluster named by the setting ocp.meta.cluster.name as the one holding the platform's
+     * metadb, so that OpsRestrict keeps operations off it.
+     */
     @Override
     public OcpMetaCluster markMetaCluster() {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        OcpMetaCluster meta = new OcpMetaCluster();
+        String name = propertyManager.getOcpMetaClusterName();
+        if (StringUtils.isNotEmpty(name)) {
+            clusterRepository.findByName(name).ifPresent(cluster -> {
+                cluster.setMetaCluster(true);
+                cluster.setUpdateTime(OffsetDateTime.now());
+                clusterRepository.save(cluster);
+                meta.setClusterId(cluster.getId());
+                meta.setName(name);
+            });
+        }
+        return meta;
     }
 
     @Override
     public ClusterInfo updateClusterStatus(Long id, String status) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
+        ObClusterStatus value = EnumUtils.getEnum(ObClusterStatus.class, status);
+        ExceptionUtils.illegalArgs(value != null, "unknown cluster status: " + status);
+        cluster.setStatus(value);
+        cluster.setUpdateTime(OffsetDateTime.now());
+        return toInfo(clusterRepository.save(cluster), false, false);
     }
 
     @Override
     public ClusterInfo tagResource(Long id, List<ResourceTagRequest> requests) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        clusterDaoManager.nullSafeGetCluster(id);
+        for (ResourceTagRequest request : requests) {
+            TagResourcesRequest tagRequest = new TagResourcesRequest();
+            tagRequest.setResourceType(TAG_RESOURCE_TYPE);
+            tagRequest.setResourceIds(List.of(id));
+            tagRequest.setOperation(request.getOperation());
+            tagService.tagResources(request.getTagId(), List.of(tagRequest));
+        }
+        return getBasicClusterInfo(id);
     }
 
     @Override
     public List<ClusterAlarmSummaries> listClusterAlarmSummaries(ListClusterParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return clusterRepository.findAll(toSpecification(param)).stream().map(this::alarmSummaries).toList();
     }
 
     @Override
     public ClusterAlarmSummaries getClusterAlarmSummaries(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return alarmSummaries(clusterDaoManager.nullSafeGetCluster(id));
     }
 
+    /**
+     * The model client of the AI assistant comes later; until then the analysis answers that none is configured.
+     */
     @Override
     public Flux<ServerSentEvent<String>> analyzeClusterStatus(Long id, ObClusterStatusAnalyzeParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return Flux.error(new OcpException(ErrorCodes.OB_CLUSTER_LARGE_MODEL_NOT_CONFIGURED,
+                clusterDaoManager.nullSafeGetCluster(id).getName()));
+    }
+
+    /**
+     * Counts the alarms that exist now for the cluster: those the agents of its servers' hosts raised at their last
+     * poll (HostAgentService keeps them), by level; an alarm that names no level counts as WARNING.
+     */
+    @SneakyThrows
+    private ClusterAlarmSummaries alarmSummaries(ObClusterEntity cluster) {
+        List<Long> hostIds = clusterDaoManager.listServers(cluster.getId()).stream().map(ObServerEntity::getHostId)
+                .filter(Objects::nonNull).distinct().toList();
+        Map<Long, HostAgent> lastInstalls = hostAgentService.getHostAgentsByHostIds(hostIds).stream()
+                .collect(Collectors.toMap(HostAgent::getHostId, Function.identity(),
+                        (a, b) -> a.getId() > b.getId() ? a : b));
+        Map<String, Long> counts = new TreeMap<>();
+        for (HostAgent agent : lastInstalls.values()) {
+            if (agent.getAlarms() != null) {
+                for (JsonNode alarm : objectMapper.readTree(agent.getAlarms())) {
+                    counts.merge(alarm.path("level").asText("WARNING"), 1L, Long::sum);
+                }
+            }
+        }
+        ClusterAlarmSummaries summaries = new ClusterAlarmSummaries();
+        summaries.setClusterId(cluster.getId());
+        summaries.setClusterName(cluster.getName());
+        summaries.setCountByLevel(counts);
+        summaries.setTotalCount(counts.values().stream().mapToLong(Long::longValue).sum());
+        return summaries;
+    }
+
+    private Specification<ObClusterEntity> toSpecification(ListClusterParam param) {
+        return (root, query, cb) -> {
+            List<Predicate> predicates = new ArrayList<>();
+            if (StringUtils.isNotEmpty(param.getNameLike())) {
+                String escaped = param.getNameLike().replace("!", "!!").replace("%", "!%").replace("_", "!_");
+                predicates.add(cb.like(root.get("name"), "%" + escaped + "%", '!'));
+            }
+            if (CollectionUtils.isNotEmpty(param.getStatuses())) {
+                predicates.add(root.get("status").in(param.getStatuses()));
+            }
+            if (CollectionUtils.isNotEmpty(param.getTagIdList())) {
+                List<Long> ids = tagResourceRepository.findByResourceTypeAndTagIdIn(TAG_RESOURCE_TYPE,
+                        param.getTagIdList()).stream().map(TagResourceEntity::getResourceId).toList();
+                predicates.add(ids.isEmpty() ? cb.disjunction() : root.get("id").in(ids));
+            }
+            return cb.and(predicates.toArray(new Predicate[0]));
+        };
+    }
+
+    /**
+     * The cluster with its tags; with counts, the numbers of its zones, servers and tenants; with zones, its zones
+     * and their servers.
+     */
+    private ClusterInfo toInfo(ObClusterEntity entity, boolean counts, boolean zones) {
+        ClusterInfo info = new ClusterInfo();
+        BeanUtils.copyProperties(entity, info);
+        List<Long> tagIds = tagResourceRepository.findByResourceTypeAndResourceIdIn(TAG_RESOURCE_TYPE,
+                List.of(entity.getId())).stream().map(TagResourceEntity::getTagId).toList();
+        info.setTags(tagRepository.findAllById(tagIds).stream().map(t -> {
+            Tag tag = new Tag();
+            BeanUtils.copyProperties(t, tag);
+            return tag;
+        }).toList());
+        if (!counts && !zones) {
+            return info;
+        }
+        List<ObServerEntity> servers = clusterDaoManager.listServers(entity.getId());
+        List<Zone> zoneList = clusterDaoManager.listZones(entity.getId()).stream().map(z -> {
+            Zone zone = new Zone();
+            BeanUtils.copyProperties(z, zone);
+            zone.setServers(servers.stream().filter(s -> s.getZoneName().equals(z.getName())).map(s -> {
+                Server server = new Server();
+                BeanUtils.copyProperties(s, server);
+                return server;
+            }).toList());
+            return zone;
+        }).toList();
+        if (counts) {
+            info.setZoneCount(zoneList.size());
+            info.setServerCount(servers.size());
+            info.setTenantCount((int) tenantRepository.countByObClusterId(entity.getId()));
+        }
+        if (zones) {
+            info.setZones(zoneList);
+        }
+        return info;
     }
 }

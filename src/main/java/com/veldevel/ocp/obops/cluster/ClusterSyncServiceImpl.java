@@ -1,18 +1,178 @@
 package com.veldevel.ocp.obops.cluster;
 
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
+import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObZoneRepository;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator.ServerRow;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator.TenantRow;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator.ZoneRow;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.springframework.stereotype.Service;
 
 /**
- * Implements ClusterSyncService.
+ * Reads a cluster's zones, servers, tenants and version through SQL on its sys tenant and makes the metadb rows
+ * match: rows are added, updated and deleted. A RUNNING cluster that does not answer becomes UNAVAILABLE, and an
+ * UNAVAILABLE one that answers RUNNING; other states are the tasks' to set.
  */
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class ClusterSyncServiceImpl implements ClusterSyncService {
 
+    private final ClusterDaoManager clusterDaoManager;
+    private final ObClusterRepository clusterRepository;
+    private final ObZoneRepository zoneRepository;
+    private final ObServerRepository serverRepository;
+    private final ObTenantRepository tenantRepository;
+    private final HostRepository hostRepository;
+    private final SystemRootObOperatorFactory operatorFactory;
+
+    /**
+     * Without force, a cluster that a task is changing (a state ending in ING) is left alone.
+     */
     @Override
     public void syncCluster(Long id, boolean force) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
+        if (!force && cluster.getStatus() != null && cluster.getStatus().name().endsWith("ING")) {
+            log.info("Cluster {} is {}, not synced", cluster.getName(), cluster.getStatus());
+            return;
+        }
+        List<ZoneRow> zones;
+        List<ServerRow> servers;
+        List<TenantRow> tenants;
+        String version;
+        try {
+            ClusterOperator operator = operatorFactory.createObOperator(id).cluster();
+            zones = operator.listZones();
+            servers = operator.listServers();
+            tenants = operator.listTenants();
+            version = operator.getParameter("min_observer_version");
+        } catch (RuntimeException e) {
+            if (cluster.getStatus() == ObClusterStatus.RUNNING) {
+                saveStatus(cluster, ObClusterStatus.UNAVAILABLE);
+            }
+            throw e;
+        }
+        syncZones(id, zones);
+        syncServers(id, servers);
+        syncTenants(id, tenants);
+        cluster.setObVersion(version);
+        cluster.setRootServers(servers.stream().filter(s -> "YES".equals(s.getWithRootserver()))
+                .map(s -> s.getSvrIp() + ":" + s.getSvrPort()).collect(Collectors.joining(";")));
+        saveStatus(cluster, cluster.getStatus() == ObClusterStatus.UNAVAILABLE ? ObClusterStatus.RUNNING
+                : cluster.getStatus());
+    }
+
+    private void saveStatus(ObClusterEntity cluster, ObClusterStatus status) {
+        cluster.setStatus(status);
+        cluster.setUpdateTime(OffsetDateTime.now());
+        clusterRepository.save(cluster);
+    }
+
+    private void syncZones(Long id, List<ZoneRow> rows) {
+        Map<String, ObZoneEntity> recorded = clusterDaoManager.listZones(id).stream()
+                .collect(Collectors.toMap(ObZoneEntity::getName, Function.identity()));
+        for (ZoneRow row : rows) {
+            ObZoneEntity zone = recorded.remove(row.getZone());
+            if (zone == null) {
+                zone = new ObZoneEntity();
+                zone.setObClusterId(id);
+                zone.setName(row.getZone());
+            }
+            zone.setIdcName(row.getIdc());
+            zone.setRegionName(row.getRegion());
+            zone.setStatus(row.getStatus());
+            zoneRepository.save(zone);
+        }
+        zoneRepository.deleteAll(recorded.values());
+    }
+
+    /**
+     * A new server's host is the managed host of its address; an INACTIVE server stays STOPPED when it was
+     * stopped, else it is UNAVAILABLE.
+     */
+    private void syncServers(Long id, List<ServerRow> rows) {
+        Map<String, ObServerEntity> recorded = clusterDaoManager.listServers(id).stream()
+                .collect(Collectors.toMap(s -> s.getIp() + ":" + s.getPort(), Function.identity()));
+        Map<String, Long> hostIds = hostRepository.findByInnerIpAddressIn(rows.stream().map(ServerRow::getSvrIp)
+                .toList()).stream().collect(Collectors.toMap(HostEntity::getInnerIpAddress, HostEntity::getId,
+                (a, b) -> a));
+        for (ServerRow row : rows) {
+            ObServerEntity server = recorded.remove(row.getSvrIp() + ":" + row.getSvrPort());
+            if (server == null) {
+                server = new ObServerEntity();
+                server.setObClusterId(id);
+                server.setIp(row.getSvrIp());
+                server.setPort(row.getSvrPort());
+                server.setHostId(hostIds.get(row.getSvrIp()));
+            }
+            server.setZoneName(row.getZone());
+            server.setSqlPort(row.getSqlPort());
+            server.setVersion(row.getBuildVersion());
+            server.setWithRootserver("YES".equals(row.getWithRootserver()));
+            server.setStatus("ACTIVE".equals(row.getStatus()) ? ObServerStatus.RUNNING
+                    : server.getStatus() == ObServerStatus.STOPPED ? ObServerStatus.STOPPED
+                    : ObServerStatus.UNAVAILABLE);
+            server.setStartTime(row.getStartServiceTime() == null ? null
+                    : row.getStartServiceTime().atZone(ZoneId.systemDefault()).toOffsetDateTime());
+            serverRepository.save(server);
+        }
+        serverRepository.deleteAll(recorded.values().stream().filter(s -> s.getStatus() != ObServerStatus.CREATING)
+                .toList());
+    }
+
+    /**
+     * Tenants by their id in the cluster; the cluster's META tenants are internal and left out. Rows of tenants
+     * (and servers) that a task is creating stay until the cluster shows them.
+     */
+    private void syncTenants(Long id, List<TenantRow> rows) {
+        Map<Long, ObTenantEntity> recorded = tenantRepository.findByObClusterId(id).stream()
+                .collect(Collectors.toMap(ObTenantEntity::getObTenantId, Function.identity(), (a, b) -> a));
+        for (TenantRow row : rows) {
+            if ("META".equals(row.getTenantType())) {
+                continue;
+            }
+            ObTenantEntity tenant = recorded.remove(row.getTenantId());
+            if (tenant == null) {
+                tenant = new ObTenantEntity();
+                tenant.setObClusterId(id);
+                tenant.setObTenantId(row.getTenantId());
+                tenant.setCreateTime(row.getCreateTime() == null ? OffsetDateTime.now()
+                        : row.getCreateTime().atZone(ZoneId.systemDefault()).toOffsetDateTime());
+            }
+            tenant.setName(row.getTenantName());
+            tenant.setMode(EnumUtils.getEnum(TenantMode.class, row.getCompatibilityMode()));
+            if (tenant.getStatus() == null || "NORMAL".equals(row.getStatus())) {
+                tenant.setStatus(EnumUtils.getEnum(TenantStatus.class, row.getStatus(), TenantStatus.NORMAL));
+            }
+            tenant.setLocked("YES".equals(row.getLocked()));
+            tenantRepository.save(tenant);
+        }
+        tenantRepository.deleteAll(recorded.values().stream().filter(t -> t.getStatus() != TenantStatus.CREATING)
+                .toList());
     }
 }

@@ -19,6 +19,8 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -69,6 +71,14 @@ public class ObjectStorageServiceProxy {
             throw new UnexpectedException(e, ErrorCodes.COMMON_UNEXPECTED, "cannot read " + bucketName + "/" + name);
         }
         return meta;
+    }
+
+    /**
+     * The object's content; 404 when there is no such object.
+     */
+    public Resource loadObjectAsResource(String bucketName, String name) {
+        getObjectMeta(bucketName, name);
+        return new FileSystemResource(resolve(bucketName, name));
     }
 
     /**

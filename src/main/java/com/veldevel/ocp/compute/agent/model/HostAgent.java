@@ -14,4 +14,6 @@ public class HostAgent {
     private Long hostId;
     private String version;
     private OffsetDateTime lastInstallTime;
+    /** JSON list of the alarms the agent raised at its last poll, or null. */
+    private String alarms;
 }

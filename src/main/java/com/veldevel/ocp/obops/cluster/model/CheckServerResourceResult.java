@@ -1,10 +1,24 @@
 package com.veldevel.ocp.obops.cluster.model;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
- * Whether a host has the resources a server asks for.
+ * Whether a host has the resources a server asks for: its facts, and why not.
  */
 @Data
 public class CheckServerResourceResult {
+
+    private Long hostId;
+
+    private String hostAddress;
+
+    private Integer cpuCount;
+
+    private Long memoryBytes;
+
+    private boolean passed;
+
+    private List<String> failedReasons;
 }

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.cluster.model;
 
+import java.util.Map;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,12 @@ import lombok.Data;
  */
 @Data
 public class ClusterAlarmSummaries {
+
+    private Long clusterId;
+
+    private String clusterName;
+
+    private Map<String, Long> countByLevel;
+
+    private long totalCount;
 }

@@ -1,6 +1,7 @@
 package com.veldevel.ocp.obops.cluster.model;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.obops.common.model.Zone;
 
 import java.time.OffsetDateTime;
@@ -9,7 +10,8 @@ import java.util.List;
 import lombok.Data;
 
 /**
- * A managed cluster as the API shows it; zones (with their servers) are filled only where the view asks for them.
+ * A managed cluster as the API shows it; the counts and zones (with their servers) are filled only where the view
+ * asks for them.
  */
 @Data
 public class ClusterInfo {
@@ -36,6 +38,14 @@ public class ClusterInfo {
     private OffsetDateTime createTime;
 
     private OffsetDateTime updateTime;
+
+    private List<Tag> tags;
+
+    private Integer zoneCount;
+
+    private Integer serverCount;
+
+    private Integer tenantCount;
 
     private List<Zone> zones;
 }

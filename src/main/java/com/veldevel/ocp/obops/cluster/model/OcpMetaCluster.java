@@ -3,8 +3,12 @@ package com.veldevel.ocp.obops.cluster.model;
 import lombok.Data;
 
 /**
- * The managed cluster that holds the platform's own metadb.
+ * The managed cluster that holds the platform's own metadb; both fields are null when no managed cluster does.
  */
 @Data
 public class OcpMetaCluster {
+
+    private Long clusterId;
+
+    private String name;
 }

@@ -1,10 +1,27 @@
 package com.veldevel.ocp.obops.cluster.model;
 
+import com.veldevel.ocp.obops.common.model.Server;
+
+import java.util.List;
+
 import lombok.Data;
 
 /**
- * What a take-over would find: the cluster and its servers.
+ * What a take-over would find: the cluster, its servers (hostId set where the platform manages the host) and the
+ * reasons it cannot be taken over, if any.
  */
 @Data
 public class TakeOverClusterPreCheckResult {
+
+    private String clusterName;
+
+    private Long obClusterId;
+
+    private String obVersion;
+
+    private List<Server> servers;
+
+    private boolean passed;
+
+    private List<String> failedReasons;
 }

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.common.model;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,14 @@ import lombok.Data;
  */
 @Data
 public class Charset {
+
+    private String name;
+
+    private String description;
+
+    private Integer maxLength;
+
+    private String defaultCollation;
+
+    private List<String> collations;
 }

@@ -1,10 +1,30 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.core.common.CommonCheckResult;
+import com.veldevel.ocp.core.constant.compute.HostStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+import com.veldevel.ocp.core.exception.IllegalArgumentException;
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
+import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObZoneRepository;
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkParam;
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkResult;
 import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.task.engine.runner.Subtask;
+import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.model.CheckServerResourceResult;
 import com.veldevel.ocp.obops.cluster.model.ObLicenseInfo;
 import com.veldevel.ocp.obops.cluster.model.TakeOverClusterPreCheckResult;
@@ -29,15 +49,55 @@ import com.veldevel.ocp.obops.cluster.param.TakeOverClusterPreCheckParam;
 import com.veldevel.ocp.obops.cluster.param.TransferToDistributedParam;
 import com.veldevel.ocp.obops.cluster.param.ValidatePerformanceParamsParam;
 import com.veldevel.ocp.obops.common.model.ObClusterPreCheckResult;
+import com.veldevel.ocp.obops.common.model.Server;
 import com.veldevel.ocp.obops.common.model.UpgradePath;
 import com.veldevel.ocp.obops.common.param.DisconnectStandbyClusterParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
+import com.veldevel.ocp.obops.internal.cluster.task.BootstrapClusterSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.CleanObServerSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.ForgetClusterSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.InstallObPackageSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.MakeStandbySubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.RestartObServerSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.SetProxyroPasswordSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.SetReadOnlySubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.StartObServerSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.StopObServerSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.SyncClusterSubtask;
+import com.veldevel.ocp.obsdk.connector.ConnectProperties;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator;
+import com.veldevel.ocp.obsdk.operator.ClusterOperator.ServerRow;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
+import com.veldevel.ocp.storage.softwarepackage.model.SoftwarePackageMeta;
+import com.veldevel.ocp.storage.softwarepackage.param.QueryPackageParam;
 
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.ListUtils;
+import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -50,52 +110,335 @@ public class ClusterOperationServiceImpl {
 
     // life cycle: create, take over, move out, delete, start, stop, restart, root password, resource checks
 
+    private static final Pattern SIZE = Pattern.compile("(?i)(\\d+(?:\\.\\d+)?)\\s*([KMGTP]?)B?");
+
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private ObClusterRepository clusterRepository;
+    @Autowired
+    private ObZoneRepository zoneRepository;
+    @Autowired
+    private ObServerRepository serverRepository;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private SoftwarePackageService softwarePackageService;
+    @Autowired
+    private CredentialService credentialService;
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+    @Autowired
+    private ObjectMapper objectMapper;
+
+    /**
+     * Records the new cluster (CREATING), its zones and servers, keeps its root and proxyro passwords, and starts
+     * the task that installs the package on the hosts, starts the observers, bootstraps the cluster, sets proxyro,
+     * makes it the standby of primaryClusterInfo.clusterId if set, and syncs it (RUNNING). The hosts must be
+     * ONLINE and the package must exist; a standby's primary must take the root password given for it.
+     */
+    @Transactional
+    @SneakyThrows
     public TaskInstance createCluster(CreateObClusterParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        ExceptionUtils.require(clusterRepository.findByName(param.getName()).isEmpty(),
+                ErrorCodes.OB_CLUSTER_ALREADY_EXISTS, param.getName());
+        SoftwarePackageMeta rpm = softwarePackageService.listPackages(QueryPackageParam.builder()
+                .keyword(param.getRpmName()).build(), Pageable.unpaged()).stream()
+                .filter(p -> p.getName().equals(param.getRpmName())).findFirst()
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.SOFTWARE_PACKAGE_NOT_FOUND, param.getRpmName()));
+        Long primaryId = param.getPrimaryClusterInfo() == null ? null : param.getPrimaryClusterInfo().getClusterId();
+        if (primaryId != null) {
+            signIn(operatorFactory.createObOperator(primaryId).getConnectProperties()
+                    .withPassword(param.getPrimaryClusterInfo().getRootSysPassword()));
+        }
+        ObClusterEntity cluster = newCluster(param.getName(), param.getObClusterId(), ObClusterStatus.CREATING);
+        cluster.setDescription(param.getDescription());
+        cluster = clusterRepository.save(cluster);
+        for (CreateObClusterParam.ZoneParam zoneParam : param.getZones()) {
+            ObZoneEntity zone = new ObZoneEntity();
+            zone.setObClusterId(cluster.getId());
+            zone.setName(zoneParam.getName());
+            zoneRepository.save(zone);
+            for (Long hostId : zoneParam.getHostIds()) {
+                HostEntity host = hostRepository.findById(hostId)
+                        .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", hostId));
+                ExceptionUtils.require(host.getStatus() == HostStatus.ONLINE, ErrorCodes.COMPUTE_HOST_STATUS_INVALID,
+                        host.getInnerIpAddress(), host.getStatus(), "a server's host must be ONLINE");
+                ObServerEntity server = new ObServerEntity();
+                server.setObClusterId(cluster.getId());
+                server.setZoneName(zone.getName());
+                server.setHostId(hostId);
+                server.setIp(host.getInnerIpAddress());
+                server.setPort(param.getRpcPort());
+                server.setSqlPort(param.getSqlPort());
+                server.setHomePath(param.getHomePath());
+                server.setStatus(ObServerStatus.CREATING);
+                serverRepository.save(server);
+            }
+        }
+        keepPasswords(param.getName(), param.getPassword(), param.getObproxyUserPassword());
+        Map<String, Object> values = new HashMap<>(Map.of("rpmName", rpm.getName(), "packageBucket",
+                rpm.getBucketName(), "packageName", rpm.getPackageName(), "parameters",
+                objectMapper.writeValueAsString(MapUtils.emptyIfNull(param.getParameters()))));
+        List<Class<? extends Subtask>> subtasks = new ArrayList<>(List.of(InstallObPackageSubtask.class,
+                StartObServerSubtask.class, BootstrapClusterSubtask.class, SetProxyroPasswordSubtask.class));
+        if (primaryId != null) {
+            values.put("primaryClusterId", primaryId);
+            subtasks.add(MakeStandbySubtask.class);
+        }
+        subtasks.add(SyncClusterSubtask.class);
+        values.put("clusterId", cluster.getId());
+        return taskInstanceManager.submit("Create cluster " + cluster.getName(), values, subtasks);
     }
 
+    /**
+     * Checks each host's CPU cores and memory, as the metadb's host facts give them, against what a server asks
+     * for. Without hostIds, the hosts of the cluster's servers (id null: a new cluster, which has none).
+     */
     public List<CheckServerResourceResult> checkServerResource(Long id, CheckServerResourceParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        List<Long> hostIds = CollectionUtils.isNotEmpty(param.getHostIds()) || id == null
+                ? ListUtils.emptyIfNull(param.getHostIds())
+                : clusterDaoManager.listServers(clusterDaoManager.nullSafeGetCluster(id).getId()).stream()
+                        .map(ObServerEntity::getHostId).filter(Objects::nonNull).distinct().toList();
+        long memory = size(param.getMemorySize());
+        int cpuCount = ObjectUtils.defaultIfNull(param.getCpuCount(), 0);
+        return hostIds.stream().map(hostId -> {
+            HostEntity host = hostRepository.findById(hostId)
+                    .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", hostId));
+            List<String> reasons = new ArrayList<>();
+            if (ObjectUtils.defaultIfNull(host.getCpuCount(), 0) < cpuCount) {
+                reasons.add("the host has " + host.getCpuCount() + " CPU cores, fewer than " + cpuCount);
+            }
+            if (ObjectUtils.defaultIfNull(host.getMemoryBytes(), 0L) < memory) {
+                reasons.add("the host has " + host.getMemoryBytes() + " bytes of memory, less than " + memory);
+            }
+            CheckServerResourceResult result = new CheckServerResourceResult();
+            result.setHostId(hostId);
+            result.setHostAddress(host.getInnerIpAddress());
+            result.setCpuCount(host.getCpuCount());
+            result.setMemoryBytes(host.getMemoryBytes());
+            result.setPassed(reasons.isEmpty());
+            result.setFailedReasons(reasons);
+            return result;
+        }).toList();
     }
 
+    /**
+     * Checks the servers' resource parameters: sizes are numbers with an optional K, M, G, T or P; system_memory
+     * is below memory_limit; memory_limit and cpu_count fit each host (as its facts give it).
+     */
     public CommonCheckResult validatePerformanceParams(ValidatePerformanceParamsParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        Map<String, String> parameters = MapUtils.emptyIfNull(param.getParameters());
+        long memoryLimit = size(parameters.get("memory_limit"));
+        long systemMemory = size(parameters.get("system_memory"));
+        int cpuCount = Integer.parseInt(parameters.getOrDefault("cpu_count", "0"));
+        size(parameters.get("datafile_size"));
+        size(parameters.get("log_disk_size"));
+        List<String> reasons = new ArrayList<>();
+        if (memoryLimit > 0 && systemMemory >= memoryLimit) {
+            reasons.add("system_memory must be less than memory_limit");
+        }
+        for (HostEntity host : hostRepository.findAllById(param.getHostIds())) {
+            if (memoryLimit > ObjectUtils.defaultIfNull(host.getMemoryBytes(), 0L)) {
+                reasons.add("memory_limit is more than the memory of host " + host.getInnerIpAddress());
+            }
+            if (cpuCount > ObjectUtils.defaultIfNull(host.getCpuCount(), 0)) {
+                reasons.add("cpu_count is more than the CPU cores of host " + host.getInnerIpAddress());
+            }
+        }
+        CommonCheckResult result = new CommonCheckResult();
+        result.setPassed(reasons.isEmpty());
+        result.setFailedReasons(reasons);
+        return result;
     }
 
+    /**
+     * Signs in to the running cluster at the given server as root@sys (refused with OB_CLUSTER_SIGN_IN_FAILED)
+     * and reads its name, id, version and servers; it fails when a cluster of that name is managed already or a
+     * server's host is not a managed host.
+     */
     public TakeOverClusterPreCheckResult takeOverClusterPreCheck(TakeOverClusterPreCheckParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        ClusterOperator operator = signIn(ConnectProperties.builder().address(param.getAddress())
+                .port(param.getPort()).tenantName("sys").username("root").password(param.getRootSysPassword())
+                .build()).cluster();
+        TakeOverClusterPreCheckResult result = new TakeOverClusterPreCheckResult();
+        result.setClusterName(operator.getParameter("cluster"));
+        result.setObClusterId(Long.valueOf(operator.getParameter("cluster_id")));
+        result.setObVersion(operator.getParameter("min_observer_version"));
+        List<ServerRow> rows = operator.listServers();
+        Map<String, Long> hostIds = hostRepository.findByInnerIpAddressIn(rows.stream().map(ServerRow::getSvrIp)
+                .toList()).stream().collect(Collectors.toMap(HostEntity::getInnerIpAddress, HostEntity::getId,
+                (a, b) -> a));
+        List<String> reasons = new ArrayList<>();
+        if (clusterRepository.findByName(result.getClusterName()).isPresent()) {
+            reasons.add("a cluster named " + result.getClusterName() + " is managed already");
+        }
+        result.setServers(rows.stream().map(row -> {
+            Server server = new Server();
+            server.setIp(row.getSvrIp());
+            server.setPort(row.getSvrPort());
+            server.setSqlPort(row.getSqlPort());
+            server.setZoneName(row.getZone());
+            server.setHostId(hostIds.get(row.getSvrIp()));
+            server.setVersion(row.getBuildVersion());
+            server.setWithRootserver("YES".equals(row.getWithRootserver()));
+            if (server.getHostId() == null) {
+                reasons.add("the host " + row.getSvrIp() + " of a server is not managed");
+            }
+            return server;
+        }).toList());
+        result.setPassed(reasons.isEmpty());
+        result.setFailedReasons(reasons);
+        return result;
     }
 
+    /**
+     * Records the cluster the pre-check finds (TAKING_OVER) and its servers, keeps its root and proxyro passwords,
+     * and starts the task that sets proxyro and syncs it (zones, tenants; RUNNING).
+     */
+    @Transactional
     public TaskInstance takeOverCluster(TakeOverClusterParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        TakeOverClusterPreCheckResult check = takeOverClusterPreCheck(param);
+        ExceptionUtils.require(check.isPassed(), ErrorCodes.OB_CLUSTER_TAKE_OVER_REFUSED, check.getClusterName(),
+                String.join("; ", check.getFailedReasons()));
+        ObClusterEntity cluster = newCluster(check.getClusterName(), check.getObClusterId(),
+                ObClusterStatus.TAKING_OVER);
+        cluster.setObVersion(check.getObVersion());
+        Long id = clusterRepository.save(cluster).getId();
+        for (Server server : check.getServers()) {
+            ObServerEntity entity = new ObServerEntity();
+            BeanUtils.copyProperties(server, entity);
+            entity.setObClusterId(id);
+            serverRepository.save(entity);
+        }
+        keepPasswords(cluster.getName(), param.getRootSysPassword(), param.getProxyroPassword());
+        return submit("Take over cluster", cluster, Map.of(), SetProxyroPasswordSubtask.class,
+                SyncClusterSubtask.class);
     }
 
+    /**
+     * Stops managing the cluster (MOVING_OUT): a task forgets its records and kept passwords, leaving it running.
+     */
     public TaskInstance moveOutCluster(Long id, MoveOutClusterParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return submit("Move out cluster", changeStatus(id, ObClusterStatus.MOVING_OUT, ObClusterStatus.RUNNING,
+                ObClusterStatus.STOPPED, ObClusterStatus.UNAVAILABLE), Map.of(), ForgetClusterSubtask.class);
     }
 
+    /**
+     * Deletes the cluster (DELETING), whatever state it is in (a failed creation too): a task stops and cleans
+     * each observer through its host's agent, except those of skipHostOperationServerIds, then forgets it.
+     */
     public TaskInstance deleteCluster(Long id, DeleteObClusterRequest request) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        ObClusterEntity cluster = changeStatus(id, ObClusterStatus.DELETING,
+                ArrayUtils.removeElement(ObClusterStatus.values(), ObClusterStatus.DELETING));
+        return submit("Delete cluster", cluster, Map.of("skipServerIds",
+                StringUtils.join(ListUtils.emptyIfNull(request.getSkipHostOperationServerIds()), ',')),
+                CleanObServerSubtask.class, ForgetClusterSubtask.class);
     }
 
     public TaskInstance startCluster(Long id, StartClusterRequest request) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return submit("Start cluster", changeStatus(id, ObClusterStatus.STARTING, ObClusterStatus.STOPPED,
+                ObClusterStatus.UNAVAILABLE), Map.of(), StartObServerSubtask.class, SyncClusterSubtask.class);
     }
 
+    /**
+     * Starts the cluster with its user tenants read-only.
+     */
     public TaskInstance startInReadOnly(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return submit("Start cluster read-only", changeStatus(id, ObClusterStatus.STARTING, ObClusterStatus.STOPPED,
+                ObClusterStatus.UNAVAILABLE), Map.of(), StartObServerSubtask.class, SetReadOnlySubtask.class,
+                SyncClusterSubtask.class);
     }
 
     public TaskInstance stopCluster(Long id, StopClusterRequest request) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return submit("Stop cluster", changeStatus(id, ObClusterStatus.STOPPING, ObClusterStatus.RUNNING,
+                ObClusterStatus.UNAVAILABLE), Map.of("freeze", Boolean.TRUE.equals(request.getFreezeServer())),
+                StopObServerSubtask.class);
     }
 
     public TaskInstance restartCluster(Long id, RestartClusterParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return submit("Restart cluster", changeStatus(id, ObClusterStatus.RESTARTING, ObClusterStatus.RUNNING,
+                ObClusterStatus.UNAVAILABLE), Map.of("rolling", Boolean.TRUE.equals(param.getRolling()),
+                "zoneNames", StringUtils.join(ListUtils.emptyIfNull(param.getZoneNames()), ',')),
+                RestartObServerSubtask.class, SyncClusterSubtask.class);
     }
 
+    /**
+     * Changes root@sys's password on the running cluster, then keeps the new one.
+     */
     public void changePassword(Long id, ChangeObPasswordParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
+        ExceptionUtils.require(cluster.getStatus() == ObClusterStatus.RUNNING, ErrorCodes.OB_CLUSTER_STATUS_INVALID,
+                cluster.getName(), cluster.getStatus(), "only a running cluster's password can change");
+        operatorFactory.createObOperator(id).user().changePassword("root", param.getNewPassword());
+        credentialService.saveObPassword(cluster.getName(), "sys", "root", param.getNewPassword());
+    }
+
+    private static ObClusterEntity newCluster(String name, Long obClusterId, ObClusterStatus status) {
+        ObClusterEntity cluster = new ObClusterEntity();
+        cluster.setName(name);
+        cluster.setObClusterId(obClusterId);
+        cluster.setType("PRIMARY");
+        cluster.setStatus(status);
+        cluster.setCreateTime(OffsetDateTime.now());
+        cluster.setUpdateTime(cluster.getCreateTime());
+        return cluster;
+    }
+
+    private void keepPasswords(String clusterName, String rootPassword, String proxyroPassword) {
+        credentialService.saveObPassword(clusterName, "sys", "root", rootPassword);
+        if (proxyroPassword != null) {
+            credentialService.saveObPassword(clusterName, "sys", "proxyro", proxyroPassword);
+        }
+    }
+
+    /**
+     * An operator of the properties, after a first statement proves the sign-in (else OB_CLUSTER_SIGN_IN_FAILED).
+     */
+    private static ObOperator signIn(ConnectProperties properties) {
+        ObOperator operator = new ObOperator(properties);
+        try {
+            operator.query("SELECT 1", Integer.class);
+        } catch (OcpException e) {
+            throw new IllegalArgumentException(ErrorCodes.OB_CLUSTER_SIGN_IN_FAILED, properties.getAddress() + ":"
+                    + properties.getPort(), properties.getFullUsername(), e.getCause().getMessage());
+        }
+        return operator;
+    }
+
+    /**
+     * Moves the cluster to the status, refused unless it is in one of the allowed states.
+     */
+    private ObClusterEntity changeStatus(Long id, ObClusterStatus status, ObClusterStatus... allowed) {
+        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
+        ExceptionUtils.require(ArrayUtils.contains(allowed, cluster.getStatus()), ErrorCodes.OB_CLUSTER_STATUS_INVALID,
+                cluster.getName(), cluster.getStatus(), "it cannot go " + status);
+        cluster.setStatus(status);
+        cluster.setUpdateTime(OffsetDateTime.now());
+        return clusterRepository.save(cluster);
+    }
+
+    @SafeVarargs
+    private TaskInstance submit(String name, ObClusterEntity cluster, Map<String, Object> values,
+            Class<? extends Subtask>... subtasks) {
+        Map<String, Object> context = new HashMap<>(values);
+        context.put("clusterId", cluster.getId());
+        return taskInstanceManager.submit(name + " " + cluster.getName(), context, List.of(subtasks));
+    }
+
+    /**
+     * Bytes of a size such as "8G" or "512MB" (powers of 1024); null or empty is 0.
+     */
+    private static long size(String size) {
+        if (StringUtils.isBlank(size)) {
+            return 0;
+        }
+        Matcher matcher = SIZE.matcher(size.trim());
+        ExceptionUtils.illegalArgs(matcher.matches(), "invalid size: " + size);
+        return (long) (Double.parseDouble(matcher.group(1))
+                * Math.pow(1024, " KMGTP".indexOf(matcher.group(2).toUpperCase())));
     }
 
     // end of life cycle

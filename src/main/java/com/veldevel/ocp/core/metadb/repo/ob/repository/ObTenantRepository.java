@@ -2,9 +2,15 @@ package com.veldevel.ocp.core.metadb.repo.ob.repository;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 
+import java.util.List;
+
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 public interface ObTenantRepository extends JpaRepository<ObTenantEntity, Long>,
         JpaSpecificationExecutor<ObTenantEntity> {
+
+    List<ObTenantEntity> findByObClusterId(Long obClusterId);
+
+    long countByObClusterId(Long obClusterId);
 }

@@ -1,0 +1,35 @@
+package com.veldevel.ocp.obops.internal.cluster.task;
+
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.task.engine.runner.TaskContext;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Makes each user tenant of the cluster read-only (its read_only setting, through the sys tenant) and records it
+ * so.
+ */
+@Component
+public class SetReadOnlySubtask extends ClusterSubtask {
+
+    @Autowired
+    private ObTenantRepository tenantRepository;
+
+    @Override
+    public void run(TaskContext context) {
+        ObClusterEntity cluster = cluster(context);
+        ObOperator operator = operatorFactory.createObOperator(cluster.getId());
+        for (ObTenantEntity tenant : tenantRepository.findByObClusterId(cluster.getId())) {
+            if (!"sys".equals(tenant.getName())) {
+                operator.execute("ALTER SYSTEM SET read_only = 'True' TENANT = ?", tenant.getName());
+                tenant.setReadonly(true);
+                tenantRepository.save(tenant);
+                context.log("tenant {} read-only", tenant.getName());
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.veldevel.ocp.obops.internal.cluster.task;
+
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.task.engine.runner.TaskContext;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Stops the observer of each server of the cluster, after a major freeze when the context value freeze is true,
+ * and marks the cluster STOPPED.
+ */
+@Component
+public class StopObServerSubtask extends ClusterSubtask {
+
+    @Override
+    public void run(TaskContext context) {
+        ObClusterEntity cluster = cluster(context);
+        if (Boolean.parseBoolean(context.get("freeze"))) {
+            operatorFactory.createObOperator(cluster.getId()).execute("ALTER SYSTEM MAJOR FREEZE");
+            context.log("major freeze done");
+        }
+        servers(context).forEach(server -> stopServer(context, server));
+        saveStatus(cluster, ObClusterStatus.STOPPED);
+    }
+}
