@@ -1,0 +1,99 @@
+package com.veldevel.ocp.server.cluster;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.server.compute.ComputeTestBase;
+import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
+import com.veldevel.stubs.ob.ObClusterStub;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockMultipartFile;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+/**
+ * Database clusters on stand-in hosts, through the endpoints as admin: the server package uploaded, hosts added
+ * (once per class), a cluster created and its task awaited, a stand-in cluster (ObClusterStub) taken over.
+ */
+public abstract class ClusterTestBase extends ComputeTestBase {
+
+    protected static final String C = "/api/v2/ob/clusters";
+    protected static final String RPM = "oceanbase-4.2.1.0-100.el8.x86_64.rpm";
+    protected static final String ROOT_PASSWORD = "Root@Pass1";
+    protected static final ObjectMapper JSON = new ObjectMapper();
+
+    private static final Map<String, Long> HOST_IDS = new HashMap<>();
+    private static final List<ObClusterStub> STUBS = new ArrayList<>();
+
+    @Autowired
+    private ObjectStorageServiceProxy objectStorageServiceProxy;
+
+    @AfterAll
+    static void closeClusters() {
+        STUBS.forEach(ObClusterStub::close);
+        STUBS.clear();
+        HOST_IDS.clear();
+    }
+
+    /** The ids of the stand-in hosts at the addresses, added on first use (the first call starts them all). */
+    protected List<Long> hostIds(String... addresses) throws Exception {
+        startHosts(addresses);
+        List<Long> ids = new ArrayList<>();
+        for (String address : addresses) {
+            ids.add(HOST_IDS.computeIfAbsent(address, a -> {
+                try {
+                    return addHost(a);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }));
+        }
+        return ids;
+    }
+
+    /** Uploads the (fake) server package unless it is recorded; its file is written again either way. */
+    protected void uploadPackage() throws Exception {
+        MockMultipartFile file = new MockMultipartFile("file", RPM, null, RPM.getBytes());
+        objectStorageServiceProxy.putExternalObject("software-packages", RPM, file);
+        mvc.perform(multipart("/api/v2/software-packages").file(file).session(adminSession()));
+    }
+
+    /** Creates a cluster with a zone per entry (its hosts' ids) on the ports, waits for its task; returns its id. */
+    protected long createCluster(String name, int sqlPort, Map<String, List<Long>> zones) throws Exception {
+        uploadPackage();
+        Map<String, Object> body = Map.of("name", name, "obClusterId", sqlPort, "password", ROOT_PASSWORD,
+                "obproxyUserPassword", ROOT_PASSWORD, "rpmName", RPM, "sqlPort", sqlPort, "rpcPort", sqlPort + 1,
+                "zones", zones.entrySet().stream().map(z -> Map.of("name", z.getKey(), "hostIds", z.getValue()))
+                        .toList(), "primaryClusterInfo", Map.of());
+        waitTask(id(call(post(C), JSON.writeValueAsString(body)), "$.data.id"), "SUCCESSFUL");
+        return clusterId(name);
+    }
+
+    protected long clusterId(String name) throws Exception {
+        return id(call(get(C).param("name", name), null), "$.data.contents[0].id");
+    }
+
+    /** Starts a stand-in cluster of one server per ip:sqlPort:rpcPort:zone (closed after the class). */
+    protected void startStub(String name, long obClusterId, String... servers) throws Exception {
+        STUBS.add(ObClusterStub.start(name, obClusterId, ROOT_PASSWORD, List.of(servers)));
+    }
+
+    /** Takes over the running cluster at the server through the given endpoint, waits; returns its id. */
+    protected long takeOver(String endpoint, String name, String address, int sqlPort) throws Exception {
+        waitTask(id(call(post(C + "/" + endpoint), takeOverBody(address, sqlPort, ROOT_PASSWORD)), "$.data.id"),
+                "SUCCESSFUL");
+        return clusterId(name);
+    }
+
+    protected static String takeOverBody(String address, int sqlPort, String password) throws Exception {
+        return JSON.writeValueAsString(Map.of("address", address, "port", sqlPort, "rootSysPassword", password,
+                "proxyroPassword", ROOT_PASSWORD));
+    }
+}

@@ -1,0 +1,171 @@
+package com.veldevel.ocp.server.cluster;
+
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cloud.context.scope.refresh.RefreshScope;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
+
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * ObClusterController's life-cycle jobs against stand-in hosts and clusters: a two-zone cluster created once and
+ * deleted last, a stand-in cluster taken over, and the rules they rest on.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ObClusterControllerTest extends ClusterTestBase {
+
+    private static final String H1 = "127.0.21.1";
+    private static final String H2 = "127.0.21.2";
+    private static final String H3 = "127.0.21.3";
+    private static final String NAME = "life" + UUID.randomUUID().toString().substring(0, 8);
+    private static long created;
+
+    @Autowired
+    private ConfigurableEnvironment environment;
+    @Autowired
+    private RefreshScope refreshScope;
+
+    @Test
+    @Order(1)
+    void createWithChecks() throws Exception {
+        List<Long> hosts = hostIds(H1, H2, H3);
+        call(post(C + "/checkServerResource"), "{\"hostIds\":[" + hosts.get(0) + "],\"cpuCount\":1,"
+                + "\"memorySize\":\"1M\"}").andExpect(jsonPath("$.data.contents[0].passed").value(true));
+        call(post(C + "/checkServerResource"), "{\"hostIds\":[" + hosts.get(0) + "],\"cpuCount\":100000}")
+                .andExpect(jsonPath("$.data.contents[0].passed").value(false));
+        call(post(C + "/validatePerformanceParams"), "{\"hostIds\":[" + hosts.get(0) + "],\"parameters\":"
+                + "{\"memory_limit\":\"4G\",\"system_memory\":\"8G\",\"cpu_count\":\"100000\"}}")
+                .andExpect(jsonPath("$.data.passed").value(false))
+                .andExpect(jsonPath("$.data.failedReasons", hasSize(2)));
+        created = createCluster(NAME, 2881, Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))));
+        call(get(C + "/" + created), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
+                .andExpect(jsonPath("$.data.zones", hasSize(2)))
+                .andExpect(jsonPath("$.data.zones[1].servers[0].status").value("RUNNING"))
+                .andExpect(jsonPath("$.data.tenantCount").value(1));
+    }
+
+    @Test
+    @Order(2)
+    void readsAndRecords() throws Exception {
+        call(get(C).param("name", NAME.substring(2)).param("status", "RUNNING"), null)
+                .andExpect(jsonPath("$.data.contents[0].id").value(created));
+        call(get("/api/v2/ob/clustersView").param("name", NAME), null)
+                .andExpect(jsonPath("$.data.contents[0].serverCount").value(2));
+        call(get(C + "/" + created).param("basicInfoOnly", "true"), null).andExpect(jsonPath("$.data.zones")
+                .doesNotExist());
+        call(get(C + "/" + created + "/summary"), null).andExpect(jsonPath("$.data.zoneCount").value(2));
+        call(get(C + "/" + created + "/topo"), null).andExpect(jsonPath("$.data.zones[0].servers", hasSize(1)));
+        call(get(C + "/" + created + "/performance/config"), null)
+                .andExpect(jsonPath("$.data.memoryLimit").value("0M"));
+        call(get(C + "/" + created + "/charsets").param("tenantMode", "ORACLE"), null)
+                .andExpect(jsonPath("$.data.contents", hasSize(3)));
+        call(post(C + "/" + created + "/sync"), null).andExpect(status().isOk());
+        call(post(C + "/" + created + "/updateStatus").param("status", "UNAVAILABLE"), null)
+                .andExpect(jsonPath("$.data.status").value("UNAVAILABLE"));
+        call(post(C + "/" + created + "/sync"), null);
+        call(get(C + "/" + created), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
+        long tag = create("/api/v2/tags", "{\"key\":\"k" + NAME + "\",\"value\":\"v\"}");
+        call(post(C + "/" + created + "/tagResource"), "[{\"tagId\":" + tag + "}]")
+                .andExpect(jsonPath("$.data.tags[0].id").value(tag));
+        call(get(C).param("tagId", String.valueOf(tag)), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(get(C + "/" + created + "/alarmSummaries"), null).andExpect(jsonPath("$.data.clusterName").value(NAME));
+        call(get(C + "/alarmSummaries").param("name", NAME), null)
+                .andExpect(jsonPath("$.data.contents[0].clusterId").value(created));
+    }
+
+    @Test
+    @Order(3)
+    void stopStartReadOnlyRestart() throws Exception {
+        String c = C + "/" + created;
+        waitTask(id(call(post(c + "/stop").param("freezeServer", "true"), null), "$.data.id"), "SUCCESSFUL");
+        call(get(c), null).andExpect(jsonPath("$.data.status").value("STOPPED"));
+        waitTask(id(call(post(c + "/start"), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(post(c + "/stop"), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(post(c + "/startInReadOnly"), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(post(c + "/restart"), "{\"rolling\":true}"), "$.data.id"), "SUCCESSFUL");
+        call(get(c), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
+    }
+
+    @Test
+    @Order(4)
+    void changeRootPassword() throws Exception {
+        call(post(C + "/" + created + "/changePassword"), "{\"newPassword\":\"New@Pass12\"}")
+                .andExpect(status().isOk());
+        String url = "jdbc:mariadb://" + H1 + ":2881/";
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "root@sys#" + NAME, ROOT_PASSWORD));
+        DriverManager.getConnection(url, "root@sys#" + NAME, "New@Pass12").close();
+    }
+
+    @Test
+    @Order(5)
+    void takeOverSyncTryConnectMoveOutImportDelete() throws Exception {
+        long host = hostIds(H1, H2, H3).get(2);
+        String name = "over" + NAME;
+        startStub(name, 21, H3 + ":2881:2882:zone1");
+        call(post(C + "/takeOverPreCheck"), takeOverBody(H3, 2881, ROOT_PASSWORD))
+                .andExpect(jsonPath("$.data.clusterName").value(name))
+                .andExpect(jsonPath("$.data.servers[0].hostId").value(host))
+                .andExpect(jsonPath("$.data.passed").value(true));
+        long id = takeOver("takeOver", name, H3, 2881);
+        call(post(C + "/" + id + "/sync").param("force", "true"), null).andExpect(status().isOk());
+        call(post(C + "/" + id + "/tryConnect"), null).andExpect(jsonPath("$.data.tenants[0].connected").value(true))
+                .andExpect(jsonPath("$.data.servers[0].connected").value(true));
+        waitTask(id(call(post(C + "/" + id + "/moveOut"), "{}"), "$.data.id"), "SUCCESSFUL");
+        call(get(C + "/" + id), null).andExpect(status().isNotFound());
+        id = takeOver("import", name, H3, 2881);
+        waitTask(id(call(delete(C + "/" + id), null), "$.data.id"), "SUCCESSFUL");
+        call(get(C + "/" + id), null).andExpect(jsonPath("$.error.code").value("OB_CLUSTER_NOT_FOUND"));
+    }
+
+    @Test
+    @Order(6)
+    void metaClusterIsRestricted() throws Exception {
+        hostIds(H1, H2, H3);
+        String name = "meta" + NAME;
+        startStub(name, 22, H3 + ":2891:2892:zone1");
+        long id = takeOver("takeOver", name, H3, 2891);
+        environment.getPropertySources().addFirst(new MapPropertySource("meta", Map.of("ocp.meta.cluster.name",
+                name)));
+        refreshScope.refresh("propertyManager");
+        call(post(C + "/metaCluster"), null).andExpect(jsonPath("$.data.clusterId").value(id));
+        call(post(C + "/" + id + "/stop"), null).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_OPS_RESTRICTED"));
+    }
+
+    @Test
+    @Order(7)
+    void rulesRefuse() throws Exception {
+        call(get(C + "/987654321"), null).andExpect(status().isNotFound());
+        call(post(C + "/takeOverPreCheck"), takeOverBody(H1, 2881, "Wrong@Pass1")).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_SIGN_IN_FAILED"));
+        call(post(C + "/" + created + "/start"), null).andExpect(jsonPath("$.error.code")
+                .value("OB_CLUSTER_STATUS_INVALID"));
+        call(post(C), "{\"name\":\"" + NAME + "\",\"obClusterId\":1,\"rpmName\":\"" + RPM + "\",\"zones\":[{"
+                + "\"name\":\"z\",\"hostIds\":[1]}],\"primaryClusterInfo\":{}}").andExpect(status().isConflict());
+        call(post(C + "/" + created + "/status/analyze"), "{}").andExpect(status().isBadRequest());
+    }
+
+    @Test
+    @Order(8)
+    void deleteCreated() throws Exception {
+        waitTask(id(call(delete(C + "/" + created), null), "$.data.id"), "SUCCESSFUL");
+        assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:mariadb://" + H1 + ":2881/",
+                "root@sys#" + NAME, "New@Pass12"));
+    }
+}
