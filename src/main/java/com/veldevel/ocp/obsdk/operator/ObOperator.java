@@ -5,8 +5,10 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.connector.ObConnectors;
 
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import lombok.Getter;
 
@@ -48,11 +50,7 @@ public class ObOperator {
     }
 
     public int execute(String sql, Object... args) {
-        try {
-            return jdbcTemplate.update(sql, args);
-        } catch (DataAccessException e) {
-            throw failure(sql, e);
-        }
+        return run(sql, () -> jdbcTemplate.update(sql, args));
     }
 
     /**
@@ -62,16 +60,28 @@ public class ObOperator {
     public <T> List<T> query(String sql, Class<T> type, Object... args) {
         RowMapper<T> mapper = BeanUtils.isSimpleValueType(type) ? new SingleColumnRowMapper<>(type)
                 : new BeanPropertyRowMapper<>(type);
-        try {
-            return jdbcTemplate.query(sql, mapper, args);
-        } catch (DataAccessException e) {
-            throw failure(sql, e);
-        }
+        return run(sql, () -> jdbcTemplate.query(sql, mapper, args));
     }
 
     public List<Map<String, Object>> queryForList(String sql, Object... args) {
+        return run(sql, () -> jdbcTemplate.queryForList(sql, args));
+    }
+
+    /**
+     * Runs the statement; once more when the driver answers that it had to connect again, a server having gone
+     * away since the pooled connection was made (SQLState 25S03: the statement was not run).
+     */
+    private <T> T run(String sql, Supplier<T> statement) {
         try {
-            return jdbcTemplate.queryForList(sql, args);
+            try {
+                return statement.get();
+            } catch (DataAccessException e) {
+                if (NestedExceptionUtils.getMostSpecificCause(e) instanceof SQLException cause
+                        && "25S03".equals(cause.getSQLState())) {
+                    return statement.get();
+                }
+                throw e;
+            }
         } catch (DataAccessException e) {
             throw failure(sql, e);
         }

@@ -17,6 +17,7 @@ import org.springframework.core.env.MapPropertySource;
 
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -158,7 +159,8 @@ class ObClusterControllerTest extends ClusterTestBase {
                 .value("OB_CLUSTER_STATUS_INVALID"));
         call(post(C), "{\"name\":\"" + NAME + "\",\"obClusterId\":1,\"rpmName\":\"" + RPM + "\",\"zones\":[{"
                 + "\"name\":\"z\",\"hostIds\":[1]}],\"primaryClusterInfo\":{}}").andExpect(status().isConflict());
-        call(post(C + "/" + created + "/status/analyze"), "{}").andExpect(status().isBadRequest());
+        mvc.perform(asyncDispatch(call(post(C + "/" + created + "/status/analyze"), "{}").andReturn()))
+                .andExpect(status().isBadRequest());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class CredentialEntity {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
-    @Column(nullable = false)
+    /** The owner; null for the passwords the platform keeps for itself (saveObPassword). */
     private Long userId;
 
     @Column(nullable = false, length = 128)
