@@ -20,6 +20,7 @@ import com.veldevel.ocp.obsdk.operator.ClusterOperator.TenantRow;
 import com.veldevel.ocp.obsdk.operator.ClusterOperator.ZoneRow;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -61,30 +62,28 @@ public class ClusterSyncServiceImpl implements ClusterSyncService {
             log.info("Cluster {} is {}, not synced", cluster.getName(), cluster.getStatus());
             return;
         }
-        List<ZoneRow> zones;
+        ClusterOperator operator = operatorFactory.createObOperator(id).cluster();
         List<ServerRow> servers;
-        List<TenantRow> tenants;
-        String version;
         try {
-            ClusterOperator operator = operatorFactory.createObOperator(id).cluster();
-            zones = operator.listZones();
             servers = operator.listServers();
-            tenants = operator.listTenants();
-            version = operator.getParameter("min_observer_version");
         } catch (RuntimeException e) {
             if (cluster.getStatus() == ObClusterStatus.RUNNING) {
                 saveStatus(cluster, ObClusterStatus.UNAVAILABLE);
             }
             throw e;
         }
-        syncZones(id, zones);
+        syncZones(id, operator.listZones());
         syncServers(id, servers);
-        syncTenants(id, tenants);
-        cluster.setObVersion(version);
+        syncTenants(id, operator.listTenants());
+        cluster.setObVersion(operator.getParameter("min_observer_version"));
         cluster.setRootServers(servers.stream().filter(s -> "YES".equals(s.getWithRootserver()))
                 .map(s -> s.getSvrIp() + ":" + s.getSvrPort()).collect(Collectors.joining(";")));
         saveStatus(cluster, cluster.getStatus() == ObClusterStatus.UNAVAILABLE ? ObClusterStatus.RUNNING
                 : cluster.getStatus());
+    }
+
+    private static OffsetDateTime offset(LocalDateTime time) {
+        return time == null ? null : time.atZone(ZoneId.systemDefault()).toOffsetDateTime();
     }
 
     private void saveStatus(ObClusterEntity cluster, ObClusterStatus status) {
@@ -137,8 +136,7 @@ public class ClusterSyncServiceImpl implements ClusterSyncService {
             server.setStatus("ACTIVE".equals(row.getStatus()) ? ObServerStatus.RUNNING
                     : server.getStatus() == ObServerStatus.STOPPED ? ObServerStatus.STOPPED
                     : ObServerStatus.UNAVAILABLE);
-            server.setStartTime(row.getStartServiceTime() == null ? null
-                    : row.getStartServiceTime().atZone(ZoneId.systemDefault()).toOffsetDateTime());
+            server.setStartTime(offset(row.getStartServiceTime()));
             serverRepository.save(server);
         }
         serverRepository.deleteAll(recorded.values().stream().filter(s -> s.getStatus() != ObServerStatus.CREATING)
@@ -161,14 +159,11 @@ public class ClusterSyncServiceImpl implements ClusterSyncService {
                 tenant = new ObTenantEntity();
                 tenant.setObClusterId(id);
                 tenant.setObTenantId(row.getTenantId());
-                tenant.setCreateTime(row.getCreateTime() == null ? OffsetDateTime.now()
-                        : row.getCreateTime().atZone(ZoneId.systemDefault()).toOffsetDateTime());
+                tenant.setCreateTime(offset(row.getCreateTime()));
             }
             tenant.setName(row.getTenantName());
             tenant.setMode(EnumUtils.getEnum(TenantMode.class, row.getCompatibilityMode()));
-            if (tenant.getStatus() == null || "NORMAL".equals(row.getStatus())) {
-                tenant.setStatus(EnumUtils.getEnum(TenantStatus.class, row.getStatus(), TenantStatus.NORMAL));
-            }
+            tenant.setStatus(EnumUtils.getEnum(TenantStatus.class, row.getStatus(), TenantStatus.NORMAL));
             tenant.setLocked("YES".equals(row.getLocked()));
             tenantRepository.save(tenant);
         }

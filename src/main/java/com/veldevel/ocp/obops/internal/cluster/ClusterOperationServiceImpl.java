@@ -13,10 +13,8 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
-import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObZoneRepository;
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkParam;
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkResult;
 import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
@@ -117,8 +115,6 @@ public class ClusterOperationServiceImpl {
     @Autowired
     private ObClusterRepository clusterRepository;
     @Autowired
-    private ObZoneRepository zoneRepository;
-    @Autowired
     private ObServerRepository serverRepository;
     @Autowired
     private HostRepository hostRepository;
@@ -134,10 +130,10 @@ public class ClusterOperationServiceImpl {
     private ObjectMapper objectMapper;
 
     /**
-     * Records the new cluster (CREATING), its zones and servers, keeps its root and proxyro passwords, and starts
-     * the task that installs the package on the hosts, starts the observers, bootstraps the cluster, sets proxyro,
-     * makes it the standby of primaryClusterInfo.clusterId if set, and syncs it (RUNNING). The hosts must be
-     * ONLINE and the package must exist; a standby's primary must take the root password given for it.
+     * Records the new cluster (CREATING) and its servers, keeps its root and proxyro passwords, and starts the task
+     * that installs the package on the hosts, starts the observers, bootstraps the cluster, sets proxyro, makes it
+     * the standby of primaryClusterInfo.clusterId if set, and syncs it (zones, tenants; RUNNING). The hosts must be
+     * ONLINE, the package must exist, a standby's primary must take the root password given for it.
      */
     @Transactional
     @SneakyThrows
@@ -156,14 +152,9 @@ public class ClusterOperationServiceImpl {
         ObClusterEntity cluster = newCluster(param.getName(), param.getObClusterId(), ObClusterStatus.CREATING);
         cluster.setDescription(param.getDescription());
         cluster = clusterRepository.save(cluster);
-        for (CreateObClusterParam.ZoneParam zoneParam : param.getZones()) {
-            ObZoneEntity zone = new ObZoneEntity();
-            zone.setObClusterId(cluster.getId());
-            zone.setName(zoneParam.getName());
-            zoneRepository.save(zone);
-            for (Long hostId : zoneParam.getHostIds()) {
-                HostEntity host = hostRepository.findById(hostId)
-                        .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", hostId));
+        for (CreateObClusterParam.ZoneParam zone : param.getZones()) {
+            for (Long hostId : zone.getHostIds()) {
+                HostEntity host = host(hostId);
                 ExceptionUtils.require(host.getStatus() == HostStatus.ONLINE, ErrorCodes.COMPUTE_HOST_STATUS_INVALID,
                         host.getInnerIpAddress(), host.getStatus(), "a server's host must be ONLINE");
                 ObServerEntity server = new ObServerEntity();
@@ -205,8 +196,7 @@ public class ClusterOperationServiceImpl {
         long memory = size(param.getMemorySize());
         int cpuCount = ObjectUtils.defaultIfNull(param.getCpuCount(), 0);
         return hostIds.stream().map(hostId -> {
-            HostEntity host = hostRepository.findById(hostId)
-                    .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", hostId));
+            HostEntity host = host(hostId);
             List<String> reasons = new ArrayList<>();
             if (ObjectUtils.defaultIfNull(host.getCpuCount(), 0) < cpuCount) {
                 reasons.add("the host has " + host.getCpuCount() + " CPU cores, fewer than " + cpuCount);
@@ -385,6 +375,11 @@ public class ClusterOperationServiceImpl {
         cluster.setCreateTime(OffsetDateTime.now());
         cluster.setUpdateTime(cluster.getCreateTime());
         return cluster;
+    }
+
+    private HostEntity host(Long id) {
+        return hostRepository.findById(id)
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", id));
     }
 
     private void keepPasswords(String clusterName, String rootPassword, String proxyroPassword) {
