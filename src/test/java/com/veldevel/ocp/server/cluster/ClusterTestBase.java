@@ -65,13 +65,17 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         mvc.perform(multipart("/api/v2/software-packages").file(file).session(adminSession()));
     }
 
-    /** Creates a cluster with a zone per entry (its hosts' ids) on the ports, waits for its task; returns its id. */
-    protected long createCluster(String name, int sqlPort, Map<String, List<Long>> zones) throws Exception {
+    /**
+     * Creates a cluster with a zone per entry (its hosts' ids) on the ports, the standby of the primary given
+     * (clusterId, rootSysPassword) if any, and waits for its task; returns its id.
+     */
+    protected long createCluster(String name, int sqlPort, Map<String, List<Long>> zones, Map<String, Object> primary)
+            throws Exception {
         uploadPackage();
         Map<String, Object> body = Map.of("name", name, "obClusterId", sqlPort, "password", ROOT_PASSWORD,
                 "obproxyUserPassword", ROOT_PASSWORD, "rpmName", RPM, "sqlPort", sqlPort, "rpcPort", sqlPort + 1,
                 "zones", zones.entrySet().stream().map(z -> Map.of("name", z.getKey(), "hostIds", z.getValue()))
-                        .toList(), "primaryClusterInfo", Map.of());
+                        .toList(), "primaryClusterInfo", primary);
         waitTask(id(call(post(C), JSON.writeValueAsString(body)), "$.data.id"), "SUCCESSFUL");
         return clusterId(name);
     }

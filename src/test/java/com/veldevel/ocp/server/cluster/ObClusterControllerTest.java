@@ -54,7 +54,7 @@ class ObClusterControllerTest extends ClusterTestBase {
                 + "{\"memory_limit\":\"4G\",\"system_memory\":\"8G\",\"cpu_count\":\"100000\"}}")
                 .andExpect(jsonPath("$.data.passed").value(false))
                 .andExpect(jsonPath("$.data.failedReasons", hasSize(2)));
-        created = createCluster(NAME, 2881, Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))));
+        created = createCluster(NAME, 2881, Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))), Map.of());
         call(get(C + "/" + created), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
                 .andExpect(jsonPath("$.data.zones", hasSize(2)))
                 .andExpect(jsonPath("$.data.zones[1].servers[0].status").value("RUNNING"))
@@ -151,6 +151,18 @@ class ObClusterControllerTest extends ClusterTestBase {
 
     @Test
     @Order(7)
+    void createStandby() throws Exception {
+        long host = hostIds(H1, H2, H3).get(2);
+        startStub("prim" + NAME, 23, H3 + ":2901:2902:zone1");
+        long primary = takeOver("takeOver", "prim" + NAME, H3, 2901);
+        long standby = createCluster("sb" + NAME, 2911, Map.of("z1", List.of(host)), Map.of("clusterId", primary,
+                "rootSysPassword", ROOT_PASSWORD));
+        call(get(C + "/" + standby), null).andExpect(jsonPath("$.data.type").value("STANDBY"))
+                .andExpect(jsonPath("$.data.primaryClusterId").value(primary));
+    }
+
+    @Test
+    @Order(8)
     void rulesRefuse() throws Exception {
         call(get(C + "/987654321"), null).andExpect(status().isNotFound());
         call(post(C + "/takeOverPreCheck"), takeOverBody(H1, 2881, "Wrong@Pass1")).andExpect(status().isBadRequest())
@@ -164,7 +176,7 @@ class ObClusterControllerTest extends ClusterTestBase {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void deleteCreated() throws Exception {
         waitTask(id(call(delete(C + "/" + created), null), "$.data.id"), "SUCCESSFUL");
         assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:mariadb://" + H1 + ":2881/",
