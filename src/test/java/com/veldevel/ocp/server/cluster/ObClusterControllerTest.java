@@ -1,7 +1,11 @@
 package com.veldevel.ocp.server.cluster;
 
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -17,6 +21,7 @@ import org.springframework.core.env.MapPropertySource;
 
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -41,6 +46,8 @@ class ObClusterControllerTest extends ClusterTestBase {
     private ConfigurableEnvironment environment;
     @Autowired
     private RefreshScope refreshScope;
+    @Autowired
+    private ObTenantRepository tenantRepository;
 
     @Test
     @Order(1)
@@ -94,11 +101,20 @@ class ObClusterControllerTest extends ClusterTestBase {
     @Order(3)
     void stopStartReadOnlyRestart() throws Exception {
         String c = C + "/" + created;
+        try (Connection sys = DriverManager.getConnection("jdbc:mariadb://" + H1 + ":2881/", "root@sys#" + NAME,
+                ROOT_PASSWORD); Statement statement = sys.createStatement()) {
+            statement.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G'");
+            statement.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
+            statement.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
+        }
+        call(post(c + "/sync"), null).andExpect(status().isOk());
         waitTask(id(call(post(c + "/stop").param("freezeServer", "true"), null), "$.data.id"), "SUCCESSFUL");
         call(get(c), null).andExpect(jsonPath("$.data.status").value("STOPPED"));
         waitTask(id(call(post(c + "/start"), null), "$.data.id"), "SUCCESSFUL");
         waitTask(id(call(post(c + "/stop"), null), "$.data.id"), "SUCCESSFUL");
         waitTask(id(call(post(c + "/startInReadOnly"), null), "$.data.id"), "SUCCESSFUL");
+        assertTrue(tenantRepository.findByObClusterId(created).stream().anyMatch(t -> t.getName().equals("t1")
+                && t.getReadonly()));
         waitTask(id(call(post(c + "/restart"), "{\"rolling\":true}"), "$.data.id"), "SUCCESSFUL");
         call(get(c), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
     }

@@ -4,14 +4,15 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
+import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Makes each user tenant of the cluster read-only (its read_only setting, through the sys tenant) and records it
- * so.
+ * Makes each user tenant of the cluster read-only (its global read_only variable, set as its root with the
+ * password kept for it, none meaning empty) and records it so.
  */
 @Component
 public class SetReadOnlySubtask extends ClusterSubtask {
@@ -22,10 +23,12 @@ public class SetReadOnlySubtask extends ClusterSubtask {
     @Override
     public void run(TaskContext context) {
         ObClusterEntity cluster = cluster(context);
-        ObOperator operator = operatorFactory.createObOperator(cluster.getId());
+        ConnectProperties sys = operatorFactory.createObOperator(cluster.getId()).getConnectProperties();
         for (ObTenantEntity tenant : tenantRepository.findByObClusterId(cluster.getId())) {
             if (!"sys".equals(tenant.getName())) {
-                operator.execute("ALTER SYSTEM SET read_only = 'True' TENANT = ?", tenant.getName());
+                new ObOperator(sys.withTenantName(tenant.getName()).withPassword(credentialService
+                        .acquireObPassword(cluster.getName(), tenant.getName(), "root")))
+                        .execute("SET GLOBAL read_only = ON");
                 tenant.setReadonly(true);
                 tenantRepository.save(tenant);
                 context.log("tenant {} read-only", tenant.getName());
