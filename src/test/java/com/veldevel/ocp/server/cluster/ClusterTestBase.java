@@ -47,13 +47,10 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         startHosts(addresses);
         List<Long> ids = new ArrayList<>();
         for (String address : addresses) {
-            ids.add(HOST_IDS.computeIfAbsent(address, a -> {
-                try {
-                    return addHost(a);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }));
+            if (!HOST_IDS.containsKey(address)) {
+                HOST_IDS.put(address, addHost(address));
+            }
+            ids.add(HOST_IDS.get(address));
         }
         return ids;
     }

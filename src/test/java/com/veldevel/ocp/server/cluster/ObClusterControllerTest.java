@@ -40,7 +40,9 @@ class ObClusterControllerTest extends ClusterTestBase {
     private static final String H2 = "127.0.21.2";
     private static final String H3 = "127.0.21.3";
     private static final String NAME = "life" + UUID.randomUUID().toString().substring(0, 8);
+    private static final String URL = "jdbc:mariadb://" + H1 + ":2881/";
     private static long created;
+    private static long primary;
 
     @Autowired
     private ConfigurableEnvironment environment;
@@ -53,9 +55,9 @@ class ObClusterControllerTest extends ClusterTestBase {
     @Order(1)
     void createWithChecks() throws Exception {
         List<Long> hosts = hostIds(H1, H2, H3);
-        call(post(C + "/checkServerResource"), "{\"hostIds\":[" + hosts.get(0) + "],\"cpuCount\":1,"
-                + "\"memorySize\":\"1M\"}").andExpect(jsonPath("$.data.contents[0].passed").value(true));
-        call(post(C + "/checkServerResource"), "{\"hostIds\":[" + hosts.get(0) + "],\"cpuCount\":100000}")
+        call(post(C + "/checkServerResource"), "{\"hostIds\":" + hosts + ",\"cpuCount\":1,\"memorySize\":\"1M\"}")
+                .andExpect(jsonPath("$.data.contents[2].passed").value(true));
+        call(post(C + "/checkServerResource"), "{\"hostIds\":" + hosts + ",\"cpuCount\":100000}")
                 .andExpect(jsonPath("$.data.contents[0].passed").value(false));
         call(post(C + "/validatePerformanceParams"), "{\"hostIds\":[" + hosts.get(0) + "],\"parameters\":"
                 + "{\"memory_limit\":\"4G\",\"system_memory\":\"8G\",\"cpu_count\":\"100000\"}}")
@@ -101,8 +103,8 @@ class ObClusterControllerTest extends ClusterTestBase {
     @Order(3)
     void stopStartReadOnlyRestart() throws Exception {
         String c = C + "/" + created;
-        try (Connection sys = DriverManager.getConnection("jdbc:mariadb://" + H1 + ":2881/", "root@sys#" + NAME,
-                ROOT_PASSWORD); Statement statement = sys.createStatement()) {
+        try (Connection sys = DriverManager.getConnection(URL, "root@sys#" + NAME, ROOT_PASSWORD);
+                Statement statement = sys.createStatement()) {
             statement.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G'");
             statement.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
             statement.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
@@ -124,9 +126,8 @@ class ObClusterControllerTest extends ClusterTestBase {
     void changeRootPassword() throws Exception {
         call(post(C + "/" + created + "/changePassword"), "{\"newPassword\":\"New@Pass12\"}")
                 .andExpect(status().isOk());
-        String url = "jdbc:mariadb://" + H1 + ":2881/";
-        assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "root@sys#" + NAME, ROOT_PASSWORD));
-        DriverManager.getConnection(url, "root@sys#" + NAME, "New@Pass12").close();
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "root@sys#" + NAME, ROOT_PASSWORD));
+        DriverManager.getConnection(URL, "root@sys#" + NAME, "New@Pass12").close();
     }
 
     @Test
@@ -152,29 +153,25 @@ class ObClusterControllerTest extends ClusterTestBase {
 
     @Test
     @Order(6)
-    void metaClusterIsRestricted() throws Exception {
-        hostIds(H1, H2, H3);
-        String name = "meta" + NAME;
-        startStub(name, 22, H3 + ":2891:2892:zone1");
-        long id = takeOver("takeOver", name, H3, 2891);
-        environment.getPropertySources().addFirst(new MapPropertySource("meta", Map.of("ocp.meta.cluster.name",
-                name)));
-        refreshScope.refresh("propertyManager");
-        call(post(C + "/metaCluster"), null).andExpect(jsonPath("$.data.clusterId").value(id));
-        call(post(C + "/" + id + "/stop"), null).andExpect(status().isForbidden())
-                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_OPS_RESTRICTED"));
-    }
-
-    @Test
-    @Order(7)
     void createStandby() throws Exception {
         long host = hostIds(H1, H2, H3).get(2);
         startStub("prim" + NAME, 23, H3 + ":2901:2902:zone1");
-        long primary = takeOver("takeOver", "prim" + NAME, H3, 2901);
+        primary = takeOver("takeOver", "prim" + NAME, H3, 2901);
         long standby = createCluster("sb" + NAME, 2911, Map.of("z1", List.of(host)), Map.of("clusterId", primary,
                 "rootSysPassword", ROOT_PASSWORD));
         call(get(C + "/" + standby), null).andExpect(jsonPath("$.data.type").value("STANDBY"))
                 .andExpect(jsonPath("$.data.primaryClusterId").value(primary));
+    }
+
+    @Test
+    @Order(7)
+    void metaClusterIsRestricted() throws Exception {
+        environment.getPropertySources().addFirst(new MapPropertySource("meta", Map.of("ocp.meta.cluster.name",
+                "prim" + NAME)));
+        refreshScope.refresh("propertyManager");
+        call(post(C + "/metaCluster"), null).andExpect(jsonPath("$.data.clusterId").value(primary));
+        call(post(C + "/" + primary + "/stop"), null).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_OPS_RESTRICTED"));
     }
 
     @Test
@@ -195,7 +192,6 @@ class ObClusterControllerTest extends ClusterTestBase {
     @Order(9)
     void deleteCreated() throws Exception {
         waitTask(id(call(delete(C + "/" + created), null), "$.data.id"), "SUCCESSFUL");
-        assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:mariadb://" + H1 + ":2881/",
-                "root@sys#" + NAME, "New@Pass12"));
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "root@sys#" + NAME, "New@Pass12"));
     }
 }
