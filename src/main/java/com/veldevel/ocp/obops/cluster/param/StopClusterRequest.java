@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Stops a cluster, after a minor freeze when freezeServer.
+ * Stops a cluster, after a major freeze when freezeServer.
  */
 @Data
 @Builder

@@ -217,27 +217,23 @@ public class ClusterOperationServiceImpl {
 
     /**
      * Checks the servers' resource parameters: sizes are numbers with an optional K, M, G, T or P; system_memory
-     * is below memory_limit; memory_limit and cpu_count fit each host (as its facts give it).
+     * is below memory_limit; memory_limit and cpu_count fit each host, as checkServerResource finds.
      */
     public CommonCheckResult validatePerformanceParams(ValidatePerformanceParamsParam param) {
         Map<String, String> parameters = MapUtils.emptyIfNull(param.getParameters());
-        long memoryLimit = size(parameters.get("memory_limit"));
-        long systemMemory = size(parameters.get("system_memory"));
-        int cpuCount = Integer.parseInt(parameters.getOrDefault("cpu_count", "0"));
-        size(parameters.get("datafile_size"));
-        size(parameters.get("log_disk_size"));
+        CheckServerResourceParam resources = new CheckServerResourceParam();
+        resources.setHostIds(param.getHostIds());
+        resources.setCpuCount(Integer.valueOf(parameters.getOrDefault("cpu_count", "0")));
+        resources.setMemorySize(parameters.get("memory_limit"));
         List<String> reasons = new ArrayList<>();
-        if (memoryLimit > 0 && systemMemory >= memoryLimit) {
+        checkServerResource(null, resources).forEach(host -> host.getFailedReasons()
+                .forEach(reason -> reasons.add(host.getHostAddress() + ": " + reason)));
+        long memoryLimit = size(parameters.get("memory_limit"));
+        if (memoryLimit > 0 && size(parameters.get("system_memory")) >= memoryLimit) {
             reasons.add("system_memory must be less than memory_limit");
         }
-        for (HostEntity host : hostRepository.findAllById(param.getHostIds())) {
-            if (memoryLimit > ObjectUtils.defaultIfNull(host.getMemoryBytes(), 0L)) {
-                reasons.add("memory_limit is more than the memory of host " + host.getInnerIpAddress());
-            }
-            if (cpuCount > ObjectUtils.defaultIfNull(host.getCpuCount(), 0)) {
-                reasons.add("cpu_count is more than the CPU cores of host " + host.getInnerIpAddress());
-            }
-        }
+        size(parameters.get("datafile_size"));
+        size(parameters.get("log_disk_size"));
         CommonCheckResult result = new CommonCheckResult();
         result.setPassed(reasons.isEmpty());
         result.setFailedReasons(reasons);
