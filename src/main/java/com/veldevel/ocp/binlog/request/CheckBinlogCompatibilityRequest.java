@@ -1,5 +1,7 @@
 package com.veldevel.ocp.binlog.request;
 
+import jakarta.validation.constraints.NotBlank;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,7 @@ import lombok.Data;
  */
 @Data
 public class CheckBinlogCompatibilityRequest {
+
+    @NotBlank
+    private String obVersion;
 }

@@ -64,6 +64,11 @@ public enum ErrorCodes implements ErrorCode {
     // clusters: life cycle
     // clusters: operations
     // clusters: upgrade and standby
+    OB_CLUSTER_UPGRADE_PARAM_INVALID(HttpStatus.BAD_REQUEST),
+    OB_CLUSTER_UPGRADE_VERSION_INVALID(HttpStatus.BAD_REQUEST),
+    OB_CLUSTER_UPGRADE_PACKAGE_NOT_FOUND(HttpStatus.NOT_FOUND),
+    OB_CLUSTER_STANDBY_PRECHECK_FAILED(HttpStatus.BAD_REQUEST),
+    OB_CLUSTER_STANDBY_CHECK_FAILED(HttpStatus.INTERNAL_SERVER_ERROR),
     // pre-checks
     // cluster jobs
     // new constants above

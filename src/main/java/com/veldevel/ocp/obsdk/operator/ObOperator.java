@@ -39,6 +39,14 @@ public class ObOperator {
         return new ClusterOperator(this);
     }
 
+    public StandbyOperator standby() {
+        return new StandbyOperator(this);
+    }
+
+    public UpgradeOperator upgrade() {
+        return new UpgradeOperator(this);
+    }
+
     public UserOperator user() {
         return new UserOperator(this);
     }

@@ -229,7 +229,7 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
      * Compares versions (or releases) split at '.', '-' and '_': numbers by value, other parts as text; a
      * version that is a prefix of another is the lower. Null counts as empty.
      */
-    private static int compareVersions(String left, String right) {
+    public static int compareVersions(String left, String right) {
         String[] a = StringUtils.defaultString(left).split("[.\\-_]");
         String[] b = StringUtils.defaultString(right).split("[.\\-_]");
         for (int i = 0; i < Math.min(a.length, b.length); i++) {

@@ -37,6 +37,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -182,36 +183,42 @@ public class ClusterOperationServiceImpl {
 
     // upgrade and standby: upgrade path and upgrade, switchover, failover, disconnect
 
+    @Autowired
+    private ClusterUpgradeManager clusterUpgradeManager;
+
+    @Autowired
+    private StandbyClusterManager standbyClusterManager;
+
     public UpgradePath getUpgradePath(Long id, UpgradeObClusterParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return clusterUpgradeManager.getUpgradePath(id, param);
     }
 
     public TaskInstance upgradeCluster(Long id, UpgradeObClusterParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return clusterUpgradeManager.upgradeCluster(id, param);
     }
 
     public ObClusterPreCheckResult switchoverPreCheck(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return standbyClusterManager.switchoverPreCheck(id);
     }
 
     public TaskInstance switchover(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return standbyClusterManager.switchover(id);
     }
 
     public ObClusterPreCheckResult failoverPreCheck(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return standbyClusterManager.failoverPreCheck(id);
     }
 
     public TaskInstance failover(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return standbyClusterManager.failover(id);
     }
 
     public ObClusterPreCheckResult disconnectStandbyClusterPreCheck(Long id, DisconnectStandbyClusterParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return standbyClusterManager.disconnectStandbyClusterPreCheck(id, param);
     }
 
     public TaskInstance disconnectStandbyCluster(Long id, DisconnectStandbyClusterParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        return standbyClusterManager.disconnectStandbyCluster(id, param);
     }
 
     // end of upgrade and standby

@@ -16,6 +16,8 @@ public interface SoftwarePackageRepository extends JpaRepository<SoftwarePackage
     List<SoftwarePackageEntity> findByTypeAndPackageNameAndArchitecture(FileType type, String packageName,
             String architecture);
 
+    List<SoftwarePackageEntity> findByTypeAndPackageNameAndVersion(FileType type, String packageName, String version);
+
     @Query("select distinct p.type from SoftwarePackageEntity p order by p.type")
     List<FileType> findDistinctTypes();
 

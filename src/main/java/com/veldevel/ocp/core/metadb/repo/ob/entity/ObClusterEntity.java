@@ -50,6 +50,10 @@ public class ObClusterEntity {
     @Column(length = 64)
     private String obVersion;
 
+    /** The operating system (dist tag, as el7) of the server package the cluster runs; null while unknown. */
+    @Column(length = 32)
+    private String packageOperatingSystem;
+
     /** Servers the cluster's root service runs on, "ip:rpcPort;ip:rpcPort". */
     @Column(length = 1024)
     private String rootServers;
