@@ -206,7 +206,7 @@ public class StandbyClusterManager {
                 try {
                     ClusterRow reported = operator(standby.get().getId()).getCluster();
                     if (!PHYSICAL_STANDBY.equals(reported.getClusterRole())
-                            || !primary.getObClusterId().equals(reported.getPrimaryClusterId())) {
+                            || !Objects.equals(primary.getObClusterId(), reported.getPrimaryClusterId())) {
                         problems.add(name + " reports role " + reported.getClusterRole() + " of cluster id "
                                 + reported.getPrimaryClusterId());
                     }
