@@ -18,9 +18,10 @@ import com.veldevel.ocp.obops.common.model.UpgradePath;
 import com.veldevel.ocp.obops.common.model.UpgradePath.ZonePackage;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam.ZoneRpm;
-import com.veldevel.ocp.obops.internal.cluster.task.FinishUpgradeSubtask;
-import com.veldevel.ocp.obops.internal.cluster.task.RestartServersForUpgradeSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.InstallObPackageSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.RestartObServerSubtask;
 import com.veldevel.ocp.obops.internal.cluster.task.RunUpgradeJobSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.SyncClusterSubtask;
 import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageServiceImpl;
 
 import java.time.OffsetDateTime;
@@ -106,19 +107,23 @@ public class ClusterUpgradeManager {
         ExceptionUtils.illegalArgs(cluster.getStatus() == ObClusterStatus.RUNNING,
                 ErrorCodes.OB_CLUSTER_STATUS_INVALID, cluster.getName(), cluster.getStatus(),
                 "only a running cluster can be upgraded");
-        Map<String, String> packageByZone = new LinkedHashMap<>();
-        path.getZonePackages().forEach(p -> p.getZoneNameList().forEach(z -> packageByZone.put(z, p.getRpmName())));
+        Map<String, Map<String, String>> packageByZone = new LinkedHashMap<>();
+        for (ZonePackage zonePackage : path.getZonePackages()) {
+            SoftwarePackageEntity rpm = packageRepository.findById(zonePackage.getPackageId()).orElseThrow();
+            zonePackage.getZoneNameList().forEach(zone -> packageByZone.put(zone, Map.of("bucket",
+                    rpm.getBucketName(), "fileName", rpm.getName())));
+        }
         List<String> systems = path.getZonePackages().stream().map(ZonePackage::getPackageOperatingSystem).distinct()
                 .toList();
         cluster.setStatus(ObClusterStatus.UPGRADING);
         cluster.setUpdateTime(OffsetDateTime.now());
         clusterRepository.save(cluster);
         return taskInstanceManager.submit("Upgrade cluster " + cluster.getName() + " to " + path.getDestVersion(),
-                Map.of("clusterId", id, "destVersion", path.getDestVersion(),
+                Map.of("clusterId", id, "destVersion", path.getDestVersion(), "rolling", true,
                         "packageByZone", JsonUtils.toJsonString(packageByZone),
                         "packageOperatingSystem", systems.size() == 1 ? StringUtils.defaultString(systems.get(0)) : ""),
-                List.of(RestartServersForUpgradeSubtask.class, RunUpgradeJobSubtask.class,
-                        FinishUpgradeSubtask.class));
+                List.of(InstallObPackageSubtask.class, RestartObServerSubtask.class, RunUpgradeJobSubtask.class,
+                        SyncClusterSubtask.class));
     }
 
     private SoftwarePackageEntity findServerPackage(String version, String operatingSystem, String rpmName) {
