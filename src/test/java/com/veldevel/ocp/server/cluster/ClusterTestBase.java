@@ -60,8 +60,13 @@ public abstract class ClusterTestBase extends ComputeTestBase {
 
     /** Uploads the (fake) server package unless it is recorded; its file is written again either way. */
     protected void uploadPackage() throws Exception {
-        MockMultipartFile file = new MockMultipartFile("file", RPM, null, RPM.getBytes());
-        objectStorageServiceProxy.putExternalObject("software-packages", RPM, file);
+        uploadPackage(RPM);
+    }
+
+    /** Uploads the (fake) package file of that name unless it is recorded; its file is written again either way. */
+    protected void uploadPackage(String rpm) throws Exception {
+        MockMultipartFile file = new MockMultipartFile("file", rpm, null, rpm.getBytes());
+        objectStorageServiceProxy.putExternalObject("software-packages", rpm, file);
         mvc.perform(multipart("/api/v2/software-packages").file(file).session(adminSession()));
     }
 

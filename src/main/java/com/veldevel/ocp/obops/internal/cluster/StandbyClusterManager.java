@@ -227,7 +227,8 @@ public class StandbyClusterManager {
 
     private Optional<ObClusterEntity> findByObClusterId(Long obClusterId, Long otherThan) {
         return clusterDaoManager.allCluster().stream()
-                .filter(c -> Objects.equals(c.getObClusterId(), obClusterId) && !c.getId().equals(otherThan))
+                .filter(c -> obClusterId != null && obClusterId.equals(c.getObClusterId())
+                        && !c.getId().equals(otherThan))
                 .findFirst();
     }
 
