@@ -46,7 +46,8 @@ public class SyncObPackageOsJob {
             }
             Set<String> packageSystems = packageRepository.findByTypeAndPackageNameAndVersion(FileType.RPM,
                     ClusterUpgradeManager.SERVER_PACKAGE_NAME, cluster.getObVersion()).stream()
-                    .map(SoftwarePackageEntity::getOperatingSystem).filter(Objects::nonNull).collect(Collectors.toSet());
+                    .map(SoftwarePackageEntity::getOperatingSystem).filter(Objects::nonNull)
+                    .collect(Collectors.toSet());
             List<Long> hostIds = clusterDaoManager.listServers(cluster.getId()).stream()
                     .map(ObServerEntity::getHostId).filter(Objects::nonNull).distinct().toList();
             Set<String> hostSystems = hostRepository.findAllById(hostIds).stream()

@@ -2,8 +2,10 @@ package com.veldevel.ocp.obops.internal.cluster;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.exception.IllegalArgumentException;
+import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
@@ -26,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -163,18 +167,41 @@ public class StandbyClusterManager {
     }
 
     /**
-     * Brings the cluster's record to the role the cluster reports; returns what does not agree and cannot be
-     * fixed (a primary the platform does not manage), else null. Throws when the cluster cannot be read.
+     * Runs the check on each cluster of the list that is available and that the filter keeps, then fails naming
+     * what the checks found and the clusters that could not be read: the scheduled standby checks.
      */
-    public String syncRole(Long clusterId) {
+    public void checkAll(List<ObClusterOverviewEntity> clusters, Predicate<ObClusterOverviewEntity> filter,
+            Function<Long, List<String>> check) {
+        List<String> problems = new ArrayList<>();
+        for (ObClusterOverviewEntity cluster : clusters) {
+            if (cluster.getStatus() == null || cluster.getStatus().isUnavailable() || !filter.test(cluster)) {
+                continue;
+            }
+            try {
+                problems.addAll(check.apply(cluster.getId()));
+            } catch (RuntimeException e) {
+                problems.add("cluster " + cluster.getName() + " cannot be read: " + e.getMessage());
+            }
+        }
+        if (!problems.isEmpty()) {
+            log.warn("Standby clusters check: {}", problems);
+            throw new OcpException(ErrorCodes.OB_CLUSTER_STANDBY_CHECK_FAILED, String.join("; ", problems));
+        }
+    }
+
+    /**
+     * Brings the cluster's record to the role the cluster reports; returns what does not agree and cannot be
+     * fixed (a primary the platform does not manage). Throws when the cluster cannot be read.
+     */
+    public List<String> syncRole(Long clusterId) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
         ClusterRow row = operator(clusterId).getCluster();
         Long primaryId = null;
         if (!PRIMARY.equals(row.getClusterRole())) {
             Optional<ObClusterEntity> primary = findByObClusterId(row.getPrimaryClusterId(), clusterId);
             if (primary.isEmpty()) {
-                return "cluster " + cluster.getName() + " is a standby of cluster id " + row.getPrimaryClusterId()
-                        + ", which the platform does not manage";
+                return List.of("cluster " + cluster.getName() + " is a standby of cluster id "
+                        + row.getPrimaryClusterId() + ", which the platform does not manage");
             }
             primaryId = primary.get().getId();
         }
@@ -184,7 +211,7 @@ public class StandbyClusterManager {
                     cluster.getPrimaryClusterId(), row.getClusterRole());
             recordRole(clusterId, primaryId);
         }
-        return null;
+        return List.of();
     }
 
     /**
