@@ -207,7 +207,7 @@ public class StandbyClusterManager {
         }
         String type = primaryId == null ? PRIMARY : STANDBY;
         if (!type.equals(cluster.getType()) || !Objects.equals(primaryId, cluster.getPrimaryClusterId())) {
-            log.warn("Cluster {} is recorded as {} of {} but reports {}", cluster.getName(), cluster.getType(),
+            log.warn("Cluster {} is recorded as {} (primary {}) but reports {}", cluster.getName(), cluster.getType(),
                     cluster.getPrimaryClusterId(), row.getClusterRole());
             recordRole(clusterId, primaryId);
         }
