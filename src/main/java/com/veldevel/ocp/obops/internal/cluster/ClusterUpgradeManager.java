@@ -118,6 +118,8 @@ public class ClusterUpgradeManager {
         cluster.setStatus(ObClusterStatus.UPGRADING);
         cluster.setUpdateTime(OffsetDateTime.now());
         clusterRepository.save(cluster);
+        log.info("Upgrading cluster {} from {} to {} with {}", cluster.getName(), path.getCurrentVersion(),
+                path.getDestVersion(), packageByZone);
         return taskInstanceManager.submit("Upgrade cluster " + cluster.getName() + " to " + path.getDestVersion(),
                 Map.of("clusterId", id, "destVersion", path.getDestVersion(), "rolling", true,
                         "packageByZone", JsonUtils.toJsonString(packageByZone),
