@@ -5,6 +5,8 @@ import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 
+import java.io.IOException;
+
 /**
  * Checks that throw the program's exceptions when they fail.
  */
@@ -46,5 +48,13 @@ public final class ExceptionUtils {
 
     public static OcpException newException(ErrorCodes errorCode, Object... args) {
         return new OcpException(errorCode, args);
+    }
+
+    /**
+     * A scheduled job's failure: the reason is the message's argument and the cause's message too, so the job's
+     * run record shows it.
+     */
+    public static OcpException jobFailure(ErrorCodes errorCode, String reason) {
+        return new OcpException(new IOException(reason), errorCode, reason);
     }
 }

@@ -1,9 +1,11 @@
 package com.veldevel.ocp.obops.certificate;
 
 import com.veldevel.ocp.core.model.ob.CertificateGroup;
+import com.veldevel.ocp.core.model.ob.CertificateGroup.FileKind;
 import com.veldevel.ocp.obops.common.param.CreateCertificateGroupParam;
 
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
@@ -29,4 +31,10 @@ public interface CertificateService {
      * A zip of the group's CA certificate files under their uploaded names.
      */
     Resource downloadCertificate(Long id);
+
+    /**
+     * The content of the group's files by kind (the first file of each kind), the private key decrypted: what a
+     * server needs to serve SSL with the group.
+     */
+    Map<FileKind, byte[]> getFileContents(Long id);
 }

@@ -27,7 +27,9 @@ import java.security.cert.X509Certificate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -122,6 +124,18 @@ public class CertificateServiceImpl implements CertificateService {
             throw new UncheckedIOException(e);
         }
         return new ByteArrayResource(bytes.toByteArray());
+    }
+
+    @Override
+    public Map<FileKind, byte[]> getFileContents(Long id) {
+        getGroup(id);
+        Map<FileKind, byte[]> contents = new EnumMap<>(FileKind.class);
+        for (CertificateFileEntity file : certificateFileRepository.findByGroupIdOrderById(id)) {
+            contents.putIfAbsent(file.getKind(), file.getKind() != FileKind.PRIVATE_KEY ? file.getContent()
+                    : credentialService.decrypt(new String(file.getContent(), StandardCharsets.UTF_8))
+                            .getBytes(StandardCharsets.UTF_8));
+        }
+        return contents;
     }
 
     private CertificateGroupEntity getGroup(Long id) {

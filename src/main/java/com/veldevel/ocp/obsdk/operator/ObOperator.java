@@ -47,6 +47,10 @@ public class ObOperator {
         return new OpsConfigOperator(this);
     }
 
+    public OperationsOperator operations() {
+        return new OperationsOperator(this);
+    }
+
     public int execute(String sql, Object... args) {
         try {
             return jdbcTemplate.update(sql, args);

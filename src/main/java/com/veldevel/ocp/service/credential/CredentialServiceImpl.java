@@ -569,6 +569,15 @@ public class CredentialServiceImpl implements CredentialService {
         }
     }
 
+    /** Decrypts what encrypt made. */
+    public String decrypt(String cipherText) {
+        try {
+            return OcpAESUtils.decrypt(secretKey(), cipherText);
+        } catch (GeneralSecurityException e) {
+            throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, e.getMessage());
+        }
+    }
+
     private static String decrypt(CredentialEntity entity, String cipherText, String key) {
         if (cipherText == null) {
             return null;

@@ -1,10 +1,28 @@
 package com.veldevel.ocp.obops.cluster.model;
 
+import java.time.LocalDateTime;
+
 import lombok.Data;
 
 /**
- * The licence of a cluster.
+ * The licence of a cluster, as its DBA_OB_LICENSE shows it.
  */
 @Data
 public class ObLicenseInfo {
+
+    private String endUser;
+
+    private String licenseId;
+
+    private String licenseType;
+
+    private String productType;
+
+    private LocalDateTime issuanceDate;
+
+    private LocalDateTime activationTime;
+
+    private LocalDateTime expiredTime;
+
+    private Integer nodeNum;
 }

@@ -1,10 +1,16 @@
 package com.veldevel.ocp.obops.cluster.param;
 
+import java.util.List;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
- * Clusters and the arbitration service to add to each.
+ * Clusters and the arbitration service (host and port) to add to each.
  */
 @Data
-public class BatchAddArbitrationParam {
+@EqualsAndHashCode(callSuper = true)
+public class BatchAddArbitrationParam extends AddArbitrationParam {
+
+    private List<Long> clusterIds;
 }

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.cluster.param;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,6 @@ import lombok.Data;
  */
 @Data
 public class BatchRemoveArbitrationParam {
+
+    private List<Long> clusterIds;
 }

@@ -1,10 +1,16 @@
 package com.veldevel.ocp.obops.cluster.param;
 
+import java.util.List;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
- * Clusters and the arbitration service to replace theirs with.
+ * Clusters and the arbitration service (host and port) to replace theirs with.
  */
 @Data
-public class BatchReplaceArbitrationParam {
+@EqualsAndHashCode(callSuper = true)
+public class BatchReplaceArbitrationParam extends ReplaceArbitrationParam {
+
+    private List<Long> clusterIds;
 }

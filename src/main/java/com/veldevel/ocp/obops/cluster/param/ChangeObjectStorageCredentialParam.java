@@ -1,10 +1,23 @@
 package com.veldevel.ocp.obops.cluster.param;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import jakarta.validation.constraints.NotBlank;
+
 import lombok.Data;
+import lombok.ToString;
 
 /**
- * A new credential for the object storage a cluster uses.
+ * A new access id and key for the object-storage paths a cluster uses (its backup destinations).
  */
 @Data
 public class ChangeObjectStorageCredentialParam {
+
+    @NotBlank
+    private String accessId;
+
+    @NotBlank
+    @ToString.Exclude
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
+    private String accessKey;
 }

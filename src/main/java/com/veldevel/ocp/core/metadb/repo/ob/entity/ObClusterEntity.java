@@ -56,6 +56,9 @@ public class ObClusterEntity {
 
     private Boolean metaCluster;
 
+    /** The certificate group the cluster's SQL connections use with SSL; null while SSL is off. */
+    private Long sslCertificateGroupId;
+
     @Column(length = 256)
     private String description;
 

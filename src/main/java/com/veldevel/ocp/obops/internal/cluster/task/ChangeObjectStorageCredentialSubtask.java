@@ -1,0 +1,33 @@
+package com.veldevel.ocp.obops.internal.cluster.task;
+
+import com.veldevel.ocp.core.task.engine.runner.Subtask;
+import com.veldevel.ocp.core.task.engine.runner.TaskContext;
+import com.veldevel.ocp.obsdk.operator.OperationsOperator;
+import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Gives cluster clusterId the access id accessId and the key accessKey (kept encrypted in the task) for each
+ * object-storage path its tenants use.
+ */
+@Component
+public class ChangeObjectStorageCredentialSubtask implements Subtask {
+
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private CredentialServiceImpl credentialService;
+
+    @Override
+    public void run(TaskContext context) {
+        OperationsOperator operations = operatorFactory.createObOperator(context.getLong("clusterId")).operations();
+        String accessKey = credentialService.decrypt(context.get("accessKey"));
+        for (String path : operations.listStoragePaths()) {
+            operations.changeStorageAccess(path, context.get("accessId"), accessKey);
+            context.log("path {} uses access id {}", path, context.get("accessId"));
+        }
+    }
+}

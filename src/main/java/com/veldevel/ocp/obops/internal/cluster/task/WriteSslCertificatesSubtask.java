@@ -1,0 +1,52 @@
+package com.veldevel.ocp.obops.internal.cluster.task;
+
+import com.veldevel.ocp.compute.agent.HostAgentClient;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.model.ob.CertificateGroup.FileKind;
+import com.veldevel.ocp.core.task.engine.runner.Subtask;
+import com.veldevel.ocp.core.task.engine.runner.TaskContext;
+import com.veldevel.ocp.obops.certificate.CertificateService;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Writes the CA certificate, certificate and private key of certificate group certificateGroupId into the wallet
+ * folder of each server of cluster clusterId, through the agent of the server's host, where the server reads them
+ * to serve SSL; without a group (SSL turned off) it deletes them.
+ */
+@Component
+public class WriteSslCertificatesSubtask implements Subtask {
+
+    private static final Map<FileKind, String> FILES = Map.of(FileKind.CA_CERTIFICATE, "wallet/ca.pem",
+            FileKind.CERTIFICATE, "wallet/server-cert.pem", FileKind.PRIVATE_KEY, "wallet/server-key.pem");
+
+    @Autowired
+    private CertificateService certificateService;
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private HostAgentClient agentClient;
+
+    @Override
+    public void run(TaskContext context) {
+        Long groupId = context.getLong("certificateGroupId");
+        Map<FileKind, byte[]> contents = groupId == null ? Map.of() : certificateService.getFileContents(groupId);
+        for (ObServerEntity server : clusterDaoManager.listServers(context.getLong("clusterId"))) {
+            for (Map.Entry<FileKind, String> file : FILES.entrySet()) {
+                byte[] content = contents.get(file.getKey());
+                Map<String, Object> body = new HashMap<>();
+                body.put("path", server.getHomePath() + "/" + file.getValue());
+                body.put("content", content == null ? null : Base64.getEncoder().encodeToString(content));
+                agentClient.post(server.getIp(), "files/write", body);
+            }
+            context.log("{} the SSL files of server {}:{}", groupId == null ? "deleted" : "wrote", server.getIp(),
+                    server.getPort());
+        }
+    }
+}

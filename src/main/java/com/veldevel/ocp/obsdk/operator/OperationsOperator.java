@@ -1,0 +1,60 @@
+package com.veldevel.ocp.obsdk.operator;
+
+import com.veldevel.ocp.obops.cluster.model.ObLicenseInfo;
+
+import java.util.List;
+
+/**
+ * The cluster's arbitration service, licence and object-storage destinations, as its sys tenant shows them, and
+ * the ALTER SYSTEM statements that change them.
+ */
+public class OperationsOperator {
+
+    private final ObOperator operator;
+
+    OperationsOperator(ObOperator operator) {
+        this.operator = operator;
+    }
+
+    /** The "ip:port" of the cluster's arbitration service, or null when it has none. */
+    public String getArbitrationService() {
+        return operator.query("SELECT ARBITRATION_SERVICE FROM oceanbase.DBA_OB_ARBITRATION_SERVICE", String.class)
+                .stream().findFirst().orElse(null);
+    }
+
+    public void addArbitrationService(String address) {
+        operator.execute("ALTER SYSTEM ADD ARBITRATION SERVICE ?", address);
+    }
+
+    public void replaceArbitrationService(String current, String next) {
+        operator.execute("ALTER SYSTEM REPLACE ARBITRATION SERVICE ? WITH ?", current, next);
+    }
+
+    public void removeArbitrationService(String address) {
+        operator.execute("ALTER SYSTEM REMOVE ARBITRATION SERVICE ?", address);
+    }
+
+    /** Hands the cluster a licence file's content; the cluster verifies it and refuses one it does not accept. */
+    public void loadLicense(String content) {
+        operator.execute("ALTER SYSTEM LOAD LICENSE ?", content);
+    }
+
+    /** The cluster's licence, or null when it has none. */
+    public ObLicenseInfo getLicense() {
+        return operator.query("SELECT END_USER, LICENSE_ID, LICENSE_TYPE, PRODUCT_TYPE, ISSUANCE_DATE, "
+                + "ACTIVATION_TIME, EXPIRED_TIME, NODE_NUM FROM oceanbase.DBA_OB_LICENSE", ObLicenseInfo.class)
+                .stream().findFirst().orElse(null);
+    }
+
+    /** The object-storage paths the cluster's tenants use (their backup destinations). */
+    public List<String> listStoragePaths() {
+        return operator.query("SELECT DISTINCT PATH FROM oceanbase.DBA_OB_BACKUP_STORAGE_INFO ORDER BY PATH",
+                String.class);
+    }
+
+    /** Gives the cluster a new access id and key for an object-storage path. */
+    public void changeStorageAccess(String path, String accessId, String accessKey) {
+        operator.execute("ALTER SYSTEM CHANGE EXTERNAL_STORAGE_DEST PATH = ? SET ACCESS_INFO = ?", path,
+                "access_id=" + accessId + "&access_key=" + accessKey);
+    }
+}

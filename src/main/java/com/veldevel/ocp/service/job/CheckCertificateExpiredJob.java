@@ -1,0 +1,47 @@
+package com.veldevel.ocp.service.job;
+
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileEntity;
+import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.util.BeanUtils;
+import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.core.env.Environment;
+
+/**
+ * Checks the certificates of the certificate groups that clusters use for SSL: those that expire within the
+ * setting ocp.ob.certificate.expire-warning-days (or have expired) fail the run, named with their group, cluster
+ * and end. Made with new by ClusterSchedules, so it takes its beans from BeanUtils.
+ */
+public class CheckCertificateExpiredJob implements Runnable {
+
+    @Override
+    public void run() {
+        int days = BeanUtils.getBean(Environment.class).getRequiredProperty("ocp.ob.certificate.expire-warning-days",
+                Integer.class);
+        OffsetDateTime limit = OffsetDateTime.now().plusDays(days);
+        CertificateFileRepository fileRepository = BeanUtils.getBean(CertificateFileRepository.class);
+        List<String> expiring = new ArrayList<>();
+        for (ObClusterEntity cluster : BeanUtils.getBean(ClusterDaoManager.class).allCluster()) {
+            if (cluster.getSslCertificateGroupId() == null) {
+                continue;
+            }
+            for (CertificateFileEntity file : fileRepository.findByGroupIdOrderById(cluster.getSslCertificateGroupId())) {
+                if (file.getExpireTime() != null && file.getExpireTime().isBefore(limit)) {
+                    expiring.add(file.getName() + " of group " + file.getGroupId() + " (cluster " + cluster.getName()
+                            + ") ends " + file.getExpireTime());
+                }
+            }
+        }
+        if (!expiring.isEmpty()) {
+            throw ExceptionUtils.jobFailure(ErrorCodes.OB_SSL_CERTIFICATE_EXPIRING, "within " + days + " days: "
+                    + expiring);
+        }
+    }
+}
