@@ -1,10 +1,8 @@
 package com.veldevel.ocp.obops.internal.cluster.task;
 
-import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.obsdk.operator.OperationsOperator;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -14,17 +12,15 @@ import org.springframework.stereotype.Component;
  * object-storage path its tenants use.
  */
 @Component
-public class ChangeObjectStorageCredentialSubtask implements Subtask {
+public class ChangeObjectStorageCredentialSubtask extends ClusterSubtask {
 
     @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
-    private CredentialServiceImpl credentialService;
+    private CredentialServiceImpl credentialServiceImpl;
 
     @Override
     public void run(TaskContext context) {
         OperationsOperator operations = operatorFactory.createObOperator(context.getLong("clusterId")).operations();
-        String accessKey = credentialService.decrypt(context.get("accessKey"));
+        String accessKey = credentialServiceImpl.decrypt(context.get("accessKey"));
         for (String path : operations.listStoragePaths()) {
             operations.changeStorageAccess(path, context.get("accessId"), accessKey);
             context.log("path {} uses access id {}", path, context.get("accessId"));

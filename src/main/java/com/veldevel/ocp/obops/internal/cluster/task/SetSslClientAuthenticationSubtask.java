@@ -1,15 +1,10 @@
 package com.veldevel.ocp.obops.internal.cluster.task;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
-import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
-import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.time.OffsetDateTime;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -17,19 +12,12 @@ import org.springframework.stereotype.Component;
  * ssl_client_authentication parameter, and records on the cluster the group it uses.
  */
 @Component
-public class SetSslClientAuthenticationSubtask implements Subtask {
-
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
-    private ClusterDaoManager clusterDaoManager;
-    @Autowired
-    private ObClusterRepository clusterRepository;
+public class SetSslClientAuthenticationSubtask extends ClusterSubtask {
 
     @Override
     public void run(TaskContext context) {
         Long groupId = context.getLong("certificateGroupId");
-        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(context.getLong("clusterId"));
+        ObClusterEntity cluster = cluster(context);
         operatorFactory.createObOperator(cluster.getId()).cluster().setParameter("ssl_client_authentication",
                 groupId == null ? "False" : "True");
         cluster.setSslCertificateGroupId(groupId);
