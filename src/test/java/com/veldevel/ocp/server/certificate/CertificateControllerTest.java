@@ -40,7 +40,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * Certificate groups: upload a CA, a server certificate it signed and the server key, list, download the CA
  * bundle, delete; files that are no certificate or key, unknown groups.
  */
-class CertificateControllerTest extends OcpTestBase {
+public class CertificateControllerTest extends OcpTestBase {
 
     @Test
     void groupIsCreatedListedDownloadedAndDeleted() throws Exception {
@@ -104,14 +104,14 @@ class CertificateControllerTest extends OcpTestBase {
                 content.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static KeyPair keyPair() throws Exception {
+    public static KeyPair keyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         return generator.generateKeyPair();
     }
 
     /** A PEM certificate of the subject's key, signed with the issuer's key; ca marks it a CA. */
-    private static String certificate(String subject, KeyPair subjectKey, String issuer, KeyPair issuerKey,
+    public static String certificate(String subject, KeyPair subjectKey, String issuer, KeyPair issuerKey,
             boolean ca) throws Exception {
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
@@ -121,7 +121,7 @@ class CertificateControllerTest extends OcpTestBase {
         return pem(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey.getPrivate())));
     }
 
-    private static String pem(Object object) throws Exception {
+    public static String pem(Object object) throws Exception {
         StringWriter writer = new StringWriter();
         try (JcaPEMWriter pemWriter = new JcaPEMWriter(writer)) {
             pemWriter.writeObject(object);

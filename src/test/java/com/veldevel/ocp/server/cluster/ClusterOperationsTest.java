@@ -1,0 +1,177 @@
+package com.veldevel.ocp.server.cluster;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.veldevel.ocp.compute.agent.HostAgentClient;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObArbitrationServiceRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
+import com.veldevel.ocp.obops.internal.arbitration.job.CheckAllArbitrationServiceJob;
+import com.veldevel.ocp.obops.internal.arbitration.job.CheckArbitrationAutoReplaceStatusJob;
+import com.veldevel.ocp.obops.internal.arbitration.job.CheckArbitrationServiceGroupJob;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.service.job.CheckCertificateExpiredJob;
+import com.veldevel.ocp.service.job.CheckClusterLicenseExpiredJob;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockMultipartFile;
+
+import static com.veldevel.ocp.server.certificate.CertificateControllerTest.certificate;
+import static com.veldevel.ocp.server.certificate.CertificateControllerTest.keyPair;
+import static com.veldevel.ocp.server.certificate.CertificateControllerTest.pem;
+import static org.hamcrest.Matchers.containsString;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * ObClusterController's operations on a two-zone cluster of stand-in hosts: arbitration services with their
+ * jobs, SSL with a certificate group and the certificate job, the licence and its job, the object-storage
+ * credential and the proxy link check.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ClusterOperationsTest extends ClusterTestBase {
+
+    private static final String H1 = "127.0.22.1";
+    private static final String H2 = "127.0.22.2";
+    private static final String H3 = "127.0.22.3";
+    private static long cluster;
+    private static String c;
+
+    @Autowired
+    private ObArbitrationServiceRepository arbitrationRepository;
+    @Autowired
+    private ObServerRepository serverRepository;
+    @Autowired
+    private HostAgentClient agentClient;
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+
+    @Test
+    @Order(1)
+    void arbitrationAddReplaceAutoReplaceRemove() throws Exception {
+        List<Long> hosts = hostIds(H1, H2, H3);
+        arbitrationRepository.deleteAll();
+        cluster = createCluster("ops" + UUID.randomUUID().toString().substring(0, 8), 2881,
+                Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))));
+        c = C + "/" + cluster;
+        call(post(C + "/batchAddArbitrationPreCheck"), "{\"clusterIds\":[" + cluster + "],\"hostId\":987654,"
+                + "\"port\":4000}").andExpect(jsonPath("$.data.passed").value(false))
+                .andExpect(jsonPath("$.data.failedReasons[0]").value("host 987654 does not exist"));
+        call(post(c + "/addArbitration"), arbitration(hosts.get(2))).andExpect(status().isOk());
+        new CheckArbitrationServiceGroupJob().run();
+        call(post(C + "/batchAddArbitrationPreCheck"), "{\"clusterIds\":[" + cluster + "]," + arbitration(
+                hosts.get(2)).substring(1)).andExpect(jsonPath("$.data.failedReasons[0]")
+                .value(containsString("already has arbitration service " + H3 + ":4000")));
+
+        waitTask(id(call(post(c + "/replaceArbitration"), arbitration(hosts.get(0))), "$.data.id"), "SUCCESSFUL");
+        assertEquals(H1 + ":4000", operator().operations().getArbitrationService());
+        agentClient.post(H1, "service/stop", Map.of("name", "obarbitration"));
+        OcpException down = assertThrows(OcpException.class, () -> new CheckAllArbitrationServiceJob().run());
+        assertTrue(down.getMessage().contains(H1 + ":4000"), down.getMessage());
+        new CheckArbitrationAutoReplaceStatusJob().run();
+        assertEquals(H3 + ":4000", operator().operations().getArbitrationService());
+        new CheckArbitrationServiceGroupJob().run();
+
+        waitTask(id(call(post(c + "/removeArbitrationAsync"), null), "$.data.id"), "SUCCESSFUL");
+        call(post(C + "/batchRemoveArbitration"), "{\"clusterIds\":[" + cluster + "]}")
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("OB_ARBITRATION_PRE_CHECK_FAILED"));
+        new CheckArbitrationServiceGroupJob().run();
+    }
+
+    @Test
+    @Order(2)
+    void sslOnAndOffWithCertificateJob() throws Exception {
+        KeyPair ca = keyPair();
+        KeyPair server = keyPair();
+        String key = pem(server.getPrivate());
+        long group = id(mvc.perform(multipart("/api/v2/certificates").file(file("ca.pem", certificate("CN=CA", ca,
+                "CN=CA", ca, true))).file(file("server.pem", certificate("CN=ob", server, "CN=CA", ca, false)))
+                .file(file("server.key", key)).param("name", "ssl-" + UUID.randomUUID()).session(adminSession())),
+                "$.data.id");
+        String body = "{\"certificateGroupId\":" + group + "}";
+        waitTask(id(call(post(c + "/enableSSL"), body), "$.data.id"), "SUCCESSFUL");
+        assertEquals("True", operator().cluster().getParameter("ssl_client_authentication"));
+        assertEquals(key, new String(walletKey(), StandardCharsets.UTF_8));
+        OcpException expiring = assertThrows(OcpException.class, () -> new CheckCertificateExpiredJob().run());
+        assertTrue(expiring.getMessage().contains("server.pem"), expiring.getMessage());
+        call(post(c + "/enableSSL"), body).andExpect(jsonPath("$.error.code").value("OB_SSL_ALREADY_ENABLED"));
+
+        waitTask(id(call(post(c + "/disableSSL"), null), "$.data.id"), "SUCCESSFUL");
+        assertEquals("False", operator().cluster().getParameter("ssl_client_authentication"));
+        assertEquals(null, walletKey());
+        new CheckCertificateExpiredJob().run();
+        call(post(c + "/updateSSLCertificates"), body).andExpect(jsonPath("$.error.code")
+                .value("OB_SSL_NOT_ENABLED"));
+    }
+
+    @Test
+    @Order(3)
+    void licenceIsRefusedByTheCluster() throws Exception {
+        mvc.perform(multipart(c + "/license").file(new MockMultipartFile("file", "license.json", null,
+                "{\"licenseId\":\"x\"}".getBytes())).session(adminSession())).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("OB_LICENSE_REFUSED"));
+        new CheckClusterLicenseExpiredJob().run();
+    }
+
+    @Test
+    @Order(4)
+    void objectStorageCredentialIsRotated() throws Exception {
+        String body = "{\"accessId\":\"new-id\",\"accessKey\":\"new-key\"}";
+        call(post(c + "/rotateObjectStorageCredential"), body).andExpect(jsonPath("$.error.code")
+                .value("OB_OBJECT_STORAGE_NOT_USED"));
+        operator().execute("ALTER SYSTEM SET DATA_BACKUP_DEST = ?", "oss://b/backup?host=h&access_id=old&access_key=k");
+        waitTask(id(call(post(c + "/rotateObjectStorageCredential"), body), "$.data.id"), "SUCCESSFUL");
+        assertEquals(List.of("new-id"), operator().query("SELECT ACCESS_ID FROM oceanbase.DBA_OB_BACKUP_STORAGE_INFO",
+                String.class));
+    }
+
+    @Test
+    @Order(5)
+    void proxyLinkCheck() throws Exception {
+        call(post(c + "/checkObLinks"), "{\"proxyroPassword\":\"" + ROOT_PASSWORD + "\"}")
+                .andExpect(jsonPath("$.data.passed").value(true))
+                .andExpect(jsonPath("$.data.obproxyClusters").isEmpty());
+        call(post(c + "/checkObLinks"), "{\"proxyroPassword\":\"Wrong@Pass1\"}")
+                .andExpect(jsonPath("$.data.passed").value(false))
+                .andExpect(jsonPath("$.data.failedReason").value(containsString("Access denied")));
+    }
+
+    private static String arbitration(long hostId) {
+        return "{\"hostId\":" + hostId + ",\"port\":4000}";
+    }
+
+    private static MockMultipartFile file(String name, String content) {
+        return new MockMultipartFile("files", name, null, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private ObOperator operator() {
+        return operatorFactory.createObOperator(cluster);
+    }
+
+    /** The SSL key file of the cluster's first server, as its host's agent reads it, or null when there is none. */
+    private byte[] walletKey() {
+        ObServerEntity server = serverRepository.findByObClusterIdOrderByZoneNameAscIpAsc(cluster).get(0);
+        JsonNode file = agentClient.post(server.getIp(), "files/read", Map.of("path", server.getHomePath()
+                + "/wallet/server-key.pem"));
+        return file.path("exists").asBoolean() ? Base64.getDecoder().decode(file.path("content").asText())
+                : null;
+    }
+}
