@@ -151,31 +151,25 @@ public class ArbitrationManager {
     }
 
     /**
-     * Makes the service the cluster's arbitration service: adds it, or replaces the one the cluster has (nothing
-     * when it has this one, so a retry goes on), and records it as the one serving the cluster.
+     * Makes the service the cluster's arbitration service: adds it, or replaces the one the cluster has; without a
+     * service, removes the cluster's. Nothing is done when the cluster already is so, so that a retry goes on.
+     * Records which service serves the cluster.
      */
     public void setArbitration(Long clusterId, Long serviceId) {
-        ObArbitrationServiceEntity service = repository.findById(serviceId).orElseThrow();
+        String address = serviceId == null ? null : repository.findById(serviceId).orElseThrow().getAddress();
         OperationsOperator operator = operations(clusterId);
         String current = operator.getArbitrationService();
-        if (current == null) {
-            operator.addArbitrationService(service.getAddress());
-        } else if (!current.equals(service.getAddress())) {
-            operator.replaceArbitrationService(current, service.getAddress());
+        if (address == null) {
+            if (current != null) {
+                operator.removeArbitrationService(current);
+            }
+        } else if (current == null) {
+            operator.addArbitrationService(address);
+        } else if (!current.equals(address)) {
+            operator.replaceArbitrationService(current, address);
         }
         record(clusterId, serviceId);
-        log.info("cluster {} uses arbitration service {} (was {})", clusterId, service.getAddress(), current);
-    }
-
-    /** Removes the cluster's arbitration service, if it has one, and the record that it serves the cluster. */
-    public void removeArbitration(Long clusterId) {
-        OperationsOperator operator = operations(clusterId);
-        String current = operator.getArbitrationService();
-        if (current != null) {
-            operator.removeArbitrationService(current);
-        }
-        record(clusterId, null);
-        log.info("cluster {} has no arbitration service (was {})", clusterId, current);
+        log.info("cluster {} uses arbitration service {} (was {})", clusterId, address, current);
     }
 
     /** The arbitration service the cluster shows, or null. */

@@ -56,7 +56,6 @@ import com.veldevel.ocp.obops.common.model.UpgradePath;
 import com.veldevel.ocp.obops.common.param.DisconnectStandbyClusterParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
 import com.veldevel.ocp.obops.internal.arbitration.ArbitrationManager;
-import com.veldevel.ocp.obops.internal.arbitration.task.RemoveArbitrationSubtask;
 import com.veldevel.ocp.obops.internal.arbitration.task.SetArbitrationSubtask;
 import com.veldevel.ocp.obops.internal.arbitration.task.StartArbitrationServiceSubtask;
 import com.veldevel.ocp.obops.internal.cluster.task.BootstrapClusterSubtask;
@@ -487,7 +486,7 @@ public class ClusterOperationServiceImpl {
 
     public void removeArbitration(Long id) {
         ArbitrationManager.requirePassed(arbitrationManager.checkClusters(List.of(id), true, null));
-        arbitrationManager.removeArbitration(id);
+        arbitrationManager.setArbitration(id, null);
     }
 
     public TaskInstance removeArbitrationAsync(Long id) {
@@ -537,7 +536,7 @@ public class ClusterOperationServiceImpl {
     private TaskInstance submitRemoveArbitration(List<Long> clusterIds) {
         ArbitrationManager.requirePassed(arbitrationManager.checkClusters(clusterIds, true, null));
         return taskInstanceManager.submit("Remove arbitration service of clusters " + clusterIds,
-                Map.of("clusterIds", StringUtils.join(clusterIds, ",")), List.of(RemoveArbitrationSubtask.class));
+                Map.of("clusterIds", StringUtils.join(clusterIds, ",")), List.of(SetArbitrationSubtask.class));
     }
 
     private static CommonCheckResult checkResult(List<String> reasons) {

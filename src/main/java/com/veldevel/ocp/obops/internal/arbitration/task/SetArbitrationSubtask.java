@@ -9,7 +9,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Makes arbitrationServiceId the arbitration service of each cluster of clusterIds (comma-separated), adding it
- * or replacing theirs; clusters that already use it are left as they are, so a retry goes on where it stopped.
+ * or replacing theirs, or without one removes theirs; clusters already so are left as they are, so a retry goes on
+ * where it stopped.
  */
 @Component
 public class SetArbitrationSubtask implements Subtask {
