@@ -29,12 +29,13 @@ public class CheckCertificateExpiredJob implements Runnable {
         CertificateFileRepository fileRepository = BeanUtils.getBean(CertificateFileRepository.class);
         List<String> expiring = new ArrayList<>();
         for (ObClusterEntity cluster : BeanUtils.getBean(ClusterDaoManager.class).allCluster()) {
-            if (cluster.getSslCertificateGroupId() == null) {
+            Long groupId = cluster.getSslCertificateGroupId();
+            if (groupId == null) {
                 continue;
             }
-            for (CertificateFileEntity file : fileRepository.findByGroupIdOrderById(cluster.getSslCertificateGroupId())) {
+            for (CertificateFileEntity file : fileRepository.findByGroupIdOrderById(groupId)) {
                 if (file.getExpireTime() != null && file.getExpireTime().isBefore(limit)) {
-                    expiring.add(file.getName() + " of group " + file.getGroupId() + " (cluster " + cluster.getName()
+                    expiring.add(file.getName() + " of group " + groupId + " (cluster " + cluster.getName()
                             + ") ends " + file.getExpireTime());
                 }
             }
