@@ -57,6 +57,10 @@ public class ObOperator {
         return new OpsConfigOperator(this);
     }
 
+    public OperationsOperator operations() {
+        return new OperationsOperator(this);
+    }
+
     public int execute(String sql, Object... args) {
         return run(sql, () -> jdbcTemplate.update(sql, args));
     }
