@@ -66,6 +66,7 @@ public enum ErrorCodes implements ErrorCode {
     // clusters: upgrade and standby
     // pre-checks
     // cluster jobs
+    CLUSTER_JOB_FAILED(HttpStatus.INTERNAL_SERVER_ERROR),
     // new constants above
     ;
 

@@ -81,6 +81,28 @@ public class ClusterOperator {
         operator.execute("ALTER SYSTEM STOP SERVER ?", server);
     }
 
+    /**
+     * The root service's events after the time, oldest first, at most limit of them.
+     */
+    public List<EventRow> listEvents(LocalDateTime after, int limit) {
+        return operator.query("SELECT TIMESTAMP, MODULE, EVENT, NAME1, VALUE1, NAME2, VALUE2, RS_SVR_IP FROM "
+                + "oceanbase.DBA_OB_ROOTSERVICE_EVENT_HISTORY WHERE TIMESTAMP > ? ORDER BY TIMESTAMP LIMIT ?",
+                EventRow.class, after, limit);
+    }
+
+    public List<CompactionRow> listMajorCompactions() {
+        return operator.query("SELECT TENANT_ID, FROZEN_SCN, LAST_FINISH_TIME, STATUS, IS_ERROR, IS_SUSPENDED FROM "
+                + "oceanbase.CDB_OB_MAJOR_COMPACTION ORDER BY TENANT_ID", CompactionRow.class);
+    }
+
+    /**
+     * The tenants (ids) that have a log stream with no leader replica.
+     */
+    public List<Long> listTenantsWithoutLogStreamLeader() {
+        return operator.query("SELECT DISTINCT TENANT_ID FROM oceanbase.CDB_OB_LS_LOCATIONS GROUP BY TENANT_ID, LS_ID "
+                + "HAVING SUM(CASE WHEN ROLE = 'LEADER' THEN 1 ELSE 0 END) = 0 ORDER BY TENANT_ID", Long.class);
+    }
+
     /** A row of DBA_OB_SERVERS. */
     @Data
     public static class ServerRow {
@@ -114,5 +136,29 @@ public class ClusterOperator {
         private String compatibilityMode;
         private String locked;
         private LocalDateTime createTime;
+    }
+
+    /** A row of DBA_OB_ROOTSERVICE_EVENT_HISTORY. */
+    @Data
+    public static class EventRow {
+        private LocalDateTime timestamp;
+        private String module;
+        private String event;
+        private String name1;
+        private String value1;
+        private String name2;
+        private String value2;
+        private String rsSvrIp;
+    }
+
+    /** A row of CDB_OB_MAJOR_COMPACTION. */
+    @Data
+    public static class CompactionRow {
+        private Long tenantId;
+        private Long frozenScn;
+        private LocalDateTime lastFinishTime;
+        private String status;
+        private String isError;
+        private String isSuspended;
     }
 }

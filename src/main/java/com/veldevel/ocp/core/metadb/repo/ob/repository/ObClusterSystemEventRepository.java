@@ -1,0 +1,12 @@
+package com.veldevel.ocp.core.metadb.repo.ob.repository;
+
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterSystemEventEntity;
+
+import java.util.Optional;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface ObClusterSystemEventRepository extends JpaRepository<ObClusterSystemEventEntity, Long> {
+
+    Optional<ObClusterSystemEventEntity> findFirstByObClusterIdOrderByTimestampDesc(Long obClusterId);
+}
