@@ -1,6 +1,7 @@
 package com.veldevel.ocp.server.common.scheduled;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 import com.veldevel.ocp.obops.internal.arbitration.job.CheckAllArbitrationServiceJob;
 import com.veldevel.ocp.obops.internal.arbitration.job.CheckArbitrationAutoReplaceStatusJob;
@@ -53,6 +54,7 @@ public class ClusterSchedules {
      */
     @Scheduled(fixedRateString = "${ocp.scheduled.check-ob-status.interval.seconds:30}",
             initialDelay = 30, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void checkClusterStatus() {
         log.info("Check cluster status schedule.");
         // The element type is inferred from the assignment target, so the shard must hold cluster
@@ -63,6 +65,7 @@ public class ClusterSchedules {
 
     @Scheduled(fixedRateString = "${ocp.scheduled.check-standby-cluster.interval.seconds:30}",
             initialDelay = 30, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void checkStandbyClusterInfo() {
         log.info("Check standby cluster info schedule.");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
@@ -71,6 +74,7 @@ public class ClusterSchedules {
 
     @Scheduled(fixedRateString = "${ocp.scheduled.sync-cluster-info.interval.seconds:30}",
             initialDelay = 30, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void syncClusterInfo() {
         log.info("Sync cluster info schedule.");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
@@ -84,6 +88,7 @@ public class ClusterSchedules {
      */
     @Scheduled(fixedDelayString = "${ocp.scheduled.sync-rs-info.interval.seconds:120}",
             initialDelay = 30, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void syncRootServer() {
         log.info("Sync root server list.");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
@@ -92,6 +97,7 @@ public class ClusterSchedules {
 
     @Scheduled(fixedDelayString = "${ocp.scheduled.sync-ob-event.interval.seconds:600}",
             initialDelay = 60, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void syncClusterSystemEvent() {
         log.info("Sync cluster system event.");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
@@ -100,6 +106,7 @@ public class ClusterSchedules {
 
     @Scheduled(fixedDelayString = "${ocp.scheduled.collect-ob-compaction.interval.seconds:60}",
             initialDelay = 60, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void collectAllClusterCompaction() {
         log.info("Collect all cluster compaction info.");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
@@ -122,6 +129,7 @@ public class ClusterSchedules {
      */
     @Scheduled(fixedRateString = "${ocp.scheduled.check-rs.interval.seconds:300}",
             initialDelay = 300, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void checkClusterRootServer() {
         log.info("Check cluster root server.");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
@@ -130,6 +138,7 @@ public class ClusterSchedules {
 
     @Scheduled(fixedDelayString = "${ocp.scheduled.check-cgroup.interval.seconds:60}",
             initialDelay = 60, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void checkClusterCgroupValue() {
         log.info("Check cluster zone cgroup value.");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
@@ -177,6 +186,7 @@ public class ClusterSchedules {
 
     @Scheduled(fixedDelayString = "${ocp.scheduled.check-ls-leader.interval.seconds:60}",
             initialDelay = 60, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void checkTenantLogStreamLeader() {
         log.info("Check tenant log stream leader.");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
@@ -185,6 +195,7 @@ public class ClusterSchedules {
 
     @Scheduled(fixedDelayString = "${ocp.scheduled.check-all-standby.interval.seconds:60}",
             initialDelay = 60, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void checkAllStandbyCluster() {
         log.info("Check all standby cluster");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
