@@ -99,6 +99,7 @@ public enum ErrorCodes implements ErrorCode {
     PRECHECK_VERSION_NOT_NEWER(HttpStatus.BAD_REQUEST),
     PRECHECK_UPGRADE_PACKAGE_NOT_FOUND(HttpStatus.NOT_FOUND),
     // cluster jobs
+    CLUSTER_JOB_FAILED(HttpStatus.INTERNAL_SERVER_ERROR),
     // new constants above
     ;
 
