@@ -1,9 +1,9 @@
 package com.veldevel.ocp.service.job.shard;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+import com.veldevel.ocp.core.util.ExceptionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,14 +36,7 @@ public final class ClusterJobs {
             }
         }
         if (!failures.isEmpty()) {
-            throw failure(job, failures.toString());
+            throw ExceptionUtils.jobFailure(ErrorCodes.CLUSTER_JOB_FAILED, job + " on " + failures);
         }
-    }
-
-    /**
-     * The reason goes into the message too (as the cause's), so the scheduled-job record shows it.
-     */
-    public static OcpException failure(String job, String reason) {
-        return new OcpException(new IllegalStateException(reason), ErrorCodes.CLUSTER_JOB_FAILED, job, reason);
     }
 }
