@@ -17,7 +17,7 @@ import lombok.Data;
 public class ClusterOperator {
 
     private static final String SERVERS = "SELECT SVR_IP, SVR_PORT, SQL_PORT, ZONE, STATUS, WITH_ROOTSERVER, "
-            + "START_SERVICE_TIME, STOP_TIME, BUILD_VERSION FROM oceanbase.DBA_OB_SERVERS ORDER BY ZONE, SVR_IP";
+            + "START_SERVICE_TIME, STOP_TIME, BUILD_VERSION FROM DBA_OB_SERVERS ORDER BY ZONE, SVR_IP";
 
     private final ObOperator operator;
 
@@ -43,20 +43,20 @@ public class ClusterOperator {
     }
 
     public List<ZoneRow> listZones() {
-        return operator.query("SELECT ZONE, STATUS, IDC, REGION FROM oceanbase.DBA_OB_ZONES ORDER BY ZONE",
+        return operator.query("SELECT ZONE, STATUS, IDC, REGION FROM DBA_OB_ZONES ORDER BY ZONE",
                 ZoneRow.class);
     }
 
     public List<TenantRow> listTenants() {
         return operator.query("SELECT TENANT_ID, TENANT_NAME, TENANT_TYPE, STATUS, COMPATIBILITY_MODE, LOCKED, "
-                + "CREATE_TIME FROM oceanbase.DBA_OB_TENANTS ORDER BY TENANT_ID", TenantRow.class);
+                + "CREATE_TIME FROM DBA_OB_TENANTS ORDER BY TENANT_ID", TenantRow.class);
     }
 
     /**
      * The cluster-wide value of a parameter (as the first server shows it), or null for an unknown one.
      */
     public String getParameter(String name) {
-        return operator.query("SELECT VALUE FROM oceanbase.GV$OB_PARAMETERS WHERE NAME = ? AND SCOPE = 'CLUSTER' "
+        return operator.query("SELECT VALUE FROM GV$OB_PARAMETERS WHERE NAME = ? AND SCOPE = 'CLUSTER' "
                 + "LIMIT 1", String.class, name).stream().findFirst().orElse(null);
     }
 
@@ -86,20 +86,20 @@ public class ClusterOperator {
      */
     public List<EventRow> listEvents(LocalDateTime after, int limit) {
         return operator.query("SELECT TIMESTAMP, MODULE, EVENT, NAME1, VALUE1, NAME2, VALUE2, RS_SVR_IP FROM "
-                + "oceanbase.DBA_OB_ROOTSERVICE_EVENT_HISTORY WHERE TIMESTAMP > ? ORDER BY TIMESTAMP LIMIT ?",
+                + "DBA_OB_ROOTSERVICE_EVENT_HISTORY WHERE TIMESTAMP > ? ORDER BY TIMESTAMP LIMIT ?",
                 EventRow.class, after, limit);
     }
 
     public List<CompactionRow> listMajorCompactions() {
         return operator.query("SELECT TENANT_ID, FROZEN_SCN, LAST_FINISH_TIME, STATUS, IS_ERROR, IS_SUSPENDED FROM "
-                + "oceanbase.CDB_OB_MAJOR_COMPACTION ORDER BY TENANT_ID", CompactionRow.class);
+                + "CDB_OB_MAJOR_COMPACTION ORDER BY TENANT_ID", CompactionRow.class);
     }
 
     /**
      * The tenants (ids) that have a log stream with no leader replica.
      */
     public List<Long> listTenantsWithoutLogStreamLeader() {
-        return operator.query("SELECT DISTINCT TENANT_ID FROM oceanbase.CDB_OB_LS_LOCATIONS GROUP BY TENANT_ID, LS_ID "
+        return operator.query("SELECT DISTINCT TENANT_ID FROM CDB_OB_LS_LOCATIONS GROUP BY TENANT_ID, LS_ID "
                 + "HAVING SUM(CASE WHEN ROLE = 'LEADER' THEN 1 ELSE 0 END) = 0 ORDER BY TENANT_ID", Long.class);
     }
 

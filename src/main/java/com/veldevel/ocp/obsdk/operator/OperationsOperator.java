@@ -18,7 +18,7 @@ public class OperationsOperator {
 
     /** The "ip:port" of the cluster's arbitration service, or null when it has none. */
     public String getArbitrationService() {
-        return operator.query("SELECT ARBITRATION_SERVICE FROM oceanbase.DBA_OB_ARBITRATION_SERVICE", String.class)
+        return operator.query("SELECT ARBITRATION_SERVICE FROM DBA_OB_ARBITRATION_SERVICE", String.class)
                 .stream().findFirst().orElse(null);
     }
 
@@ -42,13 +42,13 @@ public class OperationsOperator {
     /** The cluster's licence, or null when it has none. */
     public ObLicenseInfo getLicense() {
         return operator.query("SELECT END_USER, LICENSE_ID, LICENSE_TYPE, PRODUCT_TYPE, ISSUANCE_DATE, "
-                + "ACTIVATION_TIME, EXPIRED_TIME, NODE_NUM FROM oceanbase.DBA_OB_LICENSE", ObLicenseInfo.class)
+                + "ACTIVATION_TIME, EXPIRED_TIME, NODE_NUM FROM DBA_OB_LICENSE", ObLicenseInfo.class)
                 .stream().findFirst().orElse(null);
     }
 
     /** The object-storage paths the cluster's tenants use (their backup destinations). */
     public List<String> listStoragePaths() {
-        return operator.query("SELECT DISTINCT PATH FROM oceanbase.DBA_OB_BACKUP_STORAGE_INFO ORDER BY PATH",
+        return operator.query("SELECT DISTINCT PATH FROM DBA_OB_BACKUP_STORAGE_INFO ORDER BY PATH",
                 String.class);
     }
 

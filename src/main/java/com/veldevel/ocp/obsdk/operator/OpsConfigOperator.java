@@ -16,6 +16,6 @@ public class OpsConfigOperator {
      */
     public void setProxyroPasswd(String password) {
         operator.user().createOrAlterUser("proxyro", password);
-        operator.execute("GRANT SELECT ON oceanbase.* TO proxyro");
+        operator.execute("GRANT SELECT ON *.* TO proxyro");
     }
 }

@@ -18,13 +18,13 @@ public class StandbyOperator {
     /** This cluster's row of V$OB_CLUSTER: its role and, for a standby, its primary's cluster id. */
     public ClusterRow getCluster() {
         return operator.query("SELECT CLUSTER_ID, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS, SWITCHOVER_STATUS, "
-                + "PRIMARY_CLUSTER_ID FROM oceanbase.V$OB_CLUSTER", ClusterRow.class).get(0);
+                + "PRIMARY_CLUSTER_ID FROM V$OB_CLUSTER", ClusterRow.class).get(0);
     }
 
     /** The standbys of this primary, as it sees them. */
     public List<StandbyRow> listStandbys() {
         return operator.query("SELECT CLUSTER_ID, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS "
-                + "FROM oceanbase.V$OB_STANDBY_STATUS ORDER BY CLUSTER_ID", StandbyRow.class);
+                + "FROM V$OB_STANDBY_STATUS ORDER BY CLUSTER_ID", StandbyRow.class);
     }
 
     /** On a primary: it becomes a standby, and its standby may then become the primary. */

@@ -139,7 +139,7 @@ class ClusterOperationsTest extends ClusterTestBase {
                 .value("OB_OBJECT_STORAGE_NOT_USED"));
         operator().execute("ALTER SYSTEM SET DATA_BACKUP_DEST = ?", "oss://b/backup?host=h&access_id=old&access_key=k");
         waitTask(id(call(post(c + "/rotateObjectStorageCredential"), body), "$.data.id"), "SUCCESSFUL");
-        assertEquals(List.of("new-id"), operator().query("SELECT ACCESS_ID FROM oceanbase.DBA_OB_BACKUP_STORAGE_INFO",
+        assertEquals(List.of("new-id"), operator().query("SELECT ACCESS_ID FROM DBA_OB_BACKUP_STORAGE_INFO",
                 String.class));
     }
 

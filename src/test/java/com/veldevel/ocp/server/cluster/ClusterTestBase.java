@@ -25,7 +25,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 public abstract class ClusterTestBase extends ComputeTestBase {
 
     protected static final String C = "/api/v2/ob/clusters";
-    protected static final String RPM = "oceanbase-4.2.1.0-100.el8.x86_64.rpm";
+    protected static final String RPM = "observer-4.2.1.0-100.el8.x86_64.rpm";
     protected static final String ROOT_PASSWORD = "Root@Pass1";
     protected static final ObjectMapper JSON = new ObjectMapper();
 

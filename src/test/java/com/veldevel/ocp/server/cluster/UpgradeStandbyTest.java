@@ -42,8 +42,8 @@ class UpgradeStandbyTest extends ClusterTestBase {
     private static final String H1 = "127.0.23.1";
     private static final String H2 = "127.0.23.2";
     private static final String NAME = "upg" + UUID.randomUUID().toString().substring(0, 8);
-    private static final String NEW_EL8 = "oceanbase-4.3.0.0-100.el8.x86_64.rpm";
-    private static final String NEW_EL7 = "oceanbase-4.3.0.0-100.el7.x86_64.rpm";
+    private static final String NEW_EL8 = "observer-4.3.0.0-100.el8.x86_64.rpm";
+    private static final String NEW_EL7 = "observer-4.3.0.0-100.el7.x86_64.rpm";
     private static long created;
     private static long primary;
     private static long standby;

@@ -40,7 +40,7 @@ public class CreateObClusterParam {
 
     private Integer rpcPort = 2882;
 
-    private String homePath = "/home/admin/oceanbase";
+    private String homePath = "/home/admin/observer";
 
     private Map<String, String> parameters;
 

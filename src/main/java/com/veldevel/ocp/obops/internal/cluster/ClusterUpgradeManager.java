@@ -51,7 +51,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class ClusterUpgradeManager {
 
     /** The name of the server packages, which their file names start with (name-version-release.os.arch.rpm). */
-    public static final String SERVER_PACKAGE_NAME = "oceanbase";
+    public static final String SERVER_PACKAGE_NAME = "observer";
 
     private final ClusterDaoManager clusterDaoManager;
     private final ObClusterRepository clusterRepository;

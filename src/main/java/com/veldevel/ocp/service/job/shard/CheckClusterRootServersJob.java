@@ -15,7 +15,8 @@ public class CheckClusterRootServersJob {
     public void run(List<ObClusterOverviewEntity> clusters) {
         SystemRootObOperatorFactory factory = BeanUtils.getBean(SystemRootObOperatorFactory.class);
         ClusterJobs.forEachCluster("root server check", clusters, cluster -> {
-            List<ClusterOperator.ServerRow> servers = factory.createObOperator(cluster.getId()).cluster().listServers();
+            List<ClusterOperator.ServerRow> servers = factory.createObOperator(cluster.getId()).cluster()
+                    .listServers();
             if (servers.stream().noneMatch(s -> "YES".equals(s.getWithRootserver()) && "ACTIVE".equals(s.getStatus()))) {
                 throw new IllegalStateException("no ACTIVE root server among " + servers.stream()
                         .filter(s -> "YES".equals(s.getWithRootserver())).map(ClusterOperator.ServerRow::getSvrIp)
