@@ -194,6 +194,7 @@ public final class HostAgentServer {
 
         private void start() throws IOException {
             socket = new ServerSocket(port, 50, InetAddress.getByName(address));
+            ObServer.answer(socket);
             pid = PIDS.incrementAndGet();
             startTime = Instant.now();
         }

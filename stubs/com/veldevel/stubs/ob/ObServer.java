@@ -82,6 +82,7 @@ public final class ObServer {
             Map<String, String> parameters, String version) throws IOException {
         ObServer server = new ObServer(ip, clusterName, clusterId, zone, sqlPort, rpcPort, parameters, version);
         daemon(server::accept);
+        answer(server.rpcSocket);
         return server;
     }
 
@@ -134,6 +135,19 @@ public final class ObServer {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Accepts and closes the listener's connections until it closes, as a process that answers a probe. */
+    public static void answer(ServerSocket listener) {
+        daemon(() -> {
+            try {
+                while (true) {
+                    listener.accept().close();
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
     }
 
     private void accept() {
