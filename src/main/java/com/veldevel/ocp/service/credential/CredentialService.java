@@ -68,8 +68,8 @@ public interface CredentialService {
     String acquireObPassword(String clusterName, String tenantName, String username);
 
     /**
-     * Keeps the password of a database user of a managed cluster, for the platform's own connections (no user's
-     * credential box holds it); acquireObPassword gives it back.
+     * Keeps the password of a database user of a managed cluster, for the platform's own connections (the hidden
+     * internal user's credential box holds it); acquireObPassword gives it back.
      */
     void saveObPassword(String clusterName, String tenantName, String username, String password);
 

@@ -25,6 +25,7 @@ import com.veldevel.ocp.core.model.credential.CredentialValidateResult;
 import com.veldevel.ocp.core.model.credential.ValidationResult;
 import com.veldevel.ocp.core.model.ob.CertificateGroup.FileKind;
 import com.veldevel.ocp.core.property.PropertyService;
+import com.veldevel.ocp.core.security.AuthorizationHelper;
 import com.veldevel.ocp.core.security.util.SecurityUtils;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.service.credential.param.AgentCredentialProperty;
@@ -322,8 +323,8 @@ public class CredentialServiceImpl implements CredentialService {
 
     @Override
     public String acquireObPassword(String clusterName, String tenantName, String username) {
-        return credentialRepository.findFirstByUserIdIsNullAndTargetTypeAndClusterNameAndTenantNameAndUsername(
-                AccessTargetType.OB, clusterName, tenantName, username)
+        return credentialRepository.findFirstByUserIdAndTargetTypeAndClusterNameAndTenantNameAndUsername(
+                internalUserId(), AccessTargetType.OB, clusterName, tenantName, username)
                 .or(() -> credentialRepository
                         .findFirstByTargetTypeAndClusterNameAndTenantNameAndUsernameOrderByIdDesc(AccessTargetType.OB,
                                 clusterName, tenantName, username))
@@ -332,10 +333,11 @@ public class CredentialServiceImpl implements CredentialService {
 
     @Override
     public void saveObPassword(String clusterName, String tenantName, String username, String password) {
+        Long owner = internalUserId();
         CredentialEntity entity = credentialRepository
-                .findFirstByUserIdIsNullAndTargetTypeAndClusterNameAndTenantNameAndUsername(AccessTargetType.OB,
+                .findFirstByUserIdAndTargetTypeAndClusterNameAndTenantNameAndUsername(owner, AccessTargetType.OB,
                         clusterName, tenantName, username)
-                .orElseGet(() -> newEntity(null, username + "@" + tenantName + "#" + clusterName, null,
+                .orElseGet(() -> newEntity(owner, username + "@" + tenantName + "#" + clusterName, null,
                         AccessTargetType.OB, new Fields(username, clusterName, tenantName, null, null, null)));
         entity.setSecret(StringUtils.isEmpty(password) ? null : encrypt(password));
         entity.setUpdateTime(OffsetDateTime.now());
@@ -554,6 +556,11 @@ public class CredentialServiceImpl implements CredentialService {
     private static Long currentUserId() {
         return SecurityUtils.getCurrentUserId()
                 .orElseThrow(() -> new OcpException(ErrorCodes.COMMON_UNAUTHORIZED));
+    }
+
+    /** The hidden internal user owns the passwords the platform keeps for itself. */
+    private static Long internalUserId() {
+        return AuthorizationHelper.getInternalUser().getId();
     }
 
     private String secretKey() {

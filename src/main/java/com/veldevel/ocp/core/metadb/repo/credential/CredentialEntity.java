@@ -29,7 +29,7 @@ public class CredentialEntity {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
-    /** The owner; null for the passwords the platform keeps for itself (saveObPassword). */
+    @Column(nullable = false)
     private Long userId;
 
     @Column(nullable = false, length = 128)

@@ -25,8 +25,7 @@ public interface CredentialRepository extends JpaRepository<CredentialEntity, Lo
     Optional<CredentialEntity> findFirstByTargetTypeAndClusterNameAndTenantNameAndUsernameOrderByIdDesc(
             AccessTargetType targetType, String clusterName, String tenantName, String username);
 
-    /** The platform's own credential (of no user) of the target. */
-    Optional<CredentialEntity> findFirstByUserIdIsNullAndTargetTypeAndClusterNameAndTenantNameAndUsername(
+    Optional<CredentialEntity> findFirstByUserIdAndTargetTypeAndClusterNameAndTenantNameAndUsername(Long userId,
             AccessTargetType targetType, String clusterName, String tenantName, String username);
 
     /**
