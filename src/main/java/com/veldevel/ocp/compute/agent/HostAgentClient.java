@@ -13,6 +13,8 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.ws.rs.ProcessingException;
 
@@ -64,6 +66,25 @@ public class HostAgentClient {
     /** The bytes the agent answers (e.g. a zip of its logs). */
     public byte[] download(String address, String path) {
         return call(address, "GET", path, null);
+    }
+
+    /**
+     * Writes the text to the file at path under the host's folder (files/write), or deletes the file when the
+     * text is null.
+     */
+    public void writeFile(String address, String path, String content) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("path", path);
+        body.put("content", content == null ? null
+                : Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)));
+        post(address, "files/write", body);
+    }
+
+    /** The text of the file at path on the host (files/read), or null when there is none. */
+    public String readFile(String address, String path) {
+        JsonNode file = post(address, "files/read", Map.of("path", path));
+        return file.path("exists").asBoolean()
+                ? new String(Base64.getDecoder().decode(file.path("content").asText()), StandardCharsets.UTF_8) : null;
     }
 
     /** Converts an agent answer to the model type. */

@@ -113,14 +113,16 @@ public class HostCheckManager {
     }
 
     /**
-     * Sets each server state of the hosts to BOUND when the host has every core of its binding, else INVALID.
+     * Sets each server state of the hosts to BOUND when the host has every core of its binding, else INVALID;
+     * servers switched off (UNBOUND) stay so.
      */
     public void concurrentCheckCpuBindCore(List<Host> hosts,
             Map<CpuBindCoreConfigEntity, List<CpuBindCoreServerStateEntity>> statesByConfig) {
         forEach(hosts, "cpu binding", host -> {
             int cpuCount = agentClient.get(host.getInnerIpAddress(), "host/info").path("cpuCount").asInt();
             statesByConfig.forEach((config, states) -> states.stream()
-                    .filter(s -> host.getInnerIpAddress().equals(s.getServerIp())).forEach(state -> {
+                    .filter(s -> host.getInnerIpAddress().equals(s.getServerIp()) && !"UNBOUND".equals(s.getState()))
+                    .forEach(state -> {
                         boolean fits = config != null && maxCore(config.getCpuCores()) < cpuCount;
                         state.setState(fits ? "BOUND" : "INVALID");
                         state.setCheckTime(OffsetDateTime.now());
@@ -130,7 +132,7 @@ public class HostCheckManager {
     }
 
     /** The highest core of a list such as "0-3,6". */
-    static int maxCore(String cores) {
+    public static int maxCore(String cores) {
         int max = -1;
         for (String part : cores.split(",")) {
             String[] range = part.trim().split("-");

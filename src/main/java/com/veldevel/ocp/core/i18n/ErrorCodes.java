@@ -63,6 +63,12 @@ public enum ErrorCodes implements ErrorCode {
     OB_OPERATION_FAILED(HttpStatus.INTERNAL_SERVER_ERROR),
     // clusters: life cycle
     // clusters: operations
+    OB_CLUSTER_CGROUP_MISMATCH(HttpStatus.INTERNAL_SERVER_ERROR),
+    OB_CLUSTER_SERVER_NOT_FOUND(HttpStatus.NOT_FOUND),
+    OB_CPU_BIND_CORE_NOT_FOUND(HttpStatus.NOT_FOUND),
+    OB_CPU_BIND_CORE_SERVER_BOUND(HttpStatus.BAD_REQUEST),
+    OB_JVM_DEPS_SERVICE_STATE_INVALID(HttpStatus.BAD_REQUEST),
+    OB_TRANSFER_TO_DISTRIBUTED_INVALID(HttpStatus.BAD_REQUEST),
     // clusters: upgrade and standby
     // pre-checks
     // cluster jobs

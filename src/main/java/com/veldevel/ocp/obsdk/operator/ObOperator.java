@@ -39,6 +39,10 @@ public class ObOperator {
         return new ClusterOperator(this);
     }
 
+    public ClusterResourceOperator clusterResource() {
+        return new ClusterResourceOperator(this);
+    }
+
     public UserOperator user() {
         return new UserOperator(this);
     }

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.cluster.param;
 
+import jakarta.validation.constraints.NotNull;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,7 @@ import lombok.Data;
  */
 @Data
 public class SwitchClusterCGroupParam {
+
+    @NotNull
+    private Boolean enableCgroup;
 }

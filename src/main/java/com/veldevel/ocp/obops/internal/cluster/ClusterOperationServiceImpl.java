@@ -1,10 +1,15 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
+import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.core.common.CommonCheckResult;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkParam;
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkResult;
 import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.model.CheckServerResourceResult;
 import com.veldevel.ocp.obops.cluster.model.ObLicenseInfo;
 import com.veldevel.ocp.obops.cluster.model.TakeOverClusterPreCheckResult;
@@ -32,11 +37,16 @@ import com.veldevel.ocp.obops.common.model.ObClusterPreCheckResult;
 import com.veldevel.ocp.obops.common.model.UpgradePath;
 import com.veldevel.ocp.obops.common.param.DisconnectStandbyClusterParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
+import com.veldevel.ocp.obops.internal.cluster.task.SwitchCgroupSubtask;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -47,6 +57,15 @@ import org.springframework.web.multipart.MultipartFile;
 @Slf4j
 @Service
 public class ClusterOperationServiceImpl {
+
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+    @Autowired
+    private SystemRootObOperatorFactory obOperatorFactory;
+    @Autowired
+    private HostAgentClient hostAgentClient;
 
     // life cycle: create, take over, move out, delete, start, stop, restart, root password, resource checks
 
@@ -158,12 +177,36 @@ public class ClusterOperationServiceImpl {
         throw new UnsupportedOperationException("issue 12: not written yet");
     }
 
+    /**
+     * Writes each server's cgroup setting and sets enable_cgroup, as a task.
+     */
     public TaskInstance switchCgroup(Long id, SwitchClusterCGroupParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
+        return taskInstanceManager.submit("Switch cgroup of cluster " + cluster.getName(),
+                Map.of("clusterId", id, "enableCgroup", param.getEnableCgroup()), List.of(SwitchCgroupSubtask.class));
     }
 
+    /**
+     * Checks that each server's cgroup setting, as its agent reads it back, agrees with the cluster's
+     * enable_cgroup.
+     */
     public CommonCheckResult cgroupConfigCheck(Long id) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        Boolean expected = Boolean.valueOf(obOperatorFactory.createObOperator(id).cluster()
+                .getParameter("enable_cgroup"));
+        List<String> failedReasons = new ArrayList<>();
+        for (ObServerEntity server : clusterDaoManager.listServers(id)) {
+            Boolean actual = SwitchCgroupSubtask.parseSetting(
+                    hostAgentClient.readFile(server.getIp(), SwitchCgroupSubtask.settingPath(server)));
+            if (!expected.equals(actual)) {
+                failedReasons.add(server.getIp() + ":" + server.getPort() + " has "
+                        + (actual == null ? "no cgroup setting" : "enable_cgroup " + actual)
+                        + " while the cluster has enable_cgroup " + expected);
+            }
+        }
+        CommonCheckResult result = new CommonCheckResult();
+        result.setPassed(failedReasons.isEmpty());
+        result.setFailedReasons(failedReasons);
+        return result;
     }
 
     public TaskInstance rotateObjectStorageCredential(Long id, ChangeObjectStorageCredentialParam param) {

@@ -33,6 +33,24 @@ public class CpuCoreBindDaoManager {
         return configRepository.findAllById(ids);
     }
 
+    public List<CpuBindCoreConfigEntity> listConfigs(Long clusterId) {
+        return configRepository.findByObClusterId(clusterId);
+    }
+
+    /** The states of the servers under the cluster's bindings. */
+    public List<CpuBindCoreServerStateEntity> listStates(Long clusterId) {
+        return stateRepository.findByConfigIdIn(listConfigs(clusterId).stream().map(CpuBindCoreConfigEntity::getId)
+                .toList());
+    }
+
+    public CpuBindCoreConfigEntity saveConfig(CpuBindCoreConfigEntity config) {
+        return configRepository.save(config);
+    }
+
+    public void deleteState(CpuBindCoreServerStateEntity state) {
+        stateRepository.delete(state);
+    }
+
     public CpuBindCoreServerStateEntity saveState(CpuBindCoreServerStateEntity state) {
         return stateRepository.save(state);
     }

@@ -1,10 +1,29 @@
 package com.veldevel.ocp.service.bindcpucore.model;
 
+import java.time.OffsetDateTime;
+
 import lombok.Data;
 
 /**
- * Whether a server is bound to its cores.
+ * Whether a server is bound to the cores of its binding (configId, none for a server without one): BOUND,
+ * UNBOUND or INVALID (its host has fewer cores).
  */
 @Data
 public class ServerBindCoreState {
+
+    private Long serverId;
+
+    private String ip;
+
+    private Integer port;
+
+    private String zoneName;
+
+    private Long configId;
+
+    private String cpuCores;
+
+    private String state;
+
+    private OffsetDateTime checkTime;
 }

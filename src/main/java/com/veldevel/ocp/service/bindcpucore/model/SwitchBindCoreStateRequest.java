@@ -1,10 +1,21 @@
 package com.veldevel.ocp.service.bindcpucore.model;
 
+import jakarta.validation.constraints.NotEmpty;
+import jakarta.validation.constraints.NotNull;
+
+import java.util.List;
+
 import lombok.Data;
 
 /**
- * Servers to bind to their cores, or to unbind.
+ * Servers to bind to the cores of their binding (bind true), or to unbind.
  */
 @Data
 public class SwitchBindCoreStateRequest {
+
+    @NotEmpty
+    private List<Long> serverIds;
+
+    @NotNull
+    private Boolean bind;
 }

@@ -9,7 +9,7 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * A CPU binding: the cores ("0-3,6") the servers under it are bound to.
+ * A CPU binding of servers of cluster obClusterId: the cores ("0-3,6") the servers under it are bound to.
  */
 @Data
 @Entity
@@ -19,6 +19,8 @@ public class CpuBindCoreConfigEntity {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
+
+    private Long obClusterId;
 
     private String cpuCores;
 }

@@ -11,8 +11,8 @@ import java.time.OffsetDateTime;
 import lombok.Data;
 
 /**
- * Whether the server at serverIp can hold the cores of its binding: BOUND, or INVALID when the host has
- * fewer cores; set by the host checks.
+ * Whether the server serverId at serverIp is bound to the cores of its binding: BOUND, UNBOUND (switched off),
+ * or INVALID when the host has fewer cores; set when the binding is applied and by the host checks.
  */
 @Data
 @Entity
@@ -24,6 +24,8 @@ public class CpuBindCoreServerStateEntity {
     private Long id;
 
     private Long configId;
+
+    private Long serverId;
 
     private String serverIp;
 

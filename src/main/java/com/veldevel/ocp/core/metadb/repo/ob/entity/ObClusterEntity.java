@@ -1,5 +1,6 @@
 package com.veldevel.ocp.core.metadb.repo.ob.entity;
 
+import com.veldevel.ocp.core.constant.ob.LoadType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 
 import jakarta.persistence.Column;
@@ -58,6 +59,14 @@ public class ObClusterEntity {
 
     @Column(length = 256)
     private String description;
+
+    /** The kind of work the cluster's parameters are set for. */
+    @Enumerated(EnumType.STRING)
+    @Column(length = 16)
+    private LoadType loadType;
+
+    /** The enable_cgroup value the platform last set; null until it sets one. */
+    private Boolean enableCgroup;
 
     private OffsetDateTime createTime;
 

@@ -33,4 +33,6 @@ public class ObClusterOverviewEntity {
 
     @Enumerated(EnumType.STRING)
     private ObClusterStatus status;
+
+    private Boolean enableCgroup;
 }

@@ -1,0 +1,43 @@
+package com.veldevel.ocp.obops.internal.cluster.task;
+
+import com.veldevel.ocp.compute.agent.HostAgentClient;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterJvmDepsServiceRepository;
+import com.veldevel.ocp.core.task.engine.runner.Subtask;
+import com.veldevel.ocp.core.task.engine.runner.TaskContext;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+
+import java.time.OffsetDateTime;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Stops the JVM dependency service on each server of cluster clusterId through its agent, and records that it
+ * no longer runs.
+ */
+@Component
+public class StopJvmDepsServiceSubtask implements Subtask {
+
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private HostAgentClient agentClient;
+    @Autowired
+    private ObClusterJvmDepsServiceRepository jvmDepsServiceRepository;
+
+    @Override
+    public void run(TaskContext context) {
+        Long clusterId = context.getLong("clusterId");
+        for (ObServerEntity server : clusterDaoManager.listServers(clusterId)) {
+            agentClient.post(server.getIp(), "service/stop", Map.of("name", StartJvmDepsServiceSubtask.SERVICE_NAME));
+            context.log("JVM dependency service stopped on {}", server.getIp());
+        }
+        jvmDepsServiceRepository.findByObClusterId(clusterId).ifPresent(service -> {
+            service.setEnabled(false);
+            service.setUpdateTime(OffsetDateTime.now());
+            jvmDepsServiceRepository.save(service);
+        });
+    }
+}

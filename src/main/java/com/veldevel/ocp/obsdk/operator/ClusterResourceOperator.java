@@ -1,0 +1,27 @@
+package com.veldevel.ocp.obsdk.operator;
+
+/**
+ * Statements of a cluster's resources and layout that ClusterOperator lacks: how a parameter takes effect and
+ * starting a zone.
+ */
+public class ClusterResourceOperator {
+
+    private final ObOperator operator;
+
+    ClusterResourceOperator(ObOperator operator) {
+        this.operator = operator;
+    }
+
+    /**
+     * DYNAMIC_EFFECTIVE or STATIC_EFFECTIVE (the servers must restart) for a cluster parameter; null for an unknown
+     * one.
+     */
+    public String getParameterEditLevel(String name) {
+        return operator.query("SELECT EDIT_LEVEL FROM oceanbase.GV$OB_PARAMETERS WHERE NAME = ? AND SCOPE = 'CLUSTER' "
+                + "LIMIT 1", String.class, name).stream().findFirst().orElse(null);
+    }
+
+    public void startZone(String zone) {
+        operator.execute("ALTER SYSTEM START ZONE ?", zone);
+    }
+}
