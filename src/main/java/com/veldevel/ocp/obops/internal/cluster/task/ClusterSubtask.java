@@ -17,7 +17,9 @@ import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -43,8 +45,13 @@ public abstract class ClusterSubtask implements Subtask {
         return clusterDaoManager.nullSafeGetCluster(context.getLong("clusterId"));
     }
 
+    /**
+     * The cluster's servers; only those of the context value serverIds (comma-separated) when the task names some.
+     */
     protected List<ObServerEntity> servers(TaskContext context) {
-        return clusterDaoManager.listServers(context.getLong("clusterId"));
+        List<ObServerEntity> servers = clusterDaoManager.listServers(context.getLong("clusterId"));
+        Set<String> ids = Set.of(StringUtils.split(StringUtils.defaultString(context.get("serverIds")), ','));
+        return ids.isEmpty() ? servers : servers.stream().filter(s -> ids.contains(s.getId().toString())).toList();
     }
 
     protected void saveStatus(ObClusterEntity cluster, ObClusterStatus status) {
