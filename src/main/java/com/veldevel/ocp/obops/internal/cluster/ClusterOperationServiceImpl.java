@@ -1,5 +1,6 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.core.common.CommonCheckResult;
@@ -60,6 +61,7 @@ import com.veldevel.ocp.obops.internal.arbitration.ArbitrationManager;
 import com.veldevel.ocp.obops.internal.arbitration.task.RemoveArbitrationSubtask;
 import com.veldevel.ocp.obops.internal.arbitration.task.SetArbitrationSubtask;
 import com.veldevel.ocp.obops.internal.arbitration.task.StartArbitrationServiceSubtask;
+import com.veldevel.ocp.obops.internal.cluster.task.AddZonesAndServersSubtask;
 import com.veldevel.ocp.obops.internal.cluster.task.BootstrapClusterSubtask;
 import com.veldevel.ocp.obops.internal.cluster.task.ChangeObjectStorageCredentialSubtask;
 import com.veldevel.ocp.obops.internal.cluster.task.CleanObServerSubtask;
@@ -162,10 +164,7 @@ public class ClusterOperationServiceImpl {
     public TaskInstance createCluster(CreateObClusterParam param) {
         ExceptionUtils.require(clusterRepository.findByName(param.getName()).isEmpty(),
                 ErrorCodes.OB_CLUSTER_ALREADY_EXISTS, param.getName());
-        SoftwarePackageMeta rpm = softwarePackageService.listPackages(QueryPackageParam.builder()
-                .keyword(param.getRpmName()).build(), Pageable.unpaged()).stream()
-                .filter(p -> p.getName().equals(param.getRpmName())).findFirst()
-                .orElseThrow(() -> new NotFoundException(ErrorCodes.SOFTWARE_PACKAGE_NOT_FOUND, param.getRpmName()));
+        SoftwarePackageMeta rpm = nullSafeGetPackage(param.getRpmName());
         Long primaryId = param.getPrimaryClusterInfo() == null ? null : param.getPrimaryClusterInfo().getClusterId();
         if (primaryId != null) {
             signIn(operatorFactory.createObOperator(primaryId).getConnectProperties()
@@ -180,20 +179,8 @@ public class ClusterOperationServiceImpl {
             zone.setName(zoneParam.getName());
             zoneRepository.save(zone);
             for (Long hostId : zoneParam.getHostIds()) {
-                HostEntity host = hostRepository.findById(hostId)
-                        .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", hostId));
-                ExceptionUtils.require(host.getStatus() == HostStatus.ONLINE, ErrorCodes.COMPUTE_HOST_STATUS_INVALID,
-                        host.getInnerIpAddress(), host.getStatus(), "a server's host must be ONLINE");
-                ObServerEntity server = new ObServerEntity();
-                server.setObClusterId(cluster.getId());
-                server.setZoneName(zone.getName());
-                server.setHostId(hostId);
-                server.setIp(host.getInnerIpAddress());
-                server.setPort(param.getRpcPort());
-                server.setSqlPort(param.getSqlPort());
-                server.setHomePath(param.getHomePath());
-                server.setStatus(ObServerStatus.CREATING);
-                serverRepository.save(server);
+                newServer(cluster.getId(), zone.getName(), hostId, param.getRpcPort(), param.getSqlPort(),
+                        param.getHomePath());
             }
         }
         keepPasswords(param.getName(), param.getPassword(), param.getObproxyUserPassword());
@@ -405,6 +392,33 @@ public class ClusterOperationServiceImpl {
         return cluster;
     }
 
+    private SoftwarePackageMeta nullSafeGetPackage(String rpmName) {
+        return softwarePackageService.listPackages(QueryPackageParam.builder().keyword(rpmName).build(),
+                Pageable.unpaged()).stream().filter(p -> p.getName().equals(rpmName)).findFirst()
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.SOFTWARE_PACKAGE_NOT_FOUND, rpmName));
+    }
+
+    /**
+     * Records a server (CREATING) of the cluster in the zone, on the host, which must be ONLINE.
+     */
+    private ObServerEntity newServer(Long clusterId, String zoneName, Long hostId, Integer rpcPort, Integer sqlPort,
+            String homePath) {
+        HostEntity host = hostRepository.findById(hostId)
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", hostId));
+        ExceptionUtils.require(host.getStatus() == HostStatus.ONLINE, ErrorCodes.COMPUTE_HOST_STATUS_INVALID,
+                host.getInnerIpAddress(), host.getStatus(), "a server's host must be ONLINE");
+        ObServerEntity server = new ObServerEntity();
+        server.setObClusterId(clusterId);
+        server.setZoneName(zoneName);
+        server.setHostId(hostId);
+        server.setIp(host.getInnerIpAddress());
+        server.setPort(rpcPort);
+        server.setSqlPort(sqlPort);
+        server.setHomePath(homePath);
+        server.setStatus(ObServerStatus.CREATING);
+        return serverRepository.save(server);
+    }
+
     private void keepPasswords(String clusterName, String rootPassword, String proxyroPassword) {
         credentialService.saveObPassword(clusterName, "sys", "root", rootPassword);
         if (proxyroPassword != null) {
@@ -606,12 +620,18 @@ public class ClusterOperationServiceImpl {
     }
 
     /**
-     * Writes each server's cgroup setting and sets enable_cgroup, as a task.
+     * Writes each server's cgroup setting and sets enable_cgroup, restarting the servers zone by zone when the
+     * parameter takes effect only at start, as a task.
      */
     public TaskInstance switchCgroup(Long id, SwitchClusterCGroupParam param) {
-        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
-        return taskInstanceManager.submit("Switch cgroup of cluster " + cluster.getName(),
-                Map.of("clusterId", id, "enableCgroup", param.getEnableCgroup()), List.of(SwitchCgroupSubtask.class));
+        boolean restart = "STATIC_EFFECTIVE".equals(operatorFactory.createObOperator(id).clusterResource()
+                .getParameterEditLevel("enable_cgroup"));
+        ObClusterEntity cluster = changeStatus(id, ObClusterStatus.OPERATING, ObClusterStatus.RUNNING);
+        Map<String, Object> values = Map.of("enableCgroup", param.getEnableCgroup(), "rolling", true);
+        return restart ? submit("Switch cgroup of cluster", cluster, values, SwitchCgroupSubtask.class,
+                RestartObServerSubtask.class, SyncClusterSubtask.class)
+                : submit("Switch cgroup of cluster", cluster, values, SwitchCgroupSubtask.class,
+                        SyncClusterSubtask.class);
     }
 
     /**
@@ -621,26 +641,19 @@ public class ClusterOperationServiceImpl {
     public CommonCheckResult cgroupConfigCheck(Long id) {
         Boolean expected = Boolean.valueOf(operatorFactory.createObOperator(id).cluster()
                 .getParameter("enable_cgroup"));
-        List<String> failedReasons = new ArrayList<>();
+        List<String> reasons = new ArrayList<>();
         for (ObServerEntity server : clusterDaoManager.listServers(id)) {
             Boolean actual = SwitchCgroupSubtask.parseSetting(
                     hostAgentClient.readFile(server.getIp(), SwitchCgroupSubtask.settingPath(server)));
             if (!expected.equals(actual)) {
-                failedReasons.add(server.getIp() + ":" + server.getPort() + " has "
+                reasons.add(server.getIp() + ":" + server.getPort() + " has "
                         + (actual == null ? "no cgroup setting" : "enable_cgroup " + actual)
                         + " while the cluster has enable_cgroup " + expected);
             }
         }
-        CommonCheckResult result = new CommonCheckResult();
-        result.setPassed(failedReasons.isEmpty());
-        result.setFailedReasons(failedReasons);
-        return result;
+        return checkResult(reasons);
     }
 
-    /**
-     * Gives every object-storage path of the cluster the new access id and key, in a task that keeps the key
-     * encrypted; a cluster that uses no object storage is refused.
-     */
     public TaskInstance rotateObjectStorageCredential(Long id, ChangeObjectStorageCredentialParam param) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         ExceptionUtils.illegalArgs(!operatorFactory.createObOperator(id).operations().listStoragePaths().isEmpty(),
@@ -650,8 +663,42 @@ public class ClusterOperationServiceImpl {
                 ChangeObjectStorageCredentialSubtask.class);
     }
 
+    /**
+     * Makes a one-server cluster distributed: records a server on each host of the new zones (ports and folder as
+     * the first server's), then a task installs the package on their hosts, starts their observers with the first
+     * server's start parameters, adds the zones and servers to the cluster, starts the zones and syncs.
+     */
+    @Transactional
+    @SneakyThrows
     public TaskInstance transferToDistributed(Long id, TransferToDistributedParam param) {
-        throw new UnsupportedOperationException("issue 12: not written yet");
+        ObClusterEntity cluster = changeStatus(id, ObClusterStatus.OPERATING, ObClusterStatus.RUNNING);
+        List<ObServerEntity> servers = clusterDaoManager.listServers(id);
+        ExceptionUtils.require(servers.size() == 1, ErrorCodes.OB_TRANSFER_TO_DISTRIBUTED_INVALID, cluster.getName(),
+                "it has " + servers.size() + " servers, not one");
+        ObServerEntity first = servers.get(0);
+        List<String> zones = param.getZones().stream().map(CreateObClusterParam.ZoneParam::getName).toList();
+        List<Long> hostIds = param.getZones().stream().flatMap(z -> z.getHostIds().stream()).toList();
+        ExceptionUtils.require(!zones.contains(first.getZoneName()) && zones.stream().distinct().count()
+                == zones.size(), ErrorCodes.OB_TRANSFER_TO_DISTRIBUTED_INVALID, cluster.getName(),
+                "the zones " + zones + " must be new and distinct");
+        ExceptionUtils.require(!hostIds.contains(first.getHostId()) && hostIds.stream().distinct().count()
+                == hostIds.size(), ErrorCodes.OB_TRANSFER_TO_DISTRIBUTED_INVALID, cluster.getName(),
+                "each new server needs a host of its own");
+        SoftwarePackageMeta rpm = nullSafeGetPackage(param.getRpmName());
+        JsonNode parameters = hostAgentClient.post(first.getIp(), "ob/status", Map.of("homePath",
+                first.getHomePath())).path("config").path("parameters");
+        List<String> serverIds = new ArrayList<>();
+        for (CreateObClusterParam.ZoneParam zone : param.getZones()) {
+            for (Long hostId : zone.getHostIds()) {
+                serverIds.add(newServer(id, zone.getName(), hostId, first.getPort(), first.getSqlPort(),
+                        first.getHomePath()).getId().toString());
+            }
+        }
+        return submit("Transfer to distributed cluster", cluster, Map.of("serverIds", String.join(",", serverIds),
+                "rpmName", rpm.getName(), "packageBucket", rpm.getBucketName(), "packageName", rpm.getPackageName(),
+                "parameters", parameters.isObject() ? objectMapper.writeValueAsString(parameters) : "{}"),
+                InstallObPackageSubtask.class, StartObServerSubtask.class, AddZonesAndServersSubtask.class,
+                SyncClusterSubtask.class);
     }
 
     /**

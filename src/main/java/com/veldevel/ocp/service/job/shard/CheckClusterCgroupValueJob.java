@@ -1,9 +1,9 @@
 package com.veldevel.ocp.service.job.shard;
 
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.util.BeanUtils;
+import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.ArrayList;
@@ -57,8 +57,7 @@ public class CheckClusterCgroupValueJob {
             executor.shutdownNow();
         }
         if (!failures.isEmpty()) {
-            String reason = String.join(", ", failures);
-            throw new OcpException(new IllegalStateException(reason), ErrorCodes.OB_CLUSTER_CGROUP_MISMATCH, reason);
+            throw ExceptionUtils.jobFailure(ErrorCodes.OB_CLUSTER_CGROUP_MISMATCH, String.join(", ", failures));
         }
     }
 

@@ -1,13 +1,10 @@
 package com.veldevel.ocp.obops.internal.cluster.task;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterJvmDepsServiceEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterJvmDepsServiceRepository;
-import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
-import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 
 import java.time.OffsetDateTime;
 import java.util.Map;
@@ -20,15 +17,11 @@ import org.springframework.stereotype.Component;
  * memorySize, and records that it runs so.
  */
 @Component
-public class StartJvmDepsServiceSubtask implements Subtask {
+public class StartJvmDepsServiceSubtask extends ClusterSubtask {
 
     /** The agent's name of the service. */
     public static final String SERVICE_NAME = "ob_jvm_deps";
 
-    @Autowired
-    private ClusterDaoManager clusterDaoManager;
-    @Autowired
-    private HostAgentClient agentClient;
     @Autowired
     private ObClusterJvmDepsServiceRepository jvmDepsServiceRepository;
 
@@ -37,7 +30,7 @@ public class StartJvmDepsServiceSubtask implements Subtask {
         Long clusterId = context.getLong("clusterId");
         int port = context.getLong("port").intValue();
         String memorySize = context.get("memorySize");
-        for (ObServerEntity server : clusterDaoManager.listServers(clusterId)) {
+        for (ObServerEntity server : servers(context)) {
             JsonNode status = agentClient.post(server.getIp(), "service/start", Map.of("name", SERVICE_NAME,
                     "port", port, "homePath", server.getHomePath(), "memorySize", memorySize));
             if (!status.path("running").asBoolean() || status.path("port").asInt() != port) {

@@ -1,11 +1,8 @@
 package com.veldevel.ocp.obops.internal.cluster.task;
 
-import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterJvmDepsServiceRepository;
-import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
-import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 
 import java.time.OffsetDateTime;
 import java.util.Map;
@@ -18,19 +15,15 @@ import org.springframework.stereotype.Component;
  * no longer runs.
  */
 @Component
-public class StopJvmDepsServiceSubtask implements Subtask {
+public class StopJvmDepsServiceSubtask extends ClusterSubtask {
 
-    @Autowired
-    private ClusterDaoManager clusterDaoManager;
-    @Autowired
-    private HostAgentClient agentClient;
     @Autowired
     private ObClusterJvmDepsServiceRepository jvmDepsServiceRepository;
 
     @Override
     public void run(TaskContext context) {
         Long clusterId = context.getLong("clusterId");
-        for (ObServerEntity server : clusterDaoManager.listServers(clusterId)) {
+        for (ObServerEntity server : servers(context)) {
             agentClient.post(server.getIp(), "service/stop", Map.of("name", StartJvmDepsServiceSubtask.SERVICE_NAME));
             context.log("JVM dependency service stopped on {}", server.getIp());
         }

@@ -1,32 +1,17 @@
 package com.veldevel.ocp.obops.internal.cluster.task;
 
-import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
-import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
-import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Writes the cgroup setting of each server of cluster clusterId (a file under the server's folder, through its
- * agent), then sets the cluster parameter enable_cgroup to enableCgroup and records it.
+ * Writes the cgroup setting of each server of the cluster (a file under the server's folder, through its agent),
+ * then sets the cluster parameter enable_cgroup to the context value enableCgroup and records it.
  */
 @Component
-public class SwitchCgroupSubtask implements Subtask {
-
-    @Autowired
-    private ClusterDaoManager clusterDaoManager;
-    @Autowired
-    private ObClusterRepository clusterRepository;
-    @Autowired
-    private HostAgentClient agentClient;
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
+public class SwitchCgroupSubtask extends ClusterSubtask {
 
     /** The file of a server's cgroup setting. */
     public static String settingPath(ObServerEntity server) {
@@ -41,15 +26,14 @@ public class SwitchCgroupSubtask implements Subtask {
 
     @Override
     public void run(TaskContext context) {
-        Long clusterId = context.getLong("clusterId");
+        ObClusterEntity cluster = cluster(context);
         boolean enable = Boolean.parseBoolean(context.get("enableCgroup"));
         String value = enable ? "True" : "False";
-        for (ObServerEntity server : clusterDaoManager.listServers(clusterId)) {
+        for (ObServerEntity server : servers(context)) {
             agentClient.writeFile(server.getIp(), settingPath(server), "enable_cgroup=" + value + "\n");
             context.log("server {}:{}: cgroup setting written", server.getIp(), server.getPort());
         }
-        operatorFactory.createObOperator(clusterId).cluster().setParameter("enable_cgroup", value);
-        ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
+        operatorFactory.createObOperator(cluster.getId()).cluster().setParameter("enable_cgroup", value);
         cluster.setEnableCgroup(enable);
         clusterRepository.save(cluster);
         context.log("enable_cgroup of cluster {} set to {}", cluster.getName(), value);
