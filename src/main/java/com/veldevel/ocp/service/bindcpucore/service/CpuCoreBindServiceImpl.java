@@ -2,6 +2,7 @@ package com.veldevel.ocp.service.bindcpucore.service;
 
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.compute.host.HostCheckManager;
+import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreConfigEntity;
 import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreServerStateEntity;
@@ -75,8 +76,8 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         CpuBindCoreConfigEntity config = cpuCoreBindDaoManager.listConfigs(id).stream()
                 .filter(c -> c.getId().equals(request.getConfigId())).findFirst()
-                .orElseThrow(() -> ExceptionUtils.newException(ErrorCodes.OB_CPU_BIND_CORE_NOT_FOUND,
-                        cluster.getName(), "binding " + request.getConfigId()));
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.OB_CPU_BIND_CORE_NOT_FOUND, cluster.getName(),
+                        "binding " + request.getConfigId()));
         config.setCpuCores(request.getCpuCores());
         cpuCoreBindDaoManager.saveConfig(config);
         if (request.getServerIds() != null) {
