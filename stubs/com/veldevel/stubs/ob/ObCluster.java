@@ -432,7 +432,8 @@ final class ObCluster {
         Map<String, String> values = new LinkedHashMap<>();
         for (String value : ("cluster=" + name + ",cluster_id=" + id + ",memory_limit=0M,system_memory=0M,cpu_count=0,"
                 + "datafile_size=0M,log_disk_size=0M,enable_cgroup=True,rootservice_list=,ssl_client_authentication="
-                + "False,min_observer_version=" + o.version + ",enable_syslog_recycle=False,max_syslog_file_count=0")
+                + "False,min_observer_version=" + o.version + ",enable_syslog_recycle=False,max_syslog_file_count=0,"
+                + "large_query_threshold=5s,trace_log_slow_query_watermark=1s")
                 .split(",")) {
             values.put(value.split("=", 2)[0], value.split("=", 2)[1]);
         }
