@@ -654,6 +654,10 @@ public class ClusterOperationServiceImpl {
         return checkResult(reasons);
     }
 
+    /**
+     * Gives every object-storage path of the cluster the new access id and key, in a task that keeps the key
+     * encrypted; a cluster that uses no object storage is refused.
+     */
     public TaskInstance rotateObjectStorageCredential(Long id, ChangeObjectStorageCredentialParam param) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         ExceptionUtils.illegalArgs(!operatorFactory.createObOperator(id).operations().listStoragePaths().isEmpty(),
