@@ -47,13 +47,10 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         startHosts(addresses);
         List<Long> ids = new ArrayList<>();
         for (String address : addresses) {
-            ids.add(HOST_IDS.computeIfAbsent(address, a -> {
-                try {
-                    return addHost(a);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }));
+            if (!HOST_IDS.containsKey(address)) {
+                HOST_IDS.put(address, addHost(address));
+            }
+            ids.add(HOST_IDS.get(address));
         }
         return ids;
     }
@@ -65,13 +62,17 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         mvc.perform(multipart("/api/v2/software-packages").file(file).session(adminSession()));
     }
 
-    /** Creates a cluster with a zone per entry (its hosts' ids) on the ports, waits for its task; returns its id. */
-    protected long createCluster(String name, int sqlPort, Map<String, List<Long>> zones) throws Exception {
+    /**
+     * Creates a cluster with a zone per entry (its hosts' ids) on the ports, the standby of the primary given
+     * (clusterId, rootSysPassword) if any, and waits for its task; returns its id.
+     */
+    protected long createCluster(String name, int sqlPort, Map<String, List<Long>> zones, Map<String, Object> primary)
+            throws Exception {
         uploadPackage();
         Map<String, Object> body = Map.of("name", name, "obClusterId", sqlPort, "password", ROOT_PASSWORD,
                 "obproxyUserPassword", ROOT_PASSWORD, "rpmName", RPM, "sqlPort", sqlPort, "rpcPort", sqlPort + 1,
                 "zones", zones.entrySet().stream().map(z -> Map.of("name", z.getKey(), "hostIds", z.getValue()))
-                        .toList(), "primaryClusterInfo", Map.of());
+                        .toList(), "primaryClusterInfo", primary);
         waitTask(id(call(post(C), JSON.writeValueAsString(body)), "$.data.id"), "SUCCESSFUL");
         return clusterId(name);
     }

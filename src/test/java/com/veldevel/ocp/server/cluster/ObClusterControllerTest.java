@@ -1,7 +1,11 @@
 package com.veldevel.ocp.server.cluster;
 
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -17,6 +21,8 @@ import org.springframework.core.env.MapPropertySource;
 
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -34,26 +40,30 @@ class ObClusterControllerTest extends ClusterTestBase {
     private static final String H2 = "127.0.21.2";
     private static final String H3 = "127.0.21.3";
     private static final String NAME = "life" + UUID.randomUUID().toString().substring(0, 8);
+    private static final String URL = "jdbc:mariadb://" + H1 + ":2881/";
     private static long created;
+    private static long primary;
 
     @Autowired
     private ConfigurableEnvironment environment;
     @Autowired
     private RefreshScope refreshScope;
+    @Autowired
+    private ObTenantRepository tenantRepository;
 
     @Test
     @Order(1)
     void createWithChecks() throws Exception {
         List<Long> hosts = hostIds(H1, H2, H3);
-        call(post(C + "/checkServerResource"), "{\"hostIds\":[" + hosts.get(0) + "],\"cpuCount\":1,"
-                + "\"memorySize\":\"1M\"}").andExpect(jsonPath("$.data.contents[0].passed").value(true));
-        call(post(C + "/checkServerResource"), "{\"hostIds\":[" + hosts.get(0) + "],\"cpuCount\":100000}")
+        call(post(C + "/checkServerResource"), "{\"hostIds\":" + hosts + ",\"cpuCount\":1,\"memorySize\":\"1M\"}")
+                .andExpect(jsonPath("$.data.contents[2].passed").value(true));
+        call(post(C + "/checkServerResource"), "{\"hostIds\":" + hosts + ",\"cpuCount\":100000}")
                 .andExpect(jsonPath("$.data.contents[0].passed").value(false));
         call(post(C + "/validatePerformanceParams"), "{\"hostIds\":[" + hosts.get(0) + "],\"parameters\":"
                 + "{\"memory_limit\":\"4G\",\"system_memory\":\"8G\",\"cpu_count\":\"100000\"}}")
                 .andExpect(jsonPath("$.data.passed").value(false))
                 .andExpect(jsonPath("$.data.failedReasons", hasSize(2)));
-        created = createCluster(NAME, 2881, Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))));
+        created = createCluster(NAME, 2881, Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))), Map.of());
         call(get(C + "/" + created), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
                 .andExpect(jsonPath("$.data.zones", hasSize(2)))
                 .andExpect(jsonPath("$.data.zones[1].servers[0].status").value("RUNNING"))
@@ -93,11 +103,20 @@ class ObClusterControllerTest extends ClusterTestBase {
     @Order(3)
     void stopStartReadOnlyRestart() throws Exception {
         String c = C + "/" + created;
+        try (Connection sys = DriverManager.getConnection(URL, "root@sys#" + NAME, ROOT_PASSWORD);
+                Statement statement = sys.createStatement()) {
+            statement.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G'");
+            statement.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
+            statement.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
+        }
+        call(post(c + "/sync"), null).andExpect(status().isOk());
         waitTask(id(call(post(c + "/stop").param("freezeServer", "true"), null), "$.data.id"), "SUCCESSFUL");
         call(get(c), null).andExpect(jsonPath("$.data.status").value("STOPPED"));
         waitTask(id(call(post(c + "/start"), null), "$.data.id"), "SUCCESSFUL");
         waitTask(id(call(post(c + "/stop"), null), "$.data.id"), "SUCCESSFUL");
         waitTask(id(call(post(c + "/startInReadOnly"), null), "$.data.id"), "SUCCESSFUL");
+        assertTrue(tenantRepository.findByObClusterId(created).stream().anyMatch(t -> t.getName().equals("t1")
+                && t.getReadonly()));
         waitTask(id(call(post(c + "/restart"), "{\"rolling\":true}"), "$.data.id"), "SUCCESSFUL");
         call(get(c), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
     }
@@ -107,9 +126,8 @@ class ObClusterControllerTest extends ClusterTestBase {
     void changeRootPassword() throws Exception {
         call(post(C + "/" + created + "/changePassword"), "{\"newPassword\":\"New@Pass12\"}")
                 .andExpect(status().isOk());
-        String url = "jdbc:mariadb://" + H1 + ":2881/";
-        assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "root@sys#" + NAME, ROOT_PASSWORD));
-        DriverManager.getConnection(url, "root@sys#" + NAME, "New@Pass12").close();
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "root@sys#" + NAME, ROOT_PASSWORD));
+        DriverManager.getConnection(URL, "root@sys#" + NAME, "New@Pass12").close();
     }
 
     @Test
@@ -135,21 +153,29 @@ class ObClusterControllerTest extends ClusterTestBase {
 
     @Test
     @Order(6)
-    void metaClusterIsRestricted() throws Exception {
-        hostIds(H1, H2, H3);
-        String name = "meta" + NAME;
-        startStub(name, 22, H3 + ":2891:2892:zone1");
-        long id = takeOver("takeOver", name, H3, 2891);
-        environment.getPropertySources().addFirst(new MapPropertySource("meta", Map.of("ocp.meta.cluster.name",
-                name)));
-        refreshScope.refresh("propertyManager");
-        call(post(C + "/metaCluster"), null).andExpect(jsonPath("$.data.clusterId").value(id));
-        call(post(C + "/" + id + "/stop"), null).andExpect(status().isForbidden())
-                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_OPS_RESTRICTED"));
+    void createStandby() throws Exception {
+        long host = hostIds(H1, H2, H3).get(2);
+        startStub("prim" + NAME, 23, H3 + ":2901:2902:zone1");
+        primary = takeOver("takeOver", "prim" + NAME, H3, 2901);
+        long standby = createCluster("sb" + NAME, 2911, Map.of("z1", List.of(host)), Map.of("clusterId", primary,
+                "rootSysPassword", ROOT_PASSWORD));
+        call(get(C + "/" + standby), null).andExpect(jsonPath("$.data.type").value("STANDBY"))
+                .andExpect(jsonPath("$.data.primaryClusterId").value(primary));
     }
 
     @Test
     @Order(7)
+    void metaClusterIsRestricted() throws Exception {
+        environment.getPropertySources().addFirst(new MapPropertySource("meta", Map.of("ocp.meta.cluster.name",
+                "prim" + NAME)));
+        refreshScope.refresh("propertyManager");
+        call(post(C + "/metaCluster"), null).andExpect(jsonPath("$.data.clusterId").value(primary));
+        call(post(C + "/" + primary + "/stop"), null).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_OPS_RESTRICTED"));
+    }
+
+    @Test
+    @Order(8)
     void rulesRefuse() throws Exception {
         call(get(C + "/987654321"), null).andExpect(status().isNotFound());
         call(post(C + "/takeOverPreCheck"), takeOverBody(H1, 2881, "Wrong@Pass1")).andExpect(status().isBadRequest())
@@ -158,14 +184,14 @@ class ObClusterControllerTest extends ClusterTestBase {
                 .value("OB_CLUSTER_STATUS_INVALID"));
         call(post(C), "{\"name\":\"" + NAME + "\",\"obClusterId\":1,\"rpmName\":\"" + RPM + "\",\"zones\":[{"
                 + "\"name\":\"z\",\"hostIds\":[1]}],\"primaryClusterInfo\":{}}").andExpect(status().isConflict());
-        call(post(C + "/" + created + "/status/analyze"), "{}").andExpect(status().isBadRequest());
+        mvc.perform(asyncDispatch(call(post(C + "/" + created + "/status/analyze"), "{}").andReturn()))
+                .andExpect(status().isBadRequest());
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void deleteCreated() throws Exception {
         waitTask(id(call(delete(C + "/" + created), null), "$.data.id"), "SUCCESSFUL");
-        assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:mariadb://" + H1 + ":2881/",
-                "root@sys#" + NAME, "New@Pass12"));
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "root@sys#" + NAME, "New@Pass12"));
     }
 }

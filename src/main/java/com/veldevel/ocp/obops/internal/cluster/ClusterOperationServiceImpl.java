@@ -15,10 +15,8 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
-import com.veldevel.ocp.core.metadb.repo.ob.entity.ObZoneEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObZoneRepository;
 import com.veldevel.ocp.core.model.ob.CertificateGroup.FileKind;
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkParam;
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkResult;
@@ -137,8 +135,6 @@ public class ClusterOperationServiceImpl {
     @Autowired
     private ObClusterRepository clusterRepository;
     @Autowired
-    private ObZoneRepository zoneRepository;
-    @Autowired
     private ObServerRepository serverRepository;
     @Autowired
     private HostRepository hostRepository;
@@ -154,10 +150,10 @@ public class ClusterOperationServiceImpl {
     private ObjectMapper objectMapper;
 
     /**
-     * Records the new cluster (CREATING), its zones and servers, keeps its root and proxyro passwords, and starts
-     * the task that installs the package on the hosts, starts the observers, bootstraps the cluster, sets proxyro,
-     * makes it the standby of primaryClusterInfo.clusterId if set, and syncs it (RUNNING). The hosts must be
-     * ONLINE and the package must exist; a standby's primary must take the root password given for it.
+     * Records the new cluster (CREATING) and its servers, keeps its root and proxyro passwords, and starts the task
+     * that installs the package on the hosts, starts the observers, bootstraps the cluster, sets proxyro, makes it
+     * the standby of primaryClusterInfo.clusterId if set, and syncs it (zones, tenants; RUNNING). The hosts must be
+     * ONLINE, the package must exist, a standby's primary must take the root password given for it.
      */
     @Transactional
     @SneakyThrows
@@ -173,12 +169,8 @@ public class ClusterOperationServiceImpl {
         ObClusterEntity cluster = newCluster(param.getName(), param.getObClusterId(), ObClusterStatus.CREATING);
         cluster.setDescription(param.getDescription());
         cluster = clusterRepository.save(cluster);
-        for (CreateObClusterParam.ZoneParam zoneParam : param.getZones()) {
-            ObZoneEntity zone = new ObZoneEntity();
-            zone.setObClusterId(cluster.getId());
-            zone.setName(zoneParam.getName());
-            zoneRepository.save(zone);
-            for (Long hostId : zoneParam.getHostIds()) {
+        for (CreateObClusterParam.ZoneParam zone : param.getZones()) {
+            for (Long hostId : zone.getHostIds()) {
                 newServer(cluster.getId(), zone.getName(), hostId, param.getRpcPort(), param.getSqlPort(),
                         param.getHomePath());
             }
@@ -210,8 +202,7 @@ public class ClusterOperationServiceImpl {
         long memory = size(param.getMemorySize());
         int cpuCount = ObjectUtils.defaultIfNull(param.getCpuCount(), 0);
         return hostIds.stream().map(hostId -> {
-            HostEntity host = hostRepository.findById(hostId)
-                    .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", hostId));
+            HostEntity host = host(hostId);
             List<String> reasons = new ArrayList<>();
             if (ObjectUtils.defaultIfNull(host.getCpuCount(), 0) < cpuCount) {
                 reasons.add("the host has " + host.getCpuCount() + " CPU cores, fewer than " + cpuCount);
@@ -232,27 +223,23 @@ public class ClusterOperationServiceImpl {
 
     /**
      * Checks the servers' resource parameters: sizes are numbers with an optional K, M, G, T or P; system_memory
-     * is below memory_limit; memory_limit and cpu_count fit each host (as its facts give it).
+     * is below memory_limit; memory_limit and cpu_count fit each host, as checkServerResource finds.
      */
     public CommonCheckResult validatePerformanceParams(ValidatePerformanceParamsParam param) {
         Map<String, String> parameters = MapUtils.emptyIfNull(param.getParameters());
-        long memoryLimit = size(parameters.get("memory_limit"));
-        long systemMemory = size(parameters.get("system_memory"));
-        int cpuCount = Integer.parseInt(parameters.getOrDefault("cpu_count", "0"));
-        size(parameters.get("datafile_size"));
-        size(parameters.get("log_disk_size"));
+        CheckServerResourceParam resources = new CheckServerResourceParam();
+        resources.setHostIds(param.getHostIds());
+        resources.setCpuCount(Integer.valueOf(parameters.getOrDefault("cpu_count", "0")));
+        resources.setMemorySize(parameters.get("memory_limit"));
         List<String> reasons = new ArrayList<>();
-        if (memoryLimit > 0 && systemMemory >= memoryLimit) {
+        checkServerResource(null, resources).forEach(host -> host.getFailedReasons()
+                .forEach(reason -> reasons.add(host.getHostAddress() + ": " + reason)));
+        long memoryLimit = size(parameters.get("memory_limit"));
+        if (memoryLimit > 0 && size(parameters.get("system_memory")) >= memoryLimit) {
             reasons.add("system_memory must be less than memory_limit");
         }
-        for (HostEntity host : hostRepository.findAllById(param.getHostIds())) {
-            if (memoryLimit > ObjectUtils.defaultIfNull(host.getMemoryBytes(), 0L)) {
-                reasons.add("memory_limit is more than the memory of host " + host.getInnerIpAddress());
-            }
-            if (cpuCount > ObjectUtils.defaultIfNull(host.getCpuCount(), 0)) {
-                reasons.add("cpu_count is more than the CPU cores of host " + host.getInnerIpAddress());
-            }
-        }
+        size(parameters.get("datafile_size"));
+        size(parameters.get("log_disk_size"));
         CommonCheckResult result = new CommonCheckResult();
         result.setPassed(reasons.isEmpty());
         result.setFailedReasons(reasons);
@@ -392,6 +379,11 @@ public class ClusterOperationServiceImpl {
         return cluster;
     }
 
+    private HostEntity host(Long id) {
+        return hostRepository.findById(id)
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", id));
+    }
+
     private SoftwarePackageMeta nullSafeGetPackage(String rpmName) {
         return softwarePackageService.listPackages(QueryPackageParam.builder().keyword(rpmName).build(),
                 Pageable.unpaged()).stream().filter(p -> p.getName().equals(rpmName)).findFirst()
@@ -403,8 +395,7 @@ public class ClusterOperationServiceImpl {
      */
     private ObServerEntity newServer(Long clusterId, String zoneName, Long hostId, Integer rpcPort, Integer sqlPort,
             String homePath) {
-        HostEntity host = hostRepository.findById(hostId)
-                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMPUTE_RESOURCE_NOT_FOUND, "Host", hostId));
+        HostEntity host = host(hostId);
         ExceptionUtils.require(host.getStatus() == HostStatus.ONLINE, ErrorCodes.COMPUTE_HOST_STATUS_INVALID,
                 host.getInnerIpAddress(), host.getStatus(), "a server's host must be ONLINE");
         ObServerEntity server = new ObServerEntity();
