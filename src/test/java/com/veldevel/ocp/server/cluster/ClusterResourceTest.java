@@ -113,7 +113,7 @@ class ClusterResourceTest extends ClusterTestBase {
     @Test
     void transferToDistributed() throws Exception {
         List<Long> hosts = hostIds(H1, H2, H3);
-        long id = createCluster("dist" + ID, 26891, Map.of("z1", List.of(hosts.get(1))));
+        long id = createCluster("dist" + ID, 26891, Map.of("z1", List.of(hosts.get(1))), Map.of());
         String body = "{\"rpmName\":\"" + RPM + "\",\"zones\":[{\"name\":\"z2\",\"hostIds\":[" + hosts.get(2) + "]}]}";
         succeeds(call(post(C + "/" + id + "/transferToDistributed"), body));
         call(get(C + "/" + id), null).andExpect(jsonPath("$.data.zones", hasSize(2)))
@@ -125,7 +125,7 @@ class ClusterResourceTest extends ClusterTestBase {
     /** The URL of the one-server cluster on H1, made on first use. */
     private String cluster() throws Exception {
         if (cluster == null) {
-            cluster = createCluster(NAME, 26881, Map.of("z1", List.of(hostIds(H1, H2, H3).get(0))));
+            cluster = createCluster(NAME, 26881, Map.of("z1", List.of(hostIds(H1, H2, H3).get(0))), Map.of());
         }
         return C + "/" + cluster;
     }
