@@ -1,5 +1,6 @@
 package com.veldevel.ocp.service.job.shard;
 
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.util.BeanUtils;
@@ -20,10 +21,10 @@ import java.util.concurrent.TimeoutException;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Checks that each running cluster of the shard whose enable_cgroup the platform set still has that value. The
- * clusters are asked at once and given one interval of the schedule in all to answer, so a cluster that hangs
- * cannot hold back the next run. Made with new by ClusterSchedules, so it takes its beans from BeanUtils. A
- * mismatch, or no answer, fails the run naming the clusters.
+ * Checks that each RUNNING cluster of the shard whose enable_cgroup the platform set still has that value (one
+ * that a task is changing is left alone). The clusters are asked at once and given one interval of the schedule
+ * in all to answer, so a cluster that hangs cannot hold back the next run. Made with new by ClusterSchedules, so
+ * it takes its beans from BeanUtils. A mismatch, or no answer, fails the run naming the clusters.
  */
 @Slf4j
 public class CheckClusterCgroupValueJob {
@@ -32,7 +33,7 @@ public class CheckClusterCgroupValueJob {
 
     public void run(List<ObClusterOverviewEntity> clusters, int intervalSeconds) {
         List<ObClusterOverviewEntity> checked = clusters.stream()
-                .filter(c -> c.getEnableCgroup() != null && !c.getStatus().isUnavailable()).toList();
+                .filter(c -> c.getEnableCgroup() != null && c.getStatus() == ObClusterStatus.RUNNING).toList();
         if (checked.isEmpty()) {
             return;
         }
