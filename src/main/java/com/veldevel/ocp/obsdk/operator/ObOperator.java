@@ -49,6 +49,10 @@ public class ObOperator {
         return new UpgradeOperator(this);
     }
 
+    public ClusterResourceOperator clusterResource() {
+        return new ClusterResourceOperator(this);
+    }
+
     public UserOperator user() {
         return new UserOperator(this);
     }

@@ -69,7 +69,7 @@ class ClusterOperationsTest extends ClusterTestBase {
         List<Long> hosts = hostIds(H1, H2, H3);
         arbitrationRepository.deleteAll();
         cluster = createCluster("ops" + UUID.randomUUID().toString().substring(0, 8), 2881,
-                Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))));
+                Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))), Map.of());
         c = C + "/" + cluster;
         call(post(C + "/batchAddArbitrationPreCheck"), "{\"clusterIds\":[" + cluster + "],\"hostId\":987654,"
                 + "\"port\":4000}").andExpect(jsonPath("$.data.passed").value(false))

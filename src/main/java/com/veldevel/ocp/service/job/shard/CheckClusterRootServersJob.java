@@ -17,10 +17,11 @@ public class CheckClusterRootServersJob {
         ClusterJobs.forEachCluster("root server check", clusters, cluster -> {
             List<ClusterOperator.ServerRow> servers = factory.createObOperator(cluster.getId()).cluster()
                     .listServers();
-            if (servers.stream().noneMatch(s -> "YES".equals(s.getWithRootserver()) && "ACTIVE".equals(s.getStatus()))) {
-                throw new IllegalStateException("no ACTIVE root server among " + servers.stream()
-                        .filter(s -> "YES".equals(s.getWithRootserver())).map(ClusterOperator.ServerRow::getSvrIp)
-                        .toList());
+            List<ClusterOperator.ServerRow> rootServers = servers.stream()
+                    .filter(s -> "YES".equals(s.getWithRootserver())).toList();
+            if (rootServers.stream().noneMatch(s -> "ACTIVE".equals(s.getStatus()))) {
+                throw new IllegalStateException("no ACTIVE root server among "
+                        + rootServers.stream().map(ClusterOperator.ServerRow::getSvrIp).toList());
             }
         });
     }
