@@ -563,8 +563,12 @@ public class CredentialServiceImpl implements CredentialService {
         return AuthorizationHelper.getInternalUser().getId();
     }
 
+    /**
+     * Read from the metadb at each use, not from this server's running values, so that a key another server (or
+     * another application context) has changed is used at once.
+     */
     private String secretKey() {
-        return propertyService.nullSafeGetProperty(SECRET_KEY_PROPERTY);
+        return propertyService.safeGetByKey(SECRET_KEY_PROPERTY).map(PropertyEntity::getValue).orElse(null);
     }
 
     /** Encrypts with the credential secret key; certificate keys (CertificateServiceImpl) are kept this way too. */

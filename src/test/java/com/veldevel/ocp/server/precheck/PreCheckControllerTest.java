@@ -1,5 +1,6 @@
 package com.veldevel.ocp.server.precheck;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
@@ -15,7 +16,6 @@ import com.veldevel.ocp.core.metadb.repo.softwarepackage.SoftwarePackageReposito
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
 import com.veldevel.ocp.server.common.scheduled.PrecheckSchedules;
 import com.veldevel.ocp.server.compute.ComputeTestBase;
-import com.veldevel.ocp.service.precheck.PreCheckService;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -54,8 +54,6 @@ class PreCheckControllerTest extends ComputeTestBase {
     private ObClusterRepository clusterRepository;
     @Autowired
     private ObServerRepository serverRepository;
-    @Autowired
-    private PreCheckService preCheckService;
     @Autowired
     private PreCheckContextRepository contextRepository;
     @Autowired
@@ -121,8 +119,9 @@ class PreCheckControllerTest extends ComputeTestBase {
         zone.setZoneNameList(List.of("z1"));
         zone.setPackageOperatingSystem("el8");
         param.setZoneRpmList(List.of(zone));
-        // not through POST .../upgradePreCheck: its ClusterOperationUtils call is the upgrade's own work
-        String checkId = preCheckService.upgradeObClusterPreCheck(param, cluster.getId()).getCheckId();
+        String checkId = JsonPath.read(call(post("/api/v2/ob/clusters/" + cluster.getId() + "/upgradePreCheck"),
+                new ObjectMapper().writeValueAsString(param)).andReturn().getResponse().getContentAsString(),
+                "$.data.checkId");
         call(get(P + checkId + "/item/result").param("itemKeys", ""), null)
                 .andExpect(jsonPath("$.data.items[*].status", contains("FAILED", "PASSED", "PASSED")))
                 .andExpect(jsonPath("$.data.items[0].message", containsString("is STOPPED")));
@@ -130,6 +129,8 @@ class PreCheckControllerTest extends ComputeTestBase {
         serverRepository.save(server);
         call(post(P + checkId + "/retry").param("itemKeys", "CLUSTER_STATUS"), null)
                 .andExpect(jsonPath("$.data.status").value("PASSED"));
+        serverRepository.delete(server);
+        clusterRepository.delete(cluster);
     }
 
     @Test
