@@ -1,17 +1,22 @@
 package com.veldevel.ocp.server.cluster;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
 import com.veldevel.ocp.server.compute.ComputeTestBase;
 import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
 import com.veldevel.stubs.ob.ObClusterStub;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockMultipartFile;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -34,16 +39,35 @@ public abstract class ClusterTestBase extends ComputeTestBase {
 
     @Autowired
     private ObjectStorageServiceProxy objectStorageServiceProxy;
+    @Autowired
+    private ApplicationContext applicationContext;
 
+    /** Stops the class's stand-in clusters and forgets its clusters, so that later jobs do not wait on them. */
     @AfterAll
-    static void closeClusters() {
+    static void closeClusters(ApplicationContext context) {
         STUBS.forEach(ObClusterStub::close);
         STUBS.clear();
+        forgetClusters(context, HOST_IDS.keySet());
         HOST_IDS.clear();
     }
 
-    /** The ids of the stand-in hosts at the addresses, added on first use (the first call starts them all). */
+    /** Deletes the records of the clusters with servers at the addresses. */
+    private static void forgetClusters(ApplicationContext context, Collection<String> addresses) {
+        ObServerRepository servers = context.getBean(ObServerRepository.class);
+        List<ObServerEntity> stale = servers.findAll().stream().filter(s -> addresses.contains(s.getIp())).toList();
+        stale.stream().map(ObServerEntity::getObClusterId).distinct()
+                .forEach(context.getBean(ObClusterRepository.class)::deleteById);
+        servers.deleteAll(stale);
+    }
+
+    /**
+     * The ids of the stand-in hosts at the addresses, added on first use (the first call starts them all and
+     * forgets the clusters an earlier run left there).
+     */
     protected List<Long> hostIds(String... addresses) throws Exception {
+        if (hosts == null) {
+            forgetClusters(applicationContext, List.of(addresses));
+        }
         startHosts(addresses);
         List<Long> ids = new ArrayList<>();
         for (String address : addresses) {
