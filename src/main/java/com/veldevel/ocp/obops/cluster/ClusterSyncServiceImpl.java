@@ -53,12 +53,12 @@ public class ClusterSyncServiceImpl implements ClusterSyncService {
     private final SystemRootObOperatorFactory operatorFactory;
 
     /**
-     * Without force, a cluster that a task is changing (a state ending in ING) is left alone.
+     * Without force, a cluster that a task is changing is left alone.
      */
     @Override
     public void syncCluster(Long id, boolean force) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
-        if (!force && cluster.getStatus() != null && cluster.getStatus().name().endsWith("ING")) {
+        if (!force && cluster.getStatus() != null && cluster.getStatus().isOperation()) {
             log.info("Cluster {} is {}, not synced", cluster.getName(), cluster.getStatus());
             return;
         }

@@ -1,8 +1,7 @@
 package com.veldevel.ocp.core.constant.ob.cluster;
 
 /**
- * Life-cycle state of a managed cluster as the platform records it. A state ending in ING means a task is
- * changing the cluster.
+ * Life-cycle state of a managed cluster as the platform records it.
  */
 public enum ObClusterStatus {
     CREATING,
@@ -18,6 +17,13 @@ public enum ObClusterStatus {
     DELETING,
     UNAVAILABLE,
     ABANDONED;
+
+    /**
+     * True while a task is changing the cluster.
+     */
+    public boolean isOperation() {
+        return this != RUNNING && this != STOPPED && this != UNAVAILABLE && this != ABANDONED;
+    }
 
     /**
      * True when the cluster cannot be reached for work: not yet made, going away, stopped or down.
