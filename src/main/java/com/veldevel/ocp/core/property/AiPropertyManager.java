@@ -1,13 +1,16 @@
 package com.veldevel.ocp.core.property;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
 /**
  * Settings of the AI assistant: how many knowledge documents are split and embedded at once, and
- * how many wait.
+ * how many wait; how many days chat sessions are kept.
  */
 @Getter
 @Component
@@ -24,4 +27,13 @@ public class AiPropertyManager {
 
     @Value("${ocp.ai.knowledge-doc.embedding.queue-capacity:100}")
     private Integer knowledgeDocEmbeddingQueueCapacity;
+
+    @Getter(AccessLevel.NONE)
+    @Autowired
+    private Environment environment;
+
+    /** Read from the environment at each call, so that a refreshed value is seen at once. */
+    public int getSessionPreserveDays() {
+        return environment.getProperty("ocp.ai.assistant.session.preserve.days", Integer.class, 30);
+    }
 }

@@ -2,10 +2,10 @@ package com.veldevel.ocp.obops.cluster;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.ai.client.LargeModelClient;
 import com.veldevel.ocp.compute.agent.HostAgentService;
 import com.veldevel.ocp.compute.agent.model.HostAgent;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
-import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
@@ -80,6 +80,7 @@ public class ClusterServiceImpl implements ClusterService {
     private final SystemRootObOperatorFactory operatorFactory;
     private final PropertyManager propertyManager;
     private final ObjectMapper objectMapper;
+    private final LargeModelClient largeModelClient;
 
     @Override
     public Page<ClusterInfo> listClusters(ListClusterParam param, Pageable pageable) {
@@ -184,8 +185,18 @@ public class ClusterServiceImpl implements ClusterService {
      */
     @Override
     public Flux<ServerSentEvent<String>> analyzeClusterStatus(Long id, ObClusterStatusAnalyzeParam param) {
-        return Flux.error(new OcpException(ErrorCodes.OB_CLUSTER_LARGE_MODEL_NOT_CONFIGURED,
-                clusterDaoManager.nullSafeGetCluster(id).getName()));
+        ClusterInfo cluster = getClusterInfo(id);
+        StringBuilder state = new StringBuilder(String.format("Cluster %s (version %s) is %s.", cluster.getName(),
+                cluster.getObVersion(), cluster.getStatus()));
+        for (Zone zone : cluster.getZones()) {
+            for (Server server : zone.getServers()) {
+                state.append(String.format("%nServer %s:%d of zone %s is %s.", server.getIp(), server.getPort(),
+                        zone.getName(), server.getStatus()));
+            }
+        }
+        return largeModelClient.analyze(ErrorCodes.OB_CLUSTER_LARGE_MODEL_NOT_CONFIGURED, cluster.getName(),
+                "What is the state of cluster " + cluster.getName() + " and its servers, and what should be done "
+                        + "about what is abnormal?", state.toString());
     }
 
     /**

@@ -15,6 +15,8 @@ import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.i18n.I18nService;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
 import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileEntity;
 import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileRepository;
 import com.veldevel.ocp.core.metadb.repo.credential.CredentialEntity;
@@ -90,6 +92,9 @@ public class CredentialServiceImpl implements CredentialService {
 
     @Autowired
     private CertificateFileRepository certificateFileRepository;
+
+    @Autowired
+    private LargeModelProviderRepository largeModelProviderRepository;
 
     @Autowired
     private PropertyService propertyService;
@@ -315,6 +320,19 @@ public class CredentialServiceImpl implements CredentialService {
             }
         }
         certificateFileRepository.saveAll(keys);
+        // and so are the keys of the AI assistant's model providers (AiAssistantModelServiceImpl)
+        List<LargeModelProviderEntity> providers = largeModelProviderRepository.findAll();
+        for (LargeModelProviderEntity provider : providers) {
+            try {
+                if (provider.getApiKey() != null) {
+                    provider.setApiKey(OcpAESUtils.encrypt(newSecretKey,
+                            OcpAESUtils.decrypt(oldSecretKey, provider.getApiKey())));
+                }
+            } catch (GeneralSecurityException e) {
+                throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, "model provider " + provider.getId() + ": " + e);
+            }
+        }
+        largeModelProviderRepository.saveAll(providers);
         PropertyEntity property = propertyService.safeGetByKey(SECRET_KEY_PROPERTY)
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, SECRET_KEY_PROPERTY));
         propertyService.innerUpdateAndRefreshRunningProperty(property.getId(), newSecretKey);

@@ -1,0 +1,30 @@
+package com.veldevel.ocp.ai.model.param;
+
+import com.veldevel.ocp.core.constant.ai.ModelType;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * A provider and the models of it to add.
+ */
+@Data
+public class CreateLargeModelParam {
+
+    private String providerName;
+
+    private String baseUrl;
+
+    private String apiKey;
+
+    private List<Model> models;
+
+    @Data
+    public static class Model {
+
+        private String name;
+
+        private ModelType type;
+    }
+}

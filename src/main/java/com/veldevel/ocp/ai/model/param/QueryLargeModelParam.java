@@ -1,0 +1,16 @@
+package com.veldevel.ocp.ai.model.param;
+
+import com.veldevel.ocp.core.constant.ai.ModelType;
+
+import lombok.Builder;
+import lombok.Data;
+
+/**
+ * Filters the models; a null type lists them all.
+ */
+@Data
+@Builder
+public class QueryLargeModelParam {
+
+    private ModelType type;
+}

@@ -1,0 +1,38 @@
+package com.veldevel.ocp.core.monitordb.repo.ai;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * A user's chat with the AI assistant. Sessions whose last question is older than the preserve days are cleaned
+ * (AiAssistantConfiguration); lastActiveTime tells which one the user asked in or switched to last.
+ */
+@Data
+@Entity
+@Table(name = "ai_chat_session_history")
+public class ChatSessionEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(nullable = false)
+    private Long userId;
+
+    @Column(length = 256)
+    private String title;
+
+    private OffsetDateTime createTime;
+
+    private OffsetDateTime lastQuestionTime;
+
+    private OffsetDateTime lastActiveTime;
+}
