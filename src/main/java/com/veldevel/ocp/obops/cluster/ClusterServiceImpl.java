@@ -44,7 +44,6 @@ import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
-import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.EnumUtils;
@@ -58,11 +57,7 @@ import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Flux;
 
-/**
- * Reads the managed clusters from the metadb (their parameters from the clusters themselves) and changes what the
- * platform records of them: status, tags and the meta cluster mark.
- */
-@Slf4j
+/** Reads the managed clusters and changes what the platform records of them: status, tags, meta mark. */
 @Service
 @RequiredArgsConstructor
 public class ClusterServiceImpl implements ClusterService {
@@ -86,9 +81,7 @@ public class ClusterServiceImpl implements ClusterService {
         return clusterRepository.findAll(toSpecification(param), pageable).map(c -> toInfo(c, false, false));
     }
 
-    /**
-     * As listClusters, each cluster with its counts and its zones and servers (the list page shows them).
-     */
+    /** As listClusters, each cluster with its counts and its zones and servers. */
     @Override
     public Page<ClusterInfo> listClustersView(ListClusterParam param, Pageable pageable) {
         return clusterRepository.findAll(toSpecification(param), pageable).map(c -> toInfo(c, true, true));
@@ -126,10 +119,7 @@ public class ClusterServiceImpl implements ClusterService {
         return config;
     }
 
-    /**
-     * Marks the managed cluster named by the setting ocp.meta.cluster.name as the one holding the platform's
-     * metadb, so that OpsRestrict keeps operations off it.
-     */
+    /** Marks the cluster named by ocp.meta.cluster.name as the metadb's, so OpsRestrict keeps operations off. */
     @Override
     public OcpMetaCluster markMetaCluster() {
         OcpMetaCluster meta = new OcpMetaCluster();
@@ -179,19 +169,14 @@ public class ClusterServiceImpl implements ClusterService {
         return alarmSummaries(clusterDaoManager.nullSafeGetCluster(id));
     }
 
-    /**
-     * The model client of the AI assistant comes later; until then the analysis answers that none is configured.
-     */
+    /** No model client of the AI assistant yet: answers that none is configured. */
     @Override
     public Flux<ServerSentEvent<String>> analyzeClusterStatus(Long id, ObClusterStatusAnalyzeParam param) {
         return Flux.error(new OcpException(ErrorCodes.OB_CLUSTER_LARGE_MODEL_NOT_CONFIGURED,
                 clusterDaoManager.nullSafeGetCluster(id).getName()));
     }
 
-    /**
-     * Counts the alarms that exist now for the cluster: those the agents of its servers' hosts raised at their last
-     * poll (HostAgentService keeps them), by level; an alarm that names no level counts as WARNING.
-     */
+    /** Counts by level the alarms its hosts' agents raised at their last poll; no level counts as WARNING. */
     @SneakyThrows
     private ClusterAlarmSummaries alarmSummaries(ObClusterEntity cluster) {
         List<Long> hostIds = clusterDaoManager.listServers(cluster.getId()).stream().map(ObServerEntity::getHostId)
@@ -234,10 +219,7 @@ public class ClusterServiceImpl implements ClusterService {
         };
     }
 
-    /**
-     * The cluster with its tags; with counts, the numbers of its zones, servers and tenants; with zones, its zones
-     * and their servers.
-     */
+    /** The cluster with its tags, and with its counts and/or its zones and their servers. */
     private ClusterInfo toInfo(ObClusterEntity entity, boolean counts, boolean zones) {
         ClusterInfo info = new ClusterInfo();
         BeanUtils.copyProperties(entity, info);

@@ -34,11 +34,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.EnumUtils;
 import org.springframework.stereotype.Service;
 
-/**
- * Reads a cluster's zones, servers, tenants and version through SQL on its sys tenant and makes the metadb rows
- * match: rows are added, updated and deleted. A RUNNING cluster that does not answer becomes UNAVAILABLE, and an
- * UNAVAILABLE one that answers RUNNING; other states are the tasks' to set.
- */
+/** Makes the metadb rows match the cluster's zones, servers, tenants and version; sets RUNNING/UNAVAILABLE. */
 @Slf4j
 @Service
 @RequiredArgsConstructor
@@ -52,9 +48,7 @@ public class ClusterSyncServiceImpl implements ClusterSyncService {
     private final HostRepository hostRepository;
     private final SystemRootObOperatorFactory operatorFactory;
 
-    /**
-     * Without force, a cluster that a task is changing is left alone.
-     */
+    /** Without force, a cluster that a task is changing is left alone. */
     @Override
     public void syncCluster(Long id, boolean force) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
@@ -110,10 +104,7 @@ public class ClusterSyncServiceImpl implements ClusterSyncService {
         zoneRepository.deleteAll(recorded.values());
     }
 
-    /**
-     * A new server's host is the managed host of its address; an INACTIVE server stays STOPPED when it was
-     * stopped, else it is UNAVAILABLE.
-     */
+    /** A new server's host is that of its address; an INACTIVE server stays STOPPED, else is UNAVAILABLE. */
     private void syncServers(Long id, List<ServerRow> rows) {
         Map<String, ObServerEntity> recorded = clusterDaoManager.listServers(id).stream()
                 .collect(Collectors.toMap(s -> s.getIp() + ":" + s.getPort(), Function.identity()));
@@ -143,10 +134,7 @@ public class ClusterSyncServiceImpl implements ClusterSyncService {
                 .toList());
     }
 
-    /**
-     * Tenants by their id in the cluster; the cluster's META tenants are internal and left out. Rows of tenants
-     * (and servers) that a task is creating stay until the cluster shows them.
-     */
+    /** Tenants by id, META ones left out; rows a task is creating stay until the cluster shows them. */
     private void syncTenants(Long id, List<TenantRow> rows) {
         Map<Long, ObTenantEntity> recorded = tenantRepository.findByObClusterId(id).stream()
                 .collect(Collectors.toMap(ObTenantEntity::getObTenantId, Function.identity(), (a, b) -> a));

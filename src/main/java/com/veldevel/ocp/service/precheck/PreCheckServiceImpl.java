@@ -55,11 +55,7 @@ import org.springframework.data.util.Version;
 import org.springframework.stereotype.Service;
 import org.springframework.util.unit.DataSize;
 
-/**
- * Runs the checks of a scenario now, one after another, and keeps the run in the metadb: its context (scenario and
- * parameters, the secrets encrypted with the sensitive-data key) so that items can run again, and one result row
- * per item. A check fails by throwing; the item keeps the message of the error.
- */
+/** Runs a scenario's checks and keeps the run (secrets encrypted) and a row per item, for reruns. */
 @Slf4j
 @Service
 @RequiredArgsConstructor

@@ -29,11 +29,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Arbitration services: started on a managed host through its agent (a process named obarbitration, one per
- * host), recorded in the metadb with the clusters they serve, and set on a cluster by SQL. The operations'
- * pre-checks, their subtasks and the arbitration jobs all act through here.
- */
+/** Arbitration services: started on a host by its agent (one per host), recorded, and set on clusters by SQL. */
 @Slf4j
 @Component
 public class ArbitrationManager {
@@ -57,10 +53,7 @@ public class ArbitrationManager {
     @Autowired
     private SystemRootObOperatorFactory operatorFactory;
 
-    /**
-     * Why the service at hostId:port cannot be started or reached there, or nothing: the host must exist, its
-     * agent must answer, and a host keeps its one service on the port it was started on.
-     */
+    /** Why the service cannot run at hostId:port: no host, no agent, or another port; or nothing. */
     public List<String> checkHost(Long hostId, Integer port) {
         List<String> reasons = new ArrayList<>();
         if (port == null || port < 1 || port > 65535) {
@@ -81,10 +74,7 @@ public class ArbitrationManager {
         return reasons;
     }
 
-    /**
-     * Why the clusters cannot have their arbitration service changed, or nothing: each must exist and run, and,
-     * as the cluster shows it, have one (hasOne true) or none (false); none may already use the address.
-     */
+    /** Why the clusters cannot change service: missing, not running, one (or none) already, or the address. */
     public List<String> checkClusters(List<Long> clusterIds, boolean hasOne, String address) {
         List<String> reasons = new ArrayList<>();
         if (clusterIds == null || clusterIds.isEmpty()) {
@@ -150,11 +140,7 @@ public class ArbitrationManager {
         return repository.save(service);
     }
 
-    /**
-     * Makes the service the cluster's arbitration service: adds it, or replaces the one the cluster has; without a
-     * service, removes the cluster's. Nothing is done when the cluster already is so, so that a retry goes on.
-     * Records which service serves the cluster.
-     */
+    /** Adds, replaces or (no service) removes the cluster's service, unless already so (retries go on). */
     public void setArbitration(Long clusterId, Long serviceId) {
         String address = serviceId == null ? null : repository.findById(serviceId).orElseThrow().getAddress();
         OperationsOperator operator = operations(clusterId);

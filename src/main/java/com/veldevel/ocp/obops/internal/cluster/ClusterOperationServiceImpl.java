@@ -102,7 +102,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
-import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.ListUtils;
@@ -117,11 +116,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * The operations that change a managed cluster. Those that take a while run as tasks whose subtasks act through
- * the hosts' agents and through SQL on the cluster; the others act at once.
- */
-@Slf4j
+/** The operations that change a managed cluster: long ones as tasks (host agents, SQL), the others at once. */
 @Service
 public class ClusterOperationServiceImpl {
 
@@ -148,12 +143,7 @@ public class ClusterOperationServiceImpl {
     @Autowired
     private ObjectMapper objectMapper;
 
-    /**
-     * Records the new cluster (CREATING) and its servers, keeps its root and proxyro passwords, and starts the task
-     * that installs the package on the hosts, starts the observers, bootstraps the cluster, sets proxyro, makes it
-     * the standby of primaryClusterInfo.clusterId if set, and syncs it (zones, tenants; RUNNING). The hosts must be
-     * ONLINE, the package must exist, a standby's primary must take the root password given for it.
-     */
+    /** Records the cluster (CREATING) and its servers, then a task installs, bootstraps and syncs it. */
     @Transactional
     @SneakyThrows
     public TaskInstance createCluster(CreateObClusterParam param) {
@@ -168,12 +158,7 @@ public class ClusterOperationServiceImpl {
         ObClusterEntity cluster = newCluster(param.getName(), param.getObClusterId(), ObClusterStatus.CREATING);
         cluster.setDescription(param.getDescription());
         cluster = clusterRepository.save(cluster);
-        for (CreateObClusterParam.ZoneParam zone : param.getZones()) {
-            for (Long hostId : zone.getHostIds()) {
-                newServer(cluster.getId(), zone.getName(), hostId, param.getRpcPort(), param.getSqlPort(),
-                        param.getHomePath());
-            }
-        }
+        newServers(cluster.getId(), param.getZones(), param.getRpcPort(), param.getSqlPort(), param.getHomePath());
         keepPasswords(param.getName(), param.getPassword(), param.getObproxyUserPassword());
         Map<String, Object> values = new HashMap<>(Map.of("rpmName", rpm.getName(), "packageBucket",
                 rpm.getBucketName(), "packageName", rpm.getPackageName(), "parameters",
@@ -189,10 +174,7 @@ public class ClusterOperationServiceImpl {
         return taskInstanceManager.submit("Create cluster " + cluster.getName(), values, subtasks);
     }
 
-    /**
-     * Checks each host's CPU cores and memory, as the metadb's host facts give them, against what a server asks
-     * for. Without hostIds, the hosts of the cluster's servers (id null: a new cluster, which has none).
-     */
+    /** Checks each host's CPU cores and memory against a server's; without hostIds, the cluster's hosts. */
     public List<CheckServerResourceResult> checkServerResource(Long id, CheckServerResourceParam param) {
         List<Long> hostIds = CollectionUtils.isNotEmpty(param.getHostIds()) || id == null
                 ? ListUtils.emptyIfNull(param.getHostIds())
@@ -220,10 +202,7 @@ public class ClusterOperationServiceImpl {
         }).toList();
     }
 
-    /**
-     * Checks the servers' resource parameters: sizes are numbers with an optional K, M, G, T or P; system_memory
-     * is below memory_limit; memory_limit and cpu_count fit each host, as checkServerResource finds.
-     */
+    /** Checks the sizes, that system_memory is below memory_limit, and that memory and CPUs fit each host. */
     public CommonCheckResult validatePerformanceParams(ValidatePerformanceParamsParam param) {
         Map<String, String> parameters = MapUtils.emptyIfNull(param.getParameters());
         CheckServerResourceParam resources = new CheckServerResourceParam();
@@ -239,17 +218,10 @@ public class ClusterOperationServiceImpl {
         }
         size(parameters.get("datafile_size"));
         size(parameters.get("log_disk_size"));
-        CommonCheckResult result = new CommonCheckResult();
-        result.setPassed(reasons.isEmpty());
-        result.setFailedReasons(reasons);
-        return result;
+        return checkResult(reasons);
     }
 
-    /**
-     * Signs in to the running cluster at the given server as root@sys (refused with OB_CLUSTER_SIGN_IN_FAILED)
-     * and reads its name, id, version and servers; it fails when a cluster of that name is managed already or a
-     * server's host is not a managed host.
-     */
+    /** Signs in as root@sys and reads the cluster; fails on a managed name or an unmanaged server host. */
     public TakeOverClusterPreCheckResult takeOverClusterPreCheck(TakeOverClusterPreCheckParam param) {
         ClusterOperator operator = signIn(ConnectProperties.builder().address(param.getAddress())
                 .port(param.getPort()).tenantName("sys").username("root").password(param.getRootSysPassword())
@@ -285,10 +257,7 @@ public class ClusterOperationServiceImpl {
         return result;
     }
 
-    /**
-     * Records the cluster the pre-check finds (TAKING_OVER) and its servers, keeps its root and proxyro passwords,
-     * and starts the task that sets proxyro and syncs it (zones, tenants; RUNNING).
-     */
+    /** Records the cluster the pre-check finds (TAKING_OVER), then a task sets proxyro and syncs it. */
     @Transactional
     public TaskInstance takeOverCluster(TakeOverClusterParam param) {
         TakeOverClusterPreCheckResult check = takeOverClusterPreCheck(param);
@@ -309,18 +278,13 @@ public class ClusterOperationServiceImpl {
                 SyncClusterSubtask.class);
     }
 
-    /**
-     * Stops managing the cluster (MOVING_OUT): a task forgets its records and kept passwords, leaving it running.
-     */
+    /** Stops managing the cluster (MOVING_OUT): a task forgets its records, leaving it running. */
     public TaskInstance moveOutCluster(Long id, MoveOutClusterParam param) {
         return submit("Move out cluster", changeStatus(id, ObClusterStatus.MOVING_OUT, ObClusterStatus.RUNNING,
                 ObClusterStatus.STOPPED, ObClusterStatus.UNAVAILABLE), Map.of(), ForgetClusterSubtask.class);
     }
 
-    /**
-     * Deletes the cluster (DELETING), whatever state it is in (a failed creation too): a task stops and cleans
-     * each observer through its host's agent, except those of skipHostOperationServerIds, then forgets it.
-     */
+    /** Deletes the cluster in any state: a task cleans each observer (but skipped ones), then forgets it. */
     public TaskInstance deleteCluster(Long id, DeleteObClusterRequest request) {
         ObClusterEntity cluster = changeStatus(id, ObClusterStatus.DELETING,
                 ArrayUtils.removeElement(ObClusterStatus.values(), ObClusterStatus.DELETING));
@@ -334,9 +298,7 @@ public class ClusterOperationServiceImpl {
                 ObClusterStatus.UNAVAILABLE), Map.of(), StartObServerSubtask.class, SyncClusterSubtask.class);
     }
 
-    /**
-     * Starts the cluster with its user tenants read-only.
-     */
+    /** Starts the cluster with its user tenants read-only. */
     public TaskInstance startInReadOnly(Long id) {
         return submit("Start cluster read-only", changeStatus(id, ObClusterStatus.STARTING, ObClusterStatus.STOPPED,
                 ObClusterStatus.UNAVAILABLE), Map.of(), StartObServerSubtask.class, SetReadOnlySubtask.class,
@@ -356,9 +318,7 @@ public class ClusterOperationServiceImpl {
                 RestartObServerSubtask.class, SyncClusterSubtask.class);
     }
 
-    /**
-     * Changes root@sys's password on the running cluster, then keeps the new one.
-     */
+    /** Changes root@sys's password on the running cluster, then keeps the new one. */
     public void changePassword(Long id, ChangeObPasswordParam param) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         ExceptionUtils.require(cluster.getStatus() == ObClusterStatus.RUNNING, ErrorCodes.OB_CLUSTER_STATUS_INVALID,
@@ -389,9 +349,18 @@ public class ClusterOperationServiceImpl {
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.SOFTWARE_PACKAGE_NOT_FOUND, rpmName));
     }
 
-    /**
-     * Records a server (CREATING) of the cluster in the zone, on the host, which must be ONLINE.
-     */
+    /** Records a server (CREATING) on each ONLINE host of the zones; their ids. */
+    private List<String> newServers(Long clusterId, List<CreateObClusterParam.ZoneParam> zones, Integer rpcPort,
+            Integer sqlPort, String homePath) {
+        List<String> ids = new ArrayList<>();
+        for (CreateObClusterParam.ZoneParam zone : zones) {
+            for (Long hostId : zone.getHostIds()) {
+                ids.add(newServer(clusterId, zone.getName(), hostId, rpcPort, sqlPort, homePath).getId().toString());
+            }
+        }
+        return ids;
+    }
+
     private ObServerEntity newServer(Long clusterId, String zoneName, Long hostId, Integer rpcPort, Integer sqlPort,
             String homePath) {
         HostEntity host = host(hostId);
@@ -416,9 +385,7 @@ public class ClusterOperationServiceImpl {
         }
     }
 
-    /**
-     * An operator of the properties, after a first statement proves the sign-in (else OB_CLUSTER_SIGN_IN_FAILED).
-     */
+    /** An operator of the properties, after a first statement proves the sign-in. */
     private static ObOperator signIn(ConnectProperties properties) {
         ObOperator operator = new ObOperator(properties);
         try {
@@ -430,9 +397,7 @@ public class ClusterOperationServiceImpl {
         return operator;
     }
 
-    /**
-     * Moves the cluster to the status, refused unless it is in one of the allowed states.
-     */
+    /** Moves the cluster to the status, refused unless it is in one of the allowed states. */
     private ObClusterEntity changeStatus(Long id, ObClusterStatus status, ObClusterStatus... allowed) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         ExceptionUtils.require(ArrayUtils.contains(allowed, cluster.getStatus()), ErrorCodes.OB_CLUSTER_STATUS_INVALID,
@@ -450,9 +415,7 @@ public class ClusterOperationServiceImpl {
         return taskInstanceManager.submit(name + " " + cluster.getName(), context, List.of(subtasks));
     }
 
-    /**
-     * Bytes of a size such as "8G" or "512MB" (powers of 1024); null or empty is 0.
-     */
+    /** Bytes of a size such as "8G" or "512MB" (powers of 1024); null or empty is 0. */
     private static long size(String size) {
         if (StringUtils.isBlank(size)) {
             return 0;
@@ -462,8 +425,6 @@ public class ClusterOperationServiceImpl {
         return (long) (Double.parseDouble(matcher.group(1))
                 * Math.pow(1024, " KMGTP".indexOf(matcher.group(2).toUpperCase())));
     }
-
-    // end of life cycle
 
     // operations: arbitration, SSL, licence, cgroup, object storage credential, transfer to distributed, links
 
@@ -484,13 +445,11 @@ public class ClusterOperationServiceImpl {
     }
 
     public TaskInstance addArbitrationAsync(Long id, AddArbitrationParam param) {
-        ArbitrationManager.requirePassed(arbitrationPreCheck(List.of(id), param, false));
-        return submitSetArbitration("Add", List.of(id), param);
+        return submitSetArbitration(false, List.of(id), param);
     }
 
     public TaskInstance replaceArbitration(Long id, ReplaceArbitrationParam param) {
-        ArbitrationManager.requirePassed(arbitrationPreCheck(List.of(id), param, true));
-        return submitSetArbitration("Replace", List.of(id), param);
+        return submitSetArbitration(true, List.of(id), param);
     }
 
     public void removeArbitration(Long id) {
@@ -507,8 +466,7 @@ public class ClusterOperationServiceImpl {
     }
 
     public TaskInstance batchAddArbitration(BatchAddArbitrationParam param) {
-        ArbitrationManager.requirePassed(arbitrationPreCheck(param.getClusterIds(), param, false));
-        return submitSetArbitration("Add", param.getClusterIds(), param);
+        return submitSetArbitration(false, param.getClusterIds(), param);
     }
 
     public CommonCheckResult batchReplaceArbitrationPreCheck(BatchReplaceArbitrationParam param) {
@@ -516,18 +474,14 @@ public class ClusterOperationServiceImpl {
     }
 
     public TaskInstance batchReplaceArbitration(BatchReplaceArbitrationParam param) {
-        ArbitrationManager.requirePassed(arbitrationPreCheck(param.getClusterIds(), param, true));
-        return submitSetArbitration("Replace", param.getClusterIds(), param);
+        return submitSetArbitration(true, param.getClusterIds(), param);
     }
 
     public TaskInstance batchRemoveArbitration(BatchRemoveArbitrationParam param) {
         return submitRemoveArbitration(param.getClusterIds());
     }
 
-    /**
-     * Why the arbitration service of the param cannot be added to (replace false) or replace that of (true) each
-     * cluster, or nothing.
-     */
+    /** Why the param's service cannot be added to, or (replace) replace that of, each cluster; or nothing. */
     private List<String> arbitrationPreCheck(List<Long> clusterIds, AddArbitrationParam param, boolean replace) {
         List<String> reasons = arbitrationManager.checkHost(param.getHostId(), param.getPort());
         reasons.addAll(arbitrationManager.checkClusters(clusterIds, replace,
@@ -535,8 +489,11 @@ public class ClusterOperationServiceImpl {
         return reasons;
     }
 
-    private TaskInstance submitSetArbitration(String action, List<Long> clusterIds, AddArbitrationParam param) {
-        return taskInstanceManager.submit(action + " arbitration service of clusters " + clusterIds,
+    /** Refused on the pre-check's reasons; else a task that adds or (replace) replaces the service. */
+    private TaskInstance submitSetArbitration(boolean replace, List<Long> clusterIds, AddArbitrationParam param) {
+        ArbitrationManager.requirePassed(arbitrationPreCheck(clusterIds, param, replace));
+        return taskInstanceManager.submit((replace ? "Replace" : "Add") + " arbitration service of clusters "
+                + clusterIds,
                 Map.of("clusterIds", StringUtils.join(clusterIds, ","), "hostId", param.getHostId(), "port",
                         param.getPort()),
                 List.of(StartArbitrationServiceSubtask.class, SetArbitrationSubtask.class));
@@ -591,10 +548,7 @@ public class ClusterOperationServiceImpl {
                 WriteSslCertificatesSubtask.class, SetSslClientAuthenticationSubtask.class);
     }
 
-    /**
-     * Hands the licence file to the cluster, which verifies it: its refusal comes back as OB_LICENSE_REFUSED with
-     * the cluster's reason; once loaded, the licence as the cluster shows it.
-     */
+    /** Loads the licence file into the cluster, which verifies it (refusal: OB_LICENSE_REFUSED); the licence. */
     public ObLicenseInfo importLicense(Long id, MultipartFile file) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         OperationsOperator operations = operatorFactory.createObOperator(id).operations();
@@ -609,10 +563,7 @@ public class ClusterOperationServiceImpl {
         return operations.getLicense();
     }
 
-    /**
-     * Writes each server's cgroup setting and sets enable_cgroup, restarting the servers zone by zone when the
-     * parameter takes effect only at start, as a task.
-     */
+    /** A task writes each server's cgroup setting, sets enable_cgroup and restarts if it needs it. */
     public TaskInstance switchCgroup(Long id, SwitchClusterCGroupParam param) {
         boolean restart = "STATIC_EFFECTIVE".equals(operatorFactory.createObOperator(id).clusterResource()
                 .getParameterEditLevel("enable_cgroup"));
@@ -624,10 +575,7 @@ public class ClusterOperationServiceImpl {
                         SyncClusterSubtask.class);
     }
 
-    /**
-     * Checks that each server's cgroup setting, as its agent reads it back, agrees with the cluster's
-     * enable_cgroup.
-     */
+    /** Checks that each server's cgroup setting, as its agent reads it, agrees with enable_cgroup. */
     public CommonCheckResult cgroupConfigCheck(Long id) {
         Boolean expected = Boolean.valueOf(operatorFactory.createObOperator(id).cluster()
                 .getParameter("enable_cgroup"));
@@ -644,10 +592,7 @@ public class ClusterOperationServiceImpl {
         return checkResult(reasons);
     }
 
-    /**
-     * Gives every object-storage path of the cluster the new access id and key, in a task that keeps the key
-     * encrypted; a cluster that uses no object storage is refused.
-     */
+    /** A task gives the cluster's object-storage paths the new access id and key (kept encrypted). */
     public TaskInstance rotateObjectStorageCredential(Long id, ChangeObjectStorageCredentialParam param) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         ExceptionUtils.illegalArgs(!operatorFactory.createObOperator(id).operations().listStoragePaths().isEmpty(),
@@ -657,11 +602,7 @@ public class ClusterOperationServiceImpl {
                 ChangeObjectStorageCredentialSubtask.class);
     }
 
-    /**
-     * Makes a one-server cluster distributed: records a server on each host of the new zones (ports and folder as
-     * the first server's), then a task installs the package on their hosts, starts their observers with the first
-     * server's start parameters, adds the zones and servers to the cluster, starts the zones and syncs.
-     */
+    /** Makes a one-server cluster distributed: records servers of the new zones, then a task adds them. */
     @Transactional
     @SneakyThrows
     public TaskInstance transferToDistributed(Long id, TransferToDistributedParam param) {
@@ -681,13 +622,8 @@ public class ClusterOperationServiceImpl {
         SoftwarePackageMeta rpm = nullSafeGetPackage(param.getRpmName());
         JsonNode parameters = hostAgentClient.post(first.getIp(), "ob/status", Map.of("homePath",
                 first.getHomePath())).path("config").path("parameters");
-        List<String> serverIds = new ArrayList<>();
-        for (CreateObClusterParam.ZoneParam zone : param.getZones()) {
-            for (Long hostId : zone.getHostIds()) {
-                serverIds.add(newServer(id, zone.getName(), hostId, first.getPort(), first.getSqlPort(),
-                        first.getHomePath()).getId().toString());
-            }
-        }
+        List<String> serverIds = newServers(id, param.getZones(), first.getPort(), first.getSqlPort(),
+                first.getHomePath());
         return submit("Transfer to distributed cluster", cluster, Map.of("serverIds", String.join(",", serverIds),
                 "rpmName", rpm.getName(), "packageBucket", rpm.getBucketName(), "packageName", rpm.getPackageName(),
                 "parameters", parameters.isObject() ? objectMapper.writeValueAsString(parameters) : "{}"),
@@ -695,11 +631,7 @@ public class ClusterOperationServiceImpl {
                 SyncClusterSubtask.class);
     }
 
-    /**
-     * Whether the proxyro user, which proxies link with, signs in to the cluster with the given password, and the
-     * proxy clusters the platform links to this cluster. The platform keeps no proxy clusters until proxies are
-     * managed, so that list is empty for now.
-     */
+    /** Whether proxyro signs in with the password; no proxy clusters, as proxies are not managed yet. */
     public CheckObLinkResult<ObproxyCluster> checkObLinksForOb(Long id, CheckObLinkParam param) {
         ConnectProperties root = operatorFactory.createObOperator(id).getConnectProperties();
         ObOperator proxyro = new ObOperator(root.toBuilder().username("proxyro")
@@ -715,8 +647,6 @@ public class ClusterOperationServiceImpl {
         result.setObproxyClusters(List.of());
         return result;
     }
-
-    // end of operations
 
     // upgrade and standby: upgrade path and upgrade, switchover, failover, disconnect
 
@@ -757,6 +687,4 @@ public class ClusterOperationServiceImpl {
     public TaskInstance disconnectStandbyCluster(Long id, DisconnectStandbyClusterParam param) {
         return standbyClusterManager.disconnectStandbyCluster(id, param);
     }
-
-    // end of upgrade and standby
 }

@@ -40,11 +40,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * Upgrades a cluster to a newer version: the path (from its version straight to the new one) with the server
- * package each zone installs, and the task that installs them, restarts the servers zone by zone, runs the
- * cluster's upgrade job and records the new version.
- */
+/** Upgrades a cluster straight to a newer version: each zone's server package, then the upgrade task. */
 @Slf4j
 @Component
 @RequiredArgsConstructor
@@ -58,11 +54,7 @@ public class ClusterUpgradeManager {
     private final SoftwarePackageRepository packageRepository;
     private final TaskInstanceManager taskInstanceManager;
 
-    /**
-     * Refuses a destVersion not newer than the cluster's, a zone that is not the cluster's or named twice, a zone
-     * left out, and a zone group with no package: its rpmName, else the newest release of destVersion for its
-     * operating system (the one recorded for the cluster when the group names none).
-     */
+    /** The path and each zone group's package; refuses an old destVersion, unknown, twice or missing zones. */
     public UpgradePath getUpgradePath(Long id, UpgradeObClusterParam param) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         String destVersion = param.getDestVersion();
@@ -97,9 +89,7 @@ public class ClusterUpgradeManager {
         return path;
     }
 
-    /**
-     * Starts the upgrade of a running cluster along its path; the cluster is UPGRADING until the task ends.
-     */
+    /** Starts the upgrade of a running cluster along its path; the cluster is UPGRADING until the task ends. */
     @Transactional
     public TaskInstance upgradeCluster(Long id, UpgradeObClusterParam param) {
         UpgradePath path = getUpgradePath(id, param);

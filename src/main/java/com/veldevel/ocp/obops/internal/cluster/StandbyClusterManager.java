@@ -37,11 +37,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * Primary and standby clusters: the pre-checks and tasks of switchover, failover and disconnecting a standby,
- * the records of each cluster's role (type PRIMARY, or STANDBY of primaryClusterId), and their checks against
- * what the clusters report (V$OB_CLUSTER, V$OB_STANDBY_STATUS).
- */
+/** Primary and standby clusters: switchover, failover, disconnecting, and their recorded roles and checks. */
 @Slf4j
 @Component
 @RequiredArgsConstructor
@@ -56,23 +52,9 @@ public class StandbyClusterManager {
     private final SystemRootObOperatorFactory operatorFactory;
     private final TaskInstanceManager taskInstanceManager;
 
-    /**
-     * A switchover makes the standby id the primary and its primary a standby: both run, both answer in the
-     * roles of their records, and the primary reports the standby valid.
-     */
+    /** Both clusters run and answer in their recorded roles, and the primary reports the standby valid. */
     public ObClusterPreCheckResult switchoverPreCheck(Long id) {
-        ObClusterPreCheckResult result = newResult(id);
-        ObClusterEntity standby = clusterDaoManager.nullSafeGetCluster(id);
-        ObClusterEntity primary = checkStandbyRecord(result, standby);
-        if (primary != null) {
-            checkRunning(result, standby);
-            checkRunning(result, primary);
-            checkRole(result, standby, PHYSICAL_STANDBY);
-            if (checkRole(result, primary, PRIMARY)) {
-                checkStandbyListed(result, primary, standby);
-            }
-        }
-        return finish(result);
+        return standbyPreCheck(id, true);
     }
 
     public TaskInstance switchover(Long id) {
@@ -83,18 +65,9 @@ public class StandbyClusterManager {
                 List.of(CommitSwitchoverToStandbySubtask.class, CommitSwitchoverToPrimarySubtask.class));
     }
 
-    /**
-     * A failover makes the standby id a primary of its own; its primary may be down, so only the standby is
-     * checked: it runs and answers as a standby.
-     */
+    /** Only the standby (its primary may be down) runs and answers as a standby. */
     public ObClusterPreCheckResult failoverPreCheck(Long id) {
-        ObClusterPreCheckResult result = newResult(id);
-        ObClusterEntity standby = clusterDaoManager.nullSafeGetCluster(id);
-        if (checkStandbyRecord(result, standby) != null) {
-            checkRunning(result, standby);
-            checkRole(result, standby, PHYSICAL_STANDBY);
-        }
-        return finish(result);
+        return standbyPreCheck(id, false);
     }
 
     public TaskInstance failover(Long id) {
@@ -104,10 +77,7 @@ public class StandbyClusterManager {
                 Map.of("clusterId", id), List.of(FailoverToPrimarySubtask.class));
     }
 
-    /**
-     * Disconnecting runs on the primary id: the standby must be its standby in the records, and the primary must
-     * run, answer as a primary and list the standby. The standby itself may be down.
-     */
+    /** The standby is the primary's in the records; the primary runs, answers as one and lists the standby. */
     public ObClusterPreCheckResult disconnectStandbyClusterPreCheck(Long id, DisconnectStandbyClusterParam param) {
         ObClusterPreCheckResult result = newResult(id);
         ObClusterEntity primary = clusterDaoManager.nullSafeGetCluster(id);
@@ -137,9 +107,7 @@ public class StandbyClusterManager {
         return operatorFactory.createObOperator(clusterId).standby();
     }
 
-    /**
-     * Records the cluster as a primary, or as a standby of primaryClusterId.
-     */
+    /** Records the cluster as a primary, or as a standby of primaryClusterId. */
     public void recordRole(Long clusterId, Long primaryClusterId) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
         cluster.setType(primaryClusterId == null ? PRIMARY : STANDBY);
@@ -150,10 +118,7 @@ public class StandbyClusterManager {
                 : STANDBY + " of cluster " + primaryClusterId);
     }
 
-    /**
-     * After a switchover: the new primary's records, its old primary's (now its standby) and those of the old
-     * primary's other standbys, which follow the new primary.
-     */
+    /** After a switchover, records the new primary, the old one as its standby, and moves the other standbys. */
     @Transactional
     public void recordSwitchover(Long newPrimaryId, Long oldPrimaryId) {
         for (ObClusterEntity cluster : clusterDaoManager.allCluster()) {
@@ -166,10 +131,7 @@ public class StandbyClusterManager {
         recordRole(oldPrimaryId, newPrimaryId);
     }
 
-    /**
-     * Runs the check on each cluster of the list that is available and that the filter keeps, then fails naming
-     * what the checks found and the clusters that could not be read: the scheduled standby checks.
-     */
+    /** Runs the check on each available cluster the filter keeps; fails naming all problems found. */
     public void checkAll(List<ObClusterOverviewEntity> clusters, Predicate<ObClusterOverviewEntity> filter,
             Function<Long, List<String>> check) {
         List<String> problems = new ArrayList<>();
@@ -189,10 +151,7 @@ public class StandbyClusterManager {
         }
     }
 
-    /**
-     * Brings the cluster's record to the role the cluster reports; returns what does not agree and cannot be
-     * fixed (a primary the platform does not manage). Throws when the cluster cannot be read.
-     */
+    /** Records the role the cluster reports; returns what cannot be fixed (an unmanaged primary). */
     public List<String> syncRole(Long clusterId) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
         ClusterRow row = operator(clusterId).getCluster();
@@ -214,10 +173,7 @@ public class StandbyClusterManager {
         return List.of();
     }
 
-    /**
-     * What is wrong with the primary's standbys: each it reports must be valid and, when managed here, answer as
-     * its standby; each standby of it in the records must be among those it reports.
-     */
+    /** What is wrong with the primary's standbys, as it reports them and as the records have them. */
     public List<String> checkStandbys(Long primaryId) {
         ObClusterEntity primary = clusterDaoManager.nullSafeGetCluster(primaryId);
         List<StandbyRow> rows = operator(primaryId).listStandbys();
@@ -257,6 +213,24 @@ public class StandbyClusterManager {
                 .filter(c -> obClusterId != null && obClusterId.equals(c.getObClusterId())
                         && !c.getId().equals(otherThan))
                 .findFirst();
+    }
+
+    /** The checks of a switchover (also the primary's) or of a failover (the standby only). */
+    private ObClusterPreCheckResult standbyPreCheck(Long id, boolean switchover) {
+        ObClusterPreCheckResult result = newResult(id);
+        ObClusterEntity standby = clusterDaoManager.nullSafeGetCluster(id);
+        ObClusterEntity primary = checkStandbyRecord(result, standby);
+        if (primary != null) {
+            checkRunning(result, standby);
+            if (switchover) {
+                checkRunning(result, primary);
+            }
+            checkRole(result, standby, PHYSICAL_STANDBY);
+            if (switchover && checkRole(result, primary, PRIMARY)) {
+                checkStandbyListed(result, primary, standby);
+            }
+        }
+        return finish(result);
     }
 
     private static ObClusterPreCheckResult newResult(Long id) {

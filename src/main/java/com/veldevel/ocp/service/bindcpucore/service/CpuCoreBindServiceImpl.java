@@ -27,17 +27,10 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-/**
- * Implements CpuCoreBindService. A server's binding is a file under its folder holding the cores, written and
- * read back through its host's agent; its state is BOUND when the agent reports the cores, UNBOUND when it was
- * switched off, INVALID when its host has fewer cores than the binding names.
- */
-@Slf4j
+/** A server's binding is a file of its cores, written and read back through its host's agent. */
 @Service
 public class CpuCoreBindServiceImpl implements CpuCoreBindService {
 
@@ -67,10 +60,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         return submit(cluster, "Bind CPU cores of cluster ");
     }
 
-    /**
-     * Changes the cores of a binding and, when serverIds is given, its servers: those taken out are unbound at
-     * once.
-     */
+    /** Changes a binding's cores and, with serverIds, its servers: those taken out are unbound at once. */
     @Override
     public TaskInstance modifyObCpuCoreBindConfig(Long id, ObBindCpuCoreRequest request) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
@@ -136,9 +126,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         }).toList();
     }
 
-    /**
-     * Binds the servers to the cores of their bindings, or unbinds them, at once.
-     */
+    /** Binds the servers to the cores of their bindings, or unbinds them, at once. */
     @Override
     public void batchSwitchBindCoreState(Long id, SwitchBindCoreStateRequest request) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
@@ -154,10 +142,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         }
     }
 
-    /**
-     * Applies the cluster's bindings to their servers, switched-off ones staying unbound; run by
-     * ApplyCpuBindCoreSubtask.
-     */
+    /** Applies the cluster's bindings, switched-off ones staying unbound; run by ApplyCpuBindCoreSubtask. */
     public void applyBindings(Long clusterId, TaskContext context) {
         Map<Long, String> cores = cores(clusterId);
         Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(clusterId);
@@ -171,10 +156,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         }
     }
 
-    /**
-     * Writes the server's binding file (deletes it when unbinding or when the host has too few cores), and sets
-     * the state from what the agent reads back.
-     */
+    /** Writes (or deletes, unbinding or too few cores) the binding file; the state from what is read back. */
     private void apply(ObServerEntity server, CpuBindCoreServerStateEntity state, String cores, boolean bind) {
         String path = bindingPath(server);
         boolean fits = bind && HostCheckManager.maxCore(cores)
