@@ -1,7 +1,5 @@
-// Stand-in for what the servers of one database cluster share: zones, servers, tenants, resources, parameters,
-// events, the SQL audit and the standby roles, kept while the JVM runs in one in-memory H2 database (MySQL mode)
-// per tenant. The sys tenant's holds the system views. Statements H2 can run run in the signed-in tenant's
-// database; the cluster-only ones are applied here to the views.
+// Stand-in for a database cluster's shared state: one in-memory H2 database per tenant, the sys one holding the
+// system views, which the cluster-only statements change here; the others run in the session's tenant database.
 package com.veldevel.stubs.ob;
 
 import com.veldevel.stubs.ob.ObServer.Session;
@@ -89,10 +87,8 @@ final class ObCluster {
     private static final String PASSWORD =
             "CASE ?3 WHEN '' THEN '' ELSE '*' || UPPER(RAWTOHEX(HASH('SHA-1', STRINGTOUTF8(?3), 2))) END";
     /**
-     * Cluster-only statements done in SQL: the form (%q a quoted literal, %w a name, %u a user), the event
-     * ("module event name1", with the first value) and the statements, on the sys database (on the session's for
-     * mysql.user), with the form's values as ?1, ?2... and @T the session's tenant id. A statement marked ! must
-     * change rows, else the whole is refused (unless it says IF [NOT] EXISTS).
+     * Cluster-only statements: form (%q literal, %w name, %u user), event ("module event name1") and SQL with the
+     * form's values as ?1, ?2..., @T the tenant id; a ! statement must change rows (unless IF [NOT] EXISTS).
      */
     private static final String[][] RULES = {
         {"ALTER SYSTEM ADD ZONE %q(?: IDC %q)?(?: REGION %q)?", "zone add_zone zone", "!INSERT INTO DBA_OB_ZONES "
@@ -594,10 +590,7 @@ final class ObCluster {
         }
     }
 
-    /**
-     * Sets each server's status (ACTIVE while it runs and was not stopped by ALTER SYSTEM STOP SERVER) and the log
-     * stream replicas: one per unit, led by the tenant's first active one.
-     */
+    /** Sets each server's status (ACTIVE: running, not stopped) and a log stream replica per unit. */
     private void refresh() throws SQLException {
         for (Object[] row : rows("SELECT SVR_IP, SVR_PORT, STOP_TIME FROM DBA_OB_SERVERS")) {
             ObServer server = servers.get(row[0] + ":" + row[1]);

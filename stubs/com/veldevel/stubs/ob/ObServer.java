@@ -1,6 +1,5 @@
-// Stand-in for an observer, one server process of a database cluster: a SQL listener speaking the server side of
-// the MySQL client/server protocol (enough for the MariaDB JDBC driver) and a plain RPC listener, both on the
-// host's address. Users sign in as user@tenant#cluster; their statements run on the cluster's state (ObCluster).
+// Stand-in for an observer: a MySQL-protocol SQL listener (enough for the MariaDB driver) and an RPC listener;
+// users sign in as user@tenant#cluster and their statements run on the cluster's state (ObCluster).
 package com.veldevel.stubs.ob;
 
 import java.io.BufferedOutputStream;
@@ -39,9 +38,7 @@ public final class ObServer {
     /** Process and connection ids. */
     private static final AtomicLong IDS = new AtomicLong(20000);
     private static final SecureRandom RANDOM = new SecureRandom();
-    /**
-     * CLIENT_MYSQL, FOUND_ROWS, LONG_FLAG, CONNECT_WITH_DB, PROTOCOL_41, TRANSACTIONS, SECURE_CONNECTION, PLUGIN_AUTH.
-     */
+    /** CLIENT_MYSQL, FOUND_ROWS, LONG_FLAG, CONNECT_WITH_DB, PROTOCOL_41, TRANSACTIONS, SECURE_CONN, PLUGIN_AUTH. */
     private static final int CAPABILITIES = 0x8a20f;
     private static final Pattern VARIABLE = Pattern.compile(
             "(?i)@@(?:(?:session|global|local)\\.)?(\\w+)(?:\\s+(?:AS\\s+)?(?!FROM\\b)(\\w+))?");

@@ -493,10 +493,8 @@ public class ClusterOperationServiceImpl {
     private TaskInstance submitSetArbitration(boolean replace, List<Long> clusterIds, AddArbitrationParam param) {
         ArbitrationManager.requirePassed(arbitrationPreCheck(clusterIds, param, replace));
         return taskInstanceManager.submit((replace ? "Replace" : "Add") + " arbitration service of clusters "
-                + clusterIds,
-                Map.of("clusterIds", StringUtils.join(clusterIds, ","), "hostId", param.getHostId(), "port",
-                        param.getPort()),
-                List.of(StartArbitrationServiceSubtask.class, SetArbitrationSubtask.class));
+                + clusterIds, Map.of("clusterIds", StringUtils.join(clusterIds, ","), "hostId", param.getHostId(),
+                "port", param.getPort()), List.of(StartArbitrationServiceSubtask.class, SetArbitrationSubtask.class));
     }
 
     private TaskInstance submitRemoveArbitration(List<Long> clusterIds) {
