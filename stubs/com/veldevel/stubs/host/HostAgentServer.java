@@ -5,7 +5,8 @@
 // the host's folder, its config in a file there, alarms computed from the host's disk and memory, and the
 // agent's own processes as listeners on the host's address (agent port + 1, + 2) that stop and restart for real.
 // It installs packages and reads and writes files under the host's folder, and runs the database's observers
-// (ObServer stand-ins) and named services (plain listeners) on the host's address.
+// (ObServer stand-ins) and named services (plain listeners) on the host's address. GET metrics reports the
+// host's load, memory, disk and CPU time, and its observers' counters and SQL collect items.
 package com.veldevel.stubs.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,11 +23,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -136,6 +139,7 @@ public final class HostAgentServer {
                 case "agent/processes" -> processes.values().stream().map(AgentProcess::toMap).toList();
                 case "agent/processes/stop", "agent/processes/restart" -> stopOrRestart(body, path);
                 case "host/info" -> hostInfo();
+                case "metrics" -> metrics();
                 case "host/directories" -> directories(body);
                 case "host/users" -> users(body);
                 case "host/ports" -> ports(exchange, body);
@@ -156,7 +160,7 @@ public final class HostAgentServer {
             } else {
                 send(exchange, 200, result);
             }
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException | IOException | SQLException e) {
             send(exchange, 500, Map.of("error", String.valueOf(e.getMessage())));
         } finally {
             exchange.close();
@@ -259,6 +263,37 @@ public final class HostAgentServer {
         info.put("uptimeSeconds", (long) Double.parseDouble(
                 Files.readString(Path.of("/proc/uptime")).split(" ")[0]));
         return info;
+    }
+
+    /**
+     * The samples (name, labels, value) of the host from /proc and its folder's file store, and of the observers
+     * on its address, with the SQL collect items of its config (collectItems: name, sql).
+     */
+    private List<Map<String, Object>> metrics() throws IOException, SQLException {
+        List<Map<String, Object>> samples = new ArrayList<>();
+        Map<String, Long> mem = memInfo();
+        String[] cpu = Files.readAllLines(Path.of("/proc/stat")).get(0).trim().split("\\s+");
+        long idle = Long.parseLong(cpu[4]) + Long.parseLong(cpu[5]);
+        long busy = Stream.of(cpu).skip(1).mapToLong(Long::parseLong).sum() - idle;
+        FileStore store = Files.getFileStore(root);
+        Map<String, Object> host = Map.of("host_load1", Double.parseDouble(
+                Files.readString(Path.of("/proc/loadavg")).split(" ")[0]), "host_memory_total_bytes",
+                mem.get("MemTotal") * 1024, "host_memory_available_bytes", mem.get("MemAvailable") * 1024,
+                "host_disk_total_bytes", store.getTotalSpace(), "host_disk_free_bytes", store.getUsableSpace());
+        host.forEach((name, value) -> samples.add(Map.of("name", name, "labels", Map.of(), "value", value)));
+        for (Map.Entry<String, Long> mode : Map.of("busy", busy / 100, "idle", idle / 100).entrySet()) {
+            samples.add(Map.of("name", "host_cpu_seconds_total", "labels", Map.of("mode", mode.getKey()),
+                    "value", mode.getValue()));
+        }
+        Map<String, String> sqlItems = new LinkedHashMap<>();
+        ((JsonNode) config(null, "GET")).path("collectItems").forEach(item -> sqlItems.put(
+                item.path("name").asText(), item.path("sql").asText()));
+        for (ObServer observer : ObServer.onHost(address())) {
+            if (observer.isRunning()) {
+                samples.addAll(observer.metrics(sqlItems));
+            }
+        }
+        return samples;
     }
 
     private static String osName() throws IOException {

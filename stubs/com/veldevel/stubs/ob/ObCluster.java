@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -187,10 +188,60 @@ final class ObCluster {
         }
     }
 
+    static List<ObServer> serversAt(String ip) {
+        synchronized (CLUSTERS) {
+            return CLUSTERS.values().stream().flatMap(c -> c.servers.values().stream()).filter(s -> s.ip.equals(ip))
+                    .toList();
+        }
+    }
+
     static ObServer server(String name, String address) {
         synchronized (CLUSTERS) {
             return CLUSTERS.containsKey(name) ? CLUSTERS.get(name).servers.get(address) : null;
         }
+    }
+
+    List<Map<String, Object>> metrics(ObServer server, int sessions, Map<String, String> sqlItems)
+            throws SQLException {
+        Map<String, String> labels = Map.of("cluster", name, "svr_ip", server.ip);
+        List<Map<String, Object>> samples = new ArrayList<>();
+        samples.add(Map.of("name", "ob_server_sessions", "labels", labels, "value", sessions));
+        server.statements.forEach((tenant, count) -> samples.add(Map.of("name", "ob_sql_total", "labels",
+                tenant(labels, tenant), "value", count.get())));
+        synchronized (CLUSTERS) {
+            for (Object[] row : query(sys, "SELECT t.TENANT_NAME, COUNT(*), SUM(c.MEMORY_SIZE) FROM DBA_OB_UNITS u "
+                    + "JOIN DBA_OB_TENANTS t ON t.TENANT_ID = u.TENANT_ID JOIN DBA_OB_RESOURCE_POOLS p ON "
+                    + "p.RESOURCE_POOL_ID = u.RESOURCE_POOL_ID JOIN DBA_OB_UNIT_CONFIGS c ON c.UNIT_CONFIG_ID = "
+                    + "p.UNIT_CONFIG_ID WHERE u.SVR_IP = ? GROUP BY t.TENANT_NAME", server.ip)) {
+                samples.add(Map.of("name", "ob_unit_count", "labels", tenant(labels, row[0]), "value", row[1]));
+                samples.add(Map.of("name", "ob_unit_memory_bytes", "labels", tenant(labels, row[0]), "value", row[2]));
+            }
+            for (Map.Entry<String, String> item : sqlItems.entrySet()) {
+                try (ResultSet rs = sys.createStatement().executeQuery(item.getValue())) {
+                    while (rs.next()) {
+                        Map<String, String> rowLabels = new HashMap<>(labels);
+                        Map<String, Object> values = new HashMap<>();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            String column = rs.getMetaData().getColumnLabel(i).toLowerCase();
+                            if (rs.getObject(i) instanceof Number number) {
+                                values.put(item.getKey() + "_" + column, number);
+                            } else {
+                                rowLabels.put(column, String.valueOf(rs.getObject(i)));
+                            }
+                        }
+                        values.forEach((series, value) -> samples.add(Map.of("name", series, "labels", rowLabels,
+                                "value", value)));
+                    }
+                }
+            }
+        }
+        return samples;
+    }
+
+    private static Map<String, String> tenant(Map<String, String> labels, Object tenant) {
+        Map<String, String> withTenant = new HashMap<>(labels);
+        withTenant.put("tenant", String.valueOf(tenant));
+        return withTenant;
     }
 
     void serverChanged() {
@@ -273,6 +324,7 @@ final class ObCluster {
 
     void audit(Session s, String sql, long time, long elapsed, int code, long affected, long returned)
             throws SQLException {
+        s.server.statements.computeIfAbsent(s.tenant, t -> new AtomicLong()).incrementAndGet();
         synchronized (CLUSTERS) {
             upd("INSERT INTO GV$OB_SQL_AUDIT VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", s.server.ip,
                     s.server.rpcPort, ++requestId, s.tenantId, s.tenant, s.user, s.db,

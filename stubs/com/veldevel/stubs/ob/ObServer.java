@@ -55,6 +55,8 @@ public final class ObServer {
     private final ServerSocket rpcSocket;
     private final ServerSocket sqlSocket;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+    /** Statements run per tenant, a counter the agent reports. */
+    final Map<String, AtomicLong> statements = new ConcurrentHashMap<>();
 
     private ObServer(String ip, String clusterName, long clusterId, String zone, int sqlPort, int rpcPort,
             Map<String, String> parameters, String version) throws IOException {
@@ -88,6 +90,11 @@ public final class ObServer {
         return ObCluster.server(clusterName, ip + ":" + rpcPort);
     }
 
+    /** The observers at the address, of every cluster. */
+    public static List<ObServer> onHost(String ip) {
+        return ObCluster.serversAt(ip);
+    }
+
     public static int compareVersions(String a, String b) {
         return Arrays.compare(Arrays.stream(a.split("\\.")).mapToInt(Integer::parseInt).toArray(),
                 Arrays.stream(b.split("\\.")).mapToInt(Integer::parseInt).toArray());
@@ -103,6 +110,15 @@ public final class ObServer {
 
     public String getVersion() {
         return version;
+    }
+
+    /**
+     * What an agent reports of this server, as samples (name, labels, value): its sessions, its statements per
+     * tenant, the units on it, and a series per number column of each SQL collect item (name, query) run on the
+     * cluster's system views.
+     */
+    public List<Map<String, Object>> metrics(Map<String, String> sqlItems) throws SQLException {
+        return cluster.metrics(this, clients.size(), sqlItems);
     }
 
     /** Closes both listeners and the open connections; the server keeps its place in its cluster. */

@@ -1,0 +1,9 @@
+package com.veldevel.ocp.core.constant.obproxy;
+
+/**
+ * The state of a proxy cluster.
+ */
+public enum ObproxyClusterStatus {
+    RUNNING,
+    UNAVAILABLE
+}

@@ -1,0 +1,17 @@
+package com.veldevel.ocp.core.metadb.repo.monitor;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+/**
+ * How often the agents collect an item, in seconds.
+ */
+@Getter
+@RequiredArgsConstructor
+public enum CollectInterval {
+    SECOND(1),
+    FIFTEEN_SECONDS(15),
+    MINUTE(60);
+
+    private final int seconds;
+}
