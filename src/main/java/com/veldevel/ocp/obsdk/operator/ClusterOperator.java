@@ -103,6 +103,12 @@ public class ClusterOperator {
                 + "HAVING SUM(CASE WHEN ROLE = 'LEADER' THEN 1 ELSE 0 END) = 0 ORDER BY TENANT_ID", Long.class);
     }
 
+    /** The units of the tenant (its id in the cluster), by id. */
+    public List<UnitRow> listUnits(long tenantId) {
+        return operator.query("SELECT UNIT_ID, SVR_IP, ZONE FROM DBA_OB_UNITS WHERE TENANT_ID = ? ORDER BY UNIT_ID",
+                UnitRow.class, tenantId);
+    }
+
     /** A row of DBA_OB_SERVERS. */
     @Data
     public static class ServerRow {
@@ -160,5 +166,13 @@ public class ClusterOperator {
         private String status;
         private String isError;
         private String isSuspended;
+    }
+
+    /** A row of DBA_OB_UNITS. */
+    @Data
+    public static class UnitRow {
+        private Long unitId;
+        private String svrIp;
+        private String zone;
     }
 }

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.monitor.model.realtime;
+
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The alarms of a cluster's hosts, counted by level.
+ */
+@Data
+@AllArgsConstructor
+public class AlarmOverview {
+
+    private Long clusterId;
+    private Map<String, Long> countByLevel;
+    private long totalCount;
+}

@@ -1,0 +1,21 @@
+package com.veldevel.ocp.monitor.model.realtime;
+
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The current values of the asked metrics for a cluster.
+ */
+@Data
+@AllArgsConstructor
+public class ObClusterMetrics {
+
+    private Long id;
+    private String name;
+    private ObClusterStatus status;
+    private Map<String, Double> metrics;
+}

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.monitor.model.realtime;
+
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The current values of the asked metrics for a proxy cluster in front of a cluster.
+ */
+@Data
+@AllArgsConstructor
+public class ObProxyClusterMetrics {
+
+    private Long id;
+    private String name;
+    private Map<String, Double> metrics;
+}

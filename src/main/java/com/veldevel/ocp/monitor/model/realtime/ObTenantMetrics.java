@@ -1,0 +1,21 @@
+package com.veldevel.ocp.monitor.model.realtime;
+
+import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
+
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The current values of the asked metrics for a tenant of a cluster.
+ */
+@Data
+@AllArgsConstructor
+public class ObTenantMetrics {
+
+    private Long id;
+    private String name;
+    private TenantStatus status;
+    private Map<String, Double> metrics;
+}

@@ -1,0 +1,19 @@
+package com.veldevel.ocp.monitor.model.realtime;
+
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The current values of the asked metrics for a unit of a tenant, on its server.
+ */
+@Data
+@AllArgsConstructor
+public class UnitMetrics {
+
+    private Long id;
+    private String serverIp;
+    private String zoneName;
+    private Map<String, Double> metrics;
+}

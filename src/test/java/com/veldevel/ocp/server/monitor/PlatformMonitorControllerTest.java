@@ -1,0 +1,36 @@
+package com.veldevel.ocp.server.monitor;
+
+import com.veldevel.ocp.monitor.OcpSelfMonitorServiceImpl;
+import com.veldevel.ocp.server.OcpTestBase;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+
+import static org.hamcrest.Matchers.greaterThan;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+/** Self-monitoring switched on, one collection, the values shown; switched off again. */
+class PlatformMonitorControllerTest extends OcpTestBase {
+
+    @Autowired
+    private OcpSelfMonitorServiceImpl selfMonitor;
+
+    @Test
+    void selfMonitoringSavesThePlatformsOwnMetrics() throws Exception {
+        MockHttpSession admin = adminSession();
+        mvc.perform(put("/api/v2/monitor/self/switch").param("switchEnable", "true").session(admin))
+                .andExpect(jsonPath("$.data.switchEnable").value(true));
+        selfMonitor.collect();
+        mvc.perform(get("/api/v2/monitor/self/info").session(admin)).andExpect(jsonPath("$.data.enabled").value(true))
+                .andExpect(jsonPath("$.data.series.ocp_jvm_memory_used_bytes", greaterThan(0.0)));
+        mvc.perform(get("/api/v2/platform/monitor/info").session(admin))
+                .andExpect(jsonPath("$.data.metadb.available").value(true))
+                .andExpect(jsonPath("$.data.monitordb.url").isString())
+                .andExpect(jsonPath("$.data.metrics.ocp_jvm_memory_used", greaterThan(0.0)));
+        mvc.perform(put("/api/v2/monitor/self/switch").param("switchEnable", "false").session(admin));
+        mvc.perform(get("/api/v2/monitor/self/info").session(admin)).andExpect(jsonPath("$.data.enabled").value(false));
+    }
+}

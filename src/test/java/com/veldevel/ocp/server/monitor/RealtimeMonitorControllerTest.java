@@ -1,0 +1,94 @@
+package com.veldevel.ocp.server.monitor;
+
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.monitor.collect.MetricCollector;
+import com.veldevel.ocp.obops.cluster.ClusterSyncService;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.hamcrest.Matchers.both;
+import static org.hamcrest.Matchers.greaterThan;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasKey;
+import static org.hamcrest.Matchers.lessThan;
+import static org.hamcrest.Matchers.not;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * The realtime metrics of a taken-over stand-in cluster (one server on 127.0.30.1) and of its members, from
+ * samples collected twice from the stand-ins.
+ */
+class RealtimeMonitorControllerTest extends ClusterTestBase {
+
+    private static final String HOST = "127.0.30.1";
+    private static final String R = "/api/v2/monitor/realtime";
+
+    @Autowired
+    private MetricCollector collector;
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private ClusterSyncService syncService;
+    @Autowired
+    private ObTenantRepository tenantRepository;
+
+    @Test
+    void realtimeMetricsOfTheClusterAndItsMembers() throws Exception {
+        hostIds(HOST);
+        startStub("rt30", 30001, HOST + ":30881:30882:z1");
+        long id = takeOver("takeOver", "rt30", HOST, 30881);
+        ObOperator sys = operatorFactory.createObOperator(id);
+        sys.execute("CREATE RESOURCE UNIT u30 MAX_CPU = 1, MEMORY_SIZE = '1G'");
+        sys.execute("CREATE RESOURCE POOL p30 UNIT = 'u30', UNIT_NUM = 1, ZONE_LIST = ('z1')");
+        sys.execute("CREATE TENANT t30 RESOURCE_POOL_LIST = ('p30')");
+        syncService.syncCluster(id, true);
+        long tenant = tenantRepository.findByObClusterId(id).stream().filter(t -> t.getName().equals("t30"))
+                .findFirst().orElseThrow().getId();
+        collector.collect();
+        collector.collect();
+        String x = R + "/ob/clusters/" + id;
+
+        call(get(R + "/metricMetas").param("scopes", "HOST,SERVER").param("clusterId", "" + id), null)
+                .andExpect(jsonPath("$.data.contents[*].metric", hasItem("ob_sessions")))
+                .andExpect(jsonPath("$.data.contents[*].metric", hasItem("host_memory_usage")))
+                .andExpect(jsonPath("$.data.contents[*].scope", not(hasItem("CLUSTER"))));
+        call(get(x).param("metrics", "ob_qps"), null).andExpect(jsonPath("$.data.name").value("rt30"))
+                .andExpect(jsonPath("$.data.status").value("RUNNING"))
+                .andExpect(jsonPath("$.data.metrics", hasKey("ob_qps")));
+        call(get(x + "/servers").param("metrics", "ob_sessions"), null)
+                .andExpect(jsonPath("$.data.contents[0].ip").value(HOST))
+                .andExpect(jsonPath("$.data.contents[0].metrics.ob_sessions", greaterThan(0.0)));
+        call(get(x + "/servers").param("metrics", "ob_sessions").param("zoneNameList", "z9"), null)
+                .andExpect(jsonPath("$.data.contents").isEmpty());
+        call(get(x + "/tenants").param("metrics", "ob_tenant_qps").param("tenantIdList", "" + tenant), null)
+                .andExpect(jsonPath("$.data.contents[0].name").value("t30"))
+                .andExpect(jsonPath("$.data.contents[0].metrics", hasKey("ob_tenant_qps")));
+        call(get(x + "/tenants/" + tenant + "/units").param("metrics", "ob_unit_count,ob_unit_memory"), null)
+                .andExpect(jsonPath("$.data.contents[0].serverIp").value(HOST))
+                .andExpect(jsonPath("$.data.contents[0].zoneName").value("z1"))
+                .andExpect(jsonPath("$.data.contents[0].metrics.ob_unit_count").value(1.0))
+                .andExpect(jsonPath("$.data.contents[0].metrics.ob_unit_memory").value(1073741824.0));
+        call(get(x + "/hosts").param("metrics", "host_memory_usage").param("serviceType", "OB_SERVER"), null)
+                .andExpect(jsonPath("$.data.contents[0].ip").value(HOST))
+                .andExpect(jsonPath("$.data.contents[0].metrics.host_memory_usage",
+                        both(greaterThan(0.0)).and(lessThan(100.0))));
+        call(get(x + "/obproxyClusters").param("metrics", "ob_qps"), null)
+                .andExpect(jsonPath("$.data.contents").isEmpty());
+        call(get(x + "/overview"), null).andExpect(jsonPath("$.data.zoneCount").value(1))
+                .andExpect(jsonPath("$.data.runningServerCount").value(1))
+                .andExpect(jsonPath("$.data.tenantCount").value(2)).andExpect(jsonPath("$.data.hostCount").value(1))
+                .andExpect(jsonPath("$.data.metrics", hasKey("ob_qps")));
+        call(get(x + "/alarmOverview"), null).andExpect(jsonPath("$.data.clusterId").value(id))
+                .andExpect(jsonPath("$.data.totalCount").isNumber());
+
+        call(get(x).param("metrics", "ob_qps,nope"), null).andExpect(status().isBadRequest());
+        call(get(R + "/ob/clusters/999999").param("metrics", "ob_qps"), null).andExpect(status().isNotFound());
+        call(get(R + "/metricMetas").param("clusterId", "999999"), null).andExpect(status().isNotFound());
+    }
+}
