@@ -7,7 +7,9 @@ import com.veldevel.ocp.monitor.param.QueryMonitorVisualizationsParam;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/** Placeholder, replaced at merge. */
+/**
+ * The charts of the monitor pages.
+ */
 public interface MonitorVisualizationService {
 
     Page<MonitorVisualization> queryMonitorVisualizations(QueryMonitorVisualizationsParam param, Pageable pageable);

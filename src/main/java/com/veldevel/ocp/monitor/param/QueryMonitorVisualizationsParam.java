@@ -5,12 +5,16 @@ import com.veldevel.ocp.core.metadb.repo.monitor.MonitorItemType;
 import lombok.Builder;
 import lombok.Data;
 
-/** Placeholder, replaced at merge. */
+/**
+ * Chart filters: name contains, location and type equal; each left out when null.
+ */
 @Data
 @Builder
 public class QueryMonitorVisualizationsParam {
 
     private String name;
+
     private String location;
+
     private MonitorItemType type;
 }

@@ -54,8 +54,8 @@ class MonitorCustomizeControllerTest extends ClusterTestBase {
                 .andExpect(jsonPath("$.data.missingSeries[0]").value("zz"));
         call(get(MI + "/checkExpr").param("expr", "x +"), null).andExpect(jsonPath("$.data.valid").value(false))
                 .andExpect(jsonPath("$.data.message").value("a number, a series or '(' expected at 4 of 'x +'"));
-        call(get(MI + "/checkExpr").param("expr", ""), null).andExpect(status().isInternalServerError())
-                .andExpect(jsonPath("$.error.message").value("Unexpected error: Metric expression can not be empty"));
+        call(get(MI + "/checkExpr").param("expr", ""), null).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.message").value("Invalid argument: Metric expression can not be empty"));
 
         String metric = "{\"metric\":\"units_all\",\"name\":\"U\",\"expr\":\"tenant_units\"}";
         call(post(MI), metric).andExpect(jsonPath("$.data.type").value("CUSTOM"));

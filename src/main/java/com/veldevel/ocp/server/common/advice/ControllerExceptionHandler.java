@@ -44,12 +44,13 @@ public class ControllerExceptionHandler {
     }
 
     /**
-     * Request parameters, bodies and path values that don't bind or don't pass validation.
+     * Request parameters, bodies and path values that don't bind or don't pass validation, and the controllers'
+     * own argument checks (Validate.isTrue).
      */
     @ExceptionHandler({MethodArgumentNotValidException.class, HandlerMethodValidationException.class,
             MethodValidationException.class, ConstraintViolationException.class,
             ServletRequestBindingException.class, TypeMismatchException.class,
-            HttpMessageNotReadableException.class})
+            HttpMessageNotReadableException.class, IllegalArgumentException.class})
     public ResponseEntity<ErrorResponse> handleInvalidArgument(Exception ex) {
         return answer(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, ex.getMessage());
     }
