@@ -6,7 +6,10 @@ import com.veldevel.ocp.obops.cluster.model.ClusterInfo;
 import com.veldevel.ocp.obops.cluster.model.OcpMetaCluster;
 import com.veldevel.ocp.obops.cluster.param.ListClusterParam;
 import com.veldevel.ocp.obops.cluster.param.ObClusterStatusAnalyzeParam;
+import com.veldevel.ocp.obops.cluster.param.QueryServerParam;
 import com.veldevel.ocp.obops.common.model.ClusterPerformanceConfig;
+import com.veldevel.ocp.obops.common.model.Server;
+import com.veldevel.ocp.obops.common.model.Zone;
 
 import java.util.List;
 
@@ -34,6 +37,10 @@ public interface ClusterService {
     ClusterInfo getClusterTopo(Long id);
 
     ClusterPerformanceConfig getPerfConfig(Long id);
+
+    List<Zone> listZone(Long id);
+
+    List<Server> listServer(Long id, QueryServerParam param);
 
     OcpMetaCluster markMetaCluster();
 

@@ -25,6 +25,7 @@ import com.veldevel.ocp.obops.cluster.model.ClusterInfo;
 import com.veldevel.ocp.obops.cluster.model.OcpMetaCluster;
 import com.veldevel.ocp.obops.cluster.param.ListClusterParam;
 import com.veldevel.ocp.obops.cluster.param.ObClusterStatusAnalyzeParam;
+import com.veldevel.ocp.obops.cluster.param.QueryServerParam;
 import com.veldevel.ocp.obops.common.model.ClusterPerformanceConfig;
 import com.veldevel.ocp.obops.common.model.Server;
 import com.veldevel.ocp.obops.common.model.Zone;
@@ -118,6 +119,23 @@ public class ClusterServiceImpl implements ClusterService {
         config.setDatafileSize(operator.getParameter("datafile_size"));
         config.setLogDiskSize(operator.getParameter("log_disk_size"));
         return config;
+    }
+
+    @Override
+    public List<Zone> listZone(Long id) {
+        return zones(clusterDaoManager.nullSafeGetCluster(id).getId());
+    }
+
+    /** The servers of the zones that match the filters. */
+    @Override
+    public List<Server> listServer(Long id, QueryServerParam param) {
+        return listZone(id).stream().filter(z -> matches(param.getZoneName(), z.getName())
+                && matches(param.getRegionName(), z.getRegionName()) && matches(param.getIdcName(), z.getIdcName()))
+                .flatMap(z -> z.getServers().stream()).toList();
+    }
+
+    private static boolean matches(String filter, String value) {
+        return filter == null || filter.equals(value);
     }
 
     /** Marks the cluster named by ocp.meta.cluster.name as the metadb's, so OpsRestrict keeps operations off. */
@@ -244,8 +262,22 @@ public class ClusterServiceImpl implements ClusterService {
         if (!counts && !zones) {
             return info;
         }
-        List<ObServerEntity> servers = clusterDaoManager.listServers(entity.getId());
-        List<Zone> zoneList = clusterDaoManager.listZones(entity.getId()).stream().map(z -> {
+        List<Zone> zoneList = zones(entity.getId());
+        if (counts) {
+            info.setZoneCount(zoneList.size());
+            info.setServerCount(clusterDaoManager.listServers(entity.getId()).size());
+            info.setTenantCount((int) tenantRepository.countByObClusterId(entity.getId()));
+        }
+        if (zones) {
+            info.setZones(zoneList);
+        }
+        return info;
+    }
+
+    /** The cluster's zones, each with its servers. */
+    private List<Zone> zones(Long clusterId) {
+        List<ObServerEntity> servers = clusterDaoManager.listServers(clusterId);
+        return clusterDaoManager.listZones(clusterId).stream().map(z -> {
             Zone zone = new Zone();
             BeanUtils.copyProperties(z, zone);
             zone.setServers(servers.stream().filter(s -> s.getZoneName().equals(z.getName())).map(s -> {
@@ -255,14 +287,5 @@ public class ClusterServiceImpl implements ClusterService {
             }).toList());
             return zone;
         }).toList();
-        if (counts) {
-            info.setZoneCount(zoneList.size());
-            info.setServerCount(servers.size());
-            info.setTenantCount((int) tenantRepository.countByObClusterId(entity.getId()));
-        }
-        if (zones) {
-            info.setZones(zoneList);
-        }
-        return info;
     }
 }

@@ -31,6 +31,7 @@ import com.veldevel.ocp.obops.cluster.model.CheckServerResourceResult;
 import com.veldevel.ocp.obops.cluster.model.ObLicenseInfo;
 import com.veldevel.ocp.obops.cluster.model.TakeOverClusterPreCheckResult;
 import com.veldevel.ocp.obops.cluster.param.AddArbitrationParam;
+import com.veldevel.ocp.obops.cluster.param.AddServerParam;
 import com.veldevel.ocp.obops.cluster.param.BatchAddArbitrationParam;
 import com.veldevel.ocp.obops.cluster.param.BatchRemoveArbitrationParam;
 import com.veldevel.ocp.obops.cluster.param.BatchReplaceArbitrationParam;
@@ -617,16 +618,70 @@ public class ClusterOperationServiceImpl {
         ExceptionUtils.require(!hostIds.contains(first.getHostId()) && hostIds.stream().distinct().count()
                 == hostIds.size(), ErrorCodes.OB_TRANSFER_TO_DISTRIBUTED_INVALID, cluster.getName(),
                 "each new server needs a host of its own");
-        SoftwarePackageMeta rpm = nullSafeGetPackage(param.getRpmName());
-        JsonNode parameters = hostAgentClient.post(first.getIp(), "ob/status", Map.of("homePath",
-                first.getHomePath())).path("config").path("parameters");
         List<String> serverIds = newServers(id, param.getZones(), first.getPort(), first.getSqlPort(),
                 first.getHomePath());
-        return submit("Transfer to distributed cluster", cluster, Map.of("serverIds", String.join(",", serverIds),
-                "rpmName", rpm.getName(), "packageBucket", rpm.getBucketName(), "packageName", rpm.getPackageName(),
-                "parameters", parameters.isObject() ? objectMapper.writeValueAsString(parameters) : "{}"),
+        return submit("Transfer to distributed cluster", cluster, installValues(first, String.join(",", serverIds),
+                zones.stream().collect(Collectors.toMap(zone -> zone, zone -> param.getRpmName()))),
                 InstallObPackageSubtask.class, StartObServerSubtask.class, AddZonesAndServersSubtask.class,
                 SyncClusterSubtask.class);
+    }
+
+    /** A task that installs the zones' servers (new zones too), starts them, adds them to the cluster and syncs. */
+    @Transactional
+    public TaskInstance addServers(String name, Long id, List<? extends AddServerParam> zones) {
+        return submitOperation(name, id, newServers(id, zones), List.of(InstallObPackageSubtask.class,
+                StartObServerSubtask.class, AddZonesAndServersSubtask.class, SyncClusterSubtask.class));
+    }
+
+    /**
+     * Records a server (CREATING) on each host of the zones, hosts that do not serve the cluster yet, with the
+     * ports and folder of its first server; the context values that install and start them (installValues).
+     */
+    public Map<String, Object> newServers(Long id, List<? extends AddServerParam> zones) {
+        List<ObServerEntity> servers = clusterDaoManager.listServers(clusterDaoManager.nullSafeGetCluster(id).getId());
+        List<Long> hostIds = zones.stream().flatMap(z -> z.getHostIds().stream()).toList();
+        ExceptionUtils.illegalArgs(hostIds.stream().distinct().count() == hostIds.size() && servers.stream()
+                .noneMatch(s -> hostIds.contains(s.getHostId())), "each new server needs a host of its own that "
+                + "does not serve the cluster yet: " + hostIds);
+        ObServerEntity first = servers.get(0);
+        List<String> serverIds = new ArrayList<>();
+        for (AddServerParam zone : zones) {
+            for (Long hostId : zone.getHostIds()) {
+                serverIds.add(newServer(id, zone.getZoneName(), hostId, first.getPort(), first.getSqlPort(),
+                        first.getHomePath()).getId().toString());
+            }
+        }
+        return installValues(first, String.join(",", serverIds), zones.stream().collect(Collectors.toMap(
+                AddServerParam::getZoneName, AddServerParam::getRpmName, (a, b) -> b)));
+    }
+
+    /**
+     * The context values that install each zone's package (rpmByZone: zone to rpmName) on the servers (serverIds,
+     * comma-separated) and start them with the start parameters that the model server's host keeps.
+     */
+    @SneakyThrows
+    public Map<String, Object> installValues(ObServerEntity model, String serverIds, Map<String, String> rpmByZone) {
+        Map<String, Object> packageByZone = new HashMap<>();
+        String packageName = null;
+        for (Map.Entry<String, String> zone : rpmByZone.entrySet()) {
+            SoftwarePackageMeta rpm = nullSafeGetPackage(zone.getValue());
+            packageByZone.put(zone.getKey(), Map.of("bucket", rpm.getBucketName(), "fileName", rpm.getName()));
+            packageName = rpm.getPackageName();
+        }
+        JsonNode parameters = hostAgentClient.post(model.getIp(), "ob/status", Map.of("homePath",
+                model.getHomePath())).path("config").path("parameters");
+        return Map.of("serverIds", serverIds, "packageByZone", objectMapper.writeValueAsString(packageByZone),
+                "packageName", packageName, "parameters",
+                parameters.isObject() ? objectMapper.writeValueAsString(parameters) : "{}");
+    }
+
+    /** A task of the subtasks on the running cluster, which is OPERATING until the last one syncs it. */
+    public TaskInstance submitOperation(String name, Long id, Map<String, Object> values,
+            List<Class<? extends Subtask>> subtasks) {
+        ObClusterEntity cluster = changeStatus(id, ObClusterStatus.OPERATING, ObClusterStatus.RUNNING);
+        Map<String, Object> context = new HashMap<>(values);
+        context.put("clusterId", id);
+        return taskInstanceManager.submit(name + " of cluster " + cluster.getName(), context, subtasks);
     }
 
     /** Whether proxyro signs in with the password; no proxy clusters, as proxies are not managed yet. */

@@ -46,12 +46,23 @@ public abstract class ClusterSubtask implements Subtask {
     }
 
     /**
-     * The cluster's servers; only those of the context value serverIds (comma-separated) when the task names some.
+     * The cluster's servers; only those of the context values serverIds (comma-separated) and zoneName when the task
+     * names them.
      */
     protected List<ObServerEntity> servers(TaskContext context) {
-        List<ObServerEntity> servers = clusterDaoManager.listServers(context.getLong("clusterId"));
         Set<String> ids = Set.of(StringUtils.split(StringUtils.defaultString(context.get("serverIds")), ','));
-        return ids.isEmpty() ? servers : servers.stream().filter(s -> ids.contains(s.getId().toString())).toList();
+        String zone = context.get("zoneName");
+        return clusterDaoManager.listServers(context.getLong("clusterId")).stream()
+                .filter(s -> (ids.isEmpty() || ids.contains(s.getId().toString()))
+                        && (zone == null || zone.equals(s.getZoneName()))).toList();
+    }
+
+    /** A major freeze first when the context value freeze is true, so that the servers stop with their data dumped. */
+    protected void freezeIfAsked(TaskContext context, ObClusterEntity cluster) {
+        if (Boolean.parseBoolean(context.get("freeze"))) {
+            operatorFactory.createObOperator(cluster.getId()).execute("ALTER SYSTEM MAJOR FREEZE");
+            context.log("major freeze done");
+        }
     }
 
     protected void saveStatus(ObClusterEntity cluster, ObClusterStatus status) {

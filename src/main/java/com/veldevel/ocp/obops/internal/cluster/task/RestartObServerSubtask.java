@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 /**
  * Restarts the observers of the zones named by the context value zoneNames (comma-separated; all when empty): all
  * at once, or zone by zone when rolling is true, waiting until the cluster shows a zone's servers ACTIVE again
- * before the next.
+ * before the next; after a major freeze when freeze is true.
  */
 @Component
 public class RestartObServerSubtask extends ClusterSubtask {
@@ -29,6 +29,7 @@ public class RestartObServerSubtask extends ClusterSubtask {
     @Override
     public void run(TaskContext context) throws InterruptedException {
         ObClusterEntity cluster = cluster(context);
+        freezeIfAsked(context, cluster);
         Set<String> zones = Set.of(StringUtils.split(StringUtils.defaultString(context.get("zoneNames")), ','));
         List<ObServerEntity> servers = servers(context).stream()
                 .filter(s -> zones.isEmpty() || zones.contains(s.getZoneName())).toList();

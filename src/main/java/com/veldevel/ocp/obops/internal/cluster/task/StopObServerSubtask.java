@@ -16,10 +16,7 @@ public class StopObServerSubtask extends ClusterSubtask {
     @Override
     public void run(TaskContext context) {
         ObClusterEntity cluster = cluster(context);
-        if (Boolean.parseBoolean(context.get("freeze"))) {
-            operatorFactory.createObOperator(cluster.getId()).execute("ALTER SYSTEM MAJOR FREEZE");
-            context.log("major freeze done");
-        }
+        freezeIfAsked(context, cluster);
         servers(context).forEach(server -> stopServer(context, server));
         saveStatus(cluster, ObClusterStatus.STOPPED);
     }
