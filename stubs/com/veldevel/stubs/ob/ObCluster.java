@@ -87,9 +87,11 @@ final class ObCluster {
     /** The mysql_native_password hash of ?3: '*' and the upper hex SHA1(SHA1(password)), empty for none. */
     private static final String PASSWORD =
             "CASE ?3 WHEN '' THEN '' ELSE '*' || UPPER(RAWTOHEX(HASH('SHA-1', STRINGTOUTF8(?3), 2))) END";
+    private static final String RM = "CALL DBMS_RESOURCE_MANAGER\\.";
     /**
      * Cluster-only statements: form (%q literal, %w name, %u user), event ("module event name1") and SQL with the
-     * form's values as ?1, ?2..., @T the tenant id; a ! statement must change rows (unless IF [NOT] EXISTS).
+     * form's values as ?1, ?2..., @T the tenant id; a ! statement must change rows (unless IF [NOT] EXISTS). Those
+     * on mysql.user and DBA_RSRC_* run in the session's tenant.
      */
     private static final String[][] RULES = {
         {"ALTER SYSTEM ADD ZONE %q(?: IDC %q)?(?: REGION %q)?", "zone add_zone zone", "!INSERT INTO DBA_OB_ZONES "
@@ -148,6 +150,20 @@ final class ObCluster {
             + " WHERE `USER` = ?1"},
         {"DROP USER (?:IF EXISTS )?%u", "", "!DELETE FROM mysql.user WHERE `USER` = ?1"},
         {"(?:GRANT|REVOKE) .*", ""},
+        {RM + "CREATE_CONSUMER_GROUP\\(%q, %q\\)", "", "INSERT INTO DBA_RSRC_CONSUMER_GROUPS VALUES (?1, ?2)"},
+        {RM + "UPDATE_CONSUMER_GROUP\\(%q, %q\\)", "", "!UPDATE DBA_RSRC_CONSUMER_GROUPS SET COMMENTS = ?2 WHERE "
+            + "CONSUMER_GROUP = ?1"},
+        {RM + "DELETE_CONSUMER_GROUP\\(%q\\)", "", "!DELETE FROM DBA_RSRC_CONSUMER_GROUPS WHERE CONSUMER_GROUP = ?1",
+            "DELETE FROM DBA_RSRC_PLAN_DIRECTIVES WHERE GROUP_OR_SUBPLAN = ?1"},
+        {RM + "CREATE_PLAN\\(%q, %q\\)", "", "INSERT INTO DBA_RSRC_PLANS VALUES (?1, ?2)"},
+        {RM + "UPDATE_PLAN\\(%q, %q\\)", "", "!UPDATE DBA_RSRC_PLANS SET COMMENTS = ?2 WHERE PLAN = ?1"},
+        {RM + "DELETE_PLAN\\(%q\\)", "", "!DELETE FROM DBA_RSRC_PLANS WHERE PLAN = ?1",
+            "DELETE FROM DBA_RSRC_PLAN_DIRECTIVES WHERE PLAN = ?1"},
+        {RM + "CREATE_PLAN_DIRECTIVE\\(%q, %q, %q, (\\d+), (\\d+)\\)", "", "!INSERT INTO DBA_RSRC_PLAN_DIRECTIVES "
+            + "SELECT ?1, ?2, ?3, ?4, ?5 FROM DBA_RSRC_PLANS, DBA_RSRC_CONSUMER_GROUPS WHERE PLAN = ?1 AND "
+            + "CONSUMER_GROUP = ?2"},
+        {RM + "DELETE_PLAN_DIRECTIVE\\(%q, %q\\)", "", "!DELETE FROM DBA_RSRC_PLAN_DIRECTIVES WHERE PLAN = ?1 AND "
+            + "GROUP_OR_SUBPLAN = ?2"},
     };
 
     private final String name;
@@ -386,8 +402,8 @@ final class ObCluster {
             if ((m = match(n, rule[0])) != null) {
                 update(sys, "SET @T = ?", s.tenantId);
                 for (String sql : Arrays.copyOfRange(rule, 2, rule.length)) {
-                    try (PreparedStatement st = (sql.contains("mysql.user") ? s.conn : sys).prepareStatement(
-                            sql.replaceFirst("^!", ""))) {
+                    try (PreparedStatement st = (sql.matches(".*(mysql\\.user|DBA_RSRC).*") ? s.conn : sys)
+                            .prepareStatement(sql.replaceFirst("^!", ""))) {
                         for (int i = 1; i <= st.getParameterMetaData().getParameterCount(); i++) {
                             st.setString(i, unquote(m.group(i)));
                         }
@@ -493,6 +509,7 @@ final class ObCluster {
         }
         for (Object[] tenant : rows("SELECT TENANT_ID FROM DBA_OB_TENANTS")) {
             parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "max_partition_num", "8192");
+            parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "resource_manager_plan", "");
         }
         refresh();
     }
@@ -580,6 +597,7 @@ final class ObCluster {
                 tenantId);
         for (Object[] server : rows("SELECT SVR_IP, SVR_PORT, ZONE FROM DBA_OB_SERVERS")) {
             parameter(server, tenantId, "max_partition_num", "8192");
+            parameter(server, tenantId, "resource_manager_plan", "");
         }
         refresh();
     }
@@ -685,11 +703,15 @@ final class ObCluster {
         return DriverManager.getConnection(url.formatted(tenantId));
     }
 
-    /** Creates a tenant's database, where root signs in without a password. */
+    /** Creates a tenant's database, where root signs in without a password, and its resource manager's tables. */
     private Connection tenantDatabase(long tenantId) throws SQLException {
         Connection conn = connect(tenantId);
         conn.createStatement().execute("CREATE SCHEMA mysql; CREATE TABLE mysql.user(`USER` VARCHAR PRIMARY KEY, "
-                + "HOST VARCHAR, AUTHENTICATION_STRING VARCHAR); INSERT INTO mysql.user VALUES ('root', '%', '')");
+                + "HOST VARCHAR, AUTHENTICATION_STRING VARCHAR); INSERT INTO mysql.user VALUES ('root', '%', ''); "
+                + "CREATE TABLE DBA_RSRC_CONSUMER_GROUPS(CONSUMER_GROUP VARCHAR PRIMARY KEY, COMMENTS VARCHAR); "
+                + "CREATE TABLE DBA_RSRC_PLANS(PLAN VARCHAR PRIMARY KEY, COMMENTS VARCHAR); CREATE TABLE "
+                + "DBA_RSRC_PLAN_DIRECTIVES(PLAN VARCHAR, GROUP_OR_SUBPLAN VARCHAR, COMMENTS VARCHAR, MGMT_P1 INT, "
+                + "UTILIZATION_LIMIT INT, PRIMARY KEY (PLAN, GROUP_OR_SUBPLAN))");
         return conn;
     }
 

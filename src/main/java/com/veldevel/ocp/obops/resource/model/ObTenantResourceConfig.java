@@ -1,0 +1,24 @@
+package com.veldevel.ocp.obops.resource.model;
+
+import lombok.Data;
+
+/**
+ * A tenant's unit config (memory and log disk in bytes) and the resource plan in force (empty for none).
+ */
+@Data
+public class ObTenantResourceConfig {
+
+    private Double maxCpu;
+
+    private Double minCpu;
+
+    private Long memorySize;
+
+    private Long logDiskSize;
+
+    private Long maxIops;
+
+    private Long minIops;
+
+    private String resourceManagerPlan;
+}

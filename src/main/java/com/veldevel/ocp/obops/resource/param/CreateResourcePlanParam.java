@@ -1,0 +1,23 @@
+package com.veldevel.ocp.obops.resource.param;
+
+import com.veldevel.ocp.obops.resource.model.ResourcePlan;
+
+import jakarta.validation.constraints.NotBlank;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * The resource plan to create in a tenant, with its directives.
+ */
+@Data
+public class CreateResourcePlanParam {
+
+    @NotBlank
+    private String name;
+
+    private String comment;
+
+    private List<ResourcePlan.Directive> directives;
+}
