@@ -51,7 +51,7 @@ final class ObCluster {
             CREATE TABLE DBA_OB_RESOURCE_POOLS(RESOURCE_POOL_ID BIGINT, NAME, TENANT_ID BIGINT, UNIT_CONFIG_ID BIGINT,
                 UNIT_COUNT BIGINT, ZONE_LIST);
             CREATE TABLE DBA_OB_UNITS(UNIT_ID BIGINT, TENANT_ID BIGINT, RESOURCE_POOL_ID BIGINT, ZONE, SVR_IP,
-                SVR_PORT INT, STATUS);
+                SVR_PORT INT, STATUS, MIGRATE_FROM_SVR_IP, MIGRATE_FROM_SVR_PORT INT);
             CREATE TABLE GV$OB_PARAMETERS(SVR_IP, SVR_PORT INT, ZONE, SCOPE, TENANT_ID BIGINT, NAME, DATA_TYPE, VALUE,
                 INFO, EDIT_LEVEL);
             CREATE TABLE DBA_OB_ROOTSERVICE_EVENT_HISTORY(TIMESTAMP TIMESTAMP, MODULE, EVENT, NAME1, VALUE1, NAME2,
@@ -137,6 +137,14 @@ final class ObCluster {
             + "DBA_OB_RESOURCE_POOLS), ?1, NULL, UNIT_CONFIG_ID, ?3, "
             + "REPLACE(REGEXP_REPLACE(?4, '[''` ]', ''), ',', ';') FROM DBA_OB_UNIT_CONFIGS WHERE NAME = ?2 AND NOT "
             + "EXISTS (SELECT 1 FROM DBA_OB_RESOURCE_POOLS WHERE NAME = ?1)"},
+        {"ALTER SYSTEM MIGRATE UNIT ?= ?(\\d+) DESTINATION ?= ?%q", "unit migrate_unit unit_id", "!UPDATE "
+            + "DBA_OB_UNITS u SET MIGRATE_FROM_SVR_IP = SVR_IP, MIGRATE_FROM_SVR_PORT = SVR_PORT, SVR_IP = "
+            + "REGEXP_SUBSTR(?2, '^[^:]+'), SVR_PORT = REGEXP_SUBSTR(?2, '\\d+$') WHERE UNIT_ID = ?1 AND "
+            + "MIGRATE_FROM_SVR_IP IS NULL AND EXISTS (SELECT 1 FROM DBA_OB_SERVERS s WHERE s.SVR_IP || ':' || "
+            + "s.SVR_PORT = ?2 AND s.ZONE = u.ZONE)"},
+        {"ALTER SYSTEM CANCEL MIGRATE UNIT (\\d+)", "unit cancel_migrate_unit unit_id", "!UPDATE DBA_OB_UNITS SET "
+            + "SVR_IP = MIGRATE_FROM_SVR_IP, SVR_PORT = MIGRATE_FROM_SVR_PORT, MIGRATE_FROM_SVR_IP = NULL, "
+            + "MIGRATE_FROM_SVR_PORT = NULL WHERE UNIT_ID = ?1 AND MIGRATE_FROM_SVR_IP IS NOT NULL"},
         {"DROP RESOURCE POOL %w", "", "!DELETE FROM DBA_OB_RESOURCE_POOLS WHERE NAME = ?1 AND TENANT_ID IS NULL"},
         {"DROP RESOURCE UNIT %w", "", "!DELETE FROM DBA_OB_UNIT_CONFIGS c WHERE NAME = ?1 AND NOT EXISTS (SELECT 1 "
             + "FROM DBA_OB_RESOURCE_POOLS p WHERE p.UNIT_CONFIG_ID = c.UNIT_CONFIG_ID)"},
@@ -568,8 +576,8 @@ final class ObCluster {
                         + "ORDER BY SVR_IP, SVR_PORT LIMIT ?", zone, p[1]);
                 check(hosts.size() == (Long) p[1], "zone " + zone + " has fewer servers than the pool's units");
                 for (Object[] host : hosts) {
-                    upd("INSERT INTO DBA_OB_UNITS SELECT COALESCE(MAX(UNIT_ID), 0) + 1, ?, ?, ?, ?, ?, 'ACTIVE' FROM "
-                            + "DBA_OB_UNITS", tenantId, p[0], zone, host[0], host[1]);
+                    upd("INSERT INTO DBA_OB_UNITS SELECT COALESCE(MAX(UNIT_ID), 0) + 1, ?, ?, ?, ?, ?, 'ACTIVE', NULL, "
+                            + "NULL FROM DBA_OB_UNITS", tenantId, p[0], zone, host[0], host[1]);
                 }
                 zones.add("FULL{1}@" + zone);
             }

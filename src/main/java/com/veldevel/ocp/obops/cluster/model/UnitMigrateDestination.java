@@ -1,0 +1,16 @@
+package com.veldevel.ocp.obops.cluster.model;
+
+import com.veldevel.ocp.obops.resource.model.ClusterUnitViewOfUnit;
+
+import java.util.List;
+
+import lombok.Data;
+
+/** Where a unit may move: the other servers of its zone with room for it. */
+@Data
+public class UnitMigrateDestination {
+
+    private Long obUnitId;
+
+    private List<ClusterUnitViewOfUnit> servers;
+}

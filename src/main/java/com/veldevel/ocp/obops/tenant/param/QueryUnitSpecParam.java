@@ -1,0 +1,22 @@
+package com.veldevel.ocp.obops.tenant.param;
+
+import com.veldevel.ocp.core.constant.ob.tenant.UnitSpecType;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Data;
+
+/** Unit spec filters, null (or empty) ones match all; name matches a part; clusterId: within its limit rule. */
+@Data
+@Builder
+public class QueryUnitSpecParam {
+
+    private String name;
+
+    private List<UnitSpecType> typeList;
+
+    private Long clusterId;
+
+    private String storageArchitecture;
+}
