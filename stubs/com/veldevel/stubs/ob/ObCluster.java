@@ -2,9 +2,11 @@
 // system views, which the cluster-only statements change here; the others run in the session's tenant database.
 package com.veldevel.stubs.ob;
 
+import com.sun.management.OperatingSystemMXBean;
 import com.veldevel.stubs.ob.ObServer.Session;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +41,7 @@ final class ObCluster {
     /** A quoted literal (quotes doubled inside) and a name, quoted or not. */
     private static final String Q = "'((?:[^']|'')*)'";
     private static final String W = "[`']?([\\w.-]+)[`']?";
-    /** Columns without a type are VARCHAR. */
+    /** Columns without a type are VARCHAR; GV$OB_SERVERS takes 0 (auto) capacities as the machine's (80% memory). */
     private static final String VIEWS = """
             CREATE TABLE DBA_OB_ZONES(ZONE, STATUS, IDC, REGION, TYPE);
             CREATE TABLE DBA_OB_SERVERS(SVR_IP, SVR_PORT INT, SQL_PORT INT, ZONE, STATUS, WITH_ROOTSERVER,
@@ -83,7 +85,22 @@ final class ObCluster {
                 ('gb18030_chinese_ci', 'gb18030', 248, 'Yes'), ('gb18030_bin', 'gb18030', 249, ''),
                 ('utf16_general_ci', 'utf16', 54, 'Yes'), ('utf16_bin', 'utf16', 55, ''),
                 ('latin1_swedish_ci', 'latin1', 8, 'Yes'), ('latin1_bin', 'latin1', 47, '');
-            """;
+            """ + """
+            CREATE VIEW GV$OB_SERVERS AS SELECT s.SVR_IP, s.SVR_PORT, s.ZONE, COALESCE(NULLIF(p.CPU, 0), %d)
+                CPU_CAPACITY, COALESCE(a.CPU, 0) CPU_ASSIGNED, COALESCE(NULLIF(p.MEM, 0), %d) MEM_CAPACITY,
+                COALESCE(a.MEM, 0) MEM_ASSIGNED, COALESCE(NULLIF(p.LDK, 0), 3 * COALESCE(NULLIF(p.MEM, 0), %2$d))
+                LOG_DISK_CAPACITY, COALESCE(a.LDK, 0) LOG_DISK_ASSIGNED FROM DBA_OB_SERVERS s LEFT JOIN (SELECT SVR_IP,
+                SVR_PORT, MAX(CASE NAME WHEN 'cpu_count' THEN CAST(VALUE AS DOUBLE) END) CPU, MAX(CASE NAME WHEN
+                'memory_limit' THEN B END) MEM, MAX(CASE NAME WHEN 'log_disk_size' THEN B END) LDK FROM (SELECT *,
+                CAST(CAST(REGEXP_SUBSTR(VALUE, '^[0-9.]+') AS DOUBLE) * POWER(1024, LOCATE(UPPER(RIGHT(VALUE, 1)),
+                'KMGT')) AS BIGINT) B FROM GV$OB_PARAMETERS WHERE SCOPE = 'CLUSTER' AND NAME IN ('cpu_count',
+                'memory_limit', 'log_disk_size')) GROUP BY SVR_IP, SVR_PORT) p ON
+                p.SVR_IP = s.SVR_IP AND p.SVR_PORT = s.SVR_PORT LEFT JOIN (SELECT u.SVR_IP, u.SVR_PORT, SUM(c.MIN_CPU)
+                CPU, SUM(c.MEMORY_SIZE) MEM, SUM(c.LOG_DISK_SIZE) LDK FROM DBA_OB_UNITS u JOIN DBA_OB_RESOURCE_POOLS r
+                ON r.RESOURCE_POOL_ID = u.RESOURCE_POOL_ID JOIN DBA_OB_UNIT_CONFIGS c ON c.UNIT_CONFIG_ID =
+                r.UNIT_CONFIG_ID GROUP BY u.SVR_IP, u.SVR_PORT) a ON a.SVR_IP = s.SVR_IP AND a.SVR_PORT = s.SVR_PORT;
+            """.formatted(Runtime.getRuntime().availableProcessors(), (long) (0.8 * ((OperatingSystemMXBean)
+                    ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize()));
     /** The mysql_native_password hash of ?3: '*' and the upper hex SHA1(SHA1(password)), empty for none. */
     private static final String PASSWORD =
             "CASE ?3 WHEN '' THEN '' ELSE '*' || UPPER(RAWTOHEX(HASH('SHA-1', STRINGTOUTF8(?3), 2))) END";

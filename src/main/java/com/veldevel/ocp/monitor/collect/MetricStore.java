@@ -54,6 +54,14 @@ public class MetricStore {
                         MetricSampleEntity::getSeries, Collectors.mapping(this::toSample, Collectors.toList())));
     }
 
+    /** The samples of the series collected in the time range, newest first, by series. */
+    public Map<String, List<MetricExpression.Sample>> range(Collection<String> series, OffsetDateTime start,
+            OffsetDateTime end) {
+        return repository.findBySeriesInAndCollectTimeBetweenOrderByCollectTimeDesc(series, start, end).stream()
+                .collect(Collectors.groupingBy(MetricSampleEntity::getSeries, Collectors.mapping(this::toSample,
+                        Collectors.toList())));
+    }
+
     /** The value of the expression on the fresh samples, for the filter's labels; null without data. */
     public Double evaluate(String expr, Map<String, String> filter) {
         Map<String, List<MetricExpression.Sample>> recent = recent(MetricExpression.seriesOf(expr));

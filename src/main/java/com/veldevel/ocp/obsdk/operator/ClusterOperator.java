@@ -91,8 +91,8 @@ public class ClusterOperator {
     }
 
     public List<CompactionRow> listMajorCompactions() {
-        return operator.query("SELECT TENANT_ID, FROZEN_SCN, LAST_FINISH_TIME, STATUS, IS_ERROR, IS_SUSPENDED FROM "
-                + "CDB_OB_MAJOR_COMPACTION ORDER BY TENANT_ID", CompactionRow.class);
+        return operator.query("SELECT TENANT_ID, FROZEN_SCN, START_TIME, LAST_FINISH_TIME, STATUS, IS_ERROR, "
+                + "IS_SUSPENDED FROM CDB_OB_MAJOR_COMPACTION ORDER BY TENANT_ID", CompactionRow.class);
     }
 
     /**
@@ -162,6 +162,7 @@ public class ClusterOperator {
     public static class CompactionRow {
         private Long tenantId;
         private Long frozenScn;
+        private LocalDateTime startTime;
         private LocalDateTime lastFinishTime;
         private String status;
         private String isError;

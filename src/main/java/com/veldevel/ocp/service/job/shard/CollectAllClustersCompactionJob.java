@@ -29,6 +29,8 @@ public class CollectAllClustersCompactionJob {
             compaction.setStatus(rows.stream().anyMatch(r -> !"IDLE".equals(r.getStatus())) ? "COMPACTING" : "IDLE");
             compaction.setFrozenScn(rows.stream().map(ClusterOperator.CompactionRow::getFrozenScn)
                     .filter(Objects::nonNull).max(Long::compare).orElse(null));
+            compaction.setStartTime(rows.stream().map(ClusterOperator.CompactionRow::getStartTime)
+                    .filter(Objects::nonNull).min(Comparator.<LocalDateTime>naturalOrder()).orElse(null));
             compaction.setLastFinishTime(rows.stream().map(ClusterOperator.CompactionRow::getLastFinishTime)
                     .filter(Objects::nonNull).min(Comparator.<LocalDateTime>naturalOrder()).orElse(null));
             compaction.setError(rows.stream().anyMatch(r -> "YES".equals(r.getIsError())));

@@ -11,5 +11,8 @@ public interface MetricSampleRepository extends JpaRepository<MetricSampleEntity
     List<MetricSampleEntity> findBySeriesInAndCollectTimeAfterOrderByCollectTimeDesc(Collection<String> series,
             OffsetDateTime after);
 
+    List<MetricSampleEntity> findBySeriesInAndCollectTimeBetweenOrderByCollectTimeDesc(Collection<String> series,
+            OffsetDateTime start, OffsetDateTime end);
+
     boolean existsBySeriesStartingWith(String prefix);
 }

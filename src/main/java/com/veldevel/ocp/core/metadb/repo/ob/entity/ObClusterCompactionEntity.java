@@ -11,7 +11,8 @@ import lombok.Data;
 
 /**
  * The major compaction of a managed cluster as last collected: COMPACTING while any tenant compacts, the newest
- * frozen version, when the slowest tenant last finished, and whether any tenant is in error or suspended.
+ * frozen version, when the first tenant started its last round and the slowest last finished, and whether any
+ * tenant is in error or suspended.
  */
 @Data
 @Entity
@@ -24,6 +25,8 @@ public class ObClusterCompactionEntity {
     private String status;
 
     private Long frozenScn;
+
+    private LocalDateTime startTime;
 
     private LocalDateTime lastFinishTime;
 

@@ -1,0 +1,12 @@
+package com.veldevel.ocp.obops.resource;
+
+import com.veldevel.ocp.obops.resource.model.ClusterResourceSettings;
+
+/** A cluster's resource settings, kept in the metadb. */
+public interface ClusterResourceService {
+
+    ClusterResourceSettings getClusterResourceSettings(Long clusterId);
+
+    /** Changes the settings that the patch carries (non-null); returns them all. */
+    ClusterResourceSettings modifyClusterResourceSettings(Long clusterId, ClusterResourceSettings settings);
+}

@@ -1,0 +1,14 @@
+package com.veldevel.ocp.obops.resource.model;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/** A cluster's totals with each of its servers. */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class ClusterServerResourceStats extends ClusterResourceStats {
+
+    private List<ServerResourceStats> servers;
+}

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.obops.resource.model;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/** A server's capacity and what its units are assigned. */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class ServerResourceStats extends ResourceStats {
+
+    private String ip;
+
+    private Integer port;
+
+    private String zone;
+}
