@@ -55,7 +55,7 @@ final class ObCluster {
             CREATE TABLE DBA_OB_UNITS(UNIT_ID BIGINT, TENANT_ID BIGINT, RESOURCE_POOL_ID BIGINT, ZONE, SVR_IP,
                 SVR_PORT INT, STATUS, MIGRATE_FROM_SVR_IP, MIGRATE_FROM_SVR_PORT INT);
             CREATE TABLE GV$OB_PARAMETERS(SVR_IP, SVR_PORT INT, ZONE, SCOPE, TENANT_ID BIGINT, NAME, DATA_TYPE, VALUE,
-                INFO, EDIT_LEVEL);
+                INFO, EDIT_LEVEL, DEFAULT_VALUE);
             CREATE TABLE DBA_OB_ROOTSERVICE_EVENT_HISTORY(TIMESTAMP TIMESTAMP, MODULE, EVENT, NAME1, VALUE1, NAME2,
                 VALUE2, RS_SVR_IP, RS_SVR_PORT INT);
             CREATE TABLE GV$OB_SQL_AUDIT(SVR_IP, SVR_PORT INT, REQUEST_ID BIGINT PRIMARY KEY, TENANT_ID BIGINT,
@@ -104,6 +104,12 @@ final class ObCluster {
     /** The mysql_native_password hash of ?3: '*' and the upper hex SHA1(SHA1(password)), empty for none. */
     private static final String PASSWORD =
             "CASE ?3 WHEN '' THEN '' ELSE '*' || UPPER(RAWTOHEX(HASH('SHA-1', STRINGTOUTF8(?3), 2))) END";
+    /** What the servers tell of some parameters, ranges in the form real ones use. */
+    private static final Map<String, String> INFO = Map.of("max_syslog_file_count", "log files kept before the "
+            + "oldest is recycled, 0 for no limit. Range: [0, +∞)", "cpu_count", "CPUs the server uses, 0 for the "
+            + "machine's. Range: [0, +∞)", "large_query_threshold", "execution time after which a query is a large "
+            + "one. Range: [1ms, +∞)", "trace_log_slow_query_watermark", "execution time after which a query is "
+            + "logged as slow. Range: [1ms, +∞)");
     private static final String RM = "CALL DBMS_RESOURCE_MANAGER\\.";
     /**
      * Cluster-only statements: form (%q literal, %w name, %u user), event ("module event name1") and SQL with the
@@ -539,11 +545,13 @@ final class ObCluster {
         refresh();
     }
 
+    /** A parameter row; its type told by its value, its info (with the range values must keep to) from INFO. */
     private void parameter(Object[] server, Object tenantId, String name, String value) throws SQLException {
-        upd("INSERT INTO GV$OB_PARAMETERS VALUES (?, ?, ?, ?, ?, ?, ?, ?, '', ?)", server[0], server[1], server[2],
+        upd("INSERT INTO GV$OB_PARAMETERS VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", server[0], server[1], server[2],
                 tenantId == null ? "CLUSTER" : "TENANT", tenantId, name, value.matches("True|False") ? "BOOL"
-                        : value.matches("\\d+") ? "INT" : value.matches("\\d+[KMGT]") ? "CAPACITY" : "STRING", value,
-                name.startsWith("cluster") ? "STATIC_EFFECTIVE" : "DYNAMIC_EFFECTIVE");
+                        : value.matches("\\d+") ? "INT" : value.matches("\\d+[KMGT]") ? "CAPACITY"
+                        : value.matches("\\d+(us|ms|s|m|h|d)") ? "TIME" : "STRING", value, INFO.getOrDefault(name, ""),
+                name.startsWith("cluster") ? "STATIC_EFFECTIVE" : "DYNAMIC_EFFECTIVE", value);
     }
 
     private Long tenants(Session s, String n) throws SQLException {

@@ -61,8 +61,25 @@ public class ClusterOperator {
     }
 
     public void setParameter(String name, String value) {
+        setParameter(name, value, null, null);
+    }
+
+    /** Sets the parameter on the target of the scope (SERVER 'ip:port', TENANT name), or cluster-wide. */
+    public void setParameter(String name, String value, String scope, String target) {
         ExceptionUtils.illegalArgs(name.matches("\\w+"), "invalid parameter name: " + name);
-        operator.execute("ALTER SYSTEM SET " + name + " = ?", value);
+        if (scope == null) {
+            operator.execute("ALTER SYSTEM SET " + name + " = ?", value);
+        } else {
+            operator.execute("ALTER SYSTEM SET " + name + " = ? " + scope + " = ?", value, target);
+        }
+    }
+
+    /** Every parameter's row on every server (and tenant), by name. */
+    public List<ParameterRow> listParameters() {
+        return operator.query("SELECT p.SVR_IP, p.SVR_PORT, p.SCOPE, t.TENANT_NAME, p.NAME, p.DATA_TYPE, "
+                + "p.VALUE, p.INFO, p.EDIT_LEVEL, p.DEFAULT_VALUE FROM GV$OB_PARAMETERS p LEFT JOIN DBA_OB_TENANTS t "
+                + "ON t.TENANT_ID = p.TENANT_ID ORDER BY p.NAME, p.SVR_IP, p.SVR_PORT, t.TENANT_NAME",
+                ParameterRow.class);
     }
 
     public void addZone(String zone, String idc, String region) {
@@ -142,6 +159,21 @@ public class ClusterOperator {
         private String compatibilityMode;
         private String locked;
         private LocalDateTime createTime;
+    }
+
+    /** A row of GV$OB_PARAMETERS with its tenant's name. */
+    @Data
+    public static class ParameterRow {
+        private String svrIp;
+        private Integer svrPort;
+        private String scope;
+        private String tenantName;
+        private String name;
+        private String dataType;
+        private String value;
+        private String info;
+        private String editLevel;
+        private String defaultValue;
     }
 
     /** A row of DBA_OB_ROOTSERVICE_EVENT_HISTORY. */

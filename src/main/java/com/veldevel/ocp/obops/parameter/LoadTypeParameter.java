@@ -1,0 +1,25 @@
+package com.veldevel.ocp.obops.parameter;
+
+import com.veldevel.ocp.core.constant.ob.LoadType;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/** What switching a cluster to the load type changes: each parameter's current value and the new one. */
+@Data
+public class LoadTypeParameter {
+
+    private LoadType loadType;
+    private List<Change> parameters;
+
+    /** One parameter's change. */
+    @Data
+    @AllArgsConstructor
+    public static class Change {
+        private String name;
+        private String currentValue;
+        private String value;
+    }
+}

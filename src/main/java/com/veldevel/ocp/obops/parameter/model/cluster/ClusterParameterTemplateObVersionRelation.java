@@ -1,0 +1,13 @@
+package com.veldevel.ocp.obops.parameter.model.cluster;
+
+import java.util.List;
+
+import lombok.Data;
+
+/** The templates that apply to a version. */
+@Data
+public class ClusterParameterTemplateObVersionRelation {
+
+    private String obVersion;
+    private List<ClusterParameterTemplate> templates;
+}
