@@ -6,7 +6,8 @@
 // agent's own processes as listeners on the host's address (agent port + 1, + 2) that stop and restart for real.
 // It installs packages and reads and writes files under the host's folder, and runs the database's observers
 // (ObServer stand-ins) and named services (plain listeners) on the host's address. GET metrics reports the
-// host's load, memory, disk and CPU time, and its observers' counters and SQL collect items.
+// host's load, memory, disk and CPU time, and its observers' counters and SQL collect items, each set unless its
+// pipeline is switched off in the config (monagent.pipeline.host.status or .ob.status: disabled).
 package com.veldevel.stubs.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -280,16 +281,19 @@ public final class HostAgentServer {
                 Files.readString(Path.of("/proc/loadavg")).split(" ")[0]), "host_memory_total_bytes",
                 mem.get("MemTotal") * 1024, "host_memory_available_bytes", mem.get("MemAvailable") * 1024,
                 "host_disk_total_bytes", store.getTotalSpace(), "host_disk_free_bytes", store.getUsableSpace());
-        host.forEach((name, value) -> samples.add(Map.of("name", name, "labels", Map.of(), "value", value)));
-        for (Map.Entry<String, Long> mode : Map.of("busy", busy / 100, "idle", idle / 100).entrySet()) {
-            samples.add(Map.of("name", "host_cpu_seconds_total", "labels", Map.of("mode", mode.getKey()),
-                    "value", mode.getValue()));
+        JsonNode config = (JsonNode) config(null, "GET");
+        if (!config.path("monagent.pipeline.host.status").asText().equals("disabled")) {
+            host.forEach((name, value) -> samples.add(Map.of("name", name, "labels", Map.of(), "value", value)));
+            for (Map.Entry<String, Long> mode : Map.of("busy", busy / 100, "idle", idle / 100).entrySet()) {
+                samples.add(Map.of("name", "host_cpu_seconds_total", "labels", Map.of("mode", mode.getKey()),
+                        "value", mode.getValue()));
+            }
         }
         Map<String, String> sqlItems = new LinkedHashMap<>();
-        ((JsonNode) config(null, "GET")).path("collectItems").forEach(item -> sqlItems.put(
-                item.path("name").asText(), item.path("sql").asText()));
+        config.path("collectItems").forEach(item -> sqlItems.put(item.path("name").asText(),
+                item.path("sql").asText()));
         for (ObServer observer : ObServer.onHost(address())) {
-            if (observer.isRunning()) {
+            if (observer.isRunning() && !config.path("monagent.pipeline.ob.status").asText().equals("disabled")) {
                 samples.addAll(observer.metrics(sqlItems));
             }
         }

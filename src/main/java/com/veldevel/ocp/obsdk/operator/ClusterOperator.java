@@ -19,6 +19,9 @@ public class ClusterOperator {
     private static final String SERVERS = "SELECT SVR_IP, SVR_PORT, SQL_PORT, ZONE, STATUS, WITH_ROOTSERVER, "
             + "START_SERVICE_TIME, STOP_TIME, BUILD_VERSION FROM DBA_OB_SERVERS ORDER BY ZONE, SVR_IP";
 
+    private static final String EVENTS = "SELECT TIMESTAMP, MODULE, EVENT, NAME1, VALUE1, NAME2, VALUE2, RS_SVR_IP "
+            + "FROM DBA_OB_ROOTSERVICE_EVENT_HISTORY";
+
     private final ObOperator operator;
 
     ClusterOperator(ObOperator operator) {
@@ -85,9 +88,14 @@ public class ClusterOperator {
      * The root service's events after the time, oldest first, at most limit of them.
      */
     public List<EventRow> listEvents(LocalDateTime after, int limit) {
-        return operator.query("SELECT TIMESTAMP, MODULE, EVENT, NAME1, VALUE1, NAME2, VALUE2, RS_SVR_IP FROM "
-                + "DBA_OB_ROOTSERVICE_EVENT_HISTORY WHERE TIMESTAMP > ? ORDER BY TIMESTAMP LIMIT ?",
-                EventRow.class, after, limit);
+        return operator.query(EVENTS + " WHERE TIMESTAMP > ? ORDER BY TIMESTAMP LIMIT ?", EventRow.class, after,
+                limit);
+    }
+
+    /** The root service's events in the time range, newest first. */
+    public List<EventRow> listEvents(LocalDateTime start, LocalDateTime end) {
+        return operator.query(EVENTS + " WHERE TIMESTAMP BETWEEN ? AND ? ORDER BY TIMESTAMP DESC", EventRow.class,
+                start, end);
     }
 
     public List<CompactionRow> listMajorCompactions() {

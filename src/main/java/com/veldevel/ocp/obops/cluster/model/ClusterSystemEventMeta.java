@@ -1,0 +1,17 @@
+package com.veldevel.ocp.obops.cluster.model;
+
+import java.util.Map;
+import java.util.Set;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The modules whose events occur in the cluster, each with its events, by name.
+ */
+@Data
+@AllArgsConstructor
+public class ClusterSystemEventMeta {
+
+    private Map<String, Set<String>> moduleEvents;
+}
