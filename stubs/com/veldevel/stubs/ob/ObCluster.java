@@ -136,6 +136,9 @@ final class ObCluster {
             + "FROZEN_SCN + 1, LAST_SCN = FROZEN_SCN + 1, START_TIME = NOW(), LAST_FINISH_TIME = NOW(), "
             + "STATUS = 'IDLE' WHERE ?1 IS NULL AND @T IN (1, TENANT_ID) OR UPPER(?1) = 'ALL' OR TENANT_ID = "
             + "(SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?1)"},
+        {"ALTER SYSTEM CLEAR MERGE ERROR(?: TENANT ?= ?%w)?", "daily_merge clear_merge_error tenant", "UPDATE "
+            + "CDB_OB_MAJOR_COMPACTION SET IS_ERROR = 'NO' WHERE ?1 IS NULL AND @T IN (1, TENANT_ID) OR UPPER(?1) = "
+            + "'ALL' OR TENANT_ID = (SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?1)"},
         {"ALTER SYSTEM ADD ARBITRATION SERVICE %q", "arbitration add_service address", "!INSERT INTO "
             + "DBA_OB_ARBITRATION_SERVICE SELECT 'default', ?1, NULL, 'ADDR' WHERE NOT EXISTS (SELECT 1 FROM "
             + "DBA_OB_ARBITRATION_SERVICE)"},
@@ -521,7 +524,8 @@ final class ObCluster {
         for (String value : ("cluster=" + name + ",cluster_id=" + id + ",memory_limit=0M,system_memory=0M,cpu_count=0,"
                 + "datafile_size=0M,log_disk_size=0M,enable_cgroup=True,rootservice_list=,ssl_client_authentication="
                 + "False,min_observer_version=" + o.version + ",enable_syslog_recycle=False,max_syslog_file_count=0,"
-                + "large_query_threshold=5s,trace_log_slow_query_watermark=1s")
+                + "large_query_threshold=5s,trace_log_slow_query_watermark=1s,major_freeze_duty_time=02:00,"
+                + "major_compact_trigger=0,enable_sql_audit=True")
                 .split(",")) {
             values.put(value.split("=", 2)[0], value.split("=", 2)[1]);
         }

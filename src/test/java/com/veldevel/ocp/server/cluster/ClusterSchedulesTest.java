@@ -1,6 +1,7 @@
 package com.veldevel.ocp.server.cluster;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterCompactionEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterCompactionRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
@@ -86,8 +87,10 @@ class ClusterSchedulesTest extends ClusterTestBase {
         run(schedules::syncClusterSystemEvent);
         assertTrue(eventRepository.findFirstByObClusterIdOrderByTimestampDesc(id).isPresent());
         run(schedules::collectAllClusterCompaction);
-        assertEquals("IDLE", compactionRepository.findById(id).orElseThrow().getStatus());
-        assertTrue(compactionRepository.findById(id).orElseThrow().getFrozenScn() > 1);
+        ObClusterCompactionEntity compaction = compactionRepository.findFirstByObClusterIdOrderByFrozenScnDesc(id)
+                .orElseThrow();
+        assertEquals("IDLE", compaction.getStatus());
+        assertTrue(compaction.getFrozenScn() > 1);
 
         assertFalse(run(schedules::checkClusterRootServer).contains(name));
         sys.execute("ALTER SYSTEM STOP SERVER ?", H1 + ":25882");

@@ -1,0 +1,21 @@
+package com.veldevel.ocp.obops.cluster;
+
+import com.veldevel.ocp.obops.cluster.model.ClusterCompaction;
+import com.veldevel.ocp.obops.cluster.model.ClusterCompactionSettings;
+import com.veldevel.ocp.obops.cluster.model.ClusterCompactionUpdateSettings;
+
+import java.util.List;
+
+/** A cluster's major compaction rounds as the metadb keeps them, and its compaction parameters. */
+public interface CompactionService {
+
+    ClusterCompaction getLatestCompactionDetails(Long clusterId);
+
+    ClusterCompaction getCompactionDetailsByVersion(Long clusterId, Long version);
+
+    List<ClusterCompaction> listLatestCompletedCompactions(Long clusterId, Integer count);
+
+    ClusterCompactionSettings getCompactionSettings(Long clusterId);
+
+    ClusterCompactionSettings patchCompactionSettings(Long clusterId, ClusterCompactionUpdateSettings settings);
+}

@@ -1,0 +1,34 @@
+package com.veldevel.ocp.obops.cluster.model;
+
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterCompactionEntity;
+
+import java.time.LocalDateTime;
+
+import lombok.Data;
+
+import org.springframework.beans.BeanUtils;
+
+/** A major compaction round of a cluster: its frozen version (the compaction version), status, times and flags. */
+@Data
+public class ClusterCompaction {
+
+    private Long obClusterId;
+
+    private Long frozenScn;
+
+    private String status;
+
+    private LocalDateTime startTime;
+
+    private LocalDateTime lastFinishTime;
+
+    private Boolean error;
+
+    private Boolean suspended;
+
+    public static ClusterCompaction of(ObClusterCompactionEntity entity) {
+        ClusterCompaction compaction = new ClusterCompaction();
+        BeanUtils.copyProperties(entity, compaction);
+        return compaction;
+    }
+}

@@ -1,0 +1,28 @@
+package com.veldevel.ocp.obops.sqlaudit.model;
+
+import jakarta.validation.constraints.Min;
+import jakarta.validation.constraints.NotNull;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * A cluster's SQL-audit settings: audit on or off, the tenants whose statements the platform keeps (none: all),
+ * for how many days, and the elapsed time from which a statement counts as slow.
+ */
+@Data
+public class SqlAuditManagerParam {
+
+    @NotNull
+    private Boolean enabled;
+
+    private List<String> tenantNames;
+
+    @NotNull
+    @Min(1)
+    private Integer retentionDays;
+
+    @Min(0)
+    private Long slowSqlThresholdMillis;
+}

@@ -1,0 +1,112 @@
+package com.veldevel.ocp.server.cluster;
+
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/** Compactions and SQL-audit settings of a stand-in cluster with tenant t1, through their endpoints. */
+class CompactionSqlAuditTest extends ClusterTestBase {
+
+    private static final String H1 = "127.0.37.1";
+    private static final String H2 = "127.0.37.2";
+    private static Long cluster;
+
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+
+    @Test
+    void compactions() throws Exception {
+        String c = C + "/" + cluster();
+        int v = (int) id(call(get(c + "/compactions/latest"), null), "$.data.frozenScn");
+        call(post(c + "/triggerCompaction"), null);
+        call(get(c + "/compactions/latest"), null).andExpect(jsonPath("$.data.frozenScn").value(v + 1))
+                .andExpect(jsonPath("$.data.status").value("IDLE"));
+        operatorFactory.createObOperator(cluster).execute("UPDATE CDB_OB_MAJOR_COMPACTION SET IS_ERROR = 'YES'");
+        call(post(c + "/collectCompaction"), null).andExpect(jsonPath("$.data.error").value(true));
+        call(post(c + "/clearCompactionErrorFlag"), null);
+        call(post(c + "/triggerCompaction"), null);
+        call(get(c + "/compactions/" + (v + 1)), null).andExpect(jsonPath("$.data.error").value(false));
+        call(get(c + "/compactions").param("compactionCount", "2"), null)
+                .andExpect(jsonPath("$.data.contents[*].frozenScn").value(contains(v + 2, v + 1)));
+        String top = "/compactions/stats/top?metricName=";
+        call(get(c + top + "compaction_duration&limit=2"), null).andExpect(jsonPath("$.data.bars", hasSize(2)));
+        call(get(c + "/compactionSettings"), null).andExpect(jsonPath("$.data.majorFreezeDutyTime").value("02:00"));
+        call(patch(c + "/compactionSettings"), "{\"majorCompactTrigger\":5}")
+                .andExpect(jsonPath("$.data.majorCompactTrigger").value(5))
+                .andExpect(jsonPath("$.data.majorFreezeDutyTime").value("02:00"));
+
+        for (String bad : new String[] {"/compactions?compactionCount=0", "/compactions?compactionCount=11",
+            top + "nope", top + "compaction_duration&limit=101"}) {
+            call(get(c + bad), null).andExpect(status().isBadRequest());
+        }
+        call(patch(c + "/compactionSettings"), "{\"majorFreezeDutyTime\":\"25:00\"}")
+                .andExpect(status().isBadRequest());
+        call(get(c + "/compactions/999999"), null).andExpect(status().isNotFound());
+        call(get(C + "/999999/compactions/latest"), null).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void sqlAudit() throws Exception {
+        String a = C + "/" + cluster() + "/sqlaudit";
+        call(get(a), null).andExpect(status().isNotFound());
+        task(post(a), settings(false, "t1"));
+        assertEquals("False", enableSqlAudit());
+        call(post(a), settings(true, "t1")).andExpect(status().isBadRequest());
+        task(post(a + "/switch").param("enabled", "true"), null);
+        assertEquals("True", enableSqlAudit());
+        call(get(a), null).andExpect(jsonPath("$.data.enabled").value(true))
+                .andExpect(jsonPath("$.data.tenantNames").value(contains("t1")));
+        task(put(a), settings(true, "sys"));
+        call(get(a), null).andExpect(jsonPath("$.data.tenantNames").value(contains("sys")));
+
+        call(put(a), settings(true, "nope")).andExpect(status().isBadRequest());
+        call(put(a), "{\"enabled\":true}").andExpect(status().isBadRequest());
+        call(post(a + "/switch"), null).andExpect(status().isBadRequest());
+        task(delete(a), null);
+        assertEquals("False", enableSqlAudit());
+        call(get(a), null).andExpect(status().isNotFound());
+        call(delete(a), null).andExpect(status().isNotFound());
+    }
+
+    private void task(MockHttpServletRequestBuilder request, String body) throws Exception {
+        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
+    }
+
+    private String enableSqlAudit() {
+        return operatorFactory.createObOperator(cluster).cluster().getParameter("enable_sql_audit");
+    }
+
+    private static String settings(boolean enabled, String tenant) {
+        return "{\"enabled\":%s,\"tenantNames\":[\"%s\"],\"retentionDays\":7}".formatted(enabled, tenant);
+    }
+
+    /** On first use: the stand-in cluster taken over, tenant t1 made by SQL, synced. */
+    private long cluster() throws Exception {
+        if (cluster == null) {
+            hostIds(H1, H2);
+            String name = "cs" + Long.toHexString(System.nanoTime());
+            startStub(name, 37001, H1 + ":37881:37882:z1", H2 + ":37881:37882:z2");
+            cluster = takeOver("takeOver", name, H1, 37881);
+            for (String sql : ("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G';CREATE RESOURCE POOL p1 UNIT = "
+                    + "'u1', UNIT_NUM = 1, ZONE_LIST = ('z1','z2');CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')")
+                    .split(";")) {
+                operatorFactory.createObOperator(cluster).execute(sql);
+            }
+            call(post(C + "/" + cluster + "/sync"), null);
+        }
+        return cluster;
+    }
+}
