@@ -1,22 +1,36 @@
 package com.veldevel.ocp.common.response;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * The envelope of the v2.2 routes under /services.
+ * The envelope of the v2.2 routes under /services, in the form that database servers and proxies read.
  */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
 public class CommonResult<T> {
 
-    private boolean successful;
+    @JsonProperty("Code")
+    private int code;
 
+    @JsonProperty("Message")
+    private String message;
+
+    @JsonProperty("Success")
+    private boolean success;
+
+    @JsonProperty("Data")
     private T data;
 
     public static <T> CommonResult<T> success(T data) {
-        return new CommonResult<>(true, data);
+        return new CommonResult<>(200, "successful", true, data);
+    }
+
+    public static <T> CommonResult<T> success() {
+        return success(null);
     }
 }

@@ -78,9 +78,9 @@ class OcpControllerAlarmTest extends OcpTestBase {
         mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "mail")
                         .param("to_user", "dba@example.com, ops@example.com").param("content", "cluster c1 is down")
                         .param("subject", "OCP alarm").param("alarm_id", "7").session(adminSession()))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.successful").value(true))
-                .andExpect(jsonPath("$.data.alarmId").value(7))
-                .andExpect(jsonPath("$.data.receivers.length()").value(2));
+                .andExpect(status().isOk()).andExpect(jsonPath("$.Success").value(true))
+                .andExpect(jsonPath("$.Data.alarmId").value(7))
+                .andExpect(jsonPath("$.Data.receivers.length()").value(2));
         assertTrue(mailServer.waitForIncomingEmail(5000, 2));
         MimeMessage received = mailServer.getReceivedMessages()[0];
         assertEquals("OCP alarm", received.getSubject());
@@ -94,7 +94,7 @@ class OcpControllerAlarmTest extends OcpTestBase {
             mvc.perform(post("/services/SendMonitorMsg").param("Action", "SendMonitorMsg").param("type", type)
                             .param("to_user", "13800000000").param("content", "tenant t1 " + type)
                             .param("alarm_type", "tenant_down").session(session))
-                    .andExpect(status().isOk()).andExpect(jsonPath("$.data.type").value(type));
+                    .andExpect(status().isOk()).andExpect(jsonPath("$.Data.type").value(type));
             List<AlarmGatewayStub.Message> messages = gateway.getMessages();
             AlarmGatewayStub.Message last = messages.get(messages.size() - 1);
             assertEquals(type, last.channel());

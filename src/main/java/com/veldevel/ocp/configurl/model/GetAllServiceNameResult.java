@@ -1,0 +1,16 @@
+package com.veldevel.ocp.configurl.model;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The registered service names, sorted.
+ */
+@Data
+@AllArgsConstructor
+public class GetAllServiceNameResult {
+
+    private List<String> serviceNames;
+}

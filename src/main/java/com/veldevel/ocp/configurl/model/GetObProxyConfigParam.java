@@ -1,0 +1,22 @@
+package com.veldevel.ocp.configurl.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * What a proxy asks: the clusters behind its proxy cluster (all when empty), or only the version.
+ */
+@Data
+@AllArgsConstructor
+public class GetObProxyConfigParam {
+
+    private String obproxyClusterName;
+
+    private boolean versionOnly;
+
+    /** User_ID, UID and ObRegionGroup name the caller on multi-user config servers; they select nothing here. */
+    public static GetObProxyConfigParam fromParams(String userId, String uid, String obRegionGroup,
+            String obproxyClusterName, boolean versionOnly) {
+        return new GetObProxyConfigParam(obproxyClusterName, versionOnly);
+    }
+}

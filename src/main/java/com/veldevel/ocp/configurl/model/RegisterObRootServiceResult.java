@@ -1,0 +1,16 @@
+package com.veldevel.ocp.configurl.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The cluster registered or unregistered.
+ */
+@Data
+@AllArgsConstructor
+public class RegisterObRootServiceResult {
+
+    private String obCluster;
+
+    private Long obClusterId;
+}

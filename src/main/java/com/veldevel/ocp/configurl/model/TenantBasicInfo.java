@@ -1,0 +1,25 @@
+package com.veldevel.ocp.configurl.model;
+
+import jakarta.validation.constraints.NotBlank;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * A tenant that the proxies of a proxy cluster reach by its service names.
+ */
+@Data
+public class TenantBasicInfo {
+
+    @NotBlank
+    private String obproxyClusterName;
+
+    @NotBlank
+    private String clusterName;
+
+    @NotBlank
+    private String tenantName;
+
+    private List<String> serviceNames;
+}
