@@ -73,19 +73,7 @@ final class ObCluster {
             CREATE TABLE DBA_OB_LICENSE(END_USER, LICENSE_ID, LICENSE_TYPE, PRODUCT_TYPE, ISSUANCE_DATE TIMESTAMP,
                 ACTIVATION_TIME TIMESTAMP, EXPIRED_TIME TIMESTAMP, NODE_NUM BIGINT);
             CREATE TABLE DBA_OB_BACKUP_STORAGE_INFO(TENANT_ID BIGINT, PATH, ENDPOINT, ACCESS_ID, DEST_TYPE);
-            CREATE TABLE CHARACTER_SETS(CHARACTER_SET_NAME, DEFAULT_COLLATE_NAME, DESCRIPTION, MAXLEN INT);
-            CREATE TABLE COLLATIONS(COLLATION_NAME, CHARACTER_SET_NAME, ID INT, IS_DEFAULT);
             """.replaceAll("(?<=[(,]\\s{0,20})(\\w+)(?=\\s*[,)])", "$1 VARCHAR") + """
-            INSERT INTO CHARACTER_SETS VALUES ('binary', 'binary', 'Binary pseudo charset', 1),
-                ('utf8mb4', 'utf8mb4_general_ci', 'UTF-8 Unicode', 4), ('gbk', 'gbk_chinese_ci', 'GBK charset', 2),
-                ('gb18030', 'gb18030_chinese_ci', 'GB18030 charset', 4), ('utf16', 'utf16_general_ci', 'UTF-16', 2),
-                ('latin1', 'latin1_swedish_ci', 'cp1252 West European', 1);
-            INSERT INTO COLLATIONS VALUES ('binary', 'binary', 63, 'Yes'), ('utf8mb4_general_ci', 'utf8mb4', 45, 'Yes'),
-                ('utf8mb4_bin', 'utf8mb4', 46, ''), ('gbk_chinese_ci', 'gbk', 28, 'Yes'), ('gbk_bin', 'gbk', 87, ''),
-                ('gb18030_chinese_ci', 'gb18030', 248, 'Yes'), ('gb18030_bin', 'gb18030', 249, ''),
-                ('utf16_general_ci', 'utf16', 54, 'Yes'), ('utf16_bin', 'utf16', 55, ''),
-                ('latin1_swedish_ci', 'latin1', 8, 'Yes'), ('latin1_bin', 'latin1', 47, '');
-            """ + """
             CREATE VIEW GV$OB_SERVERS AS SELECT s.SVR_IP, s.SVR_PORT, s.ZONE, COALESCE(NULLIF(p.CPU, 0), %d)
                 CPU_CAPACITY, COALESCE(a.CPU, 0) CPU_ASSIGNED, COALESCE(NULLIF(p.MEM, 0), %d) MEM_CAPACITY,
                 COALESCE(a.MEM, 0) MEM_ASSIGNED, COALESCE(NULLIF(p.LDK, 0), 3 * COALESCE(NULLIF(p.MEM, 0), %2$d))
@@ -101,6 +89,43 @@ final class ObCluster {
                 r.UNIT_CONFIG_ID GROUP BY u.SVR_IP, u.SVR_PORT) a ON a.SVR_IP = s.SVR_IP AND a.SVR_PORT = s.SVR_PORT;
             """.formatted(Runtime.getRuntime().availableProcessors(), (long) (0.8 * ((OperatingSystemMXBean)
                     ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize()));
+    /**
+     * Each tenant's information_schema tables the stand-in keeps: character sets, collations, its databases'
+     * defaults (H2 schemas have none; one without a row has the tenant's, utf8mb4).
+     */
+    private static final String CHARSETS = """
+            CREATE TABLE CHARACTER_SETS(CHARACTER_SET_NAME VARCHAR, DEFAULT_COLLATE_NAME VARCHAR, DESCRIPTION VARCHAR,
+                MAXLEN INT);
+            CREATE TABLE COLLATIONS(COLLATION_NAME VARCHAR, CHARACTER_SET_NAME VARCHAR, ID INT, IS_DEFAULT VARCHAR);
+            CREATE TABLE SCHEMA_CHARSETS(SCHEMA_NAME VARCHAR PRIMARY KEY, CHARSET VARCHAR, COLLATION VARCHAR);
+            INSERT INTO CHARACTER_SETS VALUES ('binary', 'binary', 'Binary pseudo charset', 1),
+                ('utf8mb4', 'utf8mb4_general_ci', 'UTF-8 Unicode', 4), ('gbk', 'gbk_chinese_ci', 'GBK charset', 2),
+                ('gb18030', 'gb18030_chinese_ci', 'GB18030 charset', 4), ('utf16', 'utf16_general_ci', 'UTF-16', 2),
+                ('latin1', 'latin1_swedish_ci', 'cp1252 West European', 1);
+            INSERT INTO COLLATIONS VALUES ('binary', 'binary', 63, 'Yes'), ('utf8mb4_general_ci', 'utf8mb4', 45, 'Yes'),
+                ('utf8mb4_bin', 'utf8mb4', 46, ''), ('gbk_chinese_ci', 'gbk', 28, 'Yes'), ('gbk_bin', 'gbk', 87, ''),
+                ('gb18030_chinese_ci', 'gb18030', 248, 'Yes'), ('gb18030_bin', 'gb18030', 249, ''),
+                ('utf16_general_ci', 'utf16', 54, 'Yes'), ('utf16_bin', 'utf16', 55, ''),
+                ('latin1_swedish_ci', 'latin1', 8, 'Yes'), ('latin1_bin', 'latin1', 47, '');
+            """;
+    /** MySQL's views of the databases (lower-case names, PUBLIC for oceanbase) and indexes, on H2's. */
+    private static final String SCHEMATA = "(SELECT CAST(CASE s.SCHEMA_NAME WHEN 'PUBLIC' THEN 'oceanbase' ELSE "
+            + "LOWER(s.SCHEMA_NAME) END AS VARCHAR_IGNORECASE) SCHEMA_NAME, COALESCE(c.CHARSET, 'utf8mb4') "
+            + "DEFAULT_CHARACTER_SET_NAME, COALESCE(c.COLLATION, 'utf8mb4_general_ci') DEFAULT_COLLATION_NAME FROM "
+            + "INFORMATION_SCHEMA.SCHEMATA s LEFT JOIN PUBLIC.SCHEMA_CHARSETS c ON c.SCHEMA_NAME = s.SCHEMA_NAME)";
+    private static final String STATISTICS = "(SELECT CAST(LOWER(i.TABLE_SCHEMA) AS VARCHAR_IGNORECASE) "
+            + "TABLE_SCHEMA, CAST(LOWER(i.TABLE_NAME) AS VARCHAR_IGNORECASE) TABLE_NAME, CASE WHEN c.IS_UNIQUE THEN "
+            + "0 ELSE 1 END NON_UNIQUE, CASE k.CONSTRAINT_TYPE WHEN 'PRIMARY KEY' THEN 'PRIMARY' ELSE "
+            + "LOWER(COALESCE(k.CONSTRAINT_NAME, i.INDEX_NAME)) END INDEX_NAME, c.ORDINAL_POSITION SEQ_IN_INDEX, "
+            + "LOWER(c.COLUMN_NAME) COLUMN_NAME FROM INFORMATION_SCHEMA.INDEXES i JOIN "
+            + "INFORMATION_SCHEMA.INDEX_COLUMNS c ON c.INDEX_SCHEMA = i.INDEX_SCHEMA AND c.INDEX_NAME = i.INDEX_NAME LEFT JOIN "
+            + "INFORMATION_SCHEMA.TABLE_CONSTRAINTS k ON k.INDEX_SCHEMA = i.INDEX_SCHEMA AND k.INDEX_NAME = "
+            + "i.INDEX_NAME)";
+    /** The collation named (?3), or the default one of the charset named (?2, else utf8mb4), of that charset. */
+    private static final String COLLATION = "FROM PUBLIC.COLLATIONS WHERE CHARACTER_SET_NAME = COALESCE(?2, "
+            + "CHARACTER_SET_NAME) AND (COLLATION_NAME = ?3 OR ?3 IS NULL AND IS_DEFAULT = 'Yes' AND "
+            + "CHARACTER_SET_NAME = COALESCE(?2, 'utf8mb4'))";
+    private static final String CS = "(?: (?:DEFAULT )?(?:CHARACTER SET|CHARSET) ?=? ?%w)?(?: COLLATE ?=? ?%w)?";
     /** The mysql_native_password hash of ?3: '*' and the upper hex SHA1(SHA1(password)), empty for none. */
     private static final String PASSWORD =
             "CASE ?3 WHEN '' THEN '' ELSE '*' || UPPER(RAWTOHEX(HASH('SHA-1', STRINGTOUTF8(?3), 2))) END";
@@ -196,6 +221,15 @@ final class ObCluster {
         {RM + "CREATE_PLAN_DIRECTIVE\\(%q, %q, %q, (\\d+), (\\d+)\\)", "", "!INSERT INTO DBA_RSRC_PLAN_DIRECTIVES "
             + "SELECT ?1, ?2, ?3, ?4, ?5 FROM DBA_RSRC_PLANS, DBA_RSRC_CONSUMER_GROUPS WHERE PLAN = ?1 AND "
             + "CONSUMER_GROUP = ?2"},
+        {"CREATE DATABASE (?:IF NOT EXISTS )?%w" + CS, "", "!INSERT INTO PUBLIC.SCHEMA_CHARSETS SELECT UPPER(?1), "
+            + "CHARACTER_SET_NAME, COLLATION_NAME " + COLLATION + " AND NOT EXISTS (SELECT 1 FROM "
+            + "INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = UPPER(?1))", "EXECUTE IMMEDIATE 'CREATE SCHEMA IF NOT "
+            + "EXISTS \"' || UPPER(?1) || '\"'"},
+        {"ALTER DATABASE %w(?= .)" + CS, "", "!MERGE INTO PUBLIC.SCHEMA_CHARSETS KEY (SCHEMA_NAME) SELECT UPPER(?1), "
+            + "CHARACTER_SET_NAME, COLLATION_NAME " + COLLATION + " AND EXISTS (SELECT 1 FROM "
+            + "INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = UPPER(?1))"},
+        {"DROP DATABASE (IF EXISTS )?%w", "", "EXECUTE IMMEDIATE 'DROP SCHEMA ' || COALESCE(?1, '') || '\"' || "
+            + "UPPER(?2) || '\" CASCADE'", "DELETE FROM PUBLIC.SCHEMA_CHARSETS WHERE SCHEMA_NAME = UPPER(?2)"},
         {RM + "DELETE_PLAN_DIRECTIVE\\(%q, %q\\)", "", "!DELETE FROM DBA_RSRC_PLAN_DIRECTIVES WHERE PLAN = ?1 AND "
             + "GROUP_OR_SUBPLAN = ?2"},
     };
@@ -413,9 +447,10 @@ final class ObCluster {
             use(s, m.group(1));
             return 0L;
         }
-        String h2 = sql.replaceAll("(?i)information_schema\\.(CHARACTER_SETS|COLLATIONS)\\b", "PUBLIC.$1");
-        Statement st = (h2.equals(sql) ? s.conn : sys).createStatement();
-        if (st.execute(h2)) {
+        Statement st = s.conn.createStatement();
+        if (st.execute(sql.replaceAll("(?i)information_schema\\.(CHARACTER_SETS|COLLATIONS)\\b", "PUBLIC.$1")
+                .replaceAll("(?i)information_schema\\.SCHEMATA\\b", SCHEMATA)
+                .replaceAll("(?i)information_schema\\.STATISTICS\\b", STATISTICS))) {
             return st.getResultSet();
         }
         long count = st.getUpdateCount();
@@ -436,7 +471,7 @@ final class ObCluster {
             if ((m = match(n, rule[0])) != null) {
                 update(sys, "SET @T = ?", s.tenantId);
                 for (String sql : Arrays.copyOfRange(rule, 2, rule.length)) {
-                    try (PreparedStatement st = (sql.matches(".*(mysql\\.user|DBA_RSRC).*") ? s.conn : sys)
+                    try (PreparedStatement st = (sql.matches(".*(mysql\\.user|DBA_RSRC|SCHEMA).*") ? s.conn : sys)
                             .prepareStatement(sql.replaceFirst("^!", ""))) {
                         for (int i = 1; i <= st.getParameterMetaData().getParameterCount(); i++) {
                             st.setString(i, unquote(m.group(i)));
@@ -748,7 +783,7 @@ final class ObCluster {
                 + "CREATE TABLE DBA_RSRC_CONSUMER_GROUPS(CONSUMER_GROUP VARCHAR PRIMARY KEY, COMMENTS VARCHAR); "
                 + "CREATE TABLE DBA_RSRC_PLANS(PLAN VARCHAR PRIMARY KEY, COMMENTS VARCHAR); CREATE TABLE "
                 + "DBA_RSRC_PLAN_DIRECTIVES(PLAN VARCHAR, GROUP_OR_SUBPLAN VARCHAR, COMMENTS VARCHAR, MGMT_P1 INT, "
-                + "UTILIZATION_LIMIT INT, PRIMARY KEY (PLAN, GROUP_OR_SUBPLAN))");
+                + "UTILIZATION_LIMIT INT, PRIMARY KEY (PLAN, GROUP_OR_SUBPLAN)); " + CHARSETS);
         return conn;
     }
 

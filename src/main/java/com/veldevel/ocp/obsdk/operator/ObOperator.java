@@ -4,8 +4,10 @@ import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.connector.ObConnectors;
+import com.veldevel.ocp.obsdk.model.Table;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -19,6 +21,7 @@ import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.SingleColumnRowMapper;
+import org.springframework.jdbc.support.JdbcUtils;
 
 /**
  * Runs statements on one tenant of a cluster as one user, through the pooled connections of ObConnectors. Values
@@ -81,6 +84,25 @@ public class ObOperator {
 
     public List<Map<String, Object>> queryForList(String sql, Object... args) {
         return run(sql, () -> jdbcTemplate.queryForList(sql, args));
+    }
+
+    /** The result of a statement that a user wrote (sent as it is, without parameters) with its column labels. */
+    public Table queryForTable(String sql) {
+        return run(sql, () -> jdbcTemplate.query(sql, rs -> {
+            Table table = new Table();
+            int count = rs.getMetaData().getColumnCount();
+            for (int i = 1; i <= count; i++) {
+                table.getColumns().add(JdbcUtils.lookupColumnName(rs.getMetaData(), i));
+            }
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 1; i <= count; i++) {
+                    row.add(JdbcUtils.getResultSetValue(rs, i));
+                }
+                table.getRows().add(row);
+            }
+            return table;
+        }));
     }
 
     /**

@@ -1,12 +1,15 @@
 package com.veldevel.ocp.service.ob.obsdk.factory;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.connector.ConnectionMode;
@@ -21,7 +24,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Makes operators signed in to a managed cluster's sys tenant as root, with the password the platform keeps for
- * it. They try the running root servers first, then the other servers.
+ * it. They try the running root servers first, then the other servers. Operators of a user tenant sign in to it
+ * the same way, as its root.
  */
 @Component
 public class SystemRootObOperatorFactory {
@@ -32,11 +36,23 @@ public class SystemRootObOperatorFactory {
 
     private final HostRepository hostRepository;
 
+    private final ObTenantRepository tenantRepository;
+
     public SystemRootObOperatorFactory(ClusterDaoManager clusterDaoManager, CredentialService credentialService,
-            HostRepository hostRepository) {
+            HostRepository hostRepository, ObTenantRepository tenantRepository) {
         this.clusterDaoManager = clusterDaoManager;
         this.credentialService = credentialService;
         this.hostRepository = hostRepository;
+        this.tenantRepository = tenantRepository;
+    }
+
+    /** Signs in to the tenant of the metadb record (404 if none) as its root, through its cluster's servers. */
+    public ObOperator createTenantObOperator(Long tenantId) {
+        ObTenantEntity tenant = tenantRepository.findById(tenantId)
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + tenantId));
+        ConnectProperties sys = createObOperator(tenant.getObClusterId()).getConnectProperties();
+        return new ObOperator(sys.withTenantName(tenant.getName()).withPassword(
+                credentialService.acquireObPassword(sys.getClusterName(), tenant.getName(), "root")));
     }
 
     public ObOperator createObOperator(Long clusterId) {

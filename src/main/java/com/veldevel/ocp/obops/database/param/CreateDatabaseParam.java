@@ -1,0 +1,20 @@
+package com.veldevel.ocp.obops.database.param;
+
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.Pattern;
+
+import lombok.Data;
+
+/** The database to create; without a charset or collation the tenant's defaults apply. */
+@Data
+public class CreateDatabaseParam {
+
+    @NotBlank
+    private String name;
+
+    @Pattern(regexp = "\\w+")
+    private String charset;
+
+    @Pattern(regexp = "\\w+")
+    private String collation;
+}
