@@ -49,7 +49,7 @@ final class ObCluster {
             CREATE TABLE DBA_OB_TENANTS(TENANT_ID BIGINT, TENANT_NAME, TENANT_TYPE, PRIMARY_ZONE, LOCALITY, STATUS,
                 TENANT_ROLE, COMPATIBILITY_MODE, LOCKED, CREATE_TIME TIMESTAMP);
             CREATE TABLE DBA_OB_UNIT_CONFIGS(UNIT_CONFIG_ID BIGINT, NAME, MAX_CPU DOUBLE, MIN_CPU DOUBLE,
-                MEMORY_SIZE BIGINT, LOG_DISK_SIZE BIGINT, MAX_IOPS BIGINT, MIN_IOPS BIGINT);
+                MEMORY_SIZE BIGINT, LOG_DISK_SIZE BIGINT, MAX_IOPS BIGINT, MIN_IOPS BIGINT, DATA_DISK_SIZE BIGINT);
             CREATE TABLE DBA_OB_RESOURCE_POOLS(RESOURCE_POOL_ID BIGINT, NAME, TENANT_ID BIGINT, UNIT_CONFIG_ID BIGINT,
                 UNIT_COUNT BIGINT, ZONE_LIST);
             CREATE TABLE DBA_OB_UNITS(UNIT_ID BIGINT, TENANT_ID BIGINT, RESOURCE_POOL_ID BIGINT, ZONE, SVR_IP,
@@ -66,6 +66,9 @@ final class ObCluster {
             CREATE TABLE CDB_OB_MAJOR_COMPACTION(TENANT_ID BIGINT, FROZEN_SCN BIGINT, FROZEN_TIME TIMESTAMP,
                 GLOBAL_BROADCAST_SCN BIGINT, LAST_SCN BIGINT, LAST_FINISH_TIME TIMESTAMP, START_TIME TIMESTAMP, STATUS,
                 IS_ERROR, IS_SUSPENDED);
+            CREATE TABLE GV$OB_TABLET_COMPACTION_HISTORY(SVR_IP, SVR_PORT INT, TENANT_ID BIGINT, TYPE,
+                FINISH_TIME TIMESTAMP);
+            CREATE TABLE CDB_OB_LOG_RESTORE_SOURCE(TENANT_ID BIGINT, ID BIGINT, TYPE, VALUE, RECOVERY_UNTIL_SCN BIGINT);
             CREATE TABLE CDB_OB_LS_LOCATIONS(TENANT_ID BIGINT, LS_ID BIGINT, SVR_IP, SVR_PORT INT, ROLE, ZONE);
             CREATE TABLE V$OB_CLUSTER(CLUSTER_ID BIGINT, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS, SWITCHOVER_STATUS,
                 PRIMARY_CLUSTER_ID BIGINT);
@@ -142,6 +145,9 @@ final class ObCluster {
             + "FROZEN_SCN + 1, LAST_SCN = FROZEN_SCN + 1, START_TIME = NOW(), LAST_FINISH_TIME = NOW(), "
             + "STATUS = 'IDLE' WHERE ?1 IS NULL AND @T IN (1, TENANT_ID) OR UPPER(?1) = 'ALL' OR TENANT_ID = "
             + "(SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?1)"},
+        {"ALTER SYSTEM MINOR FREEZE(?: TENANT ?= ?%w)?", "", "INSERT INTO GV$OB_TABLET_COMPACTION_HISTORY SELECT "
+            + "SVR_IP, SVR_PORT, TENANT_ID, 'MINI_MERGE', NOW() FROM DBA_OB_UNITS WHERE ?1 IS NULL AND @T IN (1, "
+            + "TENANT_ID) OR TENANT_ID = (SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?1)"},
         {"ALTER SYSTEM CLEAR MERGE ERROR(?: TENANT ?= ?%w)?", "daily_merge clear_merge_error tenant", "UPDATE "
             + "CDB_OB_MAJOR_COMPACTION SET IS_ERROR = 'NO' WHERE ?1 IS NULL AND @T IN (1, TENANT_ID) OR UPPER(?1) = "
             + "'ALL' OR TENANT_ID = (SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?1)"},
@@ -483,7 +489,7 @@ final class ObCluster {
                     String.join(";", rootServices));
             roles();
             upd("INSERT INTO DBA_OB_UNIT_CONFIGS VALUES (1, 'sys_unit_config', 1, 1, 2147483648, 6442450944, 10000, "
-                    + "10000)");
+                    + "10000, NULL)");
             upd("INSERT INTO DBA_OB_RESOURCE_POOLS VALUES (1, 'sys_pool', NULL, 1, 1, ?)", String.join(";", zones));
             addTenant(1, "sys", "SYS", "sys_pool", "RANDOM", null, "MYSQL");
             return event(s, "root_service", "bootstrap", "rootservice_list", String.join(";", rootServices));
@@ -569,10 +575,11 @@ final class ObCluster {
                     + "WHERE NAME = ?", m.group(1)) == null, "the unit exists, or has no MAX_CPU or MEMORY_SIZE");
             long memory = bytes(v.get("MEMORY_SIZE"));
             String iops = String.valueOf((long) (Double.parseDouble(v.get("MAX_CPU")) * 10000));
-            upd("INSERT INTO DBA_OB_UNIT_CONFIGS SELECT COALESCE(MAX(UNIT_CONFIG_ID), 0) + 1, ?, ?, ?, ?, ?, ?, ? FROM "
-                    + "DBA_OB_UNIT_CONFIGS", m.group(1), v.get("MAX_CPU"), v.getOrDefault("MIN_CPU", v.get("MAX_CPU")),
-                    memory, v.containsKey("LOG_DISK_SIZE") ? bytes(v.get("LOG_DISK_SIZE")) : 3 * memory,
-                    v.getOrDefault("MAX_IOPS", iops), v.getOrDefault("MIN_IOPS", iops));
+            upd("INSERT INTO DBA_OB_UNIT_CONFIGS SELECT COALESCE(MAX(UNIT_CONFIG_ID), 0) + 1, ?, ?, ?, ?, ?, ?, ?, ? "
+                    + "FROM DBA_OB_UNIT_CONFIGS", m.group(1), v.get("MAX_CPU"), v.getOrDefault("MIN_CPU",
+                    v.get("MAX_CPU")), memory, v.containsKey("LOG_DISK_SIZE") ? bytes(v.get("LOG_DISK_SIZE"))
+                    : 3 * memory, v.getOrDefault("MAX_IOPS", iops), v.getOrDefault("MIN_IOPS", iops),
+                    v.containsKey("DATA_DISK_SIZE") ? bytes(v.get("DATA_DISK_SIZE")) : null);
             return 0L;
         } else if ((m = match(n, "CREATE TENANT (IF NOT EXISTS )?%w (.*)")) != null) {
             if (one("SELECT 1 FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?", m.group(2)) != null) {

@@ -76,6 +76,11 @@ public class ClusterSyncServiceImpl implements ClusterSyncService {
                 : cluster.getStatus());
     }
 
+    @Override
+    public void syncTenants(Long id) {
+        syncTenants(id, operatorFactory.createObOperator(id).cluster().listTenants());
+    }
+
     private static OffsetDateTime offset(LocalDateTime time) {
         return time == null ? null : time.atZone(ZoneId.systemDefault()).toOffsetDateTime();
     }

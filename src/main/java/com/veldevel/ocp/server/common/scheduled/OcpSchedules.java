@@ -18,7 +18,7 @@ import com.veldevel.ocp.service.common.DistributedLock;
 import com.veldevel.ocp.service.ob.obsdk.config.ObSdkConfig;
 import com.veldevel.ocp.service.odpclient.OdpClientChecker;
 import com.veldevel.ocp.service.odpclient.OdpClientMetricCollectService;
-import com.veldevel.ocp.service.partition.PartitionRolloverService;
+import com.veldevel.ocp.service.partitioning.PartitionRolloverService;
 
 import java.io.File;
 import java.time.OffsetDateTime;

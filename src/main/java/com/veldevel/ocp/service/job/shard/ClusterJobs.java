@@ -3,10 +3,16 @@ package com.veldevel.ocp.service.job.shard;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+import com.veldevel.ocp.core.util.BeanUtils;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.monitor.collect.MetricStore;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import lombok.extern.slf4j.Slf4j;
@@ -38,5 +44,40 @@ public final class ClusterJobs {
         if (!failures.isEmpty()) {
             throw ExceptionUtils.jobFailure(ErrorCodes.CLUSTER_JOB_FAILED, job + " on " + failures);
         }
+    }
+
+    /** Runs the query (root@sys) on each cluster; the names it answers fail the run as having the problem. */
+    public static void checkEachCluster(String job, List<ObClusterOverviewEntity> clusters, String sql,
+            String problem) {
+        SystemRootObOperatorFactory factory = BeanUtils.getBean(SystemRootObOperatorFactory.class);
+        forEachCluster(job, clusters, cluster -> {
+            List<String> names = factory.createObOperator(cluster.getId()).query(sql, String.class);
+            if (!names.isEmpty()) {
+                throw new IllegalStateException(names + " " + problem);
+            }
+        });
+    }
+
+    /** Saves each row the query (root@sys) answers: its numbers as series prefix + column, labelled by the rest. */
+    public static void collectEachCluster(String job, List<ObClusterOverviewEntity> clusters, String sql,
+            String prefix) {
+        SystemRootObOperatorFactory factory = BeanUtils.getBean(SystemRootObOperatorFactory.class);
+        MetricStore metricStore = BeanUtils.getBean(MetricStore.class);
+        forEachCluster(job, clusters, cluster -> {
+            for (Map<String, Object> row : factory.createObOperator(cluster.getId()).queryForList(sql)) {
+                Map<String, String> labels = new HashMap<>(Map.of("cluster", cluster.getName()));
+                row.forEach((column, value) -> {
+                    if (!(value instanceof Number)) {
+                        labels.put(column.toLowerCase(), String.valueOf(value));
+                    }
+                });
+                row.forEach((column, value) -> {
+                    if (value instanceof Number number) {
+                        metricStore.save(null, prefix + column.toLowerCase(), labels, number.doubleValue(),
+                                OffsetDateTime.now());
+                    }
+                });
+            }
+        });
     }
 }
