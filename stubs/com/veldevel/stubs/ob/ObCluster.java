@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -67,6 +68,9 @@ final class ObCluster {
                 GLOBAL_BROADCAST_SCN BIGINT, LAST_SCN BIGINT, LAST_FINISH_TIME TIMESTAMP, START_TIME TIMESTAMP, STATUS,
                 IS_ERROR, IS_SUSPENDED);
             CREATE TABLE CDB_OB_LS_LOCATIONS(TENANT_ID BIGINT, LS_ID BIGINT, SVR_IP, SVR_PORT INT, ROLE, ZONE);
+            CREATE TABLE CDB_OB_DEADLOCK_EVENT_HISTORY(TENANT_ID BIGINT, EVENT_ID BIGINT, SVR_IP, SVR_PORT INT,
+                REPORT_TIME TIMESTAMP, CYCLE_IDX INT, CYCLE_SIZE INT, ROLE, MODULE, VISITOR, OBJECT, EXTRA_NAME1,
+                EXTRA_VALUE1);
             CREATE TABLE V$OB_CLUSTER(CLUSTER_ID BIGINT, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS, SWITCHOVER_STATUS,
                 PRIMARY_CLUSTER_ID BIGINT);
             CREATE TABLE V$OB_STANDBY_STATUS(CLUSTER_ID BIGINT, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS);
@@ -111,6 +115,26 @@ final class ObCluster {
             + "one. Range: [1ms, +∞)", "trace_log_slow_query_watermark", "execution time after which a query is "
             + "logged as slow. Range: [1ms, +∞)");
     private static final String RM = "CALL DBMS_RESOURCE_MANAGER\\.";
+    /**
+     * A tenant's materialized views (tables of their queries' rows) with their refreshes, and its sessions and locks
+     * from H2's: table locks of open transactions (TM), waits for a session (TX).
+     */
+    private static final String TENANT_VIEWS = """
+            CREATE TABLE DBA_MVIEWS(OWNER VARCHAR, MVIEW_NAME VARCHAR, QUERY VARCHAR, REFRESH_METHOD VARCHAR,
+                REFRESH_MODE VARCHAR, LAST_REFRESH_TYPE VARCHAR, LAST_REFRESH_DATE TIMESTAMP,
+                LAST_REFRESH_END_TIME TIMESTAMP);
+            CREATE TABLE DBA_MVREF_STATS(MV_OWNER VARCHAR, MV_NAME VARCHAR, REFRESH_ID BIGINT, REFRESH_METHOD VARCHAR,
+                START_TIME TIMESTAMP, END_TIME TIMESTAMP, ELAPSED_TIME DOUBLE, INITIAL_NUM_ROWS BIGINT,
+                FINAL_NUM_ROWS BIGINT);
+            CREATE VIEW GV$OB_PROCESSLIST AS SELECT SESSION_ID ID, CASE WHEN EXECUTING_STATEMENT IS NULL THEN 'Sleep'
+                ELSE 'Query' END COMMAND, SESSION_STATE STATE, EXECUTING_STATEMENT INFO FROM
+                INFORMATION_SCHEMA.SESSIONS;
+            CREATE VIEW GV$OB_LOCKS AS SELECT SESSION_ID TRANS_ID, SESSION_ID, 'TM' TYPE, TABLE_SCHEMA || '.' ||
+                TABLE_NAME ID1, CASE LOCK_TYPE WHEN 'WRITE' THEN 'X' ELSE 'RX' END LMODE, 'NONE' REQUEST, EXISTS (SELECT
+                1 FROM INFORMATION_SCHEMA.SESSIONS w WHERE w.BLOCKER_ID = l.SESSION_ID) BLOCK FROM
+                INFORMATION_SCHEMA.LOCKS l UNION ALL SELECT SESSION_ID, SESSION_ID, 'TX', CAST(BLOCKER_ID AS VARCHAR),
+                'NONE', 'X', FALSE FROM INFORMATION_SCHEMA.SESSIONS WHERE BLOCKER_ID IS NOT NULL
+            """;
     /**
      * Cluster-only statements: form (%q literal, %w name, %u user), event ("module event name1") and SQL with the
      * form's values as ?1, ?2..., @T the tenant id; a ! statement must change rows (unless IF [NOT] EXISTS). Those
@@ -215,7 +239,7 @@ final class ObCluster {
         this.name = name;
         this.id = id;
         url = "jdbc:h2:mem:ob" + SEQUENCE.incrementAndGet() + "_%d;MODE=MySQL;DB_CLOSE_DELAY=-1;"
-                + "NON_KEYWORDS=USER,VALUE";
+                + "NON_KEYWORDS=USER,VALUE;LOCK_TIMEOUT=10000";
         sys = tenantDatabase(1);
         sys.createStatement().execute(VIEWS);
     }
@@ -415,8 +439,15 @@ final class ObCluster {
         }
         String h2 = sql.replaceAll("(?i)information_schema\\.(CHARACTER_SETS|COLLATIONS)\\b", "PUBLIC.$1");
         Statement st = (h2.equals(sql) ? s.conn : sys).createStatement();
-        if (st.execute(h2)) {
-            return st.getResultSet();
+        try {
+            if (st.execute(h2)) {
+                return st.getResultSet();
+            }
+        } catch (SQLException e) {
+            if (e.getErrorCode() == 40001) {
+                deadlock(s, sql, e);
+            }
+            throw e;
         }
         long count = st.getUpdateCount();
         st.close();
@@ -455,7 +486,59 @@ final class ObCluster {
         }
         Long done = servers(s, n);
         done = done != null ? done : tenants(s, n);
+        done = done != null ? done : mviews(s, n);
         return done != null ? done : standby(s, n);
+    }
+
+    /** Materialized views, kept as tables of their queries' rows in the tenant; a refresh runs the query again. */
+    private Long mviews(Session s, String n) throws SQLException {
+        Matcher m = match(n, "CREATE MATERIALIZED VIEW %w(.*?) AS (SELECT .*)");
+        if (m != null) {
+            s.conn.createStatement().execute("CREATE TABLE " + m.group(1) + " AS " + m.group(3));
+            String method = find(m.group(2), "REFRESH (COMPLETE|FAST|FORCE)");
+            String mode = find(m.group(2), " ON (DEMAND|COMMIT|STATEMENT)");
+            update(s.conn, "INSERT INTO DBA_MVIEWS VALUES (CURRENT_SCHEMA, ?, ?, ?, ?, 'COMPLETE', NOW(), NOW())",
+                    m.group(1), m.group(3), method == null ? "FORCE" : method.toUpperCase(),
+                    mode == null ? "DEMAND" : mode.toUpperCase());
+            return 0L;
+        } else if ((m = match(n, "CALL DBMS_MVIEW\\.REFRESH\\(%q(?:, ?%q)?\\)")) == null) {
+            return null;
+        }
+        Object[] mv = first(query(s.conn, "SELECT OWNER, MVIEW_NAME, QUERY FROM DBA_MVIEWS WHERE LOWER(?) IN "
+                + "(LOWER(MVIEW_NAME), LOWER(OWNER || '.' || MVIEW_NAME))", unquote(m.group(1))));
+        check(mv != null, "materialized view " + m.group(1) + " does not exist");
+        String table = mv[0] + "." + mv[1];
+        Timestamp start = new Timestamp(System.currentTimeMillis());
+        Object initial = query(s.conn, "SELECT COUNT(*) FROM " + table).get(0)[0];
+        update(s.conn, "DELETE FROM " + table);
+        int rows = update(s.conn, "INSERT INTO " + table + " " + mv[2]);
+        Timestamp end = new Timestamp(System.currentTimeMillis());
+        update(s.conn, "INSERT INTO DBA_MVREF_STATS SELECT ?, ?, COALESCE(MAX(REFRESH_ID), 0) + 1, 'COMPLETE', ?, ?, "
+                + "?, ?, ? FROM DBA_MVREF_STATS", mv[0], mv[1], start, end, (end.getTime() - start.getTime()) / 1000.0,
+                initial, rows);
+        update(s.conn, "UPDATE DBA_MVIEWS SET LAST_REFRESH_TYPE = 'COMPLETE', LAST_REFRESH_DATE = ?, "
+                + "LAST_REFRESH_END_TIME = ? WHERE OWNER = ? AND MVIEW_NAME = ?", start, end, mv[0], mv[1]);
+        return 0L;
+    }
+
+    /**
+     * Records a deadlock that H2 broke while the detector runs (_lcl_op_interval not 0): a row per transaction of
+     * the cycle that H2's cause lists, the victim's first.
+     */
+    private void deadlock(Session s, String sql, SQLException e) throws SQLException {
+        List<Matcher> waits = e.getCause() == null || one("SELECT 1 FROM GV$OB_PARAMETERS WHERE NAME = "
+                + "'_lcl_op_interval' AND VALUE LIKE '0%'") != null ? List.of() : e.getCause().getMessage().lines()
+                .map(Pattern.compile("Transaction (\\d+) attempts to update map <([^>]*)> entry with key <([^>]*)>")
+                        ::matcher).filter(Matcher::find).toList();
+        Object event = one("SELECT COALESCE(MAX(EVENT_ID), 0) + 1 FROM CDB_OB_DEADLOCK_EVENT_HISTORY");
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        for (int i = 0; i < waits.size(); i++) {
+            Matcher w = waits.get(i);
+            upd("INSERT INTO CDB_OB_DEADLOCK_EVENT_HISTORY VALUES (?, ?, ?, ?, ?, ?, ?, ?, 'transaction', ?, ?, ?, ?)",
+                    s.tenantId, event, s.server.ip, s.server.rpcPort, now, i, waits.size(), i == 0 ? "victim"
+                    : "witness", "trans_id:" + w.group(1), w.group(2) + " key " + w.group(3),
+                    i == 0 ? "current_sql" : null, i == 0 ? sql : null);
+        }
     }
 
     private Long servers(Session s, String n) throws SQLException {
@@ -531,7 +614,7 @@ final class ObCluster {
                 + "datafile_size=0M,log_disk_size=0M,enable_cgroup=True,rootservice_list=,ssl_client_authentication="
                 + "False,min_observer_version=" + o.version + ",enable_syslog_recycle=False,max_syslog_file_count=0,"
                 + "large_query_threshold=5s,trace_log_slow_query_watermark=1s,major_freeze_duty_time=02:00,"
-                + "major_compact_trigger=0,enable_sql_audit=True")
+                + "major_compact_trigger=0,enable_sql_audit=True,_lcl_op_interval=30ms")
                 .split(",")) {
             values.put(value.split("=", 2)[0], value.split("=", 2)[1]);
         }
@@ -595,7 +678,7 @@ final class ObCluster {
             check(tenantId != null || m.group(1) != null, "no user tenant " + m.group(2));
             if (tenantId != null) {
                 for (String table : List.of("DBA_OB_TENANTS", "DBA_OB_UNITS", "CDB_OB_MAJOR_COMPACTION",
-                        "GV$OB_PARAMETERS", "DBA_OB_BACKUP_STORAGE_INFO")) {
+                        "GV$OB_PARAMETERS", "DBA_OB_BACKUP_STORAGE_INFO", "CDB_OB_DEADLOCK_EVENT_HISTORY")) {
                     upd("DELETE FROM " + table + " WHERE TENANT_ID = ?", tenantId);
                 }
                 upd("UPDATE DBA_OB_RESOURCE_POOLS SET TENANT_ID = NULL WHERE TENANT_ID = ?", tenantId);
@@ -748,7 +831,7 @@ final class ObCluster {
                 + "CREATE TABLE DBA_RSRC_CONSUMER_GROUPS(CONSUMER_GROUP VARCHAR PRIMARY KEY, COMMENTS VARCHAR); "
                 + "CREATE TABLE DBA_RSRC_PLANS(PLAN VARCHAR PRIMARY KEY, COMMENTS VARCHAR); CREATE TABLE "
                 + "DBA_RSRC_PLAN_DIRECTIVES(PLAN VARCHAR, GROUP_OR_SUBPLAN VARCHAR, COMMENTS VARCHAR, MGMT_P1 INT, "
-                + "UTILIZATION_LIMIT INT, PRIMARY KEY (PLAN, GROUP_OR_SUBPLAN))");
+                + "UTILIZATION_LIMIT INT, PRIMARY KEY (PLAN, GROUP_OR_SUBPLAN)); " + TENANT_VIEWS);
         return conn;
     }
 

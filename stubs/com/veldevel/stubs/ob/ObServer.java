@@ -287,6 +287,7 @@ public final class ObServer {
                     case "tx_isolation", "transaction_isolation" -> "READ-COMMITTED";
                     case "autocommit" -> conn.getAutoCommit() ? 1L : 0L;
                     case "sql_mode" -> "STRICT_ALL_TABLES";
+                    case "ob_query_timeout" -> 10000000L;
                     case "ob_compatibility_mode" -> server.cluster.one(
                             "SELECT COMPATIBILITY_MODE FROM DBA_OB_TENANTS WHERE TENANT_ID = ?", tenantId);
                     default -> throw new SQLException("Unknown system variable '" + m.group(1) + "'", "HY000", 1193);
@@ -364,6 +365,7 @@ public final class ObServer {
         private int error(SQLException e) throws IOException {
             int code = e.getErrorCode() > 0 && e.getErrorCode() < 10000 ? e.getErrorCode() : switch (e.getErrorCode()) {
                 case 23505 -> 1062;
+                case 40001 -> 1213;
                 case 42101 -> 1050;
                 case 42102, 42104 -> 1146;
                 case 42122 -> 1054;

@@ -13,9 +13,7 @@ import com.veldevel.ocp.obops.resource.param.CreateConsumerGroupParam;
 import com.veldevel.ocp.obops.resource.param.CreateResourcePlanParam;
 import com.veldevel.ocp.obops.resource.param.ModifyConsumerGroupParam;
 import com.veldevel.ocp.obops.resource.param.ModifyResourcePlanParam;
-import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.List;
@@ -41,11 +39,9 @@ public class TenantResourceServiceImpl implements TenantResourceService {
 
     private final SystemRootObOperatorFactory operatorFactory;
 
-    private final CredentialService credentialService;
-
     @Override
     public ObTenantResourceConfig getTenantResourceConfig(Long tenantId) {
-        ObTenantEntity tenant = tenant(tenantId);
+        ObTenantEntity tenant = tenantRepository.nullSafeGet(tenantId);
         ObTenantResourceConfig config = operatorFactory.createObOperator(tenant.getObClusterId()).query(
                 "SELECT c.MAX_CPU, c.MIN_CPU, c.MEMORY_SIZE, c.LOG_DISK_SIZE, c.MAX_IOPS, c.MIN_IOPS FROM "
                         + "DBA_OB_RESOURCE_POOLS p JOIN DBA_OB_UNIT_CONFIGS c ON c.UNIT_CONFIG_ID = p.UNIT_CONFIG_ID "
@@ -142,17 +138,9 @@ public class TenantResourceServiceImpl implements TenantResourceService {
         }
     }
 
-    private ObTenantEntity tenant(Long tenantId) {
-        return tenantRepository.findById(tenantId)
-                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + tenantId));
-    }
-
     /** Signs in to the tenant of the metadb record as its root. */
     private ObOperator tenantOperator(Long tenantId) {
-        ObTenantEntity tenant = tenant(tenantId);
-        ConnectProperties sys = operatorFactory.createObOperator(tenant.getObClusterId()).getConnectProperties();
-        return new ObOperator(sys.withTenantName(tenant.getName()).withPassword(
-                credentialService.acquireObPassword(sys.getClusterName(), tenant.getName(), "root")));
+        return operatorFactory.createTenantObOperator(tenantRepository.nullSafeGet(tenantId));
     }
 
     /** The tenant's resource_manager_plan, empty for none. */

@@ -7,6 +7,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.connector.ConnectionMode;
@@ -67,5 +68,12 @@ public class SystemRootObOperatorFactory {
                 .vpcId(first.getHostId() == null ? null
                         : hostRepository.findById(first.getHostId()).map(HostEntity::getVpcId).orElse(null))
                 .build());
+    }
+
+    /** An operator signed in to the tenant as its root, with the password the platform keeps for it. */
+    public ObOperator createTenantObOperator(ObTenantEntity tenant) {
+        ConnectProperties sys = createObOperator(tenant.getObClusterId()).getConnectProperties();
+        return new ObOperator(sys.withTenantName(tenant.getName()).withPassword(
+                credentialService.acquireObPassword(sys.getClusterName(), tenant.getName(), "root")));
     }
 }

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.core.metadb.repo.ob.repository;
 
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 
 import java.util.List;
@@ -13,4 +15,9 @@ public interface ObTenantRepository extends JpaRepository<ObTenantEntity, Long>,
     List<ObTenantEntity> findByObClusterId(Long obClusterId);
 
     long countByObClusterId(Long obClusterId);
+
+    /** The tenant of the id, else NotFoundException. */
+    default ObTenantEntity nullSafeGet(Long id) {
+        return findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + id));
+    }
 }

@@ -1,0 +1,31 @@
+package com.veldevel.ocp.obops.tenant.model.deadlock;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * One transaction of a deadlock cycle (cycleIdx of cycleSize): who waits (visitor) for what (object), and its
+ * statement; events of the detector's history share an eventId.
+ */
+@Data
+public class DeadLock {
+
+    private Long eventId;
+
+    private String svrIp;
+
+    private OffsetDateTime reportTime;
+
+    private Integer cycleIdx;
+
+    private Integer cycleSize;
+
+    private String role;
+
+    private String visitor;
+
+    private String object;
+
+    private String sqlText;
+}

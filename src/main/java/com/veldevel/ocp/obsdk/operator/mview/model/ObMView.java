@@ -1,0 +1,28 @@
+package com.veldevel.ocp.obsdk.operator.mview.model;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * A materialized view of a tenant (DBA_MVIEWS): its query, how it is refreshed and when it last was.
+ */
+@Data
+public class ObMView {
+
+    private String owner;
+
+    private String mviewName;
+
+    private String query;
+
+    private String refreshMethod;
+
+    private String refreshMode;
+
+    private String lastRefreshType;
+
+    private OffsetDateTime lastRefreshDate;
+
+    private OffsetDateTime lastRefreshEndTime;
+}

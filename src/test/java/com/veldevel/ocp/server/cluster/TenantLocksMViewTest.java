@@ -1,0 +1,95 @@
+package com.veldevel.ocp.server.cluster;
+
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.hasItem;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+/** A tenant's materialized views, row locks and deadlocks, on a stand-in cluster. */
+class TenantLocksMViewTest extends ClusterTestBase {
+
+    private static final String U = "UPDATE o SET v = 0 WHERE id = ";
+
+    @Autowired
+    private SystemRootObOperatorFactory operators;
+    @Autowired
+    private ObTenantRepository tenants;
+
+    @Test
+    void mviewsLocksAndDeadlocks() throws Exception {
+        hostIds("127.0.41.1");
+        String name = "lk" + System.currentTimeMillis();
+        startStub(name, 41001, "127.0.41.1:41881:41882:z1");
+        long id = takeOver("takeOver", name, "127.0.41.1", 41881);
+        ObOperator sys = operators.createObOperator(id);
+        sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 2, MEMORY_SIZE = '2G'");
+        sys.execute("CREATE RESOURCE POOL p UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
+        sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p')");
+        call(post(C + "/" + id + "/sync"), null);
+        ObTenantEntity tenant = tenants.findByObClusterId(id).stream().filter(e -> e.getName().equals("t1"))
+                .findFirst().orElseThrow();
+        String t = C + "/" + id + "/tenants/" + tenant.getId();
+        ObOperator t1 = operators.createTenantObOperator(tenant);
+        t1.execute("CREATE TABLE o(id INT PRIMARY KEY, v INT)");
+        t1.execute("INSERT INTO o VALUES (1, 10), (2, 20)");
+        t1.execute("CREATE MATERIALIZED VIEW mv REFRESH COMPLETE ON DEMAND AS SELECT SUM(v) s FROM o");
+        t1.execute("INSERT INTO o VALUES (3, 30)");
+        t1.execute("CALL DBMS_MVIEW.REFRESH('mv')");
+        assertEquals(60L, t1.query("SELECT s FROM mv", Long.class).get(0));
+        call(get(t + "/mviews"), null).andExpect(jsonPath("$.data.contents[*].refreshMethod", contains("COMPLETE")));
+        call(get(t + "/mviews/history"), null).andExpect(jsonPath("$.data.contents[*].timeout", contains(false)));
+        call(get(t + "/mviews/history?onlyTimeout=true"), null).andExpect(jsonPath("$.data.contents").isEmpty());
+
+        try (Connection a = connect(name); Connection b = connect(name)) {
+            a.createStatement().executeUpdate(U + 1);
+            call(get(t + "/rowlock"), null).andExpect(jsonPath("$.data.contents[*].id1", contains("PUBLIC.O")));
+            a.commit();
+            call(get(t + "/rowlock"), null).andExpect(jsonPath("$.data.contents").isEmpty());
+            for (boolean enabled : new boolean[] {false, true}) {
+                call(post(C + "/" + id + "/deadlocks?enabled=" + enabled), null);
+                deadlock(a, b, t);
+            }
+        }
+        call(get(t + "/deadlocks/history?size=1&sort=cycleIdx"), null)
+                .andExpect(jsonPath("$.data.contents[*].role", contains("victim")))
+                .andExpect(jsonPath("$.data.contents[0].sqlText").value(U + 2))
+                .andExpect(jsonPath("$.data.page.totalElements").value(2));
+    }
+
+    /** a, b lock a row each; a waits for b's (TX), b then for a's and fails: a deadlock. */
+    private void deadlock(Connection a, Connection b, String t) throws Exception {
+        a.createStatement().executeUpdate(U + 2);
+        b.createStatement().executeUpdate(U + 1);
+        Future<Integer> waiting = ForkJoinPool.commonPool().submit(() -> a.createStatement().executeUpdate(U + 1));
+        Thread.sleep(500);
+        call(get(t + "/rowlock"), null).andExpect(jsonPath("$.data.contents[*].type", hasItem("TX")));
+        call(get(t + "/deadlocks"), null).andExpect(jsonPath("$.data.contents").isEmpty());
+        assertEquals(1213, assertThrows(SQLException.class, () -> b.createStatement().executeUpdate(U + 2))
+                .getErrorCode());
+        waiting.get();
+        a.commit();
+        b.rollback();
+    }
+
+    private static Connection connect(String cluster) throws SQLException {
+        return DriverManager.getConnection("jdbc:mariadb://127.0.41.1:41881/?autocommit=false", "root@t1#" + cluster,
+                null);
+    }
+}
