@@ -41,7 +41,7 @@ public class TenantResourceServiceImpl implements TenantResourceService {
 
     @Override
     public ObTenantResourceConfig getTenantResourceConfig(Long tenantId) {
-        ObTenantEntity tenant = tenant(tenantId);
+        ObTenantEntity tenant = tenantRepository.nullSafeGet(tenantId);
         ObTenantResourceConfig config = operatorFactory.createObOperator(tenant.getObClusterId()).query(
                 "SELECT c.MAX_CPU, c.MIN_CPU, c.MEMORY_SIZE, c.LOG_DISK_SIZE, c.MAX_IOPS, c.MIN_IOPS FROM "
                         + "DBA_OB_RESOURCE_POOLS p JOIN DBA_OB_UNIT_CONFIGS c ON c.UNIT_CONFIG_ID = p.UNIT_CONFIG_ID "
@@ -136,11 +136,6 @@ public class TenantResourceServiceImpl implements TenantResourceService {
         if (planName.equals(currentPlan(tenant))) {
             tenant.execute("ALTER SYSTEM SET resource_manager_plan = ''");
         }
-    }
-
-    private ObTenantEntity tenant(Long tenantId) {
-        return tenantRepository.findById(tenantId)
-                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + tenantId));
     }
 
     private ObOperator tenantOperator(Long tenantId) {

@@ -1,7 +1,6 @@
 package com.veldevel.ocp.service.ob.obsdk.factory;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
-import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
@@ -48,11 +47,7 @@ public class SystemRootObOperatorFactory {
 
     /** Signs in to the tenant of the metadb record (404 if none) as its root, through its cluster's servers. */
     public ObOperator createTenantObOperator(Long tenantId) {
-        ObTenantEntity tenant = tenantRepository.findById(tenantId)
-                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + tenantId));
-        ConnectProperties sys = createObOperator(tenant.getObClusterId()).getConnectProperties();
-        return new ObOperator(sys.withTenantName(tenant.getName()).withPassword(
-                credentialService.acquireObPassword(sys.getClusterName(), tenant.getName(), "root")));
+        return createTenantObOperator(tenantRepository.nullSafeGet(tenantId));
     }
 
     public ObOperator createObOperator(Long clusterId) {
@@ -83,5 +78,12 @@ public class SystemRootObOperatorFactory {
                 .vpcId(first.getHostId() == null ? null
                         : hostRepository.findById(first.getHostId()).map(HostEntity::getVpcId).orElse(null))
                 .build());
+    }
+
+    /** An operator signed in to the tenant as its root, with the password the platform keeps for it. */
+    public ObOperator createTenantObOperator(ObTenantEntity tenant) {
+        ConnectProperties sys = createObOperator(tenant.getObClusterId()).getConnectProperties();
+        return new ObOperator(sys.withTenantName(tenant.getName()).withPassword(
+                credentialService.acquireObPassword(sys.getClusterName(), tenant.getName(), "root")));
     }
 }
