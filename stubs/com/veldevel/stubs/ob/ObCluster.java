@@ -112,9 +112,45 @@ final class ObCluster {
             + "logged as slow. Range: [1ms, +∞)");
     private static final String RM = "CALL DBMS_RESOURCE_MANAGER\\.";
     /**
+     * A tenant's statistics: each table's last gathering and lock, preferences (OWNER '' for the tenant's), task
+     * history, the automatic gathering's windows. Rows are counted in H2, which has no partitions.
+     */
+    private static final String STATS_VIEWS = """
+            CREATE TABLE OPTSTAT_TABLE(OWNER, TABLE_NAME, NUM_ROWS BIGINT, LAST_ANALYZED TIMESTAMP, LOCKED,
+                TASK_ID BIGINT);
+            CREATE TABLE OPTSTAT_PREFS(OWNER, TABLE_NAME, PNAME, PVAL);
+            CREATE TABLE DBA_OB_TASK_OPT_STAT_GATHER_HISTORY(TASK_ID BIGINT, TYPE, STATUS, TABLE_COUNT BIGINT,
+                FAILED_COUNT BIGINT, START_TIME TIMESTAMP, END_TIME TIMESTAMP);
+            CREATE TABLE DBA_SCHEDULER_WINDOWS(WINDOW_NAME, NEXT_START_DATE TIMESTAMP, DURATION BIGINT, ENABLED);
+            """.replaceAll("(?<=[(,]\\s{0,20})(\\w+)(?=\\s*[,)])", "$1 VARCHAR") + """
+            INSERT INTO OPTSTAT_PREFS SELECT '', '', * FROM (VALUES ('CASCADE', 'DBMS_STATS.AUTO_CASCADE'),
+                ('DEGREE', '1'), ('ESTIMATE_PERCENT', 'DBMS_STATS.AUTO_SAMPLE_SIZE'), ('GRANULARITY', 'AUTO'),
+                ('METHOD_OPT', 'FOR ALL COLUMNS SIZE AUTO'), ('STALE_PERCENT', '10'));
+            INSERT INTO DBA_SCHEDULER_WINDOWS SELECT UPPER(DAYNAME(D)) || '_WINDOW', DATEADD(HOUR, CASEWHEN(W, 6, 22),
+                D), CASEWHEN(W, 72000, 14400), 'TRUE' FROM (SELECT DATEADD(DAY, X, CURRENT_DATE) D,
+                ISO_DAY_OF_WEEK(DATEADD(DAY, X, CURRENT_DATE)) > 5 W FROM SYSTEM_RANGE(1, 7));
+            CREATE VIEW OPTSTAT_TABLES AS SELECT t.TABLE_SCHEMA OWNER, t.TABLE_NAME, ROW_COUNT_ESTIMATE ROWS_NOW,
+                NUM_ROWS, LAST_ANALYZED, LOCKED FROM INFORMATION_SCHEMA.TABLES t LEFT JOIN OPTSTAT_TABLE s ON
+                s.OWNER = t.TABLE_SCHEMA AND s.TABLE_NAME = t.TABLE_NAME WHERE TABLE_TYPE = 'BASE TABLE' AND
+                TABLE_SCHEMA NOT IN ('INFORMATION_SCHEMA', 'PUBLIC', 'MYSQL');
+            CREATE VIEW DBA_TAB_MODIFICATIONS AS SELECT OWNER TABLE_OWNER, TABLE_NAME, NULL PARTITION_NAME,
+                GREATEST(ROWS_NOW - COALESCE(NUM_ROWS, 0), 0) INSERTS, 0 UPDATES, GREATEST(COALESCE(NUM_ROWS, 0) -
+                ROWS_NOW, 0) DELETES FROM OPTSTAT_TABLES WHERE ROWS_NOW <> COALESCE(NUM_ROWS, 0);
+            CREATE VIEW DBA_TAB_STATISTICS AS SELECT OWNER, TABLE_NAME, NULL PARTITION_NAME, NULL PARTITION_POSITION,
+                NULL SUBPARTITION_NAME, NULL SUBPARTITION_POSITION, 'TABLE' OBJECT_TYPE, NUM_ROWS, LAST_ANALYZED,
+                LOCKED STATTYPE_LOCKED, CASE WHEN ABS(ROWS_NOW - NUM_ROWS) * 100 > NUM_ROWS * (SELECT CAST(PVAL AS
+                INT) FROM OPTSTAT_PREFS p WHERE PNAME = 'STALE_PERCENT' AND p.OWNER IN ('', t.OWNER) AND
+                p.TABLE_NAME IN ('', t.TABLE_NAME) ORDER BY p.OWNER DESC LIMIT 1) THEN 'YES' WHEN NUM_ROWS IS NOT
+                NULL THEN 'NO' END STALE_STATS FROM OPTSTAT_TABLES t;
+            """;
+    private static final String ST = "CALL DBMS_STATS\\.";
+    private static final String SC = "CALL DBMS_SCHEDULER\\.";
+    private static final String TASK = "(SELECT COALESCE(MAX(TASK_ID), 0) + 1 FROM "
+            + "DBA_OB_TASK_OPT_STAT_GATHER_HISTORY)";
+    /**
      * Cluster-only statements: form (%q literal, %w name, %u user), event ("module event name1") and SQL with the
      * form's values as ?1, ?2..., @T the tenant id; a ! statement must change rows (unless IF [NOT] EXISTS). Those
-     * on mysql.user and DBA_RSRC_* run in the session's tenant.
+     * on mysql.user, DBA_RSRC_*, statistics and scheduler tables run in the session's tenant.
      */
     private static final String[][] RULES = {
         {"ALTER SYSTEM ADD ZONE %q(?: IDC %q)?(?: REGION %q)?", "zone add_zone zone", "!INSERT INTO DBA_OB_ZONES "
@@ -198,6 +234,27 @@ final class ObCluster {
             + "CONSUMER_GROUP = ?2"},
         {RM + "DELETE_PLAN_DIRECTIVE\\(%q, %q\\)", "", "!DELETE FROM DBA_RSRC_PLAN_DIRECTIVES WHERE PLAN = ?1 AND "
             + "GROUP_OR_SUBPLAN = ?2"},
+        {ST + "GATHER_(?:TABLE|SCHEMA)_STATS\\(%q(?:, ?%q)?\\)", "", "!MERGE INTO OPTSTAT_TABLE(OWNER, TABLE_NAME, "
+            + "NUM_ROWS, LAST_ANALYZED, TASK_ID) KEY(OWNER, TABLE_NAME) SELECT OWNER, TABLE_NAME, ROWS_NOW, NOW(), "
+            + TASK + " FROM OPTSTAT_TABLES WHERE OWNER = UPPER(?1) AND TABLE_NAME = UPPER(COALESCE(?2, TABLE_NAME)) "
+            + "AND LOCKED IS NULL", "INSERT INTO DBA_OB_TASK_OPT_STAT_GATHER_HISTORY SELECT TASK_ID, 'MANUAL GATHER', "
+            + "'SUCCESS', COUNT(*), 0, MIN(LAST_ANALYZED), NOW() FROM OPTSTAT_TABLE WHERE TASK_ID = " + TASK
+            + " GROUP BY TASK_ID"},
+        {ST + "(UN)?LOCK_(?:TABLE|PARTITION)_STATS\\(%q, ?%q(?:, ?%q)?\\)", "", "!MERGE INTO OPTSTAT_TABLE(OWNER, "
+            + "TABLE_NAME, LOCKED) KEY(OWNER, TABLE_NAME) SELECT OWNER, TABLE_NAME, CASEWHEN(?1 IS NULL, 'ALL', NULL) "
+            + "FROM DBA_TAB_STATISTICS WHERE OWNER = UPPER(?2) AND TABLE_NAME = UPPER(?3) AND PARTITION_NAME IS NOT "
+            + "DISTINCT FROM ?4"},
+        {ST + "SET_(?:GLOBAL|TABLE)_PREFS\\((?:%q, ?%q, ?)?%q, ?%q\\)", "", "!MERGE INTO OPTSTAT_PREFS KEY(OWNER, "
+            + "TABLE_NAME, PNAME) SELECT COALESCE(UPPER(?1), ''), COALESCE(UPPER(?2), ''), PNAME, ?4 FROM "
+            + "OPTSTAT_PREFS WHERE OWNER = '' AND PNAME = UPPER(?3)"},
+        {ST + "CANCEL_GATHER_STATS\\(%q\\)", "", "!UPDATE DBA_OB_TASK_OPT_STAT_GATHER_HISTORY SET STATUS = 'CANCELED', "
+            + "END_TIME = NOW() WHERE TASK_ID = ?1 AND STATUS = 'RUNNING'"},
+        {SC + "SET_ATTRIBUTE\\(%q, ?'NEXT_DATE', ?%q\\)", "", "!UPDATE DBA_SCHEDULER_WINDOWS SET NEXT_START_DATE = ?2 "
+            + "WHERE WINDOW_NAME = UPPER(?1)"},
+        {SC + "SET_ATTRIBUTE\\(%q, ?'DURATION', ?%q\\)", "", "!UPDATE DBA_SCHEDULER_WINDOWS SET DURATION = ?2 WHERE "
+            + "WINDOW_NAME = UPPER(?1)"},
+        {SC + "(EN|DIS)ABLE\\(%q\\)", "", "!UPDATE DBA_SCHEDULER_WINDOWS SET ENABLED = CASEWHEN(UPPER(?1) = 'EN', "
+            + "'TRUE', 'FALSE') WHERE WINDOW_NAME = UPPER(?2)"},
     };
 
     private final String name;
@@ -409,6 +466,10 @@ final class ObCluster {
             return prepare(sys, "SELECT * FROM GV$OB_PARAMETERS WHERE SVR_IP = ? AND SVR_PORT = ? AND (SCOPE = "
                     + "'CLUSTER' OR TENANT_ID = ?) AND NAME LIKE ?", s.server.ip, s.server.rpcPort, s.tenantId,
                     m.group(1) == null ? "%" : unquote(m.group(1))).executeQuery();
+        } else if ((m = match(n, "SELECT DBMS_STATS\\.GET_PREFS\\(%q(?:, ?%q, ?%q)?\\)")) != null) {
+            return prepare(s.conn, "SELECT PVAL FROM OPTSTAT_PREFS WHERE PNAME = UPPER(?) AND OWNER IN ('', UPPER(?)) "
+                    + "AND TABLE_NAME IN ('', UPPER(?)) ORDER BY OWNER DESC LIMIT 1", unquote(m.group(1)),
+                    unquote(m.group(2)), unquote(m.group(3))).executeQuery();
         } else if ((m = match(n, "USE %w")) != null) {
             use(s, m.group(1));
             return 0L;
@@ -436,8 +497,8 @@ final class ObCluster {
             if ((m = match(n, rule[0])) != null) {
                 update(sys, "SET @T = ?", s.tenantId);
                 for (String sql : Arrays.copyOfRange(rule, 2, rule.length)) {
-                    try (PreparedStatement st = (sql.matches(".*(mysql\\.user|DBA_RSRC).*") ? s.conn : sys)
-                            .prepareStatement(sql.replaceFirst("^!", ""))) {
+                    try (PreparedStatement st = (sql.matches(".*(mysql\\.user|DBA_RSRC|OPT_?STAT|SCHEDULER).*")
+                            ? s.conn : sys).prepareStatement(sql.replaceFirst("^!", ""))) {
                         for (int i = 1; i <= st.getParameterMetaData().getParameterCount(); i++) {
                             st.setString(i, unquote(m.group(i)));
                         }
@@ -740,7 +801,7 @@ final class ObCluster {
         return DriverManager.getConnection(url.formatted(tenantId));
     }
 
-    /** Creates a tenant's database, where root signs in without a password, and its resource manager's tables. */
+    /** Creates a tenant's database, where root signs in without a password, its resource manager's and statistics'. */
     private Connection tenantDatabase(long tenantId) throws SQLException {
         Connection conn = connect(tenantId);
         conn.createStatement().execute("CREATE SCHEMA mysql; CREATE TABLE mysql.user(`USER` VARCHAR PRIMARY KEY, "
@@ -749,6 +810,7 @@ final class ObCluster {
                 + "CREATE TABLE DBA_RSRC_PLANS(PLAN VARCHAR PRIMARY KEY, COMMENTS VARCHAR); CREATE TABLE "
                 + "DBA_RSRC_PLAN_DIRECTIVES(PLAN VARCHAR, GROUP_OR_SUBPLAN VARCHAR, COMMENTS VARCHAR, MGMT_P1 INT, "
                 + "UTILIZATION_LIMIT INT, PRIMARY KEY (PLAN, GROUP_OR_SUBPLAN))");
+        conn.createStatement().execute(STATS_VIEWS);
         return conn;
     }
 

@@ -13,9 +13,7 @@ import com.veldevel.ocp.obops.resource.param.CreateConsumerGroupParam;
 import com.veldevel.ocp.obops.resource.param.CreateResourcePlanParam;
 import com.veldevel.ocp.obops.resource.param.ModifyConsumerGroupParam;
 import com.veldevel.ocp.obops.resource.param.ModifyResourcePlanParam;
-import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.List;
@@ -40,8 +38,6 @@ public class TenantResourceServiceImpl implements TenantResourceService {
     private final ObTenantRepository tenantRepository;
 
     private final SystemRootObOperatorFactory operatorFactory;
-
-    private final CredentialService credentialService;
 
     @Override
     public ObTenantResourceConfig getTenantResourceConfig(Long tenantId) {
@@ -147,12 +143,8 @@ public class TenantResourceServiceImpl implements TenantResourceService {
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + tenantId));
     }
 
-    /** Signs in to the tenant of the metadb record as its root. */
     private ObOperator tenantOperator(Long tenantId) {
-        ObTenantEntity tenant = tenant(tenantId);
-        ConnectProperties sys = operatorFactory.createObOperator(tenant.getObClusterId()).getConnectProperties();
-        return new ObOperator(sys.withTenantName(tenant.getName()).withPassword(
-                credentialService.acquireObPassword(sys.getClusterName(), tenant.getName(), "root")));
+        return operatorFactory.createTenantRootOperator(tenantId);
     }
 
     /** The tenant's resource_manager_plan, empty for none. */

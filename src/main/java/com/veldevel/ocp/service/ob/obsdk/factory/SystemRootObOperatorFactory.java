@@ -1,12 +1,15 @@
 package com.veldevel.ocp.service.ob.obsdk.factory;
 
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.connector.ConnectionMode;
@@ -32,11 +35,23 @@ public class SystemRootObOperatorFactory {
 
     private final HostRepository hostRepository;
 
+    private final ObTenantRepository tenantRepository;
+
     public SystemRootObOperatorFactory(ClusterDaoManager clusterDaoManager, CredentialService credentialService,
-            HostRepository hostRepository) {
+            HostRepository hostRepository, ObTenantRepository tenantRepository) {
         this.clusterDaoManager = clusterDaoManager;
         this.credentialService = credentialService;
         this.hostRepository = hostRepository;
+        this.tenantRepository = tenantRepository;
+    }
+
+    /** Signs in to the tenant of the metadb record as its root, through the servers the sys operator uses. */
+    public ObOperator createTenantRootOperator(Long tenantId) {
+        ObTenantEntity tenant = tenantRepository.findById(tenantId)
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + tenantId));
+        ConnectProperties sys = createObOperator(tenant.getObClusterId()).getConnectProperties();
+        return new ObOperator(sys.withTenantName(tenant.getName()).withPassword(
+                credentialService.acquireObPassword(sys.getClusterName(), tenant.getName(), "root")));
     }
 
     public ObOperator createObOperator(Long clusterId) {

@@ -1,0 +1,27 @@
+package com.veldevel.ocp.obsdk.accessor.statsgather.model;
+
+import com.veldevel.ocp.obsdk.accessor.statsgather.enums.StatsGatherTaskStatus;
+import com.veldevel.ocp.obsdk.accessor.statsgather.enums.StatsGatherTaskType;
+
+import java.time.LocalDateTime;
+
+import lombok.Data;
+
+/** A gathering task of the cluster's history (DBA_OB_TASK_OPT_STAT_GATHER_HISTORY). */
+@Data
+public class StatsGatherTaskInfo {
+
+    private String taskId;
+
+    private StatsGatherTaskType type;
+
+    private StatsGatherTaskStatus status;
+
+    private Long tableCount;
+
+    private Long failedCount;
+
+    private LocalDateTime startTime;
+
+    private LocalDateTime endTime;
+}

@@ -1,0 +1,109 @@
+package com.veldevel.ocp.server.cluster;
+
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.hamcrest.Matchers.contains;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/**
+ * StatsGatherController on tables (made by SQL) of a tenant of a stand-in cluster, refusals included. The stand-in
+ * starts no automatic gathering: one is recorded running.
+ */
+class StatsGatherTest extends ClusterTestBase {
+
+    private static final String G = "/api/v2/stats/gather/";
+
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private ObTenantRepository tenantRepository;
+
+    @Test
+    void statisticsOfATenant() throws Exception {
+        hostIds("127.0.42.1");
+        String name = "sg" + System.currentTimeMillis();
+        startStub(name, 42001, "127.0.42.1:42881:42882:z1");
+        long id = takeOver("takeOver", name, "127.0.42.1", 42881);
+        for (String sql : List.of("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G'", "CREATE RESOURCE POOL "
+                + "p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')", "CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')")) {
+            operatorFactory.createObOperator(id).execute(sql);
+        }
+        call(post(C + "/" + id + "/sync"), null);
+        long t = tenantRepository.findByObClusterId(id).stream().filter(e -> e.getName().equals("t1")).toList()
+                .get(0).getId();
+        ObOperator t1 = operatorFactory.createTenantRootOperator(t);
+        for (String sql : List.of("CREATE SCHEMA db1", "CREATE TABLE db1.orders (id INT)", "CREATE TABLE db1.items "
+                + "(id INT)", "INSERT INTO db1.orders VALUES (1), (2), (3)")) {
+            t1.execute(sql);
+        }
+        String[] orders = {"owner", "DB1", "tableName", "ORDERS"};
+        String[] monday = {"windowName", "MONDAY_WINDOW"};
+        String a = G + "auto/";
+        String o = G + "overview/" + t;
+        String m = G + "manual/" + t;
+        String body = "{\"owner\":\"DB1\",\"tableName\":\"ORDERS\"}";
+        q(get(o)).andExpect(jsonPath("$.data.neverAnalyzedTableCount").value(2));
+        q(get(G + "table/updateInfo/" + t)).andExpect(jsonPath("$.data.contents[*].inserts", contains(3)));
+        q(get(G + "schema/subLevelNames/" + t)).andExpect(jsonPath("$.data.contents", contains("DB1")));
+        call(put(m), body);
+        q(get(G + "table/" + t), "owner", "DB1").andExpect(jsonPath("$.data.contents[*].numRows", contains(3, null)))
+                .andExpect(jsonPath("$.data.contents[0].lastAnalyzed").exists());
+        q(get(G + "taskInfo/" + t), "type", "MANUAL_GATHER", "status", "SUCCESS")
+                .andExpect(jsonPath("$.data.contents[*].tableCount", contains(1)));
+        q(get(G + "table/partitionInfo/" + t), orders).andExpect(jsonPath("$.data.page.totalElements").value(0));
+
+        t1.execute("INSERT INTO db1.orders VALUES (4)");
+        q(get(o)).andExpect(jsonPath("$.data.staleTableCount").value(1));
+        call(put(G + "prefs/" + t), "{\"prefs\":{\"STALE_PERCENT\":\"50\"}}");
+        q(get(G + "prefs/" + t)).andExpect(jsonPath("$.data.contents[5].value").value("50"));
+        q(get(o)).andExpect(jsonPath("$.data.staleTableCount").value(0));
+        q(get(G + "prefs/" + id + "/parameters")).andExpect(jsonPath("$.data.contents[5].defaultValue").value("10"));
+
+        q(put(G + t + "/lock"), orders);
+        q(get(o)).andExpect(jsonPath("$.data.lockedTableCount").value(1));
+        call(put(m), body).andExpect(status().isInternalServerError());
+        q(put(G + t + "/unlock"), orders);
+        call(put(m), "{\"owner\":\"DB1\"}");
+        q(get(G + "table/" + t), "sort", "num_rows,desc")
+                .andExpect(jsonPath("$.data.contents[*].numRows", contains(4, 0)));
+
+        q(put(a + "attribute/" + t), "windowName", "MONDAY_WINDOW", "duration", "7200", "nextDate",
+                "2040-01-02T22:00:00+08:00");
+        q(put(a + t + "/disable"), monday);
+        q(get(a + t)).andExpect(jsonPath("$.data.contents[6].duration").value(7200))
+                .andExpect(jsonPath("$.data.contents[6].enabled").value(false));
+        q(put(a + t + "/enable"), monday);
+        q(get(a + t)).andExpect(jsonPath("$.data.contents[6].enabled").value(true));
+        t1.execute("INSERT INTO DBA_OB_TASK_OPT_STAT_GATHER_HISTORY VALUES (9, 'AUTO GATHER', 'RUNNING', 1, 0, NOW(), "
+                + "NULL)");
+        q(put(a + "task/cancel/" + t), "taskId", "9");
+        q(get(G + "taskInfo/" + t), "type", "AUTO_GATHER")
+                .andExpect(jsonPath("$.data.contents[*].status", contains("CANCELED")));
+
+        q(put(a + "task/cancel/" + t), "taskId", "9").andExpect(status().isNotFound());
+        q(put(a + "attribute/" + t), "windowName", "MONDAY_WINDOW", "duration", "0").andExpect(status().isBadRequest());
+        call(put(G + "prefs/" + t), "{\"prefs\":{\"NO\":\"1\"}}").andExpect(status().isInternalServerError());
+        q(put(G + t + "/lock"), "owner", "DB1", "tableName", "NO").andExpect(status().isNotFound());
+    }
+
+    /** Calls with the query parameters (name, value, ...). */
+    private ResultActions q(MockHttpServletRequestBuilder request, String... params) throws Exception {
+        for (int i = 0; i < params.length; i += 2) {
+            request.param(params[i], params[i + 1]);
+        }
+        return call(request, null);
+    }
+}
