@@ -1,5 +1,7 @@
 package com.veldevel.ocp.server.cluster;
 
+import com.veldevel.ocp.core.distributed.lock.LockKeys;
+import com.veldevel.ocp.core.distributed.lock.LockManager;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterOverviewRepository;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 import com.veldevel.ocp.server.common.scheduled.TenantSchedules;
@@ -8,6 +10,8 @@ import java.lang.reflect.Method;
 import java.sql.DriverManager;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -24,6 +28,8 @@ class PartitionTenantSchedulesTest extends ClusterTestBase {
     private JdbcTemplate db;
     @Autowired
     private TenantSchedules jobs;
+    @Autowired
+    private LockManager lockManager;
     @Autowired
     private ObClusterOverviewRepository overviews;
 
@@ -52,6 +58,11 @@ class PartitionTenantSchedulesTest extends ClusterTestBase {
         db.update("INSERT INTO ob_tenant_service_name VALUES (NULL, 'p', ?, 't1', '[\"s\"]'), (NULL, 'p', ?, 't2', "
                 + "'[\"s\"]')", n, n);
         ShardContext.set(List.of(overviews.findById(id).orElseThrow()));
+        for (String name : List.of("check-tenant-service-name-schedule", "check-suspend-tenant-compaction-schedule")) {
+            Lock lock = lockManager.obtain(LockKeys.globalKey(name), 1);
+            assertTrue(lock.tryLock(40, TimeUnit.SECONDS)); // a scheduled run's lease ends first
+            lock.unlock();
+        }
         String runs = "";
         for (Method job : TenantSchedules.class.getDeclaredMethods()) {
             try {

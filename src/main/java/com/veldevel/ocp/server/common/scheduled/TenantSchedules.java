@@ -1,6 +1,7 @@
 package com.veldevel.ocp.server.common.scheduled;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 import com.veldevel.ocp.service.common.DistributedLock;
 import com.veldevel.ocp.service.job.CheckAllStandbyTenantJob;
@@ -46,6 +47,7 @@ public class TenantSchedules {
      */
     @Scheduled(fixedDelayString = "${ocp.scheduled.sync-tenant-info.interval.seconds:60}", initialDelay = 60,
             timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void syncAllTenantInfo() {
         log.info("Sync all tenant info schedule.");
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
@@ -58,6 +60,7 @@ public class TenantSchedules {
      */
     @Scheduled(fixedRateString = "${ocp.scheduled.check-standby-tenant.interval.seconds:60}", initialDelay = 60,
             timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void checkAllStandbyTenant() {
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
         new CheckAllStandbyTenantJob().run(clusterList);
@@ -66,6 +69,7 @@ public class TenantSchedules {
     @Scheduled(fixedDelayString = "${ocp.scheduled.collect-tenant-major-compaction.interval.seconds:60}",
             initialDelay = 60,
             timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void collectAllTenantMajorCompaction() {
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
         new CollectAllTenantCompactionJob().run(clusterList);
@@ -73,6 +77,7 @@ public class TenantSchedules {
 
     @Scheduled(fixedDelayString = "${ocp.scheduled.collect-tenant-minor-compaction.interval.seconds:60}", initialDelay =
             60, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void collectAllTenantMiniCompaction() {
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
         new CollectAllTenantMiniCompactionJob().run(clusterList);
@@ -97,6 +102,7 @@ public class TenantSchedules {
 
     @Scheduled(fixedDelayString = "${ocp.scheduled.check-tenant-tde.interval.seconds:60}",
             initialDelay = 60, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void checkAllTenantTdeInfoStatus() {
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
         new CheckAllTenantTdeInfoJob().run(clusterList);
@@ -104,6 +110,7 @@ public class TenantSchedules {
 
     @Scheduled(fixedDelayString = "${ocp.scheduled.check-contingency-tenant-sqlport.interval.seconds:60}",
             initialDelay = 60, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void checkContingencyTenantSqlPortListen() {
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
         new CheckContingencyTenantSqlPortListenJob().run(clusterList, checkContingencyTenantSqlPortInterval);
@@ -111,6 +118,7 @@ public class TenantSchedules {
 
     @Scheduled(fixedDelayString = "${ocp.scheduled.publish-tenant-data-disk-quota.interval.seconds:60}",
             initialDelay = 60, timeUnit = TimeUnit.SECONDS)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void publishTenantDataDiskQuota() {
         List<ObClusterOverviewEntity> clusterList = ShardContext.getCurrentShard();
         new PublishTenantDataDiskQuotaJob().run(clusterList);
