@@ -161,7 +161,11 @@ final class ObCluster {
                 TABLE_NAME ID1, CASE LOCK_TYPE WHEN 'WRITE' THEN 'X' ELSE 'RX' END LMODE, 'NONE' REQUEST, EXISTS (SELECT
                 1 FROM INFORMATION_SCHEMA.SESSIONS w WHERE w.BLOCKER_ID = l.SESSION_ID) BLOCK FROM
                 INFORMATION_SCHEMA.LOCKS l UNION ALL SELECT SESSION_ID, SESSION_ID, 'TX', CAST(BLOCKER_ID AS VARCHAR),
-                'NONE', 'X', FALSE FROM INFORMATION_SCHEMA.SESSIONS WHERE BLOCKER_ID IS NOT NULL
+                'NONE', 'X', FALSE FROM INFORMATION_SCHEMA.SESSIONS WHERE BLOCKER_ID IS NOT NULL;
+            CREATE TABLE DBA_OB_TABLESPACES(TABLESPACE_ID BIGINT AUTO_INCREMENT, TABLESPACE_NAME VARCHAR,
+                ENCRYPTION_NAME VARCHAR);
+            CREATE TABLE V$OB_ENCRYPTED_TABLES(TABLE_NAME VARCHAR, TABLESPACE_ID BIGINT, ENCRYPTIONALG VARCHAR,
+                STATUS VARCHAR)
             """;
     /**
      * A tenant's statistics: each table's last gathering and lock, preferences (OWNER '' for the tenant's), task
@@ -196,15 +200,25 @@ final class ObCluster {
                 NULL THEN 'NO' END STALE_STATS FROM OPTSTAT_TABLES t;
             """;
     private static final String ST = "CALL DBMS_STATS\\.";
+    /** Changes a row only when the session's tenant has TDE on (a master key needs it, and encryption one). */
+    private static final String TDE_ON = "!UPDATE GV$OB_PARAMETERS SET VALUE = VALUE WHERE TENANT_ID = @T AND NAME = "
+            + "'tde_method' AND VALUE <> 'none'";
     private static final String SC = "CALL DBMS_SCHEDULER\\.";
     private static final String TASK = "(SELECT COALESCE(MAX(TASK_ID), 0) + 1 FROM "
             + "DBA_OB_TASK_OPT_STAT_GATHER_HISTORY)";
     /**
      * Cluster-only statements: form (%q literal, %w name, %u user), event ("module event name1") and SQL with the
      * form's values as ?1, ?2..., @T the tenant id; a ! statement must change rows (unless IF [NOT] EXISTS). Those
-     * on mysql.user, DBA_RSRC_*, statistics and scheduler tables run in the session's tenant.
+     * on mysql.user, DBA_RSRC_*, statistics, scheduler and tablespace tables run in the session's tenant.
      */
     private static final String[][] RULES = {
+        {"ALTER INSTANCE ROTATE INNODB MASTER KEY", "", TDE_ON},
+        {"CREATE TABLESPACE %w ENCRYPTION ?= ?%q", "", TDE_ON, "!INSERT INTO DBA_OB_TABLESPACES(TABLESPACE_NAME, "
+            + "ENCRYPTION_NAME) SELECT ?1, ?2 WHERE NOT EXISTS (SELECT 1 FROM DBA_OB_TABLESPACES WHERE TABLESPACE_NAME "
+            + "= ?1)"},
+        {"CREATE TABLE %w (\\(.*\\)) TABLESPACE %w", "", "!INSERT INTO V$OB_ENCRYPTED_TABLES SELECT ?1, "
+            + "TABLESPACE_ID, ENCRYPTION_NAME, 'NORMAL' FROM DBA_OB_TABLESPACES WHERE TABLESPACE_NAME = ?3",
+            "EXECUTE IMMEDIATE 'CREATE TABLE ' || ?1 || ' ' || ?2"},
         {"ALTER SYSTEM ADD ZONE %q(?: IDC %q)?(?: REGION %q)?", "zone add_zone zone", "!INSERT INTO DBA_OB_ZONES "
             + "SELECT ?1, 'INACTIVE', COALESCE(?2, ''), COALESCE(?3, 'sys_region'), 'ReadWrite' WHERE NOT EXISTS "
             + "(SELECT 1 FROM DBA_OB_ZONES WHERE ZONE = ?1)"},
@@ -569,8 +583,9 @@ final class ObCluster {
             if ((m = match(n, rule[0])) != null) {
                 update(sys, "SET @T = ?", s.tenantId);
                 for (String sql : Arrays.copyOfRange(rule, 2, rule.length)) {
-                    try (PreparedStatement st = (sql.matches(".*(mysql\\.user|DBA_RSRC|SCHEMA|OPT_?STAT|SCHEDULER).*")
-                            ? s.conn : sys).prepareStatement(sql.replaceFirst("^!", ""))) {
+                    try (PreparedStatement st = (sql.matches(".*(mysql\\.user|DBA_RSRC|SCHEMA|OPT_?STAT|SCHEDULER"
+                            + "|TABLESPACE|CREATE TABLE).*") ? s.conn : sys).prepareStatement(
+                            sql.replaceFirst("^!", ""))) {
                         for (int i = 1; i <= st.getParameterMetaData().getParameterCount(); i++) {
                             st.setString(i, unquote(m.group(i)));
                         }
@@ -730,6 +745,8 @@ final class ObCluster {
         for (Object[] tenant : rows("SELECT TENANT_ID FROM DBA_OB_TENANTS")) {
             parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "max_partition_num", "8192");
             parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "resource_manager_plan", "");
+            parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "tde_method", "none");
+            parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "external_kms_info", "");
         }
         refresh();
     }
@@ -821,6 +838,8 @@ final class ObCluster {
         for (Object[] server : rows("SELECT SVR_IP, SVR_PORT, ZONE FROM DBA_OB_SERVERS")) {
             parameter(server, tenantId, "max_partition_num", "8192");
             parameter(server, tenantId, "resource_manager_plan", "");
+            parameter(server, tenantId, "tde_method", "none");
+            parameter(server, tenantId, "external_kms_info", "");
         }
         refresh();
     }

@@ -1,0 +1,12 @@
+package com.veldevel.ocp.obops.tenant.param;
+
+import lombok.Data;
+
+/** A tablespace's name and encryption algorithm (one of EncryptionAlgorithms). */
+@Data
+public class CreateTablespaceParam {
+
+    private String name;
+
+    private String encryptionAlgorithm;
+}

@@ -1,0 +1,22 @@
+package com.veldevel.ocp.service.kms.model;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/** A new data key, plain (Base64) and encrypted under the master key (CiphertextBlob). */
+@Data
+@AllArgsConstructor
+@JsonNaming(PropertyNamingStrategies.UpperCamelCaseStrategy.class)
+public class GenerateDataKeyInfo {
+
+    private String keyId;
+
+    private String plaintext;
+
+    private String ciphertextBlob;
+
+    private String requestId;
+}

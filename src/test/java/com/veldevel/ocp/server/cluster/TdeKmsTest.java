@@ -1,0 +1,84 @@
+package com.veldevel.ocp.server.cluster;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.property.PropertyService;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.server.common.config.security.accesskey.KmsDigestUtils;
+import com.veldevel.ocp.server.common.config.security.accesskey.KmsRequestMessage;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.hamcrest.Matchers.contains;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/** Tenants' TDE and tablespaces on a stand-in cluster; the own KMS their TDE calls. */
+class TdeKmsTest extends ClusterTestBase {
+
+    @Autowired
+    private SystemRootObOperatorFactory operators;
+    @Autowired
+    private ObTenantRepository tenants;
+    @Autowired
+    private PropertyService properties;
+
+    @Test
+    void tdeTablespacesAndKms() throws Exception {
+        hostIds("127.0.43.1");
+        startStub("k18tde", 43001, "127.0.43.1:43881:43882:z1");
+        long id = takeOver("takeOver", "k18tde", "127.0.43.1", 43881);
+        ObOperator sys = operators.createObOperator(id);
+        sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
+        for (String t : new String[] {"t1", "t2"}) {
+            sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
+            sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
+        }
+        call(post(C + "/" + id + "/sync"), null);
+        var tn = tenants.findByObClusterId(id);
+        String t = C + "/" + id + "/tenants/";
+        String t1 = t + tn.get(1).getId();
+        call(get("/api/v2/kms/providers"), null).andExpect(jsonPath("$.data[*].provider", contains("OCP_KMS")));
+        call(get(C + "/tenants/tde/encryptionAlgorithms"), null).andExpect(jsonPath("$.data.algorithms[2]").value(
+                "aes-256"));
+        waitTask(id(call(post(t1 + "/enableTde"), "{}"), "$.data.id"), "SUCCESSFUL");
+        long secret = properties.safeGetByKey("ocp.kms.tde.encrypt.secret-key").orElseThrow().getId();
+        properties.innerUpdateAndRefreshRunningProperty(secret, "k18");
+        waitTask(id(call(post(t + "batchEnableTde"), "{\"tenantIds\":[" + tn.get(2).getId()
+                + "],\"kmsInfo\":{\"provider\":\"OCP_KMS\"}}"), "$.data.id"), "SUCCESSFUL");
+        call(get(t + "tde"), null).andExpect(jsonPath("$.data.contents[*].tdeMethod", contains("kms", "internal",
+                "none")));
+        call(post(t1 + "/tablespace"), "{\"name\":\"ts1\",\"encryptionAlgorithm\":\"aes-256\"}")
+                .andExpect(jsonPath("$.data.encryptionAlgorithm").value("aes-256"));
+        operators.createTenantObOperator(tn.get(1)).execute("CREATE TABLE e1 (id INT) TABLESPACE ts1");
+        call(get(t1 + "/encryptedTablespaces"), null).andExpect(jsonPath("$.data.contents[*].name", contains("ts1")));
+        call(get(t1 + "/tablespaces/ts1"), null).andExpect(jsonPath("$.data.contents[*].tableName", contains("e1")));
+        Map<String, String> kms = JSON.readValue(sys.query("SELECT VALUE FROM GV$OB_PARAMETERS WHERE NAME = "
+                + "'external_kms_info' AND VALUE <> ''", String.class).get(0), Map.class);
+        String key = kms.get("master_key_id");
+        assertEquals("Enabled", JsonPath.read(kms(kms, Map.of("Action", "DescribeKey", "KeyId", key, "RequestId",
+                "r1")), "$.KeyState"));
+        String data = kms(kms, Map.of("Action", "GenerateDataKey", "KeyId", key, "RequestId", "r2",
+                "NumberOfBytes", "32"));
+        assertEquals((Object) JsonPath.read(data, "$.Plaintext"), JsonPath.read(kms(kms, Map.of("Action", "Decrypt",
+                "KeyId", key, "RequestId", "r3", "CiphertextBlob", JsonPath.read(data, "$.CiphertextBlob"))),
+                "$.Plaintext"));
+        mvc.perform(post("/kms/v1/api?Action=DescribeKey&RequestId=r&KeyId=" + key)).andExpect(status().isFound());
+        properties.innerUpdateAndRefreshRunningProperty(secret, "");
+    }
+
+    private String kms(Map<String, String> kms, Map<String, String> params) throws Exception {
+        var request = post("/kms/v1/api").param("ObSignatureKey", kms.get("access_key_id"))
+                .param("ObSignature", KmsDigestUtils.generate(kms.get("access_key_secret"),
+                        new KmsRequestMessage("POST", params)));
+        params.forEach(request::param);
+        return mvc.perform(request).andReturn().getResponse().getContentAsString();
+    }
+}
