@@ -1,9 +1,12 @@
 package com.veldevel.ocp.storage.object.model;
 
+import java.time.OffsetDateTime;
+
 import lombok.Data;
 
 /**
- * A stored object: where it is (bucket and name) and what it holds (size in bytes and SHA-256 checksum).
+ * A stored object: where it is (bucket and name), what it holds (size in bytes, checksums, content type), when it
+ * was stored, and whether it was only registered (external) rather than uploaded.
  */
 @Data
 public class ObjectStorageMeta {
@@ -14,5 +17,13 @@ public class ObjectStorageMeta {
 
     private Long size;
 
+    private String sha1;
+
     private String sha256;
+
+    private String contentType;
+
+    private Boolean external;
+
+    private OffsetDateTime createTime;
 }
