@@ -1,0 +1,19 @@
+package com.veldevel.ocp.core.security.authorization;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.security.access.prepost.PreAuthorize;
+
+/**
+ * Lets users holding the ADMIN or the VIEWER role, or that may manage an organization, call the method.
+ */
+@Target({ElementType.METHOD, ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@PreAuthorize("hasAnyAuthority('ADMIN', 'VIEWER') or hasPermit('ORGANIZATION:UPDATE')")
+public @interface AdminViewerOrOrgAdmin {
+}

@@ -1,0 +1,145 @@
+package com.veldevel.ocp.service.integration;
+
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationEntity;
+import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationRepository;
+import com.veldevel.ocp.core.model.credential.ValidationResult;
+import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.integration.model.ObjectStorageIntegrationConfig;
+import com.veldevel.ocp.service.integration.model.ObjectStorageType;
+import com.veldevel.ocp.service.integration.param.ObjectStorageIntegrationParam;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.OffsetDateTime;
+import java.util.UUID;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+import org.springframework.stereotype.Service;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.checksums.RequestChecksumCalculation;
+import software.amazon.awssdk.core.exception.SdkException;
+import software.amazon.awssdk.core.sync.RequestBody;
+import software.amazon.awssdk.http.urlconnection.UrlConnectionHttpClient;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.S3Configuration;
+
+/**
+ * Keeps integrations in the metadb and validates one by writing and deleting a probe object: a file in the
+ * LOCAL or NFS directory, an object in the S3 bucket through the S3 client.
+ */
+@Slf4j
+@Service
+public class ObjectStorageIntegrationServiceImpl implements ObjectStorageIntegrationService {
+
+    @Autowired
+    private ObjectStorageIntegrationRepository repository;
+    @Autowired
+    private CredentialServiceImpl credentialService;
+
+    @Override
+    public Page<ObjectStorageIntegrationConfig> listObjectStorageIntegrations(String keyword, Pageable pageable) {
+        return repository.findByNameContaining(StringUtils.defaultString(keyword), pageable).map(this::toModel);
+    }
+
+    @Override
+    public ObjectStorageIntegrationConfig createObjectStorageIntegration(ObjectStorageIntegrationParam param) {
+        ExceptionUtils.illegalArgs(StringUtils.isNoneBlank(param.getName(), param.getEndpoint())
+                && param.getType() != null, ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "name, type and endpoint are required");
+        ExceptionUtils.illegalArgs(!repository.existsByName(param.getName()), ErrorCodes.COMMON_ILLEGAL_ARGUMENT,
+                "object storage integration " + param.getName() + " exists");
+        ObjectStorageIntegrationEntity entity = new ObjectStorageIntegrationEntity();
+        BeanUtils.copyProperties(param, entity, "id", "accessKeySecret");
+        if (param.getAccessKeySecret() != null) {
+            entity.setAccessKeySecret(credentialService.encrypt(param.getAccessKeySecret()));
+        }
+        entity.setCreateTime(OffsetDateTime.now());
+        entity.setUpdateTime(entity.getCreateTime());
+        log.info("create object storage integration {} ({})", param.getName(), param.getType());
+        return toModel(repository.save(entity));
+    }
+
+    /** Only the description changes; the location and credentials of an integration are fixed. */
+    @Override
+    public ObjectStorageIntegrationConfig updateObjectStorageIntegration(Long id, ObjectStorageIntegrationParam param) {
+        ObjectStorageIntegrationEntity entity = get(id);
+        entity.setDescription(param.getDescription());
+        entity.setUpdateTime(OffsetDateTime.now());
+        return toModel(repository.save(entity));
+    }
+
+    @Override
+    public void deleteObjectStorageIntegration(Long id) {
+        repository.delete(get(id));
+        log.info("deleted object storage integration {}", id);
+    }
+
+    /** A config that fails is refused with COMMON_ILLEGAL_ARGUMENT naming the reason. */
+    @Override
+    public ValidationResult validateObjectStorageConfig(ObjectStorageIntegrationParam param) {
+        if (param.getId() != null) {
+            ObjectStorageIntegrationEntity entity = get(param.getId());
+            param = new ObjectStorageIntegrationParam();
+            BeanUtils.copyProperties(entity, param);
+            param.setAccessKeySecret(entity.getAccessKeySecret() == null ? null
+                    : credentialService.decrypt(entity.getAccessKeySecret()));
+        }
+        ExceptionUtils.illegalArgs(param.getType() != null && StringUtils.isNotBlank(param.getEndpoint()),
+                ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "type and endpoint are required");
+        String probe = ".probe-" + UUID.randomUUID();
+        try {
+            if (param.getType() == ObjectStorageType.S3) {
+                validateS3(param, probe);
+            } else {
+                Path file = Files.writeString(Path.of(param.getEndpoint(), probe), probe);
+                Files.delete(file);
+            }
+        } catch (IOException | SdkException | java.lang.IllegalArgumentException e) {
+            throw ExceptionUtils.newException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT,
+                    "object storage " + param.getEndpoint() + " is not usable: " + e.getMessage());
+        }
+        ValidationResult result = new ValidationResult();
+        result.setCredentialId(param.getId());
+        result.setName(param.getName());
+        result.setSucceeded(true);
+        return result;
+    }
+
+    private static void validateS3(ObjectStorageIntegrationParam param, String probe) {
+        try (S3Client s3 = S3Client.builder().endpointOverride(URI.create(param.getEndpoint()))
+                .region(Region.US_EAST_1).httpClient(UrlConnectionHttpClient.create())
+                .requestChecksumCalculation(RequestChecksumCalculation.WHEN_REQUIRED)
+                .serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true)
+                        .chunkedEncodingEnabled(false).build())
+                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials
+                        .create(param.getAccessKeyId(), param.getAccessKeySecret()))).build()) {
+            s3.headBucket(b -> b.bucket(param.getBucket()));
+            s3.putObject(b -> b.bucket(param.getBucket()).key(probe), RequestBody.fromString(probe));
+            s3.deleteObject(b -> b.bucket(param.getBucket()).key(probe));
+        }
+    }
+
+    private ObjectStorageIntegrationEntity get(Long id) {
+        return repository.findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND,
+                "object storage integration " + id));
+    }
+
+    private ObjectStorageIntegrationConfig toModel(ObjectStorageIntegrationEntity entity) {
+        ObjectStorageIntegrationConfig config = new ObjectStorageIntegrationConfig();
+        BeanUtils.copyProperties(entity, config);
+        return config;
+    }
+}

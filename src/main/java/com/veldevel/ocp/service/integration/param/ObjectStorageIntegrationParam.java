@@ -1,0 +1,27 @@
+package com.veldevel.ocp.service.integration.param;
+
+import com.veldevel.ocp.service.integration.model.ObjectStorageType;
+
+import lombok.Data;
+
+/** An integration to create, update or validate; validate with an id checks the stored one. */
+@Data
+public class ObjectStorageIntegrationParam {
+
+    private Long id;
+
+    private String name;
+
+    private ObjectStorageType type;
+
+    private String endpoint;
+
+    private String bucket;
+
+    private String accessKeyId;
+
+    /** Plain after the controller's decryption. */
+    private String accessKeySecret;
+
+    private String description;
+}

@@ -1,0 +1,80 @@
+package com.veldevel.ocp.server.softwarepackage;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.server.OcpTestBase;
+import com.veldevel.stubs.storage.ObjectStoreStub;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.not;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+class ObjectStorageIntegrationTest extends OcpTestBase {
+
+    private static final String API = "/api/v2/integration/objectStorage";
+
+    private MockHttpSession session;
+
+    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
+        session = session == null ? adminSession() : session;
+        return mvc.perform(request.session(session).contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    @Test
+    void createListUpdateDeleteAndValidateLocalPath(@TempDir Path dir) throws Exception {
+        String name = "nfs-" + UUID.randomUUID();
+        String json = call(post(API), "{\"name\":\"" + name + "\",\"type\":\"NFS\",\"endpoint\":\"" + dir + "\"}")
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
+        call(get(API).param("keyword", name), "")
+                .andExpect(jsonPath("$.data.contents[0].endpoint").value(dir.toString()));
+        call(put(API + "/" + id), "{\"description\":\"weekly\"}")
+                .andExpect(jsonPath("$.data.description").value("weekly"));
+        call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(jsonPath("$.data.succeeded").value(true));
+        try (var files = Files.list(dir)) {
+            assertEquals(0, files.count());
+        }
+        call(post(API + "/validate"), "{\"type\":\"LOCAL\",\"endpoint\":\"" + dir.resolve("missing") + "\"}")
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+        call(delete(API + "/" + id), "").andExpect(status().isOk());
+        call(get(API), "").andExpect(jsonPath("$.data.contents[*].name", not(hasItem(name))));
+        call(delete(API + "/" + id), "").andExpect(status().isNotFound());
+    }
+
+    @Test
+    void validateCloudStoreWithStoredSecretAndRefuseWrongSecret() throws Exception {
+        try (ObjectStoreStub store = ObjectStoreStub.start(0, "AKID", "right-secret", "backup")) {
+            String config = "\"type\":\"S3\",\"endpoint\":\"" + store.getEndpoint()
+                    + "\",\"bucket\":\"backup\",\"accessKeyId\":\"AKID\",\"accessKeySecret\":";
+            String json = call(post(API), "{\"name\":\"s3-" + UUID.randomUUID() + "\"," + config + "\"right-secret\"}")
+                    .andExpect(jsonPath("$.data.accessKeySecret").doesNotExist()).andReturn().getResponse()
+                    .getContentAsString();
+            Object id = JsonPath.read(json, "$.data.id");
+            call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(jsonPath("$.data.succeeded").value(true));
+            call(post(API + "/validate"), "{" + config + "\"wrong\"}").andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"))
+                    .andExpect(jsonPath("$.error.message", containsString("403")));
+            call(post(API + "/validate"), "{" + config.replace("backup", "nobucket") + "\"right-secret\"}")
+                    .andExpect(jsonPath("$.error.message", containsString("404")));
+            call(delete(API + "/" + id), "").andExpect(status().isOk());
+        }
+    }
+}
