@@ -1,6 +1,5 @@
-// Stand-in for an S3-protocol object store: path-style HEAD/PUT/GET/DELETE of buckets (/bucket) and objects
-// (/bucket/key). Every request must carry a signature V4 Authorization header made with its one access key
-// and secret; the stand-in recomputes the signature from the signed headers and refuses a mismatch with 403.
+// Stand-in for an S3-protocol store: path-style HEAD/PUT/GET/DELETE of /bucket and /bucket/key, each signed
+// (signature V4) with its one access key and secret, which it recomputes; a mismatch gets 403.
 package com.veldevel.stubs.storage;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +20,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The store; start(port, accessKeyId, secret, buckets) listens on 127.0.0.1 (port 0 picks a free one). */
+/** The store, in memory. */
 public final class ObjectStoreStub implements AutoCloseable {
 
     private static final Pattern AUTH = Pattern.compile(
@@ -30,25 +29,19 @@ public final class ObjectStoreStub implements AutoCloseable {
     private final HttpServer server;
     private final String accessKeyId;
     private final String secret;
-    /** Objects by "bucket/key"; a bucket is the entry "bucket/". */
+    /** Objects by "bucket/key"; a bucket is "bucket/". */
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 
-    private ObjectStoreStub(HttpServer server, String accessKeyId, String secret) {
-        this.server = server;
+    /** Listens on 127.0.0.1 (port 0 picks a free one) with these buckets. */
+    public ObjectStoreStub(int port, String accessKeyId, String secret, String... buckets) throws IOException {
         this.accessKeyId = accessKeyId;
         this.secret = secret;
-    }
-
-    public static ObjectStoreStub start(int port, String accessKeyId, String secret, String... buckets)
-            throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        ObjectStoreStub stub = new ObjectStoreStub(server, accessKeyId, secret);
         for (String bucket : buckets) {
-            stub.objects.put(bucket + "/", new byte[0]);
+            objects.put(bucket + "/", new byte[0]);
         }
-        server.createContext("/", stub::handle);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
         server.start();
-        return stub;
     }
 
     public String getEndpoint() {
@@ -63,28 +56,27 @@ public final class ObjectStoreStub implements AutoCloseable {
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             if (!signed(ex)) {
-                answer(ex, 403, "SignatureDoesNotMatch", null);
+                answer(ex, 403, null);
                 return;
             }
-            String path = ex.getRequestURI().getPath().substring(1);
-            String bucket = path.contains("/") ? path.substring(0, path.indexOf('/')) : path;
-            String key = bucket + "/" + path.substring(bucket.length()).replaceFirst("^/", "");
+            String key = ex.getRequestURI().getPath().substring(1);
+            key = key.contains("/") ? key : key + "/";
             boolean bucketOnly = key.endsWith("/");
-            if (!objects.containsKey(bucket + "/") && !(bucketOnly && ex.getRequestMethod().equals("PUT"))) {
-                answer(ex, 404, "NoSuchBucket", null);
+            if (!objects.containsKey(key.substring(0, key.indexOf('/') + 1))
+                    && !(bucketOnly && ex.getRequestMethod().equals("PUT"))) {
+                answer(ex, 404, null);
                 return;
             }
             switch (ex.getRequestMethod()) {
                 case "PUT" -> {
                     objects.put(key, bucketOnly ? new byte[0] : ex.getRequestBody().readAllBytes());
-                    answer(ex, 200, null, null);
+                    answer(ex, 200, null);
                 }
                 case "DELETE" -> {
                     objects.remove(key);
-                    answer(ex, 204, null, null);
+                    answer(ex, 204, null);
                 }
-                default -> answer(ex, objects.containsKey(key) ? 200 : 404,
-                        objects.containsKey(key) ? null : "NoSuchKey", objects.get(key));
+                default -> answer(ex, objects.containsKey(key) ? 200 : 404, objects.get(key));
             }
         }
     }
@@ -126,12 +118,7 @@ public final class ObjectStoreStub implements AutoCloseable {
         return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void answer(HttpExchange ex, int status, String error, byte[] body) throws IOException {
-        if (error != null && !ex.getRequestMethod().equals("HEAD")) {
-            body = ("<Error><Code>" + error + "</Code><Message>" + error + "</Message></Error>")
-                    .getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/xml");
-        }
+    private static void answer(HttpExchange ex, int status, byte[] body) throws IOException {
         boolean empty = body == null || ex.getRequestMethod().equals("HEAD");
         ex.sendResponseHeaders(status, empty ? -1 : body.length);
         if (!empty) {

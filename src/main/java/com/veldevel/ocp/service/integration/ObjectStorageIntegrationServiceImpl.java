@@ -11,14 +11,10 @@ import com.veldevel.ocp.service.integration.model.ObjectStorageIntegrationConfig
 import com.veldevel.ocp.service.integration.model.ObjectStorageType;
 import com.veldevel.ocp.service.integration.param.ObjectStorageIntegrationParam;
 
-import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.OffsetDateTime;
 import java.util.UUID;
-
-import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.BeanUtils;
@@ -28,9 +24,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
-import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.core.checksums.RequestChecksumCalculation;
-import software.amazon.awssdk.core.exception.SdkException;
 import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.http.urlconnection.UrlConnectionHttpClient;
 import software.amazon.awssdk.regions.Region;
@@ -38,10 +32,9 @@ import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3Configuration;
 
 /**
- * Keeps integrations in the metadb and validates one by writing and deleting a probe object: a file in the
- * LOCAL or NFS directory, an object in the S3 bucket through the S3 client.
+ * Keeps integrations in the metadb (the secret encrypted as credentials are) and validates one by writing and
+ * deleting a probe: a file in the LOCAL or NFS directory, an object in the S3 bucket.
  */
-@Slf4j
 @Service
 public class ObjectStorageIntegrationServiceImpl implements ObjectStorageIntegrationService {
 
@@ -66,25 +59,20 @@ public class ObjectStorageIntegrationServiceImpl implements ObjectStorageIntegra
         if (param.getAccessKeySecret() != null) {
             entity.setAccessKeySecret(credentialService.encrypt(param.getAccessKeySecret()));
         }
-        entity.setCreateTime(OffsetDateTime.now());
-        entity.setUpdateTime(entity.getCreateTime());
-        log.info("create object storage integration {} ({})", param.getName(), param.getType());
         return toModel(repository.save(entity));
     }
 
-    /** Only the description changes; the location and credentials of an integration are fixed. */
+    /** Only the description changes, as the endpoint documents. */
     @Override
     public ObjectStorageIntegrationConfig updateObjectStorageIntegration(Long id, ObjectStorageIntegrationParam param) {
         ObjectStorageIntegrationEntity entity = get(id);
         entity.setDescription(param.getDescription());
-        entity.setUpdateTime(OffsetDateTime.now());
         return toModel(repository.save(entity));
     }
 
     @Override
     public void deleteObjectStorageIntegration(Long id) {
         repository.delete(get(id));
-        log.info("deleted object storage integration {}", id);
     }
 
     /** A config that fails is refused with COMMON_ILLEGAL_ARGUMENT naming the reason. */
@@ -92,27 +80,22 @@ public class ObjectStorageIntegrationServiceImpl implements ObjectStorageIntegra
     public ValidationResult validateObjectStorageConfig(ObjectStorageIntegrationParam param) {
         if (param.getId() != null) {
             ObjectStorageIntegrationEntity entity = get(param.getId());
-            param = new ObjectStorageIntegrationParam();
             BeanUtils.copyProperties(entity, param);
             param.setAccessKeySecret(entity.getAccessKeySecret() == null ? null
                     : credentialService.decrypt(entity.getAccessKeySecret()));
         }
-        ExceptionUtils.illegalArgs(param.getType() != null && StringUtils.isNotBlank(param.getEndpoint()),
-                ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "type and endpoint are required");
         String probe = ".probe-" + UUID.randomUUID();
         try {
             if (param.getType() == ObjectStorageType.S3) {
                 validateS3(param, probe);
             } else {
-                Path file = Files.writeString(Path.of(param.getEndpoint(), probe), probe);
-                Files.delete(file);
+                Files.delete(Files.writeString(Path.of(param.getEndpoint(), probe), probe));
             }
-        } catch (IOException | SdkException | java.lang.IllegalArgumentException e) {
+        } catch (Exception e) {
             throw ExceptionUtils.newException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT,
                     "object storage " + param.getEndpoint() + " is not usable: " + e.getMessage());
         }
         ValidationResult result = new ValidationResult();
-        result.setCredentialId(param.getId());
         result.setName(param.getName());
         result.setSucceeded(true);
         return result;
@@ -124,8 +107,8 @@ public class ObjectStorageIntegrationServiceImpl implements ObjectStorageIntegra
                 .requestChecksumCalculation(RequestChecksumCalculation.WHEN_REQUIRED)
                 .serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true)
                         .chunkedEncodingEnabled(false).build())
-                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials
-                        .create(param.getAccessKeyId(), param.getAccessKeySecret()))).build()) {
+                .credentialsProvider(() -> AwsBasicCredentials.create(param.getAccessKeyId(),
+                        param.getAccessKeySecret())).build()) {
             s3.headBucket(b -> b.bucket(param.getBucket()));
             s3.putObject(b -> b.bucket(param.getBucket()).key(probe), RequestBody.fromString(probe));
             s3.deleteObject(b -> b.bucket(param.getBucket()).key(probe));

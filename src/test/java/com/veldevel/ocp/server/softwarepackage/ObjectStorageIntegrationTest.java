@@ -61,7 +61,7 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
 
     @Test
     void validateCloudStoreWithStoredSecretAndRefuseWrongSecret() throws Exception {
-        try (ObjectStoreStub store = ObjectStoreStub.start(0, "AKID", "right-secret", "backup")) {
+        try (ObjectStoreStub store = new ObjectStoreStub(0, "AKID", "right-secret", "backup")) {
             String config = "\"type\":\"S3\",\"endpoint\":\"" + store.getEndpoint()
                     + "\",\"bucket\":\"backup\",\"accessKeyId\":\"AKID\",\"accessKeySecret\":";
             String json = call(post(API), "{\"name\":\"s3-" + UUID.randomUUID() + "\"," + config + "\"right-secret\"}")

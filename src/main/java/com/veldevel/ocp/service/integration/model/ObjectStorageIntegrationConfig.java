@@ -1,7 +1,5 @@
 package com.veldevel.ocp.service.integration.model;
 
-import java.time.OffsetDateTime;
-
 import lombok.Data;
 
 /** A stored object storage integration as answered; the secret is never given back. */
@@ -22,8 +20,4 @@ public class ObjectStorageIntegrationConfig {
     private String accessKeyId;
 
     private String description;
-
-    private OffsetDateTime createTime;
-
-    private OffsetDateTime updateTime;
 }

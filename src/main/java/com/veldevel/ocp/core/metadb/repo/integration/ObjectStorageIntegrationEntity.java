@@ -11,8 +11,6 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
-import java.time.OffsetDateTime;
-
 import lombok.Data;
 
 /** An object storage integration row; the secret is encrypted with the credential secret key. */
@@ -32,7 +30,7 @@ public class ObjectStorageIntegrationEntity {
     @Column(nullable = false, columnDefinition = "varchar(16)")
     private ObjectStorageType type;
 
-    @Column(nullable = false, length = 1024)
+    @Column(nullable = false)
     private String endpoint;
 
     private String bucket;
@@ -43,8 +41,4 @@ public class ObjectStorageIntegrationEntity {
     private String accessKeySecret;
 
     private String description;
-
-    private OffsetDateTime createTime;
-
-    private OffsetDateTime updateTime;
 }
