@@ -1,0 +1,128 @@
+// Stand-in for an S3-protocol store: path-style HEAD/PUT/GET/DELETE of /bucket and /bucket/key, each signed
+// (signature V4) with its one access key and secret, which it recomputes; a mismatch gets 403.
+package com.veldevel.stubs.storage;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/** The store, in memory. */
+public final class ObjectStoreStub implements AutoCloseable {
+
+    private static final Pattern AUTH = Pattern.compile(
+            "AWS4-HMAC-SHA256 Credential=([^/]+)/([^,]+), ?SignedHeaders=([^,]+), ?Signature=(\\w+)");
+
+    private final HttpServer server;
+    private final String accessKeyId;
+    private final String secret;
+    /** Objects by "bucket/key"; a bucket is "bucket/". */
+    private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+
+    /** Listens on 127.0.0.1 (port 0 picks a free one) with these buckets. */
+    public ObjectStoreStub(int port, String accessKeyId, String secret, String... buckets) throws IOException {
+        this.accessKeyId = accessKeyId;
+        this.secret = secret;
+        for (String bucket : buckets) {
+            objects.put(bucket + "/", new byte[0]);
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String getEndpoint() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try (ex) {
+            if (!signed(ex)) {
+                answer(ex, 403, null);
+                return;
+            }
+            String key = ex.getRequestURI().getPath().substring(1);
+            key = key.contains("/") ? key : key + "/";
+            boolean bucketOnly = key.endsWith("/");
+            if (!objects.containsKey(key.substring(0, key.indexOf('/') + 1))
+                    && !(bucketOnly && ex.getRequestMethod().equals("PUT"))) {
+                answer(ex, 404, null);
+                return;
+            }
+            switch (ex.getRequestMethod()) {
+                case "PUT" -> {
+                    objects.put(key, bucketOnly ? new byte[0] : ex.getRequestBody().readAllBytes());
+                    answer(ex, 200, null);
+                }
+                case "DELETE" -> {
+                    objects.remove(key);
+                    answer(ex, 204, null);
+                }
+                default -> answer(ex, objects.containsKey(key) ? 200 : 404, objects.get(key));
+            }
+        }
+    }
+
+    /** Recomputes the signature V4 over the canonical request, as the client made it. */
+    private boolean signed(HttpExchange ex) {
+        Matcher m = AUTH.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
+        if (!m.matches() || !m.group(1).equals(accessKeyId)) {
+            return false;
+        }
+        StringBuilder headers = new StringBuilder();
+        for (String name : m.group(3).split(";")) {
+            headers.append(name).append(':').append(ex.getRequestHeaders().getFirst(name).trim()).append('\n');
+        }
+        String query = ex.getRequestURI().getRawQuery();
+        String[] params = query == null ? new String[0] : query.split("&");
+        Arrays.setAll(params, i -> params[i].contains("=") ? params[i] : params[i] + "=");
+        Arrays.sort(params);
+        String canonical = String.join("\n", ex.getRequestMethod(), ex.getRequestURI().getRawPath(),
+                String.join("&", params), headers.toString(), m.group(3),
+                ex.getRequestHeaders().getFirst("x-amz-content-sha256"));
+        try {
+            String toSign = String.join("\n", "AWS4-HMAC-SHA256", ex.getRequestHeaders().getFirst("x-amz-date"),
+                    m.group(2), HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                            .digest(canonical.getBytes(StandardCharsets.UTF_8))));
+            byte[] key = ("AWS4" + secret).getBytes(StandardCharsets.UTF_8);
+            for (String part : m.group(2).split("/")) {
+                key = hmac(key, part);
+            }
+            return HexFormat.of().formatHex(hmac(key, toSign)).equals(m.group(4));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static byte[] hmac(byte[] key, String data) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+        return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void answer(HttpExchange ex, int status, byte[] body) throws IOException {
+        boolean empty = body == null || ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(status, empty ? -1 : body.length);
+        if (!empty) {
+            ex.getResponseBody().write(body);
+        }
+    }
+}
