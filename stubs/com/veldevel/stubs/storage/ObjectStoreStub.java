@@ -33,6 +33,11 @@ public final class ObjectStoreStub implements AutoCloseable {
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 
     /** Listens on 127.0.0.1 (port 0 picks a free one) with these buckets. */
+    /** Starts by hand: port, access key id, secret, buckets...; it listens on 127.0.0.1 until stopped. */
+    public static void main(String[] args) throws IOException {
+        new ObjectStoreStub(Integer.parseInt(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
+    }
+
     public ObjectStoreStub(int port, String accessKeyId, String secret, String... buckets) throws IOException {
         this.accessKeyId = accessKeyId;
         this.secret = secret;
