@@ -15,7 +15,6 @@ import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.model.DatabaseTablesCapacityInfo;
 import com.veldevel.ocp.obops.cluster.model.DatabaseTablesCapacityInfo.TableCapacity;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.time.OffsetDateTime;
@@ -40,7 +39,6 @@ public class TenantResourceTrendServiceImpl implements TenantResourceTrendServic
     private final MetricStore metricStore;
     private final ClusterResourceTrendService clusterResourceTrendService;
     private final SystemRootObOperatorFactory operatorFactory;
-    private final CredentialService credentialService;
     @Value("${ocp.monitor.sample.fresh-seconds:300}")
     private long freshSeconds;
 
@@ -76,10 +74,9 @@ public class TenantResourceTrendServiceImpl implements TenantResourceTrendServic
     /** Rows as the tenant's INFORMATION_SCHEMA estimates them (the stand-in's H2 column); names ignore case. */
     @Override
     public DatabaseTablesCapacityInfo findAllTableStats(Long clusterId, Long tenantId, String database) {
-        String tenant = tenant(clusterId, tenantId).getName();
-        ObOperator operator = new ObOperator(operatorFactory.createObOperator(clusterId).getConnectProperties()
-                .withTenantName(tenant)
-                .withPassword(credentialService.acquireObPassword(cluster(clusterId), tenant, "root")));
+        ObTenantEntity entity = tenant(clusterId, tenantId);
+        String tenant = entity.getName();
+        ObOperator operator = operatorFactory.createTenantObOperator(entity);
         ExceptionUtils.notFound(!operator.query("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE "
                 + "LOWER(SCHEMA_NAME) = LOWER(?)", String.class, database).isEmpty(), ErrorCodes.COMMON_NOT_FOUND,
                 "database " + database + " of tenant " + tenant);

@@ -4,8 +4,6 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
-import com.veldevel.ocp.obsdk.connector.ConnectProperties;
-import com.veldevel.ocp.obsdk.operator.ObOperator;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -23,12 +21,9 @@ public class SetReadOnlySubtask extends ClusterSubtask {
     @Override
     public void run(TaskContext context) {
         ObClusterEntity cluster = cluster(context);
-        ConnectProperties sys = operatorFactory.createObOperator(cluster.getId()).getConnectProperties();
         for (ObTenantEntity tenant : tenantRepository.findByObClusterId(cluster.getId())) {
             if (!"sys".equals(tenant.getName())) {
-                new ObOperator(sys.withTenantName(tenant.getName()).withPassword(credentialService
-                        .acquireObPassword(cluster.getName(), tenant.getName(), "root")))
-                        .execute("SET GLOBAL read_only = ON");
+                operatorFactory.createTenantObOperator(tenant).execute("SET GLOBAL read_only = ON");
                 tenant.setReadonly(true);
                 tenantRepository.save(tenant);
                 context.log("tenant {} read-only", tenant.getName());
