@@ -1,5 +1,6 @@
 package com.veldevel.ocp.obops.tenant;
 
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
@@ -14,6 +15,7 @@ import com.veldevel.ocp.obops.tenant.param.BatchEnableTdeParam;
 import com.veldevel.ocp.obops.tenant.param.CreateTablespaceParam;
 import com.veldevel.ocp.obops.tenant.param.EnableTdeParam;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 import com.veldevel.ocp.service.kms.factory.KmsClientFactory;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
@@ -49,6 +51,7 @@ public class TenantTdeServiceImpl implements TenantTdeService {
     private final ObTenantRepository tenantRepository;
     private final TaskInstanceManager taskInstanceManager;
     private final Environment environment;
+    private final CredentialServiceImpl credentialService;
 
     @Override
     public Page<TenantTdeInfo> listTenantTdeInfos(Long clusterId, String keyword, Pageable pageable) {
@@ -81,7 +84,11 @@ public class TenantTdeServiceImpl implements TenantTdeService {
         tenantIds.forEach(tenantRepository::nullSafeGet);
         Map<String, Object> context = new HashMap<>(Map.of("tenantIds", StringUtils.join(tenantIds, ',')));
         if (kmsInfo != null) {
-            if (!KmsClientFactory.OWN.getProvider().equals(kmsInfo.getProvider())) {
+            if (KmsClientFactory.EXTERNAL.getProvider().equals(kmsInfo.getProvider())) {
+                context.put("outsideKms", credentialService.encrypt(JsonUtils.toJsonString(Map.of("host",
+                        kmsInfo.getHost(), "accessKeyId", kmsInfo.getAccessKeyId(), "accessKeySecret",
+                        kmsInfo.getAccessKeySecret(), "masterKeyId", kmsInfo.getMasterKeyId()))));
+            } else if (!KmsClientFactory.OWN.getProvider().equals(kmsInfo.getProvider())) {
                 throw new OcpException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "KMS provider " + kmsInfo.getProvider());
             }
             context.put("kmsHost", StringUtils.removeEnd(StringUtils.defaultIfBlank(environment.getProperty(

@@ -7,8 +7,11 @@ import com.veldevel.ocp.service.kms.model.GenerateDataKeyInfo;
 /** The program's own KMS that tenants' TDE calls: master keys in the metadb, data keys made under them. */
 public interface ObKmsTdeService {
 
-    /** Makes a master key for the access key; returns its id. */
-    String createMasterKey(String accessKeyId);
+    /**
+     * Makes a master key for the access key, or (outsideKms: JSON of host, accessKeyId, accessKeySecret and
+     * masterKeyId of an outside KMS, which must describe the key) stands for that KMS's key; returns its id.
+     */
+    String createMasterKey(String accessKeyId, String outsideKms);
 
     DescribeKeyInfo describeKey(String keyId, String requestId, String obSignatureKey);
 

@@ -7,6 +7,7 @@ import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.common.config.security.accesskey.KmsDigestUtils;
 import com.veldevel.ocp.server.common.config.security.accesskey.KmsRequestMessage;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+import com.veldevel.stubs.kms.KmsStub;
 
 import java.util.Map;
 
@@ -45,7 +46,8 @@ class TdeKmsTest extends ClusterTestBase {
         var tn = tenants.findByObClusterId(id);
         String t = C + "/" + id + "/tenants/";
         String t1 = t + tn.get(1).getId();
-        call(get("/api/v2/kms/providers"), null).andExpect(jsonPath("$.data[*].provider", contains("OCP_KMS")));
+        call(get("/api/v2/kms/providers"), null).andExpect(jsonPath("$.data[*].provider", contains("OCP_KMS",
+                "EXTERNAL_KMS")));
         call(get(C + "/tenants/tde/encryptionAlgorithms"), null).andExpect(jsonPath("$.data.algorithms[2]").value(
                 "aes-256"));
         waitTask(id(call(post(t1 + "/enableTde"), "{}"), "$.data.id"), "SUCCESSFUL");
@@ -60,8 +62,7 @@ class TdeKmsTest extends ClusterTestBase {
         operators.createTenantObOperator(tn.get(1)).execute("CREATE TABLE e1 (id INT) TABLESPACE ts1");
         call(get(t1 + "/encryptedTablespaces"), null).andExpect(jsonPath("$.data.contents[*].name", contains("ts1")));
         call(get(t1 + "/tablespaces/ts1"), null).andExpect(jsonPath("$.data.contents[*].tableName", contains("e1")));
-        Map<String, String> kms = JSON.readValue(sys.query("SELECT VALUE FROM GV$OB_PARAMETERS WHERE NAME = "
-                + "'external_kms_info' AND VALUE <> ''", String.class).get(0), Map.class);
+        Map<String, String> kms = kmsInfo(sys, tn.get(2).getObTenantId());
         String key = kms.get("master_key_id");
         assertEquals("Enabled", JsonPath.read(kms(kms, Map.of("Action", "DescribeKey", "KeyId", key, "RequestId",
                 "r1")), "$.KeyState"));
@@ -71,7 +72,25 @@ class TdeKmsTest extends ClusterTestBase {
                 "KeyId", key, "RequestId", "r3", "CiphertextBlob", JsonPath.read(data, "$.CiphertextBlob"))),
                 "$.Plaintext"));
         mvc.perform(post("/kms/v1/api?Action=DescribeKey&RequestId=r&KeyId=" + key)).andExpect(status().isFound());
+        try (KmsStub outside = new KmsStub(0, "AK1", "sk1", "mk1")) {
+            String info = "{\"tenantIds\":[" + tn.get(1).getId() + "],\"kmsInfo\":{\"provider\":\"EXTERNAL_KMS\","
+                    + "\"host\":\"" + outside.getEndpoint() + "\",\"accessKeyId\":\"AK1\",\"masterKeyId\":\"mk1\","
+                    + "\"accessKeySecret\":";
+            waitTask(id(call(post(t + "batchEnableTde"), info + "\"wrong\"}}"), "$.data.id"), "FAILED");
+            waitTask(id(call(post(t + "batchEnableTde"), info + "\"sk1\"}}"), "$.data.id"), "SUCCESSFUL");
+            kms = kmsInfo(sys, tn.get(1).getObTenantId());
+            data = kms(kms, Map.of("Action", "GenerateDataKey", "KeyId", kms.get("master_key_id"), "RequestId", "r4",
+                    "NumberOfBytes", "16"));
+            assertEquals((Object) JsonPath.read(data, "$.Plaintext"), JsonPath.read(kms(kms, Map.of("Action",
+                    "Decrypt", "KeyId", kms.get("master_key_id"), "RequestId", "r5", "CiphertextBlob",
+                    JsonPath.read(data, "$.CiphertextBlob"))), "$.Plaintext"));
+        }
         properties.innerUpdateAndRefreshRunningProperty(secret, "");
+    }
+
+    private Map<String, String> kmsInfo(ObOperator sys, Long obTenantId) throws Exception {
+        return JSON.readValue(sys.query("SELECT VALUE FROM GV$OB_PARAMETERS WHERE NAME = 'external_kms_info' AND "
+                + "TENANT_ID = ?", String.class, obTenantId).get(0), Map.class);
     }
 
     private String kms(Map<String, String> kms, Map<String, String> params) throws Exception {

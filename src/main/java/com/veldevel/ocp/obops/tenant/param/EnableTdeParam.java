@@ -8,12 +8,21 @@ public class EnableTdeParam {
 
     private KmsInfo kmsInfo;
 
-    /** The KMS: a provider of KmsClientFactory; the program's own needs nothing more (it makes the keys). */
+    /**
+     * The KMS: a provider of KmsClientFactory; the program's own needs nothing more (it makes the keys),
+     * an outside one its host, access key and master key.
+     */
     @Data
     public static class KmsInfo {
 
         private String provider;
 
+        private String host;
+
+        private String accessKeyId;
+
         private String accessKeySecret;
+
+        private String masterKeyId;
     }
 }

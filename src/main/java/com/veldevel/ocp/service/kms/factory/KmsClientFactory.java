@@ -6,13 +6,23 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
-/** The KMS providers on offer: only the program's own KMS (/kms/v1/api) for now. */
+/**
+ * The KMS providers on offer: the program's own KMS (/kms/v1/api), and an outside KMS of the same API whose
+ * master key the own KMS uses (it forwards the tenants' calls), reached through a KmsClient.
+ */
 @Component
 public class KmsClientFactory {
 
-    public static final KmsProviderInfo OWN = new KmsProviderInfo("OCP_KMS", "Built-in KMS", "kms");
+    public static final KmsProviderInfo OWN = new KmsProviderInfo("OCP_KMS", "Built-in KMS", "kms", List.of());
+
+    public static final KmsProviderInfo EXTERNAL = new KmsProviderInfo("EXTERNAL_KMS", "Outside KMS", "kms",
+            List.of("host", "accessKeyId", "accessKeySecret", "masterKeyId"));
 
     public List<KmsProviderInfo> getAvailableProviders() {
-        return List.of(OWN);
+        return List.of(OWN, EXTERNAL);
+    }
+
+    public KmsClient getClient(String host, String accessKeyId, String accessKeySecret) {
+        return new KmsClient(host, accessKeyId, accessKeySecret);
     }
 }

@@ -1,9 +1,14 @@
 package com.veldevel.ocp.service.kms.model;
 
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** A KMS a tenant's TDE can use: its code (EnableTdeParam.KmsInfo.provider) and the tde_method it sets. */
+/**
+ * A KMS a tenant's TDE can use: its code (EnableTdeParam.KmsInfo.provider), the tde_method it sets and the
+ * EnableTdeParam.KmsInfo fields it needs.
+ */
 @Data
 @AllArgsConstructor
 public class KmsProviderInfo {
@@ -13,4 +18,6 @@ public class KmsProviderInfo {
     private String name;
 
     private String tdeMethod;
+
+    private List<String> fields;
 }

@@ -7,7 +7,10 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/** A master key of the program's own KMS: usable only by the access key it was made for; its material encrypted. */
+/**
+ * A master key of the program's own KMS: usable only by the access key it was made for; its material encrypted, or
+ * (provider set) the encrypted JSON of the outside KMS and key it stands for.
+ */
 @Data
 @Entity
 @Table(name = "kms_master_key")
@@ -22,4 +25,7 @@ public class KmsMasterKeyEntity {
 
     @Column(nullable = false, length = 512)
     private String encryptedKey;
+
+    @Column(length = 32)
+    private String provider;
 }

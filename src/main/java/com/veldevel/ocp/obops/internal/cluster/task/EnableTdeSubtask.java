@@ -10,6 +10,7 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.KmsKeyUtils;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 import com.veldevel.ocp.service.kms.ObKmsTdeService;
 import com.veldevel.ocp.service.kms.factory.KmsClientFactory;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
@@ -21,8 +22,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * Turns TDE on in each tenant of context value tenantIds: tde_method internal, or (context value kmsHost) the own
- * KMS's, with external_kms_info holding a new master key and the tenant's access key (its secret derived from
- * ocp.kms.tde.encrypt.secret-key); then the tenant's first master key.
+ * KMS's, with external_kms_info holding a new master key (or, context value outsideKms, one standing for an outside
+ * KMS's key) and the tenant's access key (its secret derived from ocp.kms.tde.encrypt.secret-key); then the
+ * tenant's first master key.
  */
 @Component
 public class EnableTdeSubtask implements Subtask {
@@ -35,10 +37,14 @@ public class EnableTdeSubtask implements Subtask {
     private ObKmsTdeService kmsTdeService;
     @Autowired
     private PropertyService propertyService;
+    @Autowired
+    private CredentialServiceImpl credentialService;
 
     @Override
     public void run(TaskContext context) {
         String kmsHost = context.get("kmsHost");
+        String outsideKms = context.get("outsideKms");
+        String outside = outsideKms == null ? null : credentialService.decrypt(outsideKms);
         for (String id : context.get("tenantIds").split(",")) {
             ObTenantEntity tenant = tenantRepository.nullSafeGet(Long.valueOf(id));
             ObOperator ob = operatorFactory.createTenantObOperator(tenant);
@@ -52,7 +58,7 @@ public class EnableTdeSubtask implements Subtask {
                 }
                 ob.execute("ALTER SYSTEM SET external_kms_info = '" + JsonUtils.toJsonString(Map.of("kms_host",
                         kmsHost, "access_key_id", accessKeyId, "access_key_secret", secret, "master_key_id",
-                        kmsTdeService.createMasterKey(accessKeyId))) + "'");
+                        kmsTdeService.createMasterKey(accessKeyId, outside))) + "'");
                 method = KmsClientFactory.OWN.getTdeMethod();
             }
             ob.execute("ALTER SYSTEM SET tde_method = '" + method + "'");
