@@ -114,6 +114,10 @@ public enum ErrorCodes implements ErrorCode {
     PRECHECK_UPGRADE_PACKAGE_NOT_FOUND(HttpStatus.NOT_FOUND),
     // cluster jobs
     CLUSTER_JOB_FAILED(HttpStatus.INTERNAL_SERVER_ERROR),
+    // backup and restore
+    BACKUP_COMMON_REQUEST_PARAMETER_INVALID(HttpStatus.BAD_REQUEST),
+    BACKUP_STORAGE_TEST_FAILED(HttpStatus.BAD_REQUEST),
+    BACKUP_OPERATION_FAILED(HttpStatus.INTERNAL_SERVER_ERROR),
     // new constants above
     ;
 
