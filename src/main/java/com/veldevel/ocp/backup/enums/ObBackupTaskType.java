@@ -4,5 +4,6 @@ package com.veldevel.ocp.backup.enums;
  * Kinds of backup operations.
  */
 public enum ObBackupTaskType {
-    DATA_BACKUP_NOW
+
+    DATA_BACKUP_NOW, RESTORE
 }

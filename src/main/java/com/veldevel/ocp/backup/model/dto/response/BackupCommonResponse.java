@@ -4,12 +4,18 @@ import com.veldevel.ocp.backup.enums.ObBackupTaskType;
 
 import java.util.List;
 
+import lombok.AllArgsConstructor;
+import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /**
  * Result of a backup operation over one or more backup objects.
  */
 @Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
 public class BackupCommonResponse {
 
     private ObBackupTaskType obBackupTaskType;

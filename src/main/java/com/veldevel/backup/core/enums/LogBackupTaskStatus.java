@@ -1,0 +1,7 @@
+package com.veldevel.backup.core.enums;
+
+/**
+ * States of a log backup (archive) task.
+ */
+public enum LogBackupTaskStatus {
+}

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.backup.enums;
+
+/**
+ * States of a data backup task.
+ */
+public enum DataBackupTaskStatus {
+}

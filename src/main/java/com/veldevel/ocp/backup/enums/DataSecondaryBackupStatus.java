@@ -1,0 +1,7 @@
+package com.veldevel.ocp.backup.enums;
+
+/**
+ * States of a data secondary backup (copy of a backup set to a second storage).
+ */
+public enum DataSecondaryBackupStatus {
+}

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.backup.enums;
+
+/**
+ * How a queried time range is read.
+ */
+public enum ObQueryTimeScopeType {
+}

@@ -1,0 +1,10 @@
+package com.veldevel.ocp.backup.model;
+
+import lombok.Data;
+
+/**
+ * Which backups a cluster can take now.
+ */
+@Data
+public class ObBackupAbility {
+}

@@ -1,0 +1,16 @@
+package com.veldevel.ocp.backup.model.dto;
+
+import com.veldevel.ocp.backup.enums.ObBackupStrategyStatus;
+
+import lombok.Data;
+
+/**
+ * A cluster and whether it has a backup strategy.
+ */
+@Data
+public class ClusterBackupBaseInfo {
+
+    private Long clusterId;
+    private String clusterName;
+    private ObBackupStrategyStatus obBackupStrategyStatus;
+}

@@ -1,0 +1,10 @@
+package com.veldevel.ocp.backup.model.dto;
+
+import lombok.Data;
+
+/**
+ * The default configuration of a backup agent service.
+ */
+@Data
+public class DefaultConfigTemplate {
+}

@@ -1,0 +1,25 @@
+package com.veldevel.ocp.backup.model.dto;
+
+import com.veldevel.backup.core.enums.BackupMode;
+import com.veldevel.ocp.backup.enums.BackupScheduleStatus;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * A saved backup strategy of a cluster or tenant, with its storage config.
+ */
+@Data
+public class OcpBackupStrategy {
+
+    private Long id;
+    private Long clusterId;
+    private String clusterName;
+    private Long tenantId;
+    private String tenantName;
+    private BackupMode backupMode;
+    private BackupScheduleStatus status;
+    private ObBackupServiceStorageConfig obBackupStorageConfig;
+    private OffsetDateTime createTime;
+}

@@ -1,0 +1,14 @@
+package com.veldevel.ocp.backup.model.dto.request;
+
+import com.veldevel.ocp.backup.model.ObBackupObject;
+
+import lombok.Data;
+
+/**
+ * A backup to start now.
+ */
+@Data
+public class BackupNowParam {
+
+    private ObBackupObject obBackupObject;
+}

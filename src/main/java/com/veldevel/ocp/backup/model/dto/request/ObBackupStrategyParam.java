@@ -1,0 +1,20 @@
+package com.veldevel.ocp.backup.model.dto.request;
+
+import com.veldevel.backup.core.enums.BackupMode;
+import com.veldevel.ocp.backup.model.ObBackupObject;
+import com.veldevel.ocp.backup.model.dto.ObBackupServiceStorageConfig;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * A backup strategy to create for each backup object, with its mode and storage.
+ */
+@Data
+public class ObBackupStrategyParam {
+
+    private List<ObBackupObject> obBackupObjectList;
+    private BackupMode backupMode;
+    private ObBackupServiceStorageConfig obBackupStorageConfig;
+}

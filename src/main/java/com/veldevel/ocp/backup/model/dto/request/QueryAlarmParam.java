@@ -1,0 +1,24 @@
+package com.veldevel.ocp.backup.model.dto.request;
+
+import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
+
+import java.time.OffsetDateTime;
+
+import lombok.Builder;
+import lombok.Data;
+
+import org.springframework.data.domain.Pageable;
+
+/**
+ * Filters of the backup alarm lists.
+ */
+@Data
+@Builder
+public class QueryAlarmParam {
+
+    private OffsetDateTime startTime;
+    private OffsetDateTime endTime;
+    private String alarmType;
+    private OcpAlarmStatus status;
+    private Pageable pageable;
+}

@@ -1,0 +1,15 @@
+package com.veldevel.ocp.backup.model.dto.request;
+
+import com.veldevel.backup.core.enums.BackupStorageType;
+
+import lombok.Data;
+
+/**
+ * Which advanced storage configs to list.
+ */
+@Data
+public class QueryBackupAdvancedConfigsParam {
+
+    private Long clusterId;
+    private BackupStorageType storageType;
+}

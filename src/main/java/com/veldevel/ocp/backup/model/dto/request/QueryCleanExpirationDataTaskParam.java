@@ -1,0 +1,21 @@
+package com.veldevel.ocp.backup.model.dto.request;
+
+import java.time.OffsetDateTime;
+
+import lombok.Builder;
+import lombok.Data;
+
+import org.springframework.data.domain.Pageable;
+
+/**
+ * Filters of the expired-data clean task list.
+ */
+@Data
+@Builder
+public class QueryCleanExpirationDataTaskParam {
+
+    private OffsetDateTime startTime;
+    private OffsetDateTime endTime;
+    private String clusterNameLike;
+    private Pageable pageable;
+}

@@ -1,0 +1,24 @@
+package com.veldevel.ocp.backup.model.dto.request;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Data;
+
+import org.springframework.data.domain.Pageable;
+
+/**
+ * Filters of the restore task lists.
+ */
+@Data
+@Builder
+public class QueryRestoreTaskParam {
+
+    private OffsetDateTime startTime;
+    private OffsetDateTime endTime;
+    private List<String> statusList;
+    private Pageable pageable;
+    private List<String> backupClusterNameList;
+    private List<String> restoreClusterNameList;
+}

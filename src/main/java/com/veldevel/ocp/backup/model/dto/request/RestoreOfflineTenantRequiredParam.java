@@ -1,0 +1,24 @@
+package com.veldevel.ocp.backup.model.dto.request;
+
+import com.veldevel.backup.core.enums.BackupMode;
+import com.veldevel.ocp.backup.enums.LogStorageMode;
+import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * A restore from a backup storage alone.
+ */
+@Data
+public class RestoreOfflineTenantRequiredParam {
+
+    private List<Long> hostIdList;
+    private List<Long> logHostIdList;
+    private Long storageId;
+    private ObBackupStorageBaseInfo obBackupStorageBaseInfo;
+    private LogStorageMode logStorageMode;
+    private ObBackupStorageBaseInfo logBackupStorageBaseInfo;
+    private BackupMode backupMode;
+}

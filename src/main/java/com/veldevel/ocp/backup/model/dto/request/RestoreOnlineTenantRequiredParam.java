@@ -1,0 +1,16 @@
+package com.veldevel.ocp.backup.model.dto.request;
+
+import com.veldevel.ocp.backup.model.ObBackupObject;
+
+import lombok.Data;
+
+/**
+ * A restore of a managed tenant's backup into a new tenant of the restore cluster.
+ */
+@Data
+public class RestoreOnlineTenantRequiredParam {
+
+    private ObBackupObject obBackupObject;
+    private Long restoreClusterId;
+    private String restoreTenantName;
+}

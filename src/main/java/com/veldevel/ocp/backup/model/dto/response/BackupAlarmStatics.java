@@ -1,0 +1,10 @@
+package com.veldevel.ocp.backup.model.dto.response;
+
+import lombok.Data;
+
+/**
+ * Backup alarms and their counts.
+ */
+@Data
+public class BackupAlarmStatics {
+}

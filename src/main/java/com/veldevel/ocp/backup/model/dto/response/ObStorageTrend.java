@@ -1,0 +1,10 @@
+package com.veldevel.ocp.backup.model.dto.response;
+
+import lombok.Data;
+
+/**
+ * Backup storage usage over time.
+ */
+@Data
+public class ObStorageTrend {
+}
