@@ -20,20 +20,29 @@ import java.util.List;
  */
 public interface BackupCommonService {
 
+    /** The saved storage configs of the cluster (all when null) of the type (all when null), secrets plain. */
     List<ObBackupServiceStorageConfig> getAvailableStorageConfigList(Long clusterId,
             BackupStorageType backupStorageType);
+
+    /** The saved storage config, secrets plain; COMMON_NOT_FOUND when missing. */
+    ObBackupServiceStorageConfig getStorageConfig(Long storageId);
 
     void testStorageConfig(ObBackupObject backupObject, BackupPurposeType backupPurposeType,
             ObBackupStorageBaseInfo storage, List<Long> hostIdList);
 
+    /** Saves a strategy with its own storage config row per backup object and applies it to the cluster. */
     BackupCommonResponse createBackupStrategy(ObBackupStrategyParam param);
 
+    /** All strategies, secrets masked. */
     List<OcpBackupStrategy> listAllBackupStrategy();
 
+    /** The strategy of the tenant, else of its cluster (null if none), secrets plain: for running backups. */
     OcpBackupStrategy getBackupStrategy(ObBackupObject backupObject);
 
+    /** The failed backup operations not followed by a success of the same operation on the same resource. */
     BackupAlarmStatics listAlarms(QueryAlarmParam param);
 
+    /** All failed backup operations: Active, or Inactive once the same operation later succeeded. */
     BackupAlarmStatics listAlarmHistory(QueryAlarmParam param);
 
     List<BackupAdvancedConfigResp> getObBackupAdvancedConfigs(QueryBackupAdvancedConfigsParam param);

@@ -1,49 +1,85 @@
 package com.veldevel.ocp.backup.internal.utils;
 
+import com.veldevel.ocp.backup.BackupCommonService;
 import com.veldevel.ocp.backup.enums.ObDataType;
 import com.veldevel.ocp.backup.model.ObBackupTenant;
 import com.veldevel.ocp.backup.model.dto.ObBackupServiceStorageConfig;
 import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
 import com.veldevel.ocp.backup.model.dto.request.ObBackupStrategyParam;
+import com.veldevel.ocp.core.security.util.SensitiveDataUtils;
 
 import java.util.List;
 
-import lombok.extern.slf4j.Slf4j;
-
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
- * Fills masked storage secrets from the saved storage configs and masks them in answers.
+ * Storage secrets in requests and answers: a request's secret comes encrypted with the platform's public key (or
+ * plain), or as the mask when the client keeps the saved one of the storage config storageId; answers carry the
+ * mask only.
  */
-@Slf4j
 @Component
 public class BackupParamSecurityUtils {
 
+    public static final String MASK = "******";
+
+    @Lazy
+    @Autowired
+    private BackupCommonService backupCommonService;
+
     public void decryptAccessKeyIfNeed(ObBackupServiceStorageConfig storageConfig) {
-        throw new UnsupportedOperationException("not yet");
+        decryptAccessKeyIfNeed(storageConfig.getStorageId(), ObDataType.DATA,
+                storageConfig.getObBackupStorageBaseInfo());
+        decryptAccessKeyIfNeed(storageConfig.getStorageId(), ObDataType.LOG,
+                storageConfig.getLogBackupStorageBaseInfo());
     }
 
     public void decryptAccessKeyIfNeed(ObBackupStrategyParam param) {
-        throw new UnsupportedOperationException("not yet");
+        if (param.getObBackupStorageConfig() != null) {
+            decryptAccessKeyIfNeed(param.getObBackupStorageConfig());
+        }
     }
 
     public void decryptAccessKeyIfNeed(Long storageId, ObBackupStorageBaseInfo storage) {
-        throw new UnsupportedOperationException("not yet");
+        decryptAccessKeyIfNeed(storageId, ObDataType.DATA, storage);
     }
 
+    /** Makes the secret plain; the mask takes the saved secret of the storage's role in config storageId. */
     public void decryptAccessKeyIfNeed(Long storageId, ObDataType storageRole, ObBackupStorageBaseInfo storage) {
-        throw new UnsupportedOperationException("not yet");
+        if (storage == null || storage.getAccessKeySecret() == null) {
+            return;
+        }
+        if (MASK.equals(storage.getAccessKeySecret()) && storageId != null) {
+            ObBackupServiceStorageConfig saved = backupCommonService.getStorageConfig(storageId);
+            ObBackupStorageBaseInfo source = storageRole == ObDataType.LOG
+                    && saved.getLogBackupStorageBaseInfo() != null ? saved.getLogBackupStorageBaseInfo()
+                            : saved.getObBackupStorageBaseInfo();
+            storage.setAccessKeySecret(source.getAccessKeySecret());
+        } else {
+            storage.setAccessKeySecret(SensitiveDataUtils.decryptIfNeeded(storage.getAccessKeySecret()));
+        }
     }
 
     public List<ObBackupServiceStorageConfig> accessKeyDesensitize(List<ObBackupServiceStorageConfig> storageConfigs) {
-        throw new UnsupportedOperationException("not yet");
+        storageConfigs.forEach(this::accessKeyDesensitize);
+        return storageConfigs;
+    }
+
+    public void accessKeyDesensitize(ObBackupServiceStorageConfig storageConfig) {
+        if (storageConfig != null) {
+            accessKeyDesensitize(storageConfig.getObBackupStorageBaseInfo());
+            accessKeyDesensitize(storageConfig.getLogBackupStorageBaseInfo());
+        }
     }
 
     public void accessKeyDesensitize(ObBackupStorageBaseInfo storage) {
-        throw new UnsupportedOperationException("not yet");
+        if (storage != null && storage.getAccessKeySecret() != null) {
+            storage.setAccessKeySecret(MASK);
+        }
     }
 
     public void accessKeyDesensitize(ObBackupTenant backupTenant) {
-        throw new UnsupportedOperationException("not yet");
+        accessKeyDesensitize(backupTenant.getObBackupStorageConfig());
     }
 }

@@ -16,7 +16,6 @@ public class OcpBackupSamplingInspectConfig {
 
     private Long id;
     private Long restoreClusterId;
-    private String restoreClusterName;
     private List<OcpBackupObject> ocpBackupObjects;
     private BackupScheduleStatus status;
     private OffsetDateTime lastStartTime;

@@ -15,9 +15,7 @@ public class OcpBackupStrategy {
 
     private Long id;
     private Long clusterId;
-    private String clusterName;
     private Long tenantId;
-    private String tenantName;
     private BackupMode backupMode;
     private BackupScheduleStatus status;
     private ObBackupServiceStorageConfig obBackupStorageConfig;

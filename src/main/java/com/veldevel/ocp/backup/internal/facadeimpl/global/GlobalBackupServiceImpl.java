@@ -1,72 +1,283 @@
 package com.veldevel.ocp.backup.internal.facadeimpl.global;
 
+import com.veldevel.ocp.backup.BackupCommonService;
+import com.veldevel.ocp.backup.enums.BackupScheduleStatus;
+import com.veldevel.ocp.backup.enums.BackupTenantStatus;
 import com.veldevel.ocp.backup.enums.ObBackupStrategyStatus;
+import com.veldevel.ocp.backup.enums.ObBackupTaskType;
+import com.veldevel.ocp.backup.internal.facadeimpl.proxy.ProxyBackupServiceImpl;
+import com.veldevel.ocp.backup.internal.helper.BackupAuthorizationHelper;
+import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.ObBackupTenant;
+import com.veldevel.ocp.backup.model.OcpBackupObject;
 import com.veldevel.ocp.backup.model.dto.ClusterBackupBaseInfo;
 import com.veldevel.ocp.backup.model.dto.ClusterBackupInfo;
 import com.veldevel.ocp.backup.model.dto.OcpBackupSamplingInspectConfig;
+import com.veldevel.ocp.backup.model.dto.OcpBackupStrategy;
 import com.veldevel.ocp.backup.model.dto.request.ObSamplingInspectStrategyParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryBackupClusterParam;
+import com.veldevel.ocp.backup.model.dto.request.RestoreOnlineTenantRequiredParam;
+import com.veldevel.ocp.backup.model.dto.request.RestoreTenantParam;
 import com.veldevel.ocp.backup.model.dto.response.BackupCommonResponse;
+import com.veldevel.ocp.backup.model.dto.response.BackupObjectOpsResult;
 import com.veldevel.ocp.backup.model.dto.response.BackupOverview;
+import com.veldevel.ocp.common.json.JsonUtils;
+import com.veldevel.ocp.core.constant.audit.EventStatus;
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.metadb.repo.audit.AuditEventHistoryEntity;
+import com.veldevel.ocp.core.metadb.repo.audit.AuditEventHistoryRepository;
+import com.veldevel.ocp.core.metadb.repo.backup.BackupSamplingInspectEntity;
+import com.veldevel.ocp.core.metadb.repo.backup.BackupSamplingInspectRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.util.ExceptionUtils;
 
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.BinaryOperator;
+import java.util.stream.Collectors;
 
-import lombok.extern.slf4j.Slf4j;
-
+import org.apache.commons.collections4.CollectionUtils;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
+import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 /**
- * Backup views over all clusters: coverage, backup tenants, restore drills and the overview.
+ * Backup views over the clusters the user may read (strategy coverage, tenants with a strategy, the overview) and
+ * restore drills: saved sets of backup objects whose backups a start restores into the drill's restore cluster.
  */
-@Slf4j
 @Service
 public class GlobalBackupServiceImpl {
 
+    @Autowired
+    private ObClusterRepository clusterRepository;
+    @Autowired
+    private ObTenantRepository tenantRepository;
+    @Autowired
+    private BackupSamplingInspectRepository inspectRepository;
+    @Autowired
+    private AuditEventHistoryRepository auditRepository;
+    @Autowired
+    private BackupCommonService backupCommonService;
+    @Lazy
+    @Autowired
+    private ProxyBackupServiceImpl proxyBackupService;
+    @Autowired
+    private BackupAuthorizationHelper authorizationHelper;
+
+    /** The clusters, last data backup (the end of the latest successful BACKUP_NOW) first. */
     public Page<ClusterBackupInfo> listObClusters(QueryBackupClusterParam param) {
-        throw new UnsupportedOperationException("not yet");
+        Map<Long, OffsetDateTime> lastBackups = auditRepository.findAll((root, query, cb) -> cb.and(
+                cb.equal(root.get("eventName"), "BACKUP_NOW"), cb.equal(root.get("status"), EventStatus.SUCCESS)))
+                .stream().filter(e -> e.getResourceId() != null).collect(Collectors.toMap(
+                        AuditEventHistoryEntity::getResourceId, AuditEventHistoryEntity::getEndTime,
+                        BinaryOperator.maxBy(Comparator.naturalOrder())));
+        List<ClusterBackupInfo> infos = accessibleClusters().stream().map(cluster -> {
+            List<OcpBackupStrategy> strategies = strategies(cluster);
+            ClusterBackupInfo info = new ClusterBackupInfo();
+            info.setClusterId(cluster.getId());
+            info.setClusterName(cluster.getName());
+            info.setObBackupStrategyStatus(strategyStatus(strategies));
+            info.setStatus(strategies.isEmpty() ? null : strategies.stream().anyMatch(
+                    s -> s.getStatus() == BackupScheduleStatus.RUNNING) ? BackupScheduleStatus.RUNNING
+                            : BackupScheduleStatus.STOPPED);
+            info.setBackupTenantCount(backupTenants(cluster).size());
+            info.setLastDataBackupTime(lastBackups.get(cluster.getId()));
+            return info;
+        }).filter(info -> param.getObBackupStrategyStatusList().contains(info.getObBackupStrategyStatus())
+                && (CollectionUtils.isEmpty(param.getClusterNameList())
+                        || param.getClusterNameList().contains(info.getClusterName()))
+                && (CollectionUtils.isEmpty(param.getStatusList()) || param.getStatusList().contains(info.getStatus())))
+                .sorted(Comparator.comparing(ClusterBackupInfo::getLastDataBackupTime,
+                        Comparator.nullsLast(Comparator.reverseOrder()))).toList();
+        Pageable pageable = param.getPageable();
+        return pageable == null || pageable.isUnpaged() ? new PageImpl<>(infos) : new PageImpl<>(infos.stream()
+                .skip(pageable.getOffset()).limit(pageable.getPageSize()).toList(), pageable, infos.size());
     }
 
     public Page<ClusterBackupBaseInfo> listObClustersByBackupStatus(List<ObBackupStrategyStatus> backupStatusList) {
-        throw new UnsupportedOperationException("not yet");
+        return new PageImpl<>(accessibleClusters().stream().map(cluster -> {
+            ClusterBackupBaseInfo info = new ClusterBackupBaseInfo();
+            info.setClusterId(cluster.getId());
+            info.setClusterName(cluster.getName());
+            info.setObBackupStrategyStatus(strategyStatus(strategies(cluster)));
+            return info;
+        }).filter(info -> backupStatusList.contains(info.getObBackupStrategyStatus())).toList());
     }
 
+    /** The tenants (of the cluster, else of all readable ones) that their or their cluster's strategy covers. */
     public List<ObBackupTenant> listBackupTenants(Long clusterId) {
-        throw new UnsupportedOperationException("not yet");
+        return accessibleClusters().stream().filter(c -> clusterId == null || c.getId().equals(clusterId))
+                .flatMap(c -> backupTenants(c).stream()).toList();
     }
 
+    /** Saves a drill, stopped; each backup object must have a backup strategy. */
     public BackupCommonResponse createSamplingInspectStrategy(ObSamplingInspectStrategyParam param) {
-        throw new UnsupportedOperationException("not yet");
+        BackupSamplingInspectEntity entity = new BackupSamplingInspectEntity();
+        entity.setStatus(BackupScheduleStatus.STOPPED);
+        entity.setCreateTime(OffsetDateTime.now());
+        return saveSamplingInspect(entity, param);
     }
 
     public BackupCommonResponse updateSamplingInspectStrategy(long id, ObSamplingInspectStrategyParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return saveSamplingInspect(samplingInspect(id), param);
     }
 
     public void removeSamplingInspectStrategy(long id) {
-        throw new UnsupportedOperationException("not yet");
+        inspectRepository.delete(samplingInspect(id));
     }
 
     public OcpBackupSamplingInspectConfig getSamplingInspectStrategyById(long id) {
-        throw new UnsupportedOperationException("not yet");
+        return toConfig(samplingInspect(id));
     }
 
+    /** The drills created in the range (either end open when null). */
     public Page<OcpBackupSamplingInspectConfig> listSamplingInspectStrategies(OffsetDateTime startTime,
             OffsetDateTime endTime) {
-        throw new UnsupportedOperationException("not yet");
+        return new PageImpl<>(inspectRepository.findAll().stream()
+                .filter(e -> (startTime == null || !e.getCreateTime().isBefore(startTime))
+                        && (endTime == null || !e.getCreateTime().isAfter(endTime)))
+                .map(this::toConfig).toList());
     }
 
+    /**
+     * Marks the drill running and restores the backup of each of its tenants (a cluster object: each tenant its
+     * strategy covers) into a new tenant of the restore cluster; the restore jobs' ids.
+     */
     public BackupCommonResponse startSamplingInspectStrategy(long id) {
-        throw new UnsupportedOperationException("not yet");
+        BackupSamplingInspectEntity entity = samplingInspect(id);
+        entity.setStatus(BackupScheduleStatus.RUNNING);
+        entity.setLastStartTime(OffsetDateTime.now());
+        inspectRepository.save(entity);
+        List<BackupObjectOpsResult> results = new ArrayList<>();
+        for (ObBackupObject object : objects(entity)) {
+            List<ObBackupTenant> tenants = backupTenants(cluster(object.getClusterId())).stream()
+                    .filter(t -> object.getTenantId() == null || t.getTenantId().equals(object.getTenantId()))
+                    .toList();
+            for (ObBackupTenant tenant : tenants) {
+                RestoreOnlineTenantRequiredParam online = new RestoreOnlineTenantRequiredParam();
+                online.setObBackupObject(new ObBackupObject(tenant.getClusterId(), tenant.getTenantId()));
+                online.setRestoreClusterId(entity.getRestoreClusterId());
+                online.setRestoreTenantName(tenant.getTenantName() + "_drill_" + id + "_"
+                        + entity.getLastStartTime().toEpochSecond());
+                Long jobId = proxyBackupService.restore(RestoreTenantParam.builder()
+                        .backupTenantStatus(BackupTenantStatus.ONLINE).restoreOnlineTenantRequiredParam(online)
+                        .build()).getRestoreJobId();
+                results.add(new BackupObjectOpsResult(true, List.of(jobId)));
+            }
+        }
+        return BackupCommonResponse.builder().obBackupTaskType(ObBackupTaskType.RESTORE)
+                .backupObjectOpsResultList(results).build();
     }
 
     public BackupCommonResponse stopSamplingInspectStrategy(long id) {
-        throw new UnsupportedOperationException("not yet");
+        BackupSamplingInspectEntity entity = samplingInspect(id);
+        entity.setStatus(BackupScheduleStatus.STOPPED);
+        return saved(inspectRepository.save(entity));
     }
 
     public BackupOverview getOverview() {
-        throw new UnsupportedOperationException("not yet");
+        List<ObClusterEntity> clusters = accessibleClusters();
+        List<Long> ids = clusters.stream().map(ObClusterEntity::getId).toList();
+        BackupOverview overview = new BackupOverview();
+        overview.setClusterCount(clusters.size());
+        overview.setBackupClusterCount((int) clusters.stream().filter(c -> !strategies(c).isEmpty()).count());
+        overview.setTenantCount(clusters.stream().mapToInt(c -> tenants(c).size()).sum());
+        overview.setBackupTenantCount(clusters.stream().mapToInt(c -> backupTenants(c).size()).sum());
+        overview.setSamplingInspectStrategyCount((int) inspectRepository.findAll().stream()
+                .filter(e -> ids.contains(e.getRestoreClusterId())).count());
+        return overview;
+    }
+
+    private BackupCommonResponse saveSamplingInspect(BackupSamplingInspectEntity entity,
+            ObSamplingInspectStrategyParam param) {
+        ExceptionUtils.require(CollectionUtils.isNotEmpty(param.getObBackupObjectList()),
+                ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID, "obBackupObjectList");
+        cluster(param.getRestoreClusterId());
+        param.getObBackupObjectList().forEach(o -> ExceptionUtils.illegalArgs(backupCommonService
+                .getBackupStrategy(o) != null, "the backup object " + o + " has no backup strategy"));
+        entity.setRestoreClusterId(param.getRestoreClusterId());
+        entity.setBackupObjects(JsonUtils.toJsonString(param.getObBackupObjectList()));
+        return saved(inspectRepository.save(entity));
+    }
+
+    private static BackupCommonResponse saved(BackupSamplingInspectEntity entity) {
+        return BackupCommonResponse.builder().obBackupTaskType(ObBackupTaskType.SAMPLING_INSPECT)
+                .backupObjectOpsResultList(List.of(new BackupObjectOpsResult(true, List.of(entity.getId())))).build();
+    }
+
+    private OcpBackupSamplingInspectConfig toConfig(BackupSamplingInspectEntity entity) {
+        OcpBackupSamplingInspectConfig config = new OcpBackupSamplingInspectConfig();
+        BeanUtils.copyProperties(entity, config);
+        config.setOcpBackupObjects(objects(entity).stream().map(o -> {
+            OcpBackupObject object = new OcpBackupObject();
+            BeanUtils.copyProperties(o, object);
+            return object;
+        }).toList());
+        return config;
+    }
+
+    private static List<ObBackupObject> objects(BackupSamplingInspectEntity entity) {
+        return JsonUtils.readValueList(JsonUtils.parseJsonString(entity.getBackupObjects()), ObBackupObject.class);
+    }
+
+    private BackupSamplingInspectEntity samplingInspect(long id) {
+        return inspectRepository.findById(id).orElseThrow(
+                () -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "sampling inspect strategy " + id));
+    }
+
+    private ObClusterEntity cluster(Long clusterId) {
+        return clusterRepository.findById(clusterId).orElseThrow(
+                () -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "cluster " + clusterId));
+    }
+
+    private List<ObClusterEntity> accessibleClusters() {
+        return authorizationHelper.getAccessibleResources("CLUSTER:READ", clusterRepository.findAll(),
+                ObClusterEntity::getId);
+    }
+
+    /** The user tenants of the cluster (not sys, which is not backed up). */
+    private List<ObTenantEntity> tenants(ObClusterEntity cluster) {
+        return tenantRepository.findByObClusterId(cluster.getId()).stream().filter(t -> !"sys".equals(t.getName()))
+                .toList();
+    }
+
+    /** The strategies of the cluster and of its tenants. */
+    private List<OcpBackupStrategy> strategies(ObClusterEntity cluster) {
+        return backupCommonService.listAllBackupStrategy().stream()
+                .filter(s -> s.getClusterId().equals(cluster.getId())).toList();
+    }
+
+    private static ObBackupStrategyStatus strategyStatus(List<OcpBackupStrategy> strategies) {
+        return strategies.isEmpty() ? ObBackupStrategyStatus.NOT_CONFIGURED : ObBackupStrategyStatus.CONFIGURED;
+    }
+
+    private List<ObBackupTenant> backupTenants(ObClusterEntity cluster) {
+        return tenants(cluster).stream().map(t -> {
+            OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(new ObBackupObject(cluster.getId(),
+                    t.getId()));
+            if (strategy == null) {
+                return null;
+            }
+            ObBackupTenant tenant = new ObBackupTenant();
+            tenant.setClusterId(cluster.getId());
+            tenant.setClusterName(cluster.getName());
+            tenant.setTenantId(t.getId());
+            tenant.setTenantName(t.getName());
+            tenant.setBackupMode(strategy.getBackupMode());
+            tenant.setObBackupStorageConfig(strategy.getObBackupStorageConfig());
+            return tenant;
+        }).filter(Objects::nonNull).toList();
     }
 }

@@ -1,10 +1,23 @@
 package com.veldevel.ocp.backup.model.dto.response;
 
+import com.veldevel.ocp.backup.enums.DataSecondaryBackupStatus;
+
+import java.time.OffsetDateTime;
+
 import lombok.Data;
 
 /**
- * A data secondary backup task.
+ * A data secondary backup task: the copy of a backup set to a second storage.
  */
 @Data
 public class DataSecondaryBackupTask {
+
+    private Long id;
+    private Long clusterId;
+    private String clusterName;
+    private Long tenantId;
+    private Long backupSetId;
+    private DataSecondaryBackupStatus status;
+    private OffsetDateTime startTime;
+    private OffsetDateTime endTime;
 }

@@ -1,0 +1,26 @@
+package com.veldevel.ocp.backup.model.dto.response;
+
+import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
+import com.veldevel.ocp.core.constant.audit.ResourceType;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/**
+ * A failed backup or restore operation (its audit event): Active until the same operation succeeds on the same
+ * resource.
+ */
+@Data
+public class BackupAlarm {
+
+    private Long id;
+    /** The operation, e.g. BACKUP_NOW. */
+    private String alarmType;
+    private OcpAlarmStatus status;
+    private ResourceType resourceType;
+    private Long resourceId;
+    private String resourceName;
+    private String message;
+    private OffsetDateTime activeAt;
+}
