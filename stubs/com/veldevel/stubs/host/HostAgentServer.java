@@ -5,15 +5,17 @@
 // the host's folder, its config in a file there, alarms computed from the host's disk and memory, and the
 // agent's own processes as listeners on the host's address (agent port + 1, + 2) that stop and restart for real.
 // It installs packages and reads and writes files under the host's folder, and runs the database's observers
-// (ObServer stand-ins) and named services (plain listeners) on the host's address. GET metrics reports the
-// host's load, memory, disk and CPU time, and its observers' counters and SQL collect items, each set unless its
-// pipeline is switched off in the config (monagent.pipeline.host.status or .ob.status: disabled).
+// (ObServer stand-ins) and named services (plain listeners, or of kind backup_agent BackupAgentStub) on the
+// host's address. GET metrics reports the host's load, memory, disk and CPU time, and its observers' counters
+// and SQL collect items, each set unless its pipeline is switched off in the config
+// (monagent.pipeline.host.status or .ob.status: disabled).
 package com.veldevel.stubs.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.backup.BackupAgentStub;
 import com.veldevel.stubs.ob.ObServer;
 
 import java.io.ByteArrayOutputStream;
@@ -190,6 +192,8 @@ public final class HostAgentServer {
         private ServerSocket socket;
         private long pid;
         private Instant startTime;
+        private Path home;
+        private String version;
 
         private AgentProcess(String name, String address, int port) {
             this.name = name;
@@ -199,7 +203,11 @@ public final class HostAgentServer {
 
         private void start() throws IOException {
             socket = new ServerSocket(port, 50, InetAddress.getByName(address));
-            ObServer.answer(socket);
+            if (home == null) {
+                ObServer.answer(socket);
+            } else {
+                BackupAgentStub.serve(socket, home, version);
+            }
             pid = PIDS.incrementAndGet();
             startTime = Instant.now();
         }
@@ -583,6 +591,10 @@ public final class HostAgentServer {
         AgentProcess service = services.get(name);
         if (path.equals("service/start") && (service == null || service.socket.isClosed())) {
             service = new AgentProcess(name, address(), body.path("port").asInt());
+            if ("backup_agent".equals(body.path("kind").asText())) {
+                service.home = hostPath(body.path("homePath").asText());
+                service.version = packageVersion(body.path("packageName").asText());
+            }
             service.start();
             services.put(name, service);
         } else if (path.equals("service/stop") && service != null) {
