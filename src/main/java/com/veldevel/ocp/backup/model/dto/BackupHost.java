@@ -1,5 +1,7 @@
 package com.veldevel.ocp.backup.model.dto;
 
+import com.veldevel.ocp.backup.enums.AgentServiceStatus;
+
 import lombok.Data;
 
 /**
@@ -9,4 +11,7 @@ import lombok.Data;
 public class BackupHost {
 
     private Long hostId;
+    private String ip;
+    private AgentServiceStatus status;
+    private String version;
 }
