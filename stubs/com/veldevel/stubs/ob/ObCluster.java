@@ -79,7 +79,18 @@ final class ObCluster {
             CREATE TABLE V$OB_STANDBY_STATUS(CLUSTER_ID BIGINT, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS);
             CREATE TABLE DBA_OB_LICENSE(END_USER, LICENSE_ID, LICENSE_TYPE, PRODUCT_TYPE, ISSUANCE_DATE TIMESTAMP,
                 ACTIVATION_TIME TIMESTAMP, EXPIRED_TIME TIMESTAMP, NODE_NUM BIGINT);
-            CREATE TABLE DBA_OB_BACKUP_STORAGE_INFO(TENANT_ID BIGINT, PATH, ENDPOINT, ACCESS_ID, DEST_TYPE);
+            CREATE TABLE DBA_OB_BACKUP_STORAGE_INFO(TENANT_ID BIGINT, PATH, ENDPOINT, ACCESS_ID, DEST_TYPE,
+                URI VARCHAR INVISIBLE);
+            CREATE TABLE CDB_OB_ARCHIVELOG_SUMMARY(TENANT_ID BIGINT, ROUND_ID BIGINT, STATUS,
+                START_SCN_DISPLAY TIMESTAMP, CHECKPOINT_SCN BIGINT, CHECKPOINT_SCN_DISPLAY TIMESTAMP,
+                USED_PIECE_ID BIGINT, OUTPUT_BYTES BIGINT, PATH);
+            CREATE TABLE CDB_OB_BACKUP_SET_FILES(TENANT_ID BIGINT, BACKUP_SET_ID BIGINT, BACKUP_TYPE,
+                START_TIMESTAMP TIMESTAMP, END_TIMESTAMP TIMESTAMP, STATUS, MIN_RESTORE_SCN BIGINT,
+                OUTPUT_BYTES BIGINT, PATH);
+            CREATE TABLE CDB_OB_RESTORE_HISTORY(TENANT_ID BIGINT, JOB_ID BIGINT, RESTORE_TENANT_NAME,
+                RESTORE_TENANT_ID BIGINT, BACKUP_TENANT_NAME, BACKUP_TENANT_ID BIGINT, BACKUP_CLUSTER_NAME,
+                BACKUP_DEST, RESTORE_SCN_DISPLAY TIMESTAMP, STATUS, START_TIMESTAMP TIMESTAMP,
+                FINISH_TIMESTAMP TIMESTAMP, BACKUP_SET_LIST);
             """.replaceAll("(?<=[(,]\\s{0,20})(\\w+)(?=\\s*[,)])", "$1 VARCHAR") + """
             CREATE VIEW GV$OB_SERVERS AS SELECT s.SVR_IP, s.SVR_PORT, s.ZONE, COALESCE(NULLIF(p.CPU, 0), %d)
                 CPU_CAPACITY, COALESCE(a.CPU, 0) CPU_ASSIGNED, COALESCE(NULLIF(p.MEM, 0), %d) MEM_CAPACITY,
@@ -94,6 +105,8 @@ final class ObCluster {
                 CPU, SUM(c.MEMORY_SIZE) MEM, SUM(c.LOG_DISK_SIZE) LDK FROM DBA_OB_UNITS u JOIN DBA_OB_RESOURCE_POOLS r
                 ON r.RESOURCE_POOL_ID = u.RESOURCE_POOL_ID JOIN DBA_OB_UNIT_CONFIGS c ON c.UNIT_CONFIG_ID =
                 r.UNIT_CONFIG_ID GROUP BY u.SVR_IP, u.SVR_PORT) a ON a.SVR_IP = s.SVR_IP AND a.SVR_PORT = s.SVR_PORT;
+            CREATE VIEW CDB_OB_ARCHIVELOG AS SELECT * FROM CDB_OB_ARCHIVELOG_SUMMARY WHERE STATUS <> 'STOP';
+            CREATE VIEW CDB_OB_RESTORE_PROGRESS AS SELECT * FROM CDB_OB_RESTORE_HISTORY WHERE STATUS = 'DOING';
             """.formatted(Runtime.getRuntime().availableProcessors(), (long) (0.8 * ((OperatingSystemMXBean)
                     ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize()));
     /**
@@ -204,6 +217,17 @@ final class ObCluster {
     private static final String TDE_ON = "!UPDATE GV$OB_PARAMETERS SET VALUE = VALUE WHERE TENANT_ID = @T AND NAME = "
             + "'tde_method' AND VALUE <> 'none'";
     private static final String SC = "CALL DBMS_SCHEDULER\\.";
+    /** A backup destination U (its secret only in URI); the tenant named ?1, else the session's (from sys all). */
+    private static final String DEST = "!MERGE INTO DBA_OB_BACKUP_STORAGE_INFO(TENANT_ID, PATH, ENDPOINT, "
+            + "ACCESS_ID, DEST_TYPE, URI) KEY (TENANT_ID, DEST_TYPE) SELECT TENANT_ID, REGEXP_SUBSTR(U, '^[^?]*'), "
+            + "REGEXP_SUBSTR(U, 'host=([^&]*)', 1, 1, 'i', 1), REGEXP_SUBSTR(U, 'access_id=([^&]*)', 1, 1, 'i', 1), "
+            + "'%s', U FROM "
+            + "DBA_OB_TENANTS, (SELECT %s U) WHERE TENANT_NAME = ?2 OR ?2 IS NULL AND TENANT_ID = @T";
+    private static final String TENANTS = "SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?1 OR ?1 IS NULL "
+            + "AND (TENANT_ID = @T OR @T = 1 AND TENANT_TYPE = 'USER')";
+    /** A statement a tenant's log archive keeps. */
+    private static final String CHANGE = "(?is)^\\s*(INSERT|UPDATE|DELETE|REPLACE|TRUNCATE|(CREATE|ALTER|DROP) "
+            + "TABLE)\\b.*";
     private static final String TASK = "(SELECT COALESCE(MAX(TASK_ID), 0) + 1 FROM "
             + "DBA_OB_TASK_OPT_STAT_GATHER_HISTORY)";
     /**
@@ -261,10 +285,21 @@ final class ObCluster {
         {"ALTER SYSTEM CHANGE EXTERNAL_STORAGE_DEST PATH ?= ?%q SET ACCESS_INFO ?= ?%q", "", "!UPDATE "
             + "DBA_OB_BACKUP_STORAGE_INFO SET ACCESS_ID = REGEXP_SUBSTR(?2, 'access_id=([^&]*)', 1, 1, 'i', 1) WHERE "
             + "PATH = ?1"},
-        {"ALTER SYSTEM SET DATA_BACKUP_DEST ?= ?%q(?: TENANT ?= ?%w)?", "", "!MERGE INTO DBA_OB_BACKUP_STORAGE_INFO "
-            + "KEY (TENANT_ID, DEST_TYPE) SELECT TENANT_ID, REGEXP_SUBSTR(?1, '^[^?]*'), REGEXP_SUBSTR(?1, "
-            + "'host=([^&]*)', 1, 1, 'i', 1), REGEXP_SUBSTR(?1, 'access_id=([^&]*)', 1, 1, 'i', 1), 'BACKUP_DATA' FROM "
-            + "DBA_OB_TENANTS WHERE TENANT_NAME = ?2 OR ?2 IS NULL AND TENANT_ID = @T"},
+        {"ALTER SYSTEM SET DATA_BACKUP_DEST ?= ?%q(?: TENANT ?= ?%w)?", "", DEST.formatted("BACKUP_DATA",
+            "CAST(?1 AS VARCHAR)")},
+        {"ALTER SYSTEM SET LOG_ARCHIVE_DEST ?= ?%q(?: TENANT ?= ?%w)?", "", DEST.formatted("ARCHIVE_LOG",
+            "REGEXP_SUBSTR(?1, 'LOCATION=(\\S+)', 1, 1, 'i', 1)")},
+        {"ALTER SYSTEM ARCHIVELOG(?: TENANT ?= ?%w)?", "", "!INSERT INTO CDB_OB_ARCHIVELOG_SUMMARY SELECT "
+            + "d.TENANT_ID, COALESCE(MAX(ROUND_ID), 0) + 1, 'DOING', NOW(), CAST(EXTRACT(EPOCH FROM NOW()) * 1000000 "
+            + "AS BIGINT) * 1000, NOW(), COALESCE(MAX(USED_PIECE_ID), 0), 0, d.PATH FROM DBA_OB_BACKUP_STORAGE_INFO d "
+            + "LEFT JOIN CDB_OB_ARCHIVELOG_SUMMARY a ON a.TENANT_ID = d.TENANT_ID WHERE DEST_TYPE = 'ARCHIVE_LOG' AND "
+            + "d.TENANT_ID IN (" + TENANTS + ") AND d.TENANT_ID NOT IN (SELECT TENANT_ID FROM CDB_OB_ARCHIVELOG) GROUP "
+            + "BY d.TENANT_ID, d.PATH"},
+        {"ALTER SYSTEM NOARCHIVELOG(?: TENANT ?= ?%w)?", "", "!UPDATE CDB_OB_ARCHIVELOG_SUMMARY SET STATUS = 'STOP' "
+            + "WHERE STATUS <> 'STOP' AND TENANT_ID IN (" + TENANTS + ")"},
+        {"ALTER SYSTEM SET LOG_ARCHIVE_DEST_STATE ?= ?'(ENABLE|DEFER)'(?: TENANT ?= ?%w)?", "", "!UPDATE "
+            + "CDB_OB_ARCHIVELOG_SUMMARY SET STATUS = CASEWHEN(UPPER(?1) = 'DEFER', 'SUSPEND', 'DOING') WHERE STATUS "
+            + "<> 'STOP' AND TENANT_ID IN (" + TENANTS.replace("?1", "?2") + ")"},
         {"CREATE RESOURCE POOL %w UNIT ?= ?%w, UNIT_NUM ?= ?(\\d+), ZONE_LIST ?= ?\\(([^)]*)\\)", "", "!INSERT INTO "
             + "DBA_OB_RESOURCE_POOLS SELECT (SELECT COALESCE(MAX(RESOURCE_POOL_ID), 0) + 1 FROM "
             + "DBA_OB_RESOURCE_POOLS), ?1, NULL, UNIT_CONFIG_ID, ?3, "
@@ -516,6 +551,9 @@ final class ObCluster {
                     HexFormat.of().withUpperCase().formatHex(digest("MD5", sql.getBytes(StandardCharsets.UTF_8))), sql,
                     time, elapsed, code, affected, returned);
             upd("DELETE FROM GV$OB_SQL_AUDIT WHERE REQUEST_ID <= ?", requestId - 10000);
+            if (code == 0 && sql.matches(CHANGE)) {
+                archive(s.tenantId);
+            }
         }
     }
 
@@ -604,6 +642,7 @@ final class ObCluster {
         Long done = servers(s, n);
         done = done != null ? done : tenants(s, n);
         done = done != null ? done : mviews(s, n);
+        done = done != null ? done : backup(s, n);
         return done != null ? done : standby(s, n);
     }
 
@@ -636,6 +675,87 @@ final class ObCluster {
         update(s.conn, "UPDATE DBA_MVIEWS SET LAST_REFRESH_TYPE = 'COMPLETE', LAST_REFRESH_DATE = ?, "
                 + "LAST_REFRESH_END_TIME = ? WHERE OWNER = ? AND MVIEW_NAME = ?", start, end, mv[0], mv[1]);
         return 0L;
+    }
+
+    /**
+     * Physical backups, done within the statement (none to cancel): a set is the tenant's SCRIPT, indexed, the log
+     * archived up to its end; a restore runs the last set ended by UNTIL TIME, then the log after it up to then.
+     */
+    private Long backup(Session s, String n) throws SQLException {
+        Matcher m = match(n, "ALTER SYSTEM BACKUP( INCREMENTAL)?(?: TENANT ?= ?%w)?");
+        if (m != null) {
+            long tenantId = m.group(2) == null ? s.tenantId : tenantId(m.group(2));
+            Object[] d = first(rows("SELECT URI, d.PATH, TENANT_NAME, (SELECT COALESCE(MAX(BACKUP_SET_ID), 0) + 1 "
+                    + "FROM CDB_OB_BACKUP_SET_FILES f WHERE f.TENANT_ID = d.TENANT_ID) FROM DBA_OB_BACKUP_STORAGE_INFO "
+                    + "d JOIN CDB_OB_ARCHIVELOG a ON a.TENANT_ID = d.TENANT_ID JOIN DBA_OB_TENANTS t ON t.TENANT_ID = "
+                    + "d.TENANT_ID WHERE d.TENANT_ID = ? AND DEST_TYPE = 'BACKUP_DATA' AND a.STATUS = 'DOING'",
+                    tenantId));
+            check(d != null, 9026, "no data backup destination, or the log archive is not doing");
+            Timestamp start = new Timestamp(System.currentTimeMillis());
+            StringBuilder script = new StringBuilder();
+            try (Connection conn = connect(tenantId)) {
+                query(conn, "SCRIPT").forEach(r -> script.append(r[0]).append(";\n"));
+            }
+            String uri = (String) d[0];
+            BackupStore.file(uri, "backup_set_" + d[3] + "/data.sql", script.toString());
+            long scn = archive(tenantId) * 1000;
+            String type = m.group(1) == null ? "FULL" : "INCREMENTAL";
+            String sets = BackupStore.file(uri, "backup_sets", null);
+            BackupStore.file(uri, "backup_sets", (sets == null ? "" : sets) + d[3] + " " + type + " " + scn + " "
+                    + script.length() + " " + d[2] + " " + tenantId + " " + name + "\n");
+            upd("INSERT INTO CDB_OB_BACKUP_SET_FILES VALUES (?, ?, ?, ?, NOW(), 'SUCCESS', ?, ?, ?)", tenantId, d[3],
+                    type, start, scn, script.length(), d[1] + "/backup_set_" + d[3]);
+            return 0L;
+        } else if ((m = match(n, "ALTER SYSTEM RESTORE %w FROM %q(?: UNTIL TIME ?= ?%q)? WITH %q")) == null) {
+            return null;
+        }
+        check(one("SELECT 1 FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?", m.group(1)) == null, "the tenant exists");
+        String[] uris = unquote(m.group(2)).split(",");
+        Timestamp time = m.group(3) == null ? null : Timestamp.valueOf(unquote(m.group(3)));
+        long until = time == null ? Long.MAX_VALUE : time.getTime() * 1000 + time.getNanos() / 1000 % 1000;
+        String sets = BackupStore.file(uris[0], "backup_sets", null);
+        String[] set = sets == null ? null : sets.lines().map(l -> l.split(" "))
+                .filter(r -> Long.parseLong(r[2]) / 1000 <= until).reduce((a, b) -> b).orElse(null);
+        check(set != null, 9075, "no backup set ends before the restore time");
+        long tenantId = (Long) one("SELECT GREATEST(COALESCE(MAX(TENANT_ID), 0), 1000) + 1 FROM DBA_OB_TENANTS");
+        Timestamp start = new Timestamp(System.currentTimeMillis());
+        addTenant(tenantId, m.group(1), "USER", find(unquote(m.group(4)), "pool_list=([^&]+)"), "RANDOM", null,
+                "MYSQL");
+        try (Connection conn = connect(tenantId); Statement st = conn.createStatement()) {
+            st.execute(BackupStore.file(uris[0], "backup_set_" + set[0] + "/data.sql", null));
+            String piece;
+            for (int p = 1; uris.length > 1 && (piece = BackupStore.file(uris[1], "piece_" + p, null)) != null; p++) {
+                long end = Long.parseLong(piece.substring(piece.indexOf(' ') + 1, piece.indexOf('\n')));
+                // pieces end at backup sets' ends and changes; one with statements ends ";\n"
+                if (end * 1000 > Long.parseLong(set[2]) && end <= until && piece.endsWith(";\n")) {
+                    st.execute(piece.substring(piece.indexOf('\n') + 1));
+                }
+            }
+        }
+        upd("INSERT INTO CDB_OB_RESTORE_HISTORY VALUES (?, (SELECT COALESCE(MAX(JOB_ID), 0) + 1 FROM "
+                + "CDB_OB_RESTORE_HISTORY), ?, ?, ?, ?, ?, REGEXP_SUBSTR(?, '^[^?]*'), ?, 'SUCCESS', ?, NOW(), ?)",
+                s.tenantId, m.group(1), tenantId, set[4], set[5], set[6], uris[0], time, start, set[0]);
+        return 0L;
+    }
+
+    /** Writes the tenant's changing statements since its log archive's checkpoint as a log piece; the checkpoint. */
+    private long archive(long tenantId) throws SQLException {
+        Object[] a = first(rows("SELECT URI, CHECKPOINT_SCN / 1000, USED_PIECE_ID + 1 FROM CDB_OB_ARCHIVELOG a JOIN "
+                + "DBA_OB_BACKUP_STORAGE_INFO d ON d.TENANT_ID = a.TENANT_ID AND DEST_TYPE = 'ARCHIVE_LOG' WHERE "
+                + "a.TENANT_ID = ? AND STATUS = 'DOING'", tenantId));
+        long to = System.currentTimeMillis() * 1000;
+        if (a != null) {
+            String piece = a[1] + " " + to + "\n" + one("SELECT COALESCE(LISTAGG('SET SCHEMA \"' || "
+                    + "UPPER(COALESCE(DB_NAME, 'PUBLIC')) || '\";' || CHAR(10) || QUERY_SQL || CHAR(10) || ';' || "
+                    + "CHAR(10), '') WITHIN GROUP (ORDER BY REQUEST_ID), '') FROM GV$OB_SQL_AUDIT WHERE TENANT_ID = ? "
+                    + "AND REQUEST_TIME > ? AND REQUEST_TIME <= ? AND RET_CODE = 0 AND REGEXP_LIKE(QUERY_SQL, ?)",
+                    tenantId, a[1], to, CHANGE);
+            BackupStore.file((String) a[0], "piece_" + a[2], piece);
+            upd("UPDATE CDB_OB_ARCHIVELOG_SUMMARY SET CHECKPOINT_SCN = ?, CHECKPOINT_SCN_DISPLAY = ?, USED_PIECE_ID = "
+                    + "?, OUTPUT_BYTES = OUTPUT_BYTES + ? WHERE TENANT_ID = ? AND STATUS = 'DOING'", to * 1000,
+                    new Timestamp(to / 1000), a[2], piece.length(), tenantId);
+        }
+        return to;
     }
 
     /**
@@ -1020,7 +1140,7 @@ final class ObCluster {
         return m.matches() ? m : null;
     }
 
-    private static String find(String text, String regex) {
+    static String find(String text, String regex) {
         Matcher m = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(text);
         return m.find() ? m.group(1) : null;
     }

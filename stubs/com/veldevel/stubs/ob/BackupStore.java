@@ -1,0 +1,66 @@
+// Stand-in for where a database cluster's physical backups go: a local directory (file:///dir) or an S3 object
+// store (s3://bucket/prefix?host=host:port&access_id=..&access_key=..), whole text files at a time.
+package com.veldevel.stubs.ob;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.core.checksums.RequestChecksumCalculation;
+import software.amazon.awssdk.core.exception.SdkException;
+import software.amazon.awssdk.core.sync.RequestBody;
+import software.amazon.awssdk.http.urlconnection.UrlConnectionHttpClient;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.S3Configuration;
+import software.amazon.awssdk.services.s3.model.S3Exception;
+
+/** A destination's files. */
+final class BackupStore {
+
+    private static final Pattern S3 = Pattern.compile("s3://([^/?]+)/?([^?]*)\\?(.*)");
+
+    private BackupStore() {
+    }
+
+    /** Writes the text to the file, or without one reads it; the file's text, null when there is no such file. */
+    static String file(String uri, String name, String text) throws SQLException {
+        Matcher m = S3.matcher(uri);
+        try {
+            if (!m.matches()) {
+                Path file = Path.of(uri.replaceFirst("^file://", ""), name);
+                if (text != null) {
+                    Files.createDirectories(file.getParent());
+                    Files.writeString(file, text);
+                }
+                return Files.exists(file) ? Files.readString(file) : null;
+            }
+            String q = m.group(3);
+            try (S3Client s3 = S3Client.builder().endpointOverride(URI.create("http://" + ObCluster.find(q,
+                    "host=([^&]*)")))
+                    .region(Region.US_EAST_1).httpClient(UrlConnectionHttpClient.create())
+                    .requestChecksumCalculation(RequestChecksumCalculation.WHEN_REQUIRED)
+                    .serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true)
+                            .chunkedEncodingEnabled(false).build())
+                    .credentialsProvider(() -> AwsBasicCredentials.create(ObCluster.find(q, "access_id=([^&]*)"),
+                            ObCluster.find(q, "access_key=([^&]*)"))).build()) {
+                String key = m.group(2) + "/" + name;
+                if (text != null) {
+                    s3.putObject(b -> b.bucket(m.group(1)).key(key), RequestBody.fromString(text));
+                    return text;
+                }
+                return s3.getObjectAsBytes(b -> b.bucket(m.group(1)).key(key)).asUtf8String();
+            }
+        } catch (IOException | SdkException e) {
+            if (e instanceof S3Exception x && x.statusCode() == 404) {
+                return null;
+            }
+            throw new SQLException("backup destination not usable: " + e.getMessage(), "HY000", 9002);
+        }
+    }
+}
