@@ -91,6 +91,9 @@ final class ObCluster {
                 RESTORE_TENANT_ID BIGINT, BACKUP_TENANT_NAME, BACKUP_TENANT_ID BIGINT, BACKUP_CLUSTER_NAME,
                 BACKUP_DEST, RESTORE_SCN_DISPLAY TIMESTAMP, STATUS, START_TIMESTAMP TIMESTAMP,
                 FINISH_TIMESTAMP TIMESTAMP, BACKUP_SET_LIST);
+            CREATE TABLE RESTORE_SOURCE(URI);
+            CREATE TABLE CDB_OB_BACKUP_DELETE_JOB_HISTORY(TENANT_ID BIGINT, JOB_ID BIGINT, TYPE, STATUS,
+                START_TIMESTAMP TIMESTAMP, END_TIMESTAMP TIMESTAMP);
             """.replaceAll("(?<=[(,]\\s{0,20})(\\w+)(?=\\s*[,)])", "$1 VARCHAR") + """
             CREATE VIEW GV$OB_SERVERS AS SELECT s.SVR_IP, s.SVR_PORT, s.ZONE, COALESCE(NULLIF(p.CPU, 0), %d)
                 CPU_CAPACITY, COALESCE(a.CPU, 0) CPU_ASSIGNED, COALESCE(NULLIF(p.MEM, 0), %d) MEM_CAPACITY,
@@ -300,6 +303,8 @@ final class ObCluster {
         {"ALTER SYSTEM SET LOG_ARCHIVE_DEST_STATE ?= ?'(ENABLE|DEFER)'(?: TENANT ?= ?%w)?", "", "!UPDATE "
             + "CDB_OB_ARCHIVELOG_SUMMARY SET STATUS = CASEWHEN(UPPER(?1) = 'DEFER', 'SUSPEND', 'DOING') WHERE STATUS "
             + "<> 'STOP' AND TENANT_ID IN (" + TENANTS.replace("?1", "?2") + ")"},
+        {"ALTER SYSTEM ADD RESTORE SOURCE ?=? ?%q", "", "INSERT INTO RESTORE_SOURCE VALUES (?1)"},
+        {"ALTER SYSTEM CLEAR RESTORE SOURCE", "", "DELETE FROM RESTORE_SOURCE"},
         {"CREATE RESOURCE POOL %w UNIT ?= ?%w, UNIT_NUM ?= ?(\\d+), ZONE_LIST ?= ?\\(([^)]*)\\)", "", "!INSERT INTO "
             + "DBA_OB_RESOURCE_POOLS SELECT (SELECT COALESCE(MAX(RESOURCE_POOL_ID), 0) + 1 FROM "
             + "DBA_OB_RESOURCE_POOLS), ?1, NULL, UNIT_CONFIG_ID, ?3, "
@@ -551,9 +556,6 @@ final class ObCluster {
                     HexFormat.of().withUpperCase().formatHex(digest("MD5", sql.getBytes(StandardCharsets.UTF_8))), sql,
                     time, elapsed, code, affected, returned);
             upd("DELETE FROM GV$OB_SQL_AUDIT WHERE REQUEST_ID <= ?", requestId - 10000);
-            if (code == 0 && sql.matches(CHANGE)) {
-                archive(s.tenantId);
-            }
         }
     }
 
@@ -605,6 +607,12 @@ final class ObCluster {
         }
         long count = st.getUpdateCount();
         st.close();
+        if (sql.matches(CHANGE)) {
+            synchronized (CLUSTERS) {
+                archive(s.tenantId, "SET SCHEMA \"" + (s.db == null ? "PUBLIC" : s.db.toUpperCase()) + "\";\n" + sql
+                        + "\n;\n");
+            }
+        }
         return count;
     }
 
@@ -698,7 +706,7 @@ final class ObCluster {
             }
             String uri = (String) d[0];
             BackupStore.file(uri, "backup_set_" + d[3] + "/data.sql", script.toString());
-            long scn = archive(tenantId) * 1000;
+            long scn = archive(tenantId, "") * 1000;
             String type = m.group(1) == null ? "FULL" : "INCREMENTAL";
             String sets = BackupStore.file(uri, "backup_sets", null);
             BackupStore.file(uri, "backup_sets", (sets == null ? "" : sets) + d[3] + " " + type + " " + scn + " "
@@ -710,10 +718,11 @@ final class ObCluster {
             return null;
         }
         check(one("SELECT 1 FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?", m.group(1)) == null, "the tenant exists");
-        String[] uris = unquote(m.group(2)).split(",");
+        List<String> uris = new ArrayList<>(List.of(unquote(m.group(2)).split(",")));
+        rows("SELECT URI FROM RESTORE_SOURCE").forEach(r -> uris.add((String) r[0]));
         Timestamp time = m.group(3) == null ? null : Timestamp.valueOf(unquote(m.group(3)));
         long until = time == null ? Long.MAX_VALUE : time.getTime() * 1000 + time.getNanos() / 1000 % 1000;
-        String sets = BackupStore.file(uris[0], "backup_sets", null);
+        String sets = BackupStore.file(uris.get(0), "backup_sets", null);
         String[] set = sets == null ? null : sets.lines().map(l -> l.split(" "))
                 .filter(r -> Long.parseLong(r[2]) / 1000 <= until).reduce((a, b) -> b).orElse(null);
         check(set != null, 9075, "no backup set ends before the restore time");
@@ -722,34 +731,39 @@ final class ObCluster {
         addTenant(tenantId, m.group(1), "USER", find(unquote(m.group(4)), "pool_list=([^&]+)"), "RANDOM", null,
                 "MYSQL");
         try (Connection conn = connect(tenantId); Statement st = conn.createStatement()) {
-            st.execute(BackupStore.file(uris[0], "backup_set_" + set[0] + "/data.sql", null));
-            String piece;
-            for (int p = 1; uris.length > 1 && (piece = BackupStore.file(uris[1], "piece_" + p, null)) != null; p++) {
-                long end = Long.parseLong(piece.substring(piece.indexOf(' ') + 1, piece.indexOf('\n')));
-                // pieces end at backup sets' ends and changes; one with statements ends ";\n"
-                if (end * 1000 > Long.parseLong(set[2]) && end <= until && piece.endsWith(";\n")) {
-                    st.execute(piece.substring(piece.indexOf('\n') + 1));
+            st.execute(BackupStore.file(uris.get(0), "backup_set_" + set[0] + "/data.sql", null));
+            for (int u = 1; u < uris.size(); u++) {
+                String piece;
+                for (int p = 1; (piece = BackupStore.file(uris.get(u), "piece_" + p, null)) != null; p++) {
+                    long end = Long.parseLong(piece.substring(piece.indexOf(' ') + 1, piece.indexOf('\n')));
+                    // pieces end at backup sets' ends and changes; one with statements ends ";\n"
+                    if (end > Long.parseLong(set[2]) && end / 1000 <= until && piece.endsWith(";\n")) {
+                        st.execute(piece.substring(piece.indexOf('\n') + 1));
+                    }
                 }
             }
         }
         upd("INSERT INTO CDB_OB_RESTORE_HISTORY VALUES (?, (SELECT COALESCE(MAX(JOB_ID), 0) + 1 FROM "
                 + "CDB_OB_RESTORE_HISTORY), ?, ?, ?, ?, ?, REGEXP_SUBSTR(?, '^[^?]*'), ?, 'SUCCESS', ?, NOW(), ?)",
-                s.tenantId, m.group(1), tenantId, set[4], set[5], set[6], uris[0], time, start, set[0]);
+                s.tenantId, m.group(1), tenantId, set[4], set[5], set[6], uris.get(0), time, start, set[0]);
         return 0L;
     }
 
-    /** Writes the tenant's changing statements since its log archive's checkpoint as a log piece; the checkpoint. */
-    private long archive(long tenantId) throws SQLException {
-        Object[] a = first(rows("SELECT URI, CHECKPOINT_SCN / 1000, USED_PIECE_ID + 1 FROM CDB_OB_ARCHIVELOG a JOIN "
+    /**
+     * While the tenant's log archive is doing, writes its changing statements since the checkpoint, then the one
+     * given (run, not yet audited), as a log piece; the checkpoint.
+     */
+    private long archive(long tenantId, String statement) throws SQLException {
+        Object[] a = first(rows("SELECT URI, CHECKPOINT_SCN, USED_PIECE_ID + 1, CHECKPOINT_SCN / 1000 FROM CDB_OB_ARCHIVELOG a JOIN "
                 + "DBA_OB_BACKUP_STORAGE_INFO d ON d.TENANT_ID = a.TENANT_ID AND DEST_TYPE = 'ARCHIVE_LOG' WHERE "
                 + "a.TENANT_ID = ? AND STATUS = 'DOING'", tenantId));
         long to = System.currentTimeMillis() * 1000;
         if (a != null) {
-            String piece = a[1] + " " + to + "\n" + one("SELECT COALESCE(LISTAGG('SET SCHEMA \"' || "
+            String piece = a[1] + " " + to * 1000 + "\n" + one("SELECT COALESCE(LISTAGG('SET SCHEMA \"' || "
                     + "UPPER(COALESCE(DB_NAME, 'PUBLIC')) || '\";' || CHAR(10) || QUERY_SQL || CHAR(10) || ';' || "
                     + "CHAR(10), '') WITHIN GROUP (ORDER BY REQUEST_ID), '') FROM GV$OB_SQL_AUDIT WHERE TENANT_ID = ? "
                     + "AND REQUEST_TIME > ? AND REQUEST_TIME <= ? AND RET_CODE = 0 AND REGEXP_LIKE(QUERY_SQL, ?)",
-                    tenantId, a[1], to, CHANGE);
+                    tenantId, a[3], to, CHANGE) + statement;
             BackupStore.file((String) a[0], "piece_" + a[2], piece);
             upd("UPDATE CDB_OB_ARCHIVELOG_SUMMARY SET CHECKPOINT_SCN = ?, CHECKPOINT_SCN_DISPLAY = ?, USED_PIECE_ID = "
                     + "?, OUTPUT_BYTES = OUTPUT_BYTES + ? WHERE TENANT_ID = ? AND STATUS = 'DOING'", to * 1000,

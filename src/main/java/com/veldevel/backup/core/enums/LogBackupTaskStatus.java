@@ -4,4 +4,5 @@ package com.veldevel.backup.core.enums;
  * States of a log backup (archive) task.
  */
 public enum LogBackupTaskStatus {
+    DOING, SUSPEND, STOP
 }

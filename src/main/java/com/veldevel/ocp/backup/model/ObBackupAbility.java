@@ -7,4 +7,9 @@ import lombok.Data;
  */
 @Data
 public class ObBackupAbility {
+
+    /** Data, incremental (on a full set) and log backups that can start on some tenant. */
+    private boolean dataBackup;
+    private boolean incrementalBackup;
+    private boolean logBackup;
 }

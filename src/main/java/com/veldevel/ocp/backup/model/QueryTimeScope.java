@@ -15,9 +15,17 @@ public class QueryTimeScope {
     private OffsetDateTime startTime;
     private OffsetDateTime endTime;
 
-    /** The range the request names; the type says how to read it. */
+    /** The range the request names: a type names the last day, week or month, else the times do (null: open). */
     public static QueryTimeScope normalized(OffsetDateTime startTime, OffsetDateTime endTime,
             ObQueryTimeScopeType timeScopeType) {
-        throw new UnsupportedOperationException("not yet");
+        QueryTimeScope scope = new QueryTimeScope();
+        OffsetDateTime now = OffsetDateTime.now();
+        scope.setEndTime(timeScopeType == null ? endTime : now);
+        scope.setStartTime(timeScopeType == null ? startTime : switch (timeScopeType) {
+            case LAST_DAY -> now.minusDays(1);
+            case LAST_WEEK -> now.minusWeeks(1);
+            case LAST_MONTH -> now.minusMonths(1);
+        });
+        return scope;
     }
 }

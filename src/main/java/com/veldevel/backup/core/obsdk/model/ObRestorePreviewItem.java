@@ -1,10 +1,21 @@
 package com.veldevel.backup.core.obsdk.model;
 
+import java.time.OffsetDateTime;
+
+import lombok.AllArgsConstructor;
 import lombok.Data;
 
 /**
  * One backup piece a restore would read, as the restore preview lists it.
  */
 @Data
+@AllArgsConstructor
 public class ObRestorePreviewItem {
+
+    /** BACKUP_SET or BACKUP_PIECE. */
+    private String type;
+    private Long id;
+    private String path;
+    /** When its data ends: a set's restore point, a piece's end. */
+    private OffsetDateTime endTime;
 }

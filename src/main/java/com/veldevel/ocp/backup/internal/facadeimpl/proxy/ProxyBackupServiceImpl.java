@@ -1,13 +1,21 @@
 package com.veldevel.ocp.backup.internal.facadeimpl.proxy;
 
+import com.veldevel.backup.core.enums.BackupMode;
 import com.veldevel.backup.core.obsdk.model.ObRestorePreviewItem;
+import com.veldevel.ocp.backup.BackupCommonService;
+import com.veldevel.ocp.backup.enums.BackupTenantStatus;
+import com.veldevel.ocp.backup.enums.ObBackupTaskType;
+import com.veldevel.ocp.backup.internal.facadeimpl.logical.agent.BackupAgentManager;
+import com.veldevel.ocp.backup.internal.storage.BackupStorageConfigService;
 import com.veldevel.ocp.backup.model.ObBackupAbility;
 import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.QueryTimeScope;
 import com.veldevel.ocp.backup.model.RestoreHistoryTask;
 import com.veldevel.ocp.backup.model.RestoreTenantInfo;
 import com.veldevel.ocp.backup.model.dto.ObBackupServiceStorageConfig;
+import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
 import com.veldevel.ocp.backup.model.dto.ObClusterExpirationDataCleanTask;
+import com.veldevel.ocp.backup.model.dto.OcpBackupStrategy;
 import com.veldevel.ocp.backup.model.dto.request.BackupNowParam;
 import com.veldevel.ocp.backup.model.dto.request.DataBackupPreCheckParam;
 import com.veldevel.ocp.backup.model.dto.request.ParseObBackupInfoParam;
@@ -15,113 +23,476 @@ import com.veldevel.ocp.backup.model.dto.request.QueryCleanExpirationDataTaskPar
 import com.veldevel.ocp.backup.model.dto.request.QueryDataBackupTaskParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryLogBackupTaskParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryRestoreTaskParam;
+import com.veldevel.ocp.backup.model.dto.request.RestoreOfflineTenantRequiredParam;
 import com.veldevel.ocp.backup.model.dto.request.RestoreTenantParam;
 import com.veldevel.ocp.backup.model.dto.response.BackupCommonResponse;
+import com.veldevel.ocp.backup.model.dto.response.BackupDataSet;
+import com.veldevel.ocp.backup.model.dto.response.BackupObjectOpsResult;
 import com.veldevel.ocp.backup.model.dto.response.DataBackupHistoryWrapperTask;
 import com.veldevel.ocp.backup.model.dto.response.DataBackupPreCheckResult;
 import com.veldevel.ocp.backup.model.dto.response.LogBackupWrapperTask;
 import com.veldevel.ocp.backup.model.dto.response.ObClusterBackupInfo;
 import com.veldevel.ocp.backup.model.dto.response.ObStorageTrend;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.obops.cluster.ClusterSyncService;
+import com.veldevel.ocp.obops.tenant.ResourcePoolService;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
+import java.sql.Timestamp;
+import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ObjectUtils;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 
 /**
- * Runs backups and restores on the clusters and lists their tasks.
+ * Runs physical backups and restores through the statements clusters take (logical ones through the backup agents),
+ * lists their tasks from the clusters' views and reads backups in storages. A tenant's physical backups are under
+ * its storage at cluster/tenant: data/ (backup_sets, the index of its sets) and log/ (piece_1, piece_2...).
  */
 @Slf4j
 @Service
 public class ProxyBackupServiceImpl {
 
+    private static final String DATA = "DBA_OB_BACKUP_STORAGE_INFO WHERE DEST_TYPE = 'BACKUP_DATA' AND";
+    private static final String TENANT = " t JOIN DBA_OB_TENANTS o ON o.TENANT_ID = t.TENANT_ID";
+    private static final String RESTORES = "JOB_ID, RESTORE_TENANT_NAME, BACKUP_CLUSTER_NAME, BACKUP_TENANT_NAME, "
+            + "RESTORE_SCN_DISPLAY RESTORE_TIME, t.STATUS, START_TIMESTAMP CREATE_TIME";
+
+    @Autowired
+    private ObClusterRepository clusterRepository;
+    @Autowired
+    private ObTenantRepository tenantRepository;
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private BackupStorageConfigService storageConfigService;
+    @Autowired
+    private BackupCommonService backupCommonService;
+    @Autowired
+    private BackupAgentManager backupAgentManager;
+    @Autowired
+    private ClusterSyncService clusterSyncService;
+    @Autowired
+    private ResourcePoolService resourcePoolService;
+
+    /** Sets each tenant's data and log destinations under the strategy's storages and starts archiving its log. */
     public void applyStrategy(ObBackupObject backupObject, ObBackupServiceStorageConfig storageConfig) {
-        throw new UnsupportedOperationException("not yet");
+        for (ObTenantEntity tenant : tenants(backupObject)) {
+            String path = cluster(backupObject.getClusterId()).getName() + "/" + tenant.getName();
+            sys(backupObject.getClusterId()).execute("ALTER SYSTEM SET DATA_BACKUP_DEST = '" + uri(storageConfig
+                    .getObBackupStorageBaseInfo(), path + "/data") + "' TENANT = " + tenant.getName());
+            sys(backupObject.getClusterId()).execute("ALTER SYSTEM SET LOG_ARCHIVE_DEST = 'LOCATION=" + uri(ObjectUtils
+                    .defaultIfNull(storageConfig.getLogBackupStorageBaseInfo(), storageConfig
+                            .getObBackupStorageBaseInfo()), path + "/log") + "' TENANT = " + tenant.getName());
+        }
+        startLogBackup(backupObject);
     }
 
     public BackupCommonResponse startLogBackup(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        return logBackup(backupObject, "ARCHIVELOG");
     }
 
     public BackupCommonResponse stopLogBackup(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        return logBackup(backupObject, "NOARCHIVELOG");
     }
 
     public BackupCommonResponse suspendLogBackup(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        return logBackup(backupObject, "SET LOG_ARCHIVE_DEST_STATE = 'DEFER'");
     }
 
     public BackupCommonResponse resumeLogBackup(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        return logBackup(backupObject, "SET LOG_ARCHIVE_DEST_STATE = 'ENABLE'");
     }
 
+    /** A strategy must cover the object; physically, each tenant needs a data destination and no backup running. */
     public DataBackupPreCheckResult dataBackupPreCheck(DataBackupPreCheckParam param) {
-        throw new UnsupportedOperationException("not yet");
+        ObBackupObject object = param.getObBackupObject();
+        OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
+        DataBackupPreCheckResult result = new DataBackupPreCheckResult();
+        result.setFailedItems(strategy == null ? List.of("no backup strategy") : tenants(object).stream().filter(
+                t -> strategy.getBackupMode() == BackupMode.PHYSICAL_BACKUP && (!has(object, DATA, t) || has(object,
+                        "CDB_OB_BACKUP_SET_FILES WHERE STATUS = 'DOING' AND", t))).map(t -> t.getName()
+                        + ": no data backup destination, or a backup running").toList());
+        result.setPassed(result.getFailedItems().isEmpty());
+        return result;
     }
 
+    /**
+     * Backs each tenant up as its strategy says: through the backup agents, or physically (full or incremental,
+     * with log archiving started if need be); the jobs' ids (physically, the backup sets').
+     */
     public BackupCommonResponse backupNow(BackupNowParam param) {
-        throw new UnsupportedOperationException("not yet");
+        ObBackupObject object = param.getObBackupObject();
+        OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
+        ExceptionUtils.illegalArgs(strategy != null, "no backup strategy covers " + object);
+        boolean physical = strategy.getBackupMode() == BackupMode.PHYSICAL_BACKUP;
+        if (physical) {
+            startLogBackup(object);
+        }
+        List<BackupObjectOpsResult> results = new ArrayList<>();
+        for (ObTenantEntity tenant : tenants(object)) {
+            if (physical) {
+                sys(object.getClusterId()).execute("ALTER SYSTEM BACKUP " + (param.isIncremental() ? "INCREMENTAL "
+                        : "") + "TENANT = " + tenant.getName());
+            }
+            results.add(new BackupObjectOpsResult(true, physical ? sys(object.getClusterId()).query("SELECT "
+                    + "MAX(BACKUP_SET_ID) FROM CDB_OB_BACKUP_SET_FILES WHERE TENANT_ID = ?", Long.class,
+                    tenant.getObTenantId()) : List.of(backupAgentManager.startLogicalBackup(new ObBackupObject(
+                            object.getClusterId(), tenant.getId()), strategy.getObBackupStorageConfig()
+                            .getObBackupStorageBaseInfo()))));
+        }
+        return response(ObBackupTaskType.DATA_BACKUP_NOW, results);
     }
 
+    /** Data backups start under a strategy; physical ones on tenants with a data destination (and full set). */
     public ObBackupAbility getObBackupAbility(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        List<ObTenantEntity> ready = tenants(backupObject).stream().filter(t -> has(backupObject, DATA, t)).toList();
+        ObBackupAbility ability = new ObBackupAbility();
+        ability.setDataBackup(!ready.isEmpty() || backupCommonService.getBackupStrategy(backupObject) != null);
+        ability.setIncrementalBackup(ready.stream().anyMatch(t -> has(backupObject, "CDB_OB_BACKUP_SET_FILES WHERE "
+                + "BACKUP_TYPE = 'FULL' AND", t)));
+        ability.setLogBackup(ready.stream().anyMatch(t -> has(backupObject, "DBA_OB_BACKUP_STORAGE_INFO WHERE "
+                + "DEST_TYPE = 'ARCHIVE_LOG' AND", t)));
+        return ability;
     }
 
     public Page<DataBackupHistoryWrapperTask> listDataBackupTasks(QueryDataBackupTaskParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return dataBackupTasks(param, param.getPageable());
     }
 
+    /** Per tenant, its latest data backup task with the count and bytes of all its tasks. */
     public Page<DataBackupHistoryWrapperTask> listDataBackupTaskCollectStatistics(QueryDataBackupTaskParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return page(new ArrayList<>(dataBackupTasks(param, Pageable.unpaged()).stream().collect(Collectors.toMap(
+                t -> t.getClusterId() + "/" + t.getObTenantId(), t -> t, (a, b) -> {
+                    b.setTaskCount(a.getTaskCount() + 1);
+                    b.setTotalOutputBytes(a.getTotalOutputBytes() + b.getTotalOutputBytes());
+                    return b;
+                })).values()), param.getPageable());
     }
 
     public Page<LogBackupWrapperTask> listLogBackupTasks(QueryLogBackupTaskParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return list(clusters(param.getObBackupObject(), param.getClusterNameLike()), LogBackupWrapperTask.class,
+                "TENANT_NAME, ROUND_ID, t.STATUS, START_SCN_DISPLAY START_TIME, CHECKPOINT_SCN_DISPLAY CHECKPOINT, "
+                        + "OUTPUT_BYTES FROM CDB_OB_ARCHIVELOG_SUMMARY" + TENANT, param.getStartTime(), param.getEndTime(), param.getStatusList(),
+                param.getPageable());
     }
 
     public Page<ObClusterExpirationDataCleanTask> listCleanExpirationDataTasks(
             QueryCleanExpirationDataTaskParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return list(clusters(null, param.getClusterNameLike()), ObClusterExpirationDataCleanTask.class, "TENANT_NAME, "
+                + "JOB_ID, t.STATUS, START_TIMESTAMP START_TIME, END_TIMESTAMP END_TIME FROM "
+                + "CDB_OB_BACKUP_DELETE_JOB_HISTORY" + TENANT,
+                param.getStartTime(), param.getEndTime(), null, param.getPageable());
     }
 
     public Page<RestoreHistoryTask> listRestoreTasks(QueryRestoreTaskParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return restoreTasks(param, ".*");
     }
 
+    /** The restores restore drills started, whose tenants they name tenant_drill_id_time. */
     public Page<RestoreHistoryTask> listSamplingInspectRestoreTasks(QueryRestoreTaskParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return restoreTasks(param, ".*_drill_\\d+_\\d+");
     }
 
+    /** Each backup set started in the range, with the bytes of its cluster's sets up to it (totalOutputBytes). */
     public ObStorageTrend queryAllClustersStorageTrend(OffsetDateTime startTime, OffsetDateTime endTime,
             Pageable pageable) {
-        throw new UnsupportedOperationException("not yet");
+        ObStorageTrend trend = new ObStorageTrend();
+        trend.setPoints(list(clusters(null, null), DataBackupHistoryWrapperTask.class, "START_TIMESTAMP START_TIME, "
+                + "SUM(OUTPUT_BYTES) OVER (ORDER BY START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES",
+                startTime, endTime, null, pageable).getContent());
+        return trend;
     }
 
+    /** The backups at a tenant's backup path: its sets ended in the time scope, and its archived log's range. */
     public List<ObClusterBackupInfo> parseObBackupInfo(ParseObBackupInfoParam param, QueryTimeScope timeScope) {
-        throw new UnsupportedOperationException("not yet");
+        ObClusterBackupInfo info = new ObClusterBackupInfo();
+        info.setDataSets(new ArrayList<>());
+        for (String[] set : sets(param.getObBackupStorageBaseInfo())) {
+            info.setClusterName(set[6]);
+            info.setTenantName(set[4]);
+            OffsetDateTime end = time(set[2]);
+            if (within(end, timeScope.getStartTime(), timeScope.getEndTime())) {
+                info.getDataSets().add(new BackupDataSet(Long.valueOf(set[0]), set[1], end, Long.valueOf(set[3])));
+            }
+        }
+        List<String[]> pieces = pieces(param.getLogBackupStorageBaseInfo());
+        if (!pieces.isEmpty()) {
+            info.setLogStartTime(time(pieces.get(0)[0]));
+            info.setLogEndTime(time(pieces.get(pieces.size() - 1)[1]));
+        }
+        return List.of(info);
     }
 
+    /**
+     * Restores into a new tenant of the restore cluster (on a unit and pool of its own in every zone) and syncs the
+     * cluster's tenants: physically from the backup's data and log up to the time, logically into a created tenant
+     * through the backup agents. The restore job.
+     */
     public RestoreTenantInfo restore(RestoreTenantParam param) {
-        throw new UnsupportedOperationException("not yet");
+        RestoreOfflineTenantRequiredParam restore = offline(param);
+        String name = restore.getRestoreTenantName();
+        ExceptionUtils.require(name != null && name.matches("\\w+"), ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID,
+                "restoreTenantName");
+        Long clusterId = restore.getRestoreClusterId();
+        ObOperator sys = sys(clusterId);
+        RestoreTenantInfo info = new RestoreTenantInfo();
+        try {
+            sys.execute("CREATE RESOURCE UNIT " + name + "_unit MAX_CPU = 1, MEMORY_SIZE = '2G'");
+            sys.execute("CREATE RESOURCE POOL " + name + "_pool UNIT = '" + name + "_unit', UNIT_NUM = 1, ZONE_LIST = "
+                    + "(" + sys.query("SELECT ZONE FROM DBA_OB_ZONES", String.class).stream().map(z -> "'" + z + "'")
+                            .collect(Collectors.joining(", ")) + ")");
+            if (restore.getBackupMode() == BackupMode.LOGICAL_BACKUP) {
+                sys.execute("CREATE TENANT " + name + " RESOURCE_POOL_LIST = ('" + name + "_pool')");
+                clusterSyncService.syncTenants(clusterId);
+                info.setRestoreJobId(backupAgentManager.startLogicalRestore(restore.getObBackupStorageBaseInfo(),
+                        restore.getSourceTenantName(), tenantRepository.findByObClusterId(clusterId).stream()
+                                .filter(t -> name.equals(t.getName())).findFirst().orElseThrow().getId()));
+                return info;
+            }
+            sys.execute("ALTER SYSTEM RESTORE " + name + " FROM '" + uri(restore.getObBackupStorageBaseInfo(), "data")
+                    + "," + uri(restore.getLogBackupStorageBaseInfo(), "log") + "'" + (restore.getRestoreTime() == null
+                            ? "" : " UNTIL TIME = '" + Timestamp.from(restore.getRestoreTime().toInstant()) + "'")
+                    + " WITH 'pool_list=" + name + "_pool'");
+        } catch (OcpException e) {
+            resourcePoolService.tryDeleteUnusedUnit(clusterId);
+            throw e;
+        }
+        clusterSyncService.syncTenants(clusterId);
+        info.setRestoreJobId(sys.query("SELECT MAX(JOB_ID) FROM (SELECT JOB_ID, RESTORE_TENANT_NAME FROM "
+                + "CDB_OB_RESTORE_HISTORY UNION ALL SELECT JOB_ID, RESTORE_TENANT_NAME FROM CDB_OB_RESTORE_PROGRESS) r "
+                + "WHERE RESTORE_TENANT_NAME = ?", Long.class, name).get(0));
+        return info;
     }
 
+    /** What a physical restore reads: the last backup set ended by the restore time, the log pieces after it. */
     public List<ObRestorePreviewItem> restorePreview(RestoreTenantParam param) {
-        throw new UnsupportedOperationException("not yet");
+        RestoreOfflineTenantRequiredParam restore = offline(param);
+        OffsetDateTime until = ObjectUtils.defaultIfNull(restore.getRestoreTime(), OffsetDateTime.MAX);
+        String[] set = sets(restore.getObBackupStorageBaseInfo()).stream().filter(s -> !time(s[2]).isAfter(until))
+                .reduce((a, b) -> b).orElseThrow(() -> ExceptionUtils.newException(ErrorCodes.BACKUP_OPERATION_FAILED,
+                        "no backup set ends before the time"));
+        List<ObRestorePreviewItem> items = new ArrayList<>(List.of(new ObRestorePreviewItem("BACKUP_SET",
+                Long.valueOf(set[0]), "data/backup_set_" + set[0], time(set[2]))));
+        List<String[]> pieces = pieces(restore.getLogBackupStorageBaseInfo());
+        for (int i = 0; i < pieces.size(); i++) {
+            if (Long.parseLong(pieces.get(i)[1]) > Long.parseLong(set[2]) && !time(pieces.get(i)[1]).isAfter(until)) {
+                items.add(new ObRestorePreviewItem("BACKUP_PIECE", i + 1L, "log/piece_" + (i + 1),
+                        time(pieces.get(i)[1])));
+            }
+        }
+        return items;
     }
 
+    /** Adds backup paths (of log pieces) that the cluster's physical restores read besides their own. */
     public void addRestoreSources(long restoreClusterId, List<String> restoreSources) {
-        throw new UnsupportedOperationException("not yet");
+        restoreSources.forEach(uri -> sys(restoreClusterId).execute("ALTER SYSTEM ADD RESTORE SOURCE '"
+                + uri.replace("'", "''") + "'"));
     }
 
     public void clearRestoreSource(long restoreClusterId) {
-        throw new UnsupportedOperationException("not yet");
+        sys(restoreClusterId).execute("ALTER SYSTEM CLEAR RESTORE SOURCE");
     }
 
+    /** Cancels the cluster's running restore job of that id. */
     public void cancelRestoreTask(ObBackupObject backupObject, Long taskId) {
-        throw new UnsupportedOperationException("not yet");
+        List<String> tenant = sys(backupObject.getClusterId()).query("SELECT RESTORE_TENANT_NAME FROM "
+                + "CDB_OB_RESTORE_PROGRESS WHERE JOB_ID = ?", String.class, taskId);
+        ExceptionUtils.notFound(!tenant.isEmpty(), ErrorCodes.COMMON_NOT_FOUND, "running restore task " + taskId);
+        sys(backupObject.getClusterId()).execute("ALTER SYSTEM CANCEL RESTORE " + tenant.get(0));
+    }
+
+    /** ALTER SYSTEM [action] TENANT = t for each tenant (but those archiving already to start); their rounds. */
+    private BackupCommonResponse logBackup(ObBackupObject backupObject, String action) {
+        List<BackupObjectOpsResult> results = new ArrayList<>();
+        for (ObTenantEntity tenant : tenants(backupObject)) {
+            if (!action.equals("ARCHIVELOG") || !has(backupObject, "CDB_OB_ARCHIVELOG WHERE", tenant)) {
+                sys(backupObject.getClusterId()).execute("ALTER SYSTEM " + action + " TENANT = " + tenant.getName());
+            }
+            results.add(new BackupObjectOpsResult(true, sys(backupObject.getClusterId()).query("SELECT "
+                    + "MAX(ROUND_ID) FROM CDB_OB_ARCHIVELOG_SUMMARY WHERE TENANT_ID = ?", Long.class,
+                    tenant.getObTenantId())));
+        }
+        return response(ObBackupTaskType.LOG_BACKUP, results);
+    }
+
+    private static BackupCommonResponse response(ObBackupTaskType type, List<BackupObjectOpsResult> results) {
+        return BackupCommonResponse.builder().obBackupTaskType(type).backupObjectOpsResultList(results).build();
+    }
+
+    /** Whether the view has a row of the tenant: "VIEW WHERE [condition AND]". */
+    private boolean has(ObBackupObject backupObject, String viewWhere, ObTenantEntity tenant) {
+        return !sys(backupObject.getClusterId()).query("SELECT 1 FROM " + viewWhere + " TENANT_ID = ?", Long.class,
+                tenant.getObTenantId()).isEmpty();
+    }
+
+    private ObOperator sys(Long clusterId) {
+        return operatorFactory.createObOperator(clusterId);
+    }
+
+    private ObClusterEntity cluster(Long id) {
+        return clusterRepository.findById(id).orElseThrow(() -> ExceptionUtils.newException(
+                ErrorCodes.COMMON_NOT_FOUND, "cluster " + id));
+    }
+
+    /** The object's tenant, or the user tenants of its cluster. */
+    private List<ObTenantEntity> tenants(ObBackupObject backupObject) {
+        return backupObject.getTenantId() != null ? List.of(tenantRepository.nullSafeGet(backupObject.getTenantId()))
+                : tenantRepository.findByObClusterId(backupObject.getClusterId()).stream()
+                        .filter(t -> !"sys".equals(t.getName())).toList();
+    }
+
+    /** The destination URI at the path under the storage, quoted for a statement. */
+    private String uri(ObBackupStorageBaseInfo storage, String path) {
+        return storageConfigService.buildDestinationUri(sub(storage, path)).replace("'", "''");
+    }
+
+    private static ObBackupStorageBaseInfo sub(ObBackupStorageBaseInfo storage, String path) {
+        ObBackupStorageBaseInfo sub = new ObBackupStorageBaseInfo();
+        BeanUtils.copyProperties(storage, sub);
+        sub.setPath(storage.getPath().replaceFirst("/*$", "/") + path);
+        return sub;
+    }
+
+    /** The restore as one from a tenant's backup path: an online one's is under its strategy's storages. */
+    private RestoreOfflineTenantRequiredParam offline(RestoreTenantParam param) {
+        if (param.getBackupTenantStatus() == BackupTenantStatus.OFFLINE) {
+            return param.getRestoreOfflineTenantRequiredParam();
+        }
+        RestoreOfflineTenantRequiredParam restore = new RestoreOfflineTenantRequiredParam();
+        BeanUtils.copyProperties(param.getRestoreOnlineTenantRequiredParam(), restore);
+        ObBackupObject object = param.getRestoreOnlineTenantRequiredParam().getObBackupObject();
+        OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
+        ExceptionUtils.illegalArgs(strategy != null, "no backup strategy covers " + object);
+        ObTenantEntity tenant = tenantRepository.nullSafeGet(object.getTenantId());
+        String path = cluster(tenant.getObClusterId()).getName() + "/" + tenant.getName();
+        ObBackupServiceStorageConfig storages = strategy.getObBackupStorageConfig();
+        restore.setBackupMode(strategy.getBackupMode());
+        restore.setSourceTenantName(tenant.getName());
+        // a logical backup's dump is under the storage itself
+        restore.setObBackupStorageBaseInfo(strategy.getBackupMode() == BackupMode.LOGICAL_BACKUP
+                ? storages.getObBackupStorageBaseInfo() : sub(storages.getObBackupStorageBaseInfo(), path));
+        restore.setLogBackupStorageBaseInfo(sub(ObjectUtils.defaultIfNull(storages.getLogBackupStorageBaseInfo(),
+                storages.getObBackupStorageBaseInfo()), path));
+        return restore;
+    }
+
+    /** The lines of a backup path's set index: id, type, min restore SCN, bytes, tenant, tenant id, cluster. */
+    private List<String[]> sets(ObBackupStorageBaseInfo storage) {
+        String sets = storageConfigService.readFile(storage, "data/backup_sets");
+        ExceptionUtils.notFound(sets != null, ErrorCodes.COMMON_NOT_FOUND, "backup sets in " + storage.getPath());
+        return sets.lines().map(line -> line.split(" ")).toList();
+    }
+
+    /** Each log piece's start and end (SCNs, nanoseconds) at a backup path, from its first line. */
+    private List<String[]> pieces(ObBackupStorageBaseInfo storage) {
+        List<String[]> pieces = new ArrayList<>();
+        String piece;
+        while ((piece = storageConfigService.readFile(storage, "log/piece_" + (pieces.size() + 1))) != null) {
+            pieces.add(piece.lines().findFirst().orElseThrow().split(" "));
+        }
+        return pieces;
+    }
+
+    private static OffsetDateTime time(String scn) {
+        return Instant.ofEpochSecond(0, Long.parseLong(scn)).atOffset(ZoneOffset.UTC);
+    }
+
+    /** The data backup tasks in start order, each its tenant's only one (taskCount, totalOutputBytes). */
+    private Page<DataBackupHistoryWrapperTask> dataBackupTasks(QueryDataBackupTaskParam param, Pageable pageable) {
+        return list(clusters(param.getObBackupObject(), param.getClusterNameLike()), DataBackupHistoryWrapperTask.class,
+                "t.TENANT_ID OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, BACKUP_TYPE, t.STATUS, START_TIMESTAMP START_TIME, "
+                        + "END_TIMESTAMP END_TIME, OUTPUT_BYTES, 1 TASK_COUNT, OUTPUT_BYTES TOTAL_OUTPUT_BYTES FROM "
+                        + "CDB_OB_BACKUP_SET_FILES" + TENANT + (param.getBackupSetId() == null ? ""
+                        : " WHERE BACKUP_SET_ID = " + param.getBackupSetId()) + " ORDER BY START_TIMESTAMP",
+                param.getStartTime(), param.getEndTime(), param.getStatusList(), pageable);
+    }
+
+    /** The restore jobs of all clusters, running or done, whose tenant names match. */
+    private Page<RestoreHistoryTask> restoreTasks(QueryRestoreTaskParam param, String tenantNames) {
+        return page(list(clusters(null, null), RestoreHistoryTask.class, "* FROM (SELECT " + RESTORES + ", "
+                + "FINISH_TIMESTAMP FINISH_TIME FROM CDB_OB_RESTORE_HISTORY t UNION ALL SELECT " + RESTORES + ", NULL "
+                + "FROM CDB_OB_RESTORE_PROGRESS t) r", param.getStartTime(), param.getEndTime(), param.getStatusList(),
+                Pageable.unpaged()).filter(t -> t.getRestoreTenantName().matches(tenantNames)
+                        && any(param.getBackupClusterNameList(), t.getBackupClusterName())
+                        && any(param.getRestoreClusterNameList(), t.getClusterName())).toList(), param.getPageable());
+    }
+
+    /** The object's cluster, else those whose name contains the text (all without one). */
+    private List<ObClusterEntity> clusters(ObBackupObject backupObject, String nameLike) {
+        return clusterRepository.findAll().stream().filter(c -> (backupObject == null
+                || c.getId().equals(backupObject.getClusterId())) && (nameLike == null || c.getName()
+                        .contains(nameLike))).toList();
+    }
+
+    /** A page of the query's rows on the clusters (after CLUSTER_ID, CLUSTER_NAME), by start (create) time, status. */
+    private <T> Page<T> list(List<ObClusterEntity> clusters, Class<T> type, String query, OffsetDateTime start,
+            OffsetDateTime end, List<?> statuses, Pageable pageable) {
+        List<T> rows = new ArrayList<>();
+        for (ObClusterEntity cluster : clusters) {
+            try {
+                rows.addAll(sys(cluster.getId()).query("SELECT ? CLUSTER_ID, ? CLUSTER_NAME, " + query, type,
+                        cluster.getId(), cluster.getName()));
+            } catch (OcpException e) {
+                log.warn("backup views of cluster {} not read: {}", cluster.getName(), e.getMessage());
+            }
+        }
+        return page(rows.stream().filter(row -> {
+            BeanWrapperImpl wrapper = new BeanWrapperImpl(row);
+            return within((OffsetDateTime) wrapper.getPropertyValue(wrapper.isReadableProperty("createTime")
+                    ? "createTime" : "startTime"), start, end) && (!wrapper.isReadableProperty("status")
+                            || any(statuses, wrapper.getPropertyValue("status")));
+        }).toList(), pageable);
+    }
+
+    private static boolean any(List<?> accepted, Object value) {
+        return CollectionUtils.isEmpty(accepted) || accepted.contains(value);
+    }
+
+    private static boolean within(OffsetDateTime time, OffsetDateTime start, OffsetDateTime end) {
+        return (start == null || time != null && !time.isBefore(start))
+                && (end == null || time != null && !time.isAfter(end));
+    }
+
+    /** The page of the rows, sorted by the rows' properties the pageable names. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static <T> Page<T> page(List<T> rows, Pageable pageable) {
+        if (pageable.isUnpaged()) {
+            return new PageImpl<>(rows);
+        }
+        Comparator<T> comparator = (a, b) -> 0;
+        for (Sort.Order order : pageable.getSort()) {
+            Comparator<T> by = Comparator.comparing(row -> (Comparable) new BeanWrapperImpl(row)
+                    .getPropertyValue(order.getProperty()), Comparator.nullsFirst(Comparator.naturalOrder()));
+            comparator = comparator.thenComparing(order.isAscending() ? by : by.reversed());
+        }
+        List<T> sorted = rows.stream().sorted(comparator).toList();
+        int from = (int) Math.min(pageable.getOffset(), sorted.size());
+        return new PageImpl<>(sorted.subList(from, (int) Math.min(from + (long) pageable.getPageSize(),
+                sorted.size())), pageable, sorted.size());
     }
 }

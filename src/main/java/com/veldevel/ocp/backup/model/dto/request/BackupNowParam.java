@@ -11,4 +11,6 @@ import lombok.Data;
 public class BackupNowParam {
 
     private ObBackupObject obBackupObject;
+    /** Physical: an incremental data backup instead of a full one. */
+    private boolean incremental;
 }

@@ -4,6 +4,7 @@ import com.veldevel.backup.core.enums.BackupMode;
 import com.veldevel.ocp.backup.enums.LogStorageMode;
 import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
 
+import java.time.OffsetDateTime;
 import java.util.List;
 
 import lombok.Data;
@@ -21,4 +22,9 @@ public class RestoreOfflineTenantRequiredParam {
     private LogStorageMode logStorageMode;
     private ObBackupStorageBaseInfo logBackupStorageBaseInfo;
     private BackupMode backupMode;
+    private Long restoreClusterId;
+    private String restoreTenantName;
+    /** Physical: the time to restore to (the latest archived without); logical: the dumped tenant's name. */
+    private OffsetDateTime restoreTime;
+    private String sourceTenantName;
 }

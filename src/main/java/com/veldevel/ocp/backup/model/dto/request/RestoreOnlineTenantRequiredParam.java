@@ -2,6 +2,8 @@ package com.veldevel.ocp.backup.model.dto.request;
 
 import com.veldevel.ocp.backup.model.ObBackupObject;
 
+import java.time.OffsetDateTime;
+
 import lombok.Data;
 
 /**
@@ -13,4 +15,6 @@ public class RestoreOnlineTenantRequiredParam {
     private ObBackupObject obBackupObject;
     private Long restoreClusterId;
     private String restoreTenantName;
+    /** Physical: the time to restore to, the latest archived without. */
+    private OffsetDateTime restoreTime;
 }

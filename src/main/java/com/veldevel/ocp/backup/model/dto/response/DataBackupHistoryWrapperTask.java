@@ -1,5 +1,9 @@
 package com.veldevel.ocp.backup.model.dto.response;
 
+import com.veldevel.ocp.backup.enums.DataBackupTaskStatus;
+
+import java.time.OffsetDateTime;
+
 import lombok.Data;
 
 /**
@@ -7,4 +11,18 @@ import lombok.Data;
  */
 @Data
 public class DataBackupHistoryWrapperTask {
+
+    private Long clusterId;
+    private String clusterName;
+    private Long obTenantId;
+    private String tenantName;
+    private Long backupSetId;
+    private String backupType;
+    private DataBackupTaskStatus status;
+    private OffsetDateTime startTime;
+    private OffsetDateTime endTime;
+    private Long outputBytes;
+    /** Statistics: the tenant's tasks, of which this is the latest, and their bytes (trend: the cluster's so far). */
+    private Integer taskCount;
+    private Long totalOutputBytes;
 }

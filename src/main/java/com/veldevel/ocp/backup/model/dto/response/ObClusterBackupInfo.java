@@ -1,5 +1,9 @@
 package com.veldevel.ocp.backup.model.dto.response;
 
+import java.util.List;
+
+import java.time.OffsetDateTime;
+
 import lombok.Data;
 
 /**
@@ -7,4 +11,12 @@ import lombok.Data;
  */
 @Data
 public class ObClusterBackupInfo {
+
+    private String clusterName;
+    private String tenantName;
+    private Long obTenantId;
+    private List<BackupDataSet> dataSets;
+    /** The archived log's range. */
+    private OffsetDateTime logStartTime;
+    private OffsetDateTime logEndTime;
 }

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.backup.model.dto.response;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,7 @@ import lombok.Data;
  */
 @Data
 public class ObStorageTrend {
+
+    /** After each backup set, its cluster's backup bytes so far (totalOutputBytes). */
+    private List<DataBackupHistoryWrapperTask> points;
 }
