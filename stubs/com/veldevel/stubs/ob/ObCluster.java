@@ -754,9 +754,9 @@ final class ObCluster {
      * given (run, not yet audited), as a log piece; the checkpoint.
      */
     private long archive(long tenantId, String statement) throws SQLException {
-        Object[] a = first(rows("SELECT URI, CHECKPOINT_SCN, USED_PIECE_ID + 1, CHECKPOINT_SCN / 1000 FROM CDB_OB_ARCHIVELOG a JOIN "
-                + "DBA_OB_BACKUP_STORAGE_INFO d ON d.TENANT_ID = a.TENANT_ID AND DEST_TYPE = 'ARCHIVE_LOG' WHERE "
-                + "a.TENANT_ID = ? AND STATUS = 'DOING'", tenantId));
+        Object[] a = first(rows("SELECT URI, CHECKPOINT_SCN, USED_PIECE_ID + 1, CHECKPOINT_SCN / 1000 FROM "
+                + "CDB_OB_ARCHIVELOG a JOIN DBA_OB_BACKUP_STORAGE_INFO d ON d.TENANT_ID = a.TENANT_ID AND DEST_TYPE = "
+                + "'ARCHIVE_LOG' WHERE a.TENANT_ID = ? AND STATUS = 'DOING'", tenantId));
         long to = System.currentTimeMillis() * 1000;
         if (a != null) {
             String piece = a[1] + " " + to * 1000 + "\n" + one("SELECT COALESCE(LISTAGG('SET SCHEMA \"' || "

@@ -1,6 +1,5 @@
 package com.veldevel.ocp.server.backup;
 
-import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
@@ -19,11 +18,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/** Storage tests, backups now, task lists and restores (physical, to a directory and the S3 stand-in). */
+/** Storage tests, backups now, task lists and restores (to a directory and the S3 stand-in). */
 class BackupRestoreTest extends ClusterTestBase {
 
     private static final String B = "/api/v2/backup";
     private static final String ROWS = "SELECT CONCAT(id, v) FROM d1.r ORDER BY id";
+    private static final String OPS = "$.data.backupObjectOpsResultList[0].taskIdList[0]";
+    private static final String OK = "$.successful";
 
     @Autowired
     private SystemRootObOperatorFactory operators;
@@ -32,10 +33,9 @@ class BackupRestoreTest extends ClusterTestBase {
 
     @Test
     void storageTests() throws Exception {
-        String dir = Files.createTempDirectory("p19").toString();
         String test = B + "/config/storages/test";
-        call(post(test), "{\"obBackupStorageBaseInfo\":{\"storageType\":\"FILE\",\"path\":\"" + dir + "\"}}")
-                .andExpect(jsonPath("$.successful").value(true));
+        call(post(test), "{\"obBackupStorageBaseInfo\":{\"storageType\":\"FILE\",\"path\":\"/tmp\"}}")
+                .andExpect(jsonPath(OK).value(true));
         try (ObjectStoreStub s3 = new ObjectStoreStub(0, "AK", "SK", "bk")) {
             call(post(test), "{\"obBackupStorageBaseInfo\":" + s3(s3, "wrong") + "}")
                     .andExpect(jsonPath("$.error.code").value("BACKUP_STORAGE_TEST_FAILED"));
@@ -56,8 +56,8 @@ class BackupRestoreTest extends ClusterTestBase {
             sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
         }
         call(post(C + "/" + id + "/sync"), null);
-        List<ObTenantEntity> tn = tenants.findByObClusterId(id);
-        for (ObTenantEntity t : tn.subList(1, 3)) {
+        var tn = tenants.findByObClusterId(id);
+        for (var t : tn.subList(1, 3)) {
             var tenant = operators.createTenantObOperator(t);
             tenant.execute("CREATE DATABASE d1");
             tenant.execute("CREATE TABLE d1.r (id INT PRIMARY KEY, v VARCHAR(9))");
@@ -71,16 +71,14 @@ class BackupRestoreTest extends ClusterTestBase {
                     + "\"FILE\",\"path\":\"" + dir + "\"},\"logStorageMode\":\"INDEPENDENT\","
                     + "\"logBackupStorageBaseInfo\":" + s3(s3, "SK") + "}}");
             call(get(B + "/ability?clusterId=" + id), null).andExpect(jsonPath("$.data.logBackup").value(true));
-            call(post(B + "/check"), "{\"obBackupObject\":" + t1 + "}")
-                    .andExpect(jsonPath("$.data.passed").value(true));
-            call(post(B + "/backupNow"), "{\"obBackupObject\":" + t1 + "}")
-                    .andExpect(jsonPath("$.data.backupObjectOpsResultList[0].taskIdList[0]").value(1));
+            String object = "{\"obBackupObject\":" + t1 + "}";
+            call(post(B + "/check"), object).andExpect(jsonPath("$.data.passed").value(true));
+            call(post(B + "/backupNow"), object).andExpect(jsonPath(OPS).value(1));
             OffsetDateTime before = OffsetDateTime.now();
             var source = operators.createTenantObOperator(tn.get(1));
             source.execute("INSERT INTO d1.r VALUES (3, 'c')");
             source.execute("UPDATE d1.r SET v = 'B' WHERE id = 2");
-            call(post(B + "/task/logBackup/suspend"), t1)
-                    .andExpect(jsonPath("$.data.backupObjectOpsResultList[0].taskIdList[0]").value(1));
+            call(post(B + "/task/logBackup/suspend"), t1).andExpect(jsonPath(OPS).value(1));
             call(get(B + "/task/logBackupTasks"), null).andExpect(jsonPath("$.data.contents[?(@.clusterId == "
                     + id + ")].status", contains("SUSPEND")));
             call(post(B + "/task/logBackup/resume"), t1);
@@ -89,10 +87,9 @@ class BackupRestoreTest extends ClusterTestBase {
 
             String online = "{\"backupTenantStatus\":\"ONLINE\",\"restoreOnlineTenantRequiredParam\":{"
                     + "\"obBackupObject\":" + t1 + ",\"restoreClusterId\":" + id + ",\"restoreTenantName\":\"t3\"}}";
-            call(post(B + "/restore/preview"), online).andExpect(jsonPath("$.data.contents[*].type", contains("BACKUP_SET",
-                    "BACKUP_PIECE", "BACKUP_PIECE")));
-            call(post(B + "/restore"), online)
-                    .andExpect(jsonPath("$.data.backupObjectOpsResultList[0].taskIdList[0]").value(1));
+            call(post(B + "/restore/preview"), online).andExpect(jsonPath("$.data.contents[*].type",
+                    contains("BACKUP_SET", "BACKUP_PIECE", "BACKUP_PIECE")));
+            call(post(B + "/restore"), online).andExpect(jsonPath(OPS).value(1));
             call(post(B + "/restore"), online.replace("t3\"", "t4\",\"restoreTime\":\"" + before + "\""));
             call(post(B + "/info"), "{\"obBackupStorageBaseInfo\":{\"storageType\":\"FILE\",\"path\":\"" + dir
                     + "/p19bk/t1\"},\"logStorageMode\":\"INDEPENDENT\",\"logBackupStorageBaseInfo\":"
@@ -100,16 +97,14 @@ class BackupRestoreTest extends ClusterTestBase {
                     "$.data.contents[0].dataSets[*].backupSetId", contains(1)));
         }
         tn = tenants.findByObClusterId(id);
-        assertEquals(List.of("1t1", "2B", "3c"), operators.createTenantObOperator(tn.get(3)).query(ROWS,
-                String.class));
-        assertEquals(List.of("1t1", "2b"), operators.createTenantObOperator(tn.get(4)).query(ROWS,
-                String.class));
+        assertEquals(List.of("1t1", "2B", "3c"), operators.createTenantObOperator(tn.get(3)).query(ROWS, String.class));
+        assertEquals(List.of("1t1", "2b"), operators.createTenantObOperator(tn.get(4)).query(ROWS, String.class));
         call(get(B + "/task/restoreTasks?restoreClusterName=p19bk"), null)
                 .andExpect(jsonPath("$.data.contents[*].restoreTenantName", contains("t4", "t3")));
-        call(post(B + "/restore/addRestoreSource?restoreClusterId=" + id + "&restoreSources=file:///tmp/p19/a"), null)
-                .andExpect(jsonPath("$.successful").value(true));
-        call(post(B + "/restore/clearRestoreSource?restoreClusterId=" + id), null)
-                .andExpect(jsonPath("$.successful").value(true));
+        String restore = B + "/restore/";
+        call(post(restore + "addRestoreSource?restoreSources=file:///p19/a&restoreClusterId=" + id), null)
+                .andExpect(jsonPath(OK).value(true));
+        call(post(restore + "clearRestoreSource?restoreClusterId=" + id), null).andExpect(jsonPath(OK).value(true));
         call(post(B + "/task/restore/cancel?taskId=9&clusterId=" + id), null)
                 .andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
     }

@@ -52,7 +52,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -102,7 +101,7 @@ public class ProxyBackupServiceImpl {
     /** Sets each tenant's data and log destinations under the strategy's storages and starts archiving its log. */
     public void applyStrategy(ObBackupObject backupObject, ObBackupServiceStorageConfig storageConfig) {
         for (ObTenantEntity tenant : tenants(backupObject)) {
-            String path = cluster(backupObject.getClusterId()).getName() + "/" + tenant.getName();
+            String path = path(tenant);
             sys(backupObject.getClusterId()).execute("ALTER SYSTEM SET DATA_BACKUP_DEST = '" + uri(storageConfig
                     .getObBackupStorageBaseInfo(), path + "/data") + "' TENANT = " + tenant.getName());
             sys(backupObject.getClusterId()).execute("ALTER SYSTEM SET LOG_ARCHIVE_DEST = 'LOCATION=" + uri(ObjectUtils
@@ -197,8 +196,8 @@ public class ProxyBackupServiceImpl {
     public Page<LogBackupWrapperTask> listLogBackupTasks(QueryLogBackupTaskParam param) {
         return list(clusters(param.getObBackupObject(), param.getClusterNameLike()), LogBackupWrapperTask.class,
                 "TENANT_NAME, ROUND_ID, t.STATUS, START_SCN_DISPLAY START_TIME, CHECKPOINT_SCN_DISPLAY CHECKPOINT, "
-                        + "OUTPUT_BYTES FROM CDB_OB_ARCHIVELOG_SUMMARY" + TENANT, param.getStartTime(), param.getEndTime(), param.getStatusList(),
-                param.getPageable());
+                        + "OUTPUT_BYTES FROM CDB_OB_ARCHIVELOG_SUMMARY" + TENANT, param.getStartTime(),
+                param.getEndTime(), param.getStatusList(), param.getPageable());
     }
 
     public Page<ObClusterExpirationDataCleanTask> listCleanExpirationDataTasks(
@@ -251,7 +250,7 @@ public class ProxyBackupServiceImpl {
     /**
      * Restores into a new tenant of the restore cluster (on a unit and pool of its own in every zone) and syncs the
      * cluster's tenants: physically from the backup's data and log up to the time, logically into a created tenant
-     * through the backup agents. The restore job.
+     * through the backup agents; a failed one leaves no tenant or pool. The restore job.
      */
     public RestoreTenantInfo restore(RestoreTenantParam param) {
         RestoreOfflineTenantRequiredParam restore = offline(param);
@@ -279,6 +278,8 @@ public class ProxyBackupServiceImpl {
                             ? "" : " UNTIL TIME = '" + Timestamp.from(restore.getRestoreTime().toInstant()) + "'")
                     + " WITH 'pool_list=" + name + "_pool'");
         } catch (OcpException e) {
+            sys.execute("DROP TENANT IF EXISTS " + name + " FORCE");
+            clusterSyncService.syncTenants(clusterId);
             resourcePoolService.tryDeleteUnusedUnit(clusterId);
             throw e;
         }
@@ -318,7 +319,6 @@ public class ProxyBackupServiceImpl {
         sys(restoreClusterId).execute("ALTER SYSTEM CLEAR RESTORE SOURCE");
     }
 
-    /** Cancels the cluster's running restore job of that id. */
     public void cancelRestoreTask(ObBackupObject backupObject, Long taskId) {
         List<String> tenant = sys(backupObject.getClusterId()).query("SELECT RESTORE_TENANT_NAME FROM "
                 + "CDB_OB_RESTORE_PROGRESS WHERE JOB_ID = ?", String.class, taskId);
@@ -344,19 +344,19 @@ public class ProxyBackupServiceImpl {
         return BackupCommonResponse.builder().obBackupTaskType(type).backupObjectOpsResultList(results).build();
     }
 
-    /** Whether the view has a row of the tenant: "VIEW WHERE [condition AND]". */
+    /** Whether "SELECT 1 FROM [view WHERE [condition AND]] TENANT_ID = ?" finds a row of the tenant. */
     private boolean has(ObBackupObject backupObject, String viewWhere, ObTenantEntity tenant) {
         return !sys(backupObject.getClusterId()).query("SELECT 1 FROM " + viewWhere + " TENANT_ID = ?", Long.class,
                 tenant.getObTenantId()).isEmpty();
     }
 
-    private ObOperator sys(Long clusterId) {
-        return operatorFactory.createObOperator(clusterId);
+    /** The tenant's backup path under a storage: cluster/tenant. */
+    private String path(ObTenantEntity tenant) {
+        return clusterRepository.findById(tenant.getObClusterId()).orElseThrow().getName() + "/" + tenant.getName();
     }
 
-    private ObClusterEntity cluster(Long id) {
-        return clusterRepository.findById(id).orElseThrow(() -> ExceptionUtils.newException(
-                ErrorCodes.COMMON_NOT_FOUND, "cluster " + id));
+    private ObOperator sys(Long clusterId) {
+        return operatorFactory.createObOperator(clusterId);
     }
 
     /** The object's tenant, or the user tenants of its cluster. */
@@ -366,7 +366,6 @@ public class ProxyBackupServiceImpl {
                         .filter(t -> !"sys".equals(t.getName())).toList();
     }
 
-    /** The destination URI at the path under the storage, quoted for a statement. */
     private String uri(ObBackupStorageBaseInfo storage, String path) {
         return storageConfigService.buildDestinationUri(sub(storage, path)).replace("'", "''");
     }
@@ -389,7 +388,7 @@ public class ProxyBackupServiceImpl {
         OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
         ExceptionUtils.illegalArgs(strategy != null, "no backup strategy covers " + object);
         ObTenantEntity tenant = tenantRepository.nullSafeGet(object.getTenantId());
-        String path = cluster(tenant.getObClusterId()).getName() + "/" + tenant.getName();
+        String path = path(tenant);
         ObBackupServiceStorageConfig storages = strategy.getObBackupStorageConfig();
         restore.setBackupMode(strategy.getBackupMode());
         restore.setSourceTenantName(tenant.getName());
@@ -425,8 +424,9 @@ public class ProxyBackupServiceImpl {
     /** The data backup tasks in start order, each its tenant's only one (taskCount, totalOutputBytes). */
     private Page<DataBackupHistoryWrapperTask> dataBackupTasks(QueryDataBackupTaskParam param, Pageable pageable) {
         return list(clusters(param.getObBackupObject(), param.getClusterNameLike()), DataBackupHistoryWrapperTask.class,
-                "t.TENANT_ID OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, BACKUP_TYPE, t.STATUS, START_TIMESTAMP START_TIME, "
-                        + "END_TIMESTAMP END_TIME, OUTPUT_BYTES, 1 TASK_COUNT, OUTPUT_BYTES TOTAL_OUTPUT_BYTES FROM "
+                "t.TENANT_ID OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, BACKUP_TYPE, t.STATUS, START_TIMESTAMP "
+                        + "START_TIME, END_TIMESTAMP END_TIME, OUTPUT_BYTES, 1 TASK_COUNT, OUTPUT_BYTES "
+                        + "TOTAL_OUTPUT_BYTES FROM "
                         + "CDB_OB_BACKUP_SET_FILES" + TENANT + (param.getBackupSetId() == null ? ""
                         : " WHERE BACKUP_SET_ID = " + param.getBackupSetId()) + " ORDER BY START_TIMESTAMP",
                 param.getStartTime(), param.getEndTime(), param.getStatusList(), pageable);
