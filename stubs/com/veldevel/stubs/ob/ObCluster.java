@@ -224,8 +224,7 @@ final class ObCluster {
     private static final String DEST = "!MERGE INTO DBA_OB_BACKUP_STORAGE_INFO(TENANT_ID, PATH, ENDPOINT, "
             + "ACCESS_ID, DEST_TYPE, URI) KEY (TENANT_ID, DEST_TYPE) SELECT TENANT_ID, REGEXP_SUBSTR(U, '^[^?]*'), "
             + "REGEXP_SUBSTR(U, 'host=([^&]*)', 1, 1, 'i', 1), REGEXP_SUBSTR(U, 'access_id=([^&]*)', 1, 1, 'i', 1), "
-            + "'%s', U FROM "
-            + "DBA_OB_TENANTS, (SELECT %s U) WHERE TENANT_NAME = ?2 OR ?2 IS NULL AND TENANT_ID = @T";
+            + "'%s', U FROM DBA_OB_TENANTS, (SELECT %s U) WHERE TENANT_NAME = ?2 OR ?2 IS NULL AND TENANT_ID = @T";
     private static final String TENANTS = "SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?1 OR ?1 IS NULL "
             + "AND (TENANT_ID = @T OR @T = 1 AND TENANT_TYPE = 'USER')";
     /** A statement a tenant's log archive keeps. */

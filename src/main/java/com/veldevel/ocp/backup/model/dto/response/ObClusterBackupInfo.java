@@ -14,7 +14,6 @@ public class ObClusterBackupInfo {
 
     private String clusterName;
     private String tenantName;
-    private Long obTenantId;
     private List<BackupDataSet> dataSets;
     /** The archived log's range. */
     private OffsetDateTime logStartTime;
