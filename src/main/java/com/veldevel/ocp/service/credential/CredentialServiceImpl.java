@@ -2,8 +2,11 @@ package com.veldevel.ocp.service.credential;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.veldevel.ocp.common.encrypt.OcpAESUtils;
+import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.compute.host.RemoteExecutor;
 import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
@@ -16,11 +19,17 @@ import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.i18n.I18nService;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
+import com.veldevel.ocp.core.metadb.repo.backup.BackupStorageConfigEntity;
+import com.veldevel.ocp.core.metadb.repo.backup.BackupStorageConfigRepository;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
 import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileEntity;
 import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileRepository;
 import com.veldevel.ocp.core.metadb.repo.credential.CredentialEntity;
 import com.veldevel.ocp.core.metadb.repo.credential.CredentialRepository;
+import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationEntity;
+import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationRepository;
+import com.veldevel.ocp.core.metadb.repo.kms.KmsMasterKeyEntity;
+import com.veldevel.ocp.core.metadb.repo.kms.KmsMasterKeyRepository;
 import com.veldevel.ocp.core.metadb.repo.property.PropertyEntity;
 import com.veldevel.ocp.core.model.credential.Credential;
 import com.veldevel.ocp.core.model.credential.CredentialValidateResult;
@@ -59,6 +68,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -70,6 +82,7 @@ import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
@@ -95,6 +108,15 @@ public class CredentialServiceImpl implements CredentialService {
 
     @Autowired
     private LargeModelProviderRepository largeModelProviderRepository;
+
+    @Autowired
+    private ObjectStorageIntegrationRepository objectStorageIntegrationRepository;
+
+    @Autowired
+    private KmsMasterKeyRepository kmsMasterKeyRepository;
+
+    @Autowired
+    private BackupStorageConfigRepository backupStorageConfigRepository;
 
     @Autowired
     private PropertyService propertyService;
@@ -320,19 +342,32 @@ public class CredentialServiceImpl implements CredentialService {
             }
         }
         certificateFileRepository.saveAll(keys);
-        // and so are the keys of the AI assistant's model providers (AiAssistantModelServiceImpl)
-        List<LargeModelProviderEntity> providers = largeModelProviderRepository.findAll();
-        for (LargeModelProviderEntity provider : providers) {
+        // and so are the model providers' keys, object-storage integration secrets, KMS master keys and backup
+        // storage secrets (a JSON list of storages)
+        UnaryOperator<String> change = cipherText -> {
             try {
-                if (provider.getApiKey() != null) {
-                    provider.setApiKey(OcpAESUtils.encrypt(newSecretKey,
-                            OcpAESUtils.decrypt(oldSecretKey, provider.getApiKey())));
-                }
+                return OcpAESUtils.encrypt(newSecretKey, OcpAESUtils.decrypt(oldSecretKey, cipherText));
             } catch (GeneralSecurityException e) {
-                throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, "model provider " + provider.getId() + ": " + e);
+                throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, e.getMessage());
             }
-        }
-        largeModelProviderRepository.saveAll(providers);
+        };
+        reEncryptAll(largeModelProviderRepository, LargeModelProviderEntity::getApiKey,
+                LargeModelProviderEntity::setApiKey, change);
+        reEncryptAll(objectStorageIntegrationRepository, ObjectStorageIntegrationEntity::getAccessKeySecret,
+                ObjectStorageIntegrationEntity::setAccessKeySecret, change);
+        reEncryptAll(kmsMasterKeyRepository, KmsMasterKeyEntity::getEncryptedKey, KmsMasterKeyEntity::setEncryptedKey,
+                change);
+        reEncryptAll(backupStorageConfigRepository, BackupStorageConfigEntity::getStorages,
+                BackupStorageConfigEntity::setStorages, json -> {
+                    JsonNode storages = JsonUtils.parseJsonString(json);
+                    storages.forEach(storage -> {
+                        if (storage.hasNonNull("accessKeySecret")) {
+                            ((ObjectNode) storage).put("accessKeySecret",
+                                    change.apply(storage.get("accessKeySecret").asText()));
+                        }
+                    });
+                    return storages.toString();
+                });
         PropertyEntity property = propertyService.safeGetByKey(SECRET_KEY_PROPERTY)
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, SECRET_KEY_PROPERTY));
         propertyService.innerUpdateAndRefreshRunningProperty(property.getId(), newSecretKey);
@@ -616,6 +651,15 @@ public class CredentialServiceImpl implements CredentialService {
         } catch (GeneralSecurityException | java.lang.IllegalArgumentException e) {
             throw new OcpException(ErrorCodes.CREDENTIAL_DECRYPT_FAILED, entity.getId());
         }
+    }
+
+    /** Replaces the field (where set) of every row of the repository with what change makes of it. */
+    private static <T> void reEncryptAll(JpaRepository<T, ?> repository, Function<T, String> getter,
+            BiConsumer<T, String> setter, UnaryOperator<String> change) {
+        List<T> rows = repository.findAll();
+        rows.stream().filter(row -> getter.apply(row) != null)
+                .forEach(row -> setter.accept(row, change.apply(getter.apply(row))));
+        repository.saveAll(rows);
     }
 
     private static String reEncrypt(CredentialEntity entity, String cipherText, String oldKey, String newKey) {
