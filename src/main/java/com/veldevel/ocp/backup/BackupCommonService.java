@@ -33,6 +33,20 @@ public interface BackupCommonService {
     /** Saves a strategy with its own storage config row per backup object and applies it to the cluster. */
     BackupCommonResponse createBackupStrategy(ObBackupStrategyParam param);
 
+    /** Replaces the strategy's mode, storage and schedule for each backup object and applies it to the cluster. */
+    BackupCommonResponse updateBackupStrategy(ObBackupStrategyParam param);
+
+    /** The strategy of the object itself (not its cluster's), secrets plain; null if none. */
+    OcpBackupStrategy listBackupStrategy(ObBackupObject backupObject);
+
+    /** Removes the object's strategy (its storage config too) and stops its tenants' log archiving. */
+    BackupCommonResponse removeBackupStrategy(ObBackupObject backupObject);
+
+    /** Lets the schedule runner back the object up when its strategy's cron is due. */
+    BackupCommonResponse startBackupStrategySchedule(ObBackupObject backupObject);
+
+    BackupCommonResponse stopBackupStrategySchedule(ObBackupObject backupObject);
+
     /** All strategies, secrets masked. */
     List<OcpBackupStrategy> listAllBackupStrategy();
 

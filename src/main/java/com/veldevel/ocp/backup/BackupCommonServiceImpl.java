@@ -147,6 +147,31 @@ public class BackupCommonServiceImpl implements BackupCommonService {
     }
 
     @Override
+    public BackupCommonResponse updateBackupStrategy(ObBackupStrategyParam param) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public OcpBackupStrategy listBackupStrategy(ObBackupObject backupObject) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public BackupCommonResponse removeBackupStrategy(ObBackupObject backupObject) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public BackupCommonResponse startBackupStrategySchedule(ObBackupObject backupObject) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public BackupCommonResponse stopBackupStrategySchedule(ObBackupObject backupObject) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
     public List<OcpBackupStrategy> listAllBackupStrategy() {
         return strategyRepository.findAll().stream().map(strategy -> {
             OcpBackupStrategy result = toStrategy(strategy);

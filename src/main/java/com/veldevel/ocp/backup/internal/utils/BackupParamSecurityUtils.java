@@ -5,6 +5,7 @@ import com.veldevel.ocp.backup.enums.ObDataType;
 import com.veldevel.ocp.backup.model.ObBackupTenant;
 import com.veldevel.ocp.backup.model.dto.ObBackupServiceStorageConfig;
 import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
+import com.veldevel.ocp.backup.model.dto.OcpBackupStrategy;
 import com.veldevel.ocp.backup.model.dto.request.ObBackupStrategyParam;
 import com.veldevel.ocp.core.security.util.SensitiveDataUtils;
 
@@ -81,5 +82,12 @@ public class BackupParamSecurityUtils {
 
     public void accessKeyDesensitize(ObBackupTenant backupTenant) {
         accessKeyDesensitize(backupTenant.getObBackupStorageConfig());
+    }
+
+    public OcpBackupStrategy accessKeyDesensitize(OcpBackupStrategy strategy) {
+        if (strategy != null) {
+            accessKeyDesensitize(strategy.getObBackupStorageConfig());
+        }
+        return strategy;
     }
 }

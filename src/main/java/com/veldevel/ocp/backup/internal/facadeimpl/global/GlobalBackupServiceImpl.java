@@ -12,15 +12,19 @@ import com.veldevel.ocp.backup.model.ObBackupTenant;
 import com.veldevel.ocp.backup.model.OcpBackupObject;
 import com.veldevel.ocp.backup.model.dto.ClusterBackupBaseInfo;
 import com.veldevel.ocp.backup.model.dto.ClusterBackupInfo;
+import com.veldevel.ocp.backup.model.dto.ClusterBackupInfoDetail;
 import com.veldevel.ocp.backup.model.dto.OcpBackupSamplingInspectConfig;
 import com.veldevel.ocp.backup.model.dto.OcpBackupStrategy;
 import com.veldevel.ocp.backup.model.dto.request.ObSamplingInspectStrategyParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryBackupClusterParam;
+import com.veldevel.ocp.backup.model.dto.request.QueryBackupDataSetParam;
 import com.veldevel.ocp.backup.model.dto.request.RestoreOnlineTenantRequiredParam;
 import com.veldevel.ocp.backup.model.dto.request.RestoreTenantParam;
 import com.veldevel.ocp.backup.model.dto.response.BackupCommonResponse;
+import com.veldevel.ocp.backup.model.dto.response.BackupDataSet;
 import com.veldevel.ocp.backup.model.dto.response.BackupObjectOpsResult;
 import com.veldevel.ocp.backup.model.dto.response.BackupOverview;
+import com.veldevel.ocp.backup.model.dto.response.DataBackupHistoryWrapperTask;
 import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.constant.audit.EventStatus;
 import com.veldevel.ocp.core.exception.NotFoundException;
@@ -198,6 +202,26 @@ public class GlobalBackupServiceImpl {
         overview.setSamplingInspectStrategyCount((int) inspectRepository.findAll().stream()
                 .filter(e -> ids.contains(e.getRestoreClusterId())).count());
         return overview;
+    }
+
+    /** The strategy, log archiving and data backups of the cluster (or tenant). */
+    public ClusterBackupInfoDetail getClusterBackupDetailInfo(ObBackupObject backupObject) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** The storages of the cluster's (or tenant's) strategies and the bytes backed up to them. */
+    public ClusterBackupInfoDetail getClusterBackupStorageInfo(ObBackupObject backupObject) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** The data backup sets of the cluster (or tenant) still in its storages. */
+    public Page<BackupDataSet> listBackupDataSets(QueryBackupDataSetParam param) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** Each tenant's latest data backup task in the cluster. */
+    public List<DataBackupHistoryWrapperTask> listTenantRecentDataBackupTasks(Long clusterId) {
+        throw new UnsupportedOperationException("not yet");
     }
 
     private BackupCommonResponse saveSamplingInspect(BackupSamplingInspectEntity entity,

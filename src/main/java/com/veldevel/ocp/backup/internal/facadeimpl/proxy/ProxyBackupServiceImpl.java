@@ -5,11 +5,13 @@ import com.veldevel.backup.core.obsdk.model.ObRestorePreviewItem;
 import com.veldevel.ocp.backup.BackupCommonService;
 import com.veldevel.ocp.backup.enums.BackupTenantStatus;
 import com.veldevel.ocp.backup.enums.ObBackupTaskType;
+import com.veldevel.ocp.backup.enums.RetainMode;
 import com.veldevel.ocp.backup.internal.facadeimpl.logical.agent.BackupAgentManager;
 import com.veldevel.ocp.backup.internal.storage.BackupStorageConfigService;
 import com.veldevel.ocp.backup.model.ObBackupAbility;
 import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.QueryTimeScope;
+import com.veldevel.ocp.backup.model.RestoreDetailHistoryTask;
 import com.veldevel.ocp.backup.model.RestoreHistoryTask;
 import com.veldevel.ocp.backup.model.RestoreTenantInfo;
 import com.veldevel.ocp.backup.model.dto.ObBackupServiceStorageConfig;
@@ -18,12 +20,14 @@ import com.veldevel.ocp.backup.model.dto.ObClusterExpirationDataCleanTask;
 import com.veldevel.ocp.backup.model.dto.OcpBackupStrategy;
 import com.veldevel.ocp.backup.model.dto.request.BackupNowParam;
 import com.veldevel.ocp.backup.model.dto.request.DataBackupPreCheckParam;
+import com.veldevel.ocp.backup.model.dto.request.GetRecoveryDatabaseTablesParam;
 import com.veldevel.ocp.backup.model.dto.request.ParseObBackupInfoParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryCleanExpirationDataTaskParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryDataBackupTaskParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryLogBackupTaskParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryRestoreTaskParam;
 import com.veldevel.ocp.backup.model.dto.request.RestoreOfflineTenantRequiredParam;
+import com.veldevel.ocp.backup.model.dto.request.RestoreOnlineTenantRequiredParam;
 import com.veldevel.ocp.backup.model.dto.request.RestoreTenantParam;
 import com.veldevel.ocp.backup.model.dto.response.BackupCommonResponse;
 import com.veldevel.ocp.backup.model.dto.response.BackupDataSet;
@@ -33,6 +37,9 @@ import com.veldevel.ocp.backup.model.dto.response.DataBackupPreCheckResult;
 import com.veldevel.ocp.backup.model.dto.response.LogBackupWrapperTask;
 import com.veldevel.ocp.backup.model.dto.response.ObClusterBackupInfo;
 import com.veldevel.ocp.backup.model.dto.response.ObStorageTrend;
+import com.veldevel.ocp.backup.model.dto.response.ObTenantBackupInfo;
+import com.veldevel.ocp.backup.model.dto.response.RecoveryDatabaseTables;
+import com.veldevel.ocp.backup.model.dto.response.TargetSchemaCheckResult;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
@@ -109,6 +116,40 @@ public class ProxyBackupServiceImpl {
                             .getObBackupStorageBaseInfo()), path + "/log") + "' TENANT = " + tenant.getName());
         }
         startLogBackup(backupObject);
+    }
+
+    /** The backups of the cluster's tenants at their strategy's storages, within the time scope. */
+    public ObClusterBackupInfo parseObClusterBackupInfo(ObBackupObject backupObject, QueryTimeScope timeScope) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** Cuts each tenant's archived log into pieces of the given days. */
+    public void openLogBackupPieceSwitch(ObBackupObject backupObject, Long periodDays) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** Sets each tenant's data and log destinations under its strategy's storages again. */
+    public void setBackupDestination(ObBackupObject backupObject) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** The backup object of the cluster's tenant (the cluster's when null); a tenant of another cluster is refused. */
+    public ObBackupObject buildBackupObject(Long clusterId, Long tenantId) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    public RestoreDetailHistoryTask getRestoreTask(QueryRestoreTaskParam param) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    public ObStorageTrend queryStorageTrend(ObBackupObject backupObject, OffsetDateTime startTime,
+            OffsetDateTime endTime, Pageable pageable) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** Deletes the backup sets of each tenant (all, or all but the latest successful full one and its later ones). */
+    public void cleanBackupFile(ObBackupObject backupObject, RetainMode retainMode) {
+        throw new UnsupportedOperationException("not yet");
     }
 
     public BackupCommonResponse startLogBackup(ObBackupObject backupObject) {
@@ -317,6 +358,22 @@ public class ProxyBackupServiceImpl {
 
     public void clearRestoreSource(long restoreClusterId) {
         sys(restoreClusterId).execute("ALTER SYSTEM CLEAR RESTORE SOURCE");
+    }
+
+    public ObTenantBackupInfo parseObTenantBackupInfo(ObBackupObject backupObject, QueryTimeScope timeScope) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    public RecoveryDatabaseTables getRecoveryDatabases(GetRecoveryDatabaseTablesParam param) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    public RecoveryDatabaseTables getRecoveryTables(GetRecoveryDatabaseTablesParam param) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    public TargetSchemaCheckResult checkTargetSchema(RestoreOnlineTenantRequiredParam param) {
+        throw new UnsupportedOperationException("not yet");
     }
 
     public void cancelRestoreTask(ObBackupObject backupObject, Long taskId) {

@@ -1,6 +1,7 @@
 package com.veldevel.ocp.backup.model.dto.request;
 
 import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
+import com.veldevel.ocp.backup.model.ObBackupObject;
 
 import java.time.OffsetDateTime;
 
@@ -16,6 +17,7 @@ import org.springframework.data.domain.Pageable;
 @Builder
 public class QueryAlarmParam {
 
+    private ObBackupObject obBackupObject;
     private OffsetDateTime startTime;
     private OffsetDateTime endTime;
     private String alarmType;

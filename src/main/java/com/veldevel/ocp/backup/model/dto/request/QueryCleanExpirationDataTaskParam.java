@@ -1,5 +1,7 @@
 package com.veldevel.ocp.backup.model.dto.request;
 
+import com.veldevel.ocp.backup.model.ObBackupObject;
+
 import java.time.OffsetDateTime;
 
 import lombok.Builder;
@@ -14,6 +16,7 @@ import org.springframework.data.domain.Pageable;
 @Builder
 public class QueryCleanExpirationDataTaskParam {
 
+    private ObBackupObject obBackupObject;
     private OffsetDateTime startTime;
     private OffsetDateTime endTime;
     private String clusterNameLike;

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.backup.model.dto.request;
 
+import com.veldevel.ocp.backup.model.ObBackupObject;
+
 import java.time.OffsetDateTime;
 import java.util.List;
 
@@ -15,10 +17,12 @@ import org.springframework.data.domain.Pageable;
 @Builder
 public class QueryRestoreTaskParam {
 
+    private ObBackupObject obBackupObject;
     private OffsetDateTime startTime;
     private OffsetDateTime endTime;
     private List<String> statusList;
     private Pageable pageable;
     private List<String> backupClusterNameList;
     private List<String> restoreClusterNameList;
+    private Long taskId;
 }

@@ -17,4 +17,6 @@ public class RestoreOnlineTenantRequiredParam {
     private String restoreTenantName;
     /** Physical: the time to restore to, the latest archived without. */
     private OffsetDateTime restoreTime;
+    /** An existing tenant to restore databases or tables into (its id), when given. */
+    private RestoreTenantInfoParam restoreTenantInfoParam;
 }

@@ -1,0 +1,27 @@
+package com.veldevel.ocp.backup.model.dto.request;
+
+import com.veldevel.ocp.backup.enums.DataBackupTaskStatus;
+import com.veldevel.ocp.backup.model.ObBackupObject;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Data;
+
+import org.springframework.data.domain.Pageable;
+
+/**
+ * Filters of the data backup set list of a cluster or tenant.
+ */
+@Data
+@Builder
+public class QueryBackupDataSetParam {
+
+    private ObBackupObject obBackupObject;
+    private Long backupSetId;
+    private OffsetDateTime startTime;
+    private OffsetDateTime endTime;
+    private List<DataBackupTaskStatus> statusList;
+    private Pageable pageable;
+}

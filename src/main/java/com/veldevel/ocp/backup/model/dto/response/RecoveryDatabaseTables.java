@@ -1,0 +1,10 @@
+package com.veldevel.ocp.backup.model.dto.response;
+
+import lombok.Data;
+
+/**
+ * The databases or tables a tenant's backup can restore at a given time.
+ */
+@Data
+public class RecoveryDatabaseTables {
+}
