@@ -40,15 +40,7 @@ final class BackupStore {
                 }
                 return Files.exists(file) ? Files.readString(file) : null;
             }
-            String q = m.group(3);
-            try (S3Client s3 = S3Client.builder().endpointOverride(URI.create("http://" + ObCluster.find(q,
-                    "host=([^&]*)")))
-                    .region(Region.US_EAST_1).httpClient(UrlConnectionHttpClient.create())
-                    .requestChecksumCalculation(RequestChecksumCalculation.WHEN_REQUIRED)
-                    .serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true)
-                            .chunkedEncodingEnabled(false).build())
-                    .credentialsProvider(() -> AwsBasicCredentials.create(ObCluster.find(q, "access_id=([^&]*)"),
-                            ObCluster.find(q, "access_key=([^&]*)"))).build()) {
+            try (S3Client s3 = s3(m.group(3))) {
                 String key = m.group(2) + "/" + name;
                 if (text != null) {
                     s3.putObject(b -> b.bucket(m.group(1)).key(key), RequestBody.fromString(text));
@@ -62,5 +54,33 @@ final class BackupStore {
             }
             throw new SQLException("backup destination not usable: " + e.getMessage(), "HY000", 9002);
         }
+    }
+
+    /** Deletes the file and then its directory (empty by then). */
+    static void delete(String uri, String name) throws SQLException {
+        Matcher m = S3.matcher(uri);
+        try {
+            if (!m.matches()) {
+                Path file = Path.of(uri.replaceFirst("^file://", ""), name);
+                Files.deleteIfExists(file);
+                Files.deleteIfExists(file.getParent());
+                return;
+            }
+            try (S3Client s3 = s3(m.group(3))) {
+                s3.deleteObject(b -> b.bucket(m.group(1)).key(m.group(2) + "/" + name));
+            }
+        } catch (IOException | SdkException e) {
+            throw new SQLException("backup destination not usable: " + e.getMessage(), "HY000", 9002);
+        }
+    }
+
+    private static S3Client s3(String q) {
+        return S3Client.builder().endpointOverride(URI.create("http://" + ObCluster.find(q, "host=([^&]*)")))
+                .region(Region.US_EAST_1).httpClient(UrlConnectionHttpClient.create())
+                .requestChecksumCalculation(RequestChecksumCalculation.WHEN_REQUIRED)
+                .serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true)
+                        .chunkedEncodingEnabled(false).build())
+                .credentialsProvider(() -> AwsBasicCredentials.create(ObCluster.find(q, "access_id=([^&]*)"),
+                        ObCluster.find(q, "access_key=([^&]*)"))).build();
     }
 }

@@ -86,7 +86,8 @@ final class ObCluster {
                 USED_PIECE_ID BIGINT, OUTPUT_BYTES BIGINT, PATH);
             CREATE TABLE CDB_OB_BACKUP_SET_FILES(TENANT_ID BIGINT, BACKUP_SET_ID BIGINT, BACKUP_TYPE,
                 START_TIMESTAMP TIMESTAMP, END_TIMESTAMP TIMESTAMP, STATUS, MIN_RESTORE_SCN BIGINT,
-                OUTPUT_BYTES BIGINT, PATH);
+                OUTPUT_BYTES BIGINT, PATH, FILE_STATUS);
+            CREATE TABLE CDB_OB_ARCHIVE_DEST(TENANT_ID BIGINT, DEST_NO BIGINT, NAME, VALUE);
             CREATE TABLE CDB_OB_RESTORE_HISTORY(TENANT_ID BIGINT, JOB_ID BIGINT, RESTORE_TENANT_NAME,
                 RESTORE_TENANT_ID BIGINT, BACKUP_TENANT_NAME, BACKUP_TENANT_ID BIGINT, BACKUP_CLUSTER_NAME,
                 BACKUP_DEST, RESTORE_SCN_DISPLAY TIMESTAMP, STATUS, START_TIMESTAMP TIMESTAMP,
@@ -290,7 +291,10 @@ final class ObCluster {
         {"ALTER SYSTEM SET DATA_BACKUP_DEST ?= ?%q(?: TENANT ?= ?%w)?", "", DEST.formatted("BACKUP_DATA",
             "CAST(?1 AS VARCHAR)")},
         {"ALTER SYSTEM SET LOG_ARCHIVE_DEST ?= ?%q(?: TENANT ?= ?%w)?", "", DEST.formatted("ARCHIVE_LOG",
-            "REGEXP_SUBSTR(?1, 'LOCATION=(\\S+)', 1, 1, 'i', 1)")},
+            "REGEXP_SUBSTR(?1, 'LOCATION=(\\S+)', 1, 1, 'i', 1)"), "MERGE INTO CDB_OB_ARCHIVE_DEST KEY (TENANT_ID, "
+            + "NAME) SELECT TENANT_ID, 1, 'piece_switch_interval', COALESCE(REGEXP_SUBSTR(?1, "
+            + "'PIECE_SWITCH_INTERVAL=(\\S+)', 1, 1, 'i', 1), '1d') FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?2 OR ?2 "
+            + "IS NULL AND TENANT_ID = @T"},
         {"ALTER SYSTEM ARCHIVELOG(?: TENANT ?= ?%w)?", "", "!INSERT INTO CDB_OB_ARCHIVELOG_SUMMARY SELECT "
             + "d.TENANT_ID, COALESCE(MAX(ROUND_ID), 0) + 1, 'DOING', NOW(), CAST(EXTRACT(EPOCH FROM NOW()) * 1000000 "
             + "AS BIGINT) * 1000, NOW(), COALESCE(MAX(USED_PIECE_ID), 0), 0, d.PATH FROM DBA_OB_BACKUP_STORAGE_INFO d "
@@ -689,7 +693,25 @@ final class ObCluster {
      * archived up to its end; a restore runs the last set ended by UNTIL TIME, then the log after it up to then.
      */
     private Long backup(Session s, String n) throws SQLException {
-        Matcher m = match(n, "ALTER SYSTEM BACKUP( INCREMENTAL)?(?: TENANT ?= ?%w)?");
+        Matcher m = match(n, "ALTER SYSTEM DELETE BACKUPSET (\\d+)(?: TENANT ?= ?%w)?");
+        if (m != null) {
+            // deletes the set's files and index line; the view keeps it as DELETED, a delete job recorded
+            long tenantId = m.group(2) == null ? s.tenantId : tenantId(m.group(2));
+            Object[] d = first(rows("SELECT URI FROM DBA_OB_BACKUP_STORAGE_INFO d JOIN CDB_OB_BACKUP_SET_FILES f ON "
+                    + "f.TENANT_ID = d.TENANT_ID WHERE d.TENANT_ID = ? AND DEST_TYPE = 'BACKUP_DATA' AND BACKUP_SET_ID "
+                    + "= ? AND FILE_STATUS = 'AVAILABLE'", tenantId, Long.valueOf(m.group(1))));
+            check(d != null, 4018, "no backup set " + m.group(1));
+            Timestamp start = new Timestamp(System.currentTimeMillis());
+            BackupStore.delete((String) d[0], "backup_set_" + m.group(1) + "/data.sql");
+            BackupStore.file((String) d[0], "backup_sets", BackupStore.file((String) d[0], "backup_sets", null)
+                    .replaceAll("(?m)^" + m.group(1) + " .*\n", ""));
+            upd("UPDATE CDB_OB_BACKUP_SET_FILES SET FILE_STATUS = 'DELETED' WHERE TENANT_ID = ? AND BACKUP_SET_ID = ?",
+                    tenantId, Long.valueOf(m.group(1)));
+            upd("INSERT INTO CDB_OB_BACKUP_DELETE_JOB_HISTORY SELECT ?, COALESCE(MAX(JOB_ID), 0) + 1, 'DELETE "
+                    + "BACKUP SET', 'COMPLETED', ?, NOW() FROM CDB_OB_BACKUP_DELETE_JOB_HISTORY", tenantId, start);
+            return 0L;
+        }
+        m = match(n, "ALTER SYSTEM BACKUP( INCREMENTAL)?(?: TENANT ?= ?%w)?");
         if (m != null) {
             long tenantId = m.group(2) == null ? s.tenantId : tenantId(m.group(2));
             Object[] d = first(rows("SELECT URI, d.PATH, TENANT_NAME, (SELECT COALESCE(MAX(BACKUP_SET_ID), 0) + 1 "
@@ -710,8 +732,8 @@ final class ObCluster {
             String sets = BackupStore.file(uri, "backup_sets", null);
             BackupStore.file(uri, "backup_sets", (sets == null ? "" : sets) + d[3] + " " + type + " " + scn + " "
                     + script.length() + " " + d[2] + " " + tenantId + " " + name + "\n");
-            upd("INSERT INTO CDB_OB_BACKUP_SET_FILES VALUES (?, ?, ?, ?, NOW(), 'SUCCESS', ?, ?, ?)", tenantId, d[3],
-                    type, start, scn, script.length(), d[1] + "/backup_set_" + d[3]);
+            upd("INSERT INTO CDB_OB_BACKUP_SET_FILES VALUES (?, ?, ?, ?, NOW(), 'SUCCESS', ?, ?, ?, 'AVAILABLE')",
+                    tenantId, d[3], type, start, scn, script.length(), d[1] + "/backup_set_" + d[3]);
             return 0L;
         } else if ((m = match(n, "ALTER SYSTEM RESTORE %w FROM %q(?: UNTIL TIME ?= ?%q)? WITH %q")) == null) {
             return null;

@@ -33,8 +33,6 @@ import com.veldevel.ocp.core.metadb.repo.backup.BackupStorageConfigEntity;
 import com.veldevel.ocp.core.metadb.repo.backup.BackupStorageConfigRepository;
 import com.veldevel.ocp.core.metadb.repo.backup.BackupStrategyEntity;
 import com.veldevel.ocp.core.metadb.repo.backup.BackupStrategyRepository;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 
@@ -50,6 +48,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.data.domain.Sort;
+import org.springframework.scheduling.support.CronExpression;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -68,10 +67,6 @@ public class BackupCommonServiceImpl implements BackupCommonService {
     private BackupStorageConfigRepository storageConfigRepository;
     @Autowired
     private BackupStrategyRepository strategyRepository;
-    @Autowired
-    private ObClusterRepository clusterRepository;
-    @Autowired
-    private ObTenantRepository tenantRepository;
     @Autowired
     private AuditEventHistoryRepository auditRepository;
     @Autowired
@@ -115,60 +110,69 @@ public class BackupCommonServiceImpl implements BackupCommonService {
         BackupMode mode = ObjectUtils.defaultIfNull(param.getBackupMode(), BackupMode.PHYSICAL_BACKUP);
         List<BackupObjectOpsResult> results = new ArrayList<>();
         for (ObBackupObject object : param.getObBackupObjectList()) {
-            ExceptionUtils.notFound(clusterRepository.existsById(object.getClusterId()), ErrorCodes.COMMON_NOT_FOUND,
-                    "cluster " + object.getClusterId());
-            ExceptionUtils.notFound(object.getTenantId() == null || object.getClusterId().equals(
-                    tenantRepository.nullSafeGet(object.getTenantId()).getObClusterId()), ErrorCodes.COMMON_NOT_FOUND,
-                    "tenant " + object.getTenantId() + " of cluster " + object.getClusterId());
+            proxyBackupService.buildBackupObject(object.getClusterId(), object.getTenantId());
             ExceptionUtils.illegalArgs(strategyRepository.findByClusterIdAndTenantId(object.getClusterId(),
                     object.getTenantId()).isEmpty(), "the backup object " + object + " has a backup strategy");
             BackupStorageConfigEntity config = new BackupStorageConfigEntity();
             config.setClusterId(object.getClusterId());
-            config.setStorageType(storage.getObBackupStorageBaseInfo().getStorageType());
-            config.setLogStorageMode(storage.getLogStorageMode());
-            config.setStorages(JsonUtils.toJsonString(Stream.of(storage.getObBackupStorageBaseInfo(),
-                    storage.getLogBackupStorageBaseInfo()).map(this::encrypted).toList()));
             config.setCreateTime(OffsetDateTime.now());
             BackupStrategyEntity strategy = new BackupStrategyEntity();
             strategy.setClusterId(object.getClusterId());
             strategy.setTenantId(object.getTenantId());
             strategy.setBackupMode(mode);
-            strategy.setStorageConfigId(storageConfigRepository.save(config).getId());
+            strategy.setStorageConfigId(save(config, storage).getId());
             strategy.setStatus(BackupScheduleStatus.RUNNING);
             strategy.setCreateTime(config.getCreateTime());
-            strategyRepository.save(strategy);
-            if (mode == BackupMode.PHYSICAL_BACKUP) {
-                proxyBackupService.applyStrategy(object, toConfig(config));
-            }
-            results.add(new BackupObjectOpsResult(true, List.of(strategy.getId())));
+            results.add(apply(object, strategy, param, storage));
         }
-        return BackupCommonResponse.builder().obBackupTaskType(ObBackupTaskType.BACKUP_STRATEGY)
-                .backupObjectOpsResultList(results).build();
+        return strategies(results);
     }
 
+    /** A storage given replaces the saved one (its masked secret keeps the saved secret) and is applied again. */
     @Override
+    @Transactional
     public BackupCommonResponse updateBackupStrategy(ObBackupStrategyParam param) {
-        throw new UnsupportedOperationException("not yet");
+        List<BackupObjectOpsResult> results = new ArrayList<>();
+        for (ObBackupObject object : param.getObBackupObjectList()) {
+            BackupStrategyEntity strategy = strategy(object);
+            strategy.setBackupMode(ObjectUtils.defaultIfNull(param.getBackupMode(), strategy.getBackupMode()));
+            ObBackupServiceStorageConfig storage = param.getObBackupStorageConfig();
+            if (storage != null && storage.getObBackupStorageBaseInfo() != null) {
+                storage.setStorageId(strategy.getStorageConfigId());
+                paramSecurityUtils.decryptAccessKeyIfNeed(storage);
+                save(storageConfigRepository.findById(strategy.getStorageConfigId()).orElseThrow(), storage);
+            }
+            results.add(apply(object, strategy, param, storage));
+        }
+        return strategies(results);
     }
 
     @Override
     public OcpBackupStrategy listBackupStrategy(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        return strategyRepository.findByClusterIdAndTenantId(backupObject.getClusterId(), backupObject.getTenantId())
+                .map(this::toStrategy).orElse(null);
     }
 
     @Override
+    @Transactional
     public BackupCommonResponse removeBackupStrategy(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        BackupStrategyEntity strategy = strategy(backupObject);
+        strategyRepository.delete(strategy);
+        storageConfigRepository.deleteById(strategy.getStorageConfigId());
+        if (strategy.getBackupMode() == BackupMode.PHYSICAL_BACKUP && getBackupStrategy(backupObject) == null) {
+            proxyBackupService.stopLogBackup(backupObject);
+        }
+        return strategies(List.of(new BackupObjectOpsResult(true, List.of(strategy.getId()))));
     }
 
     @Override
     public BackupCommonResponse startBackupStrategySchedule(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        return schedule(backupObject, BackupScheduleStatus.RUNNING);
     }
 
     @Override
     public BackupCommonResponse stopBackupStrategySchedule(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        return schedule(backupObject, BackupScheduleStatus.STOPPED);
     }
 
     @Override
@@ -246,6 +250,48 @@ public class BackupCommonServiceImpl implements BackupCommonService {
         statics.setAlarms(param.getPageable() == null || param.getPageable().isUnpaged() ? alarms : alarms.stream()
                 .skip(param.getPageable().getOffset()).limit(param.getPageable().getPageSize()).toList());
         return statics;
+    }
+
+    /** The object's own strategy; COMMON_NOT_FOUND when it has none. */
+    private BackupStrategyEntity strategy(ObBackupObject object) {
+        return strategyRepository.findByClusterIdAndTenantId(object.getClusterId(), object.getTenantId())
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "backup strategy of " + object));
+    }
+
+    private BackupCommonResponse schedule(ObBackupObject object, BackupScheduleStatus status) {
+        BackupStrategyEntity strategy = strategy(object);
+        strategy.setStatus(status);
+        strategyRepository.save(strategy);
+        return strategies(List.of(new BackupObjectOpsResult(true, List.of(strategy.getId()))));
+    }
+
+    /** Saves the strategy with the param's crons (checked) and applies its storage, if given, to the cluster. */
+    private BackupObjectOpsResult apply(ObBackupObject object, BackupStrategyEntity strategy,
+            ObBackupStrategyParam param, ObBackupServiceStorageConfig storage) {
+        for (String cron : new String[] {param.getFullBackupCron(), param.getIncrementalBackupCron()}) {
+            ExceptionUtils.require(cron == null || CronExpression.isValidExpression(cron),
+                    ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID, "backupCron");
+        }
+        strategy.setFullBackupCron(param.getFullBackupCron());
+        strategy.setIncrementalBackupCron(param.getIncrementalBackupCron());
+        strategyRepository.save(strategy);
+        if (storage != null && strategy.getBackupMode() == BackupMode.PHYSICAL_BACKUP) {
+            proxyBackupService.applyStrategy(object, getStorageConfig(strategy.getStorageConfigId()));
+        }
+        return new BackupObjectOpsResult(true, List.of(strategy.getId()));
+    }
+
+    private static BackupCommonResponse strategies(List<BackupObjectOpsResult> results) {
+        return BackupCommonResponse.builder().obBackupTaskType(ObBackupTaskType.BACKUP_STRATEGY)
+                .backupObjectOpsResultList(results).build();
+    }
+
+    private BackupStorageConfigEntity save(BackupStorageConfigEntity config, ObBackupServiceStorageConfig storage) {
+        config.setStorageType(storage.getObBackupStorageBaseInfo().getStorageType());
+        config.setLogStorageMode(storage.getLogStorageMode());
+        config.setStorages(JsonUtils.toJsonString(Stream.of(storage.getObBackupStorageBaseInfo(),
+                storage.getLogBackupStorageBaseInfo()).map(this::encrypted).toList()));
+        return storageConfigRepository.save(config);
     }
 
     private OcpBackupStrategy toStrategy(BackupStrategyEntity entity) {

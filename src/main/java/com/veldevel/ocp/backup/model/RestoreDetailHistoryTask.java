@@ -9,4 +9,8 @@ import lombok.EqualsAndHashCode;
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class RestoreDetailHistoryTask extends RestoreHistoryTask {
+
+    /** The backup path restored from, and the ids of the backup sets read. */
+    private String backupDest;
+    private String backupSetList;
 }

@@ -1,10 +1,29 @@
 package com.veldevel.ocp.backup.model.dto;
 
+import com.veldevel.ocp.backup.enums.ObBackupStrategyStatus;
+import com.veldevel.ocp.backup.model.dto.response.LogBackupWrapperTask;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+
 import lombok.Data;
 
 /**
- * The backup state of one cluster or tenant in detail: its strategy, archiving and backups so far.
+ * The backup state of a cluster (or tenant) in detail: its storage and the bytes backed up there, and in the
+ * overview its strategy, data backup sets not deleted and log archive rounds.
  */
 @Data
 public class ClusterBackupInfoDetail {
+
+    private Long clusterId;
+    private String clusterName;
+    private Long tenantId;
+    private ObBackupServiceStorageConfig obBackupStorageConfig;
+    private Long dataOutputBytes;
+    private Long logOutputBytes;
+    private ObBackupStrategyStatus obBackupStrategyStatus;
+    private OcpBackupStrategy backupStrategy;
+    private Integer dataBackupCount;
+    private OffsetDateTime lastDataBackupTime;
+    private List<LogBackupWrapperTask> logBackupTasks;
 }

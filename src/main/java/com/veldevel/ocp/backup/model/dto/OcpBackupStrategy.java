@@ -20,4 +20,6 @@ public class OcpBackupStrategy {
     private BackupScheduleStatus status;
     private ObBackupServiceStorageConfig obBackupStorageConfig;
     private OffsetDateTime createTime;
+    private String fullBackupCron;
+    private String incrementalBackupCron;
 }

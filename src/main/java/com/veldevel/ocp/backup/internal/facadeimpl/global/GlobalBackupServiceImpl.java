@@ -7,6 +7,7 @@ import com.veldevel.ocp.backup.enums.ObBackupStrategyStatus;
 import com.veldevel.ocp.backup.enums.ObBackupTaskType;
 import com.veldevel.ocp.backup.internal.facadeimpl.proxy.ProxyBackupServiceImpl;
 import com.veldevel.ocp.backup.internal.helper.BackupAuthorizationHelper;
+import com.veldevel.ocp.backup.internal.utils.BackupParamSecurityUtils;
 import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.ObBackupTenant;
 import com.veldevel.ocp.backup.model.OcpBackupObject;
@@ -18,6 +19,8 @@ import com.veldevel.ocp.backup.model.dto.OcpBackupStrategy;
 import com.veldevel.ocp.backup.model.dto.request.ObSamplingInspectStrategyParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryBackupClusterParam;
 import com.veldevel.ocp.backup.model.dto.request.QueryBackupDataSetParam;
+import com.veldevel.ocp.backup.model.dto.request.QueryDataBackupTaskParam;
+import com.veldevel.ocp.backup.model.dto.request.QueryLogBackupTaskParam;
 import com.veldevel.ocp.backup.model.dto.request.RestoreOnlineTenantRequiredParam;
 import com.veldevel.ocp.backup.model.dto.request.RestoreTenantParam;
 import com.veldevel.ocp.backup.model.dto.response.BackupCommonResponse;
@@ -25,6 +28,7 @@ import com.veldevel.ocp.backup.model.dto.response.BackupDataSet;
 import com.veldevel.ocp.backup.model.dto.response.BackupObjectOpsResult;
 import com.veldevel.ocp.backup.model.dto.response.BackupOverview;
 import com.veldevel.ocp.backup.model.dto.response.DataBackupHistoryWrapperTask;
+import com.veldevel.ocp.backup.model.dto.response.LogBackupWrapperTask;
 import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.core.constant.audit.EventStatus;
 import com.veldevel.ocp.core.exception.NotFoundException;
@@ -77,6 +81,8 @@ public class GlobalBackupServiceImpl {
     @Lazy
     @Autowired
     private ProxyBackupServiceImpl proxyBackupService;
+    @Autowired
+    private BackupParamSecurityUtils paramSecurityUtils;
     @Autowired
     private BackupAuthorizationHelper authorizationHelper;
 
@@ -204,24 +210,32 @@ public class GlobalBackupServiceImpl {
         return overview;
     }
 
-    /** The strategy, log archiving and data backups of the cluster (or tenant). */
+    /** The strategy (secrets masked), data backup sets and log archive rounds of the cluster (or tenant). */
     public ClusterBackupInfoDetail getClusterBackupDetailInfo(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        return detail(backupObject, true);
     }
 
-    /** The storages of the cluster's (or tenant's) strategies and the bytes backed up to them. */
+    /** The storage of the strategy covering the cluster (or tenant), and the bytes of its backups there. */
     public ClusterBackupInfoDetail getClusterBackupStorageInfo(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        return detail(backupObject, false);
     }
 
-    /** The data backup sets of the cluster (or tenant) still in its storages. */
+    /** The data backup sets of the cluster not deleted, as data backup tasks (their filters, their order). */
     public Page<BackupDataSet> listBackupDataSets(QueryBackupDataSetParam param) {
-        throw new UnsupportedOperationException("not yet");
+        QueryDataBackupTaskParam query = QueryDataBackupTaskParam.builder().build();
+        BeanUtils.copyProperties(param, query);
+        return proxyBackupService.listDataBackupTasks(query).map(task -> {
+            BackupDataSet set = new BackupDataSet(task.getBackupSetId(), task.getBackupType(), task.getEndTime(),
+                    task.getOutputBytes());
+            set.setTenantName(task.getTenantName());
+            return set;
+        });
     }
 
-    /** Each tenant's latest data backup task in the cluster. */
+    /** Each tenant's latest data backup task in the cluster, with the count and bytes of its tasks. */
     public List<DataBackupHistoryWrapperTask> listTenantRecentDataBackupTasks(Long clusterId) {
-        throw new UnsupportedOperationException("not yet");
+        return proxyBackupService.listDataBackupTaskCollectStatistics(QueryDataBackupTaskParam.builder()
+                .obBackupObject(new ObBackupObject(clusterId)).pageable(Pageable.unpaged()).build()).getContent();
     }
 
     private BackupCommonResponse saveSamplingInspect(BackupSamplingInspectEntity entity,
@@ -281,6 +295,35 @@ public class GlobalBackupServiceImpl {
     private List<OcpBackupStrategy> strategies(ObClusterEntity cluster) {
         return backupCommonService.listAllBackupStrategy().stream()
                 .filter(s -> s.getClusterId().equals(cluster.getId())).toList();
+    }
+
+    private ClusterBackupInfoDetail detail(ObBackupObject object, boolean overview) {
+        ObClusterEntity cluster = cluster(object.getClusterId());
+        String tenant = object.getTenantId() == null ? null : tenantRepository.nullSafeGet(object.getTenantId())
+                .getName();
+        List<DataBackupHistoryWrapperTask> sets = proxyBackupService.listDataBackupTasks(QueryDataBackupTaskParam
+                .builder().obBackupObject(object).pageable(Pageable.unpaged()).build()).filter(t -> tenant == null
+                        || tenant.equals(t.getTenantName())).toList();
+        List<LogBackupWrapperTask> logs = proxyBackupService.listLogBackupTasks(QueryLogBackupTaskParam.builder()
+                .obBackupObject(object).pageable(Pageable.unpaged()).build()).filter(t -> tenant == null
+                        || tenant.equals(t.getTenantName())).toList();
+        OcpBackupStrategy strategy = paramSecurityUtils.accessKeyDesensitize(backupCommonService
+                .getBackupStrategy(object));
+        ClusterBackupInfoDetail detail = new ClusterBackupInfoDetail();
+        detail.setClusterId(cluster.getId());
+        detail.setClusterName(cluster.getName());
+        detail.setTenantId(object.getTenantId());
+        detail.setObBackupStorageConfig(strategy == null ? null : strategy.getObBackupStorageConfig());
+        detail.setDataOutputBytes(sets.stream().mapToLong(DataBackupHistoryWrapperTask::getOutputBytes).sum());
+        detail.setLogOutputBytes(logs.stream().mapToLong(LogBackupWrapperTask::getOutputBytes).sum());
+        if (overview) {
+            detail.setObBackupStrategyStatus(strategyStatus(strategy == null ? List.of() : List.of(strategy)));
+            detail.setBackupStrategy(strategy);
+            detail.setDataBackupCount(sets.size());
+            detail.setLastDataBackupTime(sets.isEmpty() ? null : sets.get(sets.size() - 1).getEndTime());
+            detail.setLogBackupTasks(logs);
+        }
+        return detail;
     }
 
     private static ObBackupStrategyStatus strategyStatus(List<OcpBackupStrategy> strategies) {

@@ -40,6 +40,7 @@ import com.veldevel.ocp.backup.model.dto.response.ObStorageTrend;
 import com.veldevel.ocp.backup.model.dto.response.ObTenantBackupInfo;
 import com.veldevel.ocp.backup.model.dto.response.RecoveryDatabaseTables;
 import com.veldevel.ocp.backup.model.dto.response.TargetSchemaCheckResult;
+import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
@@ -85,6 +86,8 @@ public class ProxyBackupServiceImpl {
 
     private static final String DATA = "DBA_OB_BACKUP_STORAGE_INFO WHERE DEST_TYPE = 'BACKUP_DATA' AND";
     private static final String TENANT = " t JOIN DBA_OB_TENANTS o ON o.TENANT_ID = t.TENANT_ID";
+    /** The backup sets not deleted (of CDB_OB_BACKUP_SET_FILES t). */
+    private static final String AVAILABLE = " WHERE t.FILE_STATUS <> 'DELETED'";
     private static final String RESTORES = "JOB_ID, RESTORE_TENANT_NAME, BACKUP_CLUSTER_NAME, BACKUP_TENANT_NAME, "
             + "RESTORE_SCN_DISPLAY RESTORE_TIME, t.STATUS, START_TIMESTAMP CREATE_TIME";
 
@@ -118,38 +121,98 @@ public class ProxyBackupServiceImpl {
         startLogBackup(backupObject);
     }
 
-    /** The backups of the cluster's tenants at their strategy's storages, within the time scope. */
+    /** The backups of the object's tenants backed up physically, at their strategies' storages, in the time scope. */
     public ObClusterBackupInfo parseObClusterBackupInfo(ObBackupObject backupObject, QueryTimeScope timeScope) {
-        throw new UnsupportedOperationException("not yet");
+        ObClusterBackupInfo info = new ObClusterBackupInfo();
+        info.setClusterName(cluster(backupObject.getClusterId()).getName());
+        info.setDataSets(new ArrayList<>());
+        for (ObTenantEntity tenant : tenants(backupObject)) {
+            RestoreOfflineTenantRequiredParam storages = physical(backupObject, tenant);
+            if (storages == null || storageConfigService.readFile(storages.getObBackupStorageBaseInfo(),
+                    "data/backup_sets") == null) {
+                continue;
+            }
+            ParseObBackupInfoParam param = new ParseObBackupInfoParam();
+            BeanUtils.copyProperties(storages, param);
+            ObClusterBackupInfo one = parseObBackupInfo(param, timeScope).get(0);
+            one.getDataSets().forEach(set -> set.setTenantName(tenant.getName()));
+            info.getDataSets().addAll(one.getDataSets());
+            info.setLogStartTime(ObjectUtils.min(info.getLogStartTime(), one.getLogStartTime()));
+            info.setLogEndTime(ObjectUtils.max(info.getLogEndTime(), one.getLogEndTime()));
+        }
+        return info;
     }
 
-    /** Cuts each tenant's archived log into pieces of the given days. */
+    /** Has each tenant's log archive switch to a new piece every periodDays (1 to 7) days. */
     public void openLogBackupPieceSwitch(ObBackupObject backupObject, Long periodDays) {
-        throw new UnsupportedOperationException("not yet");
+        ExceptionUtils.require(periodDays != null && periodDays >= 1 && periodDays <= 7,
+                ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID, "periodDays");
+        for (ObTenantEntity tenant : tenants(backupObject)) {
+            RestoreOfflineTenantRequiredParam storages = physical(backupObject, tenant);
+            ExceptionUtils.illegalArgs(storages != null, "no physical backup strategy covers " + tenant.getName());
+            sys(backupObject.getClusterId()).execute("ALTER SYSTEM SET LOG_ARCHIVE_DEST = 'LOCATION=" + uri(storages
+                    .getLogBackupStorageBaseInfo(), "log") + " PIECE_SWITCH_INTERVAL=" + periodDays + "d' TENANT = "
+                    + tenant.getName());
+        }
     }
 
-    /** Sets each tenant's data and log destinations under its strategy's storages again. */
+    /** Sets each tenant's data and log destinations under its strategy's storages again (archiving on). */
     public void setBackupDestination(ObBackupObject backupObject) {
-        throw new UnsupportedOperationException("not yet");
+        for (ObTenantEntity tenant : tenants(backupObject)) {
+            ObBackupObject object = new ObBackupObject(backupObject.getClusterId(), tenant.getId());
+            ExceptionUtils.illegalArgs(physical(object, tenant) != null, "no physical backup strategy covers "
+                    + tenant.getName());
+            applyStrategy(object, backupCommonService.getBackupStrategy(object).getObBackupStorageConfig());
+        }
     }
 
-    /** The backup object of the cluster's tenant (the cluster's when null); a tenant of another cluster is refused. */
+    /** The backup object of the cluster's tenant (the cluster's when null); COMMON_NOT_FOUND for another's. */
     public ObBackupObject buildBackupObject(Long clusterId, Long tenantId) {
-        throw new UnsupportedOperationException("not yet");
+        cluster(clusterId);
+        ExceptionUtils.notFound(tenantId == null || clusterId.equals(tenantRepository.nullSafeGet(tenantId)
+                .getObClusterId()), ErrorCodes.COMMON_NOT_FOUND, "tenant " + tenantId + " of cluster " + clusterId);
+        return new ObBackupObject(clusterId, tenantId);
     }
 
+    /** The restore job taskId of the object's cluster, running or done, with its backup path and sets. */
     public RestoreDetailHistoryTask getRestoreTask(QueryRestoreTaskParam param) {
-        throw new UnsupportedOperationException("not yet");
+        ObClusterEntity cluster = cluster(param.getObBackupObject().getClusterId());
+        String detail = ", BACKUP_DEST, BACKUP_SET_LIST FROM CDB_OB_RESTORE_";
+        List<RestoreDetailHistoryTask> tasks = sys(cluster.getId()).query("SELECT ? CLUSTER_ID, ? CLUSTER_NAME, r.* "
+                + "FROM (SELECT " + RESTORES + ", FINISH_TIMESTAMP FINISH_TIME" + detail + "HISTORY t UNION ALL SELECT "
+                + RESTORES + ", NULL" + detail + "PROGRESS t) r WHERE JOB_ID = ?", RestoreDetailHistoryTask.class,
+                cluster.getId(), cluster.getName(), param.getTaskId());
+        ExceptionUtils.notFound(!tasks.isEmpty(), ErrorCodes.COMMON_NOT_FOUND, "restore task " + param.getTaskId());
+        return tasks.get(0);
     }
 
+    /** After each backup set of the object started in the range, the bytes of its sets so far (totalOutputBytes). */
     public ObStorageTrend queryStorageTrend(ObBackupObject backupObject, OffsetDateTime startTime,
             OffsetDateTime endTime, Pageable pageable) {
-        throw new UnsupportedOperationException("not yet");
+        ObStorageTrend trend = new ObStorageTrend();
+        trend.setPoints(list(clusters(backupObject, null), DataBackupHistoryWrapperTask.class, "t.TENANT_ID "
+                + "OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, START_TIMESTAMP START_TIME, START_TIMESTAMP COLLECT_TIME, "
+                + "SUM(OUTPUT_BYTES) OVER (ORDER BY START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES" + TENANT + AVAILABLE
+                + (backupObject.getTenantId() == null ? "" : " AND t.TENANT_ID = " + tenantRepository.nullSafeGet(
+                        backupObject.getTenantId()).getObTenantId()), startTime, endTime, null, pageable).getContent());
+        return trend;
     }
 
-    /** Deletes the backup sets of each tenant (all, or all but the latest successful full one and its later ones). */
+    /**
+     * Deletes the backup sets of each tenant (ALTER SYSTEM DELETE BACKUPSET): all, or (RETAIN_LATEST, the default)
+     * those before its latest successful full set, from which restores still start.
+     */
     public void cleanBackupFile(ObBackupObject backupObject, RetainMode retainMode) {
-        throw new UnsupportedOperationException("not yet");
+        ObOperator sys = sys(backupObject.getClusterId());
+        for (ObTenantEntity tenant : tenants(backupObject)) {
+            Long keep = retainMode == RetainMode.RETAIN_NONE ? Long.MAX_VALUE : sys.query("SELECT "
+                    + "COALESCE(MAX(BACKUP_SET_ID), 0) FROM CDB_OB_BACKUP_SET_FILES t" + AVAILABLE + " AND TENANT_ID "
+                    + "= ? AND BACKUP_TYPE = 'FULL' AND STATUS = 'SUCCESS'", Long.class, tenant.getObTenantId()).get(0);
+            for (Long set : sys.query("SELECT BACKUP_SET_ID FROM CDB_OB_BACKUP_SET_FILES t" + AVAILABLE + " AND "
+                    + "TENANT_ID = ? AND BACKUP_SET_ID < ?", Long.class, tenant.getObTenantId(), keep)) {
+                sys.execute("ALTER SYSTEM DELETE BACKUPSET " + set + " TENANT = " + tenant.getName());
+            }
+        }
     }
 
     public BackupCommonResponse startLogBackup(ObBackupObject backupObject) {
@@ -243,7 +306,8 @@ public class ProxyBackupServiceImpl {
 
     public Page<ObClusterExpirationDataCleanTask> listCleanExpirationDataTasks(
             QueryCleanExpirationDataTaskParam param) {
-        return list(clusters(null, param.getClusterNameLike()), ObClusterExpirationDataCleanTask.class, "TENANT_NAME, "
+        return list(clusters(param.getObBackupObject(), param.getClusterNameLike()),
+                ObClusterExpirationDataCleanTask.class, "TENANT_NAME, "
                 + "JOB_ID, t.STATUS, START_TIMESTAMP START_TIME, END_TIMESTAMP END_TIME FROM "
                 + "CDB_OB_BACKUP_DELETE_JOB_HISTORY" + TENANT,
                 param.getStartTime(), param.getEndTime(), null, param.getPageable());
@@ -383,11 +447,12 @@ public class ProxyBackupServiceImpl {
         sys(backupObject.getClusterId()).execute("ALTER SYSTEM CANCEL RESTORE " + tenant.get(0));
     }
 
-    /** ALTER SYSTEM [action] TENANT = t for each tenant (but those archiving already to start); their rounds. */
+    /** ALTER SYSTEM [action] TENANT = t for each tenant (but those archiving to start, not archiving to stop). */
     private BackupCommonResponse logBackup(ObBackupObject backupObject, String action) {
         List<BackupObjectOpsResult> results = new ArrayList<>();
         for (ObTenantEntity tenant : tenants(backupObject)) {
-            if (!action.equals("ARCHIVELOG") || !has(backupObject, "CDB_OB_ARCHIVELOG WHERE", tenant)) {
+            boolean archiving = has(backupObject, "CDB_OB_ARCHIVELOG WHERE", tenant);
+            if (action.equals("ARCHIVELOG") ? !archiving : archiving || !action.equals("NOARCHIVELOG")) {
                 sys(backupObject.getClusterId()).execute("ALTER SYSTEM " + action + " TENANT = " + tenant.getName());
             }
             results.add(new BackupObjectOpsResult(true, sys(backupObject.getClusterId()).query("SELECT "
@@ -421,6 +486,21 @@ public class ProxyBackupServiceImpl {
         return backupObject.getTenantId() != null ? List.of(tenantRepository.nullSafeGet(backupObject.getTenantId()))
                 : tenantRepository.findByObClusterId(backupObject.getClusterId()).stream()
                         .filter(t -> !"sys".equals(t.getName())).toList();
+    }
+
+    private ObClusterEntity cluster(Long clusterId) {
+        return clusterRepository.findById(clusterId).orElseThrow(() -> new NotFoundException(
+                ErrorCodes.COMMON_NOT_FOUND, "cluster " + clusterId));
+    }
+
+    /** The tenant's backup paths under the storages of the strategy covering it; null unless that is physical. */
+    private RestoreOfflineTenantRequiredParam physical(ObBackupObject backupObject, ObTenantEntity tenant) {
+        RestoreOnlineTenantRequiredParam online = new RestoreOnlineTenantRequiredParam();
+        online.setObBackupObject(new ObBackupObject(backupObject.getClusterId(), tenant.getId()));
+        OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(online.getObBackupObject());
+        return strategy == null || strategy.getBackupMode() != BackupMode.PHYSICAL_BACKUP ? null : offline(
+                RestoreTenantParam.builder().backupTenantStatus(BackupTenantStatus.ONLINE)
+                        .restoreOnlineTenantRequiredParam(online).build());
     }
 
     private String uri(ObBackupStorageBaseInfo storage, String path) {
@@ -484,14 +564,15 @@ public class ProxyBackupServiceImpl {
                 "t.TENANT_ID OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, BACKUP_TYPE, t.STATUS, START_TIMESTAMP "
                         + "START_TIME, END_TIMESTAMP END_TIME, OUTPUT_BYTES, 1 TASK_COUNT, OUTPUT_BYTES "
                         + "TOTAL_OUTPUT_BYTES FROM "
-                        + "CDB_OB_BACKUP_SET_FILES" + TENANT + (param.getBackupSetId() == null ? ""
-                        : " WHERE BACKUP_SET_ID = " + param.getBackupSetId()) + " ORDER BY START_TIMESTAMP",
+                        + "CDB_OB_BACKUP_SET_FILES" + TENANT + AVAILABLE + (param.getBackupSetId() == null ? ""
+                        : " AND BACKUP_SET_ID = " + param.getBackupSetId()) + " ORDER BY START_TIMESTAMP",
                 param.getStartTime(), param.getEndTime(), param.getStatusList(), pageable);
     }
 
     /** The restore jobs of all clusters, running or done, whose tenant names match. */
     private Page<RestoreHistoryTask> restoreTasks(QueryRestoreTaskParam param, String tenantNames) {
-        return page(list(clusters(null, null), RestoreHistoryTask.class, "* FROM (SELECT " + RESTORES + ", "
+        return page(list(clusters(param.getObBackupObject(), null), RestoreHistoryTask.class, "* FROM (SELECT "
+                + RESTORES + ", "
                 + "FINISH_TIMESTAMP FINISH_TIME FROM CDB_OB_RESTORE_HISTORY t UNION ALL SELECT " + RESTORES + ", NULL "
                 + "FROM CDB_OB_RESTORE_PROGRESS t) r", param.getStartTime(), param.getEndTime(), param.getStatusList(),
                 Pageable.unpaged()).filter(t -> t.getRestoreTenantName().matches(tenantNames)

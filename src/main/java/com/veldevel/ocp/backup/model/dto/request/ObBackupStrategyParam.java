@@ -17,4 +17,7 @@ public class ObBackupStrategyParam {
     private List<ObBackupObject> obBackupObjectList;
     private BackupMode backupMode;
     private ObBackupServiceStorageConfig obBackupStorageConfig;
+    /** Spring cron expressions (second minute hour day month weekday) of scheduled full and incremental backups. */
+    private String fullBackupCron;
+    private String incrementalBackupCron;
 }

@@ -2,14 +2,12 @@ package com.veldevel.ocp.backup.model.dto.response;
 
 import java.time.OffsetDateTime;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 
 /**
  * A data backup set found in a backup storage.
  */
 @Data
-@AllArgsConstructor
 public class BackupDataSet {
 
     private Long backupSetId;
@@ -17,4 +15,12 @@ public class BackupDataSet {
     /** The earliest time a restore from it reaches. */
     private OffsetDateTime minRestoreTime;
     private Long outputBytes;
+    private String tenantName;
+
+    public BackupDataSet(Long backupSetId, String backupType, OffsetDateTime minRestoreTime, Long outputBytes) {
+        this.backupSetId = backupSetId;
+        this.backupType = backupType;
+        this.minRestoreTime = minRestoreTime;
+        this.outputBytes = outputBytes;
+    }
 }

@@ -25,4 +25,6 @@ public class DataBackupHistoryWrapperTask {
     /** Statistics: the tenant's tasks, of which this is the latest, and their bytes (trend: the cluster's so far). */
     private Integer taskCount;
     private Long totalOutputBytes;
+    /** As a point of a storage trend: its time (the start). */
+    private OffsetDateTime collectTime;
 }

@@ -43,4 +43,10 @@ public class BackupStrategyEntity {
     private BackupScheduleStatus status;
 
     private OffsetDateTime createTime;
+
+    /** Spring cron expressions of the scheduled full and incremental data backups (none when null). */
+    private String fullBackupCron;
+    private String incrementalBackupCron;
+    /** When the schedule last backed the object up. */
+    private OffsetDateTime lastScheduleTime;
 }

@@ -1,0 +1,150 @@
+package com.veldevel.ocp.server.backup;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.OffsetDateTime;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+/** A cluster's backups through its endpoints, on a stand-in cluster with two tenants holding rows. */
+class ClusterBackupTest extends ClusterTestBase {
+
+    private static final String OK = "$.successful";
+    private static final String CODE = "$.error.code";
+    private static final String NOT_FOUND = "COMMON_NOT_FOUND";
+    private static final String INVALID = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";
+    private static final String SETS = "$.data.contents[*].backupSetId";
+
+    @Autowired
+    private SystemRootObOperatorFactory operators;
+    @Autowired
+    private ObTenantRepository tenants;
+    private static Long id;
+
+    /** The stand-in cluster (started once) with tenants t1 and t2, each with its name in table d1.r. */
+    private long cluster() throws Exception {
+        if (id == null) {
+            hostIds("127.0.47.1");
+            startStub("c20bk", 47001, "127.0.47.1:47881:47882:z1");
+            id = takeOver("takeOver", "c20bk", "127.0.47.1", 47881);
+            var sys = operators.createObOperator(id);
+            sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
+            for (String t : new String[] {"t1", "t2"}) {
+                sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
+                sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
+            }
+            call(post(C + "/" + id + "/sync"), null);
+            for (var t : tenants.findByObClusterId(id).subList(1, 3)) {
+                var tenant = operators.createTenantObOperator(t);
+                tenant.execute("CREATE DATABASE d1");
+                tenant.execute("CREATE TABLE d1.r (v VARCHAR(9))");
+                tenant.execute("INSERT INTO d1.r VALUES (?)", t.getName());
+            }
+        }
+        return id;
+    }
+
+    @Test
+    void clusterBackups() throws Exception {
+        long id = cluster();
+        var sys = operators.createObOperator(id);
+        String dir = Files.createTempDirectory("c20").toString();
+        String b = C + "/" + id + "/backup";
+        String strategy = b + "/config/backupStrategy";
+        // C2, C3: a strategy for the cluster, then two backups of both tenants now
+        call(post(strategy), "{\"backupMode\":\"PHYSICAL_BACKUP\",\"obBackupStorageConfig\":{\"obBackupStorageBaseInfo"
+                + "\":{\"storageType\":\"FILE\",\"path\":\"" + dir + "\"},\"logStorageMode\":\"SAME_AS_DATA\"}}")
+                .andExpect(jsonPath(OK).value(true));
+        call(post(b + "/check"), "{}").andExpect(jsonPath("$.data.passed").value(true));
+        for (int i = 0; i < 2; i++) {
+            call(post(b + "/backupNow"), "{\"obBackupObject\":{}}")
+                    .andExpect(jsonPath("$.data.backupObjectOpsResultList[*].taskIdList[0]", contains(i + 1, i + 1)));
+        }
+        // C1, C5: views and history
+        call(get(b + "/overview"), null).andExpect(jsonPath("$.data.dataBackupCount").value(4))
+                .andExpect(jsonPath("$.data.logBackupTasks[*].status", contains("DOING", "DOING")));
+        call(get(b + "/storage"), null)
+                .andExpect(jsonPath("$.data.obBackupStorageConfig.obBackupStorageBaseInfo.path").value(dir));
+        call(get(b + "/data/sets"), null).andExpect(jsonPath("$.data.contents[*].tenantName",
+                contains("t2", "t1", "t2", "t1")));
+        call(get(b + "/info"), null).andExpect(jsonPath("$.data.dataSets", hasSize(4)));
+        call(get(b + "/task/listTenantRecentDataBackupTasks"), null)
+                .andExpect(jsonPath("$.data.contents[*].taskCount", contains(2, 2)));
+        call(get(b + "/monitor/storage/stats").param("startTime", OffsetDateTime.now().minusHours(1).toString())
+                .param("endTime", OffsetDateTime.now().toString()), null).andExpect(jsonPath("$.data.points",
+                        hasSize(4)));
+        // C2: log pieces of 3 days, then the strategy's destinations again (1 day)
+        String pieces = "SELECT VALUE FROM CDB_OB_ARCHIVE_DEST ORDER BY TENANT_ID";
+        call(post(b + "/log/piece?periodDays=3"), null).andExpect(jsonPath(OK).value(true));
+        assertEquals(List.of("3d", "3d"), sys.query(pieces, String.class));
+        call(post(b + "/destination"), null).andExpect(jsonPath(OK).value(true));
+        assertEquals(List.of("1d", "1d"), sys.query(pieces, String.class));
+        // C6: the sets before the latest full ones deleted, files and all; restores still start from those
+        call(delete(b + "/data/sets"), null).andExpect(jsonPath(OK).value(true));
+        call(get(b + "/data/sets"), null).andExpect(jsonPath(SETS, contains(2, 2)));
+        assertFalse(Files.exists(Path.of(dir, "c20bk/t1/data/backup_set_1")));
+        call(get(b + "/task/cleanExpirationDataTasks"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
+        // C2: the schedule, stopped while the strategy gets a cron, backs up when started
+        call(post(strategy + "/stopSchedule"), null);
+        call(patch(strategy), "{\"fullBackupCron\":\"* * * * * *\"}").andExpect(jsonPath(OK).value(true));
+        call(get(strategy), null).andExpect(jsonPath("$.data.status").value("STOPPED"))
+                .andExpect(jsonPath("$.data.fullBackupCron").value("* * * * * *"));
+        call(post(strategy + "/startSchedule"), null).andExpect(jsonPath(OK).value(true));
+        for (int i = 0; i < 60 && sets(b) < 4; i++) {
+            Thread.sleep(500);
+        }
+        call(post(strategy + "/stopSchedule"), null);
+        assertFalse(sets(b) < 4);
+        // C4, C5: a restore of t1 (from its sets left) and its task
+        long job = id(call(post(b + "/restore"), "{\"backupTenantStatus\":\"ONLINE\",\"restoreOnlineTenantRequired"
+                + "Param\":{\"obBackupObject\":{\"clusterId\":" + id + ",\"tenantId\":" + tenants.findByObClusterId(id)
+                .get(1).getId() + "},\"restoreClusterId\":" + id + ",\"restoreTenantName\":\"t3\"}}"),
+                "$.data.backupObjectOpsResultList[0].taskIdList[0]");
+        call(get(b + "/task/restoreTask?taskId=" + job), null).andExpect(jsonPath("$.data.restoreTenantName")
+                .value("t3")).andExpect(jsonPath("$.data.backupDest").value("file://" + dir + "/c20bk/t1/data"));
+        var t3 = tenants.findByObClusterId(id).stream().filter(t -> t.getName().equals("t3")).findFirst();
+        assertEquals(List.of("t1"), operators.createTenantObOperator(t3.orElseThrow()).query("SELECT v FROM d1.r",
+                String.class));
+        call(delete(strategy), null).andExpect(jsonPath(OK).value(true));
+        call(get(strategy), null).andExpect(jsonPath("$.data").doesNotExist());
+    }
+
+    @Test
+    void rulesAndErrors() throws Exception {
+        String b = C + "/" + cluster() + "/backup";
+        call(post(b + "/backupNow"), "{\"obBackupObject\":{\"tenantId\":999999}}")
+                .andExpect(jsonPath(CODE).value(NOT_FOUND));
+        call(post(b + "/log/piece?periodDays=9"), null).andExpect(jsonPath(CODE).value(INVALID));
+        call(post(b + "/config/backupStrategy"), "{\"fullBackupCron\":\"daily\",\"obBackupStorageConfig\":{"
+                + "\"obBackupStorageBaseInfo\":{\"storageType\":\"FILE\",\"path\":\"/tmp\"}}}")
+                .andExpect(jsonPath(CODE).value(INVALID));
+        call(post(b + "/config/backupStrategy/startSchedule"), null).andExpect(jsonPath(CODE).value(NOT_FOUND));
+        call(get(b + "/task/restoreTask?taskId=99"), null).andExpect(jsonPath(CODE).value(NOT_FOUND));
+        String file = "{\"storageType\":\"FILE\",\"path\":\"/tmp\"}";
+        call(post(b + "/restore/preview"), "{\"backupTenantStatus\":\"OFFLINE\",\"restoreOfflineTenantRequiredParam\":{"
+                + "\"obBackupStorageBaseInfo\":" + file + ",\"logStorageMode\":\"SAME_AS_DATA\","
+                + "\"logBackupStorageBaseInfo\":" + file + "}}").andExpect(jsonPath(CODE).value(INVALID));
+    }
+
+    private int sets(String backup) throws Exception {
+        return JsonPath.<List<?>>read(call(get(backup + "/data/sets"), null).andReturn().getResponse()
+                .getContentAsString(), SETS).size();
+    }
+}
