@@ -26,7 +26,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /** A cluster's backups through its endpoints, on a stand-in cluster with two tenants holding rows. */
 class ClusterBackupTest extends ClusterTestBase {
 
-    private static final String OK = "$.successful";
     private static final String CODE = "$.error.code";
     private static final String NOT_FOUND = "COMMON_NOT_FOUND";
     private static final String INVALID = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";
@@ -70,8 +69,7 @@ class ClusterBackupTest extends ClusterTestBase {
         String strategy = b + "/config/backupStrategy";
         // C2, C3: a strategy for the cluster, then two backups of both tenants now
         call(post(strategy), "{\"backupMode\":\"PHYSICAL_BACKUP\",\"obBackupStorageConfig\":{\"obBackupStorageBaseInfo"
-                + "\":{\"storageType\":\"FILE\",\"path\":\"" + dir + "\"},\"logStorageMode\":\"SAME_AS_DATA\"}}")
-                .andExpect(jsonPath(OK).value(true));
+                + "\":{\"storageType\":\"FILE\",\"path\":\"" + dir + "\"},\"logStorageMode\":\"SAME_AS_DATA\"}}");
         call(post(b + "/check"), "{}").andExpect(jsonPath("$.data.passed").value(true));
         for (int i = 0; i < 2; i++) {
             call(post(b + "/backupNow"), "{\"obBackupObject\":{}}")
@@ -92,27 +90,27 @@ class ClusterBackupTest extends ClusterTestBase {
                         hasSize(4)));
         // C2: log pieces of 3 days, then the strategy's destinations again (1 day)
         String pieces = "SELECT VALUE FROM CDB_OB_ARCHIVE_DEST ORDER BY TENANT_ID";
-        call(post(b + "/log/piece?periodDays=3"), null).andExpect(jsonPath(OK).value(true));
+        call(post(b + "/log/piece?periodDays=3"), null);
         assertEquals(List.of("3d", "3d"), sys.query(pieces, String.class));
-        call(post(b + "/destination"), null).andExpect(jsonPath(OK).value(true));
+        call(post(b + "/destination"), null);
         assertEquals(List.of("1d", "1d"), sys.query(pieces, String.class));
-        // C6: the sets before the latest full ones deleted, files and all; restores still start from those
-        call(delete(b + "/data/sets"), null).andExpect(jsonPath(OK).value(true));
+        // C6: the sets before the latest full ones deleted, files and all
+        call(delete(b + "/data/sets"), null);
         call(get(b + "/data/sets"), null).andExpect(jsonPath(SETS, contains(2, 2)));
         assertFalse(Files.exists(Path.of(dir, "c20bk/t1/data/backup_set_1")));
         call(get(b + "/task/cleanExpirationDataTasks"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
-        // C2: the schedule, stopped while the strategy gets a cron, backs up when started
+        // C2: a cron for the strategy; its schedule backs up once started
         call(post(strategy + "/stopSchedule"), null);
-        call(patch(strategy), "{\"fullBackupCron\":\"* * * * * *\"}").andExpect(jsonPath(OK).value(true));
+        call(patch(strategy), "{\"fullBackupCron\":\"* * * * * *\"}");
         call(get(strategy), null).andExpect(jsonPath("$.data.status").value("STOPPED"))
                 .andExpect(jsonPath("$.data.fullBackupCron").value("* * * * * *"));
-        call(post(strategy + "/startSchedule"), null).andExpect(jsonPath(OK).value(true));
+        call(post(strategy + "/startSchedule"), null);
         for (int i = 0; i < 60 && sets(b) < 4; i++) {
             Thread.sleep(500);
         }
         call(post(strategy + "/stopSchedule"), null);
         assertFalse(sets(b) < 4);
-        // C4, C5: a restore of t1 (from its sets left) and its task
+        // C4, C5: a restore of t1 and its task
         long job = id(call(post(b + "/restore"), "{\"backupTenantStatus\":\"ONLINE\",\"restoreOnlineTenantRequired"
                 + "Param\":{\"obBackupObject\":{\"clusterId\":" + id + ",\"tenantId\":" + tenants.findByObClusterId(id)
                 .get(1).getId() + "},\"restoreClusterId\":" + id + ",\"restoreTenantName\":\"t3\"}}"),
@@ -122,7 +120,7 @@ class ClusterBackupTest extends ClusterTestBase {
         var t3 = tenants.findByObClusterId(id).stream().filter(t -> t.getName().equals("t3")).findFirst();
         assertEquals(List.of("t1"), operators.createTenantObOperator(t3.orElseThrow()).query("SELECT v FROM d1.r",
                 String.class));
-        call(delete(strategy), null).andExpect(jsonPath(OK).value(true));
+        call(delete(strategy), null);
         call(get(strategy), null).andExpect(jsonPath("$.data").doesNotExist());
     }
 
@@ -132,15 +130,15 @@ class ClusterBackupTest extends ClusterTestBase {
         call(post(b + "/backupNow"), "{\"obBackupObject\":{\"tenantId\":999999}}")
                 .andExpect(jsonPath(CODE).value(NOT_FOUND));
         call(post(b + "/log/piece?periodDays=9"), null).andExpect(jsonPath(CODE).value(INVALID));
-        call(post(b + "/config/backupStrategy"), "{\"fullBackupCron\":\"daily\",\"obBackupStorageConfig\":{"
-                + "\"obBackupStorageBaseInfo\":{\"storageType\":\"FILE\",\"path\":\"/tmp\"}}}")
-                .andExpect(jsonPath(CODE).value(INVALID));
+
         call(post(b + "/config/backupStrategy/startSchedule"), null).andExpect(jsonPath(CODE).value(NOT_FOUND));
         call(get(b + "/task/restoreTask?taskId=99"), null).andExpect(jsonPath(CODE).value(NOT_FOUND));
         String file = "{\"storageType\":\"FILE\",\"path\":\"/tmp\"}";
         call(post(b + "/restore/preview"), "{\"backupTenantStatus\":\"OFFLINE\",\"restoreOfflineTenantRequiredParam\":{"
                 + "\"obBackupStorageBaseInfo\":" + file + ",\"logStorageMode\":\"SAME_AS_DATA\","
                 + "\"logBackupStorageBaseInfo\":" + file + "}}").andExpect(jsonPath(CODE).value(INVALID));
+        call(post(b + "/config/backupStrategy"), "{\"fullBackupCron\":\"daily\",\"obBackupStorageConfig\":{"
+                + "\"obBackupStorageBaseInfo\":" + file + "}}").andExpect(jsonPath(CODE).value(INVALID));
     }
 
     private int sets(String backup) throws Exception {

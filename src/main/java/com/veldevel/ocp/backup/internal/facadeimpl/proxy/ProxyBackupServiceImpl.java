@@ -192,8 +192,8 @@ public class ProxyBackupServiceImpl {
         ObStorageTrend trend = new ObStorageTrend();
         trend.setPoints(list(clusters(backupObject, null), DataBackupHistoryWrapperTask.class, "t.TENANT_ID "
                 + "OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, START_TIMESTAMP START_TIME, START_TIMESTAMP COLLECT_TIME, "
-                + "SUM(OUTPUT_BYTES) OVER (ORDER BY START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES" + TENANT + AVAILABLE
-                + (backupObject.getTenantId() == null ? "" : " AND t.TENANT_ID = " + tenantRepository.nullSafeGet(
+                + "SUM(OUTPUT_BYTES) OVER (ORDER BY START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES"
+                + TENANT + AVAILABLE + (backupObject.getTenantId() == null ? "" : " AND t.TENANT_ID = " + tenantRepository.nullSafeGet(
                         backupObject.getTenantId()).getObTenantId()), startTime, endTime, null, pageable).getContent());
         return trend;
     }
