@@ -91,6 +91,9 @@ final class ObCluster {
                 RESTORE_TENANT_ID BIGINT, BACKUP_TENANT_NAME, BACKUP_TENANT_ID BIGINT, BACKUP_CLUSTER_NAME,
                 BACKUP_DEST, RESTORE_SCN_DISPLAY TIMESTAMP, STATUS, START_TIMESTAMP TIMESTAMP,
                 FINISH_TIMESTAMP TIMESTAMP, BACKUP_SET_LIST);
+            CREATE TABLE CDB_OB_RECOVER_TABLE_JOB_HISTORY(TENANT_ID BIGINT, JOB_ID BIGINT, AUX_TENANT_NAME,
+                TARGET_TENANT_NAME, RESTORE_SCN_DISPLAY TIMESTAMP, STATUS, TABLE_LIST, START_TIMESTAMP TIMESTAMP,
+                END_TIMESTAMP TIMESTAMP);
             CREATE TABLE RESTORE_SOURCE(URI);
             CREATE TABLE CDB_OB_BACKUP_DELETE_JOB_HISTORY(TENANT_ID BIGINT, JOB_ID BIGINT, TYPE, STATUS,
                 START_TIMESTAMP TIMESTAMP, END_TIMESTAMP TIMESTAMP);
@@ -685,8 +688,9 @@ final class ObCluster {
     }
 
     /**
-     * Physical backups, done within the statement (none to cancel): a set is the tenant's SCRIPT, indexed, the log
-     * archived up to its end; a restore runs the last set ended by UNTIL TIME, then the log after it up to then.
+     * Physical backups, done within the statement (none to cancel): a set is the tenant's SCRIPT and table list,
+     * indexed, the log archived up to its end; a restore runs the last set ended by UNTIL TIME, then the log after it
+     * up to then, into a new tenant (RESTORE) or an auxiliary database whose tables a tenant gets (RECOVER TABLE).
      */
     private Long backup(Session s, String n) throws SQLException {
         Matcher m = match(n, "ALTER SYSTEM BACKUP( INCREMENTAL)?(?: TENANT ?= ?%w)?");
@@ -700,10 +704,16 @@ final class ObCluster {
             check(d != null, 9026, "no data backup destination, or the log archive is not doing");
             Timestamp start = new Timestamp(System.currentTimeMillis());
             StringBuilder script = new StringBuilder();
+            StringBuilder tables = new StringBuilder();
+            String uri = (String) d[0];
             try (Connection conn = connect(tenantId)) {
                 query(conn, "SCRIPT").forEach(r -> script.append(r[0]).append(";\n"));
+                // the set's meta: its user tables, "database table" a line
+                query(conn, "SELECT LOWER(TABLE_SCHEMA || ' ' || TABLE_NAME) FROM INFORMATION_SCHEMA.TABLES WHERE "
+                        + "TABLE_TYPE = 'BASE TABLE' AND TABLE_SCHEMA NOT IN ('INFORMATION_SCHEMA', 'PUBLIC', 'MYSQL') "
+                        + "ORDER BY 1").forEach(r -> tables.append(r[0]).append('\n'));
             }
-            String uri = (String) d[0];
+            BackupStore.file(uri, "backup_set_" + d[3] + "/tables", tables.toString());
             BackupStore.file(uri, "backup_set_" + d[3] + "/data.sql", script.toString());
             long scn = archive(tenantId, "") * 1000;
             String type = m.group(1) == null ? "FULL" : "INCREMENTAL";
@@ -713,39 +723,114 @@ final class ObCluster {
             upd("INSERT INTO CDB_OB_BACKUP_SET_FILES VALUES (?, ?, ?, ?, NOW(), 'SUCCESS', ?, ?, ?)", tenantId, d[3],
                     type, start, scn, script.length(), d[1] + "/backup_set_" + d[3]);
             return 0L;
+        } else if ((m = match(n, "ALTER SYSTEM RECOVER TABLE ([\\w.*]+(?:, ?[\\w.*]+)*) TO TENANT %w FROM %q UNTIL "
+                + "TIME ?= ?%q WITH %q")) != null) {
+            return recover(s, m);
         } else if ((m = match(n, "ALTER SYSTEM RESTORE %w FROM %q(?: UNTIL TIME ?= ?%q)? WITH %q")) == null) {
             return null;
         }
         check(one("SELECT 1 FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?", m.group(1)) == null, "the tenant exists");
-        List<String> uris = new ArrayList<>(List.of(unquote(m.group(2)).split(",")));
-        rows("SELECT URI FROM RESTORE_SOURCE").forEach(r -> uris.add((String) r[0]));
+        List<String> uris = uris(m.group(2));
         Timestamp time = m.group(3) == null ? null : Timestamp.valueOf(unquote(m.group(3)));
-        long until = time == null ? Long.MAX_VALUE : time.getTime() * 1000 + time.getNanos() / 1000 % 1000;
-        String sets = BackupStore.file(uris.get(0), "backup_sets", null);
-        String[] set = sets == null ? null : sets.lines().map(l -> l.split(" "))
-                .filter(r -> Long.parseLong(r[2]) / 1000 <= until).reduce((a, b) -> b).orElse(null);
-        check(set != null, 9075, "no backup set ends before the restore time");
+        String[] set = backupSet(uris, time);
         long tenantId = (Long) one("SELECT GREATEST(COALESCE(MAX(TENANT_ID), 0), 1000) + 1 FROM DBA_OB_TENANTS");
         Timestamp start = new Timestamp(System.currentTimeMillis());
         addTenant(tenantId, m.group(1), "USER", find(unquote(m.group(4)), "pool_list=([^&]+)"), "RANDOM", null,
                 "MYSQL");
-        try (Connection conn = connect(tenantId); Statement st = conn.createStatement()) {
+        try (Connection conn = connect(tenantId)) {
+            replay(conn, uris, set, time);
+        }
+        restored(s, m.group(1), tenantId, uris, set, time, start);
+        return 0L;
+    }
+
+    /**
+     * Recovers databases (db.*) and tables into an existing tenant: an auxiliary database (on the pool named, which
+     * must be free) restored up to the time, whose tables are copied with their rows; one the target has is refused.
+     */
+    private long recover(Session s, Matcher m) throws SQLException {
+        long target = tenantId(m.group(2));
+        check(one("SELECT 1 FROM DBA_OB_RESOURCE_POOLS WHERE NAME = ? AND TENANT_ID IS NULL", find(unquote(m.group(5)),
+                "pool_list=([^&]+)")) != null, "the auxiliary tenant's resource pool does not exist or is in use");
+        List<String> uris = uris(m.group(3));
+        Timestamp time = Timestamp.valueOf(unquote(m.group(4)));
+        String[] set = backupSet(uris, time);
+        Timestamp start = new Timestamp(System.currentTimeMillis());
+        List<String> tables = new ArrayList<>();
+        try (Connection aux = DriverManager.getConnection("jdbc:h2:mem:;MODE=MySQL;NON_KEYWORDS=USER,VALUE");
+                Connection conn = connect(target)) {
+            replay(aux, uris, set, time);
+            for (String item : m.group(1).toUpperCase().split(", ?")) {
+                String[] t = item.split("\\.");
+                List<Object[]> found = query(aux, "SELECT TABLE_SCHEMA, TABLE_NAME FROM INFORMATION_SCHEMA.TABLES "
+                        + "WHERE TABLE_TYPE = 'BASE TABLE' AND TABLE_SCHEMA = ?1 AND ?2 IN ('*', TABLE_NAME)", t[0],
+                        t[1]);
+                check(!found.isEmpty(), 1146, "Table '" + item.toLowerCase() + "' doesn't exist in the backup");
+                for (Object[] f : found) {
+                    check(query(conn, "SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_NAME "
+                            + "= ?", f).isEmpty(), 1050, "Table '" + (f[0] + "." + f[1]).toLowerCase() + "' already "
+                            + "exists");
+                    tables.add("\"" + f[0] + "\".\"" + f[1] + "\"");
+                }
+            }
+            StringBuilder script = new StringBuilder();
+            query(aux, "SCRIPT NOPASSWORDS NOSETTINGS NOVERSION TABLE " + String.join(", ", tables))
+                    .forEach(r -> script.append(r[0]).append('\n'));
+            // constraints and indexes get names of the target's schema
+            conn.createStatement().execute(script.toString().replaceAll("(ADD) CONSTRAINT \"[^\"]+\"\\.\"[^\"]+\"|"
+                    + "(INDEX) \"[^\"]+\"\\.\"[^\"]+\"", "$1$2"));
+        }
+        long job = (Long) one("SELECT COALESCE(MAX(JOB_ID), 0) + 1 FROM CDB_OB_RECOVER_TABLE_JOB_HISTORY");
+        restored(s, "AUX_RECOVER$" + job, null, uris, set, time, start);
+        upd("INSERT INTO CDB_OB_RECOVER_TABLE_JOB_HISTORY VALUES (?, ?, ?, ?, ?, 'SUCCESS', ?, ?, NOW())", target, job,
+                "AUX_RECOVER$" + job, m.group(2), time, m.group(1), start);
+        return 0L;
+    }
+
+    /** The backup paths a restore from the URIs reads: theirs, then the cluster's restore sources. */
+    private List<String> uris(String from) throws SQLException {
+        List<String> uris = new ArrayList<>(List.of(unquote(from).split(",")));
+        rows("SELECT URI FROM RESTORE_SOURCE").forEach(r -> uris.add((String) r[0]));
+        return uris;
+    }
+
+    /** The SCN (nanoseconds) of a time, the largest without one. */
+    private static long scn(Timestamp time) {
+        return time == null ? Long.MAX_VALUE : time.getTime() * 1000000 + time.getNanos() % 1000000;
+    }
+
+    /** The last backup set at the first path (its index line) ended by the time; refused without one. */
+    private static String[] backupSet(List<String> uris, Timestamp time) throws SQLException {
+        String sets = BackupStore.file(uris.get(0), "backup_sets", null);
+        String[] set = sets == null ? null : sets.lines().map(l -> l.split(" "))
+                .filter(r -> Long.parseLong(r[2]) <= scn(time)).reduce((a, b) -> b).orElse(null);
+        check(set != null, 9075, "no backup set ends before the restore time");
+        return set;
+    }
+
+    /** Runs the set's data in the database, then the log pieces at the other paths ended after it, by the time. */
+    private static void replay(Connection conn, List<String> uris, String[] set, Timestamp time) throws SQLException {
+        try (Statement st = conn.createStatement()) {
             st.execute(BackupStore.file(uris.get(0), "backup_set_" + set[0] + "/data.sql", null));
             for (int u = 1; u < uris.size(); u++) {
                 String piece;
                 for (int p = 1; (piece = BackupStore.file(uris.get(u), "piece_" + p, null)) != null; p++) {
                     long end = Long.parseLong(piece.substring(piece.indexOf(' ') + 1, piece.indexOf('\n')));
                     // pieces end at backup sets' ends and changes; one with statements ends ";\n"
-                    if (end > Long.parseLong(set[2]) && end / 1000 <= until && piece.endsWith(";\n")) {
+                    if (end > Long.parseLong(set[2]) && end <= scn(time) && piece.endsWith(";\n")) {
                         st.execute(piece.substring(piece.indexOf('\n') + 1));
                     }
                 }
             }
         }
+    }
+
+    /** Records a restore job done. */
+    private void restored(Session s, String tenant, Long tenantId, List<String> uris, String[] set, Timestamp time,
+            Timestamp start) throws SQLException {
         upd("INSERT INTO CDB_OB_RESTORE_HISTORY VALUES (?, (SELECT COALESCE(MAX(JOB_ID), 0) + 1 FROM "
                 + "CDB_OB_RESTORE_HISTORY), ?, ?, ?, ?, ?, REGEXP_SUBSTR(?, '^[^?]*'), ?, 'SUCCESS', ?, NOW(), ?)",
-                s.tenantId, m.group(1), tenantId, set[4], set[5], set[6], uris.get(0), time, start, set[0]);
-        return 0L;
+                s.tenantId, tenant, tenantId, set[4], set[5], set[6], uris.get(0), time, start, set[0]);
     }
 
     /**
