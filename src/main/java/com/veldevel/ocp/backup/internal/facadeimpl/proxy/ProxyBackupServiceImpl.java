@@ -291,9 +291,15 @@ public class ProxyBackupServiceImpl {
     /**
      * Restores into a new tenant of the restore cluster (on a unit and pool of its own in every zone) and syncs the
      * cluster's tenants: physically from the backup's data and log up to the time, logically into a created tenant
-     * through the backup agents; a failed one leaves no tenant or pool. The restore job.
+     * through the backup agents; a failed one leaves no tenant or pool. An online one naming an existing tenant
+     * restores databases and tables into it (recover). The restore job.
      */
     public RestoreTenantInfo restore(RestoreTenantParam param) {
+        RestoreOnlineTenantRequiredParam online = param.getRestoreOnlineTenantRequiredParam();
+        if (param.getBackupTenantStatus() == BackupTenantStatus.ONLINE
+                && online.getRestoreTenantInfoParam() != null && online.getRestoreTenantInfoParam().getId() != null) {
+            return recover(param);
+        }
         RestoreOfflineTenantRequiredParam restore = offline(param);
         String name = restore.getRestoreTenantName();
         ExceptionUtils.require(name != null && name.matches("\\w+"), ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID,
@@ -302,10 +308,7 @@ public class ProxyBackupServiceImpl {
         ObOperator sys = sys(clusterId);
         RestoreTenantInfo info = new RestoreTenantInfo();
         try {
-            sys.execute("CREATE RESOURCE UNIT " + name + "_unit MAX_CPU = 1, MEMORY_SIZE = '2G'");
-            sys.execute("CREATE RESOURCE POOL " + name + "_pool UNIT = '" + name + "_unit', UNIT_NUM = 1, ZONE_LIST = "
-                    + "(" + sys.query("SELECT ZONE FROM DBA_OB_ZONES", String.class).stream().map(z -> "'" + z + "'")
-                            .collect(Collectors.joining(", ")) + ")");
+            pool(sys, name);
             if (restore.getBackupMode() == BackupMode.LOGICAL_BACKUP) {
                 sys.execute("CREATE TENANT " + name + " RESOURCE_POOL_LIST = ('" + name + "_pool')");
                 clusterSyncService.syncTenants(clusterId);
@@ -314,10 +317,7 @@ public class ProxyBackupServiceImpl {
                                 .filter(t -> name.equals(t.getName())).findFirst().orElseThrow().getId()));
                 return info;
             }
-            sys.execute("ALTER SYSTEM RESTORE " + name + " FROM '" + uri(restore.getObBackupStorageBaseInfo(), "data")
-                    + "," + uri(restore.getLogBackupStorageBaseInfo(), "log") + "'" + (restore.getRestoreTime() == null
-                            ? "" : " UNTIL TIME = '" + Timestamp.from(restore.getRestoreTime().toInstant()) + "'")
-                    + " WITH 'pool_list=" + name + "_pool'");
+            sys.execute("ALTER SYSTEM RESTORE " + name + from(restore) + " WITH 'pool_list=" + name + "_pool'");
         } catch (OcpException e) {
             sys.execute("DROP TENANT IF EXISTS " + name + " FORCE");
             clusterSyncService.syncTenants(clusterId);
@@ -360,20 +360,117 @@ public class ProxyBackupServiceImpl {
         sys(restoreClusterId).execute("ALTER SYSTEM CLEAR RESTORE SOURCE");
     }
 
+    /** The tenant's backups at its strategy's storages: its sets ended in the time scope, its archived log's range. */
     public ObTenantBackupInfo parseObTenantBackupInfo(ObBackupObject backupObject, QueryTimeScope timeScope) {
-        throw new UnsupportedOperationException("not yet");
+        ParseObBackupInfoParam parse = new ParseObBackupInfoParam();
+        BeanUtils.copyProperties(storages(backupObject), parse);
+        ObTenantBackupInfo info = new ObTenantBackupInfo();
+        BeanUtils.copyProperties(parseObBackupInfo(parse, timeScope).get(0), info);
+        return info;
     }
 
+    /** The databases (whose names contain the one given) a restore of the tenant's backup to the time brings. */
     public RecoveryDatabaseTables getRecoveryDatabases(GetRecoveryDatabaseTablesParam param) {
-        throw new UnsupportedOperationException("not yet");
+        RecoveryDatabaseTables result = new RecoveryDatabaseTables();
+        result.setDatabases(recoveryTables(param.getObBackupObject(), param.getRestoreTime()).stream()
+                .map(t -> t[0]).filter(d -> d.contains(lower(param.getDatabaseName()))).distinct().toList());
+        return result;
     }
 
+    /** The tables (database.table, of names containing those given) a restore of the backup to the time brings. */
     public RecoveryDatabaseTables getRecoveryTables(GetRecoveryDatabaseTablesParam param) {
-        throw new UnsupportedOperationException("not yet");
+        RecoveryDatabaseTables result = new RecoveryDatabaseTables();
+        result.setTables(recoveryTables(param.getObBackupObject(), param.getRestoreTime()).stream()
+                .filter(t -> t[0].contains(lower(param.getDatabaseName())) && t[1].contains(lower(param
+                        .getTableName()))).map(t -> t[0] + "." + t[1]).toList());
+        return result;
     }
 
+    /** The tables a restore of databases and tables into an existing tenant brings that the tenant has already. */
     public TargetSchemaCheckResult checkTargetSchema(RestoreOnlineTenantRequiredParam param) {
-        throw new UnsupportedOperationException("not yet");
+        Long target = param.getRestoreTenantInfoParam().getId();
+        ExceptionUtils.require(target != null, ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID,
+                "restoreTenantInfoParam.id");
+        List<String> objects = recoveryObjects(param);
+        List<String> existing = operatorFactory.createTenantObOperator(target).query("SELECT LOWER(CONCAT("
+                + "TABLE_SCHEMA, '.', TABLE_NAME)) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE'",
+                String.class);
+        TargetSchemaCheckResult result = new TargetSchemaCheckResult();
+        result.setConflictTables(recoveryTables(param.getObBackupObject(), param.getRestoreTime()).stream()
+                .filter(t -> objects.contains(t[0] + ".*") || objects.contains(t[0] + "." + t[1]))
+                .map(t -> t[0] + "." + t[1]).filter(existing::contains).toList());
+        result.setPassed(result.getConflictTables().isEmpty());
+        return result;
+    }
+
+    /**
+     * Restores databases and tables of a tenant's backup as of the time into an existing tenant: the cluster replays
+     * the backup in an auxiliary tenant on a pool of its own (dropped after) and copies them. The recover job.
+     */
+    private RestoreTenantInfo recover(RestoreTenantParam param) {
+        RestoreOnlineTenantRequiredParam online = param.getRestoreOnlineTenantRequiredParam();
+        List<String> objects = recoveryObjects(online);
+        recoveryTables(online.getObBackupObject(), online.getRestoreTime());
+        ObTenantEntity target = tenantRepository.nullSafeGet(online.getRestoreTenantInfoParam().getId());
+        ObOperator sys = sys(target.getObClusterId());
+        String aux = target.getName() + "_aux";
+        try {
+            pool(sys, aux);
+            sys.execute("ALTER SYSTEM RECOVER TABLE " + String.join(", ", objects) + " TO TENANT " + target.getName()
+                    + from(offline(param)) + " WITH 'pool_list=" + aux + "_pool'");
+        } finally {
+            resourcePoolService.tryDeleteUnusedUnit(target.getObClusterId());
+        }
+        RestoreTenantInfo info = new RestoreTenantInfo();
+        info.setRestoreJobId(sys.query("SELECT MAX(JOB_ID) FROM CDB_OB_RECOVER_TABLE_JOB_HISTORY WHERE "
+                + "TARGET_TENANT_NAME = ?", Long.class, target.getName()).get(0));
+        return info;
+    }
+
+    /** What a restore into an existing tenant names: database.* for each database, database.table for each table. */
+    private static List<String> recoveryObjects(RestoreOnlineTenantRequiredParam param) {
+        List<String> objects = new ArrayList<>();
+        ObjectUtils.defaultIfNull(param.getDatabaseList(), List.<String>of()).forEach(d -> objects.add(d + ".*"));
+        objects.addAll(ObjectUtils.defaultIfNull(param.getTableList(), List.of()));
+        objects.replaceAll(String::toLowerCase);
+        ExceptionUtils.require(!objects.isEmpty() && objects.stream().allMatch(o -> o.matches("\\w+\\.(\\w+|\\*)")),
+                ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID, "databaseList, tableList");
+        return objects;
+    }
+
+    /**
+     * The tables (database, table) of the backup set that a restore of the tenant's backup to the time starts from;
+     * a time before its first set or after its archived log is refused.
+     */
+    private List<String[]> recoveryTables(ObBackupObject backupObject, OffsetDateTime restoreTime) {
+        RestoreOfflineTenantRequiredParam restore = storages(backupObject);
+        List<String[]> pieces = pieces(restore.getLogBackupStorageBaseInfo());
+        String[] set = restoreTime == null ? null : sets(restore.getObBackupStorageBaseInfo()).stream()
+                .filter(s -> !time(s[2]).isAfter(restoreTime)).reduce((a, b) -> b).orElse(null);
+        ExceptionUtils.require(set != null && !restoreTime.isAfter(time(pieces.isEmpty() ? set[2]
+                : pieces.get(pieces.size() - 1)[1])), ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID,
+                "restoreTime " + restoreTime + " is outside the backup");
+        return storageConfigService.readFile(restore.getObBackupStorageBaseInfo(), "data/backup_set_" + set[0]
+                + "/tables").lines().map(line -> line.split(" ")).toList();
+    }
+
+    private static String lower(String name) {
+        return name == null ? "" : name.toLowerCase();
+    }
+
+    /** Creates a resource unit and pool (name_unit, name_pool) for a tenant in every zone of the cluster. */
+    private static void pool(ObOperator sys, String name) {
+        sys.execute("CREATE RESOURCE UNIT " + name + "_unit MAX_CPU = 1, MEMORY_SIZE = '2G'");
+        sys.execute("CREATE RESOURCE POOL " + name + "_pool UNIT = '" + name + "_unit', UNIT_NUM = 1, ZONE_LIST = ("
+                + sys.query("SELECT ZONE FROM DBA_OB_ZONES", String.class).stream().map(z -> "'" + z + "'")
+                        .collect(Collectors.joining(", ")) + ")");
+    }
+
+    /** The FROM '<data>,<log>' [UNTIL TIME = '...'] of a physical restore's statement. */
+    private String from(RestoreOfflineTenantRequiredParam restore) {
+        return " FROM '" + uri(restore.getObBackupStorageBaseInfo(), "data") + "," + uri(restore
+                .getLogBackupStorageBaseInfo(), "log") + "'" + (restore.getRestoreTime() == null ? ""
+                        : " UNTIL TIME = '" + Timestamp.from(restore.getRestoreTime().toInstant()) + "'");
     }
 
     public void cancelRestoreTask(ObBackupObject backupObject, Long taskId) {
@@ -434,14 +531,20 @@ public class ProxyBackupServiceImpl {
         return sub;
     }
 
-    /** The restore as one from a tenant's backup path: an online one's is under its strategy's storages. */
+    /** The restore as one from a tenant's backup paths: an online one's are under its strategy's storages. */
     private RestoreOfflineTenantRequiredParam offline(RestoreTenantParam param) {
         if (param.getBackupTenantStatus() == BackupTenantStatus.OFFLINE) {
             return param.getRestoreOfflineTenantRequiredParam();
         }
-        RestoreOfflineTenantRequiredParam restore = new RestoreOfflineTenantRequiredParam();
+        RestoreOfflineTenantRequiredParam restore = storages(param.getRestoreOnlineTenantRequiredParam()
+                .getObBackupObject());
         BeanUtils.copyProperties(param.getRestoreOnlineTenantRequiredParam(), restore);
-        ObBackupObject object = param.getRestoreOnlineTenantRequiredParam().getObBackupObject();
+        return restore;
+    }
+
+    /** A tenant's backup paths under its strategy's storages, as those of a restore from them. */
+    private RestoreOfflineTenantRequiredParam storages(ObBackupObject object) {
+        RestoreOfflineTenantRequiredParam restore = new RestoreOfflineTenantRequiredParam();
         OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
         ExceptionUtils.illegalArgs(strategy != null, "no backup strategy covers " + object);
         ObTenantEntity tenant = tenantRepository.nullSafeGet(object.getTenantId());

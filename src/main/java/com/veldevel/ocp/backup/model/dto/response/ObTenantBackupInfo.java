@@ -1,5 +1,8 @@
 package com.veldevel.ocp.backup.model.dto.response;
 
+import java.time.OffsetDateTime;
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +10,10 @@ import lombok.Data;
  */
 @Data
 public class ObTenantBackupInfo {
+
+    private String tenantName;
+    private List<BackupDataSet> dataSets;
+    /** The archived log's range: a restore reaches from the first set's minRestoreTime to its end. */
+    private OffsetDateTime logStartTime;
+    private OffsetDateTime logEndTime;
 }

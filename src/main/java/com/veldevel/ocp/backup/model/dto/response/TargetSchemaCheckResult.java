@@ -1,5 +1,7 @@
 package com.veldevel.ocp.backup.model.dto.response;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,8 @@ import lombok.Data;
  */
 @Data
 public class TargetSchemaCheckResult {
+
+    private boolean passed;
+    /** The restored tables (database.table) the target has already. */
+    private List<String> conflictTables;
 }

@@ -1,0 +1,140 @@
+package com.veldevel.ocp.server.backup;
+
+import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import java.nio.file.Files;
+import java.time.OffsetDateTime;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.hamcrest.Matchers.contains;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+/**
+ * Tenant backup endpoints on a stand-in cluster whose tenants t1 and t2 hold rows: t1 backed up (through the global
+ * backupNow), its info, recoverable databases and tables at a time, their restore into t2, history; then the rules.
+ */
+class TenantBackupTest extends ClusterTestBase {
+
+    private static final String ERROR = "$.error.code";
+    private static final String BAD = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";
+    private static long id;
+    private static String path;
+    private static String t1;
+    private static String t2;
+    private static OffsetDateTime mid;
+
+    @Autowired
+    private SystemRootObOperatorFactory operators;
+    @Autowired
+    private ObTenantRepository tenants;
+    @Autowired
+    private RolePermissionRepository permissions;
+
+    @Test
+    void backUpListRestoreDatabasesAndTables() throws Exception {
+        String t = setUp();
+        call(get(t + "/backup/info"), null).andExpect(jsonPath("$.data.tenantName").value("t1"))
+                .andExpect(jsonPath("$.data.dataSets[*].backupSetId", contains(1)));
+        call(get(t + "/backup/recoveryDatabases").param("restoreTime", mid.toString()), null)
+                .andExpect(jsonPath("$.data.databases", contains("d1", "d2")));
+        call(get(t + "/backup/recoveryTables").param("restoreTime", mid.toString()).param("databaseName", "d1"), null)
+                .andExpect(jsonPath("$.data.tables", contains("d1.r", "d1.s")));
+        call(post(t + "/restore/check"), restore("\"d1\"", "")).andExpect(jsonPath("$.data.passed").value(false))
+                .andExpect(jsonPath("$.data.conflictTables", contains("d1.s")));
+        String d2AndR = restore("\"d2\"", "\"d1.r\"");
+        call(post(t + "/restore/check"), d2AndR).andExpect(jsonPath("$.data.passed").value(true));
+        call(post(t + "/backup/restore"), d2AndR).andExpect(jsonPath(
+                "$.data.backupObjectOpsResultList[0].taskIdList[0]").value(1));
+        ObOperator target = operators.createTenantObOperator(tenants.findByObClusterId(id).get(2));
+        assertEquals(List.of("1a", "2b"), target.query("SELECT CONCAT(id, v) FROM d1.r ORDER BY id", String.class));
+        assertEquals(List.of(7), target.query("SELECT id FROM d2.q", Integer.class));
+        call(get(t + "/backup/task/dataBackupTasks"), null).andExpect(jsonPath("$.data.contents[*].tenantName",
+                contains("t1")));
+        call(get(t + "/backup/task/restoreTasks").param("restoreClusterName", "t20bk"), null)
+                .andExpect(jsonPath("$.data.contents[*].restoreTenantName", contains("AUX_RECOVER$1")));
+    }
+
+    @Test
+    void rules() throws Exception {
+        String t = setUp();
+        call(post(t + "/backup/restore"), restore("\"d1\"", "")).andExpect(jsonPath(ERROR)
+                .value("OB_OPERATION_FAILED"));
+        call(post(t + "/backup/restore"), restore("", "\"d1.r\"").replace(mid.toString(), "2000-01-01T00:00:00Z"))
+                .andExpect(jsonPath(ERROR).value(BAD));
+        call(get(t + "/backup/recoveryTables").param("restoreTime", mid.plusDays(1).toString()), null)
+                .andExpect(jsonPath(ERROR).value(BAD));
+        call(post(t + "/restore/check"), restore("", "\"d1.r; DROP\"")).andExpect(jsonPath(ERROR).value(BAD));
+        // a tenant reader tests log storages, on hosts only with HOST:READ
+        RoleEntity role = new RoleEntity();
+        role.setName("tb-" + UUID.randomUUID());
+        RolePermissionEntity grant = new RolePermissionEntity();
+        grant.setRoleId(roleRepository.save(role).getId());
+        grant.setResourceType("TENANT");
+        grant.setAction("READ");
+        permissions.save(grant);
+        var reader = login(saveLocalUser("tb", role.getName()).getUsername(), PASSWORD);
+        var test = post(t + "/backup/config/storages/test").session(reader).contentType("application/json");
+        String log = "{\"storageRole\":\"LOG\",\"obBackupStorageBaseInfo\":{\"storageType\":\"FILE\",\"path\":"
+                + "\"/tmp\"}";
+        mvc.perform(test.content(log + "}")).andExpect(jsonPath("$.successful").value(true));
+        mvc.perform(test.content(log + ",\"hostIdList\":" + hostIds("127.0.48.1") + "}"))
+                .andExpect(jsonPath(ERROR).value("COMMON_FORBIDDEN"));
+    }
+
+    /** Once: t1 (d1.r, d1.s, d2.q), t2 (d1.s), t1's strategy and backup, a row, mid, a row. t1's endpoints. */
+    private String setUp() throws Exception {
+        if (path == null) {
+            hostIds("127.0.48.1");
+            startStub("t20bk", 48001, "127.0.48.1:48881:48882:z1");
+            id = takeOver("takeOver", "t20bk", "127.0.48.1", 48881);
+            ObOperator sys = operators.createObOperator(id);
+            sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
+            for (String t : new String[] {"t1", "t2"}) {
+                sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
+                sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
+            }
+            call(post(C + "/" + id + "/sync"), null);
+            var tn = tenants.findByObClusterId(id);
+            ObOperator source = operators.createTenantObOperator(tn.get(1));
+            for (String sql : new String[] {"CREATE DATABASE d1", "CREATE DATABASE d2", "CREATE TABLE d1.r (id INT "
+                    + "PRIMARY KEY, v VARCHAR(9))", "CREATE TABLE d1.s (id INT)", "CREATE TABLE d2.q (id INT)",
+                    "INSERT INTO d1.r VALUES (1, 'a')", "INSERT INTO d2.q VALUES (7)"}) {
+                source.execute(sql);
+            }
+            ObOperator target = operators.createTenantObOperator(tn.get(2));
+            target.execute("CREATE DATABASE d1");
+            target.execute("CREATE TABLE d1.s (id INT)");
+            path = C + "/" + id + "/tenants/" + tn.get(1).getId();
+            String dir = Files.createTempDirectory("t20").toString();
+            call(post(path + "/backup/config/backupStrategy"), "{\"backupMode\":\"PHYSICAL_BACKUP\","
+                    + "\"obBackupStorageConfig\":{\"obBackupStorageBaseInfo\":{\"storageType\":\"FILE\",\"path\":\""
+                    + dir + "\"},\"logStorageMode\":\"SAME_AS_DATA\"}}");
+            t1 = "{\"clusterId\":" + id + ",\"tenantId\":" + tn.get(1).getId() + "}";
+            t2 = "{\"id\":" + tn.get(2).getId() + "}";
+            call(post("/api/v2/backup/backupNow"), "{\"obBackupObject\":" + t1 + "}");
+            source.execute("INSERT INTO d1.r VALUES (2, 'b')");
+            mid = OffsetDateTime.now();
+            source.execute("INSERT INTO d1.r VALUES (3, 'c')");
+        }
+        return path;
+    }
+
+    /** A restore of t1's databases and tables (JSON list items) into t2 as of mid. */
+    private static String restore(String databases, String tables) {
+        return "{\"obBackupObject\":" + t1 + ",\"restoreTenantInfoParam\":" + t2 + ",\"restoreTime\":\"" + mid
+                + "\",\"databaseList\":[" + databases + "],\"tableList\":[" + tables + "]}";
+    }
+}
