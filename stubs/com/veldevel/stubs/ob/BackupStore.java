@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.core.checksums.RequestChecksumCalculation;
@@ -56,14 +57,18 @@ final class BackupStore {
         }
     }
 
-    /** Deletes the file and then its directory (empty by then). */
+    /** Deletes the file, and then its directory once empty. */
     static void delete(String uri, String name) throws SQLException {
         Matcher m = S3.matcher(uri);
         try {
             if (!m.matches()) {
                 Path file = Path.of(uri.replaceFirst("^file://", ""), name);
                 Files.deleteIfExists(file);
-                Files.deleteIfExists(file.getParent());
+                try (Stream<Path> rest = Files.list(file.getParent())) {
+                    if (rest.findAny().isEmpty()) {
+                        Files.delete(file.getParent());
+                    }
+                }
                 return;
             }
             try (S3Client s3 = s3(m.group(3))) {

@@ -706,7 +706,9 @@ final class ObCluster {
                     + "= ? AND FILE_STATUS = 'AVAILABLE'", tenantId, Long.valueOf(m.group(1))));
             check(d != null, 4018, "no backup set " + m.group(1));
             Timestamp start = new Timestamp(System.currentTimeMillis());
-            BackupStore.delete((String) d[0], "backup_set_" + m.group(1) + "/data.sql");
+            for (String file : new String[] {"/tables", "/data.sql"}) {
+                BackupStore.delete((String) d[0], "backup_set_" + m.group(1) + file);
+            }
             BackupStore.file((String) d[0], "backup_sets", BackupStore.file((String) d[0], "backup_sets", null)
                     .replaceAll("(?m)^" + m.group(1) + " .*\n", ""));
             upd("UPDATE CDB_OB_BACKUP_SET_FILES SET FILE_STATUS = 'DELETED' WHERE TENANT_ID = ? AND BACKUP_SET_ID = ?",

@@ -124,7 +124,13 @@ class TenantBackupTest extends ClusterTestBase {
                     + dir + "\"},\"logStorageMode\":\"SAME_AS_DATA\"}}");
             t1 = "{\"clusterId\":" + id + ",\"tenantId\":" + tn.get(1).getId() + "}";
             t2 = "{\"id\":" + tn.get(2).getId() + "}";
-            call(post("/api/v2/backup/backupNow"), "{\"obBackupObject\":" + t1 + "}");
+            call(get(path + "/backup/config/backupStrategy"), null).andExpect(jsonPath("$.data.backupMode")
+                    .value("PHYSICAL_BACKUP"));
+            call(post(path + "/backup/config/backupStrategy/startSchedule"), null);
+            call(post(path + "/backup/check"), "{\"obBackupObject\":" + t1 + "}")
+                    .andExpect(jsonPath("$.data.passed").value(true));
+            call(post(path + "/backup/backupNow"), "{\"obBackupObject\":" + t1 + "}");
+            call(get(path + "/backup/overview"), null).andExpect(jsonPath("$.data.dataBackupCount").value(1));
             source.execute("INSERT INTO d1.r VALUES (2, 'b')");
             mid = OffsetDateTime.now();
             source.execute("INSERT INTO d1.r VALUES (3, 'c')");
