@@ -118,6 +118,9 @@ public enum ErrorCodes implements ErrorCode {
     BACKUP_COMMON_REQUEST_PARAMETER_INVALID(HttpStatus.BAD_REQUEST),
     BACKUP_STORAGE_TEST_FAILED(HttpStatus.BAD_REQUEST),
     BACKUP_OPERATION_FAILED(HttpStatus.INTERNAL_SERVER_ERROR),
+    // standby tenants
+    OB_TENANT_PASSWORD_INVALID(HttpStatus.BAD_REQUEST),
+    COMMON_SECRET_DECRYPT_FAILED(HttpStatus.BAD_REQUEST),
     // new constants above
     ;
 

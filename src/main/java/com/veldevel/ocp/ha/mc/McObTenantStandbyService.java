@@ -1,0 +1,61 @@
+package com.veldevel.ocp.ha.mc;
+
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
+import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
+import com.veldevel.ocp.obops.tenant.model.SwitchoverPreCheckResult;
+import com.veldevel.ocp.obops.tenant.model.TenantInfo;
+import com.veldevel.ocp.obops.tenant.param.BatchSwitchoverTenantParam;
+import com.veldevel.ocp.obops.tenant.param.CheckPrimaryTenantInfoParam;
+import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
+import com.veldevel.ocp.obops.tenant.param.ModifyProtectionModeParam;
+import com.veldevel.ocp.obops.tenant.param.ModifyStandbyRecoveryDelayParam;
+import com.veldevel.ocp.obops.tenant.param.ModifyTenantLogRestoreSourceParam;
+import com.veldevel.ocp.obops.tenant.param.StartLogTransportParam;
+import com.veldevel.ocp.obops.tenant.param.SuspendLogTransportParam;
+import com.veldevel.ocp.obops.tenant.param.SwitchoverObTenantParam;
+import com.veldevel.ocp.obops.tenant.param.TestBackupStorageConfigResult;
+import com.veldevel.ocp.obops.tenant.param.TestBackupStorageParam;
+import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
+
+import java.util.List;
+
+/**
+ * The standby tenant operations that, in multi-cluster mode, may reach a tenant managed by another platform
+ * (primaryOcpClusterId / standbyOcpClusterId / ocpClusterId in the params); same meaning as TenantStandbyService.
+ */
+public interface McObTenantStandbyService {
+
+    TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param);
+
+    CheckPrimaryTenantResult checkPrimaryTenantInfo(Long clusterId, CheckPrimaryTenantInfoParam param);
+
+    TestBackupStorageConfigResult testBackupStorageConfig(Long clusterId, TestBackupStorageParam param);
+
+    TestBackupStorageConfigResult testLogBackupStorageConfig(Long tenantId, TestLogBackupStorageParam param);
+
+    List<TenantInfo> getStandbyRelationTopo(Long tenantId);
+
+    List<TenantInfo> listSiblingTenants(Long tenantId);
+
+    void suspendLogTransport(SuspendLogTransportParam param);
+
+    void startLogTransport(StartLogTransportParam param);
+
+    SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param);
+
+    TaskInstance switchoverObTenant(Long tenantId, SwitchoverObTenantParam param);
+
+    List<SwitchoverPreCheckResult> batchSwitchoverObTenantPreCheck(Long clusterId, BatchSwitchoverTenantParam param);
+
+    List<TaskInstance> batchSwitchoverObTenant(Long clusterId, BatchSwitchoverTenantParam param);
+
+    ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
+            ModifyTenantLogRestoreSourceParam param);
+
+    TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param);
+
+    TaskInstance modifyRecoveryDelay(Long tenantId, ModifyStandbyRecoveryDelayParam param);
+
+    TaskInstance modifyProtectionMode(Long tenantId, ModifyProtectionModeParam param);
+}

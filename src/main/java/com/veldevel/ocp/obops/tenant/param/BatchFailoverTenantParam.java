@@ -1,0 +1,15 @@
+package com.veldevel.ocp.obops.tenant.param;
+
+import jakarta.validation.constraints.NotEmpty;
+
+import java.util.List;
+
+import lombok.Data;
+
+/** The standby tenants to turn into primaries. */
+@Data
+public class BatchFailoverTenantParam {
+
+    @NotEmpty
+    private List<Long> tenantIdList;
+}

@@ -1,0 +1,17 @@
+package com.veldevel.ocp.obops.tenant.param;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.NotEmpty;
+
+import java.util.List;
+
+import lombok.Data;
+
+/** Switchovers to run together, each naming its primary tenant. */
+@Data
+public class BatchSwitchoverTenantParam {
+
+    @Valid
+    @NotEmpty
+    private List<SwitchoverObTenantParam> tenantParamList;
+}
