@@ -1,6 +1,25 @@
 package com.veldevel.ocp.obops.tenant;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.backup.enums.BackupPurposeType;
+import com.veldevel.ocp.backup.enums.BackupTenantStatus;
+import com.veldevel.ocp.backup.internal.facadeimpl.proxy.ProxyBackupServiceImpl;
+import com.veldevel.ocp.backup.internal.storage.BackupStorageConfigService;
+import com.veldevel.ocp.backup.model.ObBackupObject;
+import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
+import com.veldevel.ocp.backup.model.dto.request.RestoreOfflineTenantRequiredParam;
+import com.veldevel.ocp.backup.model.dto.request.RestoreTenantParam;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.task.engine.runner.Subtask;
+import com.veldevel.ocp.core.task.engine.runner.TaskContext;
+import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.cluster.ClusterSyncService;
 import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
 import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
 import com.veldevel.ocp.obops.tenant.model.ObTenantPreCheckResult;
@@ -19,142 +38,431 @@ import com.veldevel.ocp.obops.tenant.param.SwitchoverObTenantParam;
 import com.veldevel.ocp.obops.tenant.param.TestBackupStorageConfigResult;
 import com.veldevel.ocp.obops.tenant.param.TestBackupStorageParam;
 import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Predicate;
 
+import lombok.RequiredArgsConstructor;
+import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 
 /**
- * TenantStandbyService on this platform's clusters and metadb.
+ * TenantStandbyService on this platform's clusters. A STANDBY tenant's CDB_OB_LOG_RESTORE_SOURCE (SERVICE=ip:port
+ * USER=standbyro@primary) names its primary, found by its servers. Changes are tasks whose subtask is this bean; the
+ * context holds the operation, its tenant (the cluster of a new standby), statements and the request (encrypted).
  */
 @Slf4j
 @Service
-public class TenantStandbyServiceImpl implements TenantStandbyService {
+@RequiredArgsConstructor
+public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
+
+    private static final String RO = "standbyro";
+
+    private final ObTenantRepository tenantRepository;
+    private final ClusterDaoManager clusterDaoManager;
+    private final SystemRootObOperatorFactory operatorFactory;
+    private final ClusterSyncService clusterSyncService;
+    private final ProxyBackupServiceImpl proxyBackupService;
+    private final BackupStorageConfigService storageConfigService;
+    private final CredentialServiceImpl credentialService;
+    private final TaskInstanceManager taskInstanceManager;
+    private final ObjectMapper objectMapper;
 
     @Override
     public TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param) {
-        throw new UnsupportedOperationException("not yet");
+        ExceptionUtils.illegalArgs(param.getTenantName().matches("\\w+") && checkPrimaryTenantInfo(clusterId,
+                new CheckPrimaryTenantInfoParam(param.getPrimaryTenantId(), null)).isPassed(), "tenantName, primary");
+        return submit("Create standby tenant " + param.getTenantName(), "create", clusterId, "", param);
     }
 
     @Override
     public CheckPrimaryTenantResult checkPrimaryTenantInfo(Long clusterId, CheckPrimaryTenantInfoParam param) {
-        throw new UnsupportedOperationException("not yet");
+        CheckPrimaryTenantResult result = new CheckPrimaryTenantResult();
+        result.setPrimaryTenant(info(tenant(param.getPrimaryTenantId())));
+        result.setPassed(role(result.getPrimaryTenant(), "PRIMARY") == null);
+        result.setAccessPoints(addresses(result.getPrimaryTenant().getClusterId()));
+        return result;
     }
 
     @Override
     public TestBackupStorageConfigResult testBackupStorageConfig(Long clusterId, TestBackupStorageParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return test(() -> {
+            var backup = backup(tenant(param.getPrimaryTenantId()), param.getBackupConfig());
+            storageConfigService.testStorageConfig(null, BackupPurposeType.RESTORE,
+                    backup.getLogBackupStorageBaseInfo(), null);
+            ExceptionUtils.illegalArgs(storageConfigService.readFile(backup.getObBackupStorageBaseInfo(),
+                    "data/backup_sets") != null, "no backup set");
+        });
     }
 
     @Override
     public TestBackupStorageConfigResult testLogBackupStorageConfig(Long tenantId, TestLogBackupStorageParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return test(() -> storageConfigService.testStorageConfig(null, BackupPurposeType.BACKUP,
+                storage(param.getBackupConfig(), param.getBackupConfig().getLogBackupPath()), null));
     }
 
     @Override
     public List<TenantInfo> getStandbyRelationTopo(Long tenantId) {
-        throw new UnsupportedOperationException("not yet");
+        List<TenantInfo> all = all();
+        List<TenantInfo> topo = new ArrayList<>(List.of(find(all, tenantId)));
+        for (int n = 0; n < all.size() && find(all, topo.get(0).getPrimaryTenantId()) != null; n++) {
+            topo.set(0, find(all, topo.get(0).getPrimaryTenantId()));
+        }
+        for (int i = 0; i < topo.size(); i++) {
+            Long id = topo.get(i).getTenantId();
+            all.stream().filter(t -> id.equals(t.getPrimaryTenantId())).forEach(topo::add);
+        }
+        return topo;
     }
 
     @Override
     public List<TenantInfo> listSiblingTenants(Long tenantId) {
-        throw new UnsupportedOperationException("not yet");
+        List<TenantInfo> all = all();
+        Long primary = find(all, tenantId).getPrimaryTenantId();
+        return all.stream().filter(t -> primary != null && primary.equals(t.getPrimaryTenantId())
+                && !tenantId.equals(t.getTenantId())).toList();
     }
 
     @Override
     public List<TenantInfo> listRelationTenants(Long tenantId) {
-        throw new UnsupportedOperationException("not yet");
+        return relations(t -> tenantId.equals(t.getTenantId()));
     }
 
     @Override
     public List<TenantInfo> listAllRelationTenants(Long clusterId) {
-        throw new UnsupportedOperationException("not yet");
+        return relations(t -> clusterId.equals(t.getClusterId()));
     }
 
     @Override
     public void suspendLogTransport(Long tenantId) {
-        throw new UnsupportedOperationException("not yet");
+        recover(tenant(tenantId), " CANCEL");
     }
 
     @Override
     public void startLogTransport(Long tenantId) {
-        throw new UnsupportedOperationException("not yet");
+        recover(tenant(tenantId), " UNTIL UNLIMITED");
     }
 
     @Override
     public SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param) {
-        throw new UnsupportedOperationException("not yet");
+        ObTenantEntity primary = tenant(tenantId);
+        TenantInfo standby = info(tenant(param.getStandbyTenantId()));
+        SwitchoverPreCheckResult result = new SwitchoverPreCheckResult();
+        result.setStandbyTenantId(standby.getTenantId());
+        return done(result, primary, role(info(primary), "PRIMARY"), role(standby, "STANDBY"),
+                tenantId.equals(standby.getPrimaryTenantId()) ? null : "the standby does not follow the primary",
+                logStorage(param.getBackupConfig()));
     }
 
     @Override
     public TaskInstance switchoverObTenant(Long tenantId, SwitchoverObTenantParam param) {
-        throw new UnsupportedOperationException("not yet");
+        passed(switchoverObTenantPreCheck(tenantId, param));
+        return submit("Switchover of tenant " + tenantId, "switchover", tenantId, "", param);
     }
 
     @Override
-    public List<SwitchoverPreCheckResult> batchSwitchoverObTenantPreCheck(Long clusterId, BatchSwitchoverTenantParam param) {
-        throw new UnsupportedOperationException("not yet");
+    public List<SwitchoverPreCheckResult> batchSwitchoverObTenantPreCheck(Long clusterId,
+            BatchSwitchoverTenantParam param) {
+        return param == null ? List.of() : param.getTenantParamList().stream()
+                .map(p -> switchoverObTenantPreCheck(p.getPrimaryTenantId(), p)).toList();
     }
 
     @Override
     public List<TaskInstance> batchSwitchoverObTenant(Long clusterId, BatchSwitchoverTenantParam param) {
-        throw new UnsupportedOperationException("not yet");
+        batchSwitchoverObTenantPreCheck(clusterId, param).forEach(this::passed);
+        return param.getTenantParamList().stream().map(p -> switchoverObTenant(p.getPrimaryTenantId(), p)).toList();
     }
 
     @Override
     public ObTenantPreCheckResult failoverObTenantPreCheck(Long tenantId) {
-        throw new UnsupportedOperationException("not yet");
+        ObTenantEntity tenant = tenant(tenantId);
+        return done(new ObTenantPreCheckResult(), tenant, role(info(tenant), "STANDBY"));
     }
 
     @Override
     public TaskInstance failoverObTenant(Long tenantId, FailoverTenantParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return submit("Failover of tenant " + tenantId, "logBackup", tenantId, "ALTER SYSTEM ACTIVATE STANDBY TENANT"
+                + " = " + tenant(tenantId).getName(), param == null ? null : param.getBackupConfig());
     }
 
     @Override
     public List<ObTenantPreCheckResult> batchFailoverObTenantPreCheck(Long clusterId) {
-        throw new UnsupportedOperationException("not yet");
+        return all().stream().filter(t -> clusterId.equals(t.getClusterId()) && t.getPrimaryTenantName() != null)
+                .map(t -> failoverObTenantPreCheck(t.getTenantId())).toList();
     }
 
     @Override
     public List<TaskInstance> batchFailoverObTenant(BatchFailoverTenantParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return param.getTenantIdList().stream().map(id -> failoverObTenant(id, null)).toList();
     }
 
     @Override
     public ObTenantPreCheckResult disconnectStandbyTenantPreCheck(Long tenantId) {
-        throw new UnsupportedOperationException("not yet");
+        return failoverObTenantPreCheck(tenantId);
     }
 
     @Override
     public TaskInstance disconnectStandbyTenant(Long tenantId) {
-        throw new UnsupportedOperationException("not yet");
+        String name = tenant(tenantId).getName();
+        return submit("Disconnect standby tenant " + name, "set", tenantId, "ALTER SYSTEM RECOVER STANDBY TENANT = "
+                + name + " CANCEL\nALTER SYSTEM SET LOG_RESTORE_SOURCE = '' TENANT = " + name
+                + "\nALTER SYSTEM ACTIVATE STANDBY TENANT = " + name, null);
     }
 
     @Override
     public TaskInstance startLogBackup(Long tenantId, BackupConfigParam backupConfig) {
-        throw new UnsupportedOperationException("not yet");
+        return submit("Start log backup of tenant " + tenantId, "logBackup", tenantId, "", backupConfig == null
+                ? new BackupConfigParam() : backupConfig);
     }
 
     @Override
-    public ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId, ModifyTenantLogRestoreSourceParam param) {
-        throw new UnsupportedOperationException("not yet");
+    public ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
+            ModifyTenantLogRestoreSourceParam param) {
+        ObTenantEntity tenant = tenant(tenantId);
+        return done(new ModifyTenantLogSourcePreCheckResult(), tenant, role(info(tenant), "STANDBY"),
+                role(info(tenant(param.getPrimaryTenantId())), "PRIMARY"), logStorage(param.getBackupConfig()));
     }
 
     @Override
     public TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param) {
-        throw new UnsupportedOperationException("not yet");
+        passed(modifyRestoreSourcePreCheck(tenantId, param));
+        return submit("Modify restore source of tenant " + tenantId, "source", tenantId, "", param);
     }
 
     @Override
     public TaskInstance modifyRecoveryDelay(Long tenantId, ModifyStandbyRecoveryDelayParam param) {
-        throw new UnsupportedOperationException("not yet");
+        return submit("Modify recovery delay of tenant " + tenantId, "set", tenantId, "ALTER SYSTEM SET RECOVERY_DELAY"
+                + " = '" + param.getRecoveryDelay() + "s' TENANT = " + tenant(tenantId).getName(), null);
     }
 
     @Override
     public TaskInstance modifyProtectionMode(Long tenantId, ModifyProtectionModeParam param) {
-        throw new UnsupportedOperationException("not yet");
+        ExceptionUtils.illegalArgs(String.valueOf(param.getProtectionMode()).matches("MAXIMUM_(PERFORMANCE|"
+                + "AVAILABILITY|PROTECTION)"), "protectionMode");
+        return submit("Modify protection mode of tenant " + tenantId, "set", tenantId, "ALTER SYSTEM SET "
+                + "PROTECTION_MODE = '" + param.getProtectionMode() + "' TENANT = " + tenant(tenantId).getName(), null);
+    }
+
+    /**
+     * Runs a task's operation on its tenant: creates the standby (the primary's backup restored on the cluster,
+     * following the primary, root's password kept as the primary's), runs the statements, then does the rest of the
+     * operation and syncs the tenants of the clusters it changed.
+     */
+    @Override
+    public void run(TaskContext context) throws Exception {
+        String op = context.get("op");
+        String json = context.get("param").isEmpty() ? null : credentialService.decrypt(context.get("param"));
+        Long id = context.getLong("id");
+        if (op.equals("create")) {
+            var param = objectMapper.readValue(json, CreateStandbyTenantParam.class);
+            ObTenantEntity primary = tenant(param.getPrimaryTenantId());
+            var restore = backup(primary, param.getBackupConfig());
+            restore.setRestoreClusterId(id);
+            restore.setRestoreTenantName(param.getTenantName());
+            proxyBackupService.restore(RestoreTenantParam.builder().backupTenantStatus(BackupTenantStatus.OFFLINE)
+                    .restoreOfflineTenantRequiredParam(restore).build());
+            id = tenantRepository.findByObClusterId(id).stream().filter(t -> t.getName().equals(param
+                    .getTenantName())).findFirst().orElseThrow().getId();
+            String root = credentialService.acquireObPassword(cluster(primary).getName(), primary.getName(), "root");
+            if (root != null) {
+                credentialService.saveObPassword(cluster(tenant(id)).getName(), param.getTenantName(), "root", root);
+            }
+            follow(tenant(id), primary, param.getStandbyROPassword());
+        }
+        ObTenantEntity tenant = tenant(id);
+        for (String sql : context.get("sql").lines().toList()) {
+            sys(tenant).execute(sql);
+        }
+        if (op.equals("switchover")) {
+            ObTenantEntity standby = tenant(objectMapper.readValue(json, SwitchoverObTenantParam.class)
+                    .getStandbyTenantId());
+            sys(tenant).execute("ALTER SYSTEM SWITCHOVER TO STANDBY TENANT = " + tenant.getName());
+            sys(standby).execute("ALTER SYSTEM SWITCHOVER TO PRIMARY TENANT = " + standby.getName());
+            follow(tenant, standby, password(tenant));
+            clusterSyncService.syncTenants(standby.getObClusterId());
+        } else if (op.equals("source")) {
+            var param = objectMapper.readValue(json, ModifyTenantLogRestoreSourceParam.class);
+            ObTenantEntity primary = tenant(param.getPrimaryTenantId());
+            follow(tenant, primary, Objects.requireNonNullElse(param.getStandbyROPassword(), password(primary)));
+        } else if (op.equals("logBackup") && json != null) {
+            BackupConfigParam config = objectMapper.readValue(json, BackupConfigParam.class);
+            ObBackupObject object = new ObBackupObject(tenant.getObClusterId(), id);
+            if (config.getLogBackupPath() == null) {
+                proxyBackupService.setBackupDestination(object);
+            } else {
+                sys(tenant).execute("ALTER SYSTEM SET LOG_ARCHIVE_DEST = ? TENANT = " + tenant.getName(), "LOCATION="
+                        + storageConfigService.buildDestinationUri(storage(config, config.getLogBackupPath() + "/log")));
+                proxyBackupService.startLogBackup(object);
+            }
+        }
+        clusterSyncService.syncTenants(tenant.getObClusterId());
+        context.log("{} of tenant {} done", op, tenant.getName());
+    }
+
+    /**
+     * Has the standby apply the primary's log, read from its servers as its user standbyro (made unless there),
+     * signing in with the password, which is then kept for both.
+     */
+    private void follow(ObTenantEntity standby, ObTenantEntity primary, String password) {
+        ObOperator operator = operatorFactory.createTenantObOperator(primary);
+        operator.execute("CREATE USER IF NOT EXISTS " + RO + " IDENTIFIED BY ?", password);
+        operator.execute("GRANT SELECT ON oceanbase.* TO " + RO);
+        sys(standby).execute("ALTER SYSTEM SET LOG_RESTORE_SOURCE = ? TENANT = " + standby.getName(), "SERVICE="
+                + String.join(";", addresses(primary.getObClusterId())) + " USER=" + RO + "@" + primary.getName()
+                + " PASSWORD=" + password);
+        recover(standby, " UNTIL UNLIMITED");
+        for (ObTenantEntity tenant : List.of(primary, standby)) {
+            credentialService.saveObPassword(cluster(tenant).getName(), tenant.getName(), RO, password);
+        }
+    }
+
+    private void recover(ObTenantEntity standby, String how) {
+        sys(standby).execute("ALTER SYSTEM RECOVER STANDBY TENANT = " + standby.getName() + how);
+    }
+
+    private RestoreOfflineTenantRequiredParam backup(ObTenantEntity primary, BackupConfigParam config) {
+        if (config == null) {
+            return proxyBackupService.storages(new ObBackupObject(primary.getObClusterId(), primary.getId()));
+        }
+        RestoreOfflineTenantRequiredParam backup = new RestoreOfflineTenantRequiredParam();
+        backup.setObBackupStorageBaseInfo(storage(config, config.getDataBackupPath()));
+        backup.setLogBackupStorageBaseInfo(storage(config, config.getLogBackupPath()));
+        return backup;
+    }
+
+    private static ObBackupStorageBaseInfo storage(BackupConfigParam config, String path) {
+        ObBackupStorageBaseInfo storage = new ObBackupStorageBaseInfo();
+        storage.setStorageType(config.getStorageType());
+        storage.setEndpoint(config.getEndpoint());
+        storage.setPath(path);
+        if (config.getOssSecretModel() != null) {
+            storage.setAccessKeyId(config.getOssSecretModel().getAccessKeyId());
+            storage.setAccessKeySecret(config.getOssSecretModel().getAccessKeySecret());
+        }
+        return storage;
+    }
+
+    private String logStorage(BackupConfigParam config) {
+        return config == null || testLogBackupStorageConfig(null, new TestLogBackupStorageParam(config)).isPassed()
+                ? null : "the log backup storage failed its test";
+    }
+
+    private static TestBackupStorageConfigResult test(Runnable test) {
+        try {
+            test.run();
+            return new TestBackupStorageConfigResult(true, null);
+        } catch (OcpException e) {
+            return new TestBackupStorageConfigResult(false, e.getMessage() + " " + List.of(e.getArgs()));
+        }
+    }
+
+    @SneakyThrows
+    private TaskInstance submit(String name, String op, Long id, String sql, Object param) {
+        return taskInstanceManager.submit(name, Map.of("op", op, "id", id, "sql", sql, "param", param == null ? ""
+                : credentialService.encrypt(objectMapper.writeValueAsString(param))),
+                List.of(TenantStandbyServiceImpl.class));
+    }
+
+    private String password(ObTenantEntity tenant) {
+        return credentialService.acquireObPassword(cluster(tenant).getName(), tenant.getName(), RO);
+    }
+
+    private static String role(TenantInfo tenant, String role) {
+        return role.equals(tenant.getTenantRole()) && "NORMAL".equals(tenant.getSwitchoverStatus()) ? null
+                : tenant.getTenantName() + " is no " + role + " tenant, or is switching over";
+    }
+
+    private static <T extends ObTenantPreCheckResult> T done(T result, ObTenantEntity tenant, String... reasons) {
+        result.setTenantId(tenant.getId());
+        result.setTenantName(tenant.getName());
+        result.setFailedReasons(Arrays.stream(reasons).filter(Objects::nonNull).toList());
+        result.setPassed(result.getFailedReasons().isEmpty());
+        return result;
+    }
+
+    private void passed(ObTenantPreCheckResult result) {
+        ExceptionUtils.illegalArgs(result.isPassed(), result.getFailedReasons().toString());
+    }
+
+    /** The tenants that those given follow or that follow them. */
+    private List<TenantInfo> relations(Predicate<TenantInfo> given) {
+        List<TenantInfo> all = all();
+        List<TenantInfo> tenants = all.stream().filter(given).toList();
+        return all.stream().filter(t -> tenants.stream().anyMatch(g -> t.getTenantId().equals(g.getPrimaryTenantId())
+                || g.getTenantId().equals(t.getPrimaryTenantId()))).toList();
+    }
+
+    private static TenantInfo find(List<TenantInfo> all, Long tenantId) {
+        return all.stream().filter(t -> tenantId != null && tenantId.equals(t.getTenantId())).findFirst().orElse(null);
+    }
+
+    private TenantInfo info(ObTenantEntity tenant) {
+        return find(infos(cluster(tenant)), tenant.getId());
+    }
+
+    private List<TenantInfo> all() {
+        List<TenantInfo> all = new ArrayList<>();
+        for (ObClusterEntity cluster : clusterDaoManager.allCluster()) {
+            try {
+                all.addAll(infos(cluster));
+            } catch (OcpException e) {
+                log.warn("tenants of cluster {} not read: {}", cluster.getName(), e.getMessage());
+            }
+        }
+        return all;
+    }
+
+    private List<TenantInfo> infos(ObClusterEntity cluster) {
+        List<TenantInfo> infos = operatorFactory.createObOperator(cluster.getId()).query("SELECT TENANT_NAME, "
+                + "TENANT_ROLE, SWITCHOVER_STATUS, RECOVERY_STATUS, SYNC_SCN, PROTECTION_MODE, RECOVERY_DELAY, VALUE "
+                + "LOG_RESTORE_SOURCE FROM DBA_OB_TENANTS t LEFT JOIN CDB_OB_LOG_RESTORE_SOURCE s ON s.TENANT_ID = "
+                + "t.TENANT_ID WHERE TENANT_TYPE = 'USER'", TenantInfo.class);
+        for (TenantInfo info : infos) {
+            info.setClusterId(cluster.getId());
+            info.setClusterName(cluster.getName());
+            info.setTenantId(id(cluster.getId(), info.getTenantName()));
+            // SERVICE=ip:port[;...] USER=standbyro@tenant PASSWORD=...: its first address and tenant
+            String[] source = String.valueOf(info.getLogRestoreSource()).replaceFirst(
+                    "SERVICE=([^ ;]+)\\S* USER=\\w+@(\\w+).*", "$1 $2").split(" ");
+            if ("STANDBY".equals(info.getTenantRole()) && source.length == 2) {
+                info.setPrimaryTenantName(source[1]);
+                clusterDaoManager.allCluster().stream().filter(c -> addresses(c.getId()).contains(source[0]))
+                        .forEach(c -> {
+                            info.setPrimaryClusterName(c.getName());
+                            info.setPrimaryTenantId(id(c.getId(), source[1]));
+                        });
+            }
+        }
+        return infos;
+    }
+
+    private List<String> addresses(Long clusterId) {
+        return clusterDaoManager.listServers(clusterId).stream().map(s -> s.getIp() + ":" + s.getSqlPort()).toList();
+    }
+
+    private Long id(Long clusterId, String tenantName) {
+        return tenantRepository.findByObClusterId(clusterId).stream().filter(t -> t.getName().equals(tenantName))
+                .map(ObTenantEntity::getId).findFirst().orElse(null);
+    }
+
+    private ObTenantEntity tenant(Long tenantId) {
+        return tenantRepository.nullSafeGet(tenantId);
+    }
+
+    private ObClusterEntity cluster(ObTenantEntity tenant) {
+        return clusterDaoManager.nullSafeGetCluster(tenant.getObClusterId());
+    }
+
+    private ObOperator sys(ObTenantEntity tenant) {
+        return operatorFactory.createObOperator(tenant.getObClusterId());
     }
 }

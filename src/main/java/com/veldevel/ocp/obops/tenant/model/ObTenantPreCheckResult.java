@@ -4,7 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A check before a failover or disconnect of a standby tenant: passed, or the reasons not. */
+/** A check before an operation on a tenant: passed, or the reasons not. */
 @Data
 public class ObTenantPreCheckResult {
 

@@ -1,18 +1,12 @@
 package com.veldevel.ocp.obops.tenant.model;
 
-import java.util.List;
-
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
-/** A check before a primary tenant and its standby swap roles: passed, or the reasons not. */
+/** A check before a primary tenant (tenantId) and its standby swap roles. */
 @Data
-public class SwitchoverPreCheckResult {
-
-    private Long primaryTenantId;
+@EqualsAndHashCode(callSuper = true)
+public class SwitchoverPreCheckResult extends ObTenantPreCheckResult {
 
     private Long standbyTenantId;
-
-    private boolean passed;
-
-    private List<String> failedReasons;
 }

@@ -3,21 +3,17 @@ package com.veldevel.ocp.obops.tenant.model;
 import lombok.Data;
 
 /**
- * A tenant in a primary/standby relation: where it is, its role and, for a standby, the primary it follows
- * (primaryTenantId when this platform manages it) and how far it has applied the primary's changes.
+ * A tenant as its cluster's views show it: role, log transport and, for a standby, the primary its log restore
+ * source names (primaryTenantId when this platform manages it).
  */
 @Data
 public class TenantInfo {
-
-    private Long ocpClusterId;
 
     private Long clusterId;
 
     private String clusterName;
 
     private Long tenantId;
-
-    private Long obTenantId;
 
     private String tenantName;
 
@@ -32,6 +28,8 @@ public class TenantInfo {
     private String protectionMode;
 
     private Long recoveryDelay;
+
+    private String logRestoreSource;
 
     private Long primaryTenantId;
 

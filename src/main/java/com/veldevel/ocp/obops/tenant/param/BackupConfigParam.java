@@ -4,10 +4,7 @@ import com.veldevel.backup.core.enums.BackupStorageType;
 
 import lombok.Data;
 
-/**
- * A backup storage given with a standby request: where the data backups and the archived logs are (FILE: absolute
- * directories; S3: bucket/prefix at endpoint, signed with ossSecretModel).
- */
+/** A backup storage: the directories of a tenant's backup (holding data/ and log/), S3 ones at endpoint. */
 @Data
 public class BackupConfigParam {
 

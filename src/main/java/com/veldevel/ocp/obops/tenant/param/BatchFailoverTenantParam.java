@@ -6,7 +6,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The standby tenants to turn into primaries. */
+/** The standby tenants to fail over. */
 @Data
 public class BatchFailoverTenantParam {
 

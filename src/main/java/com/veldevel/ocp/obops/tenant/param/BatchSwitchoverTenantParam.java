@@ -7,7 +7,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Switchovers to run together, each naming its primary tenant. */
+/** Switchovers to run together. */
 @Data
 public class BatchSwitchoverTenantParam {
 

@@ -5,7 +5,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** The primary tenant to check before creating a standby, and the platform managing it (null: this one). */
+/** A primary tenant and the platform managing it (null: this one). */
 @Data
 @Builder
 @NoArgsConstructor

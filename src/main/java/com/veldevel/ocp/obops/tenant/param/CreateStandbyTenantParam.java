@@ -1,17 +1,10 @@
 package com.veldevel.ocp.obops.tenant.param;
 
-import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
-
-import java.util.List;
 
 import lombok.Data;
 
-/**
- * A standby tenant to create from the primary tenant's backup: its name, its units (one per zone, of the unit
- * spec), the password of the primary's standbyro user, and the backup to restore (the primary's own storage when
- * null). primaryOcpClusterId names the platform managing the primary (null: this one).
- */
+/** A standby of the primary tenant, restored from its backup (its strategy's when none is given). */
 @Data
 public class CreateStandbyTenantParam {
 
@@ -20,18 +13,9 @@ public class CreateStandbyTenantParam {
 
     private Long primaryOcpClusterId;
 
-    @NotBlank
+    @NotNull
     private String tenantName;
 
-    @NotNull
-    private List<String> zoneList;
-
-    @NotNull
-    private Long unitSpecId;
-
-    private Integer unitCount;
-
-    @NotBlank
     private String standbyROPassword;
 
     private BackupConfigParam backupConfig;

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/** Options of a failover: with backupConfig the new primary archives its logs there. */
+/** Where the new primary archives its log, if anywhere. */
 @Data
 public class FailoverTenantParam {
 

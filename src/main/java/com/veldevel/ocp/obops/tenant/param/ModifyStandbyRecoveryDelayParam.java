@@ -5,7 +5,7 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/** How many seconds a standby tenant holds the primary's changes back. */
+/** Seconds a standby holds the primary's changes back. */
 @Data
 public class ModifyStandbyRecoveryDelayParam {
 

@@ -4,10 +4,7 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * A new log restore source of a standby tenant: the primary tenant to follow (its standbyro user signs in with
- * standbyROPassword, or the one kept when null), or with backupConfig its archived logs.
- */
+/** A standby's new source: the primary (its standbyro password, else the kept one), or the log in backupConfig. */
 @Data
 public class ModifyTenantLogRestoreSourceParam {
 

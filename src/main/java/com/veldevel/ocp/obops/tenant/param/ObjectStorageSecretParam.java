@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/** The access key of an object storage; the secret may arrive encrypted. */
+/** An object storage's access key. */
 @Data
 public class ObjectStorageSecretParam {
 

@@ -4,7 +4,7 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/** The standby tenant whose log transport to suspend, and the platform managing it (null: this one). */
+/** A standby tenant and the platform managing it (null: this one). */
 @Data
 public class SuspendLogTransportParam {
 

@@ -3,9 +3,8 @@ package com.veldevel.ocp.obops.tenant.param;
 import lombok.Data;
 
 /**
- * A switchover of a primary tenant (the path's, or primaryTenantId in a batch) with one of its standbys; the
- * standby's platform is standbyOcpClusterId (null: this one). With backupConfig the new primary archives its
- * logs there.
+ * A primary tenant's (the path's; in a batch, this one) switchover with its standby; the new primary archives its
+ * log to backupConfig if given.
  */
 @Data
 public class SwitchoverObTenantParam {

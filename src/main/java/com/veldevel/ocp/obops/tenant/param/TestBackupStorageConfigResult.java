@@ -4,7 +4,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** Whether a backup storage passed its test, and why not. */
+/** Whether a storage passed its test, and why not. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

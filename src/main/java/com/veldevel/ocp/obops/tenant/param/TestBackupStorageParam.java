@@ -4,7 +4,7 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/** The storage a standby would be restored from: the given one, or the primary tenant's own when null. */
+/** The backup a standby of the primary tenant would restore (its strategy's when none is given). */
 @Data
 public class TestBackupStorageParam {
 

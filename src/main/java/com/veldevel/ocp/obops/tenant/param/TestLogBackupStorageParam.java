@@ -2,10 +2,14 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import jakarta.validation.constraints.NotNull;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
-/** The log backup storage a tenant would archive to after a switchover. */
+/** A log backup storage to test. */
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class TestLogBackupStorageParam {
 
     @NotNull

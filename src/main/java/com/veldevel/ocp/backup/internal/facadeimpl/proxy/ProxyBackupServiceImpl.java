@@ -623,7 +623,7 @@ public class ProxyBackupServiceImpl {
     }
 
     /** A tenant's backup paths under its strategy's storages, as those of a restore from them. */
-    private RestoreOfflineTenantRequiredParam storages(ObBackupObject object) {
+    public RestoreOfflineTenantRequiredParam storages(ObBackupObject object) {
         RestoreOfflineTenantRequiredParam restore = new RestoreOfflineTenantRequiredParam();
         OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
         ExceptionUtils.illegalArgs(strategy != null, "no backup strategy covers " + object);
