@@ -19,8 +19,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -48,7 +50,8 @@ final class ObCluster {
             CREATE TABLE DBA_OB_SERVERS(SVR_IP, SVR_PORT INT, SQL_PORT INT, ZONE, STATUS, WITH_ROOTSERVER,
                 START_SERVICE_TIME TIMESTAMP, STOP_TIME TIMESTAMP, BUILD_VERSION);
             CREATE TABLE DBA_OB_TENANTS(TENANT_ID BIGINT, TENANT_NAME, TENANT_TYPE, PRIMARY_ZONE, LOCALITY, STATUS,
-                TENANT_ROLE, COMPATIBILITY_MODE, LOCKED, CREATE_TIME TIMESTAMP);
+                TENANT_ROLE, COMPATIBILITY_MODE, LOCKED, CREATE_TIME TIMESTAMP, SWITCHOVER_STATUS, RECOVERY_STATUS,
+                SYNC_SCN BIGINT, PROTECTION_MODE, RECOVERY_DELAY BIGINT);
             CREATE TABLE DBA_OB_UNIT_CONFIGS(UNIT_CONFIG_ID BIGINT, NAME, MAX_CPU DOUBLE, MIN_CPU DOUBLE,
                 MEMORY_SIZE BIGINT, LOG_DISK_SIZE BIGINT, MAX_IOPS BIGINT, MIN_IOPS BIGINT, DATA_DISK_SIZE BIGINT);
             CREATE TABLE DBA_OB_RESOURCE_POOLS(RESOURCE_POOL_ID BIGINT, NAME, TENANT_ID BIGINT, UNIT_CONFIG_ID BIGINT,
@@ -391,6 +394,12 @@ final class ObCluster {
     private ObCluster primary;
     private boolean standby;
     private boolean toPrimary;
+    /** The last SCN (µs) given, of all clusters: archive checkpoints and changes come in order. */
+    private static long lastScn;
+    /** The tenants' changes (tenant id, SCN in ns, statement), the newest 100000: what standbys of them apply. */
+    private final Deque<Object[]> log = new ArrayDeque<>();
+    /** The standby tenants' log restore sources: tenant id to the primary's cluster and tenant id. */
+    private final Map<Long, Object[]> sources = new HashMap<>();
 
     private ObCluster(String name, long id) throws SQLException {
         this.name = name;
@@ -572,6 +581,8 @@ final class ObCluster {
         check(!n.matches("(?i)ALTER SYSTEM LOAD LICENSE .*"), "the stand-in verifies no licence");
         Long done;
         synchronized (CLUSTERS) {
+            sync();
+            check(!sources.containsKey(s.tenantId) || !n.matches(CHANGE), "the tenant is a standby, read only");
             sys.setAutoCommit(false);
             try {
                 done = clusterStatement(s, n);
@@ -585,6 +596,16 @@ final class ObCluster {
         }
         Matcher m;
         if (done != null) {
+            if (n.matches("(?i)(CREATE|ALTER|DROP) USER .*|SET PASSWORD .*")) {
+                // the tenant's users go to its log (and archive) as its mysql.user rows
+                StringBuilder users = new StringBuilder("DELETE FROM mysql.user;\n");
+                for (Object[] u : query(s.conn, "SELECT * FROM mysql.user")) {
+                    users.append("INSERT INTO mysql.user VALUES ('%s', '%s', '%s');\n".formatted(u));
+                }
+                synchronized (CLUSTERS) {
+                    change(s.tenantId, users.toString());
+                }
+            }
             return done;
         } else if ((m = match(n, "SHOW PARAMETERS(?: LIKE %q)?")) != null) {
             return prepare(sys, "SELECT * FROM GV$OB_PARAMETERS WHERE SVR_IP = ? AND SVR_PORT = ? AND (SCOPE = "
@@ -615,7 +636,7 @@ final class ObCluster {
         st.close();
         if (sql.matches(CHANGE)) {
             synchronized (CLUSTERS) {
-                archive(s.tenantId, "SET SCHEMA \"" + (s.db == null ? "PUBLIC" : s.db.toUpperCase()) + "\";\n" + sql
+                change(s.tenantId, "SET SCHEMA \"" + (s.db == null ? "PUBLIC" : s.db.toUpperCase()) + "\";\n" + sql
                         + "\n;\n");
             }
         }
@@ -653,7 +674,8 @@ final class ObCluster {
                 return 0L;
             }
         }
-        Long done = servers(s, n);
+        Long done = tenantStandby(s, n);
+        done = done != null ? done : servers(s, n);
         done = done != null ? done : tenants(s, n);
         done = done != null ? done : mviews(s, n);
         done = done != null ? done : backup(s, n);
@@ -762,7 +784,7 @@ final class ObCluster {
         addTenant(tenantId, m.group(1), "USER", find(unquote(m.group(4)), "pool_list=([^&]+)"), "RANDOM", null,
                 "MYSQL");
         try (Connection conn = connect(tenantId)) {
-            replay(conn, uris, set, time);
+            upd("UPDATE DBA_OB_TENANTS SET SYNC_SCN = ? WHERE TENANT_ID = ?", replay(conn, uris, set, time), tenantId);
         }
         restored(s, m.group(1), tenantId, uris, set, time, start);
         return 0L;
@@ -832,8 +854,12 @@ final class ObCluster {
         return set;
     }
 
-    /** Runs the set's data in the database, then the log pieces at the other paths ended after it, by the time. */
-    private static void replay(Connection conn, List<String> uris, String[] set, Timestamp time) throws SQLException {
+    /**
+     * Runs the set's data in the database, then the log pieces at the other paths ended after it, by the time; the
+     * SCN restored to.
+     */
+    private static long replay(Connection conn, List<String> uris, String[] set, Timestamp time) throws SQLException {
+        long last = Long.parseLong(set[2]);
         try (Statement st = conn.createStatement()) {
             st.execute(BackupStore.file(uris.get(0), "backup_set_" + set[0] + "/data.sql", null));
             for (int u = 1; u < uris.size(); u++) {
@@ -843,10 +869,12 @@ final class ObCluster {
                     // pieces end at backup sets' ends and changes; one with statements ends ";\n"
                     if (end > Long.parseLong(set[2]) && end <= scn(time) && piece.endsWith(";\n")) {
                         st.execute(piece.substring(piece.indexOf('\n') + 1));
+                        last = end;
                     }
                 }
             }
         }
+        return last;
     }
 
     /** Records a restore job done. */
@@ -865,7 +893,7 @@ final class ObCluster {
         Object[] a = first(rows("SELECT URI, CHECKPOINT_SCN, USED_PIECE_ID + 1, CHECKPOINT_SCN / 1000 FROM "
                 + "CDB_OB_ARCHIVELOG a JOIN DBA_OB_BACKUP_STORAGE_INFO d ON d.TENANT_ID = a.TENANT_ID AND DEST_TYPE = "
                 + "'ARCHIVE_LOG' WHERE a.TENANT_ID = ? AND STATUS = 'DOING'", tenantId));
-        long to = System.currentTimeMillis() * 1000;
+        long to = tick();
         if (a != null) {
             String piece = a[1] + " " + to * 1000 + "\n" + one("SELECT COALESCE(LISTAGG('SET SCHEMA \"' || "
                     + "UPPER(COALESCE(DB_NAME, 'PUBLIC')) || '\";' || CHAR(10) || QUERY_SQL || CHAR(10) || ';' || "
@@ -1040,11 +1068,13 @@ final class ObCluster {
             check(tenantId != null || m.group(1) != null, "no user tenant " + m.group(2));
             if (tenantId != null) {
                 for (String table : List.of("DBA_OB_TENANTS", "DBA_OB_UNITS", "CDB_OB_MAJOR_COMPACTION",
-                        "GV$OB_PARAMETERS", "DBA_OB_BACKUP_STORAGE_INFO", "CDB_OB_DEADLOCK_EVENT_HISTORY")) {
+                        "GV$OB_PARAMETERS", "DBA_OB_BACKUP_STORAGE_INFO", "CDB_OB_DEADLOCK_EVENT_HISTORY",
+                        "CDB_OB_LOG_RESTORE_SOURCE")) {
                     upd("DELETE FROM " + table + " WHERE TENANT_ID = ?", tenantId);
                 }
                 upd("UPDATE DBA_OB_RESOURCE_POOLS SET TENANT_ID = NULL WHERE TENANT_ID = ?", tenantId);
                 refresh();
+                sources.remove(tenantId);
                 shutdown((Long) tenantId);
                 event(s, "tenant", "drop_tenant", "tenant_id", tenantId, "tenant_name", m.group(2));
             }
@@ -1073,7 +1103,8 @@ final class ObCluster {
                 zones.add("FULL{1}@" + zone);
             }
         }
-        upd("INSERT INTO DBA_OB_TENANTS VALUES (?, ?, ?, ?, ?, 'NORMAL', 'PRIMARY', ?, 'NO', NOW())", tenantId, tenant,
+        upd("INSERT INTO DBA_OB_TENANTS VALUES (?, ?, ?, ?, ?, 'NORMAL', 'PRIMARY', ?, 'NO', NOW(), 'NORMAL', NULL, "
+                + "NULL, 'MAXIMUM_PERFORMANCE', 0)", tenantId, tenant,
                 type, primaryZone, locality != null ? locality : String.join(", ", zones), mode);
         upd("INSERT INTO CDB_OB_MAJOR_COMPACTION VALUES (?, 1, NOW(), 1, 1, NOW(), NOW(), 'IDLE', 'NO', 'NO')",
                 tenantId);
@@ -1084,6 +1115,126 @@ final class ObCluster {
             parameter(server, tenantId, "external_kms_info", "");
         }
         refresh();
+    }
+
+    /**
+     * Standby tenants: one restored from the primary's backup takes the primary tenant (found by its servers' SQL
+     * addresses, the user checked there) as its log restore source and, while recovering, applies its changes in
+     * order; switchover (primary first) flips the roles, failover (ACTIVATE) makes the standby a primary.
+     */
+    private Long tenantStandby(Session s, String n) throws SQLException {
+        Matcher m = match(n, "ALTER SYSTEM (SET LOG_RESTORE_SOURCE ?= ?%q|SET RECOVERY_DELAY ?= ?'(\\d+)s?'|SET "
+                + "PROTECTION_MODE ?= ?'(MAXIMUM_(?:PERFORMANCE|AVAILABILITY|PROTECTION))'|RECOVER STANDBY|"
+                + "SWITCHOVER TO (?:PRIMARY|STANDBY)|ACTIVATE STANDBY) TENANT ?= ?%w( UNTIL UNLIMITED| CANCEL)?");
+        if (m == null) {
+            return null;
+        }
+        long tenantId = tenantId(m.group(5));
+        String action = m.group(1).toUpperCase();
+        Object[] t = first(rows("SELECT TENANT_ROLE = 'STANDBY', SYNC_SCN FROM DBA_OB_TENANTS WHERE TENANT_ID = ?",
+                tenantId));
+        Object[] source = sources.get(tenantId);
+        String set = "UPDATE DBA_OB_TENANTS SET %s WHERE TENANT_ID = ?";
+        if (m.group(3) != null || m.group(4) != null) {
+            upd(set.formatted(m.group(3) != null ? "RECOVERY_DELAY = ?" : "PROTECTION_MODE = UPPER(?)"),
+                    m.group(3) != null ? m.group(3) : m.group(4), tenantId);
+        } else if (m.group(2) != null) {
+            Matcher v = Pattern.compile("(?i)SERVICE=(\\S+) USER=(\\w+)@(\\w+) PASSWORD=(.*)").matcher(
+                    unquote(m.group(2)));
+            boolean clear = m.group(2).isEmpty();
+            check(clear ? (Boolean) t[0] : v.matches() && t[1] != null, "not a standby or restored tenant, or not "
+                    + "SERVICE=ip:port[;ip:port...] USER=user@tenant PASSWORD=password");
+            sources.remove(tenantId);
+            upd("DELETE FROM CDB_OB_LOG_RESTORE_SOURCE WHERE TENANT_ID = ?", tenantId);
+            if (!clear) {
+                List<String> addresses = List.of(v.group(1).split(";"));
+                ObCluster p = CLUSTERS.values().stream().filter(c -> c.servers.values().stream().anyMatch(o ->
+                        o.isRunning() && addresses.contains(o.ip + ":" + o.sqlPort))).findFirst().orElse(null);
+                check(p != null, "no observer answers at " + v.group(1));
+                Object[] pt = first(p.rows("SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ? AND "
+                        + "TENANT_ROLE = 'PRIMARY'", v.group(3)));
+                check(pt != null, "no primary tenant " + v.group(3) + " at " + v.group(1));
+                try (Connection conn = p.connect((Long) pt[0])) {
+                    check(!query(conn, "SELECT 1 FROM mysql.user WHERE `USER` = ?1 AND AUTHENTICATION_STRING = "
+                            + PASSWORD, v.group(2), null, v.group(4)).isEmpty(), 1045, "Access denied for user '"
+                            + v.group(2) + "@" + v.group(3) + "'");
+                }
+                sources.put(tenantId, new Object[] {p, pt[0]});
+                upd("INSERT INTO CDB_OB_LOG_RESTORE_SOURCE VALUES (?, 1, 'SERVICE', ?, NULL)", tenantId,
+                        v.group(0).replaceFirst("(?i)PASSWORD=.*", "PASSWORD=******"));
+                upd(set.formatted("TENANT_ROLE = 'STANDBY', RECOVERY_STATUS = COALESCE(RECOVERY_STATUS, "
+                        + "'CANCELED')"), tenantId);
+            }
+        } else if (action.startsWith("RECOVER")) {
+            boolean run = " UNTIL UNLIMITED".equalsIgnoreCase(m.group(6));
+            check((Boolean) t[0] && m.group(6) != null && (!run || source != null), "not a standby tenant with a "
+                    + "log restore source");
+            upd(set.formatted("RECOVERY_STATUS = ?"), run ? "RUNNING" : "CANCELED", tenantId);
+            upd("UPDATE CDB_OB_LOG_RESTORE_SOURCE SET RECOVERY_UNTIL_SCN = ? WHERE TENANT_ID = ?",
+                    run ? 4611686018427387903L : t[1], tenantId);
+        } else if (action.endsWith("TO STANDBY")) {
+            check(!(Boolean) t[0] && tenantId != 1, "not a primary user tenant");
+            upd(set.formatted("TENANT_ROLE = 'STANDBY', RECOVERY_STATUS = 'CANCELED', SYNC_SCN = ?"),
+                    tick() * 1000, tenantId);
+        } else {
+            boolean activate = action.startsWith("ACTIVATE");
+            check((Boolean) t[0] && (activate || source != null && Boolean.TRUE.equals(((ObCluster) source[0]).one(
+                    "SELECT TENANT_ROLE = 'STANDBY' FROM DBA_OB_TENANTS WHERE TENANT_ID = ?", source[1]))),
+                    "not a standby tenant, or its primary has not switched over to standby");
+            if (!activate) {
+                apply(tenantId, true);
+            }
+            sources.remove(tenantId);
+            upd("DELETE FROM CDB_OB_LOG_RESTORE_SOURCE WHERE TENANT_ID = ?", tenantId);
+            upd(set.formatted("TENANT_ROLE = 'PRIMARY', RECOVERY_STATUS = NULL"), tenantId);
+        }
+        return 0L;
+    }
+
+    private static long tick() {
+        return lastScn = Math.max(lastScn + 1, System.currentTimeMillis() * 1000);
+    }
+
+    /** Archives a change of the tenant (run, not yet audited) and adds it to the tenant's log. */
+    private void change(long tenantId, String statement) throws SQLException {
+        log.add(new Object[] {tenantId, archive(tenantId, statement) * 1000, statement});
+        if (log.size() > 100000) {
+            log.poll();
+        }
+    }
+
+    /** Applies to each recovering standby tenant of every cluster its primary's changes old enough. */
+    private static void sync() {
+        for (ObCluster c : CLUSTERS.values()) {
+            for (Long tenantId : c.sources.keySet()) {
+                try {
+                    c.apply(tenantId, false);
+                } catch (SQLException e) {
+                    // stays at the change that fails, as a real standby's replay does
+                }
+            }
+        }
+    }
+
+    /** Applies the primary tenant's changes after the standby's SYNC_SCN: all, or those older than its delay. */
+    private void apply(long tenantId, boolean all) throws SQLException {
+        Object[] source = sources.get(tenantId);
+        Object[] t = first(rows("SELECT SYNC_SCN, RECOVERY_DELAY FROM DBA_OB_TENANTS WHERE TENANT_ID = ? AND "
+                + "(RECOVERY_STATUS = 'RUNNING' OR ?)", tenantId, all));
+        if (t == null) {
+            return;
+        }
+        long until = all ? Long.MAX_VALUE : (System.currentTimeMillis() - 1000 * (Long) t[1]) * 1000000;
+        List<Object[]> changes = ((ObCluster) source[0]).log.stream().filter(c -> c[0].equals(source[1])
+                && (Long) c[1] > (Long) t[0] && (Long) c[1] <= until).toList();
+        if (!changes.isEmpty()) {
+            try (Connection conn = connect(tenantId); Statement st = conn.createStatement()) {
+                for (Object[] c : changes) {
+                    st.execute((String) c[2]);
+                    upd("UPDATE DBA_OB_TENANTS SET SYNC_SCN = ? WHERE TENANT_ID = ?", c[1], tenantId);
+                }
+            }
+        }
     }
 
     /** Standby roles: a primary adds or removes standbys and switches over in two steps; a standby fails over. */
