@@ -1,29 +1,12 @@
 package com.veldevel.ocp.ha.mc;
 
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
-import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
-import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
-import com.veldevel.ocp.obops.tenant.model.SwitchoverPreCheckResult;
-import com.veldevel.ocp.obops.tenant.model.TenantInfo;
-import com.veldevel.ocp.obops.tenant.param.BatchSwitchoverTenantParam;
-import com.veldevel.ocp.obops.tenant.param.CheckPrimaryTenantInfoParam;
-import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
-import com.veldevel.ocp.obops.tenant.param.ModifyProtectionModeParam;
-import com.veldevel.ocp.obops.tenant.param.ModifyStandbyRecoveryDelayParam;
-import com.veldevel.ocp.obops.tenant.param.ModifyTenantLogRestoreSourceParam;
-import com.veldevel.ocp.obops.tenant.param.StartLogTransportParam;
-import com.veldevel.ocp.obops.tenant.param.SuspendLogTransportParam;
-import com.veldevel.ocp.obops.tenant.param.SwitchoverObTenantParam;
-import com.veldevel.ocp.obops.tenant.param.TestBackupStorageConfigResult;
-import com.veldevel.ocp.obops.tenant.param.TestBackupStorageParam;
-import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
+import com.veldevel.ocp.obops.tenant.model.*;
+import com.veldevel.ocp.obops.tenant.param.*;
 
 import java.util.List;
 
-/**
- * The standby tenant operations that, in multi-cluster mode, may reach a tenant managed by another platform
- * (primaryOcpClusterId / standbyOcpClusterId / ocpClusterId in the params); same meaning as TenantStandbyService.
- */
+/** TenantStandbyService's operations on tenants another platform may manage (the params' OCP cluster ids). */
 public interface McObTenantStandbyService {
 
     TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param);

@@ -1,31 +1,12 @@
 package com.veldevel.ocp.obops.tenant;
 
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
-import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
-import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
-import com.veldevel.ocp.obops.tenant.model.ObTenantPreCheckResult;
-import com.veldevel.ocp.obops.tenant.model.SwitchoverPreCheckResult;
-import com.veldevel.ocp.obops.tenant.model.TenantInfo;
-import com.veldevel.ocp.obops.tenant.param.BackupConfigParam;
-import com.veldevel.ocp.obops.tenant.param.BatchFailoverTenantParam;
-import com.veldevel.ocp.obops.tenant.param.BatchSwitchoverTenantParam;
-import com.veldevel.ocp.obops.tenant.param.CheckPrimaryTenantInfoParam;
-import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
-import com.veldevel.ocp.obops.tenant.param.FailoverTenantParam;
-import com.veldevel.ocp.obops.tenant.param.ModifyProtectionModeParam;
-import com.veldevel.ocp.obops.tenant.param.ModifyStandbyRecoveryDelayParam;
-import com.veldevel.ocp.obops.tenant.param.ModifyTenantLogRestoreSourceParam;
-import com.veldevel.ocp.obops.tenant.param.SwitchoverObTenantParam;
-import com.veldevel.ocp.obops.tenant.param.TestBackupStorageConfigResult;
-import com.veldevel.ocp.obops.tenant.param.TestBackupStorageParam;
-import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
+import com.veldevel.ocp.obops.tenant.model.*;
+import com.veldevel.ocp.obops.tenant.param.*;
 
 import java.util.List;
 
-/**
- * Standby tenants of this platform's clusters: creating them from a primary's backup, their relations, log
- * transport, switchover, failover, disconnecting and replication settings. Ids are metadb ids.
- */
+/** Standby tenants of this platform's clusters (metadb ids): creation, relations, role changes, settings. */
 public interface TenantStandbyService {
 
     TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param);

@@ -20,24 +20,8 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.ClusterSyncService;
-import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
-import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
-import com.veldevel.ocp.obops.tenant.model.ObTenantPreCheckResult;
-import com.veldevel.ocp.obops.tenant.model.SwitchoverPreCheckResult;
-import com.veldevel.ocp.obops.tenant.model.TenantInfo;
-import com.veldevel.ocp.obops.tenant.param.BackupConfigParam;
-import com.veldevel.ocp.obops.tenant.param.BatchFailoverTenantParam;
-import com.veldevel.ocp.obops.tenant.param.BatchSwitchoverTenantParam;
-import com.veldevel.ocp.obops.tenant.param.CheckPrimaryTenantInfoParam;
-import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
-import com.veldevel.ocp.obops.tenant.param.FailoverTenantParam;
-import com.veldevel.ocp.obops.tenant.param.ModifyProtectionModeParam;
-import com.veldevel.ocp.obops.tenant.param.ModifyStandbyRecoveryDelayParam;
-import com.veldevel.ocp.obops.tenant.param.ModifyTenantLogRestoreSourceParam;
-import com.veldevel.ocp.obops.tenant.param.SwitchoverObTenantParam;
-import com.veldevel.ocp.obops.tenant.param.TestBackupStorageConfigResult;
-import com.veldevel.ocp.obops.tenant.param.TestBackupStorageParam;
-import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
+import com.veldevel.ocp.obops.tenant.model.*;
+import com.veldevel.ocp.obops.tenant.param.*;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
@@ -47,20 +31,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Predicate;
 
 import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
-import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 
 /**
- * TenantStandbyService on this platform's clusters. A STANDBY tenant's CDB_OB_LOG_RESTORE_SOURCE (SERVICE=ip:port
- * USER=standbyro@primary) names its primary, found by its servers. Changes are tasks whose subtask is this bean; the
- * context holds the operation, its tenant (the cluster of a new standby), statements and the request (encrypted).
+ * TenantStandbyService on this platform's clusters: a STANDBY tenant's log restore source (SERVICE=ip:port
+ * USER=standbyro@primary) names its primary. Changes are tasks of one subtask, this bean.
  */
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
@@ -77,44 +60,33 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
     private final TaskInstanceManager taskInstanceManager;
     private final ObjectMapper objectMapper;
 
-    @Override
     public TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param) {
-        ExceptionUtils.illegalArgs(param.getTenantName().matches("\\w+") && checkPrimaryTenantInfo(clusterId,
-                new CheckPrimaryTenantInfoParam(param.getPrimaryTenantId(), null)).isPassed(), "tenantName, primary");
-        return submit("Create standby tenant " + param.getTenantName(), "create", clusterId, "", param);
+        ExceptionUtils.illegalArgs(role(info(tenant(param.getPrimaryTenantId())), "PRIMARY") == null, "no primary");
+        return submit("Create standby tenant", clusterId, "", param);
     }
 
-    @Override
     public CheckPrimaryTenantResult checkPrimaryTenantInfo(Long clusterId, CheckPrimaryTenantInfoParam param) {
-        CheckPrimaryTenantResult result = new CheckPrimaryTenantResult();
+        var result = new CheckPrimaryTenantResult();
         result.setPrimaryTenant(info(tenant(param.getPrimaryTenantId())));
         result.setPassed(role(result.getPrimaryTenant(), "PRIMARY") == null);
-        result.setAccessPoints(addresses(result.getPrimaryTenant().getClusterId()));
         return result;
     }
 
-    @Override
     public TestBackupStorageConfigResult testBackupStorageConfig(Long clusterId, TestBackupStorageParam param) {
-        return test(() -> {
-            var backup = backup(tenant(param.getPrimaryTenantId()), param.getBackupConfig());
-            storageConfigService.testStorageConfig(null, BackupPurposeType.RESTORE,
-                    backup.getLogBackupStorageBaseInfo(), null);
-            ExceptionUtils.illegalArgs(storageConfigService.readFile(backup.getObBackupStorageBaseInfo(),
-                    "data/backup_sets") != null, "no backup set");
-        });
+        return test(() -> ExceptionUtils.illegalArgs(storageConfigService.readFile(backup(tenant(param
+                .getPrimaryTenantId()), param.getBackupConfig()).getObBackupStorageBaseInfo(), "data/backup_sets")
+                != null, "no backup set"));
     }
 
-    @Override
     public TestBackupStorageConfigResult testLogBackupStorageConfig(Long tenantId, TestLogBackupStorageParam param) {
         return test(() -> storageConfigService.testStorageConfig(null, BackupPurposeType.BACKUP,
                 storage(param.getBackupConfig(), param.getBackupConfig().getLogBackupPath()), null));
     }
 
-    @Override
     public List<TenantInfo> getStandbyRelationTopo(Long tenantId) {
-        List<TenantInfo> all = all();
-        List<TenantInfo> topo = new ArrayList<>(List.of(find(all, tenantId)));
-        for (int n = 0; n < all.size() && find(all, topo.get(0).getPrimaryTenantId()) != null; n++) {
+        var all = all();
+        var topo = new ArrayList<>(List.of(find(all, tenantId)));
+        while (find(all, topo.get(0).getPrimaryTenantId()) != null) {
             topo.set(0, find(all, topo.get(0).getPrimaryTenantId()));
         }
         for (int i = 0; i < topo.size(); i++) {
@@ -124,196 +96,157 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         return topo;
     }
 
-    @Override
     public List<TenantInfo> listSiblingTenants(Long tenantId) {
-        List<TenantInfo> all = all();
+        var all = all();
         Long primary = find(all, tenantId).getPrimaryTenantId();
         return all.stream().filter(t -> primary != null && primary.equals(t.getPrimaryTenantId())
                 && !tenantId.equals(t.getTenantId())).toList();
     }
 
-    @Override
     public List<TenantInfo> listRelationTenants(Long tenantId) {
         return relations(t -> tenantId.equals(t.getTenantId()));
     }
 
-    @Override
     public List<TenantInfo> listAllRelationTenants(Long clusterId) {
         return relations(t -> clusterId.equals(t.getClusterId()));
     }
 
-    @Override
     public void suspendLogTransport(Long tenantId) {
         recover(tenant(tenantId), " CANCEL");
     }
 
-    @Override
     public void startLogTransport(Long tenantId) {
         recover(tenant(tenantId), " UNTIL UNLIMITED");
     }
 
-    @Override
     public SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param) {
-        ObTenantEntity primary = tenant(tenantId);
-        TenantInfo standby = info(tenant(param.getStandbyTenantId()));
-        SwitchoverPreCheckResult result = new SwitchoverPreCheckResult();
-        result.setStandbyTenantId(standby.getTenantId());
-        return done(result, primary, role(info(primary), "PRIMARY"), role(standby, "STANDBY"),
-                tenantId.equals(standby.getPrimaryTenantId()) ? null : "the standby does not follow the primary",
-                logStorage(param.getBackupConfig()));
+        var primary = tenant(tenantId);
+        var standby = info(tenant(param.getStandbyTenantId()));
+        return done(new SwitchoverPreCheckResult(), primary, role(info(primary), "PRIMARY"), role(standby, "STANDBY"),
+                tenantId.equals(standby.getPrimaryTenantId()) ? null : "the standby follows another");
     }
 
-    @Override
     public TaskInstance switchoverObTenant(Long tenantId, SwitchoverObTenantParam param) {
         passed(switchoverObTenantPreCheck(tenantId, param));
-        return submit("Switchover of tenant " + tenantId, "switchover", tenantId, "", param);
+        return submit("Switchover", tenantId, "", param);
     }
 
-    @Override
     public List<SwitchoverPreCheckResult> batchSwitchoverObTenantPreCheck(Long clusterId,
             BatchSwitchoverTenantParam param) {
         return param == null ? List.of() : param.getTenantParamList().stream()
                 .map(p -> switchoverObTenantPreCheck(p.getPrimaryTenantId(), p)).toList();
     }
 
-    @Override
     public List<TaskInstance> batchSwitchoverObTenant(Long clusterId, BatchSwitchoverTenantParam param) {
         batchSwitchoverObTenantPreCheck(clusterId, param).forEach(this::passed);
         return param.getTenantParamList().stream().map(p -> switchoverObTenant(p.getPrimaryTenantId(), p)).toList();
     }
 
-    @Override
     public ObTenantPreCheckResult failoverObTenantPreCheck(Long tenantId) {
-        ObTenantEntity tenant = tenant(tenantId);
+        var tenant = tenant(tenantId);
         return done(new ObTenantPreCheckResult(), tenant, role(info(tenant), "STANDBY"));
     }
 
-    @Override
     public TaskInstance failoverObTenant(Long tenantId, FailoverTenantParam param) {
-        return submit("Failover of tenant " + tenantId, "logBackup", tenantId, "ALTER SYSTEM ACTIVATE STANDBY TENANT"
-                + " = " + tenant(tenantId).getName(), param == null ? null : param.getBackupConfig());
+        return submit("Failover", tenantId, "ACTIVATE STANDBY TENANT = " + tenant(tenantId).getName(),
+                param == null ? null : param.getBackupConfig());
     }
 
-    @Override
     public List<ObTenantPreCheckResult> batchFailoverObTenantPreCheck(Long clusterId) {
         return all().stream().filter(t -> clusterId.equals(t.getClusterId()) && t.getPrimaryTenantName() != null)
                 .map(t -> failoverObTenantPreCheck(t.getTenantId())).toList();
     }
 
-    @Override
     public List<TaskInstance> batchFailoverObTenant(BatchFailoverTenantParam param) {
         return param.getTenantIdList().stream().map(id -> failoverObTenant(id, null)).toList();
     }
 
-    @Override
     public ObTenantPreCheckResult disconnectStandbyTenantPreCheck(Long tenantId) {
         return failoverObTenantPreCheck(tenantId);
     }
 
-    @Override
     public TaskInstance disconnectStandbyTenant(Long tenantId) {
         String name = tenant(tenantId).getName();
-        return submit("Disconnect standby tenant " + name, "set", tenantId, "ALTER SYSTEM RECOVER STANDBY TENANT = "
-                + name + " CANCEL\nALTER SYSTEM SET LOG_RESTORE_SOURCE = '' TENANT = " + name
-                + "\nALTER SYSTEM ACTIVATE STANDBY TENANT = " + name, null);
+        return submit("Disconnect", tenantId, "RECOVER STANDBY TENANT = " + name + " CANCEL\nSET "
+                + "LOG_RESTORE_SOURCE = '' TENANT = " + name + "\nACTIVATE STANDBY TENANT = " + name, null);
     }
 
-    @Override
     public TaskInstance startLogBackup(Long tenantId, BackupConfigParam backupConfig) {
-        return submit("Start log backup of tenant " + tenantId, "logBackup", tenantId, "", backupConfig == null
-                ? new BackupConfigParam() : backupConfig);
+        return submit("Start log backup", tenantId, "", Objects.requireNonNullElse(backupConfig,
+                new BackupConfigParam()));
     }
 
-    @Override
     public ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
             ModifyTenantLogRestoreSourceParam param) {
-        ObTenantEntity tenant = tenant(tenantId);
+        var tenant = tenant(tenantId);
         return done(new ModifyTenantLogSourcePreCheckResult(), tenant, role(info(tenant), "STANDBY"),
-                role(info(tenant(param.getPrimaryTenantId())), "PRIMARY"), logStorage(param.getBackupConfig()));
+                role(info(tenant(param.getPrimaryTenantId())), "PRIMARY"));
     }
 
-    @Override
     public TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param) {
         passed(modifyRestoreSourcePreCheck(tenantId, param));
-        return submit("Modify restore source of tenant " + tenantId, "source", tenantId, "", param);
+        return submit("Modify restore source", tenantId, "", param);
     }
 
-    @Override
     public TaskInstance modifyRecoveryDelay(Long tenantId, ModifyStandbyRecoveryDelayParam param) {
-        return submit("Modify recovery delay of tenant " + tenantId, "set", tenantId, "ALTER SYSTEM SET RECOVERY_DELAY"
-                + " = '" + param.getRecoveryDelay() + "s' TENANT = " + tenant(tenantId).getName(), null);
+        return submit("Modify recovery delay", tenantId, "SET RECOVERY_DELAY = '" + param.getRecoveryDelay()
+                + "s' TENANT = " + tenant(tenantId).getName(), null);
     }
 
-    @Override
     public TaskInstance modifyProtectionMode(Long tenantId, ModifyProtectionModeParam param) {
         ExceptionUtils.illegalArgs(String.valueOf(param.getProtectionMode()).matches("MAXIMUM_(PERFORMANCE|"
                 + "AVAILABILITY|PROTECTION)"), "protectionMode");
-        return submit("Modify protection mode of tenant " + tenantId, "set", tenantId, "ALTER SYSTEM SET "
-                + "PROTECTION_MODE = '" + param.getProtectionMode() + "' TENANT = " + tenant(tenantId).getName(), null);
+        return submit("Modify protection mode", tenantId, "SET PROTECTION_MODE = '" + param.getProtectionMode()
+                + "' TENANT = " + tenant(tenantId).getName(), null);
     }
 
-    /**
-     * Runs a task's operation on its tenant: creates the standby (the primary's backup restored on the cluster,
-     * following the primary, root's password kept as the primary's), runs the statements, then does the rest of the
-     * operation and syncs the tenants of the clusters it changed.
-     */
-    @Override
+    /** Runs a task: creates the standby, runs the statements, does what the request's type says; syncs. */
     public void run(TaskContext context) throws Exception {
-        String op = context.get("op");
-        String json = context.get("param").isEmpty() ? null : credentialService.decrypt(context.get("param"));
-        Long id = context.getLong("id");
-        if (op.equals("create")) {
-            var param = objectMapper.readValue(json, CreateStandbyTenantParam.class);
-            ObTenantEntity primary = tenant(param.getPrimaryTenantId());
-            var restore = backup(primary, param.getBackupConfig());
-            restore.setRestoreClusterId(id);
-            restore.setRestoreTenantName(param.getTenantName());
-            proxyBackupService.restore(RestoreTenantParam.builder().backupTenantStatus(BackupTenantStatus.OFFLINE)
-                    .restoreOfflineTenantRequiredParam(restore).build());
-            id = tenantRepository.findByObClusterId(id).stream().filter(t -> t.getName().equals(param
-                    .getTenantName())).findFirst().orElseThrow().getId();
-            String root = credentialService.acquireObPassword(cluster(primary).getName(), primary.getName(), "root");
-            if (root != null) {
-                credentialService.saveObPassword(cluster(tenant(id)).getName(), param.getTenantName(), "root", root);
-            }
-            follow(tenant(id), primary, param.getStandbyROPassword());
-        }
-        ObTenantEntity tenant = tenant(id);
+        Object param = context.get("type").isEmpty() ? null : objectMapper.readValue(credentialService.decrypt(
+                context.get("param")), Class.forName(context.get("type")));
+        var tenant = param instanceof CreateStandbyTenantParam p ? create(context.getLong("id"), p)
+                : tenant(context.getLong("id"));
         for (String sql : context.get("sql").lines().toList()) {
-            sys(tenant).execute(sql);
+            sys(tenant).execute("ALTER SYSTEM " + sql);
         }
-        if (op.equals("switchover")) {
-            ObTenantEntity standby = tenant(objectMapper.readValue(json, SwitchoverObTenantParam.class)
-                    .getStandbyTenantId());
+        if (param instanceof SwitchoverObTenantParam p) {
+            var standby = tenant(p.getStandbyTenantId());
             sys(tenant).execute("ALTER SYSTEM SWITCHOVER TO STANDBY TENANT = " + tenant.getName());
             sys(standby).execute("ALTER SYSTEM SWITCHOVER TO PRIMARY TENANT = " + standby.getName());
             follow(tenant, standby, password(tenant));
             clusterSyncService.syncTenants(standby.getObClusterId());
-        } else if (op.equals("source")) {
-            var param = objectMapper.readValue(json, ModifyTenantLogRestoreSourceParam.class);
-            ObTenantEntity primary = tenant(param.getPrimaryTenantId());
-            follow(tenant, primary, Objects.requireNonNullElse(param.getStandbyROPassword(), password(primary)));
-        } else if (op.equals("logBackup") && json != null) {
-            BackupConfigParam config = objectMapper.readValue(json, BackupConfigParam.class);
-            ObBackupObject object = new ObBackupObject(tenant.getObClusterId(), id);
+        } else if (param instanceof ModifyTenantLogRestoreSourceParam p) {
+            var primary = tenant(p.getPrimaryTenantId());
+            follow(tenant, primary, Objects.requireNonNullElse(p.getStandbyROPassword(), password(primary)));
+        } else if (param instanceof BackupConfigParam config) {
+            var object = new ObBackupObject(tenant.getObClusterId(), tenant.getId());
             if (config.getLogBackupPath() == null) {
                 proxyBackupService.setBackupDestination(object);
             } else {
                 sys(tenant).execute("ALTER SYSTEM SET LOG_ARCHIVE_DEST = ? TENANT = " + tenant.getName(), "LOCATION="
-                        + storageConfigService.buildDestinationUri(storage(config, config.getLogBackupPath() + "/log")));
-                proxyBackupService.startLogBackup(object);
+                        + storageConfigService.buildDestinationUri(storage(config, config.getLogBackupPath()
+                                + "/log")));
             }
+            proxyBackupService.startLogBackup(object);
         }
         clusterSyncService.syncTenants(tenant.getObClusterId());
-        context.log("{} of tenant {} done", op, tenant.getName());
+        context.log("{} of tenant {} done", context.get("type"), tenant.getName());
     }
 
-    /**
-     * Has the standby apply the primary's log, read from its servers as its user standbyro (made unless there),
-     * signing in with the password, which is then kept for both.
-     */
+    private ObTenantEntity create(Long clusterId, CreateStandbyTenantParam param) {
+        var primary = tenant(param.getPrimaryTenantId());
+        var restore = backup(primary, param.getBackupConfig());
+        restore.setRestoreClusterId(clusterId);
+        restore.setRestoreTenantName(param.getTenantName());
+        proxyBackupService.restore(RestoreTenantParam.builder().backupTenantStatus(BackupTenantStatus.OFFLINE)
+                .restoreOfflineTenantRequiredParam(restore).build());
+        var standby = tenant(id(clusterId, param.getTenantName()));
+        follow(standby, primary, param.getStandbyROPassword());
+        return standby;
+    }
+
     private void follow(ObTenantEntity standby, ObTenantEntity primary, String password) {
-        ObOperator operator = operatorFactory.createTenantObOperator(primary);
+        var operator = operatorFactory.createTenantObOperator(primary);
         operator.execute("CREATE USER IF NOT EXISTS " + RO + " IDENTIFIED BY ?", password);
         operator.execute("GRANT SELECT ON oceanbase.* TO " + RO);
         sys(standby).execute("ALTER SYSTEM SET LOG_RESTORE_SOURCE = ? TENANT = " + standby.getName(), "SERVICE="
@@ -333,27 +266,18 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         if (config == null) {
             return proxyBackupService.storages(new ObBackupObject(primary.getObClusterId(), primary.getId()));
         }
-        RestoreOfflineTenantRequiredParam backup = new RestoreOfflineTenantRequiredParam();
+        var backup = new RestoreOfflineTenantRequiredParam();
         backup.setObBackupStorageBaseInfo(storage(config, config.getDataBackupPath()));
         backup.setLogBackupStorageBaseInfo(storage(config, config.getLogBackupPath()));
         return backup;
     }
 
     private static ObBackupStorageBaseInfo storage(BackupConfigParam config, String path) {
-        ObBackupStorageBaseInfo storage = new ObBackupStorageBaseInfo();
-        storage.setStorageType(config.getStorageType());
-        storage.setEndpoint(config.getEndpoint());
+        var storage = new ObBackupStorageBaseInfo();
+        BeanUtils.copyProperties(config, storage);
+        Optional.ofNullable(config.getOssSecretModel()).ifPresent(secret -> BeanUtils.copyProperties(secret, storage));
         storage.setPath(path);
-        if (config.getOssSecretModel() != null) {
-            storage.setAccessKeyId(config.getOssSecretModel().getAccessKeyId());
-            storage.setAccessKeySecret(config.getOssSecretModel().getAccessKeySecret());
-        }
         return storage;
-    }
-
-    private String logStorage(BackupConfigParam config) {
-        return config == null || testLogBackupStorageConfig(null, new TestLogBackupStorageParam(config)).isPassed()
-                ? null : "the log backup storage failed its test";
     }
 
     private static TestBackupStorageConfigResult test(Runnable test) {
@@ -366,10 +290,10 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
     }
 
     @SneakyThrows
-    private TaskInstance submit(String name, String op, Long id, String sql, Object param) {
-        return taskInstanceManager.submit(name, Map.of("op", op, "id", id, "sql", sql, "param", param == null ? ""
-                : credentialService.encrypt(objectMapper.writeValueAsString(param))),
-                List.of(TenantStandbyServiceImpl.class));
+    private TaskInstance submit(String name, Long id, String sql, Object param) {
+        return taskInstanceManager.submit(name + " " + id, Map.of("id", id, "sql", sql, "type", param == null ? ""
+                : param.getClass().getName(), "param", param == null ? "" : credentialService.encrypt(objectMapper
+                        .writeValueAsString(param))), List.of(TenantStandbyServiceImpl.class));
     }
 
     private String password(ObTenantEntity tenant) {
@@ -393,16 +317,15 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         ExceptionUtils.illegalArgs(result.isPassed(), result.getFailedReasons().toString());
     }
 
-    /** The tenants that those given follow or that follow them. */
     private List<TenantInfo> relations(Predicate<TenantInfo> given) {
-        List<TenantInfo> all = all();
-        List<TenantInfo> tenants = all.stream().filter(given).toList();
+        var all = all();
+        var tenants = all.stream().filter(given).toList();
         return all.stream().filter(t -> tenants.stream().anyMatch(g -> t.getTenantId().equals(g.getPrimaryTenantId())
                 || g.getTenantId().equals(t.getPrimaryTenantId()))).toList();
     }
 
     private static TenantInfo find(List<TenantInfo> all, Long tenantId) {
-        return all.stream().filter(t -> tenantId != null && tenantId.equals(t.getTenantId())).findFirst().orElse(null);
+        return all.stream().filter(t -> Objects.equals(tenantId, t.getTenantId())).findFirst().orElse(null);
     }
 
     private TenantInfo info(ObTenantEntity tenant) {
@@ -410,19 +333,11 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
     }
 
     private List<TenantInfo> all() {
-        List<TenantInfo> all = new ArrayList<>();
-        for (ObClusterEntity cluster : clusterDaoManager.allCluster()) {
-            try {
-                all.addAll(infos(cluster));
-            } catch (OcpException e) {
-                log.warn("tenants of cluster {} not read: {}", cluster.getName(), e.getMessage());
-            }
-        }
-        return all;
+        return clusterDaoManager.allCluster().stream().flatMap(cluster -> infos(cluster).stream()).toList();
     }
 
     private List<TenantInfo> infos(ObClusterEntity cluster) {
-        List<TenantInfo> infos = operatorFactory.createObOperator(cluster.getId()).query("SELECT TENANT_NAME, "
+        var infos = operatorFactory.createObOperator(cluster.getId()).query("SELECT TENANT_NAME, "
                 + "TENANT_ROLE, SWITCHOVER_STATUS, RECOVERY_STATUS, SYNC_SCN, PROTECTION_MODE, RECOVERY_DELAY, VALUE "
                 + "LOG_RESTORE_SOURCE FROM DBA_OB_TENANTS t LEFT JOIN CDB_OB_LOG_RESTORE_SOURCE s ON s.TENANT_ID = "
                 + "t.TENANT_ID WHERE TENANT_TYPE = 'USER'", TenantInfo.class);
@@ -430,16 +345,12 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
             info.setClusterId(cluster.getId());
             info.setClusterName(cluster.getName());
             info.setTenantId(id(cluster.getId(), info.getTenantName()));
-            // SERVICE=ip:port[;...] USER=standbyro@tenant PASSWORD=...: its first address and tenant
             String[] source = String.valueOf(info.getLogRestoreSource()).replaceFirst(
                     "SERVICE=([^ ;]+)\\S* USER=\\w+@(\\w+).*", "$1 $2").split(" ");
             if ("STANDBY".equals(info.getTenantRole()) && source.length == 2) {
                 info.setPrimaryTenantName(source[1]);
                 clusterDaoManager.allCluster().stream().filter(c -> addresses(c.getId()).contains(source[0]))
-                        .forEach(c -> {
-                            info.setPrimaryClusterName(c.getName());
-                            info.setPrimaryTenantId(id(c.getId(), source[1]));
-                        });
+                        .forEach(c -> info.setPrimaryTenantId(id(c.getId(), source[1])));
             }
         }
         return infos;

@@ -55,10 +55,7 @@ public class SensitiveDataUtils {
         }
     }
 
-    /**
-     * As decryptAndSetIfNeeded for a non-empty value, but one shaped like a ciphertext (Base64 of a 2048-bit RSA
-     * block) that does not decrypt is refused with the error code instead of being taken as plain text.
-     */
+    /** As decryptAndSetIfNeeded; a ciphertext-like value that does not decrypt is refused with the code. */
     public static void decryptIfNeededAndSet(String value, Consumer<String> setter, ErrorCodes errorCode) {
         String plain = decryptIfNeeded(value);
         ExceptionUtils.illegalArgs(!plain.equals(value) || !value.matches("[A-Za-z0-9+/]{342}=="), errorCode);

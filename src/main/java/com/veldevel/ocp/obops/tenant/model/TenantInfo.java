@@ -2,10 +2,7 @@ package com.veldevel.ocp.obops.tenant.model;
 
 import lombok.Data;
 
-/**
- * A tenant as its cluster's views show it: role, log transport and, for a standby, the primary its log restore
- * source names (primaryTenantId when this platform manages it).
- */
+/** A tenant as its cluster's views show it; a standby with the primary its log restore source names. */
 @Data
 public class TenantInfo {
 
@@ -34,6 +31,4 @@ public class TenantInfo {
     private Long primaryTenantId;
 
     private String primaryTenantName;
-
-    private String primaryClusterName;
 }

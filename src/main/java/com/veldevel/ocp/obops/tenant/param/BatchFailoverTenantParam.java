@@ -1,7 +1,5 @@
 package com.veldevel.ocp.obops.tenant.param;
 
-import jakarta.validation.constraints.NotEmpty;
-
 import java.util.List;
 
 import lombok.Data;
@@ -10,6 +8,5 @@ import lombok.Data;
 @Data
 public class BatchFailoverTenantParam {
 
-    @NotEmpty
     private List<Long> tenantIdList;
 }

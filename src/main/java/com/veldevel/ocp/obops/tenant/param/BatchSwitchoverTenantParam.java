@@ -1,8 +1,5 @@
 package com.veldevel.ocp.obops.tenant.param;
 
-import jakarta.validation.Valid;
-import jakarta.validation.constraints.NotEmpty;
-
 import java.util.List;
 
 import lombok.Data;
@@ -11,7 +8,5 @@ import lombok.Data;
 @Data
 public class BatchSwitchoverTenantParam {
 
-    @Valid
-    @NotEmpty
     private List<SwitchoverObTenantParam> tenantParamList;
 }

@@ -1,14 +1,11 @@
 package com.veldevel.ocp.obops.tenant.param;
 
-import jakarta.validation.constraints.NotNull;
-
 import lombok.Data;
 
-/** A standby's new source: the primary (its standbyro password, else the kept one), or the log in backupConfig. */
+/** A standby's new primary (standbyro's password, else the kept one); backupConfig: its log storage. */
 @Data
 public class ModifyTenantLogRestoreSourceParam {
 
-    @NotNull
     private Long primaryTenantId;
 
     private Long primaryOcpClusterId;

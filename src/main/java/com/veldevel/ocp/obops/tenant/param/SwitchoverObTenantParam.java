@@ -2,10 +2,7 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/**
- * A primary tenant's (the path's; in a batch, this one) switchover with its standby; the new primary archives its
- * log to backupConfig if given.
- */
+/** A primary tenant's (the path's, or this one) switchover with its standby; backupConfig: a log storage. */
 @Data
 public class SwitchoverObTenantParam {
 
