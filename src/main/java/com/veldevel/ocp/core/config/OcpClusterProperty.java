@@ -1,20 +1,25 @@
 package com.veldevel.ocp.core.config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
 import lombok.Getter;
+import lombok.Setter;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
- * Settings of the OCP cluster this server belongs to: the multi-cluster switch and, as a nested
- * bean, how to reach the metadb.
+ * Settings of the OCP cluster this server belongs to: the multi-cluster switch, this platform's id and its peer
+ * platforms (ocp.multi-cluster.id, ocp.multi-cluster.peers[n]) and, as a nested bean, how to reach the metadb.
  */
 @Getter
+@Setter
 @Component
+@ConfigurationProperties(prefix = "ocp.multi-cluster")
 public class OcpClusterProperty {
 
     /**
@@ -22,6 +27,25 @@ public class OcpClusterProperty {
      */
     @Value("${ocp.multi-cluster.enabled:false}")
     private boolean multiClusterModeEnabled;
+
+    /** This platform's id among the platforms of multi-cluster mode. */
+    private Long id = 1L;
+
+    /** The other platforms, each reached through its own metadb. */
+    private List<Peer> peers = new ArrayList<>();
+
+    /** A peer platform: its id and its metadb's JDBC URL, user and password. */
+    @Data
+    public static class Peer {
+
+        private Long id;
+
+        private String jdbcUrl;
+
+        private String username;
+
+        private String password;
+    }
 
     /**
      * Metadb connection settings under ocp.metadb. The hikari map holds HikariConfig keys

@@ -1,0 +1,13 @@
+package com.veldevel.ocp.core.metadb.repo.mc;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+/**
+ * The replication tasks peers wrote into this metadb.
+ */
+public interface ReplicationTaskRepository extends JpaRepository<ReplicationTaskEntity, Long> {
+
+    List<ReplicationTaskEntity> findByStatusOrderById(String status);
+}

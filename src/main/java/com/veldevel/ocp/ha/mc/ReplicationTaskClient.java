@@ -1,0 +1,69 @@
+package com.veldevel.ocp.ha.mc;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.core.config.OcpClusterProperty;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.mc.connection.OcpMetadbConnectors;
+import com.veldevel.ocp.core.util.ExceptionUtils;
+
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.Map;
+
+import lombok.RequiredArgsConstructor;
+import lombok.SneakyThrows;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.stereotype.Component;
+
+/**
+ * Runs a call on a peer platform: writes the replication task into the peer's metadb and polls it, for a bounded
+ * time, until the peer's ReplicationTaskScheduler has answered.
+ */
+@Component
+@RequiredArgsConstructor
+public class ReplicationTaskClient {
+
+    private final OcpClusterProperty ocpClusterProperty;
+    private final ObjectMapper objectMapper;
+
+    @Value("${ocp.multi-cluster.replication-timeout.seconds:120}")
+    private int timeoutSeconds;
+
+    /** The JSON result of the peer's bean.method (operation) called with the args; fails with the peer's error. */
+    @SneakyThrows
+    public JsonNode call(Long peerId, String operation, Object... args) {
+        JdbcTemplate peer = OcpMetadbConnectors.getJdbcTemplate(ocpClusterProperty.getPeers().stream()
+                .filter(p -> p.getId().equals(peerId)).findFirst().orElseThrow());
+        String json = objectMapper.writeValueAsString(args);
+        GeneratedKeyHolder key = new GeneratedKeyHolder();
+        peer.update(c -> {
+            PreparedStatement statement = c.prepareStatement("INSERT INTO ocp_replication_task (source_platform_id, "
+                    + "operation, params, status, create_time) VALUES (?, ?, ?, 'PENDING', NOW())",
+                    Statement.RETURN_GENERATED_KEYS);
+            statement.setLong(1, ocpClusterProperty.getId());
+            statement.setString(2, operation);
+            statement.setString(3, json);
+            return statement;
+        }, key);
+        long id = key.getKey().longValue();
+        String error = "no answer within " + timeoutSeconds + " s";
+        for (long end = System.currentTimeMillis() + timeoutSeconds * 1000L; System.currentTimeMillis() < end; ) {
+            Map<String, Object> row = peer.queryForMap("SELECT status, result FROM ocp_replication_task WHERE id = ?",
+                    id);
+            if ("SUCCESSFUL".equals(row.get("status"))) {
+                return objectMapper.readTree((String) row.get("result"));
+            } else if ("FAILED".equals(row.get("status"))) {
+                error = (String) row.get("result");
+                break;
+            }
+            Thread.sleep(300);
+        }
+        peer.update("UPDATE ocp_replication_task SET status = 'CANCELED' WHERE id = ? AND status = 'PENDING'", id);
+        throw ExceptionUtils.newException(ErrorCodes.COMMON_OPERATE_ERROR, operation + " on platform " + peerId
+                + ": " + error);
+    }
+}

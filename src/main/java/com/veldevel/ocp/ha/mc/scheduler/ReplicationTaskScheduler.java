@@ -1,0 +1,63 @@
+package com.veldevel.ocp.ha.mc.scheduler;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.core.metadb.repo.mc.ReplicationTaskEntity;
+import com.veldevel.ocp.core.metadb.repo.mc.ReplicationTaskRepository;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.time.OffsetDateTime;
+import java.util.Arrays;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Component;
+
+/**
+ * Runs the replication tasks that peer platforms wrote into this metadb: each names a service bean of this
+ * platform, its method and the JSON arguments; the result (JSON) or the error is written back for the peer.
+ */
+@Slf4j
+@Component
+@RequiredArgsConstructor
+public class ReplicationTaskScheduler {
+
+    private final ReplicationTaskRepository replicationTaskRepository;
+    private final ApplicationContext applicationContext;
+    private final ObjectMapper objectMapper;
+
+    /** Runs the pending tasks one after the other, in the order they were written. */
+    public synchronized void scheduleOnce() {
+        for (ReplicationTaskEntity task : replicationTaskRepository.findByStatusOrderById("PENDING")) {
+            task.setStatus("RUNNING");
+            replicationTaskRepository.save(task);
+            try {
+                task.setResult(objectMapper.writeValueAsString(invoke(task.getOperation().split("\\.", 2),
+                        objectMapper.readTree(task.getParams()))));
+                task.setStatus("SUCCESSFUL");
+            } catch (Exception e) {
+                Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                log.warn("Replication task {} ({}) failed", task.getId(), task.getOperation(), cause);
+                task.setResult(String.valueOf(cause.getMessage()));
+                task.setStatus("FAILED");
+            }
+            task.setUpdateTime(OffsetDateTime.now());
+            replicationTaskRepository.save(task);
+        }
+    }
+
+    private Object invoke(String[] operation, JsonNode args) throws Exception {
+        Object bean = applicationContext.getBean(operation[0]);
+        Method method = Arrays.stream(bean.getClass().getMethods()).filter(m -> m.getName().equals(operation[1])
+                && m.getParameterCount() == args.size()).findFirst().orElseThrow();
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = objectMapper.convertValue(args.get(i), objectMapper.constructType(
+                    method.getGenericParameterTypes()[i]));
+        }
+        return method.invoke(bean, values);
+    }
+}
