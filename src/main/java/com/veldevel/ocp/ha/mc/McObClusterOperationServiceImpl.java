@@ -1,9 +1,7 @@
 package com.veldevel.ocp.ha.mc;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.core.config.OcpClusterProperty;
-import com.veldevel.ocp.core.config.OcpClusterProperty.Peer;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.mc.connection.OcpMetadbConnectors;
@@ -39,9 +37,9 @@ import lombok.SneakyThrows;
 import org.springframework.stereotype.Service;
 
 /**
- * Multi-cluster mode: operations between a primary and a standby cluster of which one is managed by a peer platform
- * (found in the peers' metadbs by its cluster id). The local cluster's side runs here through the cluster services
- * and tasks, the peer's side as replication tasks calling the peer's own copy of this service.
+ * Multi-cluster mode: primary and standby clusters of which the primary is managed by a peer platform (found in the
+ * peers' metadbs by its cluster id). The standby's side runs here, the primary's as replication tasks calling the
+ * peer's own copy of this service (primaryCheck, switchoverToStandby, removeStandby).
  */
 @Service
 @RequiredArgsConstructor
@@ -59,23 +57,18 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
     private final ReplicationTaskClient replicationTaskClient;
     private final ObjectMapper objectMapper;
 
-    /** A cluster that platform peerId manages, as its metadb records it. */
+    /** A cluster that platform peerId manages (its id there). */
     public record PeerCluster(Long peerId, Long id, String name, String obVersion) {}
 
-    /** The cluster of that cluster id (obClusterId) that a peer manages, looked up in the peers' metadbs. */
+    /** The cluster of that cluster id (obClusterId) that a peer manages, from the peers' metadbs. */
     public Optional<PeerCluster> findOnPeers(Long obClusterId) {
-        for (Peer peer : ocpClusterProperty.getPeers()) {
-            List<PeerCluster> found = OcpMetadbConnectors.getJdbcTemplate(peer).query("SELECT id, name, ob_version "
-                    + "FROM ob_cluster WHERE ob_cluster_id = ?", (rs, i) -> new PeerCluster(peer.getId(),
-                    rs.getLong(1), rs.getString(2), rs.getString(3)), obClusterId);
-            if (!found.isEmpty()) {
-                return Optional.of(found.get(0));
-            }
-        }
-        return Optional.empty();
+        return ocpClusterProperty.getPeers().stream().flatMap(peer -> OcpMetadbConnectors.getJdbcTemplate(peer)
+                .query("SELECT id, name, ob_version FROM ob_cluster WHERE ob_cluster_id = ?", (rs, i) ->
+                        new PeerCluster(peer.getId(), rs.getLong(1), rs.getString(2), rs.getString(3)), obClusterId)
+                .stream()).findFirst();
     }
 
-    /** The primary on a peer of the cluster, if the cluster reports itself a standby of one. */
+    /** The primary on a peer of a cluster that reports itself a standby. */
     private Optional<PeerCluster> primaryOnPeer(Long id) {
         ClusterRow row = standbyClusterManager.operator(id).getCluster();
         return PHYSICAL_STANDBY.equals(row.getClusterRole()) ? findOnPeers(row.getPrimaryClusterId())
@@ -106,12 +99,10 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
     @Override
     public UpgradePath getUpgradePath(Long id, UpgradeObClusterParam param) {
         UpgradePath path = clusterOperationService.getUpgradePath(id, param);
-        String name = clusterDaoManager.nullSafeGetCluster(id).getName();
         for (PeerCluster standby : standbysOnPeers(id)) {
             ExceptionUtils.illegalArgs(SoftwarePackageServiceImpl.compareVersions(standby.obVersion(),
-                    path.getDestVersion()) >= 0, ErrorCodes.OB_CLUSTER_STANDBY_PRECHECK_FAILED, "Upgrade",
-                    name, "standby " + standby.name() + " of platform " + standby.peerId() + " runs "
-                            + standby.obVersion() + ", upgrade it first");
+                    path.getDestVersion()) >= 0, ErrorCodes.OB_CLUSTER_STANDBY_PRECHECK_FAILED, "Upgrade", id,
+                    "standby " + standby.name() + " runs " + standby.obVersion() + ", upgrade it first");
         }
         return path;
     }
@@ -127,14 +118,12 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
         return preCheck(id, true);
     }
 
-    /** The peer's primary switches over to standby, then the local standby to primary. */
     @Override
     public TaskInstance switchover(Long id) {
-        return submit("Switchover", id, "switchoverToStandby", List.of(PeerOperationSubtask.class,
-                BecomePrimarySubtask.class));
+        return submit("Switchover", id, "switchoverToStandby", BecomePrimarySubtask.class);
     }
 
-    /** The local standby's checks only: its primary may be down. */
+    /** The standby's checks only: its primary may be down. */
     @Override
     public ObClusterPreCheckResult failoverPreCheck(Long id) {
         return preCheck(id, false);
@@ -142,23 +131,21 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
 
     @Override
     public TaskInstance failover(Long id) {
-        return submit("Failover", id, null, List.of(FailoverToPrimarySubtask.class));
+        return submit("Failover", id, null, FailoverToPrimarySubtask.class);
     }
 
-    /** The standby is the path's cluster (its primary is on a peer), the one standbyClusterId names. */
+    /** The standby is the path's cluster (the one standbyClusterId names). */
     @Override
     public ObClusterPreCheckResult disconnectStandbyClusterPreCheck(Long id, DisconnectStandbyClusterParam param) {
         return preCheck(id, true);
     }
 
-    /** The peer's primary removes the standby, which is then recorded as a primary. */
     @Override
     public TaskInstance disconnectStandbyCluster(Long id, DisconnectStandbyClusterParam param) {
-        return submit("Disconnecting", id, "removeStandby", List.of(PeerOperationSubtask.class,
-                BecomePrimarySubtask.class));
+        return submit("Disconnecting", id, "removeStandby", BecomePrimarySubtask.class);
     }
 
-    /** The local standby's checks and, withPrimary, its primary's checks run by the peer. */
+    /** The standby's checks and, withPrimary, its primary's (run by the peer). */
     private ObClusterPreCheckResult preCheck(Long id, boolean withPrimary) {
         ObClusterEntity standby = clusterDaoManager.nullSafeGetCluster(id);
         ClusterRow row = standbyClusterManager.operator(id).getCluster();
@@ -167,9 +154,8 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
         items.add(new CheckItem("primary on a peer", primary.isPresent(), "no peer manages cluster id "
                 + row.getPrimaryClusterId()));
         if (withPrimary && primary.isPresent()) {
-            JsonNode checks = replicationTaskClient.call(primary.get().peerId(), HANDLER + "primaryCheck",
-                    primary.get().id(), standby.getName());
-            items.addAll(List.of(objectMapper.convertValue(checks, CheckItem[].class)));
+            items.addAll(List.of(objectMapper.convertValue(replicationTaskClient.call(primary.get().peerId(),
+                    HANDLER + "primaryCheck", primary.get().id(), standby.getName()), CheckItem[].class)));
         }
         ObClusterPreCheckResult result = new ObClusterPreCheckResult();
         result.setClusterId(id);
@@ -186,25 +172,22 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
                 new CheckItem(name + " role", role.equals(reported), name + " reports role " + reported)));
     }
 
-    /**
-     * After its pre-check, a task of the peer's operation on the primary (peerOperation, if any), then the
-     * subtasks' local steps on the standby.
-     */
+    /** After the pre-check, a task of the peer's operation on the primary (if any), then the local step. */
     @SneakyThrows
-    private TaskInstance submit(String operation, Long id, String peerOperation,
-            List<Class<? extends Subtask>> subtasks) {
+    private TaskInstance submit(String operation, Long id, String peerOperation, Class<? extends Subtask> local) {
         ObClusterPreCheckResult result = preCheck(id, peerOperation != null);
         String name = clusterDaoManager.nullSafeGetCluster(id).getName();
         ExceptionUtils.illegalArgs(result.isPassed(), ErrorCodes.OB_CLUSTER_STANDBY_PRECHECK_FAILED, operation, name,
                 result.getItems().stream().filter(i -> !i.isPassed()).map(CheckItem::getReason).toList());
         PeerCluster primary = primaryOnPeer(id).orElseThrow();
-        return taskInstanceManager.submit(operation + " of cluster " + name, Map.of("clusterId", id,
-                "switchover", "switchoverToStandby".equals(peerOperation), "peerId", primary.peerId(),
+        return taskInstanceManager.submit(operation + " of cluster " + name, Map.of("clusterId", id, "switchover",
+                "switchoverToStandby".equals(peerOperation), "peerId", primary.peerId(),
                 "peerOperation", HANDLER + peerOperation, "peerArgs", objectMapper.writeValueAsString(List.of(
-                primary.id(), name))), subtasks);
+                primary.id(), name))), peerOperation == null ? List.of(local) : List.of(PeerOperationSubtask.class,
+                local));
     }
 
-    /** Run for a peer, on a primary managed here: its checks before its standby switches over or disconnects. */
+    /** For a peer: the checks of a primary managed here, before its standby switches over or disconnects. */
     public List<CheckItem> primaryCheck(Long clusterId, String standbyName) {
         ObClusterEntity primary = clusterDaoManager.nullSafeGetCluster(clusterId);
         StandbyOperator operator = standbyClusterManager.operator(clusterId);
@@ -215,7 +198,7 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
         return items;
     }
 
-    /** Run for a peer: the primary becomes a standby (of the peer's cluster: no primary to record here). */
+    /** For a peer: the primary becomes a standby (of the peer's cluster: no primary to record here). */
     public void switchoverToStandby(Long clusterId, String standbyName) {
         standbyClusterManager.operator(clusterId).switchoverToStandby();
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
@@ -224,7 +207,7 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
         clusterRepository.save(cluster);
     }
 
-    /** Run for a peer: the primary disconnects the standby. */
+    /** For a peer: the primary disconnects the standby. */
     public void removeStandby(Long clusterId, String standbyName) {
         standbyClusterManager.operator(clusterId).removeCluster(standbyName);
     }

@@ -20,8 +20,8 @@ import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.stereotype.Component;
 
 /**
- * Runs a call on a peer platform: writes the replication task into the peer's metadb and polls it, for a bounded
- * time, until the peer's ReplicationTaskScheduler has answered.
+ * Runs a call on a peer platform: writes the replication task into the peer's metadb, then polls it for a bounded
+ * time until the peer's ReplicationTaskScheduler has answered.
  */
 @Component
 @RequiredArgsConstructor
@@ -41,28 +41,28 @@ public class ReplicationTaskClient {
         String json = objectMapper.writeValueAsString(args);
         GeneratedKeyHolder key = new GeneratedKeyHolder();
         peer.update(c -> {
-            PreparedStatement statement = c.prepareStatement("INSERT INTO ocp_replication_task (source_platform_id, "
+            PreparedStatement insert = c.prepareStatement("INSERT INTO ocp_replication_task (source_platform_id, "
                     + "operation, params, status, create_time) VALUES (?, ?, ?, 'PENDING', NOW())",
                     Statement.RETURN_GENERATED_KEYS);
-            statement.setLong(1, ocpClusterProperty.getId());
-            statement.setString(2, operation);
-            statement.setString(3, json);
-            return statement;
+            insert.setLong(1, ocpClusterProperty.getId());
+            insert.setString(2, operation);
+            insert.setString(3, json);
+            return insert;
         }, key);
-        long id = key.getKey().longValue();
-        String error = "no answer within " + timeoutSeconds + " s";
+        Object error = "no answer within " + timeoutSeconds + " s";
         for (long end = System.currentTimeMillis() + timeoutSeconds * 1000L; System.currentTimeMillis() < end; ) {
             Map<String, Object> row = peer.queryForMap("SELECT status, result FROM ocp_replication_task WHERE id = ?",
-                    id);
+                    key.getKey());
             if ("SUCCESSFUL".equals(row.get("status"))) {
                 return objectMapper.readTree((String) row.get("result"));
             } else if ("FAILED".equals(row.get("status"))) {
-                error = (String) row.get("result");
+                error = row.get("result");
                 break;
             }
             Thread.sleep(300);
         }
-        peer.update("UPDATE ocp_replication_task SET status = 'CANCELED' WHERE id = ? AND status = 'PENDING'", id);
+        peer.update("UPDATE ocp_replication_task SET status = 'CANCELED' WHERE id = ? AND status = 'PENDING'",
+                key.getKey());
         throw ExceptionUtils.newException(ErrorCodes.COMMON_OPERATE_ERROR, operation + " on platform " + peerId
                 + ": " + error);
     }

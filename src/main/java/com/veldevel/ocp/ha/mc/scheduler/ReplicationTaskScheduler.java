@@ -17,8 +17,8 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
 
 /**
- * Runs the replication tasks that peer platforms wrote into this metadb: each names a service bean of this
- * platform, its method and the JSON arguments; the result (JSON) or the error is written back for the peer.
+ * Runs the replication tasks that peers wrote into this metadb, each a call of one of this platform's service
+ * beans ("bean.method", JSON arguments), and writes back the JSON result or the error.
  */
 @Slf4j
 @Component
@@ -29,35 +29,32 @@ public class ReplicationTaskScheduler {
     private final ApplicationContext applicationContext;
     private final ObjectMapper objectMapper;
 
-    /** Runs the pending tasks one after the other, in the order they were written. */
+    /** Runs the pending tasks in the order they were written. */
     public synchronized void scheduleOnce() {
         for (ReplicationTaskEntity task : replicationTaskRepository.findByStatusOrderById("PENDING")) {
             task.setStatus("RUNNING");
             replicationTaskRepository.save(task);
             try {
-                task.setResult(objectMapper.writeValueAsString(invoke(task.getOperation().split("\\.", 2),
-                        objectMapper.readTree(task.getParams()))));
+                String[] operation = task.getOperation().split("\\.", 2);
+                Object bean = applicationContext.getBean(operation[0]);
+                JsonNode args = objectMapper.readTree(task.getParams());
+                Method method = Arrays.stream(bean.getClass().getMethods()).filter(m -> m.getName()
+                        .equals(operation[1]) && m.getParameterCount() == args.size()).findFirst().orElseThrow();
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = objectMapper.convertValue(args.get(i), objectMapper.constructType(
+                            method.getGenericParameterTypes()[i]));
+                }
+                task.setResult(objectMapper.writeValueAsString(method.invoke(bean, values)));
                 task.setStatus("SUCCESSFUL");
             } catch (Exception e) {
                 Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-                log.warn("Replication task {} ({}) failed", task.getId(), task.getOperation(), cause);
+                log.warn("Replication task {} failed", task.getId(), cause);
                 task.setResult(String.valueOf(cause.getMessage()));
                 task.setStatus("FAILED");
             }
             task.setUpdateTime(OffsetDateTime.now());
             replicationTaskRepository.save(task);
         }
-    }
-
-    private Object invoke(String[] operation, JsonNode args) throws Exception {
-        Object bean = applicationContext.getBean(operation[0]);
-        Method method = Arrays.stream(bean.getClass().getMethods()).filter(m -> m.getName().equals(operation[1])
-                && m.getParameterCount() == args.size()).findFirst().orElseThrow();
-        Object[] values = new Object[args.size()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = objectMapper.convertValue(args.get(i), objectMapper.constructType(
-                    method.getGenericParameterTypes()[i]));
-        }
-        return method.invoke(bean, values);
     }
 }

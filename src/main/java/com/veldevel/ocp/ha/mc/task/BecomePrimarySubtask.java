@@ -9,8 +9,8 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.stereotype.Component;
 
 /**
- * The local side of a switchover or disconnect whose primary is on a peer: the standby (clusterId) switches over to
- * primary (when switchover is true) and is recorded as a primary.
+ * The standby's step after its primary on a peer switched over (switchover: it switches over to primary) or
+ * disconnected it: it is recorded as a primary.
  */
 @Component
 @RequiredArgsConstructor
@@ -20,11 +20,9 @@ public class BecomePrimarySubtask implements Subtask {
 
     @Override
     public void run(TaskContext context) {
-        Long clusterId = context.getLong("clusterId");
         if (Boolean.parseBoolean(context.get("switchover"))) {
-            standbyClusterManager.operator(clusterId).switchoverToPrimary();
+            standbyClusterManager.operator(context.getLong("clusterId")).switchoverToPrimary();
         }
-        standbyClusterManager.recordRole(clusterId, null);
-        context.log("cluster {} is a primary", clusterId);
+        standbyClusterManager.recordRole(context.getLong("clusterId"), null);
     }
 }
