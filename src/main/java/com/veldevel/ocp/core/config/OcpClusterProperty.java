@@ -13,8 +13,8 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
- * Settings of the OCP cluster this server belongs to: the multi-cluster switch, this platform's id and its peer
- * platforms (ocp.multi-cluster.id, ocp.multi-cluster.peers[n]) and, as a nested bean, how to reach the metadb.
+ * Settings of the OCP cluster this server belongs to: the multi-cluster switch, id and peers and, as a nested
+ * bean, how to reach the metadb.
  */
 @Getter
 @Setter
@@ -28,13 +28,12 @@ public class OcpClusterProperty {
     @Value("${ocp.multi-cluster.enabled:false}")
     private boolean multiClusterModeEnabled;
 
-    /** This platform's id among the platforms of multi-cluster mode. */
+    /** This platform's id in multi-cluster mode. */
     private Long id = 1L;
 
-    /** The other platforms, each reached through its own metadb. */
     private List<Peer> peers = new ArrayList<>();
 
-    /** A peer platform: its id and its metadb's JDBC URL, user and password. */
+    /** Another platform: its id and how to reach its metadb. */
     @Data
     public static class Peer {
 

@@ -24,7 +24,6 @@ import com.veldevel.ocp.obops.internal.cluster.StandbyClusterManager;
 import com.veldevel.ocp.obops.internal.cluster.task.FailoverToPrimarySubtask;
 import com.veldevel.ocp.obsdk.operator.StandbyOperator;
 import com.veldevel.ocp.obsdk.operator.StandbyOperator.ClusterRow;
-import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageServiceImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,17 +57,16 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
     private final ObjectMapper objectMapper;
 
     /** A cluster that platform peerId manages (its id there). */
-    public record PeerCluster(Long peerId, Long id, String name, String obVersion) {}
+    public record PeerCluster(Long peerId, Long id) {}
 
     /** The cluster of that cluster id (obClusterId) that a peer manages, from the peers' metadbs. */
     public Optional<PeerCluster> findOnPeers(Long obClusterId) {
         return ocpClusterProperty.getPeers().stream().flatMap(peer -> OcpMetadbConnectors.getJdbcTemplate(peer)
-                .query("SELECT id, name, ob_version FROM ob_cluster WHERE ob_cluster_id = ?", (rs, i) ->
-                        new PeerCluster(peer.getId(), rs.getLong(1), rs.getString(2), rs.getString(3)), obClusterId)
+                .query("SELECT id FROM ob_cluster WHERE ob_cluster_id = ?", (rs, i) ->
+                        new PeerCluster(peer.getId(), rs.getLong(1)), obClusterId)
                 .stream()).findFirst();
     }
 
-    /** The primary on a peer of a cluster that reports itself a standby. */
     private Optional<PeerCluster> primaryOnPeer(Long id) {
         ClusterRow row = standbyClusterManager.operator(id).getCluster();
         return PHYSICAL_STANDBY.equals(row.getClusterRole()) ? findOnPeers(row.getPrimaryClusterId())
@@ -95,21 +93,14 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
         return inMultiClusters(id);
     }
 
-    /** The local path, refused while a standby on a peer runs an older version (standbys are upgraded first). */
+    /** Each platform upgrades its own clusters: the local path and upgrade. */
     @Override
     public UpgradePath getUpgradePath(Long id, UpgradeObClusterParam param) {
-        UpgradePath path = clusterOperationService.getUpgradePath(id, param);
-        for (PeerCluster standby : standbysOnPeers(id)) {
-            ExceptionUtils.illegalArgs(SoftwarePackageServiceImpl.compareVersions(standby.obVersion(),
-                    path.getDestVersion()) >= 0, ErrorCodes.OB_CLUSTER_STANDBY_PRECHECK_FAILED, "Upgrade", id,
-                    "standby " + standby.name() + " runs " + standby.obVersion() + ", upgrade it first");
-        }
-        return path;
+        return clusterOperationService.getUpgradePath(id, param);
     }
 
     @Override
     public TaskInstance upgradeCluster(Long id, UpgradeObClusterParam param) {
-        getUpgradePath(id, param);
         return clusterOperationService.upgradeCluster(id, param);
     }
 
@@ -123,7 +114,6 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
         return submit("Switchover", id, "switchoverToStandby", BecomePrimarySubtask.class);
     }
 
-    /** The standby's checks only: its primary may be down. */
     @Override
     public ObClusterPreCheckResult failoverPreCheck(Long id) {
         return preCheck(id, false);
@@ -134,7 +124,7 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
         return submit("Failover", id, null, FailoverToPrimarySubtask.class);
     }
 
-    /** The standby is the path's cluster (the one standbyClusterId names). */
+    /** The standby is the path's cluster. */
     @Override
     public ObClusterPreCheckResult disconnectStandbyClusterPreCheck(Long id, DisconnectStandbyClusterParam param) {
         return preCheck(id, true);
@@ -145,7 +135,7 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
         return submit("Disconnecting", id, "removeStandby", BecomePrimarySubtask.class);
     }
 
-    /** The standby's checks and, withPrimary, its primary's (run by the peer). */
+    /** The standby's checks and, withPrimary, its primary's (run by the peer; failover: it may be down). */
     private ObClusterPreCheckResult preCheck(Long id, boolean withPrimary) {
         ObClusterEntity standby = clusterDaoManager.nullSafeGetCluster(id);
         ClusterRow row = standbyClusterManager.operator(id).getCluster();

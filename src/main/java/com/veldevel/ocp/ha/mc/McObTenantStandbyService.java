@@ -1,6 +1,7 @@
 package com.veldevel.ocp.ha.mc;
 
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.obops.tenant.TenantStandbyService;
 import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
 import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
 import com.veldevel.ocp.obops.tenant.model.SwitchoverPreCheckResult;
@@ -23,39 +24,75 @@ import java.util.List;
 /**
  * The standby tenant operations that, in multi-cluster mode, may reach a tenant managed by another platform
  * (primaryOcpClusterId / standbyOcpClusterId / ocpClusterId in the params); same meaning as TenantStandbyService.
+ * The default methods run on this platform's service (local), refusing peers' tenants.
  */
 public interface McObTenantStandbyService {
 
-    TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param);
+    /** This platform's TenantStandbyService, when none of the platforms named is a peer. */
+    TenantStandbyService local(Long... ocpClusterIds);
+
+    default TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param) {
+        return local(param.getPrimaryOcpClusterId()).createStandbyTenant(clusterId, param);
+    }
 
     CheckPrimaryTenantResult checkPrimaryTenantInfo(Long clusterId, CheckPrimaryTenantInfoParam param);
 
-    TestBackupStorageConfigResult testBackupStorageConfig(Long clusterId, TestBackupStorageParam param);
+    default TestBackupStorageConfigResult testBackupStorageConfig(Long clusterId, TestBackupStorageParam param) {
+        return local(param.getPrimaryOcpClusterId()).testBackupStorageConfig(clusterId, param);
+    }
 
-    TestBackupStorageConfigResult testLogBackupStorageConfig(Long tenantId, TestLogBackupStorageParam param);
+    default TestBackupStorageConfigResult testLogBackupStorageConfig(Long tenantId, TestLogBackupStorageParam param) {
+        return local().testLogBackupStorageConfig(tenantId, param);
+    }
 
-    List<TenantInfo> getStandbyRelationTopo(Long tenantId);
+    default List<TenantInfo> getStandbyRelationTopo(Long tenantId) {
+        return local().getStandbyRelationTopo(tenantId);
+    }
 
-    List<TenantInfo> listSiblingTenants(Long tenantId);
+    default List<TenantInfo> listSiblingTenants(Long tenantId) {
+        return local().listSiblingTenants(tenantId);
+    }
 
     void suspendLogTransport(SuspendLogTransportParam param);
 
     void startLogTransport(StartLogTransportParam param);
 
-    SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param);
+    default SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param) {
+        return local(param.getStandbyOcpClusterId()).switchoverObTenantPreCheck(tenantId, param);
+    }
 
-    TaskInstance switchoverObTenant(Long tenantId, SwitchoverObTenantParam param);
+    default TaskInstance switchoverObTenant(Long tenantId, SwitchoverObTenantParam param) {
+        return local(param.getStandbyOcpClusterId()).switchoverObTenant(tenantId, param);
+    }
 
-    List<SwitchoverPreCheckResult> batchSwitchoverObTenantPreCheck(Long clusterId, BatchSwitchoverTenantParam param);
+    default List<SwitchoverPreCheckResult> batchSwitchoverObTenantPreCheck(Long clusterId,
+            BatchSwitchoverTenantParam param) {
+        return local(standbyOcpClusterIds(param)).batchSwitchoverObTenantPreCheck(clusterId, param);
+    }
 
-    List<TaskInstance> batchSwitchoverObTenant(Long clusterId, BatchSwitchoverTenantParam param);
+    default List<TaskInstance> batchSwitchoverObTenant(Long clusterId, BatchSwitchoverTenantParam param) {
+        return local(standbyOcpClusterIds(param)).batchSwitchoverObTenant(clusterId, param);
+    }
 
-    ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
-            ModifyTenantLogRestoreSourceParam param);
+    private static Long[] standbyOcpClusterIds(BatchSwitchoverTenantParam param) {
+        return param == null ? new Long[0] : param.getTenantParamList().stream()
+                .map(SwitchoverObTenantParam::getStandbyOcpClusterId).toArray(Long[]::new);
+    }
 
-    TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param);
+    default ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
+            ModifyTenantLogRestoreSourceParam param) {
+        return local(param.getPrimaryOcpClusterId()).modifyRestoreSourcePreCheck(tenantId, param);
+    }
 
-    TaskInstance modifyRecoveryDelay(Long tenantId, ModifyStandbyRecoveryDelayParam param);
+    default TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param) {
+        return local(param.getPrimaryOcpClusterId()).modifyRestoreSource(tenantId, param);
+    }
 
-    TaskInstance modifyProtectionMode(Long tenantId, ModifyProtectionModeParam param);
+    default TaskInstance modifyRecoveryDelay(Long tenantId, ModifyStandbyRecoveryDelayParam param) {
+        return local().modifyRecoveryDelay(tenantId, param);
+    }
+
+    default TaskInstance modifyProtectionMode(Long tenantId, ModifyProtectionModeParam param) {
+        return local().modifyProtectionMode(tenantId, param);
+    }
 }

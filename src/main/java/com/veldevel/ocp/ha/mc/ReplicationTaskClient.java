@@ -19,10 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.stereotype.Component;
 
-/**
- * Runs a call on a peer platform: writes the replication task into the peer's metadb, then polls it for a bounded
- * time until the peer's ReplicationTaskScheduler has answered.
- */
+/** Runs a call on a peer: writes the replication task into its metadb and polls it (bounded) for the answer. */
 @Component
 @RequiredArgsConstructor
 public class ReplicationTaskClient {
@@ -33,11 +30,15 @@ public class ReplicationTaskClient {
     @Value("${ocp.multi-cluster.replication-timeout.seconds:120}")
     private int timeoutSeconds;
 
+    public JdbcTemplate metadb(Long peerId) {
+        return OcpMetadbConnectors.getJdbcTemplate(ocpClusterProperty.getPeers().stream()
+                .filter(p -> p.getId().equals(peerId)).findFirst().orElseThrow());
+    }
+
     /** The JSON result of the peer's bean.method (operation) called with the args; fails with the peer's error. */
     @SneakyThrows
     public JsonNode call(Long peerId, String operation, Object... args) {
-        JdbcTemplate peer = OcpMetadbConnectors.getJdbcTemplate(ocpClusterProperty.getPeers().stream()
-                .filter(p -> p.getId().equals(peerId)).findFirst().orElseThrow());
+        JdbcTemplate peer = metadb(peerId);
         String json = objectMapper.writeValueAsString(args);
         GeneratedKeyHolder key = new GeneratedKeyHolder();
         peer.update(c -> {

@@ -8,11 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/**
- * JDBC to the peer platforms' metadbs in multi-cluster mode: one small pool per peer setting, made on first use.
- */
+/** JDBC to the peer platforms' metadbs (multi-cluster mode): a pool per peer setting, made on first use. */
 public final class OcpMetadbConnectors {
 
     private static final Map<Peer, HikariDataSource> POOLS = new ConcurrentHashMap<>();
@@ -20,16 +19,8 @@ public final class OcpMetadbConnectors {
     private OcpMetadbConnectors() {}
 
     public static JdbcTemplate getJdbcTemplate(Peer peer) {
-        return new JdbcTemplate(POOLS.computeIfAbsent(peer, p -> {
-            HikariDataSource pool = new HikariDataSource();
-            pool.setPoolName("peer-metadb-" + p.getId());
-            pool.setJdbcUrl(p.getJdbcUrl());
-            pool.setUsername(p.getUsername());
-            pool.setPassword(p.getPassword());
-            pool.setMaximumPoolSize(4);
-            pool.setMinimumIdle(0);
-            return pool;
-        }));
+        return new JdbcTemplate(POOLS.computeIfAbsent(peer, p -> DataSourceBuilder.create().type(HikariDataSource.class)
+                .url(p.getJdbcUrl()).username(p.getUsername()).password(p.getPassword()).build()));
     }
 
     /** Closes every pool; the next use makes a new one. */

@@ -7,7 +7,6 @@ import com.veldevel.ocp.core.metadb.repo.mc.ReplicationTaskRepository;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.time.OffsetDateTime;
 import java.util.Arrays;
 
 import lombok.RequiredArgsConstructor;
@@ -16,10 +15,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
 
-/**
- * Runs the replication tasks that peers wrote into this metadb, each a call of one of this platform's service
- * beans ("bean.method", JSON arguments), and writes back the JSON result or the error.
- */
+/** Runs the replication tasks peers wrote into this metadb (calls of this platform's beans), writing back results. */
 @Slf4j
 @Component
 @RequiredArgsConstructor
@@ -29,11 +25,8 @@ public class ReplicationTaskScheduler {
     private final ApplicationContext applicationContext;
     private final ObjectMapper objectMapper;
 
-    /** Runs the pending tasks in the order they were written. */
     public synchronized void scheduleOnce() {
         for (ReplicationTaskEntity task : replicationTaskRepository.findByStatusOrderById("PENDING")) {
-            task.setStatus("RUNNING");
-            replicationTaskRepository.save(task);
             try {
                 String[] operation = task.getOperation().split("\\.", 2);
                 Object bean = applicationContext.getBean(operation[0]);
@@ -53,7 +46,6 @@ public class ReplicationTaskScheduler {
                 task.setResult(String.valueOf(cause.getMessage()));
                 task.setStatus("FAILED");
             }
-            task.setUpdateTime(OffsetDateTime.now());
             replicationTaskRepository.save(task);
         }
     }

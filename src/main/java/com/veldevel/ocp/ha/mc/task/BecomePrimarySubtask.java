@@ -8,10 +8,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Component;
 
-/**
- * The standby's step after its primary on a peer switched over (switchover: it switches over to primary) or
- * disconnected it: it is recorded as a primary.
- */
+/** After its primary on a peer switched over (switchover: it follows) or disconnected it, the standby is primary. */
 @Component
 @RequiredArgsConstructor
 public class BecomePrimarySubtask implements Subtask {

@@ -9,10 +9,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Component;
 
-/**
- * The peer's side of a multi-cluster operation: calls peerOperation (bean.method) with peerArgs (a JSON array) on
- * platform peerId as a replication task.
- */
+/** The peer's side of a multi-cluster operation: peerOperation with peerArgs (JSON) run on peer peerId. */
 @Component
 @RequiredArgsConstructor
 public class PeerOperationSubtask implements Subtask {

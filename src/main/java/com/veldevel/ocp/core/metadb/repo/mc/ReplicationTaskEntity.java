@@ -12,9 +12,8 @@ import java.time.OffsetDateTime;
 import lombok.Data;
 
 /**
- * A replication task: a call ("bean.method", JSON arguments) that a peer platform wrote into this metadb
- * (PENDING); this platform runs it (RUNNING) and writes back SUCCESSFUL with the JSON result or FAILED with the
- * error. The peer sets CANCELED when it stops waiting.
+ * A call ("bean.method", JSON arguments) that a peer wrote into this metadb (PENDING); this platform runs it and
+ * writes back SUCCESSFUL and the JSON result, or FAILED and the error. The peer sets CANCELED when it stops waiting.
  */
 @Data
 @Entity
@@ -40,6 +39,4 @@ public class ReplicationTaskEntity {
     private String result;
 
     private OffsetDateTime createTime;
-
-    private OffsetDateTime updateTime;
 }
