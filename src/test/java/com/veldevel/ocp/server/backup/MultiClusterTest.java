@@ -4,7 +4,9 @@ import com.veldevel.ocp.core.config.OcpClusterProperty;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.ha.mc.scheduler.ReplicationTaskScheduler;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -37,6 +39,8 @@ class MultiClusterTest extends ClusterTestBase {
     private ObClusterRepository clusters;
     @Autowired
     private ObTenantRepository tenants;
+    @Autowired
+    private SystemRootObOperatorFactory operators;
 
     @Test
     void clusterAndTenantCallsRunOnThePeer() throws Exception {
@@ -46,6 +50,11 @@ class MultiClusterTest extends ClusterTestBase {
         startStub(B, obClusterId + 1, "127.0.51.2:51001:51002:zone1");
         long a = takeOver("takeOver", A, "127.0.51.1", 51001);
         long b = takeOver("takeOver", B, "127.0.51.2", 51001);
+        ObOperator sys = operators.createObOperator(a);
+        sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
+        sys.execute("CREATE RESOURCE POOL p UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('zone1')");
+        sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p')");
+        call(post(C + "/" + a + "/sync"), null);
         property.setMultiClusterModeEnabled(true);
         ScheduledExecutorService daemon = Executors.newSingleThreadScheduledExecutor();
         daemon.scheduleWithFixedDelay(scheduler::scheduleOnce, 0, 200, TimeUnit.MILLISECONDS);
@@ -62,9 +71,9 @@ class MultiClusterTest extends ClusterTestBase {
             waitTask(id(call(post(C + "/" + b + "/disconnectStandbyCluster"), "{\"standbyClusterId\":" + b + "}"),
                     "$.data.id"), "SUCCESSFUL");
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
-            long sys = tenants.findByObClusterId(a).stream().filter(t -> t.getName().equals("sys")).findFirst()
+            long t1 = tenants.findByObClusterId(a).stream().filter(t -> t.getName().equals("t1")).findFirst()
                     .orElseThrow().getId();
-            call(get(C + "/" + b + "/tenants/primaryTenantInfo").param("primaryTenantId", "" + sys)
+            call(get(C + "/" + b + "/tenants/primaryTenantInfo").param("primaryTenantId", "" + t1)
                     .param("primaryOcpClusterId", "2"), null).andExpect(jsonPath("$.data.passed").value(true));
         } finally {
             daemon.shutdownNow();
