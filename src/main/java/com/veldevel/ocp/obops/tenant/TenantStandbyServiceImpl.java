@@ -20,8 +20,24 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.ClusterSyncService;
-import com.veldevel.ocp.obops.tenant.model.*;
-import com.veldevel.ocp.obops.tenant.param.*;
+import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
+import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
+import com.veldevel.ocp.obops.tenant.model.ObTenantPreCheckResult;
+import com.veldevel.ocp.obops.tenant.model.SwitchoverPreCheckResult;
+import com.veldevel.ocp.obops.tenant.model.TenantInfo;
+import com.veldevel.ocp.obops.tenant.param.BackupConfigParam;
+import com.veldevel.ocp.obops.tenant.param.BatchFailoverTenantParam;
+import com.veldevel.ocp.obops.tenant.param.BatchSwitchoverTenantParam;
+import com.veldevel.ocp.obops.tenant.param.CheckPrimaryTenantInfoParam;
+import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
+import com.veldevel.ocp.obops.tenant.param.FailoverTenantParam;
+import com.veldevel.ocp.obops.tenant.param.ModifyProtectionModeParam;
+import com.veldevel.ocp.obops.tenant.param.ModifyStandbyRecoveryDelayParam;
+import com.veldevel.ocp.obops.tenant.param.ModifyTenantLogRestoreSourceParam;
+import com.veldevel.ocp.obops.tenant.param.SwitchoverObTenantParam;
+import com.veldevel.ocp.obops.tenant.param.TestBackupStorageConfigResult;
+import com.veldevel.ocp.obops.tenant.param.TestBackupStorageParam;
+import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
@@ -60,11 +76,13 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
     private final TaskInstanceManager taskInstanceManager;
     private final ObjectMapper objectMapper;
 
+    @Override
     public TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param) {
         ExceptionUtils.illegalArgs(role(info(tenant(param.getPrimaryTenantId())), "PRIMARY") == null, "no primary");
         return submit("Create standby tenant", clusterId, "", param);
     }
 
+    @Override
     public CheckPrimaryTenantResult checkPrimaryTenantInfo(Long clusterId, CheckPrimaryTenantInfoParam param) {
         var result = new CheckPrimaryTenantResult();
         result.setPrimaryTenant(info(tenant(param.getPrimaryTenantId())));
@@ -72,17 +90,20 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         return result;
     }
 
+    @Override
     public TestBackupStorageConfigResult testBackupStorageConfig(Long clusterId, TestBackupStorageParam param) {
         return test(() -> ExceptionUtils.illegalArgs(storageConfigService.readFile(backup(tenant(param
                 .getPrimaryTenantId()), param.getBackupConfig()).getObBackupStorageBaseInfo(), "data/backup_sets")
                 != null, "no backup set"));
     }
 
+    @Override
     public TestBackupStorageConfigResult testLogBackupStorageConfig(Long tenantId, TestLogBackupStorageParam param) {
         return test(() -> storageConfigService.testStorageConfig(null, BackupPurposeType.BACKUP,
                 storage(param.getBackupConfig(), param.getBackupConfig().getLogBackupPath()), null));
     }
 
+    @Override
     public List<TenantInfo> getStandbyRelationTopo(Long tenantId) {
         var all = all();
         var topo = new ArrayList<>(List.of(find(all, tenantId)));
@@ -96,6 +117,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         return topo;
     }
 
+    @Override
     public List<TenantInfo> listSiblingTenants(Long tenantId) {
         var all = all();
         Long primary = find(all, tenantId).getPrimaryTenantId();
@@ -103,22 +125,27 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
                 && !tenantId.equals(t.getTenantId())).toList();
     }
 
+    @Override
     public List<TenantInfo> listRelationTenants(Long tenantId) {
         return relations(t -> tenantId.equals(t.getTenantId()));
     }
 
+    @Override
     public List<TenantInfo> listAllRelationTenants(Long clusterId) {
         return relations(t -> clusterId.equals(t.getClusterId()));
     }
 
+    @Override
     public void suspendLogTransport(Long tenantId) {
         recover(tenant(tenantId), " CANCEL");
     }
 
+    @Override
     public void startLogTransport(Long tenantId) {
         recover(tenant(tenantId), " UNTIL UNLIMITED");
     }
 
+    @Override
     public SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param) {
         var primary = tenant(tenantId);
         var standby = info(tenant(param.getStandbyTenantId()));
@@ -126,56 +153,67 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
                 tenantId.equals(standby.getPrimaryTenantId()) ? null : "the standby follows another");
     }
 
+    @Override
     public TaskInstance switchoverObTenant(Long tenantId, SwitchoverObTenantParam param) {
         passed(switchoverObTenantPreCheck(tenantId, param));
         return submit("Switchover", tenantId, "", param);
     }
 
+    @Override
     public List<SwitchoverPreCheckResult> batchSwitchoverObTenantPreCheck(Long clusterId,
             BatchSwitchoverTenantParam param) {
         return param == null ? List.of() : param.getTenantParamList().stream()
                 .map(p -> switchoverObTenantPreCheck(p.getPrimaryTenantId(), p)).toList();
     }
 
+    @Override
     public List<TaskInstance> batchSwitchoverObTenant(Long clusterId, BatchSwitchoverTenantParam param) {
         batchSwitchoverObTenantPreCheck(clusterId, param).forEach(this::passed);
         return param.getTenantParamList().stream().map(p -> switchoverObTenant(p.getPrimaryTenantId(), p)).toList();
     }
 
+    @Override
     public ObTenantPreCheckResult failoverObTenantPreCheck(Long tenantId) {
         var tenant = tenant(tenantId);
         return done(new ObTenantPreCheckResult(), tenant, role(info(tenant), "STANDBY"));
     }
 
+    @Override
     public TaskInstance failoverObTenant(Long tenantId, FailoverTenantParam param) {
         return submit("Failover", tenantId, "ACTIVATE STANDBY TENANT = " + tenant(tenantId).getName(),
                 param == null ? null : param.getBackupConfig());
     }
 
+    @Override
     public List<ObTenantPreCheckResult> batchFailoverObTenantPreCheck(Long clusterId) {
         return all().stream().filter(t -> clusterId.equals(t.getClusterId()) && t.getPrimaryTenantName() != null)
                 .map(t -> failoverObTenantPreCheck(t.getTenantId())).toList();
     }
 
+    @Override
     public List<TaskInstance> batchFailoverObTenant(BatchFailoverTenantParam param) {
         return param.getTenantIdList().stream().map(id -> failoverObTenant(id, null)).toList();
     }
 
+    @Override
     public ObTenantPreCheckResult disconnectStandbyTenantPreCheck(Long tenantId) {
         return failoverObTenantPreCheck(tenantId);
     }
 
+    @Override
     public TaskInstance disconnectStandbyTenant(Long tenantId) {
         String name = tenant(tenantId).getName();
         return submit("Disconnect", tenantId, "RECOVER STANDBY TENANT = " + name + " CANCEL\nSET "
                 + "LOG_RESTORE_SOURCE = '' TENANT = " + name + "\nACTIVATE STANDBY TENANT = " + name, null);
     }
 
+    @Override
     public TaskInstance startLogBackup(Long tenantId, BackupConfigParam backupConfig) {
         return submit("Start log backup", tenantId, "", Objects.requireNonNullElse(backupConfig,
                 new BackupConfigParam()));
     }
 
+    @Override
     public ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
             ModifyTenantLogRestoreSourceParam param) {
         var tenant = tenant(tenantId);
@@ -183,16 +221,19 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
                 role(info(tenant(param.getPrimaryTenantId())), "PRIMARY"));
     }
 
+    @Override
     public TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param) {
         passed(modifyRestoreSourcePreCheck(tenantId, param));
         return submit("Modify restore source", tenantId, "", param);
     }
 
+    @Override
     public TaskInstance modifyRecoveryDelay(Long tenantId, ModifyStandbyRecoveryDelayParam param) {
         return submit("Modify recovery delay", tenantId, "SET RECOVERY_DELAY = '" + param.getRecoveryDelay()
                 + "s' TENANT = " + tenant(tenantId).getName(), null);
     }
 
+    @Override
     public TaskInstance modifyProtectionMode(Long tenantId, ModifyProtectionModeParam param) {
         ExceptionUtils.illegalArgs(String.valueOf(param.getProtectionMode()).matches("MAXIMUM_(PERFORMANCE|"
                 + "AVAILABILITY|PROTECTION)"), "protectionMode");

@@ -1,0 +1,91 @@
+package com.veldevel.ocp.server.backup;
+
+import com.veldevel.ocp.core.config.OcpClusterProperty;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.ha.mc.scheduler.ReplicationTaskScheduler;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+/** Multi-cluster mode with a peer (2, in the test settings) whose metadb is this one: its tasks run here. */
+class MultiClusterTest extends ClusterTestBase {
+
+    private static final String A = "a" + UUID.randomUUID().toString().substring(0, 8);
+    private static final String B = "b" + A.substring(1);
+    private long obClusterId;
+
+    @Autowired
+    private OcpClusterProperty property;
+    @Autowired
+    private ReplicationTaskScheduler scheduler;
+    @Autowired
+    private ObClusterRepository clusters;
+    @Autowired
+    private ObTenantRepository tenants;
+    @Autowired
+    private SystemRootObOperatorFactory operators;
+
+    @Test
+    void clusterAndTenantCallsRunOnThePeer() throws Exception {
+        hostIds("127.0.51.1", "127.0.51.2");
+        obClusterId = System.nanoTime() % 800_000 + 100_000;
+        startStub(A, obClusterId, "127.0.51.1:51001:51002:zone1");
+        startStub(B, obClusterId + 1, "127.0.51.2:51001:51002:zone1");
+        long a = takeOver("takeOver", A, "127.0.51.1", 51001);
+        long b = takeOver("takeOver", B, "127.0.51.2", 51001);
+        ObOperator sys = operators.createObOperator(a);
+        sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
+        sys.execute("CREATE RESOURCE POOL p UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('zone1')");
+        sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p')");
+        call(post(C + "/" + a + "/sync"), null);
+        property.setMultiClusterModeEnabled(true);
+        ScheduledExecutorService daemon = Executors.newSingleThreadScheduledExecutor();
+        daemon.scheduleWithFixedDelay(scheduler::scheduleOnce, 0, 200, TimeUnit.MILLISECONDS);
+        try {
+            addStandby();
+            call(post(C + "/" + b + "/switchoverPreCheck"), null).andExpect(jsonPath("$.data.passed").value(true))
+                    .andExpect(jsonPath("$.data.items[3].name").value(A + " status"));
+            waitTask(id(call(post(C + "/" + b + "/switchover"), null), "$.data.id"), "SUCCESSFUL");
+            assertEquals("STANDBY", clusters.findById(a).orElseThrow().getType());
+            assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
+            waitTask(id(call(post(C + "/" + a + "/failover"), null), "$.data.id"), "SUCCESSFUL");
+            assertEquals("PRIMARY", clusters.findById(a).orElseThrow().getType());
+            addStandby();
+            waitTask(id(call(post(C + "/" + b + "/disconnectStandbyCluster"), "{\"standbyClusterId\":" + b + "}"),
+                    "$.data.id"), "SUCCESSFUL");
+            assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
+            long t1 = tenants.findByObClusterId(a).stream().filter(t -> t.getName().equals("t1")).findFirst()
+                    .orElseThrow().getId();
+            call(get(C + "/" + b + "/tenants/primaryTenantInfo").param("primaryTenantId", "" + t1)
+                    .param("primaryOcpClusterId", "2"), null).andExpect(jsonPath("$.data.passed").value(true));
+        } finally {
+            daemon.shutdownNow();
+            property.setMultiClusterModeEnabled(false);
+        }
+    }
+
+    private void addStandby() throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.51.1:51001/", "root@sys#"
+                + A, ROOT_PASSWORD)) {
+            connection.createStatement().execute("ALTER SYSTEM ADD CLUSTER '" + B + "' CLUSTER_ID = "
+                    + (obClusterId + 1));
+        }
+    }
+}
