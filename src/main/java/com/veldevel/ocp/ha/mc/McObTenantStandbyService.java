@@ -1,6 +1,7 @@
 package com.veldevel.ocp.ha.mc;
 
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.tenant.TenantStandbyService;
 import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
 import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
@@ -24,22 +25,18 @@ import java.util.List;
 /**
  * The standby tenant operations that, in multi-cluster mode, may reach a tenant managed by another platform
  * (primaryOcpClusterId / standbyOcpClusterId / ocpClusterId in the params); same meaning as TenantStandbyService.
- * The default methods run on this platform's service (local), refusing peers' tenants.
+ * The default methods run on this platform's service (local).
  */
 public interface McObTenantStandbyService {
 
-    /** This platform's TenantStandbyService, when none of the platforms named is a peer. */
-    TenantStandbyService local(Long... ocpClusterIds);
+    /** This platform's TenantStandbyService. */
+    TenantStandbyService local();
 
-    default TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param) {
-        return local(param.getPrimaryOcpClusterId()).createStandbyTenant(clusterId, param);
-    }
+    TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param);
 
     CheckPrimaryTenantResult checkPrimaryTenantInfo(Long clusterId, CheckPrimaryTenantInfoParam param);
 
-    default TestBackupStorageConfigResult testBackupStorageConfig(Long clusterId, TestBackupStorageParam param) {
-        return local(param.getPrimaryOcpClusterId()).testBackupStorageConfig(clusterId, param);
-    }
+    TestBackupStorageConfigResult testBackupStorageConfig(Long clusterId, TestBackupStorageParam param);
 
     default TestBackupStorageConfigResult testLogBackupStorageConfig(Long tenantId, TestLogBackupStorageParam param) {
         return local().testLogBackupStorageConfig(tenantId, param);
@@ -57,36 +54,26 @@ public interface McObTenantStandbyService {
 
     void startLogTransport(StartLogTransportParam param);
 
-    default SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param) {
-        return local(param.getStandbyOcpClusterId()).switchoverObTenantPreCheck(tenantId, param);
-    }
+    SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param);
 
-    default TaskInstance switchoverObTenant(Long tenantId, SwitchoverObTenantParam param) {
-        return local(param.getStandbyOcpClusterId()).switchoverObTenant(tenantId, param);
-    }
+    TaskInstance switchoverObTenant(Long tenantId, SwitchoverObTenantParam param);
 
     default List<SwitchoverPreCheckResult> batchSwitchoverObTenantPreCheck(Long clusterId,
             BatchSwitchoverTenantParam param) {
-        return local(standbyOcpClusterIds(param)).batchSwitchoverObTenantPreCheck(clusterId, param);
+        return param == null ? List.of() : param.getTenantParamList().stream()
+                .map(p -> switchoverObTenantPreCheck(p.getPrimaryTenantId(), p)).toList();
     }
 
     default List<TaskInstance> batchSwitchoverObTenant(Long clusterId, BatchSwitchoverTenantParam param) {
-        return local(standbyOcpClusterIds(param)).batchSwitchoverObTenant(clusterId, param);
+        batchSwitchoverObTenantPreCheck(clusterId, param).forEach(r -> ExceptionUtils.illegalArgs(r.isPassed(),
+                r.getFailedReasons().toString()));
+        return param.getTenantParamList().stream().map(p -> switchoverObTenant(p.getPrimaryTenantId(), p)).toList();
     }
 
-    private static Long[] standbyOcpClusterIds(BatchSwitchoverTenantParam param) {
-        return param == null ? new Long[0] : param.getTenantParamList().stream()
-                .map(SwitchoverObTenantParam::getStandbyOcpClusterId).toArray(Long[]::new);
-    }
+    ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
+            ModifyTenantLogRestoreSourceParam param);
 
-    default ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
-            ModifyTenantLogRestoreSourceParam param) {
-        return local(param.getPrimaryOcpClusterId()).modifyRestoreSourcePreCheck(tenantId, param);
-    }
-
-    default TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param) {
-        return local(param.getPrimaryOcpClusterId()).modifyRestoreSource(tenantId, param);
-    }
+    TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param);
 
     default TaskInstance modifyRecoveryDelay(Long tenantId, ModifyStandbyRecoveryDelayParam param) {
         return local().modifyRecoveryDelay(tenantId, param);

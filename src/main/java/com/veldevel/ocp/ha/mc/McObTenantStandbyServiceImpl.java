@@ -1,47 +1,70 @@
 package com.veldevel.ocp.ha.mc;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.backup.model.dto.request.RestoreOfflineTenantRequiredParam;
 import com.veldevel.ocp.core.config.OcpClusterProperty;
-import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.task.engine.runner.Subtask;
+import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.tenant.TenantStandbyService;
+import com.veldevel.ocp.obops.tenant.TenantStandbyServiceImpl;
 import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
+import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
+import com.veldevel.ocp.obops.tenant.model.ObTenantPreCheckResult;
+import com.veldevel.ocp.obops.tenant.model.SwitchoverPreCheckResult;
+import com.veldevel.ocp.obops.tenant.model.TenantInfo;
 import com.veldevel.ocp.obops.tenant.param.CheckPrimaryTenantInfoParam;
+import com.veldevel.ocp.obops.tenant.param.CreateStandbyTenantParam;
+import com.veldevel.ocp.obops.tenant.param.ModifyTenantLogRestoreSourceParam;
 import com.veldevel.ocp.obops.tenant.param.StartLogTransportParam;
 import com.veldevel.ocp.obops.tenant.param.SuspendLogTransportParam;
+import com.veldevel.ocp.obops.tenant.param.SwitchoverObTenantParam;
+import com.veldevel.ocp.obops.tenant.param.TestBackupStorageConfigResult;
+import com.veldevel.ocp.obops.tenant.param.TestBackupStorageParam;
 
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
 /**
- * Multi-cluster mode for standby tenants: the info of a peer's primary and the log transport of a peer's standby
- * come from the peer's TenantStandbyService (replication tasks). Others run here; those with a tenant on each
- * platform are refused: the service needs both in one metadb.
+ * Multi-cluster mode for standby tenants: a peer's steps run there (replication tasks calling its
+ * TenantStandbyServiceImpl), this platform's here; changes are tasks of one subtask, this bean.
  */
 @Service
 @RequiredArgsConstructor
-public class McObTenantStandbyServiceImpl implements McObTenantStandbyService {
+public class McObTenantStandbyServiceImpl implements McObTenantStandbyService, Subtask {
 
     private static final String SERVICE = "tenantStandbyServiceImpl.";
 
-    private final TenantStandbyService tenantStandbyService;
+    private final TenantStandbyServiceImpl tenantStandbyService;
     private final OcpClusterProperty ocpClusterProperty;
     private final ReplicationTaskClient replicationTaskClient;
     private final ObjectMapper objectMapper;
 
     @Override
-    public TenantStandbyService local(Long... ocpClusterIds) {
-        for (Long id : ocpClusterIds) {
-            ExceptionUtils.illegalArgs(peer(id) == null, ErrorCodes.COMMON_ILLEGAL_ARGUMENT,
-                    "a primary and a standby tenant on two platforms");
-        }
+    public TenantStandbyService local() {
         return tenantStandbyService;
     }
 
     /** The platform id when it is a peer's, else null. */
     private Long peer(Long ocpClusterId) {
         return ocpClusterId == null || ocpClusterId.equals(ocpClusterProperty.getId()) ? null : ocpClusterId;
+    }
+
+    private <T> T call(Long peerId, Class<T> type, String method, Object... args) {
+        return objectMapper.convertValue(replicationTaskClient.call(peerId, SERVICE + method, args), type);
+    }
+
+    @Override
+    public TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param) {
+        if (peer(param.getPrimaryOcpClusterId()) == null) {
+            return tenantStandbyService.createStandbyTenant(clusterId, param);
+        }
+        ExceptionUtils.illegalArgs(checkPrimaryTenantInfo(clusterId, new CheckPrimaryTenantInfoParam(param
+                .getPrimaryTenantId(), param.getPrimaryOcpClusterId())).isPassed(), "no primary");
+        return tenantStandbyService.submit("Create standby tenant", clusterId, "", param,
+                McObTenantStandbyServiceImpl.class);
     }
 
     @Override
@@ -56,6 +79,13 @@ public class McObTenantStandbyServiceImpl implements McObTenantStandbyService {
         return objectMapper.convertValue(replicationTaskClient.call(peerId, SERVICE + "checkPrimaryTenantInfo",
                 primaryClusterId, new CheckPrimaryTenantInfoParam(param.getPrimaryTenantId(), null)),
                 CheckPrimaryTenantResult.class);
+    }
+
+    @Override
+    public TestBackupStorageConfigResult testBackupStorageConfig(Long clusterId, TestBackupStorageParam param) {
+        Long peerId = peer(param.getPrimaryOcpClusterId());
+        return peerId == null ? tenantStandbyService.testBackupStorageConfig(clusterId, param)
+                : call(peerId, TestBackupStorageConfigResult.class, "testBackupStorageConfig", clusterId, param);
     }
 
     @Override
@@ -74,5 +104,70 @@ public class McObTenantStandbyServiceImpl implements McObTenantStandbyService {
         } else {
             replicationTaskClient.call(param.getOcpClusterId(), SERVICE + "startLogTransport", param.getTenantId());
         }
+    }
+
+    @Override
+    public SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param) {
+        Long peerId = peer(param.getStandbyOcpClusterId());
+        return peerId == null ? tenantStandbyService.switchoverObTenantPreCheck(tenantId, param)
+                : tenantStandbyService.switchoverPreCheck(tenantId, call(peerId, TenantInfo.class, "tenantInfo",
+                        param.getStandbyTenantId()));
+    }
+
+    @Override
+    public TaskInstance switchoverObTenant(Long tenantId, SwitchoverObTenantParam param) {
+        if (peer(param.getStandbyOcpClusterId()) == null) {
+            return tenantStandbyService.switchoverObTenant(tenantId, param);
+        }
+        passed(switchoverObTenantPreCheck(tenantId, param));
+        return tenantStandbyService.submit("Switchover", tenantId, "", param,
+                McObTenantStandbyServiceImpl.class);
+    }
+
+    @Override
+    public ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
+            ModifyTenantLogRestoreSourceParam param) {
+        Long peerId = peer(param.getPrimaryOcpClusterId());
+        return peerId == null ? tenantStandbyService.modifyRestoreSourcePreCheck(tenantId, param)
+                : tenantStandbyService.restoreSourcePreCheck(tenantId, call(peerId, TenantInfo.class, "tenantInfo",
+                        param.getPrimaryTenantId()));
+    }
+
+    @Override
+    public TaskInstance modifyRestoreSource(Long tenantId, ModifyTenantLogRestoreSourceParam param) {
+        if (peer(param.getPrimaryOcpClusterId()) == null) {
+            return tenantStandbyService.modifyRestoreSource(tenantId, param);
+        }
+        passed(modifyRestoreSourcePreCheck(tenantId, param));
+        return tenantStandbyService.submit("Modify restore source", tenantId, "", param,
+                McObTenantStandbyServiceImpl.class);
+    }
+
+    private void passed(ObTenantPreCheckResult result) {
+        ExceptionUtils.illegalArgs(result.isPassed(), result.getFailedReasons().toString());
+    }
+
+    @Override
+    public void run(TaskContext context) {
+        Object param = tenantStandbyService.param(context);
+        Long id = context.getLong("id");
+        if (param instanceof CreateStandbyTenantParam p) {
+            id = tenantStandbyService.restore(id, p.getTenantName(), call(p.getPrimaryOcpClusterId(),
+                    RestoreOfflineTenantRequiredParam.class, "backupStorages", p.getPrimaryTenantId(),
+                    p.getBackupConfig()));
+            follow(id, p.getPrimaryOcpClusterId(), p.getPrimaryTenantId(), p.getStandbyROPassword());
+        } else if (param instanceof ModifyTenantLogRestoreSourceParam p) {
+            follow(id, p.getPrimaryOcpClusterId(), p.getPrimaryTenantId(), p.getStandbyROPassword());
+        } else if (param instanceof SwitchoverObTenantParam p) {
+            tenantStandbyService.switchover(id, false);
+            call(p.getStandbyOcpClusterId(), Object.class, "switchover", p.getStandbyTenantId(), true);
+            follow(id, p.getStandbyOcpClusterId(), p.getStandbyTenantId(), null);
+        }
+        context.log("{} of tenant {} done", context.get("type"), id);
+    }
+
+    private void follow(Long standbyTenantId, Long peerId, Long primaryTenantId, String password) {
+        tenantStandbyService.follow(standbyTenantId, call(peerId, String.class, "standbySource", primaryTenantId,
+                password));
     }
 }

@@ -147,8 +147,13 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
 
     @Override
     public SwitchoverPreCheckResult switchoverObTenantPreCheck(Long tenantId, SwitchoverObTenantParam param) {
+        return switchoverPreCheck(tenantId, info(tenant(param.getStandbyTenantId())));
+    }
+
+    /** With the standby's info, read here or by its peer (public methods below: peers' steps too). */
+    public SwitchoverPreCheckResult switchoverPreCheck(Long tenantId, TenantInfo standby) {
         var primary = tenant(tenantId);
-        var standby = info(tenant(param.getStandbyTenantId()));
+        primary(standby);
         return done(new SwitchoverPreCheckResult(), primary, role(info(primary), "PRIMARY"), role(standby, "STANDBY"),
                 tenantId.equals(standby.getPrimaryTenantId()) ? null : "the standby follows another");
     }
@@ -216,9 +221,13 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
     @Override
     public ModifyTenantLogSourcePreCheckResult modifyRestoreSourcePreCheck(Long tenantId,
             ModifyTenantLogRestoreSourceParam param) {
+        return restoreSourcePreCheck(tenantId, info(tenant(param.getPrimaryTenantId())));
+    }
+
+    public ModifyTenantLogSourcePreCheckResult restoreSourcePreCheck(Long tenantId, TenantInfo primary) {
         var tenant = tenant(tenantId);
         return done(new ModifyTenantLogSourcePreCheckResult(), tenant, role(info(tenant), "STANDBY"),
-                role(info(tenant(param.getPrimaryTenantId())), "PRIMARY"));
+                role(primary, "PRIMARY"));
     }
 
     @Override
@@ -243,8 +252,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
 
     /** Runs a task: creates the standby, runs the statements, does what the request's type says; syncs. */
     public void run(TaskContext context) throws Exception {
-        Object param = context.get("type").isEmpty() ? null : objectMapper.readValue(credentialService.decrypt(
-                context.get("param")), Class.forName(context.get("type")));
+        Object param = param(context);
         var tenant = param instanceof CreateStandbyTenantParam p ? create(context.getLong("id"), p)
                 : tenant(context.getLong("id"));
         for (String sql : context.get("sql").lines().toList()) {
@@ -257,8 +265,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
             follow(tenant, standby, password(tenant));
             clusterSyncService.syncTenants(standby.getObClusterId());
         } else if (param instanceof ModifyTenantLogRestoreSourceParam p) {
-            var primary = tenant(p.getPrimaryTenantId());
-            follow(tenant, primary, Objects.requireNonNullElse(p.getStandbyROPassword(), password(primary)));
+            follow(tenant, tenant(p.getPrimaryTenantId()), p.getStandbyROPassword());
         } else if (param instanceof BackupConfigParam config) {
             var object = new ObBackupObject(tenant.getObClusterId(), tenant.getId());
             if (config.getLogBackupPath() == null) {
@@ -275,32 +282,58 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
     }
 
     private ObTenantEntity create(Long clusterId, CreateStandbyTenantParam param) {
-        var primary = tenant(param.getPrimaryTenantId());
-        var restore = backup(primary, param.getBackupConfig());
-        restore.setRestoreClusterId(clusterId);
-        restore.setRestoreTenantName(param.getTenantName());
-        proxyBackupService.restore(RestoreTenantParam.builder().backupTenantStatus(BackupTenantStatus.OFFLINE)
-                .restoreOfflineTenantRequiredParam(restore).build());
-        var standby = tenant(id(clusterId, param.getTenantName()));
-        follow(standby, primary, param.getStandbyROPassword());
+        var standby = tenant(restore(clusterId, param.getTenantName(), backupStorages(param.getPrimaryTenantId(),
+                param.getBackupConfig())));
+        follow(standby, tenant(param.getPrimaryTenantId()), param.getStandbyROPassword());
         return standby;
     }
 
+    public Long restore(Long clusterId, String name, RestoreOfflineTenantRequiredParam restore) {
+        restore.setRestoreClusterId(clusterId);
+        restore.setRestoreTenantName(name);
+        proxyBackupService.restore(RestoreTenantParam.builder().backupTenantStatus(BackupTenantStatus.OFFLINE)
+                .restoreOfflineTenantRequiredParam(restore).build());
+        return id(clusterId, name);
+    }
+
     private void follow(ObTenantEntity standby, ObTenantEntity primary, String password) {
+        follow(standby.getId(), standbySource(primary.getId(), password));
+    }
+
+    /** standbyro (password given, else the kept one) granted in the primary; the restore source naming it. */
+    public String standbySource(Long primaryTenantId, String password) {
+        var primary = tenant(primaryTenantId);
+        String pwd = Objects.requireNonNullElseGet(password, () -> password(primary));
         var operator = operatorFactory.createTenantObOperator(primary);
-        operator.execute("CREATE USER IF NOT EXISTS " + RO + " IDENTIFIED BY ?", password);
+        operator.execute("CREATE USER IF NOT EXISTS " + RO + " IDENTIFIED BY ?", pwd);
         operator.execute("GRANT SELECT ON oceanbase.* TO " + RO);
-        sys(standby).execute("ALTER SYSTEM SET LOG_RESTORE_SOURCE = ? TENANT = " + standby.getName(), "SERVICE="
-                + String.join(";", addresses(primary.getObClusterId())) + " USER=" + RO + "@" + primary.getName()
-                + " PASSWORD=" + password);
+        credentialService.saveObPassword(cluster(primary).getName(), primary.getName(), RO, pwd);
+        return "SERVICE=" + String.join(";", addresses(primary.getObClusterId())) + " USER=" + RO + "@"
+                + primary.getName() + " PASSWORD=" + pwd;
+    }
+
+    public void follow(Long standbyTenantId, String source) {
+        var standby = tenant(standbyTenantId);
+        sys(standby).execute("ALTER SYSTEM SET LOG_RESTORE_SOURCE = ? TENANT = " + standby.getName(), source);
         recover(standby, " UNTIL UNLIMITED");
-        for (ObTenantEntity tenant : List.of(primary, standby)) {
-            credentialService.saveObPassword(cluster(tenant).getName(), tenant.getName(), RO, password);
-        }
+        credentialService.saveObPassword(cluster(standby).getName(), standby.getName(), RO,
+                source.replaceFirst(".* PASSWORD=", ""));
+        clusterSyncService.syncTenants(standby.getObClusterId());
+    }
+
+    public void switchover(Long tenantId, boolean toPrimary) {
+        var tenant = tenant(tenantId);
+        sys(tenant).execute("ALTER SYSTEM SWITCHOVER TO " + (toPrimary ? "PRIMARY" : "STANDBY") + " TENANT = "
+                + tenant.getName());
+        clusterSyncService.syncTenants(tenant.getObClusterId());
     }
 
     private void recover(ObTenantEntity standby, String how) {
         sys(standby).execute("ALTER SYSTEM RECOVER STANDBY TENANT = " + standby.getName() + how);
+    }
+
+    public RestoreOfflineTenantRequiredParam backupStorages(Long primaryTenantId, BackupConfigParam config) {
+        return backup(tenant(primaryTenantId), config);
     }
 
     private RestoreOfflineTenantRequiredParam backup(ObTenantEntity primary, BackupConfigParam config) {
@@ -330,11 +363,22 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         }
     }
 
-    @SneakyThrows
     private TaskInstance submit(String name, Long id, String sql, Object param) {
+        return submit(name, id, sql, param, TenantStandbyServiceImpl.class);
+    }
+
+    /** A task of the subtask given, the request encrypted: param(context) reads it. */
+    @SneakyThrows
+    public TaskInstance submit(String name, Long id, String sql, Object param, Class<? extends Subtask> subtask) {
         return taskInstanceManager.submit(name + " " + id, Map.of("id", id, "sql", sql, "type", param == null ? ""
                 : param.getClass().getName(), "param", param == null ? "" : credentialService.encrypt(objectMapper
-                        .writeValueAsString(param))), List.of(TenantStandbyServiceImpl.class));
+                        .writeValueAsString(param))), List.of(subtask));
+    }
+
+    @SneakyThrows
+    public Object param(TaskContext context) {
+        return context.get("type").isEmpty() ? null : objectMapper.readValue(credentialService.decrypt(
+                context.get("param")), Class.forName(context.get("type")));
     }
 
     private String password(ObTenantEntity tenant) {
@@ -373,6 +417,10 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         return find(infos(cluster(tenant)), tenant.getId());
     }
 
+    public TenantInfo tenantInfo(Long tenantId) {
+        return info(tenant(tenantId));
+    }
+
     private List<TenantInfo> all() {
         return clusterDaoManager.allCluster().stream().flatMap(cluster -> infos(cluster).stream()).toList();
     }
@@ -386,15 +434,20 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
             info.setClusterId(cluster.getId());
             info.setClusterName(cluster.getName());
             info.setTenantId(id(cluster.getId(), info.getTenantName()));
-            String[] source = String.valueOf(info.getLogRestoreSource()).replaceFirst(
-                    "SERVICE=([^ ;]+)\\S* USER=\\w+@(\\w+).*", "$1 $2").split(" ");
-            if ("STANDBY".equals(info.getTenantRole()) && source.length == 2) {
-                info.setPrimaryTenantName(source[1]);
-                clusterDaoManager.allCluster().stream().filter(c -> addresses(c.getId()).contains(source[0]))
-                        .forEach(c -> info.setPrimaryTenantId(id(c.getId(), source[1])));
-            }
+            primary(info);
         }
         return infos;
+    }
+
+    /** A standby's primary (id if on this platform), by its restore source. */
+    private void primary(TenantInfo info) {
+        String[] source = String.valueOf(info.getLogRestoreSource()).replaceFirst(
+                "SERVICE=([^ ;]+)\\S* USER=\\w+@(\\w+).*", "$1 $2").split(" ");
+        if ("STANDBY".equals(info.getTenantRole()) && source.length == 2) {
+            info.setPrimaryTenantName(source[1]);
+            clusterDaoManager.allCluster().stream().filter(c -> addresses(c.getId()).contains(source[0]))
+                    .forEach(c -> info.setPrimaryTenantId(id(c.getId(), source[1])));
+        }
     }
 
     private List<String> addresses(Long clusterId) {

@@ -1,6 +1,7 @@
 package com.veldevel.ocp.server.backup;
 
 import com.veldevel.ocp.core.config.OcpClusterProperty;
+import com.veldevel.ocp.core.metadb.repo.mc.ReplicationTaskRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.ha.mc.scheduler.ReplicationTaskScheduler;
@@ -9,6 +10,7 @@ import com.veldevel.ocp.server.cluster.ClusterTestBase;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.sql.Connection;
+import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.util.List;
 import java.util.UUID;
@@ -41,6 +43,8 @@ class MultiClusterTest extends ClusterTestBase {
     private ObTenantRepository tenants;
     @Autowired
     private SystemRootObOperatorFactory operators;
+    @Autowired
+    private ReplicationTaskRepository replicationTasks;
 
     @Test
     void clusterAndTenantCallsRunOnThePeer() throws Exception {
@@ -75,10 +79,46 @@ class MultiClusterTest extends ClusterTestBase {
                     .orElseThrow().getId();
             call(get(C + "/" + b + "/tenants/primaryTenantInfo").param("primaryTenantId", "" + t1)
                     .param("primaryOcpClusterId", "2"), null).andExpect(jsonPath("$.data.passed").value(true));
+            standbyAndSwitchoverThroughThePeer(sys, t1, b);
         } finally {
             daemon.shutdownNow();
             property.setMultiClusterModeEnabled(false);
         }
+    }
+
+    /** s1 on b follows t1 of the peer (rows appear), then switches over with it through the peer. */
+    private void standbyAndSwitchoverThroughThePeer(ObOperator sys, long t1, long b) throws Exception {
+        String dir = Files.createTempDirectory("mc21").toString();
+        sql(t1, "CREATE DATABASE d", "CREATE TABLE d.r (i INT)");
+        for (String s : new String[] {"SET DATA_BACKUP_DEST = 'file://" + dir + "/data'", "SET LOG_ARCHIVE_DEST = "
+                + "'LOCATION=file://" + dir + "/log'", "ARCHIVELOG", "BACKUP"}) {
+            sys.execute("ALTER SYSTEM " + s + " TENANT = t1");
+        }
+        long peerCalls = replicationTasks.count();
+        waitTask(id(call(post(C + "/" + b + "/tenants/createStandbyTenant"), "{\"primaryTenantId\":" + t1
+                + ",\"primaryOcpClusterId\":2,\"tenantName\":\"s1\",\"standbyROPassword\":\"Ro@Pass12\","
+                + "\"backupConfig\":{\"dataBackupPath\":\"" + dir + "\",\"logBackupPath\":\"" + dir + "\"}}"),
+                "$.data.id"), "SUCCESSFUL");
+        long s1 = tenants.findByObClusterId(b).stream().filter(t -> t.getName().equals("s1")).findFirst()
+                .orElseThrow().getId();
+        sql(t1, "INSERT INTO d.r VALUES (1)");
+        assertEquals(List.of(1), rows(s1));
+        waitTask(id(call(post(C + "/" + b + "/tenants/switchover"), "{\"tenantParamList\":[{\"primaryTenantId\":"
+                + t1 + ",\"standbyTenantId\":" + s1 + ",\"standbyOcpClusterId\":2}]}"), "$.data.contents[0].id"),
+                "SUCCESSFUL");
+        sql(s1, "INSERT INTO d.r VALUES (2)");
+        assertEquals(List.of(1, 2), rows(t1));
+        assertEquals(peerCalls + 7, replicationTasks.count());
+    }
+
+    private void sql(long tenantId, String... sqls) {
+        for (String sql : sqls) {
+            operators.createTenantObOperator(tenantId).execute(sql);
+        }
+    }
+
+    private List<Integer> rows(long tenantId) {
+        return operators.createTenantObOperator(tenantId).query("SELECT i FROM d.r ORDER BY i", Integer.class);
     }
 
     private void addStandby() throws Exception {
