@@ -1,6 +1,4 @@
-// Stand-in for the backup agent (a host agent's service of kind backup_agent): JSON POSTs to /api/v1/info (version,
-// config), /backup (dumps a tenant's user databases to directory/<jobId>/<database>.sql), /restore (loads the
-// newest dump under directory into a tenant).
+// Stand-in for the backup agent service: /api/v1/info, /backup (dumps a tenant's databases), /restore (loads them).
 package com.veldevel.stubs.backup;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** One request at a time until the listener closes; config in home/conf/agent.json. */
+/** Serves one request at a time until the listener closes. */
 public final class BackupAgentStub {
 
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -33,7 +31,7 @@ public final class BackupAgentStub {
                     while (!in.readLine().isEmpty()) {
                         // headers
                     }
-                    Map<String, Object> result = answer(path, JSON.readTree(JSON.createParser(in)), home, version);
+                    var result = answer(path, JSON.readTree(JSON.createParser(in)), home, version);
                     byte[] answer = JSON.writeValueAsBytes(result);
                     socket.getOutputStream().write(("HTTP/1.1 " + (result.containsKey("error") ? 500 : 200)
                             + " X\r\nContent-Length: " + answer.length + "\r\n\r\n").getBytes());
@@ -58,7 +56,7 @@ public final class BackupAgentStub {
         }
     }
 
-    /** Dumps each user database to directory/jobId/database.sql, one statement a line. */
+    /** Dumps each user database to directory/jobId/database.sql. */
     private static Map<String, Object> backup(Statement st, String directory) throws Exception {
         long jobId = System.currentTimeMillis();
         Path dir = Files.createDirectories(Path.of(directory, String.valueOf(jobId)));
@@ -103,7 +101,7 @@ public final class BackupAgentStub {
         return values;
     }
 
-    /** Runs each statement of the newest dump (highest job id) under directory. */
+    /** Runs the newest dump under directory. */
     private static Map<String, Object> restore(Statement st, Path directory) throws Exception {
         Path dump = Files.list(directory).filter(d -> d.getFileName().toString().matches("\\d+"))
                 .max(Path::compareTo).orElseThrow(() -> new IllegalArgumentException("no dump under " + directory));

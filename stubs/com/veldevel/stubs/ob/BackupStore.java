@@ -1,5 +1,4 @@
-// Stand-in for where a database cluster's physical backups go: a local directory (file:///dir) or an S3 object
-// store (s3://bucket/prefix?host=host:port&access_id=..&access_key=..), whole text files at a time.
+// Stand-in for a cluster's backup destinations: a directory (file://dir) or S3 (s3://bucket/prefix?host=..).
 package com.veldevel.stubs.ob;
 
 import java.io.IOException;
@@ -29,7 +28,7 @@ final class BackupStore {
     private BackupStore() {
     }
 
-    /** Writes the text to the file, or without one reads it; the file's text, null when there is no such file. */
+    /** Writes the text to the file, or without one reads it; the text, null without the file. */
     static String file(String uri, String name, String text) throws SQLException {
         Matcher m = S3.matcher(uri);
         try {
@@ -57,7 +56,7 @@ final class BackupStore {
         }
     }
 
-    /** Deletes the file, and then its directory once empty. */
+    /** Deletes the file, and its directory once empty. */
     static void delete(String uri, String name) throws SQLException {
         Matcher m = S3.matcher(uri);
         try {

@@ -52,11 +52,7 @@ import org.springframework.scheduling.support.CronExpression;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * Keeps backup strategies and their storage configs in the metadb (secrets encrypted as credentials are); the
- * storage-type specifics are BackupStorageConfigService's, the clusters' settings ProxyBackupServiceImpl's.
- * Alarms are the failed backup operations the audit records.
- */
+/** Backup strategies and storage configs in the metadb (secrets encrypted), and alarms from the audit. */
 @Service
 public class BackupCommonServiceImpl implements BackupCommonService {
 
@@ -71,7 +67,6 @@ public class BackupCommonServiceImpl implements BackupCommonService {
     private AuditEventHistoryRepository auditRepository;
     @Autowired
     private CredentialServiceImpl credentialService;
-    // Lazy: the services of other parts may use this one.
     @Lazy
     @Autowired
     private BackupStorageConfigService storageConfigService;
@@ -128,7 +123,6 @@ public class BackupCommonServiceImpl implements BackupCommonService {
         return strategies(results);
     }
 
-    /** A storage given replaces the saved one (its masked secret keeps the saved secret) and is applied again. */
     @Override
     @Transactional
     public BackupCommonResponse updateBackupStrategy(ObBackupStrategyParam param) {
@@ -211,10 +205,7 @@ public class BackupCommonServiceImpl implements BackupCommonService {
         return storageConfigService.getAdvancedConfigs(storageType, null);
     }
 
-    /**
-     * The failed BACKUP_RESTORE audit events in the range that the user may read; one is resolved (Inactive) when
-     * a later event of the same operation on the same resource succeeded.
-     */
+    /** The failed backup audit events the user may read; Inactive once the operation later succeeded. */
     private BackupAlarmStatics alarms(QueryAlarmParam param, boolean activeOnly) {
         List<AuditEventHistoryEntity> events = auditRepository.findAll((root, query, cb) -> cb.equal(
                 root.get("eventType"), EventType.BACKUP_RESTORE), Sort.by(Sort.Direction.DESC, "startTime", "id"));
@@ -252,7 +243,6 @@ public class BackupCommonServiceImpl implements BackupCommonService {
         return statics;
     }
 
-    /** The object's own strategy; COMMON_NOT_FOUND when it has none. */
     private BackupStrategyEntity strategy(ObBackupObject object) {
         return strategyRepository.findByClusterIdAndTenantId(object.getClusterId(), object.getTenantId())
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "backup strategy of " + object));
@@ -265,7 +255,7 @@ public class BackupCommonServiceImpl implements BackupCommonService {
         return strategies(List.of(new BackupObjectOpsResult(true, List.of(strategy.getId()))));
     }
 
-    /** Saves the strategy with the param's crons (checked) and applies its storage, if given, to the cluster. */
+    /** Saves the strategy with the param's crons and applies its storage, if given. */
     private BackupObjectOpsResult apply(ObBackupObject object, BackupStrategyEntity strategy,
             ObBackupStrategyParam param, ObBackupServiceStorageConfig storage) {
         for (String cron : new String[] {param.getFullBackupCron(), param.getIncrementalBackupCron()}) {
@@ -301,7 +291,6 @@ public class BackupCommonServiceImpl implements BackupCommonService {
         return strategy;
     }
 
-    /** A copy of the storage with its secret encrypted, for saving. */
     private ObBackupStorageBaseInfo encrypted(ObBackupStorageBaseInfo storage) {
         if (storage == null) {
             return null;

@@ -18,11 +18,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.scheduling.support.CronExpression;
 import org.springframework.stereotype.Component;
 
-/**
- * Runs the strategies' backup schedules: each check (every ocp.backup.schedule.interval.seconds), a strategy whose
- * schedule is RUNNING backs its object up now when its full (else its incremental) backup cron fired since its last
- * scheduled backup (or its creation).
- */
+/** Backs up the objects of running strategies whose full (else incremental) cron fired since their last run. */
 @Slf4j
 @Component
 public class BackupStrategyScheduler {

@@ -6,9 +6,7 @@ import jakarta.validation.ConstraintValidatorContext;
 import java.util.List;
 import java.util.regex.Pattern;
 
-/**
- * Checks a list against {@link ListParamValid}: each element must match the whole expression.
- */
+/** Checks a list against {@link ListParamValid}: each element must match the whole expression. */
 public class ListParamValidator implements ConstraintValidator<ListParamValid, List<String>> {
 
     private Pattern pattern;

@@ -1,8 +1,6 @@
 package com.veldevel.ocp.backup.enums;
 
-/**
- * States of a data backup task.
- */
+/** States of a data backup task. */
 public enum DataBackupTaskStatus {
     DOING, SUCCESS, FAILED
 }

@@ -5,9 +5,7 @@ import com.veldevel.ocp.backup.enums.BackupDimension;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * What a backup applies to: a cluster, or one tenant of it.
- */
+/** What a backup applies to: a cluster, or one tenant of it. */
 @Data
 @NoArgsConstructor
 public class ObBackupObject {

@@ -2,9 +2,7 @@ package com.veldevel.ocp.backup.model;
 
 import lombok.Data;
 
-/**
- * A backup object of a restore drill.
- */
+/** A backup object of a restore drill. */
 @Data
 public class OcpBackupObject {
 

@@ -6,16 +6,14 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A queried time range, normalized from the request.
- */
+/** A queried time range, normalized from the request. */
 @Data
 public class QueryTimeScope {
 
     private OffsetDateTime startTime;
     private OffsetDateTime endTime;
 
-    /** The range the request names: a type names the last day, week or month, else the times do (null: open). */
+    /** The range the request names: by the type (last day, week, month), else the times. */
     public static QueryTimeScope normalized(OffsetDateTime startTime, OffsetDateTime endTime,
             ObQueryTimeScopeType timeScopeType) {
         QueryTimeScope scope = new QueryTimeScope();

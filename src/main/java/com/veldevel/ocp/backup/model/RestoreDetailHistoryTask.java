@@ -3,14 +3,11 @@ package com.veldevel.ocp.backup.model;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/**
- * One restore task with its details, read from the restore cluster's restore views.
- */
+/** One restore task with its details, read from the restore cluster's restore views. */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class RestoreDetailHistoryTask extends RestoreHistoryTask {
 
-    /** The backup path restored from, and the ids of the backup sets read. */
     private String backupDest;
     private String backupSetList;
 }

@@ -4,9 +4,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A restore task in the history; the cluster is the restore one.
- */
+/** A restore task in the history; the cluster is the restore one. */
 @Data
 public class RestoreHistoryTask {
 

@@ -2,9 +2,7 @@ package com.veldevel.ocp.backup.model;
 
 import lombok.Data;
 
-/**
- * A started restore: the job that runs it.
- */
+/** A started restore: the job that runs it. */
 @Data
 public class RestoreTenantInfo {
 

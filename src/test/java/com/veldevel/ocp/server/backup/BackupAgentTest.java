@@ -4,9 +4,6 @@ import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.backup.internal.facadeimpl.logical.agent.BackupAgentManager;
 import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
-import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.List;
 
@@ -23,7 +20,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /** G1 of ObBackupController in order, on stand-in hosts; a logical backup and restore. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
-class BackupAgentTest extends ClusterTestBase {
+class BackupAgentTest extends BackupTestBase {
 
     private static final String B = "/api/v2/backup/";
     private static final String R1 = "ob-backup-agent-1.0.0-1.el8.x86_64.rpm";
@@ -35,10 +32,6 @@ class BackupAgentTest extends ClusterTestBase {
 
     @Autowired
     private BackupAgentManager manager;
-    @Autowired
-    private SystemRootObOperatorFactory operators;
-    @Autowired
-    private ObTenantRepository tenants;
 
     private Object at(String url, String path) throws Exception {
         return JsonPath.read(call(get(url), null).andReturn().getResponse().getContentAsString(), path);

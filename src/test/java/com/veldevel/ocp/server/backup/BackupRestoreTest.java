@@ -1,8 +1,5 @@
 package com.veldevel.ocp.server.backup;
 
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
-import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 import com.veldevel.stubs.storage.ObjectStoreStub;
 
 import java.nio.file.Files;
@@ -10,7 +7,6 @@ import java.time.OffsetDateTime;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.hamcrest.Matchers.contains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,17 +15,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Storage tests, backups now, task lists and restores (to a directory and the S3 stand-in). */
-class BackupRestoreTest extends ClusterTestBase {
+class BackupRestoreTest extends BackupTestBase {
 
     private static final String B = "/api/v2/backup";
     private static final String ROWS = "SELECT CONCAT(id, v) FROM d1.r ORDER BY id";
     private static final String OPS = "$.data.backupObjectOpsResultList[0].taskIdList[0]";
     private static final String OK = "$.successful";
-
-    @Autowired
-    private SystemRootObOperatorFactory operators;
-    @Autowired
-    private ObTenantRepository tenants;
 
     @Test
     void storageTests() throws Exception {
@@ -46,16 +37,7 @@ class BackupRestoreTest extends ClusterTestBase {
 
     @Test
     void backupListsAndRestore() throws Exception {
-        hostIds("127.0.44.1");
-        startStub("p19bk", 44001, "127.0.44.1:44881:44882:z1");
-        long id = takeOver("takeOver", "p19bk", "127.0.44.1", 44881);
-        var sys = operators.createObOperator(id);
-        sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
-        for (String t : new String[] {"t1", "t2"}) {
-            sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
-            sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
-        }
-        call(post(C + "/" + id + "/sync"), null);
+        long id = cluster("p19bk", 44);
         var tn = tenants.findByObClusterId(id);
         for (var t : tn.subList(1, 3)) {
             var tenant = operators.createTenantObOperator(t);

@@ -4,9 +4,6 @@ import com.veldevel.ocp.backup.BackupCommonService;
 import com.veldevel.ocp.backup.internal.storage.BackupStorageConfigService;
 import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.dto.ObBackupServiceStorageConfig;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
-import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -24,16 +21,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Backup strategies and storages, restore drills, alarms and views over a stand-in cluster with two tenants. */
-class BackupStrategyTest extends ClusterTestBase {
+class BackupStrategyTest extends BackupTestBase {
 
     private static final String B = "/api/v2/backup";
     private static final String CODE = "$.error.code";
     private static final String INVALID = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";
 
-    @Autowired
-    private SystemRootObOperatorFactory operators;
-    @Autowired
-    private ObTenantRepository tenants;
     @Autowired
     private BackupCommonService backups;
     @Autowired
@@ -43,16 +36,7 @@ class BackupStrategyTest extends ClusterTestBase {
 
     @Test
     void strategiesDrillsAlarmsAndLists() throws Exception {
-        hostIds("127.0.46.1");
-        startStub("s19bk", 46001, "127.0.46.1:46881:46882:z1");
-        long id = takeOver("takeOver", "s19bk", "127.0.46.1", 46881);
-        var sys = operators.createObOperator(id);
-        sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
-        for (String t : new String[] {"t1", "t2"}) {
-            sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
-            sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
-        }
-        call(post(C + "/" + id + "/sync"), null);
+        long id = cluster("s19bk", 46);
         var tn = tenants.findByObClusterId(id);
         String t1 = "{\"clusterId\":" + id + ",\"tenantId\":" + tn.get(1).getId() + "}";
         String t2 = t1.replace("" + tn.get(1).getId(), "" + tn.get(2).getId());

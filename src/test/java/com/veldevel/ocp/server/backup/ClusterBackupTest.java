@@ -1,9 +1,6 @@
 package com.veldevel.ocp.server.backup;
 
 import com.jayway.jsonpath.JsonPath;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
-import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +8,6 @@ import java.time.OffsetDateTime;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasSize;
@@ -24,32 +20,19 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** A cluster's backups through its endpoints, on a stand-in cluster with two tenants holding rows. */
-class ClusterBackupTest extends ClusterTestBase {
+class ClusterBackupTest extends BackupTestBase {
 
     private static final String CODE = "$.error.code";
     private static final String NOT_FOUND = "COMMON_NOT_FOUND";
     private static final String INVALID = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";
     private static final String SETS = "$.data.contents[*].backupSetId";
 
-    @Autowired
-    private SystemRootObOperatorFactory operators;
-    @Autowired
-    private ObTenantRepository tenants;
     private static Long id;
 
     /** The stand-in cluster (started once) with tenants t1 and t2, each with its name in table d1.r. */
     private long cluster() throws Exception {
         if (id == null) {
-            hostIds("127.0.47.1");
-            startStub("c20bk", 47001, "127.0.47.1:47881:47882:z1");
-            id = takeOver("takeOver", "c20bk", "127.0.47.1", 47881);
-            var sys = operators.createObOperator(id);
-            sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
-            for (String t : new String[] {"t1", "t2"}) {
-                sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
-                sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
-            }
-            call(post(C + "/" + id + "/sync"), null);
+            id = cluster("c20bk", 47);
             for (var t : tenants.findByObClusterId(id).subList(1, 3)) {
                 var tenant = operators.createTenantObOperator(t);
                 tenant.execute("CREATE DATABASE d1");

@@ -3,10 +3,7 @@ package com.veldevel.ocp.server.backup;
 import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.nio.file.Files;
 import java.time.OffsetDateTime;
@@ -22,11 +19,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/**
- * Tenant backup endpoints on a stand-in cluster whose tenants t1 and t2 hold rows: t1 backed up (through the global
- * backupNow), its info, recoverable databases and tables at a time, their restore into t2, history; then the rules.
- */
-class TenantBackupTest extends ClusterTestBase {
+/** Tenant backup endpoints: t1 backed up, its info, recoverable objects, their restore into t2; the rules. */
+class TenantBackupTest extends BackupTestBase {
 
     private static final String ERROR = "$.error.code";
     private static final String BAD = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";
@@ -36,10 +30,6 @@ class TenantBackupTest extends ClusterTestBase {
     private static String t2;
     private static OffsetDateTime mid;
 
-    @Autowired
-    private SystemRootObOperatorFactory operators;
-    @Autowired
-    private ObTenantRepository tenants;
     @Autowired
     private RolePermissionRepository permissions;
 
@@ -97,16 +87,7 @@ class TenantBackupTest extends ClusterTestBase {
     /** Once: t1 (d1.r, d1.s, d2.q), t2 (d1.s), t1's strategy and backup, a row, mid, a row. t1's endpoints. */
     private String setUp() throws Exception {
         if (path == null) {
-            hostIds("127.0.48.1");
-            startStub("t20bk", 48001, "127.0.48.1:48881:48882:z1");
-            id = takeOver("takeOver", "t20bk", "127.0.48.1", 48881);
-            ObOperator sys = operators.createObOperator(id);
-            sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
-            for (String t : new String[] {"t1", "t2"}) {
-                sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
-                sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
-            }
-            call(post(C + "/" + id + "/sync"), null);
+            id = cluster("t20bk", 48);
             var tn = tenants.findByObClusterId(id);
             ObOperator source = operators.createTenantObOperator(tn.get(1));
             for (String sql : new String[] {"CREATE DATABASE d1", "CREATE DATABASE d2", "CREATE TABLE d1.r (id INT "

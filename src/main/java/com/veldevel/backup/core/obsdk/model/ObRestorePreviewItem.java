@@ -5,17 +5,13 @@ import java.time.OffsetDateTime;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * One backup piece a restore would read, as the restore preview lists it.
- */
+/** One backup piece a restore would read, as the restore preview lists it. */
 @Data
 @AllArgsConstructor
 public class ObRestorePreviewItem {
 
-    /** BACKUP_SET or BACKUP_PIECE. */
     private String type;
     private Long id;
     private String path;
-    /** When its data ends: a set's restore point, a piece's end. */
     private OffsetDateTime endTime;
 }

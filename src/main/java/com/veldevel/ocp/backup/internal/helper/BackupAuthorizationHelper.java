@@ -11,22 +11,18 @@ import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 
-/**
- * Checks the signed-in user's permits ("RESOURCE:ACTION") on the clusters, tenants and hosts a backup request
- * names, as hasPermit of @PreAuthorize does (ResourceSupplierManager), for endpoints whose ids are in the body.
- */
+/** Checks the user's permits ("RESOURCE:ACTION") on the resources a backup request names. */
 @Component
 public class BackupAuthorizationHelper {
 
     @Autowired
     private ResourceSupplierManager resourceSupplierManager;
 
-    /** Refuses, as a failed @PreAuthorize does, unless the user holds the permit on the resource. */
     public void checkResourcesAccessible(Long resourceId, String permission) {
         checkResourcesAccessible(Collections.singletonList(resourceId), permission);
     }
 
-    /** Refuses unless the user holds the permit on each of the resources. */
+    /** Refuses unless the user holds the permit on each resource. */
     public void checkResourcesAccessible(List<Long> resourceIds, String permission) {
         for (Long id : resourceIds) {
             if (!isResourceAccessible(id, permission)) {
@@ -35,12 +31,10 @@ public class BackupAuthorizationHelper {
         }
     }
 
-    /** The resources whose id the user holds the permit on. */
     public <T> List<T> getAccessibleResources(String permission, List<T> resources, Function<T, Long> idGetter) {
         return resources.stream().filter(r -> isResourceAccessible(idGetter.apply(r), permission)).toList();
     }
 
-    /** Whether the user holds the permit on the resource. */
     public boolean isResourceAccessible(Long id, String permission) {
         return resourceSupplierManager.isPermitted(SecurityContextHolder.getContext().getAuthentication(),
                 permission, id);

@@ -35,10 +35,7 @@ import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3Configuration;
 import software.amazon.awssdk.services.s3.model.S3Exception;
 
-/**
- * Storage-type specifics of backup storages: where logs go, tests, advanced settings, the destination URIs that
- * clusters take, and reading a storage's files (a directory of this server, or S3 objects).
- */
+/** Storage-type specifics of backup storages: log storage, tests, destination URIs, reading files. */
 @Slf4j
 @Service
 public class BackupStorageConfigService {
@@ -48,7 +45,7 @@ public class BackupStorageConfigService {
     @Autowired
     private HostRepository hostRepository;
 
-    /** A request without a log storage mode (older clients): a log storage other than the data one is its own. */
+    /** Without a log storage mode, a log storage other than the data one is its own. */
     public void normalizeLegacyLogStorage(ObBackupServiceStorageConfig storageConfig) {
         if (storageConfig.getLogStorageMode() == null) {
             boolean same = storageConfig.getLogBackupStorageBaseInfo() == null || Objects.equals(
@@ -67,10 +64,7 @@ public class BackupStorageConfigService {
                 ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID, "logBackupStorageBaseInfo");
     }
 
-    /**
-     * Writes and deletes a probe: a file in the directory through each host's agent (here without hosts), or an S3
-     * object; a storage to restore from need only be readable (its bucket answers).
-     */
+    /** Writes and deletes a probe file (on each host, or here) or S3 object; restores need only read. */
     public void testStorageConfig(ObBackupObject backupObject, BackupPurposeType backupPurposeType,
             ObBackupStorageBaseInfo storage, List<Long> hostIdList) {
         String probe = "ocp_storage_test_" + System.nanoTime();
@@ -98,7 +92,6 @@ public class BackupStorageConfigService {
         }
     }
 
-    /** The parameters a storage type's destination URI may add: S3's region and addressing. */
     public List<BackupAdvancedConfigResp> getAdvancedConfigs(BackupStorageType storageType, Long clusterId) {
         return storageType != BackupStorageType.S3 ? List.of() : List.of(
                 new BackupAdvancedConfigResp("s3_region", "", List.of()),
@@ -106,14 +99,13 @@ public class BackupStorageConfigService {
                         "virtual_hosted_style")));
     }
 
-    /** FILE: file://path; S3: s3://bucket/prefix?host=host:port&access_id=..&access_key=.. */
+    /** file://path or s3://bucket/prefix?host=..&access_id=..&access_key=.. */
     public String buildDestinationUri(ObBackupStorageBaseInfo storage) {
         return storage.getStorageType() != BackupStorageType.S3 ? "file://" + storage.getPath()
                 : "s3://" + storage.getPath() + "?host=" + URI.create(storage.getEndpoint()).getAuthority()
                         + "&access_id=" + storage.getAccessKeyId() + "&access_key=" + storage.getAccessKeySecret();
     }
 
-    /** The text of the storage's file, null when there is none. */
     public String readFile(ObBackupStorageBaseInfo storage, String name) {
         try {
             if (storage.getStorageType() != BackupStorageType.S3) {

@@ -15,11 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
-/**
- * Storage secrets in requests and answers: a request's secret comes encrypted with the platform's public key (or
- * plain), or as the mask when the client keeps the saved one of the storage config storageId; answers carry the
- * mask only.
- */
+/** Storage secrets: requests' decrypted (the mask keeps the saved one), answers' masked. */
 @Component
 public class BackupParamSecurityUtils {
 
@@ -46,7 +42,7 @@ public class BackupParamSecurityUtils {
         decryptAccessKeyIfNeed(storageId, ObDataType.DATA, storage);
     }
 
-    /** Makes the secret plain; the mask takes the saved secret of the storage's role in config storageId. */
+    /** Makes the secret plain; the mask takes the saved one of the role in config storageId. */
     public void decryptAccessKeyIfNeed(Long storageId, ObDataType storageRole, ObBackupStorageBaseInfo storage) {
         if (storage == null || storage.getAccessKeySecret() == null) {
             return;

@@ -4,9 +4,7 @@ import com.veldevel.ocp.backup.enums.AgentServiceStatus;
 
 import lombok.Data;
 
-/**
- * A host that runs (or can run) a backup agent component.
- */
+/** A host that runs (or can run) a backup agent component. */
 @Data
 public class BackupHost {
 

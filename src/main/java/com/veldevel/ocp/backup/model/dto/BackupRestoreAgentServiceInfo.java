@@ -8,9 +8,7 @@ import java.util.Map;
 
 import lombok.Data;
 
-/**
- * A backup agent service, its hosts and its storage.
- */
+/** A backup agent service, its hosts and its storage. */
 @Data
 public class BackupRestoreAgentServiceInfo {
 

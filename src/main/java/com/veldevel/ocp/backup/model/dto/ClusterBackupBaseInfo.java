@@ -4,9 +4,7 @@ import com.veldevel.ocp.backup.enums.ObBackupStrategyStatus;
 
 import lombok.Data;
 
-/**
- * A cluster and whether it has a backup strategy.
- */
+/** A cluster and whether it has a backup strategy. */
 @Data
 public class ClusterBackupBaseInfo {
 

@@ -8,10 +8,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The backup state of a cluster (or tenant) in detail: its storage and the bytes backed up there, and in the
- * overview its strategy, data backup sets not deleted and log archive rounds.
- */
+/** The backup state of a cluster (or tenant): its storage, bytes, strategy, sets and log rounds. */
 @Data
 public class ClusterBackupInfoDetail {
 

@@ -5,9 +5,7 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The default configuration of a backup agent service.
- */
+/** The default configuration of a backup agent service. */
 @Data
 @AllArgsConstructor
 public class DefaultConfigTemplate {

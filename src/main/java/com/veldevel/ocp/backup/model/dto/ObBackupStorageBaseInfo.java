@@ -4,10 +4,7 @@ import com.veldevel.backup.core.enums.BackupStorageType;
 
 import lombok.Data;
 
-/**
- * One backup storage. FILE: path is an absolute directory; S3: path is bucket/prefix at endpoint
- * (http://host:port), signed with the access key.
- */
+/** One backup storage: a directory (FILE) or bucket/prefix at an S3 endpoint. */
 @Data
 public class ObBackupStorageBaseInfo {
 

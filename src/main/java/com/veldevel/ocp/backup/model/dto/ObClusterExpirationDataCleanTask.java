@@ -4,9 +4,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A task that deleted a cluster's expired backup data.
- */
+/** A task that deleted a cluster's expired backup data. */
 @Data
 public class ObClusterExpirationDataCleanTask {
 

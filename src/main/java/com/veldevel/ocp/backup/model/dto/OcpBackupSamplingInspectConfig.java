@@ -8,9 +8,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A restore drill: the backup objects whose backups are restored into the restore cluster.
- */
+/** A restore drill: the backup objects whose backups are restored into the restore cluster. */
 @Data
 public class OcpBackupSamplingInspectConfig {
 

@@ -7,9 +7,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A storage to test, and what for.
- */
+/** A storage to test, and what for. */
 @Data
 public class TestStorageParam {
 

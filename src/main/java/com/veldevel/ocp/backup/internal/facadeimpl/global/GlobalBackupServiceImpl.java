@@ -61,10 +61,7 @@ import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
-/**
- * Backup views over the clusters the user may read (strategy coverage, tenants with a strategy, the overview) and
- * restore drills: saved sets of backup objects whose backups a start restores into the drill's restore cluster.
- */
+/** Backup views over the clusters the user may read, and restore drills. */
 @Service
 public class GlobalBackupServiceImpl {
 
@@ -86,7 +83,7 @@ public class GlobalBackupServiceImpl {
     @Autowired
     private BackupAuthorizationHelper authorizationHelper;
 
-    /** The clusters, last data backup (the end of the latest successful BACKUP_NOW) first. */
+    /** The clusters, latest data backup (successful BACKUP_NOW) first. */
     public Page<ClusterBackupInfo> listObClusters(QueryBackupClusterParam param) {
         Map<Long, OffsetDateTime> lastBackups = auditRepository.findAll((root, query, cb) -> cb.and(
                 cb.equal(root.get("eventName"), "BACKUP_NOW"), cb.equal(root.get("status"), EventStatus.SUCCESS)))
@@ -126,13 +123,12 @@ public class GlobalBackupServiceImpl {
         }).filter(info -> backupStatusList.contains(info.getObBackupStrategyStatus())).toList());
     }
 
-    /** The tenants (of the cluster, else of all readable ones) that their or their cluster's strategy covers. */
+    /** The tenants (of the cluster, else of all) a strategy covers. */
     public List<ObBackupTenant> listBackupTenants(Long clusterId) {
         return accessibleClusters().stream().filter(c -> clusterId == null || c.getId().equals(clusterId))
                 .flatMap(c -> backupTenants(c).stream()).toList();
     }
 
-    /** Saves a drill, stopped; each backup object must have a backup strategy. */
     public BackupCommonResponse createSamplingInspectStrategy(ObSamplingInspectStrategyParam param) {
         BackupSamplingInspectEntity entity = new BackupSamplingInspectEntity();
         entity.setStatus(BackupScheduleStatus.STOPPED);
@@ -152,7 +148,6 @@ public class GlobalBackupServiceImpl {
         return toConfig(samplingInspect(id));
     }
 
-    /** The drills created in the range (either end open when null). */
     public Page<OcpBackupSamplingInspectConfig> listSamplingInspectStrategies(OffsetDateTime startTime,
             OffsetDateTime endTime) {
         return new PageImpl<>(inspectRepository.findAll().stream()
@@ -161,10 +156,7 @@ public class GlobalBackupServiceImpl {
                 .map(this::toConfig).toList());
     }
 
-    /**
-     * Marks the drill running and restores the backup of each of its tenants (a cluster object: each tenant its
-     * strategy covers) into a new tenant of the restore cluster; the restore jobs' ids.
-     */
+    /** Marks the drill running and restores each of its tenants into the restore cluster; the jobs' ids. */
     public BackupCommonResponse startSamplingInspectStrategy(long id) {
         BackupSamplingInspectEntity entity = samplingInspect(id);
         entity.setStatus(BackupScheduleStatus.RUNNING);
@@ -172,19 +164,18 @@ public class GlobalBackupServiceImpl {
         inspectRepository.save(entity);
         List<BackupObjectOpsResult> results = new ArrayList<>();
         for (ObBackupObject object : objects(entity)) {
-            List<ObBackupTenant> tenants = backupTenants(cluster(object.getClusterId())).stream()
-                    .filter(t -> object.getTenantId() == null || t.getTenantId().equals(object.getTenantId()))
-                    .toList();
-            for (ObBackupTenant tenant : tenants) {
+            for (ObBackupTenant tenant : backupTenants(cluster(object.getClusterId()))) {
+                if (object.getTenantId() != null && !tenant.getTenantId().equals(object.getTenantId())) {
+                    continue;
+                }
                 RestoreOnlineTenantRequiredParam online = new RestoreOnlineTenantRequiredParam();
                 online.setObBackupObject(new ObBackupObject(tenant.getClusterId(), tenant.getTenantId()));
                 online.setRestoreClusterId(entity.getRestoreClusterId());
                 online.setRestoreTenantName(tenant.getTenantName() + "_drill_" + id + "_"
                         + entity.getLastStartTime().toEpochSecond());
-                Long jobId = proxyBackupService.restore(RestoreTenantParam.builder()
-                        .backupTenantStatus(BackupTenantStatus.ONLINE).restoreOnlineTenantRequiredParam(online)
-                        .build()).getRestoreJobId();
-                results.add(new BackupObjectOpsResult(true, List.of(jobId)));
+                results.add(new BackupObjectOpsResult(true, List.of(proxyBackupService.restore(RestoreTenantParam
+                        .builder().backupTenantStatus(BackupTenantStatus.ONLINE)
+                        .restoreOnlineTenantRequiredParam(online).build()).getRestoreJobId())));
             }
         }
         return BackupCommonResponse.builder().obBackupTaskType(ObBackupTaskType.RESTORE)
@@ -210,17 +201,15 @@ public class GlobalBackupServiceImpl {
         return overview;
     }
 
-    /** The strategy (secrets masked), data backup sets and log archive rounds of the cluster (or tenant). */
+    /** The strategy, data backup sets and log archive rounds of the cluster (or tenant). */
     public ClusterBackupInfoDetail getClusterBackupDetailInfo(ObBackupObject backupObject) {
         return detail(backupObject, true);
     }
 
-    /** The storage of the strategy covering the cluster (or tenant), and the bytes of its backups there. */
     public ClusterBackupInfoDetail getClusterBackupStorageInfo(ObBackupObject backupObject) {
         return detail(backupObject, false);
     }
 
-    /** The data backup sets of the cluster not deleted, as data backup tasks (their filters, their order). */
     public Page<BackupDataSet> listBackupDataSets(QueryBackupDataSetParam param) {
         QueryDataBackupTaskParam query = QueryDataBackupTaskParam.builder().build();
         BeanUtils.copyProperties(param, query);
@@ -232,7 +221,6 @@ public class GlobalBackupServiceImpl {
         });
     }
 
-    /** Each tenant's latest data backup task in the cluster, with the count and bytes of its tasks. */
     public List<DataBackupHistoryWrapperTask> listTenantRecentDataBackupTasks(Long clusterId) {
         return proxyBackupService.listDataBackupTaskCollectStatistics(QueryDataBackupTaskParam.builder()
                 .obBackupObject(new ObBackupObject(clusterId)).pageable(Pageable.unpaged()).build()).getContent();
@@ -285,13 +273,11 @@ public class GlobalBackupServiceImpl {
                 ObClusterEntity::getId);
     }
 
-    /** The user tenants of the cluster (not sys, which is not backed up). */
     private List<ObTenantEntity> tenants(ObClusterEntity cluster) {
         return tenantRepository.findByObClusterId(cluster.getId()).stream().filter(t -> !"sys".equals(t.getName()))
                 .toList();
     }
 
-    /** The strategies of the cluster and of its tenants. */
     private List<OcpBackupStrategy> strategies(ObClusterEntity cluster) {
         return backupCommonService.listAllBackupStrategy().stream()
                 .filter(s -> s.getClusterId().equals(cluster.getId())).toList();

@@ -75,18 +75,13 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 
-/**
- * Runs physical backups and restores through the statements clusters take (logical ones through the backup agents),
- * lists their tasks from the clusters' views and reads backups in storages. A tenant's physical backups are under
- * its storage at cluster/tenant: data/ (backup_sets, the index of its sets) and log/ (piece_1, piece_2...).
- */
+/** Backups and restores through the clusters' statements and views (logical ones through the backup agents). */
 @Slf4j
 @Service
 public class ProxyBackupServiceImpl {
 
     private static final String DATA = "DBA_OB_BACKUP_STORAGE_INFO WHERE DEST_TYPE = 'BACKUP_DATA' AND";
     private static final String TENANT = " t JOIN DBA_OB_TENANTS o ON o.TENANT_ID = t.TENANT_ID";
-    /** The backup sets not deleted (of CDB_OB_BACKUP_SET_FILES t). */
     private static final String AVAILABLE = " WHERE t.FILE_STATUS <> 'DELETED'";
     private static final String RESTORES = "JOB_ID, RESTORE_TENANT_NAME, BACKUP_CLUSTER_NAME, BACKUP_TENANT_NAME, "
             + "RESTORE_SCN_DISPLAY RESTORE_TIME, t.STATUS, START_TIMESTAMP CREATE_TIME";
@@ -108,7 +103,7 @@ public class ProxyBackupServiceImpl {
     @Autowired
     private ResourcePoolService resourcePoolService;
 
-    /** Sets each tenant's data and log destinations under the strategy's storages and starts archiving its log. */
+    /** Sets each tenant's destinations at cluster/tenant under the storages and starts archiving. */
     public void applyStrategy(ObBackupObject backupObject, ObBackupServiceStorageConfig storageConfig) {
         for (ObTenantEntity tenant : tenants(backupObject)) {
             String path = path(tenant);
@@ -121,7 +116,7 @@ public class ProxyBackupServiceImpl {
         startLogBackup(backupObject);
     }
 
-    /** The backups of the object's tenants backed up physically, at their strategies' storages, in the time scope. */
+    /** The backups of the object's physically backed up tenants in the time scope. */
     public ObClusterBackupInfo parseObClusterBackupInfo(ObBackupObject backupObject, QueryTimeScope timeScope) {
         ObClusterBackupInfo info = new ObClusterBackupInfo();
         info.setClusterName(cluster(backupObject.getClusterId()).getName());
@@ -156,7 +151,6 @@ public class ProxyBackupServiceImpl {
         }
     }
 
-    /** Sets each tenant's data and log destinations under its strategy's storages again (archiving on). */
     public void setBackupDestination(ObBackupObject backupObject) {
         for (ObTenantEntity tenant : tenants(backupObject)) {
             ObBackupObject object = new ObBackupObject(backupObject.getClusterId(), tenant.getId());
@@ -166,7 +160,7 @@ public class ProxyBackupServiceImpl {
         }
     }
 
-    /** The backup object of the cluster's tenant (the cluster's when null); COMMON_NOT_FOUND for another's. */
+    /** The backup object of the cluster's tenant (or the cluster); COMMON_NOT_FOUND for another's. */
     public ObBackupObject buildBackupObject(Long clusterId, Long tenantId) {
         cluster(clusterId);
         ExceptionUtils.notFound(tenantId == null || clusterId.equals(tenantRepository.nullSafeGet(tenantId)
@@ -174,34 +168,27 @@ public class ProxyBackupServiceImpl {
         return new ObBackupObject(clusterId, tenantId);
     }
 
-    /** The restore job taskId of the object's cluster, running or done, with its backup path and sets. */
     public RestoreDetailHistoryTask getRestoreTask(QueryRestoreTaskParam param) {
         ObClusterEntity cluster = cluster(param.getObBackupObject().getClusterId());
-        String detail = ", BACKUP_DEST, BACKUP_SET_LIST FROM CDB_OB_RESTORE_";
         List<RestoreDetailHistoryTask> tasks = sys(cluster.getId()).query("SELECT ? CLUSTER_ID, ? CLUSTER_NAME, r.* "
-                + "FROM (SELECT " + RESTORES + ", FINISH_TIMESTAMP FINISH_TIME" + detail + "HISTORY t UNION ALL SELECT "
-                + RESTORES + ", NULL" + detail + "PROGRESS t) r WHERE JOB_ID = ?", RestoreDetailHistoryTask.class,
-                cluster.getId(), cluster.getName(), param.getTaskId());
+                + "FROM " + restores(", BACKUP_DEST, BACKUP_SET_LIST") + " WHERE JOB_ID = ?",
+                RestoreDetailHistoryTask.class, cluster.getId(), cluster.getName(), param.getTaskId());
         ExceptionUtils.notFound(!tasks.isEmpty(), ErrorCodes.COMMON_NOT_FOUND, "restore task " + param.getTaskId());
         return tasks.get(0);
     }
 
-    /** After each backup set of the object started in the range, the bytes of its sets so far (totalOutputBytes). */
+    /** After each backup set of the object started in the range, the bytes of its sets so far. */
     public ObStorageTrend queryStorageTrend(ObBackupObject backupObject, OffsetDateTime startTime,
             OffsetDateTime endTime, Pageable pageable) {
-        ObStorageTrend trend = new ObStorageTrend();
-        trend.setPoints(list(clusters(backupObject, null), DataBackupHistoryWrapperTask.class, "t.TENANT_ID "
-                + "OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, START_TIMESTAMP START_TIME, START_TIMESTAMP COLLECT_TIME, "
-                + "SUM(OUTPUT_BYTES) OVER (ORDER BY START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES"
-                + TENANT + AVAILABLE + (backupObject.getTenantId() == null ? "" : " AND t.TENANT_ID = " + tenantRepository.nullSafeGet(
-                        backupObject.getTenantId()).getObTenantId()), startTime, endTime, null, pageable).getContent());
-        return trend;
+        Long tenant = backupObject.getTenantId();
+        return trend(clusters(backupObject, null), "t.TENANT_ID OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, "
+                + "START_TIMESTAMP START_TIME, START_TIMESTAMP COLLECT_TIME, SUM(OUTPUT_BYTES) OVER (ORDER BY "
+                + "START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES" + TENANT + AVAILABLE + (tenant
+                        == null ? "" : " AND t.TENANT_ID = " + tenantRepository.nullSafeGet(tenant).getObTenantId()),
+                startTime, endTime, pageable);
     }
 
-    /**
-     * Deletes the backup sets of each tenant (ALTER SYSTEM DELETE BACKUPSET): all, or (RETAIN_LATEST, the default)
-     * those before its latest successful full set, from which restores still start.
-     */
+    /** Deletes each tenant's backup sets: all, or (by default) those before its latest successful full one. */
     public void cleanBackupFile(ObBackupObject backupObject, RetainMode retainMode) {
         ObOperator sys = sys(backupObject.getClusterId());
         for (ObTenantEntity tenant : tenants(backupObject)) {
@@ -231,7 +218,7 @@ public class ProxyBackupServiceImpl {
         return logBackup(backupObject, "SET LOG_ARCHIVE_DEST_STATE = 'ENABLE'");
     }
 
-    /** A strategy must cover the object; physically, each tenant needs a data destination and no backup running. */
+    /** A strategy must cover the object; physically, each tenant needs a data destination and no running backup. */
     public DataBackupPreCheckResult dataBackupPreCheck(DataBackupPreCheckParam param) {
         ObBackupObject object = param.getObBackupObject();
         OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
@@ -244,10 +231,7 @@ public class ProxyBackupServiceImpl {
         return result;
     }
 
-    /**
-     * Backs each tenant up as its strategy says: through the backup agents, or physically (full or incremental,
-     * with log archiving started if need be); the jobs' ids (physically, the backup sets').
-     */
+    /** Backs each tenant up as its strategy says; the jobs' (physically, the backup sets') ids. */
     public BackupCommonResponse backupNow(BackupNowParam param) {
         ObBackupObject object = param.getObBackupObject();
         OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
@@ -271,7 +255,7 @@ public class ProxyBackupServiceImpl {
         return response(ObBackupTaskType.DATA_BACKUP_NOW, results);
     }
 
-    /** Data backups start under a strategy; physical ones on tenants with a data destination (and full set). */
+    /** Data backups start under a strategy or on tenants with a data destination. */
     public ObBackupAbility getObBackupAbility(ObBackupObject backupObject) {
         List<ObTenantEntity> ready = tenants(backupObject).stream().filter(t -> has(backupObject, DATA, t)).toList();
         ObBackupAbility ability = new ObBackupAbility();
@@ -322,17 +306,22 @@ public class ProxyBackupServiceImpl {
         return restoreTasks(param, ".*_drill_\\d+_\\d+");
     }
 
-    /** Each backup set started in the range, with the bytes of its cluster's sets up to it (totalOutputBytes). */
+    /** Each backup set started in the range, with the bytes of its cluster's sets up to it. */
     public ObStorageTrend queryAllClustersStorageTrend(OffsetDateTime startTime, OffsetDateTime endTime,
             Pageable pageable) {
+        return trend(clusters(null, null), "START_TIMESTAMP START_TIME, SUM(OUTPUT_BYTES) OVER (ORDER BY "
+                + "START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES", startTime, endTime, pageable);
+    }
+
+    private ObStorageTrend trend(List<ObClusterEntity> clusters, String query, OffsetDateTime start,
+            OffsetDateTime end, Pageable pageable) {
         ObStorageTrend trend = new ObStorageTrend();
-        trend.setPoints(list(clusters(null, null), DataBackupHistoryWrapperTask.class, "START_TIMESTAMP START_TIME, "
-                + "SUM(OUTPUT_BYTES) OVER (ORDER BY START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES",
-                startTime, endTime, null, pageable).getContent());
+        trend.setPoints(list(clusters, DataBackupHistoryWrapperTask.class, query, start, end, null, pageable)
+                .getContent());
         return trend;
     }
 
-    /** The backups at a tenant's backup path: its sets ended in the time scope, and its archived log's range. */
+    /** The sets at a tenant's backup path ended in the time scope, and its archived log's range. */
     public List<ObClusterBackupInfo> parseObBackupInfo(ParseObBackupInfoParam param, QueryTimeScope timeScope) {
         ObClusterBackupInfo info = new ObClusterBackupInfo();
         info.setDataSets(new ArrayList<>());
@@ -352,12 +341,7 @@ public class ProxyBackupServiceImpl {
         return List.of(info);
     }
 
-    /**
-     * Restores into a new tenant of the restore cluster (on a unit and pool of its own in every zone) and syncs the
-     * cluster's tenants: physically from the backup's data and log up to the time, logically into a created tenant
-     * through the backup agents; a failed one leaves no tenant or pool. An online one naming an existing tenant
-     * restores databases and tables into it (recover). The restore job.
-     */
+    /** Restores into a new tenant on a pool of its own (or, naming an existing tenant, recovers into it). */
     public RestoreTenantInfo restore(RestoreTenantParam param) {
         RestoreOnlineTenantRequiredParam online = param.getRestoreOnlineTenantRequiredParam();
         if (param.getBackupTenantStatus() == BackupTenantStatus.ONLINE
@@ -389,13 +373,12 @@ public class ProxyBackupServiceImpl {
             throw e;
         }
         clusterSyncService.syncTenants(clusterId);
-        info.setRestoreJobId(sys.query("SELECT MAX(JOB_ID) FROM (SELECT JOB_ID, RESTORE_TENANT_NAME FROM "
-                + "CDB_OB_RESTORE_HISTORY UNION ALL SELECT JOB_ID, RESTORE_TENANT_NAME FROM CDB_OB_RESTORE_PROGRESS) r "
-                + "WHERE RESTORE_TENANT_NAME = ?", Long.class, name).get(0));
+        info.setRestoreJobId(sys.query("SELECT MAX(JOB_ID) FROM " + restores("") + " WHERE RESTORE_TENANT_NAME = ?",
+                Long.class, name).get(0));
         return info;
     }
 
-    /** What a physical restore reads: the last backup set ended by the restore time, the log pieces after it. */
+    /** What a physical restore reads: the last backup set ended by the time, the log pieces after it. */
     public List<ObRestorePreviewItem> restorePreview(RestoreTenantParam param) {
         RestoreOfflineTenantRequiredParam restore = offline(param);
         OffsetDateTime until = ObjectUtils.defaultIfNull(restore.getRestoreTime(), OffsetDateTime.MAX);
@@ -414,7 +397,6 @@ public class ProxyBackupServiceImpl {
         return items;
     }
 
-    /** Adds backup paths (of log pieces) that the cluster's physical restores read besides their own. */
     public void addRestoreSources(long restoreClusterId, List<String> restoreSources) {
         restoreSources.forEach(uri -> sys(restoreClusterId).execute("ALTER SYSTEM ADD RESTORE SOURCE '"
                 + uri.replace("'", "''") + "'"));
@@ -424,7 +406,6 @@ public class ProxyBackupServiceImpl {
         sys(restoreClusterId).execute("ALTER SYSTEM CLEAR RESTORE SOURCE");
     }
 
-    /** The tenant's backups at its strategy's storages: its sets ended in the time scope, its archived log's range. */
     public ObTenantBackupInfo parseObTenantBackupInfo(ObBackupObject backupObject, QueryTimeScope timeScope) {
         ParseObBackupInfoParam parse = new ParseObBackupInfoParam();
         BeanUtils.copyProperties(storages(backupObject), parse);
@@ -433,7 +414,7 @@ public class ProxyBackupServiceImpl {
         return info;
     }
 
-    /** The databases (whose names contain the one given) a restore of the tenant's backup to the time brings. */
+    /** The databases (whose names contain the one given) a restore to the time brings. */
     public RecoveryDatabaseTables getRecoveryDatabases(GetRecoveryDatabaseTablesParam param) {
         RecoveryDatabaseTables result = new RecoveryDatabaseTables();
         result.setDatabases(recoveryTables(param.getObBackupObject(), param.getRestoreTime()).stream()
@@ -441,7 +422,7 @@ public class ProxyBackupServiceImpl {
         return result;
     }
 
-    /** The tables (database.table, of names containing those given) a restore of the backup to the time brings. */
+    /** The tables (database.table, names containing those given) a restore to the time brings. */
     public RecoveryDatabaseTables getRecoveryTables(GetRecoveryDatabaseTablesParam param) {
         RecoveryDatabaseTables result = new RecoveryDatabaseTables();
         result.setTables(recoveryTables(param.getObBackupObject(), param.getRestoreTime()).stream()
@@ -450,7 +431,7 @@ public class ProxyBackupServiceImpl {
         return result;
     }
 
-    /** The tables a restore of databases and tables into an existing tenant brings that the tenant has already. */
+    /** The tables a restore into an existing tenant brings that it has already. */
     public TargetSchemaCheckResult checkTargetSchema(RestoreOnlineTenantRequiredParam param) {
         Long target = param.getRestoreTenantInfoParam().getId();
         ExceptionUtils.require(target != null, ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID,
@@ -467,10 +448,7 @@ public class ProxyBackupServiceImpl {
         return result;
     }
 
-    /**
-     * Restores databases and tables of a tenant's backup as of the time into an existing tenant: the cluster replays
-     * the backup in an auxiliary tenant on a pool of its own (dropped after) and copies them. The recover job.
-     */
+    /** Recovers databases and tables into an existing tenant through an auxiliary tenant on a pool of its own. */
     private RestoreTenantInfo recover(RestoreTenantParam param) {
         RestoreOnlineTenantRequiredParam online = param.getRestoreOnlineTenantRequiredParam();
         List<String> objects = recoveryObjects(online);
@@ -491,7 +469,7 @@ public class ProxyBackupServiceImpl {
         return info;
     }
 
-    /** What a restore into an existing tenant names: database.* for each database, database.table for each table. */
+    /** The objects a restore into an existing tenant names: database.* or database.table. */
     private static List<String> recoveryObjects(RestoreOnlineTenantRequiredParam param) {
         List<String> objects = new ArrayList<>();
         ObjectUtils.defaultIfNull(param.getDatabaseList(), List.<String>of()).forEach(d -> objects.add(d + ".*"));
@@ -502,10 +480,7 @@ public class ProxyBackupServiceImpl {
         return objects;
     }
 
-    /**
-     * The tables (database, table) of the backup set that a restore of the tenant's backup to the time starts from;
-     * a time before its first set or after its archived log is refused.
-     */
+    /** The tables (database, table) of the set a restore to the time (within the backup) starts from. */
     private List<String[]> recoveryTables(ObBackupObject backupObject, OffsetDateTime restoreTime) {
         RestoreOfflineTenantRequiredParam restore = storages(backupObject);
         List<String[]> pieces = pieces(restore.getLogBackupStorageBaseInfo());
@@ -522,7 +497,6 @@ public class ProxyBackupServiceImpl {
         return name == null ? "" : name.toLowerCase();
     }
 
-    /** Creates a resource unit and pool (name_unit, name_pool) for a tenant in every zone of the cluster. */
     private static void pool(ObOperator sys, String name) {
         sys.execute("CREATE RESOURCE UNIT " + name + "_unit MAX_CPU = 1, MEMORY_SIZE = '2G'");
         sys.execute("CREATE RESOURCE POOL " + name + "_pool UNIT = '" + name + "_unit', UNIT_NUM = 1, ZONE_LIST = ("
@@ -530,7 +504,7 @@ public class ProxyBackupServiceImpl {
                         .collect(Collectors.joining(", ")) + ")");
     }
 
-    /** The FROM '<data>,<log>' [UNTIL TIME = '...'] of a physical restore's statement. */
+    /** The FROM '<data>,<log>' [UNTIL TIME = '...'] of a restore. */
     private String from(RestoreOfflineTenantRequiredParam restore) {
         return " FROM '" + uri(restore.getObBackupStorageBaseInfo(), "data") + "," + uri(restore
                 .getLogBackupStorageBaseInfo(), "log") + "'" + (restore.getRestoreTime() == null ? ""
@@ -544,7 +518,7 @@ public class ProxyBackupServiceImpl {
         sys(backupObject.getClusterId()).execute("ALTER SYSTEM CANCEL RESTORE " + tenant.get(0));
     }
 
-    /** ALTER SYSTEM [action] TENANT = t for each tenant (but those archiving to start, not archiving to stop). */
+    /** ALTER SYSTEM action for each tenant (not archiving ones to start, nor others to stop). */
     private BackupCommonResponse logBackup(ObBackupObject backupObject, String action) {
         List<BackupObjectOpsResult> results = new ArrayList<>();
         for (ObTenantEntity tenant : tenants(backupObject)) {
@@ -563,13 +537,11 @@ public class ProxyBackupServiceImpl {
         return BackupCommonResponse.builder().obBackupTaskType(type).backupObjectOpsResultList(results).build();
     }
 
-    /** Whether "SELECT 1 FROM [view WHERE [condition AND]] TENANT_ID = ?" finds a row of the tenant. */
     private boolean has(ObBackupObject backupObject, String viewWhere, ObTenantEntity tenant) {
         return !sys(backupObject.getClusterId()).query("SELECT 1 FROM " + viewWhere + " TENANT_ID = ?", Long.class,
                 tenant.getObTenantId()).isEmpty();
     }
 
-    /** The tenant's backup path under a storage: cluster/tenant. */
     private String path(ObTenantEntity tenant) {
         return clusterRepository.findById(tenant.getObClusterId()).orElseThrow().getName() + "/" + tenant.getName();
     }
@@ -578,7 +550,6 @@ public class ProxyBackupServiceImpl {
         return operatorFactory.createObOperator(clusterId);
     }
 
-    /** The object's tenant, or the user tenants of its cluster. */
     private List<ObTenantEntity> tenants(ObBackupObject backupObject) {
         return backupObject.getTenantId() != null ? List.of(tenantRepository.nullSafeGet(backupObject.getTenantId()))
                 : tenantRepository.findByObClusterId(backupObject.getClusterId()).stream()
@@ -590,14 +561,11 @@ public class ProxyBackupServiceImpl {
                 ErrorCodes.COMMON_NOT_FOUND, "cluster " + clusterId));
     }
 
-    /** The tenant's backup paths under the storages of the strategy covering it; null unless that is physical. */
+    /** The tenant's backup paths under its strategy's storages; null unless that is physical. */
     private RestoreOfflineTenantRequiredParam physical(ObBackupObject backupObject, ObTenantEntity tenant) {
-        RestoreOnlineTenantRequiredParam online = new RestoreOnlineTenantRequiredParam();
-        online.setObBackupObject(new ObBackupObject(backupObject.getClusterId(), tenant.getId()));
-        OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(online.getObBackupObject());
-        return strategy == null || strategy.getBackupMode() != BackupMode.PHYSICAL_BACKUP ? null : offline(
-                RestoreTenantParam.builder().backupTenantStatus(BackupTenantStatus.ONLINE)
-                        .restoreOnlineTenantRequiredParam(online).build());
+        ObBackupObject object = new ObBackupObject(backupObject.getClusterId(), tenant.getId());
+        OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
+        return strategy == null || strategy.getBackupMode() != BackupMode.PHYSICAL_BACKUP ? null : storages(object);
     }
 
     private String uri(ObBackupStorageBaseInfo storage, String path) {
@@ -611,7 +579,7 @@ public class ProxyBackupServiceImpl {
         return sub;
     }
 
-    /** The restore as one from a tenant's backup paths: an online one's are under its strategy's storages. */
+    /** The restore as one from backup paths (an online one's under its strategy's storages). */
     private RestoreOfflineTenantRequiredParam offline(RestoreTenantParam param) {
         if (param.getBackupTenantStatus() == BackupTenantStatus.OFFLINE) {
             return param.getRestoreOfflineTenantRequiredParam();
@@ -622,7 +590,6 @@ public class ProxyBackupServiceImpl {
         return restore;
     }
 
-    /** A tenant's backup paths under its strategy's storages, as those of a restore from them. */
     public RestoreOfflineTenantRequiredParam storages(ObBackupObject object) {
         RestoreOfflineTenantRequiredParam restore = new RestoreOfflineTenantRequiredParam();
         OcpBackupStrategy strategy = backupCommonService.getBackupStrategy(object);
@@ -632,7 +599,6 @@ public class ProxyBackupServiceImpl {
         ObBackupServiceStorageConfig storages = strategy.getObBackupStorageConfig();
         restore.setBackupMode(strategy.getBackupMode());
         restore.setSourceTenantName(tenant.getName());
-        // a logical backup's dump is under the storage itself
         restore.setObBackupStorageBaseInfo(strategy.getBackupMode() == BackupMode.LOGICAL_BACKUP
                 ? storages.getObBackupStorageBaseInfo() : sub(storages.getObBackupStorageBaseInfo(), path));
         restore.setLogBackupStorageBaseInfo(sub(ObjectUtils.defaultIfNull(storages.getLogBackupStorageBaseInfo(),
@@ -640,14 +606,14 @@ public class ProxyBackupServiceImpl {
         return restore;
     }
 
-    /** The lines of a backup path's set index: id, type, min restore SCN, bytes, tenant, tenant id, cluster. */
+    /** The set index lines: id, type, min restore SCN, bytes, tenant, tenant id, cluster. */
     private List<String[]> sets(ObBackupStorageBaseInfo storage) {
         String sets = storageConfigService.readFile(storage, "data/backup_sets");
         ExceptionUtils.notFound(sets != null, ErrorCodes.COMMON_NOT_FOUND, "backup sets in " + storage.getPath());
         return sets.lines().map(line -> line.split(" ")).toList();
     }
 
-    /** Each log piece's start and end (SCNs, nanoseconds) at a backup path, from its first line. */
+    /** Each log piece's start and end SCNs (nanoseconds). */
     private List<String[]> pieces(ObBackupStorageBaseInfo storage) {
         List<String[]> pieces = new ArrayList<>();
         String piece;
@@ -661,7 +627,6 @@ public class ProxyBackupServiceImpl {
         return Instant.ofEpochSecond(0, Long.parseLong(scn)).atOffset(ZoneOffset.UTC);
     }
 
-    /** The data backup tasks in start order, each its tenant's only one (taskCount, totalOutputBytes). */
     private Page<DataBackupHistoryWrapperTask> dataBackupTasks(QueryDataBackupTaskParam param, Pageable pageable) {
         return list(clusters(param.getObBackupObject(), param.getClusterNameLike()), DataBackupHistoryWrapperTask.class,
                 "t.TENANT_ID OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, BACKUP_TYPE, t.STATUS, START_TIMESTAMP "
@@ -672,25 +637,26 @@ public class ProxyBackupServiceImpl {
                 param.getStartTime(), param.getEndTime(), param.getStatusList(), pageable);
     }
 
-    /** The restore jobs of all clusters, running or done, whose tenant names match. */
     private Page<RestoreHistoryTask> restoreTasks(QueryRestoreTaskParam param, String tenantNames) {
-        return page(list(clusters(param.getObBackupObject(), null), RestoreHistoryTask.class, "* FROM (SELECT "
-                + RESTORES + ", "
-                + "FINISH_TIMESTAMP FINISH_TIME FROM CDB_OB_RESTORE_HISTORY t UNION ALL SELECT " + RESTORES + ", NULL "
-                + "FROM CDB_OB_RESTORE_PROGRESS t) r", param.getStartTime(), param.getEndTime(), param.getStatusList(),
-                Pageable.unpaged()).filter(t -> t.getRestoreTenantName().matches(tenantNames)
-                        && any(param.getBackupClusterNameList(), t.getBackupClusterName())
-                        && any(param.getRestoreClusterNameList(), t.getClusterName())).toList(), param.getPageable());
+        return page(list(clusters(param.getObBackupObject(), null), RestoreHistoryTask.class, "* FROM " + restores(""),
+                param.getStartTime(), param.getEndTime(), param.getStatusList(), Pageable.unpaged())
+                .filter(t -> t.getRestoreTenantName().matches(tenantNames) && any(param.getBackupClusterNameList(),
+                        t.getBackupClusterName()) && any(param.getRestoreClusterNameList(), t.getClusterName()))
+                .toList(), param.getPageable());
     }
 
-    /** The object's cluster, else those whose name contains the text (all without one). */
+    private static String restores(String columns) {
+        return "(SELECT " + RESTORES + ", FINISH_TIMESTAMP FINISH_TIME" + columns + " FROM CDB_OB_RESTORE_HISTORY t "
+                + "UNION ALL SELECT " + RESTORES + ", NULL" + columns + " FROM CDB_OB_RESTORE_PROGRESS t) r";
+    }
+
     private List<ObClusterEntity> clusters(ObBackupObject backupObject, String nameLike) {
         return clusterRepository.findAll().stream().filter(c -> (backupObject == null
                 || c.getId().equals(backupObject.getClusterId())) && (nameLike == null || c.getName()
                         .contains(nameLike))).toList();
     }
 
-    /** A page of the query's rows on the clusters (after CLUSTER_ID, CLUSTER_NAME), by start (create) time, status. */
+    /** A page of the query's rows on the clusters, filtered by start (create) time and status. */
     private <T> Page<T> list(List<ObClusterEntity> clusters, Class<T> type, String query, OffsetDateTime start,
             OffsetDateTime end, List<?> statuses, Pageable pageable) {
         List<T> rows = new ArrayList<>();
@@ -719,7 +685,6 @@ public class ProxyBackupServiceImpl {
                 && (end == null || time != null && !time.isAfter(end));
     }
 
-    /** The page of the rows, sorted by the rows' properties the pageable names. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> Page<T> page(List<T> rows, Pageable pageable) {
         if (pageable.isUnpaged()) {

@@ -4,13 +4,10 @@ import com.veldevel.ocp.backup.model.ObBackupObject;
 
 import lombok.Data;
 
-/**
- * A backup to start now.
- */
+/** A backup to start now. */
 @Data
 public class BackupNowParam {
 
     private ObBackupObject obBackupObject;
-    /** Physical: an incremental data backup instead of a full one. */
     private boolean incremental;
 }

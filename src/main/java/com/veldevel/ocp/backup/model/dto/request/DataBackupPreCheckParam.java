@@ -4,9 +4,7 @@ import com.veldevel.ocp.backup.model.ObBackupObject;
 
 import lombok.Data;
 
-/**
- * A data backup to check before it starts.
- */
+/** A data backup to check before it starts. */
 @Data
 public class DataBackupPreCheckParam {
 

@@ -8,16 +8,13 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A backup strategy to create for each backup object, with its mode and storage.
- */
+/** A backup strategy to create for each backup object, with its mode and storage. */
 @Data
 public class ObBackupStrategyParam {
 
     private List<ObBackupObject> obBackupObjectList;
     private BackupMode backupMode;
     private ObBackupServiceStorageConfig obBackupStorageConfig;
-    /** Spring cron expressions (second minute hour day month weekday) of scheduled full and incremental backups. */
     private String fullBackupCron;
     private String incrementalBackupCron;
 }

@@ -6,9 +6,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A restore drill to create or change.
- */
+/** A restore drill to create or change. */
 @Data
 public class ObSamplingInspectStrategyParam {
 

@@ -10,9 +10,7 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/**
- * Filters of the backup alarm lists.
- */
+/** Filters of the backup alarm lists. */
 @Data
 @Builder
 public class QueryAlarmParam {

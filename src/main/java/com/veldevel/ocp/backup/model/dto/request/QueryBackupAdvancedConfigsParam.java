@@ -4,9 +4,7 @@ import com.veldevel.backup.core.enums.BackupStorageType;
 
 import lombok.Data;
 
-/**
- * Which advanced storage configs to list.
- */
+/** Which advanced storage configs to list. */
 @Data
 public class QueryBackupAdvancedConfigsParam {
 

@@ -10,9 +10,7 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/**
- * Filters of the cluster backup list.
- */
+/** Filters of the cluster backup list. */
 @Data
 @Builder
 public class QueryBackupClusterParam {

@@ -11,9 +11,7 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/**
- * Filters of the data backup set list of a cluster or tenant.
- */
+/** Filters of the data backup set list of a cluster or tenant. */
 @Data
 @Builder
 public class QueryBackupDataSetParam {

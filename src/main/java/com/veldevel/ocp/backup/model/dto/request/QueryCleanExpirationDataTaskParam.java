@@ -9,9 +9,7 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/**
- * Filters of the expired-data clean task list.
- */
+/** Filters of the expired-data clean task list. */
 @Data
 @Builder
 public class QueryCleanExpirationDataTaskParam {

@@ -11,9 +11,7 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/**
- * Filters of the data secondary backup task list.
- */
+/** Filters of the data secondary backup task list. */
 @Data
 @Builder
 public class QueryDataSecondaryBackupTaskParam {

@@ -10,9 +10,7 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/**
- * Filters of the restore task lists.
- */
+/** Filters of the restore task lists. */
 @Data
 @Builder
 public class QueryRestoreTaskParam {

@@ -9,9 +9,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A restore from a backup storage alone.
- */
+/** A restore from a backup storage alone. */
 @Data
 public class RestoreOfflineTenantRequiredParam {
 
@@ -24,7 +22,6 @@ public class RestoreOfflineTenantRequiredParam {
     private BackupMode backupMode;
     private Long restoreClusterId;
     private String restoreTenantName;
-    /** Physical: the time to restore to (the latest archived without); logical: the dumped tenant's name. */
     private OffsetDateTime restoreTime;
     private String sourceTenantName;
 }

@@ -5,14 +5,11 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * An advanced setting of a backup storage type.
- */
+/** An advanced setting of a backup storage type. */
 @Data
 @AllArgsConstructor
 public class BackupAdvancedConfigResp {
 
-    /** The parameter of the storage's destination URI. */
     private String name;
     private String defaultValue;
     private List<String> options;

@@ -7,15 +7,11 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A failed backup or restore operation (its audit event): Active until the same operation succeeds on the same
- * resource.
- */
+/** A failed backup or restore operation, Active until it succeeds on the same resource. */
 @Data
 public class BackupAlarm {
 
     private Long id;
-    /** The operation, e.g. BACKUP_NOW. */
     private String alarmType;
     private OcpAlarmStatus status;
     private ResourceType resourceType;

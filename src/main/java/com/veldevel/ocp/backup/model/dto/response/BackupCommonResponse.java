@@ -9,9 +9,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Result of a backup operation over one or more backup objects.
- */
+/** Result of a backup operation over one or more backup objects. */
 @Data
 @Builder
 @NoArgsConstructor

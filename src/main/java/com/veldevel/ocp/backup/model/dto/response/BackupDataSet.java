@@ -4,15 +4,12 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A data backup set found in a backup storage.
- */
+/** A data backup set found in a backup storage. */
 @Data
 public class BackupDataSet {
 
     private Long backupSetId;
     private String backupType;
-    /** The earliest time a restore from it reaches. */
     private OffsetDateTime minRestoreTime;
     private Long outputBytes;
     private String tenantName;

@@ -2,9 +2,7 @@ package com.veldevel.ocp.backup.model.dto.response;
 
 import lombok.Data;
 
-/**
- * Key figures of backup and restore over all clusters.
- */
+/** Key figures of backup and restore over all clusters. */
 @Data
 public class BackupOverview {
 

@@ -6,9 +6,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A data backup task in the history.
- */
+/** A data backup task in the history. */
 @Data
 public class DataBackupHistoryWrapperTask {
 
@@ -22,9 +20,7 @@ public class DataBackupHistoryWrapperTask {
     private OffsetDateTime startTime;
     private OffsetDateTime endTime;
     private Long outputBytes;
-    /** Statistics: the tenant's tasks, of which this is the latest, and their bytes (trend: the cluster's so far). */
     private Integer taskCount;
     private Long totalOutputBytes;
-    /** As a point of a storage trend: its time (the start). */
     private OffsetDateTime collectTime;
 }

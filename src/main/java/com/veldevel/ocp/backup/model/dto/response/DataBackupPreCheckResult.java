@@ -4,13 +4,10 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Result of the checks before a data backup.
- */
+/** Result of the checks before a data backup. */
 @Data
 public class DataBackupPreCheckResult {
 
     private boolean passed;
-    /** What stops the backup, one item per tenant and problem. */
     private List<String> failedItems;
 }

@@ -6,9 +6,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A data secondary backup task: the copy of a backup set to a second storage.
- */
+/** A data secondary backup task: the copy of a backup set to a second storage. */
 @Data
 public class DataSecondaryBackupTask {
 

@@ -6,9 +6,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A log backup task: one archiving round of a tenant's log.
- */
+/** A log backup task: one archiving round of a tenant's log. */
 @Data
 public class LogBackupWrapperTask {
 

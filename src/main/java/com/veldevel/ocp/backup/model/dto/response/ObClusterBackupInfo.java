@@ -6,16 +6,13 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * Backups of one cluster found in a backup storage.
- */
+/** Backups of one cluster found in a backup storage. */
 @Data
 public class ObClusterBackupInfo {
 
     private String clusterName;
     private String tenantName;
     private List<BackupDataSet> dataSets;
-    /** The archived log's range. */
     private OffsetDateTime logStartTime;
     private OffsetDateTime logEndTime;
 }

@@ -4,12 +4,9 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Backup storage usage over time.
- */
+/** Backup storage usage over time. */
 @Data
 public class ObStorageTrend {
 
-    /** After each backup set, its cluster's backup bytes so far (totalOutputBytes). */
     private List<DataBackupHistoryWrapperTask> points;
 }

@@ -5,15 +5,12 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Backups of one tenant found in its backup storage.
- */
+/** Backups of one tenant found in its backup storage. */
 @Data
 public class ObTenantBackupInfo {
 
     private String tenantName;
     private List<BackupDataSet> dataSets;
-    /** The archived log's range: a restore reaches from the first set's minRestoreTime to its end. */
     private OffsetDateTime logStartTime;
     private OffsetDateTime logEndTime;
 }

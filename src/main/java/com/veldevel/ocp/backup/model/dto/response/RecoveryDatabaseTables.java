@@ -4,13 +4,10 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The databases or tables a tenant's backup can restore at a given time.
- */
+/** The databases or tables a tenant's backup can restore at a given time. */
 @Data
 public class RecoveryDatabaseTables {
 
     private List<String> databases;
-    /** As database.table. */
     private List<String> tables;
 }

@@ -4,13 +4,10 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Whether the target tenant of a database or table restore can take the restored objects.
- */
+/** Whether the target tenant of a database or table restore can take the restored objects. */
 @Data
 public class TargetSchemaCheckResult {
 
     private boolean passed;
-    /** The restored tables (database.table) the target has already. */
     private List<String> conflictTables;
 }

@@ -28,7 +28,6 @@ public class BackupSamplingInspectEntity {
     @Column(nullable = false)
     private Long restoreClusterId;
 
-    /** JSON list of {clusterId, tenantId}. */
     @Column(columnDefinition = "text")
     private String backupObjects;
 

@@ -37,7 +37,6 @@ public class BackupSecondaryTaskEntity {
 
     private Long backupSetId;
 
-    /** A DataSecondaryBackupStatus or LogSecondaryBackupStatus name. */
     private String status;
 
     private OffsetDateTime startTime;

@@ -12,7 +12,6 @@ import org.springframework.data.jpa.repository.Query;
 
 public interface BackupSecondaryTaskRepository extends JpaRepository<BackupSecondaryTaskEntity, Long> {
 
-    /** The tasks of the type; each other filter applies unless null. The start time bounds are inclusive. */
     @Query("select t from BackupSecondaryTaskEntity t where t.dataType = :dataType"
             + " and (:clusterId is null or t.clusterId = :clusterId) and (:tenantId is null or t.tenantId = :tenantId)"
             + " and (:backupSetId is null or t.backupSetId = :backupSetId)"

@@ -28,7 +28,6 @@ public class BackupStorageConfigEntity {
 
     private Long clusterId;
 
-    /** The data storage's type. */
     @Enumerated(EnumType.STRING)
     @Column(columnDefinition = "varchar(16)")
     private BackupStorageType storageType;
@@ -37,7 +36,6 @@ public class BackupStorageConfigEntity {
     @Column(columnDefinition = "varchar(16)")
     private LogStorageMode logStorageMode;
 
-    /** JSON [data storage, log storage or null], the secrets encrypted with the credential secret key. */
     @Column(columnDefinition = "text")
     private String storages;
 

@@ -9,7 +9,6 @@ import org.springframework.data.jpa.repository.Query;
 
 public interface BackupStorageConfigRepository extends JpaRepository<BackupStorageConfigEntity, Long> {
 
-    /** The configs of the cluster (all when null) of the storage type (all when null). */
     @Query("select c from BackupStorageConfigEntity c where (:clusterId is null or c.clusterId = :clusterId)"
             + " and (:storageType is null or c.storageType = :storageType)")
     List<BackupStorageConfigEntity> search(Long clusterId, BackupStorageType storageType);

@@ -44,9 +44,7 @@ public class BackupStrategyEntity {
 
     private OffsetDateTime createTime;
 
-    /** Spring cron expressions of the scheduled full and incremental data backups (none when null). */
     private String fullBackupCron;
     private String incrementalBackupCron;
-    /** When the schedule last backed the object up. */
     private OffsetDateTime lastScheduleTime;
 }

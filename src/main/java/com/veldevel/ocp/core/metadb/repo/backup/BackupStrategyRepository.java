@@ -10,10 +10,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 public interface BackupStrategyRepository extends JpaRepository<BackupStrategyEntity, Long> {
 
-    /** The strategy of the tenant, or of the cluster itself when tenantId is null. */
     Optional<BackupStrategyEntity> findByClusterIdAndTenantId(Long clusterId, Long tenantId);
 
-    /** Sets only the last schedule time, so that a schedule run keeps changes made meanwhile. */
     @Modifying
     @Transactional
     @Query("UPDATE BackupStrategyEntity s SET s.lastScheduleTime = ?2 WHERE s.id = ?1")

@@ -45,10 +45,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
-/**
- * Backup agent services: a metadb row per host, where the host's agent runs it (kind backup_agent) in a task per
- * host (this is its step); asked over HTTP on its port for its version and for logical backups and restores.
- */
+/** Backup agent services (a row per host, run by the host's agent in a task of this step) and logical backups. */
 @Service
 @RequiredArgsConstructor
 public class BackupAgentManager implements Subtask {
@@ -80,7 +77,6 @@ public class BackupAgentManager implements Subtask {
                         BackupHost.class)).toList();
     }
 
-    /** The agent package files uploaded but the service's own. */
     public Page<String> getAgentRpmList(Long serviceId, Pageable pageable) {
         String own = serviceId == null ? "" : rows(serviceId).get(0).getRpmVersion();
         return packageRepository.findAll((r, q, cb) -> cb.and(cb.equal(r.get("packageName"),
@@ -101,7 +97,6 @@ public class BackupAgentManager implements Subtask {
         return add(service, param.getHostIdList());
     }
 
-    /** Newest first. */
     public Page<BackupRestoreAgentServiceInfo> listBackupRestoreAgentServices(List<AgentType> agentTypeList,
             List<AgentServiceStatus> agentServiceStatusList) {
         return new PageImpl<>(repository.findAll(Sort.by(Sort.Direction.DESC, "serviceId")).stream()
@@ -131,7 +126,7 @@ public class BackupAgentManager implements Subtask {
         return submit(id, repository.saveAll(rows).stream().map(r -> r.getHostId()).toList(), "stop,install,start");
     }
 
-    /** Saves the config (and storage, if given) and writes the config on each host, where the service reads it. */
+    /** Saves the config (and storage) and writes the config on each host. */
     public BackupAgentOpsResponse updateBackupRestoreAgentServiceConfig(long id,
             BackupRestoreAgentServiceConfigParam param) {
         for (BackupAgentServiceEntity row : rows(id)) {
@@ -164,18 +159,17 @@ public class BackupAgentManager implements Subtask {
         return submit(id, hostIdList, "stop,start");
     }
 
-    /** Dumps the tenant's databases through a running backup agent service into the storage; the job id. */
+    /** Dumps the tenant's databases into the storage; the job id. */
     public Long startLogicalBackup(ObBackupObject backupObject, ObBackupStorageBaseInfo storage) {
         return logical("backup", storage, tenantRepository.nullSafeGet(backupObject.getTenantId()).getName(),
                 backupObject.getTenantId());
     }
 
-    /** Loads the dump of sourceTenantName under the storage into the tenant targetTenantId; the job id. */
     public Long startLogicalRestore(ObBackupStorageBaseInfo storage, String sourceTenantName, Long targetTenantId) {
         return logical("restore", storage, sourceTenantName, targetTenantId);
     }
 
-    /** A task's step: its steps (install, start, stop, uninstall) on its host, recording the state there. */
+    /** Runs the task's steps on its host, recording the state. */
     @Override
     public void run(TaskContext context) throws Exception {
         BackupAgentServiceEntity row = rows(context.getLong("serviceId")).stream()
@@ -193,7 +187,6 @@ public class BackupAgentManager implements Subtask {
                             "ob_backup_agent", "kind", "backup_agent", "port", row.getPort(), "homePath", HOME,
                             "packageName", row.getAgentType().getPackageName()));
                 }
-                // the config the service reads; an uninstall removes it
                 agent.writeFile(row.getIp(), CONFIG, step.equals("uninstall") ? null
                         : objectMapper.valueToTree(row.getConfig()).toString());
                 if (step.equals("start")) {
@@ -211,7 +204,7 @@ public class BackupAgentManager implements Subtask {
         }
     }
 
-    /** Adds the hosts, which must be available, to the service of the row given, and installs it there. */
+    /** Adds the available hosts to the service and installs it there. */
     private List<TaskInstance> add(BackupAgentServiceEntity service, List<Long> hostIds) {
         ExceptionUtils.require(!hostIds.isEmpty() && getAvailableBackupHostList(service.getAgentType(), null)
                 .stream().map(BackupHost::getHostId).toList().containsAll(hostIds),
@@ -232,7 +225,6 @@ public class BackupAgentManager implements Subtask {
         return submit(service.getServiceId(), hostIds, "install,start");
     }
 
-    /** A task per host, running the steps there. */
     private List<TaskInstance> submit(long id, List<Long> hostIds, String steps) {
         ExceptionUtils.notFound(rows(id).stream().map(r -> r.getHostId()).toList().containsAll(hostIds),
                 ErrorCodes.COMMON_NOT_FOUND, "hosts " + hostIds);
@@ -257,7 +249,7 @@ public class BackupAgentManager implements Subtask {
         return storage;
     }
 
-    /** Has the newest running service back up or restore the tenant at path/logical/tenantName of FILE storage. */
+    /** Has the newest running service back up or restore the tenant at path/logical/tenantName. */
     private Long logical(String api, ObBackupStorageBaseInfo storage, String tenantName, Long tenantId) {
         ExceptionUtils.require(storage.getStorageType() == BackupStorageType.FILE && tenantName.matches("\\w+"),
                 ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID, "storageType, tenantName");
@@ -270,7 +262,6 @@ public class BackupAgentManager implements Subtask {
                 storage.getPath() + "/logical/" + tenantName)).path("jobId").asLong();
     }
 
-    /** POSTs the body to the service on the row's host; its answer, or BACKUP_OPERATION_FAILED. */
     private JsonNode call(BackupAgentServiceEntity row, String api, Object body) {
         try {
             return objectMapper.readTree(restTemplate.postForObject("http://" + row.getIp() + ":" + row.getPort()
