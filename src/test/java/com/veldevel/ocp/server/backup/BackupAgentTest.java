@@ -4,6 +4,7 @@ import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.backup.internal.facadeimpl.logical.agent.BackupAgentManager;
 import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.dto.ObBackupStorageBaseInfo;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /** G1 of ObBackupController in order, on stand-in hosts; a logical backup and restore. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
-class BackupAgentTest extends BackupTestBase {
+class BackupAgentTest extends ClusterTestBase {
 
     private static final String B = "/api/v2/backup/";
     private static final String R1 = "ob-backup-agent-1.0.0-1.el8.x86_64.rpm";

@@ -1,5 +1,6 @@
 package com.veldevel.ocp.server.backup;
 
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
 import com.veldevel.stubs.storage.ObjectStoreStub;
 
 import java.nio.file.Files;
@@ -15,7 +16,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Storage tests, backups now, task lists and restores (to a directory and the S3 stand-in). */
-class BackupRestoreTest extends BackupTestBase {
+class BackupRestoreTest extends ClusterTestBase {
 
     private static final String B = "/api/v2/backup";
     private static final String ROWS = "SELECT CONCAT(id, v) FROM d1.r ORDER BY id";

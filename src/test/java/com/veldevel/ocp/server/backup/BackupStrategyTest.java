@@ -4,6 +4,7 @@ import com.veldevel.ocp.backup.BackupCommonService;
 import com.veldevel.ocp.backup.internal.storage.BackupStorageConfigService;
 import com.veldevel.ocp.backup.model.ObBackupObject;
 import com.veldevel.ocp.backup.model.dto.ObBackupServiceStorageConfig;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -21,7 +22,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Backup strategies and storages, restore drills, alarms and views over a stand-in cluster with two tenants. */
-class BackupStrategyTest extends BackupTestBase {
+class BackupStrategyTest extends ClusterTestBase {
 
     private static final String B = "/api/v2/backup";
     private static final String CODE = "$.error.code";

@@ -1,6 +1,7 @@
 package com.veldevel.ocp.server.backup;
 
 import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +21,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** A cluster's backups through its endpoints, on a stand-in cluster with two tenants holding rows. */
-class ClusterBackupTest extends BackupTestBase {
+class ClusterBackupTest extends ClusterTestBase {
 
     private static final String CODE = "$.error.code";
     private static final String NOT_FOUND = "COMMON_NOT_FOUND";

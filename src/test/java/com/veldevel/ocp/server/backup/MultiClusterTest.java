@@ -3,11 +3,9 @@ package com.veldevel.ocp.server.backup;
 import com.veldevel.ocp.core.config.OcpClusterProperty;
 import com.veldevel.ocp.core.metadb.repo.mc.ReplicationTaskRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.ha.mc.scheduler.ReplicationTaskScheduler;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.sql.Connection;
 import java.nio.file.Files;
@@ -39,10 +37,6 @@ class MultiClusterTest extends ClusterTestBase {
     private ReplicationTaskScheduler scheduler;
     @Autowired
     private ObClusterRepository clusters;
-    @Autowired
-    private ObTenantRepository tenants;
-    @Autowired
-    private SystemRootObOperatorFactory operators;
     @Autowired
     private ReplicationTaskRepository replicationTasks;
 

@@ -4,6 +4,7 @@ import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
 
 import java.nio.file.Files;
 import java.time.OffsetDateTime;
@@ -20,7 +21,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Tenant backup endpoints: t1 backed up, its info, recoverable objects, their restore into t2; the rules. */
-class TenantBackupTest extends BackupTestBase {
+class TenantBackupTest extends ClusterTestBase {
 
     private static final String ERROR = "$.error.code";
     private static final String BAD = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";

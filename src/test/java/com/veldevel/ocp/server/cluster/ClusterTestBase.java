@@ -4,7 +4,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.server.compute.ComputeTestBase;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
 import com.veldevel.stubs.ob.ObClusterStub;
 
@@ -37,6 +39,10 @@ public abstract class ClusterTestBase extends ComputeTestBase {
     private static final Map<String, Long> HOST_IDS = new HashMap<>();
     private static final List<ObClusterStub> STUBS = new ArrayList<>();
 
+    @Autowired
+    protected SystemRootObOperatorFactory operators;
+    @Autowired
+    protected ObTenantRepository tenants;
     @Autowired
     private ObjectStorageServiceProxy objectStorageServiceProxy;
     @Autowired
@@ -113,6 +119,22 @@ public abstract class ClusterTestBase extends ComputeTestBase {
     /** Starts a stand-in cluster of one server per ip:sqlPort:rpcPort:zone (closed after the class). */
     protected void startStub(String name, long obClusterId, String... servers) throws Exception {
         STUBS.add(ObClusterStub.start(name, obClusterId, ROOT_PASSWORD, List.of(servers)));
+    }
+
+    /** Takes over stand-in cluster name on 127.0.n.1 (ports n001, n881, n882) with tenants t1 and t2; its id. */
+    protected long cluster(String name, int n) throws Exception {
+        String ip = "127.0." + n + ".1";
+        hostIds(ip);
+        startStub(name, n * 1000 + 1, ip + ":" + n + "881:" + n + "882:z1");
+        long id = takeOver("takeOver", name, ip, n * 1000 + 881);
+        var sys = operators.createObOperator(id);
+        sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
+        for (String t : new String[] {"t1", "t2"}) {
+            sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
+            sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
+        }
+        call(post(C + "/" + id + "/sync"), null);
+        return id;
     }
 
     /** Takes over the running cluster at the server through the given endpoint, waits; returns its id. */

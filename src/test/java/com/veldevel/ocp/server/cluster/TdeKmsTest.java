@@ -1,12 +1,10 @@
 package com.veldevel.ocp.server.cluster;
 
 import com.jayway.jsonpath.JsonPath;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.property.PropertyService;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.common.config.security.accesskey.KmsDigestUtils;
 import com.veldevel.ocp.server.common.config.security.accesskey.KmsRequestMessage;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 import com.veldevel.stubs.kms.KmsStub;
 
 import java.util.Map;
@@ -25,24 +23,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class TdeKmsTest extends ClusterTestBase {
 
     @Autowired
-    private SystemRootObOperatorFactory operators;
-    @Autowired
-    private ObTenantRepository tenants;
-    @Autowired
     private PropertyService properties;
 
     @Test
     void tdeTablespacesAndKms() throws Exception {
-        hostIds("127.0.43.1");
-        startStub("k18tde", 43001, "127.0.43.1:43881:43882:z1");
-        long id = takeOver("takeOver", "k18tde", "127.0.43.1", 43881);
+        long id = cluster("k18tde", 43);
         ObOperator sys = operators.createObOperator(id);
-        sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
-        for (String t : new String[] {"t1", "t2"}) {
-            sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
-            sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
-        }
-        call(post(C + "/" + id + "/sync"), null);
         var tn = tenants.findByObClusterId(id);
         String t = C + "/" + id + "/tenants/";
         String t1 = t + tn.get(1).getId();

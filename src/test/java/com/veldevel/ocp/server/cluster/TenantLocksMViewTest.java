@@ -1,9 +1,7 @@
 package com.veldevel.ocp.server.cluster;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,7 +10,6 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItem;
@@ -26,11 +23,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class TenantLocksMViewTest extends ClusterTestBase {
 
     private static final String U = "UPDATE o SET v = 0 WHERE id = ";
-
-    @Autowired
-    private SystemRootObOperatorFactory operators;
-    @Autowired
-    private ObTenantRepository tenants;
 
     @Test
     void mviewsLocksAndDeadlocks() throws Exception {
