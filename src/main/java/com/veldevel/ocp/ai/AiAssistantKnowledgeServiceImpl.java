@@ -36,6 +36,8 @@ import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The system knowledge: the documents shipped under ai/knowledge, kept in the metadb, split into pieces that are
@@ -59,6 +61,8 @@ public class AiAssistantKnowledgeServiceImpl implements AiAssistantKnowledgeServ
     private LargeModelClient largeModelClient;
     @Autowired
     private ObjectMapper objectMapper;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
     @Autowired
     @Qualifier("knowledgeDocSplitExecutor")
     private ThreadPoolTaskExecutor splitExecutor;
@@ -144,16 +148,21 @@ public class AiAssistantKnowledgeServiceImpl implements AiAssistantKnowledgeServ
         }
         pieces.add(piece.toString());
         List<double[]> vectors = largeModelClient.embed(largeModelClient.target(model), pieces);
-        chunkRepository.deleteByDocId(doc.getId());
+        List<KnowledgeChunkEntity> chunks = new ArrayList<>();
         for (int i = 0; i < pieces.size(); i++) {
             KnowledgeChunkEntity chunk = new KnowledgeChunkEntity();
             chunk.setDocId(doc.getId());
             chunk.setContent(pieces.get(i));
             chunk.setEmbedding(objectMapper.writeValueAsString(vectors.get(i)));
-            chunkRepository.save(chunk);
+            chunks.add(chunk);
         }
         doc.setEmbeddingModelId(model.getId());
-        docRepository.save(doc);
+        // one transaction, so that a retrieval meanwhile sees the old pieces or the new, never none
+        new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
+            chunkRepository.deleteByDocId(doc.getId());
+            chunkRepository.saveAll(chunks);
+            docRepository.save(doc);
+        });
     }
 
     private static double cosine(double[] a, double[] b) {
