@@ -19,6 +19,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1191,8 +1192,14 @@ final class ObCluster {
         return 0L;
     }
 
+    /** Now, in microseconds (the time of SQL audit rows, and of SCNs / 1000). */
+    static long micros() {
+        Instant now = Instant.now();
+        return now.getEpochSecond() * 1000000 + now.getNano() / 1000;
+    }
+
     private static long tick() {
-        return lastScn = Math.max(lastScn + 1, System.currentTimeMillis() * 1000);
+        return lastScn = Math.max(lastScn + 1, micros());
     }
 
     /** Archives a change of the tenant (run, not yet audited) and adds it to the tenant's log. */

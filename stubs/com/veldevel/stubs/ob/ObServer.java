@@ -244,7 +244,7 @@ public final class ObServer {
 
         /** Runs a statement, answers it and records it in the cluster's SQL audit. */
         private void query(String sql) throws IOException, SQLException {
-            long time = System.currentTimeMillis() * 1000;
+            long time = ObCluster.micros();
             long start = System.nanoTime();
             int code = 0;
             long affected = 0;
