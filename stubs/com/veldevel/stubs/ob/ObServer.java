@@ -55,6 +55,8 @@ public final class ObServer {
     private final ServerSocket rpcSocket;
     private final ServerSocket sqlSocket;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+    /** The threads accepting on the two listeners; stop() waits for them, so the ports are free when it returns. */
+    private final List<Thread> listeners = new ArrayList<>();
     /** Statements run per tenant, a counter the agent reports. */
     final Map<String, AtomicLong> statements = new ConcurrentHashMap<>();
 
@@ -80,8 +82,8 @@ public final class ObServer {
     public static ObServer start(String ip, String clusterName, long clusterId, String zone, int sqlPort, int rpcPort,
             Map<String, String> parameters, String version) throws IOException {
         ObServer server = new ObServer(ip, clusterName, clusterId, zone, sqlPort, rpcPort, parameters, version);
-        daemon(server::accept);
-        answer(server.rpcSocket);
+        server.listeners.add(daemon(server::accept));
+        server.listeners.add(answer(server.rpcSocket));
         return server;
     }
 
@@ -132,7 +134,10 @@ public final class ObServer {
             for (Socket client : clients) {
                 client.close();
             }
-        } catch (IOException e) {
+            for (Thread listener : listeners) {
+                listener.join();
+            }
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         cluster.serverChanged();
@@ -144,15 +149,16 @@ public final class ObServer {
         cluster.leave(this);
     }
 
-    private static void daemon(Runnable runnable) {
+    private static Thread daemon(Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     /** Accepts and closes the listener's connections until it closes, as a process that answers a probe. */
-    public static void answer(ServerSocket listener) {
-        daemon(() -> {
+    public static Thread answer(ServerSocket listener) {
+        return daemon(() -> {
             try {
                 while (true) {
                     listener.accept().close();
