@@ -1,8 +1,10 @@
 package com.veldevel.ocp.service.audit;
 
-import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.core.constant.audit.EventStatus;
+import com.veldevel.ocp.core.constant.audit.EventType;
+import com.veldevel.ocp.core.constant.audit.ResourceType;
 import com.veldevel.ocp.core.metadb.repo.audit.AuditEventHistoryEntity;
 import com.veldevel.ocp.core.metadb.repo.audit.AuditEventHistoryRepository;
 import com.veldevel.ocp.core.metadb.repo.audit.AuditEventMetaEntity;
@@ -66,21 +68,32 @@ public class AuditEventServiceImpl implements AuditEventService {
 
     /**
      * Inserts the seed metas not yet in the metadb, keyed by method signature, so that a restart
-     * keeps metas changed since (e.g. disabled) as they are.
+     * keeps metas changed since (e.g. disabled) as they are. A seed file lists groups of one controller's methods
+     * with their event and resource types; each method is [name, operation, resource identifier, event name if
+     * not the name in upper snake case].
      */
     @EventListener(ApplicationStartedEvent.class)
     @Transactional
     public void loadAuditEventMetas() throws IOException {
         for (Resource resource : new PathMatchingResourcePatternResolver().getResources(META_SEED_LOCATION)) {
             try (InputStream in = resource.getInputStream()) {
-                List<AuditEventMeta> metas = objectMapper.readValue(in, new TypeReference<>() {});
-                metas.stream().filter(meta -> !metaRepository.existsByMethodSignature(meta.getMethodSignature()))
-                        .forEach(meta -> {
-                            AuditEventMetaEntity entity = new AuditEventMetaEntity();
-                            BeanUtils.copyProperties(meta, entity);
+                for (JsonNode group : objectMapper.readTree(in)) {
+                    for (JsonNode method : group.get("methods")) {
+                        AuditEventMetaEntity entity = new AuditEventMetaEntity();
+                        entity.setMethodSignature(group.get("controller").asText() + "." + method.get(0).asText());
+                        entity.setEventName(method.has(3) ? method.get(3).asText()
+                                : method.get(0).asText().replaceAll("([a-z0-9])([A-Z])", "$1_$2").toUpperCase());
+                        entity.setEventType(EventType.valueOf(group.get("eventType").asText()));
+                        entity.setResourceType(ResourceType.valueOf(group.get("resourceType").asText()));
+                        entity.setOperation(method.get(1).asText());
+                        entity.setResourceIdentifier(method.get(2).isNull() ? null : method.get(2).asText());
+                        entity.setEnabled(true);
+                        if (!metaRepository.existsByMethodSignature(entity.getMethodSignature())) {
                             metaRepository.save(entity);
-                            log.info("seeded audit event meta {}", meta.getMethodSignature());
-                        });
+                            log.info("seeded audit event meta {}", entity.getMethodSignature());
+                        }
+                    }
+                }
             }
         }
     }
