@@ -1,5 +1,6 @@
 package com.veldevel.ocp.service.precheck;
 
+import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest;
 import com.veldevel.ocp.obops.cluster.param.CreateObClusterParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
 import com.veldevel.ocp.service.precheck.model.PreCheckItemParam;
@@ -15,6 +16,8 @@ public interface PreCheckService {
     PreCheckResponse createObClusterPreCheck(CreateObClusterParam param);
 
     PreCheckResponse upgradeObClusterPreCheck(UpgradeObClusterParam param, Long clusterId);
+
+    PreCheckResponse createBinlogClusterPreCheck(CreateBinlogClusterRequest request);
 
     List<PreCheckItemParam> getPreCheckItems(String scenario);
 

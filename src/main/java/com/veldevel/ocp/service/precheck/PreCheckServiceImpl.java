@@ -3,6 +3,7 @@ package com.veldevel.ocp.service.precheck;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest;
 import com.veldevel.ocp.common.encrypt.OcpRSAUtils;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.compute.host.HostService;
@@ -120,6 +121,11 @@ public class PreCheckServiceImpl implements PreCheckService {
     public PreCheckResponse upgradeObClusterPreCheck(UpgradeObClusterParam param, Long clusterId) {
         clusterDaoManager.nullSafeGetCluster(clusterId);
         return start(UPGRADE, objectMapper.valueToTree(param), new Target(null, param, clusterId));
+    }
+
+    @Override
+    public PreCheckResponse createBinlogClusterPreCheck(CreateBinlogClusterRequest request) {
+        throw new UnsupportedOperationException("not yet");
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.veldevel.ocp.binlog.internal.BinlogClusterSyncService;
 import com.veldevel.ocp.binlog.internal.BinlogInstanceSyncService;
 import com.veldevel.ocp.core.constant.binlog.BinlogClusterStatus;
 import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogClusterEntity;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 
 import java.util.List;
@@ -37,6 +38,7 @@ public class BinlogSchedules {
         fixedDelayString = "${ocp.scheduled.sync-binlog-cluster.seconds:30}",
         initialDelay = 30,
         timeUnit = TimeUnit.SECONDS)
+    @Shard(by = BinlogClusterEntity.class)
     public void syncBinlogClustersStatus() {
         List<BinlogClusterEntity> binlogClusters = getConsumableBinlogClusters();
         log.info("Sync binlog clusters, size={}", binlogClusters.size());
@@ -54,6 +56,7 @@ public class BinlogSchedules {
         fixedDelayString = "${ocp.scheduled.sync-binlog-instance.seconds:60}",
         initialDelay = 60,
         timeUnit = TimeUnit.SECONDS)
+    @Shard(by = BinlogClusterEntity.class)
     public void syncBinlogInstances() {
         List<BinlogClusterEntity> binlogClusters = getConsumableBinlogClusters();
         log.info("Sync binlog instances, size={}", binlogClusters.size());

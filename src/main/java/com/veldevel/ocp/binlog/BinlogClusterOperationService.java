@@ -1,0 +1,21 @@
+package com.veldevel.ocp.binlog;
+
+import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest;
+import com.veldevel.ocp.binlog.request.UpgradeBinlogClusterRequest;
+import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+
+/** Creates, deletes, starts, stops, restarts and upgrades binlog clusters, each as a task. */
+public interface BinlogClusterOperationService {
+
+    TaskInstance createBinlogCluster(CreateBinlogClusterRequest request);
+
+    TaskInstance deleteBinlogCluster(Long clusterId);
+
+    TaskInstance startBinlogCluster(Long clusterId);
+
+    TaskInstance stopBinlogCluster(Long clusterId);
+
+    TaskInstance restartBinlogCluster(Long clusterId);
+
+    TaskInstance upgradeBinlogCluster(Long clusterId, UpgradeBinlogClusterRequest request);
+}

@@ -1,0 +1,8 @@
+package com.veldevel.ocp.core.constant.binlog;
+
+public enum BinlogServerStatus {
+    INSTALLING,
+    RUNNING,
+    STOPPED,
+    ABNORMAL
+}

@@ -1,0 +1,15 @@
+package com.veldevel.ocp.core.model.binlog;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/** A client connected to an instance, reading its binlog. */
+@Data
+public class BinlogInstanceDump {
+
+    private String id;
+    private String clientAddress;
+    private OffsetDateTime startTime;
+    private Long position;
+}
