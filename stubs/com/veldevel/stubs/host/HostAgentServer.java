@@ -5,7 +5,7 @@
 // the host's folder, its config in a file there, alarms computed from the host's disk and memory, and the
 // agent's own processes as listeners on the host's address (agent port + 1, + 2) that stop and restart for real.
 // It installs packages and reads and writes files under the host's folder, and runs the database's observers
-// (ObServer stand-ins) and named services (plain listeners, or of kind backup_agent BackupAgentStub) on the
+// (ObServer stand-ins) and named services (plain listeners, BackupAgentStubs, BinlogServerStubs) on the
 // host's address. GET metrics reports the host's load, memory, disk and CPU time, and its observers' counters
 // and SQL collect items, each set unless its pipeline is switched off in the config
 // (monagent.pipeline.host.status or .ob.status: disabled).
@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.veldevel.stubs.backup.BackupAgentStub;
+import com.veldevel.stubs.binlog.BinlogServerStub;
 import com.veldevel.stubs.ob.ObServer;
 
 import java.io.ByteArrayOutputStream;
@@ -194,6 +195,9 @@ public final class HostAgentServer {
         private Instant startTime;
         private Path home;
         private String version;
+        private String kind;
+        /** A binlog server's thread, which ends once its instances have stopped. */
+        private Thread thread;
 
         private AgentProcess(String name, String address, int port) {
             this.name = name;
@@ -205,6 +209,8 @@ public final class HostAgentServer {
             socket = new ServerSocket(port, 50, InetAddress.getByName(address));
             if (home == null) {
                 ObServer.answer(socket);
+            } else if (kind.equals("binlog_server")) {
+                thread = BinlogServerStub.serve(socket, home, version);
             } else {
                 BackupAgentStub.serve(socket, home, version);
             }
@@ -591,7 +597,8 @@ public final class HostAgentServer {
         AgentProcess service = services.get(name);
         if (path.equals("service/start") && (service == null || service.socket.isClosed())) {
             service = new AgentProcess(name, address(), body.path("port").asInt());
-            if ("backup_agent".equals(body.path("kind").asText())) {
+            service.kind = body.path("kind").asText();
+            if (service.kind.matches("backup_agent|binlog_server")) {
                 service.home = hostPath(body.path("homePath").asText());
                 service.version = packageVersion(body.path("packageName").asText());
             }
@@ -599,6 +606,13 @@ public final class HostAgentServer {
             services.put(name, service);
         } else if (path.equals("service/stop") && service != null) {
             service.socket.close();
+            try {
+                if (service.thread != null) {
+                    service.thread.join();
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         }
         Map<String, Object> status = new LinkedHashMap<>();
         status.put("name", name);

@@ -37,7 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** One cluster, by name: its observers in this JVM and its tenants' databases. */
-final class ObCluster {
+public final class ObCluster {
 
     /** The clusters by name; also the lock of all their state, as standby statements change two clusters. */
     private static final Map<String, ObCluster> CLUSTERS = new LinkedHashMap<>();
@@ -1207,6 +1207,21 @@ final class ObCluster {
         log.add(new Object[] {tenantId, archive(tenantId, statement) * 1000, statement});
         if (log.size() > 100000) {
             log.poll();
+        }
+    }
+
+    /** The tenant's changes {Long scn, String statement} after the SCN, oldest first. */
+    public static List<Object[]> changes(String clusterName, String tenantName, long afterScn) {
+        synchronized (CLUSTERS) {
+            ObCluster c = CLUSTERS.get(clusterName);
+            try {
+                check(c != null, "cluster " + clusterName + " does not exist");
+                Long tenantId = c.tenantId(tenantName);
+                return c.log.stream().filter(e -> e[0].equals(tenantId) && (Long) e[1] > afterScn)
+                        .map(e -> new Object[] {e[1], e[2]}).toList();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
         }
     }
 
