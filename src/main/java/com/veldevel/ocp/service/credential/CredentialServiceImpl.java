@@ -20,6 +20,8 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.i18n.I18nService;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
 import com.veldevel.ocp.core.metadb.repo.backup.BackupStorageConfigEntity;
+import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.backup.BackupStorageConfigRepository;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
 import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileEntity;
@@ -117,6 +119,9 @@ public class CredentialServiceImpl implements CredentialService {
 
     @Autowired
     private BackupStorageConfigRepository backupStorageConfigRepository;
+
+    @Autowired
+    private BinlogClusterRepository binlogClusterRepository;
 
     @Autowired
     private PropertyService propertyService;
@@ -342,8 +347,8 @@ public class CredentialServiceImpl implements CredentialService {
             }
         }
         certificateFileRepository.saveAll(keys);
-        // and so are the model providers' keys, object-storage integration secrets, KMS master keys and backup
-        // storage secrets (a JSON list of storages)
+        // and so are the model providers' keys, object-storage integration secrets, KMS master keys, binlog
+        // cluster passwords and backup storage secrets (a JSON list of storages)
         UnaryOperator<String> change = cipherText -> {
             try {
                 return OcpAESUtils.encrypt(newSecretKey, OcpAESUtils.decrypt(oldSecretKey, cipherText));
@@ -356,6 +361,8 @@ public class CredentialServiceImpl implements CredentialService {
         reEncryptAll(objectStorageIntegrationRepository, ObjectStorageIntegrationEntity::getAccessKeySecret,
                 ObjectStorageIntegrationEntity::setAccessKeySecret, change);
         reEncryptAll(kmsMasterKeyRepository, KmsMasterKeyEntity::getEncryptedKey, KmsMasterKeyEntity::setEncryptedKey,
+                change);
+        reEncryptAll(binlogClusterRepository, BinlogClusterEntity::getPassword, BinlogClusterEntity::setPassword,
                 change);
         reEncryptAll(backupStorageConfigRepository, BackupStorageConfigEntity::getStorages,
                 BackupStorageConfigEntity::setStorages, json -> {

@@ -3,6 +3,7 @@ package com.veldevel.ocp.service.precheck;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldevel.ocp.binlog.internal.BinlogServersSubtask;
 import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest;
 import com.veldevel.ocp.common.encrypt.OcpRSAUtils;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
@@ -17,6 +18,7 @@ import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.i18n.I18nService;
+import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
@@ -64,6 +66,7 @@ public class PreCheckServiceImpl implements PreCheckService {
 
     private static final String CREATE = "CREATE_OB_CLUSTER";
     private static final String UPGRADE = "UPGRADE_OB_CLUSTER";
+    private static final String CREATE_BINLOG = "CREATE_BINLOG_CLUSTER";
 
     private final PreCheckContextRepository contextRepository;
     private final PreCheckStatusRepository statusRepository;
@@ -76,6 +79,8 @@ public class PreCheckServiceImpl implements PreCheckService {
     private final SensitiveDataDecryptor sensitiveDataDecryptor;
     private final I18nService i18nService;
     private final ObjectMapper objectMapper;
+    private final BinlogClusterRepository binlogClusterRepository;
+    private final BinlogServersSubtask binlogServersSubtask;
 
     private final Map<String, List<Check>> scenarios = Map.of(
             CREATE, List.of(
@@ -104,7 +109,19 @@ public class PreCheckServiceImpl implements PreCheckService {
                             t -> checkNewer(t.upgrade().getDestVersion(), t.clusterId())),
                     check("PACKAGE", "Server packages",
                             "A package of the target version exists for the operating system of each zone",
-                            t -> checkUpgradePackages(t.upgrade()))));
+                            t -> checkUpgradePackages(t.upgrade()))),
+            CREATE_BINLOG, List.of(
+                    check("CLUSTER_NAME", "Cluster name", "No binlog cluster has the name",
+                            t -> checkBinlogNameFree(t.binlog().getName())),
+                    check("PACKAGE", "Server package", "The binlog server package of the version is uploaded",
+                            t -> checkBinlogPackage(t.binlog().getVersion())),
+                    check("HOSTS", "Hosts", "Every host exists and is online",
+                            t -> checkOnline(t.binlog().getHostIds())),
+                    check("PORTS", "Ports", "The port is free on every host",
+                            t -> checkPorts(t.binlog().getHostIds(), List.of(t.binlog().getPort()))),
+                    check("PASSWORD", "Admin password", "The servers' admin password is not blank",
+                            t -> ExceptionUtils.illegalArgs(StringUtils.isNotBlank(t.binlog().getPassword()),
+                                    "the admin password is blank"))));
 
     @Override
     public PreCheckResponse createObClusterPreCheck(CreateObClusterParam param) {
@@ -114,18 +131,20 @@ public class PreCheckServiceImpl implements PreCheckService {
             ((ObjectNode) json.get("primaryClusterInfo")).put("rootSysPassword",
                     encrypt(param.getPrimaryClusterInfo().getRootSysPassword()));
         }
-        return start(CREATE, json, new Target(param, null, null));
+        return start(CREATE, json, new Target(param, null, null, null));
     }
 
     @Override
     public PreCheckResponse upgradeObClusterPreCheck(UpgradeObClusterParam param, Long clusterId) {
         clusterDaoManager.nullSafeGetCluster(clusterId);
-        return start(UPGRADE, objectMapper.valueToTree(param), new Target(null, param, clusterId));
+        return start(UPGRADE, objectMapper.valueToTree(param), new Target(null, param, clusterId, null));
     }
 
     @Override
     public PreCheckResponse createBinlogClusterPreCheck(CreateBinlogClusterRequest request) {
-        throw new UnsupportedOperationException("not yet");
+        ObjectNode json = objectMapper.valueToTree(request);
+        json.put("password", encrypt(request.getPassword()));
+        return start(CREATE_BINLOG, json, new Target(null, null, null, request));
     }
 
     @Override
@@ -243,14 +262,19 @@ public class PreCheckServiceImpl implements PreCheckService {
     private Target target(PreCheckContextEntity context) {
         if (UPGRADE.equals(context.getScenario())) {
             return new Target(null, objectMapper.readValue(context.getParams(), UpgradeObClusterParam.class),
-                    context.getResourceId());
+                    context.getResourceId(), null);
+        }
+        if (CREATE_BINLOG.equals(context.getScenario())) {
+            var request = objectMapper.readValue(context.getParams(), CreateBinlogClusterRequest.class);
+            SensitiveDataUtils.decryptAndSetIfNeeded(request.getPassword(), request::setPassword);
+            return new Target(null, null, null, request);
         }
         CreateObClusterParam param = objectMapper.readValue(context.getParams(), CreateObClusterParam.class);
         SensitiveDataUtils.decryptAndSetIfNeeded(param.getPassword(), param::setPassword);
         SensitiveDataUtils.decryptAndSetIfObjNotNullAndNeeded(param.getPrimaryClusterInfo(),
                 CreateObClusterParam.PrimaryClusterInfo::getRootSysPassword,
                 plain -> param.getPrimaryClusterInfo().setRootSysPassword(plain));
-        return new Target(param, null, null);
+        return new Target(param, null, null, null);
     }
 
     @SneakyThrows
@@ -280,17 +304,38 @@ public class PreCheckServiceImpl implements PreCheckService {
 
     private void checkHosts(CreateObClusterParam param) {
         for (HostEntity host : hosts(param)) {
-            ExceptionUtils.illegalArgs(host.getStatus() == HostStatus.ONLINE, ErrorCodes.COMPUTE_HOST_STATUS_INVALID,
-                    host.getInnerIpAddress(), host.getStatus(), "a server runs only on an online host");
+            checkOnline(host);
             ExceptionUtils.illegalArgs(Collections.frequency(hostIds(param), host.getId()) == 1,
                     ErrorCodes.PRECHECK_HOST_IN_ZONES, host.getInnerIpAddress());
         }
     }
 
+    private void checkBinlogNameFree(String name) {
+        ExceptionUtils.illegalArgs(!binlogClusterRepository.existsByName(name), "binlog cluster " + name + " exists");
+    }
+
+    private void checkBinlogPackage(String version) {
+        binlogServersSubtask.nullSafeGetPackage(version);
+    }
+
+    private void checkOnline(List<Long> hostIds) {
+        hostIds.forEach(id -> checkOnline(hostService.nullSafeGetHostEntity(id)));
+    }
+
+    private static void checkOnline(HostEntity host) {
+        ExceptionUtils.illegalArgs(host.getStatus() == HostStatus.ONLINE, ErrorCodes.COMPUTE_HOST_STATUS_INVALID,
+                host.getInnerIpAddress(), host.getStatus(), "a server runs only on an online host");
+    }
+
     private void checkPorts(CreateObClusterParam param) {
+        checkPorts(hosts(param).stream().map(HostEntity::getId).toList(), List.of(param.getSqlPort(),
+                param.getRpcPort()));
+    }
+
+    private void checkPorts(List<Long> hostIds, List<Integer> ports) {
         BatchCheckPortOccupiedRequest request = new BatchCheckPortOccupiedRequest();
-        request.setHostIds(hosts(param).stream().map(HostEntity::getId).toList());
-        request.setPorts(List.of(param.getSqlPort(), param.getRpcPort()));
+        request.setHostIds(hostIds);
+        request.setPorts(ports);
         for (CheckHostPortOccupiedResult result : hostService.batchCheckPortOccupied(request)) {
             ExceptionUtils.illegalArgs(!result.isOccupied(), ErrorCodes.PRECHECK_PORT_OCCUPIED,
                     result.getInnerIpAddress(), result.getOccupiedPorts());
@@ -374,5 +419,6 @@ public class PreCheckServiceImpl implements PreCheckService {
     private record Check(PreCheckItemParam item, Consumer<Target> action) {}
 
     /** What a run checks: the parameters of its scenario, and the cluster it is about. */
-    private record Target(CreateObClusterParam create, UpgradeObClusterParam upgrade, Long clusterId) {}
+    private record Target(CreateObClusterParam create, UpgradeObClusterParam upgrade, Long clusterId,
+            CreateBinlogClusterRequest binlog) {}
 }

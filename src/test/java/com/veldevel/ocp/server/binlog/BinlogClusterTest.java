@@ -1,0 +1,158 @@
+package com.veldevel.ocp.server.binlog;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.binlog.internal.BinlogServerClient;
+import com.veldevel.ocp.compute.agent.HostAgentClient;
+import com.veldevel.ocp.core.constant.binlog.BinlogInstanceStatus;
+import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogInstanceEntity;
+import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogInstanceRepository;
+import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogServerRepository;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.server.common.scheduled.BinlogSchedules;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+/**
+ * BinlogController's cluster and server jobs on stand-in hosts: create (pre-checked), browse, lifecycle, upgrade,
+ * servers, the schedules' sync, the compatibility check and the rules.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BinlogClusterTest extends ClusterTestBase {
+
+    private static final String B = "/api/v2/binlog/clusters";
+    private static final String NAME = "bl" + UUID.randomUUID().toString().substring(0, 8);
+    private static final int PORT = 52100;
+    private static List<Long> hosts;
+    private static long id;
+
+    @Autowired
+    private BinlogSchedules schedules;
+    @Autowired
+    private HostAgentClient agent;
+    @Autowired
+    private BinlogServerClient client;
+    @Autowired
+    private BinlogServerRepository servers;
+    @Autowired
+    private BinlogInstanceRepository instances;
+
+    @Test
+    @Order(1)
+    void createAndBrowse() throws Exception {
+        hosts = hostIds("127.0.52.1", "127.0.52.2", "127.0.52.3");
+        uploadPackage("binlog-server-1.0.0-1.el8.x86_64.rpm");
+        call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(jsonPath("$.data.status").value("PASSED"));
+        waitTask(id(call(post(B), body(NAME, hosts.get(1))), "$.data.id"), "SUCCESSFUL");
+        String view = call(get("/api/v2/binlog/clustersView").param("status", "STOPPED,RUNNING"), null).andReturn()
+                .getResponse().getContentAsString();
+        id = JsonPath.<List<Number>>read(view, "$.data.contents[?(@.name == '" + NAME + "')].id").get(0).longValue();
+        call(get("/api/v2/binlog/clusters"), null).andExpect(jsonPath("$.data.contents[?(@.id == " + id + ")]",
+                hasSize(1)));
+        call(get(B + "/" + id), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
+                .andExpect(jsonPath("$.data.servers[0].status").value("RUNNING"))
+                .andExpect(jsonPath("$.data.instanceCount").value(0));
+    }
+
+    @Test
+    @Order(2)
+    void stopStartRestartUpgrade() throws Exception {
+        run(post(B + "/" + id + "/stop"), null, "$.data.status", "STOPPED");
+        run(post(B + "/" + id + "/start"), null, "$.data.status", "RUNNING");
+        run(post(B + "/" + id + "/restart"), null, "$.data.status", "RUNNING");
+        uploadPackage("binlog-server-1.1.0-1.el8.x86_64.rpm");
+        run(post(B + "/" + id + "/upgrade"), "{\"version\":\"1.1.0\"}", "$.data.version", "1.1.0");
+        assertEquals("1.1.0", client.get(servers.findByClusterIdOrderById(id).get(0), "Binlog@1", "/api/v1/status")
+                .path("version").asText());
+    }
+
+    @Test
+    @Order(3)
+    void addStopStartDeleteServer() throws Exception {
+        run(post(B + "/" + id + "/servers"), "{\"hostIds\":[" + hosts.get(2) + "]}", "$.data.servers[1].status",
+                "RUNNING");
+        long server = id(call(get(B + "/" + id), null), "$.data.servers[1].id");
+        run(post(B + "/" + id + "/servers/" + server + "/stop"), null, "$.data.servers[1].status", "STOPPED");
+        run(post(B + "/" + id + "/servers/" + server + "/start"), null, "$.data.servers[1].status", "RUNNING");
+        run(delete(B + "/" + id + "/servers/" + server), null, "$.data.servers.length()", 1);
+    }
+
+    @Test
+    @Order(4)
+    void syncAndCompatibility() throws Exception {
+        agent.post("127.0.52.2", "service/stop", Map.of("name", "binlog_server_" + PORT));
+        schedules.syncBinlogClustersStatus();
+        call(get(B + "/" + id), null).andExpect(jsonPath("$.data.status").value("ABNORMAL"))
+                .andExpect(jsonPath("$.data.servers[0].status").value("ABNORMAL"));
+        run(post(B + "/" + id + "/start"), null, "$.data.status", "RUNNING");
+        long obCluster = cluster("ob" + NAME, 52);
+        var server = servers.findByClusterIdOrderById(id).get(0);
+        BinlogInstanceEntity instance = new BinlogInstanceEntity();
+        instance.setClusterId(id);
+        instance.setServerId(server.getId());
+        instance.setName("i1");
+        instance.setObClusterId(obCluster);
+        instance.setStatus(BinlogInstanceStatus.CREATING);
+        instances.save(instance);
+        client.send(server, "Binlog@1", "POST", "/api/v1/instances", Map.of("name", "i1", "port", PORT + 1,
+                "clusterName", "ob" + NAME, "tenantName", "t1", "master", true));
+        schedules.syncBinlogInstances();
+        assertEquals(BinlogInstanceStatus.RUNNING, instances.findById(instance.getId()).orElseThrow().getStatus());
+        call(post(C + "/" + obCluster + "/checkBinlogCompatibility"), "{\"obVersion\":\"3.2.4.0\"}")
+                .andExpect(jsonPath("$.data.contents[0].binlogClusterName").value(NAME))
+                .andExpect(jsonPath("$.data.contents[0].compatible").value(false));
+        call(post(C + "/" + obCluster + "/checkBinlogCompatibility"), "{\"obVersion\":\"4.3.0.0\"}")
+                .andExpect(jsonPath("$.data.contents[0].compatible").value(true));
+    }
+
+    @Test
+    @Order(5)
+    void rulesRefuse() throws Exception {
+        call(post(B), body(NAME, hosts.get(1))).andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+        call(post(B), body("x" + NAME, 999_999_999L))
+                .andExpect(jsonPath("$.error.code").value("COMPUTE_RESOURCE_NOT_FOUND"));
+        call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(jsonPath("$.data.status").value("FAILED"))
+                .andExpect(jsonPath("$.data.items[0].status").value("FAILED"));
+        call(post(B + "/" + id + "/upgrade"), "{\"version\":\"1.0.0\"}")
+                .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+        call(post(B + "/" + id + "/upgrade"), "{\"version\":\"9.0.0\"}")
+                .andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
+        long server = servers.findByClusterIdOrderById(id).get(0).getId();
+        call(delete(B + "/" + id + "/servers/" + server), null)
+                .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+    }
+
+    @Test
+    @Order(6)
+    void deleteCluster() throws Exception {
+        waitTask(id(call(delete(B + "/" + id), null), "$.data.id"), "SUCCESSFUL");
+        call(get(B + "/" + id), null).andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
+        assertEquals(0, instances.countByClusterId(id));
+    }
+
+    /** Runs the operation's task to success, then expects the value at the path of the cluster. */
+    private void run(MockHttpServletRequestBuilder request, String body, String path, Object value) throws Exception {
+        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
+        call(get(B + "/" + id), null).andExpect(jsonPath(path).value(value));
+    }
+
+    private static String body(String name, long hostId) {
+        return "{\"name\":\"" + name + "\",\"version\":\"1.0.0\",\"hostIds\":[" + hostId + "],\"port\":" + PORT
+                + ",\"password\":\"Binlog@1\"}";
+    }
+}
