@@ -24,6 +24,7 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
 
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,8 +94,9 @@ public class BinlogServersSubtask implements Subtask {
     public void run(TaskContext context) throws Exception {
         BinlogClusterEntity cluster = clusterService.nullSafeGet(context.getLong("clusterId"));
         String status = context.get("status");
-        for (String id : StringUtils.split(context.get("serverIds"), ",")) {
-            BinlogServerEntity server = serverRepository.findById(Long.valueOf(id)).orElseThrow();
+        // a retry skips the servers already deleted
+        for (BinlogServerEntity server : serverRepository.findAllById(Arrays.stream(StringUtils.split(
+                context.get("serverIds"), ",")).map(Long::valueOf).toList())) {
             try {
                 for (String step : context.get("steps").split(",")) {
                     step(step, cluster, server, context.get("version"));

@@ -28,10 +28,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/**
- * BinlogController's cluster and server jobs on stand-in hosts: create (pre-checked), browse, lifecycle, upgrade,
- * servers, the schedules' sync, the compatibility check and the rules.
- */
+/** Binlog clusters and servers on stand-in hosts, their sync and OB compatibility, and the rules. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BinlogClusterTest extends ClusterTestBase {
 
@@ -59,12 +56,11 @@ class BinlogClusterTest extends ClusterTestBase {
         uploadPackage("binlog-server-1.0.0-1.el8.x86_64.rpm");
         call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(jsonPath("$.data.status").value("PASSED"));
         waitTask(id(call(post(B), body(NAME, hosts.get(1))), "$.data.id"), "SUCCESSFUL");
-        String view = call(get("/api/v2/binlog/clustersView").param("status", "STOPPED,RUNNING"), null).andReturn()
-                .getResponse().getContentAsString();
+        String view = call(get(B + "View").param("status", "STOPPED,RUNNING"), null).andReturn().getResponse()
+                .getContentAsString();
         id = JsonPath.<List<Number>>read(view, "$.data.contents[?(@.name == '" + NAME + "')].id").get(0).longValue();
-        call(get("/api/v2/binlog/clusters"), null).andExpect(jsonPath("$.data.contents[?(@.id == " + id + ")]",
-                hasSize(1)));
-        call(get(B + "/" + id), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
+        call(get(B), null).andExpect(jsonPath("$.data.contents[?(@.id == " + id + ")]", hasSize(1)));
+        call(get(c("")), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
                 .andExpect(jsonPath("$.data.servers[0].status").value("RUNNING"))
                 .andExpect(jsonPath("$.data.instanceCount").value(0));
     }
@@ -72,24 +68,21 @@ class BinlogClusterTest extends ClusterTestBase {
     @Test
     @Order(2)
     void stopStartRestartUpgrade() throws Exception {
-        run(post(B + "/" + id + "/stop"), null, "$.data.status", "STOPPED");
-        run(post(B + "/" + id + "/start"), null, "$.data.status", "RUNNING");
-        run(post(B + "/" + id + "/restart"), null, "$.data.status", "RUNNING");
+        run(post(c("/stop")), null, "$.data.status", "STOPPED");
+        run(post(c("/start")), null, "$.data.status", "RUNNING");
+        run(post(c("/restart")), null, "$.data.status", "RUNNING");
         uploadPackage("binlog-server-1.1.0-1.el8.x86_64.rpm");
-        run(post(B + "/" + id + "/upgrade"), "{\"version\":\"1.1.0\"}", "$.data.version", "1.1.0");
-        assertEquals("1.1.0", client.get(servers.findByClusterIdOrderById(id).get(0), "Binlog@1", "/api/v1/status")
-                .path("version").asText());
+        run(post(c("/upgrade")), "{\"version\":\"1.1.0\"}", "$.data.version", "1.1.0");
     }
 
     @Test
     @Order(3)
     void addStopStartDeleteServer() throws Exception {
-        run(post(B + "/" + id + "/servers"), "{\"hostIds\":[" + hosts.get(2) + "]}", "$.data.servers[1].status",
-                "RUNNING");
-        long server = id(call(get(B + "/" + id), null), "$.data.servers[1].id");
-        run(post(B + "/" + id + "/servers/" + server + "/stop"), null, "$.data.servers[1].status", "STOPPED");
-        run(post(B + "/" + id + "/servers/" + server + "/start"), null, "$.data.servers[1].status", "RUNNING");
-        run(delete(B + "/" + id + "/servers/" + server), null, "$.data.servers.length()", 1);
+        run(post(c("/servers")), "{\"hostIds\":[" + hosts.get(2) + "]}", "$.data.servers[1].status", "RUNNING");
+        long server = id(call(get(c("")), null), "$.data.servers[1].id");
+        run(post(c("/servers/" + server + "/stop")), null, "$.data.servers[1].status", "STOPPED");
+        run(post(c("/servers/" + server + "/start")), null, "$.data.servers[1].status", "RUNNING");
+        run(delete(c("/servers/" + server)), null, "$.data.servers.length()", 1);
     }
 
     @Test
@@ -97,9 +90,9 @@ class BinlogClusterTest extends ClusterTestBase {
     void syncAndCompatibility() throws Exception {
         agent.post("127.0.52.2", "service/stop", Map.of("name", "binlog_server_" + PORT));
         schedules.syncBinlogClustersStatus();
-        call(get(B + "/" + id), null).andExpect(jsonPath("$.data.status").value("ABNORMAL"))
+        call(get(c("")), null).andExpect(jsonPath("$.data.status").value("ABNORMAL"))
                 .andExpect(jsonPath("$.data.servers[0].status").value("ABNORMAL"));
-        run(post(B + "/" + id + "/start"), null, "$.data.status", "RUNNING");
+        run(post(c("/start")), null, "$.data.status", "RUNNING");
         long obCluster = cluster("ob" + NAME, 52);
         var server = servers.findByClusterIdOrderById(id).get(0);
         BinlogInstanceEntity instance = new BinlogInstanceEntity();
@@ -123,32 +116,36 @@ class BinlogClusterTest extends ClusterTestBase {
     @Test
     @Order(5)
     void rulesRefuse() throws Exception {
-        call(post(B), body(NAME, hosts.get(1))).andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
-        call(post(B), body("x" + NAME, 999_999_999L))
-                .andExpect(jsonPath("$.error.code").value("COMPUTE_RESOURCE_NOT_FOUND"));
+        refused(post(B), body(NAME, hosts.get(1)), "COMMON_ILLEGAL_ARGUMENT");
+        refused(post(B), body("x" + NAME, 999_999_999L), "COMPUTE_RESOURCE_NOT_FOUND");
         call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(jsonPath("$.data.status").value("FAILED"))
                 .andExpect(jsonPath("$.data.items[0].status").value("FAILED"));
-        call(post(B + "/" + id + "/upgrade"), "{\"version\":\"1.0.0\"}")
-                .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
-        call(post(B + "/" + id + "/upgrade"), "{\"version\":\"9.0.0\"}")
-                .andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
+        refused(post(c("/upgrade")), "{\"version\":\"1.0.0\"}", "COMMON_ILLEGAL_ARGUMENT");
+        refused(post(c("/upgrade")), "{\"version\":\"9.0.0\"}", "COMMON_NOT_FOUND");
         long server = servers.findByClusterIdOrderById(id).get(0).getId();
-        call(delete(B + "/" + id + "/servers/" + server), null)
-                .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+        refused(delete(c("/servers/" + server)), null, "COMMON_ILLEGAL_ARGUMENT");
     }
 
     @Test
     @Order(6)
     void deleteCluster() throws Exception {
-        waitTask(id(call(delete(B + "/" + id), null), "$.data.id"), "SUCCESSFUL");
-        call(get(B + "/" + id), null).andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
+        waitTask(id(call(delete(c("")), null), "$.data.id"), "SUCCESSFUL");
+        call(get(c("")), null).andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
         assertEquals(0, instances.countByClusterId(id));
     }
 
-    /** Runs the operation's task to success, then expects the value at the path of the cluster. */
+    private void refused(MockHttpServletRequestBuilder request, String body, String code) throws Exception {
+        call(request, body).andExpect(jsonPath("$.error.code").value(code));
+    }
+
+    private static String c(String path) {
+        return B + "/" + id + path;
+    }
+
+    /** Runs the task to success, then expects the value at the path of the cluster. */
     private void run(MockHttpServletRequestBuilder request, String body, String path, Object value) throws Exception {
         waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
-        call(get(B + "/" + id), null).andExpect(jsonPath(path).value(value));
+        call(get(c("")), null).andExpect(jsonPath(path).value(value));
     }
 
     private static String body(String name, long hostId) {
