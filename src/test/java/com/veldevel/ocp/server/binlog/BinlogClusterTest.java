@@ -54,7 +54,8 @@ class BinlogClusterTest extends ClusterTestBase {
     void createAndBrowse() throws Exception {
         hosts = hostIds("127.0.52.1", "127.0.52.2", "127.0.52.3");
         uploadPackage("binlog-server-1.0.0-1.el8.x86_64.rpm");
-        call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(jsonPath("$.data.status").value("PASSED"));
+        call(post(B + "/createPreCheck"), body(NAME, hosts.get(1)))
+                .andExpect(jsonPath("$.data.status").value("PASSED"));
         waitTask(id(call(post(B), body(NAME, hosts.get(1))), "$.data.id"), "SUCCESSFUL");
         String view = call(get(B + "View").param("status", "STOPPED,RUNNING"), null).andReturn().getResponse()
                 .getContentAsString();
