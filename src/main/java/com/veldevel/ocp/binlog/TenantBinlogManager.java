@@ -16,7 +16,6 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -37,8 +36,7 @@ public class TenantBinlogManager {
         TenantBinlogService service = new TenantBinlogService();
         service.setObTenantId(tenantId);
         service.setObTenantName(tenantRepository.nullSafeGet(tenantId).getName());
-        var instances = instanceRepository.findByObTenantId(tenantId).stream()
-                .map(instanceService::toModel).toList();
+        var instances = instanceRepository.findByObTenantId(tenantId).stream().map(instanceService::toModel).toList();
         service.setInstances(instances);
         service.setActive(!instances.isEmpty());
         service.setReplicaNum(instances.size());
@@ -49,44 +47,35 @@ public class TenantBinlogManager {
         return service;
     }
 
-    /** Adds the replicas on the binlog cluster once the pre-check passes. */
+    /** Adds the replicas on the binlog cluster (which checks the cluster and the tenant). */
     public TaskInstance activateTenantBinlogService(Long tenantId, ActivateTenantBinlogServiceRequest request) {
-        List<String> reasons = reasons(tenantId, request.getBinlogClusterId());
-        ExceptionUtils.illegalArgs(reasons.isEmpty(), String.join("; ", reasons));
+        ExceptionUtils.illegalArgs(instanceRepository.findByObTenantId(tenantId).isEmpty(),
+                "binlog service active already");
         return instanceService.addBinlogInstances(request.getBinlogClusterId(), tenantId, request.getReplicaNum());
     }
 
     /** Deletes all the tenant's instances in a task. */
     public TaskInstance deactivateTenantBinlogService(Long tenantId) {
-        List<BinlogInstanceEntity> instances = active(tenantId);
+        var instances = active(tenantId);
         return instanceService.submit(instances.get(0).getClusterId(), "delete", instances.stream()
                 .map(BinlogInstanceEntity::getName).toList());
     }
 
-    /** Adds replicas, or deletes the newest non-master ones, to reach the count. */
+    /** Adds replicas, or deletes non-master ones, to reach the count. */
     public TaskInstance modifyTenantBinlogService(Long tenantId, ModifyTenantBinlogServiceRequest request) {
-        List<BinlogInstanceEntity> instances = active(tenantId);
+        var instances = active(tenantId);
         int more = request.getReplicaNum() - instances.size();
         ExceptionUtils.illegalArgs(more != 0, "replicaNum unchanged");
         Long clusterId = instances.get(0).getClusterId();
         return more > 0 ? instanceService.addBinlogInstances(clusterId, tenantId, more)
                 : instanceService.submit(clusterId, "delete", instances.stream().filter(i -> !i.getMaster())
-                        .sorted(Comparator.comparing(BinlogInstanceEntity::getId).reversed()).limit(-more)
-                        .map(BinlogInstanceEntity::getName).toList());
+                        .limit(-more).map(BinlogInstanceEntity::getName).toList());
     }
 
     public ActiveBinlogPreCheckResult activeTenantBinlogServicePreCheck(Long tenantId,
             ActiveBinlogPreCheckRequest request) {
-        ActiveBinlogPreCheckResult result = new ActiveBinlogPreCheckResult();
-        result.setFailedReasons(reasons(tenantId, request.getBinlogClusterId()));
-        result.setPassed(result.getFailedReasons().isEmpty());
-        return result;
-    }
-
-    /** Why the tenant's binlog service can't start on the cluster. */
-    private List<String> reasons(Long tenantId, Long clusterId) {
         var tenant = tenantRepository.nullSafeGet(tenantId);
-        var cluster = clusterService.nullSafeGet(clusterId);
+        var cluster = clusterService.nullSafeGet(request.getBinlogClusterId());
         List<String> reasons = new ArrayList<>();
         if (tenant.getMode() != TenantMode.MYSQL) {
             reasons.add("tenant not of MySQL mode");
@@ -97,7 +86,10 @@ public class TenantBinlogManager {
         if (cluster.getStatus() != BinlogClusterStatus.RUNNING) {
             reasons.add("binlog cluster " + cluster.getName() + " is " + cluster.getStatus());
         }
-        return reasons;
+        ActiveBinlogPreCheckResult result = new ActiveBinlogPreCheckResult();
+        result.setPassed(reasons.isEmpty());
+        result.setFailedReasons(reasons);
+        return result;
     }
 
     private List<BinlogInstanceEntity> active(Long tenantId) {

@@ -26,7 +26,6 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
@@ -112,7 +111,6 @@ public class BinlogClusterParameterService {
         templateRepository.delete(find(id));
     }
 
-    /** The template as YAML: name, description, parameters. */
     @SneakyThrows
     public Resource exportBinlogClusterParameterTemplate(Long id) {
         BinlogClusterParameterTemplateRequest file = new BinlogClusterParameterTemplateRequest();
@@ -120,7 +118,6 @@ public class BinlogClusterParameterService {
         return new ByteArrayResource(yaml.writeValueAsBytes(file));
     }
 
-    /** Reads an exported file back (not saved). */
     public BinlogClusterParameterTemplate parseBinlogClusterParameterTemplateFile(MultipartFile file) {
         BinlogClusterParameterTemplate template = null;
         try {
@@ -187,8 +184,7 @@ public class BinlogClusterParameterService {
     private BinlogClusterParameterTemplate toModel(BinlogParameterTemplateEntity entity) {
         BinlogClusterParameterTemplate template = new BinlogClusterParameterTemplate();
         BeanUtils.copyProperties(entity, template, "parameters");
-        template.setParameters(objectMapper.readValue(entity.getParameters(), new TypeReference<TreeMap<String,
-                String>>() {}));
+        template.setParameters(objectMapper.readValue(entity.getParameters(), new TypeReference<>() {}));
         return template;
     }
 }

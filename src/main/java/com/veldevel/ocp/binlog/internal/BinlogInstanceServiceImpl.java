@@ -89,14 +89,13 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
     /** Makes the instance its tenant's master: it must run and, unless forced, have copied as far as the master. */
     @Override
     public TaskInstance switchMasterBinlogInstance(Long clusterId, String instanceName, Boolean force) {
-        BinlogInstanceEntity target = nullSafeGet(clusterId, instanceName);
+        var target = nullSafeGet(clusterId, instanceName);
         JsonNode state = live(target);
         ExceptionUtils.illegalArgs(!target.getMaster() && "RUNNING".equals(state.path("status").asText()),
                 instanceName + " is the master or does not run");
-        for (BinlogInstanceEntity master : masters(target)) {
-            long position = live(master).path("position").asLong();
-            ExceptionUtils.illegalArgs(Boolean.TRUE.equals(force) || state.path("position").asLong() >= position,
-                    instanceName + " is behind the master");
+        for (var master : masters(target)) {
+            ExceptionUtils.illegalArgs(Boolean.TRUE.equals(force) || state.path("position").asLong() >= live(master)
+                    .path("position").asLong(), instanceName + " is behind the master");
         }
         return submit(clusterId, "switchMaster", List.of(instanceName));
     }
@@ -115,12 +114,12 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
                 .filter(s -> s.getStatus() == BinlogServerStatus.RUNNING).toList();
         ExceptionUtils.illegalArgs(cluster.getStatus() == BinlogClusterStatus.RUNNING && !servers.isEmpty()
                 && tenant.getMode() == TenantMode.MYSQL, "binlog cluster not running or tenant not of MySQL mode");
-        List<BinlogInstanceEntity> all = new ArrayList<>(instanceRepository.findByClusterIdOrderById(clusterId));
+        var all = new ArrayList<>(instanceRepository.findByClusterIdOrderById(clusterId));
         List<String> names = new ArrayList<>();
         for (int n = 0; n < replicaNum; n++) {
             var server = servers.stream().min(Comparator.comparingLong(s -> all.stream()
                     .filter(i -> i.getServerId().equals(s.getId())).count())).orElseThrow();
-            BinlogInstanceEntity instance = new BinlogInstanceEntity();
+            var instance = new BinlogInstanceEntity();
             instance.setPort(server.getPort() + 1);
             while (all.stream().anyMatch(i -> i.getServerId().equals(server.getId())
                     && i.getPort().equals(instance.getPort()))) {
@@ -174,7 +173,7 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
     @Override
     public void run(TaskContext context) {
         for (String name : context.get("names").split(",")) {
-            BinlogInstanceEntity instance = nullSafeGet(context.getLong("clusterId"), name);
+            var instance = nullSafeGet(context.getLong("clusterId"), name);
             for (String action : context.get("action").split(",")) {
                 switch (action) {
                     case "add" -> update(instance, send(instance, "POST", API, Map.of("name", name, "port",
@@ -182,7 +181,7 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
                             instance.getObTenantName(), "master", instance.getMaster())));
                     case "delete" -> remove(instance);
                     case "switchMaster" -> {
-                        for (BinlogInstanceEntity master : masters(instance)) {
+                        for (var master : masters(instance)) {
                             update(master, call(master, "POST", "/master", Map.of("master", false)));
                         }
                         update(instance, call(instance, "POST", "/master", Map.of("master", true)));
@@ -195,9 +194,8 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
     }
 
     public TaskInstance submit(Long clusterId, String action, List<String> names) {
-        return taskInstanceManager.submit("Binlog instances " + names + " of binlog cluster " + clusterId + ": "
-                + action, Map.of("clusterId", clusterId, "action", action, "names", String.join(",", names)),
-                List.of(BinlogInstanceServiceImpl.class));
+        return taskInstanceManager.submit("Binlog instances " + names + ": " + action, Map.of("clusterId", clusterId,
+                "action", action, "names", String.join(",", names)), List.of(BinlogInstanceServiceImpl.class));
     }
 
     public BinlogInstanceEntity nullSafeGet(Long clusterId, String instanceName) {
@@ -205,7 +203,6 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, instanceName));
     }
 
-    /** Calls the instance's path (API/name + suffix) on its server. */
     public JsonNode call(BinlogInstanceEntity instance, String method, String suffix, Object body) {
         return send(instance, method, API + "/" + instance.getName() + suffix, body);
     }
@@ -223,7 +220,7 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
                 clusterService.password(clusterService.nullSafeGet(instance.getClusterId())), method, path, body);
     }
 
-    /** The instance as its server's status lists it (empty when it does not). */
+    /** The instance as its server's status shows it. */
     private JsonNode live(BinlogInstanceEntity instance) {
         for (JsonNode node : send(instance, "GET", "/api/v1/status", null).path("instances")) {
             if (instance.getName().equals(node.path("name").asText())) {
@@ -233,7 +230,6 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
         return objectMapper.createObjectNode();
     }
 
-    /** The other masters of the instance's tenant. */
     private List<BinlogInstanceEntity> masters(BinlogInstanceEntity instance) {
         return instanceRepository.findByObTenantId(instance.getObTenantId()).stream()
                 .filter(i -> i.getMaster() && !i.getId().equals(instance.getId())).toList();

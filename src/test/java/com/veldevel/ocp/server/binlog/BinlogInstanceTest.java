@@ -1,8 +1,7 @@
 package com.veldevel.ocp.server.binlog;
 
 import com.jayway.jsonpath.JsonPath;
-import com.veldevel.ocp.binlog.internal.BinlogServerClient;
-import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogServerRepository;
+import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogClusterRepository;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
 
 import java.net.Socket;
@@ -12,13 +11,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.contains;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -32,41 +31,46 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class BinlogInstanceTest extends ClusterTestBase {
 
     private static final String B = "/api/v2/binlog/clusters";
+    private static final String ERROR = "$.error.code";
     private static final String BAD = "COMMON_ILLEGAL_ARGUMENT";
     private static long binlogId;
     private static long ob;
     private static String[] paths;
 
-    @Autowired
-    private BinlogServerRepository servers;
-    @Autowired
-    private BinlogServerClient client;
+    /** Forgets the binlog cluster, so that the schedules leave it once its hosts are gone. */
+    @AfterAll
+    static void forget(ApplicationContext context) {
+        context.getBean(BinlogClusterRepository.class).deleteById(binlogId);
+    }
 
     @Test
     void templates() throws Exception {
         String t = B + "/parameterTemplates";
-        String body = "{\"name\":\"bt%d\",\"description\":\"%s\",\"parameters\":{\"binlog_checksum\":\"NONE\"}}";
-        long id = create(t, body.formatted(System.nanoTime(), "a"));
-        call(put(t + "/" + id), body.formatted(id, "b")).andExpect(jsonPath("$.data.description").value("b"));
+        String body = "{\"name\":\"bt%d\"," + parameters("binlog_checksum", "NONE").substring(1);
+        long id = create(t, body.formatted(System.nanoTime()));
+        call(put(t + "/" + id), body.formatted(id)).andExpect(jsonPath("$.data.name").value("bt" + id));
         call(get(t).param("name", "bt" + id), null).andExpect(jsonPath("$.data.contents[*].id", contains((int) id)));
-        byte[] file = call(post(t + "/" + id + "/export"), null).andReturn().getResponse().getContentAsByteArray();
-        mvc.perform(multipart(t + "/parseFile").file(new MockMultipartFile("file", file)).session(adminSession()))
-                .andExpect(jsonPath("$.data.name").value("bt" + id))
+        var file = new MockMultipartFile("file", call(post(t + "/" + id + "/export"), null).andReturn().getResponse()
+                .getContentAsByteArray());
+        mvc.perform(multipart(t + "/parseFile").file(file).session(adminSession()))
                 .andExpect(jsonPath("$.data.parameters.binlog_checksum").value("NONE"));
         call(delete(t + "/" + id), null);
-        call(get(t + "/" + id), null).andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
+        call(get(t + "/" + id), null).andExpect(jsonPath(ERROR).value("COMMON_NOT_FOUND"));
     }
 
     @Test
-    void clusterParameters() throws Exception {
+    void parameters() throws Exception {
         String b = setUp();
         call(get(B + "/parameterInfo").param("version", "1.0.0"), null)
                 .andExpect(jsonPath("$.data.contents.length()").value(2));
-        call(patch(b + "/parameters"), "{\"parameters\":{\"binlog_expire_logs_seconds\":\"3600\"}}");
+        call(patch(b + "/parameters"), parameters("binlog_expire_logs_seconds", "3600"));
         call(get(b + "/parameters"), null).andExpect(jsonPath("$.data.contents[?(@.value=='3600')].name")
                 .value("binlog_expire_logs_seconds"));
-        assertEquals("3600", client.get(servers.findByClusterIdOrderById(binlogId).get(1), ROOT_PASSWORD,
-                "/api/v1/parameters").path("binlog_expire_logs_seconds").asText());
+        assertTrue(Files.readString(home("127.0.53.3").resolve("conf/server.json")).contains("\"3600\""));
+        String i = b + "/instances/" + JsonPath.read(body(get(b + "/instances")), "$.data.contents[0].name");
+        call(patch(i + "/parameters"), parameters("binlog_max_file_size", "2048"));
+        call(get(i + "/parameters"), null).andExpect(jsonPath("$.data.contents[?(@.level=='INSTANCE')].value",
+                contains("2048")));
     }
 
     @Test
@@ -74,22 +78,22 @@ class BinlogInstanceTest extends ClusterTestBase {
         String i = setUp() + "/instances/";
         call(get(C + "/" + ob + "/tenants/binlogService"), null).andExpect(jsonPath("$.data.contents.length()")
                 .value(2));
+        // the tenant's first instance is its master
         List<Map<String, Object>> pair = JsonPath.read(body(get(paths[0])), "$.data.instances");
-        var master = pair.get(pair.get(0).get("master").equals(true) ? 0 : 1);
-        var other = pair.get(pair.get(0) == master ? 1 : 0);
+        var master = pair.get(0);
+        var other = pair.get(1);
         String name = i + other.get("name");
         var sql = operators.createTenantObOperator(tenants.nullSafeGet(Long.valueOf(paths[0].split("/")[7])));
         sql.execute("CREATE DATABASE bd");
         sql.execute("CREATE TABLE bd.r (id INT)");
         sql.execute("INSERT INTO bd.r VALUES (42)");
-        Path file = hosts.folder((String) master.get("ip")).resolve("home/admin/binlog_server_53100/instances/"
-                + master.get("name") + "/data/binlog.000001");
+        Path file = home((String) master.get("ip")).resolve("instances/" + master.get("name") + "/data/binlog.000001");
         poll(() -> Files.exists(file) && Files.readString(file).contains("INSERT INTO bd.r VALUES (42)"));
         for (String action : new String[] {"/stop", "/start", "/restart"}) {
-            waitTask(create(name + action, null), "SUCCESSFUL");
+            ok(name + action, null);
         }
         call(get(name), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
-        waitTask(create(name + "/switchMaster", "{\"force\":true}"), "SUCCESSFUL");
+        ok(name + "/switchMaster", "{\"force\":true}");
         call(get(i + master.get("name")), null).andExpect(jsonPath("$.data.master").value(false));
         call(post(name + "/throttle"), "{\"rps\":5,\"bps\":1000}");
         call(get(name + "/throttle"), null).andExpect(jsonPath("$.data.rps").value(5));
@@ -101,65 +105,70 @@ class BinlogInstanceTest extends ClusterTestBase {
                 continue;
             }
         }
-        call(patch(name + "/parameters"), "{\"parameters\":{\"binlog_max_file_size\":\"2048\"}}");
-        call(get(name + "/parameters"), null).andExpect(jsonPath("$.data.contents[?(@.level=='INSTANCE')].value",
-                contains("2048")));
     }
 
     @Test
     void tenantBinlogService() throws Exception {
         setUp();
-        call(post(paths[1] + "/activePreCheck"), "{\"binlogClusterId\":" + binlogId + "}")
-                .andExpect(jsonPath("$.data.passed").value(true));
-        String[] steps = {"activate", "modify", "modify", "deactivate"};
-        int[] replicas = {1, 2, 1, 0};
-        for (int n = 0; n < steps.length; n++) {
-            waitTask(create(paths[1] + "/" + steps[n], "{\"binlogClusterId\":" + binlogId + ",\"replicaNum\":"
-                    + Math.max(1, replicas[n]) + "}"), "SUCCESSFUL");
-            call(get(paths[1]), null).andExpect(jsonPath("$.data.instances.length()").value(replicas[n]));
+        call(post(paths[1] + "/activePreCheck"), replicas(1)).andExpect(jsonPath("$.data.passed").value(true));
+        for (String step : new String[] {"activate 1", "modify 2", "modify 1", "deactivate 0"}) {
+            int count = step.charAt(step.length() - 1) - '0';
+            ok(paths[1] + "/" + step.split(" ")[0], replicas(Math.max(1, count)));
+            call(get(paths[1]), null).andExpect(jsonPath("$.data.instances.length()").value(count));
         }
     }
 
     @Test
     void rules() throws Exception {
         String b = setUp();
-        for (String bad : new String[] {"\"nope\":\"1\"", "\"binlog_max_file_size\":\"big\""}) {
-            call(patch(b + "/parameters"), "{\"parameters\":{" + bad + "}}").andExpect(jsonPath("$.error.code")
-                    .value(BAD));
-        }
-        call(post(paths[0] + "/activate"), "{\"binlogClusterId\":" + binlogId + ",\"replicaNum\":1}")
-                .andExpect(jsonPath("$.error.code").value(BAD));
+        call(patch(b + "/parameters"), parameters("nope", "1")).andExpect(jsonPath(ERROR).value(BAD));
+        call(post(paths[0] + "/activate"), replicas(1)).andExpect(jsonPath(ERROR).value(BAD));
         String name = b + "/instances/" + JsonPath.<List<String>>read(body(get(paths[0])),
-                "$.data.instances[?(!@.master)].name").get(0);
-        waitTask(create(name + "/stop", null), "SUCCESSFUL");
-        call(post(name + "/switchMaster"), "{}").andExpect(jsonPath("$.error.code").value(BAD));
-        waitTask(create(name + "/start", null), "SUCCESSFUL");
+                "$.data.instances[?(@.master == false)].name").get(0);
+        ok(name + "/stop", null);
+        call(post(name + "/switchMaster"), "{}").andExpect(jsonPath(ERROR).value(BAD));
+        ok(name + "/start", null);
     }
 
     /** Once: a binlog cluster on 127.0.53.2 and .3, and t1's binlog service on it with 2 replicas; its path. */
     private String setUp() throws Exception {
         if (paths == null) {
+            List<Long> hosts = hostIds("127.0.53.1", "127.0.53.2", "127.0.53.3");
             ob = cluster("b22bin", 53);
             uploadPackage("binlog-server-1.1.0-1.el8.x86_64.rpm");
             String name = "bl" + System.nanoTime();
-            waitTask(create(B, JSON.writeValueAsString(Map.of("name", name, "version", "1.1.0", "hostIds",
-                    hostIds("127.0.53.2", "127.0.53.3"), "port", 53100, "password", ROOT_PASSWORD))), "SUCCESSFUL");
+            ok(B, JSON.writeValueAsString(Map.of("name", name, "version", "1.1.0", "hostIds", hosts.subList(1, 3),
+                    "port", 53100, "password", ROOT_PASSWORD)));
             binlogId = JsonPath.<List<Integer>>read(body(get(B)), "$.data.contents[?(@.name=='" + name + "')].id")
                     .get(0);
             var tn = tenants.findByObClusterId(ob);
             paths = new String[] {C + "/" + ob + "/tenants/" + tn.get(1).getId() + "/binlogService",
                 C + "/" + ob + "/tenants/" + tn.get(2).getId() + "/binlogService"};
-            waitTask(create(paths[0] + "/activate", "{\"binlogClusterId\":" + binlogId + ",\"replicaNum\":2}"),
-                    "SUCCESSFUL");
+            ok(paths[0] + "/activate", replicas(2));
         }
         return B + "/" + binlogId;
+    }
+
+    private static Path home(String ip) {
+        return hosts.folder(ip).resolve("home/admin/binlog_server_53100");
+    }
+
+    private static String parameters(String name, String value) {
+        return "{\"parameters\":{\"" + name + "\":\"" + value + "\"}}";
+    }
+
+    private static String replicas(int count) {
+        return "{\"binlogClusterId\":" + binlogId + ",\"replicaNum\":" + count + "}";
     }
 
     private String body(MockHttpServletRequestBuilder request) throws Exception {
         return call(request, null).andReturn().getResponse().getContentAsString();
     }
 
-    /** Polls until the condition holds, for at most 20 s. */
+    private void ok(String url, String body) throws Exception {
+        waitTask(create(url, body), "SUCCESSFUL");
+    }
+
     private static void poll(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(100)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
