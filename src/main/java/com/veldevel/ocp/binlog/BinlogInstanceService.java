@@ -37,4 +37,6 @@ public interface BinlogInstanceService {
     void closeBinlogInstanceDump(Long clusterId, String instanceName, String dumpId);
 
     List<BinlogInstance> listBinlogInstancesByObClusterId(Long obClusterId);
+
+    List<BinlogInstance> listBinlogInstancesByObproxyClusterId(Long obproxyClusterId);
 }

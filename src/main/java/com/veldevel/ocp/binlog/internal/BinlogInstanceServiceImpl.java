@@ -248,4 +248,9 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
                 instance.getName()));
         instanceRepository.delete(instance);
     }
+
+    @Override
+    public List<BinlogInstance> listBinlogInstancesByObproxyClusterId(Long obproxyClusterId) {
+        throw new UnsupportedOperationException("not yet");
+    }
 }

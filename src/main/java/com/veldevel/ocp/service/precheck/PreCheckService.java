@@ -3,6 +3,7 @@ package com.veldevel.ocp.service.precheck;
 import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest;
 import com.veldevel.ocp.obops.cluster.param.CreateObClusterParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
+import com.veldevel.ocp.obproxyops.param.ObproxyMoveOutParam;
 import com.veldevel.ocp.service.precheck.model.PreCheckItemParam;
 import com.veldevel.ocp.service.precheck.model.PreCheckResponse;
 
@@ -26,4 +27,6 @@ public interface PreCheckService {
     PreCheckResponse retryPreCheck(String checkId, List<String> itemKeys);
 
     void skipPreCheck(String checkId, String itemKey);
+
+    PreCheckResponse moveOutObproxyClusterPreCheck(ObproxyMoveOutParam param, Long id);
 }

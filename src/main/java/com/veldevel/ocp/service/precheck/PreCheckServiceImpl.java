@@ -34,6 +34,7 @@ import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.param.CreateObClusterParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
+import com.veldevel.ocp.obproxyops.param.ObproxyMoveOutParam;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.common.config.security.utils.SensitiveDataDecryptor;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
@@ -421,4 +422,9 @@ public class PreCheckServiceImpl implements PreCheckService {
     /** What a run checks: the parameters of its scenario, and the cluster it is about. */
     private record Target(CreateObClusterParam create, UpgradeObClusterParam upgrade, Long clusterId,
             CreateBinlogClusterRequest binlog) {}
+
+    @Override
+    public PreCheckResponse moveOutObproxyClusterPreCheck(ObproxyMoveOutParam param, Long id) {
+        throw new UnsupportedOperationException("not yet");
+    }
 }

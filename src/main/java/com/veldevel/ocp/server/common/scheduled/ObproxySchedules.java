@@ -2,6 +2,7 @@ package com.veldevel.ocp.server.common.scheduled;
 
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 import com.veldevel.ocp.monitor.constants.ExporterType;
 import com.veldevel.ocp.monitor.service.ShardingExporterHelper;
@@ -38,6 +39,7 @@ public class ObproxySchedules {
      * Cron fields start with seconds: fires at second 10 and 40 of every minute. No distributed
      * lock, since each node handles only its own shard.
      */
+    @Shard(by = ObproxyServerEntity.class)
     @Scheduled(cron = "${ocp.scheduled.check-obproxy.cron:10/30 * * * * *}")
     public void checkObproxyServers() {
         // The element type is fixed by this declaration, not checked by ShardContext; it must

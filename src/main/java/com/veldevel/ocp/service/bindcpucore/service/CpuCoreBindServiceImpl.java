@@ -15,6 +15,7 @@ import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.service.bindcpucore.dao.CpuCoreBindDaoManager;
 import com.veldevel.ocp.service.bindcpucore.model.BindCpuCoreConfigInfo;
+import com.veldevel.ocp.service.bindcpucore.model.BindCpuCoreRequest;
 import com.veldevel.ocp.service.bindcpucore.model.ObBindCpuCoreRequest;
 import com.veldevel.ocp.service.bindcpucore.model.ServerBindCoreState;
 import com.veldevel.ocp.service.bindcpucore.model.SwitchBindCoreStateRequest;
@@ -215,5 +216,25 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     private TaskInstance submit(ObClusterEntity cluster, String name) {
         return taskInstanceManager.submit(name + cluster.getName(), Map.of("clusterId", cluster.getId()),
                 List.of(ApplyCpuBindCoreSubtask.class));
+    }
+
+    @Override
+    public TaskInstance createObProxyCpuCoreBindConfig(Long id, BindCpuCoreRequest request) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public TaskInstance modifyObProxyCpuCoreBindConfig(Long id, BindCpuCoreRequest request) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public BindCpuCoreConfigInfo getObProxyCpuCoreBindConfig(Long id) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    @Override
+    public List<ServerBindCoreState> getObProxyServerBindCoreState(Long id) {
+        throw new UnsupportedOperationException("not yet");
     }
 }

@@ -1,0 +1,26 @@
+package com.veldevel.ocp.core.metadb.repo.obproxy.entity;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import lombok.Data;
+
+/** A database cluster that the proxies of a cluster route to. */
+@Data
+@Entity
+@Table(name = "obproxy_ob_link")
+public class ObproxyObLinkEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private Long clusterId;
+
+    private Long obClusterId;
+
+    private String obClusterName;
+}

@@ -1,0 +1,34 @@
+package com.veldevel.ocp.core.metadb.repo.obproxy.entity;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/** A change of a cluster parameter. */
+@Data
+@Entity
+@Table(name = "obproxy_parameter_change")
+public class ObproxyParameterChangeEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private Long clusterId;
+
+    private String name;
+
+    private String oldValue;
+
+    private String newValue;
+
+    private String operator;
+
+    private OffsetDateTime createTime;
+}

@@ -1,0 +1,35 @@
+package com.veldevel.ocp.core.metadb.repo.obproxy.entity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/** A named set of proxy parameters; parameters is a JSON object of name to value. */
+@Data
+@Entity
+@Table(name = "obproxy_parameter_template")
+public class ObproxyParameterTemplateEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    @Column(nullable = false, unique = true)
+    private String name;
+
+    private String description;
+
+    @Column(columnDefinition = "TEXT")
+    private String parameters;
+
+    private OffsetDateTime createTime;
+
+    private OffsetDateTime updateTime;
+}

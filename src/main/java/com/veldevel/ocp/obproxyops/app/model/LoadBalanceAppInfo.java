@@ -1,0 +1,7 @@
+package com.veldevel.ocp.obproxyops.app.model;
+
+import lombok.Data;
+
+@Data
+public class LoadBalanceAppInfo {
+}

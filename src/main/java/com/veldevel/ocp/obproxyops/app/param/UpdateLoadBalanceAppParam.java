@@ -1,0 +1,7 @@
+package com.veldevel.ocp.obproxyops.app.param;
+
+import lombok.Data;
+
+@Data
+public class UpdateLoadBalanceAppParam {
+}

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.obproxyops.model;
+
+import lombok.Data;
+
+@Data
+public class ObproxyParameterTemplate {
+}

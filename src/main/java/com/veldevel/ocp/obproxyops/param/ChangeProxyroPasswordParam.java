@@ -1,0 +1,9 @@
+package com.veldevel.ocp.obproxyops.param;
+
+import lombok.Data;
+
+@Data
+public class ChangeProxyroPasswordParam {
+
+    private String proxyroPassword;
+}

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.obproxyops.param;
+
+import lombok.Data;
+
+@Data
+public class ObproxyMoveOutParam {
+}

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.obproxyops.param;
+
+/** Proxy servers of a deprecated route. */
+public class StartObproxyParam extends ObproxyIdsParam {
+}

@@ -1,0 +1,7 @@
+package com.veldevel.ocp.service.odpclient.model;
+
+import lombok.Data;
+
+@Data
+public class UpdateProxyroPasswdParam {
+}
