@@ -78,12 +78,11 @@ public class ObproxyServersSubtask implements Subtask {
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "obproxy cluster " + id));
     }
 
-    /** The cluster, refused while it is locked or being created. */
+    /** The cluster, refused while it is locked. */
     public ObproxyClusterEntity nullSafeGetUnlocked(Long id) {
         ObproxyClusterEntity cluster = nullSafeGetCluster(id);
-        ExceptionUtils.illegalArgs(!Boolean.TRUE.equals(cluster.getLocked())
-                && cluster.getStatus() != ObproxyClusterStatus.CREATING, "obproxy cluster " + cluster.getName()
-                + " is locked or being created");
+        ExceptionUtils.illegalArgs(!Boolean.TRUE.equals(cluster.getLocked()), "obproxy cluster " + cluster.getName()
+                + " is locked");
         return cluster;
     }
 
@@ -159,6 +158,10 @@ public class ObproxyServersSubtask implements Subtask {
             } catch (Exception e) {
                 server.setStatus(ObproxyServerStatus.UNAVAILABLE);
                 serverRepository.save(server);
+                if (status != null) {
+                    cluster.setStatus(ObproxyClusterStatus.UNAVAILABLE);
+                    clusterRepository.save(cluster);
+                }
                 throw e;
             }
         }

@@ -1,13 +1,12 @@
 package com.veldevel.ocp.obproxyops.param;
 
-import jakarta.validation.constraints.NotBlank;
-
 import lombok.Data;
 
-/** What a proxy cluster record may change: its name. */
+/** The address and port that clients reach a proxy cluster at. */
 @Data
 public class UpdateObproxyClusterParam {
 
-    @NotBlank
-    private String name;
+    private String address;
+
+    private Integer port;
 }

@@ -24,6 +24,10 @@ public class ObproxyCluster {
 
     private Integer exportPort;
 
+    private String address;
+
+    private Integer port;
+
     private ObproxyClusterStatus status;
 
     private Boolean locked;

@@ -15,7 +15,10 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A proxy cluster: servers of one version on one SQL port; password (proxysys) and proxyroPassword encrypted. */
+/**
+ * A proxy cluster: servers of one version on one SQL port, reached by clients at address:port (as a load
+ * balancer's); password (proxysys') and proxyroPassword are encrypted.
+ */
 @Data
 @Entity
 @Table(name = "obproxy_cluster")
@@ -33,6 +36,10 @@ public class ObproxyClusterEntity {
     private Integer sqlPort;
 
     private Integer exportPort;
+
+    private String address;
+
+    private Integer port;
 
     @Enumerated(EnumType.STRING)
     private ObproxyClusterStatus status;

@@ -1,0 +1,156 @@
+package com.veldevel.ocp.server.obproxy;
+
+import com.veldevel.ocp.compute.agent.HostAgentClient;
+import com.veldevel.ocp.monitor.collect.MetricStore;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.server.common.scheduled.ObproxySchedules;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+/** Proxy clusters on stand-in hosts linked to a stand-in database cluster: their jobs, checks and rules. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ObproxyClusterTest extends ClusterTestBase {
+
+    private static final String O = "/api/v2/obproxy/clusters";
+    private static final String NAME = "px" + UUID.randomUUID().toString().substring(0, 8);
+    private static final int PORT = 55883;
+    private static List<Long> hosts;
+    private static long id;
+
+    @Autowired
+    private ObproxySchedules schedules;
+    @Autowired
+    private HostAgentClient agent;
+    @Autowired
+    private MetricStore metricStore;
+
+    @Test
+    @Order(1)
+    void createConnectAndBrowse() throws Exception {
+        hosts = hostIds("127.0.55.1", "127.0.55.2", "127.0.55.3");
+        long ob = cluster("ob" + NAME, 55);
+        uploadPackage("obproxy-4.2.1-1.el8.x86_64.rpm");
+        uploadPackage("obproxy-4.2.2-1.el8.x86_64.rpm");
+        waitTask(id(call(post(O), body(NAME, ob)), "$.data.id"), "SUCCESSFUL");
+        id = id(call(get(O).param("name", "ob" + NAME).param("status", "RUNNING"), null), "$.data.contents[0].id");
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.55.2:" + PORT + "/",
+                "root@t1#ob" + NAME, "")) {
+            assertTrue(connection.createStatement().executeQuery("SELECT 1").next());
+        }
+        call(patch(c("")), "{\"address\":\"127.0.55.2\",\"port\":" + PORT + "}")
+                .andExpect(jsonPath("$.data.address").value("127.0.55.2"));
+        long tag = create("/api/v2/tags", "{\"key\":\"k-" + UUID.randomUUID() + "\",\"value\":\"v\"}");
+        call(post(c("/tagResource")), "[{\"tagId\":" + tag + ",\"operation\":\"BIND\"}]");
+        call(get(O).param("tagId", String.valueOf(tag)), null).andExpect(jsonPath("$.data.contents[0].id").value(id));
+        call(post(c("/lock")), null);
+        refused(delete(c("")), null, "COMMON_ILLEGAL_ARGUMENT");
+        call(post(c("/unlock")), null);
+    }
+
+    @Test
+    @Order(2)
+    void serverOperations() throws Exception {
+        run(post(c("/servers/stop")), ids(0), "$.data.obproxyServers[0].status", "STOPPED");
+        run(post(c("/obproxies/start")), "{\"obproxyIds\":[" + server(0) + "]}", "$.data.obproxyServers[0].status",
+                "RUNNING");
+        run(post(c("/servers/restart")), "{\"hotRestart\":true,\"obproxyServerIds\":[" + server(0) + "]}",
+                "$.data.obproxyServers[0].status", "RUNNING");
+        run(post(c("/servers/upgrade")), "{\"shortRpmName\":\"obproxy-4.2.2\",\"obproxyServerIds\":[" + server(0)
+                + "," + server(1) + "]}", "$.data.version", "4.2.2");
+        run(post(c("/servers/delete")), ids(1), "$.data.obproxyServers.length()", 1);
+        run(post(c("/obproxies/batchAdd")), "{\"hostIds\":[" + hosts.get(2) + "]}",
+                "$.data.obproxyServers[1].status", "RUNNING");
+    }
+
+    @Test
+    @Order(3)
+    void takeOverRunningProxy() throws Exception {
+        String home = "/home/admin/obproxy_" + (PORT + 10);
+        agent.writeFile("127.0.55.3", home + "/conf/obproxy.json", "{\"proxysysPassword\":\"Other@123\"}");
+        agent.post("127.0.55.3", "service/start", Map.of("name", "obproxy_" + (PORT + 10), "kind", "obproxy",
+                "port", PORT + 10, "homePath", home, "packageName", "obproxy"));
+        String host = "[{\"hostId\":" + hosts.get(2) + ",\"sqlPort\":" + (PORT + 10)
+                + ",\"proxysysPasswd\":\"Other@123\"}]";
+        call(post(c("/takeOverPreCheck")), "{\"hostInfoList\":" + host + "}")
+                .andExpect(jsonPath("$.data.contents[0].passed").value(true))
+                .andExpect(jsonPath("$.data.contents[0].version").value("4.2.2"));
+        run(post(c("/takeOver")), "{\"hosts\":" + host + "}", "$.data.obproxyServers[2].status", "RUNNING");
+    }
+
+    @Test
+    @Order(4)
+    void schedulesCheckAndCollect() throws Exception {
+        agent.post("127.0.55.2", "service/stop", Map.of("name", "obproxy_" + PORT));
+        schedules.checkObproxyServers();
+        call(get(c("")), null).andExpect(jsonPath("$.data.status").value("UNAVAILABLE"))
+                .andExpect(jsonPath("$.data.obproxyServers[0].status").value("UNAVAILABLE"));
+        run(post(c("/obproxies/" + server(0) + "/restart")), null, "$.data.obproxyServers[0].status", "RUNNING");
+        schedules.checkObproxyServers();
+        call(get(c("")), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
+        schedules.collectObproxyMetrics();
+        assertNotNull(metricStore.evaluate("obproxy_connections", Map.of("obproxy_cluster_id", "" + id)));
+    }
+
+    @Test
+    @Order(5)
+    void rulesRefuse() throws Exception {
+        refused(post(O), body(NAME, 1), "COMMON_ILLEGAL_ARGUMENT");
+        refused(post(c("/servers/upgrade")), "{\"shortRpmName\":\"obproxy-4.2.1\",\"obproxyServerIds\":["
+                + server(0) + "]}", "COMMON_ILLEGAL_ARGUMENT");
+        refused(post(c("/servers/start")), "{\"obproxyServerIds\":[999999999]}", "COMMON_NOT_FOUND");
+    }
+
+    @Test
+    @Order(6)
+    void deleteCluster() throws Exception {
+        waitTask(id(call(delete(c("")), null), "$.data.id"), "SUCCESSFUL");
+        refused(get(c("")), null, "COMMON_NOT_FOUND");
+    }
+
+    private void refused(MockHttpServletRequestBuilder request, String body, String code) throws Exception {
+        call(request, body).andExpect(jsonPath("$.error.code").value(code));
+    }
+
+    private static String c(String path) {
+        return O + "/" + id + path;
+    }
+
+    private long server(int index) throws Exception {
+        return id(call(get(c("")), null), "$.data.obproxyServers[" + index + "].id");
+    }
+
+    private String ids(int index) throws Exception {
+        return "{\"obproxyServerIds\":[" + server(index) + "]}";
+    }
+
+    /** Runs the task to success, then expects the value at the path of the cluster. */
+    private void run(MockHttpServletRequestBuilder request, String body, String path, Object value) throws Exception {
+        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
+        call(get(c("")), null).andExpect(jsonPath(path).value(value));
+    }
+
+    private String body(String name, long ob) {
+        return "{\"name\":\"" + name + "\",\"version\":\"4.2.1\",\"hostIds\":[" + hosts.get(1) + "," + hosts.get(2)
+                + "],\"sqlPort\":" + PORT + ",\"exportPort\":" + (PORT + 1) + ",\"password\":\"Proxy@123\","
+                + "\"proxyroPassword\":\"" + ROOT_PASSWORD + "\",\"obClusterIds\":[" + ob + "]}";
+    }
+}
