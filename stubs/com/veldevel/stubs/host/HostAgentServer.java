@@ -5,10 +5,10 @@
 // the host's folder, its config in a file there, alarms computed from the host's disk and memory, and the
 // agent's own processes as listeners on the host's address (agent port + 1, + 2) that stop and restart for real.
 // It installs packages and reads and writes files under the host's folder, and runs the database's observers
-// (ObServer stand-ins) and named services (plain listeners, BackupAgentStubs, BinlogServerStubs) on the
+// (ObServer stand-ins) and named services (plain listeners, BackupAgentStubs, BinlogServerStubs, ObproxyStubs) on the
 // host's address. GET metrics reports the host's load, memory, disk and CPU time, and its observers' counters
 // and SQL collect items, each set unless its pipeline is switched off in the config
-// (monagent.pipeline.host.status or .ob.status: disabled).
+// (monagent.pipeline.host.status or .ob.status: disabled), and its proxies' connections and queries.
 package com.veldevel.stubs.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.veldevel.stubs.backup.BackupAgentStub;
 import com.veldevel.stubs.binlog.BinlogServerStub;
 import com.veldevel.stubs.ob.ObServer;
+import com.veldevel.stubs.proxy.ObproxyStub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -196,7 +197,7 @@ public final class HostAgentServer {
         private Path home;
         private String version;
         private String kind;
-        /** A binlog server's thread, which ends once its instances have stopped. */
+        /** A binlog server's (or proxy's) thread, which ends once its instances have stopped. */
         private Thread thread;
 
         private AgentProcess(String name, String address, int port) {
@@ -211,6 +212,8 @@ public final class HostAgentServer {
                 ObServer.answer(socket);
             } else if (kind.equals("binlog_server")) {
                 thread = BinlogServerStub.serve(socket, home, version);
+            } else if (kind.equals("obproxy")) {
+                thread = ObproxyStub.serve(socket, home, version);
             } else {
                 BackupAgentStub.serve(socket, home, version);
             }
@@ -311,6 +314,7 @@ public final class HostAgentServer {
                 samples.addAll(observer.metrics(sqlItems));
             }
         }
+        samples.addAll(ObproxyStub.metrics(address()));
         return samples;
     }
 
@@ -598,7 +602,7 @@ public final class HostAgentServer {
         if (path.equals("service/start") && (service == null || service.socket.isClosed())) {
             service = new AgentProcess(name, address(), body.path("port").asInt());
             service.kind = body.path("kind").asText();
-            if (service.kind.matches("backup_agent|binlog_server")) {
+            if (service.kind.matches("backup_agent|binlog_server|obproxy")) {
                 service.home = hostPath(body.path("homePath").asText());
                 service.version = packageVersion(body.path("packageName").asText());
             }

@@ -532,7 +532,7 @@ public final class ObCluster {
     }
 
     /** Whether the response is SHA1(password) XOR SHA1(seed + stored hash), the hash being SHA1(SHA1(password)). */
-    private static boolean passwordMatches(String stored, byte[] seed, byte[] response) {
+    public static boolean passwordMatches(String stored, byte[] seed, byte[] response) {
         if (stored.isEmpty() || response.length != 20) {
             return stored.isEmpty() && response.length == 0;
         }
@@ -544,7 +544,7 @@ public final class ObCluster {
         return Arrays.equals(digest("SHA-1", password), hash);
     }
 
-    private static byte[] digest(String algorithm, byte[]... parts) {
+    public static byte[] digest(String algorithm, byte[]... parts) {
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             for (byte[] part : parts) {

@@ -174,7 +174,7 @@ public final class ObServer {
             while (true) {
                 Socket socket = sqlSocket.accept();
                 clients.add(socket);
-                daemon(() -> new Session(this, socket).run());
+                daemon(new Session(this, socket)::run);
             }
         } catch (IOException e) {
             // stopped
@@ -182,7 +182,7 @@ public final class ObServer {
     }
 
     /** A client connection: who signed in to which tenant, with a connection to the tenant's H2 database. */
-    static final class Session {
+    public static final class Session {
 
         final ObServer server;
         final Socket socket;
@@ -191,33 +191,41 @@ public final class ObServer {
         String tenant;
         String user;
         String db;
-        private DataInputStream in;
-        private OutputStream out;
+        private final DataInputStream in;
+        private final OutputStream out;
         private int seq;
+        /** The scramble of the greeting. */
+        public final byte[] seed = new byte[20];
 
-        private Session(ObServer server, Socket socket) {
+        public Session(ObServer server, Socket socket) throws IOException {
             this.server = server;
             this.socket = socket;
+            in = new DataInputStream(socket.getInputStream());
+            out = new BufferedOutputStream(socket.getOutputStream());
+        }
+
+        /** Sends the greeting with a new scramble and returns the client's handshake response. */
+        public byte[] greet(String version) throws IOException, SQLException {
+            for (int i = 0; i < seed.length; i++) {
+                seed[i] = (byte) (33 + RANDOM.nextInt(94));
+            }
+            send(new Packet().int1(10).nul(version).int4(IDS.incrementAndGet()).bytes(Arrays.copyOf(seed, 8)).int1(0)
+                    .int2(CAPABILITIES).int1(45).int2(status()).int2(CAPABILITIES >> 16).int1(21).bytes(new byte[10])
+                    .bytes(Arrays.copyOfRange(seed, 8, 20)).int1(0).nul("mysql_native_password"), true);
+            return read();
         }
 
         private void run() {
             try (socket) {
-                in = new DataInputStream(socket.getInputStream());
-                out = new BufferedOutputStream(socket.getOutputStream());
-                byte[] seed = new byte[20];
-                for (int i = 0; i < seed.length; i++) {
-                    seed[i] = (byte) (33 + RANDOM.nextInt(94));
-                }
-                send(new Packet().int1(10).nul("5.7.25-OB-v" + server.version).int4(IDS.incrementAndGet())
-                        .bytes(Arrays.copyOf(seed, 8)).int1(0).int2(CAPABILITIES).int1(45).int2(status())
-                        .int2(CAPABILITIES >> 16).int1(21).bytes(new byte[10]).bytes(Arrays.copyOfRange(seed, 8, 20))
-                        .int1(0).nul("mysql_native_password"), true);
                 // handshake response: capabilities, max packet, charset, filler, user, auth response, database
-                byte[] p = read();
+                byte[] p = greet("5.7.25-OB-v" + server.version);
                 int end = nul(p, 32);
                 int pos = end + 2 + p[end + 1];
+                // a proxy passes the scramble it greeted its client with in connect attribute __proxy_scramble
+                int at = new String(p, StandardCharsets.ISO_8859_1).indexOf("\20__proxy_scramble\24", pos);
                 try {
-                    server.cluster.signIn(this, new String(p, 32, end - 32, StandardCharsets.UTF_8), seed,
+                    server.cluster.signIn(this, new String(p, 32, end - 32, StandardCharsets.UTF_8),
+                            at < 0 ? seed : Arrays.copyOfRange(p, at + 18, at + 38),
                             Arrays.copyOfRange(p, end + 2, pos), (p[0] & 8) != 0 && pos < p.length
                                     ? new String(p, pos, nul(p, pos) - pos, StandardCharsets.UTF_8) : "");
                 } catch (SQLException e) {
@@ -307,7 +315,7 @@ public final class ObServer {
         }
 
         /** Sends a text result set: column count, column definitions, EOF, rows, EOF. */
-        private long resultSet(ResultSet rs) throws IOException, SQLException {
+        public long resultSet(ResultSet rs) throws IOException, SQLException {
             ResultSetMetaData md = rs.getMetaData();
             int n = md.getColumnCount();
             send(new Packet().lenenc(n), false);
@@ -359,7 +367,7 @@ public final class ObServer {
             return (conn == null || conn.getAutoCommit() ? 2 : 1) | 0x200;
         }
 
-        private void ok(long affected) throws IOException, SQLException {
+        public void ok(long affected) throws IOException, SQLException {
             send(new Packet().int1(0).lenenc(affected).lenenc(0).int2(status()).int2(0), true);
         }
 
@@ -368,7 +376,7 @@ public final class ObServer {
         }
 
         /** Sends an ERR packet; H2's error codes, too large for it, become the nearest of the client's. */
-        private int error(SQLException e) throws IOException {
+        public int error(SQLException e) throws IOException {
             int code = e.getErrorCode() > 0 && e.getErrorCode() < 10000 ? e.getErrorCode() : switch (e.getErrorCode()) {
                 case 23505 -> 1062;
                 case 40001 -> 1213;
@@ -385,7 +393,7 @@ public final class ObServer {
             return code;
         }
 
-        private byte[] read() throws IOException {
+        public byte[] read() throws IOException {
             byte[] header = in.readNBytes(4);
             if (header.length < 4) {
                 throw new EOFException();
@@ -394,7 +402,7 @@ public final class ObServer {
             return in.readNBytes((header[0] & 0xff) | (header[1] & 0xff) << 8 | (header[2] & 0xff) << 16);
         }
 
-        private void send(Packet p, boolean flush) throws IOException {
+        public void send(Packet p, boolean flush) throws IOException {
             out.write(new byte[] {(byte) p.size(), (byte) (p.size() >> 8), (byte) (p.size() >> 16), (byte) seq++});
             p.writeTo(out);
             if (flush) {
@@ -412,7 +420,7 @@ public final class ObServer {
     }
 
     /** A packet's payload, little-endian. */
-    private static final class Packet extends ByteArrayOutputStream {
+    public static final class Packet extends ByteArrayOutputStream {
 
         Packet int1(int v) {
             write(v);
@@ -427,17 +435,17 @@ public final class ObServer {
             return int2((int) v).int2((int) (v >> 16));
         }
 
-        Packet lenenc(long v) {
+        public Packet lenenc(long v) {
             return v < 251 ? int1((int) v) : v < 1 << 16 ? int1(0xfc).int2((int) v)
                     : v < 1 << 24 ? int1(0xfd).int2((int) v).int1((int) (v >> 16)) : int1(0xfe).int4(v).int4(v >> 32);
         }
 
-        Packet bytes(byte[] b) {
+        public Packet bytes(byte[] b) {
             write(b, 0, b.length);
             return this;
         }
 
-        Packet str(String s) {
+        public Packet str(String s) {
             byte[] b = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
             return lenenc(b.length).bytes(b);
         }
