@@ -22,8 +22,6 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
-import com.veldevel.ocp.obsdk.connector.ConnectProperties;
-import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
 
@@ -35,8 +33,12 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import javax.sql.DataSource;
+
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.stereotype.Component;
 
 /**
@@ -124,9 +126,21 @@ public class ObproxyServersSubtask implements Subtask {
     }
 
     /** A root@proxysys session on the proxy at the address and SQL port. */
-    public ObOperator proxysys(String ip, int sqlPort, String password) {
-        return new ObOperator(ConnectProperties.builder().address(ip).port(sqlPort).username("root")
-                .tenantName("proxysys").password(password).build());
+    public Proxysys proxysys(String ip, int sqlPort, String password) {
+        return new Proxysys(new DriverManagerDataSource("jdbc:mariadb://" + ip + ":" + sqlPort
+                + "/?connectTimeout=3000&socketTimeout=30000", "root@proxysys", password));
+    }
+
+    /** Statements to a proxy's admin, a connection each: unlike a database it answers no pool's own queries. */
+    public static class Proxysys extends JdbcTemplate {
+
+        Proxysys(DataSource dataSource) {
+            super(dataSource);
+        }
+
+        public int execute(String sql, Object... args) {
+            return update(sql, args);
+        }
     }
 
     /** The cluster's configuration of its servers: its parameters, its links' rootservice_list and proxyro. */
@@ -207,7 +221,7 @@ public class ObproxyServersSubtask implements Subtask {
                 server.setStatus(ObproxyServerStatus.STOPPED);
             }
             case "config" -> {
-                ObOperator proxysys = proxysys(server.getIp(), server.getSqlPort(), password);
+                Proxysys proxysys = proxysys(server.getIp(), server.getSqlPort(), password);
                 config(cluster).forEach((key, value) -> proxysys.execute("ALTER PROXYCONFIG SET " + key + " = ?",
                         value));
             }

@@ -56,10 +56,8 @@ import com.veldevel.ocp.obproxyops.param.StartObproxyServerParam;
 import com.veldevel.ocp.obproxyops.param.StopObproxyServerParam;
 import com.veldevel.ocp.obproxyops.param.UpdateObproxyClusterParam;
 import com.veldevel.ocp.obproxyops.param.UpgradeObproxyServerParam;
-import com.veldevel.ocp.obsdk.connector.ObConnectors;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 
-import java.sql.Connection;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,6 +77,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.util.Version;
 import org.springframework.http.codec.ServerSentEvent;
+import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Flux;
@@ -337,14 +336,14 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
         ObproxyHostPrecheckInfo info = new ObproxyHostPrecheckInfo();
         BeanUtils.copyProperties(host, info);
         info.setIp(hostService.nullSafeGetHostEntity(host.getHostId()).getInnerIpAddress());
-        try (Connection connection = ObConnectors.getDataSource(subtask.proxysys(info.getIp(), host.getSqlPort(),
-                host.getProxysysPasswd()).getConnectProperties()).getConnection()) {
+        try {
             ExceptionUtils.illegalArgs(serverRepository.findAll().stream().noneMatch(s -> s.getIp()
                     .equals(info.getIp()) && s.getSqlPort().equals(host.getSqlPort())), "managed already");
-            info.setVersion(StringUtils.substringAfter(connection.getMetaData().getDatabaseProductVersion(),
-                    "OBProxy-"));
+            info.setVersion(StringUtils.substringAfter(subtask.proxysys(info.getIp(), host.getSqlPort(),
+                    host.getProxysysPasswd()).execute((ConnectionCallback<String>) c -> c.getMetaData()
+                    .getDatabaseProductVersion()), "OBProxy-"));
             info.setPassed(true);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             info.setPassed(false);
             info.setFailedReason(e.getMessage());
         }
