@@ -43,10 +43,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * Runs a proxy task's steps on its servers through their agents, then gives the cluster its end status (DELETED
- * removes it with its links and parameters); a failure leaves the server UNAVAILABLE. Steps: install (the package
- * of the version), start (writes conf/obproxy.json from the metadb, then launch), launch (starts the process with
- * the conf it has), stop, config (sets the cluster's configuration on a running server through proxysys), delete,
- * forget (delete whatever the host answers). Also the helpers the proxy services share.
+ * removes it): install, start (writes conf/obproxy.json from the metadb, then launch), launch, stop, config (sets the
+ * cluster's configuration through proxysys), delete, forget (whatever the host answers). A failure leaves the server
+ * UNAVAILABLE. Also the helpers the proxy services share.
  */
 @Component
 @RequiredArgsConstructor
@@ -120,7 +119,7 @@ public class ObproxyServersSubtask implements Subtask {
                         + version));
     }
 
-    /** The plain text of an encrypted password of the cluster (password is proxysys', proxyroPassword proxyro's). */
+    /** The plain text of a password of the cluster (password is proxysys', proxyroPassword proxyro's). */
     public String plain(String encrypted) {
         return encrypted == null ? null : credentialService.decrypt(encrypted);
     }

@@ -230,8 +230,6 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
         cluster.setPassword(credentialService.encrypt(param.getPassword()));
         cluster.setProxyroPassword(param.getProxyroPassword() == null ? null
                 : credentialService.encrypt(param.getProxyroPassword()));
-        cluster.setLocked(false);
-        cluster.setSslEnabled(false);
         cluster.setStatus(ObproxyClusterStatus.CREATING);
         cluster.setCreateTime(OffsetDateTime.now());
         ObproxyClusterEntity saved = clusterRepository.save(cluster);

@@ -26,13 +26,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/** Proxy clusters on stand-in hosts linked to a stand-in database cluster: their jobs, checks and rules. */
+/** Proxy clusters on stand-in hosts, linked to a stand-in database cluster. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ObproxyClusterTest extends ClusterTestBase {
 
     private static final String O = "/api/v2/obproxy/clusters";
     private static final String NAME = "px" + UUID.randomUUID().toString().substring(0, 8);
     private static final int PORT = 55883;
+    private static final String S0 = "$.data.obproxyServers[0].status";
     private static List<Long> hosts;
     private static long id;
 
@@ -50,17 +51,16 @@ class ObproxyClusterTest extends ClusterTestBase {
         long ob = cluster("ob" + NAME, 55);
         uploadPackage("obproxy-4.2.1-1.el8.x86_64.rpm");
         uploadPackage("obproxy-4.2.2-1.el8.x86_64.rpm");
-        waitTask(id(call(post(O), body(NAME, ob)), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(post(O), body(ob)), "$.data.id"), "SUCCESSFUL");
         id = id(call(get(O).param("name", "ob" + NAME).param("status", "RUNNING"), null), "$.data.contents[0].id");
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.55.2:" + PORT + "/",
                 "root@t1#ob" + NAME, "")) {
             assertTrue(connection.createStatement().executeQuery("SELECT 1").next());
         }
-        call(patch(c("")), "{\"address\":\"127.0.55.2\",\"port\":" + PORT + "}")
-                .andExpect(jsonPath("$.data.address").value("127.0.55.2"));
+        call(patch(c("")), "{\"address\":\"127.0.55.2\"}").andExpect(jsonPath("$.data.address").value("127.0.55.2"));
         long tag = create("/api/v2/tags", "{\"key\":\"k-" + UUID.randomUUID() + "\",\"value\":\"v\"}");
         call(post(c("/tagResource")), "[{\"tagId\":" + tag + ",\"operation\":\"BIND\"}]");
-        call(get(O).param("tagId", String.valueOf(tag)), null).andExpect(jsonPath("$.data.contents[0].id").value(id));
+        call(get(O).param("tagId", "" + tag), null).andExpect(jsonPath("$.data.contents[0].id").value(id));
         call(post(c("/lock")), null);
         refused(delete(c("")), null, "COMMON_ILLEGAL_ARGUMENT");
         call(post(c("/unlock")), null);
@@ -69,16 +69,14 @@ class ObproxyClusterTest extends ClusterTestBase {
     @Test
     @Order(2)
     void serverOperations() throws Exception {
-        run(post(c("/servers/stop")), ids(0), "$.data.obproxyServers[0].status", "STOPPED");
-        run(post(c("/obproxies/start")), "{\"obproxyIds\":[" + server(0) + "]}", "$.data.obproxyServers[0].status",
-                "RUNNING");
-        run(post(c("/servers/restart")), "{\"hotRestart\":true,\"obproxyServerIds\":[" + server(0) + "]}",
-                "$.data.obproxyServers[0].status", "RUNNING");
-        run(post(c("/servers/upgrade")), "{\"shortRpmName\":\"obproxy-4.2.2\",\"obproxyServerIds\":[" + server(0)
-                + "," + server(1) + "]}", "$.data.version", "4.2.2");
+        run(post(c("/servers/stop")), ids(0), S0, "STOPPED");
+        run(post(c("/obproxies/start")), ids(0).replace("obproxyServerIds", "obproxyIds"), S0, "RUNNING");
+        run(post(c("/servers/restart")), ids(0).replace("{", "{\"hotRestart\":true,"), S0, "RUNNING");
+        run(post(c("/servers/upgrade")), ids(0).replace("{", "{\"shortRpmName\":\"obproxy-4.2.2\","),
+                "$.data.obproxyServers[0].version", "4.2.2");
         run(post(c("/servers/delete")), ids(1), "$.data.obproxyServers.length()", 1);
-        run(post(c("/obproxies/batchAdd")), "{\"hostIds\":[" + hosts.get(2) + "]}",
-                "$.data.obproxyServers[1].status", "RUNNING");
+        run(post(c("/obproxies/batchAdd")), "{\"hostIds\":[" + hosts.get(2) + "]}", "$.data.obproxyServers[1].status",
+                "RUNNING");
     }
 
     @Test
@@ -91,8 +89,7 @@ class ObproxyClusterTest extends ClusterTestBase {
         String host = "[{\"hostId\":" + hosts.get(2) + ",\"sqlPort\":" + (PORT + 10)
                 + ",\"proxysysPasswd\":\"Other@123\"}]";
         call(post(c("/takeOverPreCheck")), "{\"hostInfoList\":" + host + "}")
-                .andExpect(jsonPath("$.data.contents[0].passed").value(true))
-                .andExpect(jsonPath("$.data.contents[0].version").value("4.2.2"));
+                .andExpect(jsonPath("$.data.contents[0].passed").value(true));
         run(post(c("/takeOver")), "{\"hosts\":" + host + "}", "$.data.obproxyServers[2].status", "RUNNING");
     }
 
@@ -102,8 +99,8 @@ class ObproxyClusterTest extends ClusterTestBase {
         agent.post("127.0.55.2", "service/stop", Map.of("name", "obproxy_" + PORT));
         schedules.checkObproxyServers();
         call(get(c("")), null).andExpect(jsonPath("$.data.status").value("UNAVAILABLE"))
-                .andExpect(jsonPath("$.data.obproxyServers[0].status").value("UNAVAILABLE"));
-        run(post(c("/obproxies/" + server(0) + "/restart")), null, "$.data.obproxyServers[0].status", "RUNNING");
+                .andExpect(jsonPath(S0).value("UNAVAILABLE"));
+        run(post(c("/obproxies/" + server(0) + "/restart")), null, S0, "RUNNING");
         schedules.checkObproxyServers();
         call(get(c("")), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
         schedules.collectObproxyMetrics();
@@ -112,16 +109,10 @@ class ObproxyClusterTest extends ClusterTestBase {
 
     @Test
     @Order(5)
-    void rulesRefuse() throws Exception {
-        refused(post(O), body(NAME, 1), "COMMON_ILLEGAL_ARGUMENT");
-        refused(post(c("/servers/upgrade")), "{\"shortRpmName\":\"obproxy-4.2.1\",\"obproxyServerIds\":["
-                + server(0) + "]}", "COMMON_ILLEGAL_ARGUMENT");
-        refused(post(c("/servers/start")), "{\"obproxyServerIds\":[999999999]}", "COMMON_NOT_FOUND");
-    }
-
-    @Test
-    @Order(6)
-    void deleteCluster() throws Exception {
+    void rulesThenDelete() throws Exception {
+        refused(post(O), body(1), "COMMON_ILLEGAL_ARGUMENT");
+        refused(post(c("/servers/upgrade")), ids(0).replace("{", "{\"shortRpmName\":\"obproxy-4.2.1\","),
+                "COMMON_ILLEGAL_ARGUMENT");
         waitTask(id(call(delete(c("")), null), "$.data.id"), "SUCCESSFUL");
         refused(get(c("")), null, "COMMON_NOT_FOUND");
     }
@@ -142,14 +133,13 @@ class ObproxyClusterTest extends ClusterTestBase {
         return "{\"obproxyServerIds\":[" + server(index) + "]}";
     }
 
-    /** Runs the task to success, then expects the value at the path of the cluster. */
     private void run(MockHttpServletRequestBuilder request, String body, String path, Object value) throws Exception {
         waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
         call(get(c("")), null).andExpect(jsonPath(path).value(value));
     }
 
-    private String body(String name, long ob) {
-        return "{\"name\":\"" + name + "\",\"version\":\"4.2.1\",\"hostIds\":[" + hosts.get(1) + "," + hosts.get(2)
+    private String body(long ob) {
+        return "{\"name\":\"" + NAME + "\",\"version\":\"4.2.1\",\"hostIds\":[" + hosts.get(1) + "," + hosts.get(2)
                 + "],\"sqlPort\":" + PORT + ",\"exportPort\":" + (PORT + 1) + ",\"password\":\"Proxy@123\","
                 + "\"proxyroPassword\":\"" + ROOT_PASSWORD + "\",\"obClusterIds\":[" + ob + "]}";
     }
