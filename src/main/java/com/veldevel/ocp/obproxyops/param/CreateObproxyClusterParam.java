@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obproxyops.param;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotEmpty;
 import jakarta.validation.constraints.NotNull;
@@ -27,9 +29,11 @@ public class CreateObproxyClusterParam {
     @NotNull
     private Integer exportPort;
 
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     @NotBlank
     private String password;
 
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     private String proxyroPassword;
 
     private List<Long> obClusterIds;

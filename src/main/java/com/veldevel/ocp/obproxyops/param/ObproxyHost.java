@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obproxyops.param;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;
 
@@ -15,6 +17,7 @@ public class ObproxyHost {
     @NotNull
     private Integer sqlPort;
 
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     @NotBlank
     private String proxysysPasswd;
 }
