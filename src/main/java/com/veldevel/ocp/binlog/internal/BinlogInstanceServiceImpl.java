@@ -17,6 +17,7 @@ import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogInstanceReposit
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogParameterRepository;
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogServerRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyObLinkRepository;
 import com.veldevel.ocp.core.model.binlog.BinlogInstance;
 import com.veldevel.ocp.core.model.binlog.BinlogInstanceDump;
 import com.veldevel.ocp.core.model.binlog.BinlogInstanceThrottle;
@@ -54,6 +55,7 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
     private final ClusterDaoManager clusterDaoManager;
     private final TaskInstanceManager taskInstanceManager;
     private final ObjectMapper objectMapper;
+    private final ObproxyObLinkRepository obproxyObLinkRepository;
 
     @Override
     public List<BinlogInstance> listBinlogInstances(Long clusterId) {
@@ -251,6 +253,7 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
 
     @Override
     public List<BinlogInstance> listBinlogInstancesByObproxyClusterId(Long obproxyClusterId) {
-        throw new UnsupportedOperationException("not yet");
+        return obproxyObLinkRepository.findByClusterId(obproxyClusterId).stream().flatMap(link ->
+                listBinlogInstancesByObClusterId(link.getObClusterId()).stream()).toList();
     }
 }

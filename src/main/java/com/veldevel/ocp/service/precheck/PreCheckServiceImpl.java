@@ -13,6 +13,7 @@ import com.veldevel.ocp.compute.host.param.BatchCheckPortOccupiedRequest;
 import com.veldevel.ocp.core.constant.compute.HostStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
 import com.veldevel.ocp.core.constant.precheck.PreCheckStatus;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
@@ -23,6 +24,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.metadb.repo.precheck.entity.PreCheckContextEntity;
 import com.veldevel.ocp.core.metadb.repo.precheck.entity.PreCheckStatusEntity;
 import com.veldevel.ocp.core.metadb.repo.precheck.repository.PreCheckContextRepository;
@@ -34,6 +36,7 @@ import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.param.CreateObClusterParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
+import com.veldevel.ocp.obproxyops.ObproxyServersSubtask;
 import com.veldevel.ocp.obproxyops.param.ObproxyMoveOutParam;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.common.config.security.utils.SensitiveDataDecryptor;
@@ -68,6 +71,7 @@ public class PreCheckServiceImpl implements PreCheckService {
     private static final String CREATE = "CREATE_OB_CLUSTER";
     private static final String UPGRADE = "UPGRADE_OB_CLUSTER";
     private static final String CREATE_BINLOG = "CREATE_BINLOG_CLUSTER";
+    private static final String MOVE_OUT_OBPROXY = "MOVE_OUT_OBPROXY_CLUSTER";
 
     private final PreCheckContextRepository contextRepository;
     private final PreCheckStatusRepository statusRepository;
@@ -82,6 +86,8 @@ public class PreCheckServiceImpl implements PreCheckService {
     private final ObjectMapper objectMapper;
     private final BinlogClusterRepository binlogClusterRepository;
     private final BinlogServersSubtask binlogServersSubtask;
+    private final ObproxyServersSubtask obproxyServersSubtask;
+    private final ObproxyServerRepository obproxyServerRepository;
 
     private final Map<String, List<Check>> scenarios = Map.of(
             CREATE, List.of(
@@ -122,7 +128,10 @@ public class PreCheckServiceImpl implements PreCheckService {
                             t -> checkPorts(t.binlog().getHostIds(), List.of(t.binlog().getPort()))),
                     check("PASSWORD", "Admin password", "The servers' admin password is not blank",
                             t -> ExceptionUtils.illegalArgs(StringUtils.isNotBlank(t.binlog().getPassword()),
-                                    "the admin password is blank"))));
+                                    "the admin password is blank"))),
+            MOVE_OUT_OBPROXY, List.of(
+                    check("OBPROXY_STATUS", "Proxy status", "The cluster is unlocked, its proxies run",
+                            t -> checkObproxiesRunning(t.clusterId()))));
 
     @Override
     public PreCheckResponse createObClusterPreCheck(CreateObClusterParam param) {
@@ -261,6 +270,9 @@ public class PreCheckServiceImpl implements PreCheckService {
     /** The parameters of a run as kept, the secrets decrypted. */
     @SneakyThrows
     private Target target(PreCheckContextEntity context) {
+        if (MOVE_OUT_OBPROXY.equals(context.getScenario())) {
+            return new Target(null, null, context.getResourceId(), null);
+        }
         if (UPGRADE.equals(context.getScenario())) {
             return new Target(null, objectMapper.readValue(context.getParams(), UpgradeObClusterParam.class),
                     context.getResourceId(), null);
@@ -313,6 +325,13 @@ public class PreCheckServiceImpl implements PreCheckService {
 
     private void checkBinlogNameFree(String name) {
         ExceptionUtils.illegalArgs(!binlogClusterRepository.existsByName(name), "binlog cluster " + name + " exists");
+    }
+
+    private void checkObproxiesRunning(Long id) {
+        obproxyServersSubtask.nullSafeGetUnlocked(id);
+        obproxyServerRepository.findByClusterIdOrderById(id).forEach(s -> ExceptionUtils.illegalArgs(
+                s.getStatus() == ObproxyServerStatus.RUNNING, "obproxy " + s.getIp() + ":" + s.getSqlPort() + " is "
+                        + s.getStatus()));
     }
 
     private void checkBinlogPackage(String version) {
@@ -425,6 +444,7 @@ public class PreCheckServiceImpl implements PreCheckService {
 
     @Override
     public PreCheckResponse moveOutObproxyClusterPreCheck(ObproxyMoveOutParam param, Long id) {
-        throw new UnsupportedOperationException("not yet");
+        obproxyServersSubtask.nullSafeGetCluster(id);
+        return start(MOVE_OUT_OBPROXY, objectMapper.valueToTree(param), new Target(null, null, id, null));
     }
 }

@@ -1,7 +1,16 @@
 package com.veldevel.ocp.service.odpclient.model;
 
+import jakarta.validation.constraints.NotBlank;
+
 import lombok.Data;
 
+/** The new proxyro password of the database cluster named. */
 @Data
 public class UpdateProxyroPasswdParam {
+
+    @NotBlank
+    private String obClusterName;
+
+    @NotBlank
+    private String proxyroPassword;
 }

@@ -1,7 +1,16 @@
 package com.veldevel.ocp.service.odpclient.model;
 
-import lombok.Data;
+import java.util.List;
 
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** The proxy clusters whose proxyro password was updated. */
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class UpdateProxyroPasswdResult {
+
+    private List<String> obproxyClusterNames;
 }
