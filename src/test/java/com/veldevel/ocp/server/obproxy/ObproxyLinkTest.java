@@ -1,0 +1,165 @@
+package com.veldevel.ocp.server.obproxy;
+
+import com.veldevel.ocp.compute.agent.HostAgentClient;
+import com.veldevel.ocp.core.constant.ai.ModelType;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelEntity;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelRepository;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.stubs.llm.LargeModelStub;
+
+import java.security.KeyPair;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static com.veldevel.ocp.server.certificate.CertificateControllerTest.certificate;
+import static com.veldevel.ocp.server.certificate.CertificateControllerTest.keyPair;
+import static com.veldevel.ocp.server.certificate.CertificateControllerTest.pem;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/** A proxy cluster's links, passwords, SSL, status analysis and move-out, on stand-in hosts and clusters. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ObproxyLinkTest extends ClusterTestBase {
+
+    private static final String NAME = "pl" + UUID.randomUUID().toString().substring(0, 8);
+    private static final String URL = "jdbc:mariadb://127.0.56.2:56883/";
+    private static final String HOME = "/home/admin/obproxy_56883/";
+    private static long id;
+
+    @Autowired
+    private HostAgentClient agent;
+    @Autowired
+    private CredentialServiceImpl credentials;
+    @Autowired
+    private LargeModelRepository models;
+    @Autowired
+    private LargeModelProviderRepository providers;
+
+    @Test
+    @Order(1)
+    void linkCheckAddAndUnlink() throws Exception {
+        List<Long> hosts = hostIds("127.0.56.1", "127.0.56.2", "127.0.56.4");
+        long ob = cluster("a" + NAME, 56);
+        startStub("b" + NAME, 56002, "127.0.56.4:56991:56992:z1");
+        long ob2 = takeOver("takeOver", "b" + NAME, "127.0.56.4", 56991);
+        uploadPackage("obproxy-4.2.1-1.el8.x86_64.rpm");
+        task(post("/api/v2/obproxy/clusters"), "{\"name\":\"" + NAME + "\",\"version\":\"4.2.1\",\"hostIds\":["
+                + hosts.get(1) + "],\"sqlPort\":56883,\"exportPort\":56884,\"password\":\"Proxy@123\","
+                + "\"proxyroPassword\":\"" + ROOT_PASSWORD + "\",\"obClusterIds\":[" + ob + "]}");
+        id = id(call(get("/api/v2/obproxy/clusters").param("name", NAME), null), "$.data.contents[0].id");
+        String check = "{\"proxyroPassword\":\"%s\",\"obClusterIds\":[" + ob + "," + ob2 + "]}";
+        call(post("/api/v2/obproxy/clusters/checkObLinks"), String.format(check, ROOT_PASSWORD))
+                .andExpect(jsonPath("$.data.passed").value(true))
+                .andExpect(jsonPath("$.data.obproxyClusters[0].id").value(ob));
+        call(post(c("/checkObLinks")), String.format(check, "Wrong@123"))
+                .andExpect(jsonPath("$.data.passed").value(false));
+        task(post("/api/v2/obproxy/obLinks/batchAdd"), "{\"obproxyClusterIds\":[" + id + "],\"obLinks\":[{"
+                + "\"obClusterId\":" + ob2 + "}]}");
+        DriverManager.getConnection(URL, "root@sys#b" + NAME, ROOT_PASSWORD).close();
+        call(get(c("/relations")), null)
+                .andExpect(jsonPath("$.data.obproxyClustersByObCluster.b" + NAME + "[0]").value(NAME));
+        call(get(c("/binlogService")), null).andExpect(jsonPath("$.data.contents").isEmpty());
+        call(delete(c("/obLinks/b" + NAME)), null);
+        assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "root@sys#b" + NAME, ROOT_PASSWORD));
+    }
+
+    @Test
+    @Order(2)
+    void rotatePasswords() throws Exception {
+        task(post(c("/changePassword")), "{\"newPassword\":\"Proxy@456\"}");
+        DriverManager.getConnection(URL, "root@proxysys", "Proxy@456").close();
+        call(post(c("/changeProxyroPassword")), "{\"proxyroPassword\":\"short\"}")
+                .andExpect(jsonPath("$.error.code").value("OB_TENANT_PASSWORD_INVALID"));
+        task(post(c("/changeProxyroPassword")), "{\"proxyroPassword\":\"Proxyro@456\"}");
+        DriverManager.getConnection("jdbc:mariadb://127.0.56.1:56881/", "proxyro@sys#a" + NAME, "Proxyro@456")
+                .close();
+        call(post("/api/v2/odp/client/updateLocalOdpProxyroPasswd"), "{\"obClusterName\":\"a" + NAME
+                + "\",\"proxyroPassword\":\"Proxyro@456\"}").andExpect(jsonPath("$.obproxyClusterNames[0]")
+                .value(NAME));
+    }
+
+    @Test
+    @Order(3)
+    void sslOnUpdateOff() throws Exception {
+        KeyPair ca = keyPair();
+        KeyPair server = keyPair();
+        String key = pem(server.getPrivate());
+        String body = "{\"certificateGroupId\":" + id(mvc.perform(multipart("/api/v2/certificates")
+                .file(file("ca.pem", certificate("CN=CA", ca, "CN=CA", ca, true))).file(file("server.key", key))
+                .file(file("server.pem", certificate("CN=px", server, "CN=CA", ca, false)))
+                .param("name", "ssl-" + NAME).session(adminSession())), "$.data.id") + "}";
+        task(post(c("/enableSSL")), body);
+        assertEquals(key, agent.readFile("127.0.56.2", HOME + "ssl/server-key.pem"));
+        assertTrue(agent.readFile("127.0.56.2", HOME + "conf/obproxy.json").contains("enable_client_ssl\":\"true"));
+        call(post(c("/enableSSL")), body).andExpect(jsonPath("$.error.code").value("OB_SSL_ALREADY_ENABLED"));
+        task(post(c("/updateSSLCertificates")), body);
+        task(post(c("/disableSSL")), null);
+        assertEquals(null, agent.readFile("127.0.56.2", HOME + "ssl/server-key.pem"));
+    }
+
+    @Test
+    @Order(4)
+    void analyzeStatus() throws Exception {
+        try (LargeModelStub stub = LargeModelStub.start(0, "sk-56")) {
+            LargeModelProviderEntity provider = new LargeModelProviderEntity();
+            provider.setName(NAME);
+            provider.setBaseUrl(stub.getBaseUrl());
+            provider.setApiKey(credentials.encrypt("sk-56"));
+            LargeModelEntity model = new LargeModelEntity();
+            model.setProviderId(providers.save(provider).getId());
+            model.setName(NAME);
+            model.setType(ModelType.CHAT);
+            model.setSystemStatus(LargeModelEntity.SystemStatus.EFFECTIVE);
+            models.save(model);
+            MvcResult result = call(post(c("/status/analyze")), "{}").andReturn();
+            result.getAsyncResult(20000);
+            String answer = result.getResponse().getContentAsString().replace("\n\ndata:", "");
+            assertTrue(answer.contains("127.0.56.2:56883 of Proxy cluster " + NAME + " is RUNNING"), answer);
+        } finally {
+            models.deleteAll();
+            providers.deleteAll();
+        }
+    }
+
+    @Test
+    @Order(5)
+    void moveOut() throws Exception {
+        call(post(c("/moveOutPreCheck")), "{}").andExpect(jsonPath("$.data.status").value("PASSED"));
+        task(post(c("/moveOut")), "{}");
+        call(get(c("")), null).andExpect(status().isNotFound());
+        DriverManager.getConnection(URL, "root@proxysys", "Proxy@456").close();
+    }
+
+    private void task(MockHttpServletRequestBuilder request, String body) throws Exception {
+        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
+    }
+
+    private static String c(String path) {
+        return "/api/v2/obproxy/clusters/" + id + path;
+    }
+
+    private static MockMultipartFile file(String name, String content) {
+        return new MockMultipartFile("files", name, null, content.getBytes());
+    }
+}
