@@ -297,7 +297,7 @@ public class ObproxyLinkService implements Subtask {
     private void push(ObproxyClusterEntity cluster, Map<String, String> values) {
         for (ObproxyServerEntity server : serverRepository.findByClusterIdOrderById(cluster.getId())) {
             if (server.getStatus() == ObproxyServerStatus.RUNNING) {
-                ObOperator proxysys = servers.proxysys(server.getIp(), server.getSqlPort(),
+                var proxysys = servers.proxysys(server.getIp(), server.getSqlPort(),
                         servers.plain(cluster.getPassword()));
                 values.forEach((name, value) -> proxysys.execute("ALTER PROXYCONFIG SET " + name + " = ?", value));
             }

@@ -445,6 +445,6 @@ public class PreCheckServiceImpl implements PreCheckService {
     @Override
     public PreCheckResponse moveOutObproxyClusterPreCheck(ObproxyMoveOutParam param, Long id) {
         obproxyServersSubtask.nullSafeGetCluster(id);
-        return start(MOVE_OUT_OBPROXY, objectMapper.valueToTree(param), new Target(null, null, id, null));
+        return start(MOVE_OUT_OBPROXY, objectMapper.createObjectNode(), new Target(null, null, id, null));
     }
 }

@@ -10,10 +10,8 @@ import com.veldevel.ocp.server.cluster.ClusterTestBase;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 import com.veldevel.stubs.llm.LargeModelStub;
 
-import java.security.KeyPair;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -22,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static com.veldevel.ocp.server.certificate.CertificateControllerTest.certificate;
@@ -59,7 +56,7 @@ class ObproxyLinkTest extends ClusterTestBase {
     @Test
     @Order(1)
     void linkCheckAddAndUnlink() throws Exception {
-        List<Long> hosts = hostIds("127.0.56.1", "127.0.56.2", "127.0.56.4");
+        var hosts = hostIds("127.0.56.1", "127.0.56.2", "127.0.56.4");
         long ob = cluster("a" + NAME, 56);
         startStub("b" + NAME, 56002, "127.0.56.4:56991:56992:z1");
         long ob2 = takeOver("takeOver", "b" + NAME, "127.0.56.4", 56991);
@@ -102,8 +99,8 @@ class ObproxyLinkTest extends ClusterTestBase {
     @Test
     @Order(3)
     void sslOnUpdateOff() throws Exception {
-        KeyPair ca = keyPair();
-        KeyPair server = keyPair();
+        var ca = keyPair();
+        var server = keyPair();
         String key = pem(server.getPrivate());
         String body = "{\"certificateGroupId\":" + id(mvc.perform(multipart("/api/v2/certificates")
                 .file(file("ca.pem", certificate("CN=CA", ca, "CN=CA", ca, true))).file(file("server.key", key))
@@ -132,7 +129,7 @@ class ObproxyLinkTest extends ClusterTestBase {
             model.setType(ModelType.CHAT);
             model.setSystemStatus(LargeModelEntity.SystemStatus.EFFECTIVE);
             models.save(model);
-            MvcResult result = call(post(c("/status/analyze")), "{}").andReturn();
+            var result = call(post(c("/status/analyze")), "{}").andReturn();
             result.getAsyncResult(20000);
             String answer = result.getResponse().getContentAsString().replace("\n\ndata:", "");
             assertTrue(answer.contains("127.0.56.2:56883 of Proxy cluster " + NAME + " is RUNNING"), answer);
