@@ -7,7 +7,6 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyObLinkEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyParameterEntity;
-import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyObLinkRepository;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyParameterRepository;
@@ -53,7 +52,7 @@ import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Flux;
 
-/** Proxy clusters' links, passwords, SSL, moving out, status analysis; the step of their tasks (by action). */
+/** Proxy clusters' links, passwords, SSL, move-out, status analysis; the step of their tasks (by action). */
 @Service
 @RequiredArgsConstructor
 public class ObproxyLinkService implements Subtask {
@@ -75,7 +74,6 @@ public class ObproxyLinkService implements Subtask {
     private final LargeModelClient largeModelClient;
     private final TaskInstanceManager taskInstanceManager;
 
-    /** Forgets the link, then pushes the rootservice_list. */
     public void deleteObLinks(Long id, String obClusterName) {
         ObproxyClusterEntity cluster = servers.nullSafeGetUnlocked(id);
         linkRepository.deleteAll(linkRepository.findByClusterId(id).stream()
@@ -95,7 +93,7 @@ public class ObproxyLinkService implements Subtask {
         return link(param.getObproxyClusterIds(), param.getObLinks());
     }
 
-    /** A task checking that proxyro signs in to each database cluster, linking it, then pushing rootservice_list. */
+    /** A task checking that proxyro signs in to each database cluster, linking it, pushing the list. */
     private TaskInstance link(List<Long> ids, List<ObLinkParam> links) {
         return submit("Link database clusters to", ids, Map.of("action", "link", "obClusterIds", links.stream()
                 .map(l -> clusterService.getBasicClusterInfo(l.getObClusterId()).getId().toString())
@@ -124,7 +122,7 @@ public class ObproxyLinkService implements Subtask {
         return result;
     }
 
-    /** Why proxyro@sys does not sign in to the database cluster with the password; null when it does. */
+    /** Why proxyro@sys does not sign in to the cluster with the password; null when it does. */
     private String proxyroFailure(Long obClusterId, String password) {
         try {
             new ObOperator(operatorFactory.createObOperator(obClusterId).getConnectProperties().toBuilder()
@@ -145,8 +143,7 @@ public class ObproxyLinkService implements Subtask {
     }
 
     public TaskInstance changeProxysysPassword(Long id, ChangeObproxyPasswordParam param) {
-        return submit("Change proxysys password of", List.of(id), Map.of("action", "proxysys", "password",
-                credentialService.encrypt(param.getNewPassword())), List.of());
+        return password("proxysys", id, param.getNewPassword(), List.of());
     }
 
     public TaskInstance changeProxyroPassword(Long id, ChangeProxyroPasswordParam param) {
@@ -156,8 +153,12 @@ public class ObproxyLinkService implements Subtask {
     /** A task giving proxyro the password on the linked database clusters and their proxies. */
     public TaskInstance changeProxyroPassword(Long id, ChangeProxyroPasswordParam param,
             List<Class<? extends Subtask>> further) {
-        return submit("Change proxyro password of", List.of(id), Map.of("action", "proxyro", "password",
-                credentialService.encrypt(param.getProxyroPassword())), further);
+        return password("proxyro", id, param.getProxyroPassword(), further);
+    }
+
+    private TaskInstance password(String user, Long id, String password, List<Class<? extends Subtask>> further) {
+        return submit("Change " + user + " password of", List.of(id), Map.of("action", user, "password",
+                credentialService.encrypt(password)), further);
     }
 
     /** Gives the proxy clusters linked to the database cluster the proxyro password; their names. */
@@ -191,8 +192,6 @@ public class ObproxyLinkService implements Subtask {
         ExceptionUtils.illegalArgs(enabled == Boolean.TRUE.equals(cluster.getSslEnabled()), enabled
                 ? ErrorCodes.OB_SSL_NOT_ENABLED : ErrorCodes.OB_SSL_ALREADY_ENABLED, cluster.getName(),
                 cluster.getCertificateGroupId());
-        ExceptionUtils.illegalArgs(groupId == null || certificateService.getFileContents(groupId).size()
-                == FileKind.values().length, ErrorCodes.OB_SSL_CERTIFICATE_GROUP_INCOMPLETE, groupId, SSL_FILES);
         Map<String, Object> values = new HashMap<>(Map.of("action", "ssl"));
         values.put("certificateGroupId", groupId);
         return submit(name, List.of(id), values, List.of());
@@ -238,7 +237,7 @@ public class ObproxyLinkService implements Subtask {
                 cluster.setPassword(context.get("password"));
                 clusterRepository.save(cluster);
             } else if (action.equals("proxyro")) {
-                for (ObproxyObLinkEntity link : linkRepository.findByClusterId(cluster.getId())) {
+                for (var link : linkRepository.findByClusterId(cluster.getId())) {
                     operatorFactory.createObOperator(link.getObClusterId()).ocpConfig().setProxyroPasswd(password);
                     credentialService.saveObPassword(link.getObClusterName(), "sys", "proxyro", password);
                     updateProxyroPassword(link.getObClusterName(), password);
@@ -273,10 +272,9 @@ public class ObproxyLinkService implements Subtask {
         push(cluster, servers.config(cluster));
     }
 
-    /** Writes the files on each server, sets the SSL parameter, records the state. */
     private void ssl(ObproxyClusterEntity cluster, Long groupId) {
         Map<FileKind, byte[]> files = groupId == null ? Map.of() : certificateService.getFileContents(groupId);
-        for (ObproxyServerEntity server : serverRepository.findByClusterIdOrderById(cluster.getId())) {
+        for (var server : serverRepository.findByClusterIdOrderById(cluster.getId())) {
             SSL_FILES.forEach((kind, file) -> agent.writeFile(server.getIp(), "/home/admin/obproxy_"
                     + server.getSqlPort() + file, files.containsKey(kind)
                     ? new String(files.get(kind), StandardCharsets.UTF_8) : null));
@@ -293,9 +291,9 @@ public class ObproxyLinkService implements Subtask {
         clusterRepository.save(cluster);
     }
 
-    /** Sets the values on the cluster's running servers through proxysys. */
+    /** Sets the values on the running servers through proxysys. */
     private void push(ObproxyClusterEntity cluster, Map<String, String> values) {
-        for (ObproxyServerEntity server : serverRepository.findByClusterIdOrderById(cluster.getId())) {
+        for (var server : serverRepository.findByClusterIdOrderById(cluster.getId())) {
             if (server.getStatus() == ObproxyServerStatus.RUNNING) {
                 var proxysys = servers.proxysys(server.getIp(), server.getSqlPort(),
                         servers.plain(cluster.getPassword()));

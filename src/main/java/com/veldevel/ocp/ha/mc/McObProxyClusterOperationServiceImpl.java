@@ -1,8 +1,6 @@
 package com.veldevel.ocp.ha.mc;
 
 import com.veldevel.ocp.core.config.OcpClusterProperty;
-import com.veldevel.ocp.core.config.OcpClusterProperty.Peer;
-import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyObLinkEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyObLinkRepository;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
@@ -61,9 +59,9 @@ public class McObProxyClusterOperationServiceImpl implements McObProxyClusterOpe
     public void run(TaskContext context) {
         UpdateProxyroPasswdParam param = new UpdateProxyroPasswdParam();
         param.setProxyroPassword(credentialService.decrypt(context.get("password")));
-        for (ObproxyObLinkEntity link : linkRepository.findByClusterId(Long.valueOf(context.get("clusterIds")))) {
+        for (var link : linkRepository.findByClusterId(Long.valueOf(context.get("clusterIds")))) {
             param.setObClusterName(link.getObClusterName());
-            for (Peer peer : ocpClusterProperty.getPeers()) {
+            for (var peer : ocpClusterProperty.getPeers()) {
                 context.log("proxyro of {} on platform {}: {}", link.getObClusterName(), peer.getId(),
                         replicationTaskClient.call(peer.getId(), "odpClientOperationServiceImpl."
                                 + "updateLocalProxyroPasswd", param));

@@ -8,14 +8,13 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/** The platform's side of ODP clients and peers: the proxyro password of a database cluster changed elsewhere. */
+/** For ODP clients and peers: a database cluster's proxyro password changed elsewhere. */
 @Service
 @RequiredArgsConstructor
 public class OdpClientOperationServiceImpl implements OdpClientOperationService {
 
     private final ObproxyLinkService linkService;
 
-    /** Gives the local proxy clusters linked to the database cluster named the new proxyro password. */
     @Override
     public UpdateProxyroPasswdResult updateLocalProxyroPasswd(UpdateProxyroPasswdParam param) {
         return new UpdateProxyroPasswdResult(linkService.updateProxyroPassword(param.getObClusterName(),

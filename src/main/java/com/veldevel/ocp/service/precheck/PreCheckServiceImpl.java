@@ -330,8 +330,7 @@ public class PreCheckServiceImpl implements PreCheckService {
     private void checkObproxiesRunning(Long id) {
         obproxyServersSubtask.nullSafeGetUnlocked(id);
         obproxyServerRepository.findByClusterIdOrderById(id).forEach(s -> ExceptionUtils.illegalArgs(
-                s.getStatus() == ObproxyServerStatus.RUNNING, "obproxy " + s.getIp() + ":" + s.getSqlPort() + " is "
-                        + s.getStatus()));
+                s.getStatus() == ObproxyServerStatus.RUNNING, s.getIp() + " is " + s.getStatus()));
     }
 
     private void checkBinlogPackage(String version) {
