@@ -1,7 +1,12 @@
 package com.veldevel.ocp.obproxyops.model;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 
-@Data
-public class ObproxyClusterParameter {
+/** A parameter of a running proxy of the cluster; global when the cluster sets it on all its servers. */
+@Getter
+@Setter
+public class ObproxyClusterParameter extends ParameterInfo {
+
+    private boolean global;
 }

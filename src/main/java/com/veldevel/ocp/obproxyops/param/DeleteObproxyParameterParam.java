@@ -4,4 +4,6 @@ import lombok.Data;
 
 @Data
 public class DeleteObproxyParameterParam {
+
+    private String name;
 }

@@ -1,7 +1,15 @@
 package com.veldevel.ocp.core.model.obproxy;
 
+import java.util.Map;
+
 import lombok.Data;
 
+/** An outside load balancer; its config without the passwd. */
 @Data
 public class LBService {
+
+    private Long id;
+    private String name;
+    private String factoryName;
+    private Map<String, Object> config;
 }

@@ -4,4 +4,9 @@ import lombok.Data;
 
 @Data
 public class ObproxyLoadBalanceApp {
+
+    private Long id;
+    private Long clusterId;
+    private String name;
+    private String settings;
 }

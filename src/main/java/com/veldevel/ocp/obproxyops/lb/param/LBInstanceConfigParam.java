@@ -4,8 +4,11 @@ import java.util.Map;
 
 import lombok.Data;
 
+/** An instance at the load balancer lbServiceId. */
 @Data
 public class LBInstanceConfigParam {
 
+    private Long lbServiceId;
+    private String name;
     private Map<String, Object> config;
 }

@@ -1,11 +1,19 @@
 package com.veldevel.ocp.obproxyops.lb.param;
 
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
+
 import java.util.Map;
 
 import lombok.Data;
 
+/** A load balancer: factoryName OBLB or SLB; config {endpoint, user, passwd}. */
 @Data
 public class LBServiceConfigParam {
 
+    private String name;
+    @NotBlank
+    private String factoryName;
+    @NotNull
     private Map<String, Object> config;
 }

@@ -33,14 +33,15 @@ public class CpuCoreBindDaoManager {
         return configRepository.findAllById(ids);
     }
 
-    public List<CpuBindCoreConfigEntity> listConfigs(Long clusterId) {
-        return configRepository.findByObClusterId(clusterId);
+    /** The bindings of the cluster of the type (null: an OB cluster, else OB_PROXY). */
+    public List<CpuBindCoreConfigEntity> listConfigs(Long clusterId, String resourceType) {
+        return configRepository.findByObClusterIdAndResourceType(clusterId, resourceType);
     }
 
     /** The states of the servers under the cluster's bindings. */
-    public List<CpuBindCoreServerStateEntity> listStates(Long clusterId) {
-        return stateRepository.findByConfigIdIn(listConfigs(clusterId).stream().map(CpuBindCoreConfigEntity::getId)
-                .toList());
+    public List<CpuBindCoreServerStateEntity> listStates(Long clusterId, String resourceType) {
+        return stateRepository.findByConfigIdIn(listConfigs(clusterId, resourceType).stream()
+                .map(CpuBindCoreConfigEntity::getId).toList());
     }
 
     public CpuBindCoreConfigEntity saveConfig(CpuBindCoreConfigEntity config) {

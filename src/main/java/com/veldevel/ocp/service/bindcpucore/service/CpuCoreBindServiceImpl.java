@@ -8,11 +8,14 @@ import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreConfigEntity;
 import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreServerStateEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obproxyops.ObproxyServersSubtask;
 import com.veldevel.ocp.service.bindcpucore.dao.CpuCoreBindDaoManager;
 import com.veldevel.ocp.service.bindcpucore.model.BindCpuCoreConfigInfo;
 import com.veldevel.ocp.service.bindcpucore.model.BindCpuCoreRequest;
@@ -38,6 +41,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     static final String BOUND = "BOUND";
     static final String UNBOUND = "UNBOUND";
     static final String INVALID = "INVALID";
+    static final String OB_PROXY = "OB_PROXY";
 
     @Autowired
     private CpuCoreBindDaoManager cpuCoreBindDaoManager;
@@ -47,6 +51,10 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     private HostAgentClient hostAgentClient;
     @Autowired
     private TaskInstanceManager taskInstanceManager;
+    @Autowired
+    private ObproxyServersSubtask obproxyServers;
+    @Autowired
+    private ObproxyServerRepository obproxyServerRepository;
 
     @Override
     public TaskInstance createObCpuCoreBindConfig(Long id, ObBindCpuCoreRequest request) {
@@ -57,7 +65,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         config.setObClusterId(id);
         config.setCpuCores(request.getCpuCores());
         Long configId = cpuCoreBindDaoManager.saveConfig(config).getId();
-        servers.forEach(server -> addState(configId, server));
+        servers.forEach(server -> addState(configId, server.getId(), server.getIp()));
         return submit(cluster, "Bind CPU cores of cluster ");
     }
 
@@ -65,7 +73,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     @Override
     public TaskInstance modifyObCpuCoreBindConfig(Long id, ObBindCpuCoreRequest request) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
-        CpuBindCoreConfigEntity config = cpuCoreBindDaoManager.listConfigs(id).stream()
+        CpuBindCoreConfigEntity config = cpuCoreBindDaoManager.listConfigs(id, null).stream()
                 .filter(c -> c.getId().equals(request.getConfigId())).findFirst()
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.OB_CPU_BIND_CORE_NOT_FOUND, cluster.getName(),
                         "binding " + request.getConfigId()));
@@ -75,11 +83,11 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
             List<ObServerEntity> servers = servers(cluster, request.getServerIds());
             checkNotBound(cluster, servers, config.getId());
             Set<Long> wanted = servers.stream().map(ObServerEntity::getId).collect(Collectors.toSet());
-            Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(id);
+            Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(id, null);
             for (ObServerEntity server : clusterDaoManager.listServers(id)) {
                 CpuBindCoreServerStateEntity state = states.get(server.getId());
                 if (state == null && wanted.contains(server.getId())) {
-                    addState(config.getId(), server);
+                    addState(config.getId(), server.getId(), server.getIp());
                 } else if (state != null && state.getConfigId().equals(config.getId())
                         && !wanted.contains(server.getId())) {
                     hostAgentClient.writeFile(server.getIp(), bindingPath(server), null);
@@ -93,10 +101,14 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     @Override
     public List<BindCpuCoreConfigInfo> getObCpuCoreBindConfig(Long id) {
         clusterDaoManager.nullSafeGetCluster(id);
-        Map<Long, List<Long>> serverIds = cpuCoreBindDaoManager.listStates(id).stream()
+        return configs(id, null);
+    }
+
+    private List<BindCpuCoreConfigInfo> configs(Long id, String resourceType) {
+        Map<Long, List<Long>> serverIds = cpuCoreBindDaoManager.listStates(id, resourceType).stream()
                 .collect(Collectors.groupingBy(CpuBindCoreServerStateEntity::getConfigId,
                         Collectors.mapping(CpuBindCoreServerStateEntity::getServerId, Collectors.toList())));
-        return cpuCoreBindDaoManager.listConfigs(id).stream().map(config -> {
+        return cpuCoreBindDaoManager.listConfigs(id, resourceType).stream().map(config -> {
             BindCpuCoreConfigInfo info = new BindCpuCoreConfigInfo();
             info.setId(config.getId());
             info.setCpuCores(config.getCpuCores());
@@ -108,49 +120,65 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     @Override
     public List<ServerBindCoreState> getObServerBindCoreState(Long id) {
         clusterDaoManager.nullSafeGetCluster(id);
-        Map<Long, String> cores = cores(id);
-        Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(id);
+        Map<Long, String> cores = cores(id, null);
+        Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(id, null);
         return clusterDaoManager.listServers(id).stream().map(server -> {
-            ServerBindCoreState model = new ServerBindCoreState();
-            model.setServerId(server.getId());
-            model.setIp(server.getIp());
-            model.setPort(server.getPort());
+            ServerBindCoreState model = state(server.getId(), server.getIp(), server.getPort(), states, cores);
             model.setZoneName(server.getZoneName());
-            CpuBindCoreServerStateEntity state = states.get(server.getId());
-            model.setState(state == null ? UNBOUND : state.getState());
-            if (state != null) {
-                model.setConfigId(state.getConfigId());
-                model.setCpuCores(cores.get(state.getConfigId()));
-                model.setCheckTime(state.getCheckTime());
-            }
             return model;
         }).toList();
     }
 
-    /** Binds the servers to the cores of their bindings, or unbinds them, at once. */
+    private static ServerBindCoreState state(Long serverId, String ip, Integer port,
+            Map<Long, CpuBindCoreServerStateEntity> states, Map<Long, String> cores) {
+        ServerBindCoreState model = new ServerBindCoreState();
+        model.setServerId(serverId);
+        model.setIp(ip);
+        model.setPort(port);
+        CpuBindCoreServerStateEntity state = states.get(serverId);
+        model.setState(state == null ? UNBOUND : state.getState());
+        if (state != null) {
+            model.setConfigId(state.getConfigId());
+            model.setCpuCores(cores.get(state.getConfigId()));
+            model.setCheckTime(state.getCheckTime());
+        }
+        return model;
+    }
+
+    /** Binds the servers to the cores of their bindings, or unbinds them, at once; proxies if all are bound ones. */
     @Override
     public void batchSwitchBindCoreState(Long id, SwitchBindCoreStateRequest request) {
+        Map<Long, CpuBindCoreServerStateEntity> proxies = statesByServer(id, OB_PROXY);
+        if (!proxies.isEmpty() && proxies.keySet().containsAll(request.getServerIds())) {
+            applyProxies(id, request.getServerIds().stream().map(proxies::get).toList(), request.getBind());
+            return;
+        }
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         List<ObServerEntity> servers = servers(cluster, request.getServerIds());
-        Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(id);
+        Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(id, null);
         List<Long> unbound = servers.stream().map(ObServerEntity::getId).filter(s -> !states.containsKey(s)).toList();
         ExceptionUtils.notFound(unbound.isEmpty(), ErrorCodes.OB_CPU_BIND_CORE_NOT_FOUND, cluster.getName(),
                 "servers " + unbound);
-        Map<Long, String> cores = cores(id);
+        Map<Long, String> cores = cores(id, null);
         for (ObServerEntity server : servers) {
             CpuBindCoreServerStateEntity state = states.get(server.getId());
-            apply(server, state, cores.get(state.getConfigId()), request.getBind());
+            apply(server.getIp(), bindingPath(server), state, cores.get(state.getConfigId()), request.getBind());
         }
     }
 
     /** Applies the cluster's bindings, switched-off ones staying unbound; run by ApplyCpuBindCoreSubtask. */
     public void applyBindings(Long clusterId, TaskContext context) {
-        Map<Long, String> cores = cores(clusterId);
-        Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(clusterId);
+        if (OB_PROXY.equals(context.get("resourceType"))) {
+            applyProxies(clusterId, cpuCoreBindDaoManager.listStates(clusterId, OB_PROXY), null);
+            return;
+        }
+        Map<Long, String> cores = cores(clusterId, null);
+        Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(clusterId, null);
         for (ObServerEntity server : clusterDaoManager.listServers(clusterId)) {
             CpuBindCoreServerStateEntity state = states.get(server.getId());
             if (state != null) {
-                apply(server, state, cores.get(state.getConfigId()), !UNBOUND.equals(state.getState()));
+                apply(server.getIp(), bindingPath(server), state, cores.get(state.getConfigId()),
+                        !UNBOUND.equals(state.getState()));
                 context.log("server {}:{} bound to cores {}: {}", server.getIp(), server.getPort(),
                         cores.get(state.getConfigId()), state.getState());
             }
@@ -158,12 +186,11 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     }
 
     /** Writes (or deletes, unbinding or too few cores) the binding file; the state from what is read back. */
-    private void apply(ObServerEntity server, CpuBindCoreServerStateEntity state, String cores, boolean bind) {
-        String path = bindingPath(server);
+    private void apply(String ip, String path, CpuBindCoreServerStateEntity state, String cores, boolean bind) {
         boolean fits = bind && HostCheckManager.maxCore(cores)
-                < hostAgentClient.get(server.getIp(), "host/info").path("cpuCount").asInt();
-        hostAgentClient.writeFile(server.getIp(), path, fits ? cores : null);
-        String reported = hostAgentClient.readFile(server.getIp(), path);
+                < hostAgentClient.get(ip, "host/info").path("cpuCount").asInt();
+        hostAgentClient.writeFile(ip, path, fits ? cores : null);
+        String reported = hostAgentClient.readFile(ip, path);
         state.setState(bind && !fits ? INVALID : cores.equals(reported) ? BOUND : UNBOUND);
         state.setCheckTime(OffsetDateTime.now());
         cpuCoreBindDaoManager.saveState(state);
@@ -188,28 +215,28 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     /** Refuses servers that are under a binding other than configId. */
     private void checkNotBound(ObClusterEntity cluster, List<ObServerEntity> servers, Long configId) {
         Set<Long> ids = servers.stream().map(ObServerEntity::getId).collect(Collectors.toSet());
-        List<Long> bound = cpuCoreBindDaoManager.listStates(cluster.getId()).stream()
+        List<Long> bound = cpuCoreBindDaoManager.listStates(cluster.getId(), null).stream()
                 .filter(s -> !s.getConfigId().equals(configId) && ids.contains(s.getServerId()))
                 .map(CpuBindCoreServerStateEntity::getServerId).toList();
         ExceptionUtils.illegalArgs(bound.isEmpty(), ErrorCodes.OB_CPU_BIND_CORE_SERVER_BOUND, cluster.getName(), bound);
     }
 
-    private void addState(Long configId, ObServerEntity server) {
+    private void addState(Long configId, Long serverId, String ip) {
         CpuBindCoreServerStateEntity state = new CpuBindCoreServerStateEntity();
         state.setConfigId(configId);
-        state.setServerId(server.getId());
-        state.setServerIp(server.getIp());
+        state.setServerId(serverId);
+        state.setServerIp(ip);
         state.setState(BOUND);
         cpuCoreBindDaoManager.saveState(state);
     }
 
-    private Map<Long, String> cores(Long clusterId) {
-        return cpuCoreBindDaoManager.listConfigs(clusterId).stream()
+    private Map<Long, String> cores(Long clusterId, String resourceType) {
+        return cpuCoreBindDaoManager.listConfigs(clusterId, resourceType).stream()
                 .collect(Collectors.toMap(CpuBindCoreConfigEntity::getId, CpuBindCoreConfigEntity::getCpuCores));
     }
 
-    private Map<Long, CpuBindCoreServerStateEntity> statesByServer(Long clusterId) {
-        return cpuCoreBindDaoManager.listStates(clusterId).stream()
+    private Map<Long, CpuBindCoreServerStateEntity> statesByServer(Long clusterId, String resourceType) {
+        return cpuCoreBindDaoManager.listStates(clusterId, resourceType).stream()
                 .collect(Collectors.toMap(CpuBindCoreServerStateEntity::getServerId, Function.identity()));
     }
 
@@ -218,23 +245,59 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
                 List.of(ApplyCpuBindCoreSubtask.class));
     }
 
+    /** Binds every proxy server of the cluster to the cores: a new binding, refused when it has one. */
     @Override
     public TaskInstance createObProxyCpuCoreBindConfig(Long id, BindCpuCoreRequest request) {
-        throw new UnsupportedOperationException("not yet");
+        ExceptionUtils.illegalArgs(cores(id, OB_PROXY).isEmpty(), "obproxy cluster " + id + " has a CPU binding");
+        CpuBindCoreConfigEntity config = new CpuBindCoreConfigEntity();
+        config.setObClusterId(id);
+        config.setResourceType(OB_PROXY);
+        return bindProxies(config, request);
     }
 
+    /** Changes the cores of the proxy cluster's binding; servers added since are bound too. */
     @Override
     public TaskInstance modifyObProxyCpuCoreBindConfig(Long id, BindCpuCoreRequest request) {
-        throw new UnsupportedOperationException("not yet");
+        return bindProxies(cpuCoreBindDaoManager.listConfigs(id, OB_PROXY).stream().findFirst().orElseThrow(
+                () -> new NotFoundException(ErrorCodes.OB_CPU_BIND_CORE_NOT_FOUND, id, "binding")), request);
     }
 
     @Override
     public BindCpuCoreConfigInfo getObProxyCpuCoreBindConfig(Long id) {
-        throw new UnsupportedOperationException("not yet");
+        obproxyServers.nullSafeGetCluster(id);
+        return configs(id, OB_PROXY).stream().findFirst().orElse(null);
     }
 
     @Override
     public List<ServerBindCoreState> getObProxyServerBindCoreState(Long id) {
-        throw new UnsupportedOperationException("not yet");
+        obproxyServers.nullSafeGetCluster(id);
+        Map<Long, String> cores = cores(id, OB_PROXY);
+        Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(id, OB_PROXY);
+        return obproxyServerRepository.findByClusterIdOrderById(id).stream()
+                .map(server -> state(server.getId(), server.getIp(), server.getSqlPort(), states, cores)).toList();
+    }
+
+    private TaskInstance bindProxies(CpuBindCoreConfigEntity config, BindCpuCoreRequest request) {
+        ObproxyClusterEntity cluster = obproxyServers.nullSafeGetCluster(config.getObClusterId());
+        config.setCpuCores(request.getCpuCores());
+        Long configId = cpuCoreBindDaoManager.saveConfig(config).getId();
+        Map<Long, CpuBindCoreServerStateEntity> states = statesByServer(cluster.getId(), OB_PROXY);
+        obproxyServerRepository.findByClusterIdOrderById(cluster.getId()).stream()
+                .filter(server -> !states.containsKey(server.getId()))
+                .forEach(server -> addState(configId, server.getId(), server.getIp()));
+        return taskInstanceManager.submit("Bind CPU cores of obproxy cluster " + cluster.getName(), Map.of(
+                "clusterId", cluster.getId(), "resourceType", OB_PROXY), List.of(ApplyCpuBindCoreSubtask.class));
+    }
+
+    /** Applies the proxy cluster's binding to the states, binding them or not (null: as each stands). */
+    private void applyProxies(Long clusterId, List<CpuBindCoreServerStateEntity> states, Boolean bind) {
+        String path = proxyPath(obproxyServers.nullSafeGetCluster(clusterId));
+        String cores = cores(clusterId, OB_PROXY).values().iterator().next();
+        states.forEach(state -> apply(state.getServerIp(), path, state, cores,
+                bind == null ? !UNBOUND.equals(state.getState()) : bind));
+    }
+
+    private static String proxyPath(ObproxyClusterEntity cluster) {
+        return "/home/admin/obproxy_" + cluster.getSqlPort() + "/etc/cpu_bind_core";
     }
 }

@@ -9,7 +9,8 @@ import jakarta.persistence.Table;
 import lombok.Data;
 
 /**
- * A CPU binding of servers of cluster obClusterId: the cores ("0-3,6") the servers under it are bound to.
+ * A CPU binding of servers of cluster obClusterId (a proxy cluster when resourceType is OB_PROXY): the cores
+ * ("0-3,6") the servers under it are bound to.
  */
 @Data
 @Entity
@@ -23,4 +24,6 @@ public class CpuBindCoreConfigEntity {
     private Long obClusterId;
 
     private String cpuCores;
+
+    private String resourceType;
 }

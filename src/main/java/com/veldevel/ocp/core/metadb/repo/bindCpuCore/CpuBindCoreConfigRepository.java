@@ -6,5 +6,5 @@ import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface CpuBindCoreConfigRepository extends JpaRepository<CpuBindCoreConfigEntity, Long> {
 
-    List<CpuBindCoreConfigEntity> findByObClusterId(Long obClusterId);
+    List<CpuBindCoreConfigEntity> findByObClusterIdAndResourceType(Long obClusterId, String resourceType);
 }

@@ -1,0 +1,31 @@
+package com.veldevel.ocp.core.metadb.repo.obproxy.entity;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import java.util.Map;
+
+import lombok.Data;
+
+import org.hibernate.annotations.JdbcTypeCode;
+import org.hibernate.type.SqlTypes;
+
+/** An instance at load balancer lbServiceId (lbInstanceId there) in front of the proxies of cluster clusterId. */
+@Data
+@Entity
+@Table(name = "obproxy_lb_instance")
+public class ObproxyLbInstanceEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    private Long clusterId;
+    private Long lbServiceId;
+    private String name;
+    private String lbInstanceId;
+    @JdbcTypeCode(SqlTypes.JSON)
+    private Map<String, Object> config;
+}
