@@ -45,7 +45,8 @@ public final class ObproxyStub {
         {"slow_query_time_threshold", "500ms", "", "false", "USER"},
         {"proxy_idc_name", "", "", "false", "USER"},
         {"work_thread_num", "128", "", "true", "USER"},
-        {"enable_cluster_checkout", "True", "", "false", "USER"}};
+        {"enable_cluster_checkout", "True", "", "false", "USER"},
+        {"enable_client_ssl", "False", "", "false", "USER"}};
     private static final Pattern SHOW = Pattern.compile("(?is)SHOW\\s+PROXYCONFIG(?:\\s+LIKE\\s+'([^']*)')?");
     private static final Pattern ALTER = Pattern.compile("(?is)ALTER\\s+PROXYCONFIG\\s+SET\\s+(\\w+)\\s*=\\s*'(.*)'");
     /** The running proxies, for the agent's metrics. */

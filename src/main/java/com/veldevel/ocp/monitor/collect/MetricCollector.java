@@ -49,6 +49,9 @@ public class MetricCollector {
             }
             try {
                 for (JsonNode sample : agentClient.get(host.getInnerIpAddress(), "metrics")) {
+                    if (sample.path("name").asText().startsWith("obproxy_")) {
+                        continue; // ObproxySchedules collects the proxies' samples, labelled with their cluster
+                    }
                     Map<String, String> labels = new HashMap<>(objectMapper.convertValue(sample.path("labels"),
                             LABELS));
                     labels.put("host_ip", host.getInnerIpAddress());

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obproxyops.param;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
@@ -8,5 +10,6 @@ import lombok.Data;
 public class ChangeObproxyPasswordParam {
 
     @NotBlank
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     private String newPassword;
 }
