@@ -13,10 +13,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestClient;
 import org.springframework.web.client.RestClientException;
 
-/**
- * The client of an outside load balancer: JSON over HTTP at the endpoint of the service's config, Basic auth with its
- * user and plain passwd; the kinds differ in their paths. A failed call throws COMMON_OPERATE_ERROR.
- */
+/** The client of an outside load balancer. */
 @RequiredArgsConstructor
 public class LoadBalancerClient {
 

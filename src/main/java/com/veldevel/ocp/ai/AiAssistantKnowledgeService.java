@@ -6,9 +6,7 @@ import com.veldevel.ocp.core.metadb.repo.ai.LargeModelEntity;
 
 import org.springframework.core.io.Resource;
 
-/**
- * The knowledge documents of the AI assistant, embedded with the system embedding model, and their retrieval.
- */
+/** The knowledge documents of the AI assistant, embedded with the system embedding model, and their retrieval. */
 public interface AiAssistantKnowledgeService {
 
     Resource downloadKnowledgeDoc(Long knowledgeId, Long docId);

@@ -39,15 +39,11 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/**
- * The system knowledge: the documents shipped under ai/knowledge, kept in the metadb, split into pieces that are
- * embedded with the system embedding model; retrieval ranks the pieces by cosine similarity to the question.
- */
+/** The system knowledge: shipped documents, embedded in pieces and ranked by cosine similarity. */
 @Slf4j
 @Service
 public class AiAssistantKnowledgeServiceImpl implements AiAssistantKnowledgeService {
 
-    /** The knowledge base of the shipped documents. */
     public static final long SYSTEM_KNOWLEDGE_ID = 1L;
     private static final String SYSTEM_KNOWLEDGE_DOCS = "classpath*:ai/knowledge/*.md";
     private static final int CHUNK_SIZE = 800;

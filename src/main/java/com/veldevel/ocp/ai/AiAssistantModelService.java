@@ -12,9 +12,7 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 
 import java.util.List;
 
-/**
- * The model providers and models of the AI assistant, and the system models it uses.
- */
+/** The model providers and models of the AI assistant, and the system models it uses. */
 public interface AiAssistantModelService {
 
     SystemModelInfo getSystemModels();

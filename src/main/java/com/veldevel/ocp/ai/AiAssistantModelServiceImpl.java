@@ -36,10 +36,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * Providers and their models in the metadb, the providers' keys encrypted as stored credentials are; setting the
- * system models runs a task that checks them and embeds the system knowledge with the new embedding model.
- */
+/** Providers and their models in the metadb, the providers' keys encrypted. */
 @Service
 @RequiredArgsConstructor
 public class AiAssistantModelServiceImpl implements AiAssistantModelService {

@@ -10,9 +10,7 @@ import org.springframework.http.codec.ServerSentEvent;
 
 import reactor.core.publisher.Flux;
 
-/**
- * The signed-in user's chat sessions with the AI assistant.
- */
+/** The signed-in user's chat sessions with the AI assistant. */
 public interface AiAssistantSessionService {
 
     ChatSession getRecentChatSession();

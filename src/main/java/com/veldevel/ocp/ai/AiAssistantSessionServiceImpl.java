@@ -33,11 +33,7 @@ import org.springframework.stereotype.Service;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
-/**
- * Chat sessions in the monitordb. A question goes to the system chat model with the closest pieces of the system
- * knowledge and the session's last answers; the answer streams back as server-sent events, after an event
- * "session" with the session's id, and ends with an event "qa" with the id of the question's record.
- */
+/** Chat sessions in the monitordb. */
 @Service
 @RequiredArgsConstructor
 public class AiAssistantSessionServiceImpl implements AiAssistantSessionService {

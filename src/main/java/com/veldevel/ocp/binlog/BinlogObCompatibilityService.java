@@ -5,9 +5,7 @@ import com.veldevel.ocp.binlog.request.CheckBinlogCompatibilityRequest;
 
 import java.util.List;
 
-/**
- * Checks the binlog services of a cluster against a cluster version.
- */
+/** Checks the binlog services of a cluster against a cluster version. */
 public interface BinlogObCompatibilityService {
 
     List<BinlogObCompatibilityCheckResult> checkBinlogObCompatibility(Long id, CheckBinlogCompatibilityRequest request);

@@ -15,10 +15,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.data.util.Version;
 import org.springframework.stereotype.Service;
 
-/**
- * Implements BinlogObCompatibilityService: one result per binlog cluster with instances of the cluster's tenants,
- * compatible when the binlog version is 1.0.0 or newer and the cluster version 4.0.0 or newer.
- */
+/** Compatible when the binlog version is 1.0.0 or newer and the cluster version 4.0.0 or newer. */
 @Service
 @RequiredArgsConstructor
 public class BinlogObCompatibilityServiceImpl implements BinlogObCompatibilityService {

@@ -4,9 +4,7 @@ import com.veldevel.ocp.configurl.model.GetObProxyConfigParam;
 import com.veldevel.ocp.configurl.model.ObProxyConfig;
 import com.veldevel.ocp.configurl.model.ObProxyConfigWithTemplate;
 
-/**
- * Tells proxies where this config server serves the RS list of each registered cluster.
- */
+/** Tells proxies where this config server serves the RS list of each registered cluster. */
 public interface ConfigUrlObProxyService {
 
     ObProxyConfig getObProxyConfig(GetObProxyConfigParam param);

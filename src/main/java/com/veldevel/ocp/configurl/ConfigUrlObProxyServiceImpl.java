@@ -14,9 +14,7 @@ import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
 
-/**
- * Builds proxies' configuration from the registered clusters and tenants.
- */
+/** Builds proxies' configuration from the registered clusters and tenants. */
 @Service
 @RequiredArgsConstructor
 public class ConfigUrlObProxyServiceImpl implements ConfigUrlObProxyService {

@@ -10,10 +10,7 @@ import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
 import org.springframework.security.web.util.matcher.AndRequestMatcher;
 
-/**
- * Database servers and proxies call the config server without signing in: its /services actions pass without
- * session or CSRF token, the other /services actions stay behind the sign-in chain.
- */
+/** Lets database servers and proxies call the config server's /services actions without signing in. */
 @Configuration
 public class ConfigUrlSecurityConfiguration {
 

@@ -14,10 +14,7 @@ import com.veldevel.ocp.configurl.model.ServiceNameInfoResult;
 import com.veldevel.ocp.configurl.model.TenantBasicInfo;
 import com.veldevel.ocp.core.configurl.model.RootServerInfoV2;
 
-/**
- * The config server: database servers keep their clusters' root-service (RS) lists here, proxies read them and
- * find tenants by service name.
- */
+/** The config server: database servers keep their clusters' RS lists here, proxies read them. */
 public interface ConfigUrlService {
 
     /** The newest record of the cluster (all of them from version 2 on), with each server's IDC if asked. */

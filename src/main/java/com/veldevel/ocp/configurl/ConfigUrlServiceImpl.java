@@ -40,10 +40,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.stereotype.Service;
 
-/**
- * Keeps the config server's records with MyBatis on the config-server datasource; IDCs and regions come from the
- * managed clusters' zones in the metadb.
- */
+/** Keeps the config server's records with MyBatis on the config-server datasource. */
 @Service
 public class ConfigUrlServiceImpl implements ConfigUrlService {
 

@@ -54,9 +54,7 @@ import static com.veldevel.ocp.monitor.MonitorItemSpecifications.in;
 @RequiredArgsConstructor
 public class MonitorCollectItemServiceImpl implements MonitorCollectItemService {
 
-    /** A name that prefixes series names in metric expressions. */
     private static final Pattern NAME = Pattern.compile("[a-zA-Z_][a-zA-Z0-9_]*");
-    /** One SELECT statement, a trailing semicolon at most. */
     private static final Pattern SELECT = Pattern.compile("(?is)\\s*select\\s[^;]*;?\\s*");
 
     private final MonitorCollectItemRepository collectItemRepository;
@@ -137,10 +135,7 @@ public class MonitorCollectItemServiceImpl implements MonitorCollectItemService 
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "collect item " + name));
     }
 
-    /**
-     * Sets the custom SQL items (name, sql) as collectItems in the config of every online host's agent; an agent
-     * that cannot be reached is skipped (it gets them with the next change).
-     */
+    /** Sets the custom SQL items (name, sql) as collectItems in the config of every online host's agent. */
     private HostAgentConfig pushCollectItems() {
         HostAgentConfig pushed = new HostAgentConfig();
         pushed.setCollectItems(collectItemRepository.findBySqlIsNotNull().stream()

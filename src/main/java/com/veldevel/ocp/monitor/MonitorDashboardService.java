@@ -12,9 +12,7 @@ import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Pageable;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Monitor dashboards: their panels of metric items, their order, and their export and import as files.
- */
+/** Monitor dashboards: their panels of metric items, their order, and their export and import as files. */
 public interface MonitorDashboardService {
 
     List<DashboardMetricMeta> listMetricMetas(MetricScope scope, MetricType type);

@@ -38,9 +38,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Dashboards in the metadb, their panels kept as JSON and checked against the metric items; positions stay 0..n-1.
- */
+/** Dashboards in the metadb, their panels kept as JSON and checked against the metric items; positions stay 0..n-1. */
 @Service
 @RequiredArgsConstructor
 public class MonitorDashboardServiceImpl implements MonitorDashboardService {
@@ -138,7 +136,7 @@ public class MonitorDashboardServiceImpl implements MonitorDashboardService {
                         MonitorDashboardParam.class);
             }
         } catch (IOException e) {
-            // not JSON, or panels of another shape: refused below
+            // refused below
         }
         ExceptionUtils.illegalArgs(param != null, "not a dashboard file");
         return createMonitorDashboards(param).getId();

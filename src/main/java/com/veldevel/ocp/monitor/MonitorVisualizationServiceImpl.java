@@ -23,9 +23,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
-/**
- * Charts in the metadb, their metrics checked against the metric items and kept as comma-separated keys.
- */
+/** Charts in the metadb, their metrics checked against the metric items and kept as comma-separated keys. */
 @Service
 @RequiredArgsConstructor
 public class MonitorVisualizationServiceImpl implements MonitorVisualizationService {

@@ -2,9 +2,7 @@ package com.veldevel.ocp.monitor;
 
 import java.util.Map;
 
-/**
- * The platform watching itself: its own samples (memory, CPU, database connections) saved while switched on.
- */
+/** The platform watching itself: its own samples (memory, CPU, database connections) saved while switched on. */
 public interface OcpSelfMonitorService {
 
     /** enabled, interval (seconds) and series (the latest value of each series collected). */

@@ -31,10 +31,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
-/**
- * Saves this server's own meters (Micrometer) as series labelled with its address, which the PLATFORM metric
- * items read.
- */
+/** Saves this server's own meters (Micrometer) as series labelled with its address. */
 @Service
 @RequiredArgsConstructor
 public class OcpSelfMonitorServiceImpl implements OcpSelfMonitorService {
@@ -48,7 +45,6 @@ public class OcpSelfMonitorServiceImpl implements OcpSelfMonitorService {
     private final MetricStore metricStore;
     private final MonitorMetricItemRepository metricItemRepository;
     private final LocalServer localServer;
-    /** By bean name: metaDataSource and monitorDataSource. */
     private final Map<String, DataSource> dataSources;
     @Value("${ocp.monitor.self.interval.seconds:15}")
     private long intervalSeconds;

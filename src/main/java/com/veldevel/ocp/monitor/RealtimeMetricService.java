@@ -21,10 +21,7 @@ import java.util.List;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * The current values of metrics (comma-separated metric item keys) for a cluster and its members; the list
- * filters select members when given (null or empty: all).
- */
+/** The current values of metrics (comma-separated metric item keys) for a cluster and its members. */
 public interface RealtimeMetricService {
 
     ObClusterMetrics queryObClusterMetrics(Long id, String metrics);

@@ -46,10 +46,7 @@ import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
-/**
- * Evaluates the asked metric items on the fresh samples, filtered by the labels naming each member; the members
- * come from the metadb, units from the cluster.
- */
+/** Evaluates the asked metric items on the fresh samples, filtered by the labels naming each member. */
 @Service
 @RequiredArgsConstructor
 public class RealtimeMetricServiceImpl implements RealtimeMetricService {
@@ -83,14 +80,14 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
     @Override
     public Page<ObProxyClusterMetrics> queryObProxyClusterMetrics(Long id, String metrics,
             List<ObproxyClusterStatus> statusList, Pageable pageable) {
-        // The platform keeps no proxy records yet: none to show.
+        // no proxy records yet
         return Page.empty(pageable);
     }
 
     @Override
     public Page<ObProxyServerMetrics> queryObProxyServerMetrics(Long id, String metrics, Long obproxyClusterId,
             List<Long> serverIdList, List<ObproxyServerStatus> statusList, Pageable pageable) {
-        // The platform keeps no proxy records yet: none to show.
+        // no proxy records yet
         return Page.empty(pageable);
     }
 
@@ -123,7 +120,7 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
             List<Long> hostIdList, List<String> zoneNameList, List<HostStatus> statusList, Pageable pageable) {
         clusterDaoManager.nullSafeGetCluster(id);
         List<MonitorMetricItemEntity> items = items(metrics);
-        // Only servers are recorded with their hosts; the platform keeps no proxy or binlog services yet.
+        // only servers are recorded with their hosts
         List<Long> hostIds = serviceType != HostServiceType.OB_SERVER ? List.of() : clusterDaoManager
                 .listServers(id).stream().filter(s -> matches(zoneNameList, s.getZoneName()))
                 .map(ObServerEntity::getHostId).filter(Objects::nonNull).distinct().toList();

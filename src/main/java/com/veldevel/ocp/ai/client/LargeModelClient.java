@@ -40,10 +40,7 @@ import org.springframework.stereotype.Component;
 import reactor.core.publisher.Flux;
 import reactor.core.scheduler.Schedulers;
 
-/**
- * The client of the model providers' HTTP API: chat completions streamed as server-sent events and embeddings,
- * at the provider's base URL with its key as bearer token.
- */
+/** The client of the model providers' HTTP API (streamed chat completions and embeddings). */
 @Component
 @RequiredArgsConstructor
 public class LargeModelClient {
@@ -109,10 +106,7 @@ public class LargeModelClient {
         return result;
     }
 
-    /**
-     * Streams, as server-sent events, the system chat model's answer to the question about the context; without a
-     * system chat model, the error notConfigured with its argument.
-     */
+    /** Streams the system chat model's answer to the question as server-sent events. */
     public Flux<ServerSentEvent<String>> analyze(ErrorCodes notConfigured, Object argument, String question,
             String context) {
         return systemModel(ModelType.CHAT).map(model -> chat(target(model), List.of(

@@ -5,9 +5,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A chat session; qaList holds its questions and answers where a single session is shown.
- */
 @Data
 public class ChatSession {
 

@@ -7,9 +7,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A model as the API shows it, with its provider (never the provider's key).
- */
 @Data
 public class LargeModel {
 

@@ -5,9 +5,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The knowledge pieces closest to a question, closest first.
- */
 @Data
 @AllArgsConstructor
 public class RetrieveDocResult {

@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The system models: those in effect and those being set.
- */
 @Data
 public class SystemModelInfo {
 

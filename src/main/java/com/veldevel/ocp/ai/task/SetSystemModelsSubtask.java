@@ -19,10 +19,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Checks the models being set (context values chatModelId, embeddingModelId), embeds the system knowledge with a
- * new embedding model, then puts them in effect in place of the models of their types.
- */
+/** Checks the models being set, embeds the knowledge with a new embedding model and puts them in effect. */
 @Component
 @RequiredArgsConstructor
 public class SetSystemModelsSubtask implements Subtask {

@@ -7,9 +7,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * What a sent alarm message became: where it went and the id the outside service gave it.
- */
 @Data
 @Builder
 @NoArgsConstructor
@@ -22,8 +19,5 @@ public class OcpAlarmResp {
 
     private List<String> receivers;
 
-    /**
-     * The SMTP Message-ID of a mail, or the id the message gateway answered.
-     */
     private String messageId;
 }

@@ -6,9 +6,6 @@ import lombok.Getter;
 
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * States of an alarm, with the names the alarm API uses.
- */
 public enum OcpAlarmStatus {
 
     ACTIVE("Active"), INACTIVE("Inactive"), SILENCED("Silenced"), INHIBITED("Inhibited");

@@ -1,6 +1,5 @@
 package com.veldevel.ocp.backup.enums;
 
-/** States of a data backup task. */
 public enum DataBackupTaskStatus {
     DOING, SUCCESS, FAILED
 }

@@ -1,6 +1,5 @@
 package com.veldevel.ocp.backup.enums;
 
-/** Kinds of backup operations. */
 public enum ObBackupTaskType {
     DATA_BACKUP_NOW, RESTORE, BACKUP_STRATEGY, SAMPLING_INSPECT, LOG_BACKUP
 }

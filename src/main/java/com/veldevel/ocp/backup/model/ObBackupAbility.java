@@ -2,7 +2,6 @@ package com.veldevel.ocp.backup.model;
 
 import lombok.Data;
 
-/** Which backups a cluster can take now. */
 @Data
 public class ObBackupAbility {
 

@@ -5,7 +5,6 @@ import com.veldevel.ocp.backup.enums.BackupDimension;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** What a backup applies to: a cluster, or one tenant of it. */
 @Data
 @NoArgsConstructor
 public class ObBackupObject {

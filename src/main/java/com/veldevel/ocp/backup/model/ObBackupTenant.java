@@ -5,7 +5,6 @@ import com.veldevel.ocp.backup.model.dto.ObBackupServiceStorageConfig;
 
 import lombok.Data;
 
-/** A tenant that a backup can be started for, with its strategy storage. */
 @Data
 public class ObBackupTenant {
 

@@ -6,7 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A queried time range, normalized from the request. */
 @Data
 public class QueryTimeScope {
 

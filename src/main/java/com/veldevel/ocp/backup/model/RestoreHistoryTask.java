@@ -4,7 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A restore task in the history; the cluster is the restore one. */
 @Data
 public class RestoreHistoryTask {
 

@@ -19,10 +19,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Takes the instances' status and position from the status of each running server; an instance it does not
- * report (and that is not being created) is ABNORMAL.
- */
+/** Takes the instances' status and position from the status of each running server. */
 @Slf4j
 @Service
 @RequiredArgsConstructor

@@ -36,11 +36,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.domain.Example;
 import org.springframework.stereotype.Component;
 
-/**
- * Runs a binlog task's steps (install, start, stop, delete) on its servers through their agents, then gives the
- * cluster its end status (DELETED removes it). A failure leaves the server, and the cluster when the task ends in
- * a cluster status, ABNORMAL.
- */
+/** Runs a binlog task's steps (install, start, stop, delete) on its servers through their agents. */
 @Component
 @RequiredArgsConstructor
 public class BinlogServersSubtask implements Subtask {

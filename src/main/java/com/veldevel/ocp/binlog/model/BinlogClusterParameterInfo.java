@@ -2,7 +2,6 @@ package com.veldevel.ocp.binlog.model;
 
 import lombok.Data;
 
-/** A cluster parameter the servers know (binlog/parameters.json); valueType is INT or STRING. */
 @Data
 public class BinlogClusterParameterInfo {
 

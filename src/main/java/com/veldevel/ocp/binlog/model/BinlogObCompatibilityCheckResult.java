@@ -2,9 +2,6 @@ package com.veldevel.ocp.binlog.model;
 
 import lombok.Data;
 
-/**
- * Whether a binlog service works with a cluster version, and why not.
- */
 @Data
 public class BinlogObCompatibilityCheckResult {
 

@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/**
- * The cluster version to check the binlog services against.
- */
 @Data
 public class CheckBinlogCompatibilityRequest {
 

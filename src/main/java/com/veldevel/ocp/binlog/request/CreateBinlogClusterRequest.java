@@ -26,6 +26,5 @@ public class CreateBinlogClusterRequest {
     @NotBlank
     private String password;
 
-    /** Optional: its parameters become the cluster's. */
     private Long parameterTemplateId;
 }

@@ -8,17 +8,12 @@ import java.util.Base64;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * Makes key pairs for the platform's encryption.
- */
+/** Makes key pairs for the platform's encryption. */
 public final class KeyGenerator {
 
     private KeyGenerator() {}
 
-    /**
-     * Generates an RSA key pair of the given size, both keys Base64 of their standard encodings
-     * (X.509 public, PKCS#8 private), as OcpRSAUtils reads them.
-     */
+    /** Generates an RSA key pair, both keys Base64 (X.509 public, PKCS#8 private), as OcpRSAUtils reads them. */
     public static EncodedKeyPair geneRsA(int keySize) {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -31,9 +26,7 @@ public final class KeyGenerator {
         }
     }
 
-    /**
-     * A key pair, each key Base64-encoded.
-     */
+    /** A key pair, each key Base64-encoded. */
     @Data
     @AllArgsConstructor
     public static class EncodedKeyPair {

@@ -14,11 +14,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * AES-256-GCM encryption for secrets at rest. With a secret key (high entropy, kept by the platform)
- * the AES key is its SHA-256; with a password chosen by a user (export files) it is PBKDF2 over a
- * random salt. Output carries what decryption needs (salt, IV); a wrong key fails the GCM tag check.
- */
+/** AES-256-GCM encryption for secrets at rest. */
 public final class OcpAESUtils {
 
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
@@ -30,9 +26,7 @@ public final class OcpAESUtils {
 
     private OcpAESUtils() {}
 
-    /**
-     * Encrypts the text with the secret key; gives Base64(IV + cipher text).
-     */
+    /** Encrypts the text with the secret key; gives Base64(IV + cipher text). */
     public static String encrypt(String secretKey, String plainText) throws GeneralSecurityException {
         byte[] data = seal(sha256(secretKey), plainText.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(data);
@@ -42,9 +36,7 @@ public final class OcpAESUtils {
         return new String(open(sha256(secretKey), Base64.getDecoder().decode(cipherText)), StandardCharsets.UTF_8);
     }
 
-    /**
-     * Encrypts the bytes with a password; gives salt + IV + cipher text.
-     */
+    /** Encrypts the bytes with a password; gives salt + IV + cipher text. */
     public static byte[] encryptWithPassword(String password, byte[] plain) throws GeneralSecurityException {
         byte[] salt = new byte[SALT_LENGTH];
         RANDOM.nextBytes(salt);

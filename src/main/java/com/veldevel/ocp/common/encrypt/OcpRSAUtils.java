@@ -9,19 +9,14 @@ import java.util.Base64;
 
 import javax.crypto.Cipher;
 
-/**
- * RSA encryption with Base64 keys from KeyGenerator; the cipher text is Base64 too, so it travels
- * as text (PKCS#1 v1.5 padding, which browser libraries such as JSEncrypt use).
- */
+/** RSA (PKCS#1 v1.5, as browser libraries such as JSEncrypt use) with Base64 keys and cipher text. */
 public final class OcpRSAUtils {
 
     private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 
     private OcpRSAUtils() {}
 
-    /**
-     * Encrypts the UTF-8 text with the public key.
-     */
+    /** Encrypts the UTF-8 text with the public key. */
     public static String encrypt(String publicKey, String plainText) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
@@ -29,9 +24,7 @@ public final class OcpRSAUtils {
         return Base64.getEncoder().encodeToString(cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /**
-     * Decrypts Base64 cipher text made by encrypt with the matching private key.
-     */
+    /** Decrypts Base64 cipher text made by encrypt with the matching private key. */
     public static String decryptByPrivate(String privateKey, String cipherText) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA")

@@ -12,10 +12,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * JSON conversion with one shared Jackson mapper (java.time as ISO text, unknown fields ignored).
- * Not final, so that other packages can offer the same methods under their own name.
- */
+/** JSON conversion with one shared Jackson mapper (java.time as ISO text, unknown fields ignored). */
 @Slf4j
 public class JsonUtils {
 
@@ -27,10 +24,7 @@ public class JsonUtils {
 
     protected JsonUtils() {}
 
-    /**
-     * Serializes the object; gives null (and logs) when it cannot be serialized, so callers that
-     * only record JSON never fail because of it.
-     */
+    /** Serializes the object; null (logged) on failure, so callers that only record JSON never fail. */
     public static String toJsonString(Object object) {
         try {
             return MAPPER.writeValueAsString(object);
@@ -40,10 +34,7 @@ public class JsonUtils {
         }
     }
 
-    /**
-     * Parses JSON text into a tree; gives null (and logs) for text that is not JSON, so that a bad
-     * setting reads as a missing one.
-     */
+    /** Parses JSON text into a tree; null (logged) for bad text, so a bad setting reads as a missing one. */
     public static JsonNode parseJsonString(String json) {
         try {
             return MAPPER.readTree(json);
@@ -53,10 +44,7 @@ public class JsonUtils {
         }
     }
 
-    /**
-     * Converts a JSON array into a list of the type; gives an empty list (and logs) when an element
-     * cannot be converted.
-     */
+    /** Converts a JSON array into a list of the type; empty (logged) when an element does not convert. */
     public static <T> List<T> readValueList(JsonNode node, Class<T> elementType) {
         try {
             return MAPPER.convertValue(node, MAPPER.getTypeFactory().constructCollectionType(List.class, elementType));

@@ -6,9 +6,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * The envelope of the v2.2 routes under /services, in the form that database servers and proxies read.
- */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

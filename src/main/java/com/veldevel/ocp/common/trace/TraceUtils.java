@@ -4,10 +4,7 @@ import java.util.UUID;
 
 import org.slf4j.MDC;
 
-/**
- * Keeps the trace and span id of the work on the current thread in the logging MDC, so every log
- * line and response of one request carries the same trace id.
- */
+/** Keeps the trace and span id of the work on the current thread in the logging MDC. */
 public final class TraceUtils {
 
     public static final String TRACE_ID = "traceId";
@@ -16,39 +13,26 @@ public final class TraceUtils {
 
     private TraceUtils() {}
 
-    /**
-     * Continues a trace from a caller: keeps its trace id and span id. A missing trace id starts a
-     * new one.
-     */
+    /** Continues a trace from a caller: keeps its trace id and span id. */
     public static void trace(String traceId, String spanId) {
         MDC.put(TRACE_ID, traceId == null || traceId.isEmpty() ? newId() : traceId);
         MDC.put(SPAN_ID, spanId);
     }
 
-    /**
-     * Continues a caller's trace id with a new span.
-     */
+    /** Continues a caller's trace id with a new span. */
     public static void trace(String traceId) {
         trace(traceId, newId());
     }
 
-    /**
-     * Starts a new trace with a new span.
-     */
     public static void trace() {
         trace(newId(), newId());
     }
 
-    /**
-     * Returns the trace id of the current thread, null when none is set.
-     */
     public static String getTraceId() {
         return MDC.get(TRACE_ID);
     }
 
-    /**
-     * Removes the ids, so a pooled thread does not carry them into its next work.
-     */
+    /** Removes the ids, so a pooled thread does not carry them into its next work. */
     public static void clear() {
         MDC.remove(TRACE_ID);
         MDC.remove(SPAN_ID);

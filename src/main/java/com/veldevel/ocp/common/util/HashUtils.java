@@ -7,9 +7,7 @@ import java.security.MessageDigest;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Message digests and HMACs for request signatures; the key of an HMAC is taken as UTF-8 text.
- */
+/** Message digests and HMACs for request signatures; the key of an HMAC is taken as UTF-8 text. */
 public final class HashUtils {
 
     private HashUtils() {}
@@ -22,9 +20,7 @@ public final class HashUtils {
         return hmac("HmacSHA1", key, data);
     }
 
-    /**
-     * MD5 of the data, used to fold a request body into the string a client signs.
-     */
+    /** MD5 of the data, used to fold a request body into the string a client signs. */
     public static byte[] md5(byte[] data) {
         try {
             return MessageDigest.getInstance("MD5").digest(data);

@@ -21,11 +21,7 @@ import javax.ws.rs.ProcessingException;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-/**
- * The program's client of the agent on each host: HTTP/JSON to host address : ocp.agent.http.port under
- * /api/v1, signed in with HTTP Basic as the configured agent user. A timeout comes out as a JAX-RS
- * ProcessingException caused by the SocketTimeoutException; any other failure as an UnexpectedException.
- */
+/** The client of the agent on each host: HTTP/JSON under /api/v1 with HTTP Basic as the agent user. */
 @Component
 public class HostAgentClient {
 
@@ -68,10 +64,7 @@ public class HostAgentClient {
         return call(address, "GET", path, null);
     }
 
-    /**
-     * Writes the text to the file at path under the host's folder (files/write), or deletes the file when the
-     * text is null.
-     */
+    /** Writes the text to the file at path under the host's folder, or deletes the file when the text is null. */
     public void writeFile(String address, String path, String content) {
         Map<String, Object> body = new HashMap<>();
         body.put("path", path);
@@ -101,10 +94,7 @@ public class HostAgentClient {
         }
     }
 
-    /**
-     * The HTTP status that the agent at address:port answers for its status to the given user, who need not be
-     * the configured one: validates agent credentials.
-     */
+    /** The HTTP status the agent at address:port answers the given user: validates agent credentials. */
     public int statusCodeAs(String address, int port, String username, String password) throws IOException {
         return connect("http://" + address + ":" + port + "/api/v1/agent/status", basic(username, password), "GET",
                 null).getResponseCode();

@@ -5,10 +5,7 @@ import com.veldevel.ocp.compute.agent.model.HostAgentProcess;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * The processes of a host's agent: kept in the metadb with stable ids, synced from what the agent reports,
- * and stopped or restarted through the agent.
- */
+/** The processes of a host's agent, kept with stable ids and synced from what the agent reports. */
 public interface HostAgentProcessService {
 
     /** The recorded process of that host; NotFoundException when the host or its process does not exist. */

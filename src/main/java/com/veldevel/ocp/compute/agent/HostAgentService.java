@@ -5,24 +5,16 @@ import com.veldevel.ocp.compute.agent.model.HostAgent;
 import java.time.OffsetDateTime;
 import java.util.List;
 
-/**
- * The agents on the hosts: their installs (kept in the metadb), their config and their alarms.
- */
+/** The agents on the hosts: their installs (kept in the metadb), their config and their alarms. */
 public interface HostAgentService {
 
     /** Records that the agent of this version was installed on the host at the time. */
     void recordInstall(Long hostId, String version, OffsetDateTime installTime);
 
-    /**
-     * Sends the program's current agent settings to the host's agent, keeping the rest of its config (e.g. its
-     * monitor targets); an unreachable agent is logged.
-     */
+    /** Sends the current agent settings to the host's agent, keeping the rest of its config. */
     void refreshHostAgentConfig(Long hostId);
 
-    /**
-     * Reads the alarms the host's agent raises now and keeps them with its last install; an unreachable agent
-     * is logged (the status check marks its host OFFLINE).
-     */
+    /** Reads the alarms the host's agent raises now and keeps them with its last install. */
     void getHostAgentAlarmsByHost(Long hostId);
 
     List<HostAgent> getHostAgentsByHostIds(List<Long> hostIds);

@@ -7,10 +7,7 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 
 import java.util.List;
 
-/**
- * Checks a host's OS against the requirements of product types, and repairs what failed, as tasks whose
- * reports are kept in the metadb.
- */
+/** Checks a host's OS against the requirements of product types, and repairs what failed, as tasks. */
 public interface SystemCheckerService {
 
     TaskInstance checkSystemInfo(Long hostId, List<ProductType> productTypes);

@@ -19,9 +19,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Counts of the host inventory.
- */
+/** Counts of the host inventory. */
 @Service
 public class ComputeStatsService {
 

@@ -27,11 +27,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.concurrent.CustomizableThreadFactory;
 import org.springframework.stereotype.Component;
 
-/**
- * The periodic checks of hosts through their agents, each host on its own thread of a small pool: reachable
- * or not (ONLINE/OFFLINE), the agent's status and version, the clock difference, and whether the host can
- * hold the CPU cores its servers are bound to. A failure on one host is logged and does not stop the others.
- */
+/** The periodic checks of hosts through their agents; a failure on one host does not stop the others. */
 @Slf4j
 @Component
 public class HostCheckManager {
@@ -85,10 +81,7 @@ public class HostCheckManager {
         });
     }
 
-    /**
-     * Records the version the agent runs; warns when it was installed later than the last install the
-     * program recorded (installTimes, by host id), i.e. by someone else.
-     */
+    /** Records the agent's version; warns when someone else installed it after the program's last install. */
     public void concurrentCheckHostsVersion(List<Host> hosts, Map<Long, OffsetDateTime> installTimes) {
         forEach(hosts, "version", host -> {
             JsonNode status = agentClient.get(host.getInnerIpAddress(), "agent/status");
@@ -112,10 +105,7 @@ public class HostCheckManager {
         });
     }
 
-    /**
-     * Sets each server state of the hosts to BOUND when the host has every core of its binding, else INVALID;
-     * servers switched off (UNBOUND) stay so.
-     */
+    /** Sets each server state to BOUND when the host has every core of its binding, else INVALID. */
     public void concurrentCheckCpuBindCore(List<Host> hosts,
             Map<CpuBindCoreConfigEntity, List<CpuBindCoreServerStateEntity>> statesByConfig) {
         forEach(hosts, "cpu binding", host -> {

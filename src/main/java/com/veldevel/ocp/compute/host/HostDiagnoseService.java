@@ -7,9 +7,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Finds out why a host cannot be managed: whether it answers over SSH and through its agent.
- */
+/** Finds out why a host cannot be managed: whether it answers over SSH and through its agent. */
 @Service
 public class HostDiagnoseService {
 

@@ -25,10 +25,7 @@ import java.util.Set;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * The managed hosts: their records in the metadb, adding them (over SSH, as tasks) and removing them,
- * and what their agents tell or do (facts, probes, stop and start).
- */
+/** The managed hosts: their records, adding and removing them, and what their agents tell or do. */
 public interface HostService {
 
     Page<Host> findAll(QueryHostParams params, Pageable pageable);
@@ -54,10 +51,7 @@ public interface HostService {
 
     Host updateHost(long id, UpdateHostRequest request);
 
-    /**
-     * Starts the task that uninstalls the agent and removes the host. With checkStatus, a host being
-     * deleted, or (unless forceDelete) running services, is refused.
-     */
+    /** Starts the task that uninstalls the agent and removes the host. */
     TaskInstance deleteHost(long id, Boolean forceDelete, boolean checkStatus);
 
     List<TaskInstance> batchDeleteHost(BatchDeleteHostRequest request);

@@ -77,7 +77,6 @@ import org.springframework.util.CollectionUtils;
 @Service
 public class HostServiceImpl implements HostService {
 
-    /** The resource type hosts are tagged as. */
     public static final String TAG_RESOURCE_TYPE = "HOST";
 
     private final HostRepository hostRepository;

@@ -7,9 +7,7 @@ import com.veldevel.ocp.core.model.host.HostType;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * Host types in the metadb; names are unique and a type that hosts have cannot be deleted.
- */
+/** Host types in the metadb; names are unique and a type that hosts have cannot be deleted. */
 public interface HostTypeService {
 
     Page<HostType> findAll(Pageable pageable);

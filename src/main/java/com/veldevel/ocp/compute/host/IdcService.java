@@ -7,9 +7,7 @@ import com.veldevel.ocp.core.model.host.Idc;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * IDCs of regions in the metadb; names are unique and an IDC with hosts cannot be deleted.
- */
+/** IDCs of regions in the metadb; names are unique and an IDC with hosts cannot be deleted. */
 public interface IdcService {
 
     /** All IDCs, or only those that are not availability zones when nonAzone is true. */

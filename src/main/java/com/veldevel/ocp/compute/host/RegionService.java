@@ -7,9 +7,7 @@ import com.veldevel.ocp.core.model.host.Region;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * Regions in the metadb; names are unique and a region with IDCs cannot be deleted.
- */
+/** Regions in the metadb; names are unique and a region with IDCs cannot be deleted. */
 public interface RegionService {
 
     Page<Region> findAll(Pageable pageable);

@@ -9,9 +9,7 @@ import java.util.Optional;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * VPCs in the metadb; names are unique and a VPC that hosts are in cannot be deleted.
- */
+/** VPCs in the metadb; names are unique and a VPC that hosts are in cannot be deleted. */
 public interface VpcService {
 
     Vpc createVpc(CreateVpcRequest request);

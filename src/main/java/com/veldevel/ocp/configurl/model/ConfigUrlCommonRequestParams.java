@@ -6,9 +6,6 @@ import lombok.Data;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * The cluster a root-service call names (older servers name it as a region) and the answer form it wants.
- */
 @Data
 @AllArgsConstructor
 public class ConfigUrlCommonRequestParams {

@@ -1,7 +1,4 @@
 package com.veldevel.ocp.configurl.model;
 
-/**
- * Names the tenant record to remove.
- */
 public class DeleteObTenantInfoParam extends TenantBasicInfo {
 }

@@ -5,9 +5,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The registered service names, sorted.
- */
 @Data
 @AllArgsConstructor
 public class GetAllServiceNameResult {

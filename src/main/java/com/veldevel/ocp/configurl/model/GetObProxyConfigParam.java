@@ -3,9 +3,6 @@ package com.veldevel.ocp.configurl.model;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * What a proxy asks: the clusters behind its proxy cluster (all when empty), or only the version.
- */
 @Data
 @AllArgsConstructor
 public class GetObProxyConfigParam {

@@ -9,9 +9,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * Where a proxy reads each cluster's RS list, and a version that changes with these URLs.
- */
 @Data
 @AllArgsConstructor
 @JsonInclude(JsonInclude.Include.NON_NULL)

@@ -3,9 +3,6 @@ package com.veldevel.ocp.configurl.model;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The cluster registered or unregistered.
- */
 @Data
 @AllArgsConstructor
 public class RegisterObRootServiceResult {

@@ -5,9 +5,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The tenants that hold the service names asked for.
- */
 @Data
 @AllArgsConstructor
 public class ServiceNameInfoResult {

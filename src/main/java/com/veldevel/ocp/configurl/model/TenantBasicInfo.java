@@ -6,9 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A tenant that the proxies of a proxy cluster reach by its service names.
- */
 @Data
 public class TenantBasicInfo {
 

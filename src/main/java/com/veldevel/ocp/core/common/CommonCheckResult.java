@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The outcome of a check: passed, or the reasons it failed.
- */
+/** The outcome of a check: passed, or the reasons it failed. */
 @Data
 public class CommonCheckResult {
 

@@ -12,23 +12,16 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
-/**
- * Settings of the OCP cluster this server belongs to: the multi-cluster switch, id and peers and, as a nested
- * bean, how to reach the metadb.
- */
+/** Settings of the OCP cluster this server belongs to: multi-cluster switch, id, peers and metadb. */
 @Getter
 @Setter
 @Component
 @ConfigurationProperties(prefix = "ocp.multi-cluster")
 public class OcpClusterProperty {
 
-    /**
-     * True when this OCP manages clusters together with other OCP clusters; off unless set.
-     */
     @Value("${ocp.multi-cluster.enabled:false}")
     private boolean multiClusterModeEnabled;
 
-    /** This platform's id in multi-cluster mode. */
     private Long id = 1L;
 
     private List<Peer> peers = new ArrayList<>();
@@ -46,10 +39,7 @@ public class OcpClusterProperty {
         private String password;
     }
 
-    /**
-     * Metadb connection settings under ocp.metadb. The hikari map holds HikariConfig keys
-     * (jdbcUrl, poolName, maximumPoolSize, ...) that take precedence over the other fields.
-     */
+    /** Metadb connection settings under ocp.metadb. */
     @Data
     @Component
     @ConfigurationProperties(prefix = "ocp.metadb")

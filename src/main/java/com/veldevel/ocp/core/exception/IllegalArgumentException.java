@@ -2,9 +2,6 @@ package com.veldevel.ocp.core.exception;
 
 import com.veldevel.ocp.core.i18n.ErrorCode;
 
-/**
- * An argument the caller passed is not valid.
- */
 public class IllegalArgumentException extends OcpException {
 
     public IllegalArgumentException(ErrorCode errorCode, Object... args) {

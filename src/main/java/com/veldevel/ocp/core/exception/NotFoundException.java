@@ -2,9 +2,6 @@ package com.veldevel.ocp.core.exception;
 
 import com.veldevel.ocp.core.i18n.ErrorCode;
 
-/**
- * What the caller asked for does not exist.
- */
 public class NotFoundException extends OcpException {
 
     public NotFoundException(ErrorCode errorCode, Object... args) {

@@ -4,9 +4,7 @@ import com.veldevel.ocp.core.i18n.ErrorCode;
 
 import lombok.Getter;
 
-/**
- * The program's own failure: an error code and the arguments of its message.
- */
+/** The program's own failure: an error code and the arguments of its message. */
 @Getter
 public class OcpException extends RuntimeException {
 

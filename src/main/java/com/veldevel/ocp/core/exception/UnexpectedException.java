@@ -2,9 +2,6 @@ package com.veldevel.ocp.core.exception;
 
 import com.veldevel.ocp.core.i18n.ErrorCode;
 
-/**
- * Something failed that should not have.
- */
 public class UnexpectedException extends OcpException {
 
     public UnexpectedException(ErrorCode errorCode, Object... args) {

@@ -2,10 +2,7 @@ package com.veldevel.ocp.core.i18n;
 
 import org.springframework.http.HttpStatus;
 
-/**
- * An error the program reports: its code, the key of its message in the i18n bundles, and the HTTP
- * status it answers with.
- */
+/** An error the program reports: code, i18n message key and HTTP status. */
 public interface ErrorCode {
 
     String getCode();

@@ -2,10 +2,6 @@ package com.veldevel.ocp.core.i18n;
 
 import org.springframework.http.HttpStatus;
 
-/**
- * The program's errors. The message of each is in i18n/messages*.properties under
- * "error." + its lower-case name with '_' turned into '.'.
- */
 public enum ErrorCodes implements ErrorCode {
     COMMON_OPERATE_ERROR(HttpStatus.INTERNAL_SERVER_ERROR),
     COMMON_UNEXPECTED(HttpStatus.INTERNAL_SERVER_ERROR),

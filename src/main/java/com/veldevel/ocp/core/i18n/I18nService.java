@@ -6,10 +6,7 @@ import org.springframework.context.MessageSource;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Service;
 
-/**
- * Gives the message of a key in the current request's language; an unknown key gives the key itself. Numbers
- * (mostly ids) are printed plainly, without the locale's thousands separators.
- */
+/** Gives the message of a key in the current request's language; an unknown key gives the key itself. */
 @Service
 public class I18nService {
 

@@ -8,10 +8,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
-/**
- * Settings of the AI assistant: how many knowledge documents are split and embedded at once, and
- * how many wait; how many days chat sessions are kept.
- */
+/** Settings of the AI assistant. */
 @Getter
 @Component
 public class AiPropertyManager {

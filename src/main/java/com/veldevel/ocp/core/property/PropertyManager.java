@@ -11,51 +11,32 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.stereotype.Component;
 
-/**
- * Typed access to the server settings. Refresh-scoped, so a POST to the refresh endpoint makes
- * changed values visible; the nested classes are beans of their own bound to their prefixes.
- */
+/** Typed access to the server settings. */
 @Getter
 @RefreshScope
 @Component("propertyManager")
 public class PropertyManager {
 
-    /**
-     * Client addresses that are never locked out after failed sign-ins (comma-separated).
-     */
     @Value("${ocp.iam.login.client-address-whitelist:}")
     private List<String> clientAddressWhiteList;
 
-    /**
-     * Days a local user's password stays valid before it must be changed; 0 means it never expires.
-     */
+    /** Days a password stays valid; 0: forever. */
     @Value("${ocp.iam.password.expire-days:0}")
     private int passwordExpireDays;
 
-    /**
-     * VPC mode: the hosts of a VPC are reached through the SOCKS proxy on the IC host.
-     */
     @Value("${ocp.network.vpc.mode.enabled:false}")
     private boolean vpcModeEnabled;
 
-    /**
-     * Address of the IC host, whose SOCKS proxy reaches the hosts of the VPCs.
-     */
     @Value("${ocp.network.vpc.ic-host.address:}")
     private String icHostAddress;
 
     @Value("${ocp.network.vpc.ic-host.socks-port:1080}")
     private Integer icSocksPort;
 
-    /**
-     * Name of the managed cluster that holds the platform's own metadb; empty when no managed cluster does.
-     */
     @Value("${ocp.meta.cluster.name:}")
     private String ocpMetaClusterName;
 
-    /**
-     * Monitordb connection target, bound from ocp.monitordb.
-     */
+    /** Monitordb connection target, bound from ocp.monitordb. */
     @Data
     @Component
     @ConfigurationProperties(prefix = "ocp.monitordb")
@@ -73,19 +54,13 @@ public class PropertyManager {
 
         private String driverClassName;
 
-        /**
-         * The password is kept in plain text in the settings, so its decrypted form is the stored
-         * value itself.
-         */
+        /** The password is kept in plain text in the settings, so its decrypted form is the stored value itself. */
         public String getDecryptPassword() {
             return password;
         }
     }
 
-    /**
-     * Every key under ocp.monitordb as a flat map ("hikari.jdbcUrl", "druid.maxActive", ...), so
-     * the pool helpers can pick out the keys of their pool kind.
-     */
+    /** Every key under ocp.monitordb as a flat map, so the pool helpers can pick the keys of their kind. */
     @Data
     @Component
     @ConfigurationProperties(prefix = "ocp")
@@ -94,10 +69,7 @@ public class PropertyManager {
         private Map<String, String> monitordb;
     }
 
-    /**
-     * Pool settings of the config-server datasource under ocp.config.server.datasource: a hikari
-     * map of HikariConfig keys, and a druid map for the legacy Druid wrapper.
-     */
+    /** Pool settings of the config-server datasource: a hikari map, and a druid map for the legacy wrapper. */
     @Data
     @Component
     @ConfigurationProperties(prefix = "ocp.config.server.datasource")

@@ -22,11 +22,7 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * Keeps the metadb settings in a running map that is also a property source of the Spring
- * environment (after the files and system settings), so the metadb values are seen by code that
- * reads the environment.
- */
+/** Keeps the metadb settings in a running map that is also a property source of the Spring environment. */
 @Slf4j
 @Service
 @RequiredArgsConstructor
@@ -40,9 +36,7 @@ public class PropertyServiceImpl implements PropertyService {
 
     private final Map<String, Object> runningValues = new ConcurrentHashMap<>();
 
-    /**
-     * Inserts the seed settings that are not stored yet, then loads every row as running value.
-     */
+    /** Inserts the seed settings that are not stored yet, then loads every row as running value. */
     @PostConstruct
     public void init() throws IOException {
         Properties seeds = new Properties();

@@ -4,9 +4,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Where a page stands: its number (from 1), size, and the totals.
- */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

@@ -6,9 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A failed answer: the HTTP status, the project's error code and its message.
- */
 @Data
 public class ErrorResponse {
 

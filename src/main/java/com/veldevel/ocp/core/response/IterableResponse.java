@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A successful answer carrying a list, as data.contents.
- */
 public class IterableResponse<T> extends SuccessResponse<IterableResponse.IterableData<T>> {
 
     @Data

@@ -1,7 +1,4 @@
 package com.veldevel.ocp.core.response;
 
-/**
- * A successful answer with no data.
- */
 public class NoDataResponse extends SuccessResponse<Void> {
 }

@@ -3,9 +3,6 @@ package com.veldevel.ocp.core.response;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/**
- * A successful answer carrying one page: data.contents and data.page.
- */
 public class PaginatedResponse<T> extends SuccessResponse<PaginatedResponse.PaginatedData<T>> {
 
     @Data

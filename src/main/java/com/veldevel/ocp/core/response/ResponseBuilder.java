@@ -6,9 +6,6 @@ import java.util.List;
 import org.springframework.data.domain.Page;
 import org.springframework.http.HttpStatus;
 
-/**
- * Builds the answers of the REST API.
- */
 public final class ResponseBuilder {
 
     private ResponseBuilder() {}
@@ -27,9 +24,7 @@ public final class ResponseBuilder {
         return response;
     }
 
-    /**
-     * Answers a Spring Data page; page numbers in the answer start at 1.
-     */
+    /** Answers a Spring Data page; page numbers in the answer start at 1. */
     public static <T> PaginatedResponse<T> paginated(Page<T> page) {
         return paginated(page.getContent(), new CustomPage(page.getNumber() + 1, page.getSize(),
                 page.getTotalPages(), page.getTotalElements()));
@@ -48,9 +43,7 @@ public final class ResponseBuilder {
         return new NoDataResponse();
     }
 
-    /**
-     * Runs the action, then answers with no data; an exception of the action goes to the caller.
-     */
+    /** Runs the action, then answers with no data; an exception of the action goes to the caller. */
     public static NoDataResponse invokeThenReturnNoData(Runnable action) {
         action.run();
         return noData();

@@ -6,9 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A successful answer carrying one piece of data.
- */
 @Data
 public class SuccessResponse<T> {
 

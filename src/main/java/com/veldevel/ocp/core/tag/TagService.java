@@ -11,45 +11,30 @@ import java.util.List;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * Tags (unique key and value pairs) and the resources bound to them, kept in the metadb.
- */
+/** Tags (unique key and value pairs) and the resources bound to them, kept in the metadb. */
 public interface TagService {
 
-    /**
-     * The tag with its bound resources; NotFoundException when there is none.
-     */
+    /** The tag with its bound resources; NotFoundException when there is none. */
     Tag findTag(Long id);
 
     Page<Tag> findAll(QueryTagParams params, Pageable pageable);
 
-    /**
-     * The given tags, each with its bound resources; unknown ids are left out.
-     */
+    /** The given tags, each with its bound resources; unknown ids are left out. */
     List<Tag> listTagResources(List<Long> tagIds);
 
     Tag createTag(CreateTagRequest request);
 
-    /**
-     * Creates all the tags or none of them.
-     */
+    /** Creates all the tags or none of them. */
     List<Tag> batchCreateTags(List<CreateTagRequest> requests);
 
     Tag updateTag(Long id, UpdateTagRequest request);
 
-    /**
-     * Deletes the tag and its bindings.
-     */
+    /** Deletes the tag and its bindings. */
     void deleteTag(long id);
 
-    /**
-     * Applies each bind or unbind request to the tag and returns it with its bound resources.
-     */
+    /** Applies each bind or unbind request to the tag and returns it with its bound resources. */
     Tag tagResources(long id, List<TagResourcesRequest> requests);
 
-    /**
-     * Finds the tag named by the request's key and value, creating it when absent, then binds the
-     * request's resources to it.
-     */
+    /** Binds the request's resources to the tag of its key and value, creating the tag when absent. */
     Tag tagResourceByKeyValue(TagResourcesRequest request);
 }

@@ -148,9 +148,7 @@ public class TagServiceImpl implements TagService {
         return tagRepository.findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.TAG_NOT_FOUND, id));
     }
 
-    /**
-     * Refuses a key and value pair held by another tag than the one with excludedId.
-     */
+    /** Refuses a key and value pair held by another tag than the one with excludedId. */
     private void checkUnique(String key, String value, Long excludedId) {
         tagRepository.findByKeyAndValue(key, value).filter(other -> !other.getId().equals(excludedId))
                 .ifPresent(other -> {
@@ -158,9 +156,7 @@ public class TagServiceImpl implements TagService {
                 });
     }
 
-    /**
-     * Maps the entities to tags with their bound resources, reading all bindings in one query.
-     */
+    /** Maps the entities to tags with their bound resources, reading all bindings in one query. */
     private List<Tag> withResources(List<TagEntity> entities) {
         if (entities.isEmpty()) {
             return new ArrayList<>();

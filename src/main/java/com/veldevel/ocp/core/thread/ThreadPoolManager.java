@@ -10,10 +10,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.stereotype.Component;
 
-/**
- * Makes the program's thread pools with named threads. The executors and schedulers are returned
- * as beans to be: Spring starts them and shuts them down with the context.
- */
+/** Makes the program's thread pools with named threads. */
 @Component
 public class ThreadPoolManager {
 
@@ -31,9 +28,7 @@ public class ThreadPoolManager {
         return executor;
     }
 
-    /**
-     * A fork-join pool as wide as the machine's processors, its threads named name-N.
-     */
+    /** A fork-join pool as wide as the machine's processors, its threads named name-N. */
     public ForkJoinPool newForkJoinPool(String name) {
         AtomicInteger counter = new AtomicInteger();
         return new ForkJoinPool(Runtime.getRuntime().availableProcessors(), pool -> {

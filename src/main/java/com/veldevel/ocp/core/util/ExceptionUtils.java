@@ -7,39 +7,29 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 
 import java.io.IOException;
 
-/**
- * Checks that throw the program's exceptions when they fail.
- */
+/** Checks that throw the program's exceptions when they fail. */
 public final class ExceptionUtils {
 
     private ExceptionUtils() {}
 
-    /**
-     * Throws IllegalArgumentException with the code when the expression is false.
-     */
+    /** Throws IllegalArgumentException with the code when the expression is false. */
     public static void illegalArgs(boolean expression, ErrorCodes errorCode, Object... args) {
         if (!expression) {
             throw new IllegalArgumentException(errorCode, args);
         }
     }
 
-    /**
-     * Throws IllegalArgumentException (COMMON_ILLEGAL_ARGUMENT) with the message when the expression is false.
-     */
+    /** Throws IllegalArgumentException (COMMON_ILLEGAL_ARGUMENT) with the message when the expression is false. */
     public static void illegalArgs(boolean expression, String message) {
         illegalArgs(expression, ErrorCodes.COMMON_ILLEGAL_ARGUMENT, message);
     }
 
-    /**
-     * Same as illegalArgs: a requirement on the caller's input.
-     */
+    /** Same as illegalArgs: a requirement on the caller's input. */
     public static void require(boolean expression, ErrorCodes errorCode, Object... args) {
         illegalArgs(expression, errorCode, args);
     }
 
-    /**
-     * Throws NotFoundException with the code when the expression is false.
-     */
+    /** Throws NotFoundException with the code when the expression is false. */
     public static void notFound(boolean expression, ErrorCodes errorCode, Object... args) {
         if (!expression) {
             throw new NotFoundException(errorCode, args);
@@ -50,10 +40,7 @@ public final class ExceptionUtils {
         return new OcpException(errorCode, args);
     }
 
-    /**
-     * A scheduled job's failure: the reason is the message's argument and the cause's message too, so the job's
-     * run record shows it.
-     */
+    /** A scheduled job's failure, whose message carries the cause's so the job's run record shows it. */
     public static OcpException jobFailure(ErrorCodes errorCode, String reason) {
         return new OcpException(new IOException(reason), errorCode, reason);
     }

@@ -6,18 +6,12 @@ import com.veldevel.ocp.common.util.StringUtils;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/**
- * Derives the secret of a KMS access key from its id and the platform's KMS secret
- * (ocp.kms.tde.encrypt.secret-key), so that no per-key secret is stored: the platform hands the
- * derived secret to the cluster once and recomputes it on every signed call.
- */
+/** Derives a KMS access key's secret from its id and the platform's KMS secret, so none is stored per key. */
 public final class KmsKeyUtils {
 
     private KmsKeyUtils() {}
 
-    /**
-     * Returns Base64(HMAC-SHA256(secretKey, accessKeyId)), or "" when either part is empty.
-     */
+    /** Returns Base64(HMAC-SHA256(secretKey, accessKeyId)), or "" when either part is empty. */
     public static String generateKmsSK(String accessKeyId, String secretKey) {
         if (StringUtils.isEmpty(accessKeyId) || StringUtils.isEmpty(secretKey)) {
             return "";

@@ -2,13 +2,8 @@ package com.veldevel.ocp.ha.maz;
 
 import com.veldevel.ocp.core.property.PropertyManager;
 
-/**
- * Chooses the databases this server uses when OCP spans several availability zones.
- */
+/** Chooses the databases this server uses when OCP spans several availability zones. */
 public interface OcpMultiAzoneService {
 
-    /**
-     * Returns the monitordb connection settings in force for this server.
-     */
     PropertyManager.MonitorDbProperties getEffectiveMonitorDbProperties();
 }

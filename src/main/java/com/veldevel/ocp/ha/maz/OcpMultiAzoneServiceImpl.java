@@ -6,9 +6,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Single-zone deployment: the effective monitordb is the one configured under ocp.monitordb.
- */
+/** Single-zone deployment: the effective monitordb is the one configured under ocp.monitordb. */
 @Service
 @RequiredArgsConstructor
 public class OcpMultiAzoneServiceImpl implements OcpMultiAzoneService {

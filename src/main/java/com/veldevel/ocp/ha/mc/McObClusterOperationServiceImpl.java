@@ -35,11 +35,7 @@ import lombok.SneakyThrows;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Multi-cluster mode: primary and standby clusters of which the primary is managed by a peer platform (found in the
- * peers' metadbs by its cluster id). The standby's side runs here, the primary's as replication tasks calling the
- * peer's own copy of this service (primaryCheck, switchoverToStandby, removeStandby).
- */
+/** Multi-cluster mode: standby clusters whose primary a peer platform manages (reached by replication tasks). */
 @Service
 @RequiredArgsConstructor
 public class McObClusterOperationServiceImpl implements McObClusterOperationService {

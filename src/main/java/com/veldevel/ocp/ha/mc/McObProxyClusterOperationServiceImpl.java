@@ -19,10 +19,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Multi-cluster mode: the local jobs, and a proxyro change reaches the peers' proxy clusters linked to the same
- * database clusters, by replication tasks calling their updateLocalProxyroPasswd.
- */
+/** Multi-cluster mode: a proxyro change also reaches the peers' proxy clusters by replication tasks. */
 @Service
 @RequiredArgsConstructor
 public class McObProxyClusterOperationServiceImpl implements McObProxyClusterOperationService, Subtask {

@@ -22,14 +22,9 @@ import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
 
 import java.util.List;
 
-/**
- * The standby tenant operations that, in multi-cluster mode, may reach a tenant managed by another platform
- * (primaryOcpClusterId / standbyOcpClusterId / ocpClusterId in the params); same meaning as TenantStandbyService.
- * The default methods run on this platform's service (local).
- */
+/** Standby tenant operations that, in multi-cluster mode, may reach a tenant another platform manages. */
 public interface McObTenantStandbyService {
 
-    /** This platform's TenantStandbyService. */
     TenantStandbyService local();
 
     TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param);

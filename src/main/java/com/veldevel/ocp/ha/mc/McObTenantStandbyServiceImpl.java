@@ -27,10 +27,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Multi-cluster mode for standby tenants: a peer's steps run there (replication tasks calling its
- * TenantStandbyServiceImpl), this platform's here; changes are tasks of one subtask, this bean.
- */
+/** Multi-cluster mode for standby tenants: a peer's steps run there by replication tasks, ours here. */
 @Service
 @RequiredArgsConstructor
 public class McObTenantStandbyServiceImpl implements McObTenantStandbyService, Subtask {

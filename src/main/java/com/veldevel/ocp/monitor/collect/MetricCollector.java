@@ -23,10 +23,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
-/**
- * Collects, on its schedule, the samples that the agents of the online hosts expose (GET metrics: name, labels,
- * value), each labelled with its host's address.
- */
+/** Collects the samples the agents of the online hosts expose, each labelled with its host's address. */
 @Slf4j
 @Component
 @RequiredArgsConstructor

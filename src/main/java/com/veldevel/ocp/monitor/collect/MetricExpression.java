@@ -14,12 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-/**
- * Metric expressions over the collected series: numbers, series with an optional label selector
- * (name{k="v",...}), rate(series), + - * / and parentheses. A series stands for the sum of the latest values of
- * its label sets that match the selector and the filter; rate(series) for the sum of their growth per second
- * between their two latest values. A series without values (or a division by zero) makes the expression null.
- */
+/** Metric expressions: numbers, series with label selectors, rate(series), + - * / and parentheses. */
 public final class MetricExpression {
 
     private static final Pattern NUMBER = Pattern.compile("\\d+(\\.\\d+)?");

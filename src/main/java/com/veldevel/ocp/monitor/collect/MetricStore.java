@@ -19,10 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-/**
- * The collected samples in the monitordb: saved as the collector reads them, read back as the recent values of
- * series that metric expressions evaluate.
- */
+/** The collected samples in the monitordb, read back as the recent values of series. */
 @Component
 public class MetricStore {
 
@@ -32,7 +29,6 @@ public class MetricStore {
     private MetricSampleRepository repository;
     @Autowired
     private ObjectMapper objectMapper;
-    /** How old a sample may be and still count as a current value. */
     @Value("${ocp.monitor.sample.fresh-seconds:300}")
     private long freshSeconds;
 

@@ -21,10 +21,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Adds, at start, the shipped (SYSTEM) collect items and metric items of monitor/monitor-items.json that the
- * metadb lacks.
- */
+/** Adds at start the shipped collect and metric items (monitor/monitor-items.json) that the metadb lacks. */
 @Slf4j
 @Component
 @RequiredArgsConstructor

@@ -4,10 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Whether an expression parses (else the parser's message), the series it reads, those never collected, and its
- * value on the current data.
- */
 @Data
 public class CheckMetricItemExprResult {
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Whether a metric item exists, and the custom metric items whose expression reads it. */
 @Data
 public class CheckMetricItemRelationResult {
 

@@ -5,9 +5,6 @@ import com.veldevel.ocp.core.metadb.repo.monitor.MetricScope;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * A metric the realtime pages may ask for, as their pickers show it.
- */
 @Data
 @AllArgsConstructor
 public class RealtimeMonitorMeta {

@@ -5,7 +5,6 @@ import com.veldevel.ocp.core.metadb.repo.monitor.CollectItemFeature;
 
 import lombok.Data;
 
-/** A custom collect item: a SELECT that the agents run on their servers, each number column a series. */
 @Data
 public class CreateSqlCollectItemParam {
 

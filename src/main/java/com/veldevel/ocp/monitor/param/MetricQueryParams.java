@@ -11,7 +11,6 @@ import java.util.Map;
 import lombok.Builder;
 import lombok.Data;
 
-/** A metric query: the time range or the limit, the metric items, the label filter and the labels to group by. */
 @Data
 @Builder
 public class MetricQueryParams {

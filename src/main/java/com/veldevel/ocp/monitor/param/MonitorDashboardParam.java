@@ -6,9 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A dashboard as created or updated (and as the program's own export file holds it).
- */
 @Data
 public class MonitorDashboardParam {
 

@@ -9,9 +9,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A chart as created, or updated by its id.
- */
 @Data
 public class MonitorVisualizationParam {
 

@@ -10,7 +10,6 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Data;
 
-/** Collect item filters: name contains; a null or empty list does not filter. */
 @Data
 @Builder
 public class QueryCollectItemsParam {

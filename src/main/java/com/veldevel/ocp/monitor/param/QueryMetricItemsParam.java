@@ -9,7 +9,6 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Data;
 
-/** Metric item filters: metric contains; a null or empty one does not filter. */
 @Data
 @Builder
 public class QueryMetricItemsParam {

@@ -12,29 +12,19 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Certificate groups kept in the metadb: a CA certificate, and the server certificate and key that a
- * proxy's SSL uses.
- */
+/** Certificate groups kept in the metadb: a CA certificate, and the certificate and key a proxy's SSL uses. */
 public interface CertificateService {
 
-    /**
-     * Keeps the group with its files; each file must be an X.509 certificate or a PEM private key.
-     */
+    /** Keeps the group with its files; each file must be an X.509 certificate or a PEM private key. */
     CertificateGroup createCertificateGroup(List<MultipartFile> files, CreateCertificateGroupParam param);
 
     Page<CertificateGroup> listCertificateGroups(Pageable pageable);
 
     void deleteCertificateGroup(Long id);
 
-    /**
-     * A zip of the group's CA certificate files under their uploaded names.
-     */
+    /** A zip of the group's CA certificate files under their uploaded names. */
     Resource downloadCertificate(Long id);
 
-    /**
-     * The content of the group's files by kind (the first file of each kind), the private key decrypted: what a
-     * server needs to serve SSL with the group.
-     */
+    /** The content of the group's files by kind, the private key decrypted. */
     Map<FileKind, byte[]> getFileContents(Long id);
 }

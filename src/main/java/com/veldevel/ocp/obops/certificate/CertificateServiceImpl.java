@@ -50,11 +50,7 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Certificate groups in the metadb. Certificates are parsed as X.509 and kept as uploaded; private keys
- * are kept encrypted with the credential secret key, as stored credentials are (CredentialServiceImpl
- * re-encrypts them when that key is replaced).
- */
+/** Certificate groups in the metadb. */
 @Slf4j
 @Service
 public class CertificateServiceImpl implements CertificateService {
@@ -143,10 +139,7 @@ public class CertificateServiceImpl implements CertificateService {
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.CERTIFICATE_GROUP_NOT_FOUND, id));
     }
 
-    /**
-     * The file as a certificate (its facts read from the first certificate in it) or, failing that, a PEM
-     * private key; anything else is refused.
-     */
+    /** The file as a certificate or, failing that, a PEM private key; anything else is refused. */
     private CertificateFileEntity toEntity(MultipartFile file) {
         CertificateFileEntity entity = new CertificateFileEntity();
         // the base name only, so that no zip entry made of it points outside the folder it unpacks to

@@ -13,9 +13,7 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Reads the managed clusters, their zones and their servers from the metadb.
- */
+/** Reads the managed clusters, their zones and their servers from the metadb. */
 @Component
 public class ClusterDaoManager {
 

@@ -63,7 +63,6 @@ import reactor.core.publisher.Flux;
 @RequiredArgsConstructor
 public class ClusterServiceImpl implements ClusterService {
 
-    /** The resource type of clusters in tag bindings. */
     public static final String TAG_RESOURCE_TYPE = "OB_CLUSTER";
 
     private final ClusterDaoManager clusterDaoManager;

@@ -9,9 +9,7 @@ import java.util.List;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * The events of a cluster's root service, as its event view shows them.
- */
+/** The events of a cluster's root service, as its event view shows them. */
 public interface ClusterSystemEventService {
 
     /** The events in the time range (open ends when null) of the modules and events (any when empty), newest first. */

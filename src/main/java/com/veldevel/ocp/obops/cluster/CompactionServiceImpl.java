@@ -17,10 +17,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.data.domain.Limit;
 import org.springframework.stereotype.Service;
 
-/**
- * Compaction rounds from the metadb (the latest collected at once when none is), and the compaction parameters
- * (major_freeze_duty_time, major_compact_trigger) read and set on the cluster.
- */
+/** Compaction rounds from the metadb, and the compaction parameters read and set on the cluster. */
 @Service
 @RequiredArgsConstructor
 public class CompactionServiceImpl implements CompactionService {

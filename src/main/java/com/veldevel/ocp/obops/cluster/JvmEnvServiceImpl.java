@@ -20,10 +20,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-/**
- * Implements JvmEnvService: tasks that start, restart with new settings, or stop the service on every server
- * of the cluster, which the platform records per cluster.
- */
+/** Tasks that start, restart or stop the JVM dependency service on every server of the cluster. */
 @Slf4j
 @Service
 public class JvmEnvServiceImpl implements JvmEnvService {
@@ -51,9 +48,7 @@ public class JvmEnvServiceImpl implements JvmEnvService {
         return submit(id, true, "Disable", param, List.of(StopJvmDepsServiceSubtask.class));
     }
 
-    /**
-     * Submits the subtasks when the service runs (or not) as the action needs; starting needs a port.
-     */
+    /** Submits the subtasks when the service runs (or not) as the action needs; starting needs a port. */
     private TaskInstance submit(Long id, boolean running, String action, JvmEnvConfigParam param,
             List<Class<? extends Subtask>> subtasks) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);

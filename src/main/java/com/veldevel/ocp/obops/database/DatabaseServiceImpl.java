@@ -14,10 +14,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Runs CREATE, ALTER and DROP DATABASE in the tenant as its root and reads the databases from its
- * information_schema, so that the tenant alone holds them.
- */
+/** Runs CREATE, ALTER and DROP DATABASE in the tenant as its root, reading its information_schema. */
 @Service
 @RequiredArgsConstructor
 public class DatabaseServiceImpl implements DatabaseService {

@@ -8,9 +8,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Sends the statement as written; one the server refuses comes back as OB_OPERATION_FAILED with its message.
- */
+/** Sends the statement as written; one the server refuses comes back as OB_OPERATION_FAILED with its message. */
 @Service
 @RequiredArgsConstructor
 public class DbSqlServiceImpl implements DbSqlService {

@@ -18,10 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Tries the sign-ins the platform makes to a cluster: as root to each tenant it records (sys always, the others
- * where it keeps their root password), and as root@sys at each server.
- */
+/** Tries the sign-ins the platform makes to a cluster: as root to each tenant, and as root@sys at each server. */
 @Slf4j
 @Service
 @RequiredArgsConstructor

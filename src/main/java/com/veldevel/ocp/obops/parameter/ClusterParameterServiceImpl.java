@@ -45,7 +45,6 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class ClusterParameterServiceImpl implements ClusterParameterService {
 
-    /** A range as parameter infos state it, "Range: [0, +∞)"; an infinite bound bounds nothing. */
     private static final Pattern RANGE = Pattern.compile("Range: *[\\[(] *([^,]*?) *, *([^\\])]*?) *[\\])]");
     private static final Pattern AMOUNT = Pattern.compile("(-?\\d+(?:\\.\\d+)?) *([a-zA-Z]*)");
     /** Microseconds per time unit; a time without a unit is in seconds, a capacity without one in MB. */

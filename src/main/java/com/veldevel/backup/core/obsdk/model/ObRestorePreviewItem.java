@@ -5,7 +5,6 @@ import java.time.OffsetDateTime;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** One backup piece a restore would read, as the restore preview lists it. */
 @Data
 @AllArgsConstructor
 public class ObRestorePreviewItem {

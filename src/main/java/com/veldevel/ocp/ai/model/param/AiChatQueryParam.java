@@ -2,9 +2,6 @@ package com.veldevel.ocp.ai.model.param;
 
 import lombok.Data;
 
-/**
- * A question, in the given session or, without one, in a new session.
- */
 @Data
 public class AiChatQueryParam {
 

@@ -4,9 +4,6 @@ import com.veldevel.ocp.core.constant.ai.ModelType;
 
 import lombok.Data;
 
-/**
- * A model to try before it is saved: its provider's base URL and key, its name and type.
- */
 @Data
 public class CheckModelConnectParam {
 

@@ -6,9 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A provider and the models of it to add.
- */
 @Data
 public class CreateLargeModelParam {
 

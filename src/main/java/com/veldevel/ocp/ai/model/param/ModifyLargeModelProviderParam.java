@@ -2,9 +2,6 @@ package com.veldevel.ocp.ai.model.param;
 
 import lombok.Data;
 
-/**
- * The provider's values to change; a null one stays.
- */
 @Data
 public class ModifyLargeModelProviderParam {
 

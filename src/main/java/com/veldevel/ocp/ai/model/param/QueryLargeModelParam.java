@@ -5,9 +5,6 @@ import com.veldevel.ocp.core.constant.ai.ModelType;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * Filters the models; a null type lists them all.
- */
 @Data
 @Builder
 public class QueryLargeModelParam {

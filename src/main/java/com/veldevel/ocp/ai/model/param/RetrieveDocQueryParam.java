@@ -2,9 +2,6 @@ package com.veldevel.ocp.ai.model.param;
 
 import lombok.Data;
 
-/**
- * A question and how many knowledge pieces to find for it (5 when not given).
- */
 @Data
 public class RetrieveDocQueryParam {
 

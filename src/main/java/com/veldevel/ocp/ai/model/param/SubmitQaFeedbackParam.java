@@ -5,9 +5,6 @@ import jakarta.validation.constraints.Pattern;
 
 import lombok.Data;
 
-/**
- * The rating of an answer of the session.
- */
 @Data
 public class SubmitQaFeedbackParam {
 

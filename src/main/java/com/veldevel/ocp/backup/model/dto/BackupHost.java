@@ -4,7 +4,6 @@ import com.veldevel.ocp.backup.enums.AgentServiceStatus;
 
 import lombok.Data;
 
-/** A host that runs (or can run) a backup agent component. */
 @Data
 public class BackupHost {
 

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** A backup agent service, its hosts and its storage. */
 @Data
 public class BackupRestoreAgentServiceInfo {
 

@@ -4,7 +4,6 @@ import com.veldevel.ocp.backup.enums.ObBackupStrategyStatus;
 
 import lombok.Data;
 
-/** A cluster and whether it has a backup strategy. */
 @Data
 public class ClusterBackupBaseInfo {
 

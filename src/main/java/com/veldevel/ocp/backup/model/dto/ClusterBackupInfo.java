@@ -7,7 +7,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** The backup state of a cluster: its strategies and its last data backup. */
 @Data
 public class ClusterBackupInfo {
 

@@ -8,7 +8,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The backup state of a cluster (or tenant): its storage, bytes, strategy, sets and log rounds. */
 @Data
 public class ClusterBackupInfoDetail {
 

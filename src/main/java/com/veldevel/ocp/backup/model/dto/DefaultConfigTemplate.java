@@ -5,7 +5,6 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** The default configuration of a backup agent service. */
 @Data
 @AllArgsConstructor
 public class DefaultConfigTemplate {

@@ -7,7 +7,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** A backup storage config: the data storage and where archived logs go; storageId names its saved row. */
 @Data
 @Builder
 @NoArgsConstructor

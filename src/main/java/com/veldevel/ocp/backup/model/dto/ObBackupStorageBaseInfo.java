@@ -4,7 +4,6 @@ import com.veldevel.backup.core.enums.BackupStorageType;
 
 import lombok.Data;
 
-/** One backup storage: a directory (FILE) or bucket/prefix at an S3 endpoint. */
 @Data
 public class ObBackupStorageBaseInfo {
 

@@ -4,7 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A task that deleted a cluster's expired backup data. */
 @Data
 public class ObClusterExpirationDataCleanTask {
 

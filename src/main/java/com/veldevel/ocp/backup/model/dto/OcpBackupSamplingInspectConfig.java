@@ -8,7 +8,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A restore drill: the backup objects whose backups are restored into the restore cluster. */
 @Data
 public class OcpBackupSamplingInspectConfig {
 

@@ -7,7 +7,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A saved backup strategy of a cluster or tenant, with its storage config. */
 @Data
 public class OcpBackupStrategy {
 

@@ -7,7 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A storage to test, and what for. */
 @Data
 public class TestStorageParam {
 

@@ -5,17 +5,13 @@ import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * Runs code whose failure must not disturb the caller.
- */
+/** Runs code whose failure must not disturb the caller. */
 @Slf4j
 public final class Safety {
 
     private Safety() {}
 
-    /**
-     * Returns the supplier's value; a null value or any exception (logged) gives an empty Optional.
-     */
+    /** Returns the supplier's value; a null value or any exception (logged) gives an empty Optional. */
     public static <T> Optional<T> safeExecute(Supplier<T> supplier) {
         try {
             return Optional.ofNullable(supplier.get());

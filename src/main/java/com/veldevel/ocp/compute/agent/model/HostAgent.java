@@ -4,9 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One install of the agent on a host.
- */
 @Data
 public class HostAgent {
 
@@ -14,6 +11,5 @@ public class HostAgent {
     private Long hostId;
     private String version;
     private OffsetDateTime lastInstallTime;
-    /** JSON list of the alarms the agent raised at its last poll, or null. */
     private String alarms;
 }

@@ -4,9 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A process of the agent on a host, as the agent last reported it (status RUNNING or STOPPED).
- */
 @Data
 public class HostAgentProcess {
 

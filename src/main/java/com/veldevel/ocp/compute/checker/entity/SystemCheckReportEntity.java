@@ -11,9 +11,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * The report of one OS check (CHECK) or repair (REPAIR) of a host, its items as JSON.
- */
 @Data
 @Entity
 @Table(name = "compute_system_check_report")

@@ -7,10 +7,6 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * The products a host can be prepared for, each with the OS requirements it has: kernel parameters (at
- * least the value), soft limits of a process (at least the value) and directories that must exist.
- */
 public enum ProductType {
     OB_SERVER(item("vm.max_map_count", "KERNEL_PARAM", "655360"), item("fs.file-max", "KERNEL_PARAM", "6573688"),
             item("Max open files", "ULIMIT", "655350"), item("/data/1", "DIRECTORY", null),

@@ -5,9 +5,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The last OS check of a host: the task that made it and each requirement's result.
- */
 @Data
 public class CheckSystemInfoReport {
 
@@ -15,7 +12,6 @@ public class CheckSystemInfoReport {
     private Long taskId;
     private List<String> productTypes;
     private boolean passed;
-    /** PASSED, FAILED or IGNORED (the host's check was ignored since). */
     private String status;
     private List<SystemCheckItem> items;
     private OffsetDateTime createTime;

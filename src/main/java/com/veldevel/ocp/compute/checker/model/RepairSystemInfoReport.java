@@ -5,9 +5,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The last OS repair of a host: what was repaired and how.
- */
 @Data
 public class RepairSystemInfoReport {
 

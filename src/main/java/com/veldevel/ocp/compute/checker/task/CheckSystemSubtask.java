@@ -22,10 +22,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Has the host's agent check the requirements of the task's product types and keeps the report; the
- * host's check status becomes PASSED or FAILED.
- */
+/** Has the host's agent check the requirements of the task's product types and keeps the report. */
 @Component
 public class CheckSystemSubtask implements Subtask {
 

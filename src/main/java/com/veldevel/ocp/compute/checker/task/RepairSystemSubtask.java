@@ -19,9 +19,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Has the host's agent repair the failed items of the host's last check and keeps the repair report.
- */
+/** Has the host's agent repair the failed items of the host's last check and keeps the repair report. */
 @Component
 public class RepairSystemSubtask implements Subtask {
 

@@ -9,11 +9,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
-/**
- * Builds SSH connection properties from a stored SSH credential (read decrypted through the
- * credential service): a credential with a private key signs in by key, its secret being the key's
- * passphrase; otherwise the secret is the password.
- */
+/** Builds SSH properties from a stored credential: by private key (secret: its passphrase), else password. */
 public class ExecutorPropertiesBuilderImpl implements ExecutorPropertiesBuilder {
 
     @Autowired

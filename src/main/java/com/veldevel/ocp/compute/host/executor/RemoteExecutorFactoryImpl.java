@@ -30,11 +30,7 @@ import org.apache.sshd.common.config.keys.FilePasswordProvider;
 import org.apache.sshd.common.keyprovider.KeyIdentityProvider;
 import org.apache.sshd.common.util.security.SecurityUtils;
 
-/**
- * Runs commands on hosts over SSH (Apache MINA SSHD client), signing in with the password or the
- * private key (and its passphrase) of the properties. One client is shared by all sessions; it offers
- * no keys of this machine, only the credential's.
- */
+/** Runs commands on hosts over SSH (Apache MINA SSHD client). */
 @Slf4j
 public class RemoteExecutorFactoryImpl implements RemoteExecutorFactory {
 
@@ -95,9 +91,7 @@ public class RemoteExecutorFactoryImpl implements RemoteExecutorFactory {
         }
     }
 
-    /**
-     * A signed-in session; each command gets its own exec channel and must end within the timeout.
-     */
+    /** A signed-in session; each command gets its own exec channel and must end within the timeout. */
     private static final class SshRemoteExecutor implements RemoteExecutor {
 
         private final ClientSession session;

@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The hosts that have the user, and those that don't.
- */
 @Data
 public class BatchCheckHostUserExistsResponse {
 

@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The ports of the request that are taken on one host.
- */
 @Data
 public class CheckHostPortOccupiedResult {
 

@@ -4,9 +4,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Exit code and output of one command run on a host.
- */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

@@ -5,9 +5,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Where and as whom to sign in on a host: by password, or by private key with its passphrase.
- */
 @Data
 @Builder
 @NoArgsConstructor
@@ -26,6 +23,5 @@ public class ExecutorProperties {
 
     private String passphrase;
 
-    /** Connect, sign-in and command timeout. */
     private Integer timeoutSeconds;
 }

@@ -2,9 +2,6 @@ package com.veldevel.ocp.compute.host.model;
 
 import lombok.Data;
 
-/**
- * Whether the host answers over SSH and through its agent, and why not.
- */
 @Data
 public class HostConnectResult {
 

@@ -6,9 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Addresses to check before hosts are created there.
- */
 @Data
 public class PreCreateHostCheckRequest {
 

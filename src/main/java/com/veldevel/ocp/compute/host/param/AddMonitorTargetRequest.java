@@ -6,9 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A service (type, name, version, the software package it came from) for the agents of these hosts to monitor.
- */
 @Data
 public class AddMonitorTargetRequest {
 

@@ -6,9 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Directories to check on each host.
- */
 @Data
 public class BatchCheckHostDirectoryRequest {
 

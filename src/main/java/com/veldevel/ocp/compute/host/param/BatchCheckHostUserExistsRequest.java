@@ -7,9 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A user to look for on each host.
- */
 @Data
 public class BatchCheckHostUserExistsRequest {
 

@@ -9,9 +9,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Hosts to add (one task each): their addresses and what they share.
- */
 @Data
 public class BatchCreateHostRequest {
 

@@ -6,9 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Hosts to delete (one task each).
- */
 @Data
 public class BatchDeleteHostRequest {
 

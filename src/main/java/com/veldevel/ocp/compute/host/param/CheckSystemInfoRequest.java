@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The product types whose requirements a host's OS is checked against.
- */
 @Data
 public class CheckSystemInfoRequest {
 

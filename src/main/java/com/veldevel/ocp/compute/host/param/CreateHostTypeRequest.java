@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/**
- * A new host type.
- */
 @Data
 public class CreateHostTypeRequest {
 

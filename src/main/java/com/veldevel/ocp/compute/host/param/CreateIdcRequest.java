@@ -5,9 +5,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * A new IDC in a region.
- */
 @Data
 public class CreateIdcRequest {
 
@@ -16,6 +13,5 @@ public class CreateIdcRequest {
     private String description;
     @NotNull
     private Long regionId;
-    /** Whether the IDC is an availability zone (left out of lists asked with nonAzone). */
     private Boolean azone;
 }

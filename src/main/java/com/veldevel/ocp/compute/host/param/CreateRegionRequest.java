@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/**
- * A new region.
- */
 @Data
 public class CreateRegionRequest {
 

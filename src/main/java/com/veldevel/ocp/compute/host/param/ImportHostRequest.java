@@ -7,9 +7,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * A host whose agent already runs, to be recorded as it is.
- */
 @Data
 public class ImportHostRequest {
 

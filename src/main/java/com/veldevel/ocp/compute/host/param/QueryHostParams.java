@@ -9,9 +9,6 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * Filters of the host list; each is left out when null or empty.
- */
 @Data
 @Builder
 public class QueryHostParams {

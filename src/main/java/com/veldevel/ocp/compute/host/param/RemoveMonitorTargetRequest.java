@@ -6,9 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A service (type and name) that the agents of these hosts no longer monitor.
- */
 @Data
 public class RemoveMonitorTargetRequest {
 

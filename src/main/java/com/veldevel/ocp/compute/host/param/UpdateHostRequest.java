@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * What can change on a host: its alias, description, IDC, type and credential.
- */
 @Data
 public class UpdateHostRequest {
 

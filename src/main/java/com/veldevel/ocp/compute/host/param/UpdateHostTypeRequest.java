@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/**
- * New name and description of a host type.
- */
 @Data
 public class UpdateHostTypeRequest {
 

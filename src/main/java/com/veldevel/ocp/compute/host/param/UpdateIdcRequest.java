@@ -5,9 +5,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * New name, description and region of an IDC.
- */
 @Data
 public class UpdateIdcRequest {
 

@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/**
- * New name and description of a region.
- */
 @Data
 public class UpdateRegionRequest {
 

@@ -10,9 +10,7 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Signs in on the host over SSH and records its hostname, kernel, CPUs, memory and OS.
- */
+/** Signs in on the host over SSH and records its hostname, kernel, CPUs, memory and OS. */
 @Component
 public class CollectHostFactsSubtask implements Subtask {
 

@@ -16,10 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * Removes the host's record, its agent installs and processes, monitor targets, services and tag bindings
- * from the metadb.
- */
+/** Removes the host's record and everything recorded of it from the metadb. */
 @Component
 public class DeleteHostRecordSubtask implements Subtask {
 

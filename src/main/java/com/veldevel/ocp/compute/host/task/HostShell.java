@@ -9,9 +9,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Runs a command on a host over SSH, signed in with the host's credential.
- */
+/** Runs a command on a host over SSH, signed in with the host's credential. */
 @Component
 public class HostShell {
 

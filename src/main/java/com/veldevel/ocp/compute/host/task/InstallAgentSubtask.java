@@ -9,9 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-/**
- * Installs the agent over SSH: its folder in the SSH user's home, its version file and its log folder.
- */
+/** Installs the agent over SSH: its folder in the SSH user's home, its version file and its log folder. */
 @Component
 public class InstallAgentSubtask implements Subtask {
 

@@ -8,9 +8,7 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Removes the agent from the host over SSH; with forceDelete a host that cannot be reached is let go.
- */
+/** Removes the agent from the host over SSH; with forceDelete a host that cannot be reached is let go. */
 @Component
 public class UninstallAgentSubtask implements Subtask {
 

@@ -15,9 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-/**
- * Waits until the host's agent answers with the installed version, then records the install.
- */
+/** Waits until the host's agent answers with the installed version, then records the install. */
 @Component
 public class WaitAgentSubtask implements Subtask {
 

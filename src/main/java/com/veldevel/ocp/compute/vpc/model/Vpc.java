@@ -4,9 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A VPC as the API shows it.
- */
 @Data
 public class Vpc {
 

@@ -1,12 +1,8 @@
 package com.veldevel.ocp.core.cache.helper;
 
-/**
- * A cache of query results that the cache schedule reloads from its source every few minutes.
- */
+/** A cache of query results that the cache schedule reloads from its source every few minutes. */
 public interface QueryCache {
 
-    /**
-     * Loads the cache anew from its source.
-     */
+    /** Loads the cache anew from its source. */
     void initCache();
 }

@@ -9,9 +9,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Names the audit module (event type) and the kind of resource that a controller's operations change.
- */
+/** Names the audit module (event type) and the kind of resource that a controller's operations change. */
 @Documented
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)

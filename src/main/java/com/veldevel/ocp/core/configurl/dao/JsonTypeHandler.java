@@ -12,9 +12,7 @@ import lombok.SneakyThrows;
 import org.apache.ibatis.type.BaseTypeHandler;
 import org.apache.ibatis.type.JdbcType;
 
-/**
- * Keeps a list (of servers, of names) as JSON text in one column; MyBatis passes the property's type.
- */
+/** Keeps a list (of servers, of names) as JSON text in one column; MyBatis passes the property's type. */
 public class JsonTypeHandler extends BaseTypeHandler<Object> {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();

@@ -11,9 +11,7 @@ import org.apache.ibatis.annotations.Result;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
 
-/**
- * Root-service records, one per cluster name and id; a null id stands for every id of the name.
- */
+/** Root-service records, one per cluster name and id; a null id stands for every id of the name. */
 @Mapper
 public interface ObRootServiceInfoMapper {
 

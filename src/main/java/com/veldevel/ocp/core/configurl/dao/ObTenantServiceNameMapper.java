@@ -11,9 +11,7 @@ import org.apache.ibatis.annotations.Result;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
 
-/**
- * Tenants' service names, one record per proxy cluster, cluster and tenant (a null proxy cluster: all).
- */
+/** Tenants' service names, one record per proxy cluster, cluster and tenant (a null proxy cluster: all). */
 @Mapper
 public interface ObTenantServiceNameMapper {
 

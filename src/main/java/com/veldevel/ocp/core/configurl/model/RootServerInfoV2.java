@@ -8,10 +8,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/**
- * A cluster's RS lists as its servers post them; each server ({address "ip:port", role, sql_port}) is kept as
- * posted.
- */
 @Data
 @JsonNaming(PropertyNamingStrategies.UpperCamelCaseStrategy.class)
 public class RootServerInfoV2 {

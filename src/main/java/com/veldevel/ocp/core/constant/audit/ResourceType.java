@@ -1,8 +1,6 @@
 package com.veldevel.ocp.core.constant.audit;
 
-/**
- * Kinds of resources that audited operations act on; NONE when an operation names none.
- */
+/** Kinds of resources that audited operations act on; NONE when an operation names none. */
 public enum ResourceType {
     NONE,
     BINLOG_SERVICE,

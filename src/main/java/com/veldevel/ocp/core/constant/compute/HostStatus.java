@@ -1,10 +1,6 @@
 package com.veldevel.ocp.core.constant.compute;
 
-/**
- * Life cycle of a managed host: INSTALLING while its agent is set up, ONLINE while the agent answers,
- * OFFLINE when it stops answering, STOPPED after a stop through its agent, DELETING while it is removed.
- * AVAILABLE is an imported host whose agent answered when it was imported.
- */
+/** Life cycle of a managed host. */
 public enum HostStatus {
     INSTALLING,
     AVAILABLE,

@@ -4,9 +4,7 @@ import java.util.Arrays;
 
 import lombok.Getter;
 
-/**
- * The kinds of software package file, told apart by the file name's suffix; UNKNOWN for any other name.
- */
+/** The kinds of software package file, told apart by the file name's suffix; UNKNOWN for any other name. */
 @Getter
 public enum FileType {
     RPM(".rpm"),
@@ -20,9 +18,7 @@ public enum FileType {
         this.suffix = suffix;
     }
 
-    /**
-     * The type whose suffix the file name ends with (UNKNOWN's empty suffix ends every name).
-     */
+    /** The type whose suffix the file name ends with (UNKNOWN's empty suffix ends every name). */
     public static FileType fromFileName(String fileName) {
         return Arrays.stream(values()).filter(type -> fileName.endsWith(type.suffix)).findFirst().orElseThrow();
     }

@@ -5,19 +5,14 @@ import java.util.Map;
 
 import lombok.Getter;
 
-/**
- * A collection pipeline of the host agents, whose config properties (with their defaults) belong to it.
- */
+/** A collection pipeline of the host agents, whose config properties (with their defaults) belong to it. */
 @Getter
 public enum ParameterType {
 
-    /** The host series: load, memory, disk and CPU of the host. */
     HOST,
 
-    /** The database series of the observers on the host. */
     OB;
 
-    /** The property that switches the pipeline (enabled or disabled). */
     private final String switchKey = "monagent.pipeline." + name().toLowerCase() + ".status";
 
     private final Map<String, String> defaults = Map.of(switchKey, "enabled");

@@ -1,8 +1,6 @@
 package com.veldevel.ocp.core.constant.parameter;
 
-/**
- * Whether a collection pipeline runs on the agents.
- */
+/** Whether a collection pipeline runs on the agents. */
 public enum PipelineStatus {
     ENABLED,
     DISABLED

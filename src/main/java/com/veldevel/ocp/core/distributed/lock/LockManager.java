@@ -8,26 +8,18 @@ import java.util.concurrent.locks.Lock;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Hands out named locks with a lease. The server runs as a single node, so the locks live in this
- * process; a lease ends by itself after its expire time, so a holder that never unlocks cannot
- * block the key for good.
- */
+/** Hands out named locks with a lease. */
 @Component
 public class LockManager {
 
     private final Map<String, LeaseLock> locks = new ConcurrentHashMap<>();
 
-    /**
-     * Returns the lock of the key; once taken, it is held until unlocked or for expireSeconds.
-     */
+    /** Returns the lock of the key; once taken, it is held until unlocked or for expireSeconds. */
     public Lock obtain(String key, int expireSeconds) {
         return locks.computeIfAbsent(key, k -> new LeaseLock()).withLease(expireSeconds);
     }
 
-    /**
-     * The shared state of one key: who holds it and until when.
-     */
+    /** The shared state of one key: who holds it and until when. */
     private static final class LeaseLock {
 
         private Thread owner;
@@ -65,9 +57,7 @@ public class LockManager {
         }
     }
 
-    /**
-     * The Lock view of a key with the lease length asked for in obtain.
-     */
+    /** The Lock view of a key with the lease length asked for in obtain. */
     private record LeaseHandle(LeaseLock state, long leaseMillis) implements Lock {
 
         @Override

@@ -6,18 +6,13 @@ import java.net.UnknownHostException;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-/**
- * This OCP server as a member of the (single-node) server group.
- */
+/** This OCP server as a member of the (single-node) server group. */
 @Component
 public class LocalServer {
 
     private final String id;
 
-    /**
-     * Identifies the server by its address and HTTP port; the address is server.address when set,
-     * else the host's own address.
-     */
+    /** Identifies the server by its address and HTTP port. */
     public LocalServer(@Value("${server.address:}") String address, @Value("${server.port:8080}") int port)
             throws UnknownHostException {
         String host = address.isEmpty() ? InetAddress.getLocalHost().getHostAddress() : address;

@@ -4,10 +4,7 @@ import com.veldevel.ocp.core.distributed.server.LocalServer;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Tells which server of the server group runs a service that only one server may run (such as
- * the rate-limit counters).
- */
+/** Tells which server of the group runs a service that only one server may run. */
 @Component
 public class DistributedServiceManager {
 
@@ -17,10 +14,6 @@ public class DistributedServiceManager {
         this.localServer = localServer;
     }
 
-    /**
-     * Returns the id of the server running the service. The group has one member, this server, so
-     * it runs every service.
-     */
     public String getServiceServerId(String serviceName) {
         return localServer.getId();
     }

@@ -4,7 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A client connected to an instance, reading its binlog. */
 @Data
 public class BinlogInstanceDump {
 

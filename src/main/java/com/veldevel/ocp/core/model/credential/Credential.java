@@ -7,9 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A stored credential as shown to its owner: everything but the secrets.
- */
 @Data
 public class Credential {
 
@@ -27,7 +24,6 @@ public class Credential {
 
     private String tenantName;
 
-    /** Whether an SSH credential signs in with a private key rather than a password. */
     private Boolean privateKeyAuth;
 
     private List<String> targets;

@@ -8,10 +8,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * The entries of an import file, numbered from 1, each with whether it can be (or was) imported and
- * why not.
- */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
@@ -19,9 +15,6 @@ public class CredentialValidateResult {
 
     private List<Entry> entries;
 
-    /**
-     * One credential of the file.
-     */
     @Data
     @NoArgsConstructor
     @AllArgsConstructor

@@ -9,9 +9,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A managed host with the names of its IDC, region, type and VPC, its services and tags.
- */
 @Data
 public class Host {
 
@@ -41,7 +38,6 @@ public class Host {
     private String agentStatus;
     private Long clockDiffMillis;
     private String systemCheckStatus;
-    /** Services on the host as TYPE:id. */
     private List<String> services;
     private List<Tag> tags;
     private OffsetDateTime createTime;

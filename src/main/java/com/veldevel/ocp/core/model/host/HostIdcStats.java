@@ -2,9 +2,6 @@ package com.veldevel.ocp.core.model.host;
 
 import lombok.Data;
 
-/**
- * How many hosts, and hosts running OB servers, one IDC has.
- */
 @Data
 public class HostIdcStats {
 

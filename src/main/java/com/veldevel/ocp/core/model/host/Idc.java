@@ -4,9 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * An IDC with the name of its region.
- */
 @Data
 public class Idc {
 

@@ -4,9 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A region as the API shows it.
- */
 @Data
 public class Region {
 

@@ -2,9 +2,6 @@ package com.veldevel.ocp.core.model.host;
 
 import lombok.Data;
 
-/**
- * Facts of a host as its agent reports them now.
- */
 @Data
 public class RemoteHostInfo {
 

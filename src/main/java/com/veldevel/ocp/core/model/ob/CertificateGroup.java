@@ -5,10 +5,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A certificate group as shown: its name and its files' names, kinds and certificate facts; never the
- * content of a private key.
- */
 @Data
 public class CertificateGroup {
 
@@ -22,20 +18,12 @@ public class CertificateGroup {
 
     private OffsetDateTime createTime;
 
-    /**
-     * What an uploaded file holds: a CA certificate (basic constraints allow signing), another
-     * certificate (e.g. a server's) or a PEM private key.
-     */
     public enum FileKind {
         CA_CERTIFICATE,
         CERTIFICATE,
         PRIVATE_KEY
     }
 
-    /**
-     * One file of the group; subject, issuer and expireTime are those of its (first) certificate, null
-     * for a private key.
-     */
     @Data
     public static class CertificateFile {
 

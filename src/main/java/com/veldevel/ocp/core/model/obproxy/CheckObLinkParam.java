@@ -6,10 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The proxyro password that proxies sign in to a cluster with, and the clusters to check (a proxy cluster's
- * own links when none).
- */
 @Data
 public class CheckObLinkParam {
 

@@ -4,10 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Whether proxies can link to a cluster (the proxyro user signs in with the given password, else why not), and
- * the proxy clusters of type T that the platform links to it.
- */
 @Data
 public class CheckObLinkResult<T> {
 

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** An instance at a load balancer in front of a proxy cluster, with the proxies as its backends. */
 @Data
 public class LBInstance {
 

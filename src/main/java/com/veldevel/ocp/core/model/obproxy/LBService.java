@@ -4,7 +4,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** An outside load balancer; its config without the passwd. */
 @Data
 public class LBService {
 

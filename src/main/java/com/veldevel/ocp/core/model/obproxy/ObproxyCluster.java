@@ -10,7 +10,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A cluster of proxies with its servers, linked clusters and tags. */
 @Data
 public class ObproxyCluster {
 

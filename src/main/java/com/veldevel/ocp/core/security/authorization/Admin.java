@@ -8,9 +8,7 @@ import java.lang.annotation.Target;
 
 import org.springframework.security.access.prepost.PreAuthorize;
 
-/**
- * Lets only users holding the built-in ADMIN role call the method.
- */
+/** Lets only users holding the built-in ADMIN role call the method. */
 @Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented

@@ -8,9 +8,7 @@ import java.lang.annotation.Target;
 
 import org.springframework.security.access.prepost.PreAuthorize;
 
-/**
- * Lets users holding the ADMIN or the VIEWER role call the method.
- */
+/** Lets users holding the ADMIN or the VIEWER role call the method. */
 @Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented

@@ -15,10 +15,7 @@ import org.springframework.security.access.expression.method.DefaultMethodSecuri
 import org.springframework.security.access.expression.method.MethodSecurityExpressionOperations;
 import org.springframework.security.core.Authentication;
 
-/**
- * Backs {@code @PreAuthorize}: the standard expressions plus {@code hasPermit('RESOURCE:ACTION')} and
- * {@code hasPermit('RESOURCE:ACTION', #id)}, checked against the permissions of the user's roles.
- */
+/** Backs {@code @PreAuthorize} with the standard expressions plus {@code hasPermit(...)}. */
 public class CustomMethodSecurityExpressionHandler extends DefaultMethodSecurityExpressionHandler {
 
     private final ResourceSupplierManager resourceSupplierManager;
@@ -27,10 +24,7 @@ public class CustomMethodSecurityExpressionHandler extends DefaultMethodSecurity
         this.resourceSupplierManager = resourceSupplierManager;
     }
 
-    /**
-     * Swaps the root object for one that knows hasPermit; the parent builds its root in a private
-     * method on this path, so the root cannot be supplied by overriding alone.
-     */
+    /** Swaps in a root that knows hasPermit; the parent builds its root privately, so overriding alone can't. */
     @Override
     public EvaluationContext createEvaluationContext(Supplier<Authentication> authentication, MethodInvocation mi) {
         StandardEvaluationContext context =
@@ -56,9 +50,7 @@ public class CustomMethodSecurityExpressionHandler extends DefaultMethodSecurity
         return root;
     }
 
-    /**
-     * The expression root of method security with the project's hasPermit checks.
-     */
+    /** The expression root of method security with the project's hasPermit checks. */
     public static class PermitExpressionRoot extends SecurityExpressionRoot
             implements MethodSecurityExpressionOperations {
 
@@ -76,16 +68,12 @@ public class CustomMethodSecurityExpressionHandler extends DefaultMethodSecurity
             this.resourceSupplierManager = manager;
         }
 
-        /**
-         * True when a role of the user grants the action on the resource type.
-         */
+        /** True when a role of the user grants the action on the resource type. */
         public boolean hasPermit(String permit) {
             return resourceSupplierManager.isPermitted(getAuthentication(), permit, null);
         }
 
-        /**
-         * True when a role of the user grants the action on all resources of the type or on this one.
-         */
+        /** True when a role of the user grants the action on all resources of the type or on this one. */
         public boolean hasPermit(String permit, Object resourceId) {
             Long id = resourceId == null ? null : Long.valueOf(resourceId.toString());
             return resourceSupplierManager.isPermitted(getAuthentication(), permit, id);

@@ -8,9 +8,7 @@ import java.lang.annotation.Target;
 
 import org.springframework.security.access.prepost.PreAuthorize;
 
-/**
- * Lets any signed-in user call the method; the method itself checks the resources it touches.
- */
+/** Lets any signed-in user call the method; the method itself checks the resources it touches. */
 @Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented

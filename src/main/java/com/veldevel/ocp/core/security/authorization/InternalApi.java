@@ -8,9 +8,7 @@ import java.lang.annotation.Target;
 
 import org.springframework.security.access.prepost.PreAuthorize;
 
-/**
- * Marks an API for the platform's own components (ODP clients, peer platforms): only the admin may call it.
- */
+/** Marks an API for the platform's own components (ODP clients, peer platforms): only the admin may call it. */
 @Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented

@@ -8,10 +8,7 @@ import java.lang.annotation.Target;
 
 import org.springframework.security.access.prepost.PreAuthorize;
 
-/**
- * Lets every caller that the filter chain lets through call the method: no permission check. The
- * chain itself still asks for a sign-in on every route it doesn't open (the error page it opens).
- */
+/** Lets every caller that the filter chain lets through call the method: no permission check. */
 @Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented

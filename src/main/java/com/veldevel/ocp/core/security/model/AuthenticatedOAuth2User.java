@@ -7,10 +7,6 @@ import java.util.Map;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.oauth2.core.user.OAuth2User;
 
-/**
- * A user signed in through an OAuth2 identity provider: the platform user, whose roles are its
- * authorities and whose username is its name.
- */
 public class AuthenticatedOAuth2User implements OAuth2User, OcpAuthenticatedUser {
 
     private final AuthenticatedUser authenticatedUser;
@@ -19,9 +15,7 @@ public class AuthenticatedOAuth2User implements OAuth2User, OcpAuthenticatedUser
         this.authenticatedUser = authenticatedUser;
     }
 
-    /**
-     * None: the identity provider's attributes served only to find or create the platform user.
-     */
+    /** None: the identity provider's attributes served only to find or create the platform user. */
     @Override
     public Map<String, Object> getAttributes() {
         return Collections.emptyMap();

@@ -7,10 +7,6 @@ import org.springframework.security.oauth2.core.oidc.OidcIdToken;
 import org.springframework.security.oauth2.core.oidc.OidcUserInfo;
 import org.springframework.security.oauth2.core.oidc.user.OidcUser;
 
-/**
- * A user signed in through an OpenID Connect provider: the platform user plus the ID token and
- * user info it came with; its claims are those of both, the user info's winning.
- */
 public class AuthenticatedOidcUser extends AuthenticatedOAuth2User implements OidcUser {
 
     private final OidcIdToken idToken;

@@ -5,10 +5,6 @@ import lombok.Getter;
 import org.springframework.security.core.AuthenticatedPrincipal;
 import org.springframework.security.saml2.provider.service.authentication.Saml2AuthenticatedPrincipal;
 
-/**
- * A user signed in through a SAML2 identity provider: the platform user, and the SAML principal
- * (the assertion's subject and attributes) it came with.
- */
 public class AuthenticatedSaml2User implements AuthenticatedPrincipal, OcpAuthenticatedUser {
 
     private final AuthenticatedUser authenticatedUser;

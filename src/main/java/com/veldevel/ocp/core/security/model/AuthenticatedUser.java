@@ -18,9 +18,6 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.UserDetails;
 
-/**
- * The signed-in user, built from its metadb row. Its authorities are its role names.
- */
 @Data
 @NoArgsConstructor
 public class AuthenticatedUser implements UserDetails, OcpAuthenticatedUser {
@@ -37,14 +34,11 @@ public class AuthenticatedUser implements UserDetails, OcpAuthenticatedUser {
     private boolean credentialsNonExpired;
     private OffsetDateTime lastPasswordChangeTime;
     private List<String> roles = new ArrayList<>();
-    /** Set only for users signed in through Apsara Stack; read by the Apsara audit log. */
     private String apsaraRole;
     private String aliUid;
     private Map<String, Object> extraProperties = new HashMap<>();
 
-    /**
-     * Copies the row; an account locked by failed sign-ins counts as unlocked once its lock expired.
-     */
+    /** Copies the row; an account locked by failed sign-ins counts as unlocked once its lock expired. */
     public AuthenticatedUser(UserEntity entity) {
         this.id = entity.getId();
         this.username = entity.getUsername();

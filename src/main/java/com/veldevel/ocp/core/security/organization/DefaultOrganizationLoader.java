@@ -12,11 +12,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.stereotype.Component;
 
-/**
- * Adds the default organization (id 10000000), which users created by an SSO sign-in join, to the
- * metadb at start when it is missing. It waits for the metadb entity manager, whose schema update
- * creates the table.
- */
+/** Adds the default organization (id 10000000), which SSO-created users join, at start when missing. */
 @Slf4j
 @Component
 @DependsOn("metaEntityManagerFactory")

@@ -8,10 +8,6 @@ import com.veldevel.ocp.core.security.organization.param.ShareResourceParam;
 
 import java.util.List;
 
-/**
- * Organizations, their users and their resources. Each call takes the organization either by its
- * id (Long) or by its external id (String).
- */
 public interface OrganizationService {
 
     List<Organization> listOrganizations();
@@ -24,9 +20,6 @@ public interface OrganizationService {
 
     List<Resource> listResources(String externalId);
 
-    /**
-     * Returns the ids of the organization's users.
-     */
     List<Long> listUsers(Long id);
 
     List<Long> listUsers(String externalId);
@@ -37,16 +30,12 @@ public interface OrganizationService {
 
     Organization updateOrganization(String externalId, OrganizationParam param);
 
-    /**
-     * Deletes the organization with its resource bindings; its users are left without one.
-     */
+    /** Deletes the organization with its resource bindings; its users are left without one. */
     void deleteOrganization(Long id);
 
     void deleteOrganization(String externalId);
 
-    /**
-     * Moves the user into the organization (a user belongs to one organization).
-     */
+    /** Moves the user into the organization (a user belongs to one organization). */
     void addUser(Long id, Long userId);
 
     void addUser(String externalId, Long userId);
@@ -55,10 +44,7 @@ public interface OrganizationService {
 
     void removeUser(String externalId, Long userId);
 
-    /**
-     * Binds the resources to the organization given by its id or, when the id is null, by its
-     * external id. A resource held by another organization is refused: that one has to share it.
-     */
+    /** Binds the resources to the organization given by its id or, when the id is null, by its external id. */
     void addResources(String externalId, Long id, List<ResourceParam> resources);
 
     void addResources(String externalId, List<ResourceParam> resources);
@@ -67,8 +53,6 @@ public interface OrganizationService {
 
     void removeResources(String externalId, String resourceType, List<Long> resourceIds);
 
-    /**
-     * Binds resources that the source organization holds to the target organizations as well.
-     */
+    /** Binds resources that the source organization holds to the target organizations as well. */
     void shareResources(Long id, ShareResourceParam param);
 }

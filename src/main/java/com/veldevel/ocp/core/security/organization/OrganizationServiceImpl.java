@@ -92,9 +92,7 @@ public class OrganizationServiceImpl implements OrganizationService {
         }).toList();
     }
 
-    /**
-     * Sets the name, and the external id when one is given.
-     */
+    /** Sets the name, and the external id when one is given. */
     @Override
     @Transactional
     public Organization updateOrganization(Long id, OrganizationParam param) {
@@ -147,9 +145,7 @@ public class OrganizationServiceImpl implements OrganizationService {
         addUser(getEntity(externalId).getId(), userId);
     }
 
-    /**
-     * Takes the user out of the organization; a user of another organization stays where it is.
-     */
+    /** Takes the user out of the organization; a user of another organization stays where it is. */
     @Override
     @Transactional
     public void removeUser(Long id, Long userId) {
@@ -231,9 +227,7 @@ public class OrganizationServiceImpl implements OrganizationService {
         resourceRepository.save(binding);
     }
 
-    /**
-     * Refuses an external id that another organization than excludedId already has.
-     */
+    /** Refuses an external id that another organization than excludedId already has. */
     private void checkExternalIdFree(String externalId, Long excludedId) {
         if (externalId == null) {
             return;

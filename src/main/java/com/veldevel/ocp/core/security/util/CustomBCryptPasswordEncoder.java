@@ -2,9 +2,7 @@ package com.veldevel.ocp.core.security.util;
 
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
-/**
- * The encoder of user passwords: BCrypt, and an empty raw or stored password never matches.
- */
+/** The encoder of user passwords: BCrypt, and an empty raw or stored password never matches. */
 public class CustomBCryptPasswordEncoder extends BCryptPasswordEncoder {
 
     @Override

@@ -9,16 +9,12 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 
-/**
- * Reads the signed-in user of the current thread.
- */
+/** Reads the signed-in user of the current thread. */
 public final class SecurityUtils {
 
     private SecurityUtils() {}
 
-    /**
-     * Returns the signed-in user's details; SSO principals give the platform user behind them.
-     */
+    /** Returns the signed-in user's details; SSO principals give the platform user behind them. */
     public static Optional<UserDetails> getCurrentUserDetails() {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
         Object principal = authentication == null ? null : authentication.getPrincipal();
@@ -28,9 +24,6 @@ public final class SecurityUtils {
         return principal instanceof UserDetails details ? Optional.of(details) : Optional.empty();
     }
 
-    /**
-     * Returns the metadb id of the signed-in user.
-     */
     public static Optional<Long> getCurrentUserId() {
         return getCurrentUserDetails().filter(AuthenticatedUser.class::isInstance)
                 .map(details -> ((AuthenticatedUser) details).getId());

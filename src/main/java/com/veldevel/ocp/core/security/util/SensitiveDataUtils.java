@@ -15,12 +15,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Decrypts secrets that clients send encrypted with the platform's sensitive-data public key (RSA,
- * Base64, see SensitiveDataDecryptor). Clients may also send them plain: a value that does not
- * decrypt with the private key is taken as it is. Static, because controllers call it inline; the
- * Spring bean hands it the decryptor at start.
- */
+/** Decrypts secrets that clients send encrypted with the platform's sensitive-data public key. */
 @Slf4j
 @Component
 public class SensitiveDataUtils {
@@ -32,9 +27,7 @@ public class SensitiveDataUtils {
         SensitiveDataUtils.decryptor = sensitiveDataDecryptor;
     }
 
-    /**
-     * Returns the plain value of a possibly encrypted one.
-     */
+    /** Returns the plain value of a possibly encrypted one. */
     public static String decryptIfNeeded(String value) {
         if (StringUtils.isEmpty(value) || decryptor == null) {
             return value;
@@ -46,9 +39,7 @@ public class SensitiveDataUtils {
         }
     }
 
-    /**
-     * Gives the setter the plain value of a non-null one.
-     */
+    /** Gives the setter the plain value of a non-null one. */
     public static void decryptAndSetIfNeeded(String value, Consumer<String> setter) {
         if (value != null) {
             setter.accept(decryptIfNeeded(value));
@@ -62,9 +53,7 @@ public class SensitiveDataUtils {
         setter.accept(plain);
     }
 
-    /**
-     * As decryptAndSetIfNeeded for the getter's value, when the object holding it exists.
-     */
+    /** As decryptAndSetIfNeeded for the getter's value, when the object holding it exists. */
     public static <T> void decryptAndSetIfObjNotNullAndNeeded(T object, Function<T, String> getter,
             Consumer<String> setter) {
         if (object != null) {
@@ -72,11 +61,7 @@ public class SensitiveDataUtils {
         }
     }
 
-    /**
-     * Gives the setter the plain value of a database password after checking it against the database's password
-     * rules (8 to 32 characters, from at least three of upper case, lower case, digits and special characters);
-     * a password that breaks them is refused with the error code.
-     */
+    /** Sets a database password after checking the database's password rules; one breaking them is refused. */
     public static void decryptObPasswdIfNeededThenValidateAndSet(String value, Consumer<String> setter,
             ErrorCodes errorCode) {
         String plain = decryptIfNeeded(value);

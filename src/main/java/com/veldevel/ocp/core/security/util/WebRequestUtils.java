@@ -12,23 +12,16 @@ import org.springframework.http.ResponseCookie;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-/**
- * Reads facts of an HTTP request that the security filters decide on.
- */
+/** Reads facts of an HTTP request that the security filters decide on. */
 public final class WebRequestUtils {
 
-    /** Scheme of the Authorization header of requests signed with a user access key. */
     public static final String ACCESS_KEY_AUTH_SCHEME = "OCP-ACCESS-KEY";
 
     private static final String TEST_LOGIN_COOKIE = "testLoginId";
 
     private WebRequestUtils() {}
 
-    /**
-     * Returns the address of the peer; forwarded headers are not trusted here, since a client
-     * could forge them to escape the login attempt limit (a trusted proxy is handled by
-     * server.forward-headers-strategy).
-     */
+    /** Returns the peer's address; forwarded headers are not trusted, as they could escape the login limit. */
     public static String getClientAddress(HttpServletRequest request) {
         return request.getRemoteAddr();
     }
@@ -42,9 +35,7 @@ public final class WebRequestUtils {
                 ACCESS_KEY_AUTH_SCHEME + " ");
     }
 
-    /**
-     * Tells whether the request carries a KMS signature key (ObSignatureKey or AccessKeyId).
-     */
+    /** Tells whether the request carries a KMS signature key (ObSignatureKey or AccessKeyId). */
     public static boolean isKmsAccessKeyAuth(HttpServletRequest request) {
         return StringUtils.isNotBlank(request.getParameter("ObSignatureKey"))
                 || StringUtils.isNotBlank(request.getParameter("AccessKeyId"));
@@ -54,18 +45,13 @@ public final class WebRequestUtils {
         return StringUtils.startsWithIgnoreCase(request.getContentType(), "multipart/");
     }
 
-    /**
-     * Tells whether the request goes to the REST API (/api/... or the v2.2 /services/...) rather
-     * than to a page.
-     */
+    /** Tells whether the request goes to the REST API (/api/... or the v2.2 /services/...) rather than to a page. */
     public static boolean matchesApi(HttpServletRequest request) {
         String path = request.getRequestURI().substring(request.getContextPath().length());
         return path.startsWith("/api/") || path.startsWith("/services/");
     }
 
-    /**
-     * Returns the test-login id cookie of the current request, or null.
-     */
+    /** Returns the test-login id cookie of the current request, or null. */
     public static String getTestLoginIdFromCookie() {
         if (!(RequestContextHolder.getRequestAttributes() instanceof ServletRequestAttributes attributes)
                 || attributes.getRequest().getCookies() == null) {
@@ -76,9 +62,7 @@ public final class WebRequestUtils {
                 .map(Cookie::getValue).findFirst().orElse(null);
     }
 
-    /**
-     * Tells the browser to drop the cookie (empty value, max-age 0, path /).
-     */
+    /** Tells the browser to drop the cookie (empty value, max-age 0, path /). */
     public static void deleteCookie(HttpServletResponse response, String name) {
         response.addHeader(HttpHeaders.SET_COOKIE, ResponseCookie.from(name, "").maxAge(0).path("/").build()
                 .toString());

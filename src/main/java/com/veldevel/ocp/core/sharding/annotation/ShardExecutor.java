@@ -8,27 +8,17 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Computes this server's share of an entity's rows for {@link Shard} jobs, reading the rows through
- * JPA so that any metadb entity can be shared out.
- */
+/** Computes this server's share of an entity's rows for {@link Shard} jobs. */
 @Component
 public class ShardExecutor {
 
     @PersistenceContext
     private EntityManager entityManager;
 
-    /**
-     * Returns the rows of the entity that fall to this server. The server group has one member,
-     * this server, so under any mode its share is every row.
-     */
     public List<?> computeShard(Class<?> by, Shard.Mode mode) {
         return findAll(by);
     }
 
-    /**
-     * Returns the ids of the rows, read from the entity's JPA identifier.
-     */
     public List<Long> extractIds(Class<?> by, List<?> items) {
         return items.stream()
                 .map(item -> entityManager.getEntityManagerFactory().getPersistenceUnitUtil().getIdentifier(item))

@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A tag; resources holds the bound resources when the caller asked for them, else it is null.
- */
 @Data
 public class Tag {
 

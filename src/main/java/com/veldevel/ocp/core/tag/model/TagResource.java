@@ -4,9 +4,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * A resource bound to a tag: its type (e.g. OB_CLUSTER, HOST) and id.
- */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

@@ -4,10 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Binds (or unbinds) resources of one type to a tag. key and value name the tag only where the
- * tag is not given by id (create-and-tag); a missing operation means BIND.
- */
 @Data
 public class TagResourcesRequest {
 

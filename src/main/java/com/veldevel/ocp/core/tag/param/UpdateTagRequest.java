@@ -5,9 +5,6 @@ import jakarta.validation.constraints.Size;
 
 import lombok.Data;
 
-/**
- * New key, value and description of a tag; the key and value stay unique among tags.
- */
 @Data
 public class UpdateTagRequest {
 

@@ -3,9 +3,6 @@ package com.veldevel.ocp.core.thread.model;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * A snapshot of one thread pool: its limits and its live counters.
- */
 @Data
 @Builder
 public class TaskExecutorStats {
@@ -16,14 +13,8 @@ public class TaskExecutorStats {
 
     private int maxPoolSize;
 
-    /**
-     * Keep-alive time of idle threads in seconds.
-     */
     private long keepAliveTime;
 
-    /**
-     * Simple class name of the rejection policy.
-     */
     private String rejectedExecutionHandler;
 
     private int activeCount;

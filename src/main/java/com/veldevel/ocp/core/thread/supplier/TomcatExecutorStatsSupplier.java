@@ -4,9 +4,7 @@ import com.veldevel.ocp.core.thread.model.TaskExecutorStats;
 
 import java.util.Optional;
 
-/**
- * Supplies the stats of the embedded Tomcat's request thread pool, empty while it is unknown.
- */
+/** Supplies the stats of the embedded Tomcat's request thread pool, empty while it is unknown. */
 public interface TomcatExecutorStatsSupplier {
 
     Optional<TaskExecutorStats> get();

@@ -2,9 +2,6 @@ package com.veldevel.ocp.monitor.model.dashboard;
 
 import lombok.Data;
 
-/**
- * A metric item a dashboard panel may show.
- */
 @Data
 public class DashboardMetricMeta {
 

@@ -6,9 +6,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * A monitor dashboard: its panels in order, and its 0-based position in the dashboard list.
- */
 @Data
 public class MonitorDashboard {
 
@@ -24,9 +21,6 @@ public class MonitorDashboard {
 
     private List<Panel> panels;
 
-    /**
-     * One chart of a dashboard: a title and the keys of the metric items it draws.
-     */
     @Data
     @NoArgsConstructor
     @AllArgsConstructor

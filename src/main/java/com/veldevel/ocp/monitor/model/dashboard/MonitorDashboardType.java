@@ -1,8 +1,5 @@
 package com.veldevel.ocp.monitor.model.dashboard;
 
-/**
- * The file forms a dashboard is exported in: a Grafana dashboard model or the program's own JSON.
- */
 public enum MonitorDashboardType {
     GRAFANA,
     OCP;

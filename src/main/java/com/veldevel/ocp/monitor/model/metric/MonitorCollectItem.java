@@ -9,7 +9,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A collect item: what the agents collect as the series name_*, by a SQL query for a CUSTOM one. */
 @Data
 public class MonitorCollectItem {
 

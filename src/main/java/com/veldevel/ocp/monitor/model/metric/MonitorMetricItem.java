@@ -10,7 +10,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A metric item: a metric expression over collected series. */
 @Data
 public class MonitorMetricItem {
 

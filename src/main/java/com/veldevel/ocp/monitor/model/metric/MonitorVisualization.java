@@ -7,9 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A chart of the monitor pages: where it shows, the metric items it draws and its chart type.
- */
 @Data
 public class MonitorVisualization {
 

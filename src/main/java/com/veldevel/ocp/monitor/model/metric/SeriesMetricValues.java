@@ -7,7 +7,6 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** A metric's values over time for one group of label values (empty when not grouped). */
 @Data
 @AllArgsConstructor
 public class SeriesMetricValues {
@@ -18,6 +17,5 @@ public class SeriesMetricValues {
 
     private List<Point> values;
 
-    /** The value at a collect time; null where the metric had no data. */
     public record Point(OffsetDateTime timestamp, Double value) {}
 }

@@ -5,9 +5,6 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The alarms of a cluster's hosts, counted by level.
- */
 @Data
 @AllArgsConstructor
 public class AlarmOverview {

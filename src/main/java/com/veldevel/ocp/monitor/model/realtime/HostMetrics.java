@@ -7,9 +7,6 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The current values of the asked metrics for a host a cluster runs on.
- */
 @Data
 @AllArgsConstructor
 public class HostMetrics {

@@ -5,9 +5,6 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * A cluster at a glance: its zones, servers (and running ones), tenants and hosts counted, and its metrics.
- */
 @Data
 @AllArgsConstructor
 public class MetricsOverview {

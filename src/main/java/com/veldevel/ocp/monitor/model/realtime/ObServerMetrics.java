@@ -7,9 +7,6 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The current values of the asked metrics for a server of a cluster.
- */
 @Data
 @AllArgsConstructor
 public class ObServerMetrics {

@@ -5,9 +5,6 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The current values of the asked metrics for a unit of a tenant, on its server.
- */
 @Data
 @AllArgsConstructor
 public class UnitMetrics {

@@ -17,20 +17,14 @@ import java.util.List;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
-/**
- * Reads the two forms of upgrade parameters into one: a list of zone groups, each with the operating system (and
- * optionally the file) of the server package its zones install.
- */
+/** Reads the two forms of upgrade parameters into one list of zone groups. */
 public final class ClusterOperationUtils {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private ClusterOperationUtils() {}
 
-    /**
-     * Parses the JSON form, {"destVersion": "x", "zoneRpmList": [{"zoneNameList": [..],
-     * "packageOperatingSystem": "el7"}]}; each zone group must name its zones and operating system.
-     */
+    /** Parses the JSON form; each zone group must name its zones and operating system. */
     public static UpgradeObClusterParam validateAndParseUpgradeParam(String upgradeParam) {
         UpgradeObClusterParam param;
         try {
@@ -50,9 +44,7 @@ public final class ClusterOperationUtils {
         return param;
     }
 
-    /**
-     * The older form: one package (rpmName, or the one of operatingSystem) for all the cluster's zones.
-     */
+    /** The older form: one package (rpmName, or the one of operatingSystem) for all the cluster's zones. */
     public static UpgradeObClusterParam fitOldUpgradePathParam(String destVersion, Long id, String rpmName,
             String operatingSystem) {
         UpgradeObClusterParam param = new UpgradeObClusterParam();
@@ -63,9 +55,7 @@ public final class ClusterOperationUtils {
         return param;
     }
 
-    /**
-     * Fills an empty zoneRpmList with one group of all the cluster's zones and the older form's package.
-     */
+    /** Fills an empty zoneRpmList with one group of all the cluster's zones and the older form's package. */
     public static void fitOldUpgradePathParam(UpgradeObClusterParam param, Long id) {
         if (CollectionUtils.isNotEmpty(param.getZoneRpmList())) {
             return;

@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Whether a host has the resources a server asks for: its facts, and why not.
- */
 @Data
 public class CheckServerResourceResult {
 

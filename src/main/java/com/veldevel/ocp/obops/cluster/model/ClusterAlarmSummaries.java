@@ -4,9 +4,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/**
- * The alarms of a cluster, counted by level.
- */
 @Data
 public class ClusterAlarmSummaries {
 

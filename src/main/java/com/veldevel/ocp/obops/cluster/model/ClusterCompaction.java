@@ -8,7 +8,6 @@ import lombok.Data;
 
 import org.springframework.beans.BeanUtils;
 
-/** A major compaction round of a cluster: its frozen version (the compaction version), status, times and flags. */
 @Data
 public class ClusterCompaction {
 

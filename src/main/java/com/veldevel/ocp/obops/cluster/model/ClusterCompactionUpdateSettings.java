@@ -6,7 +6,6 @@ import jakarta.validation.constraints.Pattern;
 
 import lombok.Data;
 
-/** The compaction parameters to change; those left null stay as they are. */
 @Data
 public class ClusterCompactionUpdateSettings {
 

@@ -9,10 +9,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A managed cluster as the API shows it; the counts and zones (with their servers) are filled only where the view
- * asks for them.
- */
 @Data
 public class ClusterInfo {
 
@@ -22,7 +18,6 @@ public class ClusterInfo {
 
     private Long obClusterId;
 
-    /** PRIMARY or STANDBY. */
     private String type;
 
     private Long primaryClusterId;

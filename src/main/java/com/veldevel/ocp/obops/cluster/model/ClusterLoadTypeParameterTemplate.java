@@ -7,7 +7,6 @@ import java.util.Map;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** The parameter values (name to value) a load type sets on a cluster. */
 @Data
 @AllArgsConstructor
 public class ClusterLoadTypeParameterTemplate {

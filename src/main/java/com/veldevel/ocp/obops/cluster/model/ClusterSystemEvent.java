@@ -4,9 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * An event of the cluster's root service (a zone added, a parameter set, ...) with its named values.
- */
 @Data
 public class ClusterSystemEvent {
 

@@ -6,9 +6,6 @@ import java.util.Set;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The modules whose events occur in the cluster, each with its events, by name.
- */
 @Data
 @AllArgsConstructor
 public class ClusterSystemEventMeta {

@@ -5,7 +5,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** The tables of a tenant's database with their row counts, largest first, and the database's total. */
 @Data
 @AllArgsConstructor
 public class DatabaseTablesCapacityInfo {
@@ -16,7 +15,6 @@ public class DatabaseTablesCapacityInfo {
 
     private List<TableCapacity> tables;
 
-    /** A table and its (estimated) row count. */
     @Data
     public static class TableCapacity {
 

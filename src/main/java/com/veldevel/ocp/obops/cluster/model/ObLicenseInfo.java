@@ -4,9 +4,6 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/**
- * The licence of a cluster, as its DBA_OB_LICENSE shows it.
- */
 @Data
 public class ObLicenseInfo {
 

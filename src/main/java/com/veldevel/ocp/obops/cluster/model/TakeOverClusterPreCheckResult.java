@@ -6,10 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * What a take-over would find: the cluster, its servers (hostId set where the platform manages the host) and the
- * reasons it cannot be taken over, if any.
- */
 @Data
 public class TakeOverClusterPreCheckResult {
 

@@ -6,7 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Where a unit may move: the other servers of its zone with room for it. */
 @Data
 public class UnitMigrateDestination {
 

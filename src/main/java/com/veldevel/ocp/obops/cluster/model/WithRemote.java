@@ -1,8 +1,5 @@
 package com.veldevel.ocp.obops.cluster.model;
 
-/**
- * Which clusters of other platforms a list includes: NONE, only this platform's.
- */
 public enum WithRemote {
     NONE
 }

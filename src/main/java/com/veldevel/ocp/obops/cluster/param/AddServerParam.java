@@ -7,9 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Servers to add to a zone: one on each host, from the server package (rpmName, a software package).
- */
 @Data
 public class AddServerParam {
 

@@ -5,9 +5,6 @@ import java.util.List;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/**
- * Clusters and the arbitration service (host and port) to add to each.
- */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class BatchAddArbitrationParam extends AddArbitrationParam {

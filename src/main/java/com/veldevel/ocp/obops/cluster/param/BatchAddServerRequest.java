@@ -7,9 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Servers to add to existing zones of a cluster, in one task.
- */
 @Data
 public class BatchAddServerRequest {
 

@@ -6,9 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Servers to delete in one task; with skipHostOperation their hosts are left alone (broken hosts).
- */
 @Data
 public class BatchDeleteObServerRequest {
 

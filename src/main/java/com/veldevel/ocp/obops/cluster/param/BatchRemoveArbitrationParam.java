@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Clusters to remove the arbitration service from.
- */
 @Data
 public class BatchRemoveArbitrationParam {
 

@@ -5,9 +5,6 @@ import java.util.List;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/**
- * Clusters and the arbitration service (host and port) to replace theirs with.
- */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class BatchReplaceArbitrationParam extends ReplaceArbitrationParam {

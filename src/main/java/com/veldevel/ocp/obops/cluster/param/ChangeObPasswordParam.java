@@ -4,9 +4,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.Data;
 
-/**
- * A new root@sys password.
- */
 @Data
 public class ChangeObPasswordParam {
 

@@ -7,9 +7,6 @@ import jakarta.validation.constraints.NotBlank;
 import lombok.Data;
 import lombok.ToString;
 
-/**
- * A new access id and key for the object-storage paths a cluster uses (its backup destinations).
- */
 @Data
 public class ChangeObjectStorageCredentialParam {
 

@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The hosts to check and the resources a server on each asks for: CPU cores and memory ("16G").
- */
 @Data
 public class CheckServerResourceParam {
 

@@ -12,12 +12,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/**
- * A new cluster: its name and id, the root@sys and proxyro passwords, the server package (rpmName, a software
- * package) installed on the hosts of its zones (the first host of each zone holds the root service), the servers'
- * ports, install folder and start parameters. With primaryClusterInfo.clusterId it is made the standby of that
- * cluster.
- */
 @Data
 public class CreateObClusterParam {
 
@@ -52,9 +46,6 @@ public class CreateObClusterParam {
 
     private String description;
 
-    /**
-     * A zone and the hosts of its servers.
-     */
     @Data
     public static class ZoneParam {
 
@@ -65,9 +56,6 @@ public class CreateObClusterParam {
         private List<Long> hostIds;
     }
 
-    /**
-     * The primary cluster of a standby, and its root@sys password.
-     */
     @Data
     public static class PrimaryClusterInfo {
 

@@ -7,9 +7,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Deletes a cluster; the hosts of the servers listed are left alone (a broken host).
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -3,9 +3,6 @@ package com.veldevel.ocp.obops.cluster.param;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * Deletes a server; with skipHostOperation its host is left alone (a broken host).
- */
 @Data
 @Builder
 public class DeleteObServerRequest {

@@ -6,10 +6,6 @@ import jakarta.validation.constraints.Pattern;
 
 import lombok.Data;
 
-/**
- * The JVM dependency service of a cluster's servers: the port it listens on and its heap size ("512M", "2G").
- * Starting or changing it needs the port; disabling it needs neither.
- */
 @Data
 public class JvmEnvConfigParam {
 

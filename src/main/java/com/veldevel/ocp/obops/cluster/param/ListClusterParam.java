@@ -8,9 +8,6 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * Cluster filters; null (or empty) filters match every cluster. nameLike matches a part of the name.
- */
 @Data
 @Builder
 public class ListClusterParam {

@@ -5,7 +5,6 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Data;
 
-/** Unit filters (tenantId in the metadb); null (or empty) ones match every unit. */
 @Data
 @Builder
 public class ListUnitParam {

@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/**
- * Moves a zone to an IDC (a managed one, by name), and so to the IDC's region.
- */
 @Data
 public class ModifyZoneIdcParam {
 

@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/**
- * The server package installed again on a server's host.
- */
 @Data
 public class ReinstallServerParam {
 

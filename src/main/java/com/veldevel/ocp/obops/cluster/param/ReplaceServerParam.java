@@ -5,9 +5,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * The host of the server that takes a server's place, and the server package installed there.
- */
 @Data
 public class ReplaceServerParam {
 

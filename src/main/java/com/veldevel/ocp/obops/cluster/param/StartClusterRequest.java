@@ -5,9 +5,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Starts a stopped cluster.
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -5,9 +5,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Stops a cluster, after a major freeze when freezeServer.
- */
 @Data
 @Builder
 @NoArgsConstructor

@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * Whether a cluster's servers run under cgroups.
- */
 @Data
 public class SwitchClusterCGroupParam {
 

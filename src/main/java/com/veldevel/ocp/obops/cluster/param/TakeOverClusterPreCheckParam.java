@@ -7,9 +7,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * A running cluster to take over: one of its servers (address and SQL port) and its passwords.
- */
 @Data
 public class TakeOverClusterPreCheckParam {
 

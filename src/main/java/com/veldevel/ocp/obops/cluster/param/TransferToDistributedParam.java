@@ -8,10 +8,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The new zones, with the hosts of their servers, that make a one-server cluster distributed, and the server
- * package (a software package) installed on those hosts.
- */
 @Data
 public class TransferToDistributedParam {
 

@@ -7,10 +7,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/**
- * Server parameters (memory_limit, system_memory, cpu_count, datafile_size, log_disk_size) to check against the
- * hosts' resources.
- */
 @Data
 public class ValidatePerformanceParamsParam {
 

@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A character set and its collations.
- */
 @Data
 public class Charset {
 

@@ -2,9 +2,6 @@ package com.veldevel.ocp.obops.common.model;
 
 import lombok.Data;
 
-/**
- * The resources a cluster's servers are set to use, as its parameters give them ("8G", "0" for the default).
- */
 @Data
 public class ClusterPerformanceConfig {
 

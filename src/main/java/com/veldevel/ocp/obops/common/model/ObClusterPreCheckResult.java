@@ -7,9 +7,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Whether an operation between primary and standby may run (passed), and each check with why it failed.
- */
 @Data
 public class ObClusterPreCheckResult {
 
@@ -19,9 +16,6 @@ public class ObClusterPreCheckResult {
 
     private List<CheckItem> items = new ArrayList<>();
 
-    /**
-     * One check: what it checked, and the reason when it failed.
-     */
     @Data
     @NoArgsConstructor
     @AllArgsConstructor

@@ -6,9 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A server of a managed cluster.
- */
 @Data
 public class Server {
 
@@ -16,7 +13,6 @@ public class Server {
 
     private String ip;
 
-    /** The RPC port. */
     private Integer port;
 
     private Integer sqlPort;

@@ -4,7 +4,6 @@ import com.veldevel.ocp.core.constant.ob.tenant.UnitSpecType;
 
 import lombok.Data;
 
-/** A unit spec: a named size of resource units, in CPU cores and GB. */
 @Data
 public class UnitSpec {
 

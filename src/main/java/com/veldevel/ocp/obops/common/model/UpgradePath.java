@@ -4,10 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The versions a cluster goes through to reach a version, and the server package each group of its zones
- * installs for it.
- */
 @Data
 public class UpgradePath {
 
@@ -17,14 +13,11 @@ public class UpgradePath {
 
     private String destVersion;
 
-    /** From the current version to destVersion; the platform knows no intermediate versions, so it is direct. */
+    /** Direct: the platform knows no intermediate versions. */
     private List<String> versions;
 
     private List<ZonePackage> zonePackages;
 
-    /**
-     * The package that some zones install: its file name (rpmName), id and operating system.
-     */
     @Data
     public static class ZonePackage {
 

@@ -4,9 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A zone of a managed cluster, with its servers where the view asks for them.
- */
 @Data
 public class Zone {
 

@@ -8,9 +8,6 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * Tenant filters; null (or empty) filters match every tenant. name matches a part of the name.
- */
 @Data
 @Builder
 public class QueryTenantParam {

@@ -4,10 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The version to upgrade a cluster to, and for each group of zones the operating system (and package) of the new
- * server package. The older form names one package (rpmName, operatingSystem) for every zone.
- */
 @Data
 public class UpgradeObClusterParam {
 
@@ -19,9 +15,6 @@ public class UpgradeObClusterParam {
 
     private List<ZoneRpm> zoneRpmList;
 
-    /**
-     * The package of some zones.
-     */
     @Data
     public static class ZoneRpm {
 

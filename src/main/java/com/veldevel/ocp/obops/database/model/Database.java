@@ -2,7 +2,6 @@ package com.veldevel.ocp.obops.database.model;
 
 import lombok.Data;
 
-/** A database of a tenant, with its default character set and collation (the tenant's information_schema). */
 @Data
 public class Database {
 

@@ -4,7 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/** A statement to run in a tenant as its root. */
 @Data
 public class ExecuteTenantSqlParam {
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** An index of a table: its name, whether it is unique, its columns in index order. */
 @Data
 public class TableIndex {
 

@@ -5,7 +5,6 @@ import jakarta.validation.constraints.Pattern;
 
 import lombok.Data;
 
-/** The database to create; without a charset or collation the tenant's defaults apply. */
 @Data
 public class CreateDatabaseParam {
 

@@ -4,7 +4,6 @@ import jakarta.validation.constraints.Pattern;
 
 import lombok.Data;
 
-/** The new default charset and/or collation of a database. */
 @Data
 public class ModifyDatabaseParam {
 

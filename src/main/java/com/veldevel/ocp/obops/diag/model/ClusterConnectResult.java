@@ -5,9 +5,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * Whether the platform can sign in to each tenant of a cluster and to each of its servers.
- */
 @Data
 public class ClusterConnectResult {
 
@@ -15,9 +12,6 @@ public class ClusterConnectResult {
 
     private List<Target> servers;
 
-    /**
-     * A tenant (by name) or a server ("ip:sqlPort"): connected, or the error.
-     */
     @Data
     @AllArgsConstructor
     public static class Target {

@@ -14,10 +14,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 
-/**
- * The character sets a cluster offers to tenants of a mode, as its information_schema lists them; ORACLE tenants
- * take only utf8mb4, gbk and gb18030.
- */
+/** The character sets a cluster offers to tenants of a mode, as its information_schema lists them. */
 @Slf4j
 @Service
 @RequiredArgsConstructor

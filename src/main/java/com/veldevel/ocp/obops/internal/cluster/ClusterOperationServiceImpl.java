@@ -121,7 +121,7 @@ import org.springframework.web.multipart.MultipartFile;
 @Service
 public class ClusterOperationServiceImpl {
 
-    // life cycle: create, take over, move out, delete, start, stop, restart, root password, resource checks
+    // life cycle
 
     private static final Pattern SIZE = Pattern.compile("(?i)(\\d+(?:\\.\\d+)?)\\s*([KMGTP]?)B?");
 
@@ -427,7 +427,7 @@ public class ClusterOperationServiceImpl {
                 * Math.pow(1024, " KMGTP".indexOf(matcher.group(2).toUpperCase())));
     }
 
-    // operations: arbitration, SSL, licence, cgroup, object storage credential, transfer to distributed, links
+    // operations
 
     @Autowired
     private ArbitrationManager arbitrationManager;
@@ -633,10 +633,7 @@ public class ClusterOperationServiceImpl {
                 StartObServerSubtask.class, AddZonesAndServersSubtask.class, SyncClusterSubtask.class));
     }
 
-    /**
-     * Records a server (CREATING) on each host of the zones, hosts that do not serve the cluster yet, with the
-     * ports and folder of its first server; the context values that install and start them (installValues).
-     */
+    /** Records a server (CREATING) on each host of the zones. */
     public Map<String, Object> newServers(Long id, List<? extends AddServerParam> zones) {
         List<ObServerEntity> servers = clusterDaoManager.listServers(clusterDaoManager.nullSafeGetCluster(id).getId());
         List<Long> hostIds = zones.stream().flatMap(z -> z.getHostIds().stream()).toList();
@@ -655,10 +652,7 @@ public class ClusterOperationServiceImpl {
                 AddServerParam::getZoneName, AddServerParam::getRpmName, (a, b) -> b)));
     }
 
-    /**
-     * The context values that install each zone's package (rpmByZone: zone to rpmName) on the servers (serverIds,
-     * comma-separated) and start them with the start parameters that the model server's host keeps.
-     */
+    /** The context values that install each zone's package on the servers and start them. */
     @SneakyThrows
     public Map<String, Object> installValues(ObServerEntity model, String serverIds, Map<String, String> rpmByZone) {
         Map<String, Object> packageByZone = new HashMap<>();
@@ -701,7 +695,7 @@ public class ClusterOperationServiceImpl {
         return result;
     }
 
-    // upgrade and standby: upgrade path and upgrade, switchover, failover, disconnect
+    // upgrade and standby
 
     @Autowired
     private ClusterUpgradeManager clusterUpgradeManager;

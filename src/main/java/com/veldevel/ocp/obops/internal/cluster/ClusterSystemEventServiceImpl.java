@@ -22,10 +22,7 @@ import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
-/**
- * Reads the cluster's root service event view as root@sys (its times taken in this server's zone) and filters and
- * pages the events of the time range here. Named as the perf configuration names the bean (built with no arguments).
- */
+/** Reads the cluster's root service event view as root@sys and filters and pages the events here. */
 @Service("ClusterSystemEventService")
 public class ClusterSystemEventServiceImpl implements ClusterSystemEventService {
 

@@ -46,7 +46,6 @@ import org.springframework.transaction.annotation.Transactional;
 @RequiredArgsConstructor
 public class ClusterUpgradeManager {
 
-    /** The name of the server packages, which their file names start with (name-version-release.os.arch.rpm). */
     public static final String SERVER_PACKAGE_NAME = "observer";
 
     private final ClusterDaoManager clusterDaoManager;

@@ -16,10 +16,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Collects a cluster's major compaction from its tenants' rows (CDB_OB_MAJOR_COMPACTION) into the metadb: the round
- * of the newest frozen version, updated until it ends, so that earlier rounds stay as they ended.
- */
+/** Collects a cluster's major compaction from its tenants' rows (CDB_OB_MAJOR_COMPACTION) into the metadb. */
 @Service
 @RequiredArgsConstructor
 public class CompactionCollectServiceImpl {

@@ -24,7 +24,6 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class CompactionStatsServiceImpl implements CompactionStatsService {
 
-    /** The one metric of a cluster's top stats: its rounds ranked by duration, each named by its frozen version. */
     private static final String DURATION = "compaction_duration";
 
     private final ObClusterCompactionRepository compactionRepository;

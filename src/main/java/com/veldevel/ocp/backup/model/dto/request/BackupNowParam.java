@@ -4,7 +4,6 @@ import com.veldevel.ocp.backup.model.ObBackupObject;
 
 import lombok.Data;
 
-/** A backup to start now. */
 @Data
 public class BackupNowParam {
 

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** A backup agent service to install (rpmVersion: a package file name) or configure. */
 @Data
 public class BackupRestoreAgentServiceConfigParam {
 

@@ -4,7 +4,6 @@ import com.veldevel.ocp.backup.model.ObBackupObject;
 
 import lombok.Data;
 
-/** A data backup to check before it starts. */
 @Data
 public class DataBackupPreCheckParam {
 

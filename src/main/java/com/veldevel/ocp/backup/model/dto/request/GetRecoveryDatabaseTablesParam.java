@@ -7,7 +7,6 @@ import java.time.OffsetDateTime;
 import lombok.Builder;
 import lombok.Data;
 
-/** Which databases or tables of a tenant's backup, as of a restore time, a caller asks for. */
 @Data
 @Builder
 public class GetRecoveryDatabaseTablesParam {

@@ -8,7 +8,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A backup strategy to create for each backup object, with its mode and storage. */
 @Data
 public class ObBackupStrategyParam {
 

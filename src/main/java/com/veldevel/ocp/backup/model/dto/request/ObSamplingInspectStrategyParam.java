@@ -6,7 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A restore drill to create or change. */
 @Data
 public class ObSamplingInspectStrategyParam {
 

@@ -7,7 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A backup storage whose backups are to be listed. */
 @Data
 public class ParseObBackupInfoParam {
 

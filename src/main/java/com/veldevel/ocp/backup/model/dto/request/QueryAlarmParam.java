@@ -10,7 +10,6 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/** Filters of the backup alarm lists. */
 @Data
 @Builder
 public class QueryAlarmParam {

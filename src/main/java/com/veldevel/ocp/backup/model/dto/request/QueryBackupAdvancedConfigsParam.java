@@ -4,7 +4,6 @@ import com.veldevel.backup.core.enums.BackupStorageType;
 
 import lombok.Data;
 
-/** Which advanced storage configs to list. */
 @Data
 public class QueryBackupAdvancedConfigsParam {
 

@@ -10,7 +10,6 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/** Filters of the cluster backup list. */
 @Data
 @Builder
 public class QueryBackupClusterParam {

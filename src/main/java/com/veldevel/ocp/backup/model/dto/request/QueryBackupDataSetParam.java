@@ -11,7 +11,6 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/** Filters of the data backup set list of a cluster or tenant. */
 @Data
 @Builder
 public class QueryBackupDataSetParam {

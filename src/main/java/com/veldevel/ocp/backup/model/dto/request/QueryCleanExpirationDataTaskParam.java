@@ -9,7 +9,6 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/** Filters of the expired-data clean task list. */
 @Data
 @Builder
 public class QueryCleanExpirationDataTaskParam {

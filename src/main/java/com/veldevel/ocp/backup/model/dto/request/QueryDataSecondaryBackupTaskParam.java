@@ -11,7 +11,6 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/** Filters of the data secondary backup task list. */
 @Data
 @Builder
 public class QueryDataSecondaryBackupTaskParam {

@@ -10,7 +10,6 @@ import lombok.Data;
 
 import org.springframework.data.domain.Pageable;
 
-/** Filters of the restore task lists. */
 @Data
 @Builder
 public class QueryRestoreTaskParam {

@@ -9,7 +9,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A restore from a backup storage alone. */
 @Data
 public class RestoreOfflineTenantRequiredParam {
 

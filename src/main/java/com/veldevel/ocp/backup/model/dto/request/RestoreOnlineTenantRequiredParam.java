@@ -7,7 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A restore of a managed tenant's backup into a new tenant, or of its databases and tables into one. */
 @Data
 public class RestoreOnlineTenantRequiredParam {
 

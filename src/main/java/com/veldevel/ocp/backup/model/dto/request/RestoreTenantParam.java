@@ -7,7 +7,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** A restore, from a managed tenant (ONLINE) or from a storage alone (OFFLINE). */
 @Data
 @Builder
 @NoArgsConstructor

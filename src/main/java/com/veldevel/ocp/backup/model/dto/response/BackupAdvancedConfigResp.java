@@ -5,7 +5,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** An advanced setting of a backup storage type. */
 @Data
 @AllArgsConstructor
 public class BackupAdvancedConfigResp {

@@ -7,7 +7,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A failed backup or restore operation, Active until it succeeds on the same resource. */
 @Data
 public class BackupAlarm {
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Backup alarms (failed backup and restore operations) and their counts; alarms holds the requested page. */
 @Data
 public class BackupAlarmStatics {
 

@@ -9,7 +9,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** Result of a backup operation over one or more backup objects. */
 @Data
 @Builder
 @NoArgsConstructor

@@ -4,7 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A data backup set found in a backup storage. */
 @Data
 public class BackupDataSet {
 

@@ -6,7 +6,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** Result of a backup operation on one backup object: whether it worked and the tasks or jobs it started. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

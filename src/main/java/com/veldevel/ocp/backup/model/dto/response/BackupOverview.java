@@ -2,7 +2,6 @@ package com.veldevel.ocp.backup.model.dto.response;
 
 import lombok.Data;
 
-/** Key figures of backup and restore over all clusters. */
 @Data
 public class BackupOverview {
 

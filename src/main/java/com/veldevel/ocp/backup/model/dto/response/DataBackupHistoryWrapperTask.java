@@ -6,7 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A data backup task in the history. */
 @Data
 public class DataBackupHistoryWrapperTask {
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Result of the checks before a data backup. */
 @Data
 public class DataBackupPreCheckResult {
 

@@ -6,7 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A data secondary backup task: the copy of a backup set to a second storage. */
 @Data
 public class DataSecondaryBackupTask {
 

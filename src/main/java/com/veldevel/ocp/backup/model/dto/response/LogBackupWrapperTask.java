@@ -6,7 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A log backup task: one archiving round of a tenant's log. */
 @Data
 public class LogBackupWrapperTask {
 

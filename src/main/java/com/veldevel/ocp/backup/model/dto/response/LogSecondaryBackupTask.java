@@ -6,7 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A log secondary backup task: the copy of archived logs to a second storage. */
 @Data
 public class LogSecondaryBackupTask {
 

@@ -6,7 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** Backups of one cluster found in a backup storage. */
 @Data
 public class ObClusterBackupInfo {
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Backup storage usage over time. */
 @Data
 public class ObStorageTrend {
 

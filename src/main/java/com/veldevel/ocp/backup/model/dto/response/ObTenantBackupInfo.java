@@ -5,7 +5,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Backups of one tenant found in its backup storage. */
 @Data
 public class ObTenantBackupInfo {
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The databases or tables a tenant's backup can restore at a given time. */
 @Data
 public class RecoveryDatabaseTables {
 

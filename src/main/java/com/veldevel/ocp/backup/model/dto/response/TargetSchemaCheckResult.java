@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Whether the target tenant of a database or table restore can take the restored objects. */
 @Data
 public class TargetSchemaCheckResult {
 

@@ -1,8 +1,5 @@
 package com.veldevel.ocp.core.constant.ob.cluster;
 
-/**
- * Life-cycle state of a managed cluster as the platform records it.
- */
 public enum ObClusterStatus {
     CREATING,
     TAKING_OVER,
@@ -18,16 +15,12 @@ public enum ObClusterStatus {
     UNAVAILABLE,
     ABANDONED;
 
-    /**
-     * True while a task is changing the cluster.
-     */
+    /** True while a task is changing the cluster. */
     public boolean isOperation() {
         return this != RUNNING && this != STOPPED && this != UNAVAILABLE && this != ABANDONED;
     }
 
-    /**
-     * True when the cluster cannot be reached for work: not yet made, going away, stopped or down.
-     */
+    /** True when the cluster cannot be reached for work: not yet made, going away, stopped or down. */
     public boolean isUnavailable() {
         return this == CREATING || this == TAKING_OVER || this == STOPPED || this == MOVING_OUT || this == DELETING
                 || this == UNAVAILABLE || this == ABANDONED;

@@ -1,8 +1,5 @@
 package com.veldevel.ocp.core.constant.ob.cluster;
 
-/**
- * State of a server of a managed cluster as the platform records it.
- */
 public enum ObServerStatus {
     CREATING,
     RUNNING,

@@ -9,9 +9,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A piece of a knowledge document and its embedding vector (a JSON array), which the retrieval compares.
- */
+/** A piece of a knowledge document and its embedding vector (a JSON array), which the retrieval compares. */
 @Data
 @Entity
 @Table(name = "ai_knowledge_chunk")

@@ -9,9 +9,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A document of a knowledge base, with its text; embeddingModelId names the model its chunks were embedded with.
- */
+/** A document of a knowledge base, with its text; embeddingModelId names the model its chunks were embedded with. */
 @Data
 @Entity
 @Table(name = "ai_knowledge_doc")

@@ -15,9 +15,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A model of a provider, by the name the provider knows it; systemStatus tells whether the assistant uses it.
- */
+/** A model of a provider, by the name the provider knows it; systemStatus tells whether the assistant uses it. */
 @Data
 @Entity
 @Table(name = "ai_large_model")

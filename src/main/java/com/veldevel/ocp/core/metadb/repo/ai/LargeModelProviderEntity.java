@@ -9,9 +9,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A model provider: the base URL of its HTTP API and its key, kept encrypted with the credential secret key.
- */
+/** A model provider: the base URL of its HTTP API and its key, kept encrypted with the credential secret key. */
 @Data
 @Entity
 @Table(name = "ai_large_model_provider")

@@ -18,10 +18,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One audited operation. taskIds lists (comma-separated) the tasks whose outcome the event
- * follows; eventInfo holds the call's arguments as JSON.
- */
+/** One audited operation; taskIds lists (comma-separated) the tasks whose outcome the event follows. */
 @Data
 @Entity
 @Table(name = "audit_event_history", indexes = @Index(columnList = "startTime"))

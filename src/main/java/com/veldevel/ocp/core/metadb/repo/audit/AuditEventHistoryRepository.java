@@ -12,16 +12,12 @@ import org.springframework.data.jpa.repository.Query;
 public interface AuditEventHistoryRepository extends JpaRepository<AuditEventHistoryEntity, Long>,
         JpaSpecificationExecutor<AuditEventHistoryEntity> {
 
-    /**
-     * Distinct operators as [operatorId, operatorName] pairs.
-     */
+    /** Distinct operators as [operatorId, operatorName] pairs. */
     @Query("select distinct h.operatorId, h.operatorName from AuditEventHistoryEntity h"
             + " where h.operatorId is not null order by h.operatorId")
     List<Object[]> findDistinctOperators();
 
-    /**
-     * Events in the status whose comma-separated task ids hold one that the pattern (%,id,%) names.
-     */
+    /** Events in the status whose comma-separated task ids hold one that the pattern (%,id,%) names. */
     @Query("select h from AuditEventHistoryEntity h where h.status = :status"
             + " and concat(',', h.taskIds, ',') like :taskIdPattern")
     List<AuditEventHistoryEntity> findByStatusAndTaskId(EventStatus status, String taskIdPattern);

@@ -14,10 +14,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * Says how calls of one controller method ("<controller FQN>.<method>") are audited; the
- * resource identifier is a SpEL expression over the method's parameter names.
- */
+/** How calls of one controller method are audited; the resource identifier is a SpEL expression. */
 @Data
 @Entity
 @Table(name = "audit_event_meta")

@@ -8,10 +8,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A CPU binding of servers of cluster obClusterId (a proxy cluster when resourceType is OB_PROXY): the cores
- * ("0-3,6") the servers under it are bound to.
- */
+/** A CPU binding of the servers of a cluster (a proxy cluster when resourceType is OB_PROXY). */
 @Data
 @Entity
 @Table(name = "cpu_bind_core_config")

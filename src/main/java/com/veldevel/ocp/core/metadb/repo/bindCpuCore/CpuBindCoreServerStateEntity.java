@@ -10,10 +10,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * Whether the server serverId at serverIp is bound to the cores of its binding: BOUND, UNBOUND (switched off),
- * or INVALID when the host has fewer cores; set when the binding is applied and by the host checks.
- */
+/** Whether a server is bound to the cores of its binding: BOUND, UNBOUND or INVALID. */
 @Data
 @Entity
 @Table(name = "cpu_bind_core_server_state")

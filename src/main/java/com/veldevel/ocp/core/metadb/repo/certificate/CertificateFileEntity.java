@@ -15,10 +15,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One uploaded file of a certificate group. content is the file as uploaded, except for a private key,
- * whose content is its PEM text encrypted with the credential secret key (Base64 text).
- */
+/** One uploaded file of a certificate group; a private key's content is stored encrypted. */
 @Data
 @Entity
 @Table(name = "certificate_file")

@@ -11,9 +11,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A named group of uploaded certificate files (CertificateFileEntity).
- */
+/** A named group of uploaded certificate files (CertificateFileEntity). */
 @Data
 @Entity
 @Table(name = "certificate_group")

@@ -10,9 +10,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A host type (machine model) that hosts are filed under.
- */
+/** A host type (machine model) that hosts are filed under. */
 @Data
 @Entity
 @Table(name = "compute_host_type")

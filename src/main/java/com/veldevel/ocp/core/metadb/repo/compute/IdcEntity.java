@@ -10,9 +10,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * An IDC (machine room) of a region; azone marks an availability zone.
- */
+/** An IDC (machine room) of a region; azone marks an availability zone. */
 @Data
 @Entity
 @Table(name = "compute_idc")

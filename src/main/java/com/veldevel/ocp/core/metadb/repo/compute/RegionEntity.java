@@ -10,9 +10,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A region: a named group of IDCs.
- */
+/** A region: a named group of IDCs. */
 @Data
 @Entity
 @Table(name = "compute_region")

@@ -16,10 +16,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A credential of a user's credential box. secret (password or key passphrase) and privateKey are
- * stored encrypted with the credential secret key; targets is a comma-separated "address:port" list.
- */
+/** A credential of a user's credential box; secret and privateKey are stored encrypted. */
 @Data
 @Entity
 @Table(name = "credential", uniqueConstraints = @UniqueConstraint(columnNames = {"userId", "name"}))

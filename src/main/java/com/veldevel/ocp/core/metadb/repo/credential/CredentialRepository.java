@@ -28,10 +28,7 @@ public interface CredentialRepository extends JpaRepository<CredentialEntity, Lo
     Optional<CredentialEntity> findFirstByUserIdAndTargetTypeAndClusterNameAndTenantNameAndUsername(Long userId,
             AccessTargetType targetType, String clusterName, String tenantName, String username);
 
-    /**
-     * The user's credentials of the type (any when null) with the keyword (any when null) in one of
-     * the shown text columns.
-     */
+    /** The user's credentials of the type with the keyword in a shown text column (null: any). */
     @Query("SELECT c FROM CredentialEntity c WHERE c.userId = :userId"
             + " AND (:type IS NULL OR c.targetType = :type) AND (:keyword IS NULL"
             + " OR c.name LIKE CONCAT('%', :keyword, '%') OR c.description LIKE CONCAT('%', :keyword, '%')"

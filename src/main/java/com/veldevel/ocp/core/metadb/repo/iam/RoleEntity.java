@@ -9,10 +9,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A role: a named set of permissions (see RolePermissionEntity) given to users. Its name is the
- * authority the signed-in user holds.
- */
+/** A role: a named set of permissions (see RolePermissionEntity) given to users. */
 @Data
 @Entity
 @Table(name = "iam_role")

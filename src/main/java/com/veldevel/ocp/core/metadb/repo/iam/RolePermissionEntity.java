@@ -9,10 +9,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * One grant of a role: an action on a resource type ("*" for any), on one resource of that type
- * or, when resourceId is null, on all of them.
- */
+/** One grant of a role: an action on a resource type ("*": any), on one resource or (resourceId null) all. */
 @Data
 @Entity
 @Table(name = "iam_role_permission")

@@ -8,11 +8,7 @@ import org.springframework.data.repository.query.Param;
 
 public interface RolePermissionRepository extends JpaRepository<RolePermissionEntity, Long> {
 
-    /**
-     * Tells whether one of the roles grants the action on the resource type. Without a resource id
-     * any grant of the type counts (the caller filters the resources itself); with one, only a
-     * grant on all resources of the type or on that very resource counts.
-     */
+    /** Tells whether one of the roles grants the action on the resource type. */
     @Query("select count(p) > 0 from RolePermissionEntity p, RoleEntity r where p.roleId = r.id"
             + " and r.name in :roleNames and p.resourceType in (:resourceType, '*') and p.action in (:action, '*')"
             + " and (:resourceId is null or p.resourceId is null or p.resourceId = :resourceId)")

@@ -11,10 +11,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * An access key of a user: the id sent with signed API calls and the secret both sides sign with.
- * The secret is kept as is, since the server recomputes each signature with it.
- */
+/** An access key of a user; the secret is kept as is, since the server recomputes each signature with it. */
 @Data
 @Entity
 @Table(name = "iam_user_access_key")
@@ -33,7 +30,6 @@ public class UserAccessKeyEntity {
     @Column(nullable = false, length = 128)
     private String accessKeySecret;
 
-    /** A disabled key is refused until it is enabled again. */
     private boolean enabled;
 
     private OffsetDateTime createTime;

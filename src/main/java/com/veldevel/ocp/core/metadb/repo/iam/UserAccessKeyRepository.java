@@ -5,9 +5,6 @@ import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
-/**
- * Metadb access to the users' access keys.
- */
 public interface UserAccessKeyRepository extends JpaRepository<UserAccessKeyEntity, Long> {
 
     Optional<UserAccessKeyEntity> findByAccessKeyId(String accessKeyId);

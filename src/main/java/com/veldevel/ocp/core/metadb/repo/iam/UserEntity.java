@@ -17,10 +17,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A user who signs in to the platform, with the state Spring Security checks at sign-in and the
- * failed-attempt count that locks the account.
- */
+/** A user who signs in to the platform. */
 @Data
 @Entity
 @Table(name = "iam_user")
@@ -39,10 +36,8 @@ public class UserEntity {
 
     private String email;
 
-    /** Where the user comes from: LOCAL, or the SSO kind that created it. */
     private String origin;
 
-    /** The organization the user belongs to; users created by an SSO sign-in get the default one. */
     private Long organizationId;
 
     private String organization;
@@ -51,14 +46,12 @@ public class UserEntity {
 
     private String description;
 
-    /** Hidden users (built-in or internal) are left out of user lists. */
     private boolean hidden;
 
     private boolean enabled;
 
     private boolean accountExpired;
 
-    /** Locked by failed sign-ins (until lockExpiredTime) or by an administrator (no end). */
     private boolean accountLocked;
 
     private boolean credentialsExpired;

@@ -7,10 +7,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A master key of the program's own KMS: usable only by the access key it was made for; its material encrypted, or
- * (provider set) the encrypted JSON of the outside KMS and key it stands for.
- */
+/** A master key of the program's own KMS, usable only by the access key it was made for. */
 @Data
 @Entity
 @Table(name = "kms_master_key")

@@ -11,10 +11,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A call ("bean.method", JSON arguments) that a peer wrote into this metadb (PENDING); this platform runs it and
- * writes back SUCCESSFUL and the JSON result, or FAILED and the error. The peer sets CANCELED when it stops waiting.
- */
+/** A call ("bean.method", JSON arguments) that a peer wrote into this metadb for this platform to run. */
 @Data
 @Entity
 @Table(name = "ocp_replication_task")

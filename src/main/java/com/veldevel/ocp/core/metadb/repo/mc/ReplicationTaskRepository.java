@@ -4,9 +4,6 @@ import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
-/**
- * The replication tasks peers wrote into this metadb.
- */
 public interface ReplicationTaskRepository extends JpaRepository<ReplicationTaskEntity, Long> {
 
     List<ReplicationTaskEntity> findByStatusOrderById(String status);

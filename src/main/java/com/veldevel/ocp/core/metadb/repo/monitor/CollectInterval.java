@@ -3,9 +3,7 @@ package com.veldevel.ocp.core.metadb.repo.monitor;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
-/**
- * How often the agents collect an item, in seconds.
- */
+/** How often the agents collect an item, in seconds. */
 @Getter
 @RequiredArgsConstructor
 public enum CollectInterval {

@@ -13,10 +13,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * What the agents collect under a name: the series named name_* (SYSTEM items are built into the agents); a
- * CUSTOM item is a SQL query that the agents run on their servers, each number column a series.
- */
+/** What the agents collect under a name: the series name_*; a CUSTOM item is a SQL query. */
 @Data
 @Entity
 @Table(name = "monitor_collect_item")

@@ -9,9 +9,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A user's monitor dashboard: its panels (JSON list of title and metric keys) and its place in the list.
- */
+/** A user's monitor dashboard: its panels (JSON list of title and metric keys) and its place in the list. */
 @Data
 @Entity
 @Table(name = "monitor_dashboard")

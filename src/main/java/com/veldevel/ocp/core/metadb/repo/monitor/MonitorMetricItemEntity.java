@@ -13,10 +13,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A metric: an expression over the series the agents collect (MetricExpression), with what dashboards, realtime
- * pages and alarms show of it. The shipped ones are SYSTEM items; users add CUSTOM ones.
- */
+/** A metric: an expression over the series the agents collect (MetricExpression). */
 @Data
 @Entity
 @Table(name = "monitor_metric_item")
@@ -61,7 +58,6 @@ public class MonitorMetricItemEntity {
     @Column(length = 32)
     private MetricType metricType;
 
-    /** The collect item whose series the expression reads. */
     @Column(length = 128)
     private String collectItem;
 

@@ -13,9 +13,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A chart shown at a location of the monitor pages: the metrics it draws (comma-separated keys) and how.
- */
+/** A chart shown at a location of the monitor pages: the metrics it draws (comma-separated keys) and how. */
 @Data
 @Entity
 @Table(name = "monitor_visualization")

@@ -9,10 +9,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * An organization: a group of users (UserEntity.organizationId) and the resources bound to it. The
- * external id is its id in an outside system, so that system can address it by its own key.
- */
+/** An organization: a group of users (UserEntity.organizationId) and the resources bound to it. */
 @Data
 @Entity
 @Table(name = "iam_organization")

@@ -11,10 +11,7 @@ import jakarta.persistence.UniqueConstraint;
 
 import lombok.Data;
 
-/**
- * Binds one resource (its type and id) to one organization. A resource added to an organization
- * may be bound to further organizations only by sharing it from one that holds it.
- */
+/** Binds one resource (its type and id) to one organization. */
 @Data
 @Entity
 @Table(name = "iam_organization_resource",

@@ -9,9 +9,6 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * One setting stored in the metadb, a key with its current value.
- */
 @Data
 @Entity
 @Table(name = "config_properties")

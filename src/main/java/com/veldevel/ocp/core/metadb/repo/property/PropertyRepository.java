@@ -4,9 +4,6 @@ import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
-/**
- * Metadb access to the stored settings.
- */
 public interface PropertyRepository extends JpaRepository<PropertyEntity, Long> {
 
     Optional<PropertyEntity> findByKey(String key);

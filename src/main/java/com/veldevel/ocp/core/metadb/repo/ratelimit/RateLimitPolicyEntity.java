@@ -10,10 +10,7 @@ import jakarta.persistence.UniqueConstraint;
 
 import lombok.Data;
 
-/**
- * A rate-limit policy: the object it limits (objectType USER with the user id as objectId) may
- * call the resource (an API, "METHOD /path/pattern") at most permits times per periodSeconds.
- */
+/** A rate-limit policy: the object may call the resource at most permits times per periodSeconds. */
 @Data
 @Entity
 @Table(name = "iam_rate_limit_policy",

@@ -15,11 +15,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A software package: its file (the object bucketName/name in the object store, one package per file
- * name) and what its file name tells (package name, type, version, release, operating system,
- * architecture).
- */
+/** A software package: its file in the object store and what its file name tells. */
 @Data
 @Entity
 @Table(name = "software_package")

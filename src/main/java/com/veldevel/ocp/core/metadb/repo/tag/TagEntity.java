@@ -10,10 +10,6 @@ import jakarta.persistence.UniqueConstraint;
 
 import lombok.Data;
 
-/**
- * A tag row: a key and value pair, unique together. The columns are not named key/value, which
- * are reserved words in MariaDB.
- */
 @Data
 @Entity
 @Table(name = "tag", uniqueConstraints = @UniqueConstraint(columnNames = {"tag_key", "tag_value"}))

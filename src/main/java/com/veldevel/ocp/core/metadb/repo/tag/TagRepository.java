@@ -10,8 +10,6 @@ public interface TagRepository extends JpaRepository<TagEntity, Long> {
 
     Optional<TagEntity> findByKeyAndValue(String key, String value);
 
-    /**
-     * Tags whose key or value contains the keyword (LIKE wildcards in the keyword are escaped).
-     */
+    /** Tags whose key or value contains the keyword (LIKE wildcards in the keyword are escaped). */
     Page<TagEntity> findByKeyContainingOrValueContaining(String keyKeyword, String valueKeyword, Pageable pageable);
 }

@@ -16,9 +16,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One step of a task run, at place seq; className names the Subtask bean that does it.
- */
+/** One step of a task run, at place seq; className names the Subtask bean that does it. */
 @Data
 @Entity
 @Table(name = "subtask_instance", indexes = @Index(columnList = "taskId"))

@@ -6,9 +6,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A kind of task the platform runs on its own, by a fixed id; only enabled ones run.
- */
+/** A kind of task the platform runs on its own, by a fixed id; only enabled ones run. */
 @Data
 @Entity
 @Table(name = "task_definition")

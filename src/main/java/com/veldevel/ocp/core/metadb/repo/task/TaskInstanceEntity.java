@@ -16,9 +16,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One task run. context holds, as a JSON object, the values its subtasks read and hand on.
- */
+/** One task run. context holds, as a JSON object, the values its subtasks read and hand on. */
 @Data
 @Entity
 @Table(name = "task_instance", indexes = @Index(columnList = "createTime"))

@@ -11,9 +11,7 @@ import org.springframework.data.jpa.repository.Query;
 
 public interface TaskInstanceRepository extends JpaRepository<TaskInstanceEntity, Long> {
 
-    /**
-     * Tasks whose name holds the keyword (all when null), in the given states (all when null).
-     */
+    /** Tasks whose name holds the keyword (all when null), in the given states (all when null). */
     @Query("select t from TaskInstanceEntity t where (:keyword is null or t.name like concat('%', :keyword, '%'))"
             + " and (:statuses is null or t.status in :statuses)")
     Page<TaskInstanceEntity> search(String keyword, Collection<TaskStatus> statuses, Pageable pageable);

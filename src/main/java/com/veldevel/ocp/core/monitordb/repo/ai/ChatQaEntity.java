@@ -11,9 +11,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A question of a chat session, the answer the model streamed and the user's rating of it (LIKE or DISLIKE).
- */
+/** A question of a chat session, the answer the model streamed and the user's rating of it (LIKE or DISLIKE). */
 @Data
 @Entity
 @Table(name = "ai_chat_session_qa")

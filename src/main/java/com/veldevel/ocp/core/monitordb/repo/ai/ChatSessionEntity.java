@@ -11,10 +11,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A user's chat with the AI assistant. Sessions whose last question is older than the preserve days are cleaned
- * (AiAssistantConfiguration); lastActiveTime tells which one the user asked in or switched to last.
- */
+/** A user's chat with the AI assistant. */
 @Data
 @Entity
 @Table(name = "ai_chat_session_history")

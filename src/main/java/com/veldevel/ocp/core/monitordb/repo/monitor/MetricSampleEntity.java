@@ -12,9 +12,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One collected value of a series, with its labels (a JSON object, keys sorted) and the host it came from.
- */
+/** One collected value of a series, with its labels (a JSON object, keys sorted) and the host it came from. */
 @Data
 @Entity
 @Table(name = "ocp_metric_sample", indexes = @Index(columnList = "series,collectTime"))

@@ -10,10 +10,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.stereotype.Component;
 
-/**
- * Decides from the metadb which resources the signed-in user may act on: the grants of the
- * user's roles (RolePermissionEntity), on a whole resource type or on single resources.
- */
+/** Decides from the metadb which resources the signed-in user may act on. */
 @Slf4j
 @Component
 public class ResourceSupplierManager {
@@ -24,10 +21,7 @@ public class ResourceSupplierManager {
         this.rolePermissionRepository = rolePermissionRepository;
     }
 
-    /**
-     * Checks a permit "RESOURCE:ACTION" for the user's roles (its authorities), on the resource with
-     * the given id or, when it is null, on the resource type.
-     */
+    /** Checks a permit "RESOURCE:ACTION" for the user's roles (its authorities). */
     public boolean isPermitted(Authentication authentication, String permit, Long resourceId) {
         String[] parts = permit.split(":");
         if (authentication == null || parts.length != 2) {

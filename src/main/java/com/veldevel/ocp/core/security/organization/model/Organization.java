@@ -2,9 +2,6 @@ package com.veldevel.ocp.core.security.organization.model;
 
 import lombok.Data;
 
-/**
- * An organization; externalId is its key in an outside system, null when it has none.
- */
 @Data
 public class Organization {
 

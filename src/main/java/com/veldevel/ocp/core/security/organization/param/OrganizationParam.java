@@ -5,9 +5,6 @@ import jakarta.validation.constraints.Size;
 
 import lombok.Data;
 
-/**
- * The name of an organization and, when an outside system keeps it, that system's id for it.
- */
 @Data
 public class OrganizationParam {
 

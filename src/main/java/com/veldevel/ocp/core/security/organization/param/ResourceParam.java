@@ -6,9 +6,6 @@ import jakarta.validation.constraints.Size;
 
 import lombok.Data;
 
-/**
- * One resource, by its type and id.
- */
 @Data
 public class ResourceParam {
 

@@ -7,9 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Resources of the source organization (the path id) to bind also to the target organizations.
- */
 @Data
 public class ShareResourceParam {
 

@@ -4,9 +4,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * The user to put into an organization.
- */
 @Data
 public class UserParam {
 

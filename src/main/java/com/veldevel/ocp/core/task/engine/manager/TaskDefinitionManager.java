@@ -7,9 +7,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Turns the tasks that the platform runs on its own on and off, by their definition ids.
- */
+/** Turns the tasks that the platform runs on its own on and off, by their definition ids. */
 @Slf4j
 @Service
 public class TaskDefinitionManager {

@@ -42,11 +42,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.support.TransactionSynchronization;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
-/**
- * The task engine: records a task and its subtasks in the metadb and runs the subtasks in order on its own
- * threads. The first subtask that throws fails the task, keeping its error and log; a retry runs again from
- * that subtask with the values the earlier ones left.
- */
+/** The task engine: records a task and its subtasks in the metadb and runs the subtasks in order. */
 @Slf4j
 @Service
 public class TaskInstanceManager {
@@ -79,10 +75,7 @@ public class TaskInstanceManager {
         executor.shutdownNow();
     }
 
-    /**
-     * Records a task named name whose subtasks are the given Subtask beans, in this order, with the starting
-     * values of its context, and starts it (after the caller's transaction commits, if there is one).
-     */
+    /** Records a task of the given Subtask beans and context, and starts it after the caller's commit. */
     @SneakyThrows
     public TaskInstance submit(String name, Map<String, ?> context, List<Class<? extends Subtask>> subtasks) {
         TaskInstanceEntity task = new TaskInstanceEntity();
@@ -111,17 +104,13 @@ public class TaskInstanceManager {
         return toModel(nullSafeGetTask(taskId), subtaskRepository.findByTaskIdOrderBySeq(taskId));
     }
 
-    /**
-     * Tasks whose name holds the keyword, in the given states; either may be empty to not filter.
-     */
+    /** Tasks whose name holds the keyword, in the given states; either may be empty to not filter. */
     public Page<TaskInstance> listTasks(String keyword, Collection<TaskStatus> statuses, Pageable pageable) {
         return taskRepository.search(StringUtils.defaultIfEmpty(keyword, null),
                 statuses == null || statuses.isEmpty() ? null : statuses, pageable).map(t -> toModel(t, null));
     }
 
-    /**
-     * Runs a failed task again from its failed subtask.
-     */
+    /** Runs a failed task again from its failed subtask. */
     public TaskInstance retryTask(long taskId) {
         TaskInstanceEntity task = nullSafeGetTask(taskId);
         ExceptionUtils.illegalArgs(task.getStatus() == TaskStatus.FAILED, ErrorCodes.TASK_STATE_INVALID, taskId,
@@ -134,9 +123,7 @@ public class TaskInstanceManager {
         return toModel(task, null);
     }
 
-    /**
-     * Runs a failed task again from the given subtask, which must be the one that failed.
-     */
+    /** Runs a failed task again from the given subtask, which must be the one that failed. */
     public TaskInstance retrySubtask(long taskId, long subtaskId) {
         SubtaskInstanceEntity subtask = subtaskRepository.findById(subtaskId)
                 .filter(s -> s.getTaskId() == taskId)
@@ -164,9 +151,7 @@ public class TaskInstanceManager {
         }
     }
 
-    /**
-     * Runs the task's subtasks that have not succeeded yet, in order, stopping at the first that fails.
-     */
+    /** Runs the task's subtasks that have not succeeded yet, in order, stopping at the first that fails. */
     private void run(Long taskId) {
         TaskInstanceEntity task = taskRepository.findById(taskId).orElseThrow();
         Map<String, Object> values = readContext(task.getContext());
@@ -197,9 +182,7 @@ public class TaskInstanceManager {
         auditEventService.updateAsyncAuditEvents(taskId);
     }
 
-    /**
-     * Runs one subtask and records its outcome; returns its error message, or null when it succeeded.
-     */
+    /** Runs one subtask and records its outcome; returns its error message, or null when it succeeded. */
     private String runSubtask(SubtaskInstanceEntity subtask, Map<String, Object> values) {
         subtask.setStatus(TaskStatus.RUNNING);
         subtask.setStartTime(OffsetDateTime.now());

@@ -6,9 +6,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One step of a task run; taskId names the task it belongs to, log holds what its runs wrote.
- */
 @Data
 public class SubtaskInstance {
 

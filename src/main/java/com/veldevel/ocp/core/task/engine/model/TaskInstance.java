@@ -7,9 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A task run recorded by the task engine, with its subtasks in the order they run (when read one by one).
- */
 @Data
 public class TaskInstance {
 

@@ -7,10 +7,7 @@ import lombok.Getter;
 
 import org.slf4j.helpers.MessageFormatter;
 
-/**
- * What a running subtask sees: the values of its task (kept in the metadb, so later subtasks and retries read
- * what earlier ones put) and its own log.
- */
+/** What a running subtask sees: its task's values (kept in the metadb) and its own log. */
 public class TaskContext {
 
     @Getter
@@ -39,16 +36,12 @@ public class TaskContext {
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
     }
 
-    /**
-     * Sets a value of the task; it is saved when the subtask ends, whether it succeeds or not.
-     */
+    /** Sets a value of the task; it is saved when the subtask ends, whether it succeeds or not. */
     public void put(String key, Object value) {
         values.put(key, value);
     }
 
-    /**
-     * Appends a line to the subtask's log, with {} placeholders filled as SLF4J fills them.
-     */
+    /** Appends a line to the subtask's log, with {} placeholders filled as SLF4J fills them. */
     public void log(String format, Object... args) {
         log.append(OffsetDateTime.now()).append(' ')
                 .append(MessageFormatter.arrayFormat(format, args).getMessage()).append('\n');

@@ -9,11 +9,7 @@ import com.veldevel.ocp.obops.internal.arbitration.ArbitrationManager;
 
 import java.util.List;
 
-/**
- * Checks that each recorded arbitration service answers on its address, recording RUNNING or UNAVAILABLE as its
- * status. Made with new by ClusterSchedules, so it takes its beans from BeanUtils; the services that do not answer
- * fail the run, named.
- */
+/** Checks that each recorded arbitration service answers, recording RUNNING or UNAVAILABLE. */
 public class CheckAllArbitrationServiceJob implements Runnable {
 
     @Override

@@ -15,12 +15,7 @@ import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * Auto replace: the clusters of an arbitration service that no longer answers move to another recorded
- * arbitration service that answers (the one serving the fewest clusters), so that they keep an arbiter. Made with
- * new by ClusterSchedules; clusters left without a working one (no replacement answers, or the replacement
- * failed) fail the run, named.
- */
+/** Moves the clusters of an arbitration service that no longer answers to the least used one that does. */
 @Slf4j
 public class CheckArbitrationAutoReplaceStatusJob implements Runnable {
 

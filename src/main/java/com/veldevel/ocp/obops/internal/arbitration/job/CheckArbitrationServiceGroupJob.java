@@ -16,11 +16,7 @@ import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * Checks that the arbitration service each reachable cluster shows (DBA_OB_ARBITRATION_SERVICE) is the one the
- * platform records for it, none on both sides included, so that a change made outside the platform is seen.
- * Made with new by ClusterSchedules; the clusters that differ fail the run, named with both addresses.
- */
+/** Checks each cluster's arbitration service against the record, so a change made outside is seen. */
 @Slf4j
 public class CheckArbitrationServiceGroupJob implements Runnable {
 

@@ -7,11 +7,7 @@ import com.veldevel.ocp.obops.internal.arbitration.ArbitrationManager;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Makes arbitrationServiceId the arbitration service of each cluster of clusterIds (comma-separated), adding it
- * or replacing theirs, or without one removes theirs; clusters already so are left as they are, so a retry goes on
- * where it stopped.
- */
+/** Makes arbitrationServiceId the arbitration service of each cluster of clusterIds (comma-separated). */
 @Component
 public class SetArbitrationSubtask implements Subtask {
 

@@ -8,9 +8,7 @@ import com.veldevel.ocp.obops.internal.arbitration.ArbitrationManager;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Starts the arbitration service on host hostId at port (unless it runs) and records it as arbitrationServiceId.
- */
+/** Starts the arbitration service on host hostId at port (unless it runs) and records it as arbitrationServiceId. */
 @Component
 public class StartArbitrationServiceSubtask implements Subtask {
 

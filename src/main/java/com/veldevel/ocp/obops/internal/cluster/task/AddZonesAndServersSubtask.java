@@ -16,11 +16,7 @@ import java.util.stream.Collectors;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Adds the task's servers (context value serverIds), whose observers run, to the cluster: each zone the cluster
- * lacks (in the IDC and region of its first server's host), then the servers, then starts the zone. What the
- * cluster shows already is left as it is, so a retry goes on where the last run stopped.
- */
+/** Adds the task's servers (context value serverIds), whose observers run, to the cluster. */
 @Component
 public class AddZonesAndServersSubtask extends ClusterSubtask {
 

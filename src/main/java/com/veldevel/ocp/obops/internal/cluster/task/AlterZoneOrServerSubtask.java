@@ -9,11 +9,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Runs the context value action (START, STOP or DELETE) in the cluster: on the zone zoneName when the task names
- * one (DELETE deletes its servers, then stops and deletes it), else on each of the task's servers that the cluster
- * shows. The servers of deleteServerIds, when set, become the task's servers here and after (a replaced one).
- */
+/** Runs the context value action (START, STOP or DELETE) in the cluster. */
 @Component
 public class AlterZoneOrServerSubtask extends ClusterSubtask {
 

@@ -20,10 +20,7 @@ import lombok.SneakyThrows;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Puts the context value changes (a JSON object of property name to value) into the config of the agent on each
- * host of the cluster, and records each value that changes there as made by the context value operator.
- */
+/** Puts the context value changes into the agent config on each host of the cluster and records them. */
 @Component
 public class ApplyAgentConfigSubtask extends ClusterSubtask {
 

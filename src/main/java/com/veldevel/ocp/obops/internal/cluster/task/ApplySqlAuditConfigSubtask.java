@@ -12,10 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Applies SQL-audit settings (context values enabled, tenantNames comma-separated, retentionDays,
- * slowSqlThresholdMillis; or delete) to cluster clusterId: its enable_sql_audit (off on delete), then the record.
- */
+/** Applies the SQL-audit settings of the context to the cluster's enable_sql_audit, then the record. */
 @Component
 public class ApplySqlAuditConfigSubtask extends ClusterSubtask {
 

@@ -13,10 +13,7 @@ import java.util.Map;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Bootstraps a new cluster from the first server of each zone (in the order they were asked for), signed in as
- * root@sys with the empty password a new cluster has; gives root the kept password, then adds the other servers.
- */
+/** Bootstraps a new cluster from the first server of each zone (in the order they were asked for). */
 @Component
 public class BootstrapClusterSubtask extends ClusterSubtask {
 

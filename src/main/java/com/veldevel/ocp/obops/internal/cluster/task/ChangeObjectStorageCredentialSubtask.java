@@ -7,10 +7,7 @@ import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Gives cluster clusterId the access id accessId and the key accessKey (kept encrypted in the task) for each
- * object-storage path its tenants use.
- */
+/** Gives the cluster the access id and key for each object-storage path its tenants use. */
 @Component
 public class ChangeObjectStorageCredentialSubtask extends ClusterSubtask {
 

@@ -9,11 +9,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
-/**
- * Stops each observer of the cluster and deletes its install folder through its host's agent, except the servers
- * listed in the context value skipServerIds (comma-separated: broken hosts) and those whose folder the platform
- * does not know (a taken-over cluster's).
- */
+/** Stops each observer of the cluster and deletes its install folder, except the skipped servers. */
 @Component
 public class CleanObServerSubtask extends ClusterSubtask {
 

@@ -22,10 +22,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/**
- * What the subtasks of cluster tasks share: the task's cluster (context value clusterId) and its servers, whose
- * observers the agents of their hosts (at the servers' addresses) start and stop.
- */
+/** What the subtasks of cluster tasks share: the task's cluster (clusterId) and its servers. */
 public abstract class ClusterSubtask implements Subtask {
 
     @Autowired
@@ -45,10 +42,7 @@ public abstract class ClusterSubtask implements Subtask {
         return clusterDaoManager.nullSafeGetCluster(context.getLong("clusterId"));
     }
 
-    /**
-     * The cluster's servers; only those of the context values serverIds (comma-separated) and zoneName when the task
-     * names them.
-     */
+    /** The cluster's servers; only those of serverIds and zoneName when the task names them. */
     protected List<ObServerEntity> servers(TaskContext context) {
         Set<String> ids = Set.of(StringUtils.split(StringUtils.defaultString(context.get("serverIds")), ','));
         String zone = context.get("zoneName");
@@ -71,9 +65,7 @@ public abstract class ClusterSubtask implements Subtask {
         clusterRepository.save(cluster);
     }
 
-    /**
-     * Starts the server's observer: with the config given (a first start), else as its host saved it.
-     */
+    /** Starts the server's observer: with the config given (a first start), else as its host saved it. */
     protected void startServer(TaskContext context, ObServerEntity server, Map<String, Object> config) {
         Map<String, Object> body = new HashMap<>(config);
         body.put("homePath", server.getHomePath());

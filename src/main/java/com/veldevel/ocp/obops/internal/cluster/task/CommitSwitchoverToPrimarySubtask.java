@@ -8,9 +8,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Second step of a switchover: the standby (clusterId) becomes the primary; the records follow.
- */
+/** Second step of a switchover: the standby (clusterId) becomes the primary; the records follow. */
 @Component
 @RequiredArgsConstructor
 public class CommitSwitchoverToPrimarySubtask implements Subtask {

@@ -8,10 +8,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Component;
 
-/**
- * First step of a switchover: the primary (primaryClusterId) becomes a standby, so that its standby may take
- * over.
- */
+/** First step of a switchover: the primary (primaryClusterId) becomes a standby, so that its standby may take over. */
 @Component
 @RequiredArgsConstructor
 public class CommitSwitchoverToStandbySubtask implements Subtask {

@@ -20,12 +20,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Turns TDE on in each tenant of context value tenantIds: tde_method internal, or (context value kmsHost) the own
- * KMS's, with external_kms_info holding a new master key (or, context value outsideKms, one standing for an outside
- * KMS's key) and the tenant's access key (its secret derived from ocp.kms.tde.encrypt.secret-key); then the
- * tenant's first master key.
- */
+/** Turns TDE on in each tenant of tenantIds, internal or with a master key of the own or an outside KMS. */
 @Component
 public class EnableTdeSubtask implements Subtask {
 

@@ -8,9 +8,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Component;
 
-/**
- * A failover: the standby (clusterId) becomes a primary of its own, and is recorded so.
- */
+/** A failover: the standby (clusterId) becomes a primary of its own, and is recorded so. */
 @Component
 @RequiredArgsConstructor
 public class FailoverToPrimarySubtask implements Subtask {

@@ -12,10 +12,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Forgets the cluster: its metadb rows (tenants, servers, zones, tag bindings, the cluster) and the root and
- * proxyro passwords kept for it. The cluster itself is not touched.
- */
+/** Forgets the cluster: its metadb rows and the root and proxyro passwords kept for it. */
 @Component
 public class ForgetClusterSubtask extends ClusterSubtask {
 

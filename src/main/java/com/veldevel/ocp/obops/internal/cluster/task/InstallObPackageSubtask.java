@@ -15,11 +15,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Installs the package file (context values rpmName and packageBucket, from the object store) on the host of each
- * server of the cluster, through its agent. Context value packageByZone (JSON: zone to {"bucket", "fileName"}),
- * when set, gives those zones' hosts their own package.
- */
+/** Installs the package file on the host of each server of the cluster, through its agent. */
 @Component
 public class InstallObPackageSubtask extends ClusterSubtask {
 

@@ -5,9 +5,7 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Makes the cluster the standby of the cluster of context value primaryClusterId, through SQL on that primary.
- */
+/** Makes the cluster the standby of the cluster of context value primaryClusterId, through SQL on that primary. */
 @Component
 public class MakeStandbySubtask extends ClusterSubtask {
 

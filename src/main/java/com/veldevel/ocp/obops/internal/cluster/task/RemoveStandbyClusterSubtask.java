@@ -9,10 +9,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Disconnects a standby (standbyClusterId) from its primary (clusterId), on the primary; the standby is then
- * recorded as a primary of its own.
- */
+/** Disconnects a standby (standbyClusterId) from its primary (clusterId), on the primary. */
 @Component
 @RequiredArgsConstructor
 public class RemoveStandbyClusterSubtask implements Subtask {

@@ -16,11 +16,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
-/**
- * Restarts the observers of the zones named by the context value zoneNames (comma-separated; all when empty): all
- * at once, or zone by zone when rolling is true, waiting until the cluster shows a zone's servers ACTIVE again
- * before the next; after a major freeze when freeze is true.
- */
+/** Restarts the observers of the zones named by the context value zoneNames (comma-separated; all when empty). */
 @Component
 public class RestartObServerSubtask extends ClusterSubtask {
 

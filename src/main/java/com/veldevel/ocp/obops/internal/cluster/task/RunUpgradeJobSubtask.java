@@ -9,11 +9,7 @@ import com.veldevel.ocp.obsdk.operator.ObOperator;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
-/**
- * Once every server runs the new version, has the cluster upgrade its own data (the UPGRADE_ALL job) and checks
- * that it then reports destVersion as its version; records the operating system of the packages installed when
- * all zones share one (context value packageOperatingSystem, else empty).
- */
+/** Once every server runs the new version, has the cluster upgrade its data and checks its version. */
 @Component
 public class RunUpgradeJobSubtask extends ClusterSubtask {
 

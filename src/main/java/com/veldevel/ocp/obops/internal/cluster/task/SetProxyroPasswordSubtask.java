@@ -5,10 +5,7 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Gives the cluster's proxyro user, which proxies sign in as, the password the platform keeps for it (none kept:
- * nothing to do).
- */
+/** Gives the cluster's proxyro user the password the platform keeps for it. */
 @Component
 public class SetProxyroPasswordSubtask extends ClusterSubtask {
 

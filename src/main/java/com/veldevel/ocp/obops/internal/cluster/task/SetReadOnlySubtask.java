@@ -8,10 +8,7 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Makes each user tenant of the cluster read-only (its global read_only variable, set as its root with the
- * password kept for it, none meaning empty) and records it so.
- */
+/** Makes each user tenant of the cluster read-only and records it so. */
 @Component
 public class SetReadOnlySubtask extends ClusterSubtask {
 

@@ -7,10 +7,7 @@ import java.time.OffsetDateTime;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Turns SSL of cluster clusterId on (with certificate group certificateGroupId) or off (without one) through its
- * ssl_client_authentication parameter, and records on the cluster the group it uses.
- */
+/** Turns the cluster's SSL on or off through ssl_client_authentication and records its group. */
 @Component
 public class SetSslClientAuthenticationSubtask extends ClusterSubtask {
 

@@ -12,14 +12,10 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Starts the JVM dependency service on each server of cluster clusterId through its agent, on port with heap
- * memorySize, and records that it runs so.
- */
+/** Starts the JVM dependency service on each server of cluster clusterId through its agent. */
 @Component
 public class StartJvmDepsServiceSubtask extends ClusterSubtask {
 
-    /** The agent's name of the service. */
     public static final String SERVICE_NAME = "ob_jvm_deps";
 
     @Autowired

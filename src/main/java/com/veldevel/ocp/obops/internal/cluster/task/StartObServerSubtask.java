@@ -11,11 +11,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Starts the observer of each server of the cluster. With the context value packageName (a new cluster) each
- * starts from its full config: cluster, zone, ports, the start parameters (context value parameters, JSON) and the
- * installed package; otherwise as its host saved it.
- */
+/** Starts the observer of each server of the cluster. */
 @Component
 public class StartObServerSubtask extends ClusterSubtask {
 

@@ -10,10 +10,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Stops the JVM dependency service on each server of cluster clusterId through its agent, and records that it
- * no longer runs.
- */
+/** Stops the JVM dependency service on each server of cluster clusterId through its agent. */
 @Component
 public class StopJvmDepsServiceSubtask extends ClusterSubtask {
 

@@ -6,10 +6,7 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Stops the observer of each server of the cluster, after a major freeze when the context value freeze is true,
- * and marks the cluster STOPPED.
- */
+/** Stops the observer of each server of the cluster (after a major freeze if asked) and marks it STOPPED. */
 @Component
 public class StopObServerSubtask extends ClusterSubtask {
 

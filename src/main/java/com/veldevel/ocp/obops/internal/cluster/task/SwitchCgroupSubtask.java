@@ -6,10 +6,7 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Writes the cgroup setting of each server of the cluster (a file under the server's folder, through its agent),
- * then sets the cluster parameter enable_cgroup to the context value enableCgroup and records it.
- */
+/** Writes the cgroup setting of each server of the cluster (a file under the server's folder, through its agent). */
 @Component
 public class SwitchCgroupSubtask extends ClusterSubtask {
 

@@ -7,10 +7,7 @@ import com.veldevel.ocp.obops.cluster.ClusterSyncService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Reads the cluster's zones, servers and tenants into the metadb, then marks the cluster RUNNING: the last step of
- * the tasks that leave it running.
- */
+/** Reads the cluster's zones, servers and tenants into the metadb, then marks the cluster RUNNING. */
 @Component
 public class SyncClusterSubtask extends ClusterSubtask {
 

@@ -12,11 +12,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Writes the CA certificate, certificate and private key of certificate group certificateGroupId into the wallet
- * folder of each server of cluster clusterId, through the agent of the server's host, where the server reads them
- * to serve SSL; without a group (SSL turned off) it deletes them.
- */
+/** Writes the group's certificates and key into each server's wallet folder, or deletes them without one. */
 @Component
 public class WriteSslCertificatesSubtask extends ClusterSubtask {
 

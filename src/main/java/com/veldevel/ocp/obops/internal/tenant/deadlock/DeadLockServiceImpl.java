@@ -24,10 +24,7 @@ import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
-/**
- * Deadlocks of a tenant: cycles in its current lock waits, and the detector's event history read as root@sys. The
- * detector runs while the cluster's _lcl_op_interval is not 0.
- */
+/** Deadlocks of a tenant: cycles in its current lock waits, and the detector's event history read as root@sys. */
 @Service
 @RequiredArgsConstructor
 public class DeadLockServiceImpl {

@@ -13,9 +13,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Reads a tenant's materialized views and their refresh history in the tenant, as its root.
- */
+/** Reads a tenant's materialized views and their refresh history in the tenant, as its root. */
 @Service
 @RequiredArgsConstructor
 public class MViewServiceImpl {
@@ -30,10 +28,7 @@ public class MViewServiceImpl {
                 + "LAST_REFRESH_END_TIME FROM DBA_MVIEWS ORDER BY OWNER, MVIEW_NAME", ObMView.class);
     }
 
-    /**
-     * The refreshes started in the range (either end open), newest first; a timeout one ran for the tenant's
-     * ob_query_timeout or longer, and onlyTimeout keeps those alone.
-     */
+    /** The refreshes started in the range (either end open), newest first. */
     public List<ObMViewRefreshRecord> listMViewRefreshRecords(Long tenantId, OffsetDateTime startTime,
             OffsetDateTime endTime, boolean onlyTimeout) {
         ObOperator tenant = operatorFactory.createTenantObOperator(tenantRepository.nullSafeGet(tenantId));

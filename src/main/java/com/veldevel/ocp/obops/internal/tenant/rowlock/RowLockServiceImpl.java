@@ -14,9 +14,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Reads the locks of a tenant's open transactions in the tenant, as its root, each with its session's statement.
- */
+/** Reads the locks of a tenant's open transactions in the tenant, as its root, each with its session's statement. */
 @Service
 @RequiredArgsConstructor
 public class RowLockServiceImpl {

@@ -15,7 +15,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A binlog cluster: servers of one version on one port; password is the servers' admin password, encrypted. */
 @Data
 @Entity
 @Table(name = "binlog_cluster")

@@ -14,7 +14,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A binlog instance (named uniquely in its cluster) copying a tenant's changes on a server. */
 @Data
 @Entity
 @Table(name = "binlog_instance")
@@ -45,7 +44,6 @@ public class BinlogInstanceEntity {
     @Enumerated(EnumType.STRING)
     private BinlogInstanceStatus status;
 
-    /** The last SCN copied, as the server reports it. */
     private Long position;
 
     private OffsetDateTime createTime;

@@ -8,7 +8,6 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/** A parameter set on a cluster (instanceName null) or on one of its instances. */
 @Data
 @Entity
 @Table(name = "binlog_parameter")

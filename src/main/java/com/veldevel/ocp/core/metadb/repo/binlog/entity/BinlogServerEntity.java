@@ -14,7 +14,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A binlog server of a cluster on a host. */
 @Data
 @Entity
 @Table(name = "binlog_server")

@@ -18,9 +18,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * A change of a property in the config of the agent on a host of a cluster, made by an operator.
- */
+/** A change of a property in the config of the agent on a host of a cluster, made by an operator. */
 @Data
 @Builder
 @NoArgsConstructor
@@ -37,7 +35,6 @@ public class HostAgentConfigPropertiesChangeHistoryEntity {
 
     private String hostIp;
 
-    /** Null for a property of no pipeline (an agent process's resource limit). */
     @Enumerated(EnumType.STRING)
     private ParameterType parameterType;
 

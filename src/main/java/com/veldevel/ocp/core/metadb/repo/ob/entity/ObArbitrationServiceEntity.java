@@ -19,10 +19,6 @@ import java.util.Set;
 
 import lombok.Data;
 
-/**
- * An arbitration service the platform started on a managed host (one per host: the agent names the process), the
- * address the clusters reach it at, whether it answered when last checked, and the clusters it serves.
- */
 @Data
 @Entity
 @Table(name = "ob_arbitration_service")
@@ -45,7 +41,6 @@ public class ObArbitrationServiceEntity {
     @Column(length = 16)
     private Status status;
 
-    /** The metadb ids of the clusters that use it. */
     @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "ob_arbitration_service_cluster", joinColumns = @JoinColumn(name = "arbitration_id"))
     @Column(name = "ob_cluster_id")

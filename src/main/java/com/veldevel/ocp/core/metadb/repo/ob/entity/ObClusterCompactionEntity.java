@@ -12,11 +12,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A major compaction round of a managed cluster (one row per frozen version), as last collected: COMPACTING while
- * a tenant of that version compacts, when its first tenant started and (once IDLE) its last finished, and whether
- * any tenant is in error or suspended.
- */
 @Data
 @Entity
 @Table(name = "ob_cluster_compaction_round",

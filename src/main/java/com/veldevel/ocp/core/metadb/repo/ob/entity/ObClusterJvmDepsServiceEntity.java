@@ -11,10 +11,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * The JVM dependency service of a cluster's servers: the port and heap size it runs with on each server, and
- * whether it runs.
- */
 @Data
 @Entity
 @Table(name = "ob_cluster_jvm_deps_service")

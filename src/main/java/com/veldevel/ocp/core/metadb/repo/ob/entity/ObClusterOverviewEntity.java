@@ -12,10 +12,6 @@ import lombok.Data;
 
 import org.hibernate.annotations.Immutable;
 
-/**
- * The few columns of a managed cluster that the scheduled jobs share out and read; a read-only view of
- * ob_cluster.
- */
 @Data
 @Entity
 @Immutable

@@ -10,7 +10,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A parameter set on a cluster, on the target (server ip:port or tenant) or on all when null. */
 @Data
 @Entity
 @Table(name = "ob_cluster_parameter_change")

@@ -19,7 +19,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** A named set of cluster parameter values for the versions that start with obVersion. */
 @Data
 @Entity
 @Table(name = "ob_cluster_parameter_template")

@@ -6,7 +6,6 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/** A cluster's resource settings (usage thresholds in percent); a cluster without a row has the defaults. */
 @Data
 @Entity
 @Table(name = "ob_cluster_resource_settings")

@@ -12,7 +12,6 @@ import lombok.Data;
 import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.type.SqlTypes;
 
-/** A cluster's SQL-audit settings as last applied to it (see SqlAuditManagerParam). */
 @Data
 @Entity
 @Table(name = "ob_cluster_sql_audit_config")

@@ -11,10 +11,6 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/**
- * An event of a managed cluster's root service (a server added, a parameter changed, ...), copied from the
- * cluster's event history.
- */
 @Data
 @Entity
 @Table(name = "ob_cluster_system_event", indexes = @Index(columnList = "obClusterId,timestamp"))
@@ -26,7 +22,6 @@ public class ObClusterSystemEventEntity {
 
     private Long obClusterId;
 
-    /** When it happened, in the cluster's time. */
     private LocalDateTime timestamp;
 
     private String module;

@@ -18,10 +18,6 @@ import lombok.Data;
 
 import org.hibernate.annotations.DynamicUpdate;
 
-/**
- * A server (observer process) of a managed cluster: the host it runs on, its ports and install folder, and
- * its state. Updates write only the changed columns.
- */
 @Data
 @Entity
 @DynamicUpdate
@@ -43,7 +39,6 @@ public class ObServerEntity {
     @Column(nullable = false, length = 64)
     private String ip;
 
-    /** The RPC port, by which the cluster names the server. */
     private Integer port;
 
     private Integer sqlPort;

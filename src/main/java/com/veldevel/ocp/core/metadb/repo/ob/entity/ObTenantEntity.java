@@ -17,10 +17,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A tenant of a managed cluster as recorded in the metadb (the sys tenant included); obTenantId is
- * the tenant's id inside its cluster.
- */
 @Data
 @Entity
 @Table(name = "ob_tenant", indexes = @Index(columnList = "obClusterId"))

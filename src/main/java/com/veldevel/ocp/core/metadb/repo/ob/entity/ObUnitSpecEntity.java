@@ -12,7 +12,6 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/** A unit spec: a named size of resource units, in CPU cores and GB. */
 @Data
 @Entity
 @Table(name = "ob_unit_spec")

@@ -10,9 +10,6 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A zone of a managed cluster: where its servers are (IDC and region) and its state in the cluster.
- */
 @Data
 @Entity
 @Table(name = "ob_zone", indexes = @Index(columnList = "obClusterId"))
@@ -36,7 +33,6 @@ public class ObZoneEntity {
     @Column(length = 128)
     private String regionName;
 
-    /** ACTIVE or INACTIVE, as the cluster reports it. */
     @Column(length = 16)
     private String status;
 }

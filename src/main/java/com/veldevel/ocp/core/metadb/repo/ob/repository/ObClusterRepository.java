@@ -16,9 +16,7 @@ public interface ObClusterRepository extends JpaRepository<ObClusterEntity, Long
 
     Optional<ObClusterEntity> findByName(String name);
 
-    /**
-     * Moves the cluster from one status to another, unless something (a task) has changed it meanwhile.
-     */
+    /** Moves the cluster from one status to another, unless something (a task) has changed it meanwhile. */
     @Modifying
     @Transactional
     @Query("UPDATE ObClusterEntity c SET c.status = :to, c.updateTime = CURRENT_TIMESTAMP WHERE c.id = :id "

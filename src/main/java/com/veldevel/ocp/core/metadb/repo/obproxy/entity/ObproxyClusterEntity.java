@@ -15,10 +15,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A proxy cluster: servers of one version on one SQL port, reached by clients at address:port (as a load
- * balancer's); password (proxysys') and proxyroPassword are encrypted.
- */
 @Data
 @Entity
 @Table(name = "obproxy_cluster")

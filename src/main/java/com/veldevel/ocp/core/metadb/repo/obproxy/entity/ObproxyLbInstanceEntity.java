@@ -13,7 +13,6 @@ import lombok.Data;
 import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.type.SqlTypes;
 
-/** An instance at load balancer lbServiceId (lbInstanceId there) in front of the proxies of cluster clusterId. */
 @Data
 @Entity
 @Table(name = "obproxy_lb_instance")

@@ -14,7 +14,6 @@ import lombok.Data;
 import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.type.SqlTypes;
 
-/** An outside load balancer (factoryName OBLB or SLB); config {endpoint, user, passwd (encrypted)}. */
 @Data
 @Entity
 @Table(name = "obproxy_lb_service")

@@ -9,7 +9,6 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/** A client-side load-balance app: its clients balance over the proxies of cluster clusterId. */
 @Data
 @Entity
 @Table(name = "obproxy_load_balance_app")

@@ -8,7 +8,6 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/** A database cluster that the proxies of a cluster route to. */
 @Data
 @Entity
 @Table(name = "obproxy_ob_link")

@@ -10,7 +10,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A change of a cluster parameter. */
 @Data
 @Entity
 @Table(name = "obproxy_parameter_change")

@@ -8,7 +8,6 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/** A parameter value set at cluster level, given to every server of the cluster. */
 @Data
 @Entity
 @Table(name = "obproxy_parameter")

@@ -11,7 +11,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A named set of proxy parameters; parameters is a JSON object of name to value. */
 @Data
 @Entity
 @Table(name = "obproxy_parameter_template")

@@ -14,7 +14,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A proxy server of a cluster on a host. */
 @Data
 @Entity
 @Table(name = "obproxy_server")

@@ -9,10 +9,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A pre-check run: its scenario and the parameters it checked (JSON, secrets encrypted), kept so that its items
- * can run again.
- */
 @Data
 @Entity
 @Table(name = "precheck_context")
@@ -25,7 +21,6 @@ public class PreCheckContextEntity {
     @Column(nullable = false, length = 64)
     private String scenario;
 
-    /** The cluster the run is about, when the parameters do not name it. */
     private Long resourceId;
 
     @Column(columnDefinition = "TEXT")

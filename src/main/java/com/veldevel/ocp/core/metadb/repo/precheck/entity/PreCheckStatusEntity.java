@@ -16,9 +16,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * The result of one item of a pre-check run, and why it failed.
- */
 @Data
 @Entity
 @Table(name = "precheck_status", indexes = @Index(columnList = "checkId"))

@@ -14,10 +14,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A service that a host's agent monitors: its type, name and version, and the software package it was
- * installed from (the package's installation data).
- */
 @Data
 @Entity
 @Table(name = "compute_host_monitor_target")
@@ -38,7 +34,6 @@ public class AgentMonitorTargetEntity {
 
     private Long softwarePackageId;
 
-    /** The port the service listens on at the host. */
     private Integer port;
 
     private OffsetDateTime createTime;

@@ -11,9 +11,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One install of the agent on a host, and the alarms that agent last raised.
- */
 @Data
 @Entity
 @Table(name = "compute_host_agent")
@@ -29,7 +26,6 @@ public class HostAgentEntity {
 
     private OffsetDateTime lastInstallTime;
 
-    /** JSON list of the alarms of the last poll. */
     @Column(columnDefinition = "TEXT")
     private String alarms;
 

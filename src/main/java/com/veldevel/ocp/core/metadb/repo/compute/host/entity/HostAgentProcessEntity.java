@@ -11,9 +11,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A process of a host's agent, kept so that it has a stable id; its state is what the agent last reported.
- */
 @Data
 @Entity
 @Table(name = "compute_host_agent_process",

@@ -17,11 +17,6 @@ import lombok.Data;
 
 import org.hibernate.annotations.DynamicUpdate;
 
-/**
- * A managed host: where it is (address, SSH port, VPC, IDC), how to reach it (credential), and what its
- * agent last reported (facts, agent version and status, clock difference). Updates write only the changed
- * columns, so that the periodic checks and the tasks do not undo each other's changes.
- */
 @Data
 @Entity
 @DynamicUpdate
@@ -72,7 +67,6 @@ public class HostEntity {
 
     private Long clockDiffMillis;
 
-    /** PASSED, FAILED or IGNORED after a system check; null before any. */
     private String systemCheckStatus;
 
     private OffsetDateTime createTime;

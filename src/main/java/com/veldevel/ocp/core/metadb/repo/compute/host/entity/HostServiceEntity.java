@@ -12,9 +12,6 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * A service deployed on a host: its type, id and name (for an OB server, the cluster name).
- */
 @Data
 @Entity
 @Table(name = "compute_host_service")
