@@ -1,7 +1,4 @@
-// Stand-in for the outside message services behind the legacy alarm channels: the SMS gateway, the
-// voice-call (IVR) gateway and the DingTalk robot webhook. One HTTP server takes POST /<channel> with
-// the JSON message the program sends (type, receivers, subject, content, alarmId, alarmType), keeps
-// it and answers {"messageId": ...}; a message without receivers or content is refused with 400.
+// Stand-in for the SMS, voice-call and DingTalk robot services behind the legacy alarm channels.
 package com.veldevel.stubs.alarm;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -20,11 +17,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * The message gateways. Start by hand with {@code main(port)} and point ocp.alarm.legacy.sms.url,
- * .ivr.url and .ding-robot.url at /sms, /ivr and /ding_robot, or in-process with {@link #start(int)}
- * (port 0 picks a free one); it listens on 127.0.0.1.
- */
+/** The message gateways. */
 public final class AlarmGatewayStub implements AutoCloseable {
 
     private static final ObjectMapper JSON = new ObjectMapper();

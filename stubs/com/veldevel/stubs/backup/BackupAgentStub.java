@@ -1,4 +1,4 @@
-// Stand-in for the backup agent service: /api/v1/info, /backup (dumps a tenant's databases), /restore (loads them).
+// Stand-in for the backup agent service: /api/v1/info, /backup and /restore of a tenant's databases.
 package com.veldevel.stubs.backup;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,7 +29,6 @@ public final class BackupAgentStub {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     String path = in.readLine().split(" ")[1];
                     while (!in.readLine().isEmpty()) {
-                        // headers
                     }
                     var result = answer(path, JSON.readTree(JSON.createParser(in)), home, version);
                     byte[] answer = JSON.writeValueAsBytes(result);

@@ -1,5 +1,4 @@
-// Stand-in for the binlog server: its admin API on the listener; its instances copy their tenant's changes from the
-// database stand-in into binlog files and send the lines to the clients (dumps) connected to their own ports.
+// Stand-in for the binlog server: its admin API and instances that send a tenant's changes to their clients.
 package com.veldevel.stubs.binlog;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -45,7 +44,7 @@ public final class BinlogServerStub {
     private final Map<String, Instance> instances = new ConcurrentHashMap<>();
     private ObjectNode conf;
 
-    /** Serves until the listener closes (at once without a config); the thread ends when the instances stop. */
+    /** Serves until the listener closes. */
     public static Thread serve(ServerSocket listener, Path home, String version) {
         BinlogServerStub server = new BinlogServerStub(home, listener, version);
         return daemon(() -> {
@@ -166,7 +165,7 @@ public final class BinlogServerStub {
     private record Dump(Socket socket, ObjectNode view) {
     }
 
-    /** An instance: its conf (instance.json), binlog files under data/, listener and dumps. */
+    /** An instance: its conf, binlog files under data/, listener and dumps. */
     private final class Instance {
 
         private final ObjectNode conf;
@@ -223,7 +222,7 @@ public final class BinlogServerStub {
             return this;
         }
 
-        /** Sets the field to the value, or merges an object value into it; saves instance.json. */
+        /** Sets the field to the value, or merges an object value into it. */
         private synchronized JsonNode update(String field, JsonNode value) throws IOException {
             if (value.isObject()) {
                 ((ObjectNode) conf.get(field)).setAll((ObjectNode) value);

@@ -1,7 +1,4 @@
-// Stand-in for a CAS server (the single sign-on server of the cas sign-in mode). It serves only what
-// the program uses: /cas/login signs in one configured user at once and sends the browser back to the
-// service with a real one-time service ticket, /cas/serviceValidate checks such a ticket against the
-// service it was issued for (CAS 2.0 XML answer) and consumes it, /cas/logout ends the visit.
+// Stand-in for a CAS server.
 package com.veldevel.stubs.cas;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,10 +18,7 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * A CAS server with one user. Start by hand with {@code main(port, username)}, or in-process with
- * {@link #start(int, String)} (port 0 picks a free one); it listens on 127.0.0.1 under /cas.
- */
+/** A CAS server with one user. */
 public final class CasServerStub implements AutoCloseable {
 
     private static final Duration TICKET_LIFETIME = Duration.ofMinutes(5);
@@ -35,7 +29,6 @@ public final class CasServerStub implements AutoCloseable {
 
     private final SecureRandom random = new SecureRandom();
 
-    /** Tickets not yet validated: ticket to the service it was issued for and when. */
     private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
 
     private record Ticket(String service, Instant issued) {}

@@ -1,14 +1,4 @@
-// Stand-in for the agent process that runs on each managed host. It serves the agent's HTTP/JSON API under
-// /api/v1 on the host's address with HTTP Basic auth, and does the work for real on this machine: host facts
-// from /proc, directory checks under the host's folder, user lookups in /etc/passwd, port checks by binding,
-// log files under the host's folder, OS checks against /proc/sys and the process limits, repairs written under
-// the host's folder, its config in a file there, alarms computed from the host's disk and memory, and the
-// agent's own processes as listeners on the host's address (agent port + 1, + 2) that stop and restart for real.
-// It installs packages and reads and writes files under the host's folder, and runs the database's observers
-// (ObServer stand-ins) and named services (plain listeners, BackupAgentStubs, BinlogServerStubs, ObproxyStubs) on the
-// host's address. GET metrics reports the host's load, memory, disk and CPU time, and its observers' counters
-// and SQL collect items, each set unless its pipeline is switched off in the config
-// (monagent.pipeline.host.status or .ob.status: disabled), and its proxies' connections and queries.
+// Stand-in for the agent on each managed host: its HTTP API under /api/v1, doing the work for real on this machine.
 package com.veldevel.stubs.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -50,15 +40,11 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * The agent of one stand-in host: address:port, files under root. Installing the agent (over SSH) writes
- * agent/VERSION under root; the status shows that version, or none before the install.
- */
+/** The agent of one stand-in host: address:port, files under root. */
 public final class HostAgentServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    /** The agent's processes; each listens on the agent port + 1 + its index. */
     private static final List<String> PROCESS_NAMES = List.of("ocp_monagent", "ocp_logagent");
 
     private static final AtomicLong PIDS = new AtomicLong(10000);
@@ -73,7 +59,6 @@ public final class HostAgentServer {
 
     private final Map<String, AgentProcess> processes = new LinkedHashMap<>();
 
-    /** The named services (service/start), and the observers this agent started, stopped with the agent. */
     private final Map<String, AgentProcess> services = new LinkedHashMap<>();
 
     private final List<ObServer> observers = new ArrayList<>();
@@ -172,7 +157,7 @@ public final class HostAgentServer {
         }
     }
 
-    /** Stops the process named in the body (closes its listener), and for restart starts it again. */
+    /** Stops the process named in the body, and for restart starts it again. */
     private synchronized Map<String, Object> stopOrRestart(JsonNode body, String path) throws IOException {
         AgentProcess process = processes.get(body.path("name").asText());
         if (process == null) {
@@ -197,7 +182,6 @@ public final class HostAgentServer {
         private Path home;
         private String version;
         private String kind;
-        /** A binlog server's (or proxy's) thread, which ends once its instances have stopped. */
         private Thread thread;
 
         private AgentProcess(String name, String address, int port) {
@@ -283,10 +267,7 @@ public final class HostAgentServer {
         return info;
     }
 
-    /**
-     * The samples (name, labels, value) of the host from /proc and its folder's file store, and of the observers
-     * on its address, with the SQL collect items of its config (collectItems: name, sql).
-     */
+    /** The samples of the host from /proc and of the observers on its address. */
     private List<Map<String, Object>> metrics() throws IOException, SQLException {
         List<Map<String, Object>> samples = new ArrayList<>();
         Map<String, Long> mem = memInfo();
@@ -393,7 +374,7 @@ public final class HostAgentServer {
         return status();
     }
 
-    /** The last "lines" lines holding the keyword, of each log file (or the one named) under log/. */
+    /** The last "lines" lines holding the keyword, of each log file under log/. */
     private Map<String, Object> queryLog(JsonNode body) throws IOException {
         String keyword = body.path("keyword").asText("");
         int lines = body.path("lines").asInt(100);
@@ -428,11 +409,7 @@ public final class HostAgentServer {
         return bytes.toByteArray();
     }
 
-    /**
-     * Checks each item {name, type, expected}: KERNEL_PARAM (first number of /proc/sys/name at least
-     * expected), ULIMIT (soft limit named in /proc/self/limits at least expected), DIRECTORY (name exists
-     * under the host's folder, or the sysctl/limits files the repair wrote).
-     */
+    /** Checks each item {name, type, expected}. */
     private List<Map<String, Object>> checkSystem(JsonNode body) throws IOException {
         List<Map<String, Object>> results = new ArrayList<>();
         for (JsonNode item : body.path("items")) {
@@ -482,7 +459,7 @@ public final class HostAgentServer {
                 .map(l -> l.substring(26).trim().split("\\s+")[0]).findFirst().orElse("missing");
     }
 
-    /** Repairs each failed item it can: creates directories, writes kernel params and limits to files. */
+    /** Repairs each failed item it can. */
     private List<Map<String, Object>> repairSystem(JsonNode body) throws IOException {
         List<Map<String, Object>> results = new ArrayList<>();
         for (JsonNode item : body.path("items")) {
@@ -521,11 +498,7 @@ public final class HostAgentServer {
         }
     }
 
-    /**
-     * Starts the observer of homePath from the request, saved as homePath/etc/observer.json (a request with only
-     * homePath uses the saved one), at the version of the newest installed package of packageName; one that runs
-     * is left as it is.
-     */
+    /** Starts the observer of homePath, its request saved as homePath/etc/observer.json. */
     private synchronized Map<String, Object> startObserver(JsonNode body) throws IOException {
         Path file = hostPath(body.path("homePath").asText()).resolve("etc/observer.json");
         if (body.has("clusterName")) {
@@ -563,7 +536,7 @@ public final class HostAgentServer {
         return server.getAddress().getAddress().getHostAddress();
     }
 
-    /** ob/stop, ob/status and ob/clean (stops it, deletes homePath, drops it from its cluster) of homePath. */
+    /** ob/stop, ob/status and ob/clean of homePath. */
     private synchronized Map<String, Object> observer(JsonNode body, String path) throws IOException {
         Path home = hostPath(body.path("homePath").asText());
         Path file = home.resolve("etc/observer.json");
@@ -626,7 +599,7 @@ public final class HostAgentServer {
         return status;
     }
 
-    /** Writes (content base64) or deletes (content null) a file under the host's folder. */
+    /** Writes or deletes a file under the host's folder. */
     private Map<String, Object> writeFile(JsonNode body) throws IOException {
         Path file = hostPath(body.path("path").asText());
         if (!body.path("content").isTextual()) {

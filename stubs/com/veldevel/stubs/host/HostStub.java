@@ -1,8 +1,4 @@
-// Stand-in for the hosts the program manages: one program serving several hosts, each on its own loopback
-// address (127.0.0.2, 127.0.0.3, ...) with its own folder root/<address>. Each host has an agent
-// (HostAgentServer) on address:agentPort and an SSH server on address:sshPort that runs commands for real.
-// A host can also act as the IC host of VPC mode: a SOCKS proxy on address:socksPort forwarding each
-// connection through an SSH session to that host's own SSH server (Apache sshd dynamic port forwarding).
+// Stand-in for the managed hosts, each on its own loopback address with an agent and an SSH server.
 package com.veldevel.stubs.host;
 
 import java.io.IOException;
@@ -19,11 +15,7 @@ import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
 
-/**
- * Starts, stops and restarts stand-in hosts. Run by hand with
- * {@code main(addresses, agentPort, sshPort, rootFolder, agentUser, agentPassword, sshUser, sshPassword)},
- * addresses comma-separated; tests call {@link #start}.
- */
+/** Starts, stops and restarts stand-in hosts. */
 public final class HostStub implements AutoCloseable {
 
     private static final Duration TIMEOUT = Duration.ofSeconds(10);
@@ -75,10 +67,7 @@ public final class HostStub implements AutoCloseable {
         return root.resolve(address);
     }
 
-    /**
-     * Makes the host at address an IC host: a SOCKS proxy on address:socksPort that forwards each connection
-     * through an SSH session signed in to the host's own SSH server. stop(address) stops it.
-     */
+    /** Makes the host at address an IC host. */
     public synchronized void startSocksProxy(String address, int socksPort) throws IOException {
         SshClient client = SshClient.setUpDefaultClient();
         client.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
@@ -90,7 +79,7 @@ public final class HostStub implements AutoCloseable {
         session.startDynamicPortForwarding(new SshdSocketAddress(address, socksPort));
     }
 
-    /** Stops the agent, the SSH server and the SOCKS proxy of one host: it no longer answers. */
+    /** Stops the agent, the SSH server and the SOCKS proxy of one host. */
     public synchronized void stop(String address) {
         SshClient proxy = socksProxies.remove(address);
         if (proxy != null) {

@@ -18,12 +18,7 @@ import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
-/**
- * Stands in for the SSH daemon of a managed host. It listens on the host's own address, signs in one
- * user by password (or by a key in ROOT/.ssh/authorized_keys) and runs each command for real through
- * /bin/sh -c in the host's root folder, with HOME set to that folder, sending back exit code, stdout
- * and stderr. It forwards TCP connections for its clients (direct-tcpip channels).
- */
+/** Stands in for the SSH daemon of a managed host. */
 @Slf4j
 public final class SshHostServer {
 
@@ -33,9 +28,7 @@ public final class SshHostServer {
         this.server = server;
     }
 
-    /**
-     * Creates the root folder if needed and starts listening on address:port (port 0 picks a free one).
-     */
+    /** Creates the root folder if needed and starts listening on address:port. */
     public static SshHostServer start(String address, int port, Path root, String username, String password)
             throws IOException {
         Files.createDirectories(root);
@@ -48,7 +41,7 @@ public final class SshHostServer {
         server.setPublickeyAuthenticator((user, key, session) -> username.equals(user)
                 && keys.authenticate(user, key, session));
         server.setCommandFactory((channel, command) -> new ShellCommand(command, root));
-        // lets a client forward TCP connections through this host (HostStub's SOCKS proxy of an IC host)
+        // lets HostStub's SOCKS proxy of an IC host forward TCP connections
         server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         server.start();
         log.info("SSH stand-in listening on {}:{}, root {}", address, server.getPort(), root);
@@ -64,9 +57,7 @@ public final class SshHostServer {
         server.stop(true);
     }
 
-    /**
-     * One command: a /bin/sh process whose output streams are copied to the channel until it exits.
-     */
+    /** One command: a /bin/sh process whose output streams are copied to the channel until it exits. */
     private static final class ShellCommand implements Command {
 
         private final String command;
@@ -83,7 +74,7 @@ public final class SshHostServer {
 
         @Override
         public void setInputStream(InputStream in) {
-            // commands read no input: stdin is /dev/null, as with "ssh host cmd < /dev/null"
+            // commands read no input, as with ssh host cmd < /dev/null
         }
 
         @Override

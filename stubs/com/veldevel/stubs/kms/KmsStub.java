@@ -1,6 +1,4 @@
-// Stand-in for an outside KMS: POST /?Action=DescribeKey|GenerateDataKey|Decrypt&KeyId=..., signed with its one
-// access key (AccessKeyId, Signature: HMAC over "POST&%2F&" and the sorted, encoded query), which it recomputes;
-// its master keys are random AES keys made at start, data keys are encrypted under them with AES-GCM.
+// Stand-in for an outside KMS: signed DescribeKey, GenerateDataKey and Decrypt calls over random AES master keys.
 package com.veldevel.stubs.kms;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,7 +35,7 @@ public final class KmsStub implements AutoCloseable {
     private final String secret;
     private final Map<String, byte[]> keys = new ConcurrentHashMap<>();
 
-    /** Starts by hand: port, access key id, secret, master key ids...; it listens on 127.0.0.1 until stopped. */
+    /** Starts by hand: port, access key id, secret, master key ids. */
     public static void main(String[] args) throws IOException {
         new KmsStub(Integer.parseInt(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
     }

@@ -1,6 +1,4 @@
-// Stand-in for the outside load balancers (OBLB, SLB): HTTP JSON on a loopback port, Basic auth with one account.
-// It keeps what the client sends under either LB's paths as documents: instances (a POST to a collection gives the
-// new one an id), their listeners, and their backends (proxy ip:port) with weights.
+// Stand-in for the outside load balancers.
 package com.veldevel.stubs.lb;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -27,7 +25,7 @@ public final class LoadBalancerStub implements AutoCloseable {
     private final Map<String, JsonNode> documents = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong();
 
-    /** Starts by hand: port (0: a free one), user, passwd; prints its endpoint and serves until stopped. */
+    /** Starts by hand: port, user, passwd. */
     public static void main(String[] args) throws IOException {
         System.out.println(new LoadBalancerStub(Integer.parseInt(args[0]), args[1], args[2]).getEndpoint());
     }

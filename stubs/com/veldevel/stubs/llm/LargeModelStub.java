@@ -1,8 +1,4 @@
-// Stand-in for a large model provider's HTTP API: chat completions (streamed as server-sent events) and
-// embeddings, in the JSON shape the program's LargeModelClient speaks. It takes only the bearer key given at its
-// start (401 otherwise). A chat answer is computed from the question and the context sent with it: the sentences
-// of the system messages that share the most words with the question. An embedding is a hashed bag of the text's
-// words (256 dimensions, unit length), so texts that share words lie close.
+// Stand-in for a large model provider's HTTP API.
 package com.veldevel.stubs.llm;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -23,10 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/**
- * The model provider. Start by hand with {@code main(port, key)} (base URL http://127.0.0.1:port/v1), or
- * in-process with {@link #start(int, String)} (port 0 picks a free one).
- */
+/** The model provider. */
 public final class LargeModelStub implements AutoCloseable {
 
     private static final ObjectMapper JSON = new ObjectMapper();

@@ -1,4 +1,4 @@
-// Stand-in for a cluster's backup destinations: a directory (file://dir) or S3 (s3://bucket/prefix?host=..).
+// Stand-in for a cluster's backup destinations: a directory (file://dir) or S3.
 package com.veldevel.stubs.ob;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ final class BackupStore {
     private BackupStore() {
     }
 
-    /** Writes the text to the file, or without one reads it; the text, null without the file. */
+    /** Writes the text to the file, or without one reads it. */
     static String file(String uri, String name, String text) throws SQLException {
         Matcher m = S3.matcher(uri);
         try {

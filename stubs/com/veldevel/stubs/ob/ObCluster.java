@@ -1,5 +1,4 @@
-// Stand-in for a database cluster's shared state: one in-memory H2 database per tenant, the sys one holding the
-// system views, which the cluster-only statements change here; the others run in the session's tenant database.
+// Stand-in for a database cluster's shared state: one in-memory H2 database per tenant.
 package com.veldevel.stubs.ob;
 
 import com.sun.management.OperatingSystemMXBean;
@@ -39,13 +38,10 @@ import java.util.regex.Pattern;
 /** One cluster, by name: its observers in this JVM and its tenants' databases. */
 public final class ObCluster {
 
-    /** The clusters by name; also the lock of all their state, as standby statements change two clusters. */
     private static final Map<String, ObCluster> CLUSTERS = new LinkedHashMap<>();
     private static final AtomicInteger SEQUENCE = new AtomicInteger();
-    /** A quoted literal (quotes doubled inside) and a name, quoted or not. */
     private static final String Q = "'((?:[^']|'')*)'";
     private static final String W = "[`']?([\\w.-]+)[`']?";
-    /** Columns without a type are VARCHAR; GV$OB_SERVERS takes 0 (auto) capacities as the machine's (80% memory). */
     private static final String VIEWS = """
             CREATE TABLE DBA_OB_ZONES(ZONE, STATUS, IDC, REGION, TYPE);
             CREATE TABLE DBA_OB_SERVERS(SVR_IP, SVR_PORT INT, SQL_PORT INT, ZONE, STATUS, WITH_ROOTSERVER,
@@ -120,10 +116,6 @@ public final class ObCluster {
             CREATE VIEW CDB_OB_RESTORE_PROGRESS AS SELECT * FROM CDB_OB_RESTORE_HISTORY WHERE STATUS = 'DOING';
             """.formatted(Runtime.getRuntime().availableProcessors(), (long) (0.8 * ((OperatingSystemMXBean)
                     ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize()));
-    /**
-     * Each tenant's information_schema tables the stand-in keeps: character sets, collations, its databases'
-     * defaults (H2 schemas have none; one without a row has the tenant's, utf8mb4).
-     */
     private static final String CHARSETS = """
             CREATE TABLE CHARACTER_SETS(CHARACTER_SET_NAME VARCHAR, DEFAULT_COLLATE_NAME VARCHAR, DESCRIPTION VARCHAR,
                 MAXLEN INT);
@@ -139,7 +131,6 @@ public final class ObCluster {
                 ('utf16_general_ci', 'utf16', 54, 'Yes'), ('utf16_bin', 'utf16', 55, ''),
                 ('latin1_swedish_ci', 'latin1', 8, 'Yes'), ('latin1_bin', 'latin1', 47, '');
             """;
-    /** MySQL's views of the databases (lower-case names, PUBLIC for oceanbase) and indexes, on H2's. */
     private static final String SCHEMATA = "(SELECT CAST(CASE s.SCHEMA_NAME WHEN 'PUBLIC' THEN 'oceanbase' ELSE "
             + "LOWER(s.SCHEMA_NAME) END AS VARCHAR_IGNORECASE) SCHEMA_NAME, COALESCE(c.CHARSET, 'utf8mb4') "
             + "DEFAULT_CHARACTER_SET_NAME, COALESCE(c.COLLATION, 'utf8mb4_general_ci') DEFAULT_COLLATION_NAME FROM "
@@ -152,25 +143,18 @@ public final class ObCluster {
             + "INFORMATION_SCHEMA.INDEX_COLUMNS c ON c.INDEX_SCHEMA = i.INDEX_SCHEMA AND c.INDEX_NAME = i.INDEX_NAME LEFT JOIN "
             + "INFORMATION_SCHEMA.TABLE_CONSTRAINTS k ON k.INDEX_SCHEMA = i.INDEX_SCHEMA AND k.INDEX_NAME = "
             + "i.INDEX_NAME)";
-    /** The collation named (?3), or the default one of the charset named (?2, else utf8mb4), of that charset. */
     private static final String COLLATION = "FROM PUBLIC.COLLATIONS WHERE CHARACTER_SET_NAME = COALESCE(?2, "
             + "CHARACTER_SET_NAME) AND (COLLATION_NAME = ?3 OR ?3 IS NULL AND IS_DEFAULT = 'Yes' AND "
             + "CHARACTER_SET_NAME = COALESCE(?2, 'utf8mb4'))";
     private static final String CS = "(?: (?:DEFAULT )?(?:CHARACTER SET|CHARSET) ?=? ?%w)?(?: COLLATE ?=? ?%w)?";
-    /** The mysql_native_password hash of ?3: '*' and the upper hex SHA1(SHA1(password)), empty for none. */
     private static final String PASSWORD =
             "CASE ?3 WHEN '' THEN '' ELSE '*' || UPPER(RAWTOHEX(HASH('SHA-1', STRINGTOUTF8(?3), 2))) END";
-    /** What the servers tell of some parameters, ranges in the form real ones use. */
     private static final Map<String, String> INFO = Map.of("max_syslog_file_count", "log files kept before the "
             + "oldest is recycled, 0 for no limit. Range: [0, +∞)", "cpu_count", "CPUs the server uses, 0 for the "
             + "machine's. Range: [0, +∞)", "large_query_threshold", "execution time after which a query is a large "
             + "one. Range: [1ms, +∞)", "trace_log_slow_query_watermark", "execution time after which a query is "
             + "logged as slow. Range: [1ms, +∞)");
     private static final String RM = "CALL DBMS_RESOURCE_MANAGER\\.";
-    /**
-     * A tenant's materialized views (tables of their queries' rows) with their refreshes, and its sessions and locks
-     * from H2's: table locks of open transactions (TM), waits for a session (TX).
-     */
     private static final String TENANT_VIEWS = """
             CREATE TABLE DBA_MVIEWS(OWNER VARCHAR, MVIEW_NAME VARCHAR, QUERY VARCHAR, REFRESH_METHOD VARCHAR,
                 REFRESH_MODE VARCHAR, LAST_REFRESH_TYPE VARCHAR, LAST_REFRESH_DATE TIMESTAMP,
@@ -191,10 +175,6 @@ public final class ObCluster {
             CREATE TABLE V$OB_ENCRYPTED_TABLES(TABLE_NAME VARCHAR, TABLESPACE_ID BIGINT, ENCRYPTIONALG VARCHAR,
                 STATUS VARCHAR)
             """;
-    /**
-     * A tenant's statistics: each table's last gathering and lock, preferences (OWNER '' for the tenant's), task
-     * history, the automatic gathering's windows. Rows are counted in H2, which has no partitions.
-     */
     private static final String STATS_VIEWS = """
             CREATE TABLE OPTSTAT_TABLE(OWNER, TABLE_NAME, NUM_ROWS BIGINT, LAST_ANALYZED TIMESTAMP, LOCKED,
                 TASK_ID BIGINT);
@@ -224,27 +204,19 @@ public final class ObCluster {
                 NULL THEN 'NO' END STALE_STATS FROM OPTSTAT_TABLES t;
             """;
     private static final String ST = "CALL DBMS_STATS\\.";
-    /** Changes a row only when the session's tenant has TDE on (a master key needs it, and encryption one). */
     private static final String TDE_ON = "!UPDATE GV$OB_PARAMETERS SET VALUE = VALUE WHERE TENANT_ID = @T AND NAME = "
             + "'tde_method' AND VALUE <> 'none'";
     private static final String SC = "CALL DBMS_SCHEDULER\\.";
-    /** A backup destination U (its secret only in URI); the tenant named ?1, else the session's (from sys all). */
     private static final String DEST = "!MERGE INTO DBA_OB_BACKUP_STORAGE_INFO(TENANT_ID, PATH, ENDPOINT, "
             + "ACCESS_ID, DEST_TYPE, URI) KEY (TENANT_ID, DEST_TYPE) SELECT TENANT_ID, REGEXP_SUBSTR(U, '^[^?]*'), "
             + "REGEXP_SUBSTR(U, 'host=([^&]*)', 1, 1, 'i', 1), REGEXP_SUBSTR(U, 'access_id=([^&]*)', 1, 1, 'i', 1), "
             + "'%s', U FROM DBA_OB_TENANTS, (SELECT %s U) WHERE TENANT_NAME = ?2 OR ?2 IS NULL AND TENANT_ID = @T";
     private static final String TENANTS = "SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ?1 OR ?1 IS NULL "
             + "AND (TENANT_ID = @T OR @T = 1 AND TENANT_TYPE = 'USER')";
-    /** A statement a tenant's log archive keeps. */
     private static final String CHANGE = "(?is)^\\s*(INSERT|UPDATE|DELETE|REPLACE|TRUNCATE|(CREATE|ALTER|DROP) "
             + "TABLE)\\b.*";
     private static final String TASK = "(SELECT COALESCE(MAX(TASK_ID), 0) + 1 FROM "
             + "DBA_OB_TASK_OPT_STAT_GATHER_HISTORY)";
-    /**
-     * Cluster-only statements: form (%q literal, %w name, %u user), event ("module event name1") and SQL with the
-     * form's values as ?1, ?2..., @T the tenant id; a ! statement must change rows (unless IF [NOT] EXISTS). Those
-     * on mysql.user, DBA_RSRC_*, statistics, scheduler and tablespace tables run in the session's tenant.
-     */
     private static final String[][] RULES = {
         {"ALTER INSTANCE ROTATE INNODB MASTER KEY", "", TDE_ON},
         {"CREATE TABLESPACE %w ENCRYPTION ?= ?%q", "", TDE_ON, "!INSERT INTO DBA_OB_TABLESPACES(TABLESPACE_NAME, "
@@ -391,15 +363,11 @@ public final class ObCluster {
     private final Connection sys;
     private final Map<String, ObServer> servers = new LinkedHashMap<>();
     private long requestId;
-    /** Its primary when it is a standby; whether it is a standby, and one switching over to primary. */
     private ObCluster primary;
     private boolean standby;
     private boolean toPrimary;
-    /** The last SCN (µs) given, of all clusters: archive checkpoints and changes come in order. */
     private static long lastScn;
-    /** The tenants' changes (tenant id, SCN in ns, statement), the newest 100000: what standbys of them apply. */
     private final Deque<Object[]> log = new ArrayDeque<>();
-    /** The standby tenants' log restore sources: tenant id to the primary's cluster and tenant id. */
     private final Map<Long, Object[]> sources = new HashMap<>();
 
     private ObCluster(String name, long id) throws SQLException {
@@ -512,7 +480,7 @@ public final class ObCluster {
         }
     }
 
-    /** Signs a session in as user@tenant#cluster (mysql_native_password) and opens its tenant's database. */
+    /** Signs a session in as user@tenant#cluster and opens its tenant's database. */
     void signIn(Session s, String fullUser, byte[] seed, byte[] response, String db) throws SQLException {
         Matcher m = Pattern.compile("([^@#]+)(?:@([^#]+))?(?:#(.+))?").matcher(fullUser);
         check(m.matches(), "no user");
@@ -575,7 +543,7 @@ public final class ObCluster {
         }
     }
 
-    /** Runs a session's statement: a cluster-only one here, else in H2. A ResultSet or the affected rows. */
+    /** Runs a session's statement: a cluster-only one here, else in H2. */
     Object execute(Session s, String sql) throws SQLException {
         String n = sql.replaceAll("\\s+", " ");
         check(bootstrapped() || n.matches("(?i)ALTER SYSTEM BOOTSTRAP .*|SELECT 1"), "server is not bootstrapped");
@@ -598,7 +566,6 @@ public final class ObCluster {
         Matcher m;
         if (done != null) {
             if (n.matches("(?i)(CREATE|ALTER|DROP) USER .*|SET PASSWORD .*")) {
-                // the tenant's users go to its log (and archive) as its mysql.user rows
                 StringBuilder users = new StringBuilder("DELETE FROM mysql.user;\n");
                 for (Object[] u : query(s.conn, "SELECT * FROM mysql.user")) {
                     users.append("INSERT INTO mysql.user VALUES ('%s', '%s', '%s');\n".formatted(u));
@@ -683,7 +650,7 @@ public final class ObCluster {
         return done != null ? done : standby(s, n);
     }
 
-    /** Materialized views, kept as tables of their queries' rows in the tenant; a refresh runs the query again. */
+    /** Materialized views, kept as tables of their queries' rows in the tenant. */
     private Long mviews(Session s, String n) throws SQLException {
         Matcher m = match(n, "CREATE MATERIALIZED VIEW %w(.*?) AS (SELECT .*)");
         if (m != null) {
@@ -714,15 +681,10 @@ public final class ObCluster {
         return 0L;
     }
 
-    /**
-     * Physical backups, done within the statement (none to cancel): a set is the tenant's SCRIPT and table list,
-     * indexed, the log archived up to its end; a restore runs the last set ended by UNTIL TIME, then the log after it
-     * up to then, into a new tenant (RESTORE) or an auxiliary database whose tables a tenant gets (RECOVER TABLE).
-     */
+    /** Physical backups, done within the statement: a set is the tenant's SCRIPT and table list. */
     private Long backup(Session s, String n) throws SQLException {
         Matcher m = match(n, "ALTER SYSTEM DELETE BACKUPSET (\\d+)(?: TENANT ?= ?%w)?");
         if (m != null) {
-            // deletes the set's files and index line; the view keeps it as DELETED, a delete job recorded
             long tenantId = m.group(2) == null ? s.tenantId : tenantId(m.group(2));
             Object[] d = first(rows("SELECT URI FROM DBA_OB_BACKUP_STORAGE_INFO d JOIN CDB_OB_BACKUP_SET_FILES f ON "
                     + "f.TENANT_ID = d.TENANT_ID WHERE d.TENANT_ID = ? AND DEST_TYPE = 'BACKUP_DATA' AND BACKUP_SET_ID "
@@ -755,7 +717,6 @@ public final class ObCluster {
             String uri = (String) d[0];
             try (Connection conn = connect(tenantId)) {
                 query(conn, "SCRIPT").forEach(r -> script.append(r[0]).append(";\n"));
-                // the set's meta: its user tables, "database table" a line
                 query(conn, "SELECT LOWER(TABLE_SCHEMA || ' ' || TABLE_NAME) FROM INFORMATION_SCHEMA.TABLES WHERE "
                         + "TABLE_TYPE = 'BASE TABLE' AND TABLE_SCHEMA NOT IN ('INFORMATION_SCHEMA', 'PUBLIC', 'MYSQL') "
                         + "ORDER BY 1").forEach(r -> tables.append(r[0]).append('\n'));
@@ -792,8 +753,8 @@ public final class ObCluster {
     }
 
     /**
-     * Recovers databases (db.*) and tables into an existing tenant: an auxiliary database (on the pool named, which
-     * must be free) restored up to the time, whose tables are copied with their rows; one the target has is refused.
+     * Recovers databases and tables into an existing tenant: an auxiliary database restored up to the time, whose
+     * tables are copied with their rows.
      */
     private long recover(Session s, Matcher m) throws SQLException {
         long target = tenantId(m.group(2));
@@ -834,7 +795,7 @@ public final class ObCluster {
         return 0L;
     }
 
-    /** The backup paths a restore from the URIs reads: theirs, then the cluster's restore sources. */
+    /** The backup paths a restore from the URIs reads. */
     private List<String> uris(String from) throws SQLException {
         List<String> uris = new ArrayList<>(List.of(unquote(from).split(",")));
         rows("SELECT URI FROM RESTORE_SOURCE").forEach(r -> uris.add((String) r[0]));
@@ -846,7 +807,7 @@ public final class ObCluster {
         return time == null ? Long.MAX_VALUE : time.getTime() * 1000000 + time.getNanos() % 1000000;
     }
 
-    /** The last backup set at the first path (its index line) ended by the time; refused without one. */
+    /** The last backup set at the first path ended by the time. */
     private static String[] backupSet(List<String> uris, Timestamp time) throws SQLException {
         String sets = BackupStore.file(uris.get(0), "backup_sets", null);
         String[] set = sets == null ? null : sets.lines().map(l -> l.split(" "))
@@ -855,10 +816,7 @@ public final class ObCluster {
         return set;
     }
 
-    /**
-     * Runs the set's data in the database, then the log pieces at the other paths ended after it, by the time; the
-     * SCN restored to.
-     */
+    /** Runs the set's data in the database, then the log pieces at the other paths ended after it, by the time. */
     private static long replay(Connection conn, List<String> uris, String[] set, Timestamp time) throws SQLException {
         long last = Long.parseLong(set[2]);
         try (Statement st = conn.createStatement()) {
@@ -867,7 +825,6 @@ public final class ObCluster {
                 String piece;
                 for (int p = 1; (piece = BackupStore.file(uris.get(u), "piece_" + p, null)) != null; p++) {
                     long end = Long.parseLong(piece.substring(piece.indexOf(' ') + 1, piece.indexOf('\n')));
-                    // pieces end at backup sets' ends and changes; one with statements ends ";\n"
                     if (end > Long.parseLong(set[2]) && end <= scn(time) && piece.endsWith(";\n")) {
                         st.execute(piece.substring(piece.indexOf('\n') + 1));
                         last = end;
@@ -887,8 +844,8 @@ public final class ObCluster {
     }
 
     /**
-     * While the tenant's log archive is doing, writes its changing statements since the checkpoint, then the one
-     * given (run, not yet audited), as a log piece; the checkpoint.
+     * While the tenant's log archive is doing, writes its changing statements since the checkpoint, then the one given,
+     * as a log piece.
      */
     private long archive(long tenantId, String statement) throws SQLException {
         Object[] a = first(rows("SELECT URI, CHECKPOINT_SCN, USED_PIECE_ID + 1, CHECKPOINT_SCN / 1000 FROM "
@@ -909,10 +866,7 @@ public final class ObCluster {
         return to;
     }
 
-    /**
-     * Records a deadlock that H2 broke while the detector runs (_lcl_op_interval not 0): a row per transaction of
-     * the cycle that H2's cause lists, the victim's first.
-     */
+    /** Records a deadlock that H2 broke while the detector runs. */
     private void deadlock(Session s, String sql, SQLException e) throws SQLException {
         List<Matcher> waits = e.getCause() == null || one("SELECT 1 FROM GV$OB_PARAMETERS WHERE NAME = "
                 + "'_lcl_op_interval' AND VALUE LIKE '0%'") != null ? List.of() : e.getCause().getMessage().lines()
@@ -974,7 +928,6 @@ public final class ObCluster {
         } else if ((m = match(n, "ALTER SYSTEM SET (.*?)(?:,? (ZONE|SERVER|TENANT) ?= ?'?([^',]+?)'?)?")) == null) {
             return null;
         }
-        // each name = value: of the servers of a zone, of one server, of a tenant, or else of the session's tenant
         String scope = m.group(2) == null ? "" : m.group(2).toUpperCase();
         for (Matcher p = Pattern.compile("(\\w+) ?= ?(?:" + Q + "|([^, ]+))").matcher(m.group(1)); p.find(); ) {
             String value = p.group(2) != null ? unquote(p.group(2)) : p.group(3);
@@ -993,7 +946,7 @@ public final class ObCluster {
         return 0L;
     }
 
-    /** Adds a server row and its parameters: the cluster's values, the server's start parameters over them. */
+    /** Adds a server row and its parameters. */
     private void addServer(ObServer o, String zone, boolean rootServer) throws SQLException {
         upd("INSERT INTO DBA_OB_SERVERS VALUES (?, ?, ?, ?, 'INACTIVE', ?, NOW(), NULL, ?)", o.ip, o.rpcPort, o.sqlPort,
                 zone, rootServer ? "YES" : "NO", o.version);
@@ -1022,7 +975,7 @@ public final class ObCluster {
         refresh();
     }
 
-    /** A parameter row; its type told by its value, its info (with the range values must keep to) from INFO. */
+    /** A parameter row; its type told by its value, its info from INFO. */
     private void parameter(Object[] server, Object tenantId, String name, String value) throws SQLException {
         upd("INSERT INTO GV$OB_PARAMETERS VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", server[0], server[1], server[2],
                 tenantId == null ? "CLUSTER" : "TENANT", tenantId, name, value.matches("True|False") ? "BOOL"
@@ -1084,7 +1037,7 @@ public final class ObCluster {
         return null;
     }
 
-    /** Adds a tenant on its pools (comma-separated): in each pool zone, units on its first UNIT_COUNT servers. */
+    /** Adds a tenant on its pools: in each pool zone, units on its first UNIT_COUNT servers. */
     private void addTenant(long tenantId, String tenant, String type, String pools, String primaryZone,
             String locality, String mode) throws SQLException {
         Set<String> zones = new LinkedHashSet<>();
@@ -1118,11 +1071,7 @@ public final class ObCluster {
         refresh();
     }
 
-    /**
-     * Standby tenants: one restored from the primary's backup takes the primary tenant (found by its servers' SQL
-     * addresses, the user checked there) as its log restore source and, while recovering, applies its changes in
-     * order; switchover (primary first) flips the roles, failover (ACTIVATE) makes the standby a primary.
-     */
+    /** Standby tenants: one restored from the primary's backup applies the primary's changes in order. */
     private Long tenantStandby(Session s, String n) throws SQLException {
         Matcher m = match(n, "ALTER SYSTEM (SET LOG_RESTORE_SOURCE ?= ?%q|SET RECOVERY_DELAY ?= ?'(\\d+)s?'|SET "
                 + "PROTECTION_MODE ?= ?'(MAXIMUM_(?:PERFORMANCE|AVAILABILITY|PROTECTION))'|RECOVER STANDBY|"
@@ -1202,7 +1151,7 @@ public final class ObCluster {
         return lastScn = Math.max(lastScn + 1, micros());
     }
 
-    /** Archives a change of the tenant (run, not yet audited) and adds it to the tenant's log. */
+    /** Archives a change of the tenant and adds it to the tenant's log. */
     private void change(long tenantId, String statement) throws SQLException {
         log.add(new Object[] {tenantId, archive(tenantId, statement) * 1000, statement});
         if (log.size() > 100000) {
@@ -1238,7 +1187,7 @@ public final class ObCluster {
         }
     }
 
-    /** Applies the primary tenant's changes after the standby's SYNC_SCN: all, or those older than its delay. */
+    /** Applies the primary tenant's changes after the standby's SYNC_SCN. */
     private void apply(long tenantId, boolean all) throws SQLException {
         Object[] source = sources.get(tenantId);
         Object[] t = first(rows("SELECT SYNC_SCN, RECOVERY_DELAY FROM DBA_OB_TENANTS WHERE TENANT_ID = ? AND "
@@ -1259,7 +1208,7 @@ public final class ObCluster {
         }
     }
 
-    /** Standby roles: a primary adds or removes standbys and switches over in two steps; a standby fails over. */
+    /** Standby roles: a primary adds or removes standbys and switches over in two steps. */
     private Long standby(Session s, String n) throws SQLException {
         Matcher m = match(n, "ALTER SYSTEM (ADD|REMOVE) CLUSTER %w(?: CLUSTER_ID ?= ?(\\d+))?");
         ObCluster other = m == null ? primary : CLUSTERS.get(m.group(2));
@@ -1317,7 +1266,7 @@ public final class ObCluster {
         }
     }
 
-    /** Sets each server's status (ACTIVE: running, not stopped) and a log stream replica per unit. */
+    /** Sets each server's status and a log stream replica per unit. */
     private void refresh() throws SQLException {
         for (Object[] row : rows("SELECT SVR_IP, SVR_PORT, STOP_TIME FROM DBA_OB_SERVERS")) {
             ObServer server = servers.get(row[0] + ":" + row[1]);
@@ -1428,7 +1377,7 @@ public final class ObCluster {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** Matches a whole statement, case-insensitively; %q, %w and %u stand for Q, W and a user with its host. */
+    /** Matches a whole statement, case-insensitively. */
     private static Matcher match(String text, String regex) {
         Matcher m = Pattern.compile(regex.replace("%u", "%w(?:@%q)?").replace("%q", Q).replace("%w", W),
                 Pattern.CASE_INSENSITIVE).matcher(text);

@@ -1,5 +1,4 @@
-// Stand-in for a running, bootstrapped database cluster, for taking over an existing cluster by hand and for
-// tests: one observer (ObServer) per address, bootstrapped through its SQL port, with the root password set.
+// Stand-in for a running, bootstrapped database cluster: one observer (ObServer) per address.
 package com.veldevel.stubs.ob;
 
 import java.io.IOException;
@@ -13,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Run by hand with {@code main(clusterName, clusterId, rootPassword, ip:sqlPort:rpcPort:zone...)}, version from
- * {@code -Dversion} (default 4.2.1.0); tests call {@link #start} and {@link #close}.
+ * Run by hand with {@code main(clusterName, clusterId, rootPassword, ip:sqlPort:rpcPort:zone...)}, version from {@code
+ * -Dversion}.
  */
 public final class ObClusterStub implements AutoCloseable {
 

@@ -1,5 +1,4 @@
-// Stand-in for an observer: a MySQL-protocol SQL listener (enough for the MariaDB driver) and an RPC listener;
-// users sign in as user@tenant#cluster and their statements run on the cluster's state (ObCluster).
+// Stand-in for an observer: a MySQL-protocol SQL listener and an RPC listener.
 package com.veldevel.stubs.ob;
 
 import java.io.BufferedOutputStream;
@@ -32,13 +31,11 @@ import java.util.regex.Pattern;
 
 import org.h2.tools.SimpleResultSet;
 
-/** One observer, started by the agent stand-in (ob/start) or by ObClusterStub. */
+/** One observer, started by the agent stand-in or by ObClusterStub. */
 public final class ObServer {
 
-    /** Process and connection ids. */
     private static final AtomicLong IDS = new AtomicLong(20000);
     private static final SecureRandom RANDOM = new SecureRandom();
-    /** CLIENT_MYSQL, FOUND_ROWS, LONG_FLAG, CONNECT_WITH_DB, PROTOCOL_41, TRANSACTIONS, SECURE_CONN, PLUGIN_AUTH. */
     private static final int CAPABILITIES = 0x8a20f;
     private static final Pattern VARIABLE = Pattern.compile(
             "(?i)@@(?:(?:session|global|local)\\.)?(\\w+)(?:\\s+(?:AS\\s+)?(?!FROM\\b)(\\w+))?");
@@ -55,9 +52,7 @@ public final class ObServer {
     private final ServerSocket rpcSocket;
     private final ServerSocket sqlSocket;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
-    /** The threads accepting on the two listeners; stop() waits for them, so the ports are free when it returns. */
     private final List<Thread> listeners = new ArrayList<>();
-    /** Statements run per tenant, a counter the agent reports. */
     final Map<String, AtomicLong> statements = new ConcurrentHashMap<>();
 
     private ObServer(String ip, String clusterName, long clusterId, String zone, int sqlPort, int rpcPort,
@@ -78,7 +73,7 @@ public final class ObServer {
         cluster = ObCluster.join(clusterName, clusterId, this);
     }
 
-    /** Starts an observer of the cluster (made with its first observer); it takes its place in the cluster. */
+    /** Starts an observer of the cluster; it takes its place in the cluster. */
     public static ObServer start(String ip, String clusterName, long clusterId, String zone, int sqlPort, int rpcPort,
             Map<String, String> parameters, String version) throws IOException {
         ObServer server = new ObServer(ip, clusterName, clusterId, zone, sqlPort, rpcPort, parameters, version);
@@ -114,16 +109,12 @@ public final class ObServer {
         return version;
     }
 
-    /**
-     * What an agent reports of this server, as samples (name, labels, value): its sessions, its statements per
-     * tenant, the units on it, and a series per number column of each SQL collect item (name, query) run on the
-     * cluster's system views.
-     */
+    /** What an agent reports of this server, as samples. */
     public List<Map<String, Object>> metrics(Map<String, String> sqlItems) throws SQLException {
         return cluster.metrics(this, clients.size(), sqlItems);
     }
 
-    /** Closes both listeners and the open connections; the server keeps its place in its cluster. */
+    /** Closes both listeners and the open connections. */
     public void stop() {
         if (!isRunning()) {
             return;
@@ -143,7 +134,7 @@ public final class ObServer {
         cluster.serverChanged();
     }
 
-    /** Stops the server and drops it from its cluster (and the cluster with its last server). */
+    /** Stops the server and drops it from its cluster. */
     public void clean() {
         stop();
         cluster.leave(this);
@@ -194,7 +185,6 @@ public final class ObServer {
         private final DataInputStream in;
         private final OutputStream out;
         private int seq;
-        /** The scramble of the greeting. */
         public final byte[] seed = new byte[20];
 
         public Session(ObServer server, Socket socket) throws IOException {
@@ -217,7 +207,6 @@ public final class ObServer {
 
         private void run() {
             try (socket) {
-                // handshake response: capabilities, max packet, charset, filler, user, auth response, database
                 byte[] p = greet("5.7.25-OB-v" + server.version);
                 int end = nul(p, 32);
                 int pos = end + 2 + p[end + 1];
@@ -362,7 +351,7 @@ public final class ObServer {
             return rows;
         }
 
-        /** Autocommit or in a transaction; no backslash escapes, so the client doubles quotes as H2 reads them. */
+        /** Autocommit or in a transaction. */
         private int status() throws SQLException {
             return (conn == null || conn.getAutoCommit() ? 2 : 1) | 0x200;
         }

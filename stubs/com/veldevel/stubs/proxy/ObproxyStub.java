@@ -1,5 +1,4 @@
-// Stand-in for the proxy (obproxy): root@proxysys reads and sets its parameters (SHOW/ALTER PROXYCONFIG); any other
-// user@tenant#cluster is signed in at a server of the cluster in rootservice_list (ObServer) and relayed to it.
+// Stand-in for the proxy: root@proxysys reads and sets its parameters.
 package com.veldevel.stubs.proxy;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -32,11 +31,10 @@ import java.util.stream.Collectors;
 
 import org.h2.tools.SimpleResultSet;
 
-/** One proxy: conf/obproxy.json ({"proxysysPassword", "parameters"}) under its home. */
+/** One proxy: conf/obproxy.json under its home. */
 public final class ObproxyStub {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    /** Built-in parameters: name, default value, info, need_reboot, visible_level. */
     private static final String[][] BUILT_IN = {
         {"rootservice_list", "", "c1=ip:port;ip:port,c2=...", "false", "SYS"},
         {"observer_sys_password", "", "", "false", "SYS"},
@@ -49,7 +47,6 @@ public final class ObproxyStub {
         {"enable_client_ssl", "False", "", "false", "USER"}};
     private static final Pattern SHOW = Pattern.compile("(?is)SHOW\\s+PROXYCONFIG(?:\\s+LIKE\\s+'([^']*)')?");
     private static final Pattern ALTER = Pattern.compile("(?is)ALTER\\s+PROXYCONFIG\\s+SET\\s+(\\w+)\\s*=\\s*'(.*)'");
-    /** The running proxies, for the agent's metrics. */
     private static final Map<ServerSocket, ObproxyStub> RUNNING = new ConcurrentHashMap<>();
 
     private final Path file;
@@ -61,7 +58,7 @@ public final class ObproxyStub {
         this.file = file;
     }
 
-    /** Serves until the listener closes (at once without a config), then closes the open connections. */
+    /** Serves until the listener closes, then closes the open connections. */
     public static Thread serve(ServerSocket listener, Path home, String version) {
         ObproxyStub proxy = new ObproxyStub(home.resolve("conf/obproxy.json"));
         return daemon(() -> {
@@ -88,7 +85,7 @@ public final class ObproxyStub {
         });
     }
 
-    /** Samples of the proxies on the address: open connections and queries relayed. */
+    /** Samples of the proxies on the address. */
     public static List<Map<String, Object>> metrics(String ip) {
         List<Map<String, Object>> samples = new ArrayList<>();
         RUNNING.forEach((listener, proxy) -> {
@@ -148,7 +145,7 @@ public final class ObproxyStub {
         }
     }
 
-    /** An admin statement: SHOW PROXYCONFIG [LIKE], ALTER PROXYCONFIG SET, or a SET of the client's (ignored). */
+    /** An admin statement: SHOW PROXYCONFIG [LIKE], ALTER PROXYCONFIG SET, or a SET of the client's. */
     private synchronized SimpleResultSet execute(String sql) throws IOException, SQLException {
         ObjectNode parameters = (ObjectNode) conf.get("parameters");
         Matcher m = SHOW.matcher(sql);
@@ -185,7 +182,7 @@ public final class ObproxyStub {
         return null;
     }
 
-    /** Signs the client in at a running server of its cluster with the proxy's scramble, then relays both ways. */
+    /** Signs the client in at a running server of its cluster with the proxy's scramble. */
     private void relay(Session client, Socket socket, byte[] response, String user) throws IOException, SQLException {
         Map<String, String> clusters = Arrays.stream(conf.get("parameters").path("rootservice_list").asText()
                 .split(",")).map(c -> c.split("=", 2)).filter(c -> c.length == 2)
@@ -225,7 +222,7 @@ public final class ObproxyStub {
         return null;
     }
 
-    /** Copies packets until either side closes, then closes both; counts the client's queries. */
+    /** Copies packets until either side closes, then closes both. */
     private void transfer(Socket from, Socket to, boolean count) {
         try (from; to) {
             DataInputStream in = new DataInputStream(from.getInputStream());

@@ -1,5 +1,4 @@
-// Stand-in for an S3-protocol store: path-style HEAD/PUT/GET/DELETE of /bucket and /bucket/key, each signed
-// (signature V4) with its one access key and secret, which it recomputes; a mismatch gets 403.
+// Stand-in for an S3-protocol store that checks signature V4 requests.
 package com.veldevel.stubs.storage;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,11 +28,9 @@ public final class ObjectStoreStub implements AutoCloseable {
     private final HttpServer server;
     private final String accessKeyId;
     private final String secret;
-    /** Objects by "bucket/key"; a bucket is "bucket/". */
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 
-    /** Listens on 127.0.0.1 (port 0 picks a free one) with these buckets. */
-    /** Starts by hand: port, access key id, secret, buckets...; it listens on 127.0.0.1 until stopped. */
+    /** Starts by hand: port, access key id, secret, buckets. */
     public static void main(String[] args) throws IOException {
         new ObjectStoreStub(Integer.parseInt(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
     }

@@ -52,7 +52,7 @@ import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Flux;
 
-/** Proxy clusters' links, passwords, SSL, move-out, status analysis; the step of their tasks (by action). */
+/** Proxy clusters' links, passwords, SSL, move-out, status analysis. */
 @Service
 @RequiredArgsConstructor
 public class ObproxyLinkService implements Subtask {
@@ -108,7 +108,7 @@ public class ObproxyLinkService implements Subtask {
         return check(servers.nullSafeGetCluster(id).getId(), param.getObClusterIds(), param.getProxyroPassword());
     }
 
-    /** Whether proxyro signs in to every cluster (else why not); as obproxyClusters, those other proxies link. */
+    /** Whether proxyro signs in to every cluster. */
     private CheckObLinkResult<ClusterInfo> check(Long id, List<Long> obClusterIds, String password) {
         List<Long> ids = ListUtils.emptyIfNull(obClusterIds);
         List<ObproxyObLinkEntity> links = linkRepository.findAll();
@@ -122,7 +122,7 @@ public class ObproxyLinkService implements Subtask {
         return result;
     }
 
-    /** Why proxyro@sys does not sign in to the cluster with the password; null when it does. */
+    /** Why proxyro@sys does not sign in to the cluster with the password. */
     private String proxyroFailure(Long obClusterId, String password) {
         try {
             new ObOperator(operatorFactory.createObOperator(obClusterId).getConnectProperties().toBuilder()
@@ -161,7 +161,7 @@ public class ObproxyLinkService implements Subtask {
                 credentialService.encrypt(password)), further);
     }
 
-    /** Gives the proxy clusters linked to the database cluster the proxyro password; their names. */
+    /** Gives the proxy clusters linked to the database cluster the proxyro password. */
     public List<String> updateProxyroPassword(String obClusterName, String password) {
         return clusterRepository.findAllById(linkRepository.findAll().stream().filter(l -> l.getObClusterName()
                 .equals(obClusterName)).map(ObproxyObLinkEntity::getClusterId).distinct().toList()).stream()
@@ -186,7 +186,7 @@ public class ObproxyLinkService implements Subtask {
         return ssl("Disable SSL of", id, null, true);
     }
 
-    /** A task writing the group's files (none: deleting them) on the proxies, then setting SSL. */
+    /** A task writing the group's files on the proxies, then setting SSL. */
     private TaskInstance ssl(String name, Long id, Long groupId, boolean enabled) {
         ObproxyClusterEntity cluster = servers.nullSafeGetCluster(id);
         ExceptionUtils.illegalArgs(enabled == Boolean.TRUE.equals(cluster.getSslEnabled()), enabled
@@ -197,7 +197,7 @@ public class ObproxyLinkService implements Subtask {
         return submit(name, List.of(id), values, List.of());
     }
 
-    /** Moving out forgets the cluster's records; its proxies keep running, unmanaged. */
+    /** Moving out forgets the cluster's records. */
     public TaskInstance moveOutObproxyCluster(Long id, ObproxyMoveOutParam param) {
         return submit("Move out", List.of(id), Map.of("action", "moveOut"), List.of());
     }

@@ -53,11 +53,7 @@ import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Proxy parameters, read live from a running proxy (SHOW PROXYCONFIG as root@proxysys); cluster-level values in
- * obproxy_parameter, each change in obproxy_parameter_change. As a subtask it sets the task's parameters on the
- * cluster's running servers. Templates are exchanged as YAML.
- */
+/** Proxy parameters, read live from a running proxy. */
 @Service
 @RequiredArgsConstructor
 public class ObproxyParameterServiceImpl implements ObproxyParameterService, Subtask {
@@ -72,7 +68,7 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService, Sub
     private final TaskInstanceManager tasks;
     private final ObjectMapper objectMapper;
 
-    /** What the first running proxy of the version (any, when null) that answers shows of the parameters like name. */
+    /** What the first running proxy of the version that answers shows of the parameters like name. */
     @Override
     public List<ParameterInfo> listObproxyParameterInfo(String name, String version) {
         for (ObproxyServerEntity server : servers.findAll()) {
@@ -88,7 +84,7 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService, Sub
         return List.of();
     }
 
-    /** The parameters of a running server of the cluster; onlyGlobal: only those the cluster sets. */
+    /** The parameters of a running server of the cluster. */
     @Override
     public List<ObproxyClusterParameter> listObproxyClusterParameters(Long id, boolean onlyGlobal) {
         Map<String, ObproxyParameterEntity> set = rows(id);
@@ -190,7 +186,7 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService, Sub
         return template;
     }
 
-    /** Checks the names, records the values (remove: drops them) and their changes, then sets them in a task. */
+    /** Checks the names, records the values and their changes. */
     private TaskInstance apply(String verb, Long id, Map<String, String> values, boolean remove) {
         var cluster = proxies.nullSafeGetUnlocked(id);
         Map<String, ParameterInfo> live = show(running(id), null, ParameterInfo.class).stream()

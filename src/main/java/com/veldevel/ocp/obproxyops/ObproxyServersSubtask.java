@@ -41,12 +41,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.stereotype.Component;
 
-/**
- * Runs a proxy task's steps on its servers through their agents, then gives the cluster its end status (DELETED
- * removes it): install, start (writes conf/obproxy.json from the metadb, then launch), launch, stop, config (sets the
- * cluster's configuration through proxysys), delete, forget (whatever the host answers). A failure leaves the server
- * UNAVAILABLE. Also the helpers the proxy services share.
- */
+/** Runs a proxy task's steps on its servers through their agents, then gives the cluster its end status. */
 @Component
 @RequiredArgsConstructor
 public class ObproxyServersSubtask implements Subtask {
@@ -63,7 +58,7 @@ public class ObproxyServersSubtask implements Subtask {
     private final CredentialServiceImpl credentialService;
     private final ObjectMapper objectMapper;
 
-    /** The task running the steps on the servers; status (optional) is the cluster's afterwards. */
+    /** The task running the steps on the servers. */
     public TaskInstance submit(String name, ObproxyClusterEntity cluster, List<ObproxyServerEntity> servers,
             String steps, String status, String version) {
         Map<String, Object> context = new HashMap<>(Map.of("clusterId", cluster.getId(), "steps", steps,
@@ -87,7 +82,7 @@ public class ObproxyServersSubtask implements Subtask {
         return cluster;
     }
 
-    /** The servers of the cluster with the ids; COMMON_NOT_FOUND names one that is not. */
+    /** The servers of the cluster with the ids. */
     public List<ObproxyServerEntity> nullSafeGetServers(Long clusterId, List<Long> serverIds) {
         return serverIds.stream().distinct().map(id -> serverRepository.findById(id)
                 .filter(s -> s.getClusterId().equals(clusterId))
@@ -112,14 +107,14 @@ public class ObproxyServersSubtask implements Subtask {
         }).toList();
     }
 
-    /** The uploaded proxy package of the version; COMMON_NOT_FOUND when there is none. */
+    /** The uploaded proxy package of the version. */
     public SoftwarePackageEntity nullSafeGetPackage(String version) {
         return packageRepository.findByTypeAndPackageNameAndVersion(FileType.RPM, "obproxy", version).stream()
                 .findFirst().orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "obproxy-"
                         + version));
     }
 
-    /** The plain text of a password of the cluster (password is proxysys', proxyroPassword proxyro's). */
+    /** The plain text of a password of the cluster. */
     public String plain(String encrypted) {
         return encrypted == null ? null : credentialService.decrypt(encrypted);
     }
@@ -130,7 +125,7 @@ public class ObproxyServersSubtask implements Subtask {
                 + "/?connectTimeout=3000&socketTimeout=30000", "root@proxysys", password));
     }
 
-    /** Statements to a proxy's admin, a connection each: unlike a database it answers no pool's own queries. */
+    /** Statements to a proxy's admin, a connection each. */
     public static class Proxysys extends JdbcTemplate {
 
         Proxysys(DataSource dataSource) {
@@ -142,7 +137,7 @@ public class ObproxyServersSubtask implements Subtask {
         }
     }
 
-    /** The cluster's configuration of its servers: its parameters, its links' rootservice_list and proxyro. */
+    /** The cluster's configuration of its servers. */
     public Map<String, String> config(ObproxyClusterEntity cluster) {
         Map<String, String> config = new TreeMap<>();
         parameterRepository.findByClusterId(cluster.getId()).forEach(p -> config.put(p.getName(), p.getValue()));

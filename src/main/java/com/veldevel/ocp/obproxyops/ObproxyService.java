@@ -17,7 +17,7 @@ import org.springframework.http.codec.ServerSentEvent;
 
 import reactor.core.publisher.Flux;
 
-/** Reads proxy clusters and changes their records; checks and collects their servers. */
+/** Reads proxy clusters and changes their records. */
 public interface ObproxyService {
 
     Page<ObproxyCluster> listObproxyClusters(ListObproxyClusterParam param, Pageable pageable);

@@ -82,16 +82,12 @@ import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Flux;
 
-/**
- * Proxy clusters: their records, checks and metrics, and their operations on the hosts, each run as a task
- * (ObproxyServersSubtask). Links, passwords and SSL are ObproxyLinkService's.
- */
+/** Proxy clusters: their records, checks and metrics, and their operations on the hosts, each run as a task. */
 @Slf4j
 @Service
 @RequiredArgsConstructor
 public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationService {
 
-    /** The resource type of proxy clusters in tag bindings. */
     public static final String TAG_RESOURCE_TYPE = "OB_PROXY_CLUSTER";
 
     private final ObproxyLinkService linkService;
@@ -164,11 +160,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
         return getObproxyClusterWithoutObConnections(id);
     }
 
-    /**
-     * A server runs when its agent reports its process running and it signs root@proxysys in; one not running
-     * stays STOPPED if stopped on purpose, else is UNAVAILABLE. A cluster is RUNNING when a server runs and none
-     * is UNAVAILABLE. Clusters being created are left to their task.
-     */
+    /** A server runs when its agent reports its process running and it signs root@proxysys in. */
     @Override
     public void checkObproxyServers(List<ObproxyServerEntity> servers) {
         servers.stream().collect(Collectors.groupingBy(ObproxyServerEntity::getClusterId)).forEach((id, list) -> {
@@ -194,7 +186,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
         });
     }
 
-    /** Keeps the samples (obproxy_*) each server reports through its agent, labelled with its cluster. */
+    /** Keeps the samples each server reports through its agent, labelled with its cluster. */
     @Override
     public void collectObproxyMetrics(List<ObproxyServerEntity> servers) {
         OffsetDateTime now = OffsetDateTime.now();
@@ -216,7 +208,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
         }
     }
 
-    /** Records the cluster (CREATING), its links and its servers, and installs and starts them. */
+    /** Records the cluster, its links and its servers, and installs and starts them. */
     @Override
     public TaskInstance createObproxyCluster(CreateObproxyClusterParam param) {
         ExceptionUtils.illegalArgs(!clusterRepository.existsByName(param.getName()),
@@ -244,7 +236,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
                 "install,start", "RUNNING", null);
     }
 
-    /** Stops and deletes the servers (force: whatever their hosts answer), then the cluster's records. */
+    /** Stops and deletes the servers, then the cluster's records. */
     @Override
     public TaskInstance deleteObproxyCluster(Long id, DeleteObproxyClusterParam param) {
         return subtask.submit("Delete", subtask.nullSafeGetUnlocked(id), serverRepository.findByClusterIdOrderById(
@@ -274,7 +266,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
         return operate(id, param.getObproxyServerIds(), "Stop servers of", "stop", null);
     }
 
-    /** A hot restart keeps the configuration the servers run with; a cold one gives them the metadb's again. */
+    /** A hot restart keeps the configuration the servers run with. */
     @Override
     public TaskInstance restartObproxyServer(Long id, RestartObproxyServerParam param) {
         return operate(id, param.getObproxyServerIds(), "Restart servers of",
@@ -287,7 +279,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
                 Boolean.TRUE.equals(param.getForce()) ? "forget" : "delete", null);
     }
 
-    /** Installs the newer package named (starting with shortRpmName) on the servers and restarts them on it. */
+    /** Installs the newer package named on the servers and restarts them on it. */
     @Override
     public TaskInstance upgradeObproxyServer(Long id, UpgradeObproxyServerParam param) {
         String os = param.getPackageOperatingSystem();
@@ -329,7 +321,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
         return param.getHostInfoList().stream().map(this::precheck).toList();
     }
 
-    /** Whether the proxy signs root@proxysys in with the password and is not the platform's yet; its version. */
+    /** Whether the proxy signs root@proxysys in with the password and is not the platform's yet. */
     private ObproxyHostPrecheckInfo precheck(ObproxyHost host) {
         ObproxyHostPrecheckInfo info = new ObproxyHostPrecheckInfo();
         BeanUtils.copyProperties(host, info);
@@ -389,8 +381,6 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
                 }).toList());
         return cluster;
     }
-
-    // Links, passwords, SSL, move-out and analysis: ObproxyLinkService's.
 
     @Override
     public void deleteObLinks(Long id, String obClusterName) {

@@ -5,9 +5,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
-/**
- * Starts the server: scans every package of the program, runs the schedules and the async work.
- */
+/** Starts the server: scans every package of the program, runs the schedules and the async work. */
 @SpringBootApplication(scanBasePackages = "com.veldevel")
 @EnableScheduling
 @EnableAsync

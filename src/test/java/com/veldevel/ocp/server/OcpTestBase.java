@@ -21,16 +21,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * One application context for all tests: the real security chain and the MariaDB databases.
- */
+/** One application context for all tests. */
 @SpringBootTest
 @AutoConfigureMockMvc
 public abstract class OcpTestBase {
 
     protected static final String ADMIN = "admin";
     protected static final String ADMIN_PASSWORD = "Admin@123";
-    /** The password of the users that saveLocalUser makes. */
     protected static final String PASSWORD = "Plain@123";
 
     @Autowired
@@ -42,18 +39,12 @@ public abstract class OcpTestBase {
     @Autowired
     private BCryptPasswordEncoder customPasswordEncoder;
 
-    /**
-     * Signs in through the form login and returns the session it opened.
-     */
     protected MockHttpSession login(String username, String password) throws Exception {
         MvcResult result = mvc.perform(post("/api/v2/iam/login").param("username", username)
                 .param("password", password)).andExpect(status().isOk()).andReturn();
         return (MockHttpSession) result.getRequest().getSession(false);
     }
 
-    /**
-     * Polls the task through TaskController until it ends and returns its JSON.
-     */
     protected String awaitTask(MockHttpSession session, long taskId) throws Exception {
         for (int i = 0; i < 300; i++) {
             String json = mvc.perform(get("/api/v2/tasks/instances/" + taskId).session(session))
@@ -71,9 +62,6 @@ public abstract class OcpTestBase {
         return login(ADMIN, ADMIN_PASSWORD);
     }
 
-    /**
-     * Saves an enabled local user named prefix plus a random id, with the password PASSWORD and the roles.
-     */
     protected UserEntity saveLocalUser(String prefix, String... roleNames) {
         UserEntity user = new UserEntity();
         user.setUsername(prefix + UUID.randomUUID());

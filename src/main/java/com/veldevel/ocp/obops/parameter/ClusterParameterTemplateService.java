@@ -13,9 +13,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Parameter templates of clusters: those saved in the metadb and those of the load types.
- */
+/** Parameter templates of clusters. */
 public interface ClusterParameterTemplateService {
 
     Page<ClusterParameterTemplate> listTemplates(QueryClusterParameterTemplateParam param, Pageable pageable);

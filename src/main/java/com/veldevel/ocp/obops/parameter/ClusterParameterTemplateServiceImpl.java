@@ -42,19 +42,12 @@ import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Implements ClusterParameterTemplateService.
- */
+/** Implements ClusterParameterTemplateService. */
 @Slf4j
 @Service
 @RequiredArgsConstructor
 public class ClusterParameterTemplateServiceImpl implements ClusterParameterTemplateService {
 
-    /**
-     * The cluster parameters each load type sets: how long a query may run before it counts as a large one (and
-     * yields to the short ones), and how long one may run before its trace is logged as slow. Analytic loads run
-     * long queries by nature, transactional and key-value ones short ones.
-     */
     public static final Map<LoadType, Map<String, String>> LOAD_TYPE_PARAMETERS = Map.of(
             LoadType.OLTP, Map.of("large_query_threshold", "5s", "trace_log_slow_query_watermark", "1s"),
             LoadType.KV, Map.of("large_query_threshold", "1s", "trace_log_slow_query_watermark", "100ms"),
@@ -73,7 +66,7 @@ public class ClusterParameterTemplateServiceImpl implements ClusterParameterTemp
                 .map(this::toModel);
     }
 
-    /** The load types' parameter sets: the same for every version, all of the shared-nothing mode. */
+    /** The load types' parameter sets. */
     @Override
     public Page<ClusterLoadTypeParameterTemplate> listTemplates(QueryClusterLoadTypeRequest request) {
         return new PageImpl<>(Arrays.stream(LoadType.values())
@@ -102,7 +95,7 @@ public class ClusterParameterTemplateServiceImpl implements ClusterParameterTemp
         templateRepository.delete(find(id));
     }
 
-    /** The template as a JSON file of the form parseClusterParameterTemplateFile reads (no id). */
+    /** The template as a JSON file of the form parseClusterParameterTemplateFile reads. */
     @Override
     @SneakyThrows
     public Resource exportClusterParameterTemplate(Long id) {
@@ -111,7 +104,7 @@ public class ClusterParameterTemplateServiceImpl implements ClusterParameterTemp
         return new ByteArrayResource(objectMapper.writeValueAsBytes(file));
     }
 
-    /** Reads an exported file back (not saved); one without a name or parameters is refused. */
+    /** Reads an exported file back; one without a name or parameters is refused. */
     @Override
     public ClusterParameterTemplate parseClusterParameterTemplateFile(MultipartFile file) {
         ClusterParameterTemplate template = null;
@@ -136,9 +129,7 @@ public class ClusterParameterTemplateServiceImpl implements ClusterParameterTemp
         return relation;
     }
 
-    /**
-     * Sets the cluster parameters of the load type on the cluster, then records the type.
-     */
+    /** Sets the cluster parameters of the load type on the cluster. */
     @Override
     public void updateLoadType(Long id, LoadType loadType) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);

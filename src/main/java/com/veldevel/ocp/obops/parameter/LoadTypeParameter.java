@@ -7,7 +7,7 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** What switching a cluster to the load type changes: each parameter's current value and the new one. */
+/** What switching a cluster to the load type changes. */
 @Data
 public class LoadTypeParameter {
 

@@ -7,6 +7,6 @@ public interface ClusterResourceService {
 
     ClusterResourceSettings getClusterResourceSettings(Long clusterId);
 
-    /** Changes the settings that the patch carries (non-null); returns them all. */
+    /** Changes the settings that the patch carries; returns them all. */
     ClusterResourceSettings modifyClusterResourceSettings(Long clusterId, ClusterResourceSettings settings);
 }

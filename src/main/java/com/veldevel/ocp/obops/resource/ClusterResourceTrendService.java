@@ -8,7 +8,7 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
 
-/** A cluster's resource trends from the collected samples (as MetricQueryStringParams gives them) and events. */
+/** A cluster's resource trends from the collected samples and events. */
 public interface ClusterResourceTrendService {
 
     List<SeriesMetricValues> resourceTrends(Long clusterId, OffsetDateTime startTime, OffsetDateTime endTime,

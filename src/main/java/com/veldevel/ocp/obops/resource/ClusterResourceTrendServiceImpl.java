@@ -31,7 +31,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/** Evaluates the metric items' expressions time by time on the samples of the range; events from the metadb. */
+/** Evaluates the metric items' expressions time by time on the samples of the range. */
 @Service
 @RequiredArgsConstructor
 public class ClusterResourceTrendServiceImpl implements ClusterResourceTrendService {
@@ -85,7 +85,7 @@ public class ClusterResourceTrendServiceImpl implements ClusterResourceTrendServ
         return trends;
     }
 
-    /** The metric items of the keys (at least one); an unknown key is an illegal argument. */
+    /** The metric items of the keys; an unknown key is an illegal argument. */
     static List<MonitorMetricItemEntity> items(MonitorMetricItemRepository repository, List<String> metrics) {
         ExceptionUtils.illegalArgs(!metrics.isEmpty(), "no metrics");
         return metrics.stream().map(key -> repository.findByMetric(key).orElseThrow(() ->

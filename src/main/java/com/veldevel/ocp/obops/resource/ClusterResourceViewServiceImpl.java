@@ -82,7 +82,7 @@ public class ClusterResourceViewServiceImpl implements ClusterResourceViewServic
                 .toList();
     }
 
-    /** Whether a zone and a server (ip:port) pass the host type, region and zone filters. */
+    /** Whether a zone and a server pass the host type, region and zone filters. */
     private BiPredicate<String, String> where(Long clusterId, List<String> hostTypeList, List<String> regionList,
             List<String> zoneList) {
         Map<String, String> regions = new HashMap<>();

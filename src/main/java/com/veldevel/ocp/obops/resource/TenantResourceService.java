@@ -10,9 +10,7 @@ import com.veldevel.ocp.obops.resource.param.ModifyResourcePlanParam;
 
 import java.util.List;
 
-/**
- * A tenant's resource manager (consumer groups, resource plans, the plan in force) and its unit resources.
- */
+/** A tenant's resource manager and its unit resources. */
 public interface TenantResourceService {
 
     ObTenantResourceConfig getTenantResourceConfig(Long tenantId);

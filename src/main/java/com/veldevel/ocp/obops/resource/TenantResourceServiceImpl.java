@@ -23,10 +23,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Works in the tenant of the metadb record as its root (DBMS_RESOURCE_MANAGER, resource_manager_plan, DBA_RSRC_*
- * views), and reads its unit config in sys.
- */
+/** Works in the tenant of the metadb record as its root, and reads its unit config in sys. */
 @Service
 @RequiredArgsConstructor
 public class TenantResourceServiceImpl implements TenantResourceService {
@@ -156,7 +153,7 @@ public class TenantResourceServiceImpl implements TenantResourceService {
         return tenant;
     }
 
-    /** Refuses a name that the view ("VIEW WHERE COLUMN") has (400) when it must not, or lacks (404) when it must. */
+    /** Refuses a name that the view has when it must not, or lacks when it must. */
     private static void check(ObOperator tenant, String view, String name, boolean exists) {
         if (tenant.query("SELECT 1 FROM " + view + " = ?", Integer.class, name).isEmpty() == exists) {
             String what = view.replaceAll(".* ", "") + " " + name;

@@ -12,10 +12,10 @@ public interface TenantResourceTrendService {
 
     List<SeriesMetricValues> resourceTrends(Long clusterId, Long tenantId, MetricQueryParams params);
 
-    /** The groups (servers by default) with the largest current value of the one metric, at most limit (5). */
+    /** The groups with the largest current value of the one metric, at most limit. */
     BarChart resourceTop(Long clusterId, Long tenantId, MetricQueryParams params);
 
-    /** The values of the first group-by label (svr_ip by default) on the tenant's fresh samples. */
+    /** The values of the first group-by label on the tenant's fresh samples. */
     List<String> listSubLevelNames(Long clusterId, Long tenantId, MetricQueryParams params);
 
     DatabaseTablesCapacityInfo findAllTableStats(Long clusterId, Long tenantId, String database);

@@ -28,7 +28,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
-/** Scopes the metric queries to the tenant's labels (cluster, tenant); reads tables in the tenant as its root. */
+/** Scopes the metric queries to the tenant's labels. */
 @Service
 @RequiredArgsConstructor
 public class TenantResourceTrendServiceImpl implements TenantResourceTrendService {
@@ -71,7 +71,7 @@ public class TenantResourceTrendServiceImpl implements TenantResourceTrendServic
                 filter, List.of(label)).stream().map(group -> group.get(label)).sorted().toList();
     }
 
-    /** Rows as the tenant's INFORMATION_SCHEMA estimates them (the stand-in's H2 column); names ignore case. */
+    /** Rows as the tenant's INFORMATION_SCHEMA estimates them. */
     @Override
     public DatabaseTablesCapacityInfo findAllTableStats(Long clusterId, Long tenantId, String database) {
         ObTenantEntity entity = tenant(clusterId, tenantId);

@@ -23,10 +23,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 
-/**
- * SQL-audit settings: created once per cluster, then updated, switched or deleted (which turns audit off), each
- * through an ApplySqlAuditConfigSubtask task; the tenants named must be the cluster's.
- */
+/** SQL-audit settings per cluster, each change applied through an ApplySqlAuditConfigSubtask task. */
 @Service
 @RequiredArgsConstructor
 public class SqlAuditManagerServiceImpl implements SqlAuditManagerService {

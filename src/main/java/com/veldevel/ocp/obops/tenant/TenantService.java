@@ -6,13 +6,9 @@ import com.veldevel.ocp.obops.tenant.model.Tenant;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * Reads the tenants of managed clusters from the metadb.
- */
+/** Reads the tenants of managed clusters from the metadb. */
 public interface TenantService {
 
-    /**
-     * The cluster's tenants matching the filters, the sys tenant included.
-     */
+    /** The cluster's tenants matching the filters, the sys tenant included. */
     Page<Tenant> listTenantWithSys(QueryTenantParam param, Pageable pageable);
 }

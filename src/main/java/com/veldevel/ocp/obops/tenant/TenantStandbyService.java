@@ -22,7 +22,7 @@ import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
 
 import java.util.List;
 
-/** Standby tenants of this platform's clusters (metadb ids): creation, relations, role changes, settings. */
+/** Standby tenants of this platform's clusters. */
 public interface TenantStandbyService {
 
     TaskInstance createStandbyTenant(Long clusterId, CreateStandbyTenantParam param);

@@ -56,10 +56,7 @@ import lombok.SneakyThrows;
 import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 
-/**
- * TenantStandbyService on this platform's clusters: a STANDBY tenant's log restore source (SERVICE=ip:port
- * USER=standbyro@primary) names its primary. Changes are tasks of one subtask, this bean.
- */
+/** TenantStandbyService on this platform's clusters. */
 @Service
 @RequiredArgsConstructor
 public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
@@ -150,7 +147,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         return switchoverPreCheck(tenantId, info(tenant(param.getStandbyTenantId())));
     }
 
-    /** With the standby's info, read here or by its peer (public methods below: peers' steps too). */
+    /** With the standby's info, read here or by its peer. */
     public SwitchoverPreCheckResult switchoverPreCheck(Long tenantId, TenantInfo standby) {
         var primary = tenant(tenantId);
         primary(standby);
@@ -250,7 +247,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
                 + "' TENANT = " + tenant(tenantId).getName(), null);
     }
 
-    /** Runs a task: creates the standby, runs the statements, does what the request's type says; syncs. */
+    /** Runs a task: creates the standby, runs the statements, does what the request's type says. */
     public void run(TaskContext context) throws Exception {
         Object param = param(context);
         var tenant = param instanceof CreateStandbyTenantParam p ? create(context.getLong("id"), p)
@@ -300,7 +297,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         follow(standby.getId(), standbySource(primary.getId(), password));
     }
 
-    /** standbyro (password given, else the kept one) granted in the primary; the restore source naming it. */
+    /** Grants standbyro in the primary and returns the restore source naming it. */
     public String standbySource(Long primaryTenantId, String password) {
         var primary = tenant(primaryTenantId);
         String pwd = Objects.requireNonNullElseGet(password, () -> password(primary));
@@ -367,7 +364,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         return submit(name, id, sql, param, TenantStandbyServiceImpl.class);
     }
 
-    /** A task of the subtask given, the request encrypted: param(context) reads it. */
+    /** A task of the subtask given, the request encrypted. */
     @SneakyThrows
     public TaskInstance submit(String name, Long id, String sql, Object param, Class<? extends Subtask> subtask) {
         return taskInstanceManager.submit(name + " " + id, Map.of("id", id, "sql", sql, "type", param == null ? ""

@@ -12,7 +12,7 @@ import com.veldevel.ocp.obops.tenant.param.EnableTdeParam;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/** Transparent data encryption of tenants: its state, turning it on (tasks), encrypted tablespaces. */
+/** Transparent data encryption of tenants. */
 public interface TenantTdeService {
 
     Page<TenantTdeInfo> listTenantTdeInfos(Long clusterId, String keyword, Pageable pageable);

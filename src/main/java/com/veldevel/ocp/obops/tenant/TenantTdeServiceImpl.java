@@ -34,10 +34,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
 
-/**
- * TDE state is each tenant's tde_method; an EnableTdeSubtask task turns it on, with the own KMS (at ocp.site.url,
- * else the address the caller used) if asked.
- */
+/** TDE state is each tenant's tde_method. */
 @Service
 @RequiredArgsConstructor
 public class TenantTdeServiceImpl implements TenantTdeService {

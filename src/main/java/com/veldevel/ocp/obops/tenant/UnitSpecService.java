@@ -20,6 +20,6 @@ public interface UnitSpecService {
 
     Page<UnitSpec> listUnitSpec(QueryUnitSpecParam param, Pageable pageable);
 
-    /** The platform's bounds (settings) for a null clusterId; a cluster's largest are its smallest server's. */
+    /** The platform's bounds for a null clusterId. */
     UnitSpecLimitRule getUnitSpecLimitRule(Long clusterId);
 }

@@ -55,7 +55,7 @@ public class UnitSpecServiceImpl implements UnitSpecService {
         return save(entity);
     }
 
-    /** The specs that match the filters; with a clusterId, those within its limit rule. */
+    /** The specs that match the filters. */
     @Override
     public Page<UnitSpec> listUnitSpec(QueryUnitSpecParam param, Pageable pageable) {
         UnitSpecLimitRule rule = param.getClusterId() == null ? null : getUnitSpecLimitRule(param.getClusterId());

@@ -21,7 +21,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.web.context.request.ServletWebRequest;
 
-/** Client-side load-balance apps of proxy clusters; a client asks for its app's proxies (running ones weigh 100). */
+/** Client-side load-balance apps of proxy clusters. */
 @Service
 @RequiredArgsConstructor
 public class ObproxyLoadBalanceServiceImpl implements ObproxyLoadBalanceService {

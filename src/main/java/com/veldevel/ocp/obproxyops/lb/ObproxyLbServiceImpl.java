@@ -38,11 +38,7 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Outside load balancers (their passwd encrypted) and their instances in front of proxy clusters, called through the
- * client of the service's factory name. As a subtask it creates an instance at its load balancer with a listener on
- * the cluster's SQL port and every proxy of the cluster as a backend of weight 100.
- */
+/** Outside load balancers and their instances in front of proxy clusters. */
 @Service
 @RequiredArgsConstructor
 public class ObproxyLbServiceImpl implements ObproxyLbService, Subtask {
@@ -102,7 +98,7 @@ public class ObproxyLbServiceImpl implements ObproxyLbService, Subtask {
         return copy(save(find(instances, id), param), new LBInstance());
     }
 
-    /** Deletes the instance at its load balancer (skipException: whatever that answers) and here. */
+    /** Deletes the instance at its load balancer and here. */
     @Override
     public void deleteLBInstance(Long id, boolean skipException) {
         ObproxyLbInstanceEntity instance = find(instances, id);
@@ -152,14 +148,14 @@ public class ObproxyLbServiceImpl implements ObproxyLbService, Subtask {
         weigh(instances.findByClusterId(id), obproxyServerIds, 100);
     }
 
-    /** Sets the weight of the proxies at the instances (of their cluster) that exist at their load balancers. */
+    /** Sets the weight of the proxies at the instances that exist at their load balancers. */
     private void weigh(List<ObproxyLbInstanceEntity> lbs, List<Long> serverIds, int weight) {
         lbs.stream().filter(i -> i.getLbInstanceId() != null).forEach(i -> proxies.nullSafeGetServers(
                 i.getClusterId(), serverIds).forEach(p -> call(i, (lb, s) -> lb.setWeight(s, i.getLbInstanceId(),
                 p.getIp() + ":" + p.getSqlPort(), weight))));
     }
 
-    /** Saves the service with its passwd encrypted; a missing (or "null") passwd keeps the saved one. */
+    /** Saves the service with its passwd encrypted. */
     private LBService save(ObproxyLbServiceEntity entity, LBServiceConfigParam param) {
         ExceptionUtils.illegalArgs(clients.stream().anyMatch(c -> c.getFactoryName().equals(param.getFactoryName())),
                 "unknown load balancer factory " + param.getFactoryName());
@@ -179,7 +175,7 @@ public class ObproxyLbServiceImpl implements ObproxyLbService, Subtask {
         return instances.save(instance);
     }
 
-    /** Calls the client of the instance's load balancer with the config of that (its passwd plain). */
+    /** Calls the client of the instance's load balancer with the config of that. */
     private <T> T call(ObproxyLbInstanceEntity instance, BiFunction<LoadBalancerClient, Map<String, Object>, T> call) {
         ObproxyLbServiceEntity service = find(services, instance.getLbServiceId());
         Map<String, Object> config = new HashMap<>(service.getConfig());

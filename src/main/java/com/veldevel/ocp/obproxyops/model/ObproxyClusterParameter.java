@@ -3,7 +3,7 @@ package com.veldevel.ocp.obproxyops.model;
 import lombok.Getter;
 import lombok.Setter;
 
-/** A parameter of a running proxy of the cluster; global when the cluster sets it on all its servers. */
+/** A parameter of a running proxy of the cluster. */
 @Getter
 @Setter
 public class ObproxyClusterParameter extends ParameterInfo {

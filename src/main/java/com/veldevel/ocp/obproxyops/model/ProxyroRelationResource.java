@@ -5,7 +5,7 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** Per database cluster the proxy cluster links, the proxy clusters that link it too (sharing its proxyro). */
+/** Per database cluster the proxy cluster links, the proxy clusters that link it too. */
 @Data
 public class ProxyroRelationResource {
 

@@ -7,10 +7,7 @@ import lombok.ToString;
 import lombok.Value;
 import lombok.With;
 
-/**
- * Where and as whom to connect to a tenant of a cluster: a server's (or proxy's) SQL address, the other
- * servers to try when it does not answer, and the user, which the cluster knows as user@tenant#cluster.
- */
+/** Where and as whom to connect to a tenant of a cluster. */
 @Value
 @With
 @Builder(toBuilder = true)
@@ -35,14 +32,11 @@ public class ConnectProperties {
 
     ConnectionMode connectionMode;
 
-    /** The VPC of the cluster's hosts, or null. */
     Long vpcId;
 
     JdbcSocksProxy proxy;
 
-    /**
-     * The user name as the cluster takes it: user@tenant#cluster, the parts that are set.
-     */
+    /** The user name as the cluster takes it. */
     public String getFullUsername() {
         return username + (tenantName == null ? "" : "@" + tenantName) + (clusterName == null ? "" : "#" + clusterName);
     }

@@ -1,8 +1,6 @@
 package com.veldevel.ocp.obsdk.connector;
 
-/**
- * How the client reaches a cluster: straight to its servers, or through a proxy in front of them.
- */
+/** How the client reaches a cluster. */
 public enum ConnectionMode {
     DIRECT,
     PROXY

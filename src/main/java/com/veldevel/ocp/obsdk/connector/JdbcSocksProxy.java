@@ -2,9 +2,7 @@ package com.veldevel.ocp.obsdk.connector;
 
 import lombok.Value;
 
-/**
- * A SOCKS proxy that the client's connections go through (VPC mode: the IC host's).
- */
+/** A SOCKS proxy that the client's connections go through. */
 @Value
 public class JdbcSocksProxy {
 

@@ -13,10 +13,7 @@ import javax.sql.DataSource;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * JDBC connections to the managed clusters, over the MySQL protocol with the MariaDB driver: one small pool per
- * connect properties, made on first use. A cross-network resolver (VPC mode) may rewrite the properties first.
- */
+/** JDBC connections to the managed clusters, over the MySQL protocol with the MariaDB driver. */
 @Slf4j
 public final class ObConnectors {
 
@@ -30,17 +27,12 @@ public final class ObConnectors {
         crossNetworkResolver = resolver;
     }
 
-    /**
-     * The pooled data source of the properties. Its connections try the address, then each of obsAddrList in
-     * order; a connection that cannot be made fails within a few seconds.
-     */
+    /** The pooled data source of the properties. */
     public static DataSource getDataSource(ConnectProperties properties) {
         return POOLS.computeIfAbsent(crossNetworkResolver.apply(properties), ObConnectors::createPool);
     }
 
-    /**
-     * Closes every pool; the next use makes a new one.
-     */
+    /** Closes every pool; the next use makes a new one. */
     public static void cleanUp() {
         List<HikariDataSource> pools = new ArrayList<>(POOLS.values());
         POOLS.clear();

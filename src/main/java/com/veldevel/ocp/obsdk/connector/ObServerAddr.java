@@ -3,9 +3,7 @@ package com.veldevel.ocp.obsdk.connector;
 import lombok.Builder;
 import lombok.Value;
 
-/**
- * A server's SQL address.
- */
+/** A server's SQL address. */
 @Value
 @Builder
 public class ObServerAddr {

@@ -9,10 +9,7 @@ import java.net.Socket;
 import org.mariadb.jdbc.Configuration;
 import org.mariadb.jdbc.util.ConfigurableSocketFactory;
 
-/**
- * The driver's sockets through the SOCKS proxy named in the URL (socksProxyHost, socksProxyPort). The driver
- * connects them itself, so an address this machine cannot resolve goes to the proxy as a name.
- */
+/** The driver's sockets through the SOCKS proxy named in the URL. */
 public class SocksSocketFactory extends ConfigurableSocketFactory {
 
     private Proxy proxy;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The result of a query as the server gave it: the column labels, then each row's values in their order. */
+/** The result of a query as the server gave it. */
 @Data
 public class Table {
 

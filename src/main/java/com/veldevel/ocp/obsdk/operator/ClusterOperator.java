@@ -10,10 +10,7 @@ import java.util.Map;
 
 import lombok.Data;
 
-/**
- * The cluster as its sys tenant shows it (zones, servers, tenants, parameters) and the ALTER SYSTEM statements
- * that change it.
- */
+/** The cluster as its sys tenant shows it and the ALTER SYSTEM statements that change it. */
 public class ClusterOperator {
 
     private static final String SERVERS = "SELECT SVR_IP, SVR_PORT, SQL_PORT, ZONE, STATUS, WITH_ROOTSERVER, "
@@ -28,9 +25,7 @@ public class ClusterOperator {
         this.operator = operator;
     }
 
-    /**
-     * Bootstraps a new cluster from its first server in each zone, given as zone to "ip:rpcPort" in order.
-     */
+    /** Bootstraps a new cluster from its first server in each zone, given as zone to "ip:rpcPort" in order. */
     public void bootstrap(Map<String, String> rootServerByZone) {
         List<Object> args = new ArrayList<>();
         rootServerByZone.forEach((zone, server) -> {
@@ -55,9 +50,7 @@ public class ClusterOperator {
                 + "CREATE_TIME FROM DBA_OB_TENANTS ORDER BY TENANT_ID", TenantRow.class);
     }
 
-    /**
-     * The cluster-wide value of a parameter (as the first server shows it), or null for an unknown one.
-     */
+    /** The cluster-wide value of a parameter, or null for an unknown one. */
     public String getParameter(String name) {
         return operator.query("SELECT VALUE FROM GV$OB_PARAMETERS WHERE NAME = ? AND SCOPE = 'CLUSTER' "
                 + "LIMIT 1", String.class, name).stream().findFirst().orElse(null);
@@ -67,7 +60,7 @@ public class ClusterOperator {
         setParameter(name, value, null, null);
     }
 
-    /** Sets the parameter on the target of the scope (SERVER 'ip:port', TENANT name), or cluster-wide. */
+    /** Sets the parameter on the target of the scope, or cluster-wide. */
     public void setParameter(String name, String value, String scope, String target) {
         ExceptionUtils.illegalArgs(name.matches("\\w+"), "invalid parameter name: " + name);
         if (scope == null) {
@@ -101,9 +94,7 @@ public class ClusterOperator {
         operator.execute("ALTER SYSTEM STOP SERVER ?", server);
     }
 
-    /**
-     * The root service's events after the time, oldest first, at most limit of them.
-     */
+    /** The root service's events after the time, oldest first, at most limit of them. */
     public List<EventRow> listEvents(LocalDateTime after, int limit) {
         return operator.query(EVENTS + " WHERE TIMESTAMP > ? ORDER BY TIMESTAMP LIMIT ?", EventRow.class, after,
                 limit);
@@ -120,9 +111,7 @@ public class ClusterOperator {
                 + "IS_SUSPENDED FROM CDB_OB_MAJOR_COMPACTION ORDER BY TENANT_ID", CompactionRow.class);
     }
 
-    /**
-     * The tenants (ids) that have a log stream with no leader replica.
-     */
+    /** The tenants (ids) that have a log stream with no leader replica. */
     public List<Long> listTenantsWithoutLogStreamLeader() {
         return operator.query("SELECT DISTINCT TENANT_ID FROM CDB_OB_LS_LOCATIONS GROUP BY TENANT_ID, LS_ID "
                 + "HAVING SUM(CASE WHEN ROLE = 'LEADER' THEN 1 ELSE 0 END) = 0 ORDER BY TENANT_ID", Long.class);

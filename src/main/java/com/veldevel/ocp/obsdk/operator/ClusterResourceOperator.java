@@ -1,9 +1,6 @@
 package com.veldevel.ocp.obsdk.operator;
 
-/**
- * Statements of a cluster's resources and layout that ClusterOperator lacks: how a parameter takes effect and
- * starting a zone.
- */
+/** Statements of a cluster's resources and layout that ClusterOperator lacks. */
 public class ClusterResourceOperator {
 
     private final ObOperator operator;
@@ -12,10 +9,7 @@ public class ClusterResourceOperator {
         this.operator = operator;
     }
 
-    /**
-     * DYNAMIC_EFFECTIVE or STATIC_EFFECTIVE (the servers must restart) for a cluster parameter; null for an unknown
-     * one.
-     */
+    /** DYNAMIC_EFFECTIVE or STATIC_EFFECTIVE for a cluster parameter. */
     public String getParameterEditLevel(String name) {
         return operator.query("SELECT EDIT_LEVEL FROM GV$OB_PARAMETERS WHERE NAME = ? AND SCOPE = 'CLUSTER' "
                 + "LIMIT 1", String.class, name).stream().findFirst().orElse(null);

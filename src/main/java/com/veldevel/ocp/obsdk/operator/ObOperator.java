@@ -23,11 +23,7 @@ import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.SingleColumnRowMapper;
 import org.springframework.jdbc.support.JdbcUtils;
 
-/**
- * Runs statements on one tenant of a cluster as one user, through the pooled connections of ObConnectors. Values
- * go as parameters; a failure becomes OB_OPERATION_FAILED with the database's own message. The operators group
- * the statements of one area.
- */
+/** Runs statements on one tenant of a cluster as one user, through the pooled connections of ObConnectors. */
 public class ObOperator {
 
     @Getter
@@ -72,10 +68,7 @@ public class ObOperator {
         return run(sql, () -> jdbcTemplate.update(sql, args));
     }
 
-    /**
-     * The rows as beans of the type (columns matched to properties, SVR_IP to svrIp), or as single values of a
-     * simple type.
-     */
+    /** The rows as beans of the type, or as single values of a simple type. */
     public <T> List<T> query(String sql, Class<T> type, Object... args) {
         RowMapper<T> mapper = BeanUtils.isSimpleValueType(type) ? new SingleColumnRowMapper<>(type)
                 : new BeanPropertyRowMapper<>(type);
@@ -86,7 +79,7 @@ public class ObOperator {
         return run(sql, () -> jdbcTemplate.queryForList(sql, args));
     }
 
-    /** The result of a statement that a user wrote (sent as it is, without parameters) with its column labels. */
+    /** The result of a statement that a user wrote with its column labels. */
     public Table queryForTable(String sql) {
         return run(sql, () -> jdbcTemplate.query(sql, rs -> {
             Table table = new Table();
@@ -105,10 +98,7 @@ public class ObOperator {
         }));
     }
 
-    /**
-     * Runs the statement; once more when the driver answers that it had to connect again, a server having gone
-     * away since the pooled connection was made (SQLState 25S03: the statement was not run).
-     */
+    /** Runs the statement, once more when the driver reconnected because a server had gone away. */
     private <T> T run(String sql, Supplier<T> statement) {
         try {
             try {

@@ -5,8 +5,8 @@ import com.veldevel.ocp.obops.cluster.model.ObLicenseInfo;
 import java.util.List;
 
 /**
- * The cluster's arbitration service, licence and object-storage destinations, as its sys tenant shows them, and
- * the ALTER SYSTEM statements that change them.
+ * The cluster's arbitration service, licence and object-storage destinations, as its sys tenant shows them, and the
+ * ALTER SYSTEM statements that change them.
  */
 public class OperationsOperator {
 
@@ -34,7 +34,7 @@ public class OperationsOperator {
         operator.execute("ALTER SYSTEM REMOVE ARBITRATION SERVICE ?", address);
     }
 
-    /** Hands the cluster a licence file's content; the cluster verifies it and refuses one it does not accept. */
+    /** Hands the cluster a licence file's content. */
     public void loadLicense(String content) {
         operator.execute("ALTER SYSTEM LOAD LICENSE ?", content);
     }
@@ -46,7 +46,7 @@ public class OperationsOperator {
                 .stream().findFirst().orElse(null);
     }
 
-    /** The object-storage paths the cluster's tenants use (their backup destinations). */
+    /** The object-storage paths the cluster's tenants use. */
     public List<String> listStoragePaths() {
         return operator.query("SELECT DISTINCT PATH FROM DBA_OB_BACKUP_STORAGE_INFO ORDER BY PATH",
                 String.class);

@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The cluster's role among primary and standby clusters as it reports it, and the statements that change it.
- */
+/** The cluster's role among primary and standby clusters as it reports it, and the statements that change it. */
 public class StandbyOperator {
 
     private final ObOperator operator;
@@ -15,7 +13,7 @@ public class StandbyOperator {
         this.operator = operator;
     }
 
-    /** This cluster's row of V$OB_CLUSTER: its role and, for a standby, its primary's cluster id. */
+    /** This cluster's row of V$OB_CLUSTER. */
     public ClusterRow getCluster() {
         return operator.query("SELECT CLUSTER_ID, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS, SWITCHOVER_STATUS, "
                 + "PRIMARY_CLUSTER_ID FROM V$OB_CLUSTER", ClusterRow.class).get(0);
@@ -32,7 +30,7 @@ public class StandbyOperator {
         operator.execute("ALTER SYSTEM COMMIT TO SWITCHOVER TO PHYSICAL STANDBY");
     }
 
-    /** On the standby of a primary that switched over to standby: it becomes the primary. */
+    /** On the standby of a primary that switched over to standby. */
     public void switchoverToPrimary() {
         operator.execute("ALTER SYSTEM COMMIT TO SWITCHOVER TO PRIMARY");
     }

@@ -1,8 +1,6 @@
 package com.veldevel.ocp.obsdk.operator;
 
-/**
- * The statements of a cluster upgrade.
- */
+/** The statements of a cluster upgrade. */
 public class UpgradeOperator {
 
     private final ObOperator operator;
@@ -11,10 +9,7 @@ public class UpgradeOperator {
         this.operator = operator;
     }
 
-    /**
-     * Runs the upgrade job once every server runs the new version: the cluster upgrades its own data and then
-     * reports the new version as min_observer_version.
-     */
+    /** Runs the upgrade job once every server runs the new version. */
     public void runUpgradeJob(String job) {
         operator.execute("ALTER SYSTEM RUN UPGRADE JOB ?", job);
     }

@@ -1,8 +1,6 @@
 package com.veldevel.ocp.obsdk.operator;
 
-/**
- * Users of the tenant the operator is signed in to.
- */
+/** Users of the tenant the operator is signed in to. */
 public class UserOperator {
 
     private final ObOperator operator;
@@ -15,9 +13,7 @@ public class UserOperator {
         operator.execute("ALTER USER ? IDENTIFIED BY ?", username, password);
     }
 
-    /**
-     * Makes the user with the password, or gives an existing one the password.
-     */
+    /** Makes the user with the password, or gives an existing one the password. */
     public void createOrAlterUser(String username, String password) {
         operator.execute("CREATE USER IF NOT EXISTS ? IDENTIFIED BY ?", username, password);
         changePassword(username, password);

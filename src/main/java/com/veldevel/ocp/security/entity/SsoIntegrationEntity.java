@@ -13,9 +13,7 @@ import jakarta.persistence.Table;
 
 import lombok.Data;
 
-/**
- * An SSO integration row of the metadb. A row with a test login id is a test integration.
- */
+/** An SSO integration row of the metadb. */
 @Data
 @Entity
 @Table(name = "iam_sso_integration")
@@ -25,7 +23,6 @@ public class SsoIntegrationEntity {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
 
-    /** The registration id in the sign-in URLs. */
     @Column(nullable = false, unique = true, length = 64)
     private String name;
 
@@ -33,11 +30,9 @@ public class SsoIntegrationEntity {
     @Column(nullable = false, columnDefinition = "varchar(16)")
     private SsoType type;
 
-    /** The type's parameters as JSON (the fields of Oauth2SsoParameter, OidcSsoParameter or Saml2SsoParameter). */
     @Column(nullable = false, columnDefinition = "text")
     private String ssoParameter;
 
-    /** Comma-separated role names given to users created by their first sign-in. */
     private String defaultRoleNames;
 
     @Column(length = 64)

@@ -10,8 +10,8 @@ import org.springframework.security.oauth2.core.AuthorizationGrantType;
 import org.springframework.security.oauth2.core.ClientAuthenticationMethod;
 
 /**
- * How to reach an OAuth2 identity provider with the authorization-code flow, and which user-info
- * attributes give the new user's username, email and department.
+ * How to reach an OAuth2 identity provider with the authorization-code flow, and which user-info attributes give the
+ * new user's username, email and department.
  */
 @Data
 public class Oauth2SsoParameter {
@@ -20,7 +20,6 @@ public class Oauth2SsoParameter {
 
     private String clientSecret;
 
-    /** client_secret_basic or client_secret_post. */
     private String clientAuthenticationMethod = ClientAuthenticationMethod.CLIENT_SECRET_BASIC.getValue();
 
     private String authorizationUri;
@@ -29,7 +28,6 @@ public class Oauth2SsoParameter {
 
     private String userInfoUri;
 
-    /** The user-info attribute that holds the username; the identity provider must always send it. */
     private String userNameAttribute;
 
     private String emailAttribute;
@@ -40,9 +38,6 @@ public class Oauth2SsoParameter {
 
     private String redirectUri = "{baseUrl}/login/oauth2/code/{registrationId}";
 
-    /**
-     * Builds the client registration that Spring's OAuth2 login uses, under the integration's name.
-     */
     public ClientRegistration toClientRegistration(String registrationId) {
         return builder(registrationId).build();
     }

@@ -5,10 +5,7 @@ import lombok.EqualsAndHashCode;
 
 import org.springframework.security.oauth2.client.registration.ClientRegistration;
 
-/**
- * An OpenID Connect provider: the OAuth2 settings (the scope must hold openid) plus what checks
- * the ID token, its issuer and the key set that signs it.
- */
+/** An OpenID Connect provider: the OAuth2 settings plus the ID token's issuer and signing key set. */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class OidcSsoParameter extends Oauth2SsoParameter {

@@ -11,10 +11,7 @@ import lombok.Data;
 import org.springframework.security.saml2.core.Saml2X509Credential;
 import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistration;
 
-/**
- * A SAML2 identity provider (its entity id, single sign-on URL and signing certificate) and the
- * assertion attributes that give the new user's username, email and roles.
- */
+/** A SAML2 identity provider and the assertion attributes that give the new user's username, email and roles. */
 @Data
 public class Saml2SsoParameter {
 
@@ -22,7 +19,6 @@ public class Saml2SsoParameter {
 
     private String idpSingleSignOnUrl;
 
-    /** PEM X.509 certificate whose key signs the identity provider's responses. */
     private String idpCertificate;
 
     private String usernameAttributeName;
@@ -31,10 +27,6 @@ public class Saml2SsoParameter {
 
     private String roleAttributeName;
 
-    /**
-     * Builds the relying party registration under the integration's name, with Spring's default
-     * service-provider entity id and assertion consumer URL (/login/saml2/sso/{registrationId}).
-     */
     public RelyingPartyRegistration toRelyingPartyRegistration(String registrationId) {
         X509Certificate certificate = parseCertificate();
         return RelyingPartyRegistration.withRegistrationId(registrationId)

@@ -4,10 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * An identity provider that users of the composite mode sign in through. Its name is the
- * registration id in the sign-in URLs (/oauth2/authorization/{name}, /saml2/authenticate/{name}).
- */
+/** An identity provider that users of the composite mode sign in through. */
 @Data
 public class SsoIntegrationConfig {
 
@@ -15,9 +12,7 @@ public class SsoIntegrationConfig {
 
     private SsoType type;
 
-    /** Oauth2SsoParameter, OidcSsoParameter or Saml2SsoParameter, after the type. */
     private Object ssoParameter;
 
-    /** Roles given to a user created by the first sign-in through this integration. */
     private List<String> defaultRoleNames;
 }

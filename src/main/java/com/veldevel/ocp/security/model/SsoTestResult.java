@@ -4,8 +4,7 @@ import lombok.Builder;
 import lombok.Data;
 
 /**
- * The outcome of a test login: whether it succeeded, and the identity provider's answer or the
- * reason of the failure.
+ * The outcome of a test login: whether it succeeded, and the identity provider's answer or the reason of the failure.
  */
 @Data
 @Builder

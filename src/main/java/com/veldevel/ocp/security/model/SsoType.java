@@ -1,8 +1,6 @@
 package com.veldevel.ocp.security.model;
 
-/**
- * The protocol of an SSO integration.
- */
+/** The protocol of an SSO integration. */
 public enum SsoType {
     OAuth2,
     OIDC,

@@ -22,10 +22,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
-/**
- * Reads the SSO integrations from the metadb on every call, so an edited row applies at the next
- * sign-in; test results live in memory for 30 minutes.
- */
+/** Reads the SSO integrations from the metadb on every call, so an edited row applies at the next sign-in. */
 @Slf4j
 @Service
 public class SsoIntegrationServiceImpl implements SsoIntegrationService {

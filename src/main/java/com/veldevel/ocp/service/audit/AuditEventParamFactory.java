@@ -17,13 +17,12 @@ import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Component;
 
 /**
- * Builds the audit events of a call from its method's meta, the resource identifiers the meta's
- * expression gave and the call's arguments, with the signed-in user as operator.
+ * Builds the audit events of a call from its method's meta, the resource identifiers the meta's expression gave and the
+ * call's arguments, with the signed-in user as operator.
  */
 @Component
 public class AuditEventParamFactory {
 
-    /** Signature of the retry endpoint whose meta describes task retries. */
     private static final String RETRY_TASK_SIGNATURE =
             "com.veldevel.ocp.server.common.controller.TaskController.retryTask";
     private static final int MAX_EVENT_INFO_LENGTH = 4096;
@@ -34,10 +33,7 @@ public class AuditEventParamFactory {
         this.auditEventService = auditEventService;
     }
 
-    /**
-     * One event per identifier when multiEvent, else one event naming all identifiers (joined by
-     * commas). An identifier that is a number is also kept as the resource id.
-     */
+    /** One event per identifier when multiEvent, else one event naming all identifiers. */
     public List<CreateAuditEventParam> buildCreateParams(List<?> identifiers, AuditEventMeta meta,
             Map<String, Object> apiParams, boolean multiEvent) {
         String eventInfo = apiParams.isEmpty() ? null
@@ -53,10 +49,7 @@ public class AuditEventParamFactory {
         return params;
     }
 
-    /**
-     * The event of retrying one task, built from the retry endpoint's meta; empty when that meta
-     * is absent or disabled.
-     */
+    /** The event of retrying one task, built from the retry endpoint's meta. */
     public Optional<CreateAuditEventParam> buildCreateParamForRetryTask(Long taskId) {
         return auditEventService.findAuditEventMetaByMethodSignatureIfEnable(RETRY_TASK_SIGNATURE)
                 .map(meta -> buildParam(meta, taskId, null));

@@ -13,28 +13,18 @@ import java.util.Optional;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * Audit events in the metadb: how each controller method is audited (metas) and what was done
- * (history).
- */
+/** Audit events in the metadb: how each controller method is audited and what was done. */
 public interface AuditEventService {
 
-    /**
-     * The meta of "<controller FQN>.<method>", empty when there is none or it is disabled.
-     */
+    /** The meta of "<controller FQN>.<method>", empty when there is none or it is disabled. */
     Optional<AuditEventMeta> findAuditEventMetaByMethodSignatureIfEnable(String methodSignature);
 
     void batchCreateAuditEvents(List<CreateAuditEventParam> params);
 
-    /**
-     * Records events whose outcome follows the given tasks: they stay EXECUTING, with the task ids,
-     * until the task engine settles them.
-     */
+    /** Records events whose outcome follows the given tasks. */
     void saveAsyncAuditEvents(List<CreateAuditEventParam> params, List<Long> taskIds);
 
-    /**
-     * Gives the EXECUTING events that follow the task, which has just ended, the outcome of their tasks.
-     */
+    /** Gives the EXECUTING events that follow the task, which has just ended, the outcome of their tasks. */
     void updateAsyncAuditEvents(Long taskId);
 
     Page<AuditEventHistory> listAuditEventHistories(SearchAuditEventParam param, Pageable pageable);

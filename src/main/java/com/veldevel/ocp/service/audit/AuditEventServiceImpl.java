@@ -49,7 +49,6 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class AuditEventServiceImpl implements AuditEventService {
 
-    /** Seed metas; each area may ship its own file there. */
     private static final String META_SEED_LOCATION = "classpath*:audit-event-meta/*.json";
 
     private final AuditEventMetaRepository metaRepository;
@@ -66,12 +65,7 @@ public class AuditEventServiceImpl implements AuditEventService {
         this.taskRepository = taskRepository;
     }
 
-    /**
-     * Inserts the seed metas not yet in the metadb, keyed by method signature, so that a restart
-     * keeps metas changed since (e.g. disabled) as they are. A seed file lists groups of one controller's methods
-     * with their event and resource types; each method is [name, operation, resource identifier, event name if
-     * not the name in upper snake case].
-     */
+    /** Inserts only the seed metas not yet in the metadb, so a restart keeps edited metas. */
     @EventListener(ApplicationStartedEvent.class)
     @Transactional
     public void loadAuditEventMetas() throws IOException {
@@ -130,10 +124,7 @@ public class AuditEventServiceImpl implements AuditEventService {
                 .forEach(this::settleAsyncAuditEvent);
     }
 
-    /**
-     * Ends an EXECUTING event as FAILED once one of its tasks failed, or as SUCCESS once all succeeded; a task
-     * may end before the event is saved, so both saving and the end of a task settle it.
-     */
+    /** Ends an EXECUTING event as FAILED once one of its tasks failed, or as SUCCESS once all succeeded. */
     private void settleAsyncAuditEvent(AuditEventHistoryEntity entity) {
         List<Long> taskIds = Arrays.stream(entity.getTaskIds().split(",")).map(Long::valueOf).toList();
         List<TaskStatus> statuses = taskRepository.findAllById(taskIds).stream().map(TaskInstanceEntity::getStatus)
@@ -166,9 +157,7 @@ public class AuditEventServiceImpl implements AuditEventService {
                 .collect(Collectors.toList());
     }
 
-    /**
-     * ANDs the given filters: lists match any element, resourceName and eventInfo match a part.
-     */
+    /** ANDs the given filters: lists match any element, resourceName and eventInfo match a part. */
     private static Specification<AuditEventHistoryEntity> toSpecification(SearchAuditEventParam param) {
         return (root, query, cb) -> {
             List<Predicate> predicates = new ArrayList<>();
@@ -200,9 +189,7 @@ public class AuditEventServiceImpl implements AuditEventService {
         };
     }
 
-    /**
-     * A LIKE pattern matching the text anywhere, with the LIKE wildcards in it escaped.
-     */
+    /** A LIKE pattern matching the text anywhere, with the LIKE wildcards in it escaped. */
     private static String containing(String text) {
         return "%" + text.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%";
     }

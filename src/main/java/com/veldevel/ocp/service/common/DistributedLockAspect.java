@@ -15,11 +15,7 @@ import org.aspectj.lang.annotation.Aspect;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
-/**
- * Honours {@link DistributedLock}: takes the lock without waiting or throws
- * {@link LockNotAcquiredException}. Ordered inside the scheduled job aspect, which records such a
- * run as skipped.
- */
+/** Honours {@link DistributedLock}. */
 @Aspect
 @Component
 @Order(20)
@@ -42,8 +38,7 @@ public class DistributedLockAspect {
             long remainingMillis = TimeUnit.SECONDS.toMillis(distributedLock.lockAtLeastFor())
                     - (System.currentTimeMillis() - startMillis);
             if (remainingMillis > 0) {
-                // Kept until lockAtLeastFor is over: taking it again on this thread renews the lease
-                // to the remaining time, after which it frees itself.
+                // Kept until lockAtLeastFor is over; retaking it here renews the lease to the remaining time.
                 lockManager.obtain(key, (int) TimeUnit.MILLISECONDS.toSeconds(remainingMillis + 999)).tryLock();
             } else {
                 lock.unlock();

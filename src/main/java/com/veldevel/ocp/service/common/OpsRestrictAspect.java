@@ -15,11 +15,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
-/**
- * Honours {@link OpsRestrict}: refuses the call when the cluster whose id the named argument holds is the
- * platform's own meta cluster, whose loss would take the platform down with it. An unknown id passes on, for the
- * method to refuse.
- */
+/** Honours {@link OpsRestrict}: the meta cluster's loss would take the platform down with it. */
 @Aspect
 @Component
 @Order(20)

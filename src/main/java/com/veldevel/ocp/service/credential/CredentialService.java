@@ -19,10 +19,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * The signed-in user's credential box (SSH, agent, database and keystore secrets), kept encrypted in
- * the metadb, and the platform's reads of stored secrets.
- */
+/** The signed-in user's credential box, kept encrypted in the metadb, and the platform's reads of stored secrets. */
 public interface CredentialService {
 
     Credential getCredential(Long id);
@@ -37,44 +34,28 @@ public interface CredentialService {
 
     void batchDeleteCredential(DeleteCredentialParam param);
 
-    /**
-     * Tries the credential against each of its targets (signs in for real).
-     */
+    /** Tries the credential against each of its targets (signs in for real). */
     ValidationResult validateCredential(ValidateCredentialParam param);
 
     List<ValidationResult> batchValidateCredential(BatchValidateCredentialParam param);
 
-    /**
-     * Writes the credentials, secrets included, into a file encrypted with the given secret.
-     */
+    /** Writes the credentials, secrets included, into a file encrypted with the given secret. */
     Resource exportCredentials(ExportCredentialParam param);
 
     CredentialValidateResult importCredentialPreCheck(String secret, MultipartFile file);
 
-    /**
-     * Imports the entries of the file with the given numbers (as the pre-check numbered them).
-     */
+    /** Imports the entries of the file with the given numbers. */
     CredentialValidateResult importCredential(String secret, List<Long> numbers, MultipartFile file);
 
-    /**
-     * Re-encrypts every stored secret with the new key and keeps the key.
-     */
+    /** Re-encrypts every stored secret with the new key and keeps the key. */
     void updateEncryptSecretKey(String newSecretKey);
 
-    /**
-     * The password that the platform keeps (saveObPassword) for the cluster's tenant user, else that of the newest
-     * stored database credential of that user, or null.
-     */
+    /** The password kept for the cluster's tenant user, else the newest stored one of that user, or null. */
     String acquireObPassword(String clusterName, String tenantName, String username);
 
-    /**
-     * Keeps the password of a database user of a managed cluster, for the platform's own connections (the hidden
-     * internal user's credential box holds it); acquireObPassword gives it back.
-     */
+    /** Keeps the password of a database user of a managed cluster, for the platform's own connections. */
     void saveObPassword(String clusterName, String tenantName, String username, String password);
 
-    /**
-     * The stored SSH credential (any owner's), secrets decrypted; for signing in to hosts.
-     */
+    /** The stored SSH credential, secrets decrypted; for signing in to hosts. */
     SshCredentialProperty getSshCredentialProperty(Long credentialId);
 }

@@ -89,11 +89,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Credentials in the metadb: each belongs to the user who made it; its secret (password or key
- * passphrase) and private key are encrypted with the platform's credential secret key (a metadb
- * setting). Validation signs in for real: SSH to hosts, HTTP Basic to agents, JDBC to databases.
- */
+/** Credentials in the metadb: each belongs to the user who made it. */
 @Slf4j
 @Service
 public class CredentialServiceImpl implements CredentialService {
@@ -138,22 +134,16 @@ public class CredentialServiceImpl implements CredentialService {
     private final ObjectMapper fileMapper = new ObjectMapper()
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
-    /**
-     * The user-facing parts of a credential of any type, secrets in plain text.
-     */
+    /** The user-facing parts of a credential of any type, secrets in plain text. */
     private record Fields(String username, String clusterName, String tenantName, String secret,
             String privateKey, List<String> targets) {}
 
-    /**
-     * One credential of an export file.
-     */
+    /** One credential of an export file. */
     private record ExportedCredential(String name, String description, AccessTargetType targetType,
             String username, String clusterName, String tenantName, String secret, String privateKey,
             List<String> targets) {}
 
-    /**
-     * Makes a random secret key at the first start, so that secrets are never stored in plain text.
-     */
+    /** Makes a random secret key at the first start, so that secrets are never stored in plain text. */
     @PostConstruct
     public void initSecretKey() {
         if (StringUtils.isEmpty(propertyService.nullSafeGetProperty(SECRET_KEY_PROPERTY))) {
@@ -336,7 +326,7 @@ public class CredentialServiceImpl implements CredentialService {
             entity.setPrivateKey(reEncrypt(entity, entity.getPrivateKey(), oldSecretKey, newSecretKey));
         }
         credentialRepository.saveAll(entities);
-        // certificate private keys are kept with the same key (CertificateServiceImpl)
+        // certificate keys, model provider keys and other stored secrets use the same key
         List<CertificateFileEntity> keys = certificateFileRepository.findByKind(FileKind.PRIVATE_KEY);
         for (CertificateFileEntity key : keys) {
             try {
@@ -347,8 +337,6 @@ public class CredentialServiceImpl implements CredentialService {
             }
         }
         certificateFileRepository.saveAll(keys);
-        // and so are the model providers' keys, object-storage integration secrets, KMS master keys, binlog
-        // cluster passwords and backup storage secrets (a JSON list of storages)
         UnaryOperator<String> change = cipherText -> {
             try {
                 return OcpAESUtils.encrypt(newSecretKey, OcpAESUtils.decrypt(oldSecretKey, cipherText));
@@ -520,9 +508,7 @@ public class CredentialServiceImpl implements CredentialService {
         return null;
     }
 
-    /**
-     * What is missing or wrong in a complete credential of the type, or null when nothing is.
-     */
+    /** What is missing or wrong in a complete credential of the type, or null when nothing is. */
     private static String problemOf(AccessTargetType type, Fields fields) {
         if (fields == null) {
             return "the property of target type " + type + " is required";
@@ -623,15 +609,12 @@ public class CredentialServiceImpl implements CredentialService {
         return AuthorizationHelper.getInternalUser().getId();
     }
 
-    /**
-     * Read from the metadb at each use, not from this server's running values, so that a key another server (or
-     * another application context) has changed is used at once.
-     */
+    /** Read from the metadb at each use so that a key another server changed is used at once. */
     private String secretKey() {
         return propertyService.safeGetByKey(SECRET_KEY_PROPERTY).map(PropertyEntity::getValue).orElse(null);
     }
 
-    /** Encrypts with the credential secret key; certificate keys (CertificateServiceImpl) are kept this way too. */
+    /** Encrypts with the credential secret key. */
     public String encrypt(String plain) {
         try {
             return OcpAESUtils.encrypt(secretKey(), plain);
@@ -660,7 +643,7 @@ public class CredentialServiceImpl implements CredentialService {
         }
     }
 
-    /** Replaces the field (where set) of every row of the repository with what change makes of it. */
+    /** Replaces the field of every row of the repository with what change makes of it. */
     private static <T> void reEncryptAll(JpaRepository<T, ?> repository, Function<T, String> getter,
             BiConsumer<T, String> setter, UnaryOperator<String> change) {
         List<T> rows = repository.findAll();

@@ -1,8 +1,6 @@
 package com.veldevel.ocp.service.dataclean;
 
-/**
- * The database that holds a table to clean.
- */
+/** The database that holds a table to clean. */
 public enum DataSourceType {
     METADB,
     MONITOR

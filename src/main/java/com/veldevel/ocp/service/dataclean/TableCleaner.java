@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Deletes, once a day on the table-cleaning pool, the rows that the TableCleaningDefinition beans name, the lowest
- * priority first. A definition's condition is read at each run, so a changed one takes effect at the next.
+ * priority first.
  */
 @Slf4j
 @Component

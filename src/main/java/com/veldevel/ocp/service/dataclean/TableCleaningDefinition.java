@@ -3,10 +3,7 @@ package com.veldevel.ocp.service.dataclean;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * Rows of a table to delete now and then: those that match the SQL condition. Definitions of a lower priority are
- * cleaned first (rows that refer to others go before them).
- */
+/** Rows of a table to delete now and then. */
 @Data
 @Builder
 public class TableCleaningDefinition {

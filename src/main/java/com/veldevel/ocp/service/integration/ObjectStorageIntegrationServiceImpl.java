@@ -31,10 +31,7 @@ import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3Configuration;
 
-/**
- * Keeps integrations in the metadb (the secret encrypted as credentials are) and validates one by writing and
- * deleting a probe: a file in the LOCAL or NFS directory, an object in the S3 bucket.
- */
+/** Keeps integrations in the metadb and validates one by writing and deleting a probe. */
 @Service
 public class ObjectStorageIntegrationServiceImpl implements ObjectStorageIntegrationService {
 

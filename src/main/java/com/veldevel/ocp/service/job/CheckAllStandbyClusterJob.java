@@ -6,11 +6,7 @@ import com.veldevel.ocp.obops.internal.cluster.StandbyClusterManager;
 
 import java.util.List;
 
-/**
- * Checks the standbys of each available primary as it reports them (V$OB_STANDBY_STATUS): each valid and, when
- * the platform manages it, answering as that primary's standby; and each standby in the records reported. Fails
- * naming what does not hold. Made with new by ClusterSchedules, so it takes its beans from BeanUtils.
- */
+/** Checks the standbys of each available primary as it reports them (V$OB_STANDBY_STATUS). */
 public class CheckAllStandbyClusterJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

@@ -5,7 +5,7 @@ import com.veldevel.ocp.service.job.shard.ClusterJobs;
 
 import java.util.List;
 
-/** Fails naming the standby tenants not NORMAL or without a log restore source (so receiving no logs). */
+/** Fails naming the standby tenants not NORMAL or without a log restore source. */
 public class CheckAllStandbyTenantJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

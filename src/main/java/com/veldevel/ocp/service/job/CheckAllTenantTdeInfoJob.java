@@ -5,7 +5,7 @@ import com.veldevel.ocp.service.job.shard.ClusterJobs;
 
 import java.util.List;
 
-/** Fails naming the tenants whose encryption (tde_method) differs between their servers. */
+/** Fails naming the tenants whose encryption differs between their servers. */
 public class CheckAllTenantTdeInfoJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

@@ -14,11 +14,7 @@ import java.util.List;
 
 import org.springframework.core.env.Environment;
 
-/**
- * Checks the certificates of the certificate groups that clusters use for SSL: those that expire within the
- * setting ocp.ob.certificate.expire-warning-days (or have expired) fail the run, named with their group, cluster
- * and end. Made with new by ClusterSchedules, so it takes its beans from BeanUtils.
- */
+/** Checks the certificates of the certificate groups that clusters use for SSL. */
 public class CheckCertificateExpiredJob implements Runnable {
 
     @Override

@@ -18,12 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.core.env.Environment;
 
-/**
- * Reads the licence of each running cluster (DBA_OB_LICENSE): those that expire within the setting
- * ocp.ob.license.expire-warning-days (or have expired) fail the run, named with their end. A cluster without a
- * licence, or that cannot be reached (the status job's concern), is passed over. Made with new by
- * ClusterSchedules, so it takes its beans from BeanUtils.
- */
+/** Reads the licence of each running cluster. */
 @Slf4j
 public class CheckClusterLicenseExpiredJob implements Runnable {
 

@@ -7,10 +7,7 @@ import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.List;
 
-/**
- * Checks that every log stream of every tenant has a leader; the run fails naming the tenants (ids) whose log
- * streams have none, which cannot take writes.
- */
+/** Checks that every log stream of every tenant has a leader. */
 public class CheckTenantLogStreamLeaderJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

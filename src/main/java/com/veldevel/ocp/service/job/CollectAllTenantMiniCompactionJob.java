@@ -5,7 +5,7 @@ import com.veldevel.ocp.service.job.shard.ClusterJobs;
 
 import java.util.List;
 
-/** Saves each tenant's mini compactions (after minor freezes) as the sample ob_tenant_mini_compaction_total. */
+/** Saves each tenant's mini compactions as the sample ob_tenant_mini_compaction_total. */
 public class CollectAllTenantMiniCompactionJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

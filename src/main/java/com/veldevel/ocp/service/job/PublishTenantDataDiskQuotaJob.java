@@ -5,7 +5,7 @@ import com.veldevel.ocp.service.job.shard.ClusterJobs;
 
 import java.util.List;
 
-/** Publishes each tenant unit's DATA_DISK_SIZE as the sample ob_tenant_data_disk_quota_bytes (with svr_ip). */
+/** Publishes each tenant unit's DATA_DISK_SIZE as the sample ob_tenant_data_disk_quota_bytes. */
 public class PublishTenantDataDiskQuotaJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

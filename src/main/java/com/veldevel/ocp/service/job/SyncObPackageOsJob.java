@@ -20,19 +20,12 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * Keeps, for each cluster, the operating system (dist tag, as el7) of the server package it runs: of the server
- * packages of the cluster's version, the one for the operating system its hosts report, else the only one. A
- * cluster for which neither decides keeps what it has. Made with new by ClusterSchedules, so it takes its beans
- * from BeanUtils.
- */
+/** Keeps, for each cluster, the operating system of the server package it runs. */
 @Slf4j
 public class SyncObPackageOsJob {
 
-    /** Red Hat family releases: their packages are tagged el and the major version. */
     private static final Pattern EL = Pattern.compile("(?i)(?:centos|red hat|rocky|almalinux|oracle linux)\\D*(\\d+)");
     private static final Pattern AN = Pattern.compile("(?i)anolis\\D*(\\d+)");
-    /** Alibaba Cloud Linux 2 and 3 build on el7 and el8: tagged al7 and al8. */
     private static final Pattern AL = Pattern.compile("(?i)alibaba cloud linux\\D*(\\d+)");
 
     public void run() {
@@ -63,7 +56,7 @@ public class SyncObPackageOsJob {
         }
     }
 
-    /** The dist tag of packages for the operating system a host reports (as "CentOS Linux 7 (Core)"), or null. */
+    /** The dist tag of packages for the operating system a host reports (as "CentOS Linux 7"), or null. */
     static String distTag(String operatingSystem) {
         if (operatingSystem == null) {
             return null;

@@ -14,10 +14,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * Gives each proxy package recorded without an operating system (no dist tag in its name) the one that the hosts
- * of the proxies of its version report, when they agree. Made with new, so it takes its beans from BeanUtils.
- */
+/** Fills a proxy package's missing operating system from the hosts of its version's proxies when they agree. */
 @Slf4j
 public class SyncObProxyPackageOsJob {
 

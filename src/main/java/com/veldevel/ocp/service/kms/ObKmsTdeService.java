@@ -4,13 +4,10 @@ import com.veldevel.ocp.service.kms.model.DecryptDataKeyInfo;
 import com.veldevel.ocp.service.kms.model.DescribeKeyInfo;
 import com.veldevel.ocp.service.kms.model.GenerateDataKeyInfo;
 
-/** The program's own KMS that tenants' TDE calls: master keys in the metadb, data keys made under them. */
+/** The program's own KMS that tenants' TDE calls. */
 public interface ObKmsTdeService {
 
-    /**
-     * Makes a master key for the access key, or (outsideKms: JSON of host, accessKeyId, accessKeySecret and
-     * masterKeyId of an outside KMS, which must describe the key) stands for that KMS's key; returns its id.
-     */
+    /** Makes a master key for the access key, or stands for that KMS's key. */
     String createMasterKey(String accessKeyId, String outsideKms);
 
     DescribeKeyInfo describeKey(String keyId, String requestId, String obSignatureKey);

@@ -25,10 +25,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Master keys: 32 random bytes, stored encrypted as credentials are; data keys are AES-encrypted under them. A key
- * standing for an outside KMS's key sends each call on to that KMS.
- */
+/** Master keys: 32 random bytes, stored encrypted as credentials are. */
 @Service
 @RequiredArgsConstructor
 public class ObKmsTdeServiceImpl implements ObKmsTdeService {
@@ -98,7 +95,7 @@ public class ObKmsTdeServiceImpl implements ObKmsTdeService {
         return outside(material(key), action, params);
     }
 
-    /** Calls the outside KMS of the JSON (host, accessKeyId, accessKeySecret, masterKeyId) about its key. */
+    /** Calls the outside KMS of the JSON about its key. */
     private JsonNode outside(String kmsJson, String action, Map<String, String> params) {
         JsonNode kms = JsonUtils.parseJsonString(kmsJson);
         Map<String, String> query = new HashMap<>(params);

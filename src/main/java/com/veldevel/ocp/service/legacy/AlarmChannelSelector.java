@@ -4,11 +4,7 @@ import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestClient;
 
-/**
- * Chooses the legacy alarm channel. This program has one: each type goes to the outside service
- * that the settings under ocp.alarm.legacy name (mail.host/port/username/password/from for SMTP,
- * sms.url, ivr.url and ding-robot.url for the message gateways).
- */
+/** Chooses the legacy alarm channel. */
 @Component
 public class AlarmChannelSelector {
 

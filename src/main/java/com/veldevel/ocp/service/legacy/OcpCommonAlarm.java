@@ -4,16 +4,10 @@ import com.veldevel.ocp.alarm.model.OcpAlarmResp;
 
 import java.util.Map;
 
-/**
- * The legacy alarm channel: sends a message of a type (sms, ivr, mail, ding_robot) through the
- * outside service that the type stands for.
- */
+/** The legacy alarm channel: sends a message of a type through the outside service that the type stands for. */
 public interface OcpCommonAlarm {
 
-    /**
-     * Sends msg's "content" to the comma-separated receivers in toUser; throws when the type is not
-     * offered or the service refuses the message.
-     */
+    /** Sends msg's "content" to the comma-separated receivers in toUser. */
     OcpAlarmResp send(String sendType, String toUser, Map<String, String> msg, String subject, Long alarmId,
             String alarmType);
 }

@@ -25,12 +25,7 @@ import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.web.client.RestClient;
 import org.springframework.web.client.RestClientException;
 
-/**
- * The channel that {@link AlarmChannelSelector} builds: mail over SMTP, the other types as a JSON
- * POST to their message gateway. Its services are read from the settings at each send (metadb
- * settings included), so a service set later is used at once; a type whose service is not set is
- * not offered.
- */
+/** The channel that {@link AlarmChannelSelector} builds. */
 @Slf4j
 class OcpCommonAlarmImpl implements OcpCommonAlarm {
 
@@ -38,7 +33,6 @@ class OcpCommonAlarmImpl implements OcpCommonAlarm {
 
     private static final String MAIL = "mail";
 
-    /** The HTTP types and the settings holding their gateway URLs. */
     private static final Map<String, String> GATEWAY_URL_KEYS = Map.of("sms", PREFIX + "sms.url",
             "ivr", PREFIX + "ivr.url", "ding_robot", PREFIX + "ding-robot.url");
 

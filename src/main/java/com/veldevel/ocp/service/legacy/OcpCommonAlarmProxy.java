@@ -7,10 +7,7 @@ import java.util.Map;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Serves the v2.2 send-message route: hands the message to the channel in use (the ocpCommonAlarm
- * bean) and wraps what it answers in the v2.2 envelope.
- */
+/** Serves the v2.2 send-message route. */
 @Component
 public class OcpCommonAlarmProxy {
 

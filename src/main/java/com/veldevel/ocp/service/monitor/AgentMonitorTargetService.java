@@ -5,10 +5,7 @@ import com.veldevel.ocp.core.constant.compute.HostServiceType;
 
 import java.util.List;
 
-/**
- * The services that the hosts' agents monitor: recorded in the metadb and listed in each agent's config
- * (its monitorTargets).
- */
+/** The services that the hosts' agents monitor. */
 public interface AgentMonitorTargetService {
 
     /** Records the service on each host and adds it to the host agent's config, replacing the same one. */

@@ -20,10 +20,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 
-/**
- * Each host is done on its own: its agent's config is changed first, then its records, so a host whose agent
- * cannot be reached ends the call with the hosts before it done.
- */
+/** Each host is done on its own: its agent's config is changed first. */
 @Slf4j
 @Service
 public class AgentMonitorTargetServiceImpl implements AgentMonitorTargetService {
@@ -75,8 +72,8 @@ public class AgentMonitorTargetServiceImpl implements AgentMonitorTargetService 
     }
 
     /**
-     * Reads the agent's config, drops the monitor targets of that type and name, lets change add to the list,
-     * and puts the config back.
+     * Reads the agent's config, drops the monitor targets of that type and name, lets change add to the list, and puts
+     * the config back.
      */
     private void changeConfig(HostEntity host, HostServiceType serviceType, String serviceName,
             Consumer<ArrayNode> change) {

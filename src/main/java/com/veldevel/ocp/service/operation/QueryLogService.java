@@ -9,9 +9,7 @@ import java.util.List;
 
 import org.springframework.core.io.Resource;
 
-/**
- * Reads the logs of hosts through their agents.
- */
+/** Reads the logs of hosts through their agents. */
 public interface QueryLogService {
 
     QueryLogResult queryLog(Long hostId, QueryLogRequest request);

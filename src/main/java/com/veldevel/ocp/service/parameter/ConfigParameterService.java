@@ -16,13 +16,10 @@ import java.util.Map;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * The config properties of the agents on a service's hosts: read from the agents, changed by tasks that record
- * each change.
- */
+/** The config properties of the agents on a service's hosts. */
 public interface ConfigParameterService {
 
-    /** The properties by type with default and current value; with changed true only those off their default. */
+    /** The properties by type with default and current value. */
     Map<ParameterType, ConfigParameterTypeParams> listConfigParameters(ServiceType serviceType, Long id,
             Boolean changed);
 

@@ -44,10 +44,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Service;
 
-/**
- * The config properties of the agents on a cluster's hosts, read live from the agents (GET agent/config); every
- * change goes through ApplyAgentConfigSubtask, which writes the agents' configs and the history.
- */
+/** The config properties of the agents on a cluster's hosts, read live from the agents. */
 @Service
 public class ConfigParameterServiceImpl implements ConfigParameterService {
 
@@ -164,7 +161,7 @@ public class ConfigParameterServiceImpl implements ConfigParameterService {
         return config.hasNonNull(name) ? config.get(name).asText() : defaultValue;
     }
 
-    /** A task applying the changes (name to value) to the agents, as the signed-in user. */
+    /** A task applying the changes to the agents, as the signed-in user. */
     @SneakyThrows(JsonProcessingException.class)
     private TaskInstance submit(String name, Long id, Map<String, String> changes) {
         Map<String, Object> context = new HashMap<>();

@@ -18,10 +18,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
-/**
- * Keeps the tables of ocp.partitioning.tables partitioned by RANGE COLUMNS of a datetime column, a partition a day
- * (pYYYYMMDD; the first also holds older rows) and pmax, so that old rows go by DROP PARTITION, not by deletes.
- */
+/** Partitions ocp.partitioning.tables by day so that old rows go by DROP PARTITION, not by deletes. */
 @Slf4j
 @Service
 public class PartitionRolloverServiceImpl implements PartitionRolloverService {

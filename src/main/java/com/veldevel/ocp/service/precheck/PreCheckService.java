@@ -9,9 +9,7 @@ import com.veldevel.ocp.service.precheck.model.PreCheckResponse;
 
 import java.util.List;
 
-/**
- * Pre-checks: runs of checks before an operation, kept so they can be followed, retried and skipped.
- */
+/** Pre-checks: runs of checks before an operation, kept so they can be followed, retried and skipped. */
 public interface PreCheckService {
 
     PreCheckResponse createObClusterPreCheck(CreateObClusterParam param);

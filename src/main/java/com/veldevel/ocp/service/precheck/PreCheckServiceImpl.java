@@ -62,7 +62,7 @@ import org.springframework.data.util.Version;
 import org.springframework.stereotype.Service;
 import org.springframework.util.unit.DataSize;
 
-/** Runs a scenario's checks and keeps the run (secrets encrypted) and a row per item, for reruns. */
+/** Runs a scenario's checks and keeps the run and a row per item, for reruns. */
 @Slf4j
 @Service
 @RequiredArgsConstructor
@@ -239,7 +239,7 @@ public class PreCheckServiceImpl implements PreCheckService {
                 : PreCheckStatus.PASSED;
     }
 
-    /** The rows of the keys (all rows when there are none); an unknown key is refused. */
+    /** The rows of the keys; an unknown key is refused. */
     private static List<PreCheckStatusEntity> select(String checkId, List<PreCheckStatusEntity> rows,
             List<String> itemKeys) {
         if (itemKeys == null || itemKeys.isEmpty()) {
@@ -370,7 +370,7 @@ public class PreCheckServiceImpl implements PreCheckService {
         }
     }
 
-    /** memory_limit (bytes, or with a K/M/G/T unit) and cpu_count against the host facts; 0 asks nothing. */
+    /** memory_limit and cpu_count against the host facts; 0 asks nothing. */
     private void checkResources(CreateObClusterParam param) {
         Map<String, String> parameters = param.getParameters() == null ? Map.of() : param.getParameters();
         String memory = StringUtils.upperCase(StringUtils.trimToNull(parameters.get("memory_limit")));
@@ -387,7 +387,7 @@ public class PreCheckServiceImpl implements PreCheckService {
         }
     }
 
-    /** Signs in to the primary of a standby as root@sys with the given password; nothing to check otherwise. */
+    /** Signs in to the primary of a standby as root@sys with the given password. */
     private void checkPrimary(CreateObClusterParam.PrimaryClusterInfo primary) {
         if (primary == null || primary.getClusterId() == null) {
             return;
@@ -415,7 +415,7 @@ public class PreCheckServiceImpl implements PreCheckService {
                 ErrorCodes.PRECHECK_VERSION_NOT_NEWER, destVersion, version);
     }
 
-    /** For each zone entry, a package of the target version for its operating system (and of its name, if any). */
+    /** For each zone entry, a package of the target version for its operating system. */
     private void checkUpgradePackages(UpgradeObClusterParam param) {
         ExceptionUtils.illegalArgs(param.getZoneRpmList() != null && !param.getZoneRpmList().isEmpty(),
                 ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "zoneRpmList is empty");
@@ -434,7 +434,7 @@ public class PreCheckServiceImpl implements PreCheckService {
         return new Check(new PreCheckItemParam(key, name, description), action);
     }
 
-    /** An item of a scenario and what it checks; it throws when the check fails. */
+    /** An item of a scenario and what it checks. */
     private record Check(PreCheckItemParam item, Consumer<Target> action) {}
 
     /** What a run checks: the parameters of its scenario, and the cluster it is about. */

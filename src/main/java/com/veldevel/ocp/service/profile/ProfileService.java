@@ -8,20 +8,13 @@ import com.veldevel.ocp.service.profile.request.UpdateProfileRequest;
 
 import java.util.List;
 
-/**
- * What signed-in users do with their own account: read and edit the profile, change the password and
- * manage their access keys. Every method acts on the current user only.
- */
+/** What signed-in users do with their own account. */
 public interface ProfileService {
 
-    /**
-     * Returns the current user as stored now, with its roles.
-     */
+    /** Returns the current user as stored now, with its roles. */
     AuthenticatedUser getCurrentAuthenticatedUser();
 
-    /**
-     * Sets a new password once the current one is checked; the password counts as just changed.
-     */
+    /** Sets a new password once the current one is checked. */
     void changePassword(ChangePasswordRequest request);
 
     User updateProfile(UpdateProfileRequest request);

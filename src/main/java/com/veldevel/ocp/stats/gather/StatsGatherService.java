@@ -18,7 +18,7 @@ import java.util.List;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/** Optimizer statistics of a tenant's tables: their state, manual and automatic gathering, locks, preferences. */
+/** Optimizer statistics of a tenant's tables. */
 public interface StatsGatherService {
 
     StatsGatherOverview getStatsGatherOverview(Long tenantId);

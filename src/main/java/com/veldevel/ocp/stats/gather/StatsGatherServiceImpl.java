@@ -31,10 +31,7 @@ import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
-/**
- * Works in the tenant as its root: reads DBA_TAB_STATISTICS, DBA_TAB_MODIFICATIONS, the task history and the automatic
- * gathering's windows; calls DBMS_STATS (gathering runs in the session, the cluster records the task), DBMS_SCHEDULER.
- */
+/** Works in the tenant as its root over the DBA_* statistics views and the gathering windows. */
 @Service
 @RequiredArgsConstructor
 public class StatsGatherServiceImpl implements StatsGatherService {
@@ -90,7 +87,7 @@ public class StatsGatherServiceImpl implements StatsGatherService {
                 tableName, partitionName == null ? "PARTITION" : "SUBPARTITION", partitionName);
     }
 
-    /** Tasks of the type (and statuses); "last_analyzed", the default sort, stands for their start time. */
+    /** Tasks of the type; "last_analyzed", the default sort, stands for their start time. */
     @Override
     public Page<StatsGatherTaskInfo> getStatsGatherTaskInfo(Long tenantId, StatsGatherTaskType type,
             List<StatsGatherTaskStatus> status, Pageable pageable) {
@@ -123,7 +120,7 @@ public class StatsGatherServiceImpl implements StatsGatherService {
         lock(tenantId, "UNLOCK", owner, tableName, partitionName);
     }
 
-    /** Sets preferences (the cluster refuses names it does not know) of the tenant, or of the table named. */
+    /** Sets preferences of the tenant, or of the table named. */
     @Override
     public void updateStatsGatherPrefs(Long tenantId, UpdateStatsGatherPrefsParam param) {
         String table = param.getTableName();
@@ -133,7 +130,7 @@ public class StatsGatherServiceImpl implements StatsGatherService {
                 .skip(table == null ? 2 : 0).toArray()));
     }
 
-    /** Sets the window's duration (seconds) and next start, given in the program's time zone. */
+    /** Sets the window's duration and next start, given in the program's time zone. */
     @Override
     public void updateAutoStatsGatherAttributes(Long tenantId, String windowName, Long duration,
             OffsetDateTime nextDate) {
@@ -173,7 +170,7 @@ public class StatsGatherServiceImpl implements StatsGatherService {
         return operatorFactory.createTenantObOperator(tenantId);
     }
 
-    /** The tenant's operator once the schema (null table), table or partition has statistics. */
+    /** The tenant's operator once the schema, table or partition has statistics. */
     private ObOperator table(Long tenantId, String owner, String tableName, String partitionName) {
         return found(tenant(tenantId), owner + "." + tableName + "." + partitionName, "DBA_TAB_STATISTICS WHERE "
                 + "OWNER = ? AND TABLE_NAME = COALESCE(?, TABLE_NAME) AND COALESCE(PARTITION_NAME, '') = "
@@ -185,7 +182,7 @@ public class StatsGatherServiceImpl implements StatsGatherService {
                 windowName);
     }
 
-    /** The operator, once the rows ("VIEW WHERE ...") exist; else NotFound of what. */
+    /** The operator, once the rows exist; else NotFound of what. */
     private static ObOperator found(ObOperator tenant, String what, String where, Object... args) {
         ExceptionUtils.notFound(!tenant.query("SELECT 1 FROM " + where, Integer.class, args).isEmpty(),
                 ErrorCodes.COMMON_NOT_FOUND, what);
@@ -198,7 +195,7 @@ public class StatsGatherServiceImpl implements StatsGatherService {
                 .filter(Objects::nonNull).toArray());
     }
 
-    /** A page of the rows (FROM clause with its condition) as the type, sorted by the columns the pageable names. */
+    /** A page of the rows as the type, sorted by the columns the pageable names. */
     private static <T> Page<T> page(ObOperator tenant, String columns, String from, Pageable pageable, Class<T> type,
             Object... args) {
         String order = pageable.getSort().stream().map(o -> o.getProperty() + " " + o.getDirection())

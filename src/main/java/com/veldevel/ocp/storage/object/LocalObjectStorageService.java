@@ -11,7 +11,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-/** Objects of the local store that are kept elsewhere: recorded (size and checksums) without a file. */
+/** Objects of the local store that are kept elsewhere. */
 @Service
 @RequiredArgsConstructor
 public class LocalObjectStorageService {

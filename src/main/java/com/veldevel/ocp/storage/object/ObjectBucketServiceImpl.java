@@ -51,7 +51,7 @@ public class ObjectBucketServiceImpl implements ObjectBucketService {
         return toBucket(bucketRepository.save(entity));
     }
 
-    /** The type names a kind of file server; the store is local only, so any type finds the same bucket. */
+    /** The store is local only, so any type finds the same bucket. */
     @Override
     public ObjectStorageBucket getBucket(String name, String type) {
         return toBucket(find(name));

@@ -29,10 +29,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * The server's object store, kept on the local disk: an object is the file {@code <dir>/<bucketName>/<name>}
- * under the directory of the setting {@code ocp.file.local.dir}, and its meta is its record in the metadb.
- */
+/** The server's object store, kept on the local disk. */
 @Slf4j
 @Service
 public class ObjectStorageServiceProxy {
@@ -46,10 +43,7 @@ public class ObjectStorageServiceProxy {
         this.objectRepository = objectRepository;
     }
 
-    /**
-     * Stores the uploaded file as the object (named as the file when no name is given), replacing an object of
-     * that name, and records it.
-     */
+    /** Stores the uploaded file as the object, replacing an object of that name, and records it. */
     @Transactional
     public ObjectStorageMeta putExternalObject(String bucketName, String name, MultipartFile file) {
         name = StringUtils.defaultIfEmpty(name, file.getOriginalFilename());
@@ -78,9 +72,7 @@ public class ObjectStorageServiceProxy {
         return toMeta(objectRepository.save(entity));
     }
 
-    /**
-     * Returns the object's meta from its record (the names checked as for a file); 404 when there is none.
-     */
+    /** Returns the object's meta from its record; 404 when there is none. */
     public ObjectStorageMeta getObjectMeta(String bucketName, String name) {
         resolve(bucketName, name);
         return toMeta(objectRepository.findByBucketNameAndName(bucketName, name).orElseThrow(
@@ -94,9 +86,7 @@ public class ObjectStorageServiceProxy {
         return meta;
     }
 
-    /**
-     * The object's content; 404 when there is no such file (an external object has none).
-     */
+    /** The object's content; 404 when there is no such file. */
     public Resource loadObjectAsResource(String bucketName, String name) {
         Path path = resolve(bucketName, name);
         if (!Files.isRegularFile(path)) {
@@ -105,9 +95,7 @@ public class ObjectStorageServiceProxy {
         return new FileSystemResource(path);
     }
 
-    /**
-     * Removes the object and its record; an object that is already gone is no error.
-     */
+    /** Removes the object and its record. */
     @Transactional
     public void deleteObject(String bucketName, String name) {
         objectRepository.findByBucketNameAndName(bucketName, name).ifPresent(objectRepository::delete);
@@ -120,10 +108,7 @@ public class ObjectStorageServiceProxy {
         }
     }
 
-    /**
-     * The object's file. The bucket and the name must each be one plain path segment (no separator, no
-     * "." or ".."), so that the file lies right in the bucket's directory and no name reaches elsewhere.
-     */
+    /** The object's file. */
     private Path resolve(String bucketName, String name) {
         if (StringUtils.isAnyEmpty(bucketName, name)) {
             throw new IllegalArgumentException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "bucket and object name required");

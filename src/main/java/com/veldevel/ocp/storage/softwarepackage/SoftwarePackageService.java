@@ -10,38 +10,25 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * The software packages the server installs on hosts: their files in the object store and their rows in
- * the metadb.
- */
+/** The software packages the server installs on hosts. */
 public interface SoftwarePackageService {
 
-    /**
-     * Stores the uploaded file in the package bucket and records it as a package.
-     */
+    /** Stores the uploaded file in the package bucket and records it as a package. */
     SoftwarePackageMeta storePackage(MultipartFile file);
 
-    /**
-     * Records as a package an object that is already in the object store.
-     */
+    /** Records as a package an object that is already in the object store. */
     SoftwarePackageMeta createPackage(CreatePackageRequest request);
 
     Page<SoftwarePackageMeta> listPackages(QueryPackageParam param, Pageable pageable);
 
     SoftwarePackageFilterMeta getFilterMetas();
 
-    /**
-     * The ocp-agent RPM of the architecture: of the server's agent version, or the latest one.
-     */
+    /** The ocp-agent RPM of the architecture. */
     SoftwarePackageMeta findMatchingOcpAgentRpm(String architecture, boolean isLatestVersion);
 
-    /**
-     * Deletes the package's row and its file.
-     */
+    /** Deletes the package's row and its file. */
     void deletePackageById(long id);
 
-    /**
-     * Deletes the packages, none when one of them does not exist.
-     */
+    /** Deletes the packages, none when one of them does not exist. */
     void batchDeletePackages(DeletePackageParam param);
 }

@@ -46,25 +46,17 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
-/**
- * Packages as files in the object store (uploads in one bucket) and rows in the metadb, with the metadata their
- * file names tell; installation data from the agent monitor targets.
- */
+/** Packages as files in the object store and rows in the metadb, with the metadata their file names tell. */
 @Slf4j
 @Service
 @RequiredArgsConstructor
 public class SoftwarePackageServiceImpl implements SoftwarePackageService {
 
-    /** The object store bucket that uploaded packages go to. */
     private static final String PACKAGE_BUCKET = "software-packages";
     private static final String OCP_AGENT = "ocp-agent";
-    /** The architecture suffix of a package file name, as in ocp-agent-4.3.0-1.el7.x86_64.rpm. */
     private static final Pattern ARCHITECTURE = Pattern.compile("\\.(x86_64|aarch64|noarch)$");
-    /** name-version[-release]: the name runs up to the first '-' that a digit follows. */
     private static final Pattern NAME_VERSION_RELEASE = Pattern.compile("(.+?)-(\\d[^-]*)(?:-([^-]+))?");
-    /** The dist tag ending a release (or a version without release): RHEL family, Alibaba Cloud Linux, Anolis. */
     private static final Pattern OPERATING_SYSTEM = Pattern.compile("\\.((?:el|al|an)\\d+)$");
-    /** Versions compared part by part, numbers as numbers. */
     private static final Comparator<String> VERSION_ORDER = SoftwarePackageServiceImpl::compareVersions;
 
     private final SoftwarePackageRepository packageRepository;
@@ -116,10 +108,7 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
         return meta;
     }
 
-    /**
-     * Of the architecture's ocp-agent RPMs: with isLatestVersion the highest version (then release), else
-     * the newest release of the version the server runs agents of (ocp.agent.version).
-     */
+    /** The architecture's ocp-agent RPM: the latest, or the newest release of ocp.agent.version. */
     @Override
     public SoftwarePackageMeta findMatchingOcpAgentRpm(String architecture, boolean isLatestVersion) {
         Comparator<SoftwarePackageEntity> byRelease =
@@ -159,20 +148,14 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
         log.info("Deleted software package {}", entity.getName());
     }
 
-    /**
-     * Refuses a file name that a package has already: its row would share the other's object.
-     */
+    /** Refuses a file name that a package has already. */
     private void checkNameFree(String name) {
         if (packageRepository.existsByName(name)) {
             throw new OcpException(ErrorCodes.SOFTWARE_PACKAGE_ALREADY_EXISTS, name);
         }
     }
 
-    /**
-     * Saves the object as a package, with what its file name tells by the convention
-     * name-version[-release][.os][.arch] plus the type's suffix (RPM: name-version-release.arch.rpm, the
-     * release ending in the operating system's dist tag, as 1.el7).
-     */
+    /** Saves the object as a package, parsed from name-version[-release][.os][.arch] plus the type's suffix. */
     private SoftwarePackageMeta record(ObjectStorageMeta object) {
         SoftwarePackageEntity entity = new SoftwarePackageEntity();
         BeanUtils.copyProperties(object, entity);
@@ -225,10 +208,7 @@ public class SoftwarePackageServiceImpl implements SoftwarePackageService {
         }
     }
 
-    /**
-     * Compares versions (or releases) split at '.', '-' and '_': numbers by value, other parts as text; a
-     * version that is a prefix of another is the lower. Null counts as empty.
-     */
+    /** Compares versions split at '.', '-' and '_': numbers by value, other parts as text. */
     public static int compareVersions(String left, String right) {
         String[] a = StringUtils.defaultString(left).split("[.\\-_]");
         String[] b = StringUtils.defaultString(right).split("[.\\-_]");

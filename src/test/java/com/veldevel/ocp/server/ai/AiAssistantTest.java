@@ -33,9 +33,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The AI assistant's models, knowledge, chat and the cluster status analysis, against the model stand-in.
- */
+/** The AI assistant's models, knowledge, chat and the cluster status analysis, against the model stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AiAssistantTest extends ClusterTestBase {
 
@@ -126,7 +124,6 @@ class AiAssistantTest extends ClusterTestBase {
         call(post(feedback), "{\"qaId\":999999999,\"feedback\":\"LIKE\"}").andExpect(status().isNotFound());
         call(post(AI + "/sessions/999999999/switch"), null)
                 .andExpect(jsonPath("$.error.code").value("AI_CHAT_SESSION_NOT_FOUND"));
-        // sessions older than the preserve days (30) go, with their questions, at the table cleaning
         sessionRepository.findById(session).ifPresent(s -> {
             s.setLastQuestionTime(OffsetDateTime.now().minusDays(31));
             sessionRepository.save(s);
@@ -152,7 +149,6 @@ class AiAssistantTest extends ClusterTestBase {
                 stub.getBaseUrl(), KEY, models);
     }
 
-    /** The whole body of a streamed answer. */
     private String stream(String url, String body) throws Exception {
         MvcResult result = call(post(url), body).andReturn();
         if (result.getRequest().isAsyncStarted()) {

@@ -28,10 +28,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The v2.2 send-message route with each channel's outside service stood in for: a GreenMail SMTP
- * server for mail, the alarm gateway stand-in for sms, ivr and ding_robot, set as metadb settings.
- */
+/** The v2.2 send-message route with each channel's outside service stood in for. */
 class OcpControllerAlarmTest extends OcpTestBase {
 
     private static GreenMail mailServer;

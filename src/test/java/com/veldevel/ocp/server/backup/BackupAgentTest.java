@@ -19,7 +19,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** G1 of ObBackupController in order, on stand-in hosts; a logical backup and restore. */
+/** G1 of ObBackupController in order, on stand-in hosts. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class BackupAgentTest extends ClusterTestBase {
 
@@ -38,7 +38,6 @@ class BackupAgentTest extends ClusterTestBase {
         return JsonPath.read(call(get(url), null).andReturn().getResponse().getContentAsString(), path);
     }
 
-    /** POSTs to the service's url, awaits the tasks; the path in the service then. */
     private Object done(String url, String body, String path) throws Exception {
         for (int task : JsonPath.<List<Integer>>read(call(post(s + url), body).andReturn().getResponse()
                 .getContentAsString(), "$..[?(@.status)].id")) {

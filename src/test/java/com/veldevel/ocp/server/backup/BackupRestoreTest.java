@@ -15,7 +15,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/** Storage tests, backups now, task lists and restores (to a directory and the S3 stand-in). */
+/** Storage tests, backups now, task lists and restores. */
 class BackupRestoreTest extends ClusterTestBase {
 
     private static final String B = "/api/v2/backup";

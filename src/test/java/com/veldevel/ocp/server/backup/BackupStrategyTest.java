@@ -96,7 +96,6 @@ class BackupStrategyTest extends ClusterTestBase {
                 .getUsername(), PASSWORD))).andExpect(status().isForbidden());
     }
 
-    /** R1 and R2 of offline storages, once BackupStorageConfigService is written. */
     @Test
     void offlineStorageRules() throws Exception {
         try {

@@ -30,7 +30,6 @@ class ClusterBackupTest extends ClusterTestBase {
 
     private static Long id;
 
-    /** The stand-in cluster (started once) with tenants t1 and t2, each with its name in table d1.r. */
     private long cluster() throws Exception {
         if (id == null) {
             id = cluster("c20bk", 47);
@@ -51,7 +50,6 @@ class ClusterBackupTest extends ClusterTestBase {
         String dir = Files.createTempDirectory("c20").toString();
         String b = C + "/" + id + "/backup";
         String strategy = b + "/config/backupStrategy";
-        // C2, C3: a strategy for the cluster, then two backups of both tenants now
         call(post(strategy), "{\"backupMode\":\"PHYSICAL_BACKUP\",\"obBackupStorageConfig\":{\"obBackupStorageBaseInfo"
                 + "\":{\"storageType\":\"FILE\",\"path\":\"" + dir + "\"},\"logStorageMode\":\"SAME_AS_DATA\"}}");
         call(post(b + "/check"), "{}").andExpect(jsonPath("$.data.passed").value(true));
@@ -59,7 +57,6 @@ class ClusterBackupTest extends ClusterTestBase {
             call(post(b + "/backupNow"), "{\"obBackupObject\":{}}")
                     .andExpect(jsonPath("$.data.backupObjectOpsResultList[*].taskIdList[0]", contains(i + 1, i + 1)));
         }
-        // C1, C5: views and history
         call(get(b + "/overview"), null).andExpect(jsonPath("$.data.dataBackupCount").value(4))
                 .andExpect(jsonPath("$.data.logBackupTasks[*].status", contains("DOING", "DOING")));
         call(get(b + "/storage"), null)
@@ -72,18 +69,15 @@ class ClusterBackupTest extends ClusterTestBase {
         call(get(b + "/monitor/storage/stats").param("startTime", OffsetDateTime.now().minusHours(1).toString())
                 .param("endTime", OffsetDateTime.now().toString()), null).andExpect(jsonPath("$.data.points",
                         hasSize(4)));
-        // C2: log pieces of 3 days, then the strategy's destinations again (1 day)
         String pieces = "SELECT VALUE FROM CDB_OB_ARCHIVE_DEST ORDER BY TENANT_ID";
         call(post(b + "/log/piece?periodDays=3"), null);
         assertEquals(List.of("3d", "3d"), sys.query(pieces, String.class));
         call(post(b + "/destination"), null);
         assertEquals(List.of("1d", "1d"), sys.query(pieces, String.class));
-        // C6: the sets before the latest full ones deleted, files and all
         call(delete(b + "/data/sets"), null);
         call(get(b + "/data/sets"), null).andExpect(jsonPath(SETS, contains(2, 2)));
         assertFalse(Files.exists(Path.of(dir, "c20bk/t1/data/backup_set_1")));
         call(get(b + "/task/cleanExpirationDataTasks"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
-        // C2: a cron for the strategy; its schedule backs up once started
         call(post(strategy + "/stopSchedule"), null);
         call(patch(strategy), "{\"fullBackupCron\":\"* * * * * *\"}");
         call(get(strategy), null).andExpect(jsonPath("$.data.status").value("STOPPED"))
@@ -94,7 +88,6 @@ class ClusterBackupTest extends ClusterTestBase {
         }
         call(post(strategy + "/stopSchedule"), null);
         assertFalse(sets(b) < 4);
-        // C4, C5: a restore of t1 and its task
         long job = id(call(post(b + "/restore"), "{\"backupTenantStatus\":\"ONLINE\",\"restoreOnlineTenantRequired"
                 + "Param\":{\"obBackupObject\":{\"clusterId\":" + id + ",\"tenantId\":" + tenants.findByObClusterId(id)
                 .get(1).getId() + "},\"restoreClusterId\":" + id + ",\"restoreTenantName\":\"t3\"}}"),

@@ -24,7 +24,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/** Multi-cluster mode with a peer (2, in the test settings) whose metadb is this one: its tasks run here. */
+/** Multi-cluster mode with a peer whose metadb is this one. */
 class MultiClusterTest extends ClusterTestBase {
 
     private static final String A = "a" + UUID.randomUUID().toString().substring(0, 8);
@@ -80,7 +80,6 @@ class MultiClusterTest extends ClusterTestBase {
         }
     }
 
-    /** s1 on b follows t1 of the peer (rows appear), then switches over with it through the peer. */
     private void standbyAndSwitchoverThroughThePeer(ObOperator sys, long t1, long b) throws Exception {
         String dir = Files.createTempDirectory("mc21").toString();
         sql(t1, "CREATE DATABASE d", "CREATE TABLE d.r (i INT)");

@@ -20,7 +20,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/** Tenant backup endpoints: t1 backed up, its info, recoverable objects, their restore into t2; the rules. */
+/** Tenant backup endpoints: t1 backed up, its info, recoverable objects, their restore into t2. */
 class TenantBackupTest extends ClusterTestBase {
 
     private static final String ERROR = "$.error.code";
@@ -68,7 +68,6 @@ class TenantBackupTest extends ClusterTestBase {
         call(get(t + "/backup/recoveryTables").param("restoreTime", mid.plusDays(1).toString()), null)
                 .andExpect(jsonPath(ERROR).value(BAD));
         call(post(t + "/restore/check"), restore("", "\"d1.r; DROP\"")).andExpect(jsonPath(ERROR).value(BAD));
-        // a tenant reader tests log storages, on hosts only with HOST:READ
         RoleEntity role = new RoleEntity();
         role.setName("tb-" + UUID.randomUUID());
         RolePermissionEntity grant = new RolePermissionEntity();
@@ -85,7 +84,6 @@ class TenantBackupTest extends ClusterTestBase {
                 .andExpect(jsonPath(ERROR).value("COMMON_FORBIDDEN"));
     }
 
-    /** Once: t1 (d1.r, d1.s, d2.q), t2 (d1.s), t1's strategy and backup, a row, mid, a row. t1's endpoints. */
     private String setUp() throws Exception {
         if (path == null) {
             id = cluster("t20bk", 48);
@@ -120,7 +118,6 @@ class TenantBackupTest extends ClusterTestBase {
         return path;
     }
 
-    /** A restore of t1's databases and tables (JSON list items) into t2 as of mid. */
     private static String restore(String databases, String tables) {
         return "{\"obBackupObject\":" + t1 + ",\"restoreTenantInfoParam\":" + t2 + ",\"restoreTime\":\"" + mid
                 + "\",\"databaseList\":[" + databases + "],\"tableList\":[" + tables + "]}";

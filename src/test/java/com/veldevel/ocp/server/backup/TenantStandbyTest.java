@@ -14,7 +14,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/** Standby tenants on two stand-in clusters: t1 (rows, backed up) on s21a, its standbys on s21b; the rules. */
+/** Standby tenants on two stand-in clusters: t1 on s21a, its standbys on s21b. */
 class TenantStandbyTest extends ClusterTestBase {
 
     private static final String NAMES = "$.data.contents[*].tenantName";
@@ -57,7 +57,6 @@ class TenantStandbyTest extends ClusterTestBase {
         call(post(p + "failoverPreCheck"), null).andExpect(jsonPath("$.data.passed").value(false));
     }
 
-    /** Clusters s21a and s21b, t1 on s21a with d.r (1, 'a'), backed up to dir. */
     private void setUp() throws Exception {
         hostIds("127.0.50.1", "127.0.50.2");
         startStub("s21a", 50001, "127.0.50.1:50881:50882:z1");
@@ -83,7 +82,6 @@ class TenantStandbyTest extends ClusterTestBase {
         }
     }
 
-    /** A standby of t1 created on s21b from the backup in dir; its id. */
     private long standby(String name) throws Exception {
         task(post(b + "tenants/createStandbyTenant"), body(name, "Ro@Pass12"));
         return tenants.findByObClusterId(bid).stream().filter(e -> e.getName().equals(name)).toList().get(0).getId();

@@ -143,7 +143,6 @@ class BinlogClusterTest extends ClusterTestBase {
         return B + "/" + id + path;
     }
 
-    /** Runs the task to success, then expects the value at the path of the cluster. */
     private void run(MockHttpServletRequestBuilder request, String body, String path, Object value) throws Exception {
         waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
         call(get(c("")), null).andExpect(jsonPath(path).value(value));

@@ -37,7 +37,6 @@ class BinlogInstanceTest extends ClusterTestBase {
     private static long ob;
     private static String[] paths;
 
-    /** Forgets the binlog cluster, so that the schedules leave it once its hosts are gone. */
     @AfterAll
     static void forget(ApplicationContext context) {
         context.getBean(BinlogClusterRepository.class).deleteById(binlogId);
@@ -78,7 +77,6 @@ class BinlogInstanceTest extends ClusterTestBase {
         String i = setUp() + "/instances/";
         call(get(C + "/" + ob + "/tenants/binlogService"), null).andExpect(jsonPath("$.data.contents.length()")
                 .value(2));
-        // the tenant's first instance is its master
         List<Map<String, Object>> pair = JsonPath.read(body(get(paths[0])), "$.data.instances");
         var master = pair.get(0);
         var other = pair.get(1);
@@ -130,7 +128,6 @@ class BinlogInstanceTest extends ClusterTestBase {
         ok(name + "/start", null);
     }
 
-    /** Once: a binlog cluster on 127.0.53.2 and .3, and t1's binlog service on it with 2 replicas; its path. */
     private String setUp() throws Exception {
         if (paths == null) {
             List<Long> hosts = hostIds("127.0.53.1", "127.0.53.2", "127.0.53.3");

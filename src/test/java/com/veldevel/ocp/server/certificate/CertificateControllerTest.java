@@ -36,10 +36,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * Certificate groups: upload a CA, a server certificate it signed and the server key, list, download the CA
- * bundle, delete; files that are no certificate or key, unknown groups.
- */
+/** Certificate groups: upload, list, download the CA bundle, delete; bad files. */
 public class CertificateControllerTest extends OcpTestBase {
 
     @Test
@@ -110,7 +107,6 @@ public class CertificateControllerTest extends OcpTestBase {
         return generator.generateKeyPair();
     }
 
-    /** A PEM certificate of the subject's key, signed with the issuer's key; ca marks it a CA. */
     public static String certificate(String subject, KeyPair subjectKey, String issuer, KeyPair issuerKey,
             boolean ca) throws Exception {
         long now = System.currentTimeMillis();

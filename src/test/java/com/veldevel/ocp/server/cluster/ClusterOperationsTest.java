@@ -40,11 +40,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * ObClusterController's operations on a two-zone cluster of stand-in hosts: arbitration services with their
- * jobs, SSL with a certificate group and the certificate job, the licence and its job, the object-storage
- * credential and the proxy link check.
- */
+/** ObClusterController's operations on a two-zone cluster of stand-in hosts. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClusterOperationsTest extends ClusterTestBase {
 
@@ -166,7 +162,6 @@ class ClusterOperationsTest extends ClusterTestBase {
         return operatorFactory.createObOperator(cluster);
     }
 
-    /** The SSL key file of the cluster's first server, as its host's agent reads it, or null when there is none. */
     private byte[] walletKey() {
         ObServerEntity server = serverRepository.findByObClusterIdOrderByZoneNameAscIpAsc(cluster).get(0);
         JsonNode file = agentClient.post(server.getIp(), "files/read", Map.of("path", server.getHomePath()

@@ -25,7 +25,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Parameter templates in the metadb, then the parameters of a taken-over stand-in cluster on 127.0.35.1. */
+/** Parameter templates, then the parameters of a taken-over stand-in cluster. */
 class ClusterParameterTest extends ClusterTestBase {
 
     private static final String H = "127.0.35.1";
@@ -82,7 +82,7 @@ class ClusterParameterTest extends ClusterTestBase {
                 .andExpect(jsonPath("$.data.contents[0].parameterType").value("CLUSTER"));
         call(get(p + "/parameters"), null).andExpect(jsonPath("$.data.contents[*].name").value(hasItem("cpu_count")))
                 .andExpect(jsonPath("$.data.contents[0].values[0].svrIp").value(H));
-        // taken over: the platform did not start its server, so no start config is known
+        // taken over: no start config is known
         call(get(p + "/startupParameters"), null).andExpect(jsonPath("$.data.contents").isEmpty());
 
         call(put(p + "/parameters"), JSON.writeValueAsString(List.of(Map.of("name", "max_syslog_file_count",

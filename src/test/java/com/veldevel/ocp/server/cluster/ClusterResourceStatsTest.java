@@ -21,10 +21,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * ObResourceController and ObClusterStatsController on a taken-over stand-in cluster of two servers with a tenant
- * t1 (a 2-CPU 4G unit per zone) and its table, after a few metric collections.
- */
+/** ObResourceController and ObClusterStatsController on a taken-over two-server stand-in cluster. */
 class ClusterResourceStatsTest extends ClusterTestBase {
 
     private static final String H1 = "127.0.33.1";
@@ -112,7 +109,6 @@ class ClusterResourceStatsTest extends ClusterTestBase {
         return call(get(url), null);
     }
 
-    /** Runs scheduled jobs, which other clusters of the metadb may fail. */
     private static void runAll(Runnable... jobs) {
         for (Runnable job : jobs) {
             try {

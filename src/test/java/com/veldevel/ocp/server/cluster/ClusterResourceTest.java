@@ -32,10 +32,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * Cgroup switch and check (and its job), CPU core binding, load type, JVM dependency service and transfer to
- * distributed, through ObClusterController on one-server clusters of stand-in hosts, and the rules they rest on.
- */
+/** Cgroup, CPU core binding, load type, JVM dependency and transfer to distributed via ObClusterController. */
 class ClusterResourceTest extends ClusterTestBase {
 
     private static final String H1 = "127.0.26.1";
@@ -122,7 +119,6 @@ class ClusterResourceTest extends ClusterTestBase {
                 .andExpect(jsonPath("$.error.code").value("OB_TRANSFER_TO_DISTRIBUTED_INVALID"));
     }
 
-    /** The URL of the one-server cluster on H1, made on first use. */
     private String cluster() throws Exception {
         if (cluster == null) {
             cluster = createCluster(NAME, 26881, Map.of("z1", List.of(hostIds(H1, H2, H3).get(0))), Map.of());

@@ -29,11 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/**
- * ClusterSchedules through its bean (each job with its @Shard share) and the start listener (async), on a taken-over
- * stand-in cluster of two servers on 127.0.25.1 and .2. Other clusters may fail a run; only this one's effects
- * count.
- */
+/** ClusterSchedules' jobs and the start listener on a taken-over two-server stand-in cluster. */
 class ClusterSchedulesTest extends ClusterTestBase {
 
     private static final String H1 = "127.0.25.1";
@@ -57,7 +53,6 @@ class ClusterSchedulesTest extends ClusterTestBase {
     @Autowired
     private TaskDefinitionRepository taskDefinitionRepository;
 
-    /** Runs a scheduled method; the message of its failure (naming the clusters it failed on), or "". */
     private static String run(Executable job) {
         try {
             job.execute();

@@ -25,10 +25,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-/**
- * Database clusters on stand-in hosts, through the endpoints as admin: the server package uploaded, hosts added
- * (once per class), a cluster created and its task awaited, a stand-in cluster (ObClusterStub) taken over.
- */
+/** Database clusters on stand-in hosts, through the endpoints as admin. */
 public abstract class ClusterTestBase extends ComputeTestBase {
 
     protected static final String C = "/api/v2/ob/clusters";
@@ -48,7 +45,6 @@ public abstract class ClusterTestBase extends ComputeTestBase {
     @Autowired
     private ApplicationContext applicationContext;
 
-    /** Stops the class's stand-in clusters and forgets its clusters, so that later jobs do not wait on them. */
     @AfterAll
     static void closeClusters(ApplicationContext context) {
         STUBS.forEach(ObClusterStub::close);
@@ -57,7 +53,6 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         HOST_IDS.clear();
     }
 
-    /** Deletes the records of the clusters with servers at the addresses. */
     private static void forgetClusters(ApplicationContext context, Collection<String> addresses) {
         ObServerRepository servers = context.getBean(ObServerRepository.class);
         List<ObServerEntity> stale = servers.findAll().stream().filter(s -> addresses.contains(s.getIp())).toList();
@@ -66,10 +61,6 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         servers.deleteAll(stale);
     }
 
-    /**
-     * The ids of the stand-in hosts at the addresses, added on first use (the first call starts them all and
-     * forgets the clusters an earlier run left there).
-     */
     protected List<Long> hostIds(String... addresses) throws Exception {
         if (hosts == null) {
             forgetClusters(applicationContext, List.of(addresses));
@@ -85,22 +76,16 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         return ids;
     }
 
-    /** Uploads the (fake) server package unless it is recorded; its file is written again either way. */
     protected void uploadPackage() throws Exception {
         uploadPackage(RPM);
     }
 
-    /** Uploads the (fake) package file of that name unless it is recorded; its file is written again either way. */
     protected void uploadPackage(String rpm) throws Exception {
         MockMultipartFile file = new MockMultipartFile("file", rpm, null, rpm.getBytes());
         objectStorageServiceProxy.putExternalObject("software-packages", rpm, file);
         mvc.perform(multipart("/api/v2/software-packages").file(file).session(adminSession()));
     }
 
-    /**
-     * Creates a cluster with a zone per entry (its hosts' ids) on the ports, the standby of the primary given
-     * (clusterId, rootSysPassword) if any, and waits for its task; returns its id.
-     */
     protected long createCluster(String name, int sqlPort, Map<String, List<Long>> zones, Map<String, Object> primary)
             throws Exception {
         uploadPackage();
@@ -116,12 +101,10 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         return id(call(get(C).param("name", name), null), "$.data.contents[0].id");
     }
 
-    /** Starts a stand-in cluster of one server per ip:sqlPort:rpcPort:zone (closed after the class). */
     protected void startStub(String name, long obClusterId, String... servers) throws Exception {
         STUBS.add(ObClusterStub.start(name, obClusterId, ROOT_PASSWORD, List.of(servers)));
     }
 
-    /** Takes over stand-in cluster name on 127.0.n.1 (ports n001, n881, n882) with tenants t1 and t2; its id. */
     protected long cluster(String name, int n) throws Exception {
         String ip = "127.0." + n + ".1";
         hostIds(ip);
@@ -137,7 +120,6 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         return id;
     }
 
-    /** Takes over the running cluster at the server through the given endpoint, waits; returns its id. */
     protected long takeOver(String endpoint, String name, String address, int sqlPort) throws Exception {
         waitTask(id(call(post(C + "/" + endpoint), takeOverBody(address, sqlPort, ROOT_PASSWORD)), "$.data.id"),
                 "SUCCESSFUL");

@@ -93,7 +93,6 @@ class CompactionSqlAuditTest extends ClusterTestBase {
         return "{\"enabled\":%s,\"tenantNames\":[\"%s\"],\"retentionDays\":7}".formatted(enabled, tenant);
     }
 
-    /** On first use: the stand-in cluster taken over, tenant t1 made by SQL, synced. */
     private long cluster() throws Exception {
         if (cluster == null) {
             hostIds(H1, H2);

@@ -88,7 +88,6 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
         call(get(C + "/99999999/events"), null).andExpect(status().isNotFound());
     }
 
-    /** Collects once: whether host and database series of H1 were stored. */
     private List<Boolean> collected() throws Exception {
         long host = hostIds(H1).get(0);
         OffsetDateTime before = OffsetDateTime.now();

@@ -19,7 +19,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** ObDatabaseController and ObSqlExecuteController on a tenant (made by SQL) of a stand-in cluster. */
+/** ObDatabaseController and ObSqlExecuteController on a tenant of a stand-in cluster. */
 class DatabaseSqlTest extends ClusterTestBase {
 
     @Autowired
@@ -67,7 +67,6 @@ class DatabaseSqlTest extends ClusterTestBase {
         call(post(q + "/query"), sql("SELECT NAME FROM DBA_OB_UNIT_CONFIGS ORDER BY NAME"))
                 .andExpect(jsonPath("$.data.rows[*][0]", contains("sys_unit_config", "u1", "u2")));
 
-        // The server's refusals (500, its message), the program's (404, 400).
         call(post(q + "/update"), sql("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')"))
                 .andExpect(status().is5xxServerError()).andExpect(jsonPath("$.error.code").value("OB_OPERATION_FAILED"))
                 .andExpect(jsonPath("$.error.message", containsString("tenant t1 exists")));

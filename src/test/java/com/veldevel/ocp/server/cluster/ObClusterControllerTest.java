@@ -29,10 +29,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * ObClusterController's life-cycle jobs against stand-in hosts and clusters: a two-zone cluster created once and
- * deleted last, a stand-in cluster taken over, and the rules they rest on.
- */
+/** ObClusterController's life-cycle jobs against stand-in hosts and clusters. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ObClusterControllerTest extends ClusterTestBase {
 

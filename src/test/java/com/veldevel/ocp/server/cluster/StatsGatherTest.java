@@ -18,10 +18,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * StatsGatherController on tables (made by SQL) of a tenant of a stand-in cluster, refusals included. The stand-in
- * starts no automatic gathering: one is recorded running.
- */
+/** StatsGatherController on tables of a tenant of a stand-in cluster, refusals included. */
 class StatsGatherTest extends ClusterTestBase {
 
     private static final String G = "/api/v2/stats/gather/";
@@ -99,7 +96,6 @@ class StatsGatherTest extends ClusterTestBase {
         q(put(G + t + "/lock"), "owner", "DB1", "tableName", "NO").andExpect(status().isNotFound());
     }
 
-    /** Calls with the query parameters (name, value, ...). */
     private ResultActions q(MockHttpServletRequestBuilder request, String... params) throws Exception {
         for (int i = 0; i < params.length; i += 2) {
             request.param(params[i], params[i + 1]);

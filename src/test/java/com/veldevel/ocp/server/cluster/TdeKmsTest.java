@@ -19,7 +19,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Tenants' TDE and tablespaces on a stand-in cluster; the own KMS their TDE calls. */
+/** Tenants' TDE and tablespaces on a stand-in cluster. */
 class TdeKmsTest extends ClusterTestBase {
 
     @Autowired

@@ -65,7 +65,6 @@ class TenantLocksMViewTest extends ClusterTestBase {
                 .andExpect(jsonPath("$.data.page.totalElements").value(2));
     }
 
-    /** a, b lock a row each; a waits for b's (TX), b then for a's and fails: a deadlock. */
     private void deadlock(Connection a, Connection b, String t) throws Exception {
         a.createStatement().executeUpdate(U + 2);
         b.createStatement().executeUpdate(U + 1);

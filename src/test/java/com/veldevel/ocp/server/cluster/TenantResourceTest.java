@@ -15,7 +15,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** ObTenantResourceController on a tenant (made by SQL) of a taken-over stand-in cluster, refusals included. */
+/** ObTenantResourceController on a tenant of a taken-over stand-in cluster, refusals included. */
 class TenantResourceTest extends ClusterTestBase {
 
     @Autowired

@@ -17,7 +17,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Units (z1: H1, H2; z2: H3) and unit specs through their endpoints, then their rules. */
+/** Units and unit specs through their endpoints, then their rules. */
 class UnitTest extends ClusterTestBase {
 
     private static final String H1 = "127.0.32.1";
@@ -70,7 +70,6 @@ class UnitTest extends ClusterTestBase {
         call(post(S), spec("x", 1000)).andExpect(status().isBadRequest());
     }
 
-    /** On first use: tenant t1 on pool p1, unused pool p2. */
     private long cluster() throws Exception {
         if (cluster == null) {
             hostIds(H1, H2, H3);

@@ -31,11 +31,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/**
- * ObClusterController's upgrade and standby jobs: a two-zone cluster upgraded to a newer uploaded package, and two
- * stand-in clusters taken over whose primary and standby roles the platform switches over, fails over and
- * disconnects, with the scheduled checks of those roles.
- */
+/** ObClusterController's upgrade and standby jobs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpgradeStandbyTest extends ClusterTestBase {
 
@@ -149,7 +145,6 @@ class UpgradeStandbyTest extends ClusterTestBase {
         assertNull(clusterRepository.findById(standby).orElseThrow().getPrimaryClusterId());
     }
 
-    /** Makes cluster b the standby of cluster a in the clusters themselves, as if done outside the platform. */
     private void addStandby(long standbyObClusterId) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + H1 + ":2901/", "root@sys#a"
                 + NAME, ROOT_PASSWORD)) {

@@ -20,10 +20,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * Zones and servers of a two-zone cluster on stand-in hosts, through ObZoneController and ObServerController, each
- * change as a task; then the refusals.
- */
+/** Zones and servers of a two-zone stand-in cluster through ObZoneController and ObServerController. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ZoneServerTest extends ClusterTestBase {
 

@@ -27,9 +27,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The compute API's jobs against stand-in hosts on 127.0.3.1-127.0.3.9.
- */
+/** The compute API's jobs against stand-in hosts on 127.0.3.1-127.0.3.9. */
 class ComputeControllerTest extends ComputeTestBase {
 
     private static final String H = "/api/v2/compute/hosts";

@@ -23,9 +23,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-/**
- * Stand-in hosts (HostStub) on 127.0.3.x started per class, and calls of the compute API as admin.
- */
+/** Stand-in hosts on 127.0.3.x started per class, and calls of the compute API as admin. */
 public abstract class ComputeTestBase extends OcpTestBase {
 
     protected static final int SSH_PORT = 23022;
@@ -47,7 +45,6 @@ public abstract class ComputeTestBase extends OcpTestBase {
     @Value("${ocp.agent.http.password}")
     private String agentPassword;
 
-    /** Starts the stand-in hosts at the addresses unless they run, forgetting hosts an earlier run left there. */
     protected void startHosts(String... addresses) throws Exception {
         if (hosts == null) {
             hostRepository.deleteAll(hostRepository.findByInnerIpAddressIn(List.of(addresses)));
@@ -77,7 +74,6 @@ public abstract class ComputeTestBase extends OcpTestBase {
         return id(call(post(url), body), "$.data.id");
     }
 
-    /** An IDC (in a new region) and a host type, as the ids [idcId, typeId]. */
     protected long[] idcAndType() throws Exception {
         String name = UUID.randomUUID().toString();
         long region = create("/api/v2/compute/regions", "{\"name\":\"r-" + name + "\"}");
@@ -85,7 +81,6 @@ public abstract class ComputeTestBase extends OcpTestBase {
         return new long[] {idc, create("/api/v2/compute/hostTypes", "{\"name\":\"t-" + name + "\"}")};
     }
 
-    /** An SSH credential of the stand-in hosts' user. */
     protected long credential() throws Exception {
         String password = OcpRSAUtils.encrypt(sensitiveDataDecryptor.getSensitiveDataPublicKey().getPublicKey(),
                 SSH_PASSWORD);
@@ -100,7 +95,6 @@ public abstract class ComputeTestBase extends OcpTestBase {
                 + "}";
     }
 
-    /** Adds the host through batchCreate, waits for its task to succeed and returns the host id. */
     protected long addHost(String address) throws Exception {
         long task = id(call(post("/api/v2/compute/hosts/batchCreate"),
                 batchCreateBody(idcAndType(), credential(), address)), "$.data.contents[0].id");
@@ -108,7 +102,6 @@ public abstract class ComputeTestBase extends OcpTestBase {
         return id(call(get("/api/v2/compute/hosts").param("keyword", address), null), "$.data.contents[0].id");
     }
 
-    /** Polls the task until it ends; fails unless it ends in the expected status. Returns its JSON. */
     protected String waitTask(long taskId, String expected) throws Exception {
         String json = awaitTask(adminSession(), taskId);
         if (!expected.equals(JsonPath.read(json, "$.data.status"))) {

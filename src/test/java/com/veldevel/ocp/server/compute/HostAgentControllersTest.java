@@ -22,9 +22,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The agent process and monitor target APIs against stand-in hosts on 127.0.4.1-127.0.4.5.
- */
+/** The agent process and monitor target APIs against stand-in hosts on 127.0.4.1-127.0.4.5. */
 class HostAgentControllersTest extends ComputeTestBase {
 
     private static final String H = "/api/v2/compute/hosts/";

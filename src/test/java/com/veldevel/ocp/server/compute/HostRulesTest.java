@@ -28,9 +28,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The periodic host checks, and the rules and error paths of the compute API, on 127.0.3.21-127.0.3.23.
- */
+/** The periodic host checks, and the rules and error paths of the compute API, on 127.0.3.21-127.0.3.23. */
 class HostRulesTest extends ComputeTestBase {
 
     private static final String H = "/api/v2/compute/hosts";

@@ -20,10 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-/**
- * The VPC connection check (VpcSchedules, VPC mode on in the test settings): a host in a VPC is reached
- * through the SOCKS proxy of the IC host (HostStub's, at 127.0.6.1:24080 as the test settings say).
- */
+/** The VPC connection check: a host in a VPC is reached through the SOCKS proxy of the IC host. */
 class VpcConnectTest extends ComputeTestBase {
 
     private static final String IC_HOST = "127.0.6.1";
@@ -57,7 +54,6 @@ class VpcConnectTest extends ComputeTestBase {
         }
     }
 
-    /** Runs the check through the bean (again while the scheduler's run holds the lock) and gives its record. */
     private ScheduledJobRecord check() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             try {

@@ -37,10 +37,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The credential box through its endpoints, as admin: storage, validation against the agent stand-in
- * and the MariaDB, export and import, key rotation; and the cluster tenants list.
- */
+/** The credential box: storage, validation, export and import, key rotation. */
 class CredentialControllerTest extends OcpTestBase {
 
     private static final String M = "/api/v2/profiles/me/credentials";

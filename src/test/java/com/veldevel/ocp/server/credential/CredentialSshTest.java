@@ -31,9 +31,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * SSH credentials against the host stand-in on 127.0.1.1, and the SSH layer that hosts are reached by.
- */
+/** SSH credentials against the host stand-in on 127.0.1.1, and the SSH layer that hosts are reached by. */
 class CredentialSshTest extends OcpTestBase {
 
     static final String HOST = "127.0.1.1";

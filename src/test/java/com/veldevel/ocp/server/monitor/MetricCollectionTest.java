@@ -18,9 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/**
- * Collection from the stand-in agents and observers, and the metric expressions the monitoring reads.
- */
+/** Collection from the stand-in agents and observers, and the metric expressions the monitoring reads. */
 class MetricCollectionTest extends ClusterTestBase {
 
     private static final String HOST = "127.0.28.1";

@@ -12,7 +12,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/** Self-monitoring switched on, one collection, the values shown; switched off again. */
+/** Self-monitoring switched on, one collection, the values shown. */
 class PlatformMonitorControllerTest extends OcpTestBase {
 
     @Autowired

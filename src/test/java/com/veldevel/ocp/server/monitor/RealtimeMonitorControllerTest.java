@@ -20,10 +20,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The realtime metrics of a taken-over stand-in cluster (one server on 127.0.30.1) and of its members, from
- * samples collected twice from the stand-ins.
- */
+/** The realtime metrics of a taken-over stand-in cluster and its members. */
 class RealtimeMonitorControllerTest extends ClusterTestBase {
 
     private static final String HOST = "127.0.30.1";

@@ -70,7 +70,6 @@ class OrganizationControllerTest extends OcpTestBase {
         return call(admin, request, body);
     }
 
-    /** Creates an organization with a unique external id and returns its id. */
     private long createOrganization(String externalId) throws Exception {
         String json = call(post(API), "[{\"name\":\"org-" + externalId + "\",\"externalId\":\"" + externalId + "\"}]")
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
@@ -91,7 +90,6 @@ class OrganizationControllerTest extends OcpTestBase {
         return user;
     }
 
-    /** A role granting the action on one organization (or on all when organizationId is null). */
     private String role(String action, Long organizationId) {
         RoleEntity role = new RoleEntity();
         role.setName("org-" + UUID.randomUUID());
@@ -105,7 +103,6 @@ class OrganizationControllerTest extends OcpTestBase {
         return role.getName();
     }
 
-    /** A resource id past the int range, so JSON paths read it back as a Long. */
     private static long randomId() {
         return ThreadLocalRandom.current().nextLong(1L << 32, Long.MAX_VALUE);
     }

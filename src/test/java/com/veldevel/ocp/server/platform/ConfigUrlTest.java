@@ -15,9 +15,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The config server's /services actions, called as servers and proxies call them: without a session.
- */
+/** The config server's /services actions, called as servers and proxies call them. */
 class ConfigUrlTest extends OcpTestBase {
 
     @Autowired
@@ -25,7 +23,6 @@ class ConfigUrlTest extends OcpTestBase {
 
     private final String name = "cfg" + System.nanoTime();
 
-    /** Single quotes in the body stand for double ones. */
     private ResultActions call(int status, String method, String action, String body, String... params)
             throws Exception {
         MockHttpServletRequestBuilder request = request(HttpMethod.valueOf(method), "/services").param("Action", action)
@@ -93,7 +90,6 @@ class ConfigUrlTest extends OcpTestBase {
         call(400, "POST", "ObRootServiceInfo", "{'ObClusterId':1}", "ObCluster", name);
         call(400, "POST", "ObRootServiceInfo", "RsList", "ObCluster", name, "ObClusterId", "1");
         call(400, "GET", "GetObTenantInfoByServiceNames", null);
-        // Other /services actions still need a session.
         call(302, "POST", "SendMonitorMsg", null, "type", "mail", "to_user", "u", "content", "c");
     }
 }

@@ -23,10 +23,6 @@ class WebPagesTest extends OcpTestBase {
         }
     }
 
-    /**
-     * MockMvc has no servlet container to forward a 404 to /error, so the test makes the error
-     * dispatch the container would make for an unknown page asked for by a signed-in user.
-     */
     @Test
     void unknownPathGetsIndexPageThroughErrorController() throws Exception {
         mvc.perform(get("/error").session(adminSession()).with(request -> {

@@ -39,9 +39,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * Pre-check runs followed, retried and skipped through the endpoints, on a stand-in host at 127.0.24.1.
- */
+/** Pre-check runs followed, retried and skipped through the endpoints, on a stand-in host at 127.0.24.1. */
 class PreCheckControllerTest extends ComputeTestBase {
 
     private static final String HOST = "127.0.24.1";
@@ -89,7 +87,6 @@ class PreCheckControllerTest extends ComputeTestBase {
         call(get(P + checkId + "/item/result").param("itemKeys", " PORTS "), null)
                 .andExpect(jsonPath("$.data.items", hasSize(1)))
                 .andExpect(jsonPath("$.data.items[0].message").value("Ports [24881] are in use on host " + HOST));
-        // the kept parameters run again, the password decrypted
         call(post(P + checkId + "/retry").param("itemKeys", "PORTS", "ROOT_PASSWORD"), null)
                 .andExpect(jsonPath("$.data.items[*].status", contains("PASSED", "PASSED")))
                 .andExpect(jsonPath("$.data.status").value("FAILED"));

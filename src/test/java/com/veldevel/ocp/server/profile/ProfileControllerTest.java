@@ -22,9 +22,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The signed-in user's own profile, password and access keys through ProfileController.
- */
+/** The signed-in user's own profile, password and access keys through ProfileController. */
 class ProfileControllerTest extends OcpTestBase {
 
     @Autowired

@@ -26,10 +26,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The facade with rate limiting switched on, as BeanConfiguration.RateLimiterConfiguration makes it;
- * the acquire API is opened to the peers' calls by the whitelist.
- */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "ocp.iam.rate-limit.enabled=true", "ocp.iam.rate-limit.task.schedule.period=1",
         "ocp.iam.auth-whitelist=/api/v2/iam/rateLimiter/acquire"})
@@ -59,7 +55,6 @@ class RateLimitFacadeTest extends OcpTestBase {
         userRepository.delete(user);
     }
 
-    /** A user of its own with a policy of two calls a minute of the tag list. */
     private RateLimitContext userWithPolicy() {
         user = saveLocalUser("rl-", "PROFILE");
         policy = new RateLimitPolicyEntity();
@@ -72,7 +67,6 @@ class RateLimitFacadeTest extends OcpTestBase {
         return new RateLimitContext("USER", policy.getObjectId(), RESOURCE);
     }
 
-    /** Waits for the facade's scheduled refresh to load the policy (period 1 s). */
     private void awaitPolicyLoaded(RateLimitContext context) throws InterruptedException {
         for (int i = 0; i < 50 && !rateLimitService.isLimited(context); i++) {
             Thread.sleep(100);

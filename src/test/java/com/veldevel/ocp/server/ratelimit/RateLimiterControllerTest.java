@@ -36,7 +36,6 @@ class RateLimiterControllerTest extends OcpTestBase {
         rateLimitPolicyRepository.delete(policy);
     }
 
-    /** Stores a policy for a user id of its own, so no other test's calls are counted. */
     private String savePolicy(int permits, int periodSeconds) {
         policy = new RateLimitPolicyEntity();
         policy.setObjectType("USER");

@@ -13,10 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
-/**
- * Jobs for ScheduledJobsTest, scheduled a day out so that only the test runs them; also a query
- * cache for the cache schedule.
- */
+/** Jobs for ScheduledJobsTest, scheduled a day out so that only the test runs them. */
 @Component
 public class ScheduleTestJobs implements QueryCache {
 
@@ -26,7 +23,6 @@ public class ScheduleTestJobs implements QueryCache {
 
     private final AtomicInteger cacheLoads = new AtomicInteger();
 
-    /** Read through methods: the bean is a proxy whose own fields stay empty. */
     public List<Long> getSeenTagIds() {
         return seenTagIds;
     }

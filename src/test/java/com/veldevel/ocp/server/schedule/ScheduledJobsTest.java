@@ -35,8 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The scheduled-job framework: runs of scheduled methods are recorded per job, @Shard jobs see
- * their share of the entity's rows, @DistributedLock jobs skip while the lock is held elsewhere.
+ * The scheduled-job framework: runs of scheduled methods are recorded per job, @Shard jobs see their share of the
+ * entity's rows, @DistributedLock jobs skip while the lock is held elsewhere.
  */
 class ScheduledJobsTest extends OcpTestBase {
 
@@ -107,7 +107,7 @@ class ScheduledJobsTest extends OcpTestBase {
         assertEquals("disk full", failing.getLastExecInfo());
         assertEquals(0.0, failing.getSuccessRate());
 
-        // the cache schedule finds the caches through BeanUtils, which holds the latest test context
+        // BeanUtils holds the latest test context, where the cache schedule finds the caches
         ScheduleTestJobs caches = BeanUtils.getBean(ScheduleTestJobs.class);
         int loads = caches.getCacheLoads();
         cacheSchedules.refreshCache();

@@ -32,10 +32,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * Local sign-in, sign-out, lockouts and permission checks through the real security chain. Failed
- * sign-ins come from addresses of their own, so the per-client lockout never hits other tests.
- */
+/** Local sign-in, sign-out, lockouts and permission checks through the real security chain. */
 class SecurityTest extends OcpTestBase {
 
     @Autowired
@@ -58,7 +55,6 @@ class SecurityTest extends OcpTestBase {
         });
     }
 
-    /** A local user holding only the PROFILE role. */
     private String plainUser() {
         UserEntity user = saveLocalUser("sec-", "PROFILE");
         created.add(user);

@@ -21,7 +21,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Buckets and objects of the object store through the endpoints, then the refusals. */
+/** Buckets and objects of the object store through the endpoints. */
 class ObjectStorageControllerTest extends OcpTestBase {
 
     private static final String S = "/api/v2/object-storage";

@@ -14,9 +14,7 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/**
- * The operating systems of packages and their compatibility, read from the metadb settings.
- */
+/** The operating systems of packages and their compatibility, read from the metadb settings. */
 class PackageOperatingSystemControllerTest extends OcpTestBase {
 
     private static final String COMPATIBILITY = "ocp.software.package.operating-systems.compatibility";

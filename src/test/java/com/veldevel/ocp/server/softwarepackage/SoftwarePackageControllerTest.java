@@ -35,10 +35,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * Software packages through their endpoints, as admin: upload and registration of stored objects, the
- * list with its filters and installation data, the ocp-agent RPM match, deletion with the stored files.
- */
+/** Software packages through their endpoints, as admin. */
 class SoftwarePackageControllerTest extends OcpTestBase {
 
     private static final String S = "/api/v2/software-packages";

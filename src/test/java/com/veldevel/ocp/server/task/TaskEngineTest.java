@@ -23,10 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
-/**
- * The task engine through TaskController: subtasks run in order, the first failure ends the task with its
- * error and log, and a retry resumes from the failed subtask with what the earlier ones left.
- */
+/** The task engine through TaskController. */
 class TaskEngineTest extends OcpTestBase {
 
     @Autowired
@@ -59,7 +56,6 @@ class TaskEngineTest extends OcpTestBase {
         assertThat(JsonPath.read(done, "$.data.subtasks[2].log"),
                 containsString("last marked"));
 
-        // the retry's audit event follows the task to its end
         mvc.perform(get("/api/v2/audit/events").session(session).param("operationEvent", "RETRY_SUBTASK")
                 .param("resourceName", String.valueOf(task.getId())).param("status", "SUCCESS")
                 .param("startTime", OffsetDateTime.now().minusMinutes(5).toString())

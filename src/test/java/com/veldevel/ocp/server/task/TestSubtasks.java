@@ -5,10 +5,7 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Subtasks that the engine tests run: they leave a trail of their names in the task's context, and Gate fails
- * until the context's "open" value (set by a test) lets it pass.
- */
+/** Subtasks that the engine tests run. */
 public final class TestSubtasks {
 
     private TestSubtasks() {}
@@ -30,7 +27,6 @@ public final class TestSubtasks {
     @Component
     public static class Gate implements Subtask {
 
-        /** Whether Gate passes; tests set it before a retry. */
         public static volatile boolean open;
 
         @Override

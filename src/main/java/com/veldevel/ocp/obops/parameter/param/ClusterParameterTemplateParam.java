@@ -9,13 +9,12 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** A parameter template to save, also the form of its exported file: parameter names to values. */
+/** A parameter template to save, also the form of its exported file. */
 @Data
 public class ClusterParameterTemplateParam {
 
     @NotBlank
     private String name;
-    /** The versions it applies to: those that start with it. */
     @NotBlank
     private String obVersion;
     private TemplateMode templateMode;

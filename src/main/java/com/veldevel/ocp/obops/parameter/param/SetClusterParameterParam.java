@@ -7,7 +7,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A value to set: on the servers ("ip:port") or tenants (names) given, else on the whole cluster. */
+/** A value to set: on the servers or tenants given, else on the whole cluster. */
 @Data
 public class SetClusterParameterParam {
 

@@ -15,7 +15,6 @@ public class ClusterReplicaView {
 
     private List<Tenant> tenants;
 
-    /** A tenant of the view. */
     @Data
     @AllArgsConstructor
     public static class Tenant {

@@ -5,10 +5,7 @@ import jakarta.validation.constraints.Min;
 
 import lombok.Data;
 
-/**
- * A cluster's resource settings: the assigned percentages of a server's CPU, memory and disk from which the unit
- * view marks it as over its threshold. A patch carries only the settings to change.
- */
+/** A cluster's thresholds: the assigned CPU, memory and disk percentages over which a server is marked. */
 @Data
 public class ClusterResourceSettings {
 

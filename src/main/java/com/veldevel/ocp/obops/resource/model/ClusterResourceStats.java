@@ -3,7 +3,7 @@ package com.veldevel.ocp.obops.resource.model;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/** A cluster's capacity and assignment, summed over its servers; only the names when it is not running. */
+/** A cluster's capacity and assignment, summed over its servers. */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class ClusterResourceStats extends ResourceStats {

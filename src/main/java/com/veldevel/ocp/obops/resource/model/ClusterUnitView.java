@@ -15,7 +15,6 @@ public class ClusterUnitView {
 
     private List<Server> servers;
 
-    /** A server of the view; overThresholds names the resources (CPU, MEMORY, DISK) at or over the settings. */
     @Data
     @EqualsAndHashCode(callSuper = true)
     public static class Server extends ServerResourceStats {
@@ -25,7 +24,6 @@ public class ClusterUnitView {
         private List<Unit> units;
     }
 
-    /** A unit: its tenant, where it is and what its unit config gives it. */
     @Data
     public static class Unit {
 

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.resource.model;
 
 import lombok.Data;
 
-/** A server's CPU cores and memory (bytes), its host's and its units' share; with the unit asked about. */
+/** A server's CPU cores and memory, its host's and its units' share. */
 @Data
 public class ClusterUnitViewOfUnit {
 

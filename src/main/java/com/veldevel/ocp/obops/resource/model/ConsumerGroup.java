@@ -2,9 +2,7 @@ package com.veldevel.ocp.obops.resource.model;
 
 import lombok.Data;
 
-/**
- * A consumer group of a tenant's resource manager (DBA_RSRC_CONSUMER_GROUPS).
- */
+/** A consumer group of a tenant's resource manager. */
 @Data
 public class ConsumerGroup {
 

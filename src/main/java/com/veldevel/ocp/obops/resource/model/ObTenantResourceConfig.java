@@ -2,9 +2,7 @@ package com.veldevel.ocp.obops.resource.model;
 
 import lombok.Data;
 
-/**
- * A tenant's unit config (memory and log disk in bytes) and the resource plan in force (empty for none).
- */
+/** A tenant's unit config and the resource plan in force. */
 @Data
 public class ObTenantResourceConfig {
 

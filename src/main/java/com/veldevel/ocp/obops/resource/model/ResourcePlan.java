@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A resource plan of a tenant (DBA_RSRC_PLANS), whether it is the one in force, and its directives.
- */
+/** A resource plan of a tenant, whether it is the one in force, and its directives. */
 @Data
 public class ResourcePlan {
 
@@ -18,7 +16,6 @@ public class ResourcePlan {
 
     private List<Directive> directives;
 
-    /** What the plan gives a consumer group: CPU share and limit in percent, 100 unless set. */
     @Data
     public static class Directive {
 

@@ -2,10 +2,7 @@ package com.veldevel.ocp.obops.resource.model;
 
 import lombok.Data;
 
-/**
- * CPU cores, memory and disk (the log disk that units reserve): the total capacity, what units are assigned, and
- * the assigned share in percent (null without capacity).
- */
+/** CPU cores, memory and disk: the total capacity, what units are assigned, and the assigned share in percent. */
 @Data
 public class ResourceStats {
 
@@ -33,7 +30,6 @@ public class ResourceStats {
         return percent(diskAssignedBytes, diskTotalBytes);
     }
 
-    /** Adds the other's capacity and assignment to these. */
     public void add(ResourceStats other) {
         cpuCoreTotal += other.cpuCoreTotal;
         cpuCoreAssigned += other.cpuCoreAssigned;

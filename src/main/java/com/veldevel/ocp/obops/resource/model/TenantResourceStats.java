@@ -8,7 +8,6 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class TenantResourceStats extends ResourceStats {
 
-    /** The tenant's id in the metadb; null until the cluster is synced. */
     private Long tenantId;
 
     private Long obTenantId;

@@ -4,9 +4,7 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/**
- * The consumer group to create in a tenant.
- */
+/** The consumer group to create in a tenant. */
 @Data
 public class CreateConsumerGroupParam {
 

@@ -2,9 +2,7 @@ package com.veldevel.ocp.obops.resource.param;
 
 import lombok.Data;
 
-/**
- * The new comment of a consumer group.
- */
+/** The new comment of a consumer group. */
 @Data
 public class ModifyConsumerGroupParam {
 

@@ -6,9 +6,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A resource plan's new comment and its new directives (all of them), each left as it is when null.
- */
+/** A resource plan's new comment and its new directives, each left as it is when null. */
 @Data
 public class ModifyResourcePlanParam {
 

@@ -7,10 +7,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A cluster's SQL-audit settings: audit on or off, the tenants whose statements the platform keeps (none: all),
- * for how many days, and the elapsed time from which a statement counts as slow.
- */
+/** A cluster's SQL-audit settings. */
 @Data
 public class SqlAuditManagerParam {
 

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.model;
 
 import lombok.Data;
 
-/** The primary tenant of a standby to create; passed when it is a primary. */
+/** The primary tenant of a standby to create. */
 @Data
 public class CheckPrimaryTenantResult {
 

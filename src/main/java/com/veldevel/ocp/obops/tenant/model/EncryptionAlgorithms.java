@@ -5,7 +5,7 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** The algorithms an encrypted tablespace can take (its ENCRYPTION clause). */
+/** The algorithms an encrypted tablespace can take. */
 @Data
 @AllArgsConstructor
 public class EncryptionAlgorithms {

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.model;
 
 import lombok.Data;
 
-/** A tenant's tablespace (DBA_OB_TABLESPACES) and the algorithm it encrypts with. */
+/** A tenant's tablespace and the algorithm it encrypts with. */
 @Data
 public class Tablespace {
 

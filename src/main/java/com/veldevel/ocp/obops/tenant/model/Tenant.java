@@ -7,9 +7,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A tenant of a managed cluster.
- */
+/** A tenant of a managed cluster. */
 @Data
 public class Tenant {
 

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.model;
 
 import lombok.Data;
 
-/** A tenant as its cluster's views show it; a standby with the primary its log restore source names. */
+/** A tenant as its cluster's views show it. */
 @Data
 public class TenantInfo {
 

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.model;
 
 import lombok.Data;
 
-/** The smallest and largest CPU cores and memory (GB) of a unit spec; the platform's defaults as set. */
+/** The smallest and largest CPU cores and memory of a unit spec. */
 @Data
 public class UnitSpecLimitRule {
 

@@ -4,7 +4,7 @@ import com.veldevel.backup.core.enums.BackupStorageType;
 
 import lombok.Data;
 
-/** A backup storage: the directories of a tenant's backup (holding data/ and log/), S3 ones at endpoint. */
+/** A backup storage: the directories of a tenant's backup, S3 ones at endpoint. */
 @Data
 public class BackupConfigParam {
 

@@ -4,7 +4,7 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/** A standby of the primary tenant, restored from its backup (its strategy's when none is given). */
+/** A standby of the primary tenant, restored from its backup. */
 @Data
 public class CreateStandbyTenantParam {
 

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/** A tablespace's name and encryption algorithm (one of EncryptionAlgorithms). */
+/** A tablespace's name and encryption algorithm. */
 @Data
 public class CreateTablespaceParam {
 

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/** A standby's new primary (standbyro's password, else the kept one); backupConfig: its log storage. */
+/** A standby's new primary; backupConfig: its log storage. */
 @Data
 public class ModifyTenantLogRestoreSourceParam {
 

@@ -7,7 +7,7 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Data;
 
-/** Unit spec filters, null (or empty) ones match all; name matches a part; clusterId: within its limit rule. */
+/** Unit spec filters, null ones match all. */
 @Data
 @Builder
 public class QueryUnitSpecParam {

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/** A primary tenant's (the path's, or this one) switchover with its standby; backupConfig: a log storage. */
+/** A primary tenant's switchover with its standby. */
 @Data
 public class SwitchoverObTenantParam {
 

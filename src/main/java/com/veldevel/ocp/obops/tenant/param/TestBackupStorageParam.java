@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/** The backup a standby of the primary tenant would restore (its strategy's when none is given). */
+/** The backup a standby of the primary tenant would restore. */
 @Data
 public class TestBackupStorageParam {
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/** What the clients of an app balance over: the proxies of its cluster, each with its weight. */
+/** What the clients of an app balance over. */
 @Data
 public class LoadBalanceAppInfo {
 

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** A load balancer: factoryName OBLB or SLB; config {endpoint, user, passwd}. */
+/** A load balancer: factoryName OBLB or SLB. */
 @Data
 public class LBServiceConfigParam {
 

@@ -16,10 +16,7 @@ public class ObTableSchemaServiceImpl implements ObTableSchemaService {
 
     private final SystemRootObOperatorFactory operatorFactory;
 
-    /**
-     * The table's indexes (information_schema.STATISTICS), each with its columns in index order; none for a table
-     * that does not exist. The tenant id names the tenant, which knows its cluster.
-     */
+    /** The table's indexes, each with its columns in index order. */
     @Override
     public List<TableIndex> getTableIndex(Long clusterId, Long tenantId, String dbName, String tableName) {
         return operatorFactory.createTenantObOperator(tenantId).query("SELECT INDEX_NAME, MAX(NON_UNIQUE) = 0 AS "

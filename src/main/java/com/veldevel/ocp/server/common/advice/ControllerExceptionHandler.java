@@ -22,10 +22,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.method.annotation.HandlerMethodValidationException;
 
-/**
- * Turns the exceptions of API calls into failed answers with the error code, its message and the
- * status.
- */
+/** Turns the exceptions of API calls into failed answers with the error code, its message and the status. */
 @Slf4j
 @RestControllerAdvice
 public class ControllerExceptionHandler {
@@ -43,10 +40,6 @@ public class ControllerExceptionHandler {
         return answer(code, ex.getArgs());
     }
 
-    /**
-     * Request parameters, bodies and path values that don't bind or don't pass validation, and the controllers'
-     * own argument checks (Validate.isTrue).
-     */
     @ExceptionHandler({MethodArgumentNotValidException.class, HandlerMethodValidationException.class,
             MethodValidationException.class, ConstraintViolationException.class,
             ServletRequestBindingException.class, TypeMismatchException.class,
@@ -60,9 +53,7 @@ public class ControllerExceptionHandler {
         return answer(ErrorCodes.COMMON_FORBIDDEN);
     }
 
-    /**
-     * Spring MVC's own errors (unknown route, wrong method) keep their default handling.
-     */
+    /** Spring MVC's own errors keep their default handling. */
     @ExceptionHandler(Exception.class)
     public ResponseEntity<ErrorResponse> handleOther(Exception ex) throws Exception {
         if (ex instanceof org.springframework.web.ErrorResponse) {

@@ -2,16 +2,13 @@ package com.veldevel.ocp.server.common.config;
 
 import org.apache.ibatis.session.Configuration;
 
-/**
- * Shared MyBatis settings for the session factories of the server.
- */
+/** Shared MyBatis settings for the session factories of the server. */
 public final class MybatisConfigurations {
 
     private MybatisConfigurations() {}
 
     /**
-     * Builds a configuration that maps snake_case columns onto camelCase properties, as the
-     * metadb tables are named.
+     * Builds a configuration that maps snake_case columns onto camelCase properties, as the metadb tables are named.
      */
     public static Configuration create() {
         Configuration configuration = new Configuration();

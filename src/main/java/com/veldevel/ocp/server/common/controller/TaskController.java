@@ -33,10 +33,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
-/**
- * Follows the tasks that operations return, with their subtasks and logs, and retries failed ones.
- * OperationEventAspect audits the three retry methods by their names.
- */
+/** Follows the tasks that operations return, with their subtasks and logs, and retries failed ones. */
 @RestController
 @RequestMapping("/api/v2/tasks/instances")
 @Tag(name = "Task", description = "任务")

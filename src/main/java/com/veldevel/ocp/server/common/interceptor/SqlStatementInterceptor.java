@@ -12,10 +12,6 @@ import org.apache.ibatis.plugin.Signature;
 import org.apache.ibatis.session.ResultHandler;
 import org.apache.ibatis.session.RowBounds;
 
-/**
- * MyBatis plugin that logs each mapped statement with its parameters and how long it took, for
- * debugging SQL when ocp.mybatis.sql.print is on.
- */
 @Slf4j
 @Intercepts({
         @Signature(type = Executor.class, method = "update", args = {MappedStatement.class, Object.class}),

@@ -4,9 +4,7 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/**
- * One run of a scheduled job on this server.
- */
+/** One run of a scheduled job on this server. */
 @Data
 public class ScheduledJobRecord {
 
@@ -18,9 +16,6 @@ public class ScheduledJobRecord {
 
     private ExecutionStatus status;
 
-    /**
-     * The shard summary, the error message or why the run was skipped.
-     */
     private String execInfo;
 
     public enum ExecutionStatus {

@@ -5,9 +5,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Summary of a scheduled job's recent runs on one server, with the runs themselves.
- */
+/** Summary of a scheduled job's recent runs on one server, with the runs themselves. */
 @Data
 public class ScheduledJobStats {
 
@@ -23,9 +21,6 @@ public class ScheduledJobStats {
 
     private long skippedCount;
 
-    /**
-     * Percent of the executed (not skipped) runs that succeeded.
-     */
     private double successRate;
 
     private double avgDurationMs;

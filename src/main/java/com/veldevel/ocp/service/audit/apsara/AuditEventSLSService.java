@@ -18,10 +18,7 @@ import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClient;
 
-/**
- * Sends audit events to the Apsara Stack log service (SLS), an outside server, as a JSON array
- * POSTed to apsara.audit.sls-endpoint. Only present when apsara.audit.enabled=true.
- */
+/** Sends audit events as a JSON array to the Apsara Stack log service at apsara.audit.sls-endpoint. */
 @Slf4j
 @Service
 @ConditionalOnProperty(name = "apsara.audit.enabled", havingValue = "true")
@@ -38,10 +35,7 @@ public class AuditEventSLSService {
         this.endpoint = endpoint;
     }
 
-    /**
-     * Posts one log record per event: the event's fields with the final status and end time and
-     * the URL of the audited request.
-     */
+    /** Posts one log record per event. */
     public void sendSLSLog(List<CreateAuditEventParam> params, EventStatus status, OffsetDateTime endTime,
             String requestUrl) {
         List<Map<String, Object>> records = params.stream().map(param -> {

@@ -9,9 +9,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * One audited operation: what was done (eventName) to which resource, by whom, with what outcome.
- */
+/** One audited operation: what was done to which resource, by whom, with what outcome. */
 @Data
 public class AuditEventHistory {
 

@@ -5,9 +5,7 @@ import com.veldevel.ocp.core.constant.audit.ResourceType;
 
 import lombok.Data;
 
-/**
- * How one controller method is audited; see AuditEventMetaEntity.
- */
+/** How one controller method is audited; see AuditEventMetaEntity. */
 @Data
 public class AuditEventMeta {
 

@@ -5,9 +5,7 @@ import com.veldevel.ocp.core.constant.audit.EventType;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * A module (event type) that has audited operations on record.
- */
+/** A module (event type) that has audited operations on record. */
 @Data
 @AllArgsConstructor
 public class AuditEventModule {

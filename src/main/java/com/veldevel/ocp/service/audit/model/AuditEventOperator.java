@@ -3,9 +3,7 @@ package com.veldevel.ocp.service.audit.model;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * A user who has audited operations on record.
- */
+/** A user who has audited operations on record. */
 @Data
 @AllArgsConstructor
 public class AuditEventOperator {

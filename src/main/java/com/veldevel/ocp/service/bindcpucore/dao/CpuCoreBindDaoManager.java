@@ -9,9 +9,7 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Reads and writes CPU bindings and the servers' states under them in the metadb.
- */
+/** Reads and writes CPU bindings and the servers' states under them in the metadb. */
 @Component
 public class CpuCoreBindDaoManager {
 
@@ -33,7 +31,7 @@ public class CpuCoreBindDaoManager {
         return configRepository.findAllById(ids);
     }
 
-    /** The bindings of the cluster of the type (null: an OB cluster, else OB_PROXY). */
+    /** The bindings of the cluster of the type. */
     public List<CpuBindCoreConfigEntity> listConfigs(Long clusterId, String resourceType) {
         return configRepository.findByObClusterIdAndResourceType(clusterId, resourceType);
     }

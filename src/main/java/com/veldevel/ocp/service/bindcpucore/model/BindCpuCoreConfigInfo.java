@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A CPU binding of a cluster: the cores and the servers bound to them.
- */
+/** A CPU binding of a cluster: the cores and the servers bound to them. */
 @Data
 public class BindCpuCoreConfigInfo {
 

@@ -7,10 +7,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The CPU cores ("0-3,6") to bind servers of a cluster to: a new binding of serverIds (all servers when none
- * are named), or a change of binding configId (its cores, and its servers when serverIds is given).
- */
+/** The CPU cores to bind servers of a cluster to. */
 @Data
 public class ObBindCpuCoreRequest {
 

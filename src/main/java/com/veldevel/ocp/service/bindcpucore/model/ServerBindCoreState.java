@@ -4,10 +4,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * Whether a server is bound to the cores of its binding (configId, none for a server without one): BOUND,
- * UNBOUND or INVALID (its host has fewer cores).
- */
+/** Whether a server is bound to the cores of its binding. */
 @Data
 public class ServerBindCoreState {
 

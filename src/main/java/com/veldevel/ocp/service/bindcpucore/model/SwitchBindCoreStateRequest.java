@@ -7,9 +7,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Servers to bind to the cores of their binding (bind true), or to unbind.
- */
+/** Servers to bind to the cores of their binding, or to unbind. */
 @Data
 public class SwitchBindCoreStateRequest {
 

@@ -9,9 +9,7 @@ import com.veldevel.ocp.service.bindcpucore.model.SwitchBindCoreStateRequest;
 
 import java.util.List;
 
-/**
- * Binds servers to CPU cores.
- */
+/** Binds servers to CPU cores. */
 public interface CpuCoreBindService {
 
     TaskInstance createObCpuCoreBindConfig(Long id, ObBindCpuCoreRequest request);

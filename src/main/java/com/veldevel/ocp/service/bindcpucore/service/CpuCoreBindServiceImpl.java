@@ -69,7 +69,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         return submit(cluster, "Bind CPU cores of cluster ");
     }
 
-    /** Changes a binding's cores and, with serverIds, its servers: those taken out are unbound at once. */
+    /** Changes a binding's cores and, with serverIds, its servers. */
     @Override
     public TaskInstance modifyObCpuCoreBindConfig(Long id, ObBindCpuCoreRequest request) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
@@ -145,7 +145,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         return model;
     }
 
-    /** Binds the servers to the cores of their bindings, or unbinds them, at once; proxies if all are bound ones. */
+    /** Binds the servers to the cores of their bindings, or unbinds them, at once. */
     @Override
     public void batchSwitchBindCoreState(Long id, SwitchBindCoreStateRequest request) {
         Map<Long, CpuBindCoreServerStateEntity> proxies = statesByServer(id, OB_PROXY);
@@ -166,7 +166,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         }
     }
 
-    /** Applies the cluster's bindings, switched-off ones staying unbound; run by ApplyCpuBindCoreSubtask. */
+    /** Applies the cluster's bindings, switched-off ones staying unbound. */
     public void applyBindings(Long clusterId, TaskContext context) {
         if (OB_PROXY.equals(context.get("resourceType"))) {
             applyProxies(clusterId, cpuCoreBindDaoManager.listStates(clusterId, OB_PROXY), null);
@@ -185,7 +185,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         }
     }
 
-    /** Writes (or deletes, unbinding or too few cores) the binding file; the state from what is read back. */
+    /** Writes the binding file; the state from what is read back. */
     private void apply(String ip, String path, CpuBindCoreServerStateEntity state, String cores, boolean bind) {
         boolean fits = bind && HostCheckManager.maxCore(cores)
                 < hostAgentClient.get(ip, "host/info").path("cpuCount").asInt();
@@ -245,7 +245,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
                 List.of(ApplyCpuBindCoreSubtask.class));
     }
 
-    /** Binds every proxy server of the cluster to the cores: a new binding, refused when it has one. */
+    /** Binds every proxy server of the cluster to the cores. */
     @Override
     public TaskInstance createObProxyCpuCoreBindConfig(Long id, BindCpuCoreRequest request) {
         ExceptionUtils.illegalArgs(cores(id, OB_PROXY).isEmpty(), "obproxy cluster " + id + " has a CPU binding");
@@ -255,7 +255,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         return bindProxies(config, request);
     }
 
-    /** Changes the cores of the proxy cluster's binding; servers added since are bound too. */
+    /** Changes the cores of the proxy cluster's binding. */
     @Override
     public TaskInstance modifyObProxyCpuCoreBindConfig(Long id, BindCpuCoreRequest request) {
         return bindProxies(cpuCoreBindDaoManager.listConfigs(id, OB_PROXY).stream().findFirst().orElseThrow(
@@ -289,7 +289,7 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
                 "clusterId", cluster.getId(), "resourceType", OB_PROXY), List.of(ApplyCpuBindCoreSubtask.class));
     }
 
-    /** Applies the proxy cluster's binding to the states, binding them or not (null: as each stands). */
+    /** Applies the proxy cluster's binding to the states, binding them or not. */
     private void applyProxies(Long clusterId, List<CpuBindCoreServerStateEntity> states, Boolean bind) {
         String path = proxyPath(obproxyServers.nullSafeGetCluster(clusterId));
         String cores = cores(clusterId, OB_PROXY).values().iterator().next();

@@ -7,9 +7,7 @@ import com.veldevel.ocp.service.bindcpucore.service.CpuCoreBindServiceImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Applies the CPU bindings of cluster clusterId to its servers through their agents.
- */
+/** Applies the CPU bindings of cluster clusterId to its servers through their agents. */
 @Component
 public class ApplyCpuBindCoreSubtask implements Subtask {
 

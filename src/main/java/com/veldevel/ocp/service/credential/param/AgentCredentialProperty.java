@@ -6,9 +6,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The HTTP Basic user and password of host agents; targets are the agents ("address:port").
- */
+/** The HTTP Basic user and password of host agents. */
 @Data
 public class AgentCredentialProperty {
 

@@ -9,10 +9,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Checks a stored SSH credential against hosts ("address:port"), e.g. before adding them with it; a
- * passphrase given here replaces the stored secret for the check.
- */
+/** Checks a stored SSH credential against hosts, e.g. before adding them with it. */
 @Data
 public class BatchSshValidateProperty {
 

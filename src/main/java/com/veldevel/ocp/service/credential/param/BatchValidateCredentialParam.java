@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * Stored credentials to try, each against its own targets.
- */
+/** Stored credentials to try, each against its own targets. */
 @Data
 public class BatchValidateCredentialParam {
 

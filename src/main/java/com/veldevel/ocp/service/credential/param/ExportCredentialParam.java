@@ -8,9 +8,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The secret that encrypts the export file, and the credentials to export (all of the user's when empty).
- */
+/** The secret that encrypts the export file, and the credentials to export. */
 @Data
 public class ExportCredentialParam {
 

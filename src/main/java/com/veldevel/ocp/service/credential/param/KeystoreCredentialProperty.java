@@ -4,9 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.Data;
 
-/**
- * The password of a tenant's keystore (transparent data encryption).
- */
+/** The password of a tenant's keystore (transparent data encryption). */
 @Data
 public class KeystoreCredentialProperty {
 

@@ -4,10 +4,7 @@ import jakarta.validation.constraints.Size;
 
 import lombok.Data;
 
-/**
- * A change of a stored credential: only the fields given (not null) are changed; a property's
- * secret left empty keeps the stored one.
- */
+/** A change of a stored credential: only the fields given are changed. */
 @Data
 public class ModifyCredentialParam {
 

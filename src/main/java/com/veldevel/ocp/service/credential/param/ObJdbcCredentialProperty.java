@@ -6,10 +6,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A database user of a cluster's tenant; it signs in by JDBC with the username as given at the
- * targets ("address:port" of SQL ports).
- */
+/** A database user of a cluster's tenant. */
 @Data
 public class ObJdbcCredentialProperty {
 

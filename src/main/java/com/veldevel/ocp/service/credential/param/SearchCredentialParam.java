@@ -5,10 +5,7 @@ import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * Filters of the credential list: the target type and a keyword matched anywhere in the name,
- * description, username, cluster, tenant or targets.
- */
+/** Filters of the credential list. */
 @Data
 @Builder
 public class SearchCredentialParam {

@@ -6,11 +6,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * SSH sign-in: the password (passphrase), or a private key (PEM / OpenSSH text) with its optional
- * passphrase; targets are the hosts ("address:port") it is for. Secrets are read from JSON but never
- * written to it.
- */
+/** SSH sign-in: the password, or a private key with its optional passphrase. */
 @Data
 public class SshCredentialProperty {
 

@@ -7,10 +7,7 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * A credential to try before it is stored: the property of the target type is used (for HOST the
- * batch property, naming a stored credential, when it is given).
- */
+/** A credential to try before it is stored. */
 @Data
 public class ValidateCredentialParam {
 

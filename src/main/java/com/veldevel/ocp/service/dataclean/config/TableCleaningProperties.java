@@ -5,9 +5,7 @@ import lombok.Data;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
-/**
- * Settings of the pool that cleans old rows out of the program's tables, under ocp.table-cleaning.
- */
+/** Settings of the pool that cleans old rows out of the program's tables, under ocp.table-cleaning. */
 @Data
 @Component
 @ConfigurationProperties(prefix = "ocp.table-cleaning")

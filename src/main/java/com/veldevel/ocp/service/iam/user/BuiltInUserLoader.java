@@ -12,11 +12,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.stereotype.Component;
 
-/**
- * Loads the built-in roles, their permissions and the admin user into the metadb at start. The
- * script only adds missing rows, so it runs on every start; it waits for the metadb entity manager,
- * whose schema update creates the tables.
- */
+/** Loads the built-in roles, their permissions and the admin user into the metadb at start. */
 @Slf4j
 @Component
 @DependsOn("metaEntityManagerFactory")

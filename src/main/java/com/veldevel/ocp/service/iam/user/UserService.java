@@ -6,47 +6,29 @@ import com.veldevel.ocp.service.iam.user.model.UserAccessKey;
 import java.util.List;
 import java.util.Optional;
 
-/**
- * The platform's users, kept in the metadb.
- */
+/** The platform's users, kept in the metadb. */
 public interface UserService {
 
-    /** Origin of users created in the platform itself, who sign in with a local password. */
     String ORIGIN_LOCAL = "LOCAL";
 
-    /**
-     * Tells whether the local password of the user was last changed more than expireDays ago.
-     * Users from SSO, whose passwords are never used, don't expire.
-     */
+    /** Tells whether the local password of the user was last changed more than expireDays ago. */
     boolean isPasswordExpired(Long userId, int expireDays);
 
-    /**
-     * Loads the user as a signed-in principal, or empty when there is no such user.
-     */
+    /** Loads the user as a signed-in principal, or empty when there is no such user. */
     Optional<AuthenticatedUser> findAuthenticatedUser(Long userId);
 
-    /**
-     * Creates an enabled access key for the user; the answer is the only one that holds the secret.
-     */
+    /** Creates an enabled access key for the user. */
     UserAccessKey createAccessKey(Long userId);
 
-    /**
-     * Lists the user's access keys, without their secrets.
-     */
+    /** Lists the user's access keys, without their secrets. */
     List<UserAccessKey> listAccessKeys(Long userId);
 
-    /**
-     * Enables or disables one of the user's access keys; a key of another user is not found.
-     */
+    /** Enables or disables one of the user's access keys. */
     void setAccessKeyEnabled(Long userId, Long id, boolean enabled);
 
-    /**
-     * Deletes one of the user's access keys; a key of another user is not found.
-     */
+    /** Deletes one of the user's access keys. */
     void deleteAccessKey(Long userId, Long id);
 
-    /**
-     * Finds a key by the id that signed calls carry, with its secret, to check a signature.
-     */
+    /** Finds a key by the id that signed calls carry, with its secret, to check a signature. */
     Optional<UserAccessKey> findAccessKeyByAccessKeyId(String accessKeyId);
 }

@@ -2,7 +2,7 @@ package com.veldevel.ocp.service.integration.model;
 
 import lombok.Data;
 
-/** A stored object storage integration as answered; the secret is never given back. */
+/** A stored object storage integration as answered. */
 @Data
 public class ObjectStorageIntegrationConfig {
 
@@ -12,7 +12,6 @@ public class ObjectStorageIntegrationConfig {
 
     private ObjectStorageType type;
 
-    /** The directory of LOCAL and NFS, the endpoint URL of S3. */
     private String endpoint;
 
     private String bucket;

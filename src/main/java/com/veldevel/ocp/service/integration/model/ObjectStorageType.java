@@ -1,6 +1,6 @@
 package com.veldevel.ocp.service.integration.model;
 
-/** Where an object storage integration keeps objects: a local or NFS-mounted directory, or an S3-protocol store. */
+/** Where an object storage integration keeps objects. */
 public enum ObjectStorageType {
     LOCAL,
     NFS,

@@ -4,7 +4,7 @@ import com.veldevel.ocp.service.integration.model.ObjectStorageType;
 
 import lombok.Data;
 
-/** An integration to create, update or validate; validate with an id checks the stored one. */
+/** An integration to create, update or validate. */
 @Data
 public class ObjectStorageIntegrationParam {
 
@@ -20,7 +20,6 @@ public class ObjectStorageIntegrationParam {
 
     private String accessKeyId;
 
-    /** Plain after the controller's decryption. */
     private String accessKeySecret;
 
     private String description;

@@ -20,12 +20,7 @@ import java.util.concurrent.TimeoutException;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * Checks that each RUNNING cluster of the shard whose enable_cgroup the platform set still has that value (one
- * that a task is changing is left alone). The clusters are asked at once and given one interval of the schedule
- * in all to answer, so a cluster that hangs cannot hold back the next run. Made with new by ClusterSchedules, so
- * it takes its beans from BeanUtils. A mismatch, or no answer, fails the run naming the clusters.
- */
+/** Checks that each RUNNING cluster of the shard whose enable_cgroup the platform set still has that value. */
 @Slf4j
 public class CheckClusterCgroupValueJob {
 

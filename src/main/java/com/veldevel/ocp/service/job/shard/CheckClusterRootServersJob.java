@@ -7,9 +7,7 @@ import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.List;
 
-/**
- * Checks that each cluster has a root server that is ACTIVE; the run fails naming the clusters with none.
- */
+/** Checks that each cluster has a root server that is ACTIVE. */
 public class CheckClusterRootServersJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

@@ -9,10 +9,7 @@ import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.List;
 
-/**
- * Marks each cluster RUNNING when its sys tenant answers and UNAVAILABLE when it does not. Made with new by
- * ClusterSchedules, so it takes its beans from BeanUtils.
- */
+/** Marks each cluster RUNNING when its sys tenant answers and UNAVAILABLE when it does not. */
 public class CheckClusterStatusJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

@@ -6,12 +6,7 @@ import com.veldevel.ocp.obops.internal.cluster.StandbyClusterManager;
 
 import java.util.List;
 
-/**
- * Brings each available cluster's recorded role (type, primaryClusterId) to the role it reports (V$OB_CLUSTER),
- * so that a switchover or failover made outside the platform shows. Fails naming the clusters that cannot be read
- * and the standbys of primaries the platform does not manage. Made with new by ClusterSchedules, so it takes its
- * beans from BeanUtils.
- */
+/** Brings each cluster's recorded role to the one it reports, so outside switchovers show. */
 public class CheckStandbyClusterInfoJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

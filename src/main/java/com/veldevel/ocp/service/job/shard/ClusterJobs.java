@@ -17,11 +17,7 @@ import java.util.function.Consumer;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * What the cluster jobs share: they work on each cluster that should answer (RUNNING, or UNAVAILABLE to see it
- * back), skipping those a task is changing; a failure on one cluster does not stop the others, and the run then
- * fails naming them, so that the scheduled-job record shows it.
- */
+/** What the cluster jobs share: they work on each cluster that should answer, skipping those a task is changing. */
 @Slf4j
 public final class ClusterJobs {
 
@@ -46,7 +42,7 @@ public final class ClusterJobs {
         }
     }
 
-    /** Runs the query (root@sys) on each cluster; the names it answers fail the run as having the problem. */
+    /** Runs the query on each cluster. */
     public static void checkEachCluster(String job, List<ObClusterOverviewEntity> clusters, String sql,
             String problem) {
         SystemRootObOperatorFactory factory = BeanUtils.getBean(SystemRootObOperatorFactory.class);
@@ -58,7 +54,7 @@ public final class ClusterJobs {
         });
     }
 
-    /** Saves each row the query (root@sys) answers: its numbers as series prefix + column, labelled by the rest. */
+    /** Saves each row the query answers. */
     public static void collectEachCluster(String job, List<ObClusterOverviewEntity> clusters, String sql,
             String prefix) {
         SystemRootObOperatorFactory factory = BeanUtils.getBean(SystemRootObOperatorFactory.class);

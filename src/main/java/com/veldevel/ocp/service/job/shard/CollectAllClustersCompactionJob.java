@@ -6,9 +6,7 @@ import com.veldevel.ocp.obops.internal.cluster.CompactionCollectServiceImpl;
 
 import java.util.List;
 
-/**
- * Collects each cluster's major compaction round into the metadb.
- */
+/** Collects each cluster's major compaction round into the metadb. */
 public class CollectAllClustersCompactionJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

@@ -9,10 +9,7 @@ import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 import java.util.List;
 import java.util.Objects;
 
-/**
- * Keeps each cluster's root server list (its rootservice_list parameter) in the metadb, where proxies and the
- * config URL read it.
- */
+/** Keeps each cluster's root server list in the metadb, where proxies and the config URL read it. */
 public class RefreshRsListJob {
 
     public void run(List<ObClusterOverviewEntity> clusters) {

@@ -8,10 +8,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
-/**
- * Refreshes the metadb records of each cluster from the cluster. A run starts no new sync after its period
- * (intervalSeconds) has passed, leaving the rest to the next run, so that runs do not pile up.
- */
+/** Refreshes the metadb records of each cluster from the cluster. */
 @Slf4j
 public class SyncAllClustersJob {
 

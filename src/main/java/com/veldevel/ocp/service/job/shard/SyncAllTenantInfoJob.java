@@ -6,10 +6,7 @@ import com.veldevel.ocp.obops.cluster.ClusterSyncService;
 
 import java.util.List;
 
-/**
- * Refreshes the metadb's tenant records of each cluster; after the period (intervalSeconds) a run starts no new
- * sync, leaving the rest to the next run.
- */
+/** Refreshes the metadb's tenant records of each cluster. */
 public class SyncAllTenantInfoJob {
 
     public void run(List<ObClusterOverviewEntity> clusters, int intervalSeconds) {

@@ -9,9 +9,7 @@ import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 import java.time.LocalDateTime;
 import java.util.List;
 
-/**
- * Copies each cluster's new root service events (after the newest one kept) into the metadb, a batch a run.
- */
+/** Copies each cluster's new root service events into the metadb, a batch a run. */
 public class SyncSystemEventJob {
 
     private static final int BATCH = 1000;

@@ -19,11 +19,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.env.Environment;
 
-/**
- * Checks that every host in a VPC can be reached through the SOCKS proxy on the IC host: a TCP connection
- * to the host's agent port through the proxy. Made with new by VpcSchedules, so it takes its beans from
- * BeanUtils. Any unreachable host fails the run, naming the hosts.
- */
+/** Checks that every host in a VPC can be reached through the SOCKS proxy on the IC host. */
 @Slf4j
 public class CheckVpcConnectJob implements Runnable {
 
@@ -62,9 +58,7 @@ public class CheckVpcConnectJob implements Runnable {
         }
     }
 
-    /**
-     * The reason goes into the message too (as the cause's), so the scheduled-job record shows it.
-     */
+    /** The reason goes into the message too, so the scheduled-job record shows it. */
     private static OcpException failure(String reason) {
         return new OcpException(new IOException(reason), ErrorCodes.COMPUTE_VPC_HOST_UNREACHABLE, reason);
     }

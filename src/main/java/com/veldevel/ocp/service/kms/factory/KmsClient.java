@@ -17,7 +17,7 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 
-/** An outside KMS: POST host?Action=...&KeyId=..., signed (AccessKeyId, Signature) as KmsDigestUtils says. */
+/** An outside KMS: POST host?Action=...&KeyId=..., signed as KmsDigestUtils says. */
 @RequiredArgsConstructor
 public class KmsClient {
 

@@ -6,10 +6,7 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
-/**
- * The KMS providers on offer: the program's own KMS (/kms/v1/api), and an outside KMS of the same API whose
- * master key the own KMS uses (it forwards the tenants' calls), reached through a KmsClient.
- */
+/** The KMS providers on offer: the program's own KMS, and an outside one reached through a KmsClient. */
 @Component
 public class KmsClientFactory {
 

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.annotation.JsonNaming;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** A master key's state, named as KMS clients read it (KeyId, KeyState, RequestId). */
+/** A master key's state, named as KMS clients read it. */
 @Data
 @AllArgsConstructor
 @JsonNaming(PropertyNamingStrategies.UpperCamelCaseStrategy.class)

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.annotation.JsonNaming;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** A new data key, plain (Base64) and encrypted under the master key (CiphertextBlob). */
+/** A new data key, plain and encrypted under the master key. */
 @Data
 @AllArgsConstructor
 @JsonNaming(PropertyNamingStrategies.UpperCamelCaseStrategy.class)

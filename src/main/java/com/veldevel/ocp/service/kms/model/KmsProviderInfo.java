@@ -5,10 +5,7 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * A KMS a tenant's TDE can use: its code (EnableTdeParam.KmsInfo.provider), the tde_method it sets and the
- * EnableTdeParam.KmsInfo fields it needs.
- */
+/** A KMS a tenant's TDE can use: its code, the tde_method it sets and the EnableTdeParam.KmsInfo fields it needs. */
 @Data
 @AllArgsConstructor
 public class KmsProviderInfo {

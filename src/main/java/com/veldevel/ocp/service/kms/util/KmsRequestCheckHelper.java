@@ -7,22 +7,16 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.UUID;
 
-/**
- * Checks the request id a KMS client sends (parameter RequestId) and gives the id to answer with.
- */
+/** Checks the request id a KMS client sends and gives the id to answer with. */
 public final class KmsRequestCheckHelper {
 
     private static final String REQUEST_ID = "RequestId";
 
-    /** Letters, digits and '-', as the ids KMS clients generate (UUIDs). */
     private static final Pattern REQUEST_ID_PATTERN = Pattern.compile("[A-Za-z0-9-]{1,64}");
 
     private KmsRequestCheckHelper() {}
 
-    /**
-     * Returns the client's request id, or a new one when the client sent none; an id that is not
-     * letters, digits and '-' (at most 64) is refused, since it is echoed back in the answer.
-     */
+    /** Returns the client's request id, or a new one when the client sent none. */
     public static String validateAndGenerateKmsRequestId(HttpServletRequest request) {
         String requestId = request.getParameter(REQUEST_ID);
         if (StringUtils.isBlank(requestId)) {

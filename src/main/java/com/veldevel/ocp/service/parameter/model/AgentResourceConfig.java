@@ -3,9 +3,7 @@ package com.veldevel.ocp.service.parameter.model;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The resource limits of an agent process on a host (null: no limit set).
- */
+/** The resource limits of an agent process on a host. */
 @Data
 @AllArgsConstructor
 public class AgentResourceConfig {
@@ -14,9 +12,7 @@ public class AgentResourceConfig {
 
     private String process;
 
-    /** CPU cores. */
     private Double cpuSpec;
 
-    /** Memory in GB. */
     private Double memSpec;
 }

@@ -5,16 +5,13 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * The config properties of a parameter type as the agents hold them.
- */
+/** The config properties of a parameter type as the agents hold them. */
 @Data
 @AllArgsConstructor
 public class ConfigParameterTypeParams {
 
     private List<ConfigParameter> parameters;
 
-    /** A property: its default and its value on the agents (their distinct values, comma-separated). */
     @Data
     @AllArgsConstructor
     public static class ConfigParameter {

@@ -5,9 +5,7 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/**
- * A new value of a config property.
- */
+/** A new value of a config property. */
 @Data
 public class UpdateConfigParameterParam {
 

@@ -3,9 +3,7 @@ package com.veldevel.ocp.service.precheck.model;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * A check of a pre-check scenario: its key within the scenario, its name and what it checks.
- */
+/** A check of a pre-check scenario. */
 @Data
 @AllArgsConstructor
 public class PreCheckItemParam {

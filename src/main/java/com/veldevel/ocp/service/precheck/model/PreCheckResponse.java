@@ -7,9 +7,7 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/**
- * A pre-check run and the results of its checks: the run FAILED while one of its items failed unskipped.
- */
+/** A pre-check run and the results of its checks. */
 @Data
 @AllArgsConstructor
 public class PreCheckResponse {
@@ -22,9 +20,6 @@ public class PreCheckResponse {
 
     private List<Item> items;
 
-    /**
-     * The result of one check, and why it failed.
-     */
     @Data
     @AllArgsConstructor
     public static class Item {

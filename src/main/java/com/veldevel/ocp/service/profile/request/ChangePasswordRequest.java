@@ -4,9 +4,7 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/**
- * The signed-in user's current password, checked before it is replaced, and the new one.
- */
+/** The signed-in user's current password, checked before it is replaced, and the new one. */
 @Data
 public class ChangePasswordRequest {
 

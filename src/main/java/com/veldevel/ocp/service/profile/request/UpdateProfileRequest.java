@@ -5,9 +5,7 @@ import jakarta.validation.constraints.Size;
 
 import lombok.Data;
 
-/**
- * What users may change of their own profile; a field left out (null) keeps its value.
- */
+/** What users may change of their own profile. */
 @Data
 public class UpdateProfileRequest {
 

@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The task runs to retry in one call.
- */
+/** The task runs to retry in one call. */
 @Data
 public class BatchRetryTaskParam {
 

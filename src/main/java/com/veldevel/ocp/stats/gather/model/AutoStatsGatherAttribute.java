@@ -4,7 +4,7 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/** A window of the automatic gathering job (DBA_SCHEDULER_WINDOWS): its next start and its duration in seconds. */
+/** A window of the automatic gathering job. */
 @Data
 public class AutoStatsGatherAttribute {
 

@@ -4,7 +4,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** A gathering preference: its name, the tenant's value (unset in the list of options) and the default. */
+/** A gathering preference: its name, the tenant's value and the default. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

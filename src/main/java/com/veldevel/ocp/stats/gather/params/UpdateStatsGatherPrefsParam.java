@@ -6,7 +6,7 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** Preference values (by name) to set for the tenant, or for one table of it when owner and tableName are given. */
+/** Preference values to set for the tenant, or for one table of it when owner and tableName are given. */
 @Data
 public class UpdateStatsGatherPrefsParam {
 

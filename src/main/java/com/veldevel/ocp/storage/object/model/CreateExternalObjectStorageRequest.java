@@ -2,7 +2,7 @@ package com.veldevel.ocp.storage.object.model;
 
 import lombok.Data;
 
-/** An object kept outside the store, registered by its size and checksum (SHA-1 or SHA-256). */
+/** An object kept outside the store, registered by its size and checksum. */
 @Data
 public class CreateExternalObjectStorageRequest {
 

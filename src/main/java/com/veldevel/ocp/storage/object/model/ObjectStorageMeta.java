@@ -4,10 +4,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A stored object: where it is (bucket and name), what it holds (size in bytes, checksums, content type), when it
- * was stored, and whether it was only registered (external) rather than uploaded.
- */
+/** A stored object: where it is, what it holds, when it was stored, and whether it is external. */
 @Data
 public class ObjectStorageMeta {
 

@@ -4,9 +4,7 @@ import com.veldevel.ocp.core.constant.compute.HostServiceType;
 
 import lombok.Data;
 
-/**
- * A service installed from a package on a host (one agent monitor target).
- */
+/** A service installed from a package on a host. */
 @Data
 public class SoftwarePackageInstallation {
 

@@ -7,11 +7,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * A software package: its file (name, bucket, size, SHA-256), what the file name tells (package name, type,
- * version, release, operating system, architecture; null where it tells nothing) and, when asked for, the
- * services installed from it.
- */
+/** A software package: its file, what the file name tells and, when asked for, the services installed from it. */
 @Data
 public class SoftwarePackageMeta {
 

@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * An operating system that packages are built for, and the systems those packages also run on.
- */
+/** An operating system that packages are built for, and the systems those packages also run on. */
 @Data
 public class CompatibleOperatingSystemParam {
 

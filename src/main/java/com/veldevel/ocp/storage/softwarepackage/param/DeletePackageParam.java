@@ -6,9 +6,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The ids of the packages to delete.
- */
+/** The ids of the packages to delete. */
 @Data
 public class DeletePackageParam {
 

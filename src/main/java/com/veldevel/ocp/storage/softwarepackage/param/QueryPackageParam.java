@@ -7,11 +7,7 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * Package filters, all ANDed: a keyword within the file name, and lists of which a package matches any
- * element (a null or empty list filters nothing); withInstallationData adds where each package is
- * installed.
- */
+/** Package filters, all ANDed: a keyword within the file name, and lists of which a package matches any element. */
 @Data
 @Builder
 public class QueryPackageParam {

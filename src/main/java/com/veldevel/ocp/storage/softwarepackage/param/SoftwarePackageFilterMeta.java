@@ -6,9 +6,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The values the stored packages have, offered as the choices of the package filters.
- */
+/** The values the stored packages have, offered as the choices of the package filters. */
 @Data
 public class SoftwarePackageFilterMeta {
 

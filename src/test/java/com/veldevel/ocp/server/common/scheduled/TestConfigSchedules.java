@@ -7,10 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.springframework.stereotype.Component;
 
-/**
- * A config-driven schedule for ScheduledJobsTest: its tick method is bound by name to a
- * one-second fixed-rate trigger.
- */
+/** A config-driven schedule for ScheduledJobsTest. */
 @Component
 public class TestConfigSchedules extends AbstractSchedules {
 

@@ -36,10 +36,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * API calls signed with a user access key (local mode). The signatures are made here from the
- * documented string to sign, not with the server's code.
- */
+/** API calls signed with a user access key (local mode). */
 class AccessKeyAuthenticationTest extends OcpTestBase {
 
     private static final String JSON = "application/json";
@@ -53,7 +50,6 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
     private String accessKeyId;
     private String secret;
 
-    /** A local user who created an access key through the profile API. */
     @BeforeEach
     void createUserAndKey() throws Exception {
         user = saveLocalUser("ak-", "PROFILE");
@@ -86,7 +82,6 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
                 MessageDigest.getInstance("MD5").digest(body.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** METHOD, Content-MD5, Content-Type, Date and the sorted resource, signed with HMAC-SHA256. */
     private String signature(String method, String body, String contentType, String date, String resource)
             throws Exception {
         String stringToSign = String.join("\n", method, md5(body), contentType, date, resource);

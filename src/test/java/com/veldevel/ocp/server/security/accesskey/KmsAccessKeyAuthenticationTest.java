@@ -19,10 +19,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * API calls signed with a KMS key, whose secret derives from the metadb property
- * ocp.kms.tde.encrypt.secret-key; they run as the internal user.
- */
+/** API calls signed with a KMS key. */
 class KmsAccessKeyAuthenticationTest extends OcpTestBase {
 
     private static final String SECRET_KEY_PROPERTY = "ocp.kms.tde.encrypt.secret-key";

@@ -36,9 +36,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The cas sign-in mode against the CAS stand-in, which checks tickets over real HTTP.
- */
+/** The cas sign-in mode against the CAS stand-in, which checks tickets over real HTTP. */
 @SpringBootTest(properties = {"ocp.iam.auth=cas", "ocp.auth.cas.service-url=http://localhost/login/cas"})
 @AutoConfigureMockMvc
 class CasSignInTest {
@@ -65,7 +63,6 @@ class CasSignInTest {
         cas.close();
     }
 
-    /** What the browser does at the CAS login page: follow it and read the ticket it is sent back with. */
     private static String ticketFromCasLogin(String loginRedirect) throws Exception {
         HttpResponse<Void> response = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create(loginRedirect)).build(), HttpResponse.BodyHandlers.discarding());

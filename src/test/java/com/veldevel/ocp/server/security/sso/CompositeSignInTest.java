@@ -23,10 +23,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The composite mode through its real chain: form login, OAuth2 and OIDC logins through SSO
- * integrations of the metadb, test logins, per-user lockout and expired passwords.
- */
+/** The composite mode through its real chain. */
 class CompositeSignInTest extends CompositeTestBase {
 
     @Test

@@ -21,10 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/**
- * The composite mode's context (one for all its tests), an identity provider stand-in, and SSO
- * integrations and users made per test and removed after it.
- */
+/** The composite mode's context with an identity provider stand-in; integrations and users are made per test. */
 @SpringBootTest(properties = {"ocp.iam.auth=composite", "ocp.iam.password.expire-days=90"})
 abstract class CompositeTestBase extends OcpTestBase {
 
@@ -56,7 +53,6 @@ abstract class CompositeTestBase extends OcpTestBase {
                 .ifPresent(ssoIntegrationRepository::delete));
     }
 
-    /** A user of the stand-in with a fresh username, removed after the test. */
     protected String idpUser(String department) {
         String username = "sso-" + UUID.randomUUID();
         usernames.add(username);
@@ -65,7 +61,6 @@ abstract class CompositeTestBase extends OcpTestBase {
         return username;
     }
 
-    /** Stores an OAuth2 (scope profile) or OIDC (scope openid) integration with the stand-in. */
     protected String integration(SsoType type, String defaultRoleNames, String clientSecret, String testLoginId) {
         Oauth2SsoParameter parameter = type == SsoType.OIDC ? new OidcSsoParameter() : new Oauth2SsoParameter();
         parameter.setClientId(CLIENT_ID);

@@ -27,10 +27,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * The oauth2 mode: sign-in through the one provider of ocp.auth.oauth2.* (here OIDC against the
- * stand-in) and sign-out through its logout URI.
- */
 @SpringBootTest(properties = {"ocp.iam.auth=oauth2", "ocp.iam.csrf.enabled=true",
         "ocp.auth.oauth2.registration.client-id=ocp-client",
         "ocp.auth.oauth2.registration.client-secret=ocp-secret",

@@ -15,20 +15,13 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/**
- * Plays the browser of an SSO sign-in: the program through MockMvc, the identity provider
- * stand-in over real HTTP.
- */
+/** Plays the browser of an SSO sign-in. */
 final class SsoBrowser {
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     private SsoBrowser() {}
 
-    /**
-     * Starts the sign-in at /oauth2/authorization/{registrationId}, lets the provider approve it and
-     * brings its code and state back to the program's callback, in the given session.
-     */
     static ResultActions signIn(MockMvc mvc, MockHttpSession session, String registrationId) throws Exception {
         String authorizeUrl = mvc.perform(get("/oauth2/authorization/" + registrationId).session(session))
                 .andExpect(status().is3xxRedirection()).andReturn().getResponse().getRedirectedUrl();

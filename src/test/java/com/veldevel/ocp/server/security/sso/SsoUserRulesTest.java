@@ -24,10 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/**
- * The rules of first-login user creation: the username attribute must hold a name, and roles come
- * from the identity provider's groups, else the integration's defaults, else PROFILE.
- */
+/** The rules of first-login user creation. */
 class SsoUserRulesTest extends CompositeTestBase {
 
     @Autowired
@@ -59,7 +56,6 @@ class SsoUserRulesTest extends CompositeTestBase {
         return save(SsoType.SAML2, JsonUtils.toJsonString(parameter), defaultRoleNames, null);
     }
 
-    /** Signs in a new SAML2 user of those groups and returns the roles the user was created with. */
     private List<String> saml2User(String integration, List<Object> groups) {
         String username = "saml-" + UUID.randomUUID();
         usernames.add(username);

@@ -5,14 +5,13 @@ import java.util.List;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/** A parameter of a cluster with its value on each server (and tenant, for a tenant parameter). */
+/** A parameter of a cluster with its value on each server. */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class ClusterParameter extends ClusterParameterInfo {
 
     private List<Value> values;
 
-    /** The value on one server, of one tenant when tenantName is set. */
     @Data
     public static class Value {
         private String svrIp;

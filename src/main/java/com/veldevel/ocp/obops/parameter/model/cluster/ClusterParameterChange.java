@@ -4,7 +4,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A parameter set on the cluster (target: a server ip:port or a tenant; null for all), by whom and when. */
+/** A parameter set on the cluster, by whom and when. */
 @Data
 public class ClusterParameterChange {
 

@@ -4,7 +4,7 @@ import com.veldevel.ocp.core.constant.ob.cluster.ClusterParameterType;
 
 import lombok.Data;
 
-/** A parameter as the cluster tells it (data type BOOL, INT, CAPACITY, TIME...; info with its range). */
+/** A parameter as the cluster tells it. */
 @Data
 public class ClusterParameterInfo {
 

@@ -4,10 +4,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One transaction of a deadlock cycle (cycleIdx of cycleSize): who waits (visitor) for what (object), and its
- * statement; events of the detector's history share an eventId.
- */
+/** One transaction of a deadlock cycle: who waits for what, and its statement. */
 @Data
 public class DeadLock {
 

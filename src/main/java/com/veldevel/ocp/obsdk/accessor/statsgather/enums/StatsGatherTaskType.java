@@ -1,6 +1,6 @@
 package com.veldevel.ocp.obsdk.accessor.statsgather.enums;
 
-/** How a statistics gathering task started; the cluster writes the name with a space ('MANUAL GATHER'). */
+/** How a statistics gathering task started. */
 public enum StatsGatherTaskType {
     MANUAL_GATHER,
     AUTO_GATHER

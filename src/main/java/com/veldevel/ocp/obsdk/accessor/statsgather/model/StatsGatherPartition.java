@@ -3,7 +3,7 @@ package com.veldevel.ocp.obsdk.accessor.statsgather.model;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/** A partition's or subpartition's statistics (DBA_TAB_STATISTICS), with its place in the table. */
+/** A partition's or subpartition's statistics, with its place in the table. */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class StatsGatherPartition extends StatsGatherTable {

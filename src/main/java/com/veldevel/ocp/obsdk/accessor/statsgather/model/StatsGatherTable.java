@@ -4,7 +4,7 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/** A table's statistics (DBA_TAB_STATISTICS): rows when last analyzed, whether stale ("YES") or locked ("ALL"). */
+/** A table's statistics: rows when last analyzed, whether stale or locked. */
 @Data
 public class StatsGatherTable {
 

@@ -7,7 +7,7 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/** A gathering task of the cluster's history (DBA_OB_TASK_OPT_STAT_GATHER_HISTORY). */
+/** A gathering task of the cluster's history. */
 @Data
 public class StatsGatherTaskInfo {
 

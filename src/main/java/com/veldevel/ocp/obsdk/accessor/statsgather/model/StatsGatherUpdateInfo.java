@@ -2,7 +2,7 @@ package com.veldevel.ocp.obsdk.accessor.statsgather.model;
 
 import lombok.Data;
 
-/** A table's row changes since its statistics were last gathered (DBA_TAB_MODIFICATIONS). */
+/** A table's row changes since its statistics were last gathered. */
 @Data
 public class StatsGatherUpdateInfo {
 

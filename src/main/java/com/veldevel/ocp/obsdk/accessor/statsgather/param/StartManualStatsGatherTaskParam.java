@@ -4,7 +4,7 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/** What to gather statistics of by hand: one table of the schema (owner), or all its tables when none is named. */
+/** What to gather statistics of by hand. */
 @Data
 public class StartManualStatsGatherTaskParam {
 

@@ -4,9 +4,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A materialized view of a tenant (DBA_MVIEWS): its query, how it is refreshed and when it last was.
- */
+/** A materialized view of a tenant. */
 @Data
 public class ObMView {
 

@@ -4,10 +4,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * One refresh of a materialized view (DBA_MVREF_STATS), elapsed time in seconds; timeout when it ran for the
- * tenant's query timeout or longer.
- */
+/** One refresh of a materialized view, elapsed time in seconds. */
 @Data
 public class ObMViewRefreshRecord {
 

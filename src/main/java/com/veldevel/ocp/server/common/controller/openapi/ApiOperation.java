@@ -10,9 +10,7 @@ import java.lang.annotation.Target;
 
 import org.springframework.core.annotation.AliasFor;
 
-/**
- * Documents an API operation; the values are handed to the OpenAPI operation.
- */
+/** Documents an API operation; the values are handed to the OpenAPI operation. */
 @Documented
 @Operation
 @Target(ElementType.METHOD)

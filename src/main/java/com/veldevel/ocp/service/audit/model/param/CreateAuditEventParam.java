@@ -8,9 +8,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * An audit event to record. role and aliUid are only filled (and sent to SLS) under apsara audit.
- */
+/** An audit event to record. role and aliUid are only filled under apsara audit. */
 @Data
 public class CreateAuditEventParam {
 

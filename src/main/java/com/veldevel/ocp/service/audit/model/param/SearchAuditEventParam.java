@@ -9,9 +9,7 @@ import java.util.List;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * Audit history filter; null fields do not filter. Events started between startTime and endTime.
- */
+/** Audit history filter; null fields do not filter. */
 @Data
 @Builder
 public class SearchAuditEventParam {

@@ -4,9 +4,7 @@ import java.util.List;
 
 import lombok.Data;
 
-/**
- * The hosts whose logs are downloaded as one zip.
- */
+/** The hosts whose logs are downloaded as one zip. */
 @Data
 public class DownloadAllLogRequest {
 

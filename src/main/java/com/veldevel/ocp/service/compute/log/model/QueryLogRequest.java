@@ -5,9 +5,7 @@ import jakarta.validation.constraints.Min;
 
 import lombok.Data;
 
-/**
- * Which log lines of a host to read: the last lines holding the keyword, of one file or all.
- */
+/** Which log lines of a host to read. */
 @Data
 public class QueryLogRequest {
 

@@ -5,9 +5,7 @@ import java.util.Map;
 
 import lombok.Data;
 
-/**
- * The matching lines of each log file of a host.
- */
+/** The matching lines of each log file of a host. */
 @Data
 public class QueryLogResult {
 

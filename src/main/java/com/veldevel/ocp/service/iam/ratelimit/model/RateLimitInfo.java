@@ -6,9 +6,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * The policies that limit one object (e.g. USER and a user id); none means it is not limited.
- */
+/** The policies that limit one object; none means it is not limited. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

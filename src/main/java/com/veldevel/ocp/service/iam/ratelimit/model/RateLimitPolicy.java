@@ -4,9 +4,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * At most permits calls of the resource per periodSeconds.
- */
+/** At most permits calls of the resource per periodSeconds. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

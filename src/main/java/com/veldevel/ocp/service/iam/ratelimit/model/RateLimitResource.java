@@ -4,9 +4,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * An API that a policy can limit; resource ("METHOD /path/pattern") is the name policies use.
- */
+/** An API that a policy can limit; resource is the name policies use. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

@@ -4,9 +4,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * One call to count: who makes it (objectType and objectId) and which resource it calls.
- */
+/** One call to count: who makes it and which resource it calls. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

@@ -4,9 +4,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * Whether the call got a permit; when refused, the seconds until the policy's window ends.
- */
+/** Whether the call got a permit; when refused, the seconds until the policy's window ends. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

@@ -30,13 +30,7 @@ import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 
-/**
- * Checks each API call of a signed-in user against the rate-limit policies of that user (objectType
- * USER, objectId the user id) and refuses it once the policy's permits are used. The permits are
- * counted by one server of the group, found through the DistributedServiceManager: this server's
- * RateLimitService, or a peer's through its internal acquire API. The policies are read again from
- * the metadb every schedule period.
- */
+/** Checks each signed-in user's API calls against that user's rate-limit policies. */
 @Slf4j
 public class RateLimitFacadeServiceImpl implements RateLimitFacadeService, HandlerInterceptor {
 
@@ -74,10 +68,7 @@ public class RateLimitFacadeServiceImpl implements RateLimitFacadeService, Handl
         registry.addInterceptor(this).addPathPatterns("/api/**");
     }
 
-    /**
-     * Runs after the sign-in and the route match, so the user and the called path pattern are known;
-     * calls without a signed-in user (e.g. a peer's acquire call) are not limited.
-     */
+    /** Runs after the sign-in and the route match, so the user and the called path pattern are known. */
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
         Object pattern = request.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
@@ -99,10 +90,7 @@ public class RateLimitFacadeServiceImpl implements RateLimitFacadeService, Handl
         return true;
     }
 
-    /**
-     * Takes a permit from the server that counts the calls. A peer that can't be reached lets the
-     * call through: the limiter must not stop the API.
-     */
+    /** Takes a permit from the server that counts the calls. */
     public RateLimitResult acquire(RateLimitContext context) {
         String serverId = serviceManager.getServiceServerId(SERVICE_NAME);
         if (localServer.getId().equals(serverId)) {
@@ -117,10 +105,7 @@ public class RateLimitFacadeServiceImpl implements RateLimitFacadeService, Handl
         }
     }
 
-    /**
-     * The peer's acquire API, at the host of its server id ("host:port") on this group's port and
-     * scheme.
-     */
+    /** The peer's acquire API, at the host of its server id on this group's port and scheme. */
     private String acquireUrl(String serverId) {
         String host = serverId.substring(0, serverId.lastIndexOf(':'));
         if (IPUtils.isIPV6(host)) {
@@ -130,9 +115,7 @@ public class RateLimitFacadeServiceImpl implements RateLimitFacadeService, Handl
                 + internalRpcProperty.getContextPath() + ACQUIRE_API;
     }
 
-    /**
-     * Caught, since an exception would end the periodic run.
-     */
+    /** Caught, since an exception would end the periodic run. */
     private void refreshPolicies() {
         try {
             rateLimitService.refresh(RateLimitRefreshSource.FROM_SCHEDULE);

@@ -4,18 +4,12 @@ import com.veldevel.ocp.service.iam.ratelimit.model.RateLimitInfo;
 
 import java.util.List;
 
-/**
- * Reads the rate-limit policies kept in the metadb.
- */
+/** Reads the rate-limit policies kept in the metadb. */
 public interface RateLimitPolicyService {
 
-    /**
-     * Returns the policies of one object; an object without policies gets an empty list.
-     */
+    /** Returns the policies of one object. */
     RateLimitInfo getRateLimitInfo(String objectType, String objectId);
 
-    /**
-     * Returns every policy, grouped by the object it limits.
-     */
+    /** Returns every policy, grouped by the object it limits. */
     List<RateLimitInfo> listRateLimitInfos();
 }

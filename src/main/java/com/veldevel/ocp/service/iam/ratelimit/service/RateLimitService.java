@@ -4,25 +4,15 @@ import com.veldevel.ocp.service.iam.ratelimit.enums.RateLimitRefreshSource;
 import com.veldevel.ocp.service.iam.ratelimit.request.RateLimitContext;
 import com.veldevel.ocp.service.iam.ratelimit.result.RateLimitResult;
 
-/**
- * Counts calls against the policies this server holds in memory, read from the metadb at start
- * and on each refresh.
- */
+/** Counts calls against the policies this server holds in memory, read from the metadb at start and on each refresh. */
 public interface RateLimitService {
 
-    /**
-     * Takes a permit for the call; refused once the policy's permits of the current window are
-     * used. A call that no policy limits always gets one.
-     */
+    /** Takes a permit for the call; refused once the policy's permits of the current window are used. */
     RateLimitResult acquire(RateLimitContext context);
 
-    /**
-     * Tells whether a policy limits the call.
-     */
+    /** Tells whether a policy limits the call. */
     boolean isLimited(RateLimitContext context);
 
-    /**
-     * Reads the policies again from the metadb.
-     */
+    /** Reads the policies again from the metadb. */
     void refresh(RateLimitRefreshSource source);
 }

@@ -17,8 +17,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Service;
 
 /**
- * Fixed windows: each limited object and resource gets a window of the policy's period that
- * starts with its first call and admits the policy's permits.
+ * Fixed windows: each limited object and resource gets a window of the policy's period that starts with its first call
+ * and admits the policy's permits.
  */
 @Slf4j
 @Service
@@ -76,9 +76,7 @@ public class RateLimitServiceImpl implements RateLimitService {
         log.debug("Rate-limit policies refreshed {}: {}", source, policies.size());
     }
 
-    /**
-     * Replaces the policies; the windows of the calls that stay limited keep their counts.
-     */
+    /** Replaces the policies; the windows of the calls that stay limited keep their counts. */
     private void load() {
         Map<String, RateLimitPolicy> loaded = new HashMap<>();
         for (RateLimitInfo info : rateLimitPolicyService.listRateLimitInfos()) {

@@ -9,10 +9,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
-/**
- * Holds the resources that rate-limit policies can name: the program's APIs (routes under /api/),
- * one per method and path pattern, as the handler mapping knows them.
- */
+/** Holds the resources that rate-limit policies can name. */
 @Component
 public class RateLimitResourceHolder {
 
@@ -28,16 +25,13 @@ public class RateLimitResourceHolder {
     }
 
     /**
-     * The name policies give the API called with the method on the path pattern, e.g.
-     * "GET /api/v2/tags/{id:[\d]+}".
+     * The name policies give the API called with the method on the path pattern, e.g. "GET /api/v2/tags/{id:[\d]+}".
      */
     public static String resourceName(String method, String pathPattern) {
         return method + " " + pathPattern;
     }
 
-    /**
-     * Lists the APIs, read once from the handler mapping (its routes don't change while running).
-     */
+    /** Lists the APIs, read once from the handler mapping. */
     public List<RateLimitResource> getResources() {
         if (resources == null) {
             resources = handlerMapping.getHandlerMethods().keySet().stream()

@@ -6,10 +6,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * An access key of a user; the secret is filled only in the answer that creates the key (and for
- * the signature check), never in lists.
- */
+/** An access key of a user; the secret is filled only in the answer that creates the key, never in lists. */
 @Data
 public class UserAccessKey {
 

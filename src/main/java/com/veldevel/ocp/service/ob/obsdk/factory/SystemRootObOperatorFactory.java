@@ -21,11 +21,7 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
-/**
- * Makes operators signed in to a managed cluster's sys tenant as root, with the password the platform keeps for
- * it. They try the running root servers first, then the other servers. Operators of a user tenant sign in to it
- * the same way, as its root.
- */
+/** Makes operators signed in to a managed cluster's sys tenant as root, with the password the platform keeps for it. */
 @Component
 public class SystemRootObOperatorFactory {
 
@@ -45,7 +41,7 @@ public class SystemRootObOperatorFactory {
         this.tenantRepository = tenantRepository;
     }
 
-    /** Signs in to the tenant of the metadb record (404 if none) as its root, through its cluster's servers. */
+    /** Signs in to the tenant of the metadb record as its root, through its cluster's servers. */
     public ObOperator createTenantObOperator(Long tenantId) {
         return createTenantObOperator(tenantRepository.nullSafeGet(tenantId));
     }

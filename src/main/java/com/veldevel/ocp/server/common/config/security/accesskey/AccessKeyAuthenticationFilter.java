@@ -40,14 +40,7 @@ import org.springframework.security.web.authentication.WebAuthenticationDetailsS
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.springframework.web.util.WebUtils;
 
-/**
- * Signs in API calls signed with a user access key:
- * {@code Authorization: OCP-ACCESS-KEY <accessKeyId>:<signature>}, a {@code Date} header (RFC 1123,
- * within 15 minutes of the server's clock) and optionally {@code X-OCP-Signature-Method} (HMAC-SHA256,
- * the default, or HMAC-SHA1). The signature is checked as DigestUtils computes it; a good one lets
- * the call in as the key's user for this request only (no session), a bad one is answered 401 and
- * counted against the client address.
- */
+/** Signs in API calls signed with a user access key. */
 @Slf4j
 public class AccessKeyAuthenticationFilter extends OncePerRequestFilter {
 
@@ -139,9 +132,7 @@ public class AccessKeyAuthenticationFilter extends OncePerRequestFilter {
         throw new BadCredentialsException("unsupported signature method " + signatureMethod);
     }
 
-    /**
-     * Splits the raw query into decoded names and values; a name without '=' has the value "".
-     */
+    /** Splits the raw query into decoded names and values. */
     private static Map<String, List<String>> parseQuery(String query) {
         Map<String, List<String>> params = new TreeMap<>();
         if (StringUtils.isEmpty(query)) {

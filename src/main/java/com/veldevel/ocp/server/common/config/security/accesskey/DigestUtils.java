@@ -9,19 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/**
- * Signs a request with a user access key. The string to sign is five lines joined with '\n':
- * <pre>
- * METHOD
- * Base64(MD5(body)), or "" when the body is empty
- * Content-Type header, or ""
- * Date header
- * path[?query], the query sorted by name then value, each name and value RFC 3986 encoded
- * </pre>
- * and the signature is Base64(HMAC(secret, stringToSign)) with HMAC-SHA256 or HMAC-SHA1.
- * For example GET /api/v2/tags?b=2&amp;a=1 with no body signs
- * "GET\n\n\nTue, 01 Dec 2026 10:00:00 GMT\n/api/v2/tags?a=1&amp;b=2".
- */
+/** Signs a request with a user access key. */
 public final class DigestUtils {
 
     public static final String HMAC_SHA1 = "HMAC-SHA1";
@@ -30,9 +18,7 @@ public final class DigestUtils {
 
     private DigestUtils() {}
 
-    /**
-     * Computes the signature with the param's algorithm: HMAC-SHA256, anything else HMAC-SHA1.
-     */
+    /** Computes the signature with the param's algorithm. */
     public static String generate(String accessKeySecret, AuthenticationParam param) {
         byte[] stringToSign = buildStringToSign(param).getBytes(StandardCharsets.UTF_8);
         byte[] signature = HMAC_SHA256.equals(param.getAlgorithm())

@@ -8,9 +8,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/**
- * The parts of a request that a user access-key signature covers (see DigestUtils).
- */
+/** The parts of a request that a user access-key signature covers. */
 @Data
 @AllArgsConstructor
 @NoArgsConstructor
@@ -19,14 +17,11 @@ public class RequestMessage {
 
     private String method;
 
-    /** The path as sent, context path included, not decoded. */
     private String uri;
 
-    /** The decoded query parameters; the body's form fields are not among them. */
     private Map<String, List<String>> queryParams;
 
     private String contentType;
 
-    /** The request body, empty when there is none. */
     private byte[] body;
 }

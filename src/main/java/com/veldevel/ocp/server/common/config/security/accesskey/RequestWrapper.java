@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 import lombok.Getter;
 
 /**
- * Reads the whole body once and serves it again to every reader, so that the access-key filter can
- * sign it and the controller can still bind it.
+ * Reads the whole body once and serves it again to every reader, so that the access-key filter can sign it and the
+ * controller can still bind it.
  */
 public class RequestWrapper extends HttpServletRequestWrapper {
 

@@ -9,21 +9,16 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
-/**
- * Security switches shared by all sign-in modes, under ocp.iam.
- */
+/** Security switches shared by all sign-in modes, under ocp.iam. */
 @Data
 @Component
 @ConfigurationProperties(prefix = "ocp.iam")
 public class CommonSecurityProperties {
 
-    /** Extra paths (Spring path patterns) open without sign-in: ocp.iam.auth-whitelist. */
     private List<String> authWhitelist = new ArrayList<>();
 
-    /** Accept HTTP Basic credentials on every route: ocp.iam.basic-auth-enabled. */
     private boolean basicAuthEnabled;
 
-    /** The switch that also creates the CSRF matcher bean. */
     @Value("${ocp.iam.csrf.enabled:false}")
     private boolean csrfEnabled;
 }

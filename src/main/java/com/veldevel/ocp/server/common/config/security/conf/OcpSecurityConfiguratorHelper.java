@@ -28,10 +28,7 @@ import org.springframework.security.web.csrf.CsrfTokenRequestAttributeHandler;
 import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
 import org.springframework.stereotype.Component;
 
-/**
- * The parts of the security chain that every sign-in mode shares: which paths are open, sessions,
- * CSRF, headers and HTTP Basic.
- */
+/** The parts of the security chain that every sign-in mode shares. */
 @Slf4j
 @Component
 public class OcpSecurityConfiguratorHelper {
@@ -64,10 +61,7 @@ public class OcpSecurityConfiguratorHelper {
         this.i18nService = i18nService;
     }
 
-    /**
-     * Opens the sign-in call, the error page, the pages shown before sign-in and the configured
-     * whitelist; every other request needs a signed-in user. Rules added before this call win.
-     */
+    /** Opens the sign-in call, the error page, the pages shown before sign-in and the configured whitelist. */
     public void configureBuiltInMatchers(
             AuthorizeHttpRequestsConfigurer<HttpSecurity>.AuthorizationManagerRequestMatcherRegistry authz) {
         PathPatternRequestMatcher.Builder paths = PathPatternRequestMatcher.withDefaults();
@@ -84,20 +78,13 @@ public class OcpSecurityConfiguratorHelper {
         sessionMgr.sessionCreationPolicy(sessionCreationPolicy);
     }
 
-    /**
-     * CSRF is checked only when the CSRF matcher bean exists (ocp.iam.csrf.enabled=true), with the
-     * token in the XSRF-TOKEN cookie that the web app sends back; pages may be framed only by the
-     * same origin; HTTP Basic is accepted only when switched on, its failures counted per client.
-     * Calls signed with a KMS key or a user access key are signed in per request, next to Basic; the
-     * body of access-key calls is cached first so that the signature can cover it.
-     */
+    /** CSRF is checked only when the CSRF matcher bean exists, with the token in the XSRF-TOKEN cookie. */
     public void configureBuiltInConfig(HttpSecurity http) throws Exception {
         CsrfRequestMatcher matcher = csrfRequestMatcher.getIfAvailable();
         if (matcher == null) {
             http.csrf(csrf -> csrf.disable());
         } else {
-            // The web app sends the cookie's token back as it is (no masking), and gets the cookie
-            // on every response, not only after something read the token.
+            // The web app sends the token back unmasked and needs the cookie on every response.
             CsrfTokenRequestAttributeHandler tokenHandler = new CsrfTokenRequestAttributeHandler();
             tokenHandler.setCsrfRequestAttributeName(null);
             http.csrf(csrf -> csrf.requireCsrfProtectionMatcher(matcher)

@@ -20,11 +20,7 @@ import java.util.Set;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.filter.OncePerRequestFilter;
 
-/**
- * Holds back a signed-in local user whose password is older than the configured number of days:
- * such a user may only read the profile, change the password and sign out until the password is
- * changed.
- */
+/** Holds back a signed-in local user whose password is older than the configured number of days. */
 public class CredentialsExpiredFilter extends OncePerRequestFilter {
 
     private static final Set<String> ALLOWED_URIS = Set.of("/api/v2/profiles/me",
@@ -55,10 +51,7 @@ public class CredentialsExpiredFilter extends OncePerRequestFilter {
         chain.doFilter(request, response);
     }
 
-    /**
-     * Looks the message up through the web context: this filter is made by the chain configuration
-     * with no message service of its own.
-     */
+    /** Looks the message up through the web context. */
     private String getMessage(HttpServletRequest request, ErrorCodes errorCode) {
         return WebApplicationContextUtils.getRequiredWebApplicationContext(request.getServletContext())
                 .getBean(I18nService.class).i18n(errorCode.getKey());

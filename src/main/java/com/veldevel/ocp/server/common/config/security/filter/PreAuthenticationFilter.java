@@ -19,11 +19,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.web.filter.OncePerRequestFilter;
 
-/**
- * Refuses sign-in attempts (the form login and Basic requests) from a client address that has failed
- * too often, before any credential is checked. Access-key requests are checked by their own filter,
- * which every sign-in mode has.
- */
+/** Refuses sign-in attempts from a client address that has failed too often, before any credential is checked. */
 @Slf4j
 public class PreAuthenticationFilter extends OncePerRequestFilter {
 
@@ -35,10 +31,7 @@ public class PreAuthenticationFilter extends OncePerRequestFilter {
 
     private final LocalServer localServer;
 
-    /**
-     * The property manager is not read here: the address whitelist it holds is applied by the
-     * attempt manager.
-     */
+    /** The address whitelist is applied by the attempt manager, not read here. */
     public PreAuthenticationFilter(ClientLoginAttemptManager clientLoginAttemptManager, I18nService i18nService,
             PropertyManager propertyManager, LocalServer localServer) {
         this.clientLoginAttemptManager = clientLoginAttemptManager;

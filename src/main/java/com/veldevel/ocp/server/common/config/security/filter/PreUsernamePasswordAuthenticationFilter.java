@@ -19,10 +19,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
 
 /**
- * Runs just before the form login's own filter on a password sign-in of the composite mode and
- * hands the request on to it. A password sign-in ends an SSO test login left unfinished in the
- * browser (its testLoginId cookie): the test is recorded as failed and the cookie dropped, so it
- * cannot turn a later SSO sign-in into a test.
+ * Runs just before the form login's own filter on a password sign-in of the composite mode and hands the request on to
+ * it.
  */
 @Slf4j
 public class PreUsernamePasswordAuthenticationFilter extends UsernamePasswordAuthenticationFilter {

@@ -24,13 +24,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.filter.OncePerRequestFilter;
 
-/**
- * Marks the identity provider's callback (/login/oauth2/code/{registrationId}) as a test login
- * exactly when its SSO integration is a test one: the request then carries that integration's
- * testLoginId cookie, and a stale cookie of another test is dropped. So every failure of a test
- * login, even one the identity provider reports, is answered as the test's result, and an
- * ordinary login is never taken for a test.
- */
+/** Marks the identity provider's callback as a test login exactly when its SSO integration is a test one. */
 @Slf4j
 public class TestLoginAuthenticationFilter extends OncePerRequestFilter {
 
@@ -64,18 +58,13 @@ public class TestLoginAuthenticationFilter extends OncePerRequestFilter {
         }
     }
 
-    /**
-     * Looks the service up through the web context: the chain configuration makes this filter
-     * with no service of its own.
-     */
+    /** Looks the service up through the web context. */
     private SsoIntegrationService getSsoIntegrationService(HttpServletRequest request) {
         return WebApplicationContextUtils.getRequiredWebApplicationContext(request.getServletContext())
                 .getBean(SsoIntegrationService.class);
     }
 
-    /**
-     * The request with its testLoginId cookie replaced by the given one (none when null).
-     */
+    /** The request with its testLoginId cookie replaced by the given one. */
     private static final class TestLoginRequest extends HttpServletRequestWrapper {
 
         private final Cookie[] cookies;

@@ -23,9 +23,8 @@ import org.springframework.security.web.authentication.AuthenticationFailureHand
 import org.springframework.stereotype.Component;
 
 /**
- * Answers a failed password sign-in with 401 and the reason, and counts the failure against the
- * client address and, for a wrong password, against the user, so that repeated guessing locks
- * them out.
+ * Answers a failed password sign-in with 401 and the reason, and counts the failure against the client address and, for
+ * a wrong password, against the user, so that repeated guessing locks them out.
  */
 @Slf4j
 @Component("customAuthenticationFailureHandler")

@@ -15,10 +15,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
 
-/**
- * Answers a successful password sign-in with JSON holding the page to go to: the one saved in the
- * callback cookie before the sign-in, else "/".
- */
+/** Answers a successful password sign-in with JSON holding the page to go to. */
 @Slf4j
 public class CustomAuthenticationSuccessHandler implements AuthenticationSuccessHandler {
 

@@ -14,10 +14,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.logout.LogoutSuccessHandler;
 
-/**
- * Answers a sign-out with JSON holding the page to go to next: the sign-in page, or the identity
- * provider's sign-out URL in SSO modes.
- */
+/** Answers a sign-out with JSON holding the page to go to next. */
 @Slf4j
 public class CustomLogoutSuccessHandler implements LogoutSuccessHandler {
 

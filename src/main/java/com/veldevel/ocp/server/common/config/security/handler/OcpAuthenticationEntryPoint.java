@@ -15,10 +15,7 @@ import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.stereotype.Component;
 
-/**
- * Meets a request that needs a signed-in user but has none: an API call gets 401 JSON, a page is
- * remembered in the callback cookie and redirected to the sign-in page.
- */
+/** Meets a request that needs a signed-in user but has none. */
 @Component("authenticationEntryPoint")
 public class OcpAuthenticationEntryPoint implements AuthenticationEntryPoint {
 

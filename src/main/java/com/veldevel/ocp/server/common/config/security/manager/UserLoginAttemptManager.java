@@ -12,10 +12,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
-/**
- * Counts failed sign-ins per user in the user's metadb row and locks the account for a while once
- * the count reaches the limit; a successful sign-in clears both.
- */
+/** Counts failed sign-ins per user and locks the account for a while at the limit. */
 @Slf4j
 @Component
 public class UserLoginAttemptManager {
@@ -34,9 +31,7 @@ public class UserLoginAttemptManager {
         this.lockoutMinutes = lockoutMinutes;
     }
 
-    /**
-     * Counts a wrong password of an existing user; a lock that has run out starts a new count.
-     */
+    /** Counts a wrong password of an existing user. */
     @Transactional
     public void handleLoginFailure(String username) {
         userRepository.findByUsername(username).ifPresent(user -> {
@@ -55,9 +50,7 @@ public class UserLoginAttemptManager {
         });
     }
 
-    /**
-     * Clears the failed count and the lock left by failed sign-ins once the user got in.
-     */
+    /** Clears the failed count and the lock left by failed sign-ins once the user got in. */
     @Transactional
     public void handleLoginSuccess(AuthenticatedUser authenticatedUser) {
         userRepository.findById(authenticatedUser.getId())

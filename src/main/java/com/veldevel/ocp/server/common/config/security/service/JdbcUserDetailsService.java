@@ -8,9 +8,7 @@ import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
-/**
- * Loads the users of password sign-in from the metadb, with their roles as authorities.
- */
+/** Loads the users of password sign-in from the metadb, with their roles as authorities. */
 public class JdbcUserDetailsService implements UserDetailsService {
 
     @Autowired

@@ -8,11 +8,7 @@ import java.util.Set;
 
 import org.springframework.security.web.util.matcher.RequestMatcher;
 
-/**
- * Tells which requests must carry a CSRF token: those that change state with the browser's session
- * cookie. Safe methods and requests signed with Basic or an access key (no cookie involved) are
- * exempt.
- */
+/** Tells which requests must carry a CSRF token. */
 public class CsrfRequestMatcher implements RequestMatcher {
 
     private static final Set<String> SAFE_METHODS = Set.of("GET", "HEAD", "OPTIONS", "TRACE");

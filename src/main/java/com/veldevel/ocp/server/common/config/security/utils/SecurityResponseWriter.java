@@ -12,25 +12,21 @@ import java.nio.charset.StandardCharsets;
 import org.springframework.http.MediaType;
 
 /**
- * Writes the project's JSON answers from the security filters and handlers, which run outside the
- * controllers and their exception advice.
+ * Writes the project's JSON answers from the security filters and handlers, which run outside the controllers and their
+ * exception advice.
  */
 public final class SecurityResponseWriter {
 
     private SecurityResponseWriter() {}
 
-    /**
-     * Answers with the error's status and an ErrorResponse holding its code and the message.
-     */
+    /** Answers with the error's status and an ErrorResponse holding its code and the message. */
     public static void writeError(HttpServletResponse response, ErrorCode errorCode, String message)
             throws IOException {
         write(response, errorCode.getStatus().value(),
                 ResponseBuilder.error(errorCode.getStatus(), errorCode.getCode(), message));
     }
 
-    /**
-     * Answers 200 with a SuccessResponse holding the data.
-     */
+    /** Answers 200 with a SuccessResponse holding the data. */
     public static void writeSuccess(HttpServletResponse response, Object data) throws IOException {
         write(response, HttpServletResponse.SC_OK, ResponseBuilder.single(data));
     }

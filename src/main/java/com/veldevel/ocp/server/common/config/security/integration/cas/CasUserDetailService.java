@@ -18,10 +18,7 @@ import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
-/**
- * Loads the user whose name a CAS ticket was validated for, creating it on its first sign-in. The
- * CAS 2.0 answer carries only the name, so a new user gets a placeholder email and the PROFILE role.
- */
+/** Loads the user whose name a CAS ticket was validated for, creating it on its first sign-in. */
 @Slf4j
 public class CasUserDetailService implements UserDetailsService {
 
@@ -44,7 +41,7 @@ public class CasUserDetailService implements UserDetailsService {
         UserEntity entity = new UserEntity();
         entity.setOrganizationId(10000000L);
         entity.setUsername(username);
-        // Only the hash of a random password nobody is told is stored: the user signs in through CAS.
+        // Only a random password's hash is stored: the user signs in through CAS.
         entity.setPassword(customPasswordEncoder.encode(
                 RandomStringUtils.random(12, 0, 0, true, true, null, new SecureRandom())));
         entity.setEnabled(true);

@@ -10,8 +10,8 @@ import java.io.UnsupportedEncodingException;
 import org.springframework.security.cas.web.CasAuthenticationEntryPoint;
 
 /**
- * Sends a signed-out browser to the CAS login page, first keeping the page it asked for in the
- * callback cookie so that it gets back there after the ticket is checked.
+ * Sends a signed-out browser to the CAS login page, first keeping the page it asked for in the callback cookie so that
+ * it gets back there after the ticket is checked.
  */
 public class CustomCasAuthenticationEntryPoint extends CasAuthenticationEntryPoint {
 
@@ -21,9 +21,7 @@ public class CustomCasAuthenticationEntryPoint extends CasAuthenticationEntryPoi
         this.securityCookieHelper = securityCookieHelper;
     }
 
-    /**
-     * Runs before the redirect; commence itself is final.
-     */
+    /** Runs before the redirect; commence itself is final. */
     @Override
     protected void preCommence(HttpServletRequest request, HttpServletResponse response) {
         try {

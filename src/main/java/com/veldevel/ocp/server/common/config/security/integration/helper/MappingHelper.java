@@ -13,15 +13,10 @@ import lombok.Data;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/**
- * Tells, for an OAuth2 or OIDC registration, which user-info attributes give the user's
- * username, email and department and which roles a new user gets: from ocp.auth.oauth2.* in the
- * oauth2 mode, from the SSO integration of that name in the composite mode.
- */
+/** Tells which user-info attributes of an OAuth2 or OIDC registration give the user and a new user's roles. */
 @Component
 public class MappingHelper {
 
-    /** Only in the oauth2 mode; two beans of this type exist there, the field name picks one. */
     @Autowired(required = false)
     private OcpOauth2Properties ocpOauth2Properties;
 
@@ -29,16 +24,14 @@ public class MappingHelper {
     private SsoIntegrationService ssoIntegrationService;
 
     /**
-     * Returns the SSO integration behind the registration, or null in the oauth2 mode, whose one
-     * registration comes from the properties.
+     * Returns the SSO integration behind the registration, or null in the oauth2 mode, whose one registration comes
+     * from the properties.
      */
     public SsoIntegrationConfig findSsoIntegration(String registrationId) {
         return ocpOauth2Properties == null ? ssoIntegrationService.findByName(registrationId) : null;
     }
 
-    /**
-     * Returns the mapping of the integration, or of the properties when the integration is null.
-     */
+    /** Returns the mapping of the integration, or of the properties when the integration is null. */
     public MappingConfig getMappingConfig(SsoIntegrationConfig integration) {
         if (integration == null) {
             OcpOauth2Properties.CustomProperties custom = ocpOauth2Properties.getCustom();
@@ -50,7 +43,6 @@ public class MappingHelper {
                     .roles(custom.getDefaultRoleNames())
                     .build();
         }
-        // An OIDC parameter is an OAuth2 one with the ID-token settings added.
         Oauth2SsoParameter parameter = (Oauth2SsoParameter) integration.getSsoParameter();
         return MappingConfig.builder()
                 .usernameAttribute(parameter.getUserNameAttribute())
@@ -70,10 +62,8 @@ public class MappingHelper {
 
         private String departmentAttribute;
 
-        /** When set, the user info's attributes are those of the object under this field. */
         private String nestedAttributeField;
 
-        /** Roles of a new user; none means PROFILE. */
         private List<String> roles;
     }
 }

@@ -9,10 +9,7 @@ import org.springframework.security.oauth2.core.endpoint.DefaultMapOAuth2AccessT
 import org.springframework.security.oauth2.core.endpoint.OAuth2AccessTokenResponse;
 import org.springframework.security.oauth2.core.endpoint.OAuth2ParameterNames;
 
-/**
- * Reads a token response leniently: identity providers that leave out token_type get Bearer,
- * the only type the login can use, instead of a failed sign-in; the rest is read as Spring does.
- */
+/** Reads a token response leniently: a missing token_type is taken as Bearer instead of failing the sign-in. */
 public class CustomMapOAuth2AccessTokenResponseConverter
         implements Converter<Map<String, Object>, OAuth2AccessTokenResponse> {
 

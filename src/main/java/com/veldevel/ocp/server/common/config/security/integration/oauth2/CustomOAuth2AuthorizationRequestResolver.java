@@ -10,11 +10,7 @@ import org.springframework.security.oauth2.client.web.OAuth2AuthorizationRequest
 import org.springframework.security.oauth2.core.endpoint.OAuth2AuthorizationRequest;
 import org.springframework.security.oauth2.core.endpoint.OAuth2ParameterNames;
 
-/**
- * Builds the redirect to the identity provider's authorization endpoint for
- * /oauth2/authorization/{registrationId}: Spring's default request (state, nonce for openid, PKCE
- * for public clients) over the mode's registrations, each start logged with its registration.
- */
+/** Builds the redirect to the identity provider's authorization endpoint for /oauth2/authorization/{registrationId}. */
 @Slf4j
 public class CustomOAuth2AuthorizationRequestResolver implements OAuth2AuthorizationRequestResolver {
 

@@ -13,8 +13,8 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.logout.LogoutSuccessHandler;
 
 /**
- * After the local sign-out, sends the browser to the identity provider's logout URI, so the user
- * is signed out there too and the next sign-in asks again.
+ * After the local sign-out, sends the browser to the identity provider's logout URI, so the user is signed out there
+ * too and the next sign-in asks again.
  */
 @Slf4j
 public class CustomOauth2LogoutSuccessHandler implements LogoutSuccessHandler {

@@ -22,11 +22,7 @@ import org.springframework.security.oauth2.core.OAuth2Error;
 import org.springframework.security.oauth2.core.user.OAuth2User;
 import org.springframework.stereotype.Service;
 
-/**
- * Signs in a user through a plain OAuth2 identity provider: reads the user info with the access
- * token, then finds or creates the platform user it maps to. A test integration ends here with
- * the test result instead.
- */
+/** Signs in a user through a plain OAuth2 identity provider. */
 @Slf4j
 @Service
 public class CustomOauth2Service implements OAuth2UserService<OAuth2UserRequest, OAuth2User> {
@@ -52,11 +48,7 @@ public class CustomOauth2Service implements OAuth2UserService<OAuth2UserRequest,
         return signIn(integration, userInfo, () -> oauth2UserDetailService.getOrCreateOauthUser(userInfo, config));
     }
 
-    /**
-     * Finds or creates the platform user; a test integration then ends the login with its result,
-     * success carrying the user info, failure the reason. Outside tests, a refusal of the project
-     * becomes an OAuth2 authentication failure, answered by the chain's failure handling.
-     */
+    /** Finds or creates the platform user. */
     static <T extends OAuth2User> T signIn(SsoIntegrationConfig integration, Map<String, Object> userInfo,
             Supplier<T> getOrCreateUser) {
         T user;

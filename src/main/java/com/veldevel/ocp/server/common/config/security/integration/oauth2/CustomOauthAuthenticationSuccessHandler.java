@@ -12,10 +12,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
 
-/**
- * Success of a sign-in through an identity provider (OAuth2, OIDC, SAML2, CAS): the browser goes back to
- * the page it asked for before sign-in, kept in the callback cookie.
- */
+/** Success of a sign-in through an identity provider. */
 @Slf4j
 public class CustomOauthAuthenticationSuccessHandler implements AuthenticationSuccessHandler {
 

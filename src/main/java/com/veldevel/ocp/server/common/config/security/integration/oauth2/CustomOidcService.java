@@ -16,11 +16,7 @@ import org.springframework.security.oauth2.core.oidc.OidcUserInfo;
 import org.springframework.security.oauth2.core.oidc.user.OidcUser;
 import org.springframework.stereotype.Service;
 
-/**
- * Signs in a user through an OpenID Connect provider (scope openid): Spring's OIDC user service
- * reads the user info where the scopes allow it, then the claims of the ID token and the user
- * info find or create the platform user. A test integration ends here with the test result.
- */
+/** Signs in a user through an OpenID Connect provider. */
 @Service
 public class CustomOidcService implements OAuth2UserService<OidcUserRequest, OidcUser> {
 
@@ -46,9 +42,7 @@ public class CustomOidcService implements OAuth2UserService<OidcUserRequest, Oid
                         config));
     }
 
-    /**
-     * Merges the claims of the ID token and of the user info (which win), the user's attributes.
-     */
+    /** Merges the claims of the ID token and of the user info, the user's attributes. */
     public static Map<String, Object> collectClaims(OidcIdToken oidcIdToken, OidcUserInfo oidcUserInfo) {
         Map<String, Object> claims = new HashMap<>(oidcIdToken.getClaims());
         if (oidcUserInfo != null) {
