@@ -1,3 +1,4 @@
+// Stand-in for the hosts' SSH daemon (Apache MINA SSHD): signs in one user and runs each command in the host's folder.
 package com.veldevel.stubs.host;
 
 import java.io.File;
