@@ -1,0 +1,13 @@
+package com.veldevel.ocp.alarm.model;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class OcpTemplateVariableMetas {
+
+    private List<OcpTemplateVariableMeta> contents;
+}

@@ -1,0 +1,4 @@
+package com.veldevel.ocp.alarm.model;
+
+public class OcpTemplateVariableMetasResponse extends
+        OcpDataResponse<OcpTemplateVariableMetas, OcpTemplateVariableMetasResponse> {}

@@ -1,0 +1,81 @@
+package com.veldevel.ocp.server.alarm;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.alarm.model.OcpChannel;
+import com.veldevel.ocp.alarm.service.OcpAlarmChannelService;
+import com.veldevel.ocp.core.exception.OcpException;
+import com.veldevel.ocp.server.OcpTestBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Pageable;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/** Channels maintained through the endpoints (read back through the service), and the alarm editors' metas. */
+class AlarmChannelMetaTest extends OcpTestBase {
+
+    @Autowired
+    private OcpAlarmChannelService channels;
+
+    private MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) throws Exception {
+        return request.contentType(MediaType.APPLICATION_JSON).content(body).session(adminSession());
+    }
+
+    private String channel(String name, String type, String url, String more) {
+        return "{\"name\":\"" + name + System.nanoTime() + "\",\"type\":\"" + type + "\",\"url\":\"" + url + "\""
+                + more + "}";
+    }
+
+    @Test
+    void channelsAreCreatedUpdatedAndDeleted() throws Exception {
+        List<Long> ids = new ArrayList<>();
+        for (String body : List.of(channel("mail", "mail", "smtp://localhost:2525", ",\"secret\":\"s3cret\","
+                + "\"recipients\":[\"dba@example.com\",\"ops@example.com\"]"), channel("hook", "webhook",
+                "http://localhost/hook", ""))) {
+            ids.add(((Number) JsonPath.read(mvc.perform(json(post("/api/v2/alarm/channels"), body))
+                    .andExpect(jsonPath("$.data.secret").doesNotExist()).andReturn().getResponse()
+                    .getContentAsString(), "$.data.id")).longValue());
+        }
+        OcpChannel mail = channels.getShouldExists(ids.get(0));
+        assertEquals(List.of(List.of("dba@example.com", "ops@example.com"), true), List.of(mail.getRecipients(),
+                mail.isSecretSet()));
+        mvc.perform(json(put("/api/v2/alarm/channels/" + ids.get(1)), channel("robot", "ding_robot",
+                "https://localhost/robot", ""))).andExpect(jsonPath("$.data.type").value("ding_robot"));
+        assertEquals("https://localhost/robot", channels.fetch("desc", Pageable.unpaged()).getContent().get(0)
+                .getUrl());
+        for (long id : ids) {
+            mvc.perform(delete("/api/v2/alarm/channels/" + id).session(adminSession())).andExpect(status().isOk());
+            assertThrows(OcpException.class, () -> channels.getShouldExists(id));
+        }
+        mvc.perform(json(post("/api/v2/alarm/channels"), channel("no-one", "mail", "smtp://localhost:25", "")))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+    }
+
+    @Test
+    void customMetricIsListedWithTheMetas() throws Exception {
+        String metric = "custom_" + System.nanoTime();
+        mvc.perform(json(post("/api/v2/meta/alarm/alarmMetric"), "{\"metric\":\"" + metric + "\",\"name\":\"Busy"
+                + "\",\"appType\":\"OB\",\"scope\":\"Host\",\"expr\":\"host_load1 * 100\"}"));
+        mvc.perform(get("/api/v2/meta/alarm/alarmMetrics").param("scope", "Host").session(adminSession()))
+                .andExpect(jsonPath("$.data.contents[?(@.metric=='" + metric + "')].builtIn").value(false))
+                .andExpect(jsonPath("$.data.contents[?(@.metric=='host_load1')].builtIn").value(true));
+        mvc.perform(get("/api/v2/meta/alarm/templateVariables").param("category", "Message").session(adminSession()))
+                .andExpect(jsonPath("$.data.contents[?(@.name=='alarmSummary')]").exists());
+        mvc.perform(get("/api/v2/meta/alarm/logLevels").session(adminSession()))
+                .andExpect(jsonPath("$.data.contents[0].name").value("ERROR"));
+    }
+}
