@@ -1,5 +1,7 @@
 package com.veldevel.ocp.alarm.configuration;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
@@ -7,13 +9,10 @@ import org.springframework.stereotype.Component;
  * Settings of the alarm module.
  */
 @Component
+@RequiredArgsConstructor
 public class AlarmPropertyManager {
 
     private final Environment environment;
-
-    public AlarmPropertyManager(Environment environment) {
-        this.environment = environment;
-    }
 
     /** How many days rows of ocp2_alarm_overview are kept. */
     public int getAlarmOverviewRefreshTopPreserveDays() {

@@ -9,7 +9,6 @@ public final class OcpAlarmDtoBuilder {
 
     private OcpAlarmDtoBuilder() {}
 
-    /** Marks the response successful and gives it back, for its data(...) to be set. */
     public static <T extends OcpSuccessResponse> T buildSuccess(T response) {
         response.setSuccessful(true);
         return response;

@@ -1,21 +1,19 @@
 package com.veldevel.ocp.alarm.helper;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
  * Fixes the page number and size of the legacy alarm lists: pages start at 1, sizes default and are capped.
  */
+@RequiredArgsConstructor
 public class PaginationCalculator {
 
     private final int defaultPageSize;
 
     private final int maxPageSize;
-
-    public PaginationCalculator(int defaultPageSize, int maxPageSize) {
-        this.defaultPageSize = defaultPageSize;
-        this.maxPageSize = maxPageSize;
-    }
 
     public Integer fixPageNo(Integer pageNo) {
         return pageNo == null || pageNo < 1 ? 1 : pageNo;
@@ -25,7 +23,7 @@ public class PaginationCalculator {
         return pageSize == null || pageSize < 1 ? defaultPageSize : Math.min(pageSize, maxPageSize);
     }
 
-    /** The two calculators, injected by field name: few static settings, or many alarms and rules. */
+    /** The two calculators, injected by field name. */
     @Configuration
     public static class Beans {
 

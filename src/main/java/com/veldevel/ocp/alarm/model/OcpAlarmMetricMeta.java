@@ -4,7 +4,7 @@ import lombok.Builder;
 import lombok.Data;
 
 /**
- * A metric alarm rules can watch: the platform's monitor metrics (built in) and the custom alarm metrics.
+ * A metric rules can watch: a monitor metric (built in) or a custom one.
  */
 @Data
 @Builder

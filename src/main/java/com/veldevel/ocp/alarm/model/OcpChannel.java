@@ -12,8 +12,7 @@ import java.util.List;
 import lombok.Data;
 
 /**
- * A notification channel: where notifications go (url: smtp://host:port for mail, else the http(s) URL the JSON is
- * posted to), to whom, and with which message template.
+ * A notification channel: its URL (smtp://host:port for mail, else where the JSON is posted), recipients, template.
  */
 @Data
 public class OcpChannel {
@@ -27,17 +26,13 @@ public class OcpChannel {
     @NotNull
     private OcpChannelType type;
 
-    @Size(max = 512)
     private String url;
 
-    /** Mail addresses or phone numbers; needed by mail, sms and ivr. */
     private List<String> recipients;
 
-    /** The message template; its variables are those of /meta/alarm/templateVariables. */
-    @Size(max = 2048)
     private String template;
 
-    /** SMTP password or webhook signing secret; kept encrypted, never answered; on update null keeps it. */
+    /** SMTP password or signing secret; kept encrypted, never answered; null keeps it. */
     @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     private String secret;
 

@@ -8,7 +8,6 @@ import com.fasterxml.jackson.annotation.JsonValue;
 public enum OcpChannelType {
     MAIL, WEBHOOK, SMS, IVR, DING_ROBOT;
 
-    /** The name the API and the message gateways use (mail, webhook, sms, ivr, ding_robot). */
     @JsonValue
     public String getValue() {
         return name().toLowerCase();

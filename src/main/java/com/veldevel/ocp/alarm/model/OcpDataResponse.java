@@ -3,7 +3,7 @@ package com.veldevel.ocp.alarm.model;
 import lombok.Getter;
 
 /**
- * The legacy alarm envelope with data; S is the concrete response, which data(...) gives back.
+ * The legacy alarm envelope with data; data(...) gives back S, the concrete response.
  */
 @Getter
 public abstract class OcpDataResponse<T, S extends OcpDataResponse<T, S>> extends OcpSuccessResponse {

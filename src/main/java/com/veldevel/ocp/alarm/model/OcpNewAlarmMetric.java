@@ -1,8 +1,8 @@
 package com.veldevel.ocp.alarm.model;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Pattern;
-import jakarta.validation.constraints.Size;
 
 import lombok.Data;
 
@@ -17,22 +17,20 @@ public class OcpNewAlarmMetric {
     private String metric;
 
     @NotBlank
-    @Size(max = 128)
     private String name;
 
-    @Size(max = 512)
     private String description;
 
-    @Size(max = 32)
     private String unit;
 
-    @NotBlank
+    @NotNull
+    @Pattern(regexp = "OB|OMS|OBR|OMB|OHD|ODP")
     private String appType;
 
-    @NotBlank
+    @NotNull
+    @Pattern(regexp = "ObCluster|ObTenant|AppCluster|Service|Host")
     private String scope;
 
     @NotBlank
-    @Size(max = 1024)
     private String expr;
 }

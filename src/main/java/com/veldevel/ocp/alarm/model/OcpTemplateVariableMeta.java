@@ -2,9 +2,6 @@ package com.veldevel.ocp.alarm.model;
 
 import lombok.Data;
 
-/**
- * A variable alarm templates may use (${name}), in its category: AlarmRule, Message or AggregationMessage.
- */
 @Data
 public class OcpTemplateVariableMeta {
 

@@ -10,15 +10,14 @@ import org.springframework.data.domain.Pageable;
  */
 public interface OcpAlarmChannelService {
 
-    /** Checks the settings the channel's kind needs to send, then keeps it; names are unique. */
+    /** Keeps the channel once its kind's settings are there; names are unique. */
     OcpChannel create(OcpChannel channel);
 
-    /** Replaces the channel of channel.getId() (a null secret keeps the stored one). */
     OcpChannel update(OcpChannel channel);
 
     void delete(Long id);
 
-    /** A page of channels; createAtOrderBy asc or desc sorts them by creation time instead of the page's sort. */
+    /** createAtOrderBy (asc or desc) sorts by creation time instead of the page's sort. */
     Page<OcpChannel> fetch(String createAtOrderBy, Pageable pageable);
 
     /** The channel; COMMON_NOT_FOUND when there is none. */

@@ -4,67 +4,47 @@ import com.veldevel.ocp.alarm.metadb.repo.AlarmChannelEntity;
 import com.veldevel.ocp.alarm.metadb.repo.AlarmChannelRepository;
 import com.veldevel.ocp.alarm.model.OcpChannel;
 import com.veldevel.ocp.alarm.model.OcpChannelType;
+import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 
-import java.net.URI;
 import java.time.OffsetDateTime;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class OcpAlarmChannelServiceImpl implements OcpAlarmChannelService {
-
-    /** The kinds that send to people listed in the channel (the others post to a URL that knows them). */
-    private static final Set<OcpChannelType> WITH_RECIPIENTS = Set.of(OcpChannelType.MAIL, OcpChannelType.SMS,
-            OcpChannelType.IVR);
 
     private final AlarmChannelRepository channelRepository;
 
     private final CredentialServiceImpl credentialService;
 
     @Override
-    @Transactional
     public OcpChannel create(OcpChannel channel) {
-        check(channel);
-        ExceptionUtils.illegalArgs(channelRepository.findByName(channel.getName()).isEmpty(),
-                "channel name exists: " + channel.getName());
         AlarmChannelEntity entity = new AlarmChannelEntity();
         entity.setCreateTime(OffsetDateTime.now());
         return save(entity, channel);
     }
 
     @Override
-    @Transactional
     public OcpChannel update(OcpChannel channel) {
-        AlarmChannelEntity entity = nullSafeGet(channel.getId());
-        check(channel);
-        ExceptionUtils.illegalArgs(channelRepository.findByName(channel.getName())
-                .filter(other -> !other.getId().equals(entity.getId())).isEmpty(),
-                "channel name exists: " + channel.getName());
-        return save(entity, channel);
+        return save(nullSafeGet(channel.getId()), channel);
     }
 
     @Override
-    @Transactional
     public void delete(Long id) {
         channelRepository.delete(nullSafeGet(id));
-        log.info("Deleted alarm channel {}", id);
     }
 
     @Override
@@ -72,8 +52,8 @@ public class OcpAlarmChannelServiceImpl implements OcpAlarmChannelService {
         if (StringUtils.isNotBlank(createAtOrderBy)) {
             Sort sort = Sort.by(Sort.Direction.fromOptionalString(createAtOrderBy).orElseThrow(() -> ExceptionUtils
                     .newException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "createAtOrderBy")), "createTime", "id");
-            pageable = pageable.isPaged() ? PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(), sort)
-                    : PageRequest.of(0, Integer.MAX_VALUE, sort);
+            pageable = PageRequest.of(pageable.isPaged() ? pageable.getPageNumber() : 0,
+                    pageable.isPaged() ? pageable.getPageSize() : Integer.MAX_VALUE, sort);
         }
         return channelRepository.findAll(pageable).map(this::toModel);
     }
@@ -84,36 +64,24 @@ public class OcpAlarmChannelServiceImpl implements OcpAlarmChannelService {
     }
 
     private AlarmChannelEntity nullSafeGet(Long id) {
-        return channelRepository.findById(id).orElseThrow(() -> ExceptionUtils.newException(
-                ErrorCodes.COMMON_NOT_FOUND, "alarm channel " + id));
+        return channelRepository.findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND,
+                "alarm channel " + id));
     }
 
-    /** The URL of its kind (smtp for mail, http or https else), and recipients where the kind needs them. */
-    private void check(OcpChannel channel) {
+    /** Checks the URL's scheme and the recipients the kind needs. */
+    private OcpChannel save(AlarmChannelEntity entity, OcpChannel channel) {
         OcpChannelType type = channel.getType();
-        String scheme = scheme(channel.getUrl());
+        String scheme = StringUtils.substringBefore(channel.getUrl(), "://");
         ExceptionUtils.illegalArgs(type == OcpChannelType.MAIL ? "smtp".equals(scheme)
                 : "http".equals(scheme) || "https".equals(scheme), "url of a " + type.getValue() + " channel");
-        ExceptionUtils.illegalArgs(!WITH_RECIPIENTS.contains(type) || channel.getRecipients() != null
-                && channel.getRecipients().stream().anyMatch(StringUtils::isNotBlank),
-                "recipients of a " + type.getValue() + " channel");
-    }
-
-    private static String scheme(String url) {
-        try {
-            return url == null ? null : URI.create(url.trim()).getScheme();
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    private OcpChannel save(AlarmChannelEntity entity, OcpChannel channel) {
-        entity.setName(channel.getName());
-        entity.setType(channel.getType());
-        entity.setUrl(channel.getUrl());
-        entity.setRecipients(channel.getRecipients() == null ? null : String.join(",", channel.getRecipients()
-                .stream().map(String::trim).filter(StringUtils::isNotEmpty).toList()));
-        entity.setTemplate(channel.getTemplate());
+        List<String> recipients = channel.getRecipients() == null ? List.of() : channel.getRecipients().stream()
+                .map(String::trim).filter(StringUtils::isNotEmpty).toList();
+        ExceptionUtils.illegalArgs(!recipients.isEmpty() || type == OcpChannelType.WEBHOOK
+                || type == OcpChannelType.DING_ROBOT, "recipients of a " + type.getValue() + " channel");
+        ExceptionUtils.illegalArgs(channelRepository.findByName(channel.getName())
+                .filter(other -> !other.getId().equals(entity.getId())).isEmpty(), "name exists: " + channel.getName());
+        BeanUtils.copyProperties(channel, entity, "id", "recipients", "secret", "createTime");
+        entity.setRecipients(String.join(",", recipients));
         if (channel.getSecret() != null) {
             entity.setSecret(channel.getSecret().isEmpty() ? null : credentialService.encrypt(channel.getSecret()));
         }
@@ -123,16 +91,10 @@ public class OcpAlarmChannelServiceImpl implements OcpAlarmChannelService {
 
     private OcpChannel toModel(AlarmChannelEntity entity) {
         OcpChannel channel = new OcpChannel();
-        channel.setId(entity.getId());
-        channel.setName(entity.getName());
-        channel.setType(entity.getType());
-        channel.setUrl(entity.getUrl());
+        BeanUtils.copyProperties(entity, channel, "recipients", "secret");
         channel.setRecipients(StringUtils.isEmpty(entity.getRecipients()) ? List.of()
-                : Arrays.asList(entity.getRecipients().split(",")));
-        channel.setTemplate(entity.getTemplate());
+                : List.of(entity.getRecipients().split(",")));
         channel.setSecretSet(entity.getSecret() != null);
-        channel.setCreateTime(entity.getCreateTime());
-        channel.setUpdateTime(entity.getUpdateTime());
         return channel;
     }
 }

@@ -13,14 +13,13 @@ import java.util.List;
  */
 public interface OcpAlarmMetaService {
 
-    /** Keeps a custom alarm metric; its expression must parse and its name be new. */
+    /** Keeps a custom metric of a new name whose expression parses. */
     OcpAlarmMetricMeta createAlarmMetric(OcpNewAlarmMetric metric);
 
-    /** The metrics of the app type and scope (null for all) whose name contains metricName (case ignored). */
+    /** The metrics of the app type and scope (null: all) whose name contains metricName. */
     OcpAlarmMetricMetas fetchAlarmMetricsMetas(String appType, String scope, String metricName,
             boolean includeCustom);
 
-    /** The template variables of the category (null for all). */
     OcpTemplateVariableMetas fetchAlarmTemplateVariableMetas(String category);
 
     List<LogAlarmLevel> getLogAlarmLevels();

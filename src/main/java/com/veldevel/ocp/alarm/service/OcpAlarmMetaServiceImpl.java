@@ -18,7 +18,6 @@ import com.veldevel.ocp.monitor.collect.MetricExpression;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -26,17 +25,13 @@ import java.util.stream.Stream;
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 @Service
 @RequiredArgsConstructor
 public class OcpAlarmMetaServiceImpl implements OcpAlarmMetaService {
-
-    private static final List<String> APP_TYPES = List.of("OB", "OMS", "OBR", "OMB", "OHD", "ODP");
-
-    private static final List<String> SCOPES = List.of("ObCluster", "ObTenant", "AppCluster", "Service", "Host");
 
     /** The alarm scope of each monitor metric scope. */
     private static final Map<MetricScope, String> SCOPE_OF = Map.of(MetricScope.HOST, "Host", MetricScope.CLUSTER,
@@ -49,16 +44,13 @@ public class OcpAlarmMetaServiceImpl implements OcpAlarmMetaService {
 
     private final ObjectMapper objectMapper;
 
-    /** The template variables and log levels, alarm/alarm-meta.json. */
+    /** The content of alarm/alarm-meta.json. */
     private record Metas(List<OcpTemplateVariableMeta> templateVariables, List<LogAlarmLevel> logLevels) {}
 
     private Metas metas;
 
     @Override
-    @Transactional
     public OcpAlarmMetricMeta createAlarmMetric(OcpNewAlarmMetric metric) {
-        ExceptionUtils.illegalArgs(APP_TYPES.contains(metric.getAppType()), "appType " + metric.getAppType());
-        ExceptionUtils.illegalArgs(SCOPES.contains(metric.getScope()), "scope " + metric.getScope());
         ExceptionUtils.illegalArgs(!alarmMetricRepository.existsByMetric(metric.getMetric())
                 && metricItemRepository.findByMetric(metric.getMetric()).isEmpty(), "metric exists: "
                 + metric.getMetric());
@@ -68,14 +60,7 @@ public class OcpAlarmMetaServiceImpl implements OcpAlarmMetaService {
             ExceptionUtils.illegalArgs(false, "expr: " + e.getMessage());
         }
         AlarmMetricEntity entity = new AlarmMetricEntity();
-        entity.setMetric(metric.getMetric());
-        entity.setName(metric.getName());
-        entity.setDescription(metric.getDescription());
-        entity.setUnit(metric.getUnit());
-        entity.setAppType(metric.getAppType());
-        entity.setScope(metric.getScope());
-        entity.setExpr(metric.getExpr());
-        entity.setCreateTime(OffsetDateTime.now());
+        BeanUtils.copyProperties(metric, entity);
         return toMeta(alarmMetricRepository.save(entity));
     }
 
@@ -115,15 +100,15 @@ public class OcpAlarmMetaServiceImpl implements OcpAlarmMetaService {
     }
 
     private OcpAlarmMetricMeta toMeta(MonitorMetricItemEntity item) {
-        return OcpAlarmMetricMeta.builder().metric(item.getMetric()).name(item.getName())
-                .description(item.getDescription()).unit(item.getUnit()).appType("OB")
-                .scope(item.getScope() == null ? null : SCOPE_OF.get(item.getScope())).expr(item.getExpr())
-                .builtIn(true).build();
+        OcpAlarmMetricMeta meta = OcpAlarmMetricMeta.builder().appType("OB").builtIn(true)
+                .scope(item.getScope() == null ? null : SCOPE_OF.get(item.getScope())).build();
+        BeanUtils.copyProperties(item, meta, "scope");
+        return meta;
     }
 
     private OcpAlarmMetricMeta toMeta(AlarmMetricEntity metric) {
-        return OcpAlarmMetricMeta.builder().metric(metric.getMetric()).name(metric.getName())
-                .description(metric.getDescription()).unit(metric.getUnit()).appType(metric.getAppType())
-                .scope(metric.getScope()).expr(metric.getExpr()).build();
+        OcpAlarmMetricMeta meta = OcpAlarmMetricMeta.builder().build();
+        BeanUtils.copyProperties(metric, meta);
+        return meta;
     }
 }

@@ -15,9 +15,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/**
- * A notification channel; recipients comma-joined, the secret encrypted by the credential service.
- */
+/** Recipients comma-joined, the secret encrypted. */
 @Data
 @Entity
 @Table(name = "ocp2_alarm_channel")

@@ -7,13 +7,8 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
-import java.time.OffsetDateTime;
-
 import lombok.Data;
 
-/**
- * A custom alarm metric registered by a user.
- */
 @Data
 @Entity
 @Table(name = "ocp2_alarm_metric")
@@ -43,6 +38,4 @@ public class AlarmMetricEntity {
 
     @Column(nullable = false, length = 1024)
     private String expr;
-
-    private OffsetDateTime createTime;
 }
