@@ -2,6 +2,7 @@ package com.veldevel.ocp.server.common.scheduled;
 
 import com.veldevel.ocp.alarm.OcpAlarmEventService;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 
 import java.util.List;
@@ -32,6 +33,7 @@ public class AlarmSchedules {
     @Scheduled(
         fixedDelayString = "${ocp.alarm-event-mview-refresh-error-fixed-ms:60000}",
         initialDelay = 10000)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void collectMviewRefreshErrorForAlarm() {
         // The first run is 10 s after start. Later runs start 60 s (ms property) after the
         // previous one ends. Only clusters of the current shard are handled.
@@ -47,6 +49,7 @@ public class AlarmSchedules {
     @Scheduled(
         fixedDelayString = "${ocp.alarm-event-mview-refresh-delay-fixed-ms:60000}",
         initialDelay = 30000)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void collectMviewRefreshDelayForAlarm() {
         // Starts at 30 s, staggered from the other jobs, then repeats 60 s after each run ends.
         // Current shard only.
@@ -62,6 +65,7 @@ public class AlarmSchedules {
     @Scheduled(
         fixedDelayString = "${ocp.alarm-event-session-kill-delay-fixed-ms:600000}",
         initialDelay = 20000)
+    @Shard(by = ObClusterOverviewEntity.class)
     public void collectSessionKillDelayForAlarm() {
         // Starts at 20 s, then repeats 10 minutes (600000 ms) after each run ends. Current shard
         // only.

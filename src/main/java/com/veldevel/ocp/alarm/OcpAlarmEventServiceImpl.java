@@ -1,0 +1,127 @@
+package com.veldevel.ocp.alarm;
+
+import com.veldevel.ocp.alarm.metadb.repo.AlarmEventEntity;
+import com.veldevel.ocp.alarm.metadb.repo.AlarmEventRepository;
+import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.obops.internal.tenant.mview.MViewServiceImpl;
+import com.veldevel.ocp.obsdk.operator.mview.model.ObMViewRefreshRecord;
+import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
+
+import java.time.OffsetDateTime;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.stereotype.Service;
+
+@Slf4j
+@Service
+@RequiredArgsConstructor
+public class OcpAlarmEventServiceImpl implements OcpAlarmEventService {
+
+    private final ObTenantRepository tenantRepository;
+
+    private final MViewServiceImpl mViewService;
+
+    private final SystemRootObOperatorFactory operatorFactory;
+
+    private final AlarmEventRepository eventRepository;
+
+    /** Materialized views whose last refresh started but did not end. */
+    @Override
+    public void collectMViewRefreshErrorForAlarm(List<ObClusterOverviewEntity> clusters) {
+        collect(clusters, "mview_refresh_error", 2, "Materialized view refresh failed", tenant -> {
+            Map<String, String> found = new LinkedHashMap<>();
+            mViewService.listMViewsByTenant(tenant.getId()).stream().filter(v -> v.getLastRefreshEndTime() == null
+                    || v.getLastRefreshDate() != null && v.getLastRefreshEndTime().isBefore(v.getLastRefreshDate()))
+                    .forEach(v -> found.put("mview=" + v.getOwner() + "." + v.getMviewName(),
+                            "refresh started at " + v.getLastRefreshDate() + " did not finish"));
+            return found;
+        });
+    }
+
+    /** Materialized views whose latest refresh ran past the tenant's query timeout. */
+    @Override
+    public void collectMViewRefreshDelayForAlarm(List<ObClusterOverviewEntity> clusters) {
+        collect(clusters, "mview_refresh_delay", 3, "Materialized view refresh timed out", tenant -> {
+            Map<String, ObMViewRefreshRecord> latest = new LinkedHashMap<>();
+            mViewService.listMViewRefreshRecords(tenant.getId(), null, null, false)
+                    .forEach(r -> latest.putIfAbsent("mview=" + r.getMvOwner() + "." + r.getMvName(), r));
+            Map<String, String> found = new LinkedHashMap<>();
+            latest.forEach((k, r) -> {
+                if (r.isTimeout()) {
+                    found.put(k, "refresh " + r.getRefreshId() + " took " + r.getElapsedTime() + " s");
+                }
+            });
+            return found;
+        });
+    }
+
+    /** Sessions that were killed but are still listed. */
+    @Override
+    public void collectSessionKillDelay(List<ObClusterOverviewEntity> clusters) {
+        collect(clusters, "session_kill_delay", 4, "Killed session still present", tenant -> {
+            Map<String, String> found = new LinkedHashMap<>();
+            operatorFactory.createTenantObOperator(tenant).queryForList("SELECT ID, STATE, INFO FROM "
+                    + "GV$OB_PROCESSLIST WHERE COMMAND = 'Killed' OR STATE = 'CLOSED'")
+                    .forEach(r -> found.put("session=" + r.get("ID"), r.get("STATE") + ": " + r.get("INFO")));
+            return found;
+        });
+    }
+
+    /** Per tenant read: raises what is found, resolves its active events of the type no longer found. */
+    private void collect(List<ObClusterOverviewEntity> clusters, String alarmType, int level, String summary,
+            Function<ObTenantEntity, Map<String, String>> read) {
+        for (ObClusterOverviewEntity cluster : clusters) {
+            for (ObTenantEntity tenant : tenantRepository.findByObClusterId(cluster.getId())) {
+                String prefix = "cluster=" + cluster.getName() + ",tenant=" + tenant.getName() + ",";
+                Map<String, String> found;
+                try {
+                    found = read.apply(tenant);
+                } catch (RuntimeException e) {
+                    log.warn("Collect {} of tenant {} failed: {}", alarmType, tenant.getId(), e.getMessage());
+                    continue;
+                }
+                OffsetDateTime now = OffsetDateTime.now();
+                found.forEach((object, description) -> raise(alarmType, level, summary, prefix + object,
+                        description, now));
+                eventRepository.findByAlarmTypeAndStatusAndTargetStartingWith(alarmType, OcpAlarmStatus.ACTIVE,
+                        prefix).stream().filter(e -> !found.containsKey(e.getTarget().substring(prefix.length())))
+                        .forEach(e -> {
+                            e.setStatus(OcpAlarmStatus.INACTIVE);
+                            e.setResolvedAt(now);
+                            eventRepository.save(e);
+                        });
+            }
+        }
+    }
+
+    private void raise(String alarmType, int level, String summary, String target, String description,
+            OffsetDateTime now) {
+        AlarmEventEntity event = eventRepository.findFirstByAlarmTypeAndTargetAndStatus(alarmType, target,
+                OcpAlarmStatus.ACTIVE).orElseGet(() -> {
+                    AlarmEventEntity e = new AlarmEventEntity();
+                    e.setAlarmType(alarmType);
+                    e.setAppType("OB");
+                    e.setScope("Tenant");
+                    e.setLevel(level);
+                    e.setTarget(target);
+                    e.setSummary(summary);
+                    e.setStatus(OcpAlarmStatus.ACTIVE);
+                    e.setActiveAt(now);
+                    e.setCount(0);
+                    return e;
+                });
+        event.setDescription(description);
+        event.setLastActiveAt(now);
+        event.setCount(event.getCount() + 1);
+        eventRepository.save(event);
+    }
+}
