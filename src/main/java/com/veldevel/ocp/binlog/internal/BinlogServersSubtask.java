@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.core.constant.binlog.BinlogClusterStatus;
 import com.veldevel.ocp.core.constant.binlog.BinlogServerStatus;
+import com.veldevel.ocp.core.constant.file.FileType;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
@@ -33,7 +34,6 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.data.domain.Example;
 import org.springframework.stereotype.Component;
 
 /** Runs a binlog task's steps (install, start, stop, delete) on its servers through their agents. */
@@ -78,12 +78,11 @@ public class BinlogServersSubtask implements Subtask {
         }).toList();
     }
 
-    /** The uploaded package binlog-server-version-1.el8.x86_64.rpm; COMMON_NOT_FOUND when there is none. */
+    /** The uploaded binlog-server package of the version; COMMON_NOT_FOUND when there is none. */
     public SoftwarePackageEntity nullSafeGetPackage(String version) {
-        SoftwarePackageEntity probe = new SoftwarePackageEntity();
-        probe.setName("binlog-server-" + version + "-1.el8.x86_64.rpm");
-        return packageRepository.findOne(Example.of(probe))
-                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, probe.getName()));
+        return packageRepository.findByTypeAndPackageNameAndVersion(FileType.RPM, "binlog-server", version).stream()
+                .findFirst().orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "binlog-server-"
+                        + version));
     }
 
     @Override
