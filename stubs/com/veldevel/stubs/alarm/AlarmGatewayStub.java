@@ -1,4 +1,4 @@
-// Stand-in for the SMS, voice-call and DingTalk robot services behind the legacy alarm channels.
+// Stand-in for the SMS, voice-call and DingTalk robot services and the webhooks behind the alarm channels.
 package com.veldevel.stubs.alarm;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -37,7 +37,7 @@ public final class AlarmGatewayStub implements AutoCloseable {
 
     public static void main(String[] args) throws IOException {
         AlarmGatewayStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("Alarm gateway stand-in at " + stub.getBaseUrl() + "/{sms,ivr,ding_robot}");
+        System.out.println("Alarm gateway stand-in at " + stub.getBaseUrl() + "/{sms,ivr,ding_robot,webhook}");
     }
 
     public static AlarmGatewayStub start(int port) throws IOException {
@@ -76,14 +76,13 @@ public final class AlarmGatewayStub implements AutoCloseable {
                 answer(exchange, 400, Map.of("error", "body is not JSON"));
                 return;
             }
-            Object receivers = body.get("receivers");
-            Object content = body.get("content");
-            if (!(receivers instanceof Collection<?> list) || list.isEmpty() || !(content instanceof String text)
-                    || text.isEmpty()) {
+            String channel = exchange.getRequestURI().getPath().substring(1);
+            boolean hasReceivers = body.get("receivers") instanceof Collection<?> list && !list.isEmpty();
+            if (!(body.get("content") instanceof String text) || text.isEmpty()
+                    || !hasReceivers && !channel.startsWith("webhook")) {
                 answer(exchange, 400, Map.of("error", "receivers and content are required"));
                 return;
             }
-            String channel = exchange.getRequestURI().getPath().substring(1);
             Message message = new Message(channel + "-" + nextId.getAndIncrement(), channel, body);
             messages.add(message);
             answer(exchange, 200, Map.of("messageId", message.id()));

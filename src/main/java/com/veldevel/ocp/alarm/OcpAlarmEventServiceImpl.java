@@ -1,8 +1,10 @@
 package com.veldevel.ocp.alarm;
 
-import com.veldevel.ocp.alarm.metadb.repo.AlarmEventEntity;
 import com.veldevel.ocp.alarm.metadb.repo.AlarmEventRepository;
+import com.veldevel.ocp.alarm.model.OcpAlarm;
+import com.veldevel.ocp.alarm.model.OcpAlarmScope;
 import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
+import com.veldevel.ocp.alarm.model.OcpAppType;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
@@ -10,7 +12,6 @@ import com.veldevel.ocp.obops.internal.tenant.mview.MViewServiceImpl;
 import com.veldevel.ocp.obsdk.operator.mview.model.ObMViewRefreshRecord;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
-import java.time.OffsetDateTime;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,8 @@ public class OcpAlarmEventServiceImpl implements OcpAlarmEventService {
     private final SystemRootObOperatorFactory operatorFactory;
 
     private final AlarmEventRepository eventRepository;
+
+    private final OcpAlarmService alarmService;
 
     /** Materialized views whose last refresh started but did not end. */
     @Override
@@ -89,39 +92,21 @@ public class OcpAlarmEventServiceImpl implements OcpAlarmEventService {
                     log.warn("Collect {} of tenant {} failed: {}", alarmType, tenant.getId(), e.getMessage());
                     continue;
                 }
-                OffsetDateTime now = OffsetDateTime.now();
-                found.forEach((object, description) -> raise(alarmType, level, summary, prefix + object,
-                        description, now));
+                found.forEach((object, description) -> {
+                    OcpAlarm alarm = new OcpAlarm();
+                    alarm.setAlarmType(alarmType);
+                    alarm.setAppType(OcpAppType.OCEANBASE);
+                    alarm.setScope(OcpAlarmScope.TENANT);
+                    alarm.setLevel(level);
+                    alarm.setTarget(prefix + object);
+                    alarm.setSummary(summary);
+                    alarm.setDescription(description);
+                    alarmService.create(alarm);
+                });
                 eventRepository.findByAlarmTypeAndStatusAndTargetStartingWith(alarmType, OcpAlarmStatus.ACTIVE,
                         prefix).stream().filter(e -> !found.containsKey(e.getTarget().substring(prefix.length())))
-                        .forEach(e -> {
-                            e.setStatus(OcpAlarmStatus.INACTIVE);
-                            e.setResolvedAt(now);
-                            eventRepository.save(e);
-                        });
+                        .forEach(e -> alarmService.recover(alarmType, e.getTarget(), "no longer found"));
             }
         }
-    }
-
-    private void raise(String alarmType, int level, String summary, String target, String description,
-            OffsetDateTime now) {
-        AlarmEventEntity event = eventRepository.findFirstByAlarmTypeAndTargetAndStatus(alarmType, target,
-                OcpAlarmStatus.ACTIVE).orElseGet(() -> {
-                    AlarmEventEntity e = new AlarmEventEntity();
-                    e.setAlarmType(alarmType);
-                    e.setAppType("OB");
-                    e.setScope("Tenant");
-                    e.setLevel(level);
-                    e.setTarget(target);
-                    e.setSummary(summary);
-                    e.setStatus(OcpAlarmStatus.ACTIVE);
-                    e.setActiveAt(now);
-                    e.setCount(0);
-                    return e;
-                });
-        event.setDescription(description);
-        event.setLastActiveAt(now);
-        event.setCount(event.getCount() + 1);
-        eventRepository.save(event);
     }
 }

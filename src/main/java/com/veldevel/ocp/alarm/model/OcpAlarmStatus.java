@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public enum OcpAlarmStatus {
 
-    ACTIVE("Active"), INACTIVE("Inactive"), SILENCED("Silenced"), INHIBITED("Inhibited");
+    ACTIVE("Active"), INACTIVE("Inactive"), SILENCED("Silenced"), INHIBITED("Inhibited"), EXPIRED("Expired");
 
     @Getter
     private final String value;

@@ -63,6 +63,14 @@ public class OcpAlarmChannelServiceImpl implements OcpAlarmChannelService {
         return toModel(nullSafeGet(id));
     }
 
+    /** The channel with its secret decrypted, to send through. */
+    OcpChannel getWithSecret(Long id) {
+        AlarmChannelEntity entity = nullSafeGet(id);
+        OcpChannel channel = toModel(entity);
+        channel.setSecret(entity.getSecret() == null ? null : credentialService.decrypt(entity.getSecret()));
+        return channel;
+    }
+
     private AlarmChannelEntity nullSafeGet(Long id) {
         return channelRepository.findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND,
                 "alarm channel " + id));

@@ -1,12 +1,12 @@
 package com.veldevel.ocp.service.legacy;
 
+import com.veldevel.ocp.alarm.core.notification.NotificationSender;
 import com.veldevel.ocp.alarm.model.OcpAlarmResp;
 import com.veldevel.ocp.core.exception.IllegalArgumentException;
 import com.veldevel.ocp.core.exception.UnexpectedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 
 import jakarta.mail.MessagingException;
-import jakarta.mail.internet.MimeMessage;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,10 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.env.Environment;
-import org.springframework.http.MediaType;
 import org.springframework.mail.MailException;
-import org.springframework.mail.javamail.JavaMailSenderImpl;
-import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.web.client.RestClient;
 import org.springframework.web.client.RestClientException;
 
@@ -73,22 +70,9 @@ class OcpCommonAlarmImpl implements OcpCommonAlarm {
     }
 
     private String sendMail(List<String> receivers, String subject, String content) throws MessagingException {
-        JavaMailSenderImpl sender = new JavaMailSenderImpl();
-        sender.setHost(setting(PREFIX + "mail.host"));
-        sender.setPort(environment.getProperty(PREFIX + "mail.port", Integer.class, 25));
-        if (isSet(PREFIX + "mail.username")) {
-            sender.setUsername(setting(PREFIX + "mail.username"));
-            sender.setPassword(setting(PREFIX + "mail.password"));
-            sender.getJavaMailProperties().put("mail.smtp.auth", "true");
-        }
-        MimeMessage message = sender.createMimeMessage();
-        MimeMessageHelper helper = new MimeMessageHelper(message, "UTF-8");
-        helper.setFrom(environment.getProperty(PREFIX + "mail.from", "ocp-alarm@localhost"));
-        helper.setTo(receivers.toArray(String[]::new));
-        helper.setSubject(subject);
-        helper.setText(content);
-        sender.send(message);
-        return message.getMessageID();
+        return NotificationSender.mail(setting(PREFIX + "mail.host"), environment.getProperty(PREFIX + "mail.port",
+                Integer.class, 25), setting(PREFIX + "mail.username"), setting(PREFIX + "mail.password"),
+                environment.getProperty(PREFIX + "mail.from", "ocp-alarm@localhost"), receivers, subject, content);
     }
 
     private String post(String url, String sendType, List<String> receivers, String subject, String content,
@@ -100,9 +84,7 @@ class OcpCommonAlarmImpl implements OcpCommonAlarm {
         body.put("content", content);
         body.put("alarmId", alarmId);
         body.put("alarmType", alarmType);
-        Map<?, ?> answer = restClient.post().uri(url).contentType(MediaType.APPLICATION_JSON).body(body)
-                .retrieve().body(Map.class);
-        return answer == null ? null : String.valueOf(answer.get("messageId"));
+        return NotificationSender.post(restClient, url, body);
     }
 
     private String offeredTypes() {

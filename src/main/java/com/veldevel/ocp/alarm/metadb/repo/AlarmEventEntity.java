@@ -1,6 +1,8 @@
 package com.veldevel.ocp.alarm.metadb.repo;
 
+import com.veldevel.ocp.alarm.model.OcpAlarmScope;
 import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
+import com.veldevel.ocp.alarm.model.OcpAppType;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -29,11 +31,13 @@ public class AlarmEventEntity {
     @Column(nullable = false, length = 128)
     private String alarmType;
 
+    @Enumerated(EnumType.STRING)
     @Column(length = 32)
-    private String appType;
+    private OcpAppType appType;
 
+    @Enumerated(EnumType.STRING)
     @Column(length = 32)
-    private String scope;
+    private OcpAlarmScope scope;
 
     private Integer level;
 
@@ -57,4 +61,8 @@ public class AlarmEventEntity {
     private OffsetDateTime resolvedAt;
 
     private Integer count;
+
+    /** How it ended: back under its rule's threshold, no longer found, or resolved by hand with a comment. */
+    @Column(length = 1024)
+    private String recoverDescription;
 }

@@ -1,0 +1,5 @@
+package com.veldevel.ocp.alarm.metadb.repo;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface AlarmFilterRepository extends JpaRepository<AlarmFilterEntity, Long> {}

@@ -1,0 +1,44 @@
+package com.veldevel.ocp.alarm.metadb.repo;
+
+import com.veldevel.ocp.alarm.model.OcpAppType;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+
+import lombok.Data;
+
+import org.hibernate.annotations.JdbcTypeCode;
+import org.hibernate.type.SqlTypes;
+
+/** An alarm template: rules applied to targets. */
+@Data
+@Entity
+@Table(name = "ocp2_alarm_template")
+public class AlarmTemplateEntity {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    @Column(nullable = false, unique = true)
+    private String name;
+    @Enumerated(EnumType.STRING)
+    private OcpAppType appType;
+    @Column(length = 1024)
+    private String description;
+    @JdbcTypeCode(SqlTypes.JSON)
+    private List<String> alarmTypes;
+    @JdbcTypeCode(SqlTypes.JSON)
+    private List<String> targets;
+    private boolean enabled;
+    private boolean builtIn;
+    private OffsetDateTime createTime;
+}

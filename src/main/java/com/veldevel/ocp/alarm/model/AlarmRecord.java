@@ -1,0 +1,22 @@
+package com.veldevel.ocp.alarm.model;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+
+/** An alarm raised, repeated or ended. */
+@Data
+public class AlarmRecord {
+
+    private Long id;
+
+    private Long alarmId;
+
+    private OcpAlarmStatus status;
+
+    private Integer level;
+
+    private String description;
+
+    private OffsetDateTime createTime;
+}

@@ -1,0 +1,11 @@
+package com.veldevel.ocp.alarm.model;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class AlarmTypes {
+
+    private List<String> alarmTypes;
+}

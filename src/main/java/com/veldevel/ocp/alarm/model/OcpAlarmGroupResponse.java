@@ -1,0 +1,3 @@
+package com.veldevel.ocp.alarm.model;
+
+public class OcpAlarmGroupResponse extends OcpDataResponse<OcpAlarmGroup, OcpAlarmGroupResponse> {}

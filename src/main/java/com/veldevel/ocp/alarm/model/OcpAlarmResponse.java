@@ -1,0 +1,3 @@
+package com.veldevel.ocp.alarm.model;
+
+public class OcpAlarmResponse extends OcpDataResponse<OcpAlarm, OcpAlarmResponse> {}

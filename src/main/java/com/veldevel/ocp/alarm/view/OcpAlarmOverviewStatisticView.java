@@ -1,0 +1,16 @@
+package com.veldevel.ocp.alarm.view;
+
+import java.util.Map;
+
+import lombok.Data;
+
+/** Alarms raised in the time range. */
+@Data
+public class OcpAlarmOverviewStatisticView {
+
+    private long total;
+
+    private long active;
+
+    private Map<Integer, Long> countByLevel;
+}

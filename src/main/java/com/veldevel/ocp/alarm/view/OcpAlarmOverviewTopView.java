@@ -1,0 +1,15 @@
+package com.veldevel.ocp.alarm.view;
+
+import com.veldevel.ocp.alarm.model.OcpAlarmOverviewSubTopInfo;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class OcpAlarmOverviewTopView {
+
+    private String ruleType;
+
+    private List<OcpAlarmOverviewSubTopInfo> contents;
+}

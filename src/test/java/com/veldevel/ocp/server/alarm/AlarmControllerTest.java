@@ -1,0 +1,214 @@
+package com.veldevel.ocp.server.alarm;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.veldevel.ocp.alarm.service.OcpAlarmRuleServiceImpl;
+import com.veldevel.ocp.core.constant.ai.ModelType;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelEntity;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelRepository;
+import com.veldevel.ocp.monitor.collect.MetricCollector;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.stubs.alarm.AlarmGatewayStub;
+import com.veldevel.stubs.llm.LargeModelStub;
+
+import java.time.OffsetDateTime;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/** Alarms ingested, raised by a rule on collected metrics and sent through subscriptions; the settings around them. */
+class AlarmControllerTest extends ClusterTestBase {
+
+    private static final String A = "/api/v2/alarm";
+
+    @Autowired
+    private MetricCollector collector;
+    @Autowired
+    private OcpAlarmRuleServiceImpl rules;
+    @Autowired
+    private CredentialServiceImpl credentials;
+    @Autowired
+    private LargeModelRepository models;
+    @Autowired
+    private LargeModelProviderRepository providers;
+
+    private long ingest(String type, String target) throws Exception {
+        return create(A + "/alarms", "{\"alarmType\":\"" + type + "\",\"appType\":\"OCP\",\"scope\":\"Service\","
+                + "\"level\":3,\"target\":\"" + target + "\",\"summary\":\"disk almost full\"}");
+    }
+
+    @Test
+    void alarmsIngestedBrowsedResolvedAndAnalyzed() throws Exception {
+        String run = "run=" + System.nanoTime();
+        long id = ingest("disk_full", run + ",obj=a");
+        ingest("disk_full", run + ",obj=b");
+        assertEquals(id, ingest("disk_full", run + ",obj=a"));
+        call(get(A + "/alarms/actived").param("target", run), null).andExpect(jsonPath("$.data.contents",
+                hasSize(2)));
+        call(get(A + "/events"), null).andExpect(jsonPath("$.data.contents[*].id", hasItem((int) id)));
+        call(get(A + "/alarms").param("keyword", run), null).andExpect(jsonPath("$.data.totalCount").value(2));
+        call(get(A + "/alarms/" + id), null).andExpect(jsonPath("$.data.count").value(2));
+        call(get(A + "/alarms/" + id + "/records"), null).andExpect(jsonPath("$.data.page.totalElements").value(2));
+        call(get(A + "/filters/labels").param("alarmId", "" + id), null).andExpect(jsonPath("$.data.contents[1]")
+                .value("obj"));
+        call(post(A + "/alarms/" + id + "/resolve"), "{\"comment\":\"cleaned\"}").andExpect(status().isOk());
+        call(get(A + "/alarms/history").param("target", run).param("status", "Inactive"), null)
+                .andExpect(jsonPath("$.data.contents[0].id").value(id));
+        call(get(A + "/alarms/" + id + "/recover"), null).andExpect(jsonPath("$.data.description").value(
+                "resolved by hand: cleaned"));
+        call(get(A + "/menus"), null).andExpect(jsonPath("$.data.channelEnabled").value(true));
+        call(get(A + "/alarms/999999999"), null).andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
+        try (LargeModelStub stub = LargeModelStub.start(0, "sk-60")) {
+            LargeModelProviderEntity provider = new LargeModelProviderEntity();
+            provider.setName("p60");
+            provider.setBaseUrl(stub.getBaseUrl());
+            provider.setApiKey(credentials.encrypt("sk-60"));
+            LargeModelEntity model = new LargeModelEntity();
+            model.setProviderId(providers.save(provider).getId());
+            model.setName("m60");
+            model.setType(ModelType.CHAT);
+            model.setSystemStatus(LargeModelEntity.SystemStatus.EFFECTIVE);
+            models.save(model);
+            var result = call(post(A + "/alarms/" + id + "/analyze"), "{}").andReturn();
+            result.getAsyncResult(20000);
+            assertTrue(result.getResponse().getContentAsString().replace("\n\ndata:", "").contains(run + ",obj=a"));
+        } finally {
+            models.deleteAll();
+            providers.deleteAll();
+        }
+    }
+
+    @Test
+    void ruleOnCollectedMetricRaisesAlarmSentByMailAndWebhook() throws Exception {
+        String name = "al" + System.currentTimeMillis();
+        cluster(name, 60);
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail.start();
+        try (AlarmGatewayStub gateway = AlarmGatewayStub.start(0)) {
+            long mailChannel = create(A + "/channels", "{\"name\":\"m" + name + "\",\"type\":\"mail\",\"url\":"
+                    + "\"smtp://127.0.0.1:" + mail.getSmtp().getPort() + "\",\"recipients\":[\"dba@example.com\"]}");
+            long hook = create(A + "/channels", "{\"name\":\"h" + name + "\",\"type\":\"webhook\",\"url\":\""
+                    + gateway.getBaseUrl() + "/webhook\"}");
+            String type = "sessions_" + name;
+            long sub = create(A + "/subscriptions", "{\"name\":\"s" + name + "\",\"channelId\":" + mailChannel
+                    + ",\"condition\":{\"subscriptionType\":\"ALARM_TYPE\",\"alarmTypes\":[\"" + type + "\"]}}");
+            create(A + "/subscriptions", "{\"name\":\"w" + name + "\",\"channelId\":" + hook + ",\"condition\":{"
+                    + "\"subscriptionType\":\"ALL\",\"targets\":[\"cluster=" + name + "\"]}}");
+            String rule = "{\"alarmType\":\"" + type + "\",\"name\":\"Sessions\",\"appType\":\"OceanBase\","
+                    + "\"scope\":\"Cluster\",\"level\":2,\"metric\":\"ob_sessions\",\"operator\":\"%s\",\"threshold\":"
+                    + "%s,\"targets\":[\"cluster=" + name + "\"]}";
+            call(post(A + "/rules"), String.format(rule, "~", 0)).andExpect(jsonPath("$.error.code").value(
+                    "COMMON_ILLEGAL_ARGUMENT"));
+            call(post(A + "/rules"), String.format(rule, ">=", 0)).andExpect(status().isOk());
+            call(post(A + "/rules"), String.format(rule, ">=", 0)).andExpect(status().isBadRequest());
+            collector.collect();
+            rules.evaluate();
+            long id = id(call(get(A + "/alarms/actived").param("alarmType", type), null), "$.data.contents[0].id");
+            call(get(A + "/alarms/" + id), null).andExpect(jsonPath("$.data.target").value("cluster=" + name));
+            assertEquals(1, mail.getReceivedMessages().length);
+            assertEquals("webhook", gateway.getMessages().get(0).channel());
+            call(get(A + "/alarms/" + id + "/notifications").param("status", "sent"), null)
+                    .andExpect(jsonPath("$.data.contents", hasSize(2)));
+            call(put(A + "/rules/" + type), String.format(rule, ">", 1e9)).andExpect(status().isOk());
+            collector.collect();
+            rules.evaluate();
+            call(get(A + "/alarms/" + id), null).andExpect(jsonPath("$.data.status").value("INACTIVE"));
+            call(get(A + "/rules").param("keyword", type), null).andExpect(jsonPath("$.data.totalCount").value(1));
+            call(get(A + "/rules/" + type), null).andExpect(jsonPath("$.data.threshold").value(1e9));
+            call(post(A + "/notifications"), "{\"channelId\":" + hook + ",\"title\":\"t\",\"content\":\"hello\"}")
+                    .andExpect(jsonPath("$.data.status").value("SENT"));
+            String test = "{\"channel\":{\"name\":\"x\",\"type\":\"%s\",\"url\":\"%s\",\"recipients\":[\"a@b.c\"]},"
+                    + "\"testNotification\":{\"title\":\"t\",\"content\":\"c\"}}";
+            call(post(A + "/notifications/_test"), String.format(test, "sms", gateway.getBaseUrl() + "/sms"))
+                    .andExpect(jsonPath("$.data.success").value(true));
+            call(post(A + "/notifications/_test"), String.format(test, "mail", "smtp://127.0.0.1:1"))
+                    .andExpect(jsonPath("$.data.success").value(false));
+            call(get(A + "/channels"), null).andExpect(status().isOk());
+            call(get(A + "/channels/" + hook), null).andExpect(jsonPath("$.data.type").value("webhook"));
+            call(get(A + "/subscriptions").param("keyword", name), null).andExpect(jsonPath("$.data.totalCount")
+                    .value(2));
+            call(put(A + "/subscriptions/" + sub), "{\"name\":\"s" + name + "\",\"channelId\":" + mailChannel
+                    + ",\"enabled\":false}").andExpect(jsonPath("$.data.enabled").value(false));
+            call(get(A + "/subscriptions/" + sub), null).andExpect(jsonPath("$.data.condition.subscriptionType")
+                    .value("ALL"));
+            call(delete(A + "/subscriptions/" + sub), null).andExpect(status().isOk());
+            call(delete(A + "/rules"), "{\"alarmTypes\":[\"" + type + "\"]}").andExpect(status().isOk());
+            call(get(A + "/rules/" + type), null).andExpect(status().isNotFound());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    void groupsFiltersTemplatesAndOverview() throws Exception {
+        String run = "run=" + System.nanoTime();
+        String type = "silenced_" + System.nanoTime();
+        long g1 = create(A + "/groups", "{\"name\":\"g1" + run + "\"}");
+        create(A + "/groups", "{\"name\":\"g2" + run + "\"}");
+        call(post(A + "/groups"), "{\"name\":\"g1" + run + "\"}").andExpect(status().isBadRequest());
+        create(A + "/rules", "{\"alarmType\":\"" + type + "\",\"name\":\"Silenced\",\"level\":4}");
+        call(post(A + "/groups/alarmTypes"), "{\"alarmGroupIds\":[" + g1 + "],\"alarmTypes\":[\"" + type + "\"]}");
+        long copy = create(A + "/groups/" + g1 + "/clone", "{\"name\":\"g3" + run + "\"}");
+        call(get(A + "/groups/" + copy), null).andExpect(jsonPath("$.data.alarmTypes[0]").value(type));
+        call(get(A + "/rules/" + type), null).andExpect(jsonPath("$.data.groupName").value("g1" + run + ",g3"
+                + run));
+        call(delete(A + "/groups/alarmTypes"), "{\"alarmGroupIds\":[" + copy + "],\"alarmTypes\":[\"" + type
+                + "\"]}");
+        call(get(A + "/groups/" + copy), null).andExpect(jsonPath("$.data.alarmTypes", hasSize(0)));
+        call(put(A + "/groups/" + copy), "{\"name\":\"g4" + run + "\"}").andExpect(status().isOk());
+        call(get(A + "/groups"), null).andExpect(jsonPath("$.data.contents[*].name", hasItem("g4" + run)));
+        call(delete(A + "/groups/" + copy), null).andExpect(status().isOk());
+
+        long filter = create(A + "/filters", "{\"name\":\"f" + run + "\",\"alarmTypes\":[\"" + type + "\"],"
+                + "\"targets\":[\"" + run + "\"]}");
+        long id = ingest(type, run + ",obj=a");
+        call(get(A + "/alarms/" + id), null).andExpect(jsonPath("$.data.status").value("SILENCED"))
+                .andExpect(jsonPath("$.data.level").value(4));
+        call(get(A + "/filters").param("target", run), null).andExpect(jsonPath("$.data.totalCount").value(1));
+        call(put(A + "/filters/" + filter), "{\"name\":\"f" + run + "\",\"endTime\":\"" + OffsetDateTime.now()
+                .minusDays(1) + "\"}").andExpect(jsonPath("$.data.status").value("EXPIRED"));
+        call(get(A + "/filters/" + filter), null).andExpect(jsonPath("$.data.status").value("EXPIRED"));
+        call(delete(A + "/filters/" + filter), null).andExpect(status().isOk());
+
+        long t1 = id(call(post(A + "/templates"), "{\"name\":\"t1" + run + "\",\"alarmTypes\":[\"" + type
+                + "\"]}"), "$.data.id");
+        long t2 = create(A + "/templates", "{\"name\":\"t2" + run + "\",\"enabled\":false}");
+        call(post(A + "/templates/" + t1 + "/targets"), "{\"alarmTargets\":[\"" + run + "\"]}")
+                .andExpect(jsonPath("$.data.targets[0]").value(run));
+        call(post(A + "/templates/" + t1 + "/status"), "{\"enabled\":false}").andExpect(jsonPath(
+                "$.data.enabled").value(false));
+        call(put(A + "/templates/" + t1), "{\"name\":\"t1" + run + "\",\"enabled\":false,\"description\":\"d\"}").andExpect(
+                jsonPath("$.data.description").value("d"));
+        call(get(A + "/templates").param("keyword", run).param("isEnabled", "false"), null).andExpect(jsonPath(
+                "$.data.contents", hasSize(2)));
+        call(get(A + "/rules/" + type).param("alarmTemplateId", "" + t2), null).andExpect(status().isNotFound());
+        call(get(A + "/templates/" + t1), null).andExpect(status().isOk());
+        call(delete(A + "/templates/" + t1), null).andExpect(status().isOk());
+
+        call(get(A + "/overview/active"), null).andExpect(status().isOk());
+        call(get(A + "/overview/config"), null).andExpect(jsonPath("$.data.groups").isNumber());
+        call(get(A + "/overview/info").param("startTime", OffsetDateTime.now().minusHours(1).toString())
+                .param("endTime", OffsetDateTime.now().toString()), null).andExpect(jsonPath(
+                        "$.data.statisticInfo.countByLevel.4").isNumber());
+        call(get(A + "/overview/top").param("ruleType", "alarmType"), null).andExpect(jsonPath(
+                "$.data.contents[0].count").isNumber());
+        call(get(A + "/overview/topDivide").param("appType", "OCP").param("scope", "Service"), null)
+                .andExpect(jsonPath("$.data.contents[*].alarmType", hasItem(containsString("_"))));
+        call(get(A + "/overview/top").param("ruleType", "x"), null).andExpect(status().isBadRequest());
+    }
+}
