@@ -10,4 +10,9 @@ public final class IPUtils {
     public static boolean isIPV6(String address) {
         return address != null && address.contains(":") && InetAddresses.isInetAddress(address);
     }
+
+    /** host:port, an IPv6 address bracketed. */
+    public static String serverName(String address, int port) {
+        return (isIPV6(address) ? "[" + address + "]" : address) + ":" + port;
+    }
 }

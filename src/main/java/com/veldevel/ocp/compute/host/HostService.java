@@ -14,6 +14,7 @@ import com.veldevel.ocp.compute.host.param.QueryHostParams;
 import com.veldevel.ocp.compute.host.param.UpdateHostRequest;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.model.host.Host;
+import com.veldevel.ocp.core.model.host.HostOverview;
 import com.veldevel.ocp.core.model.host.RemoteHostInfo;
 import com.veldevel.ocp.core.tag.param.ResourceTagRequest;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
@@ -29,6 +30,8 @@ import org.springframework.data.domain.Pageable;
 public interface HostService {
 
     Page<Host> findAll(QueryHostParams params, Pageable pageable);
+
+    List<HostOverview> findAll();
 
     List<Host> findHosts(FindHostParams params);
 

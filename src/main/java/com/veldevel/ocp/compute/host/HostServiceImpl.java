@@ -42,6 +42,7 @@ import com.veldevel.ocp.core.metadb.repo.tag.TagRepository;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceEntity;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceRepository;
 import com.veldevel.ocp.core.model.host.Host;
+import com.veldevel.ocp.core.model.host.HostOverview;
 import com.veldevel.ocp.core.model.host.RemoteHostInfo;
 import com.veldevel.ocp.core.tag.TagService;
 import com.veldevel.ocp.core.tag.model.Tag;
@@ -109,6 +110,16 @@ public class HostServiceImpl implements HostService {
         this.taskInstanceManager = taskInstanceManager;
         this.agentClient = agentClient;
         this.hostAgentService = hostAgentService;
+    }
+
+    @Override
+    public List<HostOverview> findAll() {
+        return hostRepository.findAll().stream().map(entity -> {
+            HostOverview host = new HostOverview();
+            host.setId(entity.getId());
+            host.setInnerIpAddress(entity.getInnerIpAddress());
+            return host;
+        }).toList();
     }
 
     @Override

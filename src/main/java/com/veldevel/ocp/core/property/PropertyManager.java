@@ -36,6 +36,19 @@ public class PropertyManager {
     @Value("${ocp.meta.cluster.name:}")
     private String ocpMetaClusterName;
 
+    /** Whether the log analysis (OpenSearch) runs beside the server. */
+    @Value("${ocp.analyze.enabled:false}")
+    private boolean analyzeEnabled;
+
+    @Value("${ocp.monitor.collect.interval.seconds:15}")
+    private int metricCollectSecondInterval;
+
+    @Value("${ocp.analyze.es.client-addresses:}")
+    private String[] esClientAddresses;
+
+    @Value("${ocp.analyze.es.exporter-port:9114}")
+    private Integer esExporterPort;
+
     /** Monitordb connection target, bound from ocp.monitordb. */
     @Data
     @Component

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.core.distributed.server;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -11,7 +13,16 @@ public class DistributedServerManager {
     @Value("${ocp.server.read-only:false}")
     private boolean readOnly;
 
+    /** This server's address, as other servers and Prometheus reach it. */
+    @Value("${ocp.server.address:127.0.0.1}:${server.port:8080}")
+    private String address;
+
     public boolean isReadOnly() {
         return readOnly;
+    }
+
+    /** The servers of the platform serving now: this one. */
+    public List<DistributedServer> getActiveServers() {
+        return List.of(new DistributedServer(address));
     }
 }

@@ -2,6 +2,7 @@ package com.veldevel.ocp.server.common.scheduled;
 
 import com.veldevel.ocp.core.metadb.repo.logservice.entity.LogServiceClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.logservice.enums.LogServiceClusterStatus;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 import com.veldevel.ocp.logservice.LogServiceClusterSyncService;
 
@@ -26,6 +27,7 @@ public class LogServiceSchedules {
      * Unlike the other schedules, this key has no ".interval" part, so an override must use this
      * exact name.
      */
+    @Shard(by = LogServiceClusterEntity.class)
     @Scheduled(fixedDelayString = "${ocp.scheduled.sync-logservice-cluster.seconds:60}",
                initialDelay = 30, timeUnit = TimeUnit.SECONDS)
     public void syncLogServiceClustersStatus() {

@@ -1,0 +1,22 @@
+package com.veldevel.ocp.monitor.model;
+
+import com.veldevel.ocp.monitor.constants.ExporterType;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/** Where an exporter on a host serves its metrics. */
+@Data
+@AllArgsConstructor
+public class OcpExporterAddr {
+
+    private Long hostId;
+
+    private ExporterType exporterType;
+
+    private Integer port;
+
+    private String path;
+
+    private Integer scrapeInterval;
+}

@@ -1,0 +1,18 @@
+package com.veldevel.ocp.service.integration.model;
+
+import com.veldevel.ocp.service.integration.param.EsIntegrationParam;
+
+import java.time.OffsetDateTime;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/** A kept integration: what it was given, the secret left out. */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class EsIntegrationConfig extends EsIntegrationParam {
+
+    private Long id;
+
+    private OffsetDateTime createTime;
+}

@@ -1,0 +1,3 @@
+package com.veldevel.ocp.service.integration.param;
+
+public class EsIntegrationParam extends IntegrationParam {}

@@ -1,0 +1,119 @@
+package com.veldevel.ocp.server.integration;
+
+import com.veldevel.ocp.core.metadb.repo.logservice.entity.LogServiceClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.logservice.entity.LogServiceClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.logservice.enums.LogServiceClusterStatus;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.server.common.scheduled.LogServiceSchedules;
+import com.veldevel.stubs.integration.IntegrationServiceStub;
+import com.veldevel.stubs.integration.IntegrationServiceStub.Kind;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/** Integrations validated against their stand-ins, service discovery, and the log-service clusters' sync. */
+class IntegrationTest extends ClusterTestBase {
+
+    private static final String I = "/api/v2/integration/";
+
+    @Autowired
+    private LogServiceSchedules schedules;
+    @Autowired
+    private LogServiceClusterRepository logServiceClusters;
+
+    private String body(String name, String address, String password) {
+        return "{\"name\":\"" + name + "\",\"address\":\"" + address + "\",\"username\":\"u\""
+                + (password == null ? "}" : ",\"password\":\"" + password + "\"}");
+    }
+
+    @Test
+    void prometheusIntegrations() throws Exception {
+        try (IntegrationServiceStub stub = IntegrationServiceStub.start(Kind.PROMETHEUS, 0, "u", "p2", null)) {
+            String p = I + "prometheus";
+            String name = "prom" + System.nanoTime();
+            long id = create(p, body(name, stub.getBaseUrl(), "p1"));
+            create(p, body(name + "b", stub.getBaseUrl(), "p2"));
+            call(get(p).param("keyword", name), null).andExpect(jsonPath("$.data.contents", hasSize(2)))
+                    .andExpect(jsonPath("$.data.contents[0].password").doesNotExist());
+            call(post(p + "/validateName"), body(name, "http://x", "")).andExpect(jsonPath("$.error.code")
+                    .value("COMMON_ILLEGAL_ARGUMENT"));
+            call(put(p + "/" + id), body(name, stub.getBaseUrl(), null).replace("\"u\"", "\"u\",\"description\":"
+                    + "\"d\"")).andExpect(jsonPath("$.data.description").value("d"));
+            call(put(p + "/changeStatus/" + id), body(name, stub.getBaseUrl(), "").replace("}", ",\"enabled\":"
+                    + "false}")).andExpect(jsonPath("$.data.success").value(true));
+            call(get(p).param("keyword", name), null).andExpect(jsonPath("$.data.contents[1].enabled").value(false));
+            call(post(p + "/validate"), body(name, stub.getBaseUrl(), "p2")).andExpect(jsonPath("$.data.succeeded")
+                    .value(true));
+            call(post(p + "/validate/" + id), null).andExpect(status().isBadRequest());
+            long task = id(call(put(p + "/changeAuthPd/" + id), body(name, stub.getBaseUrl(), "p2")),
+                    "$.data.taskInstance.id");
+            awaitTask(adminSession(), task);
+            call(post(p + "/validate/" + id), null).andExpect(jsonPath("$.data.succeeded").value(true));
+            call(delete(p + "/" + id), null).andExpect(jsonPath("$.data.name").value(name));
+        }
+    }
+
+    @Test
+    void esAndLogServiceIntegrations() throws Exception {
+        try (IntegrationServiceStub es = IntegrationServiceStub.start(Kind.ELASTICSEARCH, 0, "u", "e1", null);
+                IntegrationServiceStub sls = IntegrationServiceStub.start(Kind.LOG_SERVICE, 0, "key", "s1", "ocp")) {
+            String name = "es" + System.nanoTime();
+            long id = create(I + "es", body(name, es.getBaseUrl(), "e1"));
+            call(put(I + "es/" + id), body(name, es.getBaseUrl(), null)).andExpect(status().isOk());
+            call(get(I + "es").param("keyword", name), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+            call(post(I + "es/validate/" + id), null).andExpect(jsonPath("$.data.succeeded").value(true));
+            call(post(I + "es/validate"), body(name, es.getBaseUrl(), "bad")).andExpect(status().isBadRequest());
+            call(delete(I + "es/" + id), null).andExpect(status().isOk());
+
+            String sl = "{\"name\":\"" + name + "\",\"endpoint\":\"" + sls.getBaseUrl() + "\",\"project\":\"ocp\","
+                    + "\"accessKeyId\":\"key\",\"accessSecret\":\"%s\"}";
+            long slsId = create(I + "sls", String.format(sl, "s1"));
+            call(get(I + "sls").param("keyword", name), null).andExpect(jsonPath("$.data.contents[0].project")
+                    .value("ocp"));
+            call(post(I + "sls/validate/" + slsId), null).andExpect(jsonPath("$.data.succeeded").value(true));
+            call(post(I + "sls/validate"), String.format(sl, "bad")).andExpect(status().isBadRequest());
+            call(put(I + "sls/" + slsId), String.format(sl, "s2")).andExpect(status().isOk());
+            call(post(I + "sls/validate/" + slsId), null).andExpect(status().isBadRequest());
+            call(delete(I + "sls/" + slsId), null).andExpect(status().isOk());
+
+            LogServiceClusterEntity up = new LogServiceClusterEntity();
+            up.setName("ls" + System.nanoTime());
+            up.setEndpoint(sls.getBaseUrl());
+            up.setStatus(LogServiceClusterStatus.ABNORMAL);
+            LogServiceClusterEntity down = new LogServiceClusterEntity();
+            down.setName(up.getName() + "b");
+            down.setEndpoint("http://127.0.0.1:1");
+            down.setStatus(LogServiceClusterStatus.RUNNING);
+            logServiceClusters.saveAll(List.of(up, down));
+            schedules.syncLogServiceClustersStatus();
+            assertEquals(LogServiceClusterStatus.RUNNING, logServiceClusters.findById(up.getId()).get().getStatus());
+            assertEquals(LogServiceClusterStatus.ABNORMAL, logServiceClusters.findById(down.getId()).get()
+                    .getStatus());
+            logServiceClusters.deleteAll(List.of(up, down));
+        }
+    }
+
+    @Test
+    void serviceDiscovery() throws Exception {
+        hostIds("127.0.61.1");
+        String sd = "/api/v2/monitor/prometheus_sd";
+        call(get(sd + "/ocp-agent"), null).andExpect(jsonPath("$[0].targets", hasItem("127.0.61.1:62888")));
+        call(get(sd + "/ocp-server"), null).andExpect(jsonPath("$[0].labels.job").value("ocp-server"));
+        call(get(sd), null).andExpect(jsonPath("$[*].labels.job", hasItem("ocp-server")))
+                .andExpect(jsonPath("$[*].targets[*]", hasItem("127.0.61.1:62888")));
+        call(get(sd + "/opensearch"), null).andExpect(jsonPath("$", hasSize(0)));
+        call(get(sd + "/biz-targets"), null).andExpect(status().isOk());
+    }
+}
