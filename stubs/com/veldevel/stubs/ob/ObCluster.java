@@ -61,7 +61,8 @@ public final class ObCluster {
                 VALUE2, RS_SVR_IP, RS_SVR_PORT INT);
             CREATE TABLE GV$OB_SQL_AUDIT(SVR_IP, SVR_PORT INT, REQUEST_ID BIGINT PRIMARY KEY, TENANT_ID BIGINT,
                 TENANT_NAME, USER_NAME, DB_NAME, SQL_ID, QUERY_SQL, REQUEST_TIME BIGINT, ELAPSED_TIME BIGINT,
-                RET_CODE INT, AFFECTED_ROWS BIGINT, RETURN_ROWS BIGINT);
+                RET_CODE INT, AFFECTED_ROWS BIGINT, RETURN_ROWS BIGINT, PLAN_ID BIGINT);
+            CREATE TABLE GV$OB_PLAN_CACHE_PLAN_EXPLAIN(TENANT_ID BIGINT, SVR_IP, SVR_PORT INT, PLAN_ID BIGINT, OPERATOR);
             CREATE TABLE DBA_OB_ARBITRATION_SERVICE(ARBITRATION_SERVICE_KEY, ARBITRATION_SERVICE,
                 PREVIOUS_ARBITRATION_SERVICE, TYPE);
             CREATE TABLE CDB_OB_MAJOR_COMPACTION(TENANT_ID BIGINT, FROZEN_SCN BIGINT, FROZEN_TIME TIMESTAMP,
@@ -534,11 +535,28 @@ public final class ObCluster {
     void audit(Session s, String sql, long time, long elapsed, int code, long affected, long returned)
             throws SQLException {
         s.server.statements.computeIfAbsent(s.tenant, t -> new AtomicLong()).incrementAndGet();
+        String sqlId = HexFormat.of().withUpperCase().formatHex(digest("MD5", sql.getBytes(StandardCharsets.UTF_8)));
+        // a statement that a plan runs gets one, kept with its EXPLAIN in the plan cache
+        long planId = code == 0 && sql.trim().matches("(?is)(select|insert|update|delete)\\s.*")
+                ? Math.abs((long) sqlId.hashCode()) : 0;
+        String explain = null;
+        if (planId != 0 && query(sys, "SELECT 1 FROM GV$OB_PLAN_CACHE_PLAN_EXPLAIN WHERE TENANT_ID = ? AND SVR_IP = ? "
+                + "AND PLAN_ID = ?", s.tenantId, s.server.ip, planId).isEmpty()) {
+            try (ResultSet rs = s.conn.createStatement().executeQuery("EXPLAIN " + sql)) {
+                explain = rs.next() ? rs.getString(1) : null;
+            } catch (SQLException e) {
+                explain = e.getMessage();
+            }
+        }
         synchronized (CLUSTERS) {
-            upd("INSERT INTO GV$OB_SQL_AUDIT VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", s.server.ip,
-                    s.server.rpcPort, ++requestId, s.tenantId, s.tenant, s.user, s.db,
-                    HexFormat.of().withUpperCase().formatHex(digest("MD5", sql.getBytes(StandardCharsets.UTF_8))), sql,
-                    time, elapsed, code, affected, returned);
+            upd("INSERT INTO GV$OB_SQL_AUDIT VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", s.server.ip,
+                    s.server.rpcPort, ++requestId, s.tenantId, s.tenant, s.user, s.db, sqlId, sql, time, elapsed, code,
+                    affected, returned, planId);
+            if (explain != null) {
+                upd("MERGE INTO GV$OB_PLAN_CACHE_PLAN_EXPLAIN KEY(TENANT_ID, SVR_IP, SVR_PORT, PLAN_ID) VALUES (?, ?, ?, ?, "
+                        + "?)", s.tenantId, s.server.ip,
+                        s.server.rpcPort, planId, explain);
+            }
             upd("DELETE FROM GV$OB_SQL_AUDIT WHERE REQUEST_ID <= ?", requestId - 10000);
         }
     }
@@ -1305,6 +1323,12 @@ public final class ObCluster {
         return 0L;
     }
 
+    /** SLEEP(seconds), as a tenant runs it. */
+    public static int sleep(double seconds) throws InterruptedException {
+        Thread.sleep((long) (seconds * 1000));
+        return 0;
+    }
+
     private Connection connect(long tenantId) throws SQLException {
         return DriverManager.getConnection(url.formatted(tenantId));
     }
@@ -1317,7 +1341,8 @@ public final class ObCluster {
                 + "CREATE TABLE DBA_RSRC_CONSUMER_GROUPS(CONSUMER_GROUP VARCHAR PRIMARY KEY, COMMENTS VARCHAR); "
                 + "CREATE TABLE DBA_RSRC_PLANS(PLAN VARCHAR PRIMARY KEY, COMMENTS VARCHAR); CREATE TABLE "
                 + "DBA_RSRC_PLAN_DIRECTIVES(PLAN VARCHAR, GROUP_OR_SUBPLAN VARCHAR, COMMENTS VARCHAR, MGMT_P1 INT, "
-                + "UTILIZATION_LIMIT INT, PRIMARY KEY (PLAN, GROUP_OR_SUBPLAN)); " + CHARSETS + TENANT_VIEWS);
+                + "UTILIZATION_LIMIT INT, PRIMARY KEY (PLAN, GROUP_OR_SUBPLAN)); CREATE ALIAS SLEEP FOR "
+                + "\"com.veldevel.stubs.ob.ObCluster.sleep\"; " + CHARSETS + TENANT_VIEWS);
         conn.createStatement().execute(STATS_VIEWS);
         return conn;
     }

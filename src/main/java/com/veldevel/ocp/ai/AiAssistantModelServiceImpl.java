@@ -21,7 +21,7 @@ import com.veldevel.ocp.core.metadb.repo.ai.LargeModelRepository;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.util.ExceptionUtils;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.time.OffsetDateTime;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class AiAssistantModelServiceImpl implements AiAssistantModelService {
     private final LargeModelRepository modelRepository;
     private final LargeModelProviderRepository providerRepository;
     private final LargeModelClient largeModelClient;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
     private final TaskInstanceManager taskInstanceManager;
 
     @Override

@@ -34,7 +34,7 @@ import com.veldevel.ocp.core.metadb.repo.backup.BackupStorageConfigRepository;
 import com.veldevel.ocp.core.metadb.repo.backup.BackupStrategyEntity;
 import com.veldevel.ocp.core.metadb.repo.backup.BackupStrategyRepository;
 import com.veldevel.ocp.core.util.ExceptionUtils;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class BackupCommonServiceImpl implements BackupCommonService {
     @Autowired
     private AuditEventHistoryRepository auditRepository;
     @Autowired
-    private CredentialServiceImpl credentialService;
+    private CredentialService credentialService;
     @Lazy
     @Autowired
     private BackupStorageConfigService storageConfigService;

@@ -32,7 +32,7 @@ import com.veldevel.ocp.obproxyops.param.ObLinkParam;
 import com.veldevel.ocp.obproxyops.param.ObProxyStatusAnalyzeParam;
 import com.veldevel.ocp.obproxyops.param.ObproxyMoveOutParam;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.nio.charset.StandardCharsets;
@@ -68,7 +68,7 @@ public class ObproxyLinkService implements Subtask {
     private final ObproxyParameterRepository parameterRepository;
     private final ClusterService clusterService;
     private final SystemRootObOperatorFactory operatorFactory;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
     private final CertificateService certificateService;
     private final HostAgentClient agent;
     private final LargeModelClient largeModelClient;

@@ -22,7 +22,7 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
 
 import java.time.OffsetDateTime;
@@ -55,7 +55,7 @@ public class ObproxyServersSubtask implements Subtask {
     private final ObjectStorageServiceProxy objectStorage;
     private final TaskInstanceManager taskInstanceManager;
     private final HostAgentClient agent;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
     private final ObjectMapper objectMapper;
 
     /** The task running the steps on the servers. */

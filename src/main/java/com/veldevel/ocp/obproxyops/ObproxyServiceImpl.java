@@ -56,7 +56,7 @@ import com.veldevel.ocp.obproxyops.param.StartObproxyServerParam;
 import com.veldevel.ocp.obproxyops.param.StopObproxyServerParam;
 import com.veldevel.ocp.obproxyops.param.UpdateObproxyClusterParam;
 import com.veldevel.ocp.obproxyops.param.UpgradeObproxyServerParam;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
     private final TagResourceRepository tagResourceRepository;
     private final HostService hostService;
     private final ClusterDaoManager clusterDaoManager;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
     private final HostAgentClient agent;
     private final MetricStore metricStore;
     private final ObjectMapper objectMapper;

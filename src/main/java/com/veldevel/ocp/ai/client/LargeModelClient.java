@@ -12,7 +12,7 @@ import com.veldevel.ocp.core.metadb.repo.ai.LargeModelEntity.SystemStatus;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelRepository;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.io.IOException;
 import java.net.URI;
@@ -49,7 +49,7 @@ public class LargeModelClient {
 
     private final LargeModelRepository modelRepository;
     private final LargeModelProviderRepository providerRepository;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
     private final ObjectMapper objectMapper;
 
     /** Where a model is reached: its provider's base URL and key, and the model's name there. */

@@ -7,7 +7,7 @@ import com.veldevel.ocp.alarm.model.OcpChannelType;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.util.ExceptionUtils;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.time.OffsetDateTime;
 import java.util.List;
@@ -28,7 +28,7 @@ public class OcpAlarmChannelServiceImpl implements OcpAlarmChannelService {
 
     private final AlarmChannelRepository channelRepository;
 
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
 
     @Override
     public OcpChannel create(OcpChannel channel) {

@@ -31,12 +31,11 @@ import org.springframework.core.env.Environment;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.http.codec.ServerSentEvent;
-import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 import reactor.core.publisher.Flux;
 
-@Service("ocpAlarmService")
+/** DefaultPerfConfiguration makes it, as bean ocpAlarmService. */
 public class OcpAlarmServiceImpl implements OcpAlarmService {
 
     @Autowired

@@ -17,7 +17,7 @@ import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogParameterTempla
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogServerRepository;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.util.ExceptionUtils;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.time.OffsetDateTime;
 import java.util.Map;
@@ -39,7 +39,7 @@ public class BinlogClusterOperationServiceImpl implements BinlogClusterOperation
     private final BinlogParameterRepository parameterRepository;
     private final BinlogParameterTemplateRepository templateRepository;
     private final HostService hostService;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
     private final BinlogServersSubtask subtask;
     private final ObjectMapper objectMapper;
 

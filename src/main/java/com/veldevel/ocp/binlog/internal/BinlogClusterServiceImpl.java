@@ -10,7 +10,7 @@ import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogInstanceRepository;
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogServerRepository;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +30,7 @@ public class BinlogClusterServiceImpl {
     private final BinlogClusterRepository clusterRepository;
     private final BinlogServerRepository serverRepository;
     private final BinlogInstanceRepository instanceRepository;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
 
     /** The clusters in the statuses named (all when none is), paged and sorted as asked. */
     public Page<BinlogCluster> listBinlogClustersView(QueryBinlogClusterParam param, Pageable pageable) {

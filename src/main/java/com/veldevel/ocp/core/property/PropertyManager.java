@@ -49,6 +49,9 @@ public class PropertyManager {
     @Value("${ocp.analyze.es.exporter-port:9114}")
     private Integer esExporterPort;
 
+    @Value("${ocp.perf.snapshot.generate-immediate.concurrency:4}")
+    private int generateImmediateSnapshotConcurrency;
+
     /** Monitordb connection target, bound from ocp.monitordb. */
     @Data
     @Component

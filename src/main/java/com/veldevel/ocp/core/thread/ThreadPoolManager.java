@@ -30,8 +30,12 @@ public class ThreadPoolManager {
 
     /** A fork-join pool as wide as the machine's processors, its threads named name-N. */
     public ForkJoinPool newForkJoinPool(String name) {
+        return newForkJoinPool(name, Runtime.getRuntime().availableProcessors());
+    }
+
+    public ForkJoinPool newForkJoinPool(String name, int parallelism) {
         AtomicInteger counter = new AtomicInteger();
-        return new ForkJoinPool(Runtime.getRuntime().availableProcessors(), pool -> {
+        return new ForkJoinPool(parallelism, pool -> {
             ForkJoinWorkerThread thread = ForkJoinPool.defaultForkJoinWorkerThreadFactory.newThread(pool);
             thread.setName(name + "-" + counter.incrementAndGet());
             return thread;

@@ -10,7 +10,7 @@ import com.veldevel.ocp.obproxyops.param.AddObLinkParam;
 import com.veldevel.ocp.obproxyops.param.ChangeProxyroPasswordParam;
 import com.veldevel.ocp.obproxyops.param.DeleteObLinkParam;
 import com.veldevel.ocp.obproxyops.param.ObLinkParam;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.odpclient.model.UpdateProxyroPasswdParam;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class McObProxyClusterOperationServiceImpl implements McObProxyClusterOpe
     private final ObproxyObLinkRepository linkRepository;
     private final OcpClusterProperty ocpClusterProperty;
     private final ReplicationTaskClient replicationTaskClient;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
 
     /** Links are this platform's. */
     @Override

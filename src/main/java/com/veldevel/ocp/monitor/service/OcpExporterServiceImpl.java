@@ -11,10 +11,8 @@ import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.stereotype.Service;
 
 /** Each host agent's metrics (AGENT_MONITOR) and each proxy's export port (OB_PROXY), from the metadb. */
-@Service
 public class OcpExporterServiceImpl implements OcpExporterService {
 
     @Autowired

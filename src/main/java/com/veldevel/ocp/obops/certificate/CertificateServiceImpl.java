@@ -13,7 +13,7 @@ import com.veldevel.ocp.core.model.ob.CertificateGroup.CertificateFile;
 import com.veldevel.ocp.core.model.ob.CertificateGroup.FileKind;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.common.param.CreateCertificateGroupParam;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -62,7 +62,7 @@ public class CertificateServiceImpl implements CertificateService {
     private CertificateFileRepository certificateFileRepository;
 
     @Autowired
-    private CredentialServiceImpl credentialService;
+    private CredentialService credentialService;
 
     @Override
     @Transactional

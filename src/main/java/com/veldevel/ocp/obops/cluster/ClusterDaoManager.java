@@ -11,24 +11,17 @@ import com.veldevel.ocp.core.metadb.repo.ob.repository.ObZoneRepository;
 
 import java.util.List;
 
-import org.springframework.stereotype.Component;
+import org.springframework.beans.factory.annotation.Autowired;
 
-/** Reads the managed clusters, their zones and their servers from the metadb. */
-@Component
+/** Reads the managed clusters, their zones and their servers from the metadb; DefaultPerfConfiguration makes it. */
 public class ClusterDaoManager {
 
-    private final ObClusterRepository clusterRepository;
-
-    private final ObZoneRepository zoneRepository;
-
-    private final ObServerRepository serverRepository;
-
-    public ClusterDaoManager(ObClusterRepository clusterRepository, ObZoneRepository zoneRepository,
-            ObServerRepository serverRepository) {
-        this.clusterRepository = clusterRepository;
-        this.zoneRepository = zoneRepository;
-        this.serverRepository = serverRepository;
-    }
+    @Autowired
+    private ObClusterRepository clusterRepository;
+    @Autowired
+    private ObZoneRepository zoneRepository;
+    @Autowired
+    private ObServerRepository serverRepository;
 
     public List<ObClusterEntity> allCluster() {
         return clusterRepository.findAll();

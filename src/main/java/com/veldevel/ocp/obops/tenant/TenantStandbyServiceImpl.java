@@ -39,7 +39,7 @@ import com.veldevel.ocp.obops.tenant.param.TestBackupStorageConfigResult;
 import com.veldevel.ocp.obops.tenant.param.TestBackupStorageParam;
 import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
     private final ClusterSyncService clusterSyncService;
     private final ProxyBackupServiceImpl proxyBackupService;
     private final BackupStorageConfigService storageConfigService;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
     private final TaskInstanceManager taskInstanceManager;
     private final ObjectMapper objectMapper;
 

@@ -15,7 +15,7 @@ import com.veldevel.ocp.obops.tenant.param.BatchEnableTdeParam;
 import com.veldevel.ocp.obops.tenant.param.CreateTablespaceParam;
 import com.veldevel.ocp.obops.tenant.param.EnableTdeParam;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.kms.factory.KmsClientFactory;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
@@ -48,7 +48,7 @@ public class TenantTdeServiceImpl implements TenantTdeService {
     private final ObTenantRepository tenantRepository;
     private final TaskInstanceManager taskInstanceManager;
     private final Environment environment;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
 
     @Override
     public Page<TenantTdeInfo> listTenantTdeInfos(Long clusterId, String keyword, Pageable pageable) {

@@ -20,7 +20,7 @@ import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obproxyops.ObproxyServersSubtask;
 import com.veldevel.ocp.obproxyops.lb.param.LBInstanceConfigParam;
 import com.veldevel.ocp.obproxyops.lb.param.LBServiceConfigParam;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +48,7 @@ public class ObproxyLbServiceImpl implements ObproxyLbService, Subtask {
     private final ObproxyLbInstanceRepository instances;
     private final ObproxyServerRepository servers;
     private final ObproxyServersSubtask proxies;
-    private final CredentialServiceImpl credentials;
+    private final CredentialService credentials;
     private final TaskInstanceManager tasks;
     private final ObjectMapper objectMapper;
 

@@ -58,4 +58,10 @@ public interface CredentialService {
 
     /** The stored SSH credential, secrets decrypted; for signing in to hosts. */
     SshCredentialProperty getSshCredentialProperty(Long credentialId);
+
+    /** Encrypts with the credential secret key. */
+    String encrypt(String plain);
+
+    /** Decrypts what encrypt made. */
+    String decrypt(String cipherText);
 }

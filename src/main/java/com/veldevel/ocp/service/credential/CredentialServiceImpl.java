@@ -85,13 +85,11 @@ import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
-import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
 
 /** Credentials in the metadb: each belongs to the user who made it. */
 @Slf4j
-@Service
 public class CredentialServiceImpl implements CredentialService {
 
     static final String SECRET_KEY_PROPERTY = "ocp.credential.encrypt.secret-key";
@@ -614,7 +612,7 @@ public class CredentialServiceImpl implements CredentialService {
         return propertyService.safeGetByKey(SECRET_KEY_PROPERTY).map(PropertyEntity::getValue).orElse(null);
     }
 
-    /** Encrypts with the credential secret key. */
+    @Override
     public String encrypt(String plain) {
         try {
             return OcpAESUtils.encrypt(secretKey(), plain);
@@ -623,7 +621,7 @@ public class CredentialServiceImpl implements CredentialService {
         }
     }
 
-    /** Decrypts what encrypt made. */
+    @Override
     public String decrypt(String cipherText) {
         try {
             return OcpAESUtils.decrypt(secretKey(), cipherText);

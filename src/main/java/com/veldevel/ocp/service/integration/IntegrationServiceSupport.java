@@ -6,7 +6,7 @@ import com.veldevel.ocp.core.metadb.repo.integration.IntegrationEntity;
 import com.veldevel.ocp.core.metadb.repo.integration.IntegrationRepository;
 import com.veldevel.ocp.core.model.credential.ValidationResult;
 import com.veldevel.ocp.core.util.ExceptionUtils;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.io.IOException;
 import java.net.URI;
@@ -38,7 +38,7 @@ abstract class IntegrationServiceSupport<P, C extends P> {
     @Autowired
     protected IntegrationRepository repository;
     @Autowired
-    protected CredentialServiceImpl credentialService;
+    protected CredentialService credentialService;
 
     private final String type;
 

@@ -6,7 +6,7 @@ import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationEnt
 import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationRepository;
 import com.veldevel.ocp.core.model.credential.ValidationResult;
 import com.veldevel.ocp.core.util.ExceptionUtils;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.integration.model.ObjectStorageIntegrationConfig;
 import com.veldevel.ocp.service.integration.model.ObjectStorageType;
 import com.veldevel.ocp.service.integration.param.ObjectStorageIntegrationParam;
@@ -38,7 +38,7 @@ public class ObjectStorageIntegrationServiceImpl implements ObjectStorageIntegra
     @Autowired
     private ObjectStorageIntegrationRepository repository;
     @Autowired
-    private CredentialServiceImpl credentialService;
+    private CredentialService credentialService;
 
     @Override
     public Page<ObjectStorageIntegrationConfig> listObjectStorageIntegrations(String keyword, Pageable pageable) {

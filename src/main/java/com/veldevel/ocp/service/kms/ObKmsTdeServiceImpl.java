@@ -8,7 +8,7 @@ import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.kms.KmsMasterKeyEntity;
 import com.veldevel.ocp.core.metadb.repo.kms.KmsMasterKeyRepository;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.kms.factory.KmsClientFactory;
 import com.veldevel.ocp.service.kms.model.DecryptDataKeyInfo;
 import com.veldevel.ocp.service.kms.model.DescribeKeyInfo;
@@ -33,7 +33,7 @@ public class ObKmsTdeServiceImpl implements ObKmsTdeService {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final KmsMasterKeyRepository masterKeyRepository;
-    private final CredentialServiceImpl credentialService;
+    private final CredentialService credentialService;
     private final KmsClientFactory kmsClientFactory;
 
     @Override

@@ -10,7 +10,7 @@ import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelRepository;
 import com.veldevel.ocp.monitor.collect.MetricCollector;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.stubs.alarm.AlarmGatewayStub;
 import com.veldevel.stubs.llm.LargeModelStub;
 
@@ -41,7 +41,7 @@ class AlarmControllerTest extends ClusterTestBase {
     @Autowired
     private OcpAlarmRuleServiceImpl rules;
     @Autowired
-    private CredentialServiceImpl credentials;
+    private CredentialService credentials;
     @Autowired
     private LargeModelRepository models;
     @Autowired

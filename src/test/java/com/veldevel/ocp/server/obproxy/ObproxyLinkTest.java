@@ -7,7 +7,7 @@ import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
 import com.veldevel.ocp.core.metadb.repo.ai.LargeModelRepository;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.stubs.llm.LargeModelStub;
 
 import java.sql.DriverManager;
@@ -47,7 +47,7 @@ class ObproxyLinkTest extends ClusterTestBase {
     @Autowired
     private HostAgentClient agent;
     @Autowired
-    private CredentialServiceImpl credentials;
+    private CredentialService credentials;
     @Autowired
     private LargeModelRepository models;
     @Autowired

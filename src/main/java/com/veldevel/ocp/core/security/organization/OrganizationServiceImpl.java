@@ -21,24 +21,19 @@ import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
-import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
-@Service
 public class OrganizationServiceImpl implements OrganizationService {
 
-    private final OrganizationRepository organizationRepository;
-    private final OrganizationResourceRepository resourceRepository;
-    private final UserRepository userRepository;
-
-    public OrganizationServiceImpl(OrganizationRepository organizationRepository,
-            OrganizationResourceRepository resourceRepository, UserRepository userRepository) {
-        this.organizationRepository = organizationRepository;
-        this.resourceRepository = resourceRepository;
-        this.userRepository = userRepository;
-    }
+    @Autowired
+    private OrganizationRepository organizationRepository;
+    @Autowired
+    private OrganizationResourceRepository resourceRepository;
+    @Autowired
+    private UserRepository userRepository;
 
     @Override
     public List<Organization> listOrganizations() {

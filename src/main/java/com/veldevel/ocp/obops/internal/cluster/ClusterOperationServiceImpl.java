@@ -81,7 +81,6 @@ import com.veldevel.ocp.obsdk.operator.ClusterOperator.ServerRow;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.obsdk.operator.OperationsOperator;
 import com.veldevel.ocp.service.credential.CredentialService;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageService;
 import com.veldevel.ocp.storage.softwarepackage.model.SoftwarePackageMeta;
@@ -434,7 +433,7 @@ public class ClusterOperationServiceImpl {
     @Autowired
     private CertificateService certificateService;
     @Autowired
-    private CredentialServiceImpl credentialServiceImpl;
+    private CredentialService credentialServiceImpl;
     @Autowired
     private HostAgentClient hostAgentClient;
 

@@ -20,10 +20,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
-import org.springframework.stereotype.Service;
 
 /** Reads the cluster's root service event view as root@sys and filters and pages the events here. */
-@Service("ClusterSystemEventService")
 public class ClusterSystemEventServiceImpl implements ClusterSystemEventService {
 
     @Autowired

@@ -2,7 +2,7 @@ package com.veldevel.ocp.obops.internal.cluster.task;
 
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.obsdk.operator.OperationsOperator;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
 public class ChangeObjectStorageCredentialSubtask extends ClusterSubtask {
 
     @Autowired
-    private CredentialServiceImpl credentialServiceImpl;
+    private CredentialService credentialServiceImpl;
 
     @Override
     public void run(TaskContext context) {

@@ -10,7 +10,7 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.KmsKeyUtils;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.credential.CredentialServiceImpl;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.kms.ObKmsTdeService;
 import com.veldevel.ocp.service.kms.factory.KmsClientFactory;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
@@ -33,7 +33,7 @@ public class EnableTdeSubtask implements Subtask {
     @Autowired
     private PropertyService propertyService;
     @Autowired
-    private CredentialServiceImpl credentialService;
+    private CredentialService credentialService;
 
     @Override
     public void run(TaskContext context) {

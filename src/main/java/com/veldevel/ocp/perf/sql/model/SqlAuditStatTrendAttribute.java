@@ -1,0 +1,9 @@
+package com.veldevel.ocp.perf.sql.model;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class SqlAuditStatTrendAttribute extends SqlStatAttribute {
+}

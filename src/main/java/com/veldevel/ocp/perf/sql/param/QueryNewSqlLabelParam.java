@@ -1,0 +1,26 @@
+package com.veldevel.ocp.perf.sql.param;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class QueryNewSqlLabelParam {
+
+    private Long clusterId;
+
+    private Long tenantId;
+
+    private OffsetDateTime startTime;
+
+    private OffsetDateTime endTime;
+
+    private List<String> sqlList;
+}

@@ -1,0 +1,35 @@
+package com.veldevel.ocp.perf.sql.param;
+
+import java.time.OffsetDateTime;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class QuerySqlTrendsParam {
+
+    private OffsetDateTime startTime;
+
+    private OffsetDateTime endTime;
+
+    private Long clusterId;
+
+    private Long tenantId;
+
+    private String sqlId;
+
+    private String dbName;
+
+    private Long obDbId;
+
+    private String userName;
+
+    private Long serverId;
+
+    private boolean dynamicSql;
+}

@@ -1,0 +1,4 @@
+package com.veldevel.ocp.service.facade;
+
+/** Checks the exporters' status; nothing asks it yet. */
+public interface OcpExporterStatusCheckService {}

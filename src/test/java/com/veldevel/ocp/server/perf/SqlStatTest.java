@@ -1,0 +1,199 @@
+package com.veldevel.ocp.server.perf;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.perf.awr.entity.AwrSnapshotEntity;
+import com.veldevel.ocp.perf.awr.monitordb.repository.AwrSnapshotRepository;
+import com.veldevel.ocp.perf.sql.entity.SqlAuditStatEntity;
+import com.veldevel.ocp.perf.sql.internal.SqlAuditStatRollupMonitorService;
+import com.veldevel.ocp.perf.sql.monitordb.repository.SqlAuditStatRepository;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+
+import java.time.OffsetDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/** SQL run on a tenant of the stand-in, collected, and read through the SQL statistics endpoints. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SqlStatTest extends ClusterTestBase {
+
+    private static final String SELECT = "SELECT v FROM o WHERE id = 1";
+
+    @Autowired
+    private SqlAuditStatRollupMonitorService collector;
+    @Autowired
+    private SqlAuditStatRepository stats;
+    @Autowired
+    private AwrSnapshotRepository snapshots;
+
+    private long clusterId;
+    private String c;
+    private String t;
+    private final OffsetDateTime start = OffsetDateTime.now().minusHours(1);
+
+    @BeforeAll
+    void runStatements() throws Exception {
+        clusterId = cluster("perf" + System.currentTimeMillis(), 62);
+        long tenantId = tenants.findByObClusterId(clusterId).stream().filter(x -> x.getName().equals("t1"))
+                .findFirst().orElseThrow().getId();
+        ObOperator t1 = operators.createTenantObOperator(tenantId);
+        t1.execute("CREATE TABLE o(id INT PRIMARY KEY, v INT)");
+        for (int i = 1; i <= 3; i++) {
+            t1.execute("INSERT INTO o VALUES (" + i + ", " + i * 10 + ")");
+            t1.queryForList(SELECT);
+        }
+        t1.queryForList("SELECT SLEEP(0.3)");
+        t1.queryForList("SELECT /*+ parallel(2) */ COUNT(*) FROM o");
+        try {
+            t1.queryForList("SELECT * FROM missing");
+        } catch (RuntimeException expected) {
+            // kept as a failed sample
+        }
+        collector.collect(clusterId);
+        c = "/api/v2/ob/clusters/" + clusterId;
+        t = c + "/tenants/" + tenantId;
+    }
+
+    private MockHttpServletRequestBuilder range(String path) {
+        return get(path).param("startTime", start.toString()).param("endTime", OffsetDateTime.now().plusMinutes(1)
+                .toString());
+    }
+
+    private String sqlId() throws Exception {
+        return JsonPath.read(call(range(t + "/topSql").param("sqlText", "where id = 1"), null).andReturn()
+                .getResponse().getContentAsString(), "$.data.contents[0].sqlId");
+    }
+
+    @Test
+    void topAndSlowSql() throws Exception {
+        call(range(t + "/topSql").param("sqlText", SELECT), null).andExpect(jsonPath("$.data.contents[0].executions")
+                .value(3)).andExpect(jsonPath("$.data.contents[0].sqlText").value(SELECT));
+        call(range(t + "/topSql").param("sqlText", "insert into o"), null).andExpect(jsonPath("$.data.contents",
+                hasSize(3)));
+        call(range(t + "/topSql").param("sqlText", "insert into o").param("mergeDynamicSql", "true"), null)
+                .andExpect(jsonPath("$.data.contents[0].sqlIdCount").value(3)).andExpect(jsonPath("$.data.contents",
+                        hasSize(1)));
+        call(range(t + "/topSql").param("filterExpression", "executions >= 3 and sqlText like 'from o where'"), null)
+                .andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(range(t + "/topSql").param("searchAttr", "failCount").param("searchOp", ">").param("searchVal", "0"),
+                null).andExpect(jsonPath("$.data.contents[0].sqlText").value("SELECT * FROM missing"));
+        call(range(t + "/topSql").param("searchAttr", "failCount").param("searchOp", " ").param("searchVal", "0")
+                .param("requestingSqlText", "NONE").param("limit", "2"), null).andExpect(jsonPath("$.data.contents",
+                        hasSize(2))).andExpect(jsonPath("$.data.contents[0].sqlText").doesNotExist());
+        call(range(t + "/topSql").param("filterExpression", "nothing > 1"), null).andExpect(status().isBadRequest());
+        call(range(c + "/topSql").param("returnSystemSql", "false"), null).andExpect(jsonPath(
+                "$.data.contents[*].inner", hasItem(false)));
+        call(range(t + "/slowSql"), null).andExpect(jsonPath("$.data.contents[0].sqlText").value("SELECT SLEEP(0.3)"));
+        call(range(c + "/slowSql"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(range(c + "/slowSql/trends"), null).andExpect(jsonPath("$.data.contents[0].value").value(1.0));
+        call(range(t + "/parallelSql"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(range(t + "/newSql").param("sqlText", "FROM o"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
+        call(post(t + "/newSql/label"), "{\"startTime\":\"" + start + "\",\"endTime\":\"" + OffsetDateTime.now()
+                + "\",\"sqlList\":[\"" + sqlId() + "\",\"none\"]}").andExpect(jsonPath("$[0].newSql").value(true))
+                .andExpect(jsonPath("$[1].newSql").value(false));
+        call(range(t + "/topSql/comparison").param("baselineStartTime", start.minusDays(1).toString())
+                .param("baselineEndTime", start.toString()), null).andExpect(jsonPath("$.data.contents[0].baseline")
+                        .doesNotExist());
+        call(range(t + "/topSql/server/comparison").param("servers", "1").param("baselineServers", "2"), null)
+                .andExpect(status().isOk());
+        call(range(t + "/sqls/digest"), null).andExpect(jsonPath("$.data.failCount").value(1));
+    }
+
+    @Test
+    void oneSqlItsTextTrendsPlansAndSamples() throws Exception {
+        String sqlId = sqlId();
+        String s = t + "/sqls/" + sqlId;
+        call(range(s + "/text"), null).andExpect(jsonPath("$.data.sqlText").value(SELECT));
+        call(range(s + "/dynamicSql"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(range(t + "/sqls/text").with(r -> {
+            r.setMethod("POST");
+            return r;
+        }), "{\"sqlList\":[{\"sqlId\":\"" + sqlId + "\"}]}").andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(range(s + "/trends"), null).andExpect(jsonPath("$.data.contents[0].executions").value(3));
+        String uid = JsonPath.read(call(range(s + "/topPlan"), null).andExpect(jsonPath("$.data.contents[0]"
+                + ".executions").value(3)).andReturn().getResponse().getContentAsString(), "$.data.contents[0].planUid");
+        call(range(s + "/topPlanGroup"), null).andExpect(jsonPath("$.data.contents[0].plans", hasSize(1)));
+        call(range(t + "/plans/" + uid + "/trends"), null).andExpect(jsonPath("$.data.contents[0].executions")
+                .value(3));
+        call(range(t + "/plans/" + uid + "/explain"), null).andExpect(jsonPath("$.data.explain",
+                containsString("SELECT")));
+        String slow = JsonPath.read(call(range(t + "/slowSql"), null).andReturn().getResponse()
+                .getContentAsString(), "$.data.contents[0].sqlId");
+        String traceId = JsonPath.read(call(range(t + "/sqls/" + slow + "/samples").param("cause", "SLOW"), null)
+                .andReturn().getResponse().getContentAsString(), "$.data.contents[0].traceId");
+        call(range(t + "/sqls/" + slow + "/sampleSqlRawTextList").param("cause", "SLOW"), null)
+                .andExpect(jsonPath("$.data.contents[0]").value("SELECT SLEEP(0.3)"));
+        call(range(t + "/sqls/" + slow + "/trace/" + traceId).param("cause", "SLOW"), null)
+                .andExpect(jsonPath("$.data.elapsedTime", org.hamcrest.Matchers.greaterThan(200000)));
+        call(get(t + "/sqls/samples").param("sqlId", slow).param("timeInterval", "1").param("cause", "SLOW"), null)
+                .andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(get("/api/v2/ob/perf/topSql/attributes"), null).andExpect(jsonPath("$.data.contents[*].name",
+                hasItem("avgElapsedTime")));
+        call(get("/api/v2/ob/perf/planTrends/attributes"), null).andExpect(status().isOk());
+        call(get("/api/v2/ob/perf/sqlTrends/attributes"), null).andExpect(status().isOk());
+    }
+
+    @Test
+    void collectionSwitchDebugRoutesAndRollup() throws Exception {
+        call(get(c + "/topSql/switch"), null).andExpect(jsonPath("$.data.enabled").value(true));
+        awaitTask(adminSession(), id(call(post(c + "/topSql/switch").param("enable", "false"), null), "$.data.id"));
+        call(get(c + "/tenants/1/topSql/switch"), null).andExpect(jsonPath("$.data.enabled").value(false));
+        call(get("/api/v2/compute/hosts/getObStatConfig").param("obClusterId", "" + clusterId)
+                .param("clusterName", "c"), null).andExpect(jsonPath("$.data.enabled").value(false));
+        awaitTask(adminSession(), id(call(post(c + "/topSql/switch").param("enable", "true"), null), "$.data.id"));
+        call(get(c + "/topSql/status/events"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
+        call(get(c + "/topSql/status/switchOffEvents"), null).andExpect(jsonPath("$.data.intervals", hasSize(1)));
+        call(get(c + "/collection/status/switchOffEvents").param("parameterType", "HOST"), null)
+                .andExpect(jsonPath("$.data.intervals", hasSize(0)));
+
+        call(get("/api/v2/ob/perf/listSqlAuditStatRollupProgress").param("cluster", "" + clusterId), null)
+                .andExpect(jsonPath("$.data.contents[0].lastRequestId").isNumber());
+        call(post("/api/v2/ob/perf/listSqlTextMissing").param("cluster", "" + clusterId).param("date",
+                java.time.LocalDate.now().toString()), null).andExpect(jsonPath("$.data.contents", hasSize(0)));
+        AwrSnapshotEntity s1 = new AwrSnapshotEntity();
+        s1.setClusterId(clusterId);
+        s1.setSnapshotTime(start);
+        AwrSnapshotEntity s2 = new AwrSnapshotEntity();
+        s2.setClusterId(clusterId);
+        s2.setSnapshotTime(OffsetDateTime.now().plusMinutes(1));
+        snapshots.saveAll(List.of(s1, s2));
+        call(get(t + "/test/topSql").param("cluster", "" + clusterId).param("startSnapshotId", "" + s1.getId())
+                .param("endSnapshotId", "" + s2.getId()).param("orderBy", "executions"), null)
+                .andExpect(jsonPath("$.data.contents[0].executions").value(3));
+
+        SqlAuditStatEntity old = new SqlAuditStatEntity();
+        old.setClusterId(clusterId);
+        old.setTenantId(1L);
+        old.setSqlId("old");
+        old.setBeginTime(OffsetDateTime.now().minusHours(3).truncatedTo(ChronoUnit.HOURS).plusMinutes(5));
+        old.setPeriod(60);
+        old.setExecutions(2);
+        SqlAuditStatEntity other = new SqlAuditStatEntity();
+        org.springframework.beans.BeanUtils.copyProperties(old, other);
+        other.setBeginTime(old.getBeginTime().plusMinutes(10));
+        stats.saveAll(List.of(old, other));
+        collector.collect(clusterId);
+        List<SqlAuditStatEntity> rolled = stats.findAll().stream().filter(r -> "old".equals(r.getSqlId())
+                && clusterId == r.getClusterId()).toList();
+        assertEquals(1, rolled.size());
+        assertEquals(3600, rolled.get(0).getPeriod());
+        assertEquals(4, rolled.get(0).getExecutions());
+        assertTrue(rolled.get(0).getBeginTime().getMinute() == 0);
+    }
+}
