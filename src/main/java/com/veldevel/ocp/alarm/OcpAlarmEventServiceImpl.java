@@ -79,8 +79,8 @@ public class OcpAlarmEventServiceImpl implements OcpAlarmEventService {
         });
     }
 
-    /** Per tenant read: raises what is found, resolves its active events of the type no longer found. */
-    private void collect(List<ObClusterOverviewEntity> clusters, String alarmType, int level, String summary,
+    /** Per tenant read (object to description): raises what is found, ends its active alarms no longer found. */
+    public void collect(List<ObClusterOverviewEntity> clusters, String alarmType, int level, String summary,
             Function<ObTenantEntity, Map<String, String>> read) {
         for (ObClusterOverviewEntity cluster : clusters) {
             for (ObTenantEntity tenant : tenantRepository.findByObClusterId(cluster.getId())) {

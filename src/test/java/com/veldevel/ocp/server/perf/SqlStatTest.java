@@ -1,13 +1,18 @@
 package com.veldevel.ocp.server.perf;
 
 import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.alarm.metadb.repo.AlarmEventRepository;
+import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.perf.awr.entity.AwrSnapshotEntity;
 import com.veldevel.ocp.perf.awr.monitordb.repository.AwrSnapshotRepository;
 import com.veldevel.ocp.perf.sql.entity.SqlAuditStatEntity;
 import com.veldevel.ocp.perf.sql.internal.SqlAuditStatRollupMonitorService;
 import com.veldevel.ocp.perf.sql.monitordb.repository.SqlAuditStatRepository;
+import com.veldevel.ocp.perf.sql.monitordb.repository.SqlTextRepository;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.server.common.scheduled.PerfSchedules;
+import com.veldevel.ocp.server.common.scheduled.SqlCureSchedules;
 
 import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
@@ -41,8 +46,17 @@ class SqlStatTest extends ClusterTestBase {
     private SqlAuditStatRepository stats;
     @Autowired
     private AwrSnapshotRepository snapshots;
+    @Autowired
+    private PerfSchedules perfSchedules;
+    @Autowired
+    private SqlCureSchedules sqlCureSchedules;
+    @Autowired
+    private AlarmEventRepository alarms;
+    @Autowired
+    private SqlTextRepository texts;
 
     private long clusterId;
+    private long tenantId;
     private String c;
     private String t;
     private final OffsetDateTime start = OffsetDateTime.now().minusHours(1);
@@ -50,7 +64,7 @@ class SqlStatTest extends ClusterTestBase {
     @BeforeAll
     void runStatements() throws Exception {
         clusterId = cluster("perf" + System.currentTimeMillis(), 62);
-        long tenantId = tenants.findByObClusterId(clusterId).stream().filter(x -> x.getName().equals("t1"))
+        tenantId = tenants.findByObClusterId(clusterId).stream().filter(x -> x.getName().equals("t1"))
                 .findFirst().orElseThrow().getId();
         ObOperator t1 = operators.createTenantObOperator(tenantId);
         t1.execute("CREATE TABLE o(id INT PRIMARY KEY, v INT)");
@@ -65,6 +79,7 @@ class SqlStatTest extends ClusterTestBase {
         } catch (RuntimeException expected) {
             // kept as a failed sample
         }
+        t1.execute("DELETE FROM o");
         collector.collect(clusterId);
         c = "/api/v2/ob/clusters/" + clusterId;
         t = c + "/tenants/" + tenantId;
@@ -103,7 +118,7 @@ class SqlStatTest extends ClusterTestBase {
         call(range(c + "/slowSql"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
         call(range(c + "/slowSql/trends"), null).andExpect(jsonPath("$.data.contents[0].value").value(1.0));
         call(range(t + "/parallelSql"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(range(t + "/newSql").param("sqlText", "FROM o"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
+        call(range(t + "/newSql").param("sqlText", "FROM o"), null).andExpect(jsonPath("$.data.contents", hasSize(3)));
         call(post(t + "/newSql/label"), "{\"startTime\":\"" + start + "\",\"endTime\":\"" + OffsetDateTime.now()
                 + "\",\"sqlList\":[\"" + sqlId() + "\",\"none\"]}").andExpect(jsonPath("$[0].newSql").value(true))
                 .andExpect(jsonPath("$[1].newSql").value(false));
@@ -195,5 +210,25 @@ class SqlStatTest extends ClusterTestBase {
         assertEquals(3600, rolled.get(0).getPeriod());
         assertEquals(4, rolled.get(0).getExecutions());
         assertTrue(rolled.get(0).getBeginTime().getMinute() == 0);
+    }
+
+    @Test
+    void schedulesRaiseSlowHighRiskAndCuringAlarmsAndParseTexts() throws Exception {
+        perfSchedules.collectSlowSqlForAlarm();
+        perfSchedules.collectTransStatForAlarm();
+        perfSchedules.collectHighRiskSqlAuditStat();
+        perfSchedules.sqlParse();
+        sqlCureSchedules.sqlCuringInspect();
+        String name = clusterDaoManagerName();
+        for (String type : List.of("slow_sql", "high_risk_sql", "sql_curing")) {
+            assertEquals(1, alarms.findByAlarmTypeAndStatusAndTargetStartingWith(type, OcpAlarmStatus.ACTIVE,
+                    "cluster=" + name + ",tenant=t1,").size(), type);
+        }
+        assertTrue(texts.findByClusterIdAndTenantId(clusterId, tenantId).stream().allMatch(x -> x.getStatementType()
+                != null));
+    }
+
+    private String clusterDaoManagerName() throws Exception {
+        return JsonPath.read(call(get(c), null).andReturn().getResponse().getContentAsString(), "$.data.name");
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
+/** The tenants of the managed clusters, each read with its cluster. */
 public class TenantDaoManagerImpl implements TenantDaoManager {
 
     @Autowired
@@ -15,6 +16,6 @@ public class TenantDaoManagerImpl implements TenantDaoManager {
 
     @Override
     public List<ObTenantEntity> listTenants(List<Long> ids) {
-        return tenantRepository.findAllById(ids);
+        return tenantRepository.findAllById(ids).stream().filter(t -> t.getObCluster() != null).toList();
     }
 }

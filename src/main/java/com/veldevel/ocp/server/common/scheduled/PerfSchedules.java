@@ -3,6 +3,7 @@ package com.veldevel.ocp.server.common.scheduled;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantOverview;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 import com.veldevel.ocp.obops.tenant.TenantDaoManager;
 import com.veldevel.ocp.perf.sql.internal.HighRiskSqlInspectService;
@@ -41,6 +42,7 @@ public class PerfSchedules {
     @Autowired
     private SqlParseService sqlParseService;
 
+    @Shard(by = ObClusterOverviewEntity.class)
     @Scheduled(fixedDelayString = "${ocp.scheduled.collect-slow-sql.interval.seconds:60}", initialDelay = 60,
                timeUnit = TimeUnit.SECONDS)
     public void collectSlowSqlForAlarm() {
@@ -55,6 +57,7 @@ public class PerfSchedules {
         slowSqlDataSource.collect(sharded, now);
     }
 
+    @Shard(by = ObClusterOverviewEntity.class)
     @Scheduled(fixedDelayString = "${ocp.scheduled.collect-trans-stat.interval.seconds:60}", initialDelay = 60,
                timeUnit = TimeUnit.SECONDS)
     public void collectTransStatForAlarm() {
@@ -68,6 +71,7 @@ public class PerfSchedules {
     /**
      * Every 5 minutes after the previous run ends, first after 2 minutes.
      */
+    @Shard(by = ObTenantOverview.class)
     @Scheduled(fixedDelayString = "${ocp.scheduled.collect-high-risk-sql.interval.seconds:300}", initialDelay = 120,
                timeUnit = TimeUnit.SECONDS)
     public void collectHighRiskSqlAuditStat() {
@@ -79,6 +83,7 @@ public class PerfSchedules {
     /**
      * Fires at second 0 of every fifth minute.
      */
+    @Shard(by = ObTenantOverview.class)
     @Scheduled(cron = "${ocp.scheduled.sql-parse.cron:0 */5 * * * *}")
     public void sqlParse() {
         List<ObTenantOverview> sharded = ShardContext.getCurrentShard();

@@ -1,6 +1,7 @@
 package com.veldevel.ocp.server.common.scheduled;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 import com.veldevel.ocp.diagnosis.SqlCuringService;
 import com.veldevel.ocp.perf.sql.SnapshotProperties;
@@ -25,6 +26,7 @@ public class SqlCureSchedules {
     @Autowired
     private SqlCuringService sqlCuringService;
 
+    @Shard(by = ObClusterOverviewEntity.class)
     @Scheduled(fixedDelayString = "${ocp.scheduled.sql-cure.interval.seconds:60}", initialDelay = 60,
                timeUnit = TimeUnit.SECONDS)
     public void sqlCuringInspect() {

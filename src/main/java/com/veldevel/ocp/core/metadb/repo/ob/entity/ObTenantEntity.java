@@ -1,5 +1,6 @@
 package com.veldevel.ocp.core.metadb.repo.ob.entity;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
 
@@ -11,6 +12,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Index;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
 import java.time.OffsetDateTime;
@@ -28,6 +31,12 @@ public class ObTenantEntity {
 
     @Column(nullable = false)
     private Long obClusterId;
+
+    /** The tenant's cluster, read with it. */
+    @JsonIgnore
+    @ManyToOne
+    @JoinColumn(name = "obClusterId", insertable = false, updatable = false)
+    private ObClusterOverviewEntity obCluster;
 
     private Long obTenantId;
 
