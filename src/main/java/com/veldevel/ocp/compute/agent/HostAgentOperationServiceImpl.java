@@ -11,19 +11,17 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import java.util.List;
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Service;
 
 @Service
+@RequiredArgsConstructor
 public class HostAgentOperationServiceImpl implements HostAgentOperationService {
 
     private final HostService hostService;
 
     private final TaskInstanceManager taskInstanceManager;
-
-    public HostAgentOperationServiceImpl(HostService hostService, TaskInstanceManager taskInstanceManager) {
-        this.hostService = hostService;
-        this.taskInstanceManager = taskInstanceManager;
-    }
 
     @Override
     public TaskInstance autoReinstallHostAgentWithSystem(Long hostId) {

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.BeanUtils;
@@ -25,6 +26,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class HostAgentProcessServiceImpl implements HostAgentProcessService {
 
     private final HostService hostService;
@@ -32,13 +34,6 @@ public class HostAgentProcessServiceImpl implements HostAgentProcessService {
     private final HostAgentProcessRepository processRepository;
 
     private final HostAgentClient agentClient;
-
-    public HostAgentProcessServiceImpl(HostService hostService, HostAgentProcessRepository processRepository,
-            HostAgentClient agentClient) {
-        this.hostService = hostService;
-        this.processRepository = processRepository;
-        this.agentClient = agentClient;
-    }
 
     @Override
     public HostAgentProcess getHostAgentProcessByHostIdAndAgentProcessId(Long hostId, Long agentProcessId) {

@@ -24,11 +24,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 
 import org.springframework.stereotype.Service;
 
 @Service
+@RequiredArgsConstructor
 public class SystemCheckerServiceImpl implements SystemCheckerService {
 
     public static final String CHECK = "CHECK";
@@ -39,16 +41,6 @@ public class SystemCheckerServiceImpl implements SystemCheckerService {
     private final SystemCheckReportRepository reportRepository;
     private final TaskInstanceManager taskInstanceManager;
     private final ObjectMapper objectMapper;
-
-    public SystemCheckerServiceImpl(HostService hostService, HostRepository hostRepository,
-            SystemCheckReportRepository reportRepository, TaskInstanceManager taskInstanceManager,
-            ObjectMapper objectMapper) {
-        this.hostService = hostService;
-        this.hostRepository = hostRepository;
-        this.reportRepository = reportRepository;
-        this.taskInstanceManager = taskInstanceManager;
-        this.objectMapper = objectMapper;
-    }
 
     @Override
     public TaskInstance checkSystemInfo(Long hostId, List<ProductType> productTypes) {

@@ -17,24 +17,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Service;
 
 /** Counts of the host inventory. */
 @Service
+@RequiredArgsConstructor
 public class ComputeStatsService {
 
     private final IdcRepository idcRepository;
     private final RegionRepository regionRepository;
     private final HostRepository hostRepository;
     private final HostServiceRepository hostServiceRepository;
-
-    public ComputeStatsService(IdcRepository idcRepository, RegionRepository regionRepository,
-            HostRepository hostRepository, HostServiceRepository hostServiceRepository) {
-        this.idcRepository = idcRepository;
-        this.regionRepository = regionRepository;
-        this.hostRepository = hostRepository;
-        this.hostServiceRepository = hostServiceRepository;
-    }
 
     /** Per IDC: its hosts and those of them running OB servers, the IDCs with most OB servers first. */
     public List<HostIdcStats> hostByIdc() {

@@ -5,21 +5,18 @@ import com.veldevel.ocp.compute.host.model.HostConnectResult;
 import com.veldevel.ocp.compute.host.task.HostShell;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Service;
 
 /** Finds out why a host cannot be managed: whether it answers over SSH and through its agent. */
 @Service
+@RequiredArgsConstructor
 public class HostDiagnoseService {
 
     private final HostService hostService;
     private final HostShell hostShell;
     private final HostAgentClient agentClient;
-
-    public HostDiagnoseService(HostService hostService, HostShell hostShell, HostAgentClient agentClient) {
-        this.hostService = hostService;
-        this.hostShell = hostShell;
-        this.agentClient = agentClient;
-    }
 
     public HostConnectResult tryConnect(long id) {
         HostEntity host = hostService.nullSafeGetHostEntity(id);

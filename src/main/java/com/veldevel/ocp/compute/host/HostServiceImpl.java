@@ -67,6 +67,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
+
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
@@ -76,6 +78,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
 @Service
+@RequiredArgsConstructor
 public class HostServiceImpl implements HostService {
 
     public static final String TAG_RESOURCE_TYPE = "HOST";
@@ -92,25 +95,6 @@ public class HostServiceImpl implements HostService {
     private final TaskInstanceManager taskInstanceManager;
     private final HostAgentClient agentClient;
     private final HostAgentService hostAgentService;
-
-    public HostServiceImpl(HostRepository hostRepository, HostServiceRepository hostServiceRepository,
-            IdcRepository idcRepository, RegionRepository regionRepository, HostTypeRepository hostTypeRepository,
-            VpcRepository vpcRepository, TagService tagService, TagRepository tagRepository,
-            TagResourceRepository tagResourceRepository, TaskInstanceManager taskInstanceManager,
-            HostAgentClient agentClient, HostAgentService hostAgentService) {
-        this.hostRepository = hostRepository;
-        this.hostServiceRepository = hostServiceRepository;
-        this.idcRepository = idcRepository;
-        this.regionRepository = regionRepository;
-        this.hostTypeRepository = hostTypeRepository;
-        this.vpcRepository = vpcRepository;
-        this.tagService = tagService;
-        this.tagRepository = tagRepository;
-        this.tagResourceRepository = tagResourceRepository;
-        this.taskInstanceManager = taskInstanceManager;
-        this.agentClient = agentClient;
-        this.hostAgentService = hostAgentService;
-    }
 
     @Override
     public List<HostOverview> findAll() {

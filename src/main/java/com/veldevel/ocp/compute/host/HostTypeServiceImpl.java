@@ -13,22 +13,20 @@ import com.veldevel.ocp.core.model.host.HostType;
 
 import java.time.OffsetDateTime;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 @Service
+@RequiredArgsConstructor
 public class HostTypeServiceImpl implements HostTypeService {
 
     private final HostTypeRepository hostTypeRepository;
 
     private final HostRepository hostRepository;
-
-    public HostTypeServiceImpl(HostTypeRepository hostTypeRepository, HostRepository hostRepository) {
-        this.hostTypeRepository = hostTypeRepository;
-        this.hostRepository = hostRepository;
-    }
 
     @Override
     public Page<HostType> findAll(Pageable pageable) {

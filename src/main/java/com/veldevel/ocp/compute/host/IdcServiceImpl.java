@@ -15,12 +15,15 @@ import com.veldevel.ocp.core.model.host.Idc;
 
 import java.time.OffsetDateTime;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 @Service
+@RequiredArgsConstructor
 public class IdcServiceImpl implements IdcService {
 
     private final IdcRepository idcRepository;
@@ -28,13 +31,6 @@ public class IdcServiceImpl implements IdcService {
     private final RegionRepository regionRepository;
 
     private final HostRepository hostRepository;
-
-    public IdcServiceImpl(IdcRepository idcRepository, RegionRepository regionRepository,
-            HostRepository hostRepository) {
-        this.idcRepository = idcRepository;
-        this.regionRepository = regionRepository;
-        this.hostRepository = hostRepository;
-    }
 
     @Override
     public Page<Idc> findAll(Pageable pageable, Boolean nonAzone) {

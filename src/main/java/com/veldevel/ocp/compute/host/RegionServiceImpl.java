@@ -13,22 +13,20 @@ import com.veldevel.ocp.core.model.host.Region;
 
 import java.time.OffsetDateTime;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 @Service
+@RequiredArgsConstructor
 public class RegionServiceImpl implements RegionService {
 
     private final RegionRepository regionRepository;
 
     private final IdcRepository idcRepository;
-
-    public RegionServiceImpl(RegionRepository regionRepository, IdcRepository idcRepository) {
-        this.regionRepository = regionRepository;
-        this.idcRepository = idcRepository;
-    }
 
     @Override
     public Page<Region> findAll(Pageable pageable) {

@@ -14,6 +14,8 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import java.time.OffsetDateTime;
 import java.util.Optional;
 
+import lombok.RequiredArgsConstructor;
+
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
@@ -21,16 +23,12 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 @Service
+@RequiredArgsConstructor
 public class VpcServiceImpl implements VpcService {
 
     private final VpcRepository vpcRepository;
 
     private final HostRepository hostRepository;
-
-    public VpcServiceImpl(VpcRepository vpcRepository, HostRepository hostRepository) {
-        this.vpcRepository = vpcRepository;
-        this.hostRepository = hostRepository;
-    }
 
     @Override
     public Page<Vpc> listVpcs(String keyword, Pageable pageable) {

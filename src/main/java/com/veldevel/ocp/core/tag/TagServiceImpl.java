@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -32,15 +33,11 @@ import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class TagServiceImpl implements TagService {
 
     private final TagRepository tagRepository;
     private final TagResourceRepository tagResourceRepository;
-
-    public TagServiceImpl(TagRepository tagRepository, TagResourceRepository tagResourceRepository) {
-        this.tagRepository = tagRepository;
-        this.tagResourceRepository = tagResourceRepository;
-    }
 
     @Override
     public Tag findTag(Long id) {

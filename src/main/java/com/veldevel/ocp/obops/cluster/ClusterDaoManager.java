@@ -11,10 +11,13 @@ import com.veldevel.ocp.core.metadb.repo.ob.repository.ObZoneRepository;
 
 import java.util.List;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Component;
 
 /** Reads the managed clusters, their zones and their servers from the metadb. */
 @Component
+@RequiredArgsConstructor
 public class ClusterDaoManager {
 
     private final ObClusterRepository clusterRepository;
@@ -22,13 +25,6 @@ public class ClusterDaoManager {
     private final ObZoneRepository zoneRepository;
 
     private final ObServerRepository serverRepository;
-
-    public ClusterDaoManager(ObClusterRepository clusterRepository, ObZoneRepository zoneRepository,
-            ObServerRepository serverRepository) {
-        this.clusterRepository = clusterRepository;
-        this.zoneRepository = zoneRepository;
-        this.serverRepository = serverRepository;
-    }
 
     public List<ObClusterEntity> allCluster() {
         return clusterRepository.findAll();

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
@@ -25,6 +26,7 @@ import org.springframework.stereotype.Service;
 /** Reads the SSO integrations from the metadb on every call, so an edited row applies at the next sign-in. */
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class SsoIntegrationServiceImpl implements SsoIntegrationService {
 
     private final SsoIntegrationRepository ssoIntegrationRepository;
@@ -35,12 +37,6 @@ public class SsoIntegrationServiceImpl implements SsoIntegrationService {
             .maximumSize(1000)
             .expireAfterWrite(30, TimeUnit.MINUTES)
             .build();
-
-    /** The application's JSON mapper, which skips unknown fields of the stored parameters. */
-    public SsoIntegrationServiceImpl(SsoIntegrationRepository ssoIntegrationRepository, ObjectMapper objectMapper) {
-        this.ssoIntegrationRepository = ssoIntegrationRepository;
-        this.objectMapper = objectMapper;
-    }
 
     @Override
     public SsoIntegrationConfig findByName(String name) {

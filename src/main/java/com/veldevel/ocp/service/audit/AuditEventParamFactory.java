@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
+
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Component;
@@ -21,6 +23,7 @@ import org.springframework.stereotype.Component;
  * call's arguments, with the signed-in user as operator.
  */
 @Component
+@RequiredArgsConstructor
 public class AuditEventParamFactory {
 
     private static final String RETRY_TASK_SIGNATURE =
@@ -28,10 +31,6 @@ public class AuditEventParamFactory {
     private static final int MAX_EVENT_INFO_LENGTH = 4096;
 
     private final AuditEventService auditEventService;
-
-    public AuditEventParamFactory(AuditEventService auditEventService) {
-        this.auditEventService = auditEventService;
-    }
 
     /** One event per identifier when multiEvent, else one event naming all identifiers. */
     public List<CreateAuditEventParam> buildCreateParams(List<?> identifiers, AuditEventMeta meta,

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -47,6 +48,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class AuditEventServiceImpl implements AuditEventService {
 
     private static final String META_SEED_LOCATION = "classpath*:audit-event-meta/*.json";
@@ -55,15 +57,6 @@ public class AuditEventServiceImpl implements AuditEventService {
     private final AuditEventHistoryRepository historyRepository;
     private final ObjectMapper objectMapper;
     private final TaskInstanceRepository taskRepository;
-
-    public AuditEventServiceImpl(AuditEventMetaRepository metaRepository,
-            AuditEventHistoryRepository historyRepository, ObjectMapper objectMapper,
-            TaskInstanceRepository taskRepository) {
-        this.metaRepository = metaRepository;
-        this.historyRepository = historyRepository;
-        this.objectMapper = objectMapper;
-        this.taskRepository = taskRepository;
-    }
 
     /** Inserts only the seed metas not yet in the metadb, so a restart keeps edited metas. */
     @EventListener(ApplicationStartedEvent.class)

@@ -1,21 +1,19 @@
 package com.veldevel.ocp.service.legacy;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestClient;
 
 /** Chooses the legacy alarm channel. */
 @Component
+@RequiredArgsConstructor
 public class AlarmChannelSelector {
 
     private final Environment environment;
 
     private final RestClient.Builder restClientBuilder;
-
-    public AlarmChannelSelector(Environment environment, RestClient.Builder restClientBuilder) {
-        this.environment = environment;
-        this.restClientBuilder = restClientBuilder;
-    }
 
     public OcpCommonAlarm select() {
         return new OcpCommonAlarmImpl(environment, restClientBuilder.build());

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
@@ -24,6 +25,7 @@ import org.springframework.web.client.RestClientException;
 
 /** The channel that {@link AlarmChannelSelector} builds. */
 @Slf4j
+@RequiredArgsConstructor
 class OcpCommonAlarmImpl implements OcpCommonAlarm {
 
     private static final String PREFIX = "ocp.alarm.legacy.";
@@ -36,11 +38,6 @@ class OcpCommonAlarmImpl implements OcpCommonAlarm {
     private final Environment environment;
 
     private final RestClient restClient;
-
-    OcpCommonAlarmImpl(Environment environment, RestClient restClient) {
-        this.environment = environment;
-        this.restClient = restClient;
-    }
 
     @Override
     public OcpAlarmResp send(String sendType, String toUser, Map<String, String> msg, String subject, Long alarmId,

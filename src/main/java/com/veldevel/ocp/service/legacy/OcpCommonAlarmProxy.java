@@ -5,17 +5,16 @@ import com.veldevel.ocp.common.response.CommonResult;
 
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Component;
 
 /** Serves the v2.2 send-message route. */
 @Component
+@RequiredArgsConstructor
 public class OcpCommonAlarmProxy {
 
     private final OcpCommonAlarm ocpCommonAlarm;
-
-    public OcpCommonAlarmProxy(OcpCommonAlarm ocpCommonAlarm) {
-        this.ocpCommonAlarm = ocpCommonAlarm;
-    }
 
     public CommonResult<OcpAlarmResp> sendMsg(String sendType, String toUser, Map<String, String> msg,
             String subject, Long alarmId, String alarmType) {

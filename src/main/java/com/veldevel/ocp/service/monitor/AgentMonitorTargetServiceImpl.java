@@ -16,6 +16,7 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.function.Consumer;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
@@ -23,6 +24,7 @@ import org.springframework.stereotype.Service;
 /** Each host is done on its own: its agent's config is changed first. */
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class AgentMonitorTargetServiceImpl implements AgentMonitorTargetService {
 
     private static final String CONFIG = "agent/config";
@@ -32,13 +34,6 @@ public class AgentMonitorTargetServiceImpl implements AgentMonitorTargetService 
     private final AgentMonitorTargetRepository monitorTargetRepository;
 
     private final HostAgentClient agentClient;
-
-    public AgentMonitorTargetServiceImpl(HostService hostService,
-            AgentMonitorTargetRepository monitorTargetRepository, HostAgentClient agentClient) {
-        this.hostService = hostService;
-        this.monitorTargetRepository = monitorTargetRepository;
-        this.agentClient = agentClient;
-    }
 
     @Override
     public void addMonitorTarget(HostServiceType serviceType, String serviceName, String version,

@@ -22,22 +22,20 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
 @Service
+@RequiredArgsConstructor
 public class QueryLogServiceImpl implements QueryLogService {
 
     private final HostService hostService;
 
     private final HostAgentClient agentClient;
-
-    public QueryLogServiceImpl(HostService hostService, HostAgentClient agentClient) {
-        this.hostService = hostService;
-        this.agentClient = agentClient;
-    }
 
     @Override
     public QueryLogResult queryLog(Long hostId, QueryLogRequest request) {

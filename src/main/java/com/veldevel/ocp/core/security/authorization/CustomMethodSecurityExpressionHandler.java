@@ -5,6 +5,7 @@ import com.veldevel.ocp.core.security.acl.resourcesupplier.ResourceSupplierManag
 import java.util.function.Supplier;
 
 import lombok.Getter;
+import lombok.RequiredArgsConstructor;
 import lombok.Setter;
 
 import org.aopalliance.intercept.MethodInvocation;
@@ -16,13 +17,10 @@ import org.springframework.security.access.expression.method.MethodSecurityExpre
 import org.springframework.security.core.Authentication;
 
 /** Backs {@code @PreAuthorize} with the standard expressions plus {@code hasPermit(...)}. */
+@RequiredArgsConstructor
 public class CustomMethodSecurityExpressionHandler extends DefaultMethodSecurityExpressionHandler {
 
     private final ResourceSupplierManager resourceSupplierManager;
-
-    public CustomMethodSecurityExpressionHandler(ResourceSupplierManager resourceSupplierManager) {
-        this.resourceSupplierManager = resourceSupplierManager;
-    }
 
     /** Swaps in a root that knows hasPermit; the parent builds its root privately, so overriding alone can't. */
     @Override

@@ -4,16 +4,15 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.oauth2.core.user.OAuth2User;
 
+@RequiredArgsConstructor
 public class AuthenticatedOAuth2User implements OAuth2User, OcpAuthenticatedUser {
 
     private final AuthenticatedUser authenticatedUser;
-
-    public AuthenticatedOAuth2User(AuthenticatedUser authenticatedUser) {
-        this.authenticatedUser = authenticatedUser;
-    }
 
     /** None: the identity provider's attributes served only to find or create the platform user. */
     @Override

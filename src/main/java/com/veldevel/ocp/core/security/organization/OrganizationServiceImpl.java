@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.data.domain.Sort;
@@ -27,18 +28,12 @@ import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class OrganizationServiceImpl implements OrganizationService {
 
     private final OrganizationRepository organizationRepository;
     private final OrganizationResourceRepository resourceRepository;
     private final UserRepository userRepository;
-
-    public OrganizationServiceImpl(OrganizationRepository organizationRepository,
-            OrganizationResourceRepository resourceRepository, UserRepository userRepository) {
-        this.organizationRepository = organizationRepository;
-        this.resourceRepository = resourceRepository;
-        this.userRepository = userRepository;
-    }
 
     @Override
     public List<Organization> listOrganizations() {

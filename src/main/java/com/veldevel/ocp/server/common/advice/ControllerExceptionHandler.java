@@ -9,6 +9,7 @@ import com.veldevel.ocp.core.response.ResponseBuilder;
 
 import jakarta.validation.ConstraintViolationException;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.TypeMismatchException;
@@ -25,13 +26,10 @@ import org.springframework.web.method.annotation.HandlerMethodValidationExceptio
 /** Turns the exceptions of API calls into failed answers with the error code, its message and the status. */
 @Slf4j
 @RestControllerAdvice
+@RequiredArgsConstructor
 public class ControllerExceptionHandler {
 
     private final I18nService i18nService;
-
-    public ControllerExceptionHandler(I18nService i18nService) {
-        this.i18nService = i18nService;
-    }
 
     @ExceptionHandler(OcpException.class)
     public ResponseEntity<ErrorResponse> handleOcpException(OcpException ex) {

@@ -7,21 +7,18 @@ import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreServerStateRepos
 
 import java.util.List;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Component;
 
 /** Reads and writes CPU bindings and the servers' states under them in the metadb. */
 @Component
+@RequiredArgsConstructor
 public class CpuCoreBindDaoManager {
 
     private final CpuBindCoreConfigRepository configRepository;
 
     private final CpuBindCoreServerStateRepository stateRepository;
-
-    public CpuCoreBindDaoManager(CpuBindCoreConfigRepository configRepository,
-            CpuBindCoreServerStateRepository stateRepository) {
-        this.configRepository = configRepository;
-        this.stateRepository = stateRepository;
-    }
 
     public List<CpuBindCoreServerStateEntity> findStatesAll() {
         return stateRepository.findAll();

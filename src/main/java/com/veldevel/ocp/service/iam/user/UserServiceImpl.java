@@ -14,6 +14,7 @@ import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Optional;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.RandomStringUtils;
@@ -22,6 +23,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class UserServiceImpl implements UserService {
 
     private static final SecureRandom SECURE_RANDOM = new SecureRandom();
@@ -33,11 +35,6 @@ public class UserServiceImpl implements UserService {
     private final UserRepository userRepository;
 
     private final UserAccessKeyRepository userAccessKeyRepository;
-
-    public UserServiceImpl(UserRepository userRepository, UserAccessKeyRepository userAccessKeyRepository) {
-        this.userRepository = userRepository;
-        this.userAccessKeyRepository = userAccessKeyRepository;
-    }
 
     @Override
     public boolean isPasswordExpired(Long userId, int expireDays) {

@@ -4,6 +4,7 @@ import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
 
 import java.util.List;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.security.core.Authentication;
@@ -13,13 +14,10 @@ import org.springframework.stereotype.Component;
 /** Decides from the metadb which resources the signed-in user may act on. */
 @Slf4j
 @Component
+@RequiredArgsConstructor
 public class ResourceSupplierManager {
 
     private final RolePermissionRepository rolePermissionRepository;
-
-    public ResourceSupplierManager(RolePermissionRepository rolePermissionRepository) {
-        this.rolePermissionRepository = rolePermissionRepository;
-    }
 
     /** Checks a permit "RESOURCE:ACTION" for the user's roles (its authorities). */
     public boolean isPermitted(Authentication authentication, String permit, Long resourceId) {

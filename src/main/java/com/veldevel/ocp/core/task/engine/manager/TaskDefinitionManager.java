@@ -3,6 +3,7 @@ package com.veldevel.ocp.core.task.engine.manager;
 import com.veldevel.ocp.core.metadb.repo.task.TaskDefinitionEntity;
 import com.veldevel.ocp.core.metadb.repo.task.TaskDefinitionRepository;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
@@ -10,13 +11,10 @@ import org.springframework.stereotype.Service;
 /** Turns the tasks that the platform runs on its own on and off, by their definition ids. */
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class TaskDefinitionManager {
 
     private final TaskDefinitionRepository taskDefinitionRepository;
-
-    public TaskDefinitionManager(TaskDefinitionRepository taskDefinitionRepository) {
-        this.taskDefinitionRepository = taskDefinitionRepository;
-    }
 
     public void enableTask(long id) {
         setEnabled(id, true);

@@ -10,17 +10,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 
 @Service
+@RequiredArgsConstructor
 public class RateLimitPolicyServiceImpl implements RateLimitPolicyService {
 
     private final RateLimitPolicyRepository rateLimitPolicyRepository;
-
-    public RateLimitPolicyServiceImpl(RateLimitPolicyRepository rateLimitPolicyRepository) {
-        this.rateLimitPolicyRepository = rateLimitPolicyRepository;
-    }
 
     @Override
     public RateLimitInfo getRateLimitInfo(String objectType, String objectId) {

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
@@ -22,6 +23,7 @@ import org.springframework.stereotype.Service;
  */
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class RateLimitServiceImpl implements RateLimitService {
 
     private final RateLimitPolicyService rateLimitPolicyService;
@@ -29,10 +31,6 @@ public class RateLimitServiceImpl implements RateLimitService {
     private volatile Map<String, RateLimitPolicy> policies = new HashMap<>();
 
     private final Map<String, Window> windows = new ConcurrentHashMap<>();
-
-    public RateLimitServiceImpl(RateLimitPolicyService rateLimitPolicyService) {
-        this.rateLimitPolicyService = rateLimitPolicyService;
-    }
 
     @PostConstruct
     public void init() {

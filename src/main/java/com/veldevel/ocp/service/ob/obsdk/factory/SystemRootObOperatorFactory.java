@@ -19,10 +19,13 @@ import com.veldevel.ocp.service.credential.CredentialService;
 import java.util.Comparator;
 import java.util.List;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Component;
 
 /** Makes operators signed in to a managed cluster's sys tenant as root, with the password the platform keeps for it. */
 @Component
+@RequiredArgsConstructor
 public class SystemRootObOperatorFactory {
 
     private final ClusterDaoManager clusterDaoManager;
@@ -32,14 +35,6 @@ public class SystemRootObOperatorFactory {
     private final HostRepository hostRepository;
 
     private final ObTenantRepository tenantRepository;
-
-    public SystemRootObOperatorFactory(ClusterDaoManager clusterDaoManager, CredentialService credentialService,
-            HostRepository hostRepository, ObTenantRepository tenantRepository) {
-        this.clusterDaoManager = clusterDaoManager;
-        this.credentialService = credentialService;
-        this.hostRepository = hostRepository;
-        this.tenantRepository = tenantRepository;
-    }
 
     /** Signs in to the tenant of the metadb record as its root, through its cluster's servers. */
     public ObOperator createTenantObOperator(Long tenantId) {

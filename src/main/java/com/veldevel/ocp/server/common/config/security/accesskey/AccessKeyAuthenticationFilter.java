@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.http.HttpHeaders;
@@ -42,6 +43,7 @@ import org.springframework.web.util.WebUtils;
 
 /** Signs in API calls signed with a user access key. */
 @Slf4j
+@RequiredArgsConstructor
 public class AccessKeyAuthenticationFilter extends OncePerRequestFilter {
 
     public static final String SIGNATURE_METHOD_HEADER = "X-OCP-Signature-Method";
@@ -53,13 +55,6 @@ public class AccessKeyAuthenticationFilter extends OncePerRequestFilter {
     private final ClientLoginAttemptManager clientLoginAttemptManager;
 
     private final I18nService i18nService;
-
-    public AccessKeyAuthenticationFilter(UserService userService, ClientLoginAttemptManager clientLoginAttemptManager,
-            I18nService i18nService) {
-        this.userService = userService;
-        this.clientLoginAttemptManager = clientLoginAttemptManager;
-        this.i18nService = i18nService;
-    }
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)

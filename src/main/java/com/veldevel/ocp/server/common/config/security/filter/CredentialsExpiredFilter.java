@@ -17,10 +17,13 @@ import java.io.IOException;
 import java.util.Optional;
 import java.util.Set;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /** Holds back a signed-in local user whose password is older than the configured number of days. */
+@RequiredArgsConstructor
 public class CredentialsExpiredFilter extends OncePerRequestFilter {
 
     private static final Set<String> ALLOWED_URIS = Set.of("/api/v2/profiles/me",
@@ -29,11 +32,6 @@ public class CredentialsExpiredFilter extends OncePerRequestFilter {
     private final PropertyManager propertyManager;
 
     private final UserService userService;
-
-    public CredentialsExpiredFilter(PropertyManager propertyManager, UserService userService) {
-        this.propertyManager = propertyManager;
-        this.userService = userService;
-    }
 
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)

@@ -13,6 +13,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
@@ -23,15 +24,12 @@ import org.springframework.security.web.authentication.UsernamePasswordAuthentic
  * it.
  */
 @Slf4j
+@RequiredArgsConstructor
 public class PreUsernamePasswordAuthenticationFilter extends UsernamePasswordAuthenticationFilter {
 
     private static final String TEST_LOGIN_COOKIE = "testLoginId";
 
     private final SsoIntegrationService ssoIntegrationService;
-
-    public PreUsernamePasswordAuthenticationFilter(SsoIntegrationService ssoIntegrationService) {
-        this.ssoIntegrationService = ssoIntegrationService;
-    }
 
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain)

@@ -13,6 +13,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.security.authentication.BadCredentialsException;
@@ -28,6 +29,7 @@ import org.springframework.stereotype.Component;
  */
 @Slf4j
 @Component("customAuthenticationFailureHandler")
+@RequiredArgsConstructor
 public class CustomAuthenticationFailureHandler implements AuthenticationFailureHandler {
 
     private final I18nService i18nService;
@@ -37,15 +39,6 @@ public class CustomAuthenticationFailureHandler implements AuthenticationFailure
     private final ClientLoginAttemptManager clientLoginAttemptManager;
 
     private final LocalServer localServer;
-
-    public CustomAuthenticationFailureHandler(I18nService i18nService,
-            UserLoginAttemptManager userLoginAttemptManager, ClientLoginAttemptManager clientLoginAttemptManager,
-            LocalServer localServer) {
-        this.i18nService = i18nService;
-        this.userLoginAttemptManager = userLoginAttemptManager;
-        this.clientLoginAttemptManager = clientLoginAttemptManager;
-        this.localServer = localServer;
-    }
 
     @Override
     public void onAuthenticationFailure(HttpServletRequest request, HttpServletResponse response,

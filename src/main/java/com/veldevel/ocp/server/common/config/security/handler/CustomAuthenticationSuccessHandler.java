@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.security.core.Authentication;
@@ -17,16 +18,12 @@ import org.springframework.security.web.authentication.AuthenticationSuccessHand
 
 /** Answers a successful password sign-in with JSON holding the page to go to. */
 @Slf4j
+@RequiredArgsConstructor
 public class CustomAuthenticationSuccessHandler implements AuthenticationSuccessHandler {
 
     private final LocalServer localServer;
 
     private final SecurityCookieHelper securityCookieHelper;
-
-    public CustomAuthenticationSuccessHandler(LocalServer localServer, SecurityCookieHelper securityCookieHelper) {
-        this.localServer = localServer;
-        this.securityCookieHelper = securityCookieHelper;
-    }
 
     @Override
     public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response,

@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.security.core.Authentication;
@@ -16,16 +17,12 @@ import org.springframework.security.web.authentication.logout.LogoutSuccessHandl
 
 /** Answers a sign-out with JSON holding the page to go to next. */
 @Slf4j
+@RequiredArgsConstructor
 public class CustomLogoutSuccessHandler implements LogoutSuccessHandler {
 
     private final String logoutSuccessUrl;
 
     private final LocalServer localServer;
-
-    public CustomLogoutSuccessHandler(String logoutSuccessUrl, LocalServer localServer) {
-        this.logoutSuccessUrl = logoutSuccessUrl;
-        this.localServer = localServer;
-    }
 
     @Override
     public void onLogoutSuccess(HttpServletRequest request, HttpServletResponse response,

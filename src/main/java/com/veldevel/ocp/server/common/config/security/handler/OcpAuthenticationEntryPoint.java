@@ -11,22 +11,20 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.stereotype.Component;
 
 /** Meets a request that needs a signed-in user but has none. */
 @Component("authenticationEntryPoint")
+@RequiredArgsConstructor
 public class OcpAuthenticationEntryPoint implements AuthenticationEntryPoint {
 
     private final I18nService i18nService;
 
     private final SecurityCookieHelper securityCookieHelper;
-
-    public OcpAuthenticationEntryPoint(I18nService i18nService, SecurityCookieHelper securityCookieHelper) {
-        this.i18nService = i18nService;
-        this.securityCookieHelper = securityCookieHelper;
-    }
 
     @Override
     public void commence(HttpServletRequest request, HttpServletResponse response,

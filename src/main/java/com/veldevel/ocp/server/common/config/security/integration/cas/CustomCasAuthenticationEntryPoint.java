@@ -7,19 +7,18 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.UnsupportedEncodingException;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.security.cas.web.CasAuthenticationEntryPoint;
 
 /**
  * Sends a signed-out browser to the CAS login page, first keeping the page it asked for in the callback cookie so that
  * it gets back there after the ticket is checked.
  */
+@RequiredArgsConstructor
 public class CustomCasAuthenticationEntryPoint extends CasAuthenticationEntryPoint {
 
     private final SecurityCookieHelper securityCookieHelper;
-
-    public CustomCasAuthenticationEntryPoint(SecurityCookieHelper securityCookieHelper) {
-        this.securityCookieHelper = securityCookieHelper;
-    }
 
     /** Runs before the redirect; commence itself is final. */
     @Override

@@ -7,6 +7,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.security.core.Authentication;
@@ -17,16 +18,12 @@ import org.springframework.security.web.authentication.logout.LogoutSuccessHandl
  * too and the next sign-in asks again.
  */
 @Slf4j
+@RequiredArgsConstructor
 public class CustomOauth2LogoutSuccessHandler implements LogoutSuccessHandler {
 
     private final String logoutUri;
 
     private final LocalServer localServer;
-
-    public CustomOauth2LogoutSuccessHandler(String logoutUri, LocalServer localServer) {
-        this.logoutUri = logoutUri;
-        this.localServer = localServer;
-    }
 
     @Override
     public void onLogoutSuccess(HttpServletRequest request, HttpServletResponse response,

@@ -11,6 +11,7 @@ import com.veldevel.ocp.server.common.config.security.integration.helper.Mapping
 import java.util.Map;
 import java.util.function.Supplier;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
@@ -25,16 +26,12 @@ import org.springframework.stereotype.Service;
 /** Signs in a user through a plain OAuth2 identity provider. */
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class CustomOauth2Service implements OAuth2UserService<OAuth2UserRequest, OAuth2User> {
 
     private final MappingHelper mappingHelper;
 
     private final Oauth2UserDetailService oauth2UserDetailService;
-
-    public CustomOauth2Service(MappingHelper mappingHelper, Oauth2UserDetailService oauth2UserDetailService) {
-        this.mappingHelper = mappingHelper;
-        this.oauth2UserDetailService = oauth2UserDetailService;
-    }
 
     @Override
     public OAuth2User loadUser(OAuth2UserRequest userRequest) throws OAuth2AuthenticationException {

@@ -7,6 +7,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.security.core.Authentication;
@@ -14,13 +15,10 @@ import org.springframework.security.web.authentication.AuthenticationSuccessHand
 
 /** Success of a sign-in through an identity provider. */
 @Slf4j
+@RequiredArgsConstructor
 public class CustomOauthAuthenticationSuccessHandler implements AuthenticationSuccessHandler {
 
     private final SecurityCookieHelper securityCookieHelper;
-
-    public CustomOauthAuthenticationSuccessHandler(SecurityCookieHelper securityCookieHelper) {
-        this.securityCookieHelper = securityCookieHelper;
-    }
 
     @Override
     public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response,

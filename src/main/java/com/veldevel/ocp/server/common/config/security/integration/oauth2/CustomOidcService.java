@@ -7,6 +7,8 @@ import com.veldevel.ocp.server.common.config.security.integration.helper.Mapping
 import java.util.HashMap;
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserRequest;
 import org.springframework.security.oauth2.client.oidc.userinfo.OidcUserService;
 import org.springframework.security.oauth2.client.userinfo.OAuth2UserService;
@@ -18,6 +20,7 @@ import org.springframework.stereotype.Service;
 
 /** Signs in a user through an OpenID Connect provider. */
 @Service
+@RequiredArgsConstructor
 public class CustomOidcService implements OAuth2UserService<OidcUserRequest, OidcUser> {
 
     private final MappingHelper mappingHelper;
@@ -25,11 +28,6 @@ public class CustomOidcService implements OAuth2UserService<OidcUserRequest, Oid
     private final Oauth2UserDetailService oauth2UserDetailService;
 
     private final OidcUserService oidcUserService = new OidcUserService();
-
-    public CustomOidcService(MappingHelper mappingHelper, Oauth2UserDetailService oauth2UserDetailService) {
-        this.mappingHelper = mappingHelper;
-        this.oauth2UserDetailService = oauth2UserDetailService;
-    }
 
     @Override
     public OidcUser loadUser(OidcUserRequest userRequest) throws OAuth2AuthenticationException {
