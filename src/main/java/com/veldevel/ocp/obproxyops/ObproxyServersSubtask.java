@@ -2,7 +2,6 @@ package com.veldevel.ocp.obproxyops;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
-import com.veldevel.ocp.core.constant.file.FileType;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyClusterStatus;
 import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
 import com.veldevel.ocp.core.exception.NotFoundException;
@@ -23,7 +22,6 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.service.credential.CredentialServiceImpl;
-import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
 
 import java.time.OffsetDateTime;
 import java.util.Arrays;
@@ -52,7 +50,6 @@ public class ObproxyServersSubtask implements Subtask {
     private final ObproxyParameterRepository parameterRepository;
     private final ClusterDaoManager clusterDaoManager;
     private final SoftwarePackageRepository packageRepository;
-    private final ObjectStorageServiceProxy objectStorage;
     private final TaskInstanceManager taskInstanceManager;
     private final HostAgentClient agent;
     private final CredentialServiceImpl credentialService;
@@ -109,9 +106,7 @@ public class ObproxyServersSubtask implements Subtask {
 
     /** The uploaded proxy package of the version. */
     public SoftwarePackageEntity nullSafeGetPackage(String version) {
-        return packageRepository.findByTypeAndPackageNameAndVersion(FileType.RPM, "obproxy", version).stream()
-                .findFirst().orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "obproxy-"
-                        + version));
+        return packageRepository.nullSafeGetRpm("obproxy", version);
     }
 
     /** The plain text of a password of the cluster. */
@@ -194,9 +189,7 @@ public class ObproxyServersSubtask implements Subtask {
         switch (step) {
             case "install" -> {
                 SoftwarePackageEntity rpm = nullSafeGetPackage(version == null ? server.getVersion() : version);
-                agent.post(server.getIp(), "packages/install", Map.of("fileName", rpm.getName(), "content",
-                        objectStorage.loadObjectAsResource(rpm.getBucketName(), rpm.getName())
-                                .getContentAsByteArray()));
+                agent.installPackage(server.getIp(), rpm.getBucketName(), rpm.getName());
                 server.setVersion(rpm.getVersion());
             }
             case "start" -> {

@@ -21,34 +21,23 @@ import com.veldevel.ocp.core.metadb.repo.softwarepackage.SoftwarePackageReposito
 import com.veldevel.ocp.core.metadb.repo.tag.TagRepository;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceEntity;
 import com.veldevel.ocp.core.metadb.repo.tag.TagResourceRepository;
-import com.veldevel.ocp.core.model.obproxy.CheckObLinkParam;
-import com.veldevel.ocp.core.model.obproxy.CheckObLinkResult;
 import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
 import com.veldevel.ocp.core.tag.TagService;
 import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.core.tag.param.ResourceTagRequest;
 import com.veldevel.ocp.core.tag.param.TagResourcesRequest;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.monitor.collect.MetricStore;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
-import com.veldevel.ocp.obops.cluster.model.ClusterInfo;
 import com.veldevel.ocp.obproxyops.model.ObproxyHostPrecheckInfo;
-import com.veldevel.ocp.obproxyops.model.ProxyroRelationResource;
-import com.veldevel.ocp.obproxyops.param.AddObLinkParam;
-import com.veldevel.ocp.obproxyops.param.ChangeObproxyPasswordParam;
-import com.veldevel.ocp.obproxyops.param.ChangeProxyroPasswordParam;
 import com.veldevel.ocp.obproxyops.param.CreateObproxyClusterParam;
-import com.veldevel.ocp.obproxyops.param.DeleteObLinkParam;
 import com.veldevel.ocp.obproxyops.param.DeleteObproxyClusterParam;
 import com.veldevel.ocp.obproxyops.param.DeleteObproxyServerParam;
-import com.veldevel.ocp.obproxyops.param.EnableObproxySSLParam;
 import com.veldevel.ocp.obproxyops.param.InstallObproxyParam;
 import com.veldevel.ocp.obproxyops.param.ListObproxyClusterParam;
-import com.veldevel.ocp.obproxyops.param.ObLinkParam;
-import com.veldevel.ocp.obproxyops.param.ObProxyStatusAnalyzeParam;
 import com.veldevel.ocp.obproxyops.param.ObproxyHost;
-import com.veldevel.ocp.obproxyops.param.ObproxyMoveOutParam;
 import com.veldevel.ocp.obproxyops.param.ObproxyTakeOverParam;
 import com.veldevel.ocp.obproxyops.param.ObproxyTakeOverPreCheckParam;
 import com.veldevel.ocp.obproxyops.param.RestartObproxyServerParam;
@@ -67,6 +56,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
+import lombok.experimental.Delegate;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -76,11 +66,8 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.util.Version;
-import org.springframework.http.codec.ServerSentEvent;
 import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.stereotype.Service;
-
-import reactor.core.publisher.Flux;
 
 /** Proxy clusters: their records, checks and metrics, and their operations on the hosts, each run as a task. */
 @Slf4j
@@ -90,6 +77,8 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
 
     public static final String TAG_RESOURCE_TYPE = "OB_PROXY_CLUSTER";
 
+    /** Links, passwords, SSL, move-out and status analysis are ObproxyLinkService's. */
+    @Delegate(excludes = Subtask.class)
     private final ObproxyLinkService linkService;
     private final ObproxyServersSubtask subtask;
     private final ObproxyClusterRepository clusterRepository;
@@ -380,75 +369,5 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
                     return tag;
                 }).toList());
         return cluster;
-    }
-
-    @Override
-    public void deleteObLinks(Long id, String obClusterName) {
-        linkService.deleteObLinks(id, obClusterName);
-    }
-
-    @Override
-    public void batchDeleteObLinks(DeleteObLinkParam param) {
-        linkService.batchDeleteObLinks(param);
-    }
-
-    @Override
-    public Flux<ServerSentEvent<String>> analyzeObProxyClusterStatus(Long id, ObProxyStatusAnalyzeParam param) {
-        return linkService.analyzeObProxyClusterStatus(id, param);
-    }
-
-    @Override
-    public TaskInstance moveOutObproxyCluster(Long id, ObproxyMoveOutParam param) {
-        return linkService.moveOutObproxyCluster(id, param);
-    }
-
-    @Override
-    public TaskInstance addObLinks(Long id, List<ObLinkParam> links) {
-        return linkService.addObLinks(id, links);
-    }
-
-    @Override
-    public TaskInstance batchAddObLink(AddObLinkParam param) {
-        return linkService.batchAddObLink(param);
-    }
-
-    @Override
-    public CheckObLinkResult<ClusterInfo> checkObLinksWhenCreate(CheckObLinkParam param) {
-        return linkService.checkObLinksWhenCreate(param);
-    }
-
-    @Override
-    public CheckObLinkResult<ClusterInfo> checkObLinkForObproxy(Long id, CheckObLinkParam param) {
-        return linkService.checkObLinkForObproxy(id, param);
-    }
-
-    @Override
-    public ProxyroRelationResource getProxyroRelations(Long id) {
-        return linkService.getProxyroRelations(id);
-    }
-
-    @Override
-    public TaskInstance changeProxysysPassword(Long id, ChangeObproxyPasswordParam param) {
-        return linkService.changeProxysysPassword(id, param);
-    }
-
-    @Override
-    public TaskInstance changeProxyroPassword(Long id, ChangeProxyroPasswordParam param) {
-        return linkService.changeProxyroPassword(id, param);
-    }
-
-    @Override
-    public TaskInstance enableSSL(Long id, EnableObproxySSLParam param) {
-        return linkService.enableSSL(id, param);
-    }
-
-    @Override
-    public TaskInstance updateSSLCertificates(Long id, EnableObproxySSLParam param) {
-        return linkService.updateSSLCertificates(id, param);
-    }
-
-    @Override
-    public TaskInstance disableSSL(Long id) {
-        return linkService.disableSSL(id);
     }
 }

@@ -4,10 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.core.constant.binlog.BinlogClusterStatus;
 import com.veldevel.ocp.core.constant.binlog.BinlogServerStatus;
-import com.veldevel.ocp.core.constant.file.FileType;
-import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
-import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogParameterEntity;
 import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogServerEntity;
@@ -22,7 +19,6 @@ import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
-import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
 
 import java.time.OffsetDateTime;
 import java.util.Arrays;
@@ -47,7 +43,6 @@ public class BinlogServersSubtask implements Subtask {
     private final BinlogInstanceRepository instanceRepository;
     private final BinlogParameterRepository parameterRepository;
     private final SoftwarePackageRepository packageRepository;
-    private final ObjectStorageServiceProxy objectStorage;
     private final TaskInstanceManager taskInstanceManager;
     private final HostAgentClient agent;
     private final BinlogServerClient client;
@@ -80,9 +75,7 @@ public class BinlogServersSubtask implements Subtask {
 
     /** The uploaded binlog-server package of the version; COMMON_NOT_FOUND when there is none. */
     public SoftwarePackageEntity nullSafeGetPackage(String version) {
-        return packageRepository.findByTypeAndPackageNameAndVersion(FileType.RPM, "binlog-server", version).stream()
-                .findFirst().orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "binlog-server-"
-                        + version));
+        return packageRepository.nullSafeGetRpm("binlog-server", version);
     }
 
     @Override
@@ -124,8 +117,7 @@ public class BinlogServersSubtask implements Subtask {
         String home = "/home/admin/" + name;
         if (step.equals("install")) {
             SoftwarePackageEntity rpm = nullSafeGetPackage(version == null ? cluster.getVersion() : version);
-            agent.post(server.getIp(), "packages/install", Map.of("fileName", rpm.getName(), "content",
-                    objectStorage.loadObjectAsResource(rpm.getBucketName(), rpm.getName()).getContentAsByteArray()));
+            agent.installPackage(server.getIp(), rpm.getBucketName(), rpm.getName());
         } else if (step.equals("start")) {
             Map<String, String> parameters = parameterRepository.findByClusterIdAndInstanceNameIsNull(cluster.getId())
                     .stream().collect(Collectors.toMap(BinlogParameterEntity::getName, p -> p.getValue()));

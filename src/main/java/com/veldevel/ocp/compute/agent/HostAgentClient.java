@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.core.exception.UnexpectedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +28,8 @@ public class HostAgentClient {
 
     private final ObjectMapper objectMapper;
 
+    private final ObjectStorageServiceProxy objectStorage;
+
     private final int port;
 
     private final String authorization;
@@ -35,12 +38,14 @@ public class HostAgentClient {
 
     private final int readTimeoutMillis;
 
-    public HostAgentClient(ObjectMapper objectMapper, @Value("${ocp.agent.http.port:62888}") int port,
+    public HostAgentClient(ObjectMapper objectMapper, ObjectStorageServiceProxy objectStorage,
+            @Value("${ocp.agent.http.port:62888}") int port,
             @Value("${ocp.agent.http.username:ocp_agent}") String username,
             @Value("${ocp.agent.http.password:}") String password,
             @Value("${ocp.agent.http.connect-timeout-ms:3000}") int connectTimeoutMillis,
             @Value("${ocp.agent.http.read-timeout-ms:30000}") int readTimeoutMillis) {
         this.objectMapper = objectMapper;
+        this.objectStorage = objectStorage;
         this.port = port;
         this.authorization = basic(username, password);
         this.connectTimeoutMillis = connectTimeoutMillis;
@@ -57,6 +62,12 @@ public class HostAgentClient {
 
     public JsonNode put(String address, String path, Object body) {
         return readJson(address, path, call(address, "PUT", path, body));
+    }
+
+    /** Installs the package file of the object storage's bucket on the host (packages/install). */
+    public JsonNode installPackage(String address, String bucket, String fileName) throws IOException {
+        return post(address, "packages/install", Map.of("fileName", fileName, "content",
+                objectStorage.loadObjectAsResource(bucket, fileName).getContentAsByteArray()));
     }
 
     /** The bytes the agent answers (e.g. a zip of its logs). */

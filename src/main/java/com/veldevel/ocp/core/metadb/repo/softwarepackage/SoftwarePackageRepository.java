@@ -1,6 +1,8 @@
 package com.veldevel.ocp.core.metadb.repo.softwarepackage;
 
 import com.veldevel.ocp.core.constant.file.FileType;
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
 
 import java.util.List;
 
@@ -17,6 +19,12 @@ public interface SoftwarePackageRepository extends JpaRepository<SoftwarePackage
             String architecture);
 
     List<SoftwarePackageEntity> findByTypeAndPackageNameAndVersion(FileType type, String packageName, String version);
+
+    /** The uploaded RPM of the package and version; COMMON_NOT_FOUND when there is none. */
+    default SoftwarePackageEntity nullSafeGetRpm(String packageName, String version) {
+        return findByTypeAndPackageNameAndVersion(FileType.RPM, packageName, version).stream().findFirst()
+                .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, packageName + "-" + version));
+    }
 
     @Query("select distinct p.type from SoftwarePackageEntity p order by p.type")
     List<FileType> findDistinctTypes();

@@ -27,7 +27,6 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
-import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
 
 import java.io.IOException;
 import java.util.List;
@@ -57,7 +56,6 @@ public class BackupAgentManager implements Subtask {
     private final BackupAgentServiceRepository repository;
     private final HostRepository hostRepository;
     private final SoftwarePackageRepository packageRepository;
-    private final ObjectStorageServiceProxy objectStorage;
     private final TaskInstanceManager taskInstanceManager;
     private final HostAgentClient agent;
     private final SystemRootObOperatorFactory operatorFactory;
@@ -180,8 +178,7 @@ public class BackupAgentManager implements Subtask {
             for (String step : steps.split(",")) {
                 if (step.equals("install")) {
                     String rpm = row.getRpmVersion();
-                    agent.post(row.getIp(), "packages/install", Map.of("fileName", rpm, "content", objectStorage
-                            .loadObjectAsResource(rpm(rpm).getBucketName(), rpm).getContentAsByteArray()));
+                    agent.installPackage(row.getIp(), rpm(rpm).getBucketName(), rpm);
                 } else {
                     agent.post(row.getIp(), step.equals("start") ? "service/start" : "service/stop", Map.of("name",
                             "ob_backup_agent", "kind", "backup_agent", "port", row.getPort(), "homePath", HOME,
