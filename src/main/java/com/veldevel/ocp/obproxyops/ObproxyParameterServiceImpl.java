@@ -20,6 +20,7 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.core.util.ParameterTemplateFiles;
 import com.veldevel.ocp.obproxyops.model.ObproxyClusterParameter;
 import com.veldevel.ocp.obproxyops.model.ObproxyClusterParameterChange;
 import com.veldevel.ocp.obproxyops.model.ObproxyParameterTemplate;
@@ -42,7 +43,6 @@ import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 
 import org.springframework.beans.BeanUtils;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Example;
 import org.springframework.data.domain.ExampleMatcher;
@@ -166,22 +166,14 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService, Sub
     }
 
     @Override
-    @SneakyThrows
     public Resource exportObproxyParameterTemplate(Long id) {
-        return new ByteArrayResource(YAML.writeValueAsBytes(copy(toModel(find(id)),
-                new ObproxyParameterTemplateRequest())));
+        return ParameterTemplateFiles.export(YAML, toModel(find(id)), new ObproxyParameterTemplateRequest());
     }
 
     @Override
     public ObproxyParameterTemplate parseObproxyParameterTemplateFile(MultipartFile file) {
-        ObproxyParameterTemplate template = null;
-        try {
-            template = YAML.readValue(file.getInputStream(), ObproxyParameterTemplate.class);
-        } catch (Exception e) {
-            // refused below
-        }
-        ExceptionUtils.illegalArgs(template != null && template.getName() != null
-                && template.getParameters() != null, "not an obproxy parameter template file");
+        ObproxyParameterTemplate template = ParameterTemplateFiles.parse(YAML, file, ObproxyParameterTemplate.class,
+                t -> t.getName() != null && t.getParameters() != null, "not an obproxy parameter template file");
         template.setId(null);
         return template;
     }

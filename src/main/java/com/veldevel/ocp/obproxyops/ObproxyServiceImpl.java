@@ -25,7 +25,6 @@ import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
 import com.veldevel.ocp.core.tag.TagService;
 import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.core.tag.param.ResourceTagRequest;
-import com.veldevel.ocp.core.tag.param.TagResourcesRequest;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.util.ExceptionUtils;
@@ -139,13 +138,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
     @Override
     public ObproxyCluster tagResource(Long id, List<ResourceTagRequest> requests) {
         subtask.nullSafeGetCluster(id);
-        for (ResourceTagRequest request : requests) {
-            TagResourcesRequest tagRequest = new TagResourcesRequest();
-            tagRequest.setResourceType(TAG_RESOURCE_TYPE);
-            tagRequest.setResourceIds(List.of(id));
-            tagRequest.setOperation(request.getOperation());
-            tagService.tagResources(request.getTagId(), List.of(tagRequest));
-        }
+        TagService.tagResource(tagService, TAG_RESOURCE_TYPE, id, requests);
         return getObproxyClusterWithoutObConnections(id);
     }
 

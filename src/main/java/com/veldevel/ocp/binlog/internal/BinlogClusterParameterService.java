@@ -19,9 +19,9 @@ import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogParameterReposi
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogParameterTemplateRepository;
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogServerRepository;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.core.util.ParameterTemplateFiles;
 import com.veldevel.ocp.storage.softwarepackage.SoftwarePackageServiceImpl;
 
-import java.io.IOException;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +34,6 @@ import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.springframework.beans.BeanUtils;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
@@ -111,22 +110,14 @@ public class BinlogClusterParameterService {
         templateRepository.delete(find(id));
     }
 
-    @SneakyThrows
     public Resource exportBinlogClusterParameterTemplate(Long id) {
-        BinlogClusterParameterTemplateRequest file = new BinlogClusterParameterTemplateRequest();
-        BeanUtils.copyProperties(toModel(find(id)), file);
-        return new ByteArrayResource(yaml.writeValueAsBytes(file));
+        return ParameterTemplateFiles.export(yaml, toModel(find(id)), new BinlogClusterParameterTemplateRequest());
     }
 
     public BinlogClusterParameterTemplate parseBinlogClusterParameterTemplateFile(MultipartFile file) {
-        BinlogClusterParameterTemplate template = null;
-        try {
-            template = yaml.readValue(file.getInputStream(), BinlogClusterParameterTemplate.class);
-        } catch (IOException e) {
-            // refused below
-        }
-        ExceptionUtils.illegalArgs(template != null && StringUtils.isNotBlank(template.getName())
-                && template.getParameters() != null, "not a binlog parameter template file");
+        BinlogClusterParameterTemplate template = ParameterTemplateFiles.parse(yaml, file,
+                BinlogClusterParameterTemplate.class, t -> StringUtils.isNotBlank(t.getName())
+                        && t.getParameters() != null, "not a binlog parameter template file");
         validate(null, template.getParameters());
         template.setId(null);
         return template;

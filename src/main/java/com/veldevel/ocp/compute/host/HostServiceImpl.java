@@ -47,7 +47,6 @@ import com.veldevel.ocp.core.model.host.RemoteHostInfo;
 import com.veldevel.ocp.core.tag.TagService;
 import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.core.tag.param.ResourceTagRequest;
-import com.veldevel.ocp.core.tag.param.TagResourcesRequest;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 
@@ -332,13 +331,7 @@ public class HostServiceImpl implements HostService {
     @Override
     public Host tagResource(Long id, List<ResourceTagRequest> requests) {
         nullSafeGetHostEntity(id);
-        for (ResourceTagRequest request : requests) {
-            TagResourcesRequest tagRequest = new TagResourcesRequest();
-            tagRequest.setResourceType(TAG_RESOURCE_TYPE);
-            tagRequest.setResourceIds(List.of(id));
-            tagRequest.setOperation(request.getOperation());
-            tagService.tagResources(request.getTagId(), List.of(tagRequest));
-        }
+        TagService.tagResource(tagService, TAG_RESOURCE_TYPE, id, requests);
         return findHost(id);
     }
 

@@ -3,6 +3,7 @@ package com.veldevel.ocp.core.tag;
 import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.core.tag.param.CreateTagRequest;
 import com.veldevel.ocp.core.tag.param.QueryTagParams;
+import com.veldevel.ocp.core.tag.param.ResourceTagRequest;
 import com.veldevel.ocp.core.tag.param.TagResourcesRequest;
 import com.veldevel.ocp.core.tag.param.UpdateTagRequest;
 
@@ -34,6 +35,17 @@ public interface TagService {
 
     /** Applies each bind or unbind request to the tag and returns it with its bound resources. */
     Tag tagResources(long id, List<TagResourcesRequest> requests);
+
+    /** Applies each bind or unbind request to the one resource of the type, each through the service. */
+    static void tagResource(TagService tags, String resourceType, Long id, List<ResourceTagRequest> requests) {
+        for (ResourceTagRequest request : requests) {
+            TagResourcesRequest tagRequest = new TagResourcesRequest();
+            tagRequest.setResourceType(resourceType);
+            tagRequest.setResourceIds(List.of(id));
+            tagRequest.setOperation(request.getOperation());
+            tags.tagResources(request.getTagId(), List.of(tagRequest));
+        }
+    }
 
     /** Binds the request's resources to the tag of its key and value, creating the tag when absent. */
     Tag tagResourceByKeyValue(TagResourcesRequest request);

@@ -18,7 +18,6 @@ import com.veldevel.ocp.core.property.PropertyManager;
 import com.veldevel.ocp.core.tag.TagService;
 import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.core.tag.param.ResourceTagRequest;
-import com.veldevel.ocp.core.tag.param.TagResourcesRequest;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.cluster.model.ClusterAlarmSummaries;
 import com.veldevel.ocp.obops.cluster.model.ClusterInfo;
@@ -167,13 +166,7 @@ public class ClusterServiceImpl implements ClusterService {
     @Override
     public ClusterInfo tagResource(Long id, List<ResourceTagRequest> requests) {
         clusterDaoManager.nullSafeGetCluster(id);
-        for (ResourceTagRequest request : requests) {
-            TagResourcesRequest tagRequest = new TagResourcesRequest();
-            tagRequest.setResourceType(TAG_RESOURCE_TYPE);
-            tagRequest.setResourceIds(List.of(id));
-            tagRequest.setOperation(request.getOperation());
-            tagService.tagResources(request.getTagId(), List.of(tagRequest));
-        }
+        TagService.tagResource(tagService, TAG_RESOURCE_TYPE, id, requests);
         return getBasicClusterInfo(id);
     }
 

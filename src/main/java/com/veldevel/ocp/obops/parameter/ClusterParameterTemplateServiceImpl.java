@@ -10,6 +10,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterParameterTemplateEnt
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterParameterTemplateRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.core.util.ParameterTemplateFiles;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
 import com.veldevel.ocp.obops.cluster.model.ClusterLoadTypeParameterTemplate;
 import com.veldevel.ocp.obops.parameter.model.cluster.ClusterParameterTemplate;
@@ -20,20 +21,17 @@ import com.veldevel.ocp.obops.parameter.param.QueryClusterParameterTemplateParam
 import com.veldevel.ocp.obsdk.operator.ClusterOperator;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
 import lombok.RequiredArgsConstructor;
-import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.BeanUtils;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
@@ -97,24 +95,16 @@ public class ClusterParameterTemplateServiceImpl implements ClusterParameterTemp
 
     /** The template as a JSON file of the form parseClusterParameterTemplateFile reads. */
     @Override
-    @SneakyThrows
     public Resource exportClusterParameterTemplate(Long id) {
-        ClusterParameterTemplateParam file = new ClusterParameterTemplateParam();
-        BeanUtils.copyProperties(toModel(find(id)), file);
-        return new ByteArrayResource(objectMapper.writeValueAsBytes(file));
+        return ParameterTemplateFiles.export(objectMapper, toModel(find(id)), new ClusterParameterTemplateParam());
     }
 
     /** Reads an exported file back; one without a name or parameters is refused. */
     @Override
     public ClusterParameterTemplate parseClusterParameterTemplateFile(MultipartFile file) {
-        ClusterParameterTemplate template = null;
-        try {
-            template = objectMapper.readValue(file.getInputStream(), ClusterParameterTemplate.class);
-        } catch (IOException e) {
-            // not JSON of the template's form: refused below
-        }
-        ExceptionUtils.illegalArgs(template != null && StringUtils.isNotBlank(template.getName())
-                && MapUtils.isNotEmpty(template.getParameters()), "not a cluster parameter template file");
+        ClusterParameterTemplate template = ParameterTemplateFiles.parse(objectMapper, file,
+                ClusterParameterTemplate.class, t -> StringUtils.isNotBlank(t.getName())
+                        && MapUtils.isNotEmpty(t.getParameters()), "not a cluster parameter template file");
         template.setId(null);
         return template;
     }
