@@ -27,8 +27,7 @@ class AlarmSchedulesTest extends ClusterTestBase {
     void mviewRefreshErrorRaisedCountedAndResolved() throws Exception {
         String name = "al" + System.currentTimeMillis();
         long id = cluster(name, 59);
-        ObOperator t1 = operators.createTenantObOperator(tenants.findByObClusterId(id).stream()
-                .filter(t -> t.getName().equals("t1")).findFirst().orElseThrow());
+        ObOperator t1 = operators.createTenantObOperator(tenant(id, "t1"));
         t1.execute("CREATE TABLE o(id INT PRIMARY KEY, v INT)");
         t1.execute("CREATE MATERIALIZED VIEW mv REFRESH COMPLETE ON DEMAND AS SELECT SUM(v) s FROM o");
         t1.execute("UPDATE DBA_MVIEWS SET LAST_REFRESH_END_TIME = NULL WHERE MVIEW_NAME = 'mv'");

@@ -94,8 +94,8 @@ class ClusterBackupTest extends ClusterTestBase {
                 "$.data.backupObjectOpsResultList[0].taskIdList[0]");
         call(get(b + "/task/restoreTask?taskId=" + job), null).andExpect(jsonPath("$.data.restoreTenantName")
                 .value("t3")).andExpect(jsonPath("$.data.backupDest").value("file://" + dir + "/c20bk/t1/data"));
-        var t3 = tenants.findByObClusterId(id).stream().filter(t -> t.getName().equals("t3")).findFirst();
-        assertEquals(List.of("t1"), operators.createTenantObOperator(t3.orElseThrow()).query("SELECT v FROM d1.r",
+        var t3 = tenant(id, "t3");
+        assertEquals(List.of("t1"), operators.createTenantObOperator(t3).query("SELECT v FROM d1.r",
                 String.class));
         call(delete(strategy), null);
         call(get(strategy), null).andExpect(jsonPath("$.data").doesNotExist());

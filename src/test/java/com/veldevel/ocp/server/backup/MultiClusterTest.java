@@ -69,8 +69,7 @@ class MultiClusterTest extends ClusterTestBase {
             waitTask(id(call(post(C + "/" + b + "/disconnectStandbyCluster"), "{\"standbyClusterId\":" + b + "}"),
                     "$.data.id"), "SUCCESSFUL");
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
-            long t1 = tenants.findByObClusterId(a).stream().filter(t -> t.getName().equals("t1")).findFirst()
-                    .orElseThrow().getId();
+            long t1 = tenant(a, "t1").getId();
             call(get(C + "/" + b + "/tenants/primaryTenantInfo").param("primaryTenantId", "" + t1)
                     .param("primaryOcpClusterId", "2"), null).andExpect(jsonPath("$.data.passed").value(true));
             standbyAndSwitchoverThroughThePeer(sys, t1, b);
@@ -92,8 +91,7 @@ class MultiClusterTest extends ClusterTestBase {
                 + ",\"primaryOcpClusterId\":2,\"tenantName\":\"s1\",\"standbyROPassword\":\"Ro@Pass12\","
                 + "\"backupConfig\":{\"dataBackupPath\":\"" + dir + "\",\"logBackupPath\":\"" + dir + "\"}}"),
                 "$.data.id"), "SUCCESSFUL");
-        long s1 = tenants.findByObClusterId(b).stream().filter(t -> t.getName().equals("s1")).findFirst()
-                .orElseThrow().getId();
+        long s1 = tenant(b, "s1").getId();
         sql(t1, "INSERT INTO d.r VALUES (1)");
         assertEquals(List.of(1), rows(s1));
         waitTask(id(call(post(C + "/" + b + "/tenants/switchover"), "{\"tenantParamList\":[{\"primaryTenantId\":"

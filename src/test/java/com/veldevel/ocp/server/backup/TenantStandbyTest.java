@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.contains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -84,17 +83,13 @@ class TenantStandbyTest extends ClusterTestBase {
 
     private long standby(String name) throws Exception {
         task(post(b + "tenants/createStandbyTenant"), body(name, "Ro@Pass12"));
-        return tenants.findByObClusterId(bid).stream().filter(e -> e.getName().equals(name)).toList().get(0).getId();
+        return tenant(bid, name).getId();
     }
 
     private String body(String name, String password) {
         return "{\"primaryTenantId\":" + t1 + ",\"tenantName\":\"" + name + "\",\"standbyROPassword\":\""
                 + password + "\",\"backupConfig\":{\"dataBackupPath\":\"" + dir + "\",\"logBackupPath\":\""
                 + dir + "\"}}";
-    }
-
-    private void task(MockHttpServletRequestBuilder request, String body) throws Exception {
-        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
     }
 
     private void sql(long tenantId, String sql) {

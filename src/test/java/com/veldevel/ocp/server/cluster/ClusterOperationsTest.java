@@ -12,7 +12,6 @@ import com.veldevel.ocp.obops.internal.arbitration.job.CheckArbitrationServiceGr
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.service.job.CheckCertificateExpiredJob;
 import com.veldevel.ocp.service.job.CheckClusterLicenseExpiredJob;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -56,8 +55,6 @@ class ClusterOperationsTest extends ClusterTestBase {
     private ObServerRepository serverRepository;
     @Autowired
     private HostAgentClient agentClient;
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
 
     @Test
     @Order(1)
@@ -159,7 +156,7 @@ class ClusterOperationsTest extends ClusterTestBase {
     }
 
     private ObOperator operator() {
-        return operatorFactory.createObOperator(cluster);
+        return operators.createObOperator(cluster);
     }
 
     private byte[] walletKey() {

@@ -1,14 +1,12 @@
 package com.veldevel.ocp.server.cluster;
 
 import com.veldevel.ocp.obsdk.operator.ClusterOperator;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 
 import static org.hamcrest.Matchers.allOf;
@@ -31,9 +29,6 @@ class ClusterParameterTest extends ClusterTestBase {
     private static final String H = "127.0.35.1";
     private static final String T = C + "/parameterTemplates";
     private static final String ID = UUID.randomUUID().toString().substring(0, 8);
-
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
 
     private static String template(String value) throws Exception {
         return JSON.writeValueAsString(Map.of("name", "tpl" + ID, "obVersion", "4.2", "parameters",
@@ -88,7 +83,7 @@ class ClusterParameterTest extends ClusterTestBase {
         call(put(p + "/parameters"), JSON.writeValueAsString(List.of(Map.of("name", "max_syslog_file_count",
                 "value", "4"), Map.of("name", "large_query_threshold", "value", "10s", "servers",
                 List.of(H + ":35882"))))).andExpect(status().isOk());
-        ClusterOperator stub = operatorFactory.createObOperator(id).cluster();
+        ClusterOperator stub = operators.createObOperator(id).cluster();
         assertEquals("4", stub.getParameter("max_syslog_file_count"));
         assertEquals("10s", stub.getParameter("large_query_threshold"));
         call(get(p + "/parameters").param("changed", "true"), null).andExpect(jsonPath("$.data.contents[*].name")

@@ -3,7 +3,6 @@ package com.veldevel.ocp.server.cluster;
 import com.veldevel.ocp.monitor.collect.MetricCollector;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.common.scheduled.ClusterSchedules;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.time.Instant;
 import java.util.List;
@@ -29,8 +28,6 @@ class ClusterResourceStatsTest extends ClusterTestBase {
     private static final long G = 1L << 30;
 
     @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
     private MetricCollector collector;
     @Autowired
     private ClusterSchedules schedules;
@@ -42,7 +39,7 @@ class ClusterResourceStatsTest extends ClusterTestBase {
         String name = "rs" + UUID.randomUUID().toString().substring(0, 8);
         startStub(name, 33001, H1 + ":33881:33882:z1", H2 + ":33881:33882:z2");
         long id = takeOver("takeOver", name, H1, 33881);
-        ObOperator sys = operatorFactory.createObOperator(id);
+        ObOperator sys = operators.createObOperator(id);
         sys.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 2, MEMORY_SIZE = '4G'");
         sys.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1','z2')");
         sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");

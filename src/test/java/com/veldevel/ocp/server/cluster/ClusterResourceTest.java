@@ -6,7 +6,6 @@ import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.service.job.shard.CheckClusterCgroupValueJob;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -43,8 +42,6 @@ class ClusterResourceTest extends ClusterTestBase {
     private static Long cluster;
 
     @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
     private ObClusterRepository clusterRepository;
 
     @Test
@@ -59,7 +56,7 @@ class ClusterResourceTest extends ClusterTestBase {
         overview.setEnableCgroup(false);
         new CheckClusterCgroupValueJob().run(List.of(overview), 10);
 
-        operatorFactory.createObOperator(cluster).cluster().setParameter("enable_cgroup", "True");
+        operators.createObOperator(cluster).cluster().setParameter("enable_cgroup", "True");
         call(post(c + "/cgroupConfigCheck"), null).andExpect(jsonPath("$.data.passed").value(false))
                 .andExpect(jsonPath("$.data.failedReasons[0]").value(containsString(H1)));
         OcpException failure = assertThrows(OcpException.class,
@@ -88,7 +85,7 @@ class ClusterResourceTest extends ClusterTestBase {
     @Test
     void loadType() throws Exception {
         call(put(cluster() + "/loadType").param("loadType", "OLAP"), null).andExpect(status().isOk());
-        assertEquals("3600s", operatorFactory.createObOperator(cluster).cluster()
+        assertEquals("3600s", operators.createObOperator(cluster).cluster()
                 .getParameter("large_query_threshold"));
         assertEquals(LoadType.OLAP, clusterRepository.findById(cluster).orElseThrow().getLoadType());
     }

@@ -6,11 +6,9 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterCompactionRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterSystemEventRepository;
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.metadb.repo.task.TaskDefinitionRepository;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.common.scheduled.ClusterSchedules;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 import com.veldevel.stubs.ob.ObServer;
 
 import java.sql.Connection;
@@ -41,11 +39,7 @@ class ClusterSchedulesTest extends ClusterTestBase {
     @Qualifier("applicationStartedListener")
     private ApplicationRunner listener;
     @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
     private ObClusterRepository clusterRepository;
-    @Autowired
-    private ObTenantRepository tenantRepository;
     @Autowired
     private ObClusterSystemEventRepository eventRepository;
     @Autowired
@@ -68,14 +62,14 @@ class ClusterSchedulesTest extends ClusterTestBase {
         String name = "sched" + UUID.randomUUID().toString().substring(0, 8);
         startStub(name, 25001, H1 + ":25881:25882:z1", H2 + ":25881:25882:z2");
         long id = takeOver("takeOver", name, H1, 25881);
-        ObOperator sys = operatorFactory.createObOperator(id);
+        ObOperator sys = operators.createObOperator(id);
         sys.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G'");
         sys.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1','z2')");
         sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
         sys.execute("ALTER SYSTEM MAJOR FREEZE");
 
         run(schedules::syncClusterInfo);
-        assertTrue(tenantRepository.findByObClusterId(id).stream().map(ObTenantEntity::getName).toList()
+        assertTrue(tenants.findByObClusterId(id).stream().map(ObTenantEntity::getName).toList()
                 .contains("t1"));
         run(schedules::syncRootServer);
         assertTrue(clusterRepository.findById(id).orElseThrow().getRootServers().contains(H1));

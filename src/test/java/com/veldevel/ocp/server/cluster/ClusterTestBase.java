@@ -2,6 +2,7 @@ package com.veldevel.ocp.server.cluster;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
@@ -118,6 +119,11 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         }
         call(post(C + "/" + id + "/sync"), null);
         return id;
+    }
+
+    protected ObTenantEntity tenant(long clusterId, String name) {
+        return tenants.findByObClusterId(clusterId).stream().filter(t -> t.getName().equals(name)).findFirst()
+                .orElseThrow();
     }
 
     protected long takeOver(String endpoint, String name, String address, int sqlPort) throws Exception {

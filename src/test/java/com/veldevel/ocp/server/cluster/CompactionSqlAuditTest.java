@@ -1,10 +1,6 @@
 package com.veldevel.ocp.server.cluster;
 
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
-
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasSize;
@@ -24,9 +20,6 @@ class CompactionSqlAuditTest extends ClusterTestBase {
     private static final String H2 = "127.0.37.2";
     private static Long cluster;
 
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-
     @Test
     void compactions() throws Exception {
         String c = C + "/" + cluster();
@@ -34,7 +27,7 @@ class CompactionSqlAuditTest extends ClusterTestBase {
         call(post(c + "/triggerCompaction"), null);
         call(get(c + "/compactions/latest"), null).andExpect(jsonPath("$.data.frozenScn").value(v + 1))
                 .andExpect(jsonPath("$.data.status").value("IDLE"));
-        operatorFactory.createObOperator(cluster).execute("UPDATE CDB_OB_MAJOR_COMPACTION SET IS_ERROR = 'YES'");
+        operators.createObOperator(cluster).execute("UPDATE CDB_OB_MAJOR_COMPACTION SET IS_ERROR = 'YES'");
         call(post(c + "/collectCompaction"), null).andExpect(jsonPath("$.data.error").value(true));
         call(post(c + "/clearCompactionErrorFlag"), null);
         call(post(c + "/triggerCompaction"), null);
@@ -81,12 +74,8 @@ class CompactionSqlAuditTest extends ClusterTestBase {
         call(delete(a), null).andExpect(status().isNotFound());
     }
 
-    private void task(MockHttpServletRequestBuilder request, String body) throws Exception {
-        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
-    }
-
     private String enableSqlAudit() {
-        return operatorFactory.createObOperator(cluster).cluster().getParameter("enable_sql_audit");
+        return operators.createObOperator(cluster).cluster().getParameter("enable_sql_audit");
     }
 
     private static String settings(boolean enabled, String tenant) {
@@ -102,7 +91,7 @@ class CompactionSqlAuditTest extends ClusterTestBase {
             for (String sql : ("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G';CREATE RESOURCE POOL p1 UNIT = "
                     + "'u1', UNIT_NUM = 1, ZONE_LIST = ('z1','z2');CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')")
                     .split(";")) {
-                operatorFactory.createObOperator(cluster).execute(sql);
+                operators.createObOperator(cluster).execute(sql);
             }
             call(post(C + "/" + cluster + "/sync"), null);
         }

@@ -3,7 +3,6 @@ package com.veldevel.ocp.server.cluster;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.core.monitordb.repo.monitor.MetricSampleRepository;
 import com.veldevel.ocp.monitor.collect.MetricCollector;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.time.OffsetDateTime;
 import java.util.List;
@@ -11,7 +10,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.contains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,8 +27,6 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
     private static final String OB = "monagent.pipeline.ob.status";
     private static Long cluster;
 
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
     @Autowired
     private HostAgentClient agentClient;
     @Autowired
@@ -77,7 +73,7 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
 
     @Test
     void events() throws Exception {
-        operatorFactory.createObOperator(cluster()).cluster().addZone("z9", "idc9", "region9");
+        operators.createObOperator(cluster()).cluster().addZone("z9", "idc9", "region9");
         String e = C + "/" + cluster + "/events";
         call(get(e).param("module", "zone").param("event", "add_zone"), null)
                 .andExpect(jsonPath("$.data.contents[*].value1").value(contains("z9")));
@@ -95,10 +91,6 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
         return List.of("host_load1", "ob_server_sessions").stream().map(s -> sampleRepository
                 .findBySeriesInAndCollectTimeAfterOrderByCollectTimeDesc(List.of(s), before).stream()
                 .anyMatch(sample -> sample.getHostId().equals(host))).toList();
-    }
-
-    private void task(MockHttpServletRequestBuilder request, String body) throws Exception {
-        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
     }
 
     private long cluster() throws Exception {

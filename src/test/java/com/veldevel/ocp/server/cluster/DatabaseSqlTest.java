@@ -1,13 +1,10 @@
 package com.veldevel.ocp.server.cluster;
 
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
@@ -22,24 +19,18 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /** ObDatabaseController and ObSqlExecuteController on a tenant of a stand-in cluster. */
 class DatabaseSqlTest extends ClusterTestBase {
 
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
-    private ObTenantRepository tenantRepository;
-
     @Test
     void databasesAndSql() throws Exception {
         hostIds("127.0.39.1");
         String name = "db" + System.currentTimeMillis();
         startStub(name, 39001, "127.0.39.1:39881:39882:z1");
         long id = takeOver("takeOver", name, "127.0.39.1", 39881);
-        ObOperator sys = operatorFactory.createObOperator(id);
+        ObOperator sys = operators.createObOperator(id);
         sys.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 2, MEMORY_SIZE = '2G'");
         sys.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
         sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
         call(post(C + "/" + id + "/sync"), null);
-        String t = C + "/" + id + "/tenants/" + tenantRepository.findByObClusterId(id).stream()
-                .filter(e -> e.getName().equals("t1")).findFirst().orElseThrow().getId();
+        String t = C + "/" + id + "/tenants/" + tenant(id, "t1").getId();
         String d = t + "/databases";
         String q = C + "/" + id + "/sql";
 

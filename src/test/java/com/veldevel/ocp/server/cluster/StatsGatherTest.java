@@ -1,13 +1,10 @@
 package com.veldevel.ocp.server.cluster;
 
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -23,11 +20,6 @@ class StatsGatherTest extends ClusterTestBase {
 
     private static final String G = "/api/v2/stats/gather/";
 
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
-    private ObTenantRepository tenantRepository;
-
     @Test
     void statisticsOfATenant() throws Exception {
         hostIds("127.0.42.1");
@@ -36,12 +28,11 @@ class StatsGatherTest extends ClusterTestBase {
         long id = takeOver("takeOver", name, "127.0.42.1", 42881);
         for (String sql : List.of("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G'", "CREATE RESOURCE POOL "
                 + "p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')", "CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')")) {
-            operatorFactory.createObOperator(id).execute(sql);
+            operators.createObOperator(id).execute(sql);
         }
         call(post(C + "/" + id + "/sync"), null);
-        long t = tenantRepository.findByObClusterId(id).stream().filter(e -> e.getName().equals("t1")).toList()
-                .get(0).getId();
-        ObOperator t1 = operatorFactory.createTenantObOperator(t);
+        long t = tenant(id, "t1").getId();
+        ObOperator t1 = operators.createTenantObOperator(t);
         for (String sql : List.of("CREATE SCHEMA db1", "CREATE TABLE db1.orders (id INT)", "CREATE TABLE db1.items "
                 + "(id INT)", "INSERT INTO db1.orders VALUES (1), (2), (3)")) {
             t1.execute(sql);

@@ -35,8 +35,7 @@ class TenantLocksMViewTest extends ClusterTestBase {
         sys.execute("CREATE RESOURCE POOL p UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
         sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p')");
         call(post(C + "/" + id + "/sync"), null);
-        ObTenantEntity tenant = tenants.findByObClusterId(id).stream().filter(e -> e.getName().equals("t1"))
-                .findFirst().orElseThrow();
+        ObTenantEntity tenant = tenant(id, "t1");
         String t = C + "/" + id + "/tenants/" + tenant.getId();
         ObOperator t1 = operators.createTenantObOperator(tenant);
         t1.execute("CREATE TABLE o(id INT PRIMARY KEY, v INT)");

@@ -1,11 +1,8 @@
 package com.veldevel.ocp.server.cluster;
 
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.hamcrest.Matchers.contains;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -18,24 +15,18 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /** ObTenantResourceController on a tenant of a taken-over stand-in cluster, refusals included. */
 class TenantResourceTest extends ClusterTestBase {
 
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
-    private ObTenantRepository tenantRepository;
-
     @Test
     void resourceManagerOfATenant() throws Exception {
         hostIds("127.0.34.1");
         String name = "rm" + System.currentTimeMillis();
         startStub(name, 34001, "127.0.34.1:34881:34882:z1");
         long id = takeOver("takeOver", name, "127.0.34.1", 34881);
-        ObOperator sys = operatorFactory.createObOperator(id);
+        ObOperator sys = operators.createObOperator(id);
         sys.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 2, MEMORY_SIZE = '2G'");
         sys.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
         sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
         call(post(C + "/" + id + "/sync"), null);
-        String t = C + "/" + id + "/tenants/" + tenantRepository.findByObClusterId(id).stream()
-                .filter(e -> e.getName().equals("t1")).findFirst().orElseThrow().getId();
+        String t = C + "/" + id + "/tenants/" + tenant(id, "t1").getId();
         String g = t + "/consumerGroups";
         String p = t + "/resourcePlans";
         call(get(t + "/resourceConfig"), null).andExpect(jsonPath("$.data.maxCpu").value(2.0));

@@ -1,11 +1,8 @@
 package com.veldevel.ocp.server.cluster;
 
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
-
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.lessThan;
@@ -27,9 +24,6 @@ class UnitTest extends ClusterTestBase {
     private static final String S = "/api/v2/ob/unitSpecs";
     private static Long cluster;
 
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-
     @Test
     void units() throws Exception {
         String u = C + "/" + cluster() + "/units";
@@ -49,7 +43,7 @@ class UnitTest extends ClusterTestBase {
         call(post(one + "/rollbackMigration"), null);
         call(get(one), null).andExpect(jsonPath("$.data.serverIp").value(H1));
         call(post(u + "/tryDeleteUnusedUnit"), null);
-        assertEquals("[sys_pool, p1]", operatorFactory.createObOperator(cluster)
+        assertEquals("[sys_pool, p1]", operators.createObOperator(cluster)
                 .query("SELECT NAME FROM DBA_OB_RESOURCE_POOLS", String.class).toString());
 
         call(post(one + "/migrate"), migrate(unit, H3)).andExpect(status().isBadRequest());
@@ -78,7 +72,7 @@ class UnitTest extends ClusterTestBase {
             for (String sql : ("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G';CREATE RESOURCE POOL p1 UNIT = "
                     + "'u1', UNIT_NUM = 1, ZONE_LIST = ('z1','z2');CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1');CREATE "
                     + "RESOURCE POOL p2 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')").split(";")) {
-                operatorFactory.createObOperator(cluster).execute(sql);
+                operators.createObOperator(cluster).execute(sql);
             }
             call(post(C + "/" + cluster + "/sync"), null);
         }

@@ -90,10 +90,6 @@ class ZoneServerTest extends ClusterTestBase {
         call(post(c + "/servers"), zone("z1", 0)).andExpect(status().isBadRequest());
     }
 
-    private void task(MockHttpServletRequestBuilder request, String body) throws Exception {
-        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
-    }
-
     private String body(MockHttpServletRequestBuilder request) throws Exception {
         return call(request, null).andReturn().getResponse().getContentAsString();
     }

@@ -70,6 +70,11 @@ public abstract class ComputeTestBase extends OcpTestBase {
         return ((Number) JsonPath.read(result.andReturn().getResponse().getContentAsString(), path)).longValue();
     }
 
+    /** Runs the request's task and waits until it succeeds. */
+    protected void task(MockHttpServletRequestBuilder request, String body) throws Exception {
+        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
+    }
+
     protected long create(String url, String body) throws Exception {
         return id(call(post(url), body), "$.data.id");
     }

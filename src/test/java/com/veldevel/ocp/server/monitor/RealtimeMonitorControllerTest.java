@@ -1,11 +1,9 @@
 package com.veldevel.ocp.server.monitor;
 
-import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.monitor.collect.MetricCollector;
 import com.veldevel.ocp.obops.cluster.ClusterSyncService;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,24 +27,19 @@ class RealtimeMonitorControllerTest extends ClusterTestBase {
     @Autowired
     private MetricCollector collector;
     @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
     private ClusterSyncService syncService;
-    @Autowired
-    private ObTenantRepository tenantRepository;
 
     @Test
     void realtimeMetricsOfTheClusterAndItsMembers() throws Exception {
         hostIds(HOST);
         startStub("rt30", 30001, HOST + ":30881:30882:z1");
         long id = takeOver("takeOver", "rt30", HOST, 30881);
-        ObOperator sys = operatorFactory.createObOperator(id);
+        ObOperator sys = operators.createObOperator(id);
         sys.execute("CREATE RESOURCE UNIT u30 MAX_CPU = 1, MEMORY_SIZE = '1G'");
         sys.execute("CREATE RESOURCE POOL p30 UNIT = 'u30', UNIT_NUM = 1, ZONE_LIST = ('z1')");
         sys.execute("CREATE TENANT t30 RESOURCE_POOL_LIST = ('p30')");
         syncService.syncCluster(id, true);
-        long tenant = tenantRepository.findByObClusterId(id).stream().filter(t -> t.getName().equals("t30"))
-                .findFirst().orElseThrow().getId();
+        long tenant = tenant(id, "t30").getId();
         collector.collect();
         collector.collect();
         String x = R + "/ob/clusters/" + id;

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static com.veldevel.ocp.server.certificate.CertificateControllerTest.certificate;
 import static com.veldevel.ocp.server.certificate.CertificateControllerTest.keyPair;
@@ -146,10 +145,6 @@ class ObproxyLinkTest extends ClusterTestBase {
         task(post(c("/moveOut")), "{}");
         call(get(c("")), null).andExpect(status().isNotFound());
         DriverManager.getConnection(URL, "root@proxysys", "Proxy@456").close();
-    }
-
-    private void task(MockHttpServletRequestBuilder request, String body) throws Exception {
-        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
     }
 
     private static String c(String path) {
