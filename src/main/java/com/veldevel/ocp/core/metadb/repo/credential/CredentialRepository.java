@@ -2,7 +2,6 @@ package com.veldevel.ocp.core.metadb.repo.credential;
 
 import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -15,8 +14,6 @@ import org.springframework.data.repository.query.Param;
 public interface CredentialRepository extends JpaRepository<CredentialEntity, Long> {
 
     Optional<CredentialEntity> findByIdAndUserId(Long id, Long userId);
-
-    List<CredentialEntity> findByUserIdAndIdIn(Long userId, Collection<Long> ids);
 
     List<CredentialEntity> findByUserId(Long userId);
 

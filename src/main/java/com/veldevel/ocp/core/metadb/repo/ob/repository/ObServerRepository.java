@@ -11,6 +11,4 @@ public interface ObServerRepository extends JpaRepository<ObServerEntity, Long> 
     List<ObServerEntity> findByObClusterIdOrderByZoneNameAscIpAsc(Long obClusterId);
 
     List<ObServerEntity> findByHostId(Long hostId);
-
-    void deleteByObClusterId(Long obClusterId);
 }

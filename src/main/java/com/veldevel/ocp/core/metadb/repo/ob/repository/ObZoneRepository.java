@@ -9,6 +9,4 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface ObZoneRepository extends JpaRepository<ObZoneEntity, Long> {
 
     List<ObZoneEntity> findByObClusterIdOrderByName(Long obClusterId);
-
-    void deleteByObClusterId(Long obClusterId);
 }
