@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -40,7 +41,6 @@ import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
@@ -53,16 +53,14 @@ import org.springframework.web.multipart.MultipartFile;
 /** Certificate groups in the metadb. */
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class CertificateServiceImpl implements CertificateService {
 
-    @Autowired
-    private CertificateGroupRepository certificateGroupRepository;
+    private final CertificateGroupRepository certificateGroupRepository;
 
-    @Autowired
-    private CertificateFileRepository certificateFileRepository;
+    private final CertificateFileRepository certificateFileRepository;
 
-    @Autowired
-    private CredentialServiceImpl credentialService;
+    private final CredentialServiceImpl credentialService;
 
     @Override
     @Transactional

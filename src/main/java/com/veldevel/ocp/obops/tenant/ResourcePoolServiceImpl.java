@@ -3,14 +3,15 @@ package com.veldevel.ocp.obops.tenant;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
-import org.springframework.beans.factory.annotation.Autowired;
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Service;
 
 @Service
+@RequiredArgsConstructor
 public class ResourcePoolServiceImpl implements ResourcePoolService {
 
-    @Autowired
-    private SystemRootObOperatorFactory obOperatorFactory;
+    private final SystemRootObOperatorFactory obOperatorFactory;
 
     @Override
     public void tryDeleteUnusedUnit(Long clusterId) {

@@ -6,17 +6,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
-import org.springframework.beans.factory.annotation.Autowired;
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 
 /** Checks the user's permits ("RESOURCE:ACTION") on the resources a backup request names. */
 @Component
+@RequiredArgsConstructor
 public class BackupAuthorizationHelper {
 
-    @Autowired
-    private ResourceSupplierManager resourceSupplierManager;
+    private final ResourceSupplierManager resourceSupplierManager;
 
     public void checkResourcesAccessible(Long resourceId, String permission) {
         checkResourcesAccessible(Collections.singletonList(resourceId), permission);

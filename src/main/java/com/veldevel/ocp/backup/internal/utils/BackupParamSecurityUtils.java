@@ -11,19 +11,20 @@ import com.veldevel.ocp.core.security.util.SensitiveDataUtils;
 
 import java.util.List;
 
-import org.springframework.beans.factory.annotation.Autowired;
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /** Storage secrets: requests' decrypted (the mask keeps the saved one), answers' masked. */
 @Component
+@RequiredArgsConstructor
 public class BackupParamSecurityUtils {
 
     public static final String MASK = "******";
 
     @Lazy
-    @Autowired
-    private BackupCommonService backupCommonService;
+    private final BackupCommonService backupCommonService;
 
     public void decryptAccessKeyIfNeed(ObBackupServiceStorageConfig storageConfig) {
         decryptAccessKeyIfNeed(storageConfig.getStorageId(), ObDataType.DATA,

@@ -9,17 +9,17 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
 import java.time.OffsetDateTime;
 
-import org.springframework.beans.factory.annotation.Autowired;
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Component;
 
 /** Marks the host ONLINE once its agent runs. */
 @Component
+@RequiredArgsConstructor
 public class MarkHostOnlineSubtask implements Subtask {
 
-    @Autowired
-    private HostService hostService;
-    @Autowired
-    private HostRepository hostRepository;
+    private final HostService hostService;
+    private final HostRepository hostRepository;
 
     @Override
     public void run(TaskContext context) {

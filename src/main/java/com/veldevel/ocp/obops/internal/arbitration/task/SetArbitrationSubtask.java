@@ -4,15 +4,16 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.obops.internal.arbitration.ArbitrationManager;
 
-import org.springframework.beans.factory.annotation.Autowired;
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Component;
 
 /** Makes arbitrationServiceId the arbitration service of each cluster of clusterIds (comma-separated). */
 @Component
+@RequiredArgsConstructor
 public class SetArbitrationSubtask implements Subtask {
 
-    @Autowired
-    private ArbitrationManager arbitrationManager;
+    private final ArbitrationManager arbitrationManager;
 
     @Override
     public void run(TaskContext context) {

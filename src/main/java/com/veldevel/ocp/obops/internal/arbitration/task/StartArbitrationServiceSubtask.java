@@ -5,15 +5,16 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.obops.internal.arbitration.ArbitrationManager;
 
-import org.springframework.beans.factory.annotation.Autowired;
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Component;
 
 /** Starts the arbitration service on host hostId at port (unless it runs) and records it as arbitrationServiceId. */
 @Component
+@RequiredArgsConstructor
 public class StartArbitrationServiceSubtask implements Subtask {
 
-    @Autowired
-    private ArbitrationManager arbitrationManager;
+    private final ArbitrationManager arbitrationManager;
 
     @Override
     public void run(TaskContext context) {

@@ -17,23 +17,20 @@ import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.Map;
 
-import org.springframework.beans.factory.annotation.Autowired;
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Component;
 
 /** Turns TDE on in each tenant of tenantIds, internal or with a master key of the own or an outside KMS. */
 @Component
+@RequiredArgsConstructor
 public class EnableTdeSubtask implements Subtask {
 
-    @Autowired
-    private ObTenantRepository tenantRepository;
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
-    @Autowired
-    private ObKmsTdeService kmsTdeService;
-    @Autowired
-    private PropertyService propertyService;
-    @Autowired
-    private CredentialServiceImpl credentialService;
+    private final ObTenantRepository tenantRepository;
+    private final SystemRootObOperatorFactory operatorFactory;
+    private final ObKmsTdeService kmsTdeService;
+    private final PropertyService propertyService;
+    private final CredentialServiceImpl credentialService;
 
     @Override
     public void run(TaskContext context) {
