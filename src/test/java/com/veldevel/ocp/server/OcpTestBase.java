@@ -1,24 +1,33 @@
 package com.veldevel.ocp.server;
 
 import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
+import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.RoleRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
 import com.veldevel.ocp.core.metadb.repo.iam.UserRepository;
 import com.veldevel.ocp.service.iam.user.UserService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** One application context for all tests. */
@@ -37,7 +46,25 @@ public abstract class OcpTestBase {
     @Autowired
     protected RoleRepository roleRepository;
     @Autowired
+    protected RolePermissionRepository rolePermissionRepository;
+    @Autowired
     private BCryptPasswordEncoder customPasswordEncoder;
+
+    /** Users, roles and grants a test saved, deleted after it in this order (grants go first). */
+    protected final List<Object> createdRows = new ArrayList<>();
+
+    @AfterEach
+    void deleteCreatedRows() {
+        createdRows.forEach(row -> {
+            if (row instanceof UserEntity user) {
+                userRepository.delete(user);
+            } else if (row instanceof RoleEntity role) {
+                roleRepository.delete(role);
+            } else {
+                rolePermissionRepository.delete((RolePermissionEntity) row);
+            }
+        });
+    }
 
     protected MockHttpSession login(String username, String password) throws Exception {
         MvcResult result = mvc.perform(post("/api/v2/iam/login").param("username", username)
@@ -60,6 +87,34 @@ public abstract class OcpTestBase {
 
     protected MockHttpSession adminSession() throws Exception {
         return login(ADMIN, ADMIN_PASSWORD);
+    }
+
+    /** The request as the admin, with the body as JSON unless it is null. */
+    protected ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
+        request.session(adminSession());
+        return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
+    protected String body(MockHttpServletRequestBuilder request) throws Exception {
+        return call(request, null).andReturn().getResponse().getContentAsString();
+    }
+
+    protected void refused(MockHttpServletRequestBuilder request, String body, String code) throws Exception {
+        call(request, body).andExpect(jsonPath("$.error.code").value(code));
+    }
+
+    /** A role named prefix and a random suffix, granted the action on the resource; deleted after the test. */
+    protected RoleEntity role(String prefix, String resourceType, String action, Long resourceId) {
+        RoleEntity role = new RoleEntity();
+        role.setName(prefix + UUID.randomUUID());
+        createdRows.add(roleRepository.save(role));
+        RolePermissionEntity grant = new RolePermissionEntity();
+        grant.setRoleId(role.getId());
+        grant.setResourceType(resourceType);
+        grant.setAction(action);
+        grant.setResourceId(resourceId);
+        createdRows.add(0, rolePermissionRepository.save(grant));
+        return role;
     }
 
     protected UserEntity saveLocalUser(String prefix, String... roleNames) {

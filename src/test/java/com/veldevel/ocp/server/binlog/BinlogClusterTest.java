@@ -131,12 +131,8 @@ class BinlogClusterTest extends ClusterTestBase {
     @Order(6)
     void deleteCluster() throws Exception {
         waitTask(id(call(delete(c("")), null), "$.data.id"), "SUCCESSFUL");
-        call(get(c("")), null).andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
+        refused(get(c("")), null, "COMMON_NOT_FOUND");
         assertEquals(0, instances.countByClusterId(id));
-    }
-
-    private void refused(MockHttpServletRequestBuilder request, String body, String code) throws Exception {
-        call(request, body).andExpect(jsonPath("$.error.code").value(code));
     }
 
     private static String c(String path) {

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.contains;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -156,10 +155,6 @@ class BinlogInstanceTest extends ClusterTestBase {
 
     private static String replicas(int count) {
         return "{\"binlogClusterId\":" + binlogId + ",\"replicaNum\":" + count + "}";
-    }
-
-    private String body(MockHttpServletRequestBuilder request) throws Exception {
-        return call(request, null).andReturn().getResponse().getContentAsString();
     }
 
     private void ok(String url, String body) throws Exception {

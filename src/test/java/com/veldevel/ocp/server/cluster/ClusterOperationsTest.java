@@ -105,7 +105,7 @@ class ClusterOperationsTest extends ClusterTestBase {
         assertEquals(key, new String(walletKey(), StandardCharsets.UTF_8));
         OcpException expiring = assertThrows(OcpException.class, () -> new CheckCertificateExpiredJob().run());
         assertTrue(expiring.getMessage().contains("server.pem"), expiring.getMessage());
-        call(post(c + "/enableSSL"), body).andExpect(jsonPath("$.error.code").value("OB_SSL_ALREADY_ENABLED"));
+        refused(post(c + "/enableSSL"), body, "OB_SSL_ALREADY_ENABLED");
 
         waitTask(id(call(post(c + "/disableSSL"), null), "$.data.id"), "SUCCESSFUL");
         assertEquals("False", operator().cluster().getParameter("ssl_client_authentication"));

@@ -145,7 +145,7 @@ class ObClusterControllerTest extends ClusterTestBase {
         call(get(C + "/" + id), null).andExpect(status().isNotFound());
         id = takeOver("import", name, H3, 2881);
         waitTask(id(call(delete(C + "/" + id), null), "$.data.id"), "SUCCESSFUL");
-        call(get(C + "/" + id), null).andExpect(jsonPath("$.error.code").value("OB_CLUSTER_NOT_FOUND"));
+        refused(get(C + "/" + id), null, "OB_CLUSTER_NOT_FOUND");
     }
 
     @Test

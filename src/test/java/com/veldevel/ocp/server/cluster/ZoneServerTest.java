@@ -10,7 +10,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
@@ -88,10 +87,6 @@ class ZoneServerTest extends ClusterTestBase {
         call(post(c + "/servers"), zone("nope", 5)).andExpect(status().isNotFound());
         call(post(c + "/zones"), zone("z1", 5)).andExpect(status().isBadRequest());
         call(post(c + "/servers"), zone("z1", 0)).andExpect(status().isBadRequest());
-    }
-
-    private String body(MockHttpServletRequestBuilder request) throws Exception {
-        return call(request, null).andReturn().getResponse().getContentAsString();
     }
 
     private long serverId(String ip) throws Exception {

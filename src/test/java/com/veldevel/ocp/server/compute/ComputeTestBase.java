@@ -15,7 +15,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -59,11 +58,6 @@ public abstract class ComputeTestBase extends OcpTestBase {
             hosts.close();
             hosts = null;
         }
-    }
-
-    protected ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
-        request.session(adminSession());
-        return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
     protected long id(ResultActions result, String path) throws Exception {

@@ -20,8 +20,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.startsWith;
@@ -52,12 +50,6 @@ class CredentialControllerTest extends OcpTestBase {
     private PropertyService propertyService;
     @Autowired
     private ObTenantRepository obTenantRepository;
-
-    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
-        MockHttpSession session = adminSession();
-        return mvc.perform(body == null ? request.session(session)
-                : request.session(session).contentType(MediaType.APPLICATION_JSON).content(body));
-    }
 
     private long create(String name, String type, String property) throws Exception {
         String json = call(post(M), "{\"name\":\"" + name + "\",\"targetType\":\"" + type + "\"," + property + "}")

@@ -117,10 +117,6 @@ class ObproxyClusterTest extends ClusterTestBase {
         refused(get(c("")), null, "COMMON_NOT_FOUND");
     }
 
-    private void refused(MockHttpServletRequestBuilder request, String body, String code) throws Exception {
-        call(request, body).andExpect(jsonPath("$.error.code").value(code));
-    }
-
     private static String c(String path) {
         return O + "/" + id + path;
     }

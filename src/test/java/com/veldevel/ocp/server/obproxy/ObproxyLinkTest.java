@@ -108,7 +108,7 @@ class ObproxyLinkTest extends ClusterTestBase {
         task(post(c("/enableSSL")), body);
         assertEquals(key, agent.readFile("127.0.56.2", HOME + "ssl/server-key.pem"));
         assertTrue(agent.readFile("127.0.56.2", HOME + "conf/obproxy.json").contains("enable_client_ssl\":\"true"));
-        call(post(c("/enableSSL")), body).andExpect(jsonPath("$.error.code").value("OB_SSL_ALREADY_ENABLED"));
+        refused(post(c("/enableSSL")), body, "OB_SSL_ALREADY_ENABLED");
         task(post(c("/updateSSLCertificates")), body);
         task(post(c("/disableSSL")), null);
         assertEquals(null, agent.readFile("127.0.56.2", HOME + "ssl/server-key.pem"));

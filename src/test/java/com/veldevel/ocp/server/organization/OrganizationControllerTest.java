@@ -1,9 +1,6 @@
 package com.veldevel.ocp.server.organization;
 
 import com.jayway.jsonpath.JsonPath;
-import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
 import com.veldevel.ocp.server.OcpTestBase;
 
@@ -12,10 +9,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.ResultActions;
@@ -36,28 +31,11 @@ class OrganizationControllerTest extends OcpTestBase {
 
     private static final String API = "/api/v2/organization";
 
-    @Autowired
-    private RolePermissionRepository rolePermissionRepository;
-
-    private final List<Object> created = new ArrayList<>();
     private MockHttpSession admin;
 
     @BeforeEach
     void signIn() throws Exception {
         admin = adminSession();
-    }
-
-    @AfterEach
-    void cleanUp() {
-        created.forEach(row -> {
-            if (row instanceof UserEntity user) {
-                userRepository.delete(user);
-            } else if (row instanceof RoleEntity role) {
-                roleRepository.delete(role);
-            } else {
-                rolePermissionRepository.delete((RolePermissionEntity) row);
-            }
-        });
     }
 
     private ResultActions call(MockHttpSession session, MockHttpServletRequestBuilder request, String body)
@@ -66,7 +44,8 @@ class OrganizationControllerTest extends OcpTestBase {
                 : request.session(session).contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
-    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
+    @Override
+    protected ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
         return call(admin, request, body);
     }
 
@@ -86,21 +65,12 @@ class OrganizationControllerTest extends OcpTestBase {
 
     private UserEntity user(String... roleNames) {
         UserEntity user = saveLocalUser("org-", roleNames);
-        created.add(user);
+        createdRows.add(user);
         return user;
     }
 
     private String role(String action, Long organizationId) {
-        RoleEntity role = new RoleEntity();
-        role.setName("org-" + UUID.randomUUID());
-        created.add(roleRepository.save(role));
-        RolePermissionEntity grant = new RolePermissionEntity();
-        grant.setRoleId(role.getId());
-        grant.setResourceType("ORGANIZATION");
-        grant.setAction(action);
-        grant.setResourceId(organizationId);
-        created.add(0, rolePermissionRepository.save(grant));
-        return role.getName();
+        return role("org-", "ORGANIZATION", action, organizationId).getName();
     }
 
     private static long randomId() {

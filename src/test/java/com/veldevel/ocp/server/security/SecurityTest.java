@@ -1,19 +1,12 @@
 package com.veldevel.ocp.server.security;
 
 import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
 import com.veldevel.ocp.core.security.acl.resourcesupplier.ResourceSupplierManager;
 import com.veldevel.ocp.server.OcpTestBase;
 
 import jakarta.servlet.http.Cookie;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
@@ -36,28 +29,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class SecurityTest extends OcpTestBase {
 
     @Autowired
-    private RolePermissionRepository rolePermissionRepository;
-    @Autowired
     private ResourceSupplierManager resourceSupplierManager;
-
-    private final List<Object> created = new ArrayList<>();
-
-    @AfterEach
-    void cleanUp() {
-        created.forEach(row -> {
-            if (row instanceof UserEntity user) {
-                userRepository.delete(user);
-            } else if (row instanceof RoleEntity role) {
-                roleRepository.delete(role);
-            } else {
-                rolePermissionRepository.delete((RolePermissionEntity) row);
-            }
-        });
-    }
 
     private String plainUser() {
         UserEntity user = saveLocalUser("sec-", "PROFILE");
-        created.add(user);
+        createdRows.add(user);
         return user.getUsername();
     }
 
@@ -129,15 +105,7 @@ class SecurityTest extends OcpTestBase {
 
     @Test
     void permitOnOneResourceCoversOnlyThatResource() {
-        RoleEntity role = new RoleEntity();
-        role.setName("sec-" + UUID.randomUUID());
-        created.add(roleRepository.save(role));
-        RolePermissionEntity grant = new RolePermissionEntity();
-        grant.setRoleId(role.getId());
-        grant.setResourceType("CLUSTER");
-        grant.setAction("READ");
-        grant.setResourceId(5L);
-        created.add(0, rolePermissionRepository.save(grant));
+        RoleEntity role = role("sec-", "CLUSTER", "READ", 5L);
         TestingAuthenticationToken user = new TestingAuthenticationToken("u", "p", role.getName());
         assertTrue(resourceSupplierManager.isPermitted(user, "CLUSTER:READ", 5L));
         assertTrue(resourceSupplierManager.isPermitted(user, "CLUSTER:READ", null));

@@ -5,10 +5,7 @@ import com.veldevel.ocp.server.OcpTestBase;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.startsWith;
@@ -25,11 +22,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class ObjectStorageControllerTest extends OcpTestBase {
 
     private static final String S = "/api/v2/object-storage";
-
-    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
-        request.session(adminSession());
-        return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
-    }
 
     private static String bucket(String name, String text) {
         return "{\"name\":\"" + name + "\",\"description\":\"" + text + "\"}";

@@ -32,7 +32,8 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
 
     private MockHttpSession session;
 
-    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
+    @Override
+    protected ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
         session = session == null ? adminSession() : session;
         return mvc.perform(request.session(session).contentType(MediaType.APPLICATION_JSON).content(body));
     }

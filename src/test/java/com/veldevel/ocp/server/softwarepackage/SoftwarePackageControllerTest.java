@@ -5,7 +5,6 @@ import com.veldevel.ocp.core.constant.compute.HostServiceType;
 import com.veldevel.ocp.core.constant.file.FileType;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.AgentMonitorTargetEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.AgentMonitorTargetRepository;
-import com.veldevel.ocp.core.metadb.repo.softwarepackage.SoftwarePackageEntity;
 import com.veldevel.ocp.core.metadb.repo.softwarepackage.SoftwarePackageRepository;
 import com.veldevel.ocp.server.OcpTestBase;
 import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
@@ -18,10 +17,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItem;
@@ -50,11 +47,6 @@ class SoftwarePackageControllerTest extends OcpTestBase {
     private String storeDir;
     @Value("${ocp.agent.version}")
     private String agentVersion;
-
-    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
-        request.session(adminSession());
-        return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
-    }
 
     private ResultActions upload(String fileName) throws Exception {
         return call(multipart(S).file(new MockMultipartFile("file", fileName, null, fileName.getBytes())), null);

@@ -6,10 +6,6 @@ import com.veldevel.ocp.server.OcpTestBase;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
@@ -21,12 +17,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class TagControllerTest extends OcpTestBase {
-
-    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
-        MockHttpSession session = adminSession();
-        return mvc.perform(body == null ? request.session(session)
-                : request.session(session).contentType(MediaType.APPLICATION_JSON).content(body));
-    }
 
     private long createTag(String key, String value) throws Exception {
         String json = call(post("/api/v2/tags"), "{\"key\":\"" + key + "\",\"value\":\"" + value + "\"}")
