@@ -43,10 +43,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Stream;
 
-import lombok.RequiredArgsConstructor;
-
 import org.apache.commons.lang3.ObjectUtils;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.data.domain.Sort;
 import org.springframework.scheduling.support.CronExpression;
@@ -55,22 +54,29 @@ import org.springframework.transaction.annotation.Transactional;
 
 /** Backup strategies and storage configs in the metadb (secrets encrypted), and alarms from the audit. */
 @Service
-@RequiredArgsConstructor
 public class BackupCommonServiceImpl implements BackupCommonService {
 
     private static final Map<String, String> READ_PERMITS = Map.of("OB_CLUSTER", "CLUSTER:READ",
             "OB_TENANT", "TENANT:READ", "COMPUTE_HOST", "HOST:READ");
 
-    private final BackupStorageConfigRepository storageConfigRepository;
-    private final BackupStrategyRepository strategyRepository;
-    private final AuditEventHistoryRepository auditRepository;
-    private final CredentialServiceImpl credentialService;
+    @Autowired
+    private BackupStorageConfigRepository storageConfigRepository;
+    @Autowired
+    private BackupStrategyRepository strategyRepository;
+    @Autowired
+    private AuditEventHistoryRepository auditRepository;
+    @Autowired
+    private CredentialServiceImpl credentialService;
     @Lazy
-    private final BackupStorageConfigService storageConfigService;
+    @Autowired
+    private BackupStorageConfigService storageConfigService;
     @Lazy
-    private final ProxyBackupServiceImpl proxyBackupService;
-    private final BackupAuthorizationHelper authorizationHelper;
-    private final BackupParamSecurityUtils paramSecurityUtils;
+    @Autowired
+    private ProxyBackupServiceImpl proxyBackupService;
+    @Autowired
+    private BackupAuthorizationHelper authorizationHelper;
+    @Autowired
+    private BackupParamSecurityUtils paramSecurityUtils;
 
     @Override
     public List<ObBackupServiceStorageConfig> getAvailableStorageConfigList(Long clusterId,

@@ -10,10 +10,10 @@ import com.veldevel.ocp.core.metadb.repo.backup.BackupStrategyRepository;
 import java.time.OffsetDateTime;
 import java.util.concurrent.TimeUnit;
 
-import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.scheduling.support.CronExpression;
 import org.springframework.stereotype.Component;
@@ -21,11 +21,12 @@ import org.springframework.stereotype.Component;
 /** Backs up the objects of running strategies whose full (else incremental) cron fired since their last run. */
 @Slf4j
 @Component
-@RequiredArgsConstructor
 public class BackupStrategyScheduler {
 
-    private final BackupStrategyRepository strategyRepository;
-    private final ProxyBackupServiceImpl proxyBackupService;
+    @Autowired
+    private BackupStrategyRepository strategyRepository;
+    @Autowired
+    private ProxyBackupServiceImpl proxyBackupService;
 
     @Scheduled(initialDelayString = "${ocp.backup.schedule.interval.seconds:60}",
             fixedDelayString = "${ocp.backup.schedule.interval.seconds:60}", timeUnit = TimeUnit.SECONDS)

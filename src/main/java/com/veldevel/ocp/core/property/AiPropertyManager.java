@@ -2,8 +2,8 @@ package com.veldevel.ocp.core.property;
 
 import lombok.AccessLevel;
 import lombok.Getter;
-import lombok.RequiredArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
@@ -11,7 +11,6 @@ import org.springframework.stereotype.Component;
 /** Settings of the AI assistant. */
 @Getter
 @Component
-@RequiredArgsConstructor
 public class AiPropertyManager {
 
     @Value("${ocp.ai.knowledge-doc.upload.concurrency:4}")
@@ -27,7 +26,8 @@ public class AiPropertyManager {
     private Integer knowledgeDocEmbeddingQueueCapacity;
 
     @Getter(AccessLevel.NONE)
-    private final Environment environment;
+    @Autowired
+    private Environment environment;
 
     /** Read from the environment at each call, so that a refreshed value is seen at once. */
     public int getSessionPreserveDays() {

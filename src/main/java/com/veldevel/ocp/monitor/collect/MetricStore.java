@@ -13,21 +13,22 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /** The collected samples in the monitordb, read back as the recent values of series. */
 @Component
-@RequiredArgsConstructor
 public class MetricStore {
 
     private static final TypeReference<Map<String, String>> LABELS = new TypeReference<>() {};
 
-    private final MetricSampleRepository repository;
-    private final ObjectMapper objectMapper;
+    @Autowired
+    private MetricSampleRepository repository;
+    @Autowired
+    private ObjectMapper objectMapper;
     @Value("${ocp.monitor.sample.fresh-seconds:300}")
     private long freshSeconds;
 

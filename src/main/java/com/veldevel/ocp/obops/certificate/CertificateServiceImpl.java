@@ -33,7 +33,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -41,6 +40,7 @@ import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
@@ -53,14 +53,16 @@ import org.springframework.web.multipart.MultipartFile;
 /** Certificate groups in the metadb. */
 @Slf4j
 @Service
-@RequiredArgsConstructor
 public class CertificateServiceImpl implements CertificateService {
 
-    private final CertificateGroupRepository certificateGroupRepository;
+    @Autowired
+    private CertificateGroupRepository certificateGroupRepository;
 
-    private final CertificateFileRepository certificateFileRepository;
+    @Autowired
+    private CertificateFileRepository certificateFileRepository;
 
-    private final CredentialServiceImpl credentialService;
+    @Autowired
+    private CredentialServiceImpl credentialService;
 
     @Override
     @Transactional

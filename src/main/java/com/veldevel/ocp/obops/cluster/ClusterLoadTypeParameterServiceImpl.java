@@ -8,16 +8,15 @@ import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.TreeMap;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /** Implements ClusterLoadTypeParameterService with the load types' parameter sets. */
 @Service
-@RequiredArgsConstructor
 public class ClusterLoadTypeParameterServiceImpl implements ClusterLoadTypeParameterService {
 
-    private final SystemRootObOperatorFactory obOperatorFactory;
+    @Autowired
+    private SystemRootObOperatorFactory obOperatorFactory;
 
     /** Each parameter the load type sets, with the cluster's current value beside the load type's. */
     @Override

@@ -15,20 +15,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /** Tasks that start, restart or stop the JVM dependency service on every server of the cluster. */
 @Slf4j
 @Service
-@RequiredArgsConstructor
 public class JvmEnvServiceImpl implements JvmEnvService {
 
-    private final ClusterDaoManager clusterDaoManager;
-    private final ObClusterJvmDepsServiceRepository jvmDepsServiceRepository;
-    private final TaskInstanceManager taskInstanceManager;
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private ObClusterJvmDepsServiceRepository jvmDepsServiceRepository;
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
 
     @Override
     public TaskInstance startJvmDepsService(Long id, JvmEnvConfigParam param) {

@@ -3,15 +3,14 @@ package com.veldevel.ocp.obops.tenant;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-@RequiredArgsConstructor
 public class ResourcePoolServiceImpl implements ResourcePoolService {
 
-    private final SystemRootObOperatorFactory obOperatorFactory;
+    @Autowired
+    private SystemRootObOperatorFactory obOperatorFactory;
 
     @Override
     public void tryDeleteUnusedUnit(Long clusterId) {

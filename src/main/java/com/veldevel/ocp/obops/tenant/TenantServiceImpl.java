@@ -5,8 +5,6 @@ import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obops.common.param.QueryTenantParam;
 import com.veldevel.ocp.obops.tenant.model.Tenant;
 
-import lombok.RequiredArgsConstructor;
-
 import jakarta.persistence.criteria.Predicate;
 
 import java.util.ArrayList;
@@ -14,16 +12,17 @@ import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 
 @Service
-@RequiredArgsConstructor
 public class TenantServiceImpl implements TenantService {
 
-    private final ObTenantRepository obTenantRepository;
+    @Autowired
+    private ObTenantRepository obTenantRepository;
 
     @Override
     public Page<Tenant> listTenantWithSys(QueryTenantParam param, Pageable pageable) {

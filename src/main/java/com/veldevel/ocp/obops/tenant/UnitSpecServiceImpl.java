@@ -13,14 +13,13 @@ import com.veldevel.ocp.obops.tenant.param.CreateUnitSpecParam;
 import com.veldevel.ocp.obops.tenant.param.ModifyUnitSpecParam;
 import com.veldevel.ocp.obops.tenant.param.QueryUnitSpecParam;
 
-import lombok.RequiredArgsConstructor;
-
 import jakarta.persistence.criteria.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.core.env.Environment;
 import org.springframework.data.domain.Page;
@@ -28,12 +27,14 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 @Service
-@RequiredArgsConstructor
 public class UnitSpecServiceImpl implements UnitSpecService {
 
-    private final ObUnitSpecRepository unitSpecRepository;
-    private final ClusterUnitServiceImpl clusterUnitService;
-    private final Environment environment;
+    @Autowired
+    private ObUnitSpecRepository unitSpecRepository;
+    @Autowired
+    private ClusterUnitServiceImpl clusterUnitService;
+    @Autowired
+    private Environment environment;
 
     @Override
     public UnitSpec createUnitSpec(CreateUnitSpecParam param) {

@@ -35,10 +35,10 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.math.NumberUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.security.core.userdetails.UserDetails;
@@ -46,18 +46,22 @@ import org.springframework.stereotype.Service;
 
 /** The config properties of the agents on a cluster's hosts, read live from the agents. */
 @Service
-@RequiredArgsConstructor
 public class ConfigParameterServiceImpl implements ConfigParameterService {
 
     private static final String ENABLED = "enabled";
     private static final String CPU = ".cpu.limit";
     private static final String MEMORY = ".memory.limit";
 
-    private final ClusterDaoManager clusterDaoManager;
-    private final HostAgentClient agentClient;
-    private final HostAgentConfigPropertiesChangeHistoryRepository historyRepository;
-    private final TaskInstanceManager taskInstanceManager;
-    private final ObjectMapper objectMapper;
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private HostAgentClient agentClient;
+    @Autowired
+    private HostAgentConfigPropertiesChangeHistoryRepository historyRepository;
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+    @Autowired
+    private ObjectMapper objectMapper;
 
     @Override
     public Map<ParameterType, ConfigParameterTypeParams> listConfigParameters(ServiceType serviceType, Long id,

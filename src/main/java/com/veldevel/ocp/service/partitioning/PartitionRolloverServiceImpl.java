@@ -9,9 +9,9 @@ import java.util.stream.Collectors;
 import javax.sql.DataSource;
 
 import lombok.Data;
-import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.properties.bind.Bindable;
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.context.ApplicationContext;
@@ -21,13 +21,13 @@ import org.springframework.stereotype.Service;
 /** Partitions ocp.partitioning.tables by day so that old rows go by DROP PARTITION, not by deletes. */
 @Slf4j
 @Service
-@RequiredArgsConstructor
 public class PartitionRolloverServiceImpl implements PartitionRolloverService {
 
     private static final DateTimeFormatter NAME = DateTimeFormatter.ofPattern("'p'uuuuMMdd");
     private static final String MAX = "PARTITION pmax VALUES LESS THAN (MAXVALUE))";
 
-    private final ApplicationContext context;
+    @Autowired
+    private ApplicationContext context;
 
     @Override
     public void watchAll() {

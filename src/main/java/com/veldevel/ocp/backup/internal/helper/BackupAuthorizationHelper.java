@@ -6,18 +6,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
 
 /** Checks the user's permits ("RESOURCE:ACTION") on the resources a backup request names. */
 @Component
-@RequiredArgsConstructor
 public class BackupAuthorizationHelper {
 
-    private final ResourceSupplierManager resourceSupplierManager;
+    @Autowired
+    private ResourceSupplierManager resourceSupplierManager;
 
     public void checkResourcesAccessible(Long resourceId, String permission) {
         checkResourcesAccessible(Collections.singletonList(resourceId), permission);

@@ -20,10 +20,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
 
-import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
@@ -38,11 +38,12 @@ import software.amazon.awssdk.services.s3.model.S3Exception;
 /** Storage-type specifics of backup storages: log storage, tests, destination URIs, reading files. */
 @Slf4j
 @Service
-@RequiredArgsConstructor
 public class BackupStorageConfigService {
 
-    private final HostAgentClient agentClient;
-    private final HostRepository hostRepository;
+    @Autowired
+    private HostAgentClient agentClient;
+    @Autowired
+    private HostRepository hostRepository;
 
     /** Without a log storage mode, a log storage other than the data one is its own. */
     public void normalizeLegacyLogStorage(ObBackupServiceStorageConfig storageConfig) {

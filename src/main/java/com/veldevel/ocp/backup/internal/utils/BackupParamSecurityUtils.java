@@ -11,20 +11,19 @@ import com.veldevel.ocp.core.security.util.SensitiveDataUtils;
 
 import java.util.List;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /** Storage secrets: requests' decrypted (the mask keeps the saved one), answers' masked. */
 @Component
-@RequiredArgsConstructor
 public class BackupParamSecurityUtils {
 
     public static final String MASK = "******";
 
     @Lazy
-    private final BackupCommonService backupCommonService;
+    @Autowired
+    private BackupCommonService backupCommonService;
 
     public void decryptAccessKeyIfNeed(ObBackupServiceStorageConfig storageConfig) {
         decryptAccessKeyIfNeed(storageConfig.getStorageId(), ObDataType.DATA,

@@ -19,20 +19,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Has the host's agent check the requirements of the task's product types and keeps the report. */
 @Component
-@RequiredArgsConstructor
 public class CheckSystemSubtask implements Subtask {
 
-    private final HostService hostService;
-    private final HostRepository hostRepository;
-    private final HostAgentClient agentClient;
-    private final SystemCheckReportRepository reportRepository;
-    private final ObjectMapper objectMapper;
+    @Autowired
+    private HostService hostService;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private HostAgentClient agentClient;
+    @Autowired
+    private SystemCheckReportRepository reportRepository;
+    @Autowired
+    private ObjectMapper objectMapper;
 
     @Override
     public void run(TaskContext context) throws Exception {

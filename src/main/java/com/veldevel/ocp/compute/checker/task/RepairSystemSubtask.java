@@ -16,20 +16,23 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Has the host's agent repair the failed items of the host's last check and keeps the repair report. */
 @Component
-@RequiredArgsConstructor
 public class RepairSystemSubtask implements Subtask {
 
-    private final HostService hostService;
-    private final HostAgentClient agentClient;
-    private final SystemCheckerServiceImpl systemCheckerService;
-    private final SystemCheckReportRepository reportRepository;
-    private final ObjectMapper objectMapper;
+    @Autowired
+    private HostService hostService;
+    @Autowired
+    private HostAgentClient agentClient;
+    @Autowired
+    private SystemCheckerServiceImpl systemCheckerService;
+    @Autowired
+    private SystemCheckReportRepository reportRepository;
+    @Autowired
+    private ObjectMapper objectMapper;
 
     @Override
     public void run(TaskContext context) throws Exception {

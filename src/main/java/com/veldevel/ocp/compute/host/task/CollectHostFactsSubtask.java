@@ -7,21 +7,22 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Signs in on the host over SSH and records its hostname, kernel, CPUs, memory and OS. */
 @Component
-@RequiredArgsConstructor
 public class CollectHostFactsSubtask implements Subtask {
 
     static final String FACTS_COMMAND = "cat /proc/sys/kernel/hostname; uname -r; nproc; "
             + "awk '/MemTotal/ {print $2}' /proc/meminfo; . /etc/os-release; echo \"$PRETTY_NAME\"";
 
-    private final HostService hostService;
-    private final HostRepository hostRepository;
-    private final HostShell hostShell;
+    @Autowired
+    private HostService hostService;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private HostShell hostShell;
 
     @Override
     public void run(TaskContext context) {

@@ -12,22 +12,26 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
 import java.util.List;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /** Removes the host's record and everything recorded of it from the metadb. */
 @Component
-@RequiredArgsConstructor
 public class DeleteHostRecordSubtask implements Subtask {
 
-    private final HostRepository hostRepository;
-    private final HostAgentRepository hostAgentRepository;
-    private final HostAgentProcessRepository hostAgentProcessRepository;
-    private final AgentMonitorTargetRepository agentMonitorTargetRepository;
-    private final HostServiceRepository hostServiceRepository;
-    private final TagResourceRepository tagResourceRepository;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private HostAgentRepository hostAgentRepository;
+    @Autowired
+    private HostAgentProcessRepository hostAgentProcessRepository;
+    @Autowired
+    private AgentMonitorTargetRepository agentMonitorTargetRepository;
+    @Autowired
+    private HostServiceRepository hostServiceRepository;
+    @Autowired
+    private TagResourceRepository tagResourceRepository;
 
     @Override
     @Transactional

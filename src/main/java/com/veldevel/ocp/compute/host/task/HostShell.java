@@ -6,18 +6,18 @@ import com.veldevel.ocp.compute.host.RemoteExecutorFactory;
 import com.veldevel.ocp.compute.host.model.ExecuteResult;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Runs a command on a host over SSH, signed in with the host's credential. */
 @Component
-@RequiredArgsConstructor
 public class HostShell {
 
-    private final ExecutorPropertiesBuilder executorPropertiesBuilder;
+    @Autowired
+    private ExecutorPropertiesBuilder executorPropertiesBuilder;
 
-    private final RemoteExecutorFactory remoteExecutorFactory;
+    @Autowired
+    private RemoteExecutorFactory remoteExecutorFactory;
 
     /** The command's result; IllegalStateException with its error when it exits non-zero. */
     public ExecuteResult run(HostEntity host, String command) {

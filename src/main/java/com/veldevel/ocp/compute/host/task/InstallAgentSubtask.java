@@ -5,18 +5,18 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /** Installs the agent over SSH: its folder in the SSH user's home, its version file and its log folder. */
 @Component
-@RequiredArgsConstructor
 public class InstallAgentSubtask implements Subtask {
 
-    private final HostService hostService;
-    private final HostShell hostShell;
+    @Autowired
+    private HostService hostService;
+    @Autowired
+    private HostShell hostShell;
     @Value("${ocp.agent.version:4.3.0}")
     private String agentVersion;
 

@@ -9,17 +9,17 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
 import java.time.OffsetDateTime;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Marks the host ONLINE once its agent runs. */
 @Component
-@RequiredArgsConstructor
 public class MarkHostOnlineSubtask implements Subtask {
 
-    private final HostService hostService;
-    private final HostRepository hostRepository;
+    @Autowired
+    private HostService hostService;
+    @Autowired
+    private HostRepository hostRepository;
 
     @Override
     public void run(TaskContext context) {

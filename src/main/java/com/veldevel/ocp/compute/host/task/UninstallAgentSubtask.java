@@ -5,17 +5,17 @@ import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Removes the agent from the host over SSH; with forceDelete a host that cannot be reached is let go. */
 @Component
-@RequiredArgsConstructor
 public class UninstallAgentSubtask implements Subtask {
 
-    private final HostService hostService;
-    private final HostShell hostShell;
+    @Autowired
+    private HostService hostService;
+    @Autowired
+    private HostShell hostShell;
 
     @Override
     public void run(TaskContext context) {

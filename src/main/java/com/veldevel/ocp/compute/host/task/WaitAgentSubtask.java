@@ -11,20 +11,22 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
 import java.time.OffsetDateTime;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /** Waits until the host's agent answers with the installed version, then records the install. */
 @Component
-@RequiredArgsConstructor
 public class WaitAgentSubtask implements Subtask {
 
-    private final HostService hostService;
-    private final HostRepository hostRepository;
-    private final HostAgentClient agentClient;
-    private final HostAgentService hostAgentService;
+    @Autowired
+    private HostService hostService;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private HostAgentClient agentClient;
+    @Autowired
+    private HostAgentService hostAgentService;
     @Value("${ocp.agent.install.wait-seconds:30}")
     private int waitSeconds;
 

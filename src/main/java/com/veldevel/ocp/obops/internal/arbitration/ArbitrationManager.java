@@ -24,15 +24,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Arbitration services: started on a host by its agent (one per host), recorded, and set on clusters by SQL. */
 @Slf4j
 @Component
-@RequiredArgsConstructor
 public class ArbitrationManager {
 
     private static final String SERVICE_NAME = "obarbitration";
@@ -41,12 +40,18 @@ public class ArbitrationManager {
 
     private static final int CONNECT_TIMEOUT_MILLIS = 2000;
 
-    private final ObArbitrationServiceRepository repository;
-    private final ObClusterRepository clusterRepository;
-    private final HostRepository hostRepository;
-    private final HostService hostService;
-    private final HostAgentClient agentClient;
-    private final SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private ObArbitrationServiceRepository repository;
+    @Autowired
+    private ObClusterRepository clusterRepository;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private HostService hostService;
+    @Autowired
+    private HostAgentClient agentClient;
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
 
     /** Why the service cannot run at hostId:port: no host, no agent, or another port; or nothing. */
     public List<String> checkHost(Long hostId, Integer port) {

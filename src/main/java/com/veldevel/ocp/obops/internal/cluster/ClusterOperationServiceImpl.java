@@ -102,7 +102,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -112,6 +111,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -119,22 +119,30 @@ import org.springframework.web.multipart.MultipartFile;
 
 /** The operations that change a managed cluster: long ones as tasks (host agents, SQL), the others at once. */
 @Service
-@RequiredArgsConstructor
 public class ClusterOperationServiceImpl {
 
     // life cycle
 
     private static final Pattern SIZE = Pattern.compile("(?i)(\\d+(?:\\.\\d+)?)\\s*([KMGTP]?)B?");
 
-    private final ClusterDaoManager clusterDaoManager;
-    private final ObClusterRepository clusterRepository;
-    private final ObServerRepository serverRepository;
-    private final HostRepository hostRepository;
-    private final SoftwarePackageService softwarePackageService;
-    private final CredentialService credentialService;
-    private final SystemRootObOperatorFactory operatorFactory;
-    private final TaskInstanceManager taskInstanceManager;
-    private final ObjectMapper objectMapper;
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private ObClusterRepository clusterRepository;
+    @Autowired
+    private ObServerRepository serverRepository;
+    @Autowired
+    private HostRepository hostRepository;
+    @Autowired
+    private SoftwarePackageService softwarePackageService;
+    @Autowired
+    private CredentialService credentialService;
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+    @Autowired
+    private ObjectMapper objectMapper;
 
     /** Records the cluster (CREATING) and its servers, then a task installs, bootstraps and syncs it. */
     @Transactional
@@ -421,10 +429,14 @@ public class ClusterOperationServiceImpl {
 
     // operations
 
-    private final ArbitrationManager arbitrationManager;
-    private final CertificateService certificateService;
-    private final CredentialServiceImpl credentialServiceImpl;
-    private final HostAgentClient hostAgentClient;
+    @Autowired
+    private ArbitrationManager arbitrationManager;
+    @Autowired
+    private CertificateService certificateService;
+    @Autowired
+    private CredentialServiceImpl credentialServiceImpl;
+    @Autowired
+    private HostAgentClient hostAgentClient;
 
     /** Starts the arbitration service and adds it to the cluster, at once; the pre-check's reasons refuse it. */
     public void addArbitration(Long id, AddArbitrationParam param) {
@@ -685,9 +697,11 @@ public class ClusterOperationServiceImpl {
 
     // upgrade and standby
 
-    private final ClusterUpgradeManager clusterUpgradeManager;
+    @Autowired
+    private ClusterUpgradeManager clusterUpgradeManager;
 
-    private final StandbyClusterManager standbyClusterManager;
+    @Autowired
+    private StandbyClusterManager standbyClusterManager;
 
     public UpgradePath getUpgradePath(Long id, UpgradeObClusterParam param) {
         return clusterUpgradeManager.getUpgradePath(id, param);

@@ -20,13 +20,11 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /** The resource units of a managed cluster, read from the cluster, and their moves between the servers of a zone. */
 @Service
-@RequiredArgsConstructor
 public class ClusterUnitServiceImpl {
 
     private static final String UNITS = "SELECT UNIT_ID AS OB_UNIT_ID, u.TENANT_ID AS OB_TENANT_ID, TENANT_NAME, "
@@ -37,10 +35,14 @@ public class ClusterUnitServiceImpl {
             + "c.UNIT_CONFIG_ID = p.UNIT_CONFIG_ID LEFT JOIN DBA_OB_TENANTS t ON t.TENANT_ID = u.TENANT_ID "
             + "ORDER BY UNIT_ID";
 
-    private final SystemRootObOperatorFactory obOperatorFactory;
-    private final ClusterDaoManager clusterDaoManager;
-    private final ObTenantRepository tenantRepository;
-    private final HostRepository hostRepository;
+    @Autowired
+    private SystemRootObOperatorFactory obOperatorFactory;
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private ObTenantRepository tenantRepository;
+    @Autowired
+    private HostRepository hostRepository;
 
     /** The cluster's units (DBA_OB_UNITS with pool, config and tenant) that match the filters. */
     public List<UnitInfo> listUnitInfo(Long clusterId, ListUnitParam param) {

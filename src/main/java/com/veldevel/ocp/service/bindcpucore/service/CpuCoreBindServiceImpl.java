@@ -31,13 +31,11 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /** A server's binding is a file of its cores, written and read back through its host's agent. */
 @Service
-@RequiredArgsConstructor
 public class CpuCoreBindServiceImpl implements CpuCoreBindService {
 
     static final String BOUND = "BOUND";
@@ -45,12 +43,18 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     static final String INVALID = "INVALID";
     static final String OB_PROXY = "OB_PROXY";
 
-    private final CpuCoreBindDaoManager cpuCoreBindDaoManager;
-    private final ClusterDaoManager clusterDaoManager;
-    private final HostAgentClient hostAgentClient;
-    private final TaskInstanceManager taskInstanceManager;
-    private final ObproxyServersSubtask obproxyServers;
-    private final ObproxyServerRepository obproxyServerRepository;
+    @Autowired
+    private CpuCoreBindDaoManager cpuCoreBindDaoManager;
+    @Autowired
+    private ClusterDaoManager clusterDaoManager;
+    @Autowired
+    private HostAgentClient hostAgentClient;
+    @Autowired
+    private TaskInstanceManager taskInstanceManager;
+    @Autowired
+    private ObproxyServersSubtask obproxyServers;
+    @Autowired
+    private ObproxyServerRepository obproxyServerRepository;
 
     @Override
     public TaskInstance createObCpuCoreBindConfig(Long id, ObBindCpuCoreRequest request) {

@@ -4,16 +4,15 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.service.bindcpucore.service.CpuCoreBindServiceImpl;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Applies the CPU bindings of cluster clusterId to its servers through their agents. */
 @Component
-@RequiredArgsConstructor
 public class ApplyCpuBindCoreSubtask implements Subtask {
 
-    private final CpuCoreBindServiceImpl cpuCoreBindService;
+    @Autowired
+    private CpuCoreBindServiceImpl cpuCoreBindService;
 
     @Override
     public void run(TaskContext context) {

@@ -52,10 +52,9 @@ import java.util.Objects;
 import java.util.function.BinaryOperator;
 import java.util.stream.Collectors;
 
-import lombok.RequiredArgsConstructor;
-
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
@@ -64,18 +63,25 @@ import org.springframework.stereotype.Service;
 
 /** Backup views over the clusters the user may read, and restore drills. */
 @Service
-@RequiredArgsConstructor
 public class GlobalBackupServiceImpl {
 
-    private final ObClusterRepository clusterRepository;
-    private final ObTenantRepository tenantRepository;
-    private final BackupSamplingInspectRepository inspectRepository;
-    private final AuditEventHistoryRepository auditRepository;
-    private final BackupCommonService backupCommonService;
+    @Autowired
+    private ObClusterRepository clusterRepository;
+    @Autowired
+    private ObTenantRepository tenantRepository;
+    @Autowired
+    private BackupSamplingInspectRepository inspectRepository;
+    @Autowired
+    private AuditEventHistoryRepository auditRepository;
+    @Autowired
+    private BackupCommonService backupCommonService;
     @Lazy
-    private final ProxyBackupServiceImpl proxyBackupService;
-    private final BackupParamSecurityUtils paramSecurityUtils;
-    private final BackupAuthorizationHelper authorizationHelper;
+    @Autowired
+    private ProxyBackupServiceImpl proxyBackupService;
+    @Autowired
+    private BackupParamSecurityUtils paramSecurityUtils;
+    @Autowired
+    private BackupAuthorizationHelper authorizationHelper;
 
     /** The clusters, latest data backup (successful BACKUP_NOW) first. */
     public Page<ClusterBackupInfo> listObClusters(QueryBackupClusterParam param) {

@@ -11,20 +11,19 @@ import com.veldevel.ocp.core.metadb.repo.backup.BackupSecondaryTaskRepository;
 import java.time.OffsetDateTime;
 import java.util.List;
 
-import lombok.RequiredArgsConstructor;
-
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 /** Lists the secondary backup tasks (copies of backup sets and logs to a second storage) the metadb records. */
 @Service
-@RequiredArgsConstructor
 public class PhysicalSecondaryBackupServiceImpl {
 
-    private final BackupSecondaryTaskRepository repository;
+    @Autowired
+    private BackupSecondaryTaskRepository repository;
 
     public Page<DataSecondaryBackupTask> listDataSecondaryBackupTasks(QueryDataSecondaryBackupTaskParam param) {
         return tasks(ObDataType.DATA, param.getObBackupObject(), param.getBackupSetId(), param.getStartTime(),

@@ -62,13 +62,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
@@ -78,7 +78,6 @@ import org.springframework.stereotype.Service;
 /** Backups and restores through the clusters' statements and views (logical ones through the backup agents). */
 @Slf4j
 @Service
-@RequiredArgsConstructor
 public class ProxyBackupServiceImpl {
 
     private static final String DATA = "DBA_OB_BACKUP_STORAGE_INFO WHERE DEST_TYPE = 'BACKUP_DATA' AND";
@@ -87,14 +86,22 @@ public class ProxyBackupServiceImpl {
     private static final String RESTORES = "JOB_ID, RESTORE_TENANT_NAME, BACKUP_CLUSTER_NAME, BACKUP_TENANT_NAME, "
             + "RESTORE_SCN_DISPLAY RESTORE_TIME, t.STATUS, START_TIMESTAMP CREATE_TIME";
 
-    private final ObClusterRepository clusterRepository;
-    private final ObTenantRepository tenantRepository;
-    private final SystemRootObOperatorFactory operatorFactory;
-    private final BackupStorageConfigService storageConfigService;
-    private final BackupCommonService backupCommonService;
-    private final BackupAgentManager backupAgentManager;
-    private final ClusterSyncService clusterSyncService;
-    private final ResourcePoolService resourcePoolService;
+    @Autowired
+    private ObClusterRepository clusterRepository;
+    @Autowired
+    private ObTenantRepository tenantRepository;
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private BackupStorageConfigService storageConfigService;
+    @Autowired
+    private BackupCommonService backupCommonService;
+    @Autowired
+    private BackupAgentManager backupAgentManager;
+    @Autowired
+    private ClusterSyncService clusterSyncService;
+    @Autowired
+    private ResourcePoolService resourcePoolService;
 
     /** Sets each tenant's destinations at cluster/tenant under the storages and starts archiving. */
     public void applyStrategy(ObBackupObject backupObject, ObBackupServiceStorageConfig storageConfig) {

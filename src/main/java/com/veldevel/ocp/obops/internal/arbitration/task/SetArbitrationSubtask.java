@@ -4,16 +4,15 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.obops.internal.arbitration.ArbitrationManager;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Makes arbitrationServiceId the arbitration service of each cluster of clusterIds (comma-separated). */
 @Component
-@RequiredArgsConstructor
 public class SetArbitrationSubtask implements Subtask {
 
-    private final ArbitrationManager arbitrationManager;
+    @Autowired
+    private ArbitrationManager arbitrationManager;
 
     @Override
     public void run(TaskContext context) {

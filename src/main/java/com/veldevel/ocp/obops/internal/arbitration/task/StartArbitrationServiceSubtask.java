@@ -5,16 +5,15 @@ import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.obops.internal.arbitration.ArbitrationManager;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Starts the arbitration service on host hostId at port (unless it runs) and records it as arbitrationServiceId. */
 @Component
-@RequiredArgsConstructor
 public class StartArbitrationServiceSubtask implements Subtask {
 
-    private final ArbitrationManager arbitrationManager;
+    @Autowired
+    private ArbitrationManager arbitrationManager;
 
     @Override
     public void run(TaskContext context) {

@@ -17,20 +17,23 @@ import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.util.Map;
 
-import lombok.RequiredArgsConstructor;
-
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /** Turns TDE on in each tenant of tenantIds, internal or with a master key of the own or an outside KMS. */
 @Component
-@RequiredArgsConstructor
 public class EnableTdeSubtask implements Subtask {
 
-    private final ObTenantRepository tenantRepository;
-    private final SystemRootObOperatorFactory operatorFactory;
-    private final ObKmsTdeService kmsTdeService;
-    private final PropertyService propertyService;
-    private final CredentialServiceImpl credentialService;
+    @Autowired
+    private ObTenantRepository tenantRepository;
+    @Autowired
+    private SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private ObKmsTdeService kmsTdeService;
+    @Autowired
+    private PropertyService propertyService;
+    @Autowired
+    private CredentialServiceImpl credentialService;
 
     @Override
     public void run(TaskContext context) {
