@@ -35,7 +35,7 @@ class BackupAgentTest extends ClusterTestBase {
     private BackupAgentManager manager;
 
     private Object at(String url, String path) throws Exception {
-        return JsonPath.read(call(get(url), null).andReturn().getResponse().getContentAsString(), path);
+        return JsonPath.read(body(get(url)), path);
     }
 
     private Object done(String url, String body, String path) throws Exception {

@@ -123,7 +123,7 @@ class CredentialControllerTest extends OcpTestBase {
         String json = mvc.perform(multipart(M + "/import").file(part).param("secret", "S3cret!").param("numbers", "1")
                 .session(adminSession())).andExpect(jsonPath("$.data.entries[0].passed").value(true))
                 .andReturn().getResponse().getContentAsString();
-        String list = call(get(M).param("keyword", name), null).andReturn().getResponse().getContentAsString();
+        String list = body(get(M).param("keyword", name));
         Number imported = JsonPath.read(list, "$.data.contents[0].id");
         call(post(M + "/batchValidate"), "{\"credentialIds\":[" + imported + "]}")
                 .andExpect(jsonPath("$.data.contents[0].succeeded").value(true));
