@@ -47,7 +47,6 @@ import com.veldevel.ocp.core.model.host.RemoteHostInfo;
 import com.veldevel.ocp.core.tag.TagService;
 import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.core.tag.param.ResourceTagRequest;
-import com.veldevel.ocp.core.tag.param.TagResourcesRequest;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 
@@ -67,6 +66,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
+
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
@@ -76,6 +77,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
 @Service
+@RequiredArgsConstructor
 public class HostServiceImpl implements HostService {
 
     public static final String TAG_RESOURCE_TYPE = "HOST";
@@ -92,25 +94,6 @@ public class HostServiceImpl implements HostService {
     private final TaskInstanceManager taskInstanceManager;
     private final HostAgentClient agentClient;
     private final HostAgentService hostAgentService;
-
-    public HostServiceImpl(HostRepository hostRepository, HostServiceRepository hostServiceRepository,
-            IdcRepository idcRepository, RegionRepository regionRepository, HostTypeRepository hostTypeRepository,
-            VpcRepository vpcRepository, TagService tagService, TagRepository tagRepository,
-            TagResourceRepository tagResourceRepository, TaskInstanceManager taskInstanceManager,
-            HostAgentClient agentClient, HostAgentService hostAgentService) {
-        this.hostRepository = hostRepository;
-        this.hostServiceRepository = hostServiceRepository;
-        this.idcRepository = idcRepository;
-        this.regionRepository = regionRepository;
-        this.hostTypeRepository = hostTypeRepository;
-        this.vpcRepository = vpcRepository;
-        this.tagService = tagService;
-        this.tagRepository = tagRepository;
-        this.tagResourceRepository = tagResourceRepository;
-        this.taskInstanceManager = taskInstanceManager;
-        this.agentClient = agentClient;
-        this.hostAgentService = hostAgentService;
-    }
 
     @Override
     public List<HostOverview> findAll() {
@@ -348,13 +331,7 @@ public class HostServiceImpl implements HostService {
     @Override
     public Host tagResource(Long id, List<ResourceTagRequest> requests) {
         nullSafeGetHostEntity(id);
-        for (ResourceTagRequest request : requests) {
-            TagResourcesRequest tagRequest = new TagResourcesRequest();
-            tagRequest.setResourceType(TAG_RESOURCE_TYPE);
-            tagRequest.setResourceIds(List.of(id));
-            tagRequest.setOperation(request.getOperation());
-            tagService.tagResources(request.getTagId(), List.of(tagRequest));
-        }
+        TagService.tagResource(tagService, TAG_RESOURCE_TYPE, id, requests);
         return findHost(id);
     }
 

@@ -12,7 +12,6 @@ import com.veldevel.ocp.obops.internal.arbitration.job.CheckArbitrationServiceGr
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.service.job.CheckCertificateExpiredJob;
 import com.veldevel.ocp.service.job.CheckClusterLicenseExpiredJob;
-import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -56,8 +55,6 @@ class ClusterOperationsTest extends ClusterTestBase {
     private ObServerRepository serverRepository;
     @Autowired
     private HostAgentClient agentClient;
-    @Autowired
-    private SystemRootObOperatorFactory operatorFactory;
 
     @Test
     @Order(1)
@@ -108,7 +105,7 @@ class ClusterOperationsTest extends ClusterTestBase {
         assertEquals(key, new String(walletKey(), StandardCharsets.UTF_8));
         OcpException expiring = assertThrows(OcpException.class, () -> new CheckCertificateExpiredJob().run());
         assertTrue(expiring.getMessage().contains("server.pem"), expiring.getMessage());
-        call(post(c + "/enableSSL"), body).andExpect(jsonPath("$.error.code").value("OB_SSL_ALREADY_ENABLED"));
+        refused(post(c + "/enableSSL"), body, "OB_SSL_ALREADY_ENABLED");
 
         waitTask(id(call(post(c + "/disableSSL"), null), "$.data.id"), "SUCCESSFUL");
         assertEquals("False", operator().cluster().getParameter("ssl_client_authentication"));
@@ -159,7 +156,7 @@ class ClusterOperationsTest extends ClusterTestBase {
     }
 
     private ObOperator operator() {
-        return operatorFactory.createObOperator(cluster);
+        return operators.createObOperator(cluster);
     }
 
     private byte[] walletKey() {

@@ -20,8 +20,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.startsWith;
@@ -52,12 +50,6 @@ class CredentialControllerTest extends OcpTestBase {
     private PropertyService propertyService;
     @Autowired
     private ObTenantRepository obTenantRepository;
-
-    private ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
-        MockHttpSession session = adminSession();
-        return mvc.perform(body == null ? request.session(session)
-                : request.session(session).contentType(MediaType.APPLICATION_JSON).content(body));
-    }
 
     private long create(String name, String type, String property) throws Exception {
         String json = call(post(M), "{\"name\":\"" + name + "\",\"targetType\":\"" + type + "\"," + property + "}")
@@ -131,7 +123,7 @@ class CredentialControllerTest extends OcpTestBase {
         String json = mvc.perform(multipart(M + "/import").file(part).param("secret", "S3cret!").param("numbers", "1")
                 .session(adminSession())).andExpect(jsonPath("$.data.entries[0].passed").value(true))
                 .andReturn().getResponse().getContentAsString();
-        String list = call(get(M).param("keyword", name), null).andReturn().getResponse().getContentAsString();
+        String list = body(get(M).param("keyword", name));
         Number imported = JsonPath.read(list, "$.data.contents[0].id");
         call(post(M + "/batchValidate"), "{\"credentialIds\":[" + imported + "]}")
                 .andExpect(jsonPath("$.data.contents[0].succeeded").value(true));

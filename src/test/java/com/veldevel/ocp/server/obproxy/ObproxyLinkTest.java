@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static com.veldevel.ocp.server.certificate.CertificateControllerTest.certificate;
 import static com.veldevel.ocp.server.certificate.CertificateControllerTest.keyPair;
@@ -109,7 +108,7 @@ class ObproxyLinkTest extends ClusterTestBase {
         task(post(c("/enableSSL")), body);
         assertEquals(key, agent.readFile("127.0.56.2", HOME + "ssl/server-key.pem"));
         assertTrue(agent.readFile("127.0.56.2", HOME + "conf/obproxy.json").contains("enable_client_ssl\":\"true"));
-        call(post(c("/enableSSL")), body).andExpect(jsonPath("$.error.code").value("OB_SSL_ALREADY_ENABLED"));
+        refused(post(c("/enableSSL")), body, "OB_SSL_ALREADY_ENABLED");
         task(post(c("/updateSSLCertificates")), body);
         task(post(c("/disableSSL")), null);
         assertEquals(null, agent.readFile("127.0.56.2", HOME + "ssl/server-key.pem"));
@@ -146,10 +145,6 @@ class ObproxyLinkTest extends ClusterTestBase {
         task(post(c("/moveOut")), "{}");
         call(get(c("")), null).andExpect(status().isNotFound());
         DriverManager.getConnection(URL, "root@proxysys", "Proxy@456").close();
-    }
-
-    private void task(MockHttpServletRequestBuilder request, String body) throws Exception {
-        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
     }
 
     private static String c(String path) {
