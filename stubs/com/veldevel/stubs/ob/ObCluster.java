@@ -63,6 +63,8 @@ public final class ObCluster {
                 TENANT_NAME, USER_NAME, DB_NAME, SQL_ID, QUERY_SQL, REQUEST_TIME BIGINT, ELAPSED_TIME BIGINT,
                 RET_CODE INT, AFFECTED_ROWS BIGINT, RETURN_ROWS BIGINT, PLAN_ID BIGINT);
             CREATE TABLE GV$OB_PLAN_CACHE_PLAN_EXPLAIN(TENANT_ID BIGINT, SVR_IP, SVR_PORT INT, PLAN_ID BIGINT, OPERATOR);
+            CREATE TABLE CDB_OB_OUTLINES(TENANT_ID BIGINT, DATABASE_NAME, OUTLINE_NAME, SQL_ID, OUTLINE_CONTENT,
+                GMT_CREATE TIMESTAMP);
             CREATE TABLE DBA_OB_ARBITRATION_SERVICE(ARBITRATION_SERVICE_KEY, ARBITRATION_SERVICE,
                 PREVIOUS_ARBITRATION_SERVICE, TYPE);
             CREATE TABLE CDB_OB_MAJOR_COMPACTION(TENANT_ID BIGINT, FROZEN_SCN BIGINT, FROZEN_TIME TIMESTAMP,
@@ -166,8 +168,9 @@ public final class ObCluster {
             CREATE VIEW GV$OB_PROCESSLIST AS SELECT SESSION_ID ID, CASE WHEN EXECUTING_STATEMENT IS NULL THEN 'Sleep'
                 ELSE 'Query' END COMMAND, SESSION_STATE STATE, EXECUTING_STATEMENT INFO FROM
                 INFORMATION_SCHEMA.SESSIONS;
-            CREATE VIEW GV$OB_TRANSACTION_PARTICIPANTS AS SELECT SESSION_ID, SESSION_START CTX_CREATE_TIME FROM
-                INFORMATION_SCHEMA.SESSIONS WHERE CONTAINS_UNCOMMITTED;
+            CREATE VIEW GV$OB_TRANSACTION_PARTICIPANTS AS SELECT SESSION_ID, CAST(SESSION_START AS TIMESTAMP)
+                CTX_CREATE_TIME, COALESCE(EXECUTING_STATEMENT, '') LAST_STATEMENT FROM INFORMATION_SCHEMA.SESSIONS
+                WHERE CONTAINS_UNCOMMITTED;
             CREATE VIEW GV$OB_LOCKS AS SELECT SESSION_ID TRANS_ID, SESSION_ID, 'TM' TYPE, TABLE_SCHEMA || '.' ||
                 TABLE_NAME ID1, CASE LOCK_TYPE WHEN 'WRITE' THEN 'X' ELSE 'RX' END LMODE, 'NONE' REQUEST, EXISTS (SELECT
                 1 FROM INFORMATION_SCHEMA.SESSIONS w WHERE w.BLOCKER_ID = l.SESSION_ID) BLOCK FROM
@@ -539,13 +542,17 @@ public final class ObCluster {
         s.server.statements.computeIfAbsent(s.tenant, t -> new AtomicLong()).incrementAndGet();
         String sqlId = HexFormat.of().withUpperCase().formatHex(digest("MD5", sql.getBytes(StandardCharsets.UTF_8)));
         // a statement that a plan runs gets one, kept with its EXPLAIN in the plan cache
+        // an outline on the SQL binds it to the plan of its hint
+        Object[] outline = first(query(sys, "SELECT OUTLINE_CONTENT FROM CDB_OB_OUTLINES WHERE TENANT_ID = ? AND "
+                + "SQL_ID = ?", s.tenantId, sqlId));
+        String hint = outline == null ? "" : outline[0] + "\n";
         long planId = code == 0 && sql.trim().matches("(?is)(select|insert|update|delete)\\s.*")
-                ? Math.abs((long) sqlId.hashCode()) : 0;
+                ? Math.abs((long) (sqlId + hint).hashCode()) : 0;
         String explain = null;
         if (planId != 0 && query(sys, "SELECT 1 FROM GV$OB_PLAN_CACHE_PLAN_EXPLAIN WHERE TENANT_ID = ? AND SVR_IP = ? "
                 + "AND PLAN_ID = ?", s.tenantId, s.server.ip, planId).isEmpty()) {
             try (ResultSet rs = s.conn.createStatement().executeQuery("EXPLAIN " + sql)) {
-                explain = rs.next() ? rs.getString(1) : null;
+                explain = rs.next() ? hint + rs.getString(1) : null;
             } catch (SQLException e) {
                 explain = e.getMessage();
             }
@@ -666,8 +673,28 @@ public final class ObCluster {
         done = done != null ? done : servers(s, n);
         done = done != null ? done : tenants(s, n);
         done = done != null ? done : mviews(s, n);
+        done = done != null ? done : outlines(s, n);
         done = done != null ? done : backup(s, n);
         return done != null ? done : standby(s, n);
+    }
+
+    /** Outlines of the tenant's SQL, kept in sys; KILL ends a session of the tenant, rolling its transaction back. */
+    private Long outlines(Session s, String n) throws SQLException {
+        Matcher m = match(n, "CREATE OUTLINE %w ON %q USING HINT (/\\*\\+.*\\*/)");
+        if (m != null) {
+            check(query(sys, "SELECT 1 FROM CDB_OB_OUTLINES WHERE TENANT_ID = ? AND (OUTLINE_NAME = ? OR SQL_ID = ?)",
+                    s.tenantId, m.group(1), unquote(m.group(2))).isEmpty(), "outline " + m.group(1) + " exists");
+            update(sys, "INSERT INTO CDB_OB_OUTLINES VALUES (?, ?, ?, ?, ?, NOW())", s.tenantId, s.db, m.group(1),
+                    unquote(m.group(2)), m.group(3));
+        } else if ((m = match(n, "DROP OUTLINE %w")) != null) {
+            check(update(sys, "DELETE FROM CDB_OB_OUTLINES WHERE TENANT_ID = ? AND OUTLINE_NAME = ?", s.tenantId,
+                    m.group(1)) > 0, "outline " + m.group(1) + " does not exist");
+        } else if ((m = match(n, "KILL (?:CONNECTION |QUERY )?(\\d+)")) != null) {
+            update(s.conn, "CALL ABORT_SESSION(?)", Integer.valueOf(m.group(1)));
+        } else {
+            return null;
+        }
+        return 0L;
     }
 
     /** Materialized views, kept as tables of their queries' rows in the tenant. */

@@ -5,9 +5,11 @@ import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.ConstraintMode;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
+import jakarta.persistence.ForeignKey;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -35,7 +37,8 @@ public class ObTenantEntity {
     /** The tenant's cluster, read with it. */
     @JsonIgnore
     @ManyToOne
-    @JoinColumn(name = "obClusterId", insertable = false, updatable = false)
+    @JoinColumn(name = "obClusterId", insertable = false, updatable = false, foreignKey = @ForeignKey(
+            ConstraintMode.NO_CONSTRAINT))
     private ObClusterOverviewEntity obCluster;
 
     private Long obTenantId;

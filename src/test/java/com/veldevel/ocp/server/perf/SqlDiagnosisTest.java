@@ -1,0 +1,114 @@
+package com.veldevel.ocp.server.perf;
+
+import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.server.common.scheduled.PerfSchedules;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.time.OffsetDateTime;
+import java.util.HexFormat;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+/** Schema advice, outlines and transactions of a tenant of the stand-in. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SqlDiagnosisTest extends ClusterTestBase {
+
+    @Autowired
+    private PerfSchedules perfSchedules;
+
+    private String c;
+    private String t;
+    private long tenantId;
+    private ObOperator t1;
+
+    @BeforeAll
+    void tables() throws Exception {
+        long clusterId = cluster("diag" + System.currentTimeMillis(), 63);
+        tenantId = tenants.findByObClusterId(clusterId).stream().filter(x -> x.getName().equals("t1")).findFirst()
+                .orElseThrow().getId();
+        t1 = operators.createTenantObOperator(tenantId);
+        t1.execute("CREATE TABLE o(id INT PRIMARY KEY, v INT, w INT)");
+        t1.execute("CREATE INDEX i1 ON o(v)");
+        t1.execute("CREATE INDEX i2 ON o(v, w)");
+        t1.execute("CREATE TABLE n(v INT)");
+        t1.execute("INSERT INTO o VALUES (1, 1, 1), (2, 2, 2)");
+        c = "/api/v2/ob/clusters/" + clusterId;
+        t = c + "/tenants/" + tenantId;
+    }
+
+    @Test
+    void schemaAdviceAndTables() throws Exception {
+        call(get(c + "/indexes/redundant").param("tenantId", "" + tenantId), null).andExpect(jsonPath(
+                "$.data.contents[*].indexName", hasItem("i1")));
+        call(get(c + "/schema/advices"), null).andExpect(jsonPath("$.data.contents[?(@.type=='NO_PRIMARY_KEY')]"
+                + ".tableName", hasItem("N")));
+        call(get(t + "/obTableSchema").param("databaseName", "public").param("tableName", "o"), null)
+                .andExpect(jsonPath("$.data[0].columns", hasSize(3))).andExpect(jsonPath("$.data[0].indexes",
+                        hasSize(3)));
+        call(get(t + "/obTableStatistics").param("clusterName", "c").param("databaseName", "public")
+                .param("tableName", "o"), null).andExpect(jsonPath("$.data.rowCount").value(2));
+        call(get(t + "/obTableSchema").param("databaseName", "public").param("tableName", "none"), null)
+                .andExpect(status().isNotFound());
+    }
+
+    @Test
+    void outlinesCreatedUsedListedAndDropped() throws Exception {
+        String sql = "SELECT w FROM o WHERE v = 1";
+        String sqlId = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(
+                sql.getBytes(StandardCharsets.UTF_8)));
+        String o = t + "/sqls/" + sqlId;
+        call(post(o + "/createOutline"), "{\"hint\":\"/*+ INDEX(o i2) */\"}").andExpect(status().isOk());
+        call(post(o + "/createOutline"), "{\"hint\":\"no hint\"}").andExpect(status().isBadRequest());
+        t1.queryForList(sql);
+        call(get(t + "/getOutline").param("sqlId", sqlId).param("attachPerfData", "true"), null)
+                .andExpect(jsonPath("$.data.contents[0].hint").value("/*+ INDEX(o i2) */"));
+        call(post(o + "/dropOutline"), "{}").andExpect(status().isOk());
+        call(post(o + "/dropOutline"), "{}").andExpect(status().isNotFound());
+        call(get(c + "/outlines/history").param("startTime", OffsetDateTime.now().minusHours(1).toString())
+                .param("endTime", OffsetDateTime.now().plusMinutes(1).toString()), null).andExpect(jsonPath(
+                        "$.data.contents[*].operation", hasItem("DROP"))).andExpect(jsonPath("$.data.contents",
+                                hasSize(2)));
+    }
+
+    @Test
+    void openTransactionListedInspectedAndClosed() throws Exception {
+        try (Connection session = DriverManager.getConnection("jdbc:mariadb://127.0.63.1:63881/", "root@t1", "")) {
+            session.setAutoCommit(false);
+            session.createStatement().executeUpdate("INSERT INTO n VALUES (7)");
+            String list = t + "/transactions";
+            String hash = JsonPath.read(call(get(list).param("timeMsThreshold", "0"), null).andExpect(jsonPath(
+                    "$.data.contents", hasSize(1))).andReturn().getResponse().getContentAsString(),
+                    "$.data.contents[0].transHash");
+            call(get(list + "/" + hash), null).andExpect(jsonPath("$.data.open").value(true));
+            perfSchedules.collectTransStatForAlarm();
+            call(get(list + "/list").param("collectTimeUs", "" + System.currentTimeMillis() * 1000), null)
+                    .andExpect(jsonPath("$.data.contents[0].transHash").value(hash));
+            call(post(list + "/batchClose"), "{\"transHashes\":[\"" + hash + "\"]}").andExpect(status().isOk());
+            call(get(list).param("timeMsThreshold", "0"), null).andExpect(jsonPath("$.data.contents", hasSize(0)));
+            call(get(list + "/" + hash).param("endTime", OffsetDateTime.now().toString()), null)
+                    .andExpect(jsonPath("$.data.open").value(false));
+            assertThrows(SQLException.class, session::commit);
+        }
+        call(get(t + "/transactions/" + tenantId + "-99999").param("endTime", OffsetDateTime.now().minusDays(2)
+                .toString()), null).andExpect(status().isNotFound()).andExpect(jsonPath("$.error.code",
+                        containsString("NOT_FOUND")));
+    }
+}
