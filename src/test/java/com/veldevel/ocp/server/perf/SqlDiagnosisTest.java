@@ -2,6 +2,9 @@ package com.veldevel.ocp.server.perf;
 
 import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.perf.awr.entity.AwrSnapshotEntity;
+import com.veldevel.ocp.perf.awr.monitordb.repository.AwrSnapshotRepository;
+import com.veldevel.ocp.perf.sql.internal.SqlAuditStatRollupMonitorService;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
 import com.veldevel.ocp.server.common.scheduled.PerfSchedules;
 
@@ -12,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.time.OffsetDateTime;
 import java.util.HexFormat;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,15 +37,20 @@ class SqlDiagnosisTest extends ClusterTestBase {
 
     @Autowired
     private PerfSchedules perfSchedules;
+    @Autowired
+    private SqlAuditStatRollupMonitorService collector;
+    @Autowired
+    private AwrSnapshotRepository snapshots;
 
     private String c;
     private String t;
     private long tenantId;
     private ObOperator t1;
+    private long clusterId;
 
     @BeforeAll
     void tables() throws Exception {
-        long clusterId = cluster("diag" + System.currentTimeMillis(), 63);
+        clusterId = cluster("diag" + System.currentTimeMillis(), 63);
         tenantId = tenants.findByObClusterId(clusterId).stream().filter(x -> x.getName().equals("t1")).findFirst()
                 .orElseThrow().getId();
         t1 = operators.createTenantObOperator(tenantId);
@@ -110,5 +119,55 @@ class SqlDiagnosisTest extends ClusterTestBase {
         call(get(t + "/transactions/" + tenantId + "-99999").param("endTime", OffsetDateTime.now().minusDays(2)
                 .toString()), null).andExpect(status().isNotFound()).andExpect(jsonPath("$.error.code",
                         containsString("NOT_FOUND")));
+    }
+
+    @Test
+    void suspiciousSqlAdvicesAnomaliesAndDiagnosis() throws Exception {
+        String scan = "SELECT * FROM n WHERE v = 7";
+        t1.queryForList(scan);
+        t1.queryForList("SELECT SLEEP(0.3)");
+        assertThrows(RuntimeException.class, () -> t1.queryForList("SELECT * FROM missing"));
+        OffsetDateTime start = OffsetDateTime.now().minusHours(1);
+        collector.collect(clusterId);
+        String w = "startTime=" + start.toInstant() + "&endTime=" + OffsetDateTime.now().plusMinutes(1).toInstant();
+        String config = JsonPath.read(call(get(t + "/sqls/diagnosis/config/properties").param("keyLike", "slow"),
+                null).andReturn().getResponse().getContentAsString(), "$.data.contents[0].id").toString();
+        call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "200000"), null)
+                .andExpect(jsonPath("$.data.value").value("200000"));
+        call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "soon"), null)
+                .andExpect(status().isBadRequest());
+        call(get(t + "/sqls/diagnosis?" + w), null).andExpect(jsonPath("$.data.contents[0].diagnoses[0]")
+                .value("SLOW")).andExpect(jsonPath("$.data.contents[*].diagnoses[0]", hasItem("FAILED")));
+        call(get(c + "/sqls/diagnosis?" + w), null).andExpect(jsonPath("$.data.contents[0].diagnoses[0]")
+                .value("SLOW"));
+        call(get(t + "/diagnosis/databases?" + w), null).andExpect(status().isOk());
+        String scanId = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(
+                scan.getBytes(StandardCharsets.UTF_8)));
+        call(get(t + "/sqls/" + scanId + "/advices?" + w), null).andExpect(jsonPath("$.data.contents[0].suggestion")
+                .value("create an index on (v)")).andExpect(jsonPath("$.data.contents", hasSize(2)));
+        call(get(t + "/sqls/" + scanId + "/advices?" + w + "&type=REWRITE"), null).andExpect(jsonPath(
+                "$.data.contents", hasSize(1)));
+        call(get(c + "/sqls/diagnosis/trends?" + w), null).andExpect(jsonPath("$.data.contents[0].value")
+                .isNumber());
+        call(get(c + "/analysis/rootCause?" + w).param("serverIp", "127.0.63.1").param("event", "SLOW_SQL"), null)
+                .andExpect(jsonPath("$.data.sqls[0].sqlText").value("SELECT SLEEP(0.3)"));
+        call(get(c + "/events/anomaly?" + w), null).andExpect(jsonPath("$.data.contents[*].event", hasItem(
+                "SQL_FAIL"))).andExpect(jsonPath("$.data.contents[*].event", hasItem("SLOW_SQL")));
+        call(get("/api/v2/ob/clusters/events/anomaly?" + w), null).andExpect(status().isOk());
+        AwrSnapshotEntity s1 = new AwrSnapshotEntity();
+        s1.setClusterId(clusterId);
+        s1.setSnapshotTime(start);
+        AwrSnapshotEntity s2 = new AwrSnapshotEntity();
+        s2.setClusterId(clusterId);
+        s2.setSnapshotTime(OffsetDateTime.now().plusMinutes(1));
+        AwrSnapshotEntity other = new AwrSnapshotEntity();
+        other.setClusterId(-1L);
+        other.setSnapshotTime(start);
+        snapshots.saveAll(List.of(s1, s2, other));
+        call(post(t + "/perf/diagnosis").param("startSnapshotId", "" + s1.getId()).param("endSnapshotId", ""
+                + s2.getId()).param("slowSqlLimit", "1"), null).andExpect(jsonPath("$.data.slowSql", hasSize(1)))
+                .andExpect(jsonPath("$.data.topSql[0].sqlId").isString());
+        call(post(t + "/perf/diagnosis").param("startSnapshotId", "" + other.getId()).param("endSnapshotId", ""
+                + s2.getId()), null).andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
     }
 }

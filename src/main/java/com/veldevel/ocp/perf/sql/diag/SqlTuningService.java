@@ -1,19 +1,33 @@
 package com.veldevel.ocp.perf.sql.diag;
 
+import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.perf.sql.PlanExplainService;
+import com.veldevel.ocp.perf.sql.PlanRawStatService;
 import com.veldevel.ocp.perf.sql.diag.model.SchemaAdvice;
+import com.veldevel.ocp.perf.sql.entity.SqlTextEntity;
+import com.veldevel.ocp.perf.sql.model.PlanExplain;
+import com.veldevel.ocp.perf.sql.monitordb.repository.SqlTextRepository;
+import com.veldevel.ocp.perf.sql.param.QueryPlanExplainParam;
+import com.veldevel.ocp.perf.sql.param.QueryTopPlanParam;
+import com.veldevel.ocp.perf.sql.tuning.enums.AdviceType;
+import com.veldevel.ocp.perf.sql.tuning.model.SqlAdvice;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-/** Advice on the user tenants' tables, read from their information_schema. */
+/** Advice on the user tenants' tables, read from their information_schema, and on a SQL, from its text and plan. */
 @Service
 public class SqlTuningService {
 
@@ -21,6 +35,12 @@ public class SqlTuningService {
     private ObTenantRepository tenantRepository;
     @Autowired
     private SystemRootObOperatorFactory operatorFactory;
+    @Autowired
+    private SqlTextRepository textRepository;
+    @Autowired
+    private PlanRawStatService planRawStatService;
+    @Autowired
+    private PlanExplainService planExplainService;
 
     /** Indexes whose columns lead another index of their table. */
     public List<SchemaAdvice> getRedundantIndex(Long clusterId, Long tenantId) {
@@ -59,5 +79,33 @@ public class SqlTuningService {
             }
         }
         return advices;
+    }
+
+    /**
+     * INDEX: the plan of its most run plan scans a table (no index takes its filter), with the filter's columns;
+     * REWRITE: it selects every column.
+     */
+    public List<SqlAdvice> getSqlAdvices(Long clusterId, Long tenantId, String dbName, Long obDbId, String sqlId,
+            AdviceType type, OffsetDateTime startTime, OffsetDateTime endTime) {
+        String text = textRepository.findByClusterIdAndTenantIdAndSqlId(clusterId, tenantId, sqlId).map(
+                SqlTextEntity::getSqlText).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "SQL "
+                        + sqlId));
+        List<SqlAdvice> advices = new ArrayList<>();
+        String explain = planRawStatService.topPlan(QueryTopPlanParam.builder().clusterId(clusterId).tenantId(tenantId)
+                .sqlId(sqlId).startTime(startTime).endTime(endTime).build()).stream().findFirst().flatMap(plan ->
+                        planExplainService.getOptionalPlanExplainByVersion(QueryPlanExplainParam.builder()
+                                .clusterId(clusterId).tenantId(tenantId).uid(plan.getPlanUid()).build()))
+                .map(PlanExplain::getExplain).orElse("");
+        Matcher filter = Pattern.compile("(?is)\\bwhere\\s+(.*)").matcher(text);
+        if (explain.contains("tableScan") && filter.find()) {
+            String columns = Pattern.compile("(\\w+)\\s*(=|<|>|\\bin\\b|\\blike\\b)").matcher(filter.group(1))
+                    .results().map(m -> m.group(1)).distinct().collect(Collectors.joining(", "));
+            advices.add(new SqlAdvice(AdviceType.INDEX, sqlId, "the plan scans the table", "create an index on ("
+                    + columns + ")"));
+        }
+        if (text.matches("(?is)\\s*select\\s+\\*.*")) {
+            advices.add(new SqlAdvice(AdviceType.REWRITE, sqlId, "it selects every column", "name the columns used"));
+        }
+        return advices.stream().filter(a -> type == null || a.getType() == type).toList();
     }
 }

@@ -22,6 +22,9 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
+
 @Data
 @Entity
 @Table(name = "ob_tenant", indexes = @Index(columnList = "obClusterId"))
@@ -37,6 +40,7 @@ public class ObTenantEntity {
     /** The tenant's cluster, read with it. */
     @JsonIgnore
     @ManyToOne
+    @NotFound(action = NotFoundAction.IGNORE)
     @JoinColumn(name = "obClusterId", insertable = false, updatable = false, foreignKey = @ForeignKey(
             ConstraintMode.NO_CONSTRAINT))
     private ObClusterOverviewEntity obCluster;

@@ -1,0 +1,20 @@
+package com.veldevel.ocp.core.property;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/** A setting: its id, key, value, default and what it is for. */
+@Data
+@AllArgsConstructor
+public class PropertyMeta {
+
+    private Long id;
+
+    private String key;
+
+    private String value;
+
+    private String defaultValue;
+
+    private String description;
+}
