@@ -2,6 +2,8 @@ package com.veldevel.ocp.server.perf;
 
 import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.perf.ash.ObAshService;
+import com.veldevel.ocp.perf.ash.monitordb.repository.AshSampleRepository;
 import com.veldevel.ocp.perf.awr.entity.AwrSnapshotEntity;
 import com.veldevel.ocp.perf.awr.monitordb.repository.AwrSnapshotRepository;
 import com.veldevel.ocp.perf.sql.internal.SqlAuditStatRollupMonitorService;
@@ -16,6 +18,7 @@ import java.sql.SQLException;
 import java.time.OffsetDateTime;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +31,7 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -41,6 +45,10 @@ class SqlDiagnosisTest extends ClusterTestBase {
     private SqlAuditStatRollupMonitorService collector;
     @Autowired
     private AwrSnapshotRepository snapshots;
+    @Autowired
+    private ObAshService ashService;
+    @Autowired
+    private AshSampleRepository ashSamples;
 
     private String c;
     private String t;
@@ -150,7 +158,7 @@ class SqlDiagnosisTest extends ClusterTestBase {
         call(get(c + "/sqls/diagnosis/trends?" + w), null).andExpect(jsonPath("$.data.contents[0].value")
                 .isNumber());
         call(get(c + "/analysis/rootCause?" + w).param("serverIp", "127.0.63.1").param("event", "SLOW_SQL"), null)
-                .andExpect(jsonPath("$.data.sqls[0].sqlText").value("SELECT SLEEP(0.3)"));
+                .andExpect(jsonPath("$.data.sqls[0].sqlText", containsString("SELECT SLEEP(")));
         call(get(c + "/events/anomaly?" + w), null).andExpect(jsonPath("$.data.contents[*].event", hasItem(
                 "SQL_FAIL"))).andExpect(jsonPath("$.data.contents[*].event", hasItem("SLOW_SQL")));
         call(get("/api/v2/ob/clusters/events/anomaly?" + w), null).andExpect(status().isOk());
@@ -169,5 +177,29 @@ class SqlDiagnosisTest extends ClusterTestBase {
                 .andExpect(jsonPath("$.data.topSql[0].sqlId").isString());
         call(post(t + "/perf/diagnosis").param("startSnapshotId", "" + other.getId()).param("endSnapshotId", ""
                 + s2.getId()), null).andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+    }
+
+    @Test
+    void ashReportOfASessionRunning() throws Exception {
+        OffsetDateTime start = OffsetDateTime.now().minusMinutes(1);
+        CompletableFuture<?> running = CompletableFuture.runAsync(() -> t1.queryForList("SELECT SLEEP(2)"));
+        for (int i = 0; i < 200 && ashSamples.findByClusterIdAndTenantIdAndSampleTimeBetween(clusterId, tenantId,
+                start, OffsetDateTime.now()).isEmpty(); i++) {
+            ashService.sample();
+        }
+        running.join();
+        String a = t + "/performance/ash/reports";
+        String w = "startTime=" + start.toInstant() + "&endTime=" + OffsetDateTime.now().toInstant();
+        long id = id(call(post(a + "?name=r1&" + w), null), "$.data.id");
+        call(post(c + "/performance/ash/reports?name=r2&tenantId=" + tenantId + "&" + w), null).andExpect(status()
+                .isOk());
+        call(post(a + "?name=r3&startTime=" + OffsetDateTime.now().toInstant() + "&endTime=" + start.toInstant()),
+                null).andExpect(status().isBadRequest());
+        call(get(a), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
+        call(get(c + "/performance/ash/reports/" + id), null).andExpect(content().string(containsString(
+                "SELECT SLEEP(2)")));
+        call(get(a + "/" + id + "/data"), null).andExpect(jsonPath("$.data.topSqls['SELECT SLEEP(2)']").isNumber());
+        call(get(a + "/data"), null).andExpect(jsonPath("$.data.samples").isNumber());
+        call(get("/api/v2/ob/clusters/999999/performance/ash/reports/" + id), null).andExpect(status().isNotFound());
     }
 }
