@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.hamcrest.Matcher;
 import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -23,7 +24,9 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.ResultMatcher;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.result.JsonPathResultMatchers;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -38,6 +41,7 @@ public abstract class OcpTestBase {
     protected static final String ADMIN = "admin";
     protected static final String ADMIN_PASSWORD = "Admin@123";
     protected static final String PASSWORD = "Plain@123";
+    protected static final ResultMatcher OK = status().isOk();
 
     @Autowired
     protected MockMvc mvc;
@@ -95,12 +99,27 @@ public abstract class OcpTestBase {
         return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
+    protected ResultActions call(MockHttpServletRequestBuilder request) throws Exception {
+        return call(request, null);
+    }
+
+    /** The answer's $.data.path is the value, or matches it when it is a Matcher. */
+    @SuppressWarnings("unchecked")
+    protected static ResultMatcher data(String path, Object value) {
+        JsonPathResultMatchers at = jsonPath("$.data." + path);
+        return value instanceof Matcher<?> matcher ? at.value((Matcher<Object>) matcher) : at.value(value);
+    }
+
+    protected static ResultMatcher error(String code) {
+        return jsonPath("$.error.code").value(code);
+    }
+
     protected String body(MockHttpServletRequestBuilder request) throws Exception {
         return call(request, null).andReturn().getResponse().getContentAsString();
     }
 
     protected void refused(MockHttpServletRequestBuilder request, String body, String code) throws Exception {
-        call(request, body).andExpect(jsonPath("$.error.code").value(code));
+        call(request, body).andExpect(error(code));
     }
 
     /** A role named prefix and a random suffix, granted the action on the resource; deleted after the test. */

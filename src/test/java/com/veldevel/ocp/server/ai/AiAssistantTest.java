@@ -30,7 +30,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The AI assistant's models, knowledge, chat and the cluster status analysis, against the model stand-in. */
@@ -67,43 +66,41 @@ class AiAssistantTest extends ClusterTestBase {
     @Test
     @Order(1)
     void models() throws Exception {
-        call(get(AI + "/systemModels"), null).andExpect(jsonPath("$.data.effectiveModels", hasSize(0)));
+        call(get(AI + "/systemModels")).andExpect(data("effectiveModels", hasSize(0)));
         String check = "{\"baseUrl\":\"" + stub.getBaseUrl() + "\",\"name\":\"chat-1\",\"type\":\"CHAT\",\"apiKey\":";
-        call(post(AI + "/checkModelConnect"), check + "\"wrong\"}").andExpect(jsonPath("$.data.passed").value(false))
-                .andExpect(jsonPath("$.data.failedReasons[0]", containsString("401")));
-        call(post(AI + "/checkModelConnect"), check + "\"" + KEY + "\"}")
-                .andExpect(jsonPath("$.data.passed").value(true));
+        call(post(AI + "/checkModelConnect"), check + "\"wrong\"}").andExpect(data("passed", false))
+                .andExpect(data("failedReasons[0]", containsString("401")));
+        call(post(AI + "/checkModelConnect"), check + "\"" + KEY + "\"}").andExpect(data("passed", true));
         String json = call(post(AI + "/models"), provider("p1", "{\"name\":\"chat-1\",\"type\":\"CHAT\"},"
-                + "{\"name\":\"embed-1\",\"type\":\"EMBEDDING\"}")).andExpect(jsonPath("$.data.contents", hasSize(2)))
+                + "{\"name\":\"embed-1\",\"type\":\"EMBEDDING\"}")).andExpect(data("contents", hasSize(2)))
                 .andReturn().getResponse().getContentAsString();
         chatModel = ((Number) JsonPath.read(json, "$.data.contents[0].id")).longValue();
         long embedding = ((Number) JsonPath.read(json, "$.data.contents[1].id")).longValue();
         long provider = ((Number) JsonPath.read(json, "$.data.contents[0].providerId")).longValue();
-        call(patch(AI + "/providers/" + provider), "{\"name\":\"renamed\"}").andExpect(status().isOk());
-        call(get(AI + "/models").param("type", "EMBEDDING"), null).andExpect(jsonPath("$.data.contents", hasSize(1)))
-                .andExpect(jsonPath("$.data.contents[0].providerName").value("renamed"));
+        call(patch(AI + "/providers/" + provider), "{\"name\":\"renamed\"}").andExpect(OK);
+        call(get(AI + "/models").param("type", "EMBEDDING")).andExpect(data("contents", hasSize(1)))
+                .andExpect(data("contents[0].providerName", "renamed"));
         call(post(AI + "/systemModels"), "{\"chatModelId\":" + embedding + "}").andExpect(status().isBadRequest());
         waitTask(id(call(post(AI + "/systemModels"), "{\"chatModelId\":" + chatModel + ",\"embeddingModelId\":"
                 + embedding + "}"), "$.data.id"), "SUCCESSFUL");
-        call(get(AI + "/systemModels"), null).andExpect(jsonPath("$.data.effectiveModels", hasSize(2)));
-        call(MockMvcRequestBuilders.delete(AI + "/models/" + chatModel), null)
-                .andExpect(jsonPath("$.error.code").value("AI_MODEL_IN_USE"));
+        call(get(AI + "/systemModels")).andExpect(data("effectiveModels", hasSize(2)));
+        call(MockMvcRequestBuilders.delete(AI + "/models/" + chatModel)).andExpect(error("AI_MODEL_IN_USE"));
         long other = id(call(post(AI + "/models"), provider("p2", "{\"name\":\"c2\",\"type\":\"CHAT\"}")),
                 "$.data.contents[0].id");
-        call(MockMvcRequestBuilders.delete(AI + "/models/" + other), null).andExpect(status().isOk());
-        call(get(AI + "/models"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
+        call(MockMvcRequestBuilders.delete(AI + "/models/" + other)).andExpect(OK);
+        call(get(AI + "/models")).andExpect(data("contents", hasSize(2)));
     }
 
     @Test
     @Order(2)
     void knowledge() throws Exception {
         String json = call(post(AI + "/retrieve"), "{\"question\":\"How do I take over a cluster that already runs?\"}")
-                .andExpect(jsonPath("$.data.docs[0].docName").value("cluster-life-cycle.md"))
+                .andExpect(data("docs[0].docName", "cluster-life-cycle.md"))
                 .andReturn().getResponse().getContentAsString();
-        call(get(AI + "/knowledge/1/doc/" + JsonPath.read(json, "$.data.docs[0].docId") + "/download"), null)
+        call(get(AI + "/knowledge/1/doc/" + JsonPath.read(json, "$.data.docs[0].docId") + "/download"))
                 .andExpect(content().string(containsString("taken over")));
-        call(get(AI + "/knowledge/1/doc/999999999/download"), null).andExpect(status().isNotFound());
-        call(post(AI + "/knowledge/triggerUploadSystemKnowledge"), null).andExpect(status().isOk());
+        call(get(AI + "/knowledge/1/doc/999999999/download")).andExpect(status().isNotFound());
+        call(post(AI + "/knowledge/triggerUploadSystemKnowledge")).andExpect(OK);
     }
 
     @Test
@@ -114,22 +111,20 @@ class AiAssistantTest extends ClusterTestBase {
         long session = Long.parseLong(first.replaceAll("(?s).*event:session\\s*data:(\\d+).*", "$1"));
         String second = stream(AI + "/chat", "{\"sessionId\":" + session + ",\"question\":\"Can it be retried?\"}");
         long qa = Long.parseLong(second.replaceAll("(?s).*event:qa\\s*data:(\\d+).*", "$1"));
-        call(get(AI + "/recentSession"), null).andExpect(jsonPath("$.data.id").value(session))
-                .andExpect(jsonPath("$.data.qaList", hasSize(2)));
-        call(get(AI + "/sessions"), null).andExpect(jsonPath("$.data.contents[0].id").value(session));
-        call(post(AI + "/sessions/" + session + "/switch"), null).andExpect(jsonPath("$.data.qaList[1].id").value(qa));
+        call(get(AI + "/recentSession")).andExpect(data("id", session)).andExpect(data("qaList", hasSize(2)));
+        call(get(AI + "/sessions")).andExpect(data("contents[0].id", session));
+        call(post(AI + "/sessions/" + session + "/switch")).andExpect(data("qaList[1].id", qa));
         String feedback = AI + "/sessions/" + session + "/feedback";
-        call(post(feedback), "{\"qaId\":" + qa + ",\"feedback\":\"LIKE\"}").andExpect(status().isOk());
+        call(post(feedback), "{\"qaId\":" + qa + ",\"feedback\":\"LIKE\"}").andExpect(OK);
         call(post(feedback), "{\"qaId\":" + qa + ",\"feedback\":\"MAYBE\"}").andExpect(status().isBadRequest());
         call(post(feedback), "{\"qaId\":999999999,\"feedback\":\"LIKE\"}").andExpect(status().isNotFound());
-        call(post(AI + "/sessions/999999999/switch"), null)
-                .andExpect(jsonPath("$.error.code").value("AI_CHAT_SESSION_NOT_FOUND"));
+        call(post(AI + "/sessions/999999999/switch")).andExpect(error("AI_CHAT_SESSION_NOT_FOUND"));
         sessionRepository.findById(session).ifPresent(s -> {
             s.setLastQuestionTime(OffsetDateTime.now().minusDays(31));
             sessionRepository.save(s);
         });
         tableCleaner.clean();
-        call(get(AI + "/sessions"), null).andExpect(jsonPath("$.data.contents[*].id", not(List.of(session))));
+        call(get(AI + "/sessions")).andExpect(data("contents[*].id", not(List.of(session))));
     }
 
     @Test

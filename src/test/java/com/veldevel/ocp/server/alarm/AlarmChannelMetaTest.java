@@ -53,16 +53,15 @@ class AlarmChannelMetaTest extends OcpTestBase {
         assertEquals(List.of(List.of("dba@example.com", "ops@example.com"), true), List.of(mail.getRecipients(),
                 mail.isSecretSet()));
         mvc.perform(json(put("/api/v2/alarm/channels/" + ids.get(1)), channel("robot", "ding_robot",
-                "https://localhost/robot", ""))).andExpect(jsonPath("$.data.type").value("ding_robot"));
+                "https://localhost/robot", ""))).andExpect(data("type", "ding_robot"));
         assertEquals("https://localhost/robot", channels.fetch("desc", Pageable.unpaged()).getContent().get(0)
                 .getUrl());
         for (long id : ids) {
-            mvc.perform(delete("/api/v2/alarm/channels/" + id).session(adminSession())).andExpect(status().isOk());
+            mvc.perform(delete("/api/v2/alarm/channels/" + id).session(adminSession())).andExpect(OK);
             assertThrows(OcpException.class, () -> channels.getShouldExists(id));
         }
         mvc.perform(json(post("/api/v2/alarm/channels"), channel("no-one", "mail", "smtp://localhost:25", "")))
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+                .andExpect(status().isBadRequest()).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
     }
 
     @Test
@@ -72,10 +71,10 @@ class AlarmChannelMetaTest extends OcpTestBase {
                 + "\",\"appType\":\"OB\",\"scope\":\"Host\",\"expr\":\"host_load1 * 100\"}"));
         mvc.perform(get("/api/v2/meta/alarm/alarmMetrics").param("scope", "Host").session(adminSession()))
                 .andExpect(jsonPath("$.data.contents[?(@.metric=='" + metric + "')].builtIn").value(false))
-                .andExpect(jsonPath("$.data.contents[?(@.metric=='host_load1')].builtIn").value(true));
+                .andExpect(data("contents[?(@.metric=='host_load1')].builtIn", true));
         mvc.perform(get("/api/v2/meta/alarm/templateVariables").param("category", "Message").session(adminSession()))
                 .andExpect(jsonPath("$.data.contents[?(@.name=='alarmSummary')]").exists());
         mvc.perform(get("/api/v2/meta/alarm/logLevels").session(adminSession()))
-                .andExpect(jsonPath("$.data.contents[0].name").value("ERROR"));
+                .andExpect(data("contents[0].name", "ERROR"));
     }
 }

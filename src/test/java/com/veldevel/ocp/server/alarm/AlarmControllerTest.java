@@ -58,21 +58,18 @@ class AlarmControllerTest extends ClusterTestBase {
         long id = ingest("disk_full", run + ",obj=a");
         ingest("disk_full", run + ",obj=b");
         assertEquals(id, ingest("disk_full", run + ",obj=a"));
-        call(get(A + "/alarms/actived").param("target", run), null).andExpect(jsonPath("$.data.contents",
-                hasSize(2)));
-        call(get(A + "/events"), null).andExpect(jsonPath("$.data.contents[*].id", hasItem((int) id)));
-        call(get(A + "/alarms").param("keyword", run), null).andExpect(jsonPath("$.data.totalCount").value(2));
-        call(get(A + "/alarms/" + id), null).andExpect(jsonPath("$.data.count").value(2));
-        call(get(A + "/alarms/" + id + "/records"), null).andExpect(jsonPath("$.data.page.totalElements").value(2));
-        call(get(A + "/filters/labels").param("alarmId", "" + id), null).andExpect(jsonPath("$.data.contents[1]")
-                .value("obj"));
-        call(post(A + "/alarms/" + id + "/resolve"), "{\"comment\":\"cleaned\"}").andExpect(status().isOk());
-        call(get(A + "/alarms/history").param("target", run).param("status", "Inactive"), null)
-                .andExpect(jsonPath("$.data.contents[0].id").value(id));
-        call(get(A + "/alarms/" + id + "/recover"), null).andExpect(jsonPath("$.data.description").value(
-                "resolved by hand: cleaned"));
-        call(get(A + "/menus"), null).andExpect(jsonPath("$.data.channelEnabled").value(true));
-        call(get(A + "/alarms/999999999"), null).andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
+        call(get(A + "/alarms/actived").param("target", run)).andExpect(data("contents", hasSize(2)));
+        call(get(A + "/events")).andExpect(data("contents[*].id", hasItem((int) id)));
+        call(get(A + "/alarms").param("keyword", run)).andExpect(data("totalCount", 2));
+        call(get(A + "/alarms/" + id)).andExpect(data("count", 2));
+        call(get(A + "/alarms/" + id + "/records")).andExpect(data("page.totalElements", 2));
+        call(get(A + "/filters/labels").param("alarmId", "" + id)).andExpect(data("contents[1]", "obj"));
+        call(post(A + "/alarms/" + id + "/resolve"), "{\"comment\":\"cleaned\"}").andExpect(OK);
+        call(get(A + "/alarms/history").param("target", run).param("status", "Inactive"))
+                .andExpect(data("contents[0].id", id));
+        call(get(A + "/alarms/" + id + "/recover")).andExpect(data("description", "resolved by hand: cleaned"));
+        call(get(A + "/menus")).andExpect(data("channelEnabled", true));
+        call(get(A + "/alarms/999999999")).andExpect(error("COMMON_NOT_FOUND"));
         try (LargeModelStub stub = LargeModelStub.start(0, "sk-60")) {
             LargeModelProviderEntity provider = new LargeModelProviderEntity();
             provider.setName("p60");
@@ -112,43 +109,40 @@ class AlarmControllerTest extends ClusterTestBase {
             String rule = "{\"alarmType\":\"" + type + "\",\"name\":\"Sessions\",\"appType\":\"OceanBase\","
                     + "\"scope\":\"Cluster\",\"level\":2,\"metric\":\"ob_sessions\",\"operator\":\"%s\",\"threshold\":"
                     + "%s,\"targets\":[\"cluster=" + name + "\"]}";
-            call(post(A + "/rules"), String.format(rule, "~", 0)).andExpect(jsonPath("$.error.code").value(
-                    "COMMON_ILLEGAL_ARGUMENT"));
-            call(post(A + "/rules"), String.format(rule, ">=", 0)).andExpect(status().isOk());
+            call(post(A + "/rules"), String.format(rule, "~", 0)).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
+            call(post(A + "/rules"), String.format(rule, ">=", 0)).andExpect(OK);
             call(post(A + "/rules"), String.format(rule, ">=", 0)).andExpect(status().isBadRequest());
             collector.collect();
             rules.evaluate();
-            long id = id(call(get(A + "/alarms/actived").param("alarmType", type), null), "$.data.contents[0].id");
-            call(get(A + "/alarms/" + id), null).andExpect(jsonPath("$.data.target").value("cluster=" + name));
+            long id = id(call(get(A + "/alarms/actived").param("alarmType", type)), "$.data.contents[0].id");
+            call(get(A + "/alarms/" + id)).andExpect(data("target", "cluster=" + name));
             assertEquals(1, mail.getReceivedMessages().length);
             assertEquals("webhook", gateway.getMessages().get(0).channel());
-            call(get(A + "/alarms/" + id + "/notifications").param("status", "sent"), null)
-                    .andExpect(jsonPath("$.data.contents", hasSize(2)));
-            call(put(A + "/rules/" + type), String.format(rule, ">", 1e9)).andExpect(status().isOk());
+            call(get(A + "/alarms/" + id + "/notifications").param("status", "sent"))
+                    .andExpect(data("contents", hasSize(2)));
+            call(put(A + "/rules/" + type), String.format(rule, ">", 1e9)).andExpect(OK);
             collector.collect();
             rules.evaluate();
-            call(get(A + "/alarms/" + id), null).andExpect(jsonPath("$.data.status").value("INACTIVE"));
-            call(get(A + "/rules").param("keyword", type), null).andExpect(jsonPath("$.data.totalCount").value(1));
-            call(get(A + "/rules/" + type), null).andExpect(jsonPath("$.data.threshold").value(1e9));
+            call(get(A + "/alarms/" + id)).andExpect(data("status", "INACTIVE"));
+            call(get(A + "/rules").param("keyword", type)).andExpect(data("totalCount", 1));
+            call(get(A + "/rules/" + type)).andExpect(data("threshold", 1e9));
             call(post(A + "/notifications"), "{\"channelId\":" + hook + ",\"title\":\"t\",\"content\":\"hello\"}")
-                    .andExpect(jsonPath("$.data.status").value("SENT"));
+                    .andExpect(data("status", "SENT"));
             String test = "{\"channel\":{\"name\":\"x\",\"type\":\"%s\",\"url\":\"%s\",\"recipients\":[\"a@b.c\"]},"
                     + "\"testNotification\":{\"title\":\"t\",\"content\":\"c\"}}";
             call(post(A + "/notifications/_test"), String.format(test, "sms", gateway.getBaseUrl() + "/sms"))
-                    .andExpect(jsonPath("$.data.success").value(true));
+                    .andExpect(data("success", true));
             call(post(A + "/notifications/_test"), String.format(test, "mail", "smtp://127.0.0.1:1"))
-                    .andExpect(jsonPath("$.data.success").value(false));
-            call(get(A + "/channels"), null).andExpect(status().isOk());
-            call(get(A + "/channels/" + hook), null).andExpect(jsonPath("$.data.type").value("webhook"));
-            call(get(A + "/subscriptions").param("keyword", name), null).andExpect(jsonPath("$.data.totalCount")
-                    .value(2));
+                    .andExpect(data("success", false));
+            call(get(A + "/channels")).andExpect(OK);
+            call(get(A + "/channels/" + hook)).andExpect(data("type", "webhook"));
+            call(get(A + "/subscriptions").param("keyword", name)).andExpect(data("totalCount", 2));
             call(put(A + "/subscriptions/" + sub), "{\"name\":\"s" + name + "\",\"channelId\":" + mailChannel
-                    + ",\"enabled\":false}").andExpect(jsonPath("$.data.enabled").value(false));
-            call(get(A + "/subscriptions/" + sub), null).andExpect(jsonPath("$.data.condition.subscriptionType")
-                    .value("ALL"));
-            call(delete(A + "/subscriptions/" + sub), null).andExpect(status().isOk());
-            call(delete(A + "/rules"), "{\"alarmTypes\":[\"" + type + "\"]}").andExpect(status().isOk());
-            call(get(A + "/rules/" + type), null).andExpect(status().isNotFound());
+                    + ",\"enabled\":false}").andExpect(data("enabled", false));
+            call(get(A + "/subscriptions/" + sub)).andExpect(data("condition.subscriptionType", "ALL"));
+            call(delete(A + "/subscriptions/" + sub)).andExpect(OK);
+            call(delete(A + "/rules"), "{\"alarmTypes\":[\"" + type + "\"]}").andExpect(OK);
+            call(get(A + "/rules/" + type)).andExpect(status().isNotFound());
         } finally {
             mail.stop();
         }
@@ -164,51 +158,50 @@ class AlarmControllerTest extends ClusterTestBase {
         create(A + "/rules", "{\"alarmType\":\"" + type + "\",\"name\":\"Silenced\",\"level\":4}");
         call(post(A + "/groups/alarmTypes"), "{\"alarmGroupIds\":[" + g1 + "],\"alarmTypes\":[\"" + type + "\"]}");
         long copy = create(A + "/groups/" + g1 + "/clone", "{\"name\":\"g3" + run + "\"}");
-        call(get(A + "/groups/" + copy), null).andExpect(jsonPath("$.data.alarmTypes[0]").value(type));
-        call(get(A + "/rules/" + type), null).andExpect(jsonPath("$.data.groupName").value("g1" + run + ",g3"
+        call(get(A + "/groups/" + copy)).andExpect(data("alarmTypes[0]", type));
+        call(get(A + "/rules/" + type)).andExpect(data("groupName", "g1" + run + ",g3"
                 + run));
         call(delete(A + "/groups/alarmTypes"), "{\"alarmGroupIds\":[" + copy + "],\"alarmTypes\":[\"" + type
                 + "\"]}");
-        call(get(A + "/groups/" + copy), null).andExpect(jsonPath("$.data.alarmTypes", hasSize(0)));
-        call(put(A + "/groups/" + copy), "{\"name\":\"g4" + run + "\"}").andExpect(status().isOk());
-        call(get(A + "/groups"), null).andExpect(jsonPath("$.data.contents[*].name", hasItem("g4" + run)));
-        call(delete(A + "/groups/" + copy), null).andExpect(status().isOk());
+        call(get(A + "/groups/" + copy)).andExpect(data("alarmTypes", hasSize(0)));
+        call(put(A + "/groups/" + copy), "{\"name\":\"g4" + run + "\"}").andExpect(OK);
+        call(get(A + "/groups")).andExpect(data("contents[*].name", hasItem("g4" + run)));
+        call(delete(A + "/groups/" + copy)).andExpect(OK);
 
         long filter = create(A + "/filters", "{\"name\":\"f" + run + "\",\"alarmTypes\":[\"" + type + "\"],"
                 + "\"targets\":[\"" + run + "\"]}");
         long id = ingest(type, run + ",obj=a");
-        call(get(A + "/alarms/" + id), null).andExpect(jsonPath("$.data.status").value("SILENCED"))
-                .andExpect(jsonPath("$.data.level").value(4));
-        call(get(A + "/filters").param("target", run), null).andExpect(jsonPath("$.data.totalCount").value(1));
+        call(get(A + "/alarms/" + id)).andExpect(data("status", "SILENCED")).andExpect(data("level", 4));
+        call(get(A + "/filters").param("target", run)).andExpect(data("totalCount", 1));
         call(put(A + "/filters/" + filter), "{\"name\":\"f" + run + "\",\"endTime\":\"" + OffsetDateTime.now()
-                .minusDays(1) + "\"}").andExpect(jsonPath("$.data.status").value("EXPIRED"));
-        call(get(A + "/filters/" + filter), null).andExpect(jsonPath("$.data.status").value("EXPIRED"));
-        call(delete(A + "/filters/" + filter), null).andExpect(status().isOk());
+                .minusDays(1) + "\"}").andExpect(data("status", "EXPIRED"));
+        call(get(A + "/filters/" + filter)).andExpect(data("status", "EXPIRED"));
+        call(delete(A + "/filters/" + filter)).andExpect(OK);
 
         long t1 = id(call(post(A + "/templates"), "{\"name\":\"t1" + run + "\",\"alarmTypes\":[\"" + type
                 + "\"]}"), "$.data.id");
         long t2 = create(A + "/templates", "{\"name\":\"t2" + run + "\",\"enabled\":false}");
         call(post(A + "/templates/" + t1 + "/targets"), "{\"alarmTargets\":[\"" + run + "\"]}")
-                .andExpect(jsonPath("$.data.targets[0]").value(run));
-        call(post(A + "/templates/" + t1 + "/status"), "{\"enabled\":false}").andExpect(jsonPath(
-                "$.data.enabled").value(false));
-        call(put(A + "/templates/" + t1), "{\"name\":\"t1" + run + "\",\"enabled\":false,\"description\":\"d\"}").andExpect(
-                jsonPath("$.data.description").value("d"));
-        call(get(A + "/templates").param("keyword", run).param("isEnabled", "false"), null).andExpect(jsonPath(
-                "$.data.contents", hasSize(2)));
-        call(get(A + "/rules/" + type).param("alarmTemplateId", "" + t2), null).andExpect(status().isNotFound());
-        call(get(A + "/templates/" + t1), null).andExpect(status().isOk());
-        call(delete(A + "/templates/" + t1), null).andExpect(status().isOk());
+                .andExpect(data("targets[0]", run));
+        call(post(A + "/templates/" + t1 + "/status"), "{\"enabled\":false}").andExpect(data("enabled", false));
+        call(put(A + "/templates/" + t1), "{\"name\":\"t1" + run + "\",\"enabled\":false,\"description\":\"d\"}")
+                .andExpect(
+                data("description", "d"));
+        call(get(A + "/templates").param("keyword", run).param("isEnabled", "false"))
+                .andExpect(data("contents", hasSize(2)));
+        call(get(A + "/rules/" + type).param("alarmTemplateId", "" + t2)).andExpect(status().isNotFound());
+        call(get(A + "/templates/" + t1)).andExpect(OK);
+        call(delete(A + "/templates/" + t1)).andExpect(OK);
 
-        call(get(A + "/overview/active"), null).andExpect(status().isOk());
-        call(get(A + "/overview/config"), null).andExpect(jsonPath("$.data.groups").isNumber());
+        call(get(A + "/overview/active")).andExpect(OK);
+        call(get(A + "/overview/config")).andExpect(jsonPath("$.data.groups").isNumber());
         call(get(A + "/overview/info").param("startTime", OffsetDateTime.now().minusHours(1).toString())
-                .param("endTime", OffsetDateTime.now().toString()), null).andExpect(jsonPath(
+                .param("endTime", OffsetDateTime.now().toString())).andExpect(jsonPath(
                         "$.data.statisticInfo.countByLevel.4").isNumber());
-        call(get(A + "/overview/top").param("ruleType", "alarmType"), null).andExpect(jsonPath(
+        call(get(A + "/overview/top").param("ruleType", "alarmType")).andExpect(jsonPath(
                 "$.data.contents[0].count").isNumber());
-        call(get(A + "/overview/topDivide").param("appType", "OCP").param("scope", "Service"), null)
-                .andExpect(jsonPath("$.data.contents[*].alarmType", hasItem(containsString("_"))));
-        call(get(A + "/overview/top").param("ruleType", "x"), null).andExpect(status().isBadRequest());
+        call(get(A + "/overview/topDivide").param("appType", "OCP").param("scope", "Service"))
+                .andExpect(data("contents[*].alarmType", hasItem(containsString("_"))));
+        call(get(A + "/overview/top").param("ruleType", "x")).andExpect(status().isBadRequest());
     }
 }

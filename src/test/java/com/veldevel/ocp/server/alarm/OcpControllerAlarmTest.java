@@ -75,7 +75,7 @@ class OcpControllerAlarmTest extends OcpTestBase {
         mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "mail")
                         .param("to_user", "dba@example.com, ops@example.com").param("content", "cluster c1 is down")
                         .param("subject", "OCP alarm").param("alarm_id", "7").session(adminSession()))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.Success").value(true))
+                .andExpect(OK).andExpect(jsonPath("$.Success").value(true))
                 .andExpect(jsonPath("$.Data.alarmId").value(7))
                 .andExpect(jsonPath("$.Data.receivers.length()").value(2));
         assertTrue(mailServer.waitForIncomingEmail(5000, 2));
@@ -91,7 +91,7 @@ class OcpControllerAlarmTest extends OcpTestBase {
             mvc.perform(post("/services/SendMonitorMsg").param("Action", "SendMonitorMsg").param("type", type)
                             .param("to_user", "13800000000").param("content", "tenant t1 " + type)
                             .param("alarm_type", "tenant_down").session(session))
-                    .andExpect(status().isOk()).andExpect(jsonPath("$.Data.type").value(type));
+                    .andExpect(OK).andExpect(jsonPath("$.Data.type").value(type));
             List<AlarmGatewayStub.Message> messages = gateway.getMessages();
             AlarmGatewayStub.Message last = messages.get(messages.size() - 1);
             assertEquals(type, last.channel());
@@ -106,8 +106,7 @@ class OcpControllerAlarmTest extends OcpTestBase {
     void typesWithoutServiceAreRefused() throws Exception {
         mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "pigeon")
                         .param("to_user", "ops").param("content", "x").session(adminSession()))
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("ALARM_SEND_TYPE_NOT_SUPPORTED"));
+                .andExpect(status().isBadRequest()).andExpect(error("ALARM_SEND_TYPE_NOT_SUPPORTED"));
         setting("ocp.alarm.legacy.ivr.url", "");
         mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "ivr")
                         .param("to_user", "13800000000").param("content", "x").session(adminSession()))

@@ -39,26 +39,26 @@ class AuditEventControllerTest extends OcpTestBase {
     void tagChangeListedWithOperatorsAndModules() throws Exception {
         MockHttpSession session = adminSession();
         String key = "audit-" + UUID.randomUUID();
-        createTag(session, key).andExpect(status().isOk());
+        createTag(session, key).andExpect(OK);
         events(session, "eventType", "TAG_MANAGEMENT", "operationEvent", "CREATE_TAG", "resourceName", key,
-                "eventInfo", key, "status", "SUCCESS").andExpect(jsonPath("$.data.contents", hasSize(1)))
-                .andExpect(jsonPath("$.data.contents[0].operatorName").value(ADMIN))
-                .andExpect(jsonPath("$.data.contents[0].resourceName").value(key + ":v"))
+                "eventInfo", key, "status", "SUCCESS").andExpect(data("contents", hasSize(1)))
+                .andExpect(data("contents[0].operatorName", ADMIN))
+                .andExpect(data("contents[0].resourceName", key + ":v"))
                 .andExpect(jsonPath("$.data.contents[0].endTime").isNotEmpty());
-        events(session, "resourceName", key, "operatorId", "-1").andExpect(jsonPath("$.data.contents", hasSize(0)));
+        events(session, "resourceName", key, "operatorId", "-1").andExpect(data("contents", hasSize(0)));
         mvc.perform(get("/api/v2/audit/events/operators").session(session))
-                .andExpect(jsonPath("$.data.contents[*].operatorName", hasItem(ADMIN)));
+                .andExpect(data("contents[*].operatorName", hasItem(ADMIN)));
         mvc.perform(get("/api/v2/audit/events/modules").session(session))
-                .andExpect(jsonPath("$.data.contents[*].eventType", hasItem("TAG_MANAGEMENT")));
+                .andExpect(data("contents[*].eventType", hasItem("TAG_MANAGEMENT")));
     }
 
     @Test
     void failedWriteRecordedAsFailed() throws Exception {
         MockHttpSession session = adminSession();
         String key = "audit-dup-" + UUID.randomUUID();
-        createTag(session, key).andExpect(status().isOk());
+        createTag(session, key).andExpect(OK);
         createTag(session, key).andExpect(status().isConflict());
-        events(session, "resourceName", key, "status", "FAILED").andExpect(jsonPath("$.data.contents", hasSize(1)))
-                .andExpect(jsonPath("$.data.contents[0].failedReason", containsString("TAG_ALREADY_EXISTS")));
+        events(session, "resourceName", key, "status", "FAILED").andExpect(data("contents", hasSize(1)))
+                .andExpect(data("contents[0].failedReason", containsString("TAG_ALREADY_EXISTS")));
     }
 }

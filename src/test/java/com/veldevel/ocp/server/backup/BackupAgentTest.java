@@ -115,7 +115,7 @@ class BackupAgentTest extends ClusterTestBase {
 
     @Test
     void a9Delete() throws Exception {
-        call(delete(s), null).andExpect(status().isOk());
-        call(get(s), null).andExpect(status().isNotFound());
+        call(delete(s)).andExpect(OK);
+        call(get(s)).andExpect(status().isNotFound());
     }
 }

@@ -30,9 +30,9 @@ class BackupRestoreTest extends ClusterTestBase {
                 .andExpect(jsonPath(OK).value(true));
         try (ObjectStoreStub s3 = new ObjectStoreStub(0, "AK", "SK", "bk")) {
             call(post(test), "{\"obBackupStorageBaseInfo\":" + s3(s3, "wrong") + "}")
-                    .andExpect(jsonPath("$.error.code").value("BACKUP_STORAGE_TEST_FAILED"));
+                    .andExpect(error("BACKUP_STORAGE_TEST_FAILED"));
         }
-        call(get(B + "/restore/storage/advanced-configs?storageType=S3"), null)
+        call(get(B + "/restore/storage/advanced-configs?storageType=S3"))
                 .andExpect(jsonPath("$.data[0].name").value("s3_region"));
     }
 
@@ -53,43 +53,42 @@ class BackupRestoreTest extends ClusterTestBase {
                     + "\"PHYSICAL_BACKUP\",\"obBackupStorageConfig\":{\"obBackupStorageBaseInfo\":{\"storageType\":"
                     + "\"FILE\",\"path\":\"" + dir + "\"},\"logStorageMode\":\"INDEPENDENT\","
                     + "\"logBackupStorageBaseInfo\":" + s3(s3, "SK") + "}}");
-            call(get(B + "/ability?clusterId=" + id), null).andExpect(jsonPath("$.data.logBackup").value(true));
+            call(get(B + "/ability?clusterId=" + id)).andExpect(data("logBackup", true));
             String object = "{\"obBackupObject\":" + t1 + "}";
-            call(post(B + "/check"), object).andExpect(jsonPath("$.data.passed").value(true));
+            call(post(B + "/check"), object).andExpect(data("passed", true));
             call(post(B + "/backupNow"), object).andExpect(jsonPath(OPS).value(1));
             OffsetDateTime before = OffsetDateTime.now();
             var source = operators.createTenantObOperator(tn.get(1));
             source.execute("INSERT INTO d1.r VALUES (3, 'c')");
             source.execute("UPDATE d1.r SET v = 'B' WHERE id = 2");
             call(post(B + "/task/logBackup/suspend"), t1).andExpect(jsonPath(OPS).value(1));
-            call(get(B + "/task/logBackupTasks"), null).andExpect(jsonPath("$.data.contents[?(@.clusterId == "
+            call(get(B + "/task/logBackupTasks")).andExpect(jsonPath("$.data.contents[?(@.clusterId == "
                     + id + ")].status", contains("SUSPEND")));
             call(post(B + "/task/logBackup/resume"), t1);
-            call(get(B + "/task/dataBackupTasks?clusterId=" + id), null).andExpect(jsonPath(
-                    "$.data.contents[*].tenantName", contains("t1")));
+            call(get(B + "/task/dataBackupTasks?clusterId=" + id))
+                    .andExpect(data("contents[*].tenantName", contains("t1")));
 
             String online = "{\"backupTenantStatus\":\"ONLINE\",\"restoreOnlineTenantRequiredParam\":{"
                     + "\"obBackupObject\":" + t1 + ",\"restoreClusterId\":" + id + ",\"restoreTenantName\":\"t3\"}}";
-            call(post(B + "/restore/preview"), online).andExpect(jsonPath("$.data.contents[*].type",
-                    contains("BACKUP_SET", "BACKUP_PIECE", "BACKUP_PIECE")));
+            call(post(B + "/restore/preview"), online)
+                    .andExpect(data("contents[*].type", contains("BACKUP_SET", "BACKUP_PIECE", "BACKUP_PIECE")));
             call(post(B + "/restore"), online).andExpect(jsonPath(OPS).value(1));
             call(post(B + "/restore"), online.replace("t3\"", "t4\",\"restoreTime\":\"" + before + "\""));
             call(post(B + "/info"), "{\"obBackupStorageBaseInfo\":{\"storageType\":\"FILE\",\"path\":\"" + dir
                     + "/p19bk/t1\"},\"logStorageMode\":\"INDEPENDENT\",\"logBackupStorageBaseInfo\":"
-                    + s3(s3, "SK").replace("p19\"", "p19/p19bk/t1\"") + "}").andExpect(jsonPath(
-                    "$.data.contents[0].dataSets[*].backupSetId", contains(1)));
+                    + s3(s3, "SK").replace("p19\"", "p19/p19bk/t1\"") + "}")
+                    .andExpect(data("contents[0].dataSets[*].backupSetId", contains(1)));
         }
         tn = tenants.findByObClusterId(id);
         assertEquals(List.of("1t1", "2B", "3c"), operators.createTenantObOperator(tn.get(3)).query(ROWS, String.class));
         assertEquals(List.of("1t1", "2b"), operators.createTenantObOperator(tn.get(4)).query(ROWS, String.class));
-        call(get(B + "/task/restoreTasks?restoreClusterName=p19bk"), null)
-                .andExpect(jsonPath("$.data.contents[*].restoreTenantName", contains("t4", "t3")));
+        call(get(B + "/task/restoreTasks?restoreClusterName=p19bk"))
+                .andExpect(data("contents[*].restoreTenantName", contains("t4", "t3")));
         String restore = B + "/restore/";
-        call(post(restore + "addRestoreSource?restoreSources=file:///p19/a&restoreClusterId=" + id), null)
+        call(post(restore + "addRestoreSource?restoreSources=file:///p19/a&restoreClusterId=" + id))
                 .andExpect(jsonPath(OK).value(true));
-        call(post(restore + "clearRestoreSource?restoreClusterId=" + id), null).andExpect(jsonPath(OK).value(true));
-        call(post(B + "/task/restore/cancel?taskId=9&clusterId=" + id), null)
-                .andExpect(jsonPath("$.error.code").value("COMMON_NOT_FOUND"));
+        call(post(restore + "clearRestoreSource?restoreClusterId=" + id)).andExpect(jsonPath(OK).value(true));
+        call(post(B + "/task/restore/cancel?taskId=9&clusterId=" + id)).andExpect(error("COMMON_NOT_FOUND"));
     }
 
     private static String s3(ObjectStoreStub s3, String secret) {

@@ -46,29 +46,29 @@ class BackupStrategyTest extends ClusterTestBase {
         String s3 = "\"backupMode\":\"LOGICAL_BACKUP\",\"obBackupStorageConfig\":{\"obBackupStorageBaseInfo\":{"
                 + "\"storageType\":\"S3\",\"path\":\"bk/s19\",\"accessKeySecret\":\"";
         call(post(strategy), "{\"obBackupObjectList\":[" + t1 + "," + t2 + "]," + s3 + "sk\"}}}")
-                .andExpect(jsonPath("$.data.backupObjectOpsResultList", hasSize(2)));
-        long sid = id(call(get(B + "/config/storages?backupStorageType=S3&clusterId=" + id), null).andExpect(
-                jsonPath("$.data.contents[*].obBackupStorageBaseInfo.accessKeySecret", contains("******", "******"))),
+                .andExpect(data("backupObjectOpsResultList", hasSize(2)));
+        long sid = id(call(get(B + "/config/storages?backupStorageType=S3&clusterId=" + id)).andExpect(
+                data("contents[*].obBackupStorageBaseInfo.accessKeySecret", contains("******", "******"))),
                 "$.data.contents[0].storageId");
         call(post(strategy), "{\"obBackupObjectList\":[{\"clusterId\":" + id + "}]," + s3.replace("{\"obB",
                 "{\"storageId\":" + sid + ",\"obB") + "******\"}}}");
         assertEquals("sk", backups.getBackupStrategy(new ObBackupObject(id)).getObBackupStorageConfig()
                 .getObBackupStorageBaseInfo().getAccessKeySecret());
-        call(get(strategy), null).andExpect(jsonPath("$.data.contents[?(@.clusterId == " + id + ")]", hasSize(3)));
+        call(get(strategy)).andExpect(jsonPath("$.data.contents[?(@.clusterId == " + id + ")]", hasSize(3)));
 
         String drills = B + "/config/samplingInspectStrategies";
         long drillId = id(call(post(B + "/config/samplingInspectStrategy"), "{\"restoreClusterId\":"
                 + id + ",\"obBackupObjectList\":[" + t1 + "]}"), "$.data.backupObjectOpsResultList[0].taskIdList[0]");
         String drill = drills + "/" + drillId;
         call(patch(drill), "{\"restoreClusterId\":" + id + ",\"obBackupObjectList\":[" + t2 + "]}");
-        call(get(drill), null).andExpect(jsonPath("$.data.ocpBackupObjects[0].tenantId").value(tn.get(2).getId()));
-        call(post(drill + "/start"), null);
-        call(get(drill), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
-        call(post(drill + "/stop"), null);
-        call(get(drills), null).andExpect(jsonPath("$.data.contents[?(@.id == " + drillId + ")].status",
+        call(get(drill)).andExpect(data("ocpBackupObjects[0].tenantId", tn.get(2).getId()));
+        call(post(drill + "/start"));
+        call(get(drill)).andExpect(data("status", "RUNNING"));
+        call(post(drill + "/stop"));
+        call(get(drills)).andExpect(jsonPath("$.data.contents[?(@.id == " + drillId + ")].status",
                 contains("STOPPED")));
-        call(delete(drill), null);
-        call(get(drill), null).andExpect(status().isNotFound());
+        call(delete(drill));
+        call(get(drill)).andExpect(status().isNotFound());
 
         for (int h = 3; h > 0; h--) {
             jdbc.update("INSERT INTO audit_event_history (event_type, event_name, resource_type, resource_id, status, "
@@ -76,21 +76,20 @@ class BackupStrategyTest extends ClusterTestBase {
                     + "INTERVAL ? HOUR, NOW() - INTERVAL ? HOUR)", id, h == 2 ? "SUCCESS" : "FAILED", h, h);
         }
         String mine = "$.data.alarms[?(@.resourceId == " + id + ")].status";
-        call(get(B + "/alarms?alarmType=BACKUP_NOW"), null).andExpect(jsonPath(mine, contains("ACTIVE")));
-        call(get(B + "/alarms/history?alarmType=BACKUP_NOW"), null).andExpect(jsonPath(mine,
+        call(get(B + "/alarms?alarmType=BACKUP_NOW")).andExpect(jsonPath(mine, contains("ACTIVE")));
+        call(get(B + "/alarms/history?alarmType=BACKUP_NOW")).andExpect(jsonPath(mine,
                 contains("ACTIVE", "INACTIVE")));
-        call(get(B + "/backupInfos?backupStatus=CONFIGURED&clusterName=s19bk"), null)
-                .andExpect(jsonPath("$.data.contents[0].backupTenantCount").value(2))
+        call(get(B + "/backupInfos?backupStatus=CONFIGURED&clusterName=s19bk"))
+                .andExpect(data("contents[0].backupTenantCount", 2))
                 .andExpect(jsonPath("$.data.contents[0].lastDataBackupTime").isNotEmpty());
-        call(get(B + "/overview"), null).andExpect(jsonPath("$.data.backupClusterCount").isNumber());
+        call(get(B + "/overview")).andExpect(jsonPath("$.data.backupClusterCount").isNumber());
 
         jdbc.update("INSERT INTO backup_secondary_task (data_type, cluster_id, cluster_name, backup_set_id, status) "
                 + "VALUES ('DATA', ?, ?, 7, 'COMPLETED'), ('LOG', ?, ?, 7, 'DOING')", id, "s" + id, id, "s" + id);
         String secondary = "/api/v2/secondaryBackup/%s/tasks?clusterName=s" + id;
-        call(get(secondary.formatted("data") + "&clusterId=" + id + "&status=COMPLETED"), null).andExpect(jsonPath(
-                "$.data.contents[*].backupSetId", contains(7)));
-        call(get(secondary.formatted("log")), null)
-                .andExpect(jsonPath("$.data.contents[*].status", contains("DOING")));
+        call(get(secondary.formatted("data") + "&clusterId=" + id + "&status=COMPLETED"))
+                .andExpect(data("contents[*].backupSetId", contains(7)));
+        call(get(secondary.formatted("log"))).andExpect(data("contents[*].status", contains("DOING")));
 
         mvc.perform(get(B + "/config/storages?clusterId=" + id).session(login(saveLocalUser("bk-", "PROFILE")
                 .getUsername(), PASSWORD))).andExpect(status().isForbidden());

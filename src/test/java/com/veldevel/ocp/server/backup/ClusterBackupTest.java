@@ -52,53 +52,48 @@ class ClusterBackupTest extends ClusterTestBase {
         String strategy = b + "/config/backupStrategy";
         call(post(strategy), "{\"backupMode\":\"PHYSICAL_BACKUP\",\"obBackupStorageConfig\":{\"obBackupStorageBaseInfo"
                 + "\":{\"storageType\":\"FILE\",\"path\":\"" + dir + "\"},\"logStorageMode\":\"SAME_AS_DATA\"}}");
-        call(post(b + "/check"), "{}").andExpect(jsonPath("$.data.passed").value(true));
+        call(post(b + "/check"), "{}").andExpect(data("passed", true));
         for (int i = 0; i < 2; i++) {
             call(post(b + "/backupNow"), "{\"obBackupObject\":{}}")
-                    .andExpect(jsonPath("$.data.backupObjectOpsResultList[*].taskIdList[0]", contains(i + 1, i + 1)));
+                    .andExpect(data("backupObjectOpsResultList[*].taskIdList[0]", contains(i + 1, i + 1)));
         }
-        call(get(b + "/overview"), null).andExpect(jsonPath("$.data.dataBackupCount").value(4))
-                .andExpect(jsonPath("$.data.logBackupTasks[*].status", contains("DOING", "DOING")));
-        call(get(b + "/storage"), null)
-                .andExpect(jsonPath("$.data.obBackupStorageConfig.obBackupStorageBaseInfo.path").value(dir));
-        call(get(b + "/data/sets"), null).andExpect(jsonPath("$.data.contents[*].tenantName",
-                contains("t2", "t1", "t2", "t1")));
-        call(get(b + "/info"), null).andExpect(jsonPath("$.data.dataSets", hasSize(4)));
-        call(get(b + "/task/listTenantRecentDataBackupTasks"), null)
-                .andExpect(jsonPath("$.data.contents[*].taskCount", contains(2, 2)));
+        call(get(b + "/overview")).andExpect(data("dataBackupCount", 4))
+                .andExpect(data("logBackupTasks[*].status", contains("DOING", "DOING")));
+        call(get(b + "/storage")).andExpect(data("obBackupStorageConfig.obBackupStorageBaseInfo.path", dir));
+        call(get(b + "/data/sets")).andExpect(data("contents[*].tenantName", contains("t2", "t1", "t2", "t1")));
+        call(get(b + "/info")).andExpect(data("dataSets", hasSize(4)));
+        call(get(b + "/task/listTenantRecentDataBackupTasks")).andExpect(data("contents[*].taskCount", contains(2, 2)));
         call(get(b + "/monitor/storage/stats").param("startTime", OffsetDateTime.now().minusHours(1).toString())
-                .param("endTime", OffsetDateTime.now().toString()), null).andExpect(jsonPath("$.data.points",
-                        hasSize(4)));
+                .param("endTime", OffsetDateTime.now().toString())).andExpect(data("points", hasSize(4)));
         String pieces = "SELECT VALUE FROM CDB_OB_ARCHIVE_DEST ORDER BY TENANT_ID";
-        call(post(b + "/log/piece?periodDays=3"), null);
+        call(post(b + "/log/piece?periodDays=3"));
         assertEquals(List.of("3d", "3d"), sys.query(pieces, String.class));
-        call(post(b + "/destination"), null);
+        call(post(b + "/destination"));
         assertEquals(List.of("1d", "1d"), sys.query(pieces, String.class));
-        call(delete(b + "/data/sets"), null);
-        call(get(b + "/data/sets"), null).andExpect(jsonPath(SETS, contains(2, 2)));
+        call(delete(b + "/data/sets"));
+        call(get(b + "/data/sets")).andExpect(jsonPath(SETS, contains(2, 2)));
         assertFalse(Files.exists(Path.of(dir, "c20bk/t1/data/backup_set_1")));
-        call(get(b + "/task/cleanExpirationDataTasks"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
-        call(post(strategy + "/stopSchedule"), null);
+        call(get(b + "/task/cleanExpirationDataTasks")).andExpect(data("contents", hasSize(2)));
+        call(post(strategy + "/stopSchedule"));
         call(patch(strategy), "{\"fullBackupCron\":\"* * * * * *\"}");
-        call(get(strategy), null).andExpect(jsonPath("$.data.status").value("STOPPED"))
-                .andExpect(jsonPath("$.data.fullBackupCron").value("* * * * * *"));
-        call(post(strategy + "/startSchedule"), null);
+        call(get(strategy)).andExpect(data("status", "STOPPED")).andExpect(data("fullBackupCron", "* * * * * *"));
+        call(post(strategy + "/startSchedule"));
         for (int i = 0; i < 60 && sets(b) < 4; i++) {
             Thread.sleep(500);
         }
-        call(post(strategy + "/stopSchedule"), null);
+        call(post(strategy + "/stopSchedule"));
         assertFalse(sets(b) < 4);
         long job = id(call(post(b + "/restore"), "{\"backupTenantStatus\":\"ONLINE\",\"restoreOnlineTenantRequired"
                 + "Param\":{\"obBackupObject\":{\"clusterId\":" + id + ",\"tenantId\":" + tenants.findByObClusterId(id)
                 .get(1).getId() + "},\"restoreClusterId\":" + id + ",\"restoreTenantName\":\"t3\"}}"),
                 "$.data.backupObjectOpsResultList[0].taskIdList[0]");
-        call(get(b + "/task/restoreTask?taskId=" + job), null).andExpect(jsonPath("$.data.restoreTenantName")
-                .value("t3")).andExpect(jsonPath("$.data.backupDest").value("file://" + dir + "/c20bk/t1/data"));
+        call(get(b + "/task/restoreTask?taskId=" + job)).andExpect(data("restoreTenantName", "t3"))
+                .andExpect(data("backupDest", "file://" + dir + "/c20bk/t1/data"));
         var t3 = tenant(id, "t3");
         assertEquals(List.of("t1"), operators.createTenantObOperator(t3).query("SELECT v FROM d1.r",
                 String.class));
-        call(delete(strategy), null);
-        call(get(strategy), null).andExpect(jsonPath("$.data").doesNotExist());
+        call(delete(strategy));
+        call(get(strategy)).andExpect(jsonPath("$.data").doesNotExist());
     }
 
     @Test
@@ -106,10 +101,10 @@ class ClusterBackupTest extends ClusterTestBase {
         String b = C + "/" + cluster() + "/backup";
         call(post(b + "/backupNow"), "{\"obBackupObject\":{\"tenantId\":999999}}")
                 .andExpect(jsonPath(CODE).value(NOT_FOUND));
-        call(post(b + "/log/piece?periodDays=9"), null).andExpect(jsonPath(CODE).value(INVALID));
+        call(post(b + "/log/piece?periodDays=9")).andExpect(jsonPath(CODE).value(INVALID));
 
-        call(post(b + "/config/backupStrategy/startSchedule"), null).andExpect(jsonPath(CODE).value(NOT_FOUND));
-        call(get(b + "/task/restoreTask?taskId=99"), null).andExpect(jsonPath(CODE).value(NOT_FOUND));
+        call(post(b + "/config/backupStrategy/startSchedule")).andExpect(jsonPath(CODE).value(NOT_FOUND));
+        call(get(b + "/task/restoreTask?taskId=99")).andExpect(jsonPath(CODE).value(NOT_FOUND));
         String file = "{\"storageType\":\"FILE\",\"path\":\"/tmp\"}";
         call(post(b + "/restore/preview"), "{\"backupTenantStatus\":\"OFFLINE\",\"restoreOfflineTenantRequiredParam\":{"
                 + "\"obBackupStorageBaseInfo\":" + file + ",\"logStorageMode\":\"SAME_AS_DATA\","
@@ -119,7 +114,7 @@ class ClusterBackupTest extends ClusterTestBase {
     }
 
     private int sets(String backup) throws Exception {
-        return JsonPath.<List<?>>read(call(get(backup + "/data/sets"), null).andReturn().getResponse()
+        return JsonPath.<List<?>>read(call(get(backup + "/data/sets")).andReturn().getResponse()
                 .getContentAsString(), SETS).size();
     }
 }

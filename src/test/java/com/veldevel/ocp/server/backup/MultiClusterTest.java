@@ -22,7 +22,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Multi-cluster mode with a peer whose metadb is this one. */
 class MultiClusterTest extends ClusterTestBase {
@@ -52,18 +51,18 @@ class MultiClusterTest extends ClusterTestBase {
         sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
         sys.execute("CREATE RESOURCE POOL p UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('zone1')");
         sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p')");
-        call(post(C + "/" + a + "/sync"), null);
+        call(post(C + "/" + a + "/sync"));
         property.setMultiClusterModeEnabled(true);
         ScheduledExecutorService daemon = Executors.newSingleThreadScheduledExecutor();
         daemon.scheduleWithFixedDelay(scheduler::scheduleOnce, 0, 200, TimeUnit.MILLISECONDS);
         try {
             addStandby();
-            call(post(C + "/" + b + "/switchoverPreCheck"), null).andExpect(jsonPath("$.data.passed").value(true))
-                    .andExpect(jsonPath("$.data.items[3].name").value(A + " status"));
-            waitTask(id(call(post(C + "/" + b + "/switchover"), null), "$.data.id"), "SUCCESSFUL");
+            call(post(C + "/" + b + "/switchoverPreCheck")).andExpect(data("passed", true))
+                    .andExpect(data("items[3].name", A + " status"));
+            waitTask(id(call(post(C + "/" + b + "/switchover")), "$.data.id"), "SUCCESSFUL");
             assertEquals("STANDBY", clusters.findById(a).orElseThrow().getType());
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
-            waitTask(id(call(post(C + "/" + a + "/failover"), null), "$.data.id"), "SUCCESSFUL");
+            waitTask(id(call(post(C + "/" + a + "/failover")), "$.data.id"), "SUCCESSFUL");
             assertEquals("PRIMARY", clusters.findById(a).orElseThrow().getType());
             addStandby();
             waitTask(id(call(post(C + "/" + b + "/disconnectStandbyCluster"), "{\"standbyClusterId\":" + b + "}"),
@@ -71,7 +70,7 @@ class MultiClusterTest extends ClusterTestBase {
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
             long t1 = tenant(a, "t1").getId();
             call(get(C + "/" + b + "/tenants/primaryTenantInfo").param("primaryTenantId", "" + t1)
-                    .param("primaryOcpClusterId", "2"), null).andExpect(jsonPath("$.data.passed").value(true));
+                    .param("primaryOcpClusterId", "2")).andExpect(data("passed", true));
             standbyAndSwitchoverThroughThePeer(sys, t1, b);
         } finally {
             daemon.shutdownNow();

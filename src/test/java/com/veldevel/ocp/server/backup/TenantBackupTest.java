@@ -37,25 +37,23 @@ class TenantBackupTest extends ClusterTestBase {
     @Test
     void backUpListRestoreDatabasesAndTables() throws Exception {
         String t = setUp();
-        call(get(t + "/backup/info"), null).andExpect(jsonPath("$.data.tenantName").value("t1"))
-                .andExpect(jsonPath("$.data.dataSets[*].backupSetId", contains(1)));
-        call(get(t + "/backup/recoveryDatabases").param("restoreTime", mid.toString()), null)
-                .andExpect(jsonPath("$.data.databases", contains("d1", "d2")));
-        call(get(t + "/backup/recoveryTables").param("restoreTime", mid.toString()).param("databaseName", "d1"), null)
-                .andExpect(jsonPath("$.data.tables", contains("d1.r", "d1.s")));
-        call(post(t + "/restore/check"), restore("\"d1\"", "")).andExpect(jsonPath("$.data.passed").value(false))
-                .andExpect(jsonPath("$.data.conflictTables", contains("d1.s")));
+        call(get(t + "/backup/info")).andExpect(data("tenantName", "t1"))
+                .andExpect(data("dataSets[*].backupSetId", contains(1)));
+        call(get(t + "/backup/recoveryDatabases").param("restoreTime", mid.toString()))
+                .andExpect(data("databases", contains("d1", "d2")));
+        call(get(t + "/backup/recoveryTables").param("restoreTime", mid.toString()).param("databaseName", "d1"))
+                .andExpect(data("tables", contains("d1.r", "d1.s")));
+        call(post(t + "/restore/check"), restore("\"d1\"", "")).andExpect(data("passed", false))
+                .andExpect(data("conflictTables", contains("d1.s")));
         String d2AndR = restore("\"d2\"", "\"d1.r\"");
-        call(post(t + "/restore/check"), d2AndR).andExpect(jsonPath("$.data.passed").value(true));
-        call(post(t + "/backup/restore"), d2AndR).andExpect(jsonPath(
-                "$.data.backupObjectOpsResultList[0].taskIdList[0]").value(1));
+        call(post(t + "/restore/check"), d2AndR).andExpect(data("passed", true));
+        call(post(t + "/backup/restore"), d2AndR).andExpect(data("backupObjectOpsResultList[0].taskIdList[0]", 1));
         ObOperator target = operators.createTenantObOperator(tenants.findByObClusterId(id).get(2));
         assertEquals(List.of("1a", "2b"), target.query("SELECT CONCAT(id, v) FROM d1.r ORDER BY id", String.class));
         assertEquals(List.of(7), target.query("SELECT id FROM d2.q", Integer.class));
-        call(get(t + "/backup/task/dataBackupTasks"), null).andExpect(jsonPath("$.data.contents[*].tenantName",
-                contains("t1")));
-        call(get(t + "/backup/task/restoreTasks").param("restoreClusterName", "t20bk"), null)
-                .andExpect(jsonPath("$.data.contents[*].restoreTenantName", contains("AUX_RECOVER$1")));
+        call(get(t + "/backup/task/dataBackupTasks")).andExpect(data("contents[*].tenantName", contains("t1")));
+        call(get(t + "/backup/task/restoreTasks").param("restoreClusterName", "t20bk"))
+                .andExpect(data("contents[*].restoreTenantName", contains("AUX_RECOVER$1")));
     }
 
     @Test
@@ -65,7 +63,7 @@ class TenantBackupTest extends ClusterTestBase {
                 .value("OB_OPERATION_FAILED"));
         call(post(t + "/backup/restore"), restore("", "\"d1.r\"").replace(mid.toString(), "2000-01-01T00:00:00Z"))
                 .andExpect(jsonPath(ERROR).value(BAD));
-        call(get(t + "/backup/recoveryTables").param("restoreTime", mid.plusDays(1).toString()), null)
+        call(get(t + "/backup/recoveryTables").param("restoreTime", mid.plusDays(1).toString()))
                 .andExpect(jsonPath(ERROR).value(BAD));
         call(post(t + "/restore/check"), restore("", "\"d1.r; DROP\"")).andExpect(jsonPath(ERROR).value(BAD));
         RoleEntity role = new RoleEntity();
@@ -104,13 +102,11 @@ class TenantBackupTest extends ClusterTestBase {
                     + dir + "\"},\"logStorageMode\":\"SAME_AS_DATA\"}}");
             t1 = "{\"clusterId\":" + id + ",\"tenantId\":" + tn.get(1).getId() + "}";
             t2 = "{\"id\":" + tn.get(2).getId() + "}";
-            call(get(path + "/backup/config/backupStrategy"), null).andExpect(jsonPath("$.data.backupMode")
-                    .value("PHYSICAL_BACKUP"));
-            call(post(path + "/backup/config/backupStrategy/startSchedule"), null);
-            call(post(path + "/backup/check"), "{\"obBackupObject\":" + t1 + "}")
-                    .andExpect(jsonPath("$.data.passed").value(true));
+            call(get(path + "/backup/config/backupStrategy")).andExpect(data("backupMode", "PHYSICAL_BACKUP"));
+            call(post(path + "/backup/config/backupStrategy/startSchedule"));
+            call(post(path + "/backup/check"), "{\"obBackupObject\":" + t1 + "}").andExpect(data("passed", true));
             call(post(path + "/backup/backupNow"), "{\"obBackupObject\":" + t1 + "}");
-            call(get(path + "/backup/overview"), null).andExpect(jsonPath("$.data.dataBackupCount").value(1));
+            call(get(path + "/backup/overview")).andExpect(data("dataBackupCount", 1));
             source.execute("INSERT INTO d1.r VALUES (2, 'b')");
             mid = OffsetDateTime.now();
             source.execute("INSERT INTO d1.r VALUES (3, 'c')");

@@ -30,15 +30,15 @@ class TenantStandbyTest extends ClusterTestBase {
         long s2 = standby("s2");
         String t = b + "tenants/";
         assertEquals(List.of("1a"), rows(s1));
-        call(get(t + s2 + "/standbyRelationTopo"), null).andExpect(jsonPath(NAMES, contains("t1", "s1", "s2")));
-        call(get(t + s1 + "/siblingTenants"), null).andExpect(jsonPath(NAMES, contains("s2")));
-        call(post(t + s1 + "/suspendLogTransport"), null);
+        call(get(t + s2 + "/standbyRelationTopo")).andExpect(jsonPath(NAMES, contains("t1", "s1", "s2")));
+        call(get(t + s1 + "/siblingTenants")).andExpect(jsonPath(NAMES, contains("s2")));
+        call(post(t + s1 + "/suspendLogTransport"));
         sql(t1, "INSERT INTO d.r VALUES (2, 'b')");
         assertEquals(List.of("1a"), rows(s1));
         call(post(t + "startLogTransport"), "{\"tenantId\":" + s1 + "}");
         assertEquals(List.of("1a", "2b"), rows(s1));
         String s1Standby = "{\"standbyTenantId\":" + s1 + "}";
-        call(post(p + "switchoverPreCheck"), s1Standby).andExpect(jsonPath("$.data.passed").value(true));
+        call(post(p + "switchoverPreCheck"), s1Standby).andExpect(data("passed", true));
         task(post(p + "switchover"), s1Standby);
         sql(s1, "INSERT INTO d.r VALUES (3, 'c')");
         assertEquals(List.of("1a", "2b", "3c"), rows(t1));
@@ -46,14 +46,14 @@ class TenantStandbyTest extends ClusterTestBase {
         waitTask(id(call(post(t + "switchover"), back), "$.data.contents[0].id"), "SUCCESSFUL");
         task(post(t + s2 + "/modifyRecoveryDelay"), "{\"recoveryDelay\":5}");
         task(post(p + "modifyProtectionMode"), "{\"protectionMode\":\"MAXIMUM_AVAILABILITY\"}");
-        call(get(p + "listRelationTenants"), null).andExpect(jsonPath(NAMES, contains("s1", "s2")))
-                .andExpect(jsonPath("$.data.contents[1].recoveryDelay").value(5));
+        call(get(p + "listRelationTenants")).andExpect(jsonPath(NAMES, contains("s1", "s2")))
+                .andExpect(data("contents[1].recoveryDelay", 5));
         task(post(t + s2 + "/failover"), null);
         task(post(t + s1 + "/disconnectStandbyTenant"), null);
-        call(get(b + "listAllRelationTenants"), null).andExpect(jsonPath("$.data.contents").isEmpty());
-        call(post(b + "tenants/createStandbyTenant"), body("s3", "weak")).andExpect(jsonPath("$.error.code")
-                .value("OB_TENANT_PASSWORD_INVALID"));
-        call(post(p + "failoverPreCheck"), null).andExpect(jsonPath("$.data.passed").value(false));
+        call(get(b + "listAllRelationTenants")).andExpect(jsonPath("$.data.contents").isEmpty());
+        call(post(b + "tenants/createStandbyTenant"), body("s3", "weak"))
+                .andExpect(error("OB_TENANT_PASSWORD_INVALID"));
+        call(post(p + "failoverPreCheck")).andExpect(data("passed", false));
     }
 
     private void setUp() throws Exception {
@@ -68,7 +68,7 @@ class TenantStandbyTest extends ClusterTestBase {
                 + "'u', UNIT_NUM = 1, ZONE_LIST = ('z1')", "TENANT t1 RESOURCE_POOL_LIST = ('p')"}) {
             operators.createObOperator(a).execute("CREATE " + s);
         }
-        call(post(C + "/" + a + "/sync"), null);
+        call(post(C + "/" + a + "/sync"));
         t1 = tenants.findByObClusterId(a).get(1).getId();
         p = C + "/" + a + "/tenants/" + t1 + "/";
         for (String s : new String[] {"CREATE DATABASE d", "CREATE TABLE d.r (id INT, v VARCHAR(9))", "INSERT INTO "

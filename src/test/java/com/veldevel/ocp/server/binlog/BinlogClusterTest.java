@@ -54,16 +54,14 @@ class BinlogClusterTest extends ClusterTestBase {
     void createAndBrowse() throws Exception {
         hosts = hostIds("127.0.52.1", "127.0.52.2", "127.0.52.3");
         uploadPackage("binlog-server-1.0.0-1.el8.x86_64.rpm");
-        call(post(B + "/createPreCheck"), body(NAME, hosts.get(1)))
-                .andExpect(jsonPath("$.data.status").value("PASSED"));
+        call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(data("status", "PASSED"));
         waitTask(id(call(post(B), body(NAME, hosts.get(1))), "$.data.id"), "SUCCESSFUL");
-        String view = call(get(B + "View").param("status", "STOPPED,RUNNING"), null).andReturn().getResponse()
+        String view = call(get(B + "View").param("status", "STOPPED,RUNNING")).andReturn().getResponse()
                 .getContentAsString();
         id = JsonPath.<List<Number>>read(view, "$.data.contents[?(@.name == '" + NAME + "')].id").get(0).longValue();
-        call(get(B), null).andExpect(jsonPath("$.data.contents[?(@.id == " + id + ")]", hasSize(1)));
-        call(get(c("")), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
-                .andExpect(jsonPath("$.data.servers[0].status").value("RUNNING"))
-                .andExpect(jsonPath("$.data.instanceCount").value(0));
+        call(get(B)).andExpect(jsonPath("$.data.contents[?(@.id == " + id + ")]", hasSize(1)));
+        call(get(c(""))).andExpect(data("status", "RUNNING")).andExpect(data("servers[0].status", "RUNNING"))
+                .andExpect(data("instanceCount", 0));
     }
 
     @Test
@@ -80,7 +78,7 @@ class BinlogClusterTest extends ClusterTestBase {
     @Order(3)
     void addStopStartDeleteServer() throws Exception {
         run(post(c("/servers")), "{\"hostIds\":[" + hosts.get(2) + "]}", "$.data.servers[1].status", "RUNNING");
-        long server = id(call(get(c("")), null), "$.data.servers[1].id");
+        long server = id(call(get(c(""))), "$.data.servers[1].id");
         run(post(c("/servers/" + server + "/stop")), null, "$.data.servers[1].status", "STOPPED");
         run(post(c("/servers/" + server + "/start")), null, "$.data.servers[1].status", "RUNNING");
         run(delete(c("/servers/" + server)), null, "$.data.servers.length()", 1);
@@ -91,8 +89,7 @@ class BinlogClusterTest extends ClusterTestBase {
     void syncAndCompatibility() throws Exception {
         agent.post("127.0.52.2", "service/stop", Map.of("name", "binlog_server_" + PORT));
         schedules.syncBinlogClustersStatus();
-        call(get(c("")), null).andExpect(jsonPath("$.data.status").value("ABNORMAL"))
-                .andExpect(jsonPath("$.data.servers[0].status").value("ABNORMAL"));
+        call(get(c(""))).andExpect(data("status", "ABNORMAL")).andExpect(data("servers[0].status", "ABNORMAL"));
         run(post(c("/start")), null, "$.data.status", "RUNNING");
         long obCluster = cluster("ob" + NAME, 52);
         var server = servers.findByClusterIdOrderById(id).get(0);
@@ -108,10 +105,10 @@ class BinlogClusterTest extends ClusterTestBase {
         schedules.syncBinlogInstances();
         assertEquals(BinlogInstanceStatus.RUNNING, instances.findById(instance.getId()).orElseThrow().getStatus());
         call(post(C + "/" + obCluster + "/checkBinlogCompatibility"), "{\"obVersion\":\"3.2.4.0\"}")
-                .andExpect(jsonPath("$.data.contents[0].binlogClusterName").value(NAME))
-                .andExpect(jsonPath("$.data.contents[0].compatible").value(false));
+                .andExpect(data("contents[0].binlogClusterName", NAME))
+                .andExpect(data("contents[0].compatible", false));
         call(post(C + "/" + obCluster + "/checkBinlogCompatibility"), "{\"obVersion\":\"4.3.0.0\"}")
-                .andExpect(jsonPath("$.data.contents[0].compatible").value(true));
+                .andExpect(data("contents[0].compatible", true));
     }
 
     @Test
@@ -119,8 +116,8 @@ class BinlogClusterTest extends ClusterTestBase {
     void rulesRefuse() throws Exception {
         refused(post(B), body(NAME, hosts.get(1)), "COMMON_ILLEGAL_ARGUMENT");
         refused(post(B), body("x" + NAME, 999_999_999L), "COMPUTE_RESOURCE_NOT_FOUND");
-        call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(jsonPath("$.data.status").value("FAILED"))
-                .andExpect(jsonPath("$.data.items[0].status").value("FAILED"));
+        call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(data("status", "FAILED"))
+                .andExpect(data("items[0].status", "FAILED"));
         refused(post(c("/upgrade")), "{\"version\":\"1.0.0\"}", "COMMON_ILLEGAL_ARGUMENT");
         refused(post(c("/upgrade")), "{\"version\":\"9.0.0\"}", "COMMON_NOT_FOUND");
         long server = servers.findByClusterIdOrderById(id).get(0).getId();
@@ -130,7 +127,7 @@ class BinlogClusterTest extends ClusterTestBase {
     @Test
     @Order(6)
     void deleteCluster() throws Exception {
-        waitTask(id(call(delete(c("")), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(delete(c(""))), "$.data.id"), "SUCCESSFUL");
         refused(get(c("")), null, "COMMON_NOT_FOUND");
         assertEquals(0, instances.countByClusterId(id));
     }
@@ -141,7 +138,7 @@ class BinlogClusterTest extends ClusterTestBase {
 
     private void run(MockHttpServletRequestBuilder request, String body, String path, Object value) throws Exception {
         waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
-        call(get(c("")), null).andExpect(jsonPath(path).value(value));
+        call(get(c(""))).andExpect(jsonPath(path).value(value));
     }
 
     private static String body(String name, long hostId) {

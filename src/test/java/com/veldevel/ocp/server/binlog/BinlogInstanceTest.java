@@ -46,36 +46,32 @@ class BinlogInstanceTest extends ClusterTestBase {
         String t = B + "/parameterTemplates";
         String body = "{\"name\":\"bt%d\"," + parameters("binlog_checksum", "NONE").substring(1);
         long id = create(t, body.formatted(System.nanoTime()));
-        call(put(t + "/" + id), body.formatted(id)).andExpect(jsonPath("$.data.name").value("bt" + id));
-        call(get(t).param("name", "bt" + id), null).andExpect(jsonPath("$.data.contents[*].id", contains((int) id)));
-        var file = new MockMultipartFile("file", call(post(t + "/" + id + "/export"), null).andReturn().getResponse()
+        call(put(t + "/" + id), body.formatted(id)).andExpect(data("name", "bt" + id));
+        call(get(t).param("name", "bt" + id)).andExpect(data("contents[*].id", contains((int) id)));
+        var file = new MockMultipartFile("file", call(post(t + "/" + id + "/export")).andReturn().getResponse()
                 .getContentAsByteArray());
         mvc.perform(multipart(t + "/parseFile").file(file).session(adminSession()))
-                .andExpect(jsonPath("$.data.parameters.binlog_checksum").value("NONE"));
-        call(delete(t + "/" + id), null);
-        call(get(t + "/" + id), null).andExpect(jsonPath(ERROR).value("COMMON_NOT_FOUND"));
+                .andExpect(data("parameters.binlog_checksum", "NONE"));
+        call(delete(t + "/" + id));
+        call(get(t + "/" + id)).andExpect(jsonPath(ERROR).value("COMMON_NOT_FOUND"));
     }
 
     @Test
     void parameters() throws Exception {
         String b = setUp();
-        call(get(B + "/parameterInfo").param("version", "1.0.0"), null)
-                .andExpect(jsonPath("$.data.contents.length()").value(2));
+        call(get(B + "/parameterInfo").param("version", "1.0.0")).andExpect(data("contents.length()", 2));
         call(patch(b + "/parameters"), parameters("binlog_expire_logs_seconds", "3600"));
-        call(get(b + "/parameters"), null).andExpect(jsonPath("$.data.contents[?(@.value=='3600')].name")
-                .value("binlog_expire_logs_seconds"));
+        call(get(b + "/parameters")).andExpect(data("contents[?(@.value=='3600')].name", "binlog_expire_logs_seconds"));
         assertTrue(Files.readString(home("127.0.53.3").resolve("conf/server.json")).contains("\"3600\""));
         String i = b + "/instances/" + JsonPath.read(body(get(b + "/instances")), "$.data.contents[0].name");
         call(patch(i + "/parameters"), parameters("binlog_max_file_size", "2048"));
-        call(get(i + "/parameters"), null).andExpect(jsonPath("$.data.contents[?(@.level=='INSTANCE')].value",
-                contains("2048")));
+        call(get(i + "/parameters")).andExpect(data("contents[?(@.level=='INSTANCE')].value", contains("2048")));
     }
 
     @Test
     void instances() throws Exception {
         String i = setUp() + "/instances/";
-        call(get(C + "/" + ob + "/tenants/binlogService"), null).andExpect(jsonPath("$.data.contents.length()")
-                .value(2));
+        call(get(C + "/" + ob + "/tenants/binlogService")).andExpect(data("contents.length()", 2));
         List<Map<String, Object>> pair = JsonPath.read(body(get(paths[0])), "$.data.instances");
         var master = pair.get(0);
         var other = pair.get(1);
@@ -89,14 +85,14 @@ class BinlogInstanceTest extends ClusterTestBase {
         for (String action : new String[] {"/stop", "/start", "/restart"}) {
             ok(name + action, null);
         }
-        call(get(name), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
+        call(get(name)).andExpect(data("status", "RUNNING"));
         ok(name + "/switchMaster", "{\"force\":true}");
-        call(get(i + master.get("name")), null).andExpect(jsonPath("$.data.master").value(false));
+        call(get(i + master.get("name"))).andExpect(data("master", false));
         call(post(name + "/throttle"), "{\"rps\":5,\"bps\":1000}");
-        call(get(name + "/throttle"), null).andExpect(jsonPath("$.data.rps").value(5));
+        call(get(name + "/throttle")).andExpect(data("rps", 5));
         try (Socket socket = new Socket((String) other.get("ip"), (Integer) other.get("port"))) {
             poll(() -> body(get(name + "/dumps")).contains("clientAddress"));
-            call(delete(name + "/dumps/" + JsonPath.read(body(get(name + "/dumps")), "$.data.contents[0].id")), null);
+            call(delete(name + "/dumps/" + JsonPath.read(body(get(name + "/dumps")), "$.data.contents[0].id")));
             socket.setSoTimeout(20000);
             while (socket.getInputStream().read() != -1) {
                 continue;
@@ -107,11 +103,11 @@ class BinlogInstanceTest extends ClusterTestBase {
     @Test
     void tenantBinlogService() throws Exception {
         setUp();
-        call(post(paths[1] + "/activePreCheck"), replicas(1)).andExpect(jsonPath("$.data.passed").value(true));
+        call(post(paths[1] + "/activePreCheck"), replicas(1)).andExpect(data("passed", true));
         for (String step : new String[] {"activate 1", "modify 2", "modify 1", "deactivate 0"}) {
             int count = step.charAt(step.length() - 1) - '0';
             ok(paths[1] + "/" + step.split(" ")[0], replicas(Math.max(1, count)));
-            call(get(paths[1]), null).andExpect(jsonPath("$.data.instances.length()").value(count));
+            call(get(paths[1])).andExpect(data("instances.length()", count));
         }
     }
 

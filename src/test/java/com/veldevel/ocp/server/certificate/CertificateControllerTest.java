@@ -33,7 +33,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Certificate groups: upload, list, download the CA bundle, delete; bad files. */
@@ -48,19 +47,14 @@ public class CertificateControllerTest extends OcpTestBase {
         String json = mvc.perform(upload(name, admin,
                         file("ca.pem", certificate("CN=Test CA", caKey, "CN=Test CA", caKey, true)),
                         file("server.pem", certificate("CN=proxy", serverKey, "CN=Test CA", caKey, false)),
-                        file("server.key", pem(serverKey.getPrivate()))))
-                .andExpect(status().isOk())
-                .andExpect(jsonPath("$.data.files[0].kind").value("CA_CERTIFICATE"))
-                .andExpect(jsonPath("$.data.files[1].kind").value("CERTIFICATE"))
-                .andExpect(jsonPath("$.data.files[1].issuer").value("CN=Test CA"))
-                .andExpect(jsonPath("$.data.files[2].kind").value("PRIVATE_KEY"))
+                        file("server.key", pem(serverKey.getPrivate())))).andExpect(OK)
+                .andExpect(data("files[0].kind", "CA_CERTIFICATE")).andExpect(data("files[1].kind", "CERTIFICATE"))
+                .andExpect(data("files[1].issuer", "CN=Test CA")).andExpect(data("files[2].kind", "PRIVATE_KEY"))
                 .andReturn().getResponse().getContentAsString();
         long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
 
-        mvc.perform(get("/api/v2/certificates").session(admin)).andExpect(status().isOk())
-                .andExpect(jsonPath("$.data.contents[0].name").value(name));
-        byte[] zip = mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin))
-                .andExpect(status().isOk())
+        mvc.perform(get("/api/v2/certificates").session(admin)).andExpect(OK).andExpect(data("contents[0].name", name));
+        byte[] zip = mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin)).andExpect(OK)
                 .andExpect(header().string("Content-Disposition", "attachment; filename=\"ca.zip\""))
                 .andReturn().getResponse().getContentAsByteArray();
         List<String> entries = new ArrayList<>();
@@ -73,17 +67,15 @@ public class CertificateControllerTest extends OcpTestBase {
 
         mvc.perform(upload(name, admin, file("ca.pem", certificate("CN=CA", caKey, "CN=CA", caKey, true))))
                 .andExpect(status().isConflict());
-        mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(status().isOk());
-        mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin))
-                .andExpect(status().isNotFound());
+        mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(OK);
+        mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin)).andExpect(status().isNotFound());
         mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(status().isNotFound());
     }
 
     @Test
     void fileThatIsNoCertificateNorKeyIsRefused() throws Exception {
         mvc.perform(upload("bad-" + UUID.randomUUID(), adminSession(), file("notes.txt", "hello")))
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("CERTIFICATE_FILE_INVALID"));
+                .andExpect(status().isBadRequest()).andExpect(error("CERTIFICATE_FILE_INVALID"));
     }
 
     private MockMultipartHttpServletRequestBuilder upload(String name, MockHttpSession session,

@@ -65,13 +65,13 @@ class ClusterOperationsTest extends ClusterTestBase {
                 Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))), Map.of());
         c = C + "/" + cluster;
         call(post(C + "/batchAddArbitrationPreCheck"), "{\"clusterIds\":[" + cluster + "],\"hostId\":987654,"
-                + "\"port\":4000}").andExpect(jsonPath("$.data.passed").value(false))
-                .andExpect(jsonPath("$.data.failedReasons[0]").value("host 987654 does not exist"));
-        call(post(c + "/addArbitration"), arbitration(hosts.get(2))).andExpect(status().isOk());
+                + "\"port\":4000}").andExpect(data("passed", false))
+                .andExpect(data("failedReasons[0]", "host 987654 does not exist"));
+        call(post(c + "/addArbitration"), arbitration(hosts.get(2))).andExpect(OK);
         new CheckArbitrationServiceGroupJob().run();
         call(post(C + "/batchAddArbitrationPreCheck"), "{\"clusterIds\":[" + cluster + "]," + arbitration(
-                hosts.get(2)).substring(1)).andExpect(jsonPath("$.data.failedReasons[0]")
-                .value(containsString("already has arbitration service " + H3 + ":4000")));
+                hosts.get(2)).substring(1))
+                .andExpect(data("failedReasons[0]", containsString("already has arbitration service " + H3 + ":4000")));
 
         waitTask(id(call(post(c + "/replaceArbitration"), arbitration(hosts.get(0))), "$.data.id"), "SUCCESSFUL");
         assertEquals(H1 + ":4000", operator().operations().getArbitrationService());
@@ -82,10 +82,9 @@ class ClusterOperationsTest extends ClusterTestBase {
         assertEquals(H3 + ":4000", operator().operations().getArbitrationService());
         new CheckArbitrationServiceGroupJob().run();
 
-        waitTask(id(call(post(c + "/removeArbitrationAsync"), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(post(c + "/removeArbitrationAsync")), "$.data.id"), "SUCCESSFUL");
         call(post(C + "/batchRemoveArbitration"), "{\"clusterIds\":[" + cluster + "]}")
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("OB_ARBITRATION_PRE_CHECK_FAILED"));
+                .andExpect(status().isBadRequest()).andExpect(error("OB_ARBITRATION_PRE_CHECK_FAILED"));
         new CheckArbitrationServiceGroupJob().run();
     }
 
@@ -107,12 +106,11 @@ class ClusterOperationsTest extends ClusterTestBase {
         assertTrue(expiring.getMessage().contains("server.pem"), expiring.getMessage());
         refused(post(c + "/enableSSL"), body, "OB_SSL_ALREADY_ENABLED");
 
-        waitTask(id(call(post(c + "/disableSSL"), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(post(c + "/disableSSL")), "$.data.id"), "SUCCESSFUL");
         assertEquals("False", operator().cluster().getParameter("ssl_client_authentication"));
         assertEquals(null, walletKey());
         new CheckCertificateExpiredJob().run();
-        call(post(c + "/updateSSLCertificates"), body).andExpect(jsonPath("$.error.code")
-                .value("OB_SSL_NOT_ENABLED"));
+        call(post(c + "/updateSSLCertificates"), body).andExpect(error("OB_SSL_NOT_ENABLED"));
     }
 
     @Test
@@ -120,7 +118,7 @@ class ClusterOperationsTest extends ClusterTestBase {
     void licenceIsRefusedByTheCluster() throws Exception {
         mvc.perform(multipart(c + "/license").file(new MockMultipartFile("file", "license.json", null,
                 "{\"licenseId\":\"x\"}".getBytes())).session(adminSession())).andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("OB_LICENSE_REFUSED"));
+                .andExpect(error("OB_LICENSE_REFUSED"));
         new CheckClusterLicenseExpiredJob().run();
     }
 
@@ -128,8 +126,7 @@ class ClusterOperationsTest extends ClusterTestBase {
     @Order(4)
     void objectStorageCredentialIsRotated() throws Exception {
         String body = "{\"accessId\":\"new-id\",\"accessKey\":\"new-key\"}";
-        call(post(c + "/rotateObjectStorageCredential"), body).andExpect(jsonPath("$.error.code")
-                .value("OB_OBJECT_STORAGE_NOT_USED"));
+        call(post(c + "/rotateObjectStorageCredential"), body).andExpect(error("OB_OBJECT_STORAGE_NOT_USED"));
         operator().execute("ALTER SYSTEM SET DATA_BACKUP_DEST = ?", "oss://b/backup?host=h&access_id=old&access_key=k");
         waitTask(id(call(post(c + "/rotateObjectStorageCredential"), body), "$.data.id"), "SUCCESSFUL");
         assertEquals(List.of("new-id"), operator().query("SELECT ACCESS_ID FROM DBA_OB_BACKUP_STORAGE_INFO",
@@ -140,11 +137,9 @@ class ClusterOperationsTest extends ClusterTestBase {
     @Order(5)
     void proxyLinkCheck() throws Exception {
         call(post(c + "/checkObLinks"), "{\"proxyroPassword\":\"" + ROOT_PASSWORD + "\"}")
-                .andExpect(jsonPath("$.data.passed").value(true))
-                .andExpect(jsonPath("$.data.obproxyClusters").isEmpty());
-        call(post(c + "/checkObLinks"), "{\"proxyroPassword\":\"Wrong@Pass1\"}")
-                .andExpect(jsonPath("$.data.passed").value(false))
-                .andExpect(jsonPath("$.data.failedReason").value(containsString("Access denied")));
+                .andExpect(data("passed", true)).andExpect(jsonPath("$.data.obproxyClusters").isEmpty());
+        call(post(c + "/checkObLinks"), "{\"proxyroPassword\":\"Wrong@Pass1\"}").andExpect(data("passed", false))
+                .andExpect(data("failedReason", containsString("Access denied")));
     }
 
     private static String arbitration(long hostId) {

@@ -17,7 +17,6 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** ObResourceController and ObClusterStatsController on a taken-over two-server stand-in cluster. */
@@ -48,7 +47,7 @@ class ClusterResourceStatsTest extends ClusterTestBase {
         t1.execute("CREATE TABLE db1.orders(id INT PRIMARY KEY)");
         t1.execute("INSERT INTO db1.orders VALUES (1), (2), (3)");
         sys.execute("ALTER SYSTEM MAJOR FREEZE");
-        call(post(C + "/" + id + "/sync"), null).andExpect(status().isOk());
+        call(post(C + "/" + id + "/sync")).andExpect(OK);
         runAll(schedules::syncClusterSystemEvent, schedules::collectAllClusterCompaction);
         for (int i = 0; i < 3; i++) {
             collector.collect();
@@ -57,40 +56,35 @@ class ClusterResourceStatsTest extends ClusterTestBase {
         String c = C + "/" + id;
         String t = c + "/tenants/" + id(at(c + "/stats/resourceByTenants"), "$.data.contents[0].tenantId");
 
-        at(c + "/resourceSettings").andExpect(jsonPath("$.data.cpuUsageThreshold").value(80));
-        call(patch(c + "/resourceSettings"), "{\"cpuUsageThreshold\":1}")
-                .andExpect(jsonPath("$.data.cpuUsageThreshold").value(1))
-                .andExpect(jsonPath("$.data.memoryUsageThreshold").value(80));
-        at(c + "/unitView").andExpect(jsonPath("$.data.servers", hasSize(2)))
-                .andExpect(jsonPath("$.data.servers[0].units", hasSize(2)))
-                .andExpect(jsonPath("$.data.servers[0].overThresholds", hasItem("CPU")));
-        at(c + "/unitView?tenant=t1&zone=z2&region=sys_region").andExpect(jsonPath("$.data.servers", hasSize(1)))
-                .andExpect(jsonPath("$.data.servers[0].units[0].memorySizeBytes").value(4 * G));
-        at(c + "/unitView?hostType=none").andExpect(jsonPath("$.data.servers", hasSize(0)));
-        at(c + "/replicaView?tenant=t1").andExpect(jsonPath("$.data.tenants[0].unitsByZone.z1", hasSize(1)))
-                .andExpect(jsonPath("$.data.tenants[0].unitsByZone.z2[0].ip").value(H2));
+        at(c + "/resourceSettings").andExpect(data("cpuUsageThreshold", 80));
+        call(patch(c + "/resourceSettings"), "{\"cpuUsageThreshold\":1}").andExpect(data("cpuUsageThreshold", 1))
+                .andExpect(data("memoryUsageThreshold", 80));
+        at(c + "/unitView").andExpect(data("servers", hasSize(2))).andExpect(data("servers[0].units", hasSize(2)))
+                .andExpect(data("servers[0].overThresholds", hasItem("CPU")));
+        at(c + "/unitView?tenant=t1&zone=z2&region=sys_region").andExpect(data("servers", hasSize(1)))
+                .andExpect(data("servers[0].units[0].memorySizeBytes", 4 * G));
+        at(c + "/unitView?hostType=none").andExpect(data("servers", hasSize(0)));
+        at(c + "/replicaView?tenant=t1").andExpect(data("tenants[0].unitsByZone.z1", hasSize(1)))
+                .andExpect(data("tenants[0].unitsByZone.z2[0].ip", H2));
 
         String trends = "/resourceTrends?metrics=ob_unit_memory&startTime=" + start + "&groupBy=";
-        at(c + trends + "tenant&labels=tenant:t1").andExpect(jsonPath("$.data.contents", hasSize(1)))
-                .andExpect(jsonPath("$.data.contents[0].values[*].value", hasItem(8.0 * G)));
+        at(c + trends + "tenant&labels=tenant:t1").andExpect(data("contents", hasSize(1)))
+                .andExpect(data("contents[0].values[*].value", hasItem(8.0 * G)));
         at(c + "/resourceTrendEvents?startTime=" + start)
-                .andExpect(jsonPath("$.data.contents[*].event", hasItem("create_tenant")));
-        at(t + trends + "svr_ip").andExpect(jsonPath("$.data.contents", hasSize(2)));
-        at(t + "/resourceTop?metrics=ob_unit_memory&limit=1").andExpect(jsonPath("$.data.bars", hasSize(1)))
-                .andExpect(jsonPath("$.data.bars[0].value").value(4.0 * G));
-        at(t + "/resourceTrends/subLevelNames").andExpect(jsonPath("$.data.contents", hasSize(2)));
-        at(t + "/database/db1").andExpect(jsonPath("$.data.tables[0].tableName").value("ORDERS"))
-                .andExpect(jsonPath("$.data.totalRowCount").value(3));
+                .andExpect(data("contents[*].event", hasItem("create_tenant")));
+        at(t + trends + "svr_ip").andExpect(data("contents", hasSize(2)));
+        at(t + "/resourceTop?metrics=ob_unit_memory&limit=1").andExpect(data("bars", hasSize(1)))
+                .andExpect(data("bars[0].value", 4.0 * G));
+        at(t + "/resourceTrends/subLevelNames").andExpect(data("contents", hasSize(2)));
+        at(t + "/database/db1").andExpect(data("tables[0].tableName", "ORDERS")).andExpect(data("totalRowCount", 3));
 
-        at(c + "/stats").andExpect(jsonPath("$.data.tenantCount").value(2))
-                .andExpect(jsonPath("$.data.memoryAssignedBytes").value(12 * G));
-        at(c + "/serverStats").andExpect(jsonPath("$.data.contents[1].cpuCoreAssigned").value(3.0));
-        at(c + "/stats/resourceByServers").andExpect(jsonPath("$.data.servers", hasSize(2)));
-        at(c + "/stats/capacityUsageByTenants").andExpect(jsonPath("$.data.tenants", hasSize(2)));
-        at(c + "/stats/resourceByTenants").andExpect(jsonPath("$.data.contents[0].unitCount").value(2));
-        at(C + "/stats/topAvgCompactionDuration?limit=100")
-                .andExpect(jsonPath("$.data.contents[*].clusterName", hasItem(name)));
-        at(C + "/stats?size=100").andExpect(jsonPath("$.data.contents[*].clusterName", hasItem(name)));
+        at(c + "/stats").andExpect(data("tenantCount", 2)).andExpect(data("memoryAssignedBytes", 12 * G));
+        at(c + "/serverStats").andExpect(data("contents[1].cpuCoreAssigned", 3.0));
+        at(c + "/stats/resourceByServers").andExpect(data("servers", hasSize(2)));
+        at(c + "/stats/capacityUsageByTenants").andExpect(data("tenants", hasSize(2)));
+        at(c + "/stats/resourceByTenants").andExpect(data("contents[0].unitCount", 2));
+        at(C + "/stats/topAvgCompactionDuration?limit=100").andExpect(data("contents[*].clusterName", hasItem(name)));
+        at(C + "/stats?size=100").andExpect(data("contents[*].clusterName", hasItem(name)));
 
         call(patch(c + "/resourceSettings"), "{\"diskUsageThreshold\":0}").andExpect(status().isBadRequest());
         for (String bad : List.of(c + trends.replace("ob_unit_memory", "nope") + "tenant",
@@ -103,7 +97,7 @@ class ClusterResourceStatsTest extends ClusterTestBase {
     }
 
     private ResultActions at(String url) throws Exception {
-        return call(get(url), null);
+        return call(get(url));
     }
 
     private static void runAll(Runnable... jobs) {

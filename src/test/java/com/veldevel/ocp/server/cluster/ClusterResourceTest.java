@@ -28,7 +28,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Cgroup, CPU core binding, load type, JVM dependency and transfer to distributed via ObClusterController. */
@@ -48,7 +47,7 @@ class ClusterResourceTest extends ClusterTestBase {
     void cgroupSwitchCheckAndJob() throws Exception {
         String c = cluster();
         succeeds(call(post(c + "/switchCgroup"), "{\"enableCgroup\":false}"));
-        call(post(c + "/cgroupConfigCheck"), null).andExpect(jsonPath("$.data.passed").value(true));
+        call(post(c + "/cgroupConfigCheck")).andExpect(data("passed", true));
         ObClusterOverviewEntity overview = new ObClusterOverviewEntity();
         overview.setId(cluster);
         overview.setName(NAME);
@@ -57,8 +56,8 @@ class ClusterResourceTest extends ClusterTestBase {
         new CheckClusterCgroupValueJob().run(List.of(overview), 10);
 
         operators.createObOperator(cluster).cluster().setParameter("enable_cgroup", "True");
-        call(post(c + "/cgroupConfigCheck"), null).andExpect(jsonPath("$.data.passed").value(false))
-                .andExpect(jsonPath("$.data.failedReasons[0]").value(containsString(H1)));
+        call(post(c + "/cgroupConfigCheck")).andExpect(data("passed", false))
+                .andExpect(data("failedReasons[0]", containsString(H1)));
         OcpException failure = assertThrows(OcpException.class,
                 () -> new CheckClusterCgroupValueJob().run(List.of(overview), 10));
         assertTrue(failure.getCause().getMessage().contains(NAME), failure.getCause().getMessage());
@@ -68,25 +67,24 @@ class ClusterResourceTest extends ClusterTestBase {
     void cpuCoreBinding() throws Exception {
         String c = cluster();
         succeeds(call(post(c + "/cpuCoreBindConfig"), "{\"cpuCores\":\"0\"}"));
-        call(get(c + "/serverBindCoreState"), null).andExpect(jsonPath("$.data.contents[0].state").value("BOUND"));
+        call(get(c + "/serverBindCoreState")).andExpect(data("contents[0].state", "BOUND"));
         assertEquals("0", Files.readString(hosts.folder(H1).resolve("home/admin/observer/etc/cpu_bind_core")));
-        long config = id(call(get(c + "/cpuCoreBindConfig"), null), "$.data.contents[0].id");
+        long config = id(call(get(c + "/cpuCoreBindConfig")), "$.data.contents[0].id");
         call(post(c + "/cpuCoreBindConfig"), "{\"cpuCores\":\"1\"}").andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("OB_CPU_BIND_CORE_SERVER_BOUND"));
+                .andExpect(error("OB_CPU_BIND_CORE_SERVER_BOUND"));
 
         succeeds(call(patch(c + "/cpuCoreBindConfig"), "{\"configId\":" + config + ",\"cpuCores\":\"0-4095\"}"));
-        long server = id(call(get(c + "/serverBindCoreState"), null)
-                .andExpect(jsonPath("$.data.contents[0].state").value("INVALID")), "$.data.contents[0].serverId");
+        long server = id(call(get(c + "/serverBindCoreState"))
+                .andExpect(data("contents[0].state", "INVALID")), "$.data.contents[0].serverId");
         call(post(c + "/servers/batchSwitchBindCoreState"), "{\"serverIds\":[" + server + "],\"bind\":false}")
-                .andExpect(status().isOk());
-        call(get(c + "/serverBindCoreState"), null).andExpect(jsonPath("$.data.contents[0].state").value("UNBOUND"));
+                .andExpect(OK);
+        call(get(c + "/serverBindCoreState")).andExpect(data("contents[0].state", "UNBOUND"));
     }
 
     @Test
     void loadType() throws Exception {
-        call(put(cluster() + "/loadType").param("loadType", "OLAP"), null).andExpect(status().isOk());
-        assertEquals("3600s", operators.createObOperator(cluster).cluster()
-                .getParameter("large_query_threshold"));
+        call(put(cluster() + "/loadType").param("loadType", "OLAP")).andExpect(OK);
+        assertEquals("3600s", operators.createObOperator(cluster).cluster().getParameter("large_query_threshold"));
         assertEquals(LoadType.OLAP, clusterRepository.findById(cluster).orElseThrow().getLoadType());
     }
 
@@ -96,7 +94,7 @@ class ClusterResourceTest extends ClusterTestBase {
         succeeds(call(post(c + "/startJvmDepsService"), "{\"port\":26900}"));
         assertTrue(listens(26900));
         call(post(c + "/startJvmDepsService"), "{\"port\":26900}")
-                .andExpect(jsonPath("$.error.code").value("OB_JVM_DEPS_SERVICE_STATE_INVALID"));
+                .andExpect(error("OB_JVM_DEPS_SERVICE_STATE_INVALID"));
         succeeds(call(post(c + "/modifyJvmDepsService"), "{\"port\":26901,\"memorySize\":\"2G\"}"));
         assertFalse(listens(26900));
         assertTrue(listens(26901));
@@ -110,10 +108,10 @@ class ClusterResourceTest extends ClusterTestBase {
         long id = createCluster("dist" + ID, 26891, Map.of("z1", List.of(hosts.get(1))), Map.of());
         String body = "{\"rpmName\":\"" + RPM + "\",\"zones\":[{\"name\":\"z2\",\"hostIds\":[" + hosts.get(2) + "]}]}";
         succeeds(call(post(C + "/" + id + "/transferToDistributed"), body));
-        call(get(C + "/" + id), null).andExpect(jsonPath("$.data.zones", hasSize(2)))
-                .andExpect(jsonPath("$.data.zones[1].servers[0].status").value("RUNNING"));
+        call(get(C + "/" + id)).andExpect(data("zones", hasSize(2)))
+                .andExpect(data("zones[1].servers[0].status", "RUNNING"));
         call(post(C + "/" + id + "/transferToDistributed"), body).andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("OB_TRANSFER_TO_DISTRIBUTED_INVALID"));
+                .andExpect(error("OB_TRANSFER_TO_DISTRIBUTED_INVALID"));
     }
 
     private String cluster() throws Exception {

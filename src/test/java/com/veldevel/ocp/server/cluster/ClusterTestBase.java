@@ -99,7 +99,7 @@ public abstract class ClusterTestBase extends ComputeTestBase {
     }
 
     protected long clusterId(String name) throws Exception {
-        return id(call(get(C).param("name", name), null), "$.data.contents[0].id");
+        return id(call(get(C).param("name", name)), "$.data.contents[0].id");
     }
 
     protected void startStub(String name, long obClusterId, String... servers) throws Exception {
@@ -117,7 +117,7 @@ public abstract class ClusterTestBase extends ComputeTestBase {
             sys.execute("CREATE RESOURCE POOL p" + t + " UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
             sys.execute("CREATE TENANT " + t + " RESOURCE_POOL_LIST = ('p" + t + "')");
         }
-        call(post(C + "/" + id + "/sync"), null);
+        call(post(C + "/" + id + "/sync"));
         return id;
     }
 

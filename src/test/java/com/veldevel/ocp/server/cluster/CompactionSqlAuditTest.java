@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Compactions and SQL-audit settings of a stand-in cluster with tenant t1, through their endpoints. */
@@ -23,55 +22,52 @@ class CompactionSqlAuditTest extends ClusterTestBase {
     @Test
     void compactions() throws Exception {
         String c = C + "/" + cluster();
-        int v = (int) id(call(get(c + "/compactions/latest"), null), "$.data.frozenScn");
-        call(post(c + "/triggerCompaction"), null);
-        call(get(c + "/compactions/latest"), null).andExpect(jsonPath("$.data.frozenScn").value(v + 1))
-                .andExpect(jsonPath("$.data.status").value("IDLE"));
+        int v = (int) id(call(get(c + "/compactions/latest")), "$.data.frozenScn");
+        call(post(c + "/triggerCompaction"));
+        call(get(c + "/compactions/latest")).andExpect(data("frozenScn", v + 1)).andExpect(data("status", "IDLE"));
         operators.createObOperator(cluster).execute("UPDATE CDB_OB_MAJOR_COMPACTION SET IS_ERROR = 'YES'");
-        call(post(c + "/collectCompaction"), null).andExpect(jsonPath("$.data.error").value(true));
-        call(post(c + "/clearCompactionErrorFlag"), null);
-        call(post(c + "/triggerCompaction"), null);
-        call(get(c + "/compactions/" + (v + 1)), null).andExpect(jsonPath("$.data.error").value(false));
-        call(get(c + "/compactions").param("compactionCount", "2"), null)
-                .andExpect(jsonPath("$.data.contents[*].frozenScn").value(contains(v + 2, v + 1)));
+        call(post(c + "/collectCompaction")).andExpect(data("error", true));
+        call(post(c + "/clearCompactionErrorFlag"));
+        call(post(c + "/triggerCompaction"));
+        call(get(c + "/compactions/" + (v + 1))).andExpect(data("error", false));
+        call(get(c + "/compactions").param("compactionCount", "2"))
+                .andExpect(data("contents[*].frozenScn", contains(v + 2, v + 1)));
         String top = "/compactions/stats/top?metricName=";
-        call(get(c + top + "compaction_duration&limit=2"), null).andExpect(jsonPath("$.data.bars", hasSize(2)));
-        call(get(c + "/compactionSettings"), null).andExpect(jsonPath("$.data.majorFreezeDutyTime").value("02:00"));
-        call(patch(c + "/compactionSettings"), "{\"majorCompactTrigger\":5}")
-                .andExpect(jsonPath("$.data.majorCompactTrigger").value(5))
-                .andExpect(jsonPath("$.data.majorFreezeDutyTime").value("02:00"));
+        call(get(c + top + "compaction_duration&limit=2")).andExpect(data("bars", hasSize(2)));
+        call(get(c + "/compactionSettings")).andExpect(data("majorFreezeDutyTime", "02:00"));
+        call(patch(c + "/compactionSettings"), "{\"majorCompactTrigger\":5}").andExpect(data("majorCompactTrigger", 5))
+                .andExpect(data("majorFreezeDutyTime", "02:00"));
 
         for (String bad : new String[] {"/compactions?compactionCount=0", "/compactions?compactionCount=11",
             top + "nope", top + "compaction_duration&limit=101"}) {
-            call(get(c + bad), null).andExpect(status().isBadRequest());
+            call(get(c + bad)).andExpect(status().isBadRequest());
         }
         call(patch(c + "/compactionSettings"), "{\"majorFreezeDutyTime\":\"25:00\"}")
                 .andExpect(status().isBadRequest());
-        call(get(c + "/compactions/999999"), null).andExpect(status().isNotFound());
-        call(get(C + "/999999/compactions/latest"), null).andExpect(status().isNotFound());
+        call(get(c + "/compactions/999999")).andExpect(status().isNotFound());
+        call(get(C + "/999999/compactions/latest")).andExpect(status().isNotFound());
     }
 
     @Test
     void sqlAudit() throws Exception {
         String a = C + "/" + cluster() + "/sqlaudit";
-        call(get(a), null).andExpect(status().isNotFound());
+        call(get(a)).andExpect(status().isNotFound());
         task(post(a), settings(false, "t1"));
         assertEquals("False", enableSqlAudit());
         call(post(a), settings(true, "t1")).andExpect(status().isBadRequest());
         task(post(a + "/switch").param("enabled", "true"), null);
         assertEquals("True", enableSqlAudit());
-        call(get(a), null).andExpect(jsonPath("$.data.enabled").value(true))
-                .andExpect(jsonPath("$.data.tenantNames").value(contains("t1")));
+        call(get(a)).andExpect(data("enabled", true)).andExpect(data("tenantNames", contains("t1")));
         task(put(a), settings(true, "sys"));
-        call(get(a), null).andExpect(jsonPath("$.data.tenantNames").value(contains("sys")));
+        call(get(a)).andExpect(data("tenantNames", contains("sys")));
 
         call(put(a), settings(true, "nope")).andExpect(status().isBadRequest());
         call(put(a), "{\"enabled\":true}").andExpect(status().isBadRequest());
-        call(post(a + "/switch"), null).andExpect(status().isBadRequest());
+        call(post(a + "/switch")).andExpect(status().isBadRequest());
         task(delete(a), null);
         assertEquals("False", enableSqlAudit());
-        call(get(a), null).andExpect(status().isNotFound());
-        call(delete(a), null).andExpect(status().isNotFound());
+        call(get(a)).andExpect(status().isNotFound());
+        call(delete(a)).andExpect(status().isNotFound());
     }
 
     private String enableSqlAudit() {
@@ -93,7 +89,7 @@ class CompactionSqlAuditTest extends ClusterTestBase {
                     .split(";")) {
                 operators.createObOperator(cluster).execute(sql);
             }
-            call(post(C + "/" + cluster + "/sync"), null);
+            call(post(C + "/" + cluster + "/sync"));
         }
         return cluster;
     }

@@ -37,37 +37,37 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
     @Test
     void configProperties() throws Exception {
         String p = C + "/" + cluster() + "/configParameters";
-        call(get(p), null).andExpect(jsonPath("$.data.OB.parameters[0].currentValue").value("enabled"));
+        call(get(p)).andExpect(data("OB.parameters[0].currentValue", "enabled"));
         task(post(p), "[{\"name\":\"" + OB + "\",\"value\":\"disabled\"}]");
         assertEquals("disabled", agentClient.get(H2, "agent/config").path(OB).asText());
-        call(get(p).param("changed", "true"), null).andExpect(jsonPath("$.data.OB.parameters[0].name").value(OB))
+        call(get(p).param("changed", "true")).andExpect(data("OB.parameters[0].name", OB))
                 .andExpect(jsonPath("$.data.HOST.parameters").isEmpty());
         task(delete(p), null);
-        call(get(C + "/" + cluster + "/configParametersChanges").param("name", OB).param("parameterTypes", "OB"), null)
-                .andExpect(jsonPath("$.data.contents[*].newValue").value(contains("enabled", "enabled", "disabled",
+        call(get(C + "/" + cluster + "/configParametersChanges").param("name", OB).param("parameterTypes", "OB"))
+                .andExpect(data("contents[*].newValue", contains("enabled", "enabled", "disabled",
                         "disabled")));
 
         task(post(p + "/switch").param("parameterType", "OB").param("enable", "false"), null);
-        call(get(p + "/switch").param("parameterType", "OB"), null).andExpect(jsonPath("$.data").value("DISABLED"));
+        call(get(p + "/switch").param("parameterType", "OB")).andExpect(jsonPath("$.data").value("DISABLED"));
         assertEquals(List.of(true, false), collected());
         task(post(p + "/switch").param("parameterType", "OB").param("enable", "true"), null);
         assertEquals(List.of(true, true), collected());
 
         call(post(p), "[{\"name\":\"no.such.property\",\"value\":\"1\"}]").andExpect(status().isBadRequest());
-        call(get(C + "/99999999/configParameters"), null).andExpect(status().isNotFound());
+        call(get(C + "/99999999/configParameters")).andExpect(status().isNotFound());
     }
 
     @Test
     void agentResources() throws Exception {
         String r = C + "/" + cluster() + "/agentReourceConfig";
-        call(get(r), null).andExpect(jsonPath("$.data[0].process").value("ocp_monagent"))
+        call(get(r)).andExpect(jsonPath("$.data[0].process").value("ocp_monagent"))
                 .andExpect(jsonPath("$.data[0].cpuSpec").isEmpty());
         task(post(r).param("process", "ocp_monagent").param("cpuSpec", "0.5").param("memSpec", "1"), null);
-        call(get(r), null).andExpect(jsonPath("$.data[*].cpuSpec").value(contains(0.5, null, 0.5, null)));
+        call(get(r)).andExpect(jsonPath("$.data[*].cpuSpec").value(contains(0.5, null, 0.5, null)));
 
-        call(post(r).param("process", "nothing").param("cpuSpec", "1").param("memSpec", "1"), null)
+        call(post(r).param("process", "nothing").param("cpuSpec", "1").param("memSpec", "1"))
                 .andExpect(status().isBadRequest());
-        call(post(r).param("process", "ocp_monagent").param("cpuSpec", "-1").param("memSpec", "1"), null)
+        call(post(r).param("process", "ocp_monagent").param("cpuSpec", "-1").param("memSpec", "1"))
                 .andExpect(status().isBadRequest());
     }
 
@@ -75,13 +75,12 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
     void events() throws Exception {
         operators.createObOperator(cluster()).cluster().addZone("z9", "idc9", "region9");
         String e = C + "/" + cluster + "/events";
-        call(get(e).param("module", "zone").param("event", "add_zone"), null)
-                .andExpect(jsonPath("$.data.contents[*].value1").value(contains("z9")));
-        call(get(e).param("module", "zone").param("startTime", OffsetDateTime.now().plusDays(1).toString()), null)
+        call(get(e).param("module", "zone").param("event", "add_zone"))
+                .andExpect(data("contents[*].value1", contains("z9")));
+        call(get(e).param("module", "zone").param("startTime", OffsetDateTime.now().plusDays(1).toString()))
                 .andExpect(jsonPath("$.data.contents").isEmpty());
-        call(get(C + "/" + cluster + "/eventMeta"), null)
-                .andExpect(jsonPath("$.data.moduleEvents.zone").value(contains("add_zone")));
-        call(get(C + "/99999999/events"), null).andExpect(status().isNotFound());
+        call(get(C + "/" + cluster + "/eventMeta")).andExpect(data("moduleEvents.zone", contains("add_zone")));
+        call(get(C + "/99999999/events")).andExpect(status().isNotFound());
     }
 
     private List<Boolean> collected() throws Exception {

@@ -29,37 +29,34 @@ class DatabaseSqlTest extends ClusterTestBase {
         sys.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 2, MEMORY_SIZE = '2G'");
         sys.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
         sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
-        call(post(C + "/" + id + "/sync"), null);
+        call(post(C + "/" + id + "/sync"));
         String t = C + "/" + id + "/tenants/" + tenant(id, "t1").getId();
         String d = t + "/databases";
         String q = C + "/" + id + "/sql";
 
-        call(post(d), "{\"name\":\"db1\"}").andExpect(jsonPath("$.data.charset").value("utf8mb4"))
-                .andExpect(jsonPath("$.data.collation").value("utf8mb4_general_ci"));
-        call(post(d), "{\"name\":\"db2\",\"charset\":\"gbk\"}")
-                .andExpect(jsonPath("$.data.collation").value("gbk_chinese_ci"));
-        call(put(d + "/db2"), "{\"collation\":\"utf8mb4_bin\"}")
-                .andExpect(jsonPath("$.data.charset").value("utf8mb4"));
-        call(get(d), null).andExpect(jsonPath("$.data.contents[*].name", hasItems("db1", "db2", "mysql")));
-        call(delete(d + "/db2"), null);
-        call(delete(d + "/db2"), null).andExpect(status().isNotFound());
+        call(post(d), "{\"name\":\"db1\"}").andExpect(data("charset", "utf8mb4"))
+                .andExpect(data("collation", "utf8mb4_general_ci"));
+        call(post(d), "{\"name\":\"db2\",\"charset\":\"gbk\"}").andExpect(data("collation", "gbk_chinese_ci"));
+        call(put(d + "/db2"), "{\"collation\":\"utf8mb4_bin\"}").andExpect(data("charset", "utf8mb4"));
+        call(get(d)).andExpect(data("contents[*].name", hasItems("db1", "db2", "mysql")));
+        call(delete(d + "/db2"));
+        call(delete(d + "/db2")).andExpect(status().isNotFound());
 
         call(post(t + "/sql/update"), sql("CREATE TABLE db1.t1 (id INT PRIMARY KEY, name VARCHAR(20), age INT, "
                 + "KEY idx_name (name, age))"));
         call(post(t + "/sql/update"), sql("INSERT INTO db1.t1 VALUES (1, 'a', 7)"));
         call(post(t + "/sql/query"), sql("SELECT id, name FROM db1.t1"))
-                .andExpect(jsonPath("$.data.columns", contains("ID", "NAME")))
-                .andExpect(jsonPath("$.data.rows[0][1]").value("a"));
-        call(get(d + "/db1/indexes").param("tableName", "t1"), null)
-                .andExpect(jsonPath("$.data.contents[*].indexName", contains("PRIMARY", "idx_name")))
-                .andExpect(jsonPath("$.data.contents[1].unique").value(false))
-                .andExpect(jsonPath("$.data.contents[1].columnNames", contains("name", "age")));
+                .andExpect(data("columns", contains("ID", "NAME"))).andExpect(data("rows[0][1]", "a"));
+        call(get(d + "/db1/indexes").param("tableName", "t1"))
+                .andExpect(data("contents[*].indexName", contains("PRIMARY", "idx_name")))
+                .andExpect(data("contents[1].unique", false))
+                .andExpect(data("contents[1].columnNames", contains("name", "age")));
         call(post(q + "/update"), sql("CREATE RESOURCE UNIT u2 MAX_CPU = 1, MEMORY_SIZE = '1G'"));
         call(post(q + "/query"), sql("SELECT NAME FROM DBA_OB_UNIT_CONFIGS ORDER BY NAME"))
-                .andExpect(jsonPath("$.data.rows[*][0]", contains("sys_unit_config", "u1", "u2")));
+                .andExpect(data("rows[*][0]", contains("sys_unit_config", "u1", "u2")));
 
         call(post(q + "/update"), sql("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')"))
-                .andExpect(status().is5xxServerError()).andExpect(jsonPath("$.error.code").value("OB_OPERATION_FAILED"))
+                .andExpect(status().is5xxServerError()).andExpect(error("OB_OPERATION_FAILED"))
                 .andExpect(jsonPath("$.error.message", containsString("tenant t1 exists")));
         for (String body : new String[] {"{\"name\":\"db1\"}", "{\"name\":\"db3\",\"charset\":\"no\"}"}) {
             call(post(d), body).andExpect(status().isInternalServerError());
@@ -67,7 +64,7 @@ class DatabaseSqlTest extends ClusterTestBase {
         call(post(d), "{\"name\":\"db3\",\"charset\":\"a b\"}").andExpect(status().isBadRequest());
         call(post(t + "/sql/query"), sql(" ")).andExpect(status().isBadRequest());
         call(put(d + "/db9"), "{\"charset\":\"gbk\"}").andExpect(status().isNotFound());
-        call(get(C + "/" + id + "/tenants/999999999/databases"), null).andExpect(status().isNotFound());
+        call(get(C + "/" + id + "/tenants/999999999/databases")).andExpect(status().isNotFound());
     }
 
     private static String sql(String sql) throws Exception {

@@ -53,47 +53,39 @@ class ObClusterControllerTest extends ClusterTestBase {
     void createWithChecks() throws Exception {
         List<Long> hosts = hostIds(H1, H2, H3);
         call(post(C + "/checkServerResource"), "{\"hostIds\":" + hosts + ",\"cpuCount\":1,\"memorySize\":\"1M\"}")
-                .andExpect(jsonPath("$.data.contents[2].passed").value(true));
+                .andExpect(data("contents[2].passed", true));
         call(post(C + "/checkServerResource"), "{\"hostIds\":" + hosts + ",\"cpuCount\":100000}")
-                .andExpect(jsonPath("$.data.contents[0].passed").value(false));
+                .andExpect(data("contents[0].passed", false));
         call(post(C + "/validatePerformanceParams"), "{\"hostIds\":[" + hosts.get(0) + "],\"parameters\":"
                 + "{\"memory_limit\":\"4G\",\"system_memory\":\"8G\",\"cpu_count\":\"100000\"}}")
-                .andExpect(jsonPath("$.data.passed").value(false))
-                .andExpect(jsonPath("$.data.failedReasons", hasSize(2)));
+                .andExpect(data("passed", false)).andExpect(data("failedReasons", hasSize(2)));
         created = createCluster(NAME, 2881, Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))), Map.of());
-        call(get(C + "/" + created), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
-                .andExpect(jsonPath("$.data.zones", hasSize(2)))
-                .andExpect(jsonPath("$.data.zones[1].servers[0].status").value("RUNNING"))
-                .andExpect(jsonPath("$.data.tenantCount").value(1));
+        call(get(C + "/" + created)).andExpect(data("status", "RUNNING")).andExpect(data("zones", hasSize(2)))
+                .andExpect(data("zones[1].servers[0].status", "RUNNING")).andExpect(data("tenantCount", 1));
     }
 
     @Test
     @Order(2)
     void readsAndRecords() throws Exception {
-        call(get(C).param("name", NAME.substring(2)).param("status", "RUNNING"), null)
-                .andExpect(jsonPath("$.data.contents[0].id").value(created));
-        call(get("/api/v2/ob/clustersView").param("name", NAME), null)
-                .andExpect(jsonPath("$.data.contents[0].serverCount").value(2));
-        call(get(C + "/" + created).param("basicInfoOnly", "true"), null).andExpect(jsonPath("$.data.zones")
-                .doesNotExist());
-        call(get(C + "/" + created + "/summary"), null).andExpect(jsonPath("$.data.zoneCount").value(2));
-        call(get(C + "/" + created + "/topo"), null).andExpect(jsonPath("$.data.zones[0].servers", hasSize(1)));
-        call(get(C + "/" + created + "/performance/config"), null)
-                .andExpect(jsonPath("$.data.memoryLimit").value("0M"));
-        call(get(C + "/" + created + "/charsets").param("tenantMode", "ORACLE"), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(3)));
-        call(post(C + "/" + created + "/sync"), null).andExpect(status().isOk());
-        call(post(C + "/" + created + "/updateStatus").param("status", "UNAVAILABLE"), null)
-                .andExpect(jsonPath("$.data.status").value("UNAVAILABLE"));
-        call(post(C + "/" + created + "/sync"), null);
-        call(get(C + "/" + created), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
+        call(get(C).param("name", NAME.substring(2)).param("status", "RUNNING"))
+                .andExpect(data("contents[0].id", created));
+        call(get("/api/v2/ob/clustersView").param("name", NAME)).andExpect(data("contents[0].serverCount", 2));
+        call(get(C + "/" + created).param("basicInfoOnly", "true")).andExpect(jsonPath("$.data.zones").doesNotExist());
+        call(get(C + "/" + created + "/summary")).andExpect(data("zoneCount", 2));
+        call(get(C + "/" + created + "/topo")).andExpect(data("zones[0].servers", hasSize(1)));
+        call(get(C + "/" + created + "/performance/config")).andExpect(data("memoryLimit", "0M"));
+        call(get(C + "/" + created + "/charsets").param("tenantMode", "ORACLE"))
+                .andExpect(data("contents", hasSize(3)));
+        call(post(C + "/" + created + "/sync")).andExpect(OK);
+        call(post(C + "/" + created + "/updateStatus").param("status", "UNAVAILABLE"))
+                .andExpect(data("status", "UNAVAILABLE"));
+        call(post(C + "/" + created + "/sync"));
+        call(get(C + "/" + created)).andExpect(data("status", "RUNNING"));
         long tag = create("/api/v2/tags", "{\"key\":\"k" + NAME + "\",\"value\":\"v\"}");
-        call(post(C + "/" + created + "/tagResource"), "[{\"tagId\":" + tag + "}]")
-                .andExpect(jsonPath("$.data.tags[0].id").value(tag));
-        call(get(C).param("tagId", String.valueOf(tag)), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(get(C + "/" + created + "/alarmSummaries"), null).andExpect(jsonPath("$.data.clusterName").value(NAME));
-        call(get(C + "/alarmSummaries").param("name", NAME), null)
-                .andExpect(jsonPath("$.data.contents[0].clusterId").value(created));
+        call(post(C + "/" + created + "/tagResource"), "[{\"tagId\":" + tag + "}]").andExpect(data("tags[0].id", tag));
+        call(get(C).param("tagId", String.valueOf(tag))).andExpect(data("contents", hasSize(1)));
+        call(get(C + "/" + created + "/alarmSummaries")).andExpect(data("clusterName", NAME));
+        call(get(C + "/alarmSummaries").param("name", NAME)).andExpect(data("contents[0].clusterId", created));
     }
 
     @Test
@@ -106,23 +98,22 @@ class ObClusterControllerTest extends ClusterTestBase {
             statement.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
             statement.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
         }
-        call(post(c + "/sync"), null).andExpect(status().isOk());
-        waitTask(id(call(post(c + "/stop").param("freezeServer", "true"), null), "$.data.id"), "SUCCESSFUL");
-        call(get(c), null).andExpect(jsonPath("$.data.status").value("STOPPED"));
-        waitTask(id(call(post(c + "/start"), null), "$.data.id"), "SUCCESSFUL");
-        waitTask(id(call(post(c + "/stop"), null), "$.data.id"), "SUCCESSFUL");
-        waitTask(id(call(post(c + "/startInReadOnly"), null), "$.data.id"), "SUCCESSFUL");
+        call(post(c + "/sync")).andExpect(OK);
+        waitTask(id(call(post(c + "/stop").param("freezeServer", "true")), "$.data.id"), "SUCCESSFUL");
+        call(get(c)).andExpect(data("status", "STOPPED"));
+        waitTask(id(call(post(c + "/start")), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(post(c + "/stop")), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(post(c + "/startInReadOnly")), "$.data.id"), "SUCCESSFUL");
         assertTrue(tenantRepository.findByObClusterId(created).stream().anyMatch(t -> t.getName().equals("t1")
                 && t.getReadonly()));
         waitTask(id(call(post(c + "/restart"), "{\"rolling\":true}"), "$.data.id"), "SUCCESSFUL");
-        call(get(c), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
+        call(get(c)).andExpect(data("status", "RUNNING"));
     }
 
     @Test
     @Order(4)
     void changeRootPassword() throws Exception {
-        call(post(C + "/" + created + "/changePassword"), "{\"newPassword\":\"New@Pass12\"}")
-                .andExpect(status().isOk());
+        call(post(C + "/" + created + "/changePassword"), "{\"newPassword\":\"New@Pass12\"}").andExpect(OK);
         assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "root@sys#" + NAME, ROOT_PASSWORD));
         DriverManager.getConnection(URL, "root@sys#" + NAME, "New@Pass12").close();
     }
@@ -133,18 +124,16 @@ class ObClusterControllerTest extends ClusterTestBase {
         long host = hostIds(H1, H2, H3).get(2);
         String name = "over" + NAME;
         startStub(name, 21, H3 + ":2881:2882:zone1");
-        call(post(C + "/takeOverPreCheck"), takeOverBody(H3, 2881, ROOT_PASSWORD))
-                .andExpect(jsonPath("$.data.clusterName").value(name))
-                .andExpect(jsonPath("$.data.servers[0].hostId").value(host))
-                .andExpect(jsonPath("$.data.passed").value(true));
+        call(post(C + "/takeOverPreCheck"), takeOverBody(H3, 2881, ROOT_PASSWORD)).andExpect(data("clusterName", name))
+                .andExpect(data("servers[0].hostId", host)).andExpect(data("passed", true));
         long id = takeOver("takeOver", name, H3, 2881);
-        call(post(C + "/" + id + "/sync").param("force", "true"), null).andExpect(status().isOk());
-        call(post(C + "/" + id + "/tryConnect"), null).andExpect(jsonPath("$.data.tenants[0].connected").value(true))
-                .andExpect(jsonPath("$.data.servers[0].connected").value(true));
+        call(post(C + "/" + id + "/sync").param("force", "true")).andExpect(OK);
+        call(post(C + "/" + id + "/tryConnect")).andExpect(data("tenants[0].connected", true))
+                .andExpect(data("servers[0].connected", true));
         waitTask(id(call(post(C + "/" + id + "/moveOut"), "{}"), "$.data.id"), "SUCCESSFUL");
-        call(get(C + "/" + id), null).andExpect(status().isNotFound());
+        call(get(C + "/" + id)).andExpect(status().isNotFound());
         id = takeOver("import", name, H3, 2881);
-        waitTask(id(call(delete(C + "/" + id), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(delete(C + "/" + id)), "$.data.id"), "SUCCESSFUL");
         refused(get(C + "/" + id), null, "OB_CLUSTER_NOT_FOUND");
     }
 
@@ -156,8 +145,7 @@ class ObClusterControllerTest extends ClusterTestBase {
         primary = takeOver("takeOver", "prim" + NAME, H3, 2901);
         long standby = createCluster("sb" + NAME, 2911, Map.of("z1", List.of(host)), Map.of("clusterId", primary,
                 "rootSysPassword", ROOT_PASSWORD));
-        call(get(C + "/" + standby), null).andExpect(jsonPath("$.data.type").value("STANDBY"))
-                .andExpect(jsonPath("$.data.primaryClusterId").value(primary));
+        call(get(C + "/" + standby)).andExpect(data("type", "STANDBY")).andExpect(data("primaryClusterId", primary));
     }
 
     @Test
@@ -166,19 +154,18 @@ class ObClusterControllerTest extends ClusterTestBase {
         environment.getPropertySources().addFirst(new MapPropertySource("meta", Map.of("ocp.meta.cluster.name",
                 "prim" + NAME)));
         refreshScope.refresh("propertyManager");
-        call(post(C + "/metaCluster"), null).andExpect(jsonPath("$.data.clusterId").value(primary));
-        call(post(C + "/" + primary + "/stop"), null).andExpect(status().isForbidden())
-                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_OPS_RESTRICTED"));
+        call(post(C + "/metaCluster")).andExpect(data("clusterId", primary));
+        call(post(C + "/" + primary + "/stop")).andExpect(status().isForbidden())
+                .andExpect(error("OB_CLUSTER_OPS_RESTRICTED"));
     }
 
     @Test
     @Order(8)
     void rulesRefuse() throws Exception {
-        call(get(C + "/987654321"), null).andExpect(status().isNotFound());
+        call(get(C + "/987654321")).andExpect(status().isNotFound());
         call(post(C + "/takeOverPreCheck"), takeOverBody(H1, 2881, "Wrong@Pass1")).andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_SIGN_IN_FAILED"));
-        call(post(C + "/" + created + "/start"), null).andExpect(jsonPath("$.error.code")
-                .value("OB_CLUSTER_STATUS_INVALID"));
+                .andExpect(error("OB_CLUSTER_SIGN_IN_FAILED"));
+        call(post(C + "/" + created + "/start")).andExpect(error("OB_CLUSTER_STATUS_INVALID"));
         call(post(C), "{\"name\":\"" + NAME + "\",\"obClusterId\":1,\"rpmName\":\"" + RPM + "\",\"zones\":[{"
                 + "\"name\":\"z\",\"hostIds\":[1]}],\"primaryClusterInfo\":{}}").andExpect(status().isConflict());
         mvc.perform(asyncDispatch(call(post(C + "/" + created + "/status/analyze"), "{}").andReturn()))
@@ -188,7 +175,7 @@ class ObClusterControllerTest extends ClusterTestBase {
     @Test
     @Order(9)
     void deleteCreated() throws Exception {
-        waitTask(id(call(delete(C + "/" + created), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(delete(C + "/" + created)), "$.data.id"), "SUCCESSFUL");
         assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "root@sys#" + NAME, "New@Pass12"));
     }
 }

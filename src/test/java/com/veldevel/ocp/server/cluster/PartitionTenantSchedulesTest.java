@@ -35,10 +35,10 @@ class PartitionTenantSchedulesTest extends ClusterTestBase {
 
     @Test
     void partitionsRollOverAndTenantJobsRecordAndCheckTenants() throws Exception {
-        call(post("/api/v2/partitioning/watchAll"), null);
+        call(post("/api/v2/partitioning/watchAll"));
         db.execute("ALTER TABLE ocp_monitor.ocp_metric_sample PARTITION BY RANGE COLUMNS(collect_time) (PARTITION "
                 + "p20200101 VALUES LESS THAN ('2020-01-02'), PARTITION pmax VALUES LESS THAN (MAXVALUE))");
-        call(post("/api/v2/partitioning/watchAll"), null);
+        call(post("/api/v2/partitioning/watchAll"));
         LocalDate today = LocalDate.now();
         assertTrue(db.queryForObject("SELECT GROUP_CONCAT(PARTITION_NAME) FROM information_schema.PARTITIONS WHERE "
                 + "TABLE_NAME = 'ocp_metric_sample'", String.class).matches("p" + today.format(BASIC_ISO_DATE)

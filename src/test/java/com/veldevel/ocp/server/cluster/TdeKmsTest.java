@@ -32,22 +32,21 @@ class TdeKmsTest extends ClusterTestBase {
         var tn = tenants.findByObClusterId(id);
         String t = C + "/" + id + "/tenants/";
         String t1 = t + tn.get(1).getId();
-        call(get("/api/v2/kms/providers"), null).andExpect(jsonPath("$.data[*].provider", contains("OCP_KMS",
+        call(get("/api/v2/kms/providers")).andExpect(jsonPath("$.data[*].provider", contains("OCP_KMS",
                 "EXTERNAL_KMS")));
-        call(get(C + "/tenants/tde/encryptionAlgorithms"), null).andExpect(jsonPath("$.data.algorithms[2]").value(
-                "aes-256"));
+        call(get(C + "/tenants/tde/encryptionAlgorithms")).andExpect(data("algorithms[2]", "aes-256"));
         waitTask(id(call(post(t1 + "/enableTde"), "{}"), "$.data.id"), "SUCCESSFUL");
         long secret = properties.safeGetByKey("ocp.kms.tde.encrypt.secret-key").orElseThrow().getId();
         properties.innerUpdateAndRefreshRunningProperty(secret, "k18");
         waitTask(id(call(post(t + "batchEnableTde"), "{\"tenantIds\":[" + tn.get(2).getId()
                 + "],\"kmsInfo\":{\"provider\":\"OCP_KMS\"}}"), "$.data.id"), "SUCCESSFUL");
-        call(get(t + "tde"), null).andExpect(jsonPath("$.data.contents[*].tdeMethod", contains("kms", "internal",
+        call(get(t + "tde")).andExpect(data("contents[*].tdeMethod", contains("kms", "internal",
                 "none")));
         call(post(t1 + "/tablespace"), "{\"name\":\"ts1\",\"encryptionAlgorithm\":\"aes-256\"}")
-                .andExpect(jsonPath("$.data.encryptionAlgorithm").value("aes-256"));
+                .andExpect(data("encryptionAlgorithm", "aes-256"));
         operators.createTenantObOperator(tn.get(1)).execute("CREATE TABLE e1 (id INT) TABLESPACE ts1");
-        call(get(t1 + "/encryptedTablespaces"), null).andExpect(jsonPath("$.data.contents[*].name", contains("ts1")));
-        call(get(t1 + "/tablespaces/ts1"), null).andExpect(jsonPath("$.data.contents[*].tableName", contains("e1")));
+        call(get(t1 + "/encryptedTablespaces")).andExpect(data("contents[*].name", contains("ts1")));
+        call(get(t1 + "/tablespaces/ts1")).andExpect(data("contents[*].tableName", contains("e1")));
         Map<String, String> kms = kmsInfo(sys, tn.get(2).getObTenantId());
         String key = kms.get("master_key_id");
         assertEquals("Enabled", JsonPath.read(kms(kms, Map.of("Action", "DescribeKey", "KeyId", key, "RequestId",

@@ -34,7 +34,7 @@ class TenantLocksMViewTest extends ClusterTestBase {
         sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 2, MEMORY_SIZE = '2G'");
         sys.execute("CREATE RESOURCE POOL p UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
         sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p')");
-        call(post(C + "/" + id + "/sync"), null);
+        call(post(C + "/" + id + "/sync"));
         ObTenantEntity tenant = tenant(id, "t1");
         String t = C + "/" + id + "/tenants/" + tenant.getId();
         ObOperator t1 = operators.createTenantObOperator(tenant);
@@ -44,24 +44,22 @@ class TenantLocksMViewTest extends ClusterTestBase {
         t1.execute("INSERT INTO o VALUES (3, 30)");
         t1.execute("CALL DBMS_MVIEW.REFRESH('mv')");
         assertEquals(60L, t1.query("SELECT s FROM mv", Long.class).get(0));
-        call(get(t + "/mviews"), null).andExpect(jsonPath("$.data.contents[*].refreshMethod", contains("COMPLETE")));
-        call(get(t + "/mviews/history"), null).andExpect(jsonPath("$.data.contents[*].timeout", contains(false)));
-        call(get(t + "/mviews/history?onlyTimeout=true"), null).andExpect(jsonPath("$.data.contents").isEmpty());
+        call(get(t + "/mviews")).andExpect(data("contents[*].refreshMethod", contains("COMPLETE")));
+        call(get(t + "/mviews/history")).andExpect(data("contents[*].timeout", contains(false)));
+        call(get(t + "/mviews/history?onlyTimeout=true")).andExpect(jsonPath("$.data.contents").isEmpty());
 
         try (Connection a = connect(name); Connection b = connect(name)) {
             a.createStatement().executeUpdate(U + 1);
-            call(get(t + "/rowlock"), null).andExpect(jsonPath("$.data.contents[*].id1", contains("PUBLIC.O")));
+            call(get(t + "/rowlock")).andExpect(data("contents[*].id1", contains("PUBLIC.O")));
             a.commit();
-            call(get(t + "/rowlock"), null).andExpect(jsonPath("$.data.contents").isEmpty());
+            call(get(t + "/rowlock")).andExpect(jsonPath("$.data.contents").isEmpty());
             for (boolean enabled : new boolean[] {false, true}) {
-                call(post(C + "/" + id + "/deadlocks?enabled=" + enabled), null);
+                call(post(C + "/" + id + "/deadlocks?enabled=" + enabled));
                 deadlock(a, b, t);
             }
         }
-        call(get(t + "/deadlocks/history?size=1&sort=cycleIdx"), null)
-                .andExpect(jsonPath("$.data.contents[*].role", contains("victim")))
-                .andExpect(jsonPath("$.data.contents[0].sqlText").value(U + 2))
-                .andExpect(jsonPath("$.data.page.totalElements").value(2));
+        call(get(t + "/deadlocks/history?size=1&sort=cycleIdx")).andExpect(data("contents[*].role", contains("victim")))
+                .andExpect(data("contents[0].sqlText", U + 2)).andExpect(data("page.totalElements", 2));
     }
 
     private void deadlock(Connection a, Connection b, String t) throws Exception {
@@ -69,8 +67,8 @@ class TenantLocksMViewTest extends ClusterTestBase {
         b.createStatement().executeUpdate(U + 1);
         Future<Integer> waiting = ForkJoinPool.commonPool().submit(() -> a.createStatement().executeUpdate(U + 1));
         Thread.sleep(500);
-        call(get(t + "/rowlock"), null).andExpect(jsonPath("$.data.contents[*].type", hasItem("TX")));
-        call(get(t + "/deadlocks"), null).andExpect(jsonPath("$.data.contents").isEmpty());
+        call(get(t + "/rowlock")).andExpect(data("contents[*].type", hasItem("TX")));
+        call(get(t + "/deadlocks")).andExpect(jsonPath("$.data.contents").isEmpty());
         assertEquals(1213, assertThrows(SQLException.class, () -> b.createStatement().executeUpdate(U + 2))
                 .getErrorCode());
         waiting.get();

@@ -11,7 +11,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Units and unit specs through their endpoints, then their rules. */
@@ -27,39 +26,35 @@ class UnitTest extends ClusterTestBase {
     @Test
     void units() throws Exception {
         String u = C + "/" + cluster() + "/units";
-        long t1 = id(call(get(u).param("serverIp", H1), null)
-                .andExpect(jsonPath("$.data.contents[1].tenantName").value("t1")),
+        long t1 = id(call(get(u).param("serverIp", H1)).andExpect(data("contents[1].tenantName", "t1")),
                 "$.data.contents[1].tenantId");
-        long unit = id(call(get(u).param("tenantId", "" + t1), null)
-                .andExpect(jsonPath("$.data.contents[*].zoneName").value(contains("z1", "z2"))),
+        long unit = id(call(get(u).param("tenantId", "" + t1))
+                .andExpect(data("contents[*].zoneName", contains("z1", "z2"))),
                 "$.data.contents[0].obUnitId");
         String one = u + "/" + unit;
-        call(get(one + "/stats").param("serverIp", H1), null)
-                .andExpect(jsonPath("$.data.memoryAssigned").value(3L << 30));
-        call(get(one + "/migrateDestinations"), null)
-                .andExpect(jsonPath("$.data.servers[*].serverIp").value(contains(H2)));
+        call(get(one + "/stats").param("serverIp", H1)).andExpect(data("memoryAssigned", 3L << 30));
+        call(get(one + "/migrateDestinations")).andExpect(data("servers[*].serverIp", contains(H2)));
         call(post(one + "/migrate"), migrate(unit, H2));
-        call(get(one), null).andExpect(jsonPath("$.data.migrateFromServerIp").value(H1));
-        call(post(one + "/rollbackMigration"), null);
-        call(get(one), null).andExpect(jsonPath("$.data.serverIp").value(H1));
-        call(post(u + "/tryDeleteUnusedUnit"), null);
+        call(get(one)).andExpect(data("migrateFromServerIp", H1));
+        call(post(one + "/rollbackMigration"));
+        call(get(one)).andExpect(data("serverIp", H1));
+        call(post(u + "/tryDeleteUnusedUnit"));
         assertEquals("[sys_pool, p1]", operators.createObOperator(cluster)
                 .query("SELECT NAME FROM DBA_OB_RESOURCE_POOLS", String.class).toString());
 
         call(post(one + "/migrate"), migrate(unit, H3)).andExpect(status().isBadRequest());
-        call(get(u + "/99999"), null).andExpect(status().isNotFound());
+        call(get(u + "/99999")).andExpect(status().isNotFound());
     }
 
     @Test
     void unitSpecs() throws Exception {
         long small = id(call(post(S), spec("s", 2)), "$.data.id");
         long large = id(call(post(S), spec("l", 100)), "$.data.id");
-        call(get(S).param("name", ID).param("type", "FULL"), null)
-                .andExpect(jsonPath("$.data.contents[*].id").value(contains((int) small, (int) large)));
-        call(get(S + "/limitRule").param("clusterId", "" + cluster()), null)
-                .andExpect(jsonPath("$.data.maxCpuCore").value(lessThan(100.0)));
-        call(put(S + "/" + small), "{\"cpuCore\":4,\"memorySize\":8}").andExpect(jsonPath("$.data.cpuCore").value(4.0));
-        call(delete(S + "/" + large), null).andExpect(status().isOk());
+        call(get(S).param("name", ID).param("type", "FULL"))
+                .andExpect(data("contents[*].id", contains((int) small, (int) large)));
+        call(get(S + "/limitRule").param("clusterId", "" + cluster())).andExpect(data("maxCpuCore", lessThan(100.0)));
+        call(put(S + "/" + small), "{\"cpuCore\":4,\"memorySize\":8}").andExpect(data("cpuCore", 4.0));
+        call(delete(S + "/" + large)).andExpect(OK);
 
         call(post(S), spec("x", 1000)).andExpect(status().isBadRequest());
     }
@@ -74,7 +69,7 @@ class UnitTest extends ClusterTestBase {
                     + "RESOURCE POOL p2 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')").split(";")) {
                 operators.createObOperator(cluster).execute(sql);
             }
-            call(post(C + "/" + cluster + "/sync"), null);
+            call(post(C + "/" + cluster + "/sync"));
         }
         return cluster;
     }

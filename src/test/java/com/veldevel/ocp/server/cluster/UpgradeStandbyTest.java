@@ -29,7 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** ObClusterController's upgrade and standby jobs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -60,36 +59,31 @@ class UpgradeStandbyTest extends ClusterTestBase {
         uploadPackage(NEW_EL8);
         uploadPackage(NEW_EL7);
         String c = C + "/" + created;
-        call(get(c + "/upgradePath").param("destVersion", "4.3.0.0"), null)
-                .andExpect(jsonPath("$.data.versions[0]").value("4.2.1.0"))
-                .andExpect(jsonPath("$.data.zonePackages[0].zoneNameList", hasSize(2)))
-                .andExpect(jsonPath("$.data.zonePackages[0].rpmName").value(NEW_EL8));
+        call(get(c + "/upgradePath").param("destVersion", "4.3.0.0")).andExpect(data("versions[0]", "4.2.1.0"))
+                .andExpect(data("zonePackages[0].zoneNameList", hasSize(2)))
+                .andExpect(data("zonePackages[0].rpmName", NEW_EL8));
         call(get(c + "/upgradePath").param("upgradeParam", "{\"destVersion\":\"4.3.0.0\",\"zoneRpmList\":["
                 + "{\"zoneNameList\":[\"z1\"],\"packageOperatingSystem\":\"el7\"},"
-                + "{\"zoneNameList\":[\"z2\"],\"packageOperatingSystem\":\"el8\"}]}"), null)
-                .andExpect(jsonPath("$.data.zonePackages[0].rpmName").value(NEW_EL7))
-                .andExpect(jsonPath("$.data.zonePackages[1].rpmName").value(NEW_EL8));
+                + "{\"zoneNameList\":[\"z2\"],\"packageOperatingSystem\":\"el8\"}]}"))
+                .andExpect(data("zonePackages[0].rpmName", NEW_EL7))
+                .andExpect(data("zonePackages[1].rpmName", NEW_EL8));
         call(post(c + "/checkBinlogCompatibility"), "{\"obVersion\":\"4.3.0.0\"}")
-                .andExpect(jsonPath("$.data.contents", hasSize(0)));
+                .andExpect(data("contents", hasSize(0)));
         waitTask(id(call(post(c + "/upgrade"), "{\"destVersion\":\"4.3.0.0\",\"operatingSystem\":\"el8\"}"),
                 "$.data.id"), "SUCCESSFUL");
-        call(get(c), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
-                .andExpect(jsonPath("$.data.obVersion").value("4.3.0.0"));
+        call(get(c)).andExpect(data("status", "RUNNING")).andExpect(data("obVersion", "4.3.0.0"));
     }
 
     @Test
     @Order(2)
     void upgradeRulesRefuse() throws Exception {
         String path = C + "/" + created + "/upgradePath";
-        call(get(path).param("destVersion", "4.2.0.0"), null)
-                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_UPGRADE_VERSION_INVALID"));
-        call(get(path).param("destVersion", "9.0.0.0"), null)
-                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_UPGRADE_PACKAGE_NOT_FOUND"));
-        call(get(path).param("upgradeParam", "{\"destVersion\":\"9.0\",\"zoneRpmList\":[{\"zoneNameList\":[\"z1\"]}]}"),
-                null).andExpect(jsonPath("$.error.code").value("OB_CLUSTER_UPGRADE_PARAM_INVALID"));
+        call(get(path).param("destVersion", "4.2.0.0")).andExpect(error("OB_CLUSTER_UPGRADE_VERSION_INVALID"));
+        call(get(path).param("destVersion", "9.0.0.0")).andExpect(error("OB_CLUSTER_UPGRADE_PACKAGE_NOT_FOUND"));
+        call(get(path).param("upgradeParam", "{\"destVersion\":\"9.0\",\"zoneRpmList\":[{\"zoneNameList\":[\"z1\"]}]}"))
+                .andExpect(error("OB_CLUSTER_UPGRADE_PARAM_INVALID"));
         call(get(path).param("upgradeParam", "{\"destVersion\":\"9.0\",\"zoneRpmList\":[{\"zoneNameList\":[\"z9\"],"
-                + "\"packageOperatingSystem\":\"el8\"}]}"), null)
-                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_UPGRADE_PARAM_INVALID"));
+                + "\"packageOperatingSystem\":\"el8\"}]}")).andExpect(error("OB_CLUSTER_UPGRADE_PARAM_INVALID"));
     }
 
     @Test
@@ -110,18 +104,17 @@ class UpgradeStandbyTest extends ClusterTestBase {
     @Test
     @Order(4)
     void switchoverThenFailover() throws Exception {
-        call(post(C + "/" + primary + "/switchoverPreCheck"), null).andExpect(jsonPath("$.data.passed").value(false));
-        call(post(C + "/" + primary + "/switchover"), null)
-                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_STANDBY_PRECHECK_FAILED"));
-        call(post(C + "/" + standby + "/switchoverPreCheck"), null).andExpect(jsonPath("$.data.passed").value(true));
-        waitTask(id(call(post(C + "/" + standby + "/switchover"), null), "$.data.id"), "SUCCESSFUL");
+        call(post(C + "/" + primary + "/switchoverPreCheck")).andExpect(data("passed", false));
+        call(post(C + "/" + primary + "/switchover")).andExpect(error("OB_CLUSTER_STANDBY_PRECHECK_FAILED"));
+        call(post(C + "/" + standby + "/switchoverPreCheck")).andExpect(data("passed", true));
+        waitTask(id(call(post(C + "/" + standby + "/switchover")), "$.data.id"), "SUCCESSFUL");
         ObClusterEntity old = clusterRepository.findById(primary).orElseThrow();
         assertEquals("STANDBY", old.getType());
         assertEquals(standby, old.getPrimaryClusterId());
         new CheckStandbyClusterInfoJob().run(overviews());
         new CheckAllStandbyClusterJob().run(overviews());
-        call(post(C + "/" + primary + "/failoverPreCheck"), null).andExpect(jsonPath("$.data.passed").value(true));
-        waitTask(id(call(post(C + "/" + primary + "/failover"), null), "$.data.id"), "SUCCESSFUL");
+        call(post(C + "/" + primary + "/failoverPreCheck")).andExpect(data("passed", true));
+        waitTask(id(call(post(C + "/" + primary + "/failover")), "$.data.id"), "SUCCESSFUL");
         assertNull(clusterRepository.findById(primary).orElseThrow().getPrimaryClusterId());
         new CheckAllStandbyClusterJob().run(overviews());
     }
@@ -132,8 +125,7 @@ class UpgradeStandbyTest extends ClusterTestBase {
         addStandby(clusterRepository.findById(standby).orElseThrow().getObClusterId());
         new CheckStandbyClusterInfoJob().run(overviews());
         String body = "{\"standbyClusterId\":" + standby + "}";
-        call(post(C + "/" + primary + "/disconnectStandbyClusterPreCheck"), body)
-                .andExpect(jsonPath("$.data.passed").value(true));
+        call(post(C + "/" + primary + "/disconnectStandbyClusterPreCheck"), body).andExpect(data("passed", true));
         waitTask(id(call(post(C + "/" + primary + "/disconnectStandbyCluster"), body), "$.data.id"), "SUCCESSFUL");
         assertEquals("PRIMARY", clusterRepository.findById(standby).orElseThrow().getType());
         ObClusterEntity stale = clusterRepository.findById(standby).orElseThrow();

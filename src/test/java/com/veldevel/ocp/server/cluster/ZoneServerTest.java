@@ -16,7 +16,6 @@ import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Zones and servers of a two-zone stand-in cluster through ObZoneController and ObServerController. */
@@ -35,23 +34,20 @@ class ZoneServerTest extends ClusterTestBase {
                 Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))), Map.of());
         task(post(c + "/zones"), zone("z3", 2));
         task(post(c + "/zones/batchAdd"), "[" + zone("z4", 3) + "," + zone("z5", 4) + "]");
-        call(get(c + "/zones"), null).andExpect(jsonPath("$.data.contents[*].name")
-                .value(contains("z1", "z2", "z3", "z4", "z5")));
+        call(get(c + "/zones")).andExpect(data("contents[*].name", contains("z1", "z2", "z3", "z4", "z5")));
         task(post(c + "/zones/z3/stop").param("freezeServer", "true"), null);
-        call(get(c + "/zones"), null).andExpect(jsonPath("$.data.contents[2].status").value("INACTIVE"))
-                .andExpect(jsonPath("$.data.contents[2].servers[0].status").value("STOPPED"));
+        call(get(c + "/zones")).andExpect(data("contents[2].status", "INACTIVE"))
+                .andExpect(data("contents[2].servers[0].status", "STOPPED"));
         task(post(c + "/zones/z3/start"), null);
-        call(get(c + "/zones/z3/servers"), null).andExpect(jsonPath("$.data.contents[0].status").value("RUNNING"));
+        call(get(c + "/zones/z3/servers")).andExpect(data("contents[0].status", "RUNNING"));
         task(post(c + "/zones/z3/restart"), null);
         String idc = JsonPath.read(body(get(c + "/zones")), "$.data.contents[3].idcName");
-        call(post(c + "/modifyZoneIdc"), "{\"zoneName\":\"z3\",\"idcName\":\"" + idc + "\"}")
-                .andExpect(status().isOk());
-        call(get(c + "/servers").param("idcName", idc), null).andExpect(jsonPath("$.data.contents[*].ip")
-                .value(contains(H + 3, H + 4)));
+        call(post(c + "/modifyZoneIdc"), "{\"zoneName\":\"z3\",\"idcName\":\"" + idc + "\"}").andExpect(OK);
+        call(get(c + "/servers").param("idcName", idc)).andExpect(data("contents[*].ip", contains(H + 3, H + 4)));
         task(delete(c + "/zones/z4"), null);
         task(delete(c + "/zones/z5"), null);
-        call(get(c + "/zones"), null).andExpect(jsonPath("$.data.contents[*].name").value(contains("z1", "z2", "z3")))
-                .andExpect(jsonPath("$.data.contents[2].idcName").value(idc));
+        call(get(c + "/zones")).andExpect(data("contents[*].name", contains("z1", "z2", "z3")))
+                .andExpect(data("contents[2].idcName", idc));
     }
 
     @Test
@@ -59,31 +55,29 @@ class ZoneServerTest extends ClusterTestBase {
     void serversAddListStopStartRestartReplaceReinstallDelete() throws Exception {
         task(post(c + "/servers"), zone("z1", 3));
         task(post(c + "/servers/batchAdd"), "{\"zones\":[" + zone("z2", 4) + "," + zone("z3", 5) + "]}");
-        call(get(c + "/zones/z1/servers"), null).andExpect(jsonPath("$.data.contents[*].ip")
-                .value(contains(H + 1, H + 4)));
+        call(get(c + "/zones/z1/servers")).andExpect(data("contents[*].ip", contains(H + 1, H + 4)));
         String s = c + "/servers/" + serverId(H + 4);
         task(post(s + "/stop"), "{\"freezeServer\":true}");
-        call(get(c + "/zones/z1/servers"), null).andExpect(jsonPath("$.data.contents[1].status").value("STOPPED"));
+        call(get(c + "/zones/z1/servers")).andExpect(data("contents[1].status", "STOPPED"));
         task(post(s + "/start"), null);
         task(post(s + "/restart"), "{}");
-        call(get(c + "/zones/z1/servers"), null).andExpect(jsonPath("$.data.contents[1].status").value("RUNNING"));
+        call(get(c + "/zones/z1/servers")).andExpect(data("contents[1].status", "RUNNING"));
         task(post(c + "/servers/batchDelete"), "{\"serverIds\":[" + serverId(H + 5) + "," + serverId(H + 6) + "]}");
         task(post(s + "/replace"), "{\"hostId\":" + hosts.get(4) + ",\"rpmName\":\"" + RPM + "\"}");
         s = c + "/servers/" + serverId(H + 5);
         task(post(s + "/reinstall"), "{\"rpmName\":\"" + RPM + "\"}");
-        call(get(c + "/zones/z1/servers"), null).andExpect(jsonPath("$.data.contents[*].ip")
-                .value(contains(H + 1, H + 5))).andExpect(jsonPath("$.data.contents[1].status").value("RUNNING"));
+        call(get(c + "/zones/z1/servers")).andExpect(data("contents[*].ip", contains(H + 1, H + 5)))
+                .andExpect(data("contents[1].status", "RUNNING"));
         task(delete(s), null);
-        call(get(c + "/servers"), null).andExpect(jsonPath("$.data.contents[*].ip")
-                .value(containsInAnyOrder(H + 1, H + 2, H + 3)));
+        call(get(c + "/servers")).andExpect(data("contents[*].ip", containsInAnyOrder(H + 1, H + 2, H + 3)));
     }
 
     @Test
     @Order(3)
     void refusals() throws Exception {
-        call(get(C + "/987654/zones"), null).andExpect(status().isNotFound());
-        call(post(c + "/zones/nope/start"), null).andExpect(status().isNotFound());
-        call(post(c + "/servers/987654/start"), null).andExpect(status().isNotFound());
+        call(get(C + "/987654/zones")).andExpect(status().isNotFound());
+        call(post(c + "/zones/nope/start")).andExpect(status().isNotFound());
+        call(post(c + "/servers/987654/start")).andExpect(status().isNotFound());
         call(post(c + "/servers"), zone("nope", 5)).andExpect(status().isNotFound());
         call(post(c + "/zones"), zone("z1", 5)).andExpect(status().isBadRequest());
         call(post(c + "/servers"), zone("z1", 0)).andExpect(status().isBadRequest());

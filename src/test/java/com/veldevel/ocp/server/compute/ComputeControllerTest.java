@@ -45,18 +45,16 @@ class ComputeControllerTest extends ComputeTestBase {
             String extra = kind.equals("idcs") ? ",\"regionId\":" + create("/api/v2/compute/regions",
                     "{\"name\":\"ir-" + name + "\"}") : "";
             long id = create(url, "{\"name\":\"" + kind + name + "\"" + extra + "}");
-            call(get(url), null).andExpect(jsonPath("$.data.contents[*].id", hasItem((int) id)));
+            call(get(url)).andExpect(data("contents[*].id", hasItem((int) id)));
             call(put(url + "/" + id), "{\"name\":\"new" + kind + name + "\",\"description\":\"d\"" + extra + "}")
-                    .andExpect(jsonPath("$.data.name").value("new" + kind + name));
-            call(get(url + "/" + id), null).andExpect(jsonPath("$.data.description").value("d"));
-            call(delete(url + "/" + id), null).andExpect(status().isOk());
-            call(get(url + "/" + id), null).andExpect(status().isNotFound());
+                    .andExpect(data("name", "new" + kind + name));
+            call(get(url + "/" + id)).andExpect(data("description", "d"));
+            call(delete(url + "/" + id)).andExpect(OK);
+            call(get(url + "/" + id)).andExpect(status().isNotFound());
         }
         long vpc = create("/api/v2/compute/vpcs", "{\"name\":\"vpc-" + name + "\"}");
-        call(get("/api/v2/compute/vpcs/getByUk").param("name", "vpc-" + name), null)
-                .andExpect(jsonPath("$.data.id").value(vpc));
-        call(get("/api/v2/compute/vpcs").param("keyword", name), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(get("/api/v2/compute/vpcs/getByUk").param("name", "vpc-" + name)).andExpect(data("id", vpc));
+        call(get("/api/v2/compute/vpcs").param("keyword", name)).andExpect(data("contents", hasSize(1)));
     }
 
     @Test
@@ -66,41 +64,38 @@ class ComputeControllerTest extends ComputeTestBase {
         long vpc = create("/api/v2/compute/vpcs", "{\"name\":\"" + vpcName + "\"}");
         String body = batchCreateBody(idcAndType, credential(), "127.0.3.1", "127.0.3.2");
         String json = call(post(H + "/batchCreate"), body.replace("}", ",\"vpcId\":" + vpc + "}"))
-                .andExpect(jsonPath("$.data.contents", hasSize(2))).andReturn().getResponse().getContentAsString();
+                .andExpect(data("contents", hasSize(2))).andReturn().getResponse().getContentAsString();
         for (Number task : JsonPath.<List<Number>>read(json, "$.data.contents[*].id")) {
             waitTask(task.longValue(), "SUCCESSFUL");
         }
         assertTrue(Files.readString(hosts.folder("127.0.3.1").resolve("agent/VERSION")).startsWith("4.3.0"));
         long id = id(call(get(H + "/getByUk").param("vpcName", vpcName).param("ipAddress", "127.0.3.1")
-                .param("sshPort", String.valueOf(SSH_PORT)), null), "$.data.id");
-        call(get(H).param("idcId", String.valueOf(idcAndType[0])).param("status", "ONLINE"), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(2)))
+                .param("sshPort", String.valueOf(SSH_PORT))), "$.data.id");
+        call(get(H).param("idcId", String.valueOf(idcAndType[0])).param("status", "ONLINE"))
+                .andExpect(data("contents", hasSize(2)))
                 .andExpect(jsonPath("$.data.contents[0].operatingSystem").isNotEmpty());
-        call(get(H + "/" + id), null).andExpect(jsonPath("$.data.agentVersion").value("4.3.0"))
-                .andExpect(jsonPath("$.data.vpcName").value(vpcName));
-        call(get(H + "/findHostByParams").param("clusterName", "none"), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(0)));
-        call(get("/api/v2/compute/stats/hostByIdc"), null)
+        call(get(H + "/" + id)).andExpect(data("agentVersion", "4.3.0")).andExpect(data("vpcName", vpcName));
+        call(get(H + "/findHostByParams").param("clusterName", "none")).andExpect(data("contents", hasSize(0)));
+        call(get("/api/v2/compute/stats/hostByIdc"))
                 .andExpect(jsonPath("$.data.contents[?(@.idcId == " + idcAndType[0] + ")].hostCount", hasItem(2)));
         call(put(H + "/" + id), "{\"alias\":\"db1\",\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1]
-                + "}").andExpect(jsonPath("$.data.alias").value("db1"));
+                + "}").andExpect(data("alias", "db1"));
         long tag = create("/api/v2/tags", "{\"key\":\"k-" + UUID.randomUUID() + "\",\"value\":\"v\"}");
-        call(post(H + "/" + id + "/tagResource"), "[{\"tagId\":" + tag + "}]")
-                .andExpect(jsonPath("$.data.tags[0].id").value(tag));
-        call(get(H).param("tagId", String.valueOf(tag)), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(post(H + "/" + id + "/stop"), null).andExpect(jsonPath("$.data.status").value("STOPPED"));
+        call(post(H + "/" + id + "/tagResource"), "[{\"tagId\":" + tag + "}]").andExpect(data("tags[0].id", tag));
+        call(get(H).param("tagId", String.valueOf(tag))).andExpect(data("contents", hasSize(1)));
+        call(post(H + "/" + id + "/stop")).andExpect(data("status", "STOPPED"));
         assertTrue(Files.exists(hosts.folder("127.0.3.1").resolve("agent/STOPPED")));
-        call(post(H + "/" + id + "/start"), null).andExpect(jsonPath("$.data.status").value("ONLINE"));
+        call(post(H + "/" + id + "/start")).andExpect(data("status", "ONLINE"));
 
-        call(delete(H + "/" + id), null).andExpect(status().isOk());
-        long other = id(call(get(H).param("keyword", "127.0.3.2"), null), "$.data.contents[0].id");
+        call(delete(H + "/" + id)).andExpect(OK);
+        long other = id(call(get(H).param("keyword", "127.0.3.2")), "$.data.contents[0].id");
         waitTask(id(call(post(H + "/batchDelete"), "{\"hostIds\":[" + other + "]}"), "$.data.contents[0].id"),
                 "SUCCESSFUL");
-        call(get(H + "/" + other), null).andExpect(status().isNotFound());
-        for (int i = 0; i < 100 && call(get(H + "/" + id), null).andReturn().getResponse().getStatus() != 404; i++) {
+        call(get(H + "/" + other)).andExpect(status().isNotFound());
+        for (int i = 0; i < 100 && call(get(H + "/" + id)).andReturn().getResponse().getStatus() != 404; i++) {
             Thread.sleep(100);
         }
-        call(get(H + "/" + id), null).andExpect(status().isNotFound());
+        call(get(H + "/" + id)).andExpect(status().isNotFound());
         assertTrue(Files.notExists(hosts.folder("127.0.3.1").resolve("agent")));
     }
 
@@ -110,36 +105,31 @@ class ComputeControllerTest extends ComputeTestBase {
         long id = create(H + "/import", "{\"innerIpAddress\":\"127.0.3.3\",\"sshPort\":" + SSH_PORT
                 + ",\"credentialId\":" + credential() + ",\"idcId\":" + idcAndType[0] + ",\"typeId\":"
                 + idcAndType[1] + "}");
-        call(get(H + "/" + id), null).andExpect(jsonPath("$.data.status").value("AVAILABLE"))
-                .andExpect(jsonPath("$.data.cpuCount").value(Runtime.getRuntime().availableProcessors()));
+        call(get(H + "/" + id)).andExpect(data("status", "AVAILABLE"))
+                .andExpect(data("cpuCount", Runtime.getRuntime().availableProcessors()));
         Files.createDirectories(hosts.folder("127.0.3.3").resolve("data/1"));
         call(post(H + "/batchCheckHostDirectoryPermissions"), "{\"hostIds\":[" + id
-                + "],\"directories\":[\"/data/1\",\"/data/2\"]}")
-                .andExpect(jsonPath("$.data.results[0].writable").value(true))
-                .andExpect(jsonPath("$.data.results[1].exists").value(false))
-                .andExpect(jsonPath("$.data.allPassed").value(false));
+                + "],\"directories\":[\"/data/1\",\"/data/2\"]}").andExpect(data("results[0].writable", true))
+                .andExpect(data("results[1].exists", false)).andExpect(data("allPassed", false));
         call(post(H + "/batchCheckHostUserExists"), "{\"hostIds\":[" + id + "],\"username\":\"root\"}")
-                .andExpect(jsonPath("$.data.allExist").value(true));
+                .andExpect(data("allExist", true));
         try (ServerSocket held = new ServerSocket()) {
             held.bind(new InetSocketAddress(InetAddress.getByName("127.0.3.3"), 23500));
             call(post(H + "/batchCheckPortOccupied"), "{\"hostIds\":[" + id + "],\"ports\":[23500,23501]}")
-                    .andExpect(jsonPath("$.data.contents[0].occupiedPorts", hasSize(1)))
-                    .andExpect(jsonPath("$.data.contents[0].occupiedPorts[0]").value(23500));
+                    .andExpect(data("contents[0].occupiedPorts", hasSize(1)))
+                    .andExpect(data("contents[0].occupiedPorts[0]", 23500));
         }
-        call(post(H + "/" + id + "/tryConnect"), null).andExpect(jsonPath("$.data.sshConnected").value(true))
-                .andExpect(jsonPath("$.data.agentConnected").value(true))
-                .andExpect(jsonPath("$.data.sshMessage").value("connected as " + System.getProperty("user.name")));
-        call(get(H + "/" + id + "/remoteHostInfo"), null)
-                .andExpect(jsonPath("$.data.kernel").value(System.getProperty("os.version")));
+        call(post(H + "/" + id + "/tryConnect")).andExpect(data("sshConnected", true))
+                .andExpect(data("agentConnected", true))
+                .andExpect(data("sshMessage", "connected as " + System.getProperty("user.name")));
+        call(get(H + "/" + id + "/remoteHostInfo")).andExpect(data("kernel", System.getProperty("os.version")));
         call(post(H + "/preCreateCheck"), "{\"innerIpAddressList\":[\"127.0.3.9\"]}")
-                .andExpect(jsonPath("$.data.contents", hasSize(0)));
+                .andExpect(data("contents", hasSize(0)));
 
         Files.writeString(hosts.folder("127.0.3.3").resolve("log/app.log"), "start\nERROR disk\nok\nERROR net\n");
         call(post(H + "/" + id + "/logs/query"), "{\"fileName\":\"app.log\",\"keyword\":\"ERROR\",\"lines\":1}")
-                .andExpect(jsonPath("$.data.logs['app.log']", hasSize(1)))
-                .andExpect(jsonPath("$.data.logs['app.log'][0]").value("ERROR net"));
-        byte[] zip = call(post(H + "/logs/downloadAll"), "{\"hostIds\":[" + id + "]}")
-                .andExpect(status().isOk())
+                .andExpect(data("logs['app.log']", hasSize(1))).andExpect(data("logs['app.log'][0]", "ERROR net"));
+        byte[] zip = call(post(H + "/logs/downloadAll"), "{\"hostIds\":[" + id + "]}").andExpect(OK)
                 .andExpect(header().string("Content-Disposition", containsString(".zip")))
                 .andReturn().getResponse().getContentAsByteArray();
         List<String> entries = new ArrayList<>();
@@ -156,24 +146,24 @@ class ComputeControllerTest extends ComputeTestBase {
         long id = addHost("127.0.3.4");
         waitTask(id(call(post(H + "/" + id + "/checkSystemInfo"), "{\"productTypes\":[\"OB_SERVER\"]}"),
                 "$.data.id"), "SUCCESSFUL");
-        call(get(H + "/" + id + "/checkSystemInfoReport"), null).andExpect(jsonPath("$.data.passed").value(false))
-                .andExpect(jsonPath("$.data.status").value("FAILED"))
-                .andExpect(jsonPath("$.data.items[?(@.name == '/data/1')].passed", hasItem(false)));
-        waitTask(id(call(post(H + "/" + id + "/repairSystemInfo"), null), "$.data.id"), "SUCCESSFUL");
-        call(get(H + "/" + id + "/repairSystemInfoReport"), null)
-                .andExpect(jsonPath("$.data.items[?(@.name == '/data/1')].repaired", hasItem(true)));
+        call(get(H + "/" + id + "/checkSystemInfoReport")).andExpect(data("passed", false))
+                .andExpect(data("status", "FAILED"))
+                .andExpect(data("items[?(@.name == '/data/1')].passed", hasItem(false)));
+        waitTask(id(call(post(H + "/" + id + "/repairSystemInfo")), "$.data.id"), "SUCCESSFUL");
+        call(get(H + "/" + id + "/repairSystemInfoReport"))
+                .andExpect(data("items[?(@.name == '/data/1')].repaired", hasItem(true)));
         assertTrue(Files.isDirectory(hosts.folder("127.0.3.4").resolve("data/1")));
         waitTask(id(call(post(H + "/" + id + "/checkAndRepairSystemInfo"), "{\"productTypes\":[\"OB_PROXY\"]}"),
                 "$.data.id"), "SUCCESSFUL");
-        call(get(H + "/" + id + "/checkSystemInfoReport"), null).andExpect(jsonPath("$.data.passed").value(true))
-                .andExpect(jsonPath("$.data.productTypes[0]").value("OB_PROXY"));
-        call(post(H + "/" + id + "/ignoreSystemInfoCheck"), null).andExpect(status().isOk());
-        call(get(H + "/" + id), null).andExpect(jsonPath("$.data.systemCheckStatus").value("IGNORED"));
+        call(get(H + "/" + id + "/checkSystemInfoReport")).andExpect(data("passed", true))
+                .andExpect(data("productTypes[0]", "OB_PROXY"));
+        call(post(H + "/" + id + "/ignoreSystemInfoCheck")).andExpect(OK);
+        call(get(H + "/" + id)).andExpect(data("systemCheckStatus", "IGNORED"));
         call(post(H + "/" + id + "/checkSystemInfo"), "{\"productTypes\":[]}").andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error.message", containsString("productTypes is invalid")));
 
         Files.delete(hosts.folder("127.0.3.4").resolve("agent/VERSION"));
-        waitTask(id(call(post(H + "/" + id + "/autoReinstallAgent"), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(post(H + "/" + id + "/autoReinstallAgent")), "$.data.id"), "SUCCESSFUL");
         assertTrue(Files.exists(hosts.folder("127.0.3.4").resolve("agent/VERSION")));
     }
 
@@ -185,9 +175,8 @@ class ComputeControllerTest extends ComputeTestBase {
         String json = waitTask(task, "FAILED");
         assertTrue(JsonPath.<String>read(json, "$.data.subtasks[0].errorMessage").contains("HOST_SSH"), json);
         hosts.restart("127.0.3.5");
-        call(post("/api/v2/tasks/instances/" + task + "/retry"), null).andExpect(status().isOk());
+        call(post("/api/v2/tasks/instances/" + task + "/retry")).andExpect(OK);
         waitTask(task, "SUCCESSFUL");
-        call(get(H).param("keyword", "127.0.3.5"), null)
-                .andExpect(jsonPath("$.data.contents[0].status").value("ONLINE"));
+        call(get(H).param("keyword", "127.0.3.5")).andExpect(data("contents[0].status", "ONLINE"));
     }
 }

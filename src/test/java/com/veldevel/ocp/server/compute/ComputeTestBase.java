@@ -98,7 +98,7 @@ public abstract class ComputeTestBase extends OcpTestBase {
         long task = id(call(post("/api/v2/compute/hosts/batchCreate"),
                 batchCreateBody(idcAndType(), credential(), address)), "$.data.contents[0].id");
         waitTask(task, "SUCCESSFUL");
-        return id(call(get("/api/v2/compute/hosts").param("keyword", address), null), "$.data.contents[0].id");
+        return id(call(get("/api/v2/compute/hosts").param("keyword", address)), "$.data.contents[0].id");
     }
 
     protected String waitTask(long taskId, String expected) throws Exception {

@@ -43,31 +43,30 @@ class HostAgentControllersTest extends ComputeTestBase {
     void listGetRestartAndStopAgentProcesses() throws Exception {
         long host = addHost("127.0.4.1");
         String processes = H + host + "/agent/processes";
-        call(get(processes), null).andExpect(jsonPath("$.data.contents[*].name",
-                contains("ocp_logagent", "ocp_monagent")));
-        long id = id(call(get(processes), null), "$.data.contents[1].id");
-        long pid = id(call(get(processes + "/" + id), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
-                .andExpect(jsonPath("$.data.port").value(agentPort + 1)), "$.data.pid");
+        call(get(processes)).andExpect(data("contents[*].name", contains("ocp_logagent", "ocp_monagent")));
+        long id = id(call(get(processes)), "$.data.contents[1].id");
+        long pid = id(call(get(processes + "/" + id)).andExpect(data("status", "RUNNING"))
+                .andExpect(data("port", agentPort + 1)), "$.data.pid");
 
-        call(post(processes + "/" + id + "/stop"), null).andExpect(jsonPath("$.data.status").value("STOPPED"));
+        call(post(processes + "/" + id + "/stop")).andExpect(data("status", "STOPPED"));
         try (ServerSocket free = new ServerSocket()) {
             free.bind(new InetSocketAddress("127.0.4.1", agentPort + 1));
         }
-        call(post(processes + "/" + id + "/restart"), null).andExpect(jsonPath("$.data.status").value("RUNNING"))
-                .andExpect(jsonPath("$.data.pid", not((int) pid)));
+        call(post(processes + "/" + id + "/restart")).andExpect(data("status", "RUNNING"))
+                .andExpect(data("pid", not((int) pid)));
         new Socket("127.0.4.1", agentPort + 1).close();
-        call(get(processes + "/" + id), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
+        call(get(processes + "/" + id)).andExpect(data("status", "RUNNING"));
     }
 
     @Test
     void processOfAnotherOrUnknownHostIsNotFound() throws Exception {
         long host = addHost("127.0.4.2");
         long other = addHost("127.0.4.3");
-        long id = id(call(get(H + host + "/agent/processes"), null), "$.data.contents[0].id");
-        call(get(H + other + "/agent/processes/" + id), null).andExpect(status().isNotFound());
-        call(post(H + other + "/agent/processes/" + id + "/stop"), null).andExpect(status().isNotFound());
-        call(get(H + "99999999/agent/processes"), null).andExpect(status().isNotFound())
-                .andExpect(jsonPath("$.error.code").value("COMPUTE_RESOURCE_NOT_FOUND"))
+        long id = id(call(get(H + host + "/agent/processes")), "$.data.contents[0].id");
+        call(get(H + other + "/agent/processes/" + id)).andExpect(status().isNotFound());
+        call(post(H + other + "/agent/processes/" + id + "/stop")).andExpect(status().isNotFound());
+        call(get(H + "99999999/agent/processes")).andExpect(status().isNotFound())
+                .andExpect(error("COMPUTE_RESOURCE_NOT_FOUND"))
                 .andExpect(jsonPath("$.error.message").value("Host 99999999 does not exist"));
     }
 
@@ -78,9 +77,9 @@ class HostAgentControllersTest extends ComputeTestBase {
         String target = "{\"serviceType\":\"OB_PROXY\",\"serviceName\":\"proxy1\",\"version\":\"4.2.0\","
                 + "\"softwarePackageId\":7,\"hostMonitorInfos\":[";
         call(post("/api/v2/compute/monitorTargets/batchCreate"), target + "{\"hostId\":" + first
-                + ",\"port\":2883},{\"hostId\":" + second + ",\"port\":2883}]}").andExpect(status().isOk());
+                + ",\"port\":2883},{\"hostId\":" + second + ",\"port\":2883}]}").andExpect(OK);
         call(post("/api/v2/compute/monitorTargets/batchCreate"), target + "{\"hostId\":" + first
-                + ",\"port\":2885}]}").andExpect(status().isOk());
+                + ",\"port\":2885}]}").andExpect(OK);
         JsonNode targets = agentClient.get("127.0.4.4", "agent/config").path("monitorTargets");
         assertEquals(1, targets.size());
         assertEquals(2885, targets.get(0).path("port").asInt());
@@ -89,7 +88,7 @@ class HostAgentControllersTest extends ComputeTestBase {
         assertEquals(7L, monitorTargetRepository.findByHostId(first).get(0).getSoftwarePackageId());
 
         call(post("/api/v2/compute/monitorTargets/batchDelete"), "{\"hostIds\":[" + first + "," + second
-                + "],\"serviceType\":\"OB_PROXY\",\"serviceName\":\"proxy1\"}").andExpect(status().isOk());
+                + "],\"serviceType\":\"OB_PROXY\",\"serviceName\":\"proxy1\"}").andExpect(OK);
         for (String address : new String[] {"127.0.4.4", "127.0.4.5"}) {
             assertTrue(agentClient.get(address, "agent/config").path("monitorTargets").isEmpty());
         }

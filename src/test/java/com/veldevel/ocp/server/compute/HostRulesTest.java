@@ -68,8 +68,7 @@ class HostRulesTest extends ComputeTestBase {
         hosts.stop("127.0.3.21");
         hostSchedules.checkHostStatus();
         hostSchedules.checkHostAgentStatus();
-        call(get(H + "/" + id), null).andExpect(jsonPath("$.data.status").value("OFFLINE"))
-                .andExpect(jsonPath("$.data.agentStatus").value("UNREACHABLE"));
+        call(get(H + "/" + id)).andExpect(data("status", "OFFLINE")).andExpect(data("agentStatus", "UNREACHABLE"));
         hosts.restart("127.0.3.21");
         hostSchedules.checkHostStatus();
         hostSchedules.checkHostAgentStatus();
@@ -78,8 +77,7 @@ class HostRulesTest extends ComputeTestBase {
         hostSchedules.refreshAgentConfig();
         hostSchedules.getHostAgentAlarms();
         hostSchedules.checkCpuBindCore();
-        call(get(H + "/" + id), null).andExpect(jsonPath("$.data.status").value("ONLINE"))
-                .andExpect(jsonPath("$.data.agentStatus").value("RUNNING"))
+        call(get(H + "/" + id)).andExpect(data("status", "ONLINE")).andExpect(data("agentStatus", "RUNNING"))
                 .andExpect(jsonPath("$.data.clockDiffMillis").isNumber());
         assertTrue(Files.readString(hosts.folder("127.0.3.21").resolve("agent/agent.conf"))
                 .contains("alarm.disk.usage.percent"));
@@ -101,22 +99,21 @@ class HostRulesTest extends ComputeTestBase {
         String name = "rule-" + UUID.randomUUID();
         long region = create("/api/v2/compute/regions", "{\"name\":\"" + name + "\"}");
         call(post("/api/v2/compute/regions"), "{\"name\":\"" + name + "\"}").andExpect(status().isConflict())
-                .andExpect(jsonPath("$.error.code").value("COMPUTE_RESOURCE_ALREADY_EXISTS"));
+                .andExpect(error("COMPUTE_RESOURCE_ALREADY_EXISTS"));
         call(post("/api/v2/compute/regions"), "{\"name\":\"\"}").andExpect(status().isBadRequest());
         call(post("/api/v2/compute/idcs"), "{\"name\":\"" + name + "\",\"regionId\":0}")
                 .andExpect(status().isNotFound());
         long idc = create("/api/v2/compute/idcs", "{\"name\":\"" + name + "\",\"regionId\":" + region
                 + ",\"azone\":true}");
-        call(get("/api/v2/compute/idcs").param("nonAzone", "true"), null)
+        call(get("/api/v2/compute/idcs").param("nonAzone", "true"))
                 .andExpect(jsonPath("$.data.contents[?(@.id == " + idc + ")]", hasSize(0)));
-        call(delete("/api/v2/compute/regions/" + region), null).andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("COMPUTE_RESOURCE_IN_USE"));
+        call(delete("/api/v2/compute/regions/" + region)).andExpect(status().isBadRequest())
+                .andExpect(error("COMPUTE_RESOURCE_IN_USE"));
         long[] idcAndType = idcAndType();
         importHost("127.0.3.22", idcAndType);
-        call(delete("/api/v2/compute/hostTypes/" + idcAndType[1]), null).andExpect(status().isBadRequest());
-        call(delete("/api/v2/compute/idcs/" + idcAndType[0]), null).andExpect(status().isBadRequest());
-        call(get("/api/v2/compute/vpcs/getByUk").param("name", name), null)
-                .andExpect(jsonPath("$.data").doesNotExist());
+        call(delete("/api/v2/compute/hostTypes/" + idcAndType[1])).andExpect(status().isBadRequest());
+        call(delete("/api/v2/compute/idcs/" + idcAndType[0])).andExpect(status().isBadRequest());
+        call(get("/api/v2/compute/vpcs/getByUk").param("name", name)).andExpect(jsonPath("$.data").doesNotExist());
     }
 
     @Test
@@ -128,15 +125,14 @@ class HostRulesTest extends ComputeTestBase {
                 .andExpect(status().isConflict());
         call(post(H + "/import"), "{\"innerIpAddress\":\"127.0.3.29\",\"sshPort\":" + SSH_PORT
                 + ",\"credentialId\":1,\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1] + "}")
-                .andExpect(status().isInternalServerError())
-                .andExpect(jsonPath("$.error.code").value("COMPUTE_HOST_AGENT_REQUEST_FAILED"));
-        call(get(H + "/0"), null).andExpect(status().isNotFound());
-        call(post(H + "/" + id + "/start"), null).andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("COMPUTE_HOST_STATUS_INVALID"));
-        call(get(H + "/" + id + "/repairSystemInfoReport"), null).andExpect(status().isNotFound());
-        call(post(H + "/" + id + "/repairSystemInfo"), null).andExpect(status().isNotFound());
+                .andExpect(status().isInternalServerError()).andExpect(error("COMPUTE_HOST_AGENT_REQUEST_FAILED"));
+        call(get(H + "/0")).andExpect(status().isNotFound());
+        call(post(H + "/" + id + "/start")).andExpect(status().isBadRequest())
+                .andExpect(error("COMPUTE_HOST_STATUS_INVALID"));
+        call(get(H + "/" + id + "/repairSystemInfoReport")).andExpect(status().isNotFound());
+        call(post(H + "/" + id + "/repairSystemInfo")).andExpect(status().isNotFound());
         call(post(H + "/" + id + "/checkSystemInfo"), "{\"productTypes\":[\"NO_SUCH\"]}")
-                .andExpect(jsonPath("$.error.code").value("COMPUTE_PRODUCT_TYPE_INVALID"));
+                .andExpect(error("COMPUTE_PRODUCT_TYPE_INVALID"));
 
         HostServiceEntity service = new HostServiceEntity();
         service.setHostId(id);
@@ -145,21 +141,19 @@ class HostRulesTest extends ComputeTestBase {
         service.setServiceName("cluster-" + id);
         hostServiceRepository.save(service);
         call(get(H + "/findHostByParams").param("clusterName", "cluster-" + id).param("innerIpAddress",
-                "127.0.3.23"), null).andExpect(jsonPath("$.data.contents[0].id").value(id));
+                "127.0.3.23")).andExpect(data("contents[0].id", id));
         call(get(H).param("serviceTypeAndId", "OB_SERVER:7").param("kind", "VIRTUAL_MACHINE")
-                .param("idcId", String.valueOf(idcAndType[0])), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(get(H).param("excludedServiceType", "OB_SERVER").param("idcId", String.valueOf(idcAndType[0])), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(0)));
-        call(delete(H + "/" + id), null).andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("COMPUTE_RESOURCE_IN_USE"));
+                .param("idcId", String.valueOf(idcAndType[0]))).andExpect(data("contents", hasSize(1)));
+        call(get(H).param("excludedServiceType", "OB_SERVER").param("idcId", String.valueOf(idcAndType[0])))
+                .andExpect(data("contents", hasSize(0)));
+        call(delete(H + "/" + id)).andExpect(status().isBadRequest()).andExpect(error("COMPUTE_RESOURCE_IN_USE"));
         hosts.stop("127.0.3.23");
-        call(get(H + "/" + id + "/remoteHostInfo"), null).andExpect(status().isInternalServerError());
-        call(post(H + "/" + id + "/tryConnect"), null).andExpect(jsonPath("$.data.sshConnected").value(false))
-                .andExpect(jsonPath("$.data.agentConnected").value(false));
+        call(get(H + "/" + id + "/remoteHostInfo")).andExpect(status().isInternalServerError());
+        call(post(H + "/" + id + "/tryConnect")).andExpect(data("sshConnected", false))
+                .andExpect(data("agentConnected", false));
         long task = id(call(post(H + "/batchDelete"), "{\"hostIds\":[" + id + "],\"forceDelete\":true}"),
                 "$.data.contents[0].id");
         waitTask(task, "SUCCESSFUL");
-        call(get(H + "/" + id), null).andExpect(status().isNotFound());
+        call(get(H + "/" + id)).andExpect(status().isNotFound());
     }
 }

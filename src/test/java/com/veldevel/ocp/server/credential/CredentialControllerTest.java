@@ -53,7 +53,7 @@ class CredentialControllerTest extends OcpTestBase {
 
     private long create(String name, String type, String property) throws Exception {
         String json = call(post(M), "{\"name\":\"" + name + "\",\"targetType\":\"" + type + "\"," + property + "}")
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+                .andExpect(OK).andReturn().getResponse().getContentAsString();
         return ((Number) JsonPath.read(json, "$.data.id")).longValue();
     }
 
@@ -65,24 +65,23 @@ class CredentialControllerTest extends OcpTestBase {
         long db = create("db-" + key, "OB", DB);
         long keystore = create("ks-" + key, "KEYSTORE", "\"keystoreCredentialProperty\":{\"clusterName\":\"c1\","
                 + "\"tenantName\":\"t1\",\"password\":\"k\"}");
-        call(get(M).param("keyword", key), null).andExpect(jsonPath("$.data.contents", hasSize(3)))
-                .andExpect(jsonPath("$.data.contents[0].name").value("ks-" + key));
-        call(get(M).param("keyword", key).param("targetType", "OB"), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(1)))
-                .andExpect(jsonPath("$.data.contents[0].targets[0]").value("127.0.0.1:3306"));
-        call(get(M).param("keyword", key).param("size", "2"), null).andExpect(jsonPath("$.data.contents", hasSize(2)))
-                .andExpect(jsonPath("$.data.page.totalElements").value(3));
-        call(get(M + "/" + db), null).andExpect(jsonPath("$.data.username").value("ocp"))
+        call(get(M).param("keyword", key)).andExpect(data("contents", hasSize(3)))
+                .andExpect(data("contents[0].name", "ks-" + key));
+        call(get(M).param("keyword", key).param("targetType", "OB")).andExpect(data("contents", hasSize(1)))
+                .andExpect(data("contents[0].targets[0]", "127.0.0.1:3306"));
+        call(get(M).param("keyword", key).param("size", "2")).andExpect(data("contents", hasSize(2)))
+                .andExpect(data("page.totalElements", 3));
+        call(get(M + "/" + db)).andExpect(data("username", "ocp"))
                 .andExpect(jsonPath("$.data.obJdbcCredentialProperty").doesNotExist());
         call(patch(M + "/" + db), "{\"description\":\"d\",\"obJdbcCredentialProperty\":{\"password\":\"x\"}}")
-                .andExpect(jsonPath("$.data.description").value("d"));
+                .andExpect(data("description", "d"));
         assertEquals("x", credentialService.acquireObPassword("c1", "sys", "ocp"));
         call(post(M), "{\"name\":\"db-" + key + "\",\"targetType\":\"OB\"," + DB + "}")
                 .andExpect(status().isConflict());
-        call(delete(M + "/" + agent), null).andExpect(status().isOk());
-        call(get(M + "/" + agent), null).andExpect(status().isNotFound());
-        call(delete(M), "{\"credentialIds\":[" + db + "," + keystore + "]}").andExpect(status().isOk());
-        call(get(M).param("keyword", key), null).andExpect(jsonPath("$.data.contents", hasSize(0)));
+        call(delete(M + "/" + agent)).andExpect(OK);
+        call(get(M + "/" + agent)).andExpect(status().isNotFound());
+        call(delete(M), "{\"credentialIds\":[" + db + "," + keystore + "]}").andExpect(OK);
+        call(get(M).param("keyword", key)).andExpect(data("contents", hasSize(0)));
     }
 
     @Test
@@ -91,18 +90,16 @@ class CredentialControllerTest extends OcpTestBase {
                 "root", "Ssh@1")) {
             String agent = "{\"targetType\":\"AGENT\",\"agentCredentialProperty\":{\"username\":\"agent\","
                     + "\"password\":\"%s\",\"targets\":[\"127.0.1.2:21080\"]}}";
-            call(post(M + "/validate"), agent.formatted("Agent@1")).andExpect(jsonPath("$.data.succeeded").value(true));
-            call(post(M + "/validate"), agent.formatted("bad")).andExpect(jsonPath("$.data.succeeded").value(false))
-                    .andExpect(jsonPath("$.data.failedTargets['127.0.1.2:21080']")
-                            .value("the agent answered HTTP 401"));
+            call(post(M + "/validate"), agent.formatted("Agent@1")).andExpect(data("succeeded", true));
+            call(post(M + "/validate"), agent.formatted("bad")).andExpect(data("succeeded", false))
+                    .andExpect(data("failedTargets['127.0.1.2:21080']", "the agent answered HTTP 401"));
         }
-        call(post(M + "/validate"), "{\"targetType\":\"OB\"," + DB + "}")
-                .andExpect(jsonPath("$.data.succeeded").value(true));
+        call(post(M + "/validate"), "{\"targetType\":\"OB\"," + DB + "}").andExpect(data("succeeded", true));
         call(post(M + "/validate"), "{\"targetType\":\"OB\"," + DB.replace("\"password\":\"ocp\"",
-                "\"password\":\"bad\"") + "}").andExpect(jsonPath("$.data.succeeded").value(false));
+                "\"password\":\"bad\"") + "}").andExpect(data("succeeded", false));
         call(post(M + "/validate"), "{\"targetType\":\"KEYSTORE\",\"keystoreCredentialProperty\":{\"clusterName\":"
                 + "\"c\",\"tenantName\":\"t\",\"password\":\"k\"}}").andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("CREDENTIAL_VALIDATE_NOT_SUPPORTED"));
+                .andExpect(error("CREDENTIAL_VALIDATE_NOT_SUPPORTED"));
     }
 
     @Test
@@ -114,19 +111,18 @@ class CredentialControllerTest extends OcpTestBase {
                 .andReturn().getResponse().getContentAsByteArray();
         MockMultipartFile part = new MockMultipartFile("file", "ocp_credentials.osf", null, file);
         mvc.perform(multipart(M + "/importPreCheck").file(part).param("secret", "wrong").session(adminSession()))
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("CREDENTIAL_IMPORT_FILE_INVALID"));
+                .andExpect(status().isBadRequest()).andExpect(error("CREDENTIAL_IMPORT_FILE_INVALID"));
         mvc.perform(multipart(M + "/importPreCheck").file(part).param("secret", "S3cret!").session(adminSession()))
-                .andExpect(jsonPath("$.data.entries[0].passed").value(false))
-                .andExpect(jsonPath("$.data.entries[0].message", startsWith("A credential named")));
-        call(delete(M + "/" + id), null).andExpect(status().isOk());
+                .andExpect(data("entries[0].passed", false))
+                .andExpect(data("entries[0].message", startsWith("A credential named")));
+        call(delete(M + "/" + id)).andExpect(OK);
         String json = mvc.perform(multipart(M + "/import").file(part).param("secret", "S3cret!").param("numbers", "1")
-                .session(adminSession())).andExpect(jsonPath("$.data.entries[0].passed").value(true))
+                .session(adminSession())).andExpect(data("entries[0].passed", true))
                 .andReturn().getResponse().getContentAsString();
         String list = body(get(M).param("keyword", name));
         Number imported = JsonPath.read(list, "$.data.contents[0].id");
         call(post(M + "/batchValidate"), "{\"credentialIds\":[" + imported + "]}")
-                .andExpect(jsonPath("$.data.contents[0].succeeded").value(true));
+                .andExpect(data("contents[0].succeeded", true));
         assertEquals(name, JsonPath.read(json, "$.data.entries[0].name"));
     }
 
@@ -135,10 +131,10 @@ class CredentialControllerTest extends OcpTestBase {
         long id = create("rot-" + UUID.randomUUID(), "OB", DB);
         String before = propertyService.nullSafeGetProperty("ocp.credential.encrypt.secret-key");
         call(put("/api/v2/credentials/encryptSecretKey"), "{\"newSecretKey\":\"" + UUID.randomUUID() + "\"}")
-                .andExpect(status().isOk());
+                .andExpect(OK);
         assertNotEquals(before, propertyService.nullSafeGetProperty("ocp.credential.encrypt.secret-key"));
         call(post(M + "/batchValidate"), "{\"credentialIds\":[" + id + "]}")
-                .andExpect(jsonPath("$.data.contents[0].succeeded").value(true));
+                .andExpect(data("contents[0].succeeded", true));
         MockHttpSession viewer = login(saveLocalUser("viewer", "VIEWER").getUsername(), PASSWORD);
         mvc.perform(put("/api/v2/credentials/encryptSecretKey").session(viewer).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"newSecretKey\":\"12345678\"}")).andExpect(status().isForbidden());
@@ -159,10 +155,8 @@ class CredentialControllerTest extends OcpTestBase {
             obTenantRepository.save(tenant);
         }
         String path = "/api/v2/profiles/clusters/" + clusterId + "/tenants";
-        call(get(path), null).andExpect(jsonPath("$.data.contents", hasSize(3)))
-                .andExpect(jsonPath("$.data.contents[2].name").value("sys"));
-        call(get(path).param("mode", "ORACLE").param("status", "NORMAL").param("locked", "false"), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(1)))
-                .andExpect(jsonPath("$.data.contents[0].name").value("t_ora"));
+        call(get(path)).andExpect(data("contents", hasSize(3))).andExpect(data("contents[2].name", "sys"));
+        call(get(path).param("mode", "ORACLE").param("status", "NORMAL").param("locked", "false"))
+                .andExpect(data("contents", hasSize(1))).andExpect(data("contents[0].name", "t_ora"));
     }
 }

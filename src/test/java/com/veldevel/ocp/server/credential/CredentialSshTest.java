@@ -29,7 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** SSH credentials against the host stand-in on 127.0.1.1, and the SSH layer that hosts are reached by. */
 class CredentialSshTest extends OcpTestBase {
@@ -75,13 +74,12 @@ class CredentialSshTest extends OcpTestBase {
         String json = mvc.perform(post("/api/v2/profiles/me/credentials").session(adminSession())
                 .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"ssh-" + UUID.randomUUID()
                         + "\",\"targetType\":\"HOST\",\"sshCredentialProperty\":" + sshProperty("passphrase",
-                                encrypted) + "}"))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data.privateKeyAuth").value(false))
+                                encrypted) + "}")).andExpect(OK).andExpect(data("privateKeyAuth", false))
                 .andReturn().getResponse().getContentAsString();
         long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
         mvc.perform(post("/api/v2/profiles/me/credentials/batchValidate").session(adminSession())
                 .contentType(MediaType.APPLICATION_JSON).content("{\"credentialIds\":[" + id + "]}"))
-                .andExpect(jsonPath("$.data.contents[0].succeeded").value(true));
+                .andExpect(data("contents[0].succeeded", true));
 
         try (RemoteExecutor executor = remoteExecutorFactory.create(
                 executorPropertiesBuilder.build(HOST, host.getPort(), id))) {
@@ -95,7 +93,7 @@ class CredentialSshTest extends OcpTestBase {
 
     @Test
     void wrongPasswordFailsAndKeySignInWorks() throws Exception {
-        validate(sshProperty("passphrase", "wrong")).andExpect(jsonPath("$.data.succeeded").value(false))
+        validate(sshProperty("passphrase", "wrong")).andExpect(data("succeeded", false))
                 .andExpect(jsonPath("$.data.failedTargets['" + target() + "']").exists());
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -105,13 +103,12 @@ class CredentialSshTest extends OcpTestBase {
         Files.writeString(root.resolve(".ssh/authorized_keys"), PublicKeyEntry.toString(pair.getPublic()) + "\n");
         String pem = ("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(
                 pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n").replaceAll("\r?\n", "\\\\n");
-        validate(sshProperty("privateKey", pem)).andExpect(jsonPath("$.data.succeeded").value(true));
+        validate(sshProperty("privateKey", pem)).andExpect(data("succeeded", true));
     }
 
     private org.springframework.test.web.servlet.ResultActions validate(String sshProperty) throws Exception {
         return mvc.perform(post("/api/v2/profiles/me/credentials/validate").session(adminSession())
                 .contentType(MediaType.APPLICATION_JSON)
-                .content("{\"targetType\":\"HOST\",\"sshCredentialProperty\":" + sshProperty + "}"))
-                .andExpect(status().isOk());
+                .content("{\"targetType\":\"HOST\",\"sshCredentialProperty\":" + sshProperty + "}")).andExpect(OK);
     }
 }

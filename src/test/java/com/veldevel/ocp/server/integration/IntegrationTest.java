@@ -45,23 +45,21 @@ class IntegrationTest extends ClusterTestBase {
             String name = "prom" + System.nanoTime();
             long id = create(p, body(name, stub.getBaseUrl(), "p1"));
             create(p, body(name + "b", stub.getBaseUrl(), "p2"));
-            call(get(p).param("keyword", name), null).andExpect(jsonPath("$.data.contents", hasSize(2)))
+            call(get(p).param("keyword", name)).andExpect(data("contents", hasSize(2)))
                     .andExpect(jsonPath("$.data.contents[0].password").doesNotExist());
-            call(post(p + "/validateName"), body(name, "http://x", "")).andExpect(jsonPath("$.error.code")
-                    .value("COMMON_ILLEGAL_ARGUMENT"));
+            call(post(p + "/validateName"), body(name, "http://x", "")).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
             call(put(p + "/" + id), body(name, stub.getBaseUrl(), null).replace("\"u\"", "\"u\",\"description\":"
-                    + "\"d\"")).andExpect(jsonPath("$.data.description").value("d"));
+                    + "\"d\"")).andExpect(data("description", "d"));
             call(put(p + "/changeStatus/" + id), body(name, stub.getBaseUrl(), "").replace("}", ",\"enabled\":"
-                    + "false}")).andExpect(jsonPath("$.data.success").value(true));
-            call(get(p).param("keyword", name), null).andExpect(jsonPath("$.data.contents[1].enabled").value(false));
-            call(post(p + "/validate"), body(name, stub.getBaseUrl(), "p2")).andExpect(jsonPath("$.data.succeeded")
-                    .value(true));
-            call(post(p + "/validate/" + id), null).andExpect(status().isBadRequest());
+                    + "false}")).andExpect(data("success", true));
+            call(get(p).param("keyword", name)).andExpect(data("contents[1].enabled", false));
+            call(post(p + "/validate"), body(name, stub.getBaseUrl(), "p2")).andExpect(data("succeeded", true));
+            call(post(p + "/validate/" + id)).andExpect(status().isBadRequest());
             long task = id(call(put(p + "/changeAuthPd/" + id), body(name, stub.getBaseUrl(), "p2")),
                     "$.data.taskInstance.id");
             awaitTask(adminSession(), task);
-            call(post(p + "/validate/" + id), null).andExpect(jsonPath("$.data.succeeded").value(true));
-            call(delete(p + "/" + id), null).andExpect(jsonPath("$.data.name").value(name));
+            call(post(p + "/validate/" + id)).andExpect(data("succeeded", true));
+            call(delete(p + "/" + id)).andExpect(data("name", name));
         }
     }
 
@@ -71,22 +69,21 @@ class IntegrationTest extends ClusterTestBase {
                 IntegrationServiceStub sls = IntegrationServiceStub.start(Kind.LOG_SERVICE, 0, "key", "s1", "ocp")) {
             String name = "es" + System.nanoTime();
             long id = create(I + "es", body(name, es.getBaseUrl(), "e1"));
-            call(put(I + "es/" + id), body(name, es.getBaseUrl(), null)).andExpect(status().isOk());
-            call(get(I + "es").param("keyword", name), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
-            call(post(I + "es/validate/" + id), null).andExpect(jsonPath("$.data.succeeded").value(true));
+            call(put(I + "es/" + id), body(name, es.getBaseUrl(), null)).andExpect(OK);
+            call(get(I + "es").param("keyword", name)).andExpect(data("contents", hasSize(1)));
+            call(post(I + "es/validate/" + id)).andExpect(data("succeeded", true));
             call(post(I + "es/validate"), body(name, es.getBaseUrl(), "bad")).andExpect(status().isBadRequest());
-            call(delete(I + "es/" + id), null).andExpect(status().isOk());
+            call(delete(I + "es/" + id)).andExpect(OK);
 
             String sl = "{\"name\":\"" + name + "\",\"endpoint\":\"" + sls.getBaseUrl() + "\",\"project\":\"ocp\","
                     + "\"accessKeyId\":\"key\",\"accessSecret\":\"%s\"}";
             long slsId = create(I + "sls", String.format(sl, "s1"));
-            call(get(I + "sls").param("keyword", name), null).andExpect(jsonPath("$.data.contents[0].project")
-                    .value("ocp"));
-            call(post(I + "sls/validate/" + slsId), null).andExpect(jsonPath("$.data.succeeded").value(true));
+            call(get(I + "sls").param("keyword", name)).andExpect(data("contents[0].project", "ocp"));
+            call(post(I + "sls/validate/" + slsId)).andExpect(data("succeeded", true));
             call(post(I + "sls/validate"), String.format(sl, "bad")).andExpect(status().isBadRequest());
-            call(put(I + "sls/" + slsId), String.format(sl, "s2")).andExpect(status().isOk());
-            call(post(I + "sls/validate/" + slsId), null).andExpect(status().isBadRequest());
-            call(delete(I + "sls/" + slsId), null).andExpect(status().isOk());
+            call(put(I + "sls/" + slsId), String.format(sl, "s2")).andExpect(OK);
+            call(post(I + "sls/validate/" + slsId)).andExpect(status().isBadRequest());
+            call(delete(I + "sls/" + slsId)).andExpect(OK);
 
             LogServiceClusterEntity up = new LogServiceClusterEntity();
             up.setName("ls" + System.nanoTime());
@@ -99,8 +96,7 @@ class IntegrationTest extends ClusterTestBase {
             logServiceClusters.saveAll(List.of(up, down));
             schedules.syncLogServiceClustersStatus();
             assertEquals(LogServiceClusterStatus.RUNNING, logServiceClusters.findById(up.getId()).get().getStatus());
-            assertEquals(LogServiceClusterStatus.ABNORMAL, logServiceClusters.findById(down.getId()).get()
-                    .getStatus());
+            assertEquals(LogServiceClusterStatus.ABNORMAL, logServiceClusters.findById(down.getId()).get().getStatus());
             logServiceClusters.deleteAll(List.of(up, down));
         }
     }
@@ -109,11 +105,11 @@ class IntegrationTest extends ClusterTestBase {
     void serviceDiscovery() throws Exception {
         hostIds("127.0.61.1");
         String sd = "/api/v2/monitor/prometheus_sd";
-        call(get(sd + "/ocp-agent"), null).andExpect(jsonPath("$[0].targets", hasItem("127.0.61.1:62888")));
-        call(get(sd + "/ocp-server"), null).andExpect(jsonPath("$[0].labels.job").value("ocp-server"));
-        call(get(sd), null).andExpect(jsonPath("$[*].labels.job", hasItem("ocp-server")))
+        call(get(sd + "/ocp-agent")).andExpect(jsonPath("$[0].targets", hasItem("127.0.61.1:62888")));
+        call(get(sd + "/ocp-server")).andExpect(jsonPath("$[0].labels.job").value("ocp-server"));
+        call(get(sd)).andExpect(jsonPath("$[*].labels.job", hasItem("ocp-server")))
                 .andExpect(jsonPath("$[*].targets[*]", hasItem("127.0.61.1:62888")));
-        call(get(sd + "/opensearch"), null).andExpect(jsonPath("$", hasSize(0)));
-        call(get(sd + "/biz-targets"), null).andExpect(status().isOk());
+        call(get(sd + "/opensearch")).andExpect(jsonPath("$", hasSize(0)));
+        call(get(sd + "/biz-targets")).andExpect(OK);
     }
 }

@@ -33,47 +33,41 @@ class MonitorCustomizeControllerTest extends ClusterTestBase {
         hostIds("127.0.29.1");
         startStub("mc29", 29001, "127.0.29.1:29881:29882:z1");
         takeOver("takeOver", "mc29", "127.0.29.1", 29881);
-        call(delete(MI).param("metric", "units_all"), null);
+        call(delete(MI).param("metric", "units_all"));
         call(delete(CI), "{\"names\":[\"tenant\"]}");
         String item = "{\"name\":\"tenant\",\"feature\":\"GAUGE\",\"sql\":\"SELECT CAST(TENANT_ID AS VARCHAR) AS "
                 + "tenant_id, COUNT(*) AS units FROM DBA_OB_UNITS GROUP BY TENANT_ID\"}";
-        call(post(CI), item).andExpect(jsonPath("$.data.hosts", hasItem("127.0.29.1")));
+        call(post(CI), item).andExpect(data("hosts", hasItem("127.0.29.1")));
         call(post(CI), item).andExpect(status().isBadRequest());
         call(post(CI), item.replace("\"tenant", "\"t").replace("SELECT", "DROP x;")).andExpect(status().isBadRequest());
         collector.collect();
-        call(get(CI).param("name", "ena").param("type", "CUSTOM"), null)
-                .andExpect(jsonPath("$.data.contents[0].dimension").value("OB"));
-        call(get(CI + "/detail").param("name", "tenant"), null)
-                .andExpect(jsonPath("$.data.contents[0].labels", hasItem("tenant_id")))
-                .andExpect(jsonPath("$.data.contents[0].series").value("tenant_units"));
-        call(get("/api/v2/monitor/exprTemplates").param("collectItem", "tenant").param("feature", "COUNTER"),
-                null).andExpect(jsonPath("$.data.contents[0]").value("rate(tenant_units)"));
-        call(get(MI + "/checkExpr").param("expr", "tenant_units * 2"), null)
-                .andExpect(jsonPath("$.data.value", greaterThan(0.0)));
-        call(get(MI + "/checkExpr").param("expr", "zz + 1"), null)
-                .andExpect(jsonPath("$.data.missingSeries[0]").value("zz"));
-        call(get(MI + "/checkExpr").param("expr", "x +"), null).andExpect(jsonPath("$.data.valid").value(false))
-                .andExpect(jsonPath("$.data.message").value("a number, a series or '(' expected at 4 of 'x +'"));
-        call(get(MI + "/checkExpr").param("expr", ""), null).andExpect(status().isBadRequest())
+        call(get(CI).param("name", "ena").param("type", "CUSTOM")).andExpect(data("contents[0].dimension", "OB"));
+        call(get(CI + "/detail").param("name", "tenant")).andExpect(data("contents[0].labels", hasItem("tenant_id")))
+                .andExpect(data("contents[0].series", "tenant_units"));
+        call(get("/api/v2/monitor/exprTemplates").param("collectItem", "tenant").param("feature", "COUNTER"))
+                .andExpect(data("contents[0]", "rate(tenant_units)"));
+        call(get(MI + "/checkExpr").param("expr", "tenant_units * 2")).andExpect(data("value", greaterThan(0.0)));
+        call(get(MI + "/checkExpr").param("expr", "zz + 1")).andExpect(data("missingSeries[0]", "zz"));
+        call(get(MI + "/checkExpr").param("expr", "x +")).andExpect(data("valid", false))
+                .andExpect(data("message", "a number, a series or '(' expected at 4 of 'x +'"));
+        call(get(MI + "/checkExpr").param("expr", "")).andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error.message").value("Invalid argument: Metric expression can not be empty"));
 
         String metric = "{\"metric\":\"units_all\",\"name\":\"U\",\"expr\":\"tenant_units\"}";
-        call(post(MI), metric).andExpect(jsonPath("$.data.type").value("CUSTOM"));
+        call(post(MI), metric).andExpect(data("type", "CUSTOM"));
         call(post(MI), metric).andExpect(status().isBadRequest());
         call(put(MI), metric.replace("\"tenant_units", "\"(")).andExpect(status().isBadRequest());
-        call(put(MI), metric.replace("U", "All")).andExpect(status().isOk());
+        call(put(MI), metric.replace("U", "All")).andExpect(OK);
         call(put(MI), metric.replace("units_all", "host_load1")).andExpect(status().isBadRequest());
         call(put(MI), metric.replace("units_all", "x9")).andExpect(status().isNotFound());
-        call(get(MI).param("metric", "s_al").param("type", "CUSTOM"), null)
-                .andExpect(jsonPath("$.data.contents[0].name").value("All"));
-        call(get(MI + "/relate").param("metric", "tenant_units"), null)
-                .andExpect(jsonPath("$.data.metricItems[0]").value("units_all"));
-        call(delete(MI).param("metric", "host_load1"), null).andExpect(status().isBadRequest());
-        call(delete(MI).param("metric", "units_all"), null).andExpect(status().isOk());
+        call(get(MI).param("metric", "s_al").param("type", "CUSTOM")).andExpect(data("contents[0].name", "All"));
+        call(get(MI + "/relate").param("metric", "tenant_units")).andExpect(data("metricItems[0]", "units_all"));
+        call(delete(MI).param("metric", "host_load1")).andExpect(status().isBadRequest());
+        call(delete(MI).param("metric", "units_all")).andExpect(OK);
 
         call(delete(CI), "{\"names\":[\"host\"]}").andExpect(status().isBadRequest());
-        call(delete(CI), "{\"names\":[\"tenant\"]}").andExpect(status().isOk());
+        call(delete(CI), "{\"names\":[\"tenant\"]}").andExpect(OK);
         assertEquals(0, agentClient.get("127.0.29.1", "agent/config").path("collectItems").size());
-        call(get(CI + "/detail").param("name", "tenant"), null).andExpect(status().isNotFound());
+        call(get(CI + "/detail").param("name", "tenant")).andExpect(status().isNotFound());
     }
 }

@@ -22,15 +22,14 @@ class PlatformMonitorControllerTest extends OcpTestBase {
     void selfMonitoringSavesThePlatformsOwnMetrics() throws Exception {
         MockHttpSession admin = adminSession();
         mvc.perform(put("/api/v2/monitor/self/switch").param("switchEnable", "true").session(admin))
-                .andExpect(jsonPath("$.data.switchEnable").value(true));
+                .andExpect(data("switchEnable", true));
         selfMonitor.collect();
-        mvc.perform(get("/api/v2/monitor/self/info").session(admin)).andExpect(jsonPath("$.data.enabled").value(true))
-                .andExpect(jsonPath("$.data.series.ocp_jvm_memory_used_bytes", greaterThan(0.0)));
-        mvc.perform(get("/api/v2/platform/monitor/info").session(admin))
-                .andExpect(jsonPath("$.data.metadb.available").value(true))
+        mvc.perform(get("/api/v2/monitor/self/info").session(admin)).andExpect(data("enabled", true))
+                .andExpect(data("series.ocp_jvm_memory_used_bytes", greaterThan(0.0)));
+        mvc.perform(get("/api/v2/platform/monitor/info").session(admin)).andExpect(data("metadb.available", true))
                 .andExpect(jsonPath("$.data.monitordb.url").isString())
-                .andExpect(jsonPath("$.data.metrics.ocp_jvm_memory_used", greaterThan(0.0)));
+                .andExpect(data("metrics.ocp_jvm_memory_used", greaterThan(0.0)));
         mvc.perform(put("/api/v2/monitor/self/switch").param("switchEnable", "false").session(admin));
-        mvc.perform(get("/api/v2/monitor/self/info").session(admin)).andExpect(jsonPath("$.data.enabled").value(false));
+        mvc.perform(get("/api/v2/monitor/self/info").session(admin)).andExpect(data("enabled", false));
     }
 }

@@ -44,41 +44,35 @@ class RealtimeMonitorControllerTest extends ClusterTestBase {
         collector.collect();
         String x = R + "/ob/clusters/" + id;
 
-        call(get(R + "/metricMetas").param("scopes", "HOST,SERVER").param("clusterId", "" + id), null)
-                .andExpect(jsonPath("$.data.contents[*].metric", hasItem("ob_sessions")))
-                .andExpect(jsonPath("$.data.contents[*].metric", hasItem("host_memory_usage")))
-                .andExpect(jsonPath("$.data.contents[*].scope", not(hasItem("CLUSTER"))));
-        call(get(x).param("metrics", "ob_qps"), null).andExpect(jsonPath("$.data.name").value("rt30"))
-                .andExpect(jsonPath("$.data.status").value("RUNNING"))
-                .andExpect(jsonPath("$.data.metrics", hasKey("ob_qps")));
-        call(get(x + "/servers").param("metrics", "ob_sessions"), null)
-                .andExpect(jsonPath("$.data.contents[0].ip").value(HOST))
-                .andExpect(jsonPath("$.data.contents[0].metrics.ob_sessions", greaterThan(0.0)));
-        call(get(x + "/servers").param("metrics", "ob_sessions").param("zoneNameList", "z9"), null)
+        call(get(R + "/metricMetas").param("scopes", "HOST,SERVER").param("clusterId", "" + id))
+                .andExpect(data("contents[*].metric", hasItem("ob_sessions")))
+                .andExpect(data("contents[*].metric", hasItem("host_memory_usage")))
+                .andExpect(data("contents[*].scope", not(hasItem("CLUSTER"))));
+        call(get(x).param("metrics", "ob_qps")).andExpect(data("name", "rt30")).andExpect(data("status", "RUNNING"))
+                .andExpect(data("metrics", hasKey("ob_qps")));
+        call(get(x + "/servers").param("metrics", "ob_sessions")).andExpect(data("contents[0].ip", HOST))
+                .andExpect(data("contents[0].metrics.ob_sessions", greaterThan(0.0)));
+        call(get(x + "/servers").param("metrics", "ob_sessions").param("zoneNameList", "z9"))
                 .andExpect(jsonPath("$.data.contents").isEmpty());
-        call(get(x + "/tenants").param("metrics", "ob_tenant_qps").param("tenantIdList", "" + tenant), null)
-                .andExpect(jsonPath("$.data.contents[0].name").value("t30"))
-                .andExpect(jsonPath("$.data.contents[0].metrics", hasKey("ob_tenant_qps")));
-        call(get(x + "/tenants/" + tenant + "/units").param("metrics", "ob_unit_count,ob_unit_memory"), null)
-                .andExpect(jsonPath("$.data.contents[0].serverIp").value(HOST))
-                .andExpect(jsonPath("$.data.contents[0].zoneName").value("z1"))
-                .andExpect(jsonPath("$.data.contents[0].metrics.ob_unit_count").value(1.0))
-                .andExpect(jsonPath("$.data.contents[0].metrics.ob_unit_memory").value(1073741824.0));
-        call(get(x + "/hosts").param("metrics", "host_memory_usage").param("serviceType", "OB_SERVER"), null)
-                .andExpect(jsonPath("$.data.contents[0].ip").value(HOST))
-                .andExpect(jsonPath("$.data.contents[0].metrics.host_memory_usage",
-                        both(greaterThan(0.0)).and(lessThan(100.0))));
-        call(get(x + "/obproxyClusters").param("metrics", "ob_qps"), null)
-                .andExpect(jsonPath("$.data.contents").isEmpty());
-        call(get(x + "/overview"), null).andExpect(jsonPath("$.data.zoneCount").value(1))
-                .andExpect(jsonPath("$.data.runningServerCount").value(1))
-                .andExpect(jsonPath("$.data.tenantCount").value(2)).andExpect(jsonPath("$.data.hostCount").value(1))
-                .andExpect(jsonPath("$.data.metrics", hasKey("ob_qps")));
-        call(get(x + "/alarmOverview"), null).andExpect(jsonPath("$.data.clusterId").value(id))
+        call(get(x + "/tenants").param("metrics", "ob_tenant_qps").param("tenantIdList", "" + tenant))
+                .andExpect(data("contents[0].name", "t30"))
+                .andExpect(data("contents[0].metrics", hasKey("ob_tenant_qps")));
+        call(get(x + "/tenants/" + tenant + "/units").param("metrics", "ob_unit_count,ob_unit_memory"))
+                .andExpect(data("contents[0].serverIp", HOST)).andExpect(data("contents[0].zoneName", "z1"))
+                .andExpect(data("contents[0].metrics.ob_unit_count", 1.0))
+                .andExpect(data("contents[0].metrics.ob_unit_memory", 1073741824.0));
+        call(get(x + "/hosts").param("metrics", "host_memory_usage").param("serviceType", "OB_SERVER"))
+                .andExpect(data("contents[0].ip", HOST))
+                .andExpect(data("contents[0].metrics.host_memory_usage", both(greaterThan(0.0)).and(lessThan(100.0))));
+        call(get(x + "/obproxyClusters").param("metrics", "ob_qps")).andExpect(jsonPath("$.data.contents").isEmpty());
+        call(get(x + "/overview")).andExpect(data("zoneCount", 1)).andExpect(data("runningServerCount", 1))
+                .andExpect(data("tenantCount", 2)).andExpect(data("hostCount", 1))
+                .andExpect(data("metrics", hasKey("ob_qps")));
+        call(get(x + "/alarmOverview")).andExpect(data("clusterId", id))
                 .andExpect(jsonPath("$.data.totalCount").isNumber());
 
-        call(get(x).param("metrics", "ob_qps,nope"), null).andExpect(status().isBadRequest());
-        call(get(R + "/ob/clusters/999999").param("metrics", "ob_qps"), null).andExpect(status().isNotFound());
-        call(get(R + "/metricMetas").param("clusterId", "999999"), null).andExpect(status().isNotFound());
+        call(get(x).param("metrics", "ob_qps,nope")).andExpect(status().isBadRequest());
+        call(get(R + "/ob/clusters/999999").param("metrics", "ob_qps")).andExpect(status().isNotFound());
+        call(get(R + "/metricMetas").param("clusterId", "999999")).andExpect(status().isNotFound());
     }
 }

@@ -52,18 +52,18 @@ class ObproxyClusterTest extends ClusterTestBase {
         uploadPackage("obproxy-4.2.1-1.el8.x86_64.rpm");
         uploadPackage("obproxy-4.2.2-1.el8.x86_64.rpm");
         waitTask(id(call(post(O), body(ob)), "$.data.id"), "SUCCESSFUL");
-        id = id(call(get(O).param("name", "ob" + NAME).param("status", "RUNNING"), null), "$.data.contents[0].id");
+        id = id(call(get(O).param("name", "ob" + NAME).param("status", "RUNNING")), "$.data.contents[0].id");
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.55.2:" + PORT + "/",
                 "root@t1#ob" + NAME, "")) {
             assertTrue(connection.createStatement().executeQuery("SELECT 1").next());
         }
-        call(patch(c("")), "{\"address\":\"127.0.55.2\"}").andExpect(jsonPath("$.data.address").value("127.0.55.2"));
+        call(patch(c("")), "{\"address\":\"127.0.55.2\"}").andExpect(data("address", "127.0.55.2"));
         long tag = create("/api/v2/tags", "{\"key\":\"k-" + UUID.randomUUID() + "\",\"value\":\"v\"}");
         call(post(c("/tagResource")), "[{\"tagId\":" + tag + ",\"operation\":\"BIND\"}]");
-        call(get(O).param("tagId", "" + tag), null).andExpect(jsonPath("$.data.contents[0].id").value(id));
-        call(post(c("/lock")), null);
+        call(get(O).param("tagId", "" + tag)).andExpect(data("contents[0].id", id));
+        call(post(c("/lock")));
         refused(delete(c("")), null, "COMMON_ILLEGAL_ARGUMENT");
-        call(post(c("/unlock")), null);
+        call(post(c("/unlock")));
     }
 
     @Test
@@ -89,7 +89,7 @@ class ObproxyClusterTest extends ClusterTestBase {
         String host = "[{\"hostId\":" + hosts.get(2) + ",\"sqlPort\":" + (PORT + 10)
                 + ",\"proxysysPasswd\":\"Other@123\"}]";
         call(post(c("/takeOverPreCheck")), "{\"hostInfoList\":" + host + "}")
-                .andExpect(jsonPath("$.data.contents[0].passed").value(true));
+                .andExpect(data("contents[0].passed", true));
         run(post(c("/takeOver")), "{\"hosts\":" + host + "}", "$.data.obproxyServers[2].status", "RUNNING");
     }
 
@@ -98,11 +98,10 @@ class ObproxyClusterTest extends ClusterTestBase {
     void schedulesCheckAndCollect() throws Exception {
         agent.post("127.0.55.2", "service/stop", Map.of("name", "obproxy_" + PORT));
         schedules.checkObproxyServers();
-        call(get(c("")), null).andExpect(jsonPath("$.data.status").value("UNAVAILABLE"))
-                .andExpect(jsonPath(S0).value("UNAVAILABLE"));
+        call(get(c(""))).andExpect(data("status", "UNAVAILABLE")).andExpect(jsonPath(S0).value("UNAVAILABLE"));
         run(post(c("/obproxies/" + server(0) + "/restart")), null, S0, "RUNNING");
         schedules.checkObproxyServers();
-        call(get(c("")), null).andExpect(jsonPath("$.data.status").value("RUNNING"));
+        call(get(c(""))).andExpect(data("status", "RUNNING"));
         schedules.collectObproxyMetrics();
         assertNotNull(metricStore.evaluate("obproxy_connections", Map.of("obproxy_cluster_id", "" + id)));
     }
@@ -113,7 +112,7 @@ class ObproxyClusterTest extends ClusterTestBase {
         refused(post(O), body(1), "COMMON_ILLEGAL_ARGUMENT");
         refused(post(c("/servers/upgrade")), ids(0).replace("{", "{\"shortRpmName\":\"obproxy-4.2.1\","),
                 "COMMON_ILLEGAL_ARGUMENT");
-        waitTask(id(call(delete(c("")), null), "$.data.id"), "SUCCESSFUL");
+        waitTask(id(call(delete(c(""))), "$.data.id"), "SUCCESSFUL");
         refused(get(c("")), null, "COMMON_NOT_FOUND");
     }
 
@@ -122,7 +121,7 @@ class ObproxyClusterTest extends ClusterTestBase {
     }
 
     private long server(int index) throws Exception {
-        return id(call(get(c("")), null), "$.data.obproxyServers[" + index + "].id");
+        return id(call(get(c(""))), "$.data.obproxyServers[" + index + "].id");
     }
 
     private String ids(int index) throws Exception {
@@ -131,7 +130,7 @@ class ObproxyClusterTest extends ClusterTestBase {
 
     private void run(MockHttpServletRequestBuilder request, String body, String path, Object value) throws Exception {
         waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
-        call(get(c("")), null).andExpect(jsonPath(path).value(value));
+        call(get(c(""))).andExpect(jsonPath(path).value(value));
     }
 
     private String body(long ob) {

@@ -63,20 +63,18 @@ class ObproxyLinkTest extends ClusterTestBase {
         task(post("/api/v2/obproxy/clusters"), "{\"name\":\"" + NAME + "\",\"version\":\"4.2.1\",\"hostIds\":["
                 + hosts.get(1) + "],\"sqlPort\":56883,\"exportPort\":56884,\"password\":\"Proxy@123\","
                 + "\"proxyroPassword\":\"" + ROOT_PASSWORD + "\",\"obClusterIds\":[" + ob + "]}");
-        id = id(call(get("/api/v2/obproxy/clusters").param("name", NAME), null), "$.data.contents[0].id");
+        id = id(call(get("/api/v2/obproxy/clusters").param("name", NAME)), "$.data.contents[0].id");
         String check = "{\"proxyroPassword\":\"%s\",\"obClusterIds\":[" + ob + "," + ob2 + "]}";
         call(post("/api/v2/obproxy/clusters/checkObLinks"), String.format(check, ROOT_PASSWORD))
-                .andExpect(jsonPath("$.data.passed").value(true))
-                .andExpect(jsonPath("$.data.obproxyClusters[0].id").value(ob));
-        call(post(c("/checkObLinks")), String.format(check, "Wrong@123"))
-                .andExpect(jsonPath("$.data.passed").value(false));
+                .andExpect(data("passed", true)).andExpect(data("obproxyClusters[0].id", ob));
+        call(post(c("/checkObLinks")), String.format(check, "Wrong@123")).andExpect(data("passed", false));
         task(post("/api/v2/obproxy/obLinks/batchAdd"), "{\"obproxyClusterIds\":[" + id + "],\"obLinks\":[{"
                 + "\"obClusterId\":" + ob2 + "}]}");
         DriverManager.getConnection(URL, "root@sys#b" + NAME, ROOT_PASSWORD).close();
-        call(get(c("/relations")), null)
+        call(get(c("/relations")))
                 .andExpect(jsonPath("$.data.obproxyClustersByObCluster.b" + NAME + "[0]").value(NAME));
-        call(get(c("/binlogService")), null).andExpect(jsonPath("$.data.contents").isEmpty());
-        call(delete(c("/obLinks/b" + NAME)), null);
+        call(get(c("/binlogService"))).andExpect(jsonPath("$.data.contents").isEmpty());
+        call(delete(c("/obLinks/b" + NAME)));
         assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "root@sys#b" + NAME, ROOT_PASSWORD));
     }
 
@@ -86,10 +84,9 @@ class ObproxyLinkTest extends ClusterTestBase {
         task(post(c("/changePassword")), "{\"newPassword\":\"Proxy@456\"}");
         DriverManager.getConnection(URL, "root@proxysys", "Proxy@456").close();
         call(post(c("/changeProxyroPassword")), "{\"proxyroPassword\":\"short\"}")
-                .andExpect(jsonPath("$.error.code").value("OB_TENANT_PASSWORD_INVALID"));
+                .andExpect(error("OB_TENANT_PASSWORD_INVALID"));
         task(post(c("/changeProxyroPassword")), "{\"proxyroPassword\":\"Proxyro@456\"}");
-        DriverManager.getConnection("jdbc:mariadb://127.0.56.1:56881/", "proxyro@sys#a" + NAME, "Proxyro@456")
-                .close();
+        DriverManager.getConnection("jdbc:mariadb://127.0.56.1:56881/", "proxyro@sys#a" + NAME, "Proxyro@456").close();
         call(post("/api/v2/odp/client/updateLocalOdpProxyroPasswd"), "{\"obClusterName\":\"a" + NAME
                 + "\",\"proxyroPassword\":\"Proxyro@456\"}").andExpect(jsonPath("$.obproxyClusterNames[0]")
                 .value(NAME));
@@ -141,9 +138,9 @@ class ObproxyLinkTest extends ClusterTestBase {
     @Test
     @Order(5)
     void moveOut() throws Exception {
-        call(post(c("/moveOutPreCheck")), "{}").andExpect(jsonPath("$.data.status").value("PASSED"));
+        call(post(c("/moveOutPreCheck")), "{}").andExpect(data("status", "PASSED"));
         task(post(c("/moveOut")), "{}");
-        call(get(c("")), null).andExpect(status().isNotFound());
+        call(get(c(""))).andExpect(status().isNotFound());
         DriverManager.getConnection(URL, "root@proxysys", "Proxy@456").close();
     }
 

@@ -69,7 +69,7 @@ class ObproxyParameterLbTest extends ClusterTestBase {
         call(put(t + "/" + template), "{\"name\":\"" + NAME + "\",\"parameters\":{\"a\":\"2\"}}");
         get(t + "?name=" + NAME.substring(2)).andExpect(at("contents[0].parameters.a", "2"));
         parse(t + "/parseFile", t + "/" + template + "/export").andExpect(at("name", NAME));
-        call(delete(t + "/" + template), null);
+        call(delete(t + "/" + template));
         refused(MockMvcRequestBuilders.get(t + "/" + template), null);
     }
 
@@ -86,11 +86,11 @@ class ObproxyParameterLbTest extends ClusterTestBase {
             assertEquals(100, lb.get(backend).path("weight").asInt());
             call(post(c("/servers/offline")), "{\"obproxyServerIds\":[" + server + "]}");
             assertEquals(0, lb.get(backend).path("weight").asInt());
-            call(post(c("/obproxies/" + server + "/online")), null);
+            call(post(c("/obproxies/" + server + "/online")));
             assertEquals(100, lb.get(backend).path("weight").asInt());
             parse(c("/lb/instance/parseFile"), c("/lb/instance/export")).andExpect(at("contents[0].name", "i1"));
             long instance = id(get(O + "/" + id + "/lb/instance"), "$.data.contents[0].id");
-            call(delete(O + "/" + id + "/lb/instance/" + instance), null);
+            call(delete(O + "/" + id + "/lb/instance/" + instance));
             assertNull(lb.get(backend));
         }
     }
@@ -102,7 +102,7 @@ class ObproxyParameterLbTest extends ClusterTestBase {
         call(put(c("/loadBalanceApps/" + app)), "{\"settings\":\"s\"}");
         get(O + "/loadBalanceApps").andExpect(at("contents[?(@.id == " + app + ")].settings", "s"));
         get(O + "/loadBalanceInfo?appName=" + NAME).andExpect(at("proxies[1].weight", 100));
-        call(delete(c("/loadBalanceApps/" + app)), null);
+        call(delete(c("/loadBalanceApps/" + app)));
     }
 
     @Test
@@ -124,16 +124,16 @@ class ObproxyParameterLbTest extends ClusterTestBase {
     }
 
     private ResultActions parse(String parse, String export) throws Exception {
-        byte[] file = call(post(export), null).andReturn().getResponse().getContentAsByteArray();
-        return call(multipart(parse).file(new MockMultipartFile("file", file)), null);
+        byte[] file = call(post(export)).andReturn().getResponse().getContentAsByteArray();
+        return call(multipart(parse).file(new MockMultipartFile("file", file)));
     }
 
     private ResultActions get(String url) throws Exception {
-        return call(MockMvcRequestBuilders.get(url), null);
+        return call(MockMvcRequestBuilders.get(url));
     }
 
     private void refused(MockHttpServletRequestBuilder request, String body) throws Exception {
-        call(request, body).andExpect(jsonPath("$.error.code").value(body == null ? "COMMON_NOT_FOUND"
+        call(request, body).andExpect(error(body == null ? "COMMON_NOT_FOUND"
                 : "COMMON_ILLEGAL_ARGUMENT"));
     }
 

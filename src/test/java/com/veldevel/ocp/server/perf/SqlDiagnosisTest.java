@@ -65,16 +65,16 @@ class SqlDiagnosisTest extends ClusterTestBase {
 
     @Test
     void schemaAdviceAndTables() throws Exception {
-        call(get(c + "/indexes/redundant").param("tenantId", "" + tenantId), null).andExpect(jsonPath(
-                "$.data.contents[*].indexName", hasItem("i1")));
-        call(get(c + "/schema/advices"), null).andExpect(jsonPath("$.data.contents[?(@.type=='NO_PRIMARY_KEY')]"
+        call(get(c + "/indexes/redundant").param("tenantId", "" + tenantId))
+                .andExpect(data("contents[*].indexName", hasItem("i1")));
+        call(get(c + "/schema/advices")).andExpect(jsonPath("$.data.contents[?(@.type=='NO_PRIMARY_KEY')]"
                 + ".tableName", hasItem("N")));
-        call(get(t + "/obTableSchema").param("databaseName", "public").param("tableName", "o"), null)
+        call(get(t + "/obTableSchema").param("databaseName", "public").param("tableName", "o"))
                 .andExpect(jsonPath("$.data[0].columns", hasSize(3))).andExpect(jsonPath("$.data[0].indexes",
                         hasSize(3)));
         call(get(t + "/obTableStatistics").param("clusterName", "c").param("databaseName", "public")
-                .param("tableName", "o"), null).andExpect(jsonPath("$.data.rowCount").value(2));
-        call(get(t + "/obTableSchema").param("databaseName", "public").param("tableName", "none"), null)
+                .param("tableName", "o")).andExpect(data("rowCount", 2));
+        call(get(t + "/obTableSchema").param("databaseName", "public").param("tableName", "none"))
                 .andExpect(status().isNotFound());
     }
 
@@ -84,17 +84,16 @@ class SqlDiagnosisTest extends ClusterTestBase {
         String sqlId = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(
                 sql.getBytes(StandardCharsets.UTF_8)));
         String o = t + "/sqls/" + sqlId;
-        call(post(o + "/createOutline"), "{\"hint\":\"/*+ INDEX(o i2) */\"}").andExpect(status().isOk());
+        call(post(o + "/createOutline"), "{\"hint\":\"/*+ INDEX(o i2) */\"}").andExpect(OK);
         call(post(o + "/createOutline"), "{\"hint\":\"no hint\"}").andExpect(status().isBadRequest());
         t1.queryForList(sql);
-        call(get(t + "/getOutline").param("sqlId", sqlId).param("attachPerfData", "true"), null)
-                .andExpect(jsonPath("$.data.contents[0].hint").value("/*+ INDEX(o i2) */"));
-        call(post(o + "/dropOutline"), "{}").andExpect(status().isOk());
+        call(get(t + "/getOutline").param("sqlId", sqlId).param("attachPerfData", "true"))
+                .andExpect(data("contents[0].hint", "/*+ INDEX(o i2) */"));
+        call(post(o + "/dropOutline"), "{}").andExpect(OK);
         call(post(o + "/dropOutline"), "{}").andExpect(status().isNotFound());
         call(get(c + "/outlines/history").param("startTime", OffsetDateTime.now().minusHours(1).toString())
-                .param("endTime", OffsetDateTime.now().plusMinutes(1).toString()), null).andExpect(jsonPath(
-                        "$.data.contents[*].operation", hasItem("DROP"))).andExpect(jsonPath("$.data.contents",
-                                hasSize(2)));
+                .param("endTime", OffsetDateTime.now().plusMinutes(1).toString()))
+                .andExpect(data("contents[*].operation", hasItem("DROP"))).andExpect(data("contents", hasSize(2)));
     }
 
     @Test
@@ -103,21 +102,21 @@ class SqlDiagnosisTest extends ClusterTestBase {
             session.setAutoCommit(false);
             session.createStatement().executeUpdate("INSERT INTO n VALUES (7)");
             String list = t + "/transactions";
-            String hash = JsonPath.read(call(get(list).param("timeMsThreshold", "0"), null).andExpect(jsonPath(
-                    "$.data.contents", hasSize(1))).andReturn().getResponse().getContentAsString(),
+            String hash = JsonPath.read(call(get(list).param("timeMsThreshold", "0"))
+                    .andExpect(data("contents", hasSize(1))).andReturn().getResponse().getContentAsString(),
                     "$.data.contents[0].transHash");
-            call(get(list + "/" + hash), null).andExpect(jsonPath("$.data.open").value(true));
+            call(get(list + "/" + hash)).andExpect(data("open", true));
             perfSchedules.collectTransStatForAlarm();
-            call(get(list + "/list").param("collectTimeUs", "" + System.currentTimeMillis() * 1000), null)
-                    .andExpect(jsonPath("$.data.contents[0].transHash").value(hash));
-            call(post(list + "/batchClose"), "{\"transHashes\":[\"" + hash + "\"]}").andExpect(status().isOk());
-            call(get(list).param("timeMsThreshold", "0"), null).andExpect(jsonPath("$.data.contents", hasSize(0)));
-            call(get(list + "/" + hash).param("endTime", OffsetDateTime.now().toString()), null)
-                    .andExpect(jsonPath("$.data.open").value(false));
+            call(get(list + "/list").param("collectTimeUs", "" + System.currentTimeMillis() * 1000))
+                    .andExpect(data("contents[0].transHash", hash));
+            call(post(list + "/batchClose"), "{\"transHashes\":[\"" + hash + "\"]}").andExpect(OK);
+            call(get(list).param("timeMsThreshold", "0")).andExpect(data("contents", hasSize(0)));
+            call(get(list + "/" + hash).param("endTime", OffsetDateTime.now().toString()))
+                    .andExpect(data("open", false));
             assertThrows(SQLException.class, session::commit);
         }
         call(get(t + "/transactions/" + tenantId + "-99999").param("endTime", OffsetDateTime.now().minusDays(2)
-                .toString()), null).andExpect(status().isNotFound()).andExpect(jsonPath("$.error.code",
+                .toString())).andExpect(status().isNotFound()).andExpect(jsonPath("$.error.code",
                         containsString("NOT_FOUND")));
     }
 
@@ -130,30 +129,28 @@ class SqlDiagnosisTest extends ClusterTestBase {
         OffsetDateTime start = OffsetDateTime.now().minusHours(1);
         collector.collect(clusterId);
         String w = "startTime=" + start.toInstant() + "&endTime=" + OffsetDateTime.now().plusMinutes(1).toInstant();
-        String config = JsonPath.read(call(get(t + "/sqls/diagnosis/config/properties").param("keyLike", "slow"),
-                null).andReturn().getResponse().getContentAsString(), "$.data.contents[0].id").toString();
-        call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "200000"), null)
-                .andExpect(jsonPath("$.data.value").value("200000"));
-        call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "soon"), null)
+        String config = JsonPath.read(call(get(t + "/sqls/diagnosis/config/properties").param("keyLike", "slow"))
+                .andReturn().getResponse().getContentAsString(), "$.data.contents[0].id").toString();
+        call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "200000"))
+                .andExpect(data("value", "200000"));
+        call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "soon"))
                 .andExpect(status().isBadRequest());
-        call(get(t + "/sqls/diagnosis?" + w), null).andExpect(jsonPath("$.data.contents[0].diagnoses[0]")
-                .value("SLOW")).andExpect(jsonPath("$.data.contents[*].diagnoses[0]", hasItem("FAILED")));
-        call(get(c + "/sqls/diagnosis?" + w), null).andExpect(jsonPath("$.data.contents[0].diagnoses[0]")
-                .value("SLOW"));
-        call(get(t + "/diagnosis/databases?" + w), null).andExpect(status().isOk());
+        call(get(t + "/sqls/diagnosis?" + w)).andExpect(data("contents[0].diagnoses[0]", "SLOW"))
+                .andExpect(data("contents[*].diagnoses[0]", hasItem("FAILED")));
+        call(get(c + "/sqls/diagnosis?" + w)).andExpect(data("contents[0].diagnoses[0]", "SLOW"));
+        call(get(t + "/diagnosis/databases?" + w)).andExpect(OK);
         String scanId = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(
                 scan.getBytes(StandardCharsets.UTF_8)));
-        call(get(t + "/sqls/" + scanId + "/advices?" + w), null).andExpect(jsonPath("$.data.contents[0].suggestion")
-                .value("create an index on (v)")).andExpect(jsonPath("$.data.contents", hasSize(2)));
-        call(get(t + "/sqls/" + scanId + "/advices?" + w + "&type=REWRITE"), null).andExpect(jsonPath(
-                "$.data.contents", hasSize(1)));
-        call(get(c + "/sqls/diagnosis/trends?" + w), null).andExpect(jsonPath("$.data.contents[0].value")
-                .isNumber());
-        call(get(c + "/analysis/rootCause?" + w).param("serverIp", "127.0.63.1").param("event", "SLOW_SQL"), null)
-                .andExpect(jsonPath("$.data.sqls[0].sqlText").value("SELECT SLEEP(0.3)"));
-        call(get(c + "/events/anomaly?" + w), null).andExpect(jsonPath("$.data.contents[*].event", hasItem(
-                "SQL_FAIL"))).andExpect(jsonPath("$.data.contents[*].event", hasItem("SLOW_SQL")));
-        call(get("/api/v2/ob/clusters/events/anomaly?" + w), null).andExpect(status().isOk());
+        call(get(t + "/sqls/" + scanId + "/advices?" + w))
+                .andExpect(data("contents[0].suggestion", "create an index on (v)"))
+                .andExpect(data("contents", hasSize(2)));
+        call(get(t + "/sqls/" + scanId + "/advices?" + w + "&type=REWRITE")).andExpect(data("contents", hasSize(1)));
+        call(get(c + "/sqls/diagnosis/trends?" + w)).andExpect(jsonPath("$.data.contents[0].value").isNumber());
+        call(get(c + "/analysis/rootCause?" + w).param("serverIp", "127.0.63.1").param("event", "SLOW_SQL"))
+                .andExpect(data("sqls[0].sqlText", "SELECT SLEEP(0.3)"));
+        call(get(c + "/events/anomaly?" + w)).andExpect(data("contents[*].event", hasItem(
+                "SQL_FAIL"))).andExpect(data("contents[*].event", hasItem("SLOW_SQL")));
+        call(get("/api/v2/ob/clusters/events/anomaly?" + w)).andExpect(OK);
         AwrSnapshotEntity s1 = new AwrSnapshotEntity();
         s1.setClusterId(clusterId);
         s1.setSnapshotTime(start);
@@ -165,9 +162,9 @@ class SqlDiagnosisTest extends ClusterTestBase {
         other.setSnapshotTime(start);
         snapshots.saveAll(List.of(s1, s2, other));
         call(post(t + "/perf/diagnosis").param("startSnapshotId", "" + s1.getId()).param("endSnapshotId", ""
-                + s2.getId()).param("slowSqlLimit", "1"), null).andExpect(jsonPath("$.data.slowSql", hasSize(1)))
+                + s2.getId()).param("slowSqlLimit", "1")).andExpect(data("slowSql", hasSize(1)))
                 .andExpect(jsonPath("$.data.topSql[0].sqlId").isString());
         call(post(t + "/perf/diagnosis").param("startSnapshotId", "" + other.getId()).param("endSnapshotId", ""
-                + s2.getId()), null).andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+                + s2.getId())).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
     }
 }

@@ -91,96 +91,91 @@ class SqlStatTest extends ClusterTestBase {
     }
 
     private String sqlId() throws Exception {
-        return JsonPath.read(call(range(t + "/topSql").param("sqlText", "where id = 1"), null).andReturn()
+        return JsonPath.read(call(range(t + "/topSql").param("sqlText", "where id = 1")).andReturn()
                 .getResponse().getContentAsString(), "$.data.contents[0].sqlId");
     }
 
     @Test
     void topAndSlowSql() throws Exception {
-        call(range(t + "/topSql").param("sqlText", SELECT), null).andExpect(jsonPath("$.data.contents[0].executions")
-                .value(3)).andExpect(jsonPath("$.data.contents[0].sqlText").value(SELECT));
-        call(range(t + "/topSql").param("sqlText", "insert into o"), null).andExpect(jsonPath("$.data.contents",
-                hasSize(3)));
-        call(range(t + "/topSql").param("sqlText", "insert into o").param("mergeDynamicSql", "true"), null)
-                .andExpect(jsonPath("$.data.contents[0].sqlIdCount").value(3)).andExpect(jsonPath("$.data.contents",
-                        hasSize(1)));
-        call(range(t + "/topSql").param("filterExpression", "executions >= 3 and sqlText like 'from o where'"), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(range(t + "/topSql").param("searchAttr", "failCount").param("searchOp", ">").param("searchVal", "0"),
-                null).andExpect(jsonPath("$.data.contents[0].sqlText").value("SELECT * FROM missing"));
+        call(range(t + "/topSql").param("sqlText", SELECT)).andExpect(data("contents[0].executions", 3))
+                .andExpect(data("contents[0].sqlText", SELECT));
+        call(range(t + "/topSql").param("sqlText", "insert into o")).andExpect(data("contents", hasSize(3)));
+        call(range(t + "/topSql").param("sqlText", "insert into o").param("mergeDynamicSql", "true"))
+                .andExpect(data("contents[0].sqlIdCount", 3)).andExpect(data("contents", hasSize(1)));
+        call(range(t + "/topSql").param("filterExpression", "executions >= 3 and sqlText like 'from o where'"))
+                .andExpect(data("contents", hasSize(1)));
+        call(range(t + "/topSql").param("searchAttr", "failCount").param("searchOp", ">").param("searchVal", "0"))
+                .andExpect(data("contents[0].sqlText", "SELECT * FROM missing"));
         call(range(t + "/topSql").param("searchAttr", "failCount").param("searchOp", " ").param("searchVal", "0")
-                .param("requestingSqlText", "NONE").param("limit", "2"), null).andExpect(jsonPath("$.data.contents",
-                        hasSize(2))).andExpect(jsonPath("$.data.contents[0].sqlText").doesNotExist());
-        call(range(t + "/topSql").param("filterExpression", "nothing > 1"), null).andExpect(status().isBadRequest());
-        call(range(c + "/topSql").param("returnSystemSql", "false"), null).andExpect(jsonPath(
-                "$.data.contents[*].inner", hasItem(false)));
-        call(range(t + "/slowSql"), null).andExpect(jsonPath("$.data.contents[0].sqlText").value("SELECT SLEEP(0.3)"));
-        call(range(c + "/slowSql"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(range(c + "/slowSql/trends"), null).andExpect(jsonPath("$.data.contents[0].value").value(1.0));
-        call(range(t + "/parallelSql"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(range(t + "/newSql").param("sqlText", "FROM o"), null).andExpect(jsonPath("$.data.contents", hasSize(3)));
+                .param("requestingSqlText", "NONE").param("limit", "2")).andExpect(data("contents", hasSize(2)))
+                .andExpect(jsonPath("$.data.contents[0].sqlText").doesNotExist());
+        call(range(t + "/topSql").param("filterExpression", "nothing > 1")).andExpect(status().isBadRequest());
+        call(range(c + "/topSql").param("returnSystemSql", "false"))
+                .andExpect(data("contents[*].inner", hasItem(false)));
+        call(range(t + "/slowSql")).andExpect(data("contents[0].sqlText", "SELECT SLEEP(0.3)"));
+        call(range(c + "/slowSql")).andExpect(data("contents", hasSize(1)));
+        call(range(c + "/slowSql/trends")).andExpect(data("contents[0].value", 1.0));
+        call(range(t + "/parallelSql")).andExpect(data("contents", hasSize(1)));
+        call(range(t + "/newSql").param("sqlText", "FROM o")).andExpect(data("contents", hasSize(3)));
         call(post(t + "/newSql/label"), "{\"startTime\":\"" + start + "\",\"endTime\":\"" + OffsetDateTime.now()
                 + "\",\"sqlList\":[\"" + sqlId() + "\",\"none\"]}").andExpect(jsonPath("$[0].newSql").value(true))
                 .andExpect(jsonPath("$[1].newSql").value(false));
         call(range(t + "/topSql/comparison").param("baselineStartTime", start.minusDays(1).toString())
-                .param("baselineEndTime", start.toString()), null).andExpect(jsonPath("$.data.contents[0].baseline")
+                .param("baselineEndTime", start.toString())).andExpect(jsonPath("$.data.contents[0].baseline")
                         .doesNotExist());
-        call(range(t + "/topSql/server/comparison").param("servers", "1").param("baselineServers", "2"), null)
-                .andExpect(status().isOk());
-        call(range(t + "/sqls/digest"), null).andExpect(jsonPath("$.data.failCount").value(1));
+        call(range(t + "/topSql/server/comparison").param("servers", "1").param("baselineServers", "2")).andExpect(OK);
+        call(range(t + "/sqls/digest")).andExpect(data("failCount", 1));
     }
 
     @Test
     void oneSqlItsTextTrendsPlansAndSamples() throws Exception {
         String sqlId = sqlId();
         String s = t + "/sqls/" + sqlId;
-        call(range(s + "/text"), null).andExpect(jsonPath("$.data.sqlText").value(SELECT));
-        call(range(s + "/dynamicSql"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
+        call(range(s + "/text")).andExpect(data("sqlText", SELECT));
+        call(range(s + "/dynamicSql")).andExpect(data("contents", hasSize(1)));
         call(range(t + "/sqls/text").with(r -> {
             r.setMethod("POST");
             return r;
-        }), "{\"sqlList\":[{\"sqlId\":\"" + sqlId + "\"}]}").andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(range(s + "/trends"), null).andExpect(jsonPath("$.data.contents[0].executions").value(3));
-        String uid = JsonPath.read(call(range(s + "/topPlan"), null).andExpect(jsonPath("$.data.contents[0]"
-                + ".executions").value(3)).andReturn().getResponse().getContentAsString(), "$.data.contents[0].planUid");
-        call(range(s + "/topPlanGroup"), null).andExpect(jsonPath("$.data.contents[0].plans", hasSize(1)));
-        call(range(t + "/plans/" + uid + "/trends"), null).andExpect(jsonPath("$.data.contents[0].executions")
-                .value(3));
-        call(range(t + "/plans/" + uid + "/explain"), null).andExpect(jsonPath("$.data.explain",
-                containsString("SELECT")));
-        String slow = JsonPath.read(call(range(t + "/slowSql"), null).andReturn().getResponse()
+        }), "{\"sqlList\":[{\"sqlId\":\"" + sqlId + "\"}]}").andExpect(data("contents", hasSize(1)));
+        call(range(s + "/trends")).andExpect(data("contents[0].executions", 3));
+        String uid = JsonPath.read(call(range(s + "/topPlan")).andExpect(jsonPath("$.data.contents[0]"
+                + ".executions").value(3))
+                .andReturn().getResponse().getContentAsString(), "$.data.contents[0].planUid");
+        call(range(s + "/topPlanGroup")).andExpect(data("contents[0].plans", hasSize(1)));
+        call(range(t + "/plans/" + uid + "/trends")).andExpect(data("contents[0].executions", 3));
+        call(range(t + "/plans/" + uid + "/explain")).andExpect(data("explain", containsString("SELECT")));
+        String slow = JsonPath.read(call(range(t + "/slowSql")).andReturn().getResponse()
                 .getContentAsString(), "$.data.contents[0].sqlId");
-        String traceId = JsonPath.read(call(range(t + "/sqls/" + slow + "/samples").param("cause", "SLOW"), null)
+        String traceId = JsonPath.read(call(range(t + "/sqls/" + slow + "/samples").param("cause", "SLOW"))
                 .andReturn().getResponse().getContentAsString(), "$.data.contents[0].traceId");
-        call(range(t + "/sqls/" + slow + "/sampleSqlRawTextList").param("cause", "SLOW"), null)
-                .andExpect(jsonPath("$.data.contents[0]").value("SELECT SLEEP(0.3)"));
-        call(range(t + "/sqls/" + slow + "/trace/" + traceId).param("cause", "SLOW"), null)
-                .andExpect(jsonPath("$.data.elapsedTime", org.hamcrest.Matchers.greaterThan(200000)));
-        call(get(t + "/sqls/samples").param("sqlId", slow).param("timeInterval", "1").param("cause", "SLOW"), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(get("/api/v2/ob/perf/topSql/attributes"), null).andExpect(jsonPath("$.data.contents[*].name",
-                hasItem("avgElapsedTime")));
-        call(get("/api/v2/ob/perf/planTrends/attributes"), null).andExpect(status().isOk());
-        call(get("/api/v2/ob/perf/sqlTrends/attributes"), null).andExpect(status().isOk());
+        call(range(t + "/sqls/" + slow + "/sampleSqlRawTextList").param("cause", "SLOW"))
+                .andExpect(data("contents[0]", "SELECT SLEEP(0.3)"));
+        call(range(t + "/sqls/" + slow + "/trace/" + traceId).param("cause", "SLOW"))
+                .andExpect(data("elapsedTime", org.hamcrest.Matchers.greaterThan(200000)));
+        call(get(t + "/sqls/samples").param("sqlId", slow).param("timeInterval", "1").param("cause", "SLOW"))
+                .andExpect(data("contents", hasSize(1)));
+        call(get("/api/v2/ob/perf/topSql/attributes")).andExpect(data("contents[*].name", hasItem("avgElapsedTime")));
+        call(get("/api/v2/ob/perf/planTrends/attributes")).andExpect(OK);
+        call(get("/api/v2/ob/perf/sqlTrends/attributes")).andExpect(OK);
     }
 
     @Test
     void collectionSwitchDebugRoutesAndRollup() throws Exception {
-        call(get(c + "/topSql/switch"), null).andExpect(jsonPath("$.data.enabled").value(true));
-        awaitTask(adminSession(), id(call(post(c + "/topSql/switch").param("enable", "false"), null), "$.data.id"));
-        call(get(c + "/tenants/1/topSql/switch"), null).andExpect(jsonPath("$.data.enabled").value(false));
+        call(get(c + "/topSql/switch")).andExpect(data("enabled", true));
+        awaitTask(adminSession(), id(call(post(c + "/topSql/switch").param("enable", "false")), "$.data.id"));
+        call(get(c + "/tenants/1/topSql/switch")).andExpect(data("enabled", false));
         call(get("/api/v2/compute/hosts/getObStatConfig").param("obClusterId", "" + clusterId)
-                .param("clusterName", "c"), null).andExpect(jsonPath("$.data.enabled").value(false));
-        awaitTask(adminSession(), id(call(post(c + "/topSql/switch").param("enable", "true"), null), "$.data.id"));
-        call(get(c + "/topSql/status/events"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
-        call(get(c + "/topSql/status/switchOffEvents"), null).andExpect(jsonPath("$.data.intervals", hasSize(1)));
-        call(get(c + "/collection/status/switchOffEvents").param("parameterType", "HOST"), null)
-                .andExpect(jsonPath("$.data.intervals", hasSize(0)));
+                .param("clusterName", "c")).andExpect(data("enabled", false));
+        awaitTask(adminSession(), id(call(post(c + "/topSql/switch").param("enable", "true")), "$.data.id"));
+        call(get(c + "/topSql/status/events")).andExpect(data("contents", hasSize(2)));
+        call(get(c + "/topSql/status/switchOffEvents")).andExpect(data("intervals", hasSize(1)));
+        call(get(c + "/collection/status/switchOffEvents").param("parameterType", "HOST"))
+                .andExpect(data("intervals", hasSize(0)));
 
-        call(get("/api/v2/ob/perf/listSqlAuditStatRollupProgress").param("cluster", "" + clusterId), null)
+        call(get("/api/v2/ob/perf/listSqlAuditStatRollupProgress").param("cluster", "" + clusterId))
                 .andExpect(jsonPath("$.data.contents[0].lastRequestId").isNumber());
         call(post("/api/v2/ob/perf/listSqlTextMissing").param("cluster", "" + clusterId).param("date",
-                java.time.LocalDate.now().toString()), null).andExpect(jsonPath("$.data.contents", hasSize(0)));
+                java.time.LocalDate.now().toString())).andExpect(data("contents", hasSize(0)));
         AwrSnapshotEntity s1 = new AwrSnapshotEntity();
         s1.setClusterId(clusterId);
         s1.setSnapshotTime(start);
@@ -189,8 +184,8 @@ class SqlStatTest extends ClusterTestBase {
         s2.setSnapshotTime(OffsetDateTime.now().plusMinutes(1));
         snapshots.saveAll(List.of(s1, s2));
         call(get(t + "/test/topSql").param("cluster", "" + clusterId).param("startSnapshotId", "" + s1.getId())
-                .param("endSnapshotId", "" + s2.getId()).param("orderBy", "executions"), null)
-                .andExpect(jsonPath("$.data.contents[0].executions").value(3));
+                .param("endSnapshotId", "" + s2.getId()).param("orderBy", "executions"))
+                .andExpect(data("contents[0].executions", 3));
 
         SqlAuditStatEntity old = new SqlAuditStatEntity();
         old.setClusterId(clusterId);
@@ -229,6 +224,6 @@ class SqlStatTest extends ClusterTestBase {
     }
 
     private String clusterDaoManagerName() throws Exception {
-        return JsonPath.read(call(get(c), null).andReturn().getResponse().getContentAsString(), "$.data.name");
+        return JsonPath.read(call(get(c)).andReturn().getResponse().getContentAsString(), "$.data.name");
     }
 }

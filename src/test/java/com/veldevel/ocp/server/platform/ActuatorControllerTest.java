@@ -18,19 +18,19 @@ class ActuatorControllerTest extends OcpTestBase {
     @Test
     void prometheusAndMetricsForSignedInUser() throws Exception {
         MockHttpSession session = adminSession();
-        mvc.perform(get("/api/v2/actuator/prometheus").session(session)).andExpect(status().isOk())
+        mvc.perform(get("/api/v2/actuator/prometheus").session(session)).andExpect(OK)
                 .andExpect(content().string(containsString("hikaricp_connections{pool=\"monitordb-pool\"}")));
-        mvc.perform(get("/api/v2/actuator/metrics").session(session)).andExpect(status().isOk())
+        mvc.perform(get("/api/v2/actuator/metrics").session(session)).andExpect(OK)
                 .andExpect(jsonPath("$.names", hasItem("jvm.memory.used")));
         mvc.perform(get("/api/v2/actuator/metrics/jvm.memory.used").param("tag", "area:heap").session(session))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.name").value("jvm.memory.used"))
+                .andExpect(OK).andExpect(jsonPath("$.name").value("jvm.memory.used"))
                 .andExpect(jsonPath("$.measurements[0].value").isNumber());
     }
 
     @Test
     void refreshAsAdmin() throws Exception {
         mvc.perform(post("/api/v2/actuator/refresh").session(adminSession()))
-                .andExpect(status().isOk()).andExpect(jsonPath("$").isArray());
+                .andExpect(OK).andExpect(jsonPath("$").isArray());
     }
 
     @Test

@@ -63,7 +63,7 @@ class PreCheckControllerTest extends ComputeTestBase {
     void uploadPackage() throws Exception {
         if (!packageRepository.existsByName(RPM)) {
             call(multipart("/api/v2/software-packages")
-                    .file(new MockMultipartFile("file", RPM, null, RPM.getBytes())), null).andExpect(status().isOk());
+                    .file(new MockMultipartFile("file", RPM, null, RPM.getBytes()))).andExpect(OK);
         }
     }
 
@@ -79,21 +79,17 @@ class PreCheckControllerTest extends ComputeTestBase {
         String checkId;
         try (ServerSocket held = new ServerSocket(24881, 1, InetAddress.getByName(HOST))) {
             checkId = JsonPath.read(call(post("/api/v2/ob/clusters/createPreCheck"), body)
-                    .andExpect(jsonPath("$.data.status").value("FAILED"))
-                    .andExpect(jsonPath("$.data.items[?(@.status == 'FAILED')].key", contains("PORTS",
-                            "PRIMARY_CLUSTER")))
-                    .andReturn().getResponse().getContentAsString(), "$.data.checkId");
+                    .andExpect(data("status", "FAILED"))
+                    .andExpect(data("items[?(@.status == 'FAILED')].key", contains("PORTS",
+                            "PRIMARY_CLUSTER"))).andReturn().getResponse().getContentAsString(), "$.data.checkId");
         }
-        call(get(P + checkId + "/item/result").param("itemKeys", " PORTS "), null)
-                .andExpect(jsonPath("$.data.items", hasSize(1)))
-                .andExpect(jsonPath("$.data.items[0].message").value("Ports [24881] are in use on host " + HOST));
-        call(post(P + checkId + "/retry").param("itemKeys", "PORTS", "ROOT_PASSWORD"), null)
-                .andExpect(jsonPath("$.data.items[*].status", contains("PASSED", "PASSED")))
-                .andExpect(jsonPath("$.data.status").value("FAILED"));
-        call(put(P + checkId + "/item/PRIMARY_CLUSTER/skip"), null).andExpect(status().isOk());
-        call(get(P + checkId + "/item/result").param("itemKeys", ""), null)
-                .andExpect(jsonPath("$.data.status").value("PASSED"))
-                .andExpect(jsonPath("$.data.items[7].status").value("SKIPPED"));
+        call(get(P + checkId + "/item/result").param("itemKeys", " PORTS ")).andExpect(data("items", hasSize(1)))
+                .andExpect(data("items[0].message", "Ports [24881] are in use on host " + HOST));
+        call(post(P + checkId + "/retry").param("itemKeys", "PORTS", "ROOT_PASSWORD"))
+                .andExpect(data("items[*].status", contains("PASSED", "PASSED"))).andExpect(data("status", "FAILED"));
+        call(put(P + checkId + "/item/PRIMARY_CLUSTER/skip")).andExpect(OK);
+        call(get(P + checkId + "/item/result").param("itemKeys", "")).andExpect(data("status", "PASSED"))
+                .andExpect(data("items[7].status", "SKIPPED"));
     }
 
     @Test
@@ -119,25 +115,24 @@ class PreCheckControllerTest extends ComputeTestBase {
         String checkId = JsonPath.read(call(post("/api/v2/ob/clusters/" + cluster.getId() + "/upgradePreCheck"),
                 new ObjectMapper().writeValueAsString(param)).andReturn().getResponse().getContentAsString(),
                 "$.data.checkId");
-        call(get(P + checkId + "/item/result").param("itemKeys", ""), null)
-                .andExpect(jsonPath("$.data.items[*].status", contains("FAILED", "PASSED", "PASSED")))
-                .andExpect(jsonPath("$.data.items[0].message", containsString("is STOPPED")));
+        call(get(P + checkId + "/item/result").param("itemKeys", ""))
+                .andExpect(data("items[*].status", contains("FAILED", "PASSED", "PASSED")))
+                .andExpect(data("items[0].message", containsString("is STOPPED")));
         server.setStatus(ObServerStatus.RUNNING);
         serverRepository.save(server);
-        call(post(P + checkId + "/retry").param("itemKeys", "CLUSTER_STATUS"), null)
-                .andExpect(jsonPath("$.data.status").value("PASSED"));
+        call(post(P + checkId + "/retry").param("itemKeys", "CLUSTER_STATUS")).andExpect(data("status", "PASSED"));
         serverRepository.delete(server);
         clusterRepository.delete(cluster);
     }
 
     @Test
     void itemsOfScenarioAndErrors() throws Exception {
-        call(get(P + "checkList").param("scenario", "UPGRADE_OB_CLUSTER"), null)
+        call(get(P + "checkList").param("scenario", "UPGRADE_OB_CLUSTER"))
                 .andExpect(jsonPath("$.data[*].key", contains("CLUSTER_STATUS", "VERSION", "PACKAGE")));
-        call(get(P + "checkList").param("scenario", "NO_SUCH"), null).andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("PRECHECK_SCENARIO_INVALID"));
-        call(get(P + "no-such-run/item/result").param("itemKeys", ""), null).andExpect(status().isNotFound())
-                .andExpect(jsonPath("$.error.code").value("PRECHECK_NOT_FOUND"));
+        call(get(P + "checkList").param("scenario", "NO_SUCH")).andExpect(status().isBadRequest())
+                .andExpect(error("PRECHECK_SCENARIO_INVALID"));
+        call(get(P + "no-such-run/item/result").param("itemKeys", "")).andExpect(status().isNotFound())
+                .andExpect(error("PRECHECK_NOT_FOUND"));
     }
 
     @Test

@@ -48,16 +48,12 @@ class ProfileControllerTest extends OcpTestBase {
     void whoAmIAndEditProfile() throws Exception {
         String username = newUser();
         MockHttpSession session = login(username, PASSWORD);
-        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(status().isOk())
-                .andExpect(jsonPath("$.data.username").value(username))
-                .andExpect(jsonPath("$.data.roles[0]").value("PROFILE"))
-                .andExpect(jsonPath("$.data.password").doesNotExist());
+        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(OK).andExpect(data("username", username))
+                .andExpect(data("roles[0]", "PROFILE")).andExpect(jsonPath("$.data.password").doesNotExist());
         mvc.perform(put("/api/v2/profiles/me").session(session).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"email\":\"me@example.com\",\"description\":\"ops\"}")).andExpect(status().isOk())
-                .andExpect(jsonPath("$.data.email").value("me@example.com"))
-                .andExpect(jsonPath("$.data.description").value("ops"));
-        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(jsonPath("$.data.email")
-                .value("me@example.com"));
+                .content("{\"email\":\"me@example.com\",\"description\":\"ops\"}")).andExpect(OK)
+                .andExpect(data("email", "me@example.com")).andExpect(data("description", "ops"));
+        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(data("email", "me@example.com"));
         mvc.perform(put("/api/v2/profiles/me").session(session).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"email\":\"not-an-email\"}")).andExpect(status().isBadRequest());
     }
@@ -69,11 +65,10 @@ class ProfileControllerTest extends OcpTestBase {
         String change = "/api/v2/profiles/me/changePassword";
         mvc.perform(put(change).session(session).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"currentPassword\":\"wrong\",\"newPassword\":\"New@12345\"}"))
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("IAM_USER_PASSWORD_WRONG"));
+                .andExpect(status().isBadRequest()).andExpect(error("IAM_USER_PASSWORD_WRONG"));
         mvc.perform(put(change).session(session).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"currentPassword\":\"" + PASSWORD + "\",\"newPassword\":\"New@12345\"}"))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data.location").value("/login"));
+                .andExpect(OK).andExpect(data("location", "/login"));
         mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(status().isUnauthorized());
         mvc.perform(post("/api/v2/iam/login").param("username", username).param("password", PASSWORD))
                 .andExpect(status().isUnauthorized());
@@ -84,25 +79,25 @@ class ProfileControllerTest extends OcpTestBase {
     void manageOwnAccessKeysOnly() throws Exception {
         MockHttpSession session = login(newUser(), PASSWORD);
         String created = mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data.enabled").value(true))
+                .andExpect(OK).andExpect(data("enabled", true))
                 .andExpect(jsonPath("$.data.accessKeySecret").isNotEmpty())
                 .andReturn().getResponse().getContentAsString();
         long id = ((Number) JsonPath.read(created, "$.data.id")).longValue();
         String keys = "/api/v2/profiles/me/accessKeys";
-        mvc.perform(get(keys).session(session)).andExpect(jsonPath("$.data.contents", hasSize(1)))
+        mvc.perform(get(keys).session(session)).andExpect(data("contents", hasSize(1)))
                 .andExpect(jsonPath("$.data.contents[0].accessKeySecret").doesNotExist());
-        mvc.perform(put(keys + "/" + id + "/disable").session(session)).andExpect(status().isOk());
-        mvc.perform(get(keys).session(session)).andExpect(jsonPath("$.data.contents[0].enabled").value(false));
-        mvc.perform(put(keys + "/" + id + "/enable").session(session)).andExpect(status().isOk());
-        mvc.perform(get(keys).session(session)).andExpect(jsonPath("$.data.contents[0].enabled").value(true));
+        mvc.perform(put(keys + "/" + id + "/disable").session(session)).andExpect(OK);
+        mvc.perform(get(keys).session(session)).andExpect(data("contents[0].enabled", false));
+        mvc.perform(put(keys + "/" + id + "/enable").session(session)).andExpect(OK);
+        mvc.perform(get(keys).session(session)).andExpect(data("contents[0].enabled", true));
 
         MockHttpSession other = login(newUser(), PASSWORD);
         mvc.perform(put(keys + "/" + id + "/disable").session(other)).andExpect(status().isNotFound())
-                .andExpect(jsonPath("$.error.code").value("IAM_ACCESS_KEY_NOT_FOUND"));
+                .andExpect(error("IAM_ACCESS_KEY_NOT_FOUND"));
         mvc.perform(delete(keys + "/" + id).session(other)).andExpect(status().isNotFound());
-        mvc.perform(get(keys).session(other)).andExpect(jsonPath("$.data.contents", hasSize(0)));
+        mvc.perform(get(keys).session(other)).andExpect(data("contents", hasSize(0)));
 
-        mvc.perform(delete(keys + "/" + id).session(session)).andExpect(status().isOk());
-        mvc.perform(get(keys).session(session)).andExpect(jsonPath("$.data.contents", hasSize(0)));
+        mvc.perform(delete(keys + "/" + id).session(session)).andExpect(OK);
+        mvc.perform(get(keys).session(session)).andExpect(data("contents", hasSize(0)));
     }
 }

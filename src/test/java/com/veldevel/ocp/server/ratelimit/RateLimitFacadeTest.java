@@ -23,7 +23,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
@@ -78,13 +77,12 @@ class RateLimitFacadeTest extends OcpTestBase {
     void facadeRefusesTheUsersCallsPastThePolicy() throws Exception {
         awaitPolicyLoaded(userWithPolicy());
         MockHttpSession session = login(user.getUsername(), PASSWORD);
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
         mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isTooManyRequests())
-                .andExpect(jsonPath("$.error.code").value("IAM_RATE_LIMIT_EXCEEDED"))
-                .andExpect(header().exists("Retry-After"));
+                .andExpect(error("IAM_RATE_LIMIT_EXCEEDED")).andExpect(header().exists("Retry-After"));
         mvc.perform(get("/api/v2/tags/0").session(session)).andExpect(status().isNotFound());
-        mvc.perform(get("/api/v2/tags").session(adminSession())).andExpect(status().isOk());
+        mvc.perform(get("/api/v2/tags").session(adminSession())).andExpect(OK);
     }
 
     @Test

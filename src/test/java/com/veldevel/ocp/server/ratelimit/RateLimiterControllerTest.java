@@ -19,7 +19,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class RateLimiterControllerTest extends OcpTestBase {
 
@@ -49,20 +48,18 @@ class RateLimiterControllerTest extends OcpTestBase {
     private ResultActions acquire(MockHttpSession session, String objectId) throws Exception {
         return mvc.perform(post(API + "/acquire").session(session).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"objectType\":\"USER\",\"objectId\":\"" + objectId + "\",\"resource\":\"" + RESOURCE
-                        + "\"}")).andExpect(status().isOk());
+                        + "\"}")).andExpect(OK);
     }
 
     @Test
     void listResourcesAndPolicy() throws Exception {
         MockHttpSession session = adminSession();
         String objectId = savePolicy(3, 60);
-        mvc.perform(get(API + "/resources").session(session))
-                .andExpect(jsonPath("$.data.contents[*].resource", hasItem(RESOURCE)))
-                .andExpect(jsonPath("$.data.contents[*].resource", hasItem("DELETE /api/v2/tags/{id:[\\d]+}")));
+        mvc.perform(get(API + "/resources").session(session)).andExpect(data("contents[*].resource", hasItem(RESOURCE)))
+                .andExpect(data("contents[*].resource", hasItem("DELETE /api/v2/tags/{id:[\\d]+}")));
         mvc.perform(get(API + "/policies/USER/" + objectId).session(session))
-                .andExpect(jsonPath("$.data.policies[0].resource").value(RESOURCE))
-                .andExpect(jsonPath("$.data.policies[0].permits").value(3))
-                .andExpect(jsonPath("$.data.policies[0].periodSeconds").value(60));
+                .andExpect(data("policies[0].resource", RESOURCE)).andExpect(data("policies[0].permits", 3))
+                .andExpect(data("policies[0].periodSeconds", 60));
     }
 
     @Test

@@ -49,30 +49,27 @@ class SecurityTest extends OcpTestBase {
     @Test
     void signInCallApiAndSignOut() throws Exception {
         MockHttpSession session = adminSession();
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
-        mvc.perform(post("/api/v2/iam/logout").session(session)).andExpect(status().isOk())
-                .andExpect(jsonPath("$.data.location").value("/login"));
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
+        mvc.perform(post("/api/v2/iam/logout").session(session)).andExpect(OK).andExpect(data("location", "/login"));
         mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isUnauthorized());
     }
 
     @Test
     void signedOutGetsSignInPageOr401AndReturnsToPageAfterSignIn() throws Exception {
-        mvc.perform(get("/")).andExpect(status().isOk());
-        mvc.perform(get("/login")).andExpect(status().isOk());
-        mvc.perform(get("/api/v2/tags")).andExpect(status().isUnauthorized())
-                .andExpect(jsonPath("$.error.code").value("COMMON_UNAUTHORIZED"));
+        mvc.perform(get("/")).andExpect(OK);
+        mvc.perform(get("/login")).andExpect(OK);
+        mvc.perform(get("/api/v2/tags")).andExpect(status().isUnauthorized()).andExpect(error("COMMON_UNAUTHORIZED"));
         Cookie callback = mvc.perform(get("/some/page")).andExpect(redirectedUrl("/login"))
                 .andExpect(cookie().exists("callback")).andReturn().getResponse().getCookie("callback");
         mvc.perform(post("/api/v2/iam/login").param("username", ADMIN).param("password", ADMIN_PASSWORD)
-                .cookie(callback)).andExpect(status().isOk()).andExpect(jsonPath("$.successful").value(true))
-                .andExpect(jsonPath("$.data.location").value("/some/page"));
+                .cookie(callback)).andExpect(OK).andExpect(jsonPath("$.successful").value(true))
+                .andExpect(data("location", "/some/page"));
     }
 
     @Test
     void wrongPasswordIsRefusedAndCountedForTheUser() throws Exception {
         String username = plainUser();
-        signIn("10.9.0.1", username, "wrong").andExpect(status().isUnauthorized())
-                .andExpect(jsonPath("$.error.code").value("IAM_LOGIN_FAILED"));
+        signIn("10.9.0.1", username, "wrong").andExpect(status().isUnauthorized()).andExpect(error("IAM_LOGIN_FAILED"));
         assertEquals(1, userRepository.findByUsername(username).orElseThrow().getFailedLoginAttempts());
     }
 
@@ -80,18 +77,18 @@ class SecurityTest extends OcpTestBase {
     void userWithoutRoleIsRefusedByAdminAndHasPermit() throws Exception {
         MockHttpSession session = login(plainUser(), PASSWORD);
         mvc.perform(delete("/api/v2/tags/1").session(session)).andExpect(status().isForbidden())
-                .andExpect(jsonPath("$.error.code").value("COMMON_FORBIDDEN"));
+                .andExpect(error("COMMON_FORBIDDEN"));
         mvc.perform(get("/api/v2/audit/events/modules").session(session)).andExpect(status().isForbidden());
-        mvc.perform(get("/api/v2/audit/events/modules").session(adminSession())).andExpect(status().isOk());
+        mvc.perform(get("/api/v2/audit/events/modules").session(adminSession())).andExpect(OK);
     }
 
     @Test
     void repeatedFailuresLockTheClientOut() throws Exception {
         for (int i = 0; i < 10; i++) {
-            signIn("10.9.0.2", "no-such-user", "wrong").andExpect(jsonPath("$.error.code").value("IAM_LOGIN_FAILED"));
+            signIn("10.9.0.2", "no-such-user", "wrong").andExpect(error("IAM_LOGIN_FAILED"));
         }
         signIn("10.9.0.2", ADMIN, ADMIN_PASSWORD).andExpect(status().isUnauthorized())
-                .andExpect(jsonPath("$.error.code").value("IAM_LOGIN_CLIENT_LOCKED"));
+                .andExpect(error("IAM_LOGIN_CLIENT_LOCKED"));
     }
 
     @Test
@@ -100,7 +97,7 @@ class SecurityTest extends OcpTestBase {
         for (int i = 0; i < 5; i++) {
             signIn("10.9.0.3", username, "wrong");
         }
-        signIn("10.9.0.4", username, PASSWORD).andExpect(jsonPath("$.error.code").value("IAM_USER_LOCKED"));
+        signIn("10.9.0.4", username, PASSWORD).andExpect(error("IAM_USER_LOCKED"));
     }
 
     @Test

@@ -15,7 +15,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Buckets and objects of the object store through the endpoints. */
@@ -31,48 +30,45 @@ class ObjectStorageControllerTest extends OcpTestBase {
     void bucketsAndObjects() throws Exception {
         String a = "b" + UUID.randomUUID().toString().substring(0, 8);
         String b = a + "-2";
-        call(post(S + "/buckets"), bucket(a, "1")).andExpect(jsonPath("$.data.name").value(a));
-        call(post(S + "/buckets"), bucket(b, "2")).andExpect(status().isOk());
-        call(put(S + "/buckets/update"), bucket(a, "c")).andExpect(status().isOk());
-        call(get(S + "/buckets/" + a).param("type", "LOCAL"), null).andExpect(jsonPath("$.data.description")
-                .value("c"));
-        call(get(S + "/buckets"), null).andExpect(jsonPath("$.data.contents[*].name", hasItems(a, b)));
+        call(post(S + "/buckets"), bucket(a, "1")).andExpect(data("name", a));
+        call(post(S + "/buckets"), bucket(b, "2")).andExpect(OK);
+        call(put(S + "/buckets/update"), bucket(a, "c")).andExpect(OK);
+        call(get(S + "/buckets/" + a).param("type", "LOCAL")).andExpect(data("description", "c"));
+        call(get(S + "/buckets")).andExpect(data("contents[*].name", hasItems(a, b)));
 
-        call(put(S + "/external/" + a + "/e.tar"), "{\"size\":42,\"sha1\":\"abc\"}")
-                .andExpect(jsonPath("$.data.external").value(true));
-        call(get(S + "/" + a + "/e.tar/metas"), null).andExpect(jsonPath("$.data.sha1").value("abc"));
+        call(put(S + "/external/" + a + "/e.tar"), "{\"size\":42,\"sha1\":\"abc\"}").andExpect(data("external", true));
+        call(get(S + "/" + a + "/e.tar/metas")).andExpect(data("sha1", "abc"));
 
         MockMultipartFile file = new MockMultipartFile("file", "h.txt", "text/plain", "hello".getBytes());
-        call(multipart(S + "/" + a + "/objects").file(file), null).andExpect(jsonPath("$.data.external").value(false));
-        call(get(S + "/" + a + "/h.txt/metas"), null).andExpect(jsonPath("$.data.size").value(5))
-                .andExpect(jsonPath("$.data.contentType").value("text/plain"))
-                .andExpect(jsonPath("$.data.sha256").value(startsWith("2cf24dba5fb0a30e")));
-        call(get(S + "/" + a + "/h.txt"), null).andExpect(content().string("hello"));
-        call(get("/api/v2/files/" + a + "/h.txt"), null).andExpect(content().string("hello"));
+        call(multipart(S + "/" + a + "/objects").file(file)).andExpect(data("external", false));
+        call(get(S + "/" + a + "/h.txt/metas")).andExpect(data("size", 5)).andExpect(data("contentType", "text/plain"))
+                .andExpect(data("sha256", startsWith("2cf24dba5fb0a30e")));
+        call(get(S + "/" + a + "/h.txt")).andExpect(content().string("hello"));
+        call(get("/api/v2/files/" + a + "/h.txt")).andExpect(content().string("hello"));
 
-        call(delete(S + "/buckets/" + a), null).andExpect(status().isBadRequest());
-        call(delete(S + "/" + a + "/h.txt"), null);
-        call(delete(S + "/" + a + "/e.tar"), null);
-        call(get(S + "/" + a + "/h.txt/metas"), null).andExpect(status().isNotFound());
-        call(delete(S + "/buckets/" + a), null).andExpect(status().isOk());
-        call(delete(S + "/buckets/" + b), null);
-        call(get(S + "/buckets/" + a), null).andExpect(status().isNotFound());
+        call(delete(S + "/buckets/" + a)).andExpect(status().isBadRequest());
+        call(delete(S + "/" + a + "/h.txt"));
+        call(delete(S + "/" + a + "/e.tar"));
+        call(get(S + "/" + a + "/h.txt/metas")).andExpect(status().isNotFound());
+        call(delete(S + "/buckets/" + a)).andExpect(OK);
+        call(delete(S + "/buckets/" + b));
+        call(get(S + "/buckets/" + a)).andExpect(status().isNotFound());
     }
 
     @Test
     void refusals() throws Exception {
         String a = "r" + UUID.randomUUID().toString().substring(0, 8);
-        call(post(S + "/buckets"), bucket(a, "x")).andExpect(status().isOk());
+        call(post(S + "/buckets"), bucket(a, "x")).andExpect(OK);
         call(post(S + "/buckets"), bucket(a, "y")).andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
+                .andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
         call(put(S + "/external/" + a + "/e.tar"), "{\"size\":1}").andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("FILE_PACKAGE_CHECKSUM_REQUIRED"));
+                .andExpect(error("FILE_PACKAGE_CHECKSUM_REQUIRED"));
         call(put(S + "/external/nobucket-" + a + "/e.tar"), "{\"size\":1,\"sha256\":\"f\"}")
                 .andExpect(status().isNotFound());
-        call(delete(S + "/buckets/nobucket-" + a), null).andExpect(status().isNotFound());
-        call(get(S + "/" + a + "/none.txt/metas"), null).andExpect(status().isNotFound())
-                .andExpect(jsonPath("$.error.code").value("OBJECT_STORAGE_OBJECT_NOT_FOUND"));
-        call(put(S + "/external/" + a + "/e.tar"), "{\"size\":1,\"sha256\":\"f\"}").andExpect(status().isOk());
-        call(get("/api/v2/files/" + a + "/e.tar"), null).andExpect(status().isNotFound());
+        call(delete(S + "/buckets/nobucket-" + a)).andExpect(status().isNotFound());
+        call(get(S + "/" + a + "/none.txt/metas")).andExpect(status().isNotFound())
+                .andExpect(error("OBJECT_STORAGE_OBJECT_NOT_FOUND"));
+        call(put(S + "/external/" + a + "/e.tar"), "{\"size\":1,\"sha256\":\"f\"}").andExpect(OK);
+        call(get("/api/v2/files/" + a + "/e.tar")).andExpect(status().isNotFound());
     }
 }

@@ -42,21 +42,18 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
     void createListUpdateDeleteAndValidateLocalPath(@TempDir Path dir) throws Exception {
         String name = "nfs-" + UUID.randomUUID();
         String json = call(post(API), "{\"name\":\"" + name + "\",\"type\":\"NFS\",\"endpoint\":\"" + dir + "\"}")
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+                .andExpect(OK).andReturn().getResponse().getContentAsString();
         long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
-        call(get(API).param("keyword", name), "")
-                .andExpect(jsonPath("$.data.contents[0].endpoint").value(dir.toString()));
-        call(put(API + "/" + id), "{\"description\":\"weekly\"}")
-                .andExpect(jsonPath("$.data.description").value("weekly"));
-        call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(jsonPath("$.data.succeeded").value(true));
+        call(get(API).param("keyword", name), "").andExpect(data("contents[0].endpoint", dir.toString()));
+        call(put(API + "/" + id), "{\"description\":\"weekly\"}").andExpect(data("description", "weekly"));
+        call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(data("succeeded", true));
         try (var files = Files.list(dir)) {
             assertEquals(0, files.count());
         }
         call(post(API + "/validate"), "{\"type\":\"LOCAL\",\"endpoint\":\"" + dir.resolve("missing") + "\"}")
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"));
-        call(delete(API + "/" + id), "").andExpect(status().isOk());
-        call(get(API), "").andExpect(jsonPath("$.data.contents[*].name", not(hasItem(name))));
+                .andExpect(status().isBadRequest()).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
+        call(delete(API + "/" + id), "").andExpect(OK);
+        call(get(API), "").andExpect(data("contents[*].name", not(hasItem(name))));
         call(delete(API + "/" + id), "").andExpect(status().isNotFound());
     }
 
@@ -69,13 +66,13 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
                     .andExpect(jsonPath("$.data.accessKeySecret").doesNotExist()).andReturn().getResponse()
                     .getContentAsString();
             Object id = JsonPath.read(json, "$.data.id");
-            call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(jsonPath("$.data.succeeded").value(true));
+            call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(data("succeeded", true));
             call(post(API + "/validate"), "{" + config + "\"wrong\"}").andExpect(status().isBadRequest())
-                    .andExpect(jsonPath("$.error.code").value("COMMON_ILLEGAL_ARGUMENT"))
+                    .andExpect(error("COMMON_ILLEGAL_ARGUMENT"))
                     .andExpect(jsonPath("$.error.message", containsString("403")));
             call(post(API + "/validate"), "{" + config.replace("backup", "nobucket") + "\"right-secret\"}")
                     .andExpect(jsonPath("$.error.message", containsString("404")));
-            call(delete(API + "/" + id), "").andExpect(status().isOk());
+            call(delete(API + "/" + id), "").andExpect(OK);
         }
     }
 }

@@ -49,11 +49,11 @@ class SoftwarePackageControllerTest extends OcpTestBase {
     private String agentVersion;
 
     private ResultActions upload(String fileName) throws Exception {
-        return call(multipart(S).file(new MockMultipartFile("file", fileName, null, fileName.getBytes())), null);
+        return call(multipart(S).file(new MockMultipartFile("file", fileName, null, fileName.getBytes())));
     }
 
     private long uploadId(String fileName) throws Exception {
-        String json = upload(fileName).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        String json = upload(fileName).andExpect(OK).andReturn().getResponse().getContentAsString();
         return ((Number) JsonPath.read(json, "$.data.id")).longValue();
     }
 
@@ -67,12 +67,10 @@ class SoftwarePackageControllerTest extends OcpTestBase {
         long rpm = uploadId(key + "-1.2.0-3.el7.x86_64.rpm");
         String tar = key + "-tool-2.0.1.al8.aarch64.tar.gz";
         objectStorageServiceProxy.putExternalObject("imports", tar, new MockMultipartFile("f", tar.getBytes()));
-        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"" + tar + "\"}").andExpect(status().isOk())
-                .andExpect(jsonPath("$.data.type").value("TAR_GZ"))
-                .andExpect(jsonPath("$.data.packageName").value(key + "-tool"))
-                .andExpect(jsonPath("$.data.version").value("2.0.1"))
-                .andExpect(jsonPath("$.data.operatingSystem").value("al8"))
-                .andExpect(jsonPath("$.data.size").value(tar.length()));
+        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"" + tar + "\"}").andExpect(OK)
+                .andExpect(data("type", "TAR_GZ")).andExpect(data("packageName", key + "-tool"))
+                .andExpect(data("version", "2.0.1")).andExpect(data("operatingSystem", "al8"))
+                .andExpect(data("size", tar.length()));
         AgentMonitorTargetEntity target = new AgentMonitorTargetEntity();
         target.setHostId(7L);
         target.setServiceType(HostServiceType.OB_PROXY);
@@ -80,23 +78,21 @@ class SoftwarePackageControllerTest extends OcpTestBase {
         target.setSoftwarePackageId(rpm);
         target = monitorTargetRepository.save(target);
         try {
-            call(get(S).param("keyword", key), null).andExpect(jsonPath("$.data.contents", hasSize(2)))
-                    .andExpect(jsonPath("$.data.contents[1].type").value("RPM"))
-                    .andExpect(jsonPath("$.data.contents[1].packageName").value(key))
-                    .andExpect(jsonPath("$.data.contents[1].version").value("1.2.0"))
-                    .andExpect(jsonPath("$.data.contents[1].releaseVersion").value("3.el7"))
-                    .andExpect(jsonPath("$.data.contents[1].operatingSystem").value("el7"))
-                    .andExpect(jsonPath("$.data.contents[1].architecture").value("x86_64"))
-                    .andExpect(jsonPath("$.data.contents[1].installationData[0].serviceName").value("obproxy"))
-                    .andExpect(jsonPath("$.data.contents[0].installationData", hasSize(0)));
-            call(get(S).param("keyword", key).param("type", "TAR_GZ").param("withInstallationData", "false"), null)
-                    .andExpect(jsonPath("$.data.contents", hasSize(1)))
-                    .andExpect(jsonPath("$.data.contents[0].bucketName").value("imports"))
+            call(get(S).param("keyword", key)).andExpect(data("contents", hasSize(2)))
+                    .andExpect(data("contents[1].type", "RPM")).andExpect(data("contents[1].packageName", key))
+                    .andExpect(data("contents[1].version", "1.2.0"))
+                    .andExpect(data("contents[1].releaseVersion", "3.el7"))
+                    .andExpect(data("contents[1].operatingSystem", "el7"))
+                    .andExpect(data("contents[1].architecture", "x86_64"))
+                    .andExpect(data("contents[1].installationData[0].serviceName", "obproxy"))
+                    .andExpect(data("contents[0].installationData", hasSize(0)));
+            call(get(S).param("keyword", key).param("type", "TAR_GZ").param("withInstallationData", "false"))
+                    .andExpect(data("contents", hasSize(1))).andExpect(data("contents[0].bucketName", "imports"))
                     .andExpect(jsonPath("$.data.contents[0].installationData").doesNotExist());
-            call(get(S + "/filterMetas"), null).andExpect(jsonPath("$.data.fileTypeList", hasItem("TAR_GZ")))
-                    .andExpect(jsonPath("$.data.versionList", hasItem("2.0.1")))
-                    .andExpect(jsonPath("$.data.operatingSystemList", hasItem("al8")))
-                    .andExpect(jsonPath("$.data.architectureList", hasItem("aarch64")));
+            call(get(S + "/filterMetas")).andExpect(data("fileTypeList", hasItem("TAR_GZ")))
+                    .andExpect(data("versionList", hasItem("2.0.1")))
+                    .andExpect(data("operatingSystemList", hasItem("al8")))
+                    .andExpect(data("architectureList", hasItem("aarch64")));
         } finally {
             monitorTargetRepository.delete(target);
         }
@@ -112,13 +108,11 @@ class SoftwarePackageControllerTest extends OcpTestBase {
             ids[i] = uploadId("ocp-agent-" + versions[i] + ".el7.aarch64.rpm");
         }
         try {
-            call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "aarch64"), null)
-                    .andExpect(jsonPath("$.data.id").value(ids[1]));
+            call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "aarch64")).andExpect(data("id", ids[1]));
             call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "aarch64")
-                    .param("isLatestVersion", "true"), null).andExpect(jsonPath("$.data.id").value(ids[2]));
-            call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "noarch"), null)
-                    .andExpect(status().isNotFound())
-                    .andExpect(jsonPath("$.error.code").value("SOFTWARE_PACKAGE_AGENT_NOT_FOUND"));
+                    .param("isLatestVersion", "true")).andExpect(data("id", ids[2]));
+            call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "noarch")).andExpect(status().isNotFound())
+                    .andExpect(error("SOFTWARE_PACKAGE_AGENT_NOT_FOUND"));
         } finally {
             call(post(S + "/batchDelete"), "{\"idList\":" + Arrays.toString(ids) + "}");
         }
@@ -134,17 +128,15 @@ class SoftwarePackageControllerTest extends OcpTestBase {
             files[i] = Path.of(storeDir, "software-packages", key + "-" + i + ".0.zip");
             assertTrue(Files.exists(files[i]));
         }
-        call(delete(S + "/" + ids[0]), null).andExpect(status().isOk());
+        call(delete(S + "/" + ids[0])).andExpect(OK);
         assertFalse(Files.exists(files[0]));
-        call(delete(S + "/" + ids[0]), null).andExpect(status().isNotFound())
-                .andExpect(jsonPath("$.error.code").value("SOFTWARE_PACKAGE_NOT_FOUND"));
-        call(post(S + "/batchDelete"), "{\"idList\":[" + ids[1] + "," + ids[0] + "]}")
-                .andExpect(status().isNotFound());
+        call(delete(S + "/" + ids[0])).andExpect(status().isNotFound()).andExpect(error("SOFTWARE_PACKAGE_NOT_FOUND"));
+        call(post(S + "/batchDelete"), "{\"idList\":[" + ids[1] + "," + ids[0] + "]}").andExpect(status().isNotFound());
         assertTrue(Files.exists(files[1]));
         call(post(S + "/batchDelete"), "{\"idList\":[]}").andExpect(status().isBadRequest());
-        call(post(S + "/batchDelete"), "{\"idList\":[" + ids[1] + "," + ids[2] + "]}").andExpect(status().isOk());
+        call(post(S + "/batchDelete"), "{\"idList\":[" + ids[1] + "," + ids[2] + "]}").andExpect(OK);
         assertFalse(Files.exists(files[1]) || Files.exists(files[2]));
-        call(get(S).param("keyword", key), null).andExpect(jsonPath("$.data.contents", hasSize(0)));
+        call(get(S).param("keyword", key)).andExpect(data("contents", hasSize(0)));
     }
 
     @Test
@@ -155,17 +147,15 @@ class SoftwarePackageControllerTest extends OcpTestBase {
         long c = uploadId(key + "-2.0.0.el8.x86_64.tar.gz");
         uploadId(key + "-2.0.0.zip");
         uploadId(key + "_notes.txt");
-        call(get(S).param("keyword", key).param("type", "RPM").param("operatingSystem", "el8"), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(1)))
-                .andExpect(jsonPath("$.data.contents[0].architecture").value("aarch64"));
-        call(get(S).param("keyword", key).param("version", "1.0.0", "2.0.0").param("architecture", "x86_64"), null)
-                .andExpect(jsonPath("$.data.contents[*].id", contains((int) c, (int) a)));
-        call(get(S).param("keyword", key).param("type", "ZIP", "UNKNOWN").param("size", "1"), null)
-                .andExpect(jsonPath("$.data.page.totalElements").value(2))
-                .andExpect(jsonPath("$.data.contents[0].type").value("UNKNOWN"))
+        call(get(S).param("keyword", key).param("type", "RPM").param("operatingSystem", "el8"))
+                .andExpect(data("contents", hasSize(1))).andExpect(data("contents[0].architecture", "aarch64"));
+        call(get(S).param("keyword", key).param("version", "1.0.0", "2.0.0").param("architecture", "x86_64"))
+                .andExpect(data("contents[*].id", contains((int) c, (int) a)));
+        call(get(S).param("keyword", key).param("type", "ZIP", "UNKNOWN").param("size", "1"))
+                .andExpect(data("page.totalElements", 2)).andExpect(data("contents[0].type", "UNKNOWN"))
                 .andExpect(jsonPath("$.data.contents[0].packageName").doesNotExist());
-        call(get(S).param("keyword", key).param("version", "2.0.0").param("operatingSystem", ""), null)
-                .andExpect(jsonPath("$.data.contents", hasSize(2)))
+        call(get(S).param("keyword", key).param("version", "2.0.0").param("operatingSystem", ""))
+                .andExpect(data("contents", hasSize(2)))
                 .andExpect(jsonPath("$.data.contents[0].operatingSystem").doesNotExist());
     }
 
@@ -173,14 +163,11 @@ class SoftwarePackageControllerTest extends OcpTestBase {
     void aFileNameOrObjectIsRecordedOnceAndMustExistInItsBucket() throws Exception {
         String name = key() + "-1.0.zip";
         uploadId(name);
-        upload(name).andExpect(status().isConflict())
-                .andExpect(jsonPath("$.error.code").value("SOFTWARE_PACKAGE_ALREADY_EXISTS"));
+        upload(name).andExpect(status().isConflict()).andExpect(error("SOFTWARE_PACKAGE_ALREADY_EXISTS"));
         objectStorageServiceProxy.putExternalObject("imports", name, new MockMultipartFile("f", new byte[1]));
-        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"" + name + "\"}")
-                .andExpect(status().isConflict());
+        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"" + name + "\"}").andExpect(status().isConflict());
         call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"missing-" + name + "\"}")
-                .andExpect(status().isNotFound())
-                .andExpect(jsonPath("$.error.code").value("OBJECT_STORAGE_OBJECT_NOT_FOUND"));
+                .andExpect(status().isNotFound()).andExpect(error("OBJECT_STORAGE_OBJECT_NOT_FOUND"));
         call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"../software-packages/" + name + "\"}")
                 .andExpect(status().isBadRequest());
     }

@@ -49,7 +49,7 @@ class TaskEngineTest extends OcpTestBase {
         TestSubtasks.Gate.open = true;
         long subtaskId = ((Number) JsonPath.read(failed, "$.data.subtasks[1].id")).longValue();
         mvc.perform(post("/api/v2/tasks/instances/{id}/subtasks/{s}/retry", task.getId(), subtaskId)
-                .session(session)).andExpect(status().isOk());
+                .session(session)).andExpect(OK);
         String done = awaitTask(session, task.getId());
         List<Integer> runTimes = JsonPath.read(done, "$.data.subtasks[*].runTimes");
         assertEquals(List.of(1, 2, 1), runTimes);
@@ -60,7 +60,7 @@ class TaskEngineTest extends OcpTestBase {
                 .param("resourceName", String.valueOf(task.getId())).param("status", "SUCCESS")
                 .param("startTime", OffsetDateTime.now().minusMinutes(5).toString())
                 .param("endTime", OffsetDateTime.now().plusMinutes(1).toString()))
-                .andExpect(jsonPath("$.data.contents", hasSize(1)));
+                .andExpect(data("contents", hasSize(1)));
     }
 
     @Test
@@ -70,7 +70,7 @@ class TaskEngineTest extends OcpTestBase {
         awaitTask(session, task.getId());
         mvc.perform(post("/api/v2/tasks/instances/batchRetry").session(session)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"taskInstanceIdList\":[" + task.getId() + "]}"))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.error.code").value("TASK_STATE_INVALID"));
+                .andExpect(status().isBadRequest()).andExpect(error("TASK_STATE_INVALID"));
         mvc.perform(post("/api/v2/tasks/instances/{id}/retry", Long.MAX_VALUE).session(session))
                 .andExpect(status().isNotFound());
     }

@@ -98,21 +98,19 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
     void signedCallsGetInAsTheKeyUser() throws Exception {
         String date = now();
         call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/profiles/me"), date)
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data.username").value(user.getUsername()));
+                .andExpect(OK).andExpect(data("username", user.getUsername()));
         String body = "{\"description\":\"signed\"}";
         call(put("/api/v2/profiles/me").contentType(JSON).content(body),
                 signature("PUT", body, JSON, date, "/api/v2/profiles/me"), date)
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data.description").value("signed"));
+                .andExpect(OK).andExpect(data("description", "signed"));
     }
 
     @Test
     void wrongSignatureAndDisabledKeyAreRefused() throws Exception {
         String date = now();
         call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/other"), date)
-                .andExpect(status().isUnauthorized())
-                .andExpect(jsonPath("$.error.code").value("IAM_ACCESS_KEY_AUTH_FAILED"));
-        mvc.perform(put("/api/v2/profiles/me/accessKeys/" + keyId + "/disable").session(session))
-                .andExpect(status().isOk());
+                .andExpect(status().isUnauthorized()).andExpect(error("IAM_ACCESS_KEY_AUTH_FAILED"));
+        mvc.perform(put("/api/v2/profiles/me/accessKeys/" + keyId + "/disable").session(session)).andExpect(OK);
         call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/profiles/me"), date)
                 .andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.error.message").value("Access key authentication failed: access key "
@@ -128,13 +126,12 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
                 .andExpect(status().isUnauthorized());
         String resource = "/api/v2/tags?includeRefs=false&keyword=a%20b";
         call(get("/api/v2/tags?keyword=a b&includeRefs=false"), signature("GET", "", "", date, resource), date)
-                .andExpect(status().isOk());
+                .andExpect(OK);
         call(get("/api/v2/tags?keyword=c&includeRefs=false"), signature("GET", "", "", date, resource), date)
                 .andExpect(status().isUnauthorized());
 
         String sha1 = hmac("HmacSHA1", secret, String.join("\n", "GET", "", "", date, "/api/v2/profiles/me"));
-        call(get("/api/v2/profiles/me").header("X-OCP-Signature-Method", "HMAC-SHA1"), sha1, date)
-                .andExpect(status().isOk());
+        call(get("/api/v2/profiles/me").header("X-OCP-Signature-Method", "HMAC-SHA1"), sha1, date).andExpect(OK);
         call(get("/api/v2/profiles/me").header("X-OCP-Signature-Method", "HMAC-MD5"), sha1, date)
                 .andExpect(jsonPath("$.error.message").value(
                         "Access key authentication failed: unsupported signature method HMAC-MD5"));
@@ -149,8 +146,7 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
                 .headerDate("Tue, 01 Dec 2026 10:00:00 GMT")
                 .requestMessage(RequestMessage.builder().method("post").uri("/api/v2/tags")
                         .queryParams(Map.of("b", List.of("2"), "a", List.of("x y", "1"))).contentType(JSON)
-                        .body("{}".getBytes(StandardCharsets.UTF_8)).build())
-                .build();
+                        .body("{}".getBytes(StandardCharsets.UTF_8)).build()).build();
         assertEquals("POST\nmZFLkyvTelC5g8XnyQrpOw==\napplication/json\nTue, 01 Dec 2026 10:00:00 GMT\n"
                 + "/api/v2/tags?a=1&a=x%20y&b=2", DigestUtils.buildStringToSign(param));
     }
@@ -162,8 +158,7 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
         for (int i = 0; i < 10; i++) {
             call(get("/api/v2/profiles/me").with(fromAddress()), "bad", date).andExpect(status().isUnauthorized());
         }
-        call(get("/api/v2/profiles/me").with(fromAddress()), good, date)
-                .andExpect(jsonPath("$.error.code").value("IAM_LOGIN_CLIENT_LOCKED"));
+        call(get("/api/v2/profiles/me").with(fromAddress()), good, date).andExpect(error("IAM_LOGIN_CLIENT_LOCKED"));
     }
 
     private static RequestPostProcessor fromAddress() {

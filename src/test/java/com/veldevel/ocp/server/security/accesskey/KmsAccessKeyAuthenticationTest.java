@@ -51,11 +51,10 @@ class KmsAccessKeyAuthenticationTest extends OcpTestBase {
         String sha256 = sign(Map.of("RequestId", "req-1", "SignatureMethod", "HMAC-SHA256"), "HMAC-SHA256");
         mvc.perform(get("/api/v2/profiles/me").param("AccessKeyId", ACCESS_KEY_ID).param("RequestId", "req-1")
                 .param("SignatureMethod", "HMAC-SHA256").param("Signature", sha256))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data.username").value("ocp_internal"))
-                .andExpect(jsonPath("$.data.roles[0]").value("ADMIN"));
+                .andExpect(OK).andExpect(data("username", "ocp_internal")).andExpect(data("roles[0]", "ADMIN"));
         String sha1 = sign(Map.of("RequestId", "req-2"), "HMAC-SHA1");
         mvc.perform(get("/api/v2/profiles/me").param("ObSignatureKey", ACCESS_KEY_ID).param("RequestId", "req-2")
-                .param("ObSignature", sha1)).andExpect(status().isOk());
+                .param("ObSignature", sha1)).andExpect(OK);
     }
 
     @Test

@@ -29,8 +29,7 @@ class CompositeSignInTest extends CompositeTestBase {
     @Test
     void formLoginWorksAsInLocalModeAndEndsAPendingTestLogin() throws Exception {
         mvc.perform(post("/api/v2/iam/login").param("username", "admin").param("password", "Admin@123")
-                        .cookie(new Cookie("testLoginId", "left-over")))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data.location").value("/"))
+                        .cookie(new Cookie("testLoginId", "left-over"))).andExpect(OK).andExpect(data("location", "/"))
                 .andExpect(cookie().maxAge("testLoginId", 0));
     }
 
@@ -40,7 +39,7 @@ class CompositeSignInTest extends CompositeTestBase {
         String username = idpUser("dev");
         MockHttpSession session = new MockHttpSession();
         SsoBrowser.signIn(mvc, session, integration).andExpect(redirectedUrl("/"));
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
 
         UserEntity user = userRepository.findByUsername(username).orElseThrow();
         assertEquals("OAuth2", user.getOrigin());
@@ -58,7 +57,7 @@ class CompositeSignInTest extends CompositeTestBase {
         String username = idpUser("ops");
         MockHttpSession session = new MockHttpSession();
         SsoBrowser.signIn(mvc, session, integration).andExpect(redirectedUrl("/"));
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isOk());
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
 
         UserEntity user = userRepository.findByUsername(username).orElseThrow();
         assertEquals("ops", user.getDepartment());
@@ -70,7 +69,7 @@ class CompositeSignInTest extends CompositeTestBase {
         idpUser("qa");
         String testId = UUID.randomUUID().toString();
         SsoBrowser.signIn(mvc, new MockHttpSession(), integration(SsoType.OIDC, null, CLIENT_SECRET, testId))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data").value("TestLoginOk"))
+                .andExpect(OK).andExpect(jsonPath("$.data").value("TestLoginOk"))
                 .andExpect(cookie().maxAge("testLoginId", 0));
 
         String wrongSecret = integration(SsoType.OAuth2, null, "wrong-secret", UUID.randomUUID().toString());
@@ -82,17 +81,16 @@ class CompositeSignInTest extends CompositeTestBase {
     void wrongPasswordsLockTheUserAndAnExpiredPasswordHoldsTheApiBack() throws Exception {
         String locked = localUser(OffsetDateTime.now());
         for (int i = 0; i < 5; i++) {
-            signIn("10.9.1.1", locked, "wrong").andExpect(jsonPath("$.error.code").value("IAM_LOGIN_FAILED"));
+            signIn("10.9.1.1", locked, "wrong").andExpect(error("IAM_LOGIN_FAILED"));
         }
-        signIn("10.9.1.2", locked, PASSWORD).andExpect(status().isUnauthorized())
-                .andExpect(jsonPath("$.error.code").value("IAM_USER_LOCKED"));
+        signIn("10.9.1.2", locked, PASSWORD).andExpect(status().isUnauthorized()).andExpect(error("IAM_USER_LOCKED"));
         assertTrue(userRepository.findByUsername(locked).orElseThrow().isAccountLocked());
 
         String expired = localUser(OffsetDateTime.now().minusDays(91));
         MockHttpSession session = (MockHttpSession) signIn("10.9.1.3", expired, PASSWORD)
-                .andExpect(status().isOk()).andReturn().getRequest().getSession(false);
+                .andExpect(OK).andReturn().getRequest().getSession(false);
         mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isForbidden())
-                .andExpect(jsonPath("$.error.code").value("IAM_PASSWORD_EXPIRED"));
+                .andExpect(error("IAM_PASSWORD_EXPIRED"));
     }
 
     private String localUser(OffsetDateTime lastPasswordChangeTime) {
