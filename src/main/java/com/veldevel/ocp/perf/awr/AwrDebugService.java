@@ -1,8 +1,5 @@
 package com.veldevel.ocp.perf.awr;
 
-import com.veldevel.ocp.core.exception.NotFoundException;
-import com.veldevel.ocp.core.i18n.ErrorCodes;
-import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.perf.awr.entity.AwrSnapshotEntity;
 import com.veldevel.ocp.perf.awr.monitordb.repository.AwrSnapshotRepository;
 import com.veldevel.ocp.perf.sql.SqlAuditRawStatService;
@@ -29,10 +26,10 @@ public class AwrDebugService {
 
     /** The tenant's SQL between the snapshots of the cluster, by orderBy (a summary attribute) largest first. */
     public List<SqlExecutionStatisticalInfo> topSqlForTest(SqlAuditStatTestParam p) {
-        AwrSnapshotEntity start = snapshot(p.getStartSnapshotId());
-        AwrSnapshotEntity end = snapshot(p.getEndSnapshotId());
-        ExceptionUtils.illegalArgs(p.getClusterId().equals(start.getClusterId()) && p.getClusterId().equals(
-                end.getClusterId()), ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "snapshots of another cluster");
+        List<AwrSnapshotEntity> range = snapshotRepository.range(p.getClusterId(), p.getStartSnapshotId(),
+                p.getEndSnapshotId());
+        AwrSnapshotEntity start = range.get(0);
+        AwrSnapshotEntity end = range.get(1);
         return rawStatService.topSql(QueryTopSqlParam.builder().clusterId(p.getClusterId()).tenantId(p.getObTenantId())
                 .startTime(start.getSnapshotTime()).endTime(end.getSnapshotTime()).build()).stream().map(s -> {
                     SqlExecutionStatisticalInfo info = new SqlExecutionStatisticalInfo();
@@ -41,10 +38,5 @@ public class AwrDebugService {
                 }).sorted(Comparator.comparingDouble((SqlExecutionStatisticalInfo s) -> ((Number) new BeanWrapperImpl(s)
                         .getPropertyValue(p.getOrderBy() == null ? "totalElapsedTime" : p.getOrderBy())).doubleValue())
                         .reversed()).limit(p.getLimit()).toList();
-    }
-
-    private AwrSnapshotEntity snapshot(Long id) {
-        return snapshotRepository.findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND,
-                "snapshot " + id));
     }
 }

@@ -1,8 +1,5 @@
 package com.veldevel.ocp.perf.awr;
 
-import com.veldevel.ocp.core.exception.NotFoundException;
-import com.veldevel.ocp.core.i18n.ErrorCodes;
-import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.perf.awr.entity.AwrSnapshotEntity;
 import com.veldevel.ocp.perf.awr.model.DiagnosisParam;
 import com.veldevel.ocp.perf.awr.model.DiagnosisResult;
@@ -12,6 +9,8 @@ import com.veldevel.ocp.perf.event.center.param.QueryAnomalyEventParam;
 import com.veldevel.ocp.perf.sql.SqlAuditRawStatService;
 import com.veldevel.ocp.perf.sql.SqlAuditSampleService;
 import com.veldevel.ocp.perf.sql.param.QueryTopSqlParam;
+
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -30,10 +29,10 @@ public class ObPerfService {
     private EventCenterService eventCenterService;
 
     public DiagnosisResult diagnosis(DiagnosisParam p) {
-        AwrSnapshotEntity start = snapshot(p.getStartSnapshotId());
-        AwrSnapshotEntity end = snapshot(p.getEndSnapshotId());
-        ExceptionUtils.illegalArgs(p.getClusterId().equals(start.getClusterId()) && p.getClusterId().equals(
-                end.getClusterId()), ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "snapshots of another cluster");
+        List<AwrSnapshotEntity> range = snapshotRepository.range(p.getClusterId(), p.getStartSnapshotId(),
+                p.getEndSnapshotId());
+        AwrSnapshotEntity start = range.get(0);
+        AwrSnapshotEntity end = range.get(1);
         DiagnosisResult result = new DiagnosisResult();
         result.setTaskId(p.getTaskId());
         result.setStartTime(start.getSnapshotTime());
@@ -47,10 +46,5 @@ public class ObPerfService {
         result.setAnomalies(eventCenterService.listClusterAnomalyEvent(QueryAnomalyEventParam.builder().clusterId(
                 p.getClusterId()).startTime(start.getSnapshotTime()).endTime(end.getSnapshotTime()).build()));
         return result;
-    }
-
-    private AwrSnapshotEntity snapshot(Long id) {
-        return snapshotRepository.findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND,
-                "snapshot " + id));
     }
 }

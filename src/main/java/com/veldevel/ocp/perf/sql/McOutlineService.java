@@ -40,14 +40,14 @@ public class McOutlineService {
     public void createOutline(Long clusterId, Long tenantId, String dbName, String hint, String sqlId) {
         ExceptionUtils.illegalArgs(sqlId.matches("[0-9A-Fa-f]+") && hint.matches("/\\*\\+[^*]*\\*/"),
                 "a SQL id and one hint");
-        ObTenantEntity tenant = tenant(clusterId, tenantId);
+        ObTenantEntity tenant = tenantRepository.nullSafeGet(clusterId, tenantId);
         String name = "otl_" + sqlId.toLowerCase();
         operatorFactory.createTenantObOperator(tenant).execute("CREATE OUTLINE " + name + " ON '" + sqlId + "' USING HINT " + hint);
         history(tenant, dbName, name, sqlId, hint, "CREATE");
     }
 
     public void dropOutline(Long clusterId, Long tenantId, String dbName, String sqlId) {
-        ObTenantEntity tenant = tenant(clusterId, tenantId);
+        ObTenantEntity tenant = tenantRepository.nullSafeGet(clusterId, tenantId);
         Outline outline = getOutline(clusterId, tenantId, dbName, sqlId, false).stream().findFirst().orElseThrow(() ->
                 new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "outline of SQL " + sqlId));
         operatorFactory.createTenantObOperator(tenant).execute("DROP OUTLINE " + outline.getOutlineName());
@@ -57,7 +57,7 @@ public class McOutlineService {
     /** With perf data: the SQL's executions and average elapsed time of the last day. */
     public List<Outline> getOutline(Long clusterId, Long tenantId, String dbName, String sqlId,
             Boolean attachPerfData) {
-        ObTenantEntity tenant = tenant(clusterId, tenantId);
+        ObTenantEntity tenant = tenantRepository.nullSafeGet(clusterId, tenantId);
         List<Map<String, Object>> rows = operatorFactory.createObOperator(clusterId).queryForList("SELECT "
                 + "DATABASE_NAME, OUTLINE_NAME, SQL_ID, OUTLINE_CONTENT, GMT_CREATE FROM CDB_OB_OUTLINES WHERE TENANT_ID "
                 + "= ? AND (? IS NULL OR DATABASE_NAME IN (?, '')) AND (? IS NULL OR SQL_ID = ?)", tenant.getObTenantId(),
@@ -104,12 +104,5 @@ public class McOutlineService {
         history.setOperation(operation);
         history.setCreateTime(OffsetDateTime.now());
         historyRepository.save(history);
-    }
-
-    private ObTenantEntity tenant(Long clusterId, Long tenantId) {
-        ObTenantEntity tenant = tenantRepository.nullSafeGet(tenantId);
-        ExceptionUtils.notFound(tenant.getObClusterId().equals(clusterId), ErrorCodes.COMMON_NOT_FOUND,
-                "tenant " + tenantId + " of cluster " + clusterId);
-        return tenant;
     }
 }

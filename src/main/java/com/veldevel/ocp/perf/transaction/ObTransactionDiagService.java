@@ -41,8 +41,8 @@ public class ObTransactionDiagService {
 
     public List<TransactionBase> listTransactions(Long clusterId, Long tenantId, Long timeMsThreshold,
             Double logSizeByteThreshold, Long limit, OffsetDateTime startTime, OffsetDateTime endTime) {
-        List<Transaction> transactions = startTime == null || endTime == null ? live(tenant(clusterId, tenantId))
-                : collected(clusterId, tenantId, startTime, endTime);
+        List<Transaction> transactions = startTime == null || endTime == null ? live(tenantRepository.nullSafeGet(
+                clusterId, tenantId)) : collected(clusterId, tenantId, startTime, endTime);
         return transactions.stream().filter(t -> t.getDurationMs() >= timeMsThreshold && (logSizeByteThreshold == null
                 || t.getLogSizeBytes() >= logSizeByteThreshold)).sorted(Comparator.comparingLong(
                         TransactionBase::getDurationMs).reversed()).limit(limit == null ? Long.MAX_VALUE : limit)
@@ -51,7 +51,8 @@ public class ObTransactionDiagService {
 
     /** Live while open, else as last collected before the end time. */
     public Transaction getTransaction(Long clusterId, Long tenantId, String transHash, OffsetDateTime endTime) {
-        return live(tenant(clusterId, tenantId)).stream().filter(t -> t.getTransHash().equals(transHash)).findFirst()
+        return live(tenantRepository.nullSafeGet(clusterId, tenantId)).stream().filter(t -> t.getTransHash()
+                .equals(transHash)).findFirst()
                 .or(() -> collected(clusterId, tenantId, OffsetDateTime.now().minusYears(100), endTime == null
                         ? OffsetDateTime.now() : endTime).stream().filter(t -> t.getTransHash().equals(transHash))
                         .findFirst()).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND,
@@ -60,7 +61,7 @@ public class ObTransactionDiagService {
 
     /** Ends the sessions holding them, which rolls them back. */
     public void batchCloseTransaction(Long clusterId, Long tenantId, BatchCloseTransactionRequest request) {
-        ObTenantEntity tenant = tenant(clusterId, tenantId);
+        ObTenantEntity tenant = tenantRepository.nullSafeGet(clusterId, tenantId);
         for (String hash : request.getTransHashes()) {
             getTransaction(clusterId, tenantId, hash, null);
             operatorFactory.createTenantObOperator(tenant).execute("KILL " + Long.parseLong(
@@ -98,13 +99,5 @@ public class ObTransactionDiagService {
             });
         }
         return List.copyOf(seen.values());
-    }
-
-    private ObTenantEntity tenant(Long clusterId, Long tenantId) {
-        ObTenantEntity tenant = tenantRepository.nullSafeGet(tenantId);
-        if (!tenant.getObClusterId().equals(clusterId)) {
-            throw new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + tenantId + " of cluster " + clusterId);
-        }
-        return tenant;
     }
 }

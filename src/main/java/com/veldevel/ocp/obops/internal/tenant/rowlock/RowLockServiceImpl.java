@@ -1,9 +1,6 @@
 package com.veldevel.ocp.obops.internal.tenant.rowlock;
 
-import com.veldevel.ocp.core.i18n.ErrorCodes;
-import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
-import com.veldevel.ocp.core.util.ExceptionUtils;
 import com.veldevel.ocp.obops.tenant.model.rowlock.RowLock;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
@@ -24,10 +21,7 @@ public class RowLockServiceImpl {
     private final SystemRootObOperatorFactory operatorFactory;
 
     public List<RowLock> listRowlocksByTenant(Long clusterId, Long tenantId) {
-        ObTenantEntity tenant = tenantRepository.nullSafeGet(tenantId);
-        ExceptionUtils.notFound(tenant.getObClusterId().equals(clusterId), ErrorCodes.COMMON_NOT_FOUND,
-                "tenant " + tenantId + " of cluster " + clusterId);
-        return listRowlocks(operatorFactory.createTenantObOperator(tenant));
+        return listRowlocks(operatorFactory.createTenantObOperator(tenantRepository.nullSafeGet(clusterId, tenantId)));
     }
 
     /** The locks held and awaited (GV$OB_LOCKS) with what their sessions run (GV$OB_PROCESSLIST). */

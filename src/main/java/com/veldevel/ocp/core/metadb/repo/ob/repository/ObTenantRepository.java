@@ -3,6 +3,7 @@ package com.veldevel.ocp.core.metadb.repo.ob.repository;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
+import com.veldevel.ocp.core.util.ExceptionUtils;
 
 import java.util.List;
 
@@ -19,5 +20,13 @@ public interface ObTenantRepository extends JpaRepository<ObTenantEntity, Long>,
     /** The tenant of the id, else NotFoundException. */
     default ObTenantEntity nullSafeGet(Long id) {
         return findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + id));
+    }
+
+    /** The cluster's tenant of the id, else NotFoundException. */
+    default ObTenantEntity nullSafeGet(Long clusterId, Long id) {
+        ObTenantEntity tenant = nullSafeGet(id);
+        ExceptionUtils.notFound(tenant.getObClusterId().equals(clusterId), ErrorCodes.COMMON_NOT_FOUND,
+                "tenant " + id + " of cluster " + clusterId);
+        return tenant;
     }
 }
