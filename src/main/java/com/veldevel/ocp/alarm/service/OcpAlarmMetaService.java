@@ -17,8 +17,7 @@ public interface OcpAlarmMetaService {
     OcpAlarmMetricMeta createAlarmMetric(OcpNewAlarmMetric metric);
 
     /** The metrics of the app type and scope (null: all) whose name contains metricName. */
-    OcpAlarmMetricMetas fetchAlarmMetricsMetas(String appType, String scope, String metricName,
-            boolean includeCustom);
+    OcpAlarmMetricMetas fetchAlarmMetricsMetas(String appType, String scope, String metricName, boolean includeCustom);
 
     OcpTemplateVariableMetas fetchAlarmTemplateVariableMetas(String category);
 

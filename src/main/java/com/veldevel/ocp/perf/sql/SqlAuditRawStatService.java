@@ -172,8 +172,7 @@ public class SqlAuditRawStatService {
     }
 
     /** Rows summed by period, oldest first. */
-    public <T extends SqlAuditStatTrend> List<T> trends(Stream<SqlAuditStatEntity> rows,
-            Supplier<T> create) {
+    public <T extends SqlAuditStatTrend> List<T> trends(Stream<SqlAuditStatEntity> rows, Supplier<T> create) {
         return rows.collect(Collectors.groupingBy(SqlAuditStatEntity::getBeginTime, TreeMap::new,
                 Collectors.toList())).entrySet().stream().map(e -> {
                     SqlAuditStatSummary sum = sum(e.getValue());

@@ -159,10 +159,8 @@ class AlarmControllerTest extends ClusterTestBase {
         call(post(A + "/groups/alarmTypes"), "{\"alarmGroupIds\":[" + g1 + "],\"alarmTypes\":[\"" + type + "\"]}");
         long copy = create(A + "/groups/" + g1 + "/clone", "{\"name\":\"g3" + run + "\"}");
         call(get(A + "/groups/" + copy)).andExpect(data("alarmTypes[0]", type));
-        call(get(A + "/rules/" + type)).andExpect(data("groupName", "g1" + run + ",g3"
-                + run));
-        call(delete(A + "/groups/alarmTypes"), "{\"alarmGroupIds\":[" + copy + "],\"alarmTypes\":[\"" + type
-                + "\"]}");
+        call(get(A + "/rules/" + type)).andExpect(data("groupName", "g1" + run + ",g3" + run));
+        call(delete(A + "/groups/alarmTypes"), "{\"alarmGroupIds\":[" + copy + "],\"alarmTypes\":[\"" + type + "\"]}");
         call(get(A + "/groups/" + copy)).andExpect(data("alarmTypes", hasSize(0)));
         call(put(A + "/groups/" + copy), "{\"name\":\"g4" + run + "\"}").andExpect(OK);
         call(get(A + "/groups")).andExpect(data("contents[*].name", hasItem("g4" + run)));
@@ -185,8 +183,7 @@ class AlarmControllerTest extends ClusterTestBase {
                 .andExpect(data("targets[0]", run));
         call(post(A + "/templates/" + t1 + "/status"), "{\"enabled\":false}").andExpect(data("enabled", false));
         call(put(A + "/templates/" + t1), "{\"name\":\"t1" + run + "\",\"enabled\":false,\"description\":\"d\"}")
-                .andExpect(
-                data("description", "d"));
+                .andExpect(data("description", "d"));
         call(get(A + "/templates").param("keyword", run).param("isEnabled", "false"))
                 .andExpect(data("contents", hasSize(2)));
         call(get(A + "/rules/" + type).param("alarmTemplateId", "" + t2)).andExpect(status().isNotFound());

@@ -104,8 +104,7 @@ class BackupAgentTest extends ClusterTestBase {
         sys.execute("CREATE DATABASE shop");
         sys.execute("CREATE TABLE shop.item (id INT PRIMARY KEY, name VARCHAR(9))");
         sys.execute("INSERT INTO shop.item VALUES (1, 'pen'), (2, 'it''s')");
-        var nfs = JSON.readValue("{\"storageType\":\"FILE\",\"path\":\"" + root + "\"}",
-                ObBackupStorageBaseInfo.class);
+        var nfs = JSON.readValue("{\"storageType\":\"FILE\",\"path\":\"" + root + "\"}", ObBackupStorageBaseInfo.class);
         long tenant = tenants.findByObClusterId(cluster).get(0).getId();
         manager.startLogicalBackup(new ObBackupObject(cluster, tenant), nfs);
         sys.execute("DROP DATABASE shop");

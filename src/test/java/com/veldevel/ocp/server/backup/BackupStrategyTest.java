@@ -77,8 +77,7 @@ class BackupStrategyTest extends ClusterTestBase {
         }
         String mine = "$.data.alarms[?(@.resourceId == " + id + ")].status";
         call(get(B + "/alarms?alarmType=BACKUP_NOW")).andExpect(jsonPath(mine, contains("ACTIVE")));
-        call(get(B + "/alarms/history?alarmType=BACKUP_NOW")).andExpect(jsonPath(mine,
-                contains("ACTIVE", "INACTIVE")));
+        call(get(B + "/alarms/history?alarmType=BACKUP_NOW")).andExpect(jsonPath(mine, contains("ACTIVE", "INACTIVE")));
         call(get(B + "/backupInfos?backupStatus=CONFIGURED&clusterName=s19bk"))
                 .andExpect(data("contents[0].backupTenantCount", 2))
                 .andExpect(jsonPath("$.data.contents[0].lastDataBackupTime").isNotEmpty());

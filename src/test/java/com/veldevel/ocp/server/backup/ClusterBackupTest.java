@@ -90,8 +90,7 @@ class ClusterBackupTest extends ClusterTestBase {
         call(get(b + "/task/restoreTask?taskId=" + job)).andExpect(data("restoreTenantName", "t3"))
                 .andExpect(data("backupDest", "file://" + dir + "/c20bk/t1/data"));
         var t3 = tenant(id, "t3");
-        assertEquals(List.of("t1"), operators.createTenantObOperator(t3).query("SELECT v FROM d1.r",
-                String.class));
+        assertEquals(List.of("t1"), operators.createTenantObOperator(t3).query("SELECT v FROM d1.r", String.class));
         call(delete(strategy));
         call(get(strategy)).andExpect(jsonPath("$.data").doesNotExist());
     }

@@ -158,7 +158,6 @@ class ClusterOperationsTest extends ClusterTestBase {
         ObServerEntity server = serverRepository.findByObClusterIdOrderByZoneNameAscIpAsc(cluster).get(0);
         JsonNode file = agentClient.post(server.getIp(), "files/read", Map.of("path", server.getHomePath()
                 + "/wallet/server-key.pem"));
-        return file.path("exists").asBoolean() ? Base64.getDecoder().decode(file.path("content").asText())
-                : null;
+        return file.path("exists").asBoolean() ? Base64.getDecoder().decode(file.path("content").asText()) : null;
     }
 }

@@ -69,8 +69,7 @@ class ClusterSchedulesTest extends ClusterTestBase {
         sys.execute("ALTER SYSTEM MAJOR FREEZE");
 
         run(schedules::syncClusterInfo);
-        assertTrue(tenants.findByObClusterId(id).stream().map(ObTenantEntity::getName).toList()
-                .contains("t1"));
+        assertTrue(tenants.findByObClusterId(id).stream().map(ObTenantEntity::getName).toList().contains("t1"));
         run(schedules::syncRootServer);
         assertTrue(clusterRepository.findById(id).orElseThrow().getRootServers().contains(H1));
         run(schedules::syncClusterSystemEvent);

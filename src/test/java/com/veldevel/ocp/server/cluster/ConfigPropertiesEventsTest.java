@@ -44,8 +44,7 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
                 .andExpect(jsonPath("$.data.HOST.parameters").isEmpty());
         task(delete(p), null);
         call(get(C + "/" + cluster + "/configParametersChanges").param("name", OB).param("parameterTypes", "OB"))
-                .andExpect(data("contents[*].newValue", contains("enabled", "enabled", "disabled",
-                        "disabled")));
+                .andExpect(data("contents[*].newValue", contains("enabled", "enabled", "disabled", "disabled")));
 
         task(post(p + "/switch").param("parameterType", "OB").param("enable", "false"), null);
         call(get(p + "/switch").param("parameterType", "OB")).andExpect(jsonPath("$.data").value("DISABLED"));

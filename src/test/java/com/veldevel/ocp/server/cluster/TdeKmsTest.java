@@ -40,8 +40,7 @@ class TdeKmsTest extends ClusterTestBase {
         properties.innerUpdateAndRefreshRunningProperty(secret, "k18");
         waitTask(id(call(post(t + "batchEnableTde"), "{\"tenantIds\":[" + tn.get(2).getId()
                 + "],\"kmsInfo\":{\"provider\":\"OCP_KMS\"}}"), "$.data.id"), "SUCCESSFUL");
-        call(get(t + "tde")).andExpect(data("contents[*].tdeMethod", contains("kms", "internal",
-                "none")));
+        call(get(t + "tde")).andExpect(data("contents[*].tdeMethod", contains("kms", "internal", "none")));
         call(post(t1 + "/tablespace"), "{\"name\":\"ts1\",\"encryptionAlgorithm\":\"aes-256\"}")
                 .andExpect(data("encryptionAlgorithm", "aes-256"));
         operators.createTenantObOperator(tn.get(1)).execute("CREATE TABLE e1 (id INT) TABLESPACE ts1");

@@ -29,8 +29,7 @@ class UnitTest extends ClusterTestBase {
         long t1 = id(call(get(u).param("serverIp", H1)).andExpect(data("contents[1].tenantName", "t1")),
                 "$.data.contents[1].tenantId");
         long unit = id(call(get(u).param("tenantId", "" + t1))
-                .andExpect(data("contents[*].zoneName", contains("z1", "z2"))),
-                "$.data.contents[0].obUnitId");
+                .andExpect(data("contents[*].zoneName", contains("z1", "z2"))), "$.data.contents[0].obUnitId");
         String one = u + "/" + unit;
         call(get(one + "/stats").param("serverIp", H1)).andExpect(data("memoryAssigned", 3L << 30));
         call(get(one + "/migrateDestinations")).andExpect(data("servers[*].serverIp", contains(H2)));

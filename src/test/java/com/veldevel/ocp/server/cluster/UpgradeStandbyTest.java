@@ -52,8 +52,7 @@ class UpgradeStandbyTest extends ClusterTestBase {
     @Order(1)
     void upgradeToUploadedVersion() throws Exception {
         List<Long> hosts = hostIds(H1, H2);
-        created = createCluster(NAME, 2881, Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))),
-                Map.of());
+        created = createCluster(NAME, 2881, Map.of("z1", List.of(hosts.get(0)), "z2", List.of(hosts.get(1))), Map.of());
         new SyncObPackageOsJob().run();
         assertEquals("el8", clusterRepository.findById(created).orElseThrow().getPackageOperatingSystem());
         uploadPackage(NEW_EL8);

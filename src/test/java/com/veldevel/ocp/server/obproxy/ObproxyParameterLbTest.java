@@ -133,8 +133,7 @@ class ObproxyParameterLbTest extends ClusterTestBase {
     }
 
     private void refused(MockHttpServletRequestBuilder request, String body) throws Exception {
-        call(request, body).andExpect(error(body == null ? "COMMON_NOT_FOUND"
-                : "COMMON_ILLEGAL_ARGUMENT"));
+        call(request, body).andExpect(error(body == null ? "COMMON_NOT_FOUND" : "COMMON_ILLEGAL_ARGUMENT"));
     }
 
     private static ResultMatcher at(String path, Object value) {

@@ -123,8 +123,7 @@ class OrganizationControllerTest extends OcpTestBase {
         long cluster = randomId();
         long host = randomId();
         call(post(API + "/" + id + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(status().isOk());
-        call(post(API + "/external/" + ext + "/resource"), resources("COMPUTE_HOST", host))
-                .andExpect(status().isOk());
+        call(post(API + "/external/" + ext + "/resource"), resources("COMPUTE_HOST", host)).andExpect(status().isOk());
         call(get(API + "/" + id + "/resource"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
         call(get(API + "/external/" + ext + "/resource"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
         call(get(API + "/" + id + "/resource/OB_CLUSTER"), null)
@@ -143,8 +142,7 @@ class OrganizationControllerTest extends OcpTestBase {
         long third = createOrganization(UUID.randomUUID().toString());
         long cluster = randomId();
         call(post(API + "/" + holder + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(status().isOk());
-        call(post(API + "/" + other + "/resource"), resources("OB_CLUSTER", cluster))
-                .andExpect(status().isConflict())
+        call(post(API + "/" + other + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(status().isConflict())
                 .andExpect(jsonPath("$.error.code").value("ORGANIZATION_RESOURCE_ALREADY_BOUND"));
         String share = "{\"targetOrganizationIds\":[" + third + "],\"resources\":" + resources("OB_CLUSTER", cluster)
                 + "}";

@@ -38,10 +38,8 @@ class TaskEngineTest extends OcpTestBase {
         String failed = awaitTask(session, task.getId());
         List<String> states = JsonPath.read(failed, "$.data.subtasks[*].status");
         assertEquals(List.of("SUCCESSFUL", "FAILED", "PENDING"), states);
-        assertThat(JsonPath.read(failed, "$.data.errorMessage"),
-                containsString("Gate: gate closed after first"));
-        assertThat(JsonPath.read(failed, "$.data.subtasks[1].log"),
-                containsString("Gate failed"));
+        assertThat(JsonPath.read(failed, "$.data.errorMessage"), containsString("Gate: gate closed after first"));
+        assertThat(JsonPath.read(failed, "$.data.subtasks[1].log"), containsString("Gate failed"));
         mvc.perform(get("/api/v2/tasks/instances").session(session).param("keyword", "gated")
                 .param("status", "FAILED")).andExpect(jsonPath("$.data.contents[?(@.id == " + task.getId() + ")]",
                 hasSize(1)));
@@ -53,8 +51,7 @@ class TaskEngineTest extends OcpTestBase {
         String done = awaitTask(session, task.getId());
         List<Integer> runTimes = JsonPath.read(done, "$.data.subtasks[*].runTimes");
         assertEquals(List.of(1, 2, 1), runTimes);
-        assertThat(JsonPath.read(done, "$.data.subtasks[2].log"),
-                containsString("last marked"));
+        assertThat(JsonPath.read(done, "$.data.subtasks[2].log"), containsString("last marked"));
 
         mvc.perform(get("/api/v2/audit/events").session(session).param("operationEvent", "RETRY_SUBTASK")
                 .param("resourceName", String.valueOf(task.getId())).param("status", "SUCCESS")

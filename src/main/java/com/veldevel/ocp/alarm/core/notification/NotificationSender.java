@@ -67,8 +67,7 @@ public class NotificationSender {
             return post(restClient, channel.getUrl(), body);
         } catch (MessagingException | MailException | RestClientException | IllegalArgumentException e) {
             log.warn("Sending through channel {} failed", channel.getName(), e);
-            throw new UnexpectedException(ErrorCodes.ALARM_SEND_FAILED, channel.getType().getValue(),
-                    e.getMessage());
+            throw new UnexpectedException(ErrorCodes.ALARM_SEND_FAILED, channel.getType().getValue(), e.getMessage());
         }
     }
 

@@ -61,8 +61,7 @@ public class SqlDiagnosisService {
     }
 
     /** Of every tenant of the cluster, each by its own thresholds. */
-    public Page<SqlDiagnosisAggregation> listClusterSqlDiagnosisAggregation(QueryDiagnosisParam p,
-            Pageable pageable) {
+    public Page<SqlDiagnosisAggregation> listClusterSqlDiagnosisAggregation(QueryDiagnosisParam p, Pageable pageable) {
         List<SqlDiagnosisAggregation> found = new ArrayList<>();
         for (ObTenantEntity tenant : tenantRepository.findByObClusterId(p.getClusterId())) {
             p.setTenantId(tenant.getId());

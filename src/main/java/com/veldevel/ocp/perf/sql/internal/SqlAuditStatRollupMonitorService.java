@@ -119,15 +119,14 @@ public class SqlAuditStatRollupMonitorService {
         Map<String, SqlAuditProgressEntity> progresses = progressRepository.findByClusterId(clusterId).stream()
                 .collect(Collectors.toMap(p -> p.getServerIp() + ":" + p.getServerPort(), Function.identity()));
         for (ObServerEntity server : clusterDaoManager.listServers(clusterId)) {
-            SqlAuditProgressEntity progress = progresses.computeIfAbsent(server.getIp() + ":" + server.getPort(),
-                    k -> {
-                        SqlAuditProgressEntity p = new SqlAuditProgressEntity();
-                        p.setClusterId(clusterId);
-                        p.setServerIp(server.getIp());
-                        p.setServerPort(server.getPort());
-                        p.setLastRequestId(0L);
-                        return p;
-                    });
+            SqlAuditProgressEntity progress = progresses.computeIfAbsent(server.getIp() + ":" + server.getPort(), k -> {
+                SqlAuditProgressEntity p = new SqlAuditProgressEntity();
+                p.setClusterId(clusterId);
+                p.setServerIp(server.getIp());
+                p.setServerPort(server.getPort());
+                p.setLastRequestId(0L);
+                return p;
+            });
             List<Map<String, Object>> rows = sys.queryForList(AUDIT, server.getIp(), server.getPort(),
                     progress.getLastRequestId());
             Map<List<Object>, SqlAuditStatEntity> stats = new LinkedHashMap<>();

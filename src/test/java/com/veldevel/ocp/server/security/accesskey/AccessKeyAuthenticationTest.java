@@ -88,8 +88,7 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
         return hmac("HmacSHA256", secret, stringToSign);
     }
 
-    private ResultActions call(MockHttpServletRequestBuilder request, String signature, String date)
-            throws Exception {
+    private ResultActions call(MockHttpServletRequestBuilder request, String signature, String date) throws Exception {
         return mvc.perform(request.header("Authorization", "OCP-ACCESS-KEY " + accessKeyId + ":" + signature)
                 .header("Date", date));
     }

@@ -74,8 +74,7 @@ class CasSignInTest {
 
     @Test
     void signInThroughCasCreatesTheUserAndReturnsToThePage() throws Exception {
-        MvcResult signedOut = mvc.perform(get("/some/page").param("tab", "1"))
-                .andExpect(status().isFound())
+        MvcResult signedOut = mvc.perform(get("/some/page").param("tab", "1")).andExpect(status().isFound())
                 .andExpect(redirectedUrl(cas.getBaseUrl() + "/login?service=http%3A%2F%2Flocalhost%2Flogin%2Fcas"))
                 .andReturn();
         Cookie callback = signedOut.getResponse().getCookie("callback");

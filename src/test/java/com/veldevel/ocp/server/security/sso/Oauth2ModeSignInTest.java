@@ -28,17 +28,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 @SpringBootTest(properties = {"ocp.iam.auth=oauth2", "ocp.iam.csrf.enabled=true",
-        "ocp.auth.oauth2.registration.client-id=ocp-client",
-        "ocp.auth.oauth2.registration.client-secret=ocp-secret",
+        "ocp.auth.oauth2.registration.client-id=ocp-client", "ocp.auth.oauth2.registration.client-secret=ocp-secret",
         "ocp.auth.oauth2.registration.client-authentication-method=client_secret_basic",
         "ocp.auth.oauth2.registration.authorization-grant-type=authorization_code",
         "ocp.auth.oauth2.registration.redirect-uri={baseUrl}/login/oauth2/code/{registrationId}",
         "ocp.auth.oauth2.registration.scope=openid,profile,email",
         "ocp.auth.oauth2.provider.user-info-authentication-method=header",
-        "ocp.auth.oauth2.provider.user-name-attribute=preferred_username",
-        "ocp.auth.oauth2.custom.email-field=email",
-        "ocp.auth.oauth2.custom.department-field=department",
-        "ocp.auth.oauth2.custom.default-role-names=VIEWER"})
+        "ocp.auth.oauth2.provider.user-name-attribute=preferred_username", "ocp.auth.oauth2.custom.email-field=email",
+        "ocp.auth.oauth2.custom.department-field=department", "ocp.auth.oauth2.custom.default-role-names=VIEWER"})
 @AutoConfigureMockMvc
 class Oauth2ModeSignInTest {
 
