@@ -3,12 +3,9 @@ package com.veldevel.stubs.alarm;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.HttpStub;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,11 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** The message gateways. */
-public final class AlarmGatewayStub implements AutoCloseable {
+public final class AlarmGatewayStub extends HttpStub {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-
-    private final HttpServer server;
 
     private final List<Message> messages = new CopyOnWriteArrayList<>();
 
@@ -31,8 +26,8 @@ public final class AlarmGatewayStub implements AutoCloseable {
     /** A message as it arrived: its id, the channel (path) and the JSON body. */
     public record Message(String id, String channel, Map<String, Object> body) {}
 
-    private AlarmGatewayStub(HttpServer server) {
-        this.server = server;
+    private AlarmGatewayStub(int port) throws IOException {
+        super(port);
     }
 
     public static void main(String[] args) throws IOException {
@@ -41,25 +36,19 @@ public final class AlarmGatewayStub implements AutoCloseable {
     }
 
     public static AlarmGatewayStub start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        AlarmGatewayStub stub = new AlarmGatewayStub(server);
-        server.createContext("/", stub::receive);
-        server.start();
+        AlarmGatewayStub stub = new AlarmGatewayStub(port);
+        stub.server.createContext("/", stub::receive);
+        stub.server.start();
         return stub;
     }
 
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return url();
     }
 
     /** The messages received so far, oldest first. */
     public List<Message> getMessages() {
         return new ArrayList<>(messages);
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     @SuppressWarnings("unchecked")
@@ -90,11 +79,6 @@ public final class AlarmGatewayStub implements AutoCloseable {
     }
 
     private static void answer(HttpExchange exchange, int status, Map<String, String> body) throws IOException {
-        byte[] bytes = JSON.writeValueAsString(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "application/json", JSON.writeValueAsString(body).getBytes(StandardCharsets.UTF_8));
     }
 }

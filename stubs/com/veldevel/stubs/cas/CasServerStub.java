@@ -2,12 +2,9 @@
 package com.veldevel.stubs.cas;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.HttpStub;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -19,11 +16,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** A CAS server with one user. */
-public final class CasServerStub implements AutoCloseable {
+public final class CasServerStub extends HttpStub {
 
     private static final Duration TICKET_LIFETIME = Duration.ofMinutes(5);
-
-    private final HttpServer server;
 
     private final String username;
 
@@ -33,8 +28,8 @@ public final class CasServerStub implements AutoCloseable {
 
     private record Ticket(String service, Instant issued) {}
 
-    private CasServerStub(HttpServer server, String username) {
-        this.server = server;
+    private CasServerStub(int port, String username) throws IOException {
+        super(port);
         this.username = username;
     }
 
@@ -46,23 +41,17 @@ public final class CasServerStub implements AutoCloseable {
     }
 
     public static CasServerStub start(int port, String username) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        CasServerStub stub = new CasServerStub(server, username);
-        server.createContext("/cas/login", stub::login);
-        server.createContext("/cas/serviceValidate", stub::serviceValidate);
-        server.createContext("/cas/logout", stub::logout);
-        server.start();
+        CasServerStub stub = new CasServerStub(port, username);
+        stub.server.createContext("/cas/login", stub::login);
+        stub.server.createContext("/cas/serviceValidate", stub::serviceValidate);
+        stub.server.createContext("/cas/logout", stub::logout);
+        stub.server.start();
         return stub;
     }
 
     /** The server URL the program validates against, e.g. http://127.0.0.1:8443/cas. */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/cas";
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        return url() + "/cas";
     }
 
     private void login(HttpExchange exchange) throws IOException {
@@ -137,11 +126,6 @@ public final class CasServerStub implements AutoCloseable {
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, contentType + "; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -3,12 +3,9 @@
 package com.veldevel.stubs.integration;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.HttpStub;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -16,18 +13,18 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /** One service of the kind, taking the user (access key id) and secret it is started with. */
-public final class IntegrationServiceStub implements AutoCloseable {
+public final class IntegrationServiceStub extends HttpStub {
 
     public enum Kind { PROMETHEUS, ELASTICSEARCH, LOG_SERVICE }
 
-    private final HttpServer server;
     private final Kind kind;
     private final String user;
     private final String secret;
     private final String project;
 
-    private IntegrationServiceStub(HttpServer server, Kind kind, String user, String secret, String project) {
-        this.server = server;
+    private IntegrationServiceStub(int port, Kind kind, String user, String secret, String project)
+            throws IOException {
+        super(port);
         this.kind = kind;
         this.user = user;
         this.secret = secret;
@@ -43,20 +40,14 @@ public final class IntegrationServiceStub implements AutoCloseable {
 
     public static IntegrationServiceStub start(Kind kind, int port, String user, String secret, String project)
             throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        IntegrationServiceStub stub = new IntegrationServiceStub(server, kind, user, secret, project);
-        server.createContext("/", stub::handle);
-        server.start();
+        IntegrationServiceStub stub = new IntegrationServiceStub(port, kind, user, secret, project);
+        stub.server.createContext("/", stub::handle);
+        stub.server.start();
         return stub;
     }
 
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        return url();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -104,11 +95,7 @@ public final class IntegrationServiceStub implements AutoCloseable {
     private static void answer(HttpExchange exchange, boolean found, boolean signedIn, String body)
             throws IOException {
         int status = !signedIn ? 401 : found ? 200 : 404;
-        byte[] bytes = (status == 200 ? body : "{\"error\":" + status + "}").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "application/json", (status == 200 ? body : "{\"error\":" + status + "}")
+                .getBytes(StandardCharsets.UTF_8));
     }
 }

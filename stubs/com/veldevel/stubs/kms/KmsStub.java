@@ -2,11 +2,9 @@
 package com.veldevel.stubs.kms;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.HttpStub;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -26,11 +24,10 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /** The KMS, in memory. */
-public final class KmsStub implements AutoCloseable {
+public final class KmsStub extends HttpStub {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final HttpServer server;
     private final String accessKeyId;
     private final String secret;
     private final Map<String, byte[]> keys = new ConcurrentHashMap<>();
@@ -41,23 +38,18 @@ public final class KmsStub implements AutoCloseable {
     }
 
     public KmsStub(int port, String accessKeyId, String secret, String... keyIds) throws IOException {
+        super(port);
         this.accessKeyId = accessKeyId;
         this.secret = secret;
         for (String keyId : keyIds) {
             keys.put(keyId, random(32));
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public String getEndpoint() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        return url();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -99,10 +91,7 @@ public final class KmsStub implements AutoCloseable {
             status = 400;
             body = "{\"Code\":\"InvalidParameter\",\"Message\":\"" + e.getClass().getSimpleName() + "\"}";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        send(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
         exchange.close();
     }
 

@@ -5,22 +5,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.HttpStub;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** The documents by path, e.g. /oblb/v1/instances/1 or /oblb/v1/instances/1/backends/127.0.0.2:2883. */
-public final class LoadBalancerStub implements AutoCloseable {
+public final class LoadBalancerStub extends HttpStub {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    private final HttpServer server;
     private final String auth;
     private final Map<String, JsonNode> documents = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong();
@@ -31,24 +28,19 @@ public final class LoadBalancerStub implements AutoCloseable {
     }
 
     public LoadBalancerStub(int port, String user, String passwd) throws IOException {
+        super(port);
         auth = "Basic " + Base64.getEncoder().encodeToString((user + ":" + passwd).getBytes());
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public String getEndpoint() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return url();
     }
 
     /** The document at the path, null if there is none. */
     public JsonNode get(String path) {
         return documents.get(path);
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 
     /** POST adds a document with a new id under the path, PUT sets, GET reads, DELETE drops it and those under it. */
@@ -74,10 +66,7 @@ public final class LoadBalancerStub implements AutoCloseable {
             }
             default -> status = 401;
         }
-        byte[] bytes = JSON.writeValueAsBytes(answer);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
+        send(exchange, status, "application/json", JSON.writeValueAsBytes(answer));
         exchange.close();
     }
 }

@@ -3,12 +3,10 @@ package com.veldevel.stubs.llm;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.HttpStub;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,16 +18,15 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /** The model provider. */
-public final class LargeModelStub implements AutoCloseable {
+public final class LargeModelStub extends HttpStub {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final int DIMENSIONS = 256;
 
-    private final HttpServer server;
     private final String apiKey;
 
-    private LargeModelStub(HttpServer server, String apiKey) {
-        this.server = server;
+    private LargeModelStub(int port, String apiKey) throws IOException {
+        super(port);
         this.apiKey = apiKey;
     }
 
@@ -40,21 +37,15 @@ public final class LargeModelStub implements AutoCloseable {
     }
 
     public static LargeModelStub start(int port, String apiKey) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        LargeModelStub stub = new LargeModelStub(server, apiKey);
-        server.createContext("/v1/chat/completions", stub::chat);
-        server.createContext("/v1/embeddings", stub::embeddings);
-        server.start();
+        LargeModelStub stub = new LargeModelStub(port, apiKey);
+        stub.server.createContext("/v1/chat/completions", stub::chat);
+        stub.server.createContext("/v1/embeddings", stub::embeddings);
+        stub.server.start();
         return stub;
     }
 
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/v1";
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        return url() + "/v1";
     }
 
     @SuppressWarnings("unchecked")
@@ -143,11 +134,6 @@ public final class LargeModelStub implements AutoCloseable {
     }
 
     private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "application/json", JSON.writeValueAsBytes(body));
     }
 }

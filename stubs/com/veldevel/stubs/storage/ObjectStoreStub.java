@@ -2,11 +2,9 @@
 package com.veldevel.stubs.storage;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.HttpStub;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -20,12 +18,11 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /** The store, in memory. */
-public final class ObjectStoreStub implements AutoCloseable {
+public final class ObjectStoreStub extends HttpStub {
 
     private static final Pattern AUTH = Pattern.compile(
             "AWS4-HMAC-SHA256 Credential=([^/]+)/([^,]+), ?SignedHeaders=([^,]+), ?Signature=(\\w+)");
 
-    private final HttpServer server;
     private final String accessKeyId;
     private final String secret;
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
@@ -36,23 +33,18 @@ public final class ObjectStoreStub implements AutoCloseable {
     }
 
     public ObjectStoreStub(int port, String accessKeyId, String secret, String... buckets) throws IOException {
+        super(port);
         this.accessKeyId = accessKeyId;
         this.secret = secret;
         for (String bucket : buckets) {
             objects.put(bucket + "/", new byte[0]);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public String getEndpoint() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
+        return url();
     }
 
     private void handle(HttpExchange ex) throws IOException {
