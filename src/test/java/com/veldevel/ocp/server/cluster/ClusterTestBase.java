@@ -106,11 +106,27 @@ public abstract class ClusterTestBase extends ComputeTestBase {
         STUBS.add(ObClusterStub.start(name, obClusterId, ROOT_PASSWORD, List.of(servers)));
     }
 
-    protected long cluster(String name, int n) throws Exception {
+    /** A cluster of one server on 127.0.n.1 in zone z1, taken over. */
+    protected long takeOver(String name, int n) throws Exception {
         String ip = "127.0." + n + ".1";
         hostIds(ip);
         startStub(name, n * 1000 + 1, ip + ":" + n + "881:" + n + "882:z1");
-        long id = takeOver("takeOver", name, ip, n * 1000 + 881);
+        return takeOver("takeOver", name, ip, n * 1000 + 881);
+    }
+
+    /** takeOver(name, n) with a tenant t1 on a unit u1 of cpu cores and cpu GB, synced. */
+    protected long clusterWithT1(String name, int n, int cpu) throws Exception {
+        long id = takeOver(name, n);
+        var sys = operators.createObOperator(id);
+        sys.execute("CREATE RESOURCE UNIT u1 MAX_CPU = " + cpu + ", MEMORY_SIZE = '" + cpu + "G'");
+        sys.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
+        sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
+        call(post(C + "/" + id + "/sync"));
+        return id;
+    }
+
+    protected long cluster(String name, int n) throws Exception {
+        long id = takeOver(name, n);
         var sys = operators.createObOperator(id);
         sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 1, MEMORY_SIZE = '1G'");
         for (String t : new String[] {"t1", "t2"}) {

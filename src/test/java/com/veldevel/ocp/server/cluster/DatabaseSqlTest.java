@@ -1,7 +1,5 @@
 package com.veldevel.ocp.server.cluster;
 
-import com.veldevel.ocp.obsdk.operator.ObOperator;
-
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -21,15 +19,7 @@ class DatabaseSqlTest extends ClusterTestBase {
 
     @Test
     void databasesAndSql() throws Exception {
-        hostIds("127.0.39.1");
-        String name = "db" + System.currentTimeMillis();
-        startStub(name, 39001, "127.0.39.1:39881:39882:z1");
-        long id = takeOver("takeOver", name, "127.0.39.1", 39881);
-        ObOperator sys = operators.createObOperator(id);
-        sys.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 2, MEMORY_SIZE = '2G'");
-        sys.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
-        sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
-        call(post(C + "/" + id + "/sync"));
+        long id = clusterWithT1("db" + System.currentTimeMillis(), 39, 2);
         String t = C + "/" + id + "/tenants/" + tenant(id, "t1").getId();
         String d = t + "/databases";
         String q = C + "/" + id + "/sql";

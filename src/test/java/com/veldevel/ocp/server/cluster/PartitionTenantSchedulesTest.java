@@ -43,10 +43,8 @@ class PartitionTenantSchedulesTest extends ClusterTestBase {
         assertTrue(db.queryForObject("SELECT GROUP_CONCAT(PARTITION_NAME) FROM information_schema.PARTITIONS WHERE "
                 + "TABLE_NAME = 'ocp_metric_sample'", String.class).matches("p" + today.format(BASIC_ISO_DATE)
                 + ",(p\\d+,){2}p" + today.plusDays(3).format(BASIC_ISO_DATE) + ",pmax"));
-        hostIds("127.0.40.1");
         String n = "t" + System.nanoTime();
-        startStub(n, 40001, "127.0.40.1:40881:40882:z1");
-        long id = takeOver("takeOver", n, "127.0.40.1", 40881);
+        long id = takeOver(n, 40);
         var sys = DriverManager.getConnection("jdbc:mariadb://127.0.40.1:40881/", "root@sys#" + n, ROOT_PASSWORD);
         for (String sql : List.of("CREATE RESOURCE UNIT u MAX_CPU=1,MEMORY_SIZE='1G',DATA_DISK_SIZE='10G'", "CREATE "
                 + "RESOURCE POOL p UNIT='u', UNIT_NUM=1, ZONE_LIST=('z1')", "CREATE TENANT t1 RESOURCE_POOL_LIST=('p')",

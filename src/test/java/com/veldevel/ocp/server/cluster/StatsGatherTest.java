@@ -22,15 +22,7 @@ class StatsGatherTest extends ClusterTestBase {
 
     @Test
     void statisticsOfATenant() throws Exception {
-        hostIds("127.0.42.1");
-        String name = "sg" + System.currentTimeMillis();
-        startStub(name, 42001, "127.0.42.1:42881:42882:z1");
-        long id = takeOver("takeOver", name, "127.0.42.1", 42881);
-        for (String sql : List.of("CREATE RESOURCE UNIT u1 MAX_CPU = 1, MEMORY_SIZE = '1G'", "CREATE RESOURCE POOL "
-                + "p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')", "CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')")) {
-            operators.createObOperator(id).execute(sql);
-        }
-        call(post(C + "/" + id + "/sync"));
+        long id = clusterWithT1("sg" + System.currentTimeMillis(), 42, 1);
         long t = tenant(id, "t1").getId();
         ObOperator t1 = operators.createTenantObOperator(t);
         for (String sql : List.of("CREATE SCHEMA db1", "CREATE TABLE db1.orders (id INT)", "CREATE TABLE db1.items "

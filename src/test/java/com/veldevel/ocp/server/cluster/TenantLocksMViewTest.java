@@ -26,15 +26,8 @@ class TenantLocksMViewTest extends ClusterTestBase {
 
     @Test
     void mviewsLocksAndDeadlocks() throws Exception {
-        hostIds("127.0.41.1");
         String name = "lk" + System.currentTimeMillis();
-        startStub(name, 41001, "127.0.41.1:41881:41882:z1");
-        long id = takeOver("takeOver", name, "127.0.41.1", 41881);
-        ObOperator sys = operators.createObOperator(id);
-        sys.execute("CREATE RESOURCE UNIT u MAX_CPU = 2, MEMORY_SIZE = '2G'");
-        sys.execute("CREATE RESOURCE POOL p UNIT = 'u', UNIT_NUM = 1, ZONE_LIST = ('z1')");
-        sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p')");
-        call(post(C + "/" + id + "/sync"));
+        long id = clusterWithT1(name, 41, 2);
         ObTenantEntity tenant = tenant(id, "t1");
         String t = C + "/" + id + "/tenants/" + tenant.getId();
         ObOperator t1 = operators.createTenantObOperator(tenant);

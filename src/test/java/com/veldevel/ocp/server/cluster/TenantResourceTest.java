@@ -1,7 +1,5 @@
 package com.veldevel.ocp.server.cluster;
 
-import com.veldevel.ocp.obsdk.operator.ObOperator;
-
 import org.junit.jupiter.api.Test;
 
 import static org.hamcrest.Matchers.contains;
@@ -16,15 +14,7 @@ class TenantResourceTest extends ClusterTestBase {
 
     @Test
     void resourceManagerOfATenant() throws Exception {
-        hostIds("127.0.34.1");
-        String name = "rm" + System.currentTimeMillis();
-        startStub(name, 34001, "127.0.34.1:34881:34882:z1");
-        long id = takeOver("takeOver", name, "127.0.34.1", 34881);
-        ObOperator sys = operators.createObOperator(id);
-        sys.execute("CREATE RESOURCE UNIT u1 MAX_CPU = 2, MEMORY_SIZE = '2G'");
-        sys.execute("CREATE RESOURCE POOL p1 UNIT = 'u1', UNIT_NUM = 1, ZONE_LIST = ('z1')");
-        sys.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
-        call(post(C + "/" + id + "/sync"));
+        long id = clusterWithT1("rm" + System.currentTimeMillis(), 34, 2);
         String t = C + "/" + id + "/tenants/" + tenant(id, "t1").getId();
         String g = t + "/consumerGroups";
         String p = t + "/resourcePlans";
