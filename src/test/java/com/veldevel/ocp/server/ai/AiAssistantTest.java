@@ -130,10 +130,7 @@ class AiAssistantTest extends ClusterTestBase {
     @Test
     @Order(4)
     void analyzeClusterStatus() throws Exception {
-        String address = "127.0.27.1";
-        hostIds(address);
-        startStub("ai27", 27001, address + ":27881:27882:z1");
-        long id = takeOver("takeOver", "ai27", address, 27881);
+        long id = takeOver("ai27", 27);
         String answer = stream(C + "/" + id + "/status/analyze", "{}").replace("\n\ndata:", "");
         assertTrue(answer.contains("Cluster ai27") && answer.contains("RUNNING"), answer);
         call(post(C + "/999999999/status/analyze"), "{}").andExpect(status().isNotFound());

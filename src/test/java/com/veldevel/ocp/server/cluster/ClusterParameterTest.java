@@ -59,9 +59,7 @@ class ClusterParameterTest extends ClusterTestBase {
 
     @Test
     void parameters() throws Exception {
-        hostIds(H);
-        startStub("par" + ID, 35001, H + ":35881:35882:z1");
-        long id = takeOver("takeOver", "par" + ID, H, 35881);
+        long id = takeOver("par" + ID, 35);
         String p = C + "/" + id;
         call(get(C + "/loadTypeParameterTemplate").param("obVersion", "4.2.1.0").param("loadType", "OLAP"))
                 .andExpect(data("contents[0].parameters.large_query_threshold", "3600s"));

@@ -30,9 +30,7 @@ class MetricCollectionTest extends ClusterTestBase {
 
     @Test
     void agentsSamplesAreCollected() throws Exception {
-        hostIds(HOST);
-        startStub("mon28", 28001, HOST + ":28881:28882:z1");
-        takeOver("takeOver", "mon28", HOST, 28881);
+        takeOver("mon28", 28);
         collector.collect();
         collector.collect();
         Double memory = store.evaluate("(host_memory_total_bytes - host_memory_available_bytes) "

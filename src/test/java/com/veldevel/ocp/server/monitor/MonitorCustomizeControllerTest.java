@@ -30,9 +30,7 @@ class MonitorCustomizeControllerTest extends ClusterTestBase {
 
     @Test
     void customCollectAndMetricItems() throws Exception {
-        hostIds("127.0.29.1");
-        startStub("mc29", 29001, "127.0.29.1:29881:29882:z1");
-        takeOver("takeOver", "mc29", "127.0.29.1", 29881);
+        takeOver("mc29", 29);
         call(delete(MI).param("metric", "units_all"));
         call(delete(CI), "{\"names\":[\"tenant\"]}");
         String item = "{\"name\":\"tenant\",\"feature\":\"GAUGE\",\"sql\":\"SELECT CAST(TENANT_ID AS VARCHAR) AS "

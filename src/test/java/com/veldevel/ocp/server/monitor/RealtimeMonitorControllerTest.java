@@ -31,9 +31,7 @@ class RealtimeMonitorControllerTest extends ClusterTestBase {
 
     @Test
     void realtimeMetricsOfTheClusterAndItsMembers() throws Exception {
-        hostIds(HOST);
-        startStub("rt30", 30001, HOST + ":30881:30882:z1");
-        long id = takeOver("takeOver", "rt30", HOST, 30881);
+        long id = takeOver("rt30", 30);
         ObOperator sys = operators.createObOperator(id);
         sys.execute("CREATE RESOURCE UNIT u30 MAX_CPU = 1, MEMORY_SIZE = '1G'");
         sys.execute("CREATE RESOURCE POOL p30 UNIT = 'u30', UNIT_NUM = 1, ZONE_LIST = ('z1')");
