@@ -42,6 +42,8 @@ public abstract class OcpTestBase {
     protected static final String ADMIN_PASSWORD = "Admin@123";
     protected static final String PASSWORD = "Plain@123";
     protected static final ResultMatcher OK = status().isOk();
+    protected static final ResultMatcher BAD_REQUEST = status().isBadRequest();
+    protected static final ResultMatcher NOT_FOUND = status().isNotFound();
 
     @Autowired
     protected MockMvc mvc;

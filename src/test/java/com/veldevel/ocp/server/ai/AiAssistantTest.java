@@ -30,7 +30,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The AI assistant's models, knowledge, chat and the cluster status analysis, against the model stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -80,7 +79,7 @@ class AiAssistantTest extends ClusterTestBase {
         call(patch(AI + "/providers/" + provider), "{\"name\":\"renamed\"}").andExpect(OK);
         call(get(AI + "/models").param("type", "EMBEDDING")).andExpect(data("contents", hasSize(1)))
                 .andExpect(data("contents[0].providerName", "renamed"));
-        call(post(AI + "/systemModels"), "{\"chatModelId\":" + embedding + "}").andExpect(status().isBadRequest());
+        call(post(AI + "/systemModels"), "{\"chatModelId\":" + embedding + "}").andExpect(BAD_REQUEST);
         waitTask(id(call(post(AI + "/systemModels"), "{\"chatModelId\":" + chatModel + ",\"embeddingModelId\":"
                 + embedding + "}"), "$.data.id"), "SUCCESSFUL");
         call(get(AI + "/systemModels")).andExpect(data("effectiveModels", hasSize(2)));
@@ -99,7 +98,7 @@ class AiAssistantTest extends ClusterTestBase {
                 .andReturn().getResponse().getContentAsString();
         call(get(AI + "/knowledge/1/doc/" + JsonPath.read(json, "$.data.docs[0].docId") + "/download"))
                 .andExpect(content().string(containsString("taken over")));
-        call(get(AI + "/knowledge/1/doc/999999999/download")).andExpect(status().isNotFound());
+        call(get(AI + "/knowledge/1/doc/999999999/download")).andExpect(NOT_FOUND);
         call(post(AI + "/knowledge/triggerUploadSystemKnowledge")).andExpect(OK);
     }
 
@@ -116,8 +115,8 @@ class AiAssistantTest extends ClusterTestBase {
         call(post(AI + "/sessions/" + session + "/switch")).andExpect(data("qaList[1].id", qa));
         String feedback = AI + "/sessions/" + session + "/feedback";
         call(post(feedback), "{\"qaId\":" + qa + ",\"feedback\":\"LIKE\"}").andExpect(OK);
-        call(post(feedback), "{\"qaId\":" + qa + ",\"feedback\":\"MAYBE\"}").andExpect(status().isBadRequest());
-        call(post(feedback), "{\"qaId\":999999999,\"feedback\":\"LIKE\"}").andExpect(status().isNotFound());
+        call(post(feedback), "{\"qaId\":" + qa + ",\"feedback\":\"MAYBE\"}").andExpect(BAD_REQUEST);
+        call(post(feedback), "{\"qaId\":999999999,\"feedback\":\"LIKE\"}").andExpect(NOT_FOUND);
         call(post(AI + "/sessions/999999999/switch")).andExpect(error("AI_CHAT_SESSION_NOT_FOUND"));
         sessionRepository.findById(session).ifPresent(s -> {
             s.setLastQuestionTime(OffsetDateTime.now().minusDays(31));
@@ -133,7 +132,7 @@ class AiAssistantTest extends ClusterTestBase {
         long id = takeOver("ai27", 27);
         String answer = stream(C + "/" + id + "/status/analyze", "{}").replace("\n\ndata:", "");
         assertTrue(answer.contains("Cluster ai27") && answer.contains("RUNNING"), answer);
-        call(post(C + "/999999999/status/analyze"), "{}").andExpect(status().isNotFound());
+        call(post(C + "/999999999/status/analyze"), "{}").andExpect(NOT_FOUND);
     }
 
     private String provider(String name, String models) {

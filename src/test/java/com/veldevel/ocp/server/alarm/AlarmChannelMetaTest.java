@@ -22,7 +22,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Channels maintained through the endpoints (read back through the service), and the alarm editors' metas. */
 class AlarmChannelMetaTest extends OcpTestBase {
@@ -61,7 +60,7 @@ class AlarmChannelMetaTest extends OcpTestBase {
             assertThrows(OcpException.class, () -> channels.getShouldExists(id));
         }
         mvc.perform(json(post("/api/v2/alarm/channels"), channel("no-one", "mail", "smtp://localhost:25", "")))
-                .andExpect(status().isBadRequest()).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
+                .andExpect(BAD_REQUEST).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
     }
 
     @Test

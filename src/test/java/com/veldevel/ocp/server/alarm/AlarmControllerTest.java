@@ -29,7 +29,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Alarms ingested, raised by a rule on collected metrics and sent through subscriptions; the settings around them. */
 class AlarmControllerTest extends ClusterTestBase {
@@ -111,7 +110,7 @@ class AlarmControllerTest extends ClusterTestBase {
                     + "%s,\"targets\":[\"cluster=" + name + "\"]}";
             call(post(A + "/rules"), String.format(rule, "~", 0)).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
             call(post(A + "/rules"), String.format(rule, ">=", 0)).andExpect(OK);
-            call(post(A + "/rules"), String.format(rule, ">=", 0)).andExpect(status().isBadRequest());
+            call(post(A + "/rules"), String.format(rule, ">=", 0)).andExpect(BAD_REQUEST);
             collector.collect();
             rules.evaluate();
             long id = id(call(get(A + "/alarms/actived").param("alarmType", type)), "$.data.contents[0].id");
@@ -142,7 +141,7 @@ class AlarmControllerTest extends ClusterTestBase {
             call(get(A + "/subscriptions/" + sub)).andExpect(data("condition.subscriptionType", "ALL"));
             call(delete(A + "/subscriptions/" + sub)).andExpect(OK);
             call(delete(A + "/rules"), "{\"alarmTypes\":[\"" + type + "\"]}").andExpect(OK);
-            call(get(A + "/rules/" + type)).andExpect(status().isNotFound());
+            call(get(A + "/rules/" + type)).andExpect(NOT_FOUND);
         } finally {
             mail.stop();
         }
@@ -154,7 +153,7 @@ class AlarmControllerTest extends ClusterTestBase {
         String type = "silenced_" + System.nanoTime();
         long g1 = create(A + "/groups", "{\"name\":\"g1" + run + "\"}");
         create(A + "/groups", "{\"name\":\"g2" + run + "\"}");
-        call(post(A + "/groups"), "{\"name\":\"g1" + run + "\"}").andExpect(status().isBadRequest());
+        call(post(A + "/groups"), "{\"name\":\"g1" + run + "\"}").andExpect(BAD_REQUEST);
         create(A + "/rules", "{\"alarmType\":\"" + type + "\",\"name\":\"Silenced\",\"level\":4}");
         call(post(A + "/groups/alarmTypes"), "{\"alarmGroupIds\":[" + g1 + "],\"alarmTypes\":[\"" + type + "\"]}");
         long copy = create(A + "/groups/" + g1 + "/clone", "{\"name\":\"g3" + run + "\"}");
@@ -186,7 +185,7 @@ class AlarmControllerTest extends ClusterTestBase {
                 .andExpect(data("description", "d"));
         call(get(A + "/templates").param("keyword", run).param("isEnabled", "false"))
                 .andExpect(data("contents", hasSize(2)));
-        call(get(A + "/rules/" + type).param("alarmTemplateId", "" + t2)).andExpect(status().isNotFound());
+        call(get(A + "/rules/" + type).param("alarmTemplateId", "" + t2)).andExpect(NOT_FOUND);
         call(get(A + "/templates/" + t1)).andExpect(OK);
         call(delete(A + "/templates/" + t1)).andExpect(OK);
 
@@ -199,6 +198,6 @@ class AlarmControllerTest extends ClusterTestBase {
                 "$.data.contents[0].count").isNumber());
         call(get(A + "/overview/topDivide").param("appType", "OCP").param("scope", "Service"))
                 .andExpect(data("contents[*].alarmType", hasItem(containsString("_"))));
-        call(get(A + "/overview/top").param("ruleType", "x")).andExpect(status().isBadRequest());
+        call(get(A + "/overview/top").param("ruleType", "x")).andExpect(BAD_REQUEST);
     }
 }

@@ -26,7 +26,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The v2.2 send-message route with each channel's outside service stood in for. */
 class OcpControllerAlarmTest extends OcpTestBase {
@@ -106,11 +105,11 @@ class OcpControllerAlarmTest extends OcpTestBase {
     void typesWithoutServiceAreRefused() throws Exception {
         mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "pigeon")
                         .param("to_user", "ops").param("content", "x").session(adminSession()))
-                .andExpect(status().isBadRequest()).andExpect(error("ALARM_SEND_TYPE_NOT_SUPPORTED"));
+                .andExpect(BAD_REQUEST).andExpect(error("ALARM_SEND_TYPE_NOT_SUPPORTED"));
         setting("ocp.alarm.legacy.ivr.url", "");
         mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "ivr")
                         .param("to_user", "13800000000").param("content", "x").session(adminSession()))
-                .andExpect(status().isBadRequest())
+                .andExpect(BAD_REQUEST)
                 .andExpect(jsonPath("$.error.message").value(containsString("offered types: ding_robot, mail, sms")));
     }
 }

@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** G1 of ObBackupController in order, on stand-in hosts. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -57,7 +56,7 @@ class BackupAgentTest extends ClusterTestBase {
         id = (int) done("", body, "contents[0].id");
         s += "/" + id;
         assertEquals(List.of(h.get(2).intValue()), at(B + "machines", "$..[?(@.ip =~ /127.0.45.*/)].hostId"));
-        call(post(B + "services"), body).andExpect(status().isBadRequest());
+        call(post(B + "services"), body).andExpect(BAD_REQUEST);
     }
 
     @Test
@@ -115,6 +114,6 @@ class BackupAgentTest extends ClusterTestBase {
     @Test
     void a9Delete() throws Exception {
         call(delete(s)).andExpect(OK);
-        call(get(s)).andExpect(status().isNotFound());
+        call(get(s)).andExpect(NOT_FOUND);
     }
 }

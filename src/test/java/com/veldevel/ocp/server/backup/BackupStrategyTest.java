@@ -68,7 +68,7 @@ class BackupStrategyTest extends ClusterTestBase {
         call(get(drills)).andExpect(jsonPath("$.data.contents[?(@.id == " + drillId + ")].status",
                 contains("STOPPED")));
         call(delete(drill));
-        call(get(drill)).andExpect(status().isNotFound());
+        call(get(drill)).andExpect(NOT_FOUND);
 
         for (int h = 3; h > 0; h--) {
             jdbc.update("INSERT INTO audit_event_history (event_type, event_name, resource_type, resource_id, status, "

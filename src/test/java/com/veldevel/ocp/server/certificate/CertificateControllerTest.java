@@ -68,14 +68,14 @@ public class CertificateControllerTest extends OcpTestBase {
         mvc.perform(upload(name, admin, file("ca.pem", certificate("CN=CA", caKey, "CN=CA", caKey, true))))
                 .andExpect(status().isConflict());
         mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(OK);
-        mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin)).andExpect(status().isNotFound());
-        mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(status().isNotFound());
+        mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin)).andExpect(NOT_FOUND);
+        mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(NOT_FOUND);
     }
 
     @Test
     void fileThatIsNoCertificateNorKeyIsRefused() throws Exception {
         mvc.perform(upload("bad-" + UUID.randomUUID(), adminSession(), file("notes.txt", "hello")))
-                .andExpect(status().isBadRequest()).andExpect(error("CERTIFICATE_FILE_INVALID"));
+                .andExpect(BAD_REQUEST).andExpect(error("CERTIFICATE_FILE_INVALID"));
     }
 
     private MockMultipartHttpServletRequestBuilder upload(String name, MockHttpSession session,

@@ -37,7 +37,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** ObClusterController's operations on a two-zone cluster of stand-in hosts. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -84,7 +83,7 @@ class ClusterOperationsTest extends ClusterTestBase {
 
         waitTask(id(call(post(c + "/removeArbitrationAsync")), "$.data.id"), "SUCCESSFUL");
         call(post(C + "/batchRemoveArbitration"), "{\"clusterIds\":[" + cluster + "]}")
-                .andExpect(status().isBadRequest()).andExpect(error("OB_ARBITRATION_PRE_CHECK_FAILED"));
+                .andExpect(BAD_REQUEST).andExpect(error("OB_ARBITRATION_PRE_CHECK_FAILED"));
         new CheckArbitrationServiceGroupJob().run();
     }
 
@@ -117,7 +116,7 @@ class ClusterOperationsTest extends ClusterTestBase {
     @Order(3)
     void licenceIsRefusedByTheCluster() throws Exception {
         mvc.perform(multipart(c + "/license").file(new MockMultipartFile("file", "license.json", null,
-                "{\"licenseId\":\"x\"}".getBytes())).session(adminSession())).andExpect(status().isBadRequest())
+                "{\"licenseId\":\"x\"}".getBytes())).session(adminSession())).andExpect(BAD_REQUEST)
                 .andExpect(error("OB_LICENSE_REFUSED"));
         new CheckClusterLicenseExpiredJob().run();
     }

@@ -21,7 +21,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Parameter templates, then the parameters of a taken-over stand-in cluster. */
 class ClusterParameterTest extends ClusterTestBase {
@@ -45,16 +44,16 @@ class ClusterParameterTest extends ClusterTestBase {
         call(get(T).param("name", ID).param("obVersion", "3.1.0")).andExpect(jsonPath("$.data.contents").isEmpty());
         call(get(T + "/obVersionRelation").param("version", "4.2.1.0"))
                 .andExpect(data("templates[*].id", hasItem((int) id)));
-        call(post(T), template("8")).andExpect(status().isBadRequest());
+        call(post(T), template("8")).andExpect(BAD_REQUEST);
 
         byte[] file = call(post(T + "/" + id + "/export")).andReturn().getResponse().getContentAsByteArray();
         call(multipart(T + "/parseFile").file(new MockMultipartFile("file", file))).andExpect(data("name", "tpl" + ID))
                 .andExpect(data("parameters.cpu_count", "16")).andExpect(jsonPath("$.data.id").doesNotExist());
         call(multipart(T + "/parseFile").file(new MockMultipartFile("file", "name: x".getBytes())))
-                .andExpect(status().isBadRequest());
+                .andExpect(BAD_REQUEST);
 
         call(delete(T + "/" + id)).andExpect(OK);
-        call(get(T + "/" + id)).andExpect(status().isNotFound());
+        call(get(T + "/" + id)).andExpect(NOT_FOUND);
     }
 
     @Test
@@ -89,11 +88,10 @@ class ClusterParameterTest extends ClusterTestBase {
 
         for (String wrong : List.of("-1", "many", "4M")) {
             call(put(p + "/parameters"), JSON.writeValueAsString(List.of(Map.of("name", "large_query_threshold",
-                    "value", "20s"), Map.of("name", "max_syslog_file_count", "value", wrong))))
-                    .andExpect(status().isBadRequest());
+                    "value", "20s"), Map.of("name", "max_syslog_file_count", "value", wrong)))).andExpect(BAD_REQUEST);
         }
         call(put(p + "/parameters"), "[{\"name\": \"large_query_threshold\", \"value\": \"500us\"}]")
-                .andExpect(status().isBadRequest());
+                .andExpect(BAD_REQUEST);
         assertEquals("10s", stub.getParameter("large_query_threshold"));
         call(get(p + "/parameterChanges")).andExpect(data("contents[*].newValue", not(hasItem("20s"))));
     }

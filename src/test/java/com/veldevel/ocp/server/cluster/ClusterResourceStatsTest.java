@@ -17,7 +17,6 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** ObResourceController and ObClusterStatsController on a taken-over two-server stand-in cluster. */
 class ClusterResourceStatsTest extends ClusterTestBase {
@@ -86,14 +85,14 @@ class ClusterResourceStatsTest extends ClusterTestBase {
         at(C + "/stats/topAvgCompactionDuration?limit=100").andExpect(data("contents[*].clusterName", hasItem(name)));
         at(C + "/stats?size=100").andExpect(data("contents[*].clusterName", hasItem(name)));
 
-        call(patch(c + "/resourceSettings"), "{\"diskUsageThreshold\":0}").andExpect(status().isBadRequest());
+        call(patch(c + "/resourceSettings"), "{\"diskUsageThreshold\":0}").andExpect(BAD_REQUEST);
         for (String bad : List.of(c + trends.replace("ob_unit_memory", "nope") + "tenant",
                 c + trends + "tenant&endTime=2000-01-01T00:00:00Z", t + "/resourceTop?metrics=ob_unit_memory&labels=x",
                 C + "/stats?sort=nope", C + "/stats/topAvgCompactionDuration?inDays=0")) {
-            at(bad).andExpect(status().isBadRequest());
+            at(bad).andExpect(BAD_REQUEST);
         }
-        at(t + "/database/nope").andExpect(status().isNotFound());
-        at(C + "/999999/stats").andExpect(status().isNotFound());
+        at(t + "/database/nope").andExpect(NOT_FOUND);
+        at(C + "/999999/stats").andExpect(NOT_FOUND);
     }
 
     private ResultActions at(String url) throws Exception {

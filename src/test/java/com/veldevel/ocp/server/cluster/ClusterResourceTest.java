@@ -28,7 +28,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Cgroup, CPU core binding, load type, JVM dependency and transfer to distributed via ObClusterController. */
 class ClusterResourceTest extends ClusterTestBase {
@@ -70,7 +69,7 @@ class ClusterResourceTest extends ClusterTestBase {
         call(get(c + "/serverBindCoreState")).andExpect(data("contents[0].state", "BOUND"));
         assertEquals("0", Files.readString(hosts.folder(H1).resolve("home/admin/observer/etc/cpu_bind_core")));
         long config = id(call(get(c + "/cpuCoreBindConfig")), "$.data.contents[0].id");
-        call(post(c + "/cpuCoreBindConfig"), "{\"cpuCores\":\"1\"}").andExpect(status().isBadRequest())
+        call(post(c + "/cpuCoreBindConfig"), "{\"cpuCores\":\"1\"}").andExpect(BAD_REQUEST)
                 .andExpect(error("OB_CPU_BIND_CORE_SERVER_BOUND"));
 
         succeeds(call(patch(c + "/cpuCoreBindConfig"), "{\"configId\":" + config + ",\"cpuCores\":\"0-4095\"}"));
@@ -110,7 +109,7 @@ class ClusterResourceTest extends ClusterTestBase {
         succeeds(call(post(C + "/" + id + "/transferToDistributed"), body));
         call(get(C + "/" + id)).andExpect(data("zones", hasSize(2)))
                 .andExpect(data("zones[1].servers[0].status", "RUNNING"));
-        call(post(C + "/" + id + "/transferToDistributed"), body).andExpect(status().isBadRequest())
+        call(post(C + "/" + id + "/transferToDistributed"), body).andExpect(BAD_REQUEST)
                 .andExpect(error("OB_TRANSFER_TO_DISTRIBUTED_INVALID"));
     }
 

@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Compactions and SQL-audit settings of a stand-in cluster with tenant t1, through their endpoints. */
 class CompactionSqlAuditTest extends ClusterTestBase {
@@ -40,34 +39,33 @@ class CompactionSqlAuditTest extends ClusterTestBase {
 
         for (String bad : new String[] {"/compactions?compactionCount=0", "/compactions?compactionCount=11",
             top + "nope", top + "compaction_duration&limit=101"}) {
-            call(get(c + bad)).andExpect(status().isBadRequest());
+            call(get(c + bad)).andExpect(BAD_REQUEST);
         }
-        call(patch(c + "/compactionSettings"), "{\"majorFreezeDutyTime\":\"25:00\"}")
-                .andExpect(status().isBadRequest());
-        call(get(c + "/compactions/999999")).andExpect(status().isNotFound());
-        call(get(C + "/999999/compactions/latest")).andExpect(status().isNotFound());
+        call(patch(c + "/compactionSettings"), "{\"majorFreezeDutyTime\":\"25:00\"}").andExpect(BAD_REQUEST);
+        call(get(c + "/compactions/999999")).andExpect(NOT_FOUND);
+        call(get(C + "/999999/compactions/latest")).andExpect(NOT_FOUND);
     }
 
     @Test
     void sqlAudit() throws Exception {
         String a = C + "/" + cluster() + "/sqlaudit";
-        call(get(a)).andExpect(status().isNotFound());
+        call(get(a)).andExpect(NOT_FOUND);
         task(post(a), settings(false, "t1"));
         assertEquals("False", enableSqlAudit());
-        call(post(a), settings(true, "t1")).andExpect(status().isBadRequest());
+        call(post(a), settings(true, "t1")).andExpect(BAD_REQUEST);
         task(post(a + "/switch").param("enabled", "true"), null);
         assertEquals("True", enableSqlAudit());
         call(get(a)).andExpect(data("enabled", true)).andExpect(data("tenantNames", contains("t1")));
         task(put(a), settings(true, "sys"));
         call(get(a)).andExpect(data("tenantNames", contains("sys")));
 
-        call(put(a), settings(true, "nope")).andExpect(status().isBadRequest());
-        call(put(a), "{\"enabled\":true}").andExpect(status().isBadRequest());
-        call(post(a + "/switch")).andExpect(status().isBadRequest());
+        call(put(a), settings(true, "nope")).andExpect(BAD_REQUEST);
+        call(put(a), "{\"enabled\":true}").andExpect(BAD_REQUEST);
+        call(post(a + "/switch")).andExpect(BAD_REQUEST);
         task(delete(a), null);
         assertEquals("False", enableSqlAudit());
-        call(get(a)).andExpect(status().isNotFound());
-        call(delete(a)).andExpect(status().isNotFound());
+        call(get(a)).andExpect(NOT_FOUND);
+        call(delete(a)).andExpect(NOT_FOUND);
     }
 
     private String enableSqlAudit() {

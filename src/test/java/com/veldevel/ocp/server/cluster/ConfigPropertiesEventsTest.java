@@ -17,7 +17,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Agent config properties, collection switches, agent limits and system events of a stand-in cluster. */
 class ConfigPropertiesEventsTest extends ClusterTestBase {
@@ -52,8 +51,8 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
         task(post(p + "/switch").param("parameterType", "OB").param("enable", "true"), null);
         assertEquals(List.of(true, true), collected());
 
-        call(post(p), "[{\"name\":\"no.such.property\",\"value\":\"1\"}]").andExpect(status().isBadRequest());
-        call(get(C + "/99999999/configParameters")).andExpect(status().isNotFound());
+        call(post(p), "[{\"name\":\"no.such.property\",\"value\":\"1\"}]").andExpect(BAD_REQUEST);
+        call(get(C + "/99999999/configParameters")).andExpect(NOT_FOUND);
     }
 
     @Test
@@ -64,10 +63,9 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
         task(post(r).param("process", "ocp_monagent").param("cpuSpec", "0.5").param("memSpec", "1"), null);
         call(get(r)).andExpect(jsonPath("$.data[*].cpuSpec").value(contains(0.5, null, 0.5, null)));
 
-        call(post(r).param("process", "nothing").param("cpuSpec", "1").param("memSpec", "1"))
-                .andExpect(status().isBadRequest());
+        call(post(r).param("process", "nothing").param("cpuSpec", "1").param("memSpec", "1")).andExpect(BAD_REQUEST);
         call(post(r).param("process", "ocp_monagent").param("cpuSpec", "-1").param("memSpec", "1"))
-                .andExpect(status().isBadRequest());
+                .andExpect(BAD_REQUEST);
     }
 
     @Test
@@ -79,7 +77,7 @@ class ConfigPropertiesEventsTest extends ClusterTestBase {
         call(get(e).param("module", "zone").param("startTime", OffsetDateTime.now().plusDays(1).toString()))
                 .andExpect(jsonPath("$.data.contents").isEmpty());
         call(get(C + "/" + cluster + "/eventMeta")).andExpect(data("moduleEvents.zone", contains("add_zone")));
-        call(get(C + "/99999999/events")).andExpect(status().isNotFound());
+        call(get(C + "/99999999/events")).andExpect(NOT_FOUND);
     }
 
     private List<Boolean> collected() throws Exception {

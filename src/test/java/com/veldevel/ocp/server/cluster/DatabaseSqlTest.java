@@ -30,7 +30,7 @@ class DatabaseSqlTest extends ClusterTestBase {
         call(put(d + "/db2"), "{\"collation\":\"utf8mb4_bin\"}").andExpect(data("charset", "utf8mb4"));
         call(get(d)).andExpect(data("contents[*].name", hasItems("db1", "db2", "mysql")));
         call(delete(d + "/db2"));
-        call(delete(d + "/db2")).andExpect(status().isNotFound());
+        call(delete(d + "/db2")).andExpect(NOT_FOUND);
 
         call(post(t + "/sql/update"), sql("CREATE TABLE db1.t1 (id INT PRIMARY KEY, name VARCHAR(20), age INT, "
                 + "KEY idx_name (name, age))"));
@@ -51,10 +51,10 @@ class DatabaseSqlTest extends ClusterTestBase {
         for (String body : new String[] {"{\"name\":\"db1\"}", "{\"name\":\"db3\",\"charset\":\"no\"}"}) {
             call(post(d), body).andExpect(status().isInternalServerError());
         }
-        call(post(d), "{\"name\":\"db3\",\"charset\":\"a b\"}").andExpect(status().isBadRequest());
-        call(post(t + "/sql/query"), sql(" ")).andExpect(status().isBadRequest());
-        call(put(d + "/db9"), "{\"charset\":\"gbk\"}").andExpect(status().isNotFound());
-        call(get(C + "/" + id + "/tenants/999999999/databases")).andExpect(status().isNotFound());
+        call(post(d), "{\"name\":\"db3\",\"charset\":\"a b\"}").andExpect(BAD_REQUEST);
+        call(post(t + "/sql/query"), sql(" ")).andExpect(BAD_REQUEST);
+        call(put(d + "/db9"), "{\"charset\":\"gbk\"}").andExpect(NOT_FOUND);
+        call(get(C + "/" + id + "/tenants/999999999/databases")).andExpect(NOT_FOUND);
     }
 
     private static String sql(String sql) throws Exception {

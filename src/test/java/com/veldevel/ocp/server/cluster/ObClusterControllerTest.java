@@ -131,7 +131,7 @@ class ObClusterControllerTest extends ClusterTestBase {
         call(post(C + "/" + id + "/tryConnect")).andExpect(data("tenants[0].connected", true))
                 .andExpect(data("servers[0].connected", true));
         waitTask(id(call(post(C + "/" + id + "/moveOut"), "{}"), "$.data.id"), "SUCCESSFUL");
-        call(get(C + "/" + id)).andExpect(status().isNotFound());
+        call(get(C + "/" + id)).andExpect(NOT_FOUND);
         id = takeOver("import", name, H3, 2881);
         waitTask(id(call(delete(C + "/" + id)), "$.data.id"), "SUCCESSFUL");
         refused(get(C + "/" + id), null, "OB_CLUSTER_NOT_FOUND");
@@ -162,14 +162,14 @@ class ObClusterControllerTest extends ClusterTestBase {
     @Test
     @Order(8)
     void rulesRefuse() throws Exception {
-        call(get(C + "/987654321")).andExpect(status().isNotFound());
-        call(post(C + "/takeOverPreCheck"), takeOverBody(H1, 2881, "Wrong@Pass1")).andExpect(status().isBadRequest())
+        call(get(C + "/987654321")).andExpect(NOT_FOUND);
+        call(post(C + "/takeOverPreCheck"), takeOverBody(H1, 2881, "Wrong@Pass1")).andExpect(BAD_REQUEST)
                 .andExpect(error("OB_CLUSTER_SIGN_IN_FAILED"));
         call(post(C + "/" + created + "/start")).andExpect(error("OB_CLUSTER_STATUS_INVALID"));
         call(post(C), "{\"name\":\"" + NAME + "\",\"obClusterId\":1,\"rpmName\":\"" + RPM + "\",\"zones\":[{"
                 + "\"name\":\"z\",\"hostIds\":[1]}],\"primaryClusterInfo\":{}}").andExpect(status().isConflict());
         mvc.perform(asyncDispatch(call(post(C + "/" + created + "/status/analyze"), "{}").andReturn()))
-                .andExpect(status().isBadRequest());
+                .andExpect(BAD_REQUEST);
     }
 
     @Test

@@ -70,10 +70,10 @@ class StatsGatherTest extends ClusterTestBase {
         q(put(a + "task/cancel/" + t), "taskId", "9");
         q(get(G + "taskInfo/" + t), "type", "AUTO_GATHER").andExpect(data("contents[*].status", contains("CANCELED")));
 
-        q(put(a + "task/cancel/" + t), "taskId", "9").andExpect(status().isNotFound());
-        q(put(a + "attribute/" + t), "windowName", "MONDAY_WINDOW", "duration", "0").andExpect(status().isBadRequest());
+        q(put(a + "task/cancel/" + t), "taskId", "9").andExpect(NOT_FOUND);
+        q(put(a + "attribute/" + t), "windowName", "MONDAY_WINDOW", "duration", "0").andExpect(BAD_REQUEST);
         call(put(G + "prefs/" + t), "{\"prefs\":{\"NO\":\"1\"}}").andExpect(status().isInternalServerError());
-        q(put(G + t + "/lock"), "owner", "DB1", "tableName", "NO").andExpect(status().isNotFound());
+        q(put(G + t + "/lock"), "owner", "DB1", "tableName", "NO").andExpect(NOT_FOUND);
     }
 
     private ResultActions q(MockHttpServletRequestBuilder request, String... params) throws Exception {

@@ -7,7 +7,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** ObTenantResourceController on a tenant of a taken-over stand-in cluster, refusals included. */
 class TenantResourceTest extends ClusterTestBase {
@@ -24,8 +23,8 @@ class TenantResourceTest extends ClusterTestBase {
         call(post(g), "{\"name\":\"g2\"}");
         call(patch(g + "/g2"), "{\"comment\":\"ap\"}");
         call(get(g)).andExpect(data("contents[*].comment", contains("tp", "ap")));
-        call(post(g), "{\"name\":\"g1\"}").andExpect(status().isBadRequest());
-        call(patch(g + "/g9"), "{}").andExpect(status().isNotFound());
+        call(post(g), "{\"name\":\"g1\"}").andExpect(BAD_REQUEST);
+        call(patch(g + "/g9"), "{}").andExpect(NOT_FOUND);
 
         call(post(p), "{\"name\":\"day\",\"directives\":[{\"groupName\":\"g1\",\"utilizationLimit\":80},"
                 + "{\"groupName\":\"g2\"}]}").andExpect(data("directives[*].utilizationLimit", contains(80, 100)));
@@ -36,11 +35,11 @@ class TenantResourceTest extends ClusterTestBase {
         call(get(t + "/resourceConfig")).andExpect(data("resourceManagerPlan", "day"));
         call(post(p + "/day/disable"));
         call(get(p + "/day")).andExpect(data("enabled", false));
-        call(post(p), "{\"name\":\"day\"}").andExpect(status().isBadRequest());
+        call(post(p), "{\"name\":\"day\"}").andExpect(BAD_REQUEST);
         call(delete(g + "/g2"));
         call(get(p + "/day")).andExpect(data("directives.length()", 0));
         call(delete(p + "/day"));
-        call(post(p + "/day/enable")).andExpect(status().isNotFound());
-        call(get(C + "/" + id + "/tenants/999999999/consumerGroups")).andExpect(status().isNotFound());
+        call(post(p + "/day/enable")).andExpect(NOT_FOUND);
+        call(get(C + "/" + id + "/tenants/999999999/consumerGroups")).andExpect(NOT_FOUND);
     }
 }

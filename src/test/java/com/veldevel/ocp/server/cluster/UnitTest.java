@@ -11,7 +11,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Units and unit specs through their endpoints, then their rules. */
 class UnitTest extends ClusterTestBase {
@@ -41,8 +40,8 @@ class UnitTest extends ClusterTestBase {
         assertEquals("[sys_pool, p1]", operators.createObOperator(cluster)
                 .query("SELECT NAME FROM DBA_OB_RESOURCE_POOLS", String.class).toString());
 
-        call(post(one + "/migrate"), migrate(unit, H3)).andExpect(status().isBadRequest());
-        call(get(u + "/99999")).andExpect(status().isNotFound());
+        call(post(one + "/migrate"), migrate(unit, H3)).andExpect(BAD_REQUEST);
+        call(get(u + "/99999")).andExpect(NOT_FOUND);
     }
 
     @Test
@@ -55,7 +54,7 @@ class UnitTest extends ClusterTestBase {
         call(put(S + "/" + small), "{\"cpuCore\":4,\"memorySize\":8}").andExpect(data("cpuCore", 4.0));
         call(delete(S + "/" + large)).andExpect(OK);
 
-        call(post(S), spec("x", 1000)).andExpect(status().isBadRequest());
+        call(post(S), spec("x", 1000)).andExpect(BAD_REQUEST);
     }
 
     private long cluster() throws Exception {

@@ -16,7 +16,6 @@ import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Zones and servers of a two-zone stand-in cluster through ObZoneController and ObServerController. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -75,12 +74,12 @@ class ZoneServerTest extends ClusterTestBase {
     @Test
     @Order(3)
     void refusals() throws Exception {
-        call(get(C + "/987654/zones")).andExpect(status().isNotFound());
-        call(post(c + "/zones/nope/start")).andExpect(status().isNotFound());
-        call(post(c + "/servers/987654/start")).andExpect(status().isNotFound());
-        call(post(c + "/servers"), zone("nope", 5)).andExpect(status().isNotFound());
-        call(post(c + "/zones"), zone("z1", 5)).andExpect(status().isBadRequest());
-        call(post(c + "/servers"), zone("z1", 0)).andExpect(status().isBadRequest());
+        call(get(C + "/987654/zones")).andExpect(NOT_FOUND);
+        call(post(c + "/zones/nope/start")).andExpect(NOT_FOUND);
+        call(post(c + "/servers/987654/start")).andExpect(NOT_FOUND);
+        call(post(c + "/servers"), zone("nope", 5)).andExpect(NOT_FOUND);
+        call(post(c + "/zones"), zone("z1", 5)).andExpect(BAD_REQUEST);
+        call(post(c + "/servers"), zone("z1", 0)).andExpect(BAD_REQUEST);
     }
 
     private long serverId(String ip) throws Exception {

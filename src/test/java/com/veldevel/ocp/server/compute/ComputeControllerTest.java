@@ -25,7 +25,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The compute API's jobs against stand-in hosts on 127.0.3.1-127.0.3.9. */
 class ComputeControllerTest extends ComputeTestBase {
@@ -50,7 +49,7 @@ class ComputeControllerTest extends ComputeTestBase {
                     .andExpect(data("name", "new" + kind + name));
             call(get(url + "/" + id)).andExpect(data("description", "d"));
             call(delete(url + "/" + id)).andExpect(OK);
-            call(get(url + "/" + id)).andExpect(status().isNotFound());
+            call(get(url + "/" + id)).andExpect(NOT_FOUND);
         }
         long vpc = create("/api/v2/compute/vpcs", "{\"name\":\"vpc-" + name + "\"}");
         call(get("/api/v2/compute/vpcs/getByUk").param("name", "vpc-" + name)).andExpect(data("id", vpc));
@@ -91,11 +90,11 @@ class ComputeControllerTest extends ComputeTestBase {
         long other = id(call(get(H).param("keyword", "127.0.3.2")), "$.data.contents[0].id");
         waitTask(id(call(post(H + "/batchDelete"), "{\"hostIds\":[" + other + "]}"), "$.data.contents[0].id"),
                 "SUCCESSFUL");
-        call(get(H + "/" + other)).andExpect(status().isNotFound());
+        call(get(H + "/" + other)).andExpect(NOT_FOUND);
         for (int i = 0; i < 100 && call(get(H + "/" + id)).andReturn().getResponse().getStatus() != 404; i++) {
             Thread.sleep(100);
         }
-        call(get(H + "/" + id)).andExpect(status().isNotFound());
+        call(get(H + "/" + id)).andExpect(NOT_FOUND);
         assertTrue(Files.notExists(hosts.folder("127.0.3.1").resolve("agent")));
     }
 
@@ -159,7 +158,7 @@ class ComputeControllerTest extends ComputeTestBase {
                 .andExpect(data("productTypes[0]", "OB_PROXY"));
         call(post(H + "/" + id + "/ignoreSystemInfoCheck")).andExpect(OK);
         call(get(H + "/" + id)).andExpect(data("systemCheckStatus", "IGNORED"));
-        call(post(H + "/" + id + "/checkSystemInfo"), "{\"productTypes\":[]}").andExpect(status().isBadRequest())
+        call(post(H + "/" + id + "/checkSystemInfo"), "{\"productTypes\":[]}").andExpect(BAD_REQUEST)
                 .andExpect(jsonPath("$.error.message", containsString("productTypes is invalid")));
 
         Files.delete(hosts.folder("127.0.3.4").resolve("agent/VERSION"));

@@ -20,7 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The agent process and monitor target APIs against stand-in hosts on 127.0.4.1-127.0.4.5. */
 class HostAgentControllersTest extends ComputeTestBase {
@@ -63,10 +62,9 @@ class HostAgentControllersTest extends ComputeTestBase {
         long host = addHost("127.0.4.2");
         long other = addHost("127.0.4.3");
         long id = id(call(get(H + host + "/agent/processes")), "$.data.contents[0].id");
-        call(get(H + other + "/agent/processes/" + id)).andExpect(status().isNotFound());
-        call(post(H + other + "/agent/processes/" + id + "/stop")).andExpect(status().isNotFound());
-        call(get(H + "99999999/agent/processes")).andExpect(status().isNotFound())
-                .andExpect(error("COMPUTE_RESOURCE_NOT_FOUND"))
+        call(get(H + other + "/agent/processes/" + id)).andExpect(NOT_FOUND);
+        call(post(H + other + "/agent/processes/" + id + "/stop")).andExpect(NOT_FOUND);
+        call(get(H + "99999999/agent/processes")).andExpect(NOT_FOUND).andExpect(error("COMPUTE_RESOURCE_NOT_FOUND"))
                 .andExpect(jsonPath("$.error.message").value("Host 99999999 does not exist"));
     }
 

@@ -100,19 +100,18 @@ class HostRulesTest extends ComputeTestBase {
         long region = create("/api/v2/compute/regions", "{\"name\":\"" + name + "\"}");
         call(post("/api/v2/compute/regions"), "{\"name\":\"" + name + "\"}").andExpect(status().isConflict())
                 .andExpect(error("COMPUTE_RESOURCE_ALREADY_EXISTS"));
-        call(post("/api/v2/compute/regions"), "{\"name\":\"\"}").andExpect(status().isBadRequest());
-        call(post("/api/v2/compute/idcs"), "{\"name\":\"" + name + "\",\"regionId\":0}")
-                .andExpect(status().isNotFound());
+        call(post("/api/v2/compute/regions"), "{\"name\":\"\"}").andExpect(BAD_REQUEST);
+        call(post("/api/v2/compute/idcs"), "{\"name\":\"" + name + "\",\"regionId\":0}").andExpect(NOT_FOUND);
         long idc = create("/api/v2/compute/idcs", "{\"name\":\"" + name + "\",\"regionId\":" + region
                 + ",\"azone\":true}");
         call(get("/api/v2/compute/idcs").param("nonAzone", "true"))
                 .andExpect(jsonPath("$.data.contents[?(@.id == " + idc + ")]", hasSize(0)));
-        call(delete("/api/v2/compute/regions/" + region)).andExpect(status().isBadRequest())
+        call(delete("/api/v2/compute/regions/" + region)).andExpect(BAD_REQUEST)
                 .andExpect(error("COMPUTE_RESOURCE_IN_USE"));
         long[] idcAndType = idcAndType();
         importHost("127.0.3.22", idcAndType);
-        call(delete("/api/v2/compute/hostTypes/" + idcAndType[1])).andExpect(status().isBadRequest());
-        call(delete("/api/v2/compute/idcs/" + idcAndType[0])).andExpect(status().isBadRequest());
+        call(delete("/api/v2/compute/hostTypes/" + idcAndType[1])).andExpect(BAD_REQUEST);
+        call(delete("/api/v2/compute/idcs/" + idcAndType[0])).andExpect(BAD_REQUEST);
         call(get("/api/v2/compute/vpcs/getByUk").param("name", name)).andExpect(jsonPath("$.data").doesNotExist());
     }
 
@@ -126,11 +125,10 @@ class HostRulesTest extends ComputeTestBase {
         call(post(H + "/import"), "{\"innerIpAddress\":\"127.0.3.29\",\"sshPort\":" + SSH_PORT
                 + ",\"credentialId\":1,\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1] + "}")
                 .andExpect(status().isInternalServerError()).andExpect(error("COMPUTE_HOST_AGENT_REQUEST_FAILED"));
-        call(get(H + "/0")).andExpect(status().isNotFound());
-        call(post(H + "/" + id + "/start")).andExpect(status().isBadRequest())
-                .andExpect(error("COMPUTE_HOST_STATUS_INVALID"));
-        call(get(H + "/" + id + "/repairSystemInfoReport")).andExpect(status().isNotFound());
-        call(post(H + "/" + id + "/repairSystemInfo")).andExpect(status().isNotFound());
+        call(get(H + "/0")).andExpect(NOT_FOUND);
+        call(post(H + "/" + id + "/start")).andExpect(BAD_REQUEST).andExpect(error("COMPUTE_HOST_STATUS_INVALID"));
+        call(get(H + "/" + id + "/repairSystemInfoReport")).andExpect(NOT_FOUND);
+        call(post(H + "/" + id + "/repairSystemInfo")).andExpect(NOT_FOUND);
         call(post(H + "/" + id + "/checkSystemInfo"), "{\"productTypes\":[\"NO_SUCH\"]}")
                 .andExpect(error("COMPUTE_PRODUCT_TYPE_INVALID"));
 
@@ -146,7 +144,7 @@ class HostRulesTest extends ComputeTestBase {
                 .param("idcId", String.valueOf(idcAndType[0]))).andExpect(data("contents", hasSize(1)));
         call(get(H).param("excludedServiceType", "OB_SERVER").param("idcId", String.valueOf(idcAndType[0])))
                 .andExpect(data("contents", hasSize(0)));
-        call(delete(H + "/" + id)).andExpect(status().isBadRequest()).andExpect(error("COMPUTE_RESOURCE_IN_USE"));
+        call(delete(H + "/" + id)).andExpect(BAD_REQUEST).andExpect(error("COMPUTE_RESOURCE_IN_USE"));
         hosts.stop("127.0.3.23");
         call(get(H + "/" + id + "/remoteHostInfo")).andExpect(status().isInternalServerError());
         call(post(H + "/" + id + "/tryConnect")).andExpect(data("sshConnected", false))
@@ -154,6 +152,6 @@ class HostRulesTest extends ComputeTestBase {
         long task = id(call(post(H + "/batchDelete"), "{\"hostIds\":[" + id + "],\"forceDelete\":true}"),
                 "$.data.contents[0].id");
         waitTask(task, "SUCCESSFUL");
-        call(get(H + "/" + id)).andExpect(status().isNotFound());
+        call(get(H + "/" + id)).andExpect(NOT_FOUND);
     }
 }

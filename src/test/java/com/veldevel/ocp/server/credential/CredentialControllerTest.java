@@ -79,7 +79,7 @@ class CredentialControllerTest extends OcpTestBase {
         call(post(M), "{\"name\":\"db-" + key + "\",\"targetType\":\"OB\"," + DB + "}")
                 .andExpect(status().isConflict());
         call(delete(M + "/" + agent)).andExpect(OK);
-        call(get(M + "/" + agent)).andExpect(status().isNotFound());
+        call(get(M + "/" + agent)).andExpect(NOT_FOUND);
         call(delete(M), "{\"credentialIds\":[" + db + "," + keystore + "]}").andExpect(OK);
         call(get(M).param("keyword", key)).andExpect(data("contents", hasSize(0)));
     }
@@ -98,7 +98,7 @@ class CredentialControllerTest extends OcpTestBase {
         call(post(M + "/validate"), "{\"targetType\":\"OB\"," + DB.replace("\"password\":\"ocp\"",
                 "\"password\":\"bad\"") + "}").andExpect(data("succeeded", false));
         call(post(M + "/validate"), "{\"targetType\":\"KEYSTORE\",\"keystoreCredentialProperty\":{\"clusterName\":"
-                + "\"c\",\"tenantName\":\"t\",\"password\":\"k\"}}").andExpect(status().isBadRequest())
+                + "\"c\",\"tenantName\":\"t\",\"password\":\"k\"}}").andExpect(BAD_REQUEST)
                 .andExpect(error("CREDENTIAL_VALIDATE_NOT_SUPPORTED"));
     }
 
@@ -111,7 +111,7 @@ class CredentialControllerTest extends OcpTestBase {
                 .andReturn().getResponse().getContentAsByteArray();
         MockMultipartFile part = new MockMultipartFile("file", "ocp_credentials.osf", null, file);
         mvc.perform(multipart(M + "/importPreCheck").file(part).param("secret", "wrong").session(adminSession()))
-                .andExpect(status().isBadRequest()).andExpect(error("CREDENTIAL_IMPORT_FILE_INVALID"));
+                .andExpect(BAD_REQUEST).andExpect(error("CREDENTIAL_IMPORT_FILE_INVALID"));
         mvc.perform(multipart(M + "/importPreCheck").file(part).param("secret", "S3cret!").session(adminSession()))
                 .andExpect(data("entries[0].passed", false))
                 .andExpect(data("entries[0].message", startsWith("A credential named")));

@@ -21,7 +21,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Integrations validated against their stand-ins, service discovery, and the log-service clusters' sync. */
 class IntegrationTest extends ClusterTestBase {
@@ -54,7 +53,7 @@ class IntegrationTest extends ClusterTestBase {
                     + "false}")).andExpect(data("success", true));
             call(get(p).param("keyword", name)).andExpect(data("contents[1].enabled", false));
             call(post(p + "/validate"), body(name, stub.getBaseUrl(), "p2")).andExpect(data("succeeded", true));
-            call(post(p + "/validate/" + id)).andExpect(status().isBadRequest());
+            call(post(p + "/validate/" + id)).andExpect(BAD_REQUEST);
             long task = id(call(put(p + "/changeAuthPd/" + id), body(name, stub.getBaseUrl(), "p2")),
                     "$.data.taskInstance.id");
             awaitTask(adminSession(), task);
@@ -72,7 +71,7 @@ class IntegrationTest extends ClusterTestBase {
             call(put(I + "es/" + id), body(name, es.getBaseUrl(), null)).andExpect(OK);
             call(get(I + "es").param("keyword", name)).andExpect(data("contents", hasSize(1)));
             call(post(I + "es/validate/" + id)).andExpect(data("succeeded", true));
-            call(post(I + "es/validate"), body(name, es.getBaseUrl(), "bad")).andExpect(status().isBadRequest());
+            call(post(I + "es/validate"), body(name, es.getBaseUrl(), "bad")).andExpect(BAD_REQUEST);
             call(delete(I + "es/" + id)).andExpect(OK);
 
             String sl = "{\"name\":\"" + name + "\",\"endpoint\":\"" + sls.getBaseUrl() + "\",\"project\":\"ocp\","
@@ -80,9 +79,9 @@ class IntegrationTest extends ClusterTestBase {
             long slsId = create(I + "sls", String.format(sl, "s1"));
             call(get(I + "sls").param("keyword", name)).andExpect(data("contents[0].project", "ocp"));
             call(post(I + "sls/validate/" + slsId)).andExpect(data("succeeded", true));
-            call(post(I + "sls/validate"), String.format(sl, "bad")).andExpect(status().isBadRequest());
+            call(post(I + "sls/validate"), String.format(sl, "bad")).andExpect(BAD_REQUEST);
             call(put(I + "sls/" + slsId), String.format(sl, "s2")).andExpect(OK);
-            call(post(I + "sls/validate/" + slsId)).andExpect(status().isBadRequest());
+            call(post(I + "sls/validate/" + slsId)).andExpect(BAD_REQUEST);
             call(delete(I + "sls/" + slsId)).andExpect(OK);
 
             LogServiceClusterEntity up = new LogServiceClusterEntity();

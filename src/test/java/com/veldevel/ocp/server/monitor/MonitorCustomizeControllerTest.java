@@ -15,7 +15,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Custom SQL collect items pushed to the agents, and custom metric items over what they collect. */
 class MonitorCustomizeControllerTest extends ClusterTestBase {
@@ -36,8 +35,8 @@ class MonitorCustomizeControllerTest extends ClusterTestBase {
         String item = "{\"name\":\"tenant\",\"feature\":\"GAUGE\",\"sql\":\"SELECT CAST(TENANT_ID AS VARCHAR) AS "
                 + "tenant_id, COUNT(*) AS units FROM DBA_OB_UNITS GROUP BY TENANT_ID\"}";
         call(post(CI), item).andExpect(data("hosts", hasItem("127.0.29.1")));
-        call(post(CI), item).andExpect(status().isBadRequest());
-        call(post(CI), item.replace("\"tenant", "\"t").replace("SELECT", "DROP x;")).andExpect(status().isBadRequest());
+        call(post(CI), item).andExpect(BAD_REQUEST);
+        call(post(CI), item.replace("\"tenant", "\"t").replace("SELECT", "DROP x;")).andExpect(BAD_REQUEST);
         collector.collect();
         call(get(CI).param("name", "ena").param("type", "CUSTOM")).andExpect(data("contents[0].dimension", "OB"));
         call(get(CI + "/detail").param("name", "tenant")).andExpect(data("contents[0].labels", hasItem("tenant_id")))
@@ -48,24 +47,24 @@ class MonitorCustomizeControllerTest extends ClusterTestBase {
         call(get(MI + "/checkExpr").param("expr", "zz + 1")).andExpect(data("missingSeries[0]", "zz"));
         call(get(MI + "/checkExpr").param("expr", "x +")).andExpect(data("valid", false))
                 .andExpect(data("message", "a number, a series or '(' expected at 4 of 'x +'"));
-        call(get(MI + "/checkExpr").param("expr", "")).andExpect(status().isBadRequest())
+        call(get(MI + "/checkExpr").param("expr", "")).andExpect(BAD_REQUEST)
                 .andExpect(jsonPath("$.error.message").value("Invalid argument: Metric expression can not be empty"));
 
         String metric = "{\"metric\":\"units_all\",\"name\":\"U\",\"expr\":\"tenant_units\"}";
         call(post(MI), metric).andExpect(data("type", "CUSTOM"));
-        call(post(MI), metric).andExpect(status().isBadRequest());
-        call(put(MI), metric.replace("\"tenant_units", "\"(")).andExpect(status().isBadRequest());
+        call(post(MI), metric).andExpect(BAD_REQUEST);
+        call(put(MI), metric.replace("\"tenant_units", "\"(")).andExpect(BAD_REQUEST);
         call(put(MI), metric.replace("U", "All")).andExpect(OK);
-        call(put(MI), metric.replace("units_all", "host_load1")).andExpect(status().isBadRequest());
-        call(put(MI), metric.replace("units_all", "x9")).andExpect(status().isNotFound());
+        call(put(MI), metric.replace("units_all", "host_load1")).andExpect(BAD_REQUEST);
+        call(put(MI), metric.replace("units_all", "x9")).andExpect(NOT_FOUND);
         call(get(MI).param("metric", "s_al").param("type", "CUSTOM")).andExpect(data("contents[0].name", "All"));
         call(get(MI + "/relate").param("metric", "tenant_units")).andExpect(data("metricItems[0]", "units_all"));
-        call(delete(MI).param("metric", "host_load1")).andExpect(status().isBadRequest());
+        call(delete(MI).param("metric", "host_load1")).andExpect(BAD_REQUEST);
         call(delete(MI).param("metric", "units_all")).andExpect(OK);
 
-        call(delete(CI), "{\"names\":[\"host\"]}").andExpect(status().isBadRequest());
+        call(delete(CI), "{\"names\":[\"host\"]}").andExpect(BAD_REQUEST);
         call(delete(CI), "{\"names\":[\"tenant\"]}").andExpect(OK);
         assertEquals(0, agentClient.get("127.0.29.1", "agent/config").path("collectItems").size());
-        call(get(CI + "/detail").param("name", "tenant")).andExpect(status().isNotFound());
+        call(get(CI + "/detail").param("name", "tenant")).andExpect(NOT_FOUND);
     }
 }

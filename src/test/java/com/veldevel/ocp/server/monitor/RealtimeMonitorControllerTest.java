@@ -16,7 +16,6 @@ import static org.hamcrest.Matchers.lessThan;
 import static org.hamcrest.Matchers.not;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The realtime metrics of a taken-over stand-in cluster and its members. */
 class RealtimeMonitorControllerTest extends ClusterTestBase {
@@ -69,8 +68,8 @@ class RealtimeMonitorControllerTest extends ClusterTestBase {
         call(get(x + "/alarmOverview")).andExpect(data("clusterId", id))
                 .andExpect(jsonPath("$.data.totalCount").isNumber());
 
-        call(get(x).param("metrics", "ob_qps,nope")).andExpect(status().isBadRequest());
-        call(get(R + "/ob/clusters/999999").param("metrics", "ob_qps")).andExpect(status().isNotFound());
-        call(get(R + "/metricMetas").param("clusterId", "999999")).andExpect(status().isNotFound());
+        call(get(x).param("metrics", "ob_qps,nope")).andExpect(BAD_REQUEST);
+        call(get(R + "/ob/clusters/999999").param("metrics", "ob_qps")).andExpect(NOT_FOUND);
+        call(get(R + "/metricMetas").param("clusterId", "999999")).andExpect(NOT_FOUND);
     }
 }

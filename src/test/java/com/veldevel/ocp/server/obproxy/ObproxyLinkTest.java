@@ -32,7 +32,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** A proxy cluster's links, passwords, SSL, status analysis and move-out, on stand-in hosts and clusters. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -140,7 +139,7 @@ class ObproxyLinkTest extends ClusterTestBase {
     void moveOut() throws Exception {
         call(post(c("/moveOutPreCheck")), "{}").andExpect(data("status", "PASSED"));
         task(post(c("/moveOut")), "{}");
-        call(get(c(""))).andExpect(status().isNotFound());
+        call(get(c(""))).andExpect(NOT_FOUND);
         DriverManager.getConnection(URL, "root@proxysys", "Proxy@456").close();
     }
 

@@ -51,7 +51,7 @@ class OrganizationControllerTest extends OcpTestBase {
 
     private long createOrganization(String externalId) throws Exception {
         String json = call(post(API), "[{\"name\":\"org-" + externalId + "\",\"externalId\":\"" + externalId + "\"}]")
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+                .andExpect(OK).andReturn().getResponse().getContentAsString();
         return ((Number) JsonPath.read(json, "$.data.contents[0].id")).longValue();
     }
 
@@ -86,16 +86,16 @@ class OrganizationControllerTest extends OcpTestBase {
         call(patch(API + "/" + id), "{\"name\":\"renamed\"}").andExpect(jsonPath("$.data.name").value("renamed"))
                 .andExpect(jsonPath("$.data.externalId").value(ext));
         call(patch(API + "/external/" + ext), "{\"name\":\"again\"}").andExpect(jsonPath("$.data.id").value(id));
-        call(patch(API + "/" + id), "{\"name\":\" \"}").andExpect(status().isBadRequest());
+        call(patch(API + "/" + id), "{\"name\":\" \"}").andExpect(BAD_REQUEST);
         call(post(API), "[{\"name\":\"dup\",\"externalId\":\"" + ext + "\"}]").andExpect(status().isConflict())
                 .andExpect(jsonPath("$.error.code").value("ORGANIZATION_ALREADY_EXISTS"));
-        call(delete(API + "/" + id), null).andExpect(status().isOk());
-        call(get(API + "/" + id + "/resource"), null).andExpect(status().isNotFound())
+        call(delete(API + "/" + id), null).andExpect(OK);
+        call(get(API + "/" + id + "/resource"), null).andExpect(NOT_FOUND)
                 .andExpect(jsonPath("$.error.code").value("ORGANIZATION_NOT_FOUND"));
         String ext2 = UUID.randomUUID().toString();
         createOrganization(ext2);
-        call(delete(API + "/external/" + ext2), null).andExpect(status().isOk());
-        call(get(API + "/external/" + ext2 + "/user"), null).andExpect(status().isNotFound());
+        call(delete(API + "/external/" + ext2), null).andExpect(OK);
+        call(get(API + "/external/" + ext2 + "/user"), null).andExpect(NOT_FOUND);
     }
 
     @Test
@@ -104,16 +104,16 @@ class OrganizationControllerTest extends OcpTestBase {
         long first = createOrganization(UUID.randomUUID().toString());
         long second = createOrganization(ext);
         long userId = user("PROFILE").getId();
-        call(post(API + "/" + first + "/user"), "{\"userId\":" + userId + "}").andExpect(status().isOk());
+        call(post(API + "/" + first + "/user"), "{\"userId\":" + userId + "}").andExpect(OK);
         call(get(API + "/" + first + "/user"), null).andExpect(jsonPath("$.data.contents", contains((int) userId)));
-        call(post(API + "/external/" + ext + "/user"), "{\"userId\":" + userId + "}").andExpect(status().isOk());
+        call(post(API + "/external/" + ext + "/user"), "{\"userId\":" + userId + "}").andExpect(OK);
         call(get(API + "/" + first + "/user"), null).andExpect(jsonPath("$.data.contents", empty()));
         call(get(API + "/external/" + ext + "/user"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(delete(API + "/" + first + "/user/" + userId), null).andExpect(status().isOk());
+        call(delete(API + "/" + first + "/user/" + userId), null).andExpect(OK);
         call(get(API + "/" + second + "/user"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
-        call(delete(API + "/external/" + ext + "/user/" + userId), null).andExpect(status().isOk());
+        call(delete(API + "/external/" + ext + "/user/" + userId), null).andExpect(OK);
         call(get(API + "/" + second + "/user"), null).andExpect(jsonPath("$.data.contents", empty()));
-        call(post(API + "/" + first + "/user"), "{\"userId\":-1}").andExpect(status().isNotFound());
+        call(post(API + "/" + first + "/user"), "{\"userId\":-1}").andExpect(NOT_FOUND);
     }
 
     @Test
@@ -122,16 +122,16 @@ class OrganizationControllerTest extends OcpTestBase {
         long id = createOrganization(ext);
         long cluster = randomId();
         long host = randomId();
-        call(post(API + "/" + id + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(status().isOk());
-        call(post(API + "/external/" + ext + "/resource"), resources("COMPUTE_HOST", host)).andExpect(status().isOk());
+        call(post(API + "/" + id + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(OK);
+        call(post(API + "/external/" + ext + "/resource"), resources("COMPUTE_HOST", host)).andExpect(OK);
         call(get(API + "/" + id + "/resource"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
         call(get(API + "/external/" + ext + "/resource"), null).andExpect(jsonPath("$.data.contents", hasSize(2)));
         call(get(API + "/" + id + "/resource/OB_CLUSTER"), null)
                 .andExpect(jsonPath("$.data.contents[*].resourceId", contains(cluster)));
         call(get(API + "/external/" + ext + "/resource/COMPUTE_HOST"), null)
                 .andExpect(jsonPath("$.data.contents[*].resourceId", contains(host)));
-        call(delete(API + "/" + id + "/resource/OB_CLUSTER/" + cluster), null).andExpect(status().isOk());
-        call(delete(API + "/external/" + ext + "/resource/COMPUTE_HOST/" + host), null).andExpect(status().isOk());
+        call(delete(API + "/" + id + "/resource/OB_CLUSTER/" + cluster), null).andExpect(OK);
+        call(delete(API + "/external/" + ext + "/resource/COMPUTE_HOST/" + host), null).andExpect(OK);
         call(get(API + "/" + id + "/resource"), null).andExpect(jsonPath("$.data.contents", empty()));
     }
 
@@ -141,15 +141,15 @@ class OrganizationControllerTest extends OcpTestBase {
         long other = createOrganization(UUID.randomUUID().toString());
         long third = createOrganization(UUID.randomUUID().toString());
         long cluster = randomId();
-        call(post(API + "/" + holder + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(status().isOk());
+        call(post(API + "/" + holder + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(OK);
         call(post(API + "/" + other + "/resource"), resources("OB_CLUSTER", cluster)).andExpect(status().isConflict())
                 .andExpect(jsonPath("$.error.code").value("ORGANIZATION_RESOURCE_ALREADY_BOUND"));
         String share = "{\"targetOrganizationIds\":[" + third + "],\"resources\":" + resources("OB_CLUSTER", cluster)
                 + "}";
-        call(post(API + "/" + other + "/shareResources"), share).andExpect(status().isBadRequest())
+        call(post(API + "/" + other + "/shareResources"), share).andExpect(BAD_REQUEST)
                 .andExpect(jsonPath("$.error.code").value("ORGANIZATION_RESOURCE_NOT_BOUND"));
         call(post(API + "/" + holder + "/shareResources"), share.replace("[" + third, "[" + other + "," + third))
-                .andExpect(status().isOk());
+                .andExpect(OK);
         call(get(API + "/" + other + "/resource/OB_CLUSTER"), null)
                 .andExpect(jsonPath("$.data.contents[*].resourceId", contains(cluster)));
         call(get(API + "/" + third + "/resource"), null).andExpect(jsonPath("$.data.contents", hasSize(1)));
@@ -165,8 +165,8 @@ class OrganizationControllerTest extends OcpTestBase {
         reader.setRoles(roleRepository.findByNameIn(List.of(role("READ", permitted))));
         userRepository.save(reader);
         MockHttpSession session = login(reader.getUsername(), PASSWORD);
-        call(session, get(API + "/" + permitted + "/resource"), null).andExpect(status().isOk());
-        call(session, get(API + "/" + permitted + "/user"), null).andExpect(status().isOk());
+        call(session, get(API + "/" + permitted + "/resource"), null).andExpect(OK);
+        call(session, get(API + "/" + permitted + "/user"), null).andExpect(OK);
         call(session, get(API + "/" + other + "/resource"), null).andExpect(status().isForbidden())
                 .andExpect(jsonPath("$.error.code").value("COMMON_FORBIDDEN"));
         call(session, get(API), null).andExpect(status().isForbidden());
@@ -179,7 +179,7 @@ class OrganizationControllerTest extends OcpTestBase {
         updater.setRoles(roleRepository.findByNameIn(List.of(role("UPDATE", null))));
         userRepository.save(updater);
         call(login(updater.getUsername(), PASSWORD), post(API + "/external/" + ext + "/user"),
-                "{\"userId\":" + updater.getId() + "}").andExpect(status().isOk());
+                "{\"userId\":" + updater.getId() + "}").andExpect(OK);
         call(get(API + "/" + permitted + "/user"), null).andExpect(jsonPath("$.data.contents", hasItem(
                 updater.getId().intValue())));
     }

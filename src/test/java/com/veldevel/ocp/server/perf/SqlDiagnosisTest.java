@@ -29,7 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Schema advice, outlines and transactions of a tenant of the stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -75,7 +74,7 @@ class SqlDiagnosisTest extends ClusterTestBase {
         call(get(t + "/obTableStatistics").param("clusterName", "c").param("databaseName", "public")
                 .param("tableName", "o")).andExpect(data("rowCount", 2));
         call(get(t + "/obTableSchema").param("databaseName", "public").param("tableName", "none"))
-                .andExpect(status().isNotFound());
+                .andExpect(NOT_FOUND);
     }
 
     @Test
@@ -85,12 +84,12 @@ class SqlDiagnosisTest extends ClusterTestBase {
                 sql.getBytes(StandardCharsets.UTF_8)));
         String o = t + "/sqls/" + sqlId;
         call(post(o + "/createOutline"), "{\"hint\":\"/*+ INDEX(o i2) */\"}").andExpect(OK);
-        call(post(o + "/createOutline"), "{\"hint\":\"no hint\"}").andExpect(status().isBadRequest());
+        call(post(o + "/createOutline"), "{\"hint\":\"no hint\"}").andExpect(BAD_REQUEST);
         t1.queryForList(sql);
         call(get(t + "/getOutline").param("sqlId", sqlId).param("attachPerfData", "true"))
                 .andExpect(data("contents[0].hint", "/*+ INDEX(o i2) */"));
         call(post(o + "/dropOutline"), "{}").andExpect(OK);
-        call(post(o + "/dropOutline"), "{}").andExpect(status().isNotFound());
+        call(post(o + "/dropOutline"), "{}").andExpect(NOT_FOUND);
         call(get(c + "/outlines/history").param("startTime", OffsetDateTime.now().minusHours(1).toString())
                 .param("endTime", OffsetDateTime.now().plusMinutes(1).toString()))
                 .andExpect(data("contents[*].operation", hasItem("DROP"))).andExpect(data("contents", hasSize(2)));
@@ -116,8 +115,7 @@ class SqlDiagnosisTest extends ClusterTestBase {
             assertThrows(SQLException.class, session::commit);
         }
         call(get(t + "/transactions/" + tenantId + "-99999").param("endTime", OffsetDateTime.now().minusDays(2)
-                .toString())).andExpect(status().isNotFound()).andExpect(jsonPath("$.error.code",
-                        containsString("NOT_FOUND")));
+                .toString())).andExpect(NOT_FOUND).andExpect(jsonPath("$.error.code", containsString("NOT_FOUND")));
     }
 
     @Test
@@ -133,8 +131,7 @@ class SqlDiagnosisTest extends ClusterTestBase {
                 .andReturn().getResponse().getContentAsString(), "$.data.contents[0].id").toString();
         call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "200000"))
                 .andExpect(data("value", "200000"));
-        call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "soon"))
-                .andExpect(status().isBadRequest());
+        call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "soon")).andExpect(BAD_REQUEST);
         call(get(t + "/sqls/diagnosis?" + w)).andExpect(data("contents[0].diagnoses[0]", "SLOW"))
                 .andExpect(data("contents[*].diagnoses[0]", hasItem("FAILED")));
         call(get(c + "/sqls/diagnosis?" + w)).andExpect(data("contents[0].diagnoses[0]", "SLOW"));

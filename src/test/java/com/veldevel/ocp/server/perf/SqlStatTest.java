@@ -32,7 +32,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** SQL run on a tenant of the stand-in, collected, and read through the SQL statistics endpoints. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -109,7 +108,7 @@ class SqlStatTest extends ClusterTestBase {
         call(range(t + "/topSql").param("searchAttr", "failCount").param("searchOp", " ").param("searchVal", "0")
                 .param("requestingSqlText", "NONE").param("limit", "2")).andExpect(data("contents", hasSize(2)))
                 .andExpect(jsonPath("$.data.contents[0].sqlText").doesNotExist());
-        call(range(t + "/topSql").param("filterExpression", "nothing > 1")).andExpect(status().isBadRequest());
+        call(range(t + "/topSql").param("filterExpression", "nothing > 1")).andExpect(BAD_REQUEST);
         call(range(c + "/topSql").param("returnSystemSql", "false"))
                 .andExpect(data("contents[*].inner", hasItem(false)));
         call(range(t + "/slowSql")).andExpect(data("contents[0].sqlText", "SELECT SLEEP(0.3)"));

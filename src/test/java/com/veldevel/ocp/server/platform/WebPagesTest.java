@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 class WebPagesTest extends OcpTestBase {
@@ -18,7 +17,7 @@ class WebPagesTest extends OcpTestBase {
     @Test
     void signInPageIsServedAtRootAndLogin() throws Exception {
         for (String path : new String[] {"/", "/login"}) {
-            mvc.perform(get(path)).andExpect(status().isOk()).andExpect(view().name("index"))
+            mvc.perform(get(path)).andExpect(OK).andExpect(view().name("index"))
                     .andExpect(content().string(containsString("api/v2/iam/login")));
         }
     }
@@ -31,7 +30,6 @@ class WebPagesTest extends OcpTestBase {
             request.setAttribute(RequestDispatcher.ERROR_REQUEST_URI, "/no/such/page");
             request.setAttribute(RequestDispatcher.FORWARD_REQUEST_URI, "/no/such/page");
             return request;
-        })).andExpect(status().isOk()).andExpect(view().name("index"))
-                .andExpect(content().string(containsString("login-form")));
+        })).andExpect(OK).andExpect(view().name("index")).andExpect(content().string(containsString("login-form")));
     }
 }

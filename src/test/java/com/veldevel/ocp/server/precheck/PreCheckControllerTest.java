@@ -37,7 +37,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Pre-check runs followed, retried and skipped through the endpoints, on a stand-in host at 127.0.24.1. */
 class PreCheckControllerTest extends ComputeTestBase {
@@ -129,9 +128,9 @@ class PreCheckControllerTest extends ComputeTestBase {
     void itemsOfScenarioAndErrors() throws Exception {
         call(get(P + "checkList").param("scenario", "UPGRADE_OB_CLUSTER"))
                 .andExpect(jsonPath("$.data[*].key", contains("CLUSTER_STATUS", "VERSION", "PACKAGE")));
-        call(get(P + "checkList").param("scenario", "NO_SUCH")).andExpect(status().isBadRequest())
+        call(get(P + "checkList").param("scenario", "NO_SUCH")).andExpect(BAD_REQUEST)
                 .andExpect(error("PRECHECK_SCENARIO_INVALID"));
-        call(get(P + "no-such-run/item/result").param("itemKeys", "")).andExpect(status().isNotFound())
+        call(get(P + "no-such-run/item/result").param("itemKeys", "")).andExpect(NOT_FOUND)
                 .andExpect(error("PRECHECK_NOT_FOUND"));
     }
 

@@ -55,7 +55,7 @@ class ProfileControllerTest extends OcpTestBase {
                 .andExpect(data("email", "me@example.com")).andExpect(data("description", "ops"));
         mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(data("email", "me@example.com"));
         mvc.perform(put("/api/v2/profiles/me").session(session).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"email\":\"not-an-email\"}")).andExpect(status().isBadRequest());
+                .content("{\"email\":\"not-an-email\"}")).andExpect(BAD_REQUEST);
     }
 
     @Test
@@ -65,7 +65,7 @@ class ProfileControllerTest extends OcpTestBase {
         String change = "/api/v2/profiles/me/changePassword";
         mvc.perform(put(change).session(session).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"currentPassword\":\"wrong\",\"newPassword\":\"New@12345\"}"))
-                .andExpect(status().isBadRequest()).andExpect(error("IAM_USER_PASSWORD_WRONG"));
+                .andExpect(BAD_REQUEST).andExpect(error("IAM_USER_PASSWORD_WRONG"));
         mvc.perform(put(change).session(session).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"currentPassword\":\"" + PASSWORD + "\",\"newPassword\":\"New@12345\"}"))
                 .andExpect(OK).andExpect(data("location", "/login"));
@@ -92,9 +92,9 @@ class ProfileControllerTest extends OcpTestBase {
         mvc.perform(get(keys).session(session)).andExpect(data("contents[0].enabled", true));
 
         MockHttpSession other = login(newUser(), PASSWORD);
-        mvc.perform(put(keys + "/" + id + "/disable").session(other)).andExpect(status().isNotFound())
+        mvc.perform(put(keys + "/" + id + "/disable").session(other)).andExpect(NOT_FOUND)
                 .andExpect(error("IAM_ACCESS_KEY_NOT_FOUND"));
-        mvc.perform(delete(keys + "/" + id).session(other)).andExpect(status().isNotFound());
+        mvc.perform(delete(keys + "/" + id).session(other)).andExpect(NOT_FOUND);
         mvc.perform(get(keys).session(other)).andExpect(data("contents", hasSize(0)));
 
         mvc.perform(delete(keys + "/" + id).session(session)).andExpect(OK);

@@ -81,7 +81,7 @@ class RateLimitFacadeTest extends OcpTestBase {
         mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
         mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isTooManyRequests())
                 .andExpect(error("IAM_RATE_LIMIT_EXCEEDED")).andExpect(header().exists("Retry-After"));
-        mvc.perform(get("/api/v2/tags/0").session(session)).andExpect(status().isNotFound());
+        mvc.perform(get("/api/v2/tags/0").session(session)).andExpect(NOT_FOUND);
         mvc.perform(get("/api/v2/tags").session(adminSession())).andExpect(OK);
     }
 

@@ -15,7 +15,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Buckets and objects of the object store through the endpoints. */
 class ObjectStorageControllerTest extends OcpTestBase {
@@ -46,29 +45,27 @@ class ObjectStorageControllerTest extends OcpTestBase {
         call(get(S + "/" + a + "/h.txt")).andExpect(content().string("hello"));
         call(get("/api/v2/files/" + a + "/h.txt")).andExpect(content().string("hello"));
 
-        call(delete(S + "/buckets/" + a)).andExpect(status().isBadRequest());
+        call(delete(S + "/buckets/" + a)).andExpect(BAD_REQUEST);
         call(delete(S + "/" + a + "/h.txt"));
         call(delete(S + "/" + a + "/e.tar"));
-        call(get(S + "/" + a + "/h.txt/metas")).andExpect(status().isNotFound());
+        call(get(S + "/" + a + "/h.txt/metas")).andExpect(NOT_FOUND);
         call(delete(S + "/buckets/" + a)).andExpect(OK);
         call(delete(S + "/buckets/" + b));
-        call(get(S + "/buckets/" + a)).andExpect(status().isNotFound());
+        call(get(S + "/buckets/" + a)).andExpect(NOT_FOUND);
     }
 
     @Test
     void refusals() throws Exception {
         String a = "r" + UUID.randomUUID().toString().substring(0, 8);
         call(post(S + "/buckets"), bucket(a, "x")).andExpect(OK);
-        call(post(S + "/buckets"), bucket(a, "y")).andExpect(status().isBadRequest())
-                .andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
-        call(put(S + "/external/" + a + "/e.tar"), "{\"size\":1}").andExpect(status().isBadRequest())
+        call(post(S + "/buckets"), bucket(a, "y")).andExpect(BAD_REQUEST).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
+        call(put(S + "/external/" + a + "/e.tar"), "{\"size\":1}").andExpect(BAD_REQUEST)
                 .andExpect(error("FILE_PACKAGE_CHECKSUM_REQUIRED"));
-        call(put(S + "/external/nobucket-" + a + "/e.tar"), "{\"size\":1,\"sha256\":\"f\"}")
-                .andExpect(status().isNotFound());
-        call(delete(S + "/buckets/nobucket-" + a)).andExpect(status().isNotFound());
-        call(get(S + "/" + a + "/none.txt/metas")).andExpect(status().isNotFound())
+        call(put(S + "/external/nobucket-" + a + "/e.tar"), "{\"size\":1,\"sha256\":\"f\"}").andExpect(NOT_FOUND);
+        call(delete(S + "/buckets/nobucket-" + a)).andExpect(NOT_FOUND);
+        call(get(S + "/" + a + "/none.txt/metas")).andExpect(NOT_FOUND)
                 .andExpect(error("OBJECT_STORAGE_OBJECT_NOT_FOUND"));
         call(put(S + "/external/" + a + "/e.tar"), "{\"size\":1,\"sha256\":\"f\"}").andExpect(OK);
-        call(get("/api/v2/files/" + a + "/e.tar")).andExpect(status().isNotFound());
+        call(get("/api/v2/files/" + a + "/e.tar")).andExpect(NOT_FOUND);
     }
 }

@@ -24,7 +24,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class ObjectStorageIntegrationTest extends OcpTestBase {
 
@@ -51,10 +50,10 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
             assertEquals(0, files.count());
         }
         call(post(API + "/validate"), "{\"type\":\"LOCAL\",\"endpoint\":\"" + dir.resolve("missing") + "\"}")
-                .andExpect(status().isBadRequest()).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
+                .andExpect(BAD_REQUEST).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
         call(delete(API + "/" + id), "").andExpect(OK);
         call(get(API), "").andExpect(data("contents[*].name", not(hasItem(name))));
-        call(delete(API + "/" + id), "").andExpect(status().isNotFound());
+        call(delete(API + "/" + id), "").andExpect(NOT_FOUND);
     }
 
     @Test
@@ -67,7 +66,7 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
                     .getContentAsString();
             Object id = JsonPath.read(json, "$.data.id");
             call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(data("succeeded", true));
-            call(post(API + "/validate"), "{" + config + "\"wrong\"}").andExpect(status().isBadRequest())
+            call(post(API + "/validate"), "{" + config + "\"wrong\"}").andExpect(BAD_REQUEST)
                     .andExpect(error("COMMON_ILLEGAL_ARGUMENT"))
                     .andExpect(jsonPath("$.error.message", containsString("403")));
             call(post(API + "/validate"), "{" + config.replace("backup", "nobucket") + "\"right-secret\"}")

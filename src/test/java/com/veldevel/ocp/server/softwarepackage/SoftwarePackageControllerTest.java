@@ -111,7 +111,7 @@ class SoftwarePackageControllerTest extends OcpTestBase {
             call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "aarch64")).andExpect(data("id", ids[1]));
             call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "aarch64")
                     .param("isLatestVersion", "true")).andExpect(data("id", ids[2]));
-            call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "noarch")).andExpect(status().isNotFound())
+            call(get(S + "/findMatchingOcpAgentRpm").param("architecture", "noarch")).andExpect(NOT_FOUND)
                     .andExpect(error("SOFTWARE_PACKAGE_AGENT_NOT_FOUND"));
         } finally {
             call(post(S + "/batchDelete"), "{\"idList\":" + Arrays.toString(ids) + "}");
@@ -130,10 +130,10 @@ class SoftwarePackageControllerTest extends OcpTestBase {
         }
         call(delete(S + "/" + ids[0])).andExpect(OK);
         assertFalse(Files.exists(files[0]));
-        call(delete(S + "/" + ids[0])).andExpect(status().isNotFound()).andExpect(error("SOFTWARE_PACKAGE_NOT_FOUND"));
-        call(post(S + "/batchDelete"), "{\"idList\":[" + ids[1] + "," + ids[0] + "]}").andExpect(status().isNotFound());
+        call(delete(S + "/" + ids[0])).andExpect(NOT_FOUND).andExpect(error("SOFTWARE_PACKAGE_NOT_FOUND"));
+        call(post(S + "/batchDelete"), "{\"idList\":[" + ids[1] + "," + ids[0] + "]}").andExpect(NOT_FOUND);
         assertTrue(Files.exists(files[1]));
-        call(post(S + "/batchDelete"), "{\"idList\":[]}").andExpect(status().isBadRequest());
+        call(post(S + "/batchDelete"), "{\"idList\":[]}").andExpect(BAD_REQUEST);
         call(post(S + "/batchDelete"), "{\"idList\":[" + ids[1] + "," + ids[2] + "]}").andExpect(OK);
         assertFalse(Files.exists(files[1]) || Files.exists(files[2]));
         call(get(S).param("keyword", key)).andExpect(data("contents", hasSize(0)));
@@ -167,8 +167,8 @@ class SoftwarePackageControllerTest extends OcpTestBase {
         objectStorageServiceProxy.putExternalObject("imports", name, new MockMultipartFile("f", new byte[1]));
         call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"" + name + "\"}").andExpect(status().isConflict());
         call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"missing-" + name + "\"}")
-                .andExpect(status().isNotFound()).andExpect(error("OBJECT_STORAGE_OBJECT_NOT_FOUND"));
+                .andExpect(NOT_FOUND).andExpect(error("OBJECT_STORAGE_OBJECT_NOT_FOUND"));
         call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"../software-packages/" + name + "\"}")
-                .andExpect(status().isBadRequest());
+                .andExpect(BAD_REQUEST);
     }
 }

@@ -41,7 +41,7 @@ class TagControllerTest extends OcpTestBase {
                 "[{\"resourceType\":\"HOST\",\"resourceIds\":[1],\"operation\":\"UNBIND\"}]")
                 .andExpect(data("resources", hasSize(1)));
         call(delete("/api/v2/tags/" + id)).andExpect(OK);
-        call(get("/api/v2/tags/" + id)).andExpect(status().isNotFound());
+        call(get("/api/v2/tags/" + id)).andExpect(NOT_FOUND);
     }
 
     @Test
@@ -65,7 +65,7 @@ class TagControllerTest extends OcpTestBase {
 
     @Test
     void invalidCreateRequestRefused() throws Exception {
-        call(post("/api/v2/tags"), "{\"key\":\" \",\"value\":\"v\"}").andExpect(status().isBadRequest())
+        call(post("/api/v2/tags"), "{\"key\":\" \",\"value\":\"v\"}").andExpect(BAD_REQUEST)
                 .andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
     }
 }

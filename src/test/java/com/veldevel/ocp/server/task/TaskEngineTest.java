@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
@@ -67,8 +66,7 @@ class TaskEngineTest extends OcpTestBase {
         awaitTask(session, task.getId());
         mvc.perform(post("/api/v2/tasks/instances/batchRetry").session(session)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"taskInstanceIdList\":[" + task.getId() + "]}"))
-                .andExpect(status().isBadRequest()).andExpect(error("TASK_STATE_INVALID"));
-        mvc.perform(post("/api/v2/tasks/instances/{id}/retry", Long.MAX_VALUE).session(session))
-                .andExpect(status().isNotFound());
+                .andExpect(BAD_REQUEST).andExpect(error("TASK_STATE_INVALID"));
+        mvc.perform(post("/api/v2/tasks/instances/{id}/retry", Long.MAX_VALUE).session(session)).andExpect(NOT_FOUND);
     }
 }

@@ -17,7 +17,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** API calls signed with a KMS key. */
 class KmsAccessKeyAuthenticationTest extends OcpTestBase {
@@ -61,12 +60,12 @@ class KmsAccessKeyAuthenticationTest extends OcpTestBase {
     void wrongSignatureGets400WithTheKmsError() throws Exception {
         mvc.perform(get("/api/v2/profiles/me").param("AccessKeyId", ACCESS_KEY_ID).param("RequestId", "req-3")
                 .param("Signature", sign(Map.of("RequestId", "other"), "HMAC-SHA1")))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.successful").value(false))
+                .andExpect(BAD_REQUEST).andExpect(jsonPath("$.successful").value(false))
                 .andExpect(jsonPath("$.status").value(400)).andExpect(jsonPath("$.requestId").value("req-3"))
                 .andExpect(jsonPath("$.message").value(startsWith("The request signature we calculated")));
         propertyService.innerUpdateAndRefreshRunningProperty(property.getId(), "");
         mvc.perform(get("/api/v2/profiles/me").param("AccessKeyId", ACCESS_KEY_ID).param("Signature", "x"))
-                .andExpect(status().isBadRequest())
+                .andExpect(BAD_REQUEST)
                 .andExpect(jsonPath("$.message").value("OCP internal error: Failed to retrieve KMS secretKey"));
     }
 }
