@@ -117,7 +117,11 @@ public abstract class OcpTestBase {
     }
 
     protected String body(MockHttpServletRequestBuilder request) throws Exception {
-        return call(request, null).andReturn().getResponse().getContentAsString();
+        return text(call(request, null));
+    }
+
+    protected static String text(ResultActions result) throws Exception {
+        return result.andReturn().getResponse().getContentAsString();
     }
 
     protected void refused(MockHttpServletRequestBuilder request, String body, String code) throws Exception {

@@ -70,9 +70,8 @@ class AiAssistantTest extends ClusterTestBase {
         call(post(AI + "/checkModelConnect"), check + "\"wrong\"}").andExpect(data("passed", false))
                 .andExpect(data("failedReasons[0]", containsString("401")));
         call(post(AI + "/checkModelConnect"), check + "\"" + KEY + "\"}").andExpect(data("passed", true));
-        String json = call(post(AI + "/models"), provider("p1", "{\"name\":\"chat-1\",\"type\":\"CHAT\"},"
-                + "{\"name\":\"embed-1\",\"type\":\"EMBEDDING\"}")).andExpect(data("contents", hasSize(2)))
-                .andReturn().getResponse().getContentAsString();
+        String json = text(call(post(AI + "/models"), provider("p1", "{\"name\":\"chat-1\",\"type\":\"CHAT\"},"
+                + "{\"name\":\"embed-1\",\"type\":\"EMBEDDING\"}")).andExpect(data("contents", hasSize(2))));
         chatModel = ((Number) JsonPath.read(json, "$.data.contents[0].id")).longValue();
         long embedding = ((Number) JsonPath.read(json, "$.data.contents[1].id")).longValue();
         long provider = ((Number) JsonPath.read(json, "$.data.contents[0].providerId")).longValue();
@@ -93,9 +92,9 @@ class AiAssistantTest extends ClusterTestBase {
     @Test
     @Order(2)
     void knowledge() throws Exception {
-        String json = call(post(AI + "/retrieve"), "{\"question\":\"How do I take over a cluster that already runs?\"}")
-                .andExpect(data("docs[0].docName", "cluster-life-cycle.md"))
-                .andReturn().getResponse().getContentAsString();
+        String json = text(call(post(AI + "/retrieve"),
+                "{\"question\":\"How do I take over a cluster that already runs?\"}")
+                .andExpect(data("docs[0].docName", "cluster-life-cycle.md")));
         call(get(AI + "/knowledge/1/doc/" + JsonPath.read(json, "$.data.docs[0].docId") + "/download"))
                 .andExpect(content().string(containsString("taken over")));
         call(get(AI + "/knowledge/1/doc/999999999/download")).andExpect(NOT_FOUND);

@@ -44,9 +44,8 @@ class AlarmChannelMetaTest extends OcpTestBase {
         for (String body : List.of(channel("mail", "mail", "smtp://localhost:2525", ",\"secret\":\"s3cret\","
                 + "\"recipients\":[\"dba@example.com\",\"ops@example.com\"]"), channel("hook", "webhook",
                 "http://localhost/hook", ""))) {
-            ids.add(((Number) JsonPath.read(mvc.perform(json(post("/api/v2/alarm/channels"), body))
-                    .andExpect(jsonPath("$.data.secret").doesNotExist()).andReturn().getResponse()
-                    .getContentAsString(), "$.data.id")).longValue());
+            ids.add(((Number) JsonPath.read(text(mvc.perform(json(post("/api/v2/alarm/channels"), body))
+                    .andExpect(jsonPath("$.data.secret").doesNotExist())), "$.data.id")).longValue());
         }
         OcpChannel mail = channels.getShouldExists(ids.get(0));
         assertEquals(List.of(List.of("dba@example.com", "ops@example.com"), true), List.of(mail.getRecipients(),

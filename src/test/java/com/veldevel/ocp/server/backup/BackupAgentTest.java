@@ -38,8 +38,7 @@ class BackupAgentTest extends ClusterTestBase {
     }
 
     private Object done(String url, String body, String path) throws Exception {
-        for (int task : JsonPath.<List<Integer>>read(call(post(s + url), body).andReturn().getResponse()
-                .getContentAsString(), "$..[?(@.status)].id")) {
+        for (int task : JsonPath.<List<Integer>>read(text(call(post(s + url), body)), "$..[?(@.status)].id")) {
             waitTask(task, "SUCCESSFUL");
         }
         return at(s, "$.data." + path);

@@ -113,7 +113,6 @@ class ClusterBackupTest extends ClusterTestBase {
     }
 
     private int sets(String backup) throws Exception {
-        return JsonPath.<List<?>>read(call(get(backup + "/data/sets")).andReturn().getResponse()
-                .getContentAsString(), SETS).size();
+        return JsonPath.<List<?>>read(text(call(get(backup + "/data/sets"))), SETS).size();
     }
 }

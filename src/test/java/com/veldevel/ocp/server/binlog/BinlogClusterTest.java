@@ -56,8 +56,7 @@ class BinlogClusterTest extends ClusterTestBase {
         uploadPackage("binlog-server-1.0.0-1.el8.x86_64.rpm");
         call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(data("status", "PASSED"));
         waitTask(id(call(post(B), body(NAME, hosts.get(1))), "$.data.id"), "SUCCESSFUL");
-        String view = call(get(B + "View").param("status", "STOPPED,RUNNING")).andReturn().getResponse()
-                .getContentAsString();
+        String view = text(call(get(B + "View").param("status", "STOPPED,RUNNING")));
         id = JsonPath.<List<Number>>read(view, "$.data.contents[?(@.name == '" + NAME + "')].id").get(0).longValue();
         call(get(B)).andExpect(jsonPath("$.data.contents[?(@.id == " + id + ")]", hasSize(1)));
         call(get(c(""))).andExpect(data("status", "RUNNING")).andExpect(data("servers[0].status", "RUNNING"))

@@ -44,13 +44,12 @@ public class CertificateControllerTest extends OcpTestBase {
         KeyPair caKey = keyPair();
         KeyPair serverKey = keyPair();
         String name = "group-" + UUID.randomUUID();
-        String json = mvc.perform(upload(name, admin,
+        String json = text(mvc.perform(upload(name, admin,
                         file("ca.pem", certificate("CN=Test CA", caKey, "CN=Test CA", caKey, true)),
                         file("server.pem", certificate("CN=proxy", serverKey, "CN=Test CA", caKey, false)),
                         file("server.key", pem(serverKey.getPrivate())))).andExpect(OK)
                 .andExpect(data("files[0].kind", "CA_CERTIFICATE")).andExpect(data("files[1].kind", "CERTIFICATE"))
-                .andExpect(data("files[1].issuer", "CN=Test CA")).andExpect(data("files[2].kind", "PRIVATE_KEY"))
-                .andReturn().getResponse().getContentAsString();
+                .andExpect(data("files[1].issuer", "CN=Test CA")).andExpect(data("files[2].kind", "PRIVATE_KEY")));
         long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
 
         mvc.perform(get("/api/v2/certificates").session(admin)).andExpect(OK).andExpect(data("contents[0].name", name));

@@ -82,6 +82,6 @@ class TdeKmsTest extends ClusterTestBase {
                 .param("ObSignature", KmsDigestUtils.generate(kms.get("access_key_secret"),
                         new KmsRequestMessage("POST", params)));
         params.forEach(request::param);
-        return mvc.perform(request).andReturn().getResponse().getContentAsString();
+        return text(mvc.perform(request));
     }
 }

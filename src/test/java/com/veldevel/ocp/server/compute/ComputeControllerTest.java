@@ -62,8 +62,8 @@ class ComputeControllerTest extends ComputeTestBase {
         String vpcName = "vpc-" + UUID.randomUUID();
         long vpc = create("/api/v2/compute/vpcs", "{\"name\":\"" + vpcName + "\"}");
         String body = batchCreateBody(idcAndType, credential(), "127.0.3.1", "127.0.3.2");
-        String json = call(post(H + "/batchCreate"), body.replace("}", ",\"vpcId\":" + vpc + "}"))
-                .andExpect(data("contents", hasSize(2))).andReturn().getResponse().getContentAsString();
+        String json = text(call(post(H + "/batchCreate"), body.replace("}", ",\"vpcId\":" + vpc + "}"))
+                .andExpect(data("contents", hasSize(2))));
         for (Number task : JsonPath.<List<Number>>read(json, "$.data.contents[*].id")) {
             waitTask(task.longValue(), "SUCCESSFUL");
         }

@@ -61,7 +61,7 @@ public abstract class ComputeTestBase extends OcpTestBase {
     }
 
     protected long id(ResultActions result, String path) throws Exception {
-        return ((Number) JsonPath.read(result.andReturn().getResponse().getContentAsString(), path)).longValue();
+        return ((Number) JsonPath.read(text(result), path)).longValue();
     }
 
     /** Runs the request's task and waits until it succeeds. */

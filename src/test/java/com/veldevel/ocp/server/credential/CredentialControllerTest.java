@@ -52,8 +52,8 @@ class CredentialControllerTest extends OcpTestBase {
     private ObTenantRepository obTenantRepository;
 
     private long create(String name, String type, String property) throws Exception {
-        String json = call(post(M), "{\"name\":\"" + name + "\",\"targetType\":\"" + type + "\"," + property + "}")
-                .andExpect(OK).andReturn().getResponse().getContentAsString();
+        String json = text(call(post(M), "{\"name\":\"" + name + "\",\"targetType\":\"" + type + "\"," + property + "}")
+                .andExpect(OK));
         return ((Number) JsonPath.read(json, "$.data.id")).longValue();
     }
 
@@ -116,9 +116,8 @@ class CredentialControllerTest extends OcpTestBase {
                 .andExpect(data("entries[0].passed", false))
                 .andExpect(data("entries[0].message", startsWith("A credential named")));
         call(delete(M + "/" + id)).andExpect(OK);
-        String json = mvc.perform(multipart(M + "/import").file(part).param("secret", "S3cret!").param("numbers", "1")
-                .session(adminSession())).andExpect(data("entries[0].passed", true))
-                .andReturn().getResponse().getContentAsString();
+        String json = text(mvc.perform(multipart(M + "/import").file(part).param("secret", "S3cret!")
+                .param("numbers", "1").session(adminSession())).andExpect(data("entries[0].passed", true)));
         String list = body(get(M).param("keyword", name));
         Number imported = JsonPath.read(list, "$.data.contents[0].id");
         call(post(M + "/batchValidate"), "{\"credentialIds\":[" + imported + "]}")

@@ -71,11 +71,10 @@ class CredentialSshTest extends OcpTestBase {
     void createSshCredentialValidateItAndRunCommands() throws Exception {
         String encrypted = OcpRSAUtils.encrypt(sensitiveDataDecryptor.getSensitiveDataPublicKey().getPublicKey(),
                 PASSWORD);
-        String json = mvc.perform(post("/api/v2/profiles/me/credentials").session(adminSession())
+        String json = text(mvc.perform(post("/api/v2/profiles/me/credentials").session(adminSession())
                 .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"ssh-" + UUID.randomUUID()
                         + "\",\"targetType\":\"HOST\",\"sshCredentialProperty\":" + sshProperty("passphrase",
-                                encrypted) + "}")).andExpect(OK).andExpect(data("privateKeyAuth", false))
-                .andReturn().getResponse().getContentAsString();
+                                encrypted) + "}")).andExpect(OK).andExpect(data("privateKeyAuth", false)));
         long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
         mvc.perform(post("/api/v2/profiles/me/credentials/batchValidate").session(adminSession())
                 .contentType(MediaType.APPLICATION_JSON).content("{\"credentialIds\":[" + id + "]}"))

@@ -76,7 +76,6 @@ class MonitorDashboardsControllerTest extends OcpTestBase {
     }
 
     private String call(MockHttpServletRequestBuilder request, int status) throws Exception {
-        return mvc.perform(request.session(session)).andExpect(status().is(status)).andReturn().getResponse()
-                .getContentAsString();
+        return text(mvc.perform(request.session(session)).andExpect(status().is(status)));
     }
 }

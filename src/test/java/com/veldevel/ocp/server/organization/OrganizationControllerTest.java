@@ -50,8 +50,9 @@ class OrganizationControllerTest extends OcpTestBase {
     }
 
     private long createOrganization(String externalId) throws Exception {
-        String json = call(post(API), "[{\"name\":\"org-" + externalId + "\",\"externalId\":\"" + externalId + "\"}]")
-                .andExpect(OK).andReturn().getResponse().getContentAsString();
+        String json = text(call(post(API),
+                "[{\"name\":\"org-" + externalId + "\",\"externalId\":\"" + externalId + "\"}]")
+                .andExpect(OK));
         return ((Number) JsonPath.read(json, "$.data.contents[0].id")).longValue();
     }
 

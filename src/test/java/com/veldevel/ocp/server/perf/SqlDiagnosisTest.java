@@ -101,8 +101,8 @@ class SqlDiagnosisTest extends ClusterTestBase {
             session.setAutoCommit(false);
             session.createStatement().executeUpdate("INSERT INTO n VALUES (7)");
             String list = t + "/transactions";
-            String hash = JsonPath.read(call(get(list).param("timeMsThreshold", "0"))
-                    .andExpect(data("contents", hasSize(1))).andReturn().getResponse().getContentAsString(),
+            String hash = JsonPath.read(text(call(get(list).param("timeMsThreshold", "0"))
+                    .andExpect(data("contents", hasSize(1)))),
                     "$.data.contents[0].transHash");
             call(get(list + "/" + hash)).andExpect(data("open", true));
             perfSchedules.collectTransStatForAlarm();
@@ -127,8 +127,8 @@ class SqlDiagnosisTest extends ClusterTestBase {
         OffsetDateTime start = OffsetDateTime.now().minusHours(1);
         collector.collect(clusterId);
         String w = "startTime=" + start.toInstant() + "&endTime=" + OffsetDateTime.now().plusMinutes(1).toInstant();
-        String config = JsonPath.read(call(get(t + "/sqls/diagnosis/config/properties").param("keyLike", "slow"))
-                .andReturn().getResponse().getContentAsString(), "$.data.contents[0].id").toString();
+        String config = JsonPath.read(text(call(get(t + "/sqls/diagnosis/config/properties").param("keyLike", "slow"))),
+                "$.data.contents[0].id").toString();
         call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "200000"))
                 .andExpect(data("value", "200000"));
         call(post(t + "/sqls/diagnosis/config/properties/" + config).param("newValue", "soon")).andExpect(BAD_REQUEST);

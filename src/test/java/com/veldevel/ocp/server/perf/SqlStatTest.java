@@ -90,8 +90,8 @@ class SqlStatTest extends ClusterTestBase {
     }
 
     private String sqlId() throws Exception {
-        return JsonPath.read(call(range(t + "/topSql").param("sqlText", "where id = 1")).andReturn()
-                .getResponse().getContentAsString(), "$.data.contents[0].sqlId");
+        return JsonPath.read(text(call(range(t + "/topSql").param("sqlText", "where id = 1"))),
+                "$.data.contents[0].sqlId");
     }
 
     @Test
@@ -137,16 +137,14 @@ class SqlStatTest extends ClusterTestBase {
             return r;
         }), "{\"sqlList\":[{\"sqlId\":\"" + sqlId + "\"}]}").andExpect(data("contents", hasSize(1)));
         call(range(s + "/trends")).andExpect(data("contents[0].executions", 3));
-        String uid = JsonPath.read(call(range(s + "/topPlan")).andExpect(jsonPath("$.data.contents[0]"
-                + ".executions").value(3))
-                .andReturn().getResponse().getContentAsString(), "$.data.contents[0].planUid");
+        String uid = JsonPath.read(text(call(range(s + "/topPlan")).andExpect(jsonPath("$.data.contents[0]"
+                + ".executions").value(3))), "$.data.contents[0].planUid");
         call(range(s + "/topPlanGroup")).andExpect(data("contents[0].plans", hasSize(1)));
         call(range(t + "/plans/" + uid + "/trends")).andExpect(data("contents[0].executions", 3));
         call(range(t + "/plans/" + uid + "/explain")).andExpect(data("explain", containsString("SELECT")));
-        String slow = JsonPath.read(call(range(t + "/slowSql")).andReturn().getResponse()
-                .getContentAsString(), "$.data.contents[0].sqlId");
-        String traceId = JsonPath.read(call(range(t + "/sqls/" + slow + "/samples").param("cause", "SLOW"))
-                .andReturn().getResponse().getContentAsString(), "$.data.contents[0].traceId");
+        String slow = JsonPath.read(text(call(range(t + "/slowSql"))), "$.data.contents[0].sqlId");
+        String traceId = JsonPath.read(text(call(range(t + "/sqls/" + slow + "/samples").param("cause", "SLOW"))),
+                "$.data.contents[0].traceId");
         call(range(t + "/sqls/" + slow + "/sampleSqlRawTextList").param("cause", "SLOW"))
                 .andExpect(data("contents[0]", "SELECT SLEEP(0.3)"));
         call(range(t + "/sqls/" + slow + "/trace/" + traceId).param("cause", "SLOW"))
@@ -223,6 +221,6 @@ class SqlStatTest extends ClusterTestBase {
     }
 
     private String clusterDaoManagerName() throws Exception {
-        return JsonPath.read(call(get(c)).andReturn().getResponse().getContentAsString(), "$.data.name");
+        return JsonPath.read(text(call(get(c))), "$.data.name");
     }
 }

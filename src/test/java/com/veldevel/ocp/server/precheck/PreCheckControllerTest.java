@@ -77,10 +77,10 @@ class PreCheckControllerTest extends ComputeTestBase {
                 + "\"primaryClusterInfo\":{\"clusterId\":99999999,\"rootSysPassword\":\"x\"}}";
         String checkId;
         try (ServerSocket held = new ServerSocket(24881, 1, InetAddress.getByName(HOST))) {
-            checkId = JsonPath.read(call(post("/api/v2/ob/clusters/createPreCheck"), body)
+            checkId = JsonPath.read(text(call(post("/api/v2/ob/clusters/createPreCheck"), body)
                     .andExpect(data("status", "FAILED"))
                     .andExpect(data("items[?(@.status == 'FAILED')].key", contains("PORTS",
-                            "PRIMARY_CLUSTER"))).andReturn().getResponse().getContentAsString(), "$.data.checkId");
+                            "PRIMARY_CLUSTER")))), "$.data.checkId");
         }
         call(get(P + checkId + "/item/result").param("itemKeys", " PORTS ")).andExpect(data("items", hasSize(1)))
                 .andExpect(data("items[0].message", "Ports [24881] are in use on host " + HOST));
@@ -111,8 +111,8 @@ class PreCheckControllerTest extends ComputeTestBase {
         zone.setZoneNameList(List.of("z1"));
         zone.setPackageOperatingSystem("el8");
         param.setZoneRpmList(List.of(zone));
-        String checkId = JsonPath.read(call(post("/api/v2/ob/clusters/" + cluster.getId() + "/upgradePreCheck"),
-                new ObjectMapper().writeValueAsString(param)).andReturn().getResponse().getContentAsString(),
+        String checkId = JsonPath.read(text(call(post("/api/v2/ob/clusters/" + cluster.getId() + "/upgradePreCheck"),
+                new ObjectMapper().writeValueAsString(param))),
                 "$.data.checkId");
         call(get(P + checkId + "/item/result").param("itemKeys", ""))
                 .andExpect(data("items[*].status", contains("FAILED", "PASSED", "PASSED")))

@@ -78,10 +78,9 @@ class ProfileControllerTest extends OcpTestBase {
     @Test
     void manageOwnAccessKeysOnly() throws Exception {
         MockHttpSession session = login(newUser(), PASSWORD);
-        String created = mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session))
+        String created = text(mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session))
                 .andExpect(OK).andExpect(data("enabled", true))
-                .andExpect(jsonPath("$.data.accessKeySecret").isNotEmpty())
-                .andReturn().getResponse().getContentAsString();
+                .andExpect(jsonPath("$.data.accessKeySecret").isNotEmpty()));
         long id = ((Number) JsonPath.read(created, "$.data.id")).longValue();
         String keys = "/api/v2/profiles/me/accessKeys";
         mvc.perform(get(keys).session(session)).andExpect(data("contents", hasSize(1)))

@@ -40,8 +40,8 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
     @Test
     void createListUpdateDeleteAndValidateLocalPath(@TempDir Path dir) throws Exception {
         String name = "nfs-" + UUID.randomUUID();
-        String json = call(post(API), "{\"name\":\"" + name + "\",\"type\":\"NFS\",\"endpoint\":\"" + dir + "\"}")
-                .andExpect(OK).andReturn().getResponse().getContentAsString();
+        String json = text(call(post(API), "{\"name\":\"" + name + "\",\"type\":\"NFS\",\"endpoint\":\"" + dir + "\"}")
+                .andExpect(OK));
         long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
         call(get(API).param("keyword", name), "").andExpect(data("contents[0].endpoint", dir.toString()));
         call(put(API + "/" + id), "{\"description\":\"weekly\"}").andExpect(data("description", "weekly"));
@@ -61,9 +61,9 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
         try (ObjectStoreStub store = new ObjectStoreStub(0, "AKID", "right-secret", "backup")) {
             String config = "\"type\":\"S3\",\"endpoint\":\"" + store.getEndpoint()
                     + "\",\"bucket\":\"backup\",\"accessKeyId\":\"AKID\",\"accessKeySecret\":";
-            String json = call(post(API), "{\"name\":\"s3-" + UUID.randomUUID() + "\"," + config + "\"right-secret\"}")
-                    .andExpect(jsonPath("$.data.accessKeySecret").doesNotExist()).andReturn().getResponse()
-                    .getContentAsString();
+            String json = text(call(post(API),
+                    "{\"name\":\"s3-" + UUID.randomUUID() + "\"," + config + "\"right-secret\"}")
+                    .andExpect(jsonPath("$.data.accessKeySecret").doesNotExist()));
             Object id = JsonPath.read(json, "$.data.id");
             call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(data("succeeded", true));
             call(post(API + "/validate"), "{" + config + "\"wrong\"}").andExpect(BAD_REQUEST)

@@ -53,7 +53,7 @@ class SoftwarePackageControllerTest extends OcpTestBase {
     }
 
     private long uploadId(String fileName) throws Exception {
-        String json = upload(fileName).andExpect(OK).andReturn().getResponse().getContentAsString();
+        String json = text(upload(fileName).andExpect(OK));
         return ((Number) JsonPath.read(json, "$.data.id")).longValue();
     }
 

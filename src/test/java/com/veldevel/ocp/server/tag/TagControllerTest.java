@@ -18,8 +18,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class TagControllerTest extends OcpTestBase {
 
     private long createTag(String key, String value) throws Exception {
-        String json = call(post("/api/v2/tags"), "{\"key\":\"" + key + "\",\"value\":\"" + value + "\"}")
-                .andExpect(OK).andReturn().getResponse().getContentAsString();
+        String json = text(call(post("/api/v2/tags"), "{\"key\":\"" + key + "\",\"value\":\"" + value + "\"}")
+                .andExpect(OK));
         return ((Number) JsonPath.read(json, "$.data.id")).longValue();
     }
 

@@ -54,8 +54,7 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
     void createUserAndKey() throws Exception {
         user = saveLocalUser("ak-", "PROFILE");
         session = login(user.getUsername(), PASSWORD);
-        String json = mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session))
-                .andReturn().getResponse().getContentAsString();
+        String json = text(mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session)));
         keyId = ((Number) JsonPath.read(json, "$.data.id")).longValue();
         accessKeyId = JsonPath.read(json, "$.data.accessKeyId");
         secret = JsonPath.read(json, "$.data.accessKeySecret");
