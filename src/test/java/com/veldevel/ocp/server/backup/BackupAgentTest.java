@@ -17,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** G1 of ObBackupController in order, on stand-in hosts. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -39,8 +38,7 @@ class BackupAgentTest extends ClusterTestBase {
     }
 
     private Object done(String url, String body, String path) throws Exception {
-        for (int task : JsonPath.<List<Integer>>read(call(post(s + url), body).andReturn().getResponse()
-                .getContentAsString(), "$..[?(@.status)].id")) {
+        for (int task : JsonPath.<List<Integer>>read(text(call(post(s + url), body)), "$..[?(@.status)].id")) {
             waitTask(task, "SUCCESSFUL");
         }
         return at(s, "$.data." + path);
@@ -57,7 +55,7 @@ class BackupAgentTest extends ClusterTestBase {
         id = (int) done("", body, "contents[0].id");
         s += "/" + id;
         assertEquals(List.of(h.get(2).intValue()), at(B + "machines", "$..[?(@.ip =~ /127.0.45.*/)].hostId"));
-        call(post(B + "services"), body).andExpect(status().isBadRequest());
+        call(post(B + "services"), body).andExpect(BAD_REQUEST);
     }
 
     @Test
@@ -104,8 +102,7 @@ class BackupAgentTest extends ClusterTestBase {
         sys.execute("CREATE DATABASE shop");
         sys.execute("CREATE TABLE shop.item (id INT PRIMARY KEY, name VARCHAR(9))");
         sys.execute("INSERT INTO shop.item VALUES (1, 'pen'), (2, 'it''s')");
-        var nfs = JSON.readValue("{\"storageType\":\"FILE\",\"path\":\"" + root + "\"}",
-                ObBackupStorageBaseInfo.class);
+        var nfs = JSON.readValue("{\"storageType\":\"FILE\",\"path\":\"" + root + "\"}", ObBackupStorageBaseInfo.class);
         long tenant = tenants.findByObClusterId(cluster).get(0).getId();
         manager.startLogicalBackup(new ObBackupObject(cluster, tenant), nfs);
         sys.execute("DROP DATABASE shop");
@@ -115,7 +112,7 @@ class BackupAgentTest extends ClusterTestBase {
 
     @Test
     void a9Delete() throws Exception {
-        call(delete(s), null).andExpect(status().isOk());
-        call(get(s), null).andExpect(status().isNotFound());
+        call(delete(s)).andExpect(OK);
+        call(get(s)).andExpect(NOT_FOUND);
     }
 }

@@ -35,18 +35,16 @@ class PartitionTenantSchedulesTest extends ClusterTestBase {
 
     @Test
     void partitionsRollOverAndTenantJobsRecordAndCheckTenants() throws Exception {
-        call(post("/api/v2/partitioning/watchAll"), null);
+        call(post("/api/v2/partitioning/watchAll"));
         db.execute("ALTER TABLE ocp_monitor.ocp_metric_sample PARTITION BY RANGE COLUMNS(collect_time) (PARTITION "
                 + "p20200101 VALUES LESS THAN ('2020-01-02'), PARTITION pmax VALUES LESS THAN (MAXVALUE))");
-        call(post("/api/v2/partitioning/watchAll"), null);
+        call(post("/api/v2/partitioning/watchAll"));
         LocalDate today = LocalDate.now();
         assertTrue(db.queryForObject("SELECT GROUP_CONCAT(PARTITION_NAME) FROM information_schema.PARTITIONS WHERE "
                 + "TABLE_NAME = 'ocp_metric_sample'", String.class).matches("p" + today.format(BASIC_ISO_DATE)
                 + ",(p\\d+,){2}p" + today.plusDays(3).format(BASIC_ISO_DATE) + ",pmax"));
-        hostIds("127.0.40.1");
         String n = "t" + System.nanoTime();
-        startStub(n, 40001, "127.0.40.1:40881:40882:z1");
-        long id = takeOver("takeOver", n, "127.0.40.1", 40881);
+        long id = takeOver(n, 40);
         var sys = DriverManager.getConnection("jdbc:mariadb://127.0.40.1:40881/", "root@sys#" + n, ROOT_PASSWORD);
         for (String sql : List.of("CREATE RESOURCE UNIT u MAX_CPU=1,MEMORY_SIZE='1G',DATA_DISK_SIZE='10G'", "CREATE "
                 + "RESOURCE POOL p UNIT='u', UNIT_NUM=1, ZONE_LIST=('z1')", "CREATE TENANT t1 RESOURCE_POOL_LIST=('p')",

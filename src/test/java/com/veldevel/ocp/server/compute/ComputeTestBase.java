@@ -61,7 +61,7 @@ public abstract class ComputeTestBase extends OcpTestBase {
     }
 
     protected long id(ResultActions result, String path) throws Exception {
-        return ((Number) JsonPath.read(result.andReturn().getResponse().getContentAsString(), path)).longValue();
+        return ((Number) JsonPath.read(text(result), path)).longValue();
     }
 
     /** Runs the request's task and waits until it succeeds. */
@@ -98,7 +98,7 @@ public abstract class ComputeTestBase extends OcpTestBase {
         long task = id(call(post("/api/v2/compute/hosts/batchCreate"),
                 batchCreateBody(idcAndType(), credential(), address)), "$.data.contents[0].id");
         waitTask(task, "SUCCESSFUL");
-        return id(call(get("/api/v2/compute/hosts").param("keyword", address), null), "$.data.contents[0].id");
+        return id(call(get("/api/v2/compute/hosts").param("keyword", address)), "$.data.contents[0].id");
     }
 
     protected String waitTask(long taskId, String expected) throws Exception {

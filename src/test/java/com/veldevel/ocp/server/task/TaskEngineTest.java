@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
@@ -38,10 +37,8 @@ class TaskEngineTest extends OcpTestBase {
         String failed = awaitTask(session, task.getId());
         List<String> states = JsonPath.read(failed, "$.data.subtasks[*].status");
         assertEquals(List.of("SUCCESSFUL", "FAILED", "PENDING"), states);
-        assertThat(JsonPath.read(failed, "$.data.errorMessage"),
-                containsString("Gate: gate closed after first"));
-        assertThat(JsonPath.read(failed, "$.data.subtasks[1].log"),
-                containsString("Gate failed"));
+        assertThat(JsonPath.read(failed, "$.data.errorMessage"), containsString("Gate: gate closed after first"));
+        assertThat(JsonPath.read(failed, "$.data.subtasks[1].log"), containsString("Gate failed"));
         mvc.perform(get("/api/v2/tasks/instances").session(session).param("keyword", "gated")
                 .param("status", "FAILED")).andExpect(jsonPath("$.data.contents[?(@.id == " + task.getId() + ")]",
                 hasSize(1)));
@@ -49,18 +46,17 @@ class TaskEngineTest extends OcpTestBase {
         TestSubtasks.Gate.open = true;
         long subtaskId = ((Number) JsonPath.read(failed, "$.data.subtasks[1].id")).longValue();
         mvc.perform(post("/api/v2/tasks/instances/{id}/subtasks/{s}/retry", task.getId(), subtaskId)
-                .session(session)).andExpect(status().isOk());
+                .session(session)).andExpect(OK);
         String done = awaitTask(session, task.getId());
         List<Integer> runTimes = JsonPath.read(done, "$.data.subtasks[*].runTimes");
         assertEquals(List.of(1, 2, 1), runTimes);
-        assertThat(JsonPath.read(done, "$.data.subtasks[2].log"),
-                containsString("last marked"));
+        assertThat(JsonPath.read(done, "$.data.subtasks[2].log"), containsString("last marked"));
 
         mvc.perform(get("/api/v2/audit/events").session(session).param("operationEvent", "RETRY_SUBTASK")
                 .param("resourceName", String.valueOf(task.getId())).param("status", "SUCCESS")
                 .param("startTime", OffsetDateTime.now().minusMinutes(5).toString())
                 .param("endTime", OffsetDateTime.now().plusMinutes(1).toString()))
-                .andExpect(jsonPath("$.data.contents", hasSize(1)));
+                .andExpect(data("contents", hasSize(1)));
     }
 
     @Test
@@ -70,8 +66,7 @@ class TaskEngineTest extends OcpTestBase {
         awaitTask(session, task.getId());
         mvc.perform(post("/api/v2/tasks/instances/batchRetry").session(session)
                 .contentType(MediaType.APPLICATION_JSON).content("{\"taskInstanceIdList\":[" + task.getId() + "]}"))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.error.code").value("TASK_STATE_INVALID"));
-        mvc.perform(post("/api/v2/tasks/instances/{id}/retry", Long.MAX_VALUE).session(session))
-                .andExpect(status().isNotFound());
+                .andExpect(BAD_REQUEST).andExpect(error("TASK_STATE_INVALID"));
+        mvc.perform(post("/api/v2/tasks/instances/{id}/retry", Long.MAX_VALUE).session(session)).andExpect(NOT_FOUND);
     }
 }

@@ -17,7 +17,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** API calls signed with a KMS key. */
 class KmsAccessKeyAuthenticationTest extends OcpTestBase {
@@ -51,23 +50,22 @@ class KmsAccessKeyAuthenticationTest extends OcpTestBase {
         String sha256 = sign(Map.of("RequestId", "req-1", "SignatureMethod", "HMAC-SHA256"), "HMAC-SHA256");
         mvc.perform(get("/api/v2/profiles/me").param("AccessKeyId", ACCESS_KEY_ID).param("RequestId", "req-1")
                 .param("SignatureMethod", "HMAC-SHA256").param("Signature", sha256))
-                .andExpect(status().isOk()).andExpect(jsonPath("$.data.username").value("ocp_internal"))
-                .andExpect(jsonPath("$.data.roles[0]").value("ADMIN"));
+                .andExpect(OK).andExpect(data("username", "ocp_internal")).andExpect(data("roles[0]", "ADMIN"));
         String sha1 = sign(Map.of("RequestId", "req-2"), "HMAC-SHA1");
         mvc.perform(get("/api/v2/profiles/me").param("ObSignatureKey", ACCESS_KEY_ID).param("RequestId", "req-2")
-                .param("ObSignature", sha1)).andExpect(status().isOk());
+                .param("ObSignature", sha1)).andExpect(OK);
     }
 
     @Test
     void wrongSignatureGets400WithTheKmsError() throws Exception {
         mvc.perform(get("/api/v2/profiles/me").param("AccessKeyId", ACCESS_KEY_ID).param("RequestId", "req-3")
                 .param("Signature", sign(Map.of("RequestId", "other"), "HMAC-SHA1")))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.successful").value(false))
+                .andExpect(BAD_REQUEST).andExpect(jsonPath("$.successful").value(false))
                 .andExpect(jsonPath("$.status").value(400)).andExpect(jsonPath("$.requestId").value("req-3"))
                 .andExpect(jsonPath("$.message").value(startsWith("The request signature we calculated")));
         propertyService.innerUpdateAndRefreshRunningProperty(property.getId(), "");
         mvc.perform(get("/api/v2/profiles/me").param("AccessKeyId", ACCESS_KEY_ID).param("Signature", "x"))
-                .andExpect(status().isBadRequest())
+                .andExpect(BAD_REQUEST)
                 .andExpect(jsonPath("$.message").value("OCP internal error: Failed to retrieve KMS secretKey"));
     }
 }
