@@ -117,6 +117,9 @@ public final class ObCluster {
                 r.UNIT_CONFIG_ID GROUP BY u.SVR_IP, u.SVR_PORT) a ON a.SVR_IP = s.SVR_IP AND a.SVR_PORT = s.SVR_PORT;
             CREATE VIEW CDB_OB_ARCHIVELOG AS SELECT * FROM CDB_OB_ARCHIVELOG_SUMMARY WHERE STATUS <> 'STOP';
             CREATE VIEW CDB_OB_RESTORE_PROGRESS AS SELECT * FROM CDB_OB_RESTORE_HISTORY WHERE STATUS = 'DOING';
+            CREATE VIEW GV$SYSSTAT AS SELECT TENANT_ID CON_ID, SVR_IP, 'sql count' NAME, COUNT(*) VALUE FROM
+                GV$OB_SQL_AUDIT GROUP BY TENANT_ID, SVR_IP UNION ALL SELECT TENANT_ID, SVR_IP, 'sql elapsed time',
+                SUM(ELAPSED_TIME) FROM GV$OB_SQL_AUDIT GROUP BY TENANT_ID, SVR_IP;
             """.formatted(Runtime.getRuntime().availableProcessors(), (long) (0.8 * ((OperatingSystemMXBean)
                     ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize()));
     private static final String CHARSETS = """

@@ -49,6 +49,9 @@ public class PropertyManager {
     @Value("${ocp.analyze.es.exporter-port:9114}")
     private Integer esExporterPort;
 
+    @Value("${ocp.task.subtask-log.path:${user.home}/logs/ocp/task}")
+    private String subtaskLogPath;
+
     @Value("${ocp.perf.snapshot.generate-immediate.concurrency:4}")
     private int generateImmediateSnapshotConcurrency;
 

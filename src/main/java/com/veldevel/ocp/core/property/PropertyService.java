@@ -14,6 +14,9 @@ public interface PropertyService {
     /** Returns the value of a setting as the program sees it: the metadb row, else the settings files. */
     String getProperty(String key);
 
+    /** Reloads every metadb row as running value (rows other servers changed). */
+    void refresh();
+
     /** Saves a new value into the row with this id and makes it the running value at once. */
     void innerUpdateAndRefreshRunningProperty(Long id, String value);
 }

@@ -54,8 +54,13 @@ public class PropertyServiceImpl implements PropertyService {
                 log.info("Seeded metadb property {}", key);
             }
         }
-        propertyRepository.findAll().forEach(this::putRunningValue);
+        refresh();
         environment.getPropertySources().addLast(new MapPropertySource("metadbProperties", runningValues));
+    }
+
+    @Override
+    public void refresh() {
+        propertyRepository.findAll().forEach(this::putRunningValue);
     }
 
     @Override

@@ -32,10 +32,11 @@ public final class ObConnectors {
         return POOLS.computeIfAbsent(crossNetworkResolver.apply(properties), ObConnectors::createPool);
     }
 
-    /** Closes every pool; the next use makes a new one. */
+    /** Closes the pools without a connection in use; the next use makes a new one. */
     public static void cleanUp() {
-        List<HikariDataSource> pools = new ArrayList<>(POOLS.values());
-        POOLS.clear();
+        List<HikariDataSource> pools = new ArrayList<>();
+        POOLS.values().removeIf(pool -> pool.getHikariPoolMXBean() != null
+                && pool.getHikariPoolMXBean().getActiveConnections() == 0 && pools.add(pool));
         pools.forEach(HikariDataSource::close);
         log.info("closed {} connection pools to the managed clusters", pools.size());
     }

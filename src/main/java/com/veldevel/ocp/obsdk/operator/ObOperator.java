@@ -29,11 +29,13 @@ public class ObOperator {
     @Getter
     private final ConnectProperties connectProperties;
 
-    private final JdbcTemplate jdbcTemplate;
-
     public ObOperator(ConnectProperties connectProperties) {
         this.connectProperties = connectProperties;
-        this.jdbcTemplate = new JdbcTemplate(ObConnectors.getDataSource(connectProperties));
+    }
+
+    /** Over the pool of the properties as it is now: ObConnectors.cleanUp may have closed an earlier one. */
+    private JdbcTemplate jdbcTemplate() {
+        return new JdbcTemplate(ObConnectors.getDataSource(connectProperties));
     }
 
     public ClusterOperator cluster() {
@@ -65,23 +67,23 @@ public class ObOperator {
     }
 
     public int execute(String sql, Object... args) {
-        return run(sql, () -> jdbcTemplate.update(sql, args));
+        return run(sql, () -> jdbcTemplate().update(sql, args));
     }
 
     /** The rows as beans of the type, or as single values of a simple type. */
     public <T> List<T> query(String sql, Class<T> type, Object... args) {
         RowMapper<T> mapper = BeanUtils.isSimpleValueType(type) ? new SingleColumnRowMapper<>(type)
                 : new BeanPropertyRowMapper<>(type);
-        return run(sql, () -> jdbcTemplate.query(sql, mapper, args));
+        return run(sql, () -> jdbcTemplate().query(sql, mapper, args));
     }
 
     public List<Map<String, Object>> queryForList(String sql, Object... args) {
-        return run(sql, () -> jdbcTemplate.queryForList(sql, args));
+        return run(sql, () -> jdbcTemplate().queryForList(sql, args));
     }
 
     /** The result of a statement that a user wrote with its column labels. */
     public Table queryForTable(String sql) {
-        return run(sql, () -> jdbcTemplate.query(sql, rs -> {
+        return run(sql, () -> jdbcTemplate().query(sql, rs -> {
             Table table = new Table();
             int count = rs.getMetaData().getColumnCount();
             for (int i = 1; i <= count; i++) {

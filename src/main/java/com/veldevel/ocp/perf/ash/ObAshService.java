@@ -15,6 +15,7 @@ import com.veldevel.ocp.perf.ash.model.AshReportDescription;
 import com.veldevel.ocp.perf.ash.monitordb.repository.AshReportRepository;
 import com.veldevel.ocp.perf.ash.monitordb.repository.AshSampleRepository;
 import com.veldevel.ocp.perf.ash.param.GenerateAshReportParam;
+import com.veldevel.ocp.perf.sql.diag.model.AshReportResult;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 
 import java.nio.charset.StandardCharsets;
@@ -97,31 +98,46 @@ public class ObAshService {
         ObTenantEntity tenant = tenantRepository.nullSafeGet(p.getTenantId());
         ExceptionUtils.notFound(tenant.getObClusterId().equals(p.getClusterId()), ErrorCodes.COMMON_NOT_FOUND,
                 "tenant " + p.getTenantId() + " of cluster " + p.getClusterId());
-        List<AshSampleEntity> samples = sampleRepository.findByClusterIdAndTenantIdAndSampleTimeBetween(
-                p.getClusterId(), p.getTenantId(), p.getStartTime(), p.getEndTime());
-        AshReport report = new AshReport();
-        report.setSamples(samples.size());
-        report.setTopEvents(top(samples, AshSampleEntity::getEvent));
-        report.setTopSessions(top(samples, s -> String.valueOf(s.getSessionId())));
-        report.setTopSqls(top(samples, AshSampleEntity::getQuerySql));
+        AshReport report = analyze(new AshReport(), p.getClusterId(), p.getTenantId(), p.getStartTime(),
+                p.getEndTime());
         AshReportEntity entity = new AshReportEntity();
         BeanUtils.copyProperties(p, entity);
         entity.setCreateTime(OffsetDateTime.now());
         entity.setData(objectMapper.writeValueAsString(report));
-        StringBuilder html = new StringBuilder("<html><head><title>").append(HtmlUtils.htmlEscape(p.getName()))
-                .append("</title></head><body><h1>ASH report of tenant ").append(HtmlUtils.htmlEscape(
-                        tenant.getName())).append("</h1><p>").append(p.getStartTime()).append(" to ")
-                .append(p.getEndTime()).append(", ").append(samples.size()).append(" samples</p>");
-        Map<String, Map<String, Long>> tables = Map.of("Top events", report.getTopEvents(), "Top sessions",
-                report.getTopSessions(), "Top SQL", report.getTopSqls());
-        tables.forEach((title, rows) -> {
-            html.append("<h2>").append(title).append("</h2><table>");
-            rows.forEach((k, v) -> html.append("<tr><td>").append(HtmlUtils.htmlEscape(k)).append("</td><td>")
-                    .append(v).append("</td></tr>"));
+        entity.setHtml(html(p.getName(), "ASH report of tenant " + tenant.getName(), p.getStartTime() + " to "
+                + p.getEndTime() + ", " + report.getSamples() + " samples", Map.of("Top events", rows(report
+                .getTopEvents()), "Top sessions", rows(report.getTopSessions()), "Top SQL", rows(report.getTopSqls()))));
+        return describe(reportRepository.save(entity));
+    }
+
+    /** The samples of the cluster (of the tenant, unless null) in the range, counted by event, session and SQL. */
+    public <T extends AshReportResult> T analyze(T report, Long clusterId, Long tenantId, OffsetDateTime start,
+            OffsetDateTime end) {
+        List<AshSampleEntity> samples = sampleRepository.findByClusterIdAndTenantIdAndSampleTimeBetween(clusterId,
+                tenantId, start, end);
+        report.setSamples(samples.size());
+        report.setTopEvents(top(samples, AshSampleEntity::getEvent));
+        report.setTopSessions(top(samples, s -> String.valueOf(s.getSessionId())));
+        report.setTopSqls(top(samples, AshSampleEntity::getQuerySql));
+        return report;
+    }
+
+    /** An HTML page: a heading, a line, and a table of rows under each title. */
+    public static String html(String title, String heading, String line, Map<String, List<List<Object>>> tables) {
+        StringBuilder html = new StringBuilder("<html><head><title>").append(HtmlUtils.htmlEscape(title))
+                .append("</title></head><body><h1>").append(HtmlUtils.htmlEscape(heading)).append("</h1><p>")
+                .append(line).append("</p>");
+        tables.forEach((name, rows) -> {
+            html.append("<h2>").append(name).append("</h2><table>");
+            rows.forEach(row -> html.append("<tr>").append(row.stream().map(c -> "<td>" + HtmlUtils.htmlEscape(
+                    String.valueOf(c)) + "</td>").collect(Collectors.joining())).append("</tr>"));
             html.append("</table>");
         });
-        entity.setHtml(html.append("</body></html>").toString());
-        return describe(reportRepository.save(entity));
+        return html.append("</body></html>").toString();
+    }
+
+    private static List<List<Object>> rows(Map<String, Long> counts) {
+        return counts.entrySet().stream().map(e -> List.<Object>of(e.getKey(), e.getValue())).toList();
     }
 
     public Page<AshReportDescription> listReports(Long clusterId, Long tenantId, Pageable pageable) {

@@ -1,6 +1,16 @@
 package com.veldevel.ocp.server.perf;
 
 import com.jayway.jsonpath.JsonPath;
+import com.veldevel.ocp.core.constant.ob.cluster.ObServerStatus;
+import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
+import com.veldevel.ocp.core.metadb.repo.property.PropertyEntity;
+import com.veldevel.ocp.core.metadb.repo.property.PropertyRepository;
+import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceEntity;
+import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceRepository;
+import com.veldevel.ocp.core.property.PropertyManager;
+import com.veldevel.ocp.monitor.collect.MetricCollector;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.perf.ash.ObAshService;
 import com.veldevel.ocp.perf.ash.monitordb.repository.AshSampleRepository;
@@ -8,33 +18,53 @@ import com.veldevel.ocp.perf.awr.entity.AwrSnapshotEntity;
 import com.veldevel.ocp.perf.awr.monitordb.repository.AwrSnapshotRepository;
 import com.veldevel.ocp.perf.sql.internal.SqlAuditStatRollupMonitorService;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
+import com.veldevel.ocp.server.common.scheduled.OcpSchedules;
 import com.veldevel.ocp.server.common.scheduled.PerfSchedules;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.everyItem;
+import static org.hamcrest.Matchers.greaterThan;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.not;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
-/** Schema advice, outlines and transactions of a tenant of the stand-in. */
+/** Schema advice, outlines, transactions, ASH, workload reports, risks and reports of a tenant of the stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SqlDiagnosisTest extends ClusterTestBase {
 
@@ -48,6 +78,20 @@ class SqlDiagnosisTest extends ClusterTestBase {
     private ObAshService ashService;
     @Autowired
     private AshSampleRepository ashSamples;
+    @Autowired
+    private OcpSchedules ocpSchedules;
+    @Autowired
+    private MetricCollector metricCollector;
+    @Autowired
+    private ObServerRepository servers;
+    @Autowired
+    private ObClusterRepository clusters;
+    @Autowired
+    private TaskInstanceRepository tasks;
+    @Autowired
+    private PropertyRepository properties;
+    @Autowired
+    private PropertyManager propertyManager;
 
     private String c;
     private String t;
@@ -192,6 +236,131 @@ class SqlDiagnosisTest extends ClusterTestBase {
         call(get(c + "/performance/ash/reports/" + id)).andExpect(content().string(containsString("SELECT SLEEP(2)")));
         call(get(a + "/" + id + "/data")).andExpect(jsonPath("$.data.topSqls['SELECT SLEEP(2)']").isNumber());
         call(get(a + "/data")).andExpect(jsonPath("$.data.samples").isNumber());
+        call(post(c + "/ash/report"), "{\"startTime\":\"" + start + "\",\"endTime\":\"" + OffsetDateTime.now()
+                + "\"}").andExpect(jsonPath("$.data.topSqls['SELECT SLEEP(2)']").isNumber())
+                .andExpect(jsonPath("$.data.topEvents").isNotEmpty()).andExpect(jsonPath("$.data.topSessions")
+                        .isNotEmpty());
         call(get("/api/v2/ob/clusters/999999/performance/ash/reports/" + id)).andExpect(NOT_FOUND);
+    }
+
+    @Test
+    void workloadReportBetweenTwoSnapshots() throws Exception {
+        String w = c + "/performance/workload";
+        int s1 = (int) id(call(post(w + "/snapshots")), "$.data.taskId");
+        t1.queryForList("SELECT v FROM o");
+        int s2 = (int) id(call(post(w + "/snapshots")), "$.data.taskId");
+        call(post(w + "/snapshots?taskId=" + s2)).andExpect(data("snapshotId", s2));
+        call(get(w + "/snapshots")).andExpect(data("contents[*].snapshotId", contains(s1, s2)));
+        call(get(w + "/snapshots?snapshotId=" + s1)).andExpect(data("contents[*].snapshotId", contains(s2)));
+        String r = w + "/reports?startSnapshotId=" + s1 + "&endSnapshotId=" + s2;
+        long id = id(call(post(r + "&name=w1")), "$.data.id");
+        call(post(r + "&name=w2")).andExpect(OK);
+        call(get(w + "/reports")).andExpect(data("contents[*].name", contains("w2", "w1")));
+        call(get(w + "/reports/" + id)).andExpect(content().string(containsString("sql count")));
+        call(get(c + "/performance/awr/reports/" + id + "/data")).andExpect(jsonPath("$.data.metrics[?(@.metric"
+                + "=='sql count' && @.labels.tenant_id=='" + t1Id() + "')].value", everyItem(greaterThan(0.0))));
+        call(get(w + "/reports/" + id + "/metrics")).andExpect(jsonPath("$.data.contents[*].metric", hasItem(
+                "sql elapsed time")));
+        call(get(w + "/reports/" + id + "/metrics/string")).andExpect(jsonPath("$.data[0].value").isString());
+        call(get(w + "/snapshots/" + s1 + "/metrics/string")).andExpect(jsonPath("$.data[*].metric", hasItem(
+                "sql count")));
+        AwrSnapshotEntity other = new AwrSnapshotEntity();
+        other.setClusterId(-1L);
+        call(post(w + "/reports?name=x&startSnapshotId=" + snapshots.save(other).getId() + "&endSnapshotId=" + s2))
+                .andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
+        call(get(w + "/reports/" + (id + 1000))).andExpect(NOT_FOUND);
+    }
+
+    private String t1Id() {
+        return "" + tenants.findById(tenantId).orElseThrow().getObTenantId();
+    }
+
+    @Test
+    void risksOfTheCluster() throws Exception {
+        metricCollector.collect();
+        String risk = "/api/v2/diagnosis/risk/";
+        call(post(risk + clusterId)).andExpect(data("contents[*].type", hasItem("host_disk_usage")))
+                .andExpect(data("contents[*].type", not(hasItem("server_not_running"))));
+        ObServerEntity server = servers.findByObClusterIdOrderByZoneNameAscIpAsc(clusterId).get(0);
+        server.setStatus(ObServerStatus.STOPPED);
+        servers.save(server);
+        try {
+            call(post(risk + clusterId)).andExpect(data("contents[*].target", hasItem(server.getIp() + ":"
+                    + server.getPort())));
+        } finally {
+            server.setStatus(ObServerStatus.RUNNING);
+            servers.save(server);
+        }
+        call(post(risk + 999999)).andExpect(NOT_FOUND);
+    }
+
+    @Test
+    void reportCenterSpreadsheets() throws Exception {
+        String n = "rc" + System.nanoTime();
+        call(get("/api/v2/report/fields?reportType=TENANT")).andExpect(data("contents[*].name", hasItem(
+                "obTenantId")));
+        String body = "{\"name\":\"" + n + "%s\",\"reportType\":\"%s\",\"fields\":[\"name\",\"%s\"]}";
+        long id = id(call(post("/api/v2/report"), body.formatted("c", "CLUSTER", "status")), "$.data.id");
+        call(post("/api/v2/report"), body.formatted("h", "HOST", "innerIpAddress")).andExpect(OK);
+        refused(post("/api/v2/report"), body.formatted("x", "HOST", "nope"), "COMMON_ILLEGAL_ARGUMENT");
+        call(get("/api/v2/report/" + id + "/download")).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
+        call(get("/api/v2/report?name=" + n + "&reportTypeList=CLUSTER,HOST")).andExpect(data("contents[*].name",
+                contains(n + "h", n + "c")));
+        call(get("/api/v2/report?name=" + n + "&reportTypeList=HOST")).andExpect(data("contents", hasSize(1)));
+        ocpSchedules.syncReportStatus();
+        call(get("/api/v2/report?name=" + n)).andExpect(data("contents[*].status", everyItem(is("SUCCESSFUL"))));
+        byte[] xlsx = call(get("/api/v2/report/" + id + "/download")).andExpect(header().string(
+                "Content-Disposition", containsString(n + "c.xlsx"))).andReturn().getResponse()
+                .getContentAsByteArray();
+        StringBuilder cells = new StringBuilder();
+        try (ZipFile zip = new ZipFile(Files.write(Path.of("target/" + n + ".xlsx"), xlsx).toFile())) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                cells.append(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertThat(cells.toString(), containsString(clusters.findById(clusterId).orElseThrow().getName()));
+        call(delete("/api/v2/report/" + id)).andExpect(OK);
+        call(get("/api/v2/report/" + id + "/download")).andExpect(NOT_FOUND);
+    }
+
+    @Test
+    void ocpSchedulesCleanAndRefresh() throws Exception {
+        TaskInstanceEntity old = new TaskInstanceEntity();
+        old.setName("old");
+        old.setEndTime(OffsetDateTime.now().minusDays(40));
+        long oldId = tasks.save(old).getId();
+        ocpSchedules.cleanTaskRecords();
+        for (long end = System.nanoTime() + 10_000_000_000L; tasks.existsById(oldId) && System.nanoTime() < end; ) {
+            Thread.sleep(20);
+        }
+        assertFalse(tasks.existsById(oldId));
+        Path logs = Files.createDirectories(Path.of("target/task-logs"));
+        Path oldLog = Files.writeString(logs.resolve("1.log"), "x");
+        Path oldTmp = Files.writeString(logs.resolve("ocp.log.1.tmp"), "x");
+        Path newLog = Files.writeString(logs.resolve("2.log"), "x");
+        for (Path f : List.of(oldLog, oldTmp)) {
+            Files.setLastModifiedTime(f, FileTime.from(Instant.now().minus(200, ChronoUnit.DAYS)));
+        }
+        PropertyEntity concurrency = property("ocp.perf.snapshot.generate-immediate.concurrency", "7");
+        PropertyEntity logFile = property("logging.file.name", logs.resolve("ocp.log").toString());
+        ocpSchedules.refreshOcpConfig();
+        assertEquals(7, propertyManager.getGenerateImmediateSnapshotConcurrency());
+        ocpSchedules.cleanTaskLog();
+        ocpSchedules.cleanTmpLogFiles();
+        properties.deleteAll(List.of(concurrency, logFile));
+        assertEquals(List.of(false, false, true), Stream.of(oldLog, oldTmp, newLog).map(Files::exists).toList());
+        ocpSchedules.checkOdpClient();
+        ocpSchedules.collectOdpMetrics();
+        ocpSchedules.cleanupDruidCache();
+        ocpSchedules.refreshCache();
+        ocpSchedules.cleanPreCheckData();
+        call(get(c)).andExpect(OK);
+    }
+
+    private PropertyEntity property(String key, String value) {
+        PropertyEntity p = properties.findByKey(key).orElseGet(PropertyEntity::new);
+        p.setKey(key);
+        p.setValue(value);
+        return properties.save(p);
     }
 }

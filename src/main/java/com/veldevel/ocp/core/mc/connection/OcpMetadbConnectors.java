@@ -23,10 +23,11 @@ public final class OcpMetadbConnectors {
                 .url(p.getJdbcUrl()).username(p.getUsername()).password(p.getPassword()).build()));
     }
 
-    /** Closes every pool; the next use makes a new one. */
+    /** Closes the pools without a connection in use; the next use makes a new one. */
     public static void cleanUp() {
-        List<HikariDataSource> pools = new ArrayList<>(POOLS.values());
-        POOLS.clear();
+        List<HikariDataSource> pools = new ArrayList<>();
+        POOLS.values().removeIf(pool -> pool.getHikariPoolMXBean() != null
+                && pool.getHikariPoolMXBean().getActiveConnections() == 0 && pools.add(pool));
         pools.forEach(HikariDataSource::close);
     }
 }

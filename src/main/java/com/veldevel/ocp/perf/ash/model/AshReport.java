@@ -1,15 +1,7 @@
 package com.veldevel.ocp.perf.ash.model;
 
-import java.util.Map;
+import com.veldevel.ocp.perf.sql.diag.model.AshReportResult;
 
-import lombok.Data;
-
-/** Samples in the range, and their counts by event, by session and by SQL, most first. */
-@Data
-public class AshReport {
-
-    private long samples;
-    private Map<String, Long> topEvents;
-    private Map<String, Long> topSessions;
-    private Map<String, Long> topSqls;
+/** A kept ASH report's data. */
+public class AshReport extends AshReportResult {
 }

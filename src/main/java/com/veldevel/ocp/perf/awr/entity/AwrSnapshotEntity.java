@@ -1,5 +1,6 @@
 package com.veldevel.ocp.perf.awr.entity;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
@@ -10,7 +11,7 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A snapshot of a cluster's statistics, at its time. */
+/** A snapshot of a cluster's statistics (GV$SYSSTAT as JSON TopMetricValues), at its time. */
 @Data
 @Entity
 @Table(name = "ob_awr_snapshot")
@@ -21,4 +22,6 @@ public class AwrSnapshotEntity {
     private Long id;
     private Long clusterId;
     private OffsetDateTime snapshotTime;
+    @Column(columnDefinition = "MEDIUMTEXT")
+    private String stats;
 }

@@ -12,6 +12,8 @@ import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface AwrSnapshotRepository extends JpaRepository<AwrSnapshotEntity, Long> {
 
+    List<AwrSnapshotEntity> findByClusterIdAndIdGreaterThanOrderById(Long clusterId, Long id);
+
     /** The start and end snapshots, both of the cluster. */
     default List<AwrSnapshotEntity> range(Long clusterId, Long startId, Long endId) {
         List<AwrSnapshotEntity> range = Stream.of(startId, endId).map(id -> findById(id).orElseThrow(
