@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.veldevel.stubs.HttpStub;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -14,7 +13,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** The message gateways. */
 public final class AlarmGatewayStub extends HttpStub {
 
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -43,7 +41,7 @@ public final class AlarmGatewayStub extends HttpStub {
     }
 
     public String getBaseUrl() {
-        return url();
+        return getEndpoint();
     }
 
     /** The messages received so far, oldest first. */
@@ -55,30 +53,26 @@ public final class AlarmGatewayStub extends HttpStub {
     private void receive(HttpExchange exchange) throws IOException {
         try (exchange) {
             if (!"POST".equals(exchange.getRequestMethod())) {
-                answer(exchange, 405, Map.of("error", "POST only"));
+                sendJson(exchange, 405, Map.of("error", "POST only"));
                 return;
             }
             Map<String, Object> body;
             try {
                 body = JSON.readValue(exchange.getRequestBody(), Map.class);
             } catch (IOException e) {
-                answer(exchange, 400, Map.of("error", "body is not JSON"));
+                sendJson(exchange, 400, Map.of("error", "body is not JSON"));
                 return;
             }
             String channel = exchange.getRequestURI().getPath().substring(1);
             boolean hasReceivers = body.get("receivers") instanceof Collection<?> list && !list.isEmpty();
             if (!(body.get("content") instanceof String text) || text.isEmpty()
                     || !hasReceivers && !channel.startsWith("webhook")) {
-                answer(exchange, 400, Map.of("error", "receivers and content are required"));
+                sendJson(exchange, 400, Map.of("error", "receivers and content are required"));
                 return;
             }
             Message message = new Message(channel + "-" + nextId.getAndIncrement(), channel, body);
             messages.add(message);
-            answer(exchange, 200, Map.of("messageId", message.id()));
+            sendJson(exchange, 200, Map.of("messageId", message.id()));
         }
-    }
-
-    private static void answer(HttpExchange exchange, int status, Map<String, String> body) throws IOException {
-        send(exchange, status, "application/json", JSON.writeValueAsString(body).getBytes(StandardCharsets.UTF_8));
     }
 }

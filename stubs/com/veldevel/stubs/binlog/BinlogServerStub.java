@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.veldevel.stubs.ob.ObCluster;
+import com.veldevel.stubs.ob.ObServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public final class BinlogServerStub {
     /** Serves until the listener closes. */
     public static Thread serve(ServerSocket listener, Path home, String version) {
         BinlogServerStub server = new BinlogServerStub(home, listener, version);
-        return daemon(() -> {
+        return ObServer.daemon(() -> {
             try (listener) {
                 server.load();
                 while (!listener.isClosed()) {
@@ -62,13 +63,6 @@ public final class BinlogServerStub {
             }
             server.instances.values().forEach(i -> i.stop(false));
         });
-    }
-
-    private static Thread daemon(Runnable runnable) {
-        Thread thread = new Thread(runnable);
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
     }
 
     /** Reads the config and the instances, and starts those that were running. */
@@ -186,12 +180,12 @@ public final class BinlogServerStub {
                 s.setSoTimeout(100);
                 Files.createDirectories(dir.resolve("data"));
                 update("status", conf.textNode("RUNNING"));
-                thread = daemon(() -> {
+                thread = ObServer.daemon(() -> {
                     while (!s.isClosed()) {
                         copy();
                         try {
                             Socket client = s.accept();
-                            daemon(() -> dump(client));
+                            ObServer.daemon(() -> dump(client));
                         } catch (IOException e) {
                             // timed out, or closed
                         }

@@ -5,17 +5,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.veldevel.stubs.HttpStub;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** A CAS server with one user. */
 public final class CasServerStub extends HttpStub {
 
     private static final Duration TICKET_LIFETIME = Duration.ofMinutes(5);
@@ -51,7 +48,7 @@ public final class CasServerStub extends HttpStub {
 
     /** The server URL the program validates against, e.g. http://127.0.0.1:8443/cas. */
     public String getBaseUrl() {
-        return url() + "/cas";
+        return getEndpoint() + "/cas";
     }
 
     private void login(HttpExchange exchange) throws IOException {
@@ -105,18 +102,7 @@ public final class CasServerStub extends HttpStub {
     }
 
     private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> params = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return params;
+        return form(exchange.getRequestURI().getRawQuery());
     }
 
     private static void redirect(HttpExchange exchange, String location) throws IOException {

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.veldevel.stubs.HttpStub;
 import com.veldevel.stubs.backup.BackupAgentStub;
 import com.veldevel.stubs.binlog.BinlogServerStub;
 import com.veldevel.stubs.ob.ObServer;
@@ -12,7 +13,6 @@ import com.veldevel.stubs.proxy.ObproxyStub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -106,7 +106,7 @@ public final class HostAgentServer {
         try {
             if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"agent\"");
-                send(exchange, 401, Map.of("error", "unauthorized"));
+                HttpStub.sendJson(exchange, 401, Map.of("error", "unauthorized"));
                 return;
             }
             String path = exchange.getRequestURI().getPath().substring("/api/v1/".length());
@@ -116,10 +116,7 @@ public final class HostAgentServer {
             JsonNode body = "POST".equals(exchange.getRequestMethod()) || "PUT".equals(exchange.getRequestMethod())
                     ? JSON.readTree(exchange.getRequestBody().readAllBytes()) : JSON.createObjectNode();
             if ("logs/download".equals(path)) {
-                byte[] zip = zipLogs();
-                exchange.getResponseHeaders().add("Content-Type", "application/zip");
-                exchange.sendResponseHeaders(200, zip.length);
-                exchange.getResponseBody().write(zip);
+                HttpStub.send(exchange, 200, "application/zip", zipLogs());
                 return;
             }
             Object result = switch (path) {
@@ -146,12 +143,12 @@ public final class HostAgentServer {
                 default -> null;
             };
             if (result == null) {
-                send(exchange, 404, Map.of("error", "no such API: " + path));
+                HttpStub.sendJson(exchange, 404, Map.of("error", "no such API: " + path));
             } else {
-                send(exchange, 200, result);
+                HttpStub.sendJson(exchange, 200, result);
             }
         } catch (RuntimeException | IOException | SQLException e) {
-            send(exchange, 500, Map.of("error", String.valueOf(e.getMessage())));
+            HttpStub.sendJson(exchange, 500, Map.of("error", String.valueOf(e.getMessage())));
         } finally {
             exchange.close();
         }
@@ -618,14 +615,5 @@ public final class HostAgentServer {
         result.put("content", Files.isRegularFile(file)
                 ? Base64.getEncoder().encodeToString(Files.readAllBytes(file)) : null);
         return result;
-    }
-
-    private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = JSON.writeValueAsBytes(body);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

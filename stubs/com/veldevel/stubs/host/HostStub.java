@@ -15,7 +15,6 @@ import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
 
-/** Starts, stops and restarts stand-in hosts. */
 public final class HostStub implements AutoCloseable {
 
     private static final Duration TIMEOUT = Duration.ofSeconds(10);
@@ -62,7 +61,6 @@ public final class HostStub implements AutoCloseable {
         return stub;
     }
 
-    /** The folder of the host at address. */
     public Path folder(String address) {
         return root.resolve(address);
     }

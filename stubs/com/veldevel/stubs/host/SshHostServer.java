@@ -19,7 +19,6 @@ import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
-/** Stands in for the SSH daemon of a managed host. */
 @Slf4j
 public final class SshHostServer {
 
@@ -49,7 +48,6 @@ public final class SshHostServer {
         return new SshHostServer(server);
     }
 
-    /** The port listened on, useful when started with port 0. */
     public int getPort() {
         return server.getPort();
     }

@@ -47,7 +47,7 @@ public final class IntegrationServiceStub extends HttpStub {
     }
 
     public String getBaseUrl() {
-        return url();
+        return getEndpoint();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

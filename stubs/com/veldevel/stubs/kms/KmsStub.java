@@ -23,7 +23,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The KMS, in memory. */
 public final class KmsStub extends HttpStub {
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -46,10 +45,6 @@ public final class KmsStub extends HttpStub {
         }
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public String getEndpoint() {
-        return url();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -34,10 +34,6 @@ public final class LoadBalancerStub extends HttpStub {
         server.start();
     }
 
-    public String getEndpoint() {
-        return url();
-    }
-
     /** The document at the path, null if there is none. */
     public JsonNode get(String path) {
         return documents.get(path);
@@ -66,7 +62,7 @@ public final class LoadBalancerStub extends HttpStub {
             }
             default -> status = 401;
         }
-        send(exchange, status, "application/json", JSON.writeValueAsBytes(answer));
+        sendJson(exchange, status, answer);
         exchange.close();
     }
 }

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** The model provider. */
 public final class LargeModelStub extends HttpStub {
 
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -45,7 +44,7 @@ public final class LargeModelStub extends HttpStub {
     }
 
     public String getBaseUrl() {
-        return url() + "/v1";
+        return getEndpoint() + "/v1";
     }
 
     @SuppressWarnings("unchecked")
@@ -107,7 +106,7 @@ public final class LargeModelStub extends HttpStub {
                 data.add(Map.of("index", data.size(), "embedding",
                         Arrays.stream(vector).map(v -> norm == 0 ? 0 : v / norm).toArray()));
             }
-            send(exchange, 200, Map.of("data", data));
+            sendJson(exchange, 200, Map.of("data", data));
         }
     }
 
@@ -122,18 +121,14 @@ public final class LargeModelStub extends HttpStub {
     @SuppressWarnings("unchecked")
     private Map<String, Object> read(HttpExchange exchange) throws IOException {
         if (!("Bearer " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            send(exchange, 401, Map.of("error", Map.of("message", "Incorrect API key")));
+            sendJson(exchange, 401, Map.of("error", Map.of("message", "Incorrect API key")));
             return null;
         }
         try {
             return JSON.readValue(exchange.getRequestBody(), Map.class);
         } catch (IOException e) {
-            send(exchange, 400, Map.of("error", Map.of("message", "body is not JSON")));
+            sendJson(exchange, 400, Map.of("error", Map.of("message", "body is not JSON")));
             return null;
         }
-    }
-
-    private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-        send(exchange, status, "application/json", JSON.writeValueAsBytes(body));
     }
 }

@@ -20,7 +20,6 @@ import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3Configuration;
 import software.amazon.awssdk.services.s3.model.S3Exception;
 
-/** A destination's files. */
 final class BackupStore {
 
     private static final Pattern S3 = Pattern.compile("s3://([^/?]+)/?([^?]*)\\?(.*)");

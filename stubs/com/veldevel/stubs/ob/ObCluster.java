@@ -1013,16 +1013,22 @@ public final class ObCluster {
             values.put((String) row[0], (String) row[1]);
         }
         values.putAll(o.parameters);
+        Object[] server = {o.ip, o.rpcPort, zone};
         for (Map.Entry<String, String> value : values.entrySet()) {
-            parameter(new Object[] {o.ip, o.rpcPort, zone}, null, value.getKey(), value.getValue());
+            parameter(server, null, value.getKey(), value.getValue());
         }
         for (Object[] tenant : rows("SELECT TENANT_ID FROM DBA_OB_TENANTS")) {
-            parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "max_partition_num", "8192");
-            parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "resource_manager_plan", "");
-            parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "tde_method", "none");
-            parameter(new Object[] {o.ip, o.rpcPort, zone}, tenant[0], "external_kms_info", "");
+            tenantParameters(server, tenant[0]);
         }
         refresh();
+    }
+
+    /** The parameters each tenant has on each server. */
+    private void tenantParameters(Object[] server, Object tenantId) throws SQLException {
+        parameter(server, tenantId, "max_partition_num", "8192");
+        parameter(server, tenantId, "resource_manager_plan", "");
+        parameter(server, tenantId, "tde_method", "none");
+        parameter(server, tenantId, "external_kms_info", "");
     }
 
     /** A parameter row; its type told by its value, its info from INFO. */
@@ -1113,10 +1119,7 @@ public final class ObCluster {
         upd("INSERT INTO CDB_OB_MAJOR_COMPACTION VALUES (?, 1, NOW(), 1, 1, NOW(), NOW(), 'IDLE', 'NO', 'NO')",
                 tenantId);
         for (Object[] server : rows("SELECT SVR_IP, SVR_PORT, ZONE FROM DBA_OB_SERVERS")) {
-            parameter(server, tenantId, "max_partition_num", "8192");
-            parameter(server, tenantId, "resource_manager_plan", "");
-            parameter(server, tenantId, "tde_method", "none");
-            parameter(server, tenantId, "external_kms_info", "");
+            tenantParameters(server, tenantId);
         }
         refresh();
     }

@@ -56,7 +56,6 @@ public final class ObClusterStub implements AutoCloseable {
         return new ObClusterStub(servers);
     }
 
-    /** Stops the observers and drops the cluster. */
     @Override
     public void close() {
         servers.forEach(ObServer::clean);

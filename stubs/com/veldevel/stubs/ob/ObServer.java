@@ -114,7 +114,6 @@ public final class ObServer {
         return cluster.metrics(this, clients.size(), sqlItems);
     }
 
-    /** Closes both listeners and the open connections. */
     public void stop() {
         if (!isRunning()) {
             return;
@@ -134,13 +133,12 @@ public final class ObServer {
         cluster.serverChanged();
     }
 
-    /** Stops the server and drops it from its cluster. */
     public void clean() {
         stop();
         cluster.leave(this);
     }
 
-    private static Thread daemon(Runnable runnable) {
+    public static Thread daemon(Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();

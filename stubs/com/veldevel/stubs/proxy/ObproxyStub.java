@@ -4,6 +4,7 @@ package com.veldevel.stubs.proxy;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.veldevel.stubs.ob.ObCluster;
+import com.veldevel.stubs.ob.ObServer;
 import com.veldevel.stubs.ob.ObServer.Packet;
 import com.veldevel.stubs.ob.ObServer.Session;
 
@@ -61,7 +62,7 @@ public final class ObproxyStub {
     /** Serves until the listener closes, then closes the open connections. */
     public static Thread serve(ServerSocket listener, Path home, String version) {
         ObproxyStub proxy = new ObproxyStub(home.resolve("conf/obproxy.json"));
-        return daemon(() -> {
+        return ObServer.daemon(() -> {
             try (listener) {
                 proxy.conf = (ObjectNode) JSON.readTree(proxy.file.toFile());
                 proxy.conf.withObjectProperty("parameters");
@@ -69,7 +70,7 @@ public final class ObproxyStub {
                 while (true) {
                     Socket socket = listener.accept();
                     proxy.sockets.add(socket);
-                    daemon(() -> proxy.session(socket, version));
+                    ObServer.daemon(() -> proxy.session(socket, version));
                 }
             } catch (IOException | RuntimeException e) {
                 // closed, or no config
@@ -96,13 +97,6 @@ public final class ObproxyStub {
             }
         });
         return samples;
-    }
-
-    private static Thread daemon(Runnable runnable) {
-        Thread thread = new Thread(runnable);
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
     }
 
     private void session(Socket socket, String version) {
@@ -203,7 +197,7 @@ public final class ObproxyStub {
             byte[] answer = upstream.read();
             client.send(new Packet().bytes(answer), true);
             if (answer[0] == 0) {
-                daemon(() -> transfer(server, socket, false));
+                ObServer.daemon(() -> transfer(server, socket, false));
                 transfer(socket, server, true);
             }
         }

@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The store, in memory. */
 public final class ObjectStoreStub extends HttpStub {
 
     private static final Pattern AUTH = Pattern.compile(
@@ -41,10 +40,6 @@ public final class ObjectStoreStub extends HttpStub {
         }
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public String getEndpoint() {
-        return url();
     }
 
     private void handle(HttpExchange ex) throws IOException {

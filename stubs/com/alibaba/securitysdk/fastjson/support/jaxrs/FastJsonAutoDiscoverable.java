@@ -1,7 +1,6 @@
 // Stand-in for the JAX-RS auto-discovery switch of a hardened fastjson build, which no served package provides.
 package com.alibaba.securitysdk.fastjson.support.jaxrs;
 
-/** The switch that would let the hardened fastjson register its JAX-RS provider by itself. */
 public final class FastJsonAutoDiscoverable {
 
     public static volatile boolean autoDiscover = true;
