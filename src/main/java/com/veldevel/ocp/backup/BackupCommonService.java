@@ -15,7 +15,6 @@ import com.veldevel.ocp.backup.model.dto.response.BackupCommonResponse;
 
 import java.util.List;
 
-/** Backup storage configs, strategies and alarms shared by the global, cluster and tenant views. */
 public interface BackupCommonService {
 
     List<ObBackupServiceStorageConfig> getAvailableStorageConfigList(Long clusterId,

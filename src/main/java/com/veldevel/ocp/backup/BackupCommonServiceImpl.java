@@ -1,5 +1,7 @@
 package com.veldevel.ocp.backup;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.backup.core.enums.BackupMode;
 import com.veldevel.backup.core.enums.BackupStorageType;
 import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
@@ -44,7 +46,6 @@ import java.util.Objects;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.ObjectUtils;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.data.domain.Sort;
@@ -226,8 +227,7 @@ public class BackupCommonServiceImpl implements BackupCommonService {
                             ? OcpAlarmStatus.INACTIVE : OcpAlarmStatus.ACTIVE;
             if ((!activeOnly || status == OcpAlarmStatus.ACTIVE)
                     && (param.getStatus() == null || param.getStatus() == status)) {
-                BackupAlarm alarm = new BackupAlarm();
-                BeanUtils.copyProperties(event, alarm);
+                BackupAlarm alarm = copy(event, new BackupAlarm());
                 alarm.setAlarmType(event.getEventName());
                 alarm.setStatus(status);
                 alarm.setMessage(event.getFailedReason());
@@ -285,8 +285,7 @@ public class BackupCommonServiceImpl implements BackupCommonService {
     }
 
     private OcpBackupStrategy toStrategy(BackupStrategyEntity entity) {
-        OcpBackupStrategy strategy = new OcpBackupStrategy();
-        BeanUtils.copyProperties(entity, strategy);
+        OcpBackupStrategy strategy = copy(entity, new OcpBackupStrategy());
         strategy.setObBackupStorageConfig(getStorageConfig(entity.getStorageConfigId()));
         return strategy;
     }
@@ -295,8 +294,7 @@ public class BackupCommonServiceImpl implements BackupCommonService {
         if (storage == null) {
             return null;
         }
-        ObBackupStorageBaseInfo copy = new ObBackupStorageBaseInfo();
-        BeanUtils.copyProperties(storage, copy);
+        ObBackupStorageBaseInfo copy = copy(storage, new ObBackupStorageBaseInfo());
         copy.setAccessKeySecret(storage.getAccessKeySecret() == null ? null
                 : credentialService.encrypt(storage.getAccessKeySecret()));
         return copy;

@@ -4,7 +4,6 @@ import com.veldevel.ocp.binlog.request.CreateBinlogClusterRequest;
 import com.veldevel.ocp.binlog.request.UpgradeBinlogClusterRequest;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 
-/** Creates, deletes, starts, stops, restarts and upgrades binlog clusters, each as a task. */
 public interface BinlogClusterOperationService {
 
     TaskInstance createBinlogCluster(CreateBinlogClusterRequest request);

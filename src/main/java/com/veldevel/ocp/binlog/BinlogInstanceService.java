@@ -9,7 +9,6 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 
 import java.util.List;
 
-/** The binlog instances of a cluster (by name), their throttles and dumps. */
 public interface BinlogInstanceService {
 
     List<BinlogInstance> listBinlogInstances(Long clusterId);

@@ -5,7 +5,6 @@ import com.veldevel.ocp.binlog.request.CheckBinlogCompatibilityRequest;
 
 import java.util.List;
 
-/** Checks the binlog services of a cluster against a cluster version. */
 public interface BinlogObCompatibilityService {
 
     List<BinlogObCompatibilityCheckResult> checkBinlogObCompatibility(Long id, CheckBinlogCompatibilityRequest request);

@@ -3,7 +3,6 @@ package com.veldevel.ocp.binlog;
 import com.veldevel.ocp.binlog.request.AddBinlogServerRequest;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 
-/** Adds, deletes, starts and stops the servers of a binlog cluster, each as a task. */
 public interface BinlogServerOperationService {
 
     TaskInstance addBinlogServer(Long clusterId, AddBinlogServerRequest request);

@@ -54,7 +54,6 @@ public class TenantBinlogManager {
         return instanceService.addBinlogInstances(request.getBinlogClusterId(), tenantId, request.getReplicaNum());
     }
 
-    /** Deletes all the tenant's instances in a task. */
     public TaskInstance deactivateTenantBinlogService(Long tenantId) {
         var instances = active(tenantId);
         return instanceService.submit(instances.get(0).getClusterId(), "delete", instances.stream()

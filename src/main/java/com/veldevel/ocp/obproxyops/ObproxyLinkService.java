@@ -161,7 +161,6 @@ public class ObproxyLinkService implements Subtask {
                 credentialService.encrypt(password)), further);
     }
 
-    /** Gives the proxy clusters linked to the database cluster the proxyro password. */
     public List<String> updateProxyroPassword(String obClusterName, String password) {
         return clusterRepository.findAllById(linkRepository.findAll().stream().filter(l -> l.getObClusterName()
                 .equals(obClusterName)).map(ObproxyObLinkEntity::getClusterId).distinct().toList()).stream()
@@ -262,14 +261,18 @@ public class ObproxyLinkService implements Subtask {
             String failure = proxyroFailure(obCluster.getId(), servers.plain(cluster.getProxyroPassword()));
             ExceptionUtils.illegalArgs(failure == null, "proxyro does not sign in to " + failure);
             if (links.stream().noneMatch(l -> l.getObClusterId().equals(obCluster.getId()))) {
-                ObproxyObLinkEntity link = new ObproxyObLinkEntity();
-                link.setClusterId(cluster.getId());
-                link.setObClusterId(obCluster.getId());
-                link.setObClusterName(obCluster.getName());
-                linkRepository.save(link);
+                saveLink(cluster.getId(), obCluster.getId(), obCluster.getName());
             }
         }
         push(cluster, servers.config(cluster));
+    }
+
+    void saveLink(Long clusterId, Long obClusterId, String obClusterName) {
+        ObproxyObLinkEntity link = new ObproxyObLinkEntity();
+        link.setClusterId(clusterId);
+        link.setObClusterId(obClusterId);
+        link.setObClusterName(obClusterName);
+        linkRepository.save(link);
     }
 
     private void ssl(ObproxyClusterEntity cluster, Long groupId) {
@@ -291,13 +294,10 @@ public class ObproxyLinkService implements Subtask {
         clusterRepository.save(cluster);
     }
 
-    /** Sets the values on the running servers through proxysys. */
     private void push(ObproxyClusterEntity cluster, Map<String, String> values) {
         for (var server : serverRepository.findByClusterIdOrderById(cluster.getId())) {
             if (server.getStatus() == ObproxyServerStatus.RUNNING) {
-                var proxysys = servers.proxysys(server.getIp(), server.getSqlPort(),
-                        servers.plain(cluster.getPassword()));
-                values.forEach((name, value) -> proxysys.execute("ALTER PROXYCONFIG SET " + name + " = ?", value));
+                servers.proxysys(cluster, server).set(values);
             }
         }
     }

@@ -2,7 +2,6 @@ package com.veldevel.ocp.obproxyops;
 
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkParam;
 import com.veldevel.ocp.core.model.obproxy.CheckObLinkResult;
-import com.veldevel.ocp.core.model.obproxy.ObproxyCluster;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.obops.cluster.model.ClusterInfo;
 import com.veldevel.ocp.obproxyops.model.ObproxyHostPrecheckInfo;
@@ -26,7 +25,6 @@ import com.veldevel.ocp.obproxyops.param.UpgradeObproxyServerParam;
 
 import java.util.List;
 
-/** Proxy cluster operations on the hosts, each run as a task. */
 public interface ObproxyOperationService {
 
     TaskInstance createObproxyCluster(CreateObproxyClusterParam param);

@@ -19,7 +19,6 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.web.multipart.MultipartFile;
 
-/** Proxy cluster parameters, their history and templates. */
 public interface ObproxyParameterService {
 
     List<ParameterInfo> listObproxyParameterInfo(String name, String version);

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obproxyops;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 import com.veldevel.ocp.common.json.JsonUtils;
@@ -84,7 +86,6 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService, Sub
         return List.of();
     }
 
-    /** The parameters of a running server of the cluster. */
     @Override
     public List<ObproxyClusterParameter> listObproxyClusterParameters(Long id, boolean onlyGlobal) {
         Map<String, ObproxyParameterEntity> set = rows(id);
@@ -129,8 +130,7 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService, Sub
         var cluster = proxies.nullSafeGetCluster(context.getLong("clusterId"));
         for (ObproxyServerEntity server : servers.findByClusterIdOrderById(cluster.getId())) {
             if (server.getStatus() == ObproxyServerStatus.RUNNING) {
-                var proxysys = proxies.proxysys(server.getIp(), server.getSqlPort(), proxies.plain(
-                        cluster.getPassword()));
+                var proxysys = proxies.proxysys(cluster, server);
                 JsonUtils.parseJsonString(context.get("parameters")).fields().forEachRemaining(e -> proxysys
                         .execute("ALTER PROXYCONFIG SET " + e.getKey() + " = ?", e.getValue().asText()));
                 context.log("parameters set on {}", server.getIp());
@@ -209,11 +209,9 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService, Sub
                 "parameters", JsonUtils.toJsonString(values)), List.of(ObproxyParameterServiceImpl.class));
     }
 
-    /** SHOW PROXYCONFIG [LIKE like] on the server, as the type. */
     private <T> List<T> show(ObproxyServerEntity server, String like, Class<T> type) {
-        return proxies.proxysys(server.getIp(), server.getSqlPort(), proxies.plain(proxies.nullSafeGetCluster(
-                server.getClusterId()).getPassword())).queryForList("SHOW PROXYCONFIG" + (like == null ? ""
-                : " LIKE ?"), Stream.ofNullable(like).toArray()).stream()
+        return proxies.proxysys(proxies.nullSafeGetCluster(server.getClusterId()), server).queryForList(
+                "SHOW PROXYCONFIG" + (like == null ? "" : " LIKE ?"), Stream.ofNullable(like).toArray()).stream()
                 .map(row -> objectMapper.convertValue(row, type)).toList();
     }
 
@@ -240,11 +238,6 @@ public class ObproxyParameterServiceImpl implements ObproxyParameterService, Sub
         ObproxyParameterTemplateEntity template = new ObproxyParameterTemplateEntity();
         template.setName(name);
         return template;
-    }
-
-    private static <T> T copy(Object source, T target) {
-        BeanUtils.copyProperties(source, target);
-        return target;
     }
 
     private ObproxyParameterTemplate save(ObproxyParameterTemplateEntity entity,

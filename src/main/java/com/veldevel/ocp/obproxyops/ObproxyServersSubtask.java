@@ -55,7 +55,6 @@ public class ObproxyServersSubtask implements Subtask {
     private final CredentialService credentialService;
     private final ObjectMapper objectMapper;
 
-    /** The task running the steps on the servers. */
     public TaskInstance submit(String name, ObproxyClusterEntity cluster, List<ObproxyServerEntity> servers,
             String steps, String status, String version) {
         Map<String, Object> context = new HashMap<>(Map.of("clusterId", cluster.getId(), "steps", steps,
@@ -79,7 +78,6 @@ public class ObproxyServersSubtask implements Subtask {
         return cluster;
     }
 
-    /** The servers of the cluster with the ids. */
     public List<ObproxyServerEntity> nullSafeGetServers(Long clusterId, List<Long> serverIds) {
         return serverIds.stream().distinct().map(id -> serverRepository.findById(id)
                 .filter(s -> s.getClusterId().equals(clusterId))
@@ -87,7 +85,6 @@ public class ObproxyServersSubtask implements Subtask {
                 .toList();
     }
 
-    /** Records a server of the cluster in the status on each host. */
     public List<ObproxyServerEntity> newServers(ObproxyClusterEntity cluster, List<HostEntity> hosts,
             ObproxyServerStatus status) {
         return hosts.stream().map(host -> {
@@ -104,12 +101,10 @@ public class ObproxyServersSubtask implements Subtask {
         }).toList();
     }
 
-    /** The uploaded proxy package of the version. */
     public SoftwarePackageEntity nullSafeGetPackage(String version) {
         return packageRepository.nullSafeGetRpm("obproxy", version);
     }
 
-    /** The plain text of a password of the cluster. */
     public String plain(String encrypted) {
         return encrypted == null ? null : credentialService.decrypt(encrypted);
     }
@@ -118,6 +113,10 @@ public class ObproxyServersSubtask implements Subtask {
     public Proxysys proxysys(String ip, int sqlPort, String password) {
         return new Proxysys(new DriverManagerDataSource("jdbc:mariadb://" + ip + ":" + sqlPort
                 + "/?connectTimeout=3000&socketTimeout=30000", "root@proxysys", password));
+    }
+
+    public Proxysys proxysys(ObproxyClusterEntity cluster, ObproxyServerEntity server) {
+        return proxysys(server.getIp(), server.getSqlPort(), plain(cluster.getPassword()));
     }
 
     /** Statements to a proxy's admin, a connection each. */
@@ -130,9 +129,12 @@ public class ObproxyServersSubtask implements Subtask {
         public int execute(String sql, Object... args) {
             return update(sql, args);
         }
+
+        public void set(Map<String, String> values) {
+            values.forEach((key, value) -> execute("ALTER PROXYCONFIG SET " + key + " = ?", value));
+        }
     }
 
-    /** The cluster's configuration of its servers. */
     public Map<String, String> config(ObproxyClusterEntity cluster) {
         Map<String, String> config = new TreeMap<>();
         parameterRepository.findByClusterId(cluster.getId()).forEach(p -> config.put(p.getName(), p.getValue()));
@@ -207,11 +209,7 @@ public class ObproxyServersSubtask implements Subtask {
                 agent.post(server.getIp(), "service/stop", Map.of("name", name));
                 server.setStatus(ObproxyServerStatus.STOPPED);
             }
-            case "config" -> {
-                Proxysys proxysys = proxysys(server.getIp(), server.getSqlPort(), password);
-                config(cluster).forEach((key, value) -> proxysys.execute("ALTER PROXYCONFIG SET " + key + " = ?",
-                        value));
-            }
+            case "config" -> proxysys(cluster, server).set(config(cluster));
             default -> {
                 try {
                     agent.post(server.getIp(), "service/stop", Map.of("name", name));

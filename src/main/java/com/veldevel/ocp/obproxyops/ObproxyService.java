@@ -10,14 +10,12 @@ import com.veldevel.ocp.obproxyops.param.UpdateObproxyClusterParam;
 
 import java.util.List;
 
-import org.springframework.core.io.Resource;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.http.codec.ServerSentEvent;
 
 import reactor.core.publisher.Flux;
 
-/** Reads proxy clusters and changes their records. */
 public interface ObproxyService {
 
     Page<ObproxyCluster> listObproxyClusters(ListObproxyClusterParam param, Pageable pageable);

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obproxyops;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -61,7 +63,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.util.Version;
@@ -190,7 +191,6 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
         }
     }
 
-    /** Records the cluster, its links and its servers, and installs and starts them. */
     @Override
     public TaskInstance createObproxyCluster(CreateObproxyClusterParam param) {
         ExceptionUtils.illegalArgs(!clusterRepository.existsByName(param.getName()),
@@ -199,33 +199,24 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
         subtask.nullSafeGetPackage(param.getVersion());
         List<ObClusterEntity> obClusters = ListUtils.emptyIfNull(param.getObClusterIds()).stream().distinct()
                 .map(clusterDaoManager::nullSafeGetCluster).toList();
-        ObproxyClusterEntity cluster = new ObproxyClusterEntity();
-        BeanUtils.copyProperties(param, cluster);
+        ObproxyClusterEntity cluster = copy(param, new ObproxyClusterEntity());
         cluster.setPassword(credentialService.encrypt(param.getPassword()));
         cluster.setProxyroPassword(param.getProxyroPassword() == null ? null
                 : credentialService.encrypt(param.getProxyroPassword()));
         cluster.setStatus(ObproxyClusterStatus.CREATING);
         cluster.setCreateTime(OffsetDateTime.now());
         ObproxyClusterEntity saved = clusterRepository.save(cluster);
-        for (ObClusterEntity obCluster : obClusters) {
-            ObproxyObLinkEntity link = new ObproxyObLinkEntity();
-            link.setClusterId(saved.getId());
-            link.setObClusterId(obCluster.getId());
-            link.setObClusterName(obCluster.getName());
-            linkRepository.save(link);
-        }
+        obClusters.forEach(obCluster -> linkService.saveLink(saved.getId(), obCluster.getId(), obCluster.getName()));
         return subtask.submit("Create", saved, subtask.newServers(saved, hosts, ObproxyServerStatus.STOPPED),
                 "install,start", "RUNNING", null);
     }
 
-    /** Stops and deletes the servers, then the cluster's records. */
     @Override
     public TaskInstance deleteObproxyCluster(Long id, DeleteObproxyClusterParam param) {
         return subtask.submit("Delete", subtask.nullSafeGetUnlocked(id), serverRepository.findByClusterIdOrderById(
                 id), Boolean.TRUE.equals(param.getForce()) ? "forget" : "delete", "DELETED", null);
     }
 
-    /** Servers on hosts that carry none of the cluster's yet, installed and started. */
     @Override
     public TaskInstance addObproxyServer(Long id, InstallObproxyParam param) {
         ObproxyClusterEntity cluster = subtask.nullSafeGetUnlocked(id);
@@ -261,7 +252,6 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
                 Boolean.TRUE.equals(param.getForce()) ? "forget" : "delete", null);
     }
 
-    /** Installs the newer package named on the servers and restarts them on it. */
     @Override
     public TaskInstance upgradeObproxyServer(Long id, UpgradeObproxyServerParam param) {
         String os = param.getPackageOperatingSystem();
@@ -305,8 +295,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
 
     /** Whether the proxy signs root@proxysys in with the password and is not the platform's yet. */
     private ObproxyHostPrecheckInfo precheck(ObproxyHost host) {
-        ObproxyHostPrecheckInfo info = new ObproxyHostPrecheckInfo();
-        BeanUtils.copyProperties(host, info);
+        ObproxyHostPrecheckInfo info = copy(host, new ObproxyHostPrecheckInfo());
         info.setIp(hostService.nullSafeGetHostEntity(host.getHostId()).getInnerIpAddress());
         try {
             ExceptionUtils.illegalArgs(serverRepository.findAll().stream().noneMatch(s -> s.getIp()
@@ -329,8 +318,7 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
                 return server.getStatus() == ObproxyServerStatus.STOPPED ? server.getStatus()
                         : ObproxyServerStatus.UNAVAILABLE;
             }
-            subtask.proxysys(server.getIp(), server.getSqlPort(), subtask.plain(cluster.getPassword()))
-                    .queryForList("SHOW PROXYCONFIG LIKE 'rootservice_list'");
+            subtask.proxysys(cluster, server).queryForList("SHOW PROXYCONFIG LIKE 'rootservice_list'");
             return ObproxyServerStatus.RUNNING;
         } catch (RuntimeException e) {
             log.warn("Obproxy {}:{} does not answer: {}", server.getIp(), server.getSqlPort(), e.getMessage());
@@ -350,17 +338,12 @@ public class ObproxyServiceImpl implements ObproxyService, ObproxyOperationServi
     }
 
     private ObproxyCluster toModel(ObproxyClusterEntity entity, boolean links) {
-        ObproxyCluster cluster = new ObproxyCluster();
-        BeanUtils.copyProperties(entity, cluster);
+        ObproxyCluster cluster = copy(entity, new ObproxyCluster());
         cluster.setObproxyServers(serverRepository.findByClusterIdOrderById(entity.getId()));
         cluster.setObLinks(links ? linkRepository.findByClusterId(entity.getId()) : null);
         cluster.setTags(tagRepository.findAllById(tagResourceRepository.findByResourceTypeAndResourceIdIn(
                 TAG_RESOURCE_TYPE, List.of(entity.getId())).stream().map(TagResourceEntity::getTagId).toList())
-                .stream().map(t -> {
-                    Tag tag = new Tag();
-                    BeanUtils.copyProperties(t, tag);
-                    return tag;
-                }).toList());
+                .stream().map(t -> copy(t, new Tag())).toList());
         return cluster;
     }
 }

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.binlog.internal;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.binlog.BinlogClusterOperationService;
@@ -43,7 +45,6 @@ public class BinlogClusterOperationServiceImpl implements BinlogClusterOperation
     private final BinlogServersSubtask subtask;
     private final ObjectMapper objectMapper;
 
-    /** Records the cluster (CREATING), its template's parameters and servers, and installs and starts them. */
     @Override
     @SneakyThrows
     public TaskInstance createBinlogCluster(CreateBinlogClusterRequest request) {
@@ -55,10 +56,7 @@ public class BinlogClusterOperationServiceImpl implements BinlogClusterOperation
         Map<String, String> parameters = templateId == null ? Map.of() : objectMapper.readValue(templateRepository
                 .findById(templateId).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND,
                         "binlog parameter template " + templateId)).getParameters(), new TypeReference<>() {});
-        BinlogClusterEntity cluster = new BinlogClusterEntity();
-        cluster.setName(request.getName());
-        cluster.setVersion(request.getVersion());
-        cluster.setPort(request.getPort());
+        BinlogClusterEntity cluster = copy(request, new BinlogClusterEntity());
         cluster.setPassword(credentialService.encrypt(request.getPassword()));
         cluster.setStatus(BinlogClusterStatus.CREATING);
         cluster.setCreateTime(OffsetDateTime.now());
@@ -94,7 +92,6 @@ public class BinlogClusterOperationServiceImpl implements BinlogClusterOperation
         return operate(clusterId, "Restart", BinlogClusterStatus.RESTARTING, "stop,start", "RUNNING", null);
     }
 
-    /** Installs the newer version's package on every server and restarts them. */
     @Override
     public TaskInstance upgradeBinlogCluster(Long clusterId, UpgradeBinlogClusterRequest request) {
         String current = clusterService.nullSafeGet(clusterId).getVersion();

@@ -74,7 +74,6 @@ public class BinlogClusterParameterService {
                 }).toList();
     }
 
-    /** Saves the values at cluster level and sets them on the running servers. */
     public void modifyBinlogClusterParameter(Long clusterId, ModifyBinlogClusterParameterRequest request) {
         var cluster = clusterService.nullSafeGet(clusterId);
         save(cluster, null, request.getParameters());

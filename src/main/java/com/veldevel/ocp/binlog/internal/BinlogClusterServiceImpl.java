@@ -1,5 +1,7 @@
 package com.veldevel.ocp.binlog.internal;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.binlog.model.BinlogCluster;
 import com.veldevel.ocp.binlog.model.BinlogServer;
 import com.veldevel.ocp.binlog.request.QueryBinlogClusterParam;
@@ -17,7 +19,6 @@ import java.util.List;
 
 import lombok.RequiredArgsConstructor;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
@@ -60,13 +61,9 @@ public class BinlogClusterServiceImpl {
     }
 
     public BinlogCluster toModel(BinlogClusterEntity entity) {
-        BinlogCluster cluster = new BinlogCluster();
-        BeanUtils.copyProperties(entity, cluster);
-        cluster.setServers(serverRepository.findByClusterIdOrderById(entity.getId()).stream().map(s -> {
-            BinlogServer server = new BinlogServer();
-            BeanUtils.copyProperties(s, server);
-            return server;
-        }).toList());
+        BinlogCluster cluster = copy(entity, new BinlogCluster());
+        cluster.setServers(serverRepository.findByClusterIdOrderById(entity.getId()).stream()
+                .map(s -> copy(s, new BinlogServer())).toList());
         cluster.setInstanceCount(instanceRepository.countByClusterId(entity.getId()));
         return cluster;
     }

@@ -35,7 +35,6 @@ public class BinlogInstanceParameterService {
         }).toList();
     }
 
-    /** Saves the values at instance level and sets them on the instance's server. */
     public void modifyBinlogInstanceParameter(Long clusterId, String instanceName,
             ModifyBinlogClusterParameterRequest request) {
         BinlogInstanceEntity instance = instanceService.nullSafeGet(clusterId, instanceName);

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.binlog.internal;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -36,7 +38,6 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 
 /** Binlog instances, through their servers' admin API; changes run in tasks of which this bean is the step. */
@@ -210,8 +211,7 @@ public class BinlogInstanceServiceImpl implements BinlogInstanceService, Subtask
     }
 
     public BinlogInstance toModel(BinlogInstanceEntity entity) {
-        BinlogInstance instance = new BinlogInstance();
-        BeanUtils.copyProperties(entity, instance);
+        BinlogInstance instance = copy(entity, new BinlogInstance());
         instance.setClusterName(clusterService.nullSafeGet(entity.getClusterId()).getName());
         instance.setIp(serverRepository.findById(entity.getServerId()).map(s -> s.getIp()).orElse(null));
         return instance;

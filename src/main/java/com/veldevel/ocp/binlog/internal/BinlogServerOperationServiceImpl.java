@@ -29,7 +29,6 @@ public class BinlogServerOperationServiceImpl implements BinlogServerOperationSe
     private final HostService hostService;
     private final BinlogServersSubtask subtask;
 
-    /** Servers on hosts that carry none of the cluster's yet, installed and started. */
     @Override
     public TaskInstance addBinlogServer(Long clusterId, AddBinlogServerRequest request) {
         BinlogClusterEntity cluster = clusterOperations.nullSafeGetIdle(clusterId);
@@ -42,7 +41,6 @@ public class BinlogServerOperationServiceImpl implements BinlogServerOperationSe
                 null);
     }
 
-    /** Refused while instances run on the server. */
     @Override
     public TaskInstance deleteBinlogServer(Long clusterId, Long serverId) {
         BinlogServerEntity server = nullSafeGetServer(clusterId, serverId);

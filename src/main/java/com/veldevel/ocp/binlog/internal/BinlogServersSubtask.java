@@ -6,7 +6,6 @@ import com.veldevel.ocp.core.constant.binlog.BinlogClusterStatus;
 import com.veldevel.ocp.core.constant.binlog.BinlogServerStatus;
 import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogClusterEntity;
-import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogParameterEntity;
 import com.veldevel.ocp.core.metadb.repo.binlog.entity.BinlogServerEntity;
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.binlog.repository.BinlogInstanceRepository;
@@ -59,7 +58,6 @@ public class BinlogServersSubtask implements Subtask {
                 List.of(BinlogServersSubtask.class));
     }
 
-    /** Records a server of the cluster (INSTALLING) on each host. */
     public List<BinlogServerEntity> newServers(BinlogClusterEntity cluster, List<HostEntity> hosts) {
         return hosts.stream().map(host -> {
             BinlogServerEntity server = new BinlogServerEntity();
@@ -73,7 +71,6 @@ public class BinlogServersSubtask implements Subtask {
         }).toList();
     }
 
-    /** The uploaded binlog-server package of the version; COMMON_NOT_FOUND when there is none. */
     public SoftwarePackageEntity nullSafeGetPackage(String version) {
         return packageRepository.nullSafeGetRpm("binlog-server", version);
     }
@@ -119,8 +116,8 @@ public class BinlogServersSubtask implements Subtask {
             SoftwarePackageEntity rpm = nullSafeGetPackage(version == null ? cluster.getVersion() : version);
             agent.installPackage(server.getIp(), rpm.getBucketName(), rpm.getName());
         } else if (step.equals("start")) {
-            Map<String, String> parameters = parameterRepository.findByClusterIdAndInstanceNameIsNull(cluster.getId())
-                    .stream().collect(Collectors.toMap(BinlogParameterEntity::getName, p -> p.getValue()));
+            Map<String, String> parameters = BinlogClusterParameterService.values(
+                    parameterRepository.findByClusterIdAndInstanceNameIsNull(cluster.getId()));
             agent.writeFile(server.getIp(), home + "/conf/server.json", objectMapper.writeValueAsString(
                     Map.of("password", clusterService.password(cluster), "parameters", parameters)));
             agent.post(server.getIp(), "service/start", Map.of("name", name, "kind", "binlog_server", "port",

@@ -6,7 +6,6 @@ import com.veldevel.ocp.obops.common.model.UpgradePath;
 import com.veldevel.ocp.obops.common.param.DisconnectStandbyClusterParam;
 import com.veldevel.ocp.obops.common.param.UpgradeObClusterParam;
 
-/** The cluster operations that, in multi-cluster mode, run through the platforms of the other clusters. */
 public interface McObClusterOperationService {
 
     boolean inMultiClusters(Long id);

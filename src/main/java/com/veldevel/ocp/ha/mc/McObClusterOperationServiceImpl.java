@@ -150,7 +150,6 @@ public class McObClusterOperationServiceImpl implements McObClusterOperationServ
         return result;
     }
 
-    /** Whether the cluster runs and reports the role. */
     private static List<CheckItem> checks(ObClusterEntity cluster, String role, String reported) {
         String name = cluster.getName();
         return new ArrayList<>(List.of(new CheckItem(name + " status", cluster.getStatus()

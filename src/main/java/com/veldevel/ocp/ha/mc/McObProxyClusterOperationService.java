@@ -8,7 +8,6 @@ import com.veldevel.ocp.obproxyops.param.ObLinkParam;
 
 import java.util.List;
 
-/** Proxy cluster link and password changes in multi-cluster mode. */
 public interface McObProxyClusterOperationService {
 
     void batchDeleteObLinks(DeleteObLinkParam param);

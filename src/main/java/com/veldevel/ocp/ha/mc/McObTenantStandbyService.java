@@ -22,7 +22,6 @@ import com.veldevel.ocp.obops.tenant.param.TestLogBackupStorageParam;
 
 import java.util.List;
 
-/** Standby tenant operations that, in multi-cluster mode, may reach a tenant another platform manages. */
 public interface McObTenantStandbyService {
 
     TenantStandbyService local();

@@ -11,7 +11,6 @@ import com.veldevel.ocp.obops.tenant.TenantStandbyService;
 import com.veldevel.ocp.obops.tenant.TenantStandbyServiceImpl;
 import com.veldevel.ocp.obops.tenant.model.CheckPrimaryTenantResult;
 import com.veldevel.ocp.obops.tenant.model.ModifyTenantLogSourcePreCheckResult;
-import com.veldevel.ocp.obops.tenant.model.ObTenantPreCheckResult;
 import com.veldevel.ocp.obops.tenant.model.SwitchoverPreCheckResult;
 import com.veldevel.ocp.obops.tenant.model.TenantInfo;
 import com.veldevel.ocp.obops.tenant.param.CheckPrimaryTenantInfoParam;
@@ -116,7 +115,7 @@ public class McObTenantStandbyServiceImpl implements McObTenantStandbyService, S
         if (peer(param.getStandbyOcpClusterId()) == null) {
             return tenantStandbyService.switchoverObTenant(tenantId, param);
         }
-        passed(switchoverObTenantPreCheck(tenantId, param));
+        tenantStandbyService.passed(switchoverObTenantPreCheck(tenantId, param));
         return tenantStandbyService.submit("Switchover", tenantId, "", param,
                 McObTenantStandbyServiceImpl.class);
     }
@@ -135,13 +134,9 @@ public class McObTenantStandbyServiceImpl implements McObTenantStandbyService, S
         if (peer(param.getPrimaryOcpClusterId()) == null) {
             return tenantStandbyService.modifyRestoreSource(tenantId, param);
         }
-        passed(modifyRestoreSourcePreCheck(tenantId, param));
+        tenantStandbyService.passed(modifyRestoreSourcePreCheck(tenantId, param));
         return tenantStandbyService.submit("Modify restore source", tenantId, "", param,
                 McObTenantStandbyServiceImpl.class);
-    }
-
-    private void passed(ObTenantPreCheckResult result) {
-        ExceptionUtils.illegalArgs(result.isPassed(), result.getFailedReasons().toString());
     }
 
     @Override

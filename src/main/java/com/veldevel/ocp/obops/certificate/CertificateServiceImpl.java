@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.certificate;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.core.exception.IllegalArgumentException;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.exception.OcpException;
@@ -50,7 +52,6 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
 import org.springframework.web.multipart.MultipartFile;
 
-/** Certificate groups in the metadb. */
 @Slf4j
 @Service
 public class CertificateServiceImpl implements CertificateService {
@@ -183,20 +184,9 @@ public class CertificateServiceImpl implements CertificateService {
     }
 
     private CertificateGroup toModel(CertificateGroupEntity entity) {
-        CertificateGroup group = new CertificateGroup();
-        group.setId(entity.getId());
-        group.setName(entity.getName());
-        group.setDescription(entity.getDescription());
-        group.setCreateTime(entity.getCreateTime());
-        group.setFiles(certificateFileRepository.findByGroupIdOrderById(entity.getId()).stream().map(file -> {
-            CertificateFile model = new CertificateFile();
-            model.setName(file.getName());
-            model.setKind(file.getKind());
-            model.setSubject(file.getSubject());
-            model.setIssuer(file.getIssuer());
-            model.setExpireTime(file.getExpireTime());
-            return model;
-        }).toList());
+        CertificateGroup group = copy(entity, new CertificateGroup());
+        group.setFiles(certificateFileRepository.findByGroupIdOrderById(entity.getId()).stream()
+                .map(file -> copy(file, new CertificateFile())).toList());
         return group;
     }
 }

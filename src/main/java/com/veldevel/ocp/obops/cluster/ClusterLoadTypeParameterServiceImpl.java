@@ -11,7 +11,6 @@ import java.util.TreeMap;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-/** Implements ClusterLoadTypeParameterService with the load types' parameter sets. */
 @Service
 public class ClusterLoadTypeParameterServiceImpl implements ClusterLoadTypeParameterService {
 

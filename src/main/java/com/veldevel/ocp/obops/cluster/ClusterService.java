@@ -19,7 +19,6 @@ import org.springframework.http.codec.ServerSentEvent;
 
 import reactor.core.publisher.Flux;
 
-/** Reads the managed clusters and changes what the platform records of them. */
 public interface ClusterService {
 
     Page<ClusterInfo> listClusters(ListClusterParam param, Pageable pageable);

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.cluster;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.ai.client.LargeModelClient;
@@ -48,7 +50,6 @@ import lombok.SneakyThrows;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.domain.Specification;
@@ -124,7 +125,6 @@ public class ClusterServiceImpl implements ClusterService {
         return zones(clusterDaoManager.nullSafeGetCluster(id).getId());
     }
 
-    /** The servers of the zones that match the filters. */
     @Override
     public List<Server> listServer(Long id, QueryServerParam param) {
         return listZone(id).stream().filter(z -> matches(param.getZoneName(), z.getName())
@@ -242,15 +242,10 @@ public class ClusterServiceImpl implements ClusterService {
 
     /** The cluster with its tags, and with its counts and/or its zones and their servers. */
     private ClusterInfo toInfo(ObClusterEntity entity, boolean counts, boolean zones) {
-        ClusterInfo info = new ClusterInfo();
-        BeanUtils.copyProperties(entity, info);
+        ClusterInfo info = copy(entity, new ClusterInfo());
         List<Long> tagIds = tagResourceRepository.findByResourceTypeAndResourceIdIn(TAG_RESOURCE_TYPE,
                 List.of(entity.getId())).stream().map(TagResourceEntity::getTagId).toList();
-        info.setTags(tagRepository.findAllById(tagIds).stream().map(t -> {
-            Tag tag = new Tag();
-            BeanUtils.copyProperties(t, tag);
-            return tag;
-        }).toList());
+        info.setTags(tagRepository.findAllById(tagIds).stream().map(t -> copy(t, new Tag())).toList());
         if (!counts && !zones) {
             return info;
         }
@@ -266,17 +261,12 @@ public class ClusterServiceImpl implements ClusterService {
         return info;
     }
 
-    /** The cluster's zones, each with its servers. */
     private List<Zone> zones(Long clusterId) {
         List<ObServerEntity> servers = clusterDaoManager.listServers(clusterId);
         return clusterDaoManager.listZones(clusterId).stream().map(z -> {
-            Zone zone = new Zone();
-            BeanUtils.copyProperties(z, zone);
-            zone.setServers(servers.stream().filter(s -> s.getZoneName().equals(z.getName())).map(s -> {
-                Server server = new Server();
-                BeanUtils.copyProperties(s, server);
-                return server;
-            }).toList());
+            Zone zone = copy(z, new Zone());
+            zone.setServers(servers.stream().filter(s -> s.getZoneName().equals(z.getName()))
+                    .map(s -> copy(s, new Server())).toList());
             return zone;
         }).toList();
     }

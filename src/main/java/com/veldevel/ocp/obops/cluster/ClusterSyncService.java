@@ -1,6 +1,5 @@
 package com.veldevel.ocp.obops.cluster;
 
-/** Refreshes what the metadb records of a cluster from the cluster itself. */
 public interface ClusterSyncService {
 
     void syncCluster(Long id, boolean force);

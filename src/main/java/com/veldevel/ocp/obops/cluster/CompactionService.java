@@ -6,7 +6,6 @@ import com.veldevel.ocp.obops.cluster.model.ClusterCompactionUpdateSettings;
 
 import java.util.List;
 
-/** A cluster's major compaction rounds as the metadb keeps them, and its compaction parameters. */
 public interface CompactionService {
 
     ClusterCompaction getLatestCompactionDetails(Long clusterId);

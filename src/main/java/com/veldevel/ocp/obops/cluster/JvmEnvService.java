@@ -3,7 +3,6 @@ package com.veldevel.ocp.obops.cluster;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.obops.cluster.param.JvmEnvConfigParam;
 
-/** The JVM dependency service on a cluster's servers. */
 public interface JvmEnvService {
 
     TaskInstance startJvmDepsService(Long id, JvmEnvConfigParam param);

@@ -15,13 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /** Tasks that start, restart or stop the JVM dependency service on every server of the cluster. */
-@Slf4j
 @Service
 public class JvmEnvServiceImpl implements JvmEnvService {
 

@@ -6,7 +6,6 @@ import com.veldevel.ocp.obops.cluster.param.ModifyZoneIdcParam;
 
 import java.util.List;
 
-/** Changes the zones of a managed cluster: add, delete, start, stop, restart as tasks; the IDC at once. */
 public interface ZoneOperationService {
 
     TaskInstance addZone(Long id, AddZoneParam param);

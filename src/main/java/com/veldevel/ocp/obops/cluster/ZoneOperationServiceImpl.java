@@ -49,7 +49,6 @@ public class ZoneOperationServiceImpl implements ZoneOperationService {
         return addZone(id, List.of(param));
     }
 
-    /** Refused when the cluster has a zone of that name. */
     @Override
     public TaskInstance addZone(Long id, List<AddZoneParam> params) {
         Set<String> zones = zones(id).stream().map(ObZoneEntity::getName).collect(Collectors.toSet());

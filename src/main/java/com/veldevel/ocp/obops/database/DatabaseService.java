@@ -6,7 +6,6 @@ import com.veldevel.ocp.obops.database.param.ModifyDatabaseParam;
 
 import java.util.List;
 
-/** A tenant's databases, as its root sees and changes them. */
 public interface DatabaseService {
 
     List<Database> listDatabases(Long tenantId);

@@ -53,7 +53,6 @@ public class DatabaseServiceImpl implements DatabaseService {
         tenant.execute("DROP DATABASE " + quote(dbName));
     }
 
-    /** The tenant's database of that name; 404 if it has none. */
     private static Database database(ObOperator tenant, String name) {
         return tenant.query(SELECT + " WHERE SCHEMA_NAME = ?", Database.class, name).stream().findFirst()
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "database " + name));

@@ -14,7 +14,6 @@ import java.util.List;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/** A cluster's parameters: what they are, their values, setting them and the history of what was set. */
 public interface ClusterParameterService {
 
     List<ClusterParameterInfo> listClusterParameterInfo(String name, List<ClusterParameterType> parameterTypes,

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.parameter;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.core.constant.ob.cluster.ClusterParameterType;
 import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
@@ -34,7 +36,6 @@ import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.security.core.userdetails.UserDetails;
@@ -153,11 +154,6 @@ public class ClusterParameterServiceImpl implements ClusterParameterService {
         }
         parameter.getValues().add(copy(row, new ClusterParameter.Value()));
         return parameter;
-    }
-
-    private static <T> T copy(Object source, T target) {
-        BeanUtils.copyProperties(source, target);
-        return target;
     }
 
     /** Refuses an unknown or read-only parameter, targets of the other scope, a value of another type or range. */

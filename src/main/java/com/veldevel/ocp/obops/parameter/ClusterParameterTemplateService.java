@@ -13,7 +13,6 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.web.multipart.MultipartFile;
 
-/** Parameter templates of clusters. */
 public interface ClusterParameterTemplateService {
 
     Page<ClusterParameterTemplate> listTemplates(QueryClusterParameterTemplateParam param, Pageable pageable);

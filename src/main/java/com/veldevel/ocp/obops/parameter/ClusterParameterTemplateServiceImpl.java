@@ -40,7 +40,6 @@ import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
-/** Implements ClusterParameterTemplateService. */
 @Slf4j
 @Service
 @RequiredArgsConstructor
@@ -64,7 +63,6 @@ public class ClusterParameterTemplateServiceImpl implements ClusterParameterTemp
                 .map(this::toModel);
     }
 
-    /** The load types' parameter sets. */
     @Override
     public Page<ClusterLoadTypeParameterTemplate> listTemplates(QueryClusterLoadTypeRequest request) {
         return new PageImpl<>(Arrays.stream(LoadType.values())
@@ -119,7 +117,6 @@ public class ClusterParameterTemplateServiceImpl implements ClusterParameterTemp
         return relation;
     }
 
-    /** Sets the cluster parameters of the load type on the cluster. */
     @Override
     public void updateLoadType(Long id, LoadType loadType) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);

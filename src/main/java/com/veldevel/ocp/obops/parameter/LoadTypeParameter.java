@@ -14,7 +14,6 @@ public class LoadTypeParameter {
     private LoadType loadType;
     private List<Change> parameters;
 
-    /** One parameter's change. */
     @Data
     @AllArgsConstructor
     public static class Change {

@@ -2,7 +2,6 @@ package com.veldevel.ocp.obops.resource;
 
 import com.veldevel.ocp.obops.resource.model.ClusterResourceSettings;
 
-/** A cluster's resource settings, kept in the metadb. */
 public interface ClusterResourceService {
 
     ClusterResourceSettings getClusterResourceSettings(Long clusterId);

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.resource;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterResourceSettingsEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterResourceSettingsRepository;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
@@ -9,7 +11,6 @@ import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 
 /** Reads and patches a cluster's settings row, the defaults standing in while it has none. */
@@ -44,8 +45,6 @@ public class ClusterResourceServiceImpl implements ClusterResourceService {
     }
 
     private static ClusterResourceSettings toSettings(ObClusterResourceSettingsEntity entity) {
-        ClusterResourceSettings settings = new ClusterResourceSettings();
-        BeanUtils.copyProperties(entity, settings);
-        return settings;
+        return copy(entity, new ClusterResourceSettings());
     }
 }

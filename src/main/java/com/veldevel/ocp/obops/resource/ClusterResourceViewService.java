@@ -5,7 +5,6 @@ import com.veldevel.ocp.obops.resource.model.ClusterUnitView;
 
 import java.util.List;
 
-/** A cluster's units by server or by tenant. */
 public interface ClusterResourceViewService {
 
     ClusterUnitView getClusterUnitView(Long clusterId, List<String> tenantList, List<String> hostTypeList,

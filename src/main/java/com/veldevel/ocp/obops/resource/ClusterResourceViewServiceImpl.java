@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.resource;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.core.metadb.repo.compute.HostTypeRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
@@ -22,7 +24,6 @@ import java.util.function.BiPredicate;
 
 import lombok.RequiredArgsConstructor;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 
 /** Regions come from the cluster's zones, host types from the hosts the metadb records for its servers. */
@@ -45,8 +46,7 @@ public class ClusterResourceViewServiceImpl implements ClusterResourceViewServic
         List<ClusterUnitView.Unit> units = units(clusterId, tenantList);
         List<ClusterUnitView.Server> servers = new ArrayList<>();
         for (ServerResourceStats stats : statService.serverStatsByCluster(clusterId)) {
-            ClusterUnitView.Server server = new ClusterUnitView.Server();
-            BeanUtils.copyProperties(stats, server);
+            ClusterUnitView.Server server = copy(stats, new ClusterUnitView.Server());
             server.setUnits(units.stream().filter(u -> u.getIp().equals(stats.getIp())
                     && u.getPort().equals(stats.getPort())).toList());
             List<String> over = new ArrayList<>();

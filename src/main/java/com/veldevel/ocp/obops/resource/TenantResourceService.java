@@ -10,7 +10,6 @@ import com.veldevel.ocp.obops.resource.param.ModifyResourcePlanParam;
 
 import java.util.List;
 
-/** A tenant's resource manager and its unit resources. */
 public interface TenantResourceService {
 
     ObTenantResourceConfig getTenantResourceConfig(Long tenantId);

@@ -145,7 +145,6 @@ public class TenantResourceServiceImpl implements TenantResourceService {
                 .map(row -> Objects.toString(row.get("value"), "")).findFirst().orElse("");
     }
 
-    /** Checks the name as check does, then runs the statement in the tenant. */
     private ObOperator run(Long tenantId, String view, String name, boolean exists, String sql, Object... args) {
         ObOperator tenant = tenantOperator(tenantId);
         check(tenant, view, name, exists);
@@ -162,7 +161,6 @@ public class TenantResourceServiceImpl implements TenantResourceService {
         }
     }
 
-    /** Gives each listed consumer group its directive in the plan. */
     private static void createDirectives(ObOperator tenant, String plan, List<Directive> directives) {
         for (Directive d : directives) {
             tenant.execute(RM + "CREATE_PLAN_DIRECTIVE(?, ?, '', ?, ?)", plan, d.getGroupName(), d.getMgmtP1(),

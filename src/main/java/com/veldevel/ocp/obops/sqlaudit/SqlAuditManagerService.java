@@ -4,7 +4,6 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.obops.sqlaudit.model.SqlAuditConfigInfo;
 import com.veldevel.ocp.obops.sqlaudit.model.SqlAuditManagerParam;
 
-/** A cluster's SQL-audit settings, kept in the metadb. */
 public interface SqlAuditManagerService {
 
     SqlAuditConfigInfo getClusterSqlAuditConfig(Long clusterId);

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.sqlaudit;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterSqlAuditConfigEntity;
@@ -20,7 +22,6 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 
 /** SQL-audit settings per cluster, each change applied through an ApplySqlAuditConfigSubtask task. */
@@ -35,9 +36,7 @@ public class SqlAuditManagerServiceImpl implements SqlAuditManagerService {
 
     @Override
     public SqlAuditConfigInfo getClusterSqlAuditConfig(Long clusterId) {
-        SqlAuditConfigInfo info = new SqlAuditConfigInfo();
-        BeanUtils.copyProperties(config(clusterId), info);
-        return info;
+        return copy(config(clusterId), new SqlAuditConfigInfo());
     }
 
     @Override
@@ -62,8 +61,7 @@ public class SqlAuditManagerServiceImpl implements SqlAuditManagerService {
 
     @Override
     public TaskInstance modifyClusterSqlAuditSwitch(boolean enabled, Long clusterId) {
-        SqlAuditManagerParam param = new SqlAuditManagerParam();
-        BeanUtils.copyProperties(config(clusterId), param);
+        SqlAuditManagerParam param = copy(config(clusterId), new SqlAuditManagerParam());
         param.setEnabled(enabled);
         return apply(enabled ? "Enable" : "Disable", clusterId, param);
     }

@@ -6,7 +6,6 @@ import com.veldevel.ocp.obops.tenant.model.Tenant;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/** Reads the tenants of managed clusters from the metadb. */
 public interface TenantService {
 
     /** The cluster's tenants matching the filters, the sys tenant included. */

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.tenant;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obops.common.param.QueryTenantParam;
@@ -53,17 +55,8 @@ public class TenantServiceImpl implements TenantService {
     }
 
     private static Tenant toModel(ObTenantEntity entity) {
-        Tenant tenant = new Tenant();
-        tenant.setId(entity.getId());
+        Tenant tenant = copy(entity, new Tenant());
         tenant.setClusterId(entity.getObClusterId());
-        tenant.setObTenantId(entity.getObTenantId());
-        tenant.setName(entity.getName());
-        tenant.setMode(entity.getMode());
-        tenant.setStatus(entity.getStatus());
-        tenant.setLocked(entity.getLocked());
-        tenant.setReadonly(entity.getReadonly());
-        tenant.setDescription(entity.getDescription());
-        tenant.setCreateTime(entity.getCreateTime());
         return tenant;
     }
 }

@@ -56,7 +56,6 @@ import lombok.SneakyThrows;
 import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 
-/** TenantStandbyService on this platform's clusters. */
 @Service
 @RequiredArgsConstructor
 public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
@@ -395,7 +394,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         return result;
     }
 
-    private void passed(ObTenantPreCheckResult result) {
+    public void passed(ObTenantPreCheckResult result) {
         ExceptionUtils.illegalArgs(result.isPassed(), result.getFailedReasons().toString());
     }
 

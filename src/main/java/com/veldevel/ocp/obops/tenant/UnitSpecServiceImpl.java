@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.tenant;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObUnitSpecEntity;
@@ -38,8 +40,7 @@ public class UnitSpecServiceImpl implements UnitSpecService {
 
     @Override
     public UnitSpec createUnitSpec(CreateUnitSpecParam param) {
-        ObUnitSpecEntity entity = new ObUnitSpecEntity();
-        BeanUtils.copyProperties(param, entity);
+        ObUnitSpecEntity entity = copy(param, new ObUnitSpecEntity());
         return save(entity);
     }
 
@@ -55,7 +56,6 @@ public class UnitSpecServiceImpl implements UnitSpecService {
         return save(entity);
     }
 
-    /** The specs that match the filters. */
     @Override
     public Page<UnitSpec> listUnitSpec(QueryUnitSpecParam param, Pageable pageable) {
         UnitSpecLimitRule rule = param.getClusterId() == null ? null : getUnitSpecLimitRule(param.getClusterId());
@@ -106,8 +106,6 @@ public class UnitSpecServiceImpl implements UnitSpecService {
     }
 
     private static UnitSpec toModel(ObUnitSpecEntity entity) {
-        UnitSpec spec = new UnitSpec();
-        BeanUtils.copyProperties(entity, spec);
-        return spec;
+        return copy(entity, new UnitSpec());
     }
 }

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obproxyops.app;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.core.constant.obproxy.ObproxyServerStatus;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
@@ -21,7 +23,6 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.web.context.request.ServletWebRequest;
 
-/** Client-side load-balance apps of proxy clusters. */
 @Service
 @RequiredArgsConstructor
 public class ObproxyLoadBalanceServiceImpl implements ObproxyLoadBalanceService {
@@ -45,8 +46,7 @@ public class ObproxyLoadBalanceServiceImpl implements ObproxyLoadBalanceService 
     public ObproxyLoadBalanceApp createLoadBalanceApp(Long id, CreateLoadBalanceAppParam param) {
         proxies.nullSafeGetCluster(id);
         ExceptionUtils.illegalArgs(apps.findByName(param.getName()).isEmpty(), param.getName() + " exists");
-        ObproxyLoadBalanceAppEntity app = new ObproxyLoadBalanceAppEntity();
-        BeanUtils.copyProperties(param, app);
+        ObproxyLoadBalanceAppEntity app = copy(param, new ObproxyLoadBalanceAppEntity());
         app.setClusterId(id);
         return toModel(apps.save(app));
     }
@@ -83,8 +83,6 @@ public class ObproxyLoadBalanceServiceImpl implements ObproxyLoadBalanceService 
     }
 
     private ObproxyLoadBalanceApp toModel(ObproxyLoadBalanceAppEntity entity) {
-        ObproxyLoadBalanceApp app = new ObproxyLoadBalanceApp();
-        BeanUtils.copyProperties(entity, app);
-        return app;
+        return copy(entity, new ObproxyLoadBalanceApp());
     }
 }

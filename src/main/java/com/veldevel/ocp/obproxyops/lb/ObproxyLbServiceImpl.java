@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obproxyops.lb;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.apsara.LoadBalancerClient;
@@ -38,7 +40,6 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
-/** Outside load balancers and their instances in front of proxy clusters. */
 @Service
 @RequiredArgsConstructor
 public class ObproxyLbServiceImpl implements ObproxyLbService, Subtask {
@@ -175,7 +176,6 @@ public class ObproxyLbServiceImpl implements ObproxyLbService, Subtask {
         return instances.save(instance);
     }
 
-    /** Calls the client of the instance's load balancer with the config of that. */
     private <T> T call(ObproxyLbInstanceEntity instance, BiFunction<LoadBalancerClient, Map<String, Object>, T> call) {
         ObproxyLbServiceEntity service = find(services, instance.getLbServiceId());
         Map<String, Object> config = new HashMap<>(service.getConfig());
@@ -189,8 +189,4 @@ public class ObproxyLbServiceImpl implements ObproxyLbService, Subtask {
                 ErrorCodes.COMMON_NOT_FOUND, "load balancer " + id));
     }
 
-    private static <T> T copy(Object source, T target) {
-        BeanUtils.copyProperties(source, target);
-        return target;
-    }
 }

@@ -2,7 +2,6 @@ package com.veldevel.ocp.obproxyops.model;
 
 import lombok.Data;
 
-/** Whether a proxy on a host can be taken over. */
 @Data
 public class ObproxyHostPrecheckInfo {
 

@@ -7,7 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Links of each proxy cluster named to the database clusters. */
 @Data
 public class AddObLinkParam {
 

@@ -7,7 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Unlinks the database cluster from each proxy cluster named. */
 @Data
 public class DeleteObLinkParam {
 

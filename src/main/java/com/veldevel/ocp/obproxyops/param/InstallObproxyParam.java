@@ -6,7 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Hosts to run new servers of a proxy cluster on. */
 @Data
 public class InstallObproxyParam {
 

@@ -4,7 +4,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/** A database cluster for proxies to route to. */
 @Data
 public class ObLinkParam {
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Proxies on hosts to check before taking them over. */
 @Data
 public class ObproxyTakeOverPreCheckParam {
 

@@ -2,7 +2,6 @@ package com.veldevel.ocp.obsdk.connector;
 
 import lombok.Value;
 
-/** A SOCKS proxy that the client's connections go through. */
 @Value
 public class JdbcSocksProxy {
 

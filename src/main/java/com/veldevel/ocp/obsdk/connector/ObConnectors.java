@@ -27,7 +27,6 @@ public final class ObConnectors {
         crossNetworkResolver = resolver;
     }
 
-    /** The pooled data source of the properties. */
     public static DataSource getDataSource(ConnectProperties properties) {
         return POOLS.computeIfAbsent(crossNetworkResolver.apply(properties), ObConnectors::createPool);
     }

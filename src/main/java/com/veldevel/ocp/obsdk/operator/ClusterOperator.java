@@ -86,21 +86,11 @@ public class ClusterOperator {
         operator.execute("ALTER SYSTEM ADD SERVER ? ZONE ?", server, zone);
     }
 
-    public void startServer(String server) {
-        operator.execute("ALTER SYSTEM START SERVER ?", server);
-    }
-
-    public void stopServer(String server) {
-        operator.execute("ALTER SYSTEM STOP SERVER ?", server);
-    }
-
-    /** The root service's events after the time, oldest first, at most limit of them. */
     public List<EventRow> listEvents(LocalDateTime after, int limit) {
         return operator.query(EVENTS + " WHERE TIMESTAMP > ? ORDER BY TIMESTAMP LIMIT ?", EventRow.class, after,
                 limit);
     }
 
-    /** The root service's events in the time range, newest first. */
     public List<EventRow> listEvents(LocalDateTime start, LocalDateTime end) {
         return operator.query(EVENTS + " WHERE TIMESTAMP BETWEEN ? AND ? ORDER BY TIMESTAMP DESC", EventRow.class,
                 start, end);
@@ -117,13 +107,11 @@ public class ClusterOperator {
                 + "HAVING SUM(CASE WHEN ROLE = 'LEADER' THEN 1 ELSE 0 END) = 0 ORDER BY TENANT_ID", Long.class);
     }
 
-    /** The units of the tenant (its id in the cluster), by id. */
     public List<UnitRow> listUnits(long tenantId) {
         return operator.query("SELECT UNIT_ID, SVR_IP, ZONE FROM DBA_OB_UNITS WHERE TENANT_ID = ? ORDER BY UNIT_ID",
                 UnitRow.class, tenantId);
     }
 
-    /** A row of DBA_OB_SERVERS. */
     @Data
     public static class ServerRow {
         private String svrIp;
@@ -137,7 +125,6 @@ public class ClusterOperator {
         private String buildVersion;
     }
 
-    /** A row of DBA_OB_ZONES. */
     @Data
     public static class ZoneRow {
         private String zone;
@@ -146,7 +133,6 @@ public class ClusterOperator {
         private String region;
     }
 
-    /** A row of DBA_OB_TENANTS. */
     @Data
     public static class TenantRow {
         private Long tenantId;
@@ -173,7 +159,6 @@ public class ClusterOperator {
         private String defaultValue;
     }
 
-    /** A row of DBA_OB_ROOTSERVICE_EVENT_HISTORY. */
     @Data
     public static class EventRow {
         private LocalDateTime timestamp;
@@ -186,7 +171,6 @@ public class ClusterOperator {
         private String rsSvrIp;
     }
 
-    /** A row of CDB_OB_MAJOR_COMPACTION. */
     @Data
     public static class CompactionRow {
         private Long tenantId;
@@ -198,7 +182,6 @@ public class ClusterOperator {
         private String isSuspended;
     }
 
-    /** A row of DBA_OB_UNITS. */
     @Data
     public static class UnitRow {
         private Long unitId;

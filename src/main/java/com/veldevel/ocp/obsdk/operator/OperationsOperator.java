@@ -4,10 +4,7 @@ import com.veldevel.ocp.obops.cluster.model.ObLicenseInfo;
 
 import java.util.List;
 
-/**
- * The cluster's arbitration service, licence and object-storage destinations, as its sys tenant shows them, and the
- * ALTER SYSTEM statements that change them.
- */
+/** The cluster's arbitration service, licence and object-storage paths, read and changed in its sys tenant. */
 public class OperationsOperator {
 
     private final ObOperator operator;
@@ -34,25 +31,21 @@ public class OperationsOperator {
         operator.execute("ALTER SYSTEM REMOVE ARBITRATION SERVICE ?", address);
     }
 
-    /** Hands the cluster a licence file's content. */
     public void loadLicense(String content) {
         operator.execute("ALTER SYSTEM LOAD LICENSE ?", content);
     }
 
-    /** The cluster's licence, or null when it has none. */
     public ObLicenseInfo getLicense() {
         return operator.query("SELECT END_USER, LICENSE_ID, LICENSE_TYPE, PRODUCT_TYPE, ISSUANCE_DATE, "
                 + "ACTIVATION_TIME, EXPIRED_TIME, NODE_NUM FROM DBA_OB_LICENSE", ObLicenseInfo.class)
                 .stream().findFirst().orElse(null);
     }
 
-    /** The object-storage paths the cluster's tenants use. */
     public List<String> listStoragePaths() {
         return operator.query("SELECT DISTINCT PATH FROM DBA_OB_BACKUP_STORAGE_INFO ORDER BY PATH",
                 String.class);
     }
 
-    /** Gives the cluster a new access id and key for an object-storage path. */
     public void changeStorageAccess(String path, String accessId, String accessKey) {
         operator.execute("ALTER SYSTEM CHANGE EXTERNAL_STORAGE_DEST PATH = ? SET ACCESS_INFO = ?", path,
                 "access_id=" + accessId + "&access_key=" + accessKey);

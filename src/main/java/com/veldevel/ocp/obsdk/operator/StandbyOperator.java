@@ -13,13 +13,11 @@ public class StandbyOperator {
         this.operator = operator;
     }
 
-    /** This cluster's row of V$OB_CLUSTER. */
     public ClusterRow getCluster() {
         return operator.query("SELECT CLUSTER_ID, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS, SWITCHOVER_STATUS, "
                 + "PRIMARY_CLUSTER_ID FROM V$OB_CLUSTER", ClusterRow.class).get(0);
     }
 
-    /** The standbys of this primary, as it sees them. */
     public List<StandbyRow> listStandbys() {
         return operator.query("SELECT CLUSTER_ID, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS "
                 + "FROM V$OB_STANDBY_STATUS ORDER BY CLUSTER_ID", StandbyRow.class);
@@ -45,7 +43,6 @@ public class StandbyOperator {
         operator.execute("ALTER SYSTEM REMOVE CLUSTER ?", clusterName);
     }
 
-    /** A row of V$OB_CLUSTER. */
     @Data
     public static class ClusterRow {
         private Long clusterId;
@@ -56,7 +53,6 @@ public class StandbyOperator {
         private Long primaryClusterId;
     }
 
-    /** A row of V$OB_STANDBY_STATUS. */
     @Data
     public static class StandbyRow {
         private Long clusterId;

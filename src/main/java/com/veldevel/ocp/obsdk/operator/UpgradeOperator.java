@@ -1,6 +1,5 @@
 package com.veldevel.ocp.obsdk.operator;
 
-/** The statements of a cluster upgrade. */
 public class UpgradeOperator {
 
     private final ObOperator operator;

@@ -13,7 +13,6 @@ public class UserOperator {
         operator.execute("ALTER USER ? IDENTIFIED BY ?", username, password);
     }
 
-    /** Makes the user with the password, or gives an existing one the password. */
     public void createOrAlterUser(String username, String password) {
         operator.execute("CREATE USER IF NOT EXISTS ? IDENTIFIED BY ?", username, password);
         changePassword(username, password);

@@ -1,12 +1,12 @@
 package com.veldevel.ocp.obops.cluster.model;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterCompactionEntity;
 
 import java.time.LocalDateTime;
 
 import lombok.Data;
-
-import org.springframework.beans.BeanUtils;
 
 @Data
 public class ClusterCompaction {
@@ -26,8 +26,6 @@ public class ClusterCompaction {
     private Boolean suspended;
 
     public static ClusterCompaction of(ObClusterCompactionEntity entity) {
-        ClusterCompaction compaction = new ClusterCompaction();
-        BeanUtils.copyProperties(entity, compaction);
-        return compaction;
+        return copy(entity, new ClusterCompaction());
     }
 }

@@ -109,13 +109,11 @@ public class ArbitrationManager {
         return reasons;
     }
 
-    /** The address a service on the host and port has, for the pre-checks. */
     public String address(Long hostId, Integer port) {
         return hostId == null ? null
                 : hostRepository.findById(hostId).map(h -> h.getInnerIpAddress() + ":" + port).orElse(null);
     }
 
-    /** Refuses the operation when its pre-check found reasons. */
     public static void requirePassed(List<String> reasons) {
         if (!reasons.isEmpty()) {
             throw new OcpException(ErrorCodes.OB_ARBITRATION_PRE_CHECK_FAILED, String.join("; ", reasons));
@@ -158,7 +156,6 @@ public class ArbitrationManager {
         log.info("cluster {} uses arbitration service {} (was {})", clusterId, address, current);
     }
 
-    /** The arbitration service the cluster shows, or null. */
     public String clusterArbitration(Long clusterId) {
         return operations(clusterId).getArbitrationService();
     }

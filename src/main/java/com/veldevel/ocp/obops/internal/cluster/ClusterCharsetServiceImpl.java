@@ -10,12 +10,10 @@ import java.util.Map;
 import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 
 /** The character sets a cluster offers to tenants of a mode, as its information_schema lists them. */
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class ClusterCharsetServiceImpl {

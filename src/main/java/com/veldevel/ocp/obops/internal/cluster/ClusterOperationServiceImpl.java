@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
@@ -109,7 +111,6 @@ import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
@@ -268,8 +269,7 @@ public class ClusterOperationServiceImpl {
         cluster.setObVersion(check.getObVersion());
         Long id = clusterRepository.save(cluster).getId();
         for (Server server : check.getServers()) {
-            ObServerEntity entity = new ObServerEntity();
-            BeanUtils.copyProperties(server, entity);
+            ObServerEntity entity = copy(server, new ObServerEntity());
             entity.setObClusterId(id);
             serverRepository.save(entity);
         }
@@ -298,7 +298,6 @@ public class ClusterOperationServiceImpl {
                 ObClusterStatus.UNAVAILABLE), Map.of(), StartObServerSubtask.class, SyncClusterSubtask.class);
     }
 
-    /** Starts the cluster with its user tenants read-only. */
     public TaskInstance startInReadOnly(Long id) {
         return submit("Start cluster read-only", changeStatus(id, ObClusterStatus.STARTING, ObClusterStatus.STOPPED,
                 ObClusterStatus.UNAVAILABLE), Map.of(), StartObServerSubtask.class, SetReadOnlySubtask.class,
@@ -318,7 +317,6 @@ public class ClusterOperationServiceImpl {
                 RestartObServerSubtask.class, SyncClusterSubtask.class);
     }
 
-    /** Changes root@sys's password on the running cluster, then keeps the new one. */
     public void changePassword(Long id, ChangeObPasswordParam param) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         ExceptionUtils.require(cluster.getStatus() == ObClusterStatus.RUNNING, ErrorCodes.OB_CLUSTER_STATUS_INVALID,
@@ -397,7 +395,6 @@ public class ClusterOperationServiceImpl {
         return operator;
     }
 
-    /** Moves the cluster to the status, refused unless it is in one of the allowed states. */
     private ObClusterEntity changeStatus(Long id, ObClusterStatus status, ObClusterStatus... allowed) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(id);
         ExceptionUtils.require(ArrayUtils.contains(allowed, cluster.getStatus()), ErrorCodes.OB_CLUSTER_STATUS_INVALID,
@@ -432,8 +429,6 @@ public class ClusterOperationServiceImpl {
     private ArbitrationManager arbitrationManager;
     @Autowired
     private CertificateService certificateService;
-    @Autowired
-    private CredentialService credentialServiceImpl;
     @Autowired
     private HostAgentClient hostAgentClient;
 
@@ -596,7 +591,7 @@ public class ClusterOperationServiceImpl {
         ExceptionUtils.illegalArgs(!operatorFactory.createObOperator(id).operations().listStoragePaths().isEmpty(),
                 ErrorCodes.OB_OBJECT_STORAGE_NOT_USED, cluster.getName());
         return submit("Rotate object storage credential of cluster", cluster, Map.of("accessId", param.getAccessId(),
-                "accessKey", credentialServiceImpl.encrypt(param.getAccessKey())),
+                "accessKey", credentialService.encrypt(param.getAccessKey())),
                 ChangeObjectStorageCredentialSubtask.class);
     }
 
@@ -632,7 +627,6 @@ public class ClusterOperationServiceImpl {
                 StartObServerSubtask.class, AddZonesAndServersSubtask.class, SyncClusterSubtask.class));
     }
 
-    /** Records a server (CREATING) on each host of the zones. */
     public Map<String, Object> newServers(Long id, List<? extends AddServerParam> zones) {
         List<ObServerEntity> servers = clusterDaoManager.listServers(clusterDaoManager.nullSafeGetCluster(id).getId());
         List<Long> hostIds = zones.stream().flatMap(z -> z.getHostIds().stream()).toList();

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.obops.internal.cluster;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.obops.cluster.ClusterSystemEventService;
 import com.veldevel.ocp.obops.cluster.model.ClusterSystemEvent;
 import com.veldevel.ocp.obops.cluster.model.ClusterSystemEventMeta;
@@ -15,7 +17,6 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
@@ -34,8 +35,7 @@ public class ClusterSystemEventServiceImpl implements ClusterSystemEventService 
                 .filter(row -> (CollectionUtils.isEmpty(modules) || modules.contains(row.getModule()))
                         && (CollectionUtils.isEmpty(events) || events.contains(row.getEvent()))).toList();
         return new PageImpl<>(rows.stream().skip(pageable.getOffset()).limit(pageable.getPageSize()).map(row -> {
-            ClusterSystemEvent event = new ClusterSystemEvent();
-            BeanUtils.copyProperties(row, event);
+            ClusterSystemEvent event = copy(row, new ClusterSystemEvent());
             event.setTimestamp(row.getTimestamp().atZone(ZoneId.systemDefault()).toOffsetDateTime());
             return event;
         }).toList(), pageable, rows.size());

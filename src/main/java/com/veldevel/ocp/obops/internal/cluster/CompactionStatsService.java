@@ -5,7 +5,6 @@ import com.veldevel.ocp.monitor.model.chart.BarChart;
 
 import java.util.List;
 
-/** Statistics of the major compactions that the metadb records. */
 public interface CompactionStatsService {
 
     List<CompactionStats> clustersTopAvgCompactionDuration(Integer inDays, Integer limit);

@@ -107,7 +107,6 @@ public class StandbyClusterManager {
         return operatorFactory.createObOperator(clusterId).standby();
     }
 
-    /** Records the cluster as a primary, or as a standby of primaryClusterId. */
     public void recordRole(Long clusterId, Long primaryClusterId) {
         ObClusterEntity cluster = clusterDaoManager.nullSafeGetCluster(clusterId);
         cluster.setType(primaryClusterId == null ? PRIMARY : STANDBY);
@@ -263,7 +262,6 @@ public class StandbyClusterManager {
                 "cluster " + cluster.getName() + " is " + cluster.getStatus());
     }
 
-    /** Whether the cluster can be reached and reports the role. */
     private boolean checkRole(ObClusterPreCheckResult result, ObClusterEntity cluster, String role) {
         String name = cluster.getName() + " role";
         try {

@@ -91,7 +91,6 @@ public class ClusterResourceStatServiceImpl {
                 all.size());
     }
 
-    /** The cluster's units, by id. */
     public List<ClusterUnitView.Unit> listUnits(Long id) {
         return operatorFactory.createObOperator(id).query(UNITS, ClusterUnitView.Unit.class);
     }

@@ -5,7 +5,6 @@ import java.util.List;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/** A cluster's totals with each of its servers. */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class ClusterServerResourceStats extends ClusterResourceStats {

@@ -2,7 +2,6 @@ package com.veldevel.ocp.obops.resource.model;
 
 import lombok.Data;
 
-/** A consumer group of a tenant's resource manager. */
 @Data
 public class ConsumerGroup {
 

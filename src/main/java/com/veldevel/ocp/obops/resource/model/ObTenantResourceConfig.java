@@ -2,7 +2,6 @@ package com.veldevel.ocp.obops.resource.model;
 
 import lombok.Data;
 
-/** A tenant's unit config and the resource plan in force. */
 @Data
 public class ObTenantResourceConfig {
 

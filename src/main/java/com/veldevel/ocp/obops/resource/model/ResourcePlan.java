@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A resource plan of a tenant, whether it is the one in force, and its directives. */
 @Data
 public class ResourcePlan {
 

@@ -3,7 +3,6 @@ package com.veldevel.ocp.obops.resource.model;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/** A server's capacity and what its units are assigned. */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class ServerResourceStats extends ResourceStats {

@@ -2,7 +2,6 @@ package com.veldevel.ocp.obops.resource.model;
 
 import lombok.Data;
 
-/** A resource unit: its tenant, pool, config, server, the one it migrates from. */
 @Data
 public class UnitInfo {
 

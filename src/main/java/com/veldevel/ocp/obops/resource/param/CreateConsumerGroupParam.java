@@ -4,7 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/** The consumer group to create in a tenant. */
 @Data
 public class CreateConsumerGroupParam {
 

@@ -8,7 +8,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The resource plan to create in a tenant, with its directives. */
 @Data
 public class CreateResourcePlanParam {
 

@@ -5,7 +5,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A cluster's SQL-audit settings as last applied, and when. */
 @Data
 public class SqlAuditConfigInfo {
 

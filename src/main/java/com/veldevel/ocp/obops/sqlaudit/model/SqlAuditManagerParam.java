@@ -7,7 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A cluster's SQL-audit settings. */
 @Data
 public class SqlAuditManagerParam {
 

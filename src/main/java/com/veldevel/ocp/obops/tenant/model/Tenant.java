@@ -7,7 +7,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A tenant of a managed cluster. */
 @Data
 public class Tenant {
 

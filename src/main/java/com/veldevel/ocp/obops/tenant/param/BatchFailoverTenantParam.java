@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The standby tenants to fail over. */
 @Data
 public class BatchFailoverTenantParam {
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Switchovers to run together. */
 @Data
 public class BatchSwitchoverTenantParam {
 

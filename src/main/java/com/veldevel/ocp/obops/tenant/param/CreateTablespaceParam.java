@@ -2,7 +2,6 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/** A tablespace's name and encryption algorithm. */
 @Data
 public class CreateTablespaceParam {
 

@@ -2,7 +2,6 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/** An object storage's access key. */
 @Data
 public class ObjectStorageSecretParam {
 

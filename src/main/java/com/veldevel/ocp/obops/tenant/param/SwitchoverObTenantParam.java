@@ -2,7 +2,6 @@ package com.veldevel.ocp.obops.tenant.param;
 
 import lombok.Data;
 
-/** A primary tenant's switchover with its standby. */
 @Data
 public class SwitchoverObTenantParam {
 

@@ -4,7 +4,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** Whether a storage passed its test, and why not. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

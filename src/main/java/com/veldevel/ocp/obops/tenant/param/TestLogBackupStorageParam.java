@@ -4,7 +4,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/** A log backup storage to test. */
 @Data
 public class TestLogBackupStorageParam {
 

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.backup.internal.facadeimpl.global;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.ocp.backup.BackupCommonService;
 import com.veldevel.ocp.backup.enums.BackupScheduleStatus;
 import com.veldevel.ocp.backup.enums.BackupTenantStatus;
@@ -244,13 +246,8 @@ public class GlobalBackupServiceImpl {
     }
 
     private OcpBackupSamplingInspectConfig toConfig(BackupSamplingInspectEntity entity) {
-        OcpBackupSamplingInspectConfig config = new OcpBackupSamplingInspectConfig();
-        BeanUtils.copyProperties(entity, config);
-        config.setOcpBackupObjects(objects(entity).stream().map(o -> {
-            OcpBackupObject object = new OcpBackupObject();
-            BeanUtils.copyProperties(o, object);
-            return object;
-        }).toList());
+        OcpBackupSamplingInspectConfig config = copy(entity, new OcpBackupSamplingInspectConfig());
+        config.setOcpBackupObjects(objects(entity).stream().map(o -> copy(o, new OcpBackupObject())).toList());
         return config;
     }
 

@@ -1,5 +1,7 @@
 package com.veldevel.ocp.backup.internal.facadeimpl.proxy;
 
+import static com.veldevel.ocp.obops.common.Beans.copy;
+
 import com.veldevel.backup.core.enums.BackupMode;
 import com.veldevel.backup.core.obsdk.model.ObRestorePreviewItem;
 import com.veldevel.ocp.backup.BackupCommonService;
@@ -127,9 +129,7 @@ public class ProxyBackupServiceImpl {
                     "data/backup_sets") == null) {
                 continue;
             }
-            ParseObBackupInfoParam param = new ParseObBackupInfoParam();
-            BeanUtils.copyProperties(storages, param);
-            ObClusterBackupInfo one = parseObBackupInfo(param, timeScope).get(0);
+            ObClusterBackupInfo one = parseObBackupInfo(storages, timeScope).get(0);
             one.getDataSets().forEach(set -> set.setTenantName(tenant.getName()));
             info.getDataSets().addAll(one.getDataSets());
             info.setLogStartTime(ObjectUtils.min(info.getLogStartTime(), one.getLogStartTime()));
@@ -407,11 +407,7 @@ public class ProxyBackupServiceImpl {
     }
 
     public ObTenantBackupInfo parseObTenantBackupInfo(ObBackupObject backupObject, QueryTimeScope timeScope) {
-        ParseObBackupInfoParam parse = new ParseObBackupInfoParam();
-        BeanUtils.copyProperties(storages(backupObject), parse);
-        ObTenantBackupInfo info = new ObTenantBackupInfo();
-        BeanUtils.copyProperties(parseObBackupInfo(parse, timeScope).get(0), info);
-        return info;
+        return copy(parseObBackupInfo(storages(backupObject), timeScope).get(0), new ObTenantBackupInfo());
     }
 
     /** The databases (whose names contain the one given) a restore to the time brings. */
@@ -573,8 +569,7 @@ public class ProxyBackupServiceImpl {
     }
 
     private static ObBackupStorageBaseInfo sub(ObBackupStorageBaseInfo storage, String path) {
-        ObBackupStorageBaseInfo sub = new ObBackupStorageBaseInfo();
-        BeanUtils.copyProperties(storage, sub);
+        ObBackupStorageBaseInfo sub = copy(storage, new ObBackupStorageBaseInfo());
         sub.setPath(storage.getPath().replaceFirst("/*$", "/") + path);
         return sub;
     }

@@ -11,7 +11,6 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
-/** Installs the package file on the host of each server of the cluster, through its agent. */
 @Component
 public class InstallObPackageSubtask extends ClusterSubtask {
 

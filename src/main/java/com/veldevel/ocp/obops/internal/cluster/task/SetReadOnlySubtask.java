@@ -8,7 +8,6 @@ import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/** Makes each user tenant of the cluster read-only and records it so. */
 @Component
 public class SetReadOnlySubtask extends ClusterSubtask {
 

@@ -12,7 +12,6 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/** Starts the JVM dependency service on each server of cluster clusterId through its agent. */
 @Component
 public class StartJvmDepsServiceSubtask extends ClusterSubtask {
 

@@ -11,7 +11,6 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/** Starts the observer of each server of the cluster. */
 @Component
 public class StartObServerSubtask extends ClusterSubtask {
 

@@ -10,7 +10,6 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/** Stops the JVM dependency service on each server of cluster clusterId through its agent. */
 @Component
 public class StopJvmDepsServiceSubtask extends ClusterSubtask {
 

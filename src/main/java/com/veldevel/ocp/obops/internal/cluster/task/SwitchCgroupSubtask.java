@@ -10,7 +10,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class SwitchCgroupSubtask extends ClusterSubtask {
 
-    /** The file of a server's cgroup setting. */
     public static String settingPath(ObServerEntity server) {
         return server.getHomePath() + "/etc/cgroup.conf";
     }

@@ -4,7 +4,6 @@ import com.veldevel.ocp.core.constant.ob.cluster.ClusterParameterType;
 
 import lombok.Data;
 
-/** A parameter as the cluster tells it. */
 @Data
 public class ClusterParameterInfo {
 

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The templates that apply to a version. */
 @Data
 public class ClusterParameterTemplateObVersionRelation {
 

@@ -2,7 +2,6 @@ package com.veldevel.ocp.obops.tenant.model.rowlock;
 
 import lombok.Data;
 
-/** A lock of a tenant's open transaction. */
 @Data
 public class RowLock {
 

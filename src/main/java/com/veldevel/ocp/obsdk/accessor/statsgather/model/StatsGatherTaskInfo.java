@@ -7,7 +7,6 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/** A gathering task of the cluster's history. */
 @Data
 public class StatsGatherTaskInfo {
 

@@ -4,7 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/** What to gather statistics of by hand. */
 @Data
 public class StartManualStatsGatherTaskParam {
 

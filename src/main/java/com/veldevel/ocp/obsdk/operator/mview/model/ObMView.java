@@ -4,7 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A materialized view of a tenant. */
 @Data
 public class ObMView {
 

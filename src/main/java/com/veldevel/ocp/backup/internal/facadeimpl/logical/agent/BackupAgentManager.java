@@ -124,7 +124,6 @@ public class BackupAgentManager implements Subtask {
         return submit(id, repository.saveAll(rows).stream().map(r -> r.getHostId()).toList(), "stop,install,start");
     }
 
-    /** Saves the config (and storage) and writes the config on each host. */
     public BackupAgentOpsResponse updateBackupRestoreAgentServiceConfig(long id,
             BackupRestoreAgentServiceConfigParam param) {
         for (BackupAgentServiceEntity row : rows(id)) {
@@ -167,7 +166,6 @@ public class BackupAgentManager implements Subtask {
         return logical("restore", storage, sourceTenantName, targetTenantId);
     }
 
-    /** Runs the task's steps on its host, recording the state. */
     @Override
     public void run(TaskContext context) throws Exception {
         BackupAgentServiceEntity row = rows(context.getLong("serviceId")).stream()
