@@ -5,9 +5,6 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
-/**
- * Settings of the alarm module.
- */
 @Component
 @RequiredArgsConstructor
 public class AlarmPropertyManager {

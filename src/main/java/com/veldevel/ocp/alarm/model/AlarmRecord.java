@@ -4,7 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** An alarm raised, repeated or ended. */
 @Data
 public class AlarmRecord {
 

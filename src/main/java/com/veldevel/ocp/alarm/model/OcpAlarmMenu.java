@@ -2,7 +2,6 @@ package com.veldevel.ocp.alarm.model;
 
 import lombok.Data;
 
-/** Which alarm menus show. */
 @Data
 public class OcpAlarmMenu {
 

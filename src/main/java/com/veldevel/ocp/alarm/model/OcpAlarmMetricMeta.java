@@ -3,9 +3,6 @@ package com.veldevel.ocp.alarm.model;
 import lombok.Builder;
 import lombok.Data;
 
-/**
- * A metric rules can watch: a monitor metric (built in) or a custom one.
- */
 @Data
 @Builder
 public class OcpAlarmMetricMeta {

@@ -9,7 +9,6 @@ import lombok.Getter;
 
 import org.apache.commons.lang3.StringUtils;
 
-/** What an alarm is about. */
 public enum OcpAlarmScope {
 
     CLUSTER("Cluster"), TENANT("Tenant"), HOST("Host"), SERVICE("Service"), BACKUP("Backup"), OCEANBASE_LOG("OceanBaseLog"), OBPROXY_LOG("OBProxyLog"), HOST_LOG("HostLog");

@@ -9,7 +9,6 @@ import lombok.Getter;
 
 import org.apache.commons.lang3.StringUtils;
 
-/** Where an alarm comes from. */
 public enum OcpAppType {
 
     OCEANBASE("OceanBase"), OMS("OMS"), OCP("OCP"), OBPROXY("OBProxy"), LOG("Log"), ODP("ODP");

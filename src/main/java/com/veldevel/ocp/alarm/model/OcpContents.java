@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A page of a legacy alarm list: its contents and how many there are in all. */
 @Data
 public class OcpContents<T> {
 

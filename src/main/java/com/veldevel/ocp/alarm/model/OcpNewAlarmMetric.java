@@ -6,9 +6,6 @@ import jakarta.validation.constraints.Pattern;
 
 import lombok.Data;
 
-/**
- * A custom alarm metric: a metric expression over the collected series (as monitor metric items have).
- */
 @Data
 public class OcpNewAlarmMetric {
 

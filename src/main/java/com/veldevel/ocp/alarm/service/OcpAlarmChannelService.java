@@ -5,9 +5,6 @@ import com.veldevel.ocp.alarm.model.OcpChannel;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/**
- * The notification channels kept in the metadb.
- */
 public interface OcpAlarmChannelService {
 
     /** Keeps the channel once its kind's settings are there; names are unique. */
@@ -20,6 +17,5 @@ public interface OcpAlarmChannelService {
     /** createAtOrderBy (asc or desc) sorts by creation time instead of the page's sort. */
     Page<OcpChannel> fetch(String createAtOrderBy, Pageable pageable);
 
-    /** The channel; COMMON_NOT_FOUND when there is none. */
     OcpChannel getShouldExists(Long id);
 }

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** Alarms raised in the time range. */
 @Data
 public class OcpAlarmOverviewStatisticView {
 

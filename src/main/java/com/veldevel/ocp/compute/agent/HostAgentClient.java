@@ -91,7 +91,6 @@ public class HostAgentClient {
                 ? new String(Base64.getDecoder().decode(file.path("content").asText()), StandardCharsets.UTF_8) : null;
     }
 
-    /** Converts an agent answer to the model type. */
     public <T> T convert(JsonNode node, Class<T> type) {
         return objectMapper.convertValue(node, type);
     }

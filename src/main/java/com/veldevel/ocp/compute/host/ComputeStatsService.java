@@ -21,7 +21,6 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.stereotype.Service;
 
-/** Counts of the host inventory. */
 @Service
 @RequiredArgsConstructor
 public class ComputeStatsService {

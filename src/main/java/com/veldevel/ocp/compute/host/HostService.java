@@ -41,7 +41,6 @@ public interface HostService {
 
     Host findHost(long id);
 
-    /** The host record; NotFoundException when there is none. */
     HostEntity nullSafeGetHostEntity(Long id);
 
     Optional<Host> findByVpcAndIpAddressAndSshPort(String vpcName, String ipAddress, Integer sshPort);

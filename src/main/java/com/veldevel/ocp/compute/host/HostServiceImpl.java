@@ -225,7 +225,6 @@ public class HostServiceImpl implements HostService {
         return toModel(host);
     }
 
-    /** Sets the facts a host reports on its record. */
     public static void setFacts(HostEntity host, String hostname, String kernel, int cpuCount, long memoryBytes,
             String os) {
         host.setHostname(hostname);

@@ -5,6 +5,5 @@ import com.veldevel.ocp.compute.host.model.ExecutorProperties;
 /** Opens the channel the program runs commands on a host through, before (and besides) its agent. */
 public interface RemoteExecutorFactory {
 
-    /** Connects to the host the properties name and signs in with their credential. */
     RemoteExecutor create(ExecutorProperties properties);
 }

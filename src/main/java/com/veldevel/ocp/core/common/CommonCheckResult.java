@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The outcome of a check: passed, or the reasons it failed. */
 @Data
 public class CommonCheckResult {
 

@@ -39,7 +39,6 @@ public class OcpClusterProperty {
         private String password;
     }
 
-    /** Metadb connection settings under ocp.metadb. */
     @Data
     @Component
     @ConfigurationProperties(prefix = "ocp.metadb")

@@ -8,7 +8,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
-/** Settings of the AI assistant. */
 @Getter
 @Component
 public class AiPropertyManager {

@@ -11,7 +11,6 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.stereotype.Component;
 
-/** Typed access to the server settings. */
 @Getter
 @RefreshScope
 @Component("propertyManager")
@@ -52,7 +51,6 @@ public class PropertyManager {
     @Value("${ocp.perf.snapshot.generate-immediate.concurrency:4}")
     private int generateImmediateSnapshotConcurrency;
 
-    /** Monitordb connection target, bound from ocp.monitordb. */
     @Data
     @Component
     @ConfigurationProperties(prefix = "ocp.monitordb")

@@ -3,7 +3,6 @@ package com.veldevel.ocp.core.property;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** A setting: its id, key, value, default and what it is for. */
 @Data
 @AllArgsConstructor
 public class PropertyMeta {

@@ -15,7 +15,6 @@ import org.springframework.data.domain.Pageable;
 /** Tags (unique key and value pairs) and the resources bound to them, kept in the metadb. */
 public interface TagService {
 
-    /** The tag with its bound resources; NotFoundException when there is none. */
     Tag findTag(Long id);
 
     Page<Tag> findAll(QueryTagParams params, Pageable pageable);

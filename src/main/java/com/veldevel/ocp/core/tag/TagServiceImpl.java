@@ -25,6 +25,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
@@ -68,9 +69,7 @@ public class TagServiceImpl implements TagService {
                 ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "tag key and value must not be blank");
         checkUnique(request.getKey(), request.getValue(), null);
         TagEntity entity = new TagEntity();
-        entity.setKey(request.getKey());
-        entity.setValue(request.getValue());
-        entity.setDescription(request.getDescription());
+        BeanUtils.copyProperties(request, entity);
         log.info("create tag, key={}, value={}", request.getKey(), request.getValue());
         return toModel(tagRepository.save(entity));
     }
@@ -78,7 +77,7 @@ public class TagServiceImpl implements TagService {
     @Override
     @Transactional
     public List<Tag> batchCreateTags(List<CreateTagRequest> requests) {
-        return requests.stream().map(this::createTag).collect(Collectors.toList());
+        return requests.stream().map(this::createTag).toList();
     }
 
     @Override
@@ -86,9 +85,7 @@ public class TagServiceImpl implements TagService {
     public Tag updateTag(Long id, UpdateTagRequest request) {
         TagEntity entity = getEntity(id);
         checkUnique(request.getKey(), request.getValue(), id);
-        entity.setKey(request.getKey());
-        entity.setValue(request.getValue());
-        entity.setDescription(request.getDescription());
+        BeanUtils.copyProperties(request, entity);
         return toModel(tagRepository.save(entity));
     }
 
@@ -145,7 +142,6 @@ public class TagServiceImpl implements TagService {
         return tagRepository.findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.TAG_NOT_FOUND, id));
     }
 
-    /** Refuses a key and value pair held by another tag than the one with excludedId. */
     private void checkUnique(String key, String value, Long excludedId) {
         tagRepository.findByKeyAndValue(key, value).filter(other -> !other.getId().equals(excludedId))
                 .ifPresent(other -> {
@@ -159,25 +155,20 @@ public class TagServiceImpl implements TagService {
             return new ArrayList<>();
         }
         Map<Long, List<TagResource>> resources = tagResourceRepository
-                .findByTagIdIn(entities.stream().map(TagEntity::getId).collect(Collectors.toList())).stream()
+                .findByTagIdIn(entities.stream().map(TagEntity::getId).toList()).stream()
                 .collect(Collectors.groupingBy(TagResourceEntity::getTagId, Collectors.mapping(
                         binding -> new TagResource(binding.getResourceType(), binding.getResourceId()),
                         Collectors.toList())));
-        List<Tag> tags = new ArrayList<>();
-        for (TagEntity entity : entities) {
+        return entities.stream().map(entity -> {
             Tag tag = toModel(entity);
             tag.setResources(resources.getOrDefault(entity.getId(), new ArrayList<>()));
-            tags.add(tag);
-        }
-        return tags;
+            return tag;
+        }).toList();
     }
 
     private static Tag toModel(TagEntity entity) {
         Tag tag = new Tag();
-        tag.setId(entity.getId());
-        tag.setKey(entity.getKey());
-        tag.setValue(entity.getValue());
-        tag.setDescription(entity.getDescription());
+        BeanUtils.copyProperties(entity, tag);
         return tag;
     }
 }

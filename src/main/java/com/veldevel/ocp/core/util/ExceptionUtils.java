@@ -7,19 +7,16 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 
 import java.io.IOException;
 
-/** Checks that throw the program's exceptions when they fail. */
 public final class ExceptionUtils {
 
     private ExceptionUtils() {}
 
-    /** Throws IllegalArgumentException with the code when the expression is false. */
     public static void illegalArgs(boolean expression, ErrorCodes errorCode, Object... args) {
         if (!expression) {
             throw new IllegalArgumentException(errorCode, args);
         }
     }
 
-    /** Throws IllegalArgumentException (COMMON_ILLEGAL_ARGUMENT) with the message when the expression is false. */
     public static void illegalArgs(boolean expression, String message) {
         illegalArgs(expression, ErrorCodes.COMMON_ILLEGAL_ARGUMENT, message);
     }
@@ -29,7 +26,6 @@ public final class ExceptionUtils {
         illegalArgs(expression, errorCode, args);
     }
 
-    /** Throws NotFoundException with the code when the expression is false. */
     public static void notFound(boolean expression, ErrorCodes errorCode, Object... args) {
         if (!expression) {
             throw new NotFoundException(errorCode, args);

@@ -64,7 +64,6 @@ public class MetricStore {
         return MetricExpression.evaluate(expr, name -> recent.getOrDefault(name, List.of()), filter);
     }
 
-    /** Whether any sample of a series starting with the prefix was ever collected. */
     public boolean hasSeries(String prefix) {
         return repository.existsBySeriesStartingWith(prefix);
     }

@@ -5,7 +5,6 @@ import com.veldevel.ocp.monitor.constants.ExporterType;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** Where an exporter on a host serves its metrics. */
 @Data
 @AllArgsConstructor
 public class OcpExporterAddr {

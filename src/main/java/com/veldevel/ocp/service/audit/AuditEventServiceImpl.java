@@ -97,7 +97,7 @@ public class AuditEventServiceImpl implements AuditEventService {
     @Override
     @Transactional
     public void batchCreateAuditEvents(List<CreateAuditEventParam> params) {
-        historyRepository.saveAll(params.stream().map(param -> toEntity(param, null)).collect(Collectors.toList()));
+        historyRepository.saveAll(params.stream().map(param -> toEntity(param, null)).toList());
     }
 
     @Override
@@ -107,7 +107,7 @@ public class AuditEventServiceImpl implements AuditEventService {
         historyRepository.saveAll(params.stream().map(param -> {
             param.setStatus(EventStatus.EXECUTING);
             return toEntity(param, joinedTaskIds);
-        }).collect(Collectors.toList())).forEach(this::settleAsyncAuditEvent);
+        }).toList()).forEach(this::settleAsyncAuditEvent);
     }
 
     @Override
@@ -141,13 +141,12 @@ public class AuditEventServiceImpl implements AuditEventService {
     @Override
     public List<AuditEventOperator> listAuditEventOperators() {
         return historyRepository.findDistinctOperators().stream()
-                .map(row -> new AuditEventOperator((Long) row[0], (String) row[1])).collect(Collectors.toList());
+                .map(row -> new AuditEventOperator((Long) row[0], (String) row[1])).toList();
     }
 
     @Override
     public List<AuditEventModule> listAuditEventModules() {
-        return historyRepository.findDistinctEventTypes().stream().map(AuditEventModule::new)
-                .collect(Collectors.toList());
+        return historyRepository.findDistinctEventTypes().stream().map(AuditEventModule::new).toList();
     }
 
     /** ANDs the given filters: lists match any element, resourceName and eventInfo match a part. */
@@ -198,8 +197,7 @@ public class AuditEventServiceImpl implements AuditEventService {
         AuditEventHistory history = new AuditEventHistory();
         BeanUtils.copyProperties(entity, history, "taskIds");
         if (StringUtils.isNotEmpty(entity.getTaskIds())) {
-            history.setTaskIds(Arrays.stream(entity.getTaskIds().split(",")).map(Long::valueOf)
-                    .collect(Collectors.toList()));
+            history.setTaskIds(Arrays.stream(entity.getTaskIds().split(",")).map(Long::valueOf).toList());
         }
         return history;
     }

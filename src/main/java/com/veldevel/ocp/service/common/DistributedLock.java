@@ -10,7 +10,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface DistributedLock {
 
-    /** Name of the lock. */
     String value();
 
     /** Seconds after which the lock is free again even if its holder never released it. */

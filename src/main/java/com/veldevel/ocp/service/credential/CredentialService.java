@@ -62,6 +62,5 @@ public interface CredentialService {
     /** Encrypts with the credential secret key. */
     String encrypt(String plain);
 
-    /** Decrypts what encrypt made. */
     String decrypt(String cipherText);
 }

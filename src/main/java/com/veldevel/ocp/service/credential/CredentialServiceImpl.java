@@ -73,7 +73,6 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
-import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -136,7 +135,6 @@ public class CredentialServiceImpl implements CredentialService {
     private record Fields(String username, String clusterName, String tenantName, String secret,
             String privateKey, List<String> targets) {}
 
-    /** One credential of an export file. */
     private record ExportedCredential(String name, String description, AccessTargetType targetType,
             String username, String clusterName, String tenantName, String secret, String privateKey,
             List<String> targets) {}
@@ -261,8 +259,7 @@ public class CredentialServiceImpl implements CredentialService {
         ExceptionUtils.illegalArgs(CollectionUtils.isNotEmpty(ids), ErrorCodes.COMMON_ILLEGAL_ARGUMENT,
                 "credentialIds must not be empty");
         return ids.stream().map(this::getOwned)
-                .map(e -> validate(e.getId(), e.getName(), e.getTargetType(), decryptedFields(e)))
-                .collect(Collectors.toList());
+                .map(e -> validate(e.getId(), e.getName(), e.getTargetType(), decryptedFields(e))).toList();
     }
 
     @Override
@@ -270,12 +267,12 @@ public class CredentialServiceImpl implements CredentialService {
         Long userId = currentUserId();
         List<CredentialEntity> entities = CollectionUtils.isEmpty(param.getCredentialIds())
                 ? credentialRepository.findByUserId(userId)
-                : param.getCredentialIds().stream().map(this::getOwned).collect(Collectors.toList());
+                : param.getCredentialIds().stream().map(this::getOwned).toList();
         List<ExportedCredential> exported = entities.stream().map(e -> {
             Fields f = decryptedFields(e);
             return new ExportedCredential(e.getName(), e.getDescription(), e.getTargetType(), f.username(),
                     f.clusterName(), f.tenantName(), f.secret(), f.privateKey(), f.targets());
-        }).collect(Collectors.toList());
+        }).toList();
         try {
             log.info("exporting {} credentials of user {}", exported.size(), userId);
             return new ByteArrayResource(OcpAESUtils.encryptWithPassword(param.getSecret(),

@@ -1,6 +1,5 @@
 package com.veldevel.ocp.service.dataclean;
 
-/** The database that holds a table to clean. */
 public enum DataSourceType {
     METADB,
     MONITOR

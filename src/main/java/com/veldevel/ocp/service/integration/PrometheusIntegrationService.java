@@ -22,7 +22,6 @@ public interface PrometheusIntegrationService {
     /** A name taken is refused with COMMON_ILLEGAL_ARGUMENT. */
     void validateName(PrometheusIntegrationParam param);
 
-    /** Sets enabled as the param says. */
     void changePrometheusIntegrationStatus(Long id, PrometheusIntegrationParam param);
 
     ValidationDetail validatePrometheusConfig(PrometheusIntegrationParam param);

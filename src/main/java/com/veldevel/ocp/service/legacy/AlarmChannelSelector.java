@@ -6,7 +6,6 @@ import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestClient;
 
-/** Chooses the legacy alarm channel. */
 @Component
 @RequiredArgsConstructor
 public class AlarmChannelSelector {

@@ -3,7 +3,6 @@ package com.veldevel.ocp.service.odpclient;
 import com.veldevel.ocp.service.odpclient.model.UpdateProxyroPasswdParam;
 import com.veldevel.ocp.service.odpclient.model.UpdateProxyroPasswdResult;
 
-/** The local ODP client. */
 public interface OdpClientOperationService {
 
     UpdateProxyroPasswdResult updateLocalProxyroPasswd(UpdateProxyroPasswdParam param);

@@ -15,7 +15,6 @@ import lombok.Data;
 import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.type.SqlTypes;
 
-/** A group of alarm types. */
 @Data
 @Entity
 @Table(name = "ocp2_alarm_group")

@@ -12,7 +12,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A notification sent through a channel. */
 @Data
 @Entity
 @Table(name = "ocp2_alarm_notification", indexes = @Index(columnList = "alarmId"))

@@ -16,7 +16,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A record of an alarm raised, repeated or ended. */
 @Data
 @Entity
 @Table(name = "ocp2_alarm_record", indexes = @Index(columnList = "alarmId"))

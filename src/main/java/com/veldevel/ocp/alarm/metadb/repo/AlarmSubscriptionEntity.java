@@ -20,7 +20,6 @@ import lombok.Data;
 import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.type.SqlTypes;
 
-/** A subscription of alarms to a channel. */
 @Data
 @Entity
 @Table(name = "ocp2_alarm_subscription")

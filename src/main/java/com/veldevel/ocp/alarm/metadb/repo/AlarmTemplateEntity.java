@@ -19,7 +19,6 @@ import lombok.Data;
 import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.type.SqlTypes;
 
-/** An alarm template: rules applied to targets. */
 @Data
 @Entity
 @Table(name = "ocp2_alarm_template")

@@ -1,6 +1,5 @@
 package com.veldevel.ocp.core.constant.audit;
 
-/** Audit modules: the area of the product an audited operation belongs to. */
 public enum EventType {
     AI_ASSISTANT_MODEL_MANAGEMENT,
     ALARM_MANAGEMENT,

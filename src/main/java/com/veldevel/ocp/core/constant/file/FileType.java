@@ -4,7 +4,6 @@ import java.util.Arrays;
 
 import lombok.Getter;
 
-/** The kinds of software package file, told apart by the file name's suffix; UNKNOWN for any other name. */
 @Getter
 public enum FileType {
     RPM(".rpm"),

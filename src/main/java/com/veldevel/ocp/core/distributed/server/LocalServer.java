@@ -12,7 +12,6 @@ public class LocalServer {
 
     private final String id;
 
-    /** Identifies the server by its address and HTTP port. */
     public LocalServer(@Value("${server.address:}") String address, @Value("${server.port:8080}") int port)
             throws UnknownHostException {
         String host = address.isEmpty() ? InetAddress.getLocalHost().getHostAddress() : address;

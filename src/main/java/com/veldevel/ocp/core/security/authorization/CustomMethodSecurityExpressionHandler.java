@@ -48,7 +48,6 @@ public class CustomMethodSecurityExpressionHandler extends DefaultMethodSecurity
         return root;
     }
 
-    /** The expression root of method security with the project's hasPermit checks. */
     public static class PermitExpressionRoot extends SecurityExpressionRoot
             implements MethodSecurityExpressionOperations {
 

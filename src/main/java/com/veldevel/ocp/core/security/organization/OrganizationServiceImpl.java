@@ -17,10 +17,10 @@ import com.veldevel.ocp.core.util.ExceptionUtils;
 
 import java.util.List;
 import java.util.Objects;
-import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
 import org.springframework.transaction.annotation.Transactional;
@@ -87,7 +87,6 @@ public class OrganizationServiceImpl implements OrganizationService {
         }).toList();
     }
 
-    /** Sets the name, and the external id when one is given. */
     @Override
     @Transactional
     public Organization updateOrganization(Long id, OrganizationParam param) {
@@ -163,19 +162,14 @@ public class OrganizationServiceImpl implements OrganizationService {
     public void addResources(String externalId, Long id, List<ResourceParam> resources) {
         OrganizationEntity entity = id != null ? getEntity(id) : getEntity(externalId);
         for (ResourceParam resource : resources) {
-            List<OrganizationResourceEntity> bindings =
-                    resourceRepository.findByResourceTypeAndResourceId(resource.getResourceType(),
-                            resource.getResourceId());
-            if (bindings.stream().anyMatch(binding -> binding.getOrganizationId().equals(entity.getId()))) {
-                continue;
-            }
-            Optional<String> holder = bindings.stream().map(binding -> String.valueOf(binding.getOrganizationId()))
-                    .findFirst();
-            if (holder.isPresent()) {
+            List<Long> holders = holders(resource);
+            if (holders.isEmpty()) {
+                bind(entity.getId(), resource);
+            } else if (!holders.contains(entity.getId())) {
                 throw ExceptionUtils.newException(ErrorCodes.ORGANIZATION_RESOURCE_ALREADY_BOUND,
-                        resource.getResourceType(), String.valueOf(resource.getResourceId()), holder.get());
+                        resource.getResourceType(), String.valueOf(resource.getResourceId()),
+                        String.valueOf(holders.get(0)));
             }
-            bind(entity.getId(), resource);
         }
     }
 
@@ -205,13 +199,17 @@ public class OrganizationServiceImpl implements OrganizationService {
         List<Long> targets = param.getTargetOrganizationIds().stream().distinct()
                 .filter(target -> !target.equals(source.getId())).map(target -> getEntity(target).getId()).toList();
         for (ResourceParam resource : param.getResources()) {
-            List<Long> holders = resourceRepository.findByResourceTypeAndResourceId(resource.getResourceType(),
-                    resource.getResourceId()).stream().map(OrganizationResourceEntity::getOrganizationId).toList();
+            List<Long> holders = holders(resource);
             ExceptionUtils.illegalArgs(holders.contains(source.getId()), ErrorCodes.ORGANIZATION_RESOURCE_NOT_BOUND,
                     resource.getResourceType(), String.valueOf(resource.getResourceId()), String.valueOf(id));
             targets.stream().filter(target -> !holders.contains(target)).forEach(target -> bind(target, resource));
         }
         log.info("shared {} resource(s) of organization {} with {}", param.getResources().size(), id, targets);
+    }
+
+    private List<Long> holders(ResourceParam resource) {
+        return resourceRepository.findByResourceTypeAndResourceId(resource.getResourceType(),
+                resource.getResourceId()).stream().map(OrganizationResourceEntity::getOrganizationId).toList();
     }
 
     private void bind(Long organizationId, ResourceParam resource) {
@@ -222,7 +220,6 @@ public class OrganizationServiceImpl implements OrganizationService {
         resourceRepository.save(binding);
     }
 
-    /** Refuses an external id that another organization than excludedId already has. */
     private void checkExternalIdFree(String externalId, Long excludedId) {
         if (externalId == null) {
             return;
@@ -255,9 +252,7 @@ public class OrganizationServiceImpl implements OrganizationService {
 
     private static Organization toModel(OrganizationEntity entity) {
         Organization organization = new Organization();
-        organization.setId(entity.getId());
-        organization.setName(entity.getName());
-        organization.setExternalId(entity.getExternalId());
+        BeanUtils.copyProperties(entity, organization);
         return organization;
     }
 }

@@ -9,7 +9,6 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 
-/** Reads the signed-in user of the current thread. */
 public final class SecurityUtils {
 
     private SecurityUtils() {}

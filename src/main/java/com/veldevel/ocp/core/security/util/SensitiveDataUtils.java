@@ -27,7 +27,6 @@ public class SensitiveDataUtils {
         SensitiveDataUtils.decryptor = sensitiveDataDecryptor;
     }
 
-    /** Returns the plain value of a possibly encrypted one. */
     public static String decryptIfNeeded(String value) {
         if (StringUtils.isEmpty(value) || decryptor == null) {
             return value;
@@ -39,7 +38,6 @@ public class SensitiveDataUtils {
         }
     }
 
-    /** Gives the setter the plain value of a non-null one. */
     public static void decryptAndSetIfNeeded(String value, Consumer<String> setter) {
         if (value != null) {
             setter.accept(decryptIfNeeded(value));
@@ -53,7 +51,6 @@ public class SensitiveDataUtils {
         setter.accept(plain);
     }
 
-    /** As decryptAndSetIfNeeded for the getter's value, when the object holding it exists. */
     public static <T> void decryptAndSetIfObjNotNullAndNeeded(T object, Function<T, String> getter,
             Consumer<String> setter) {
         if (object != null) {

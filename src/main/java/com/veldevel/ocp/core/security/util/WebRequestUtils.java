@@ -12,7 +12,6 @@ import org.springframework.http.ResponseCookie;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-/** Reads facts of an HTTP request that the security filters decide on. */
 public final class WebRequestUtils {
 
     public static final String ACCESS_KEY_AUTH_SCHEME = "OCP-ACCESS-KEY";
@@ -51,7 +50,6 @@ public final class WebRequestUtils {
         return path.startsWith("/api/") || path.startsWith("/services/");
     }
 
-    /** Returns the test-login id cookie of the current request, or null. */
     public static String getTestLoginIdFromCookie() {
         if (!(RequestContextHolder.getRequestAttributes() instanceof ServletRequestAttributes attributes)
                 || attributes.getRequest().getCookies() == null) {

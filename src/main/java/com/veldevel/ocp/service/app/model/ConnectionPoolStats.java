@@ -3,7 +3,6 @@ package com.veldevel.ocp.service.app.model;
 import lombok.Builder;
 import lombok.Data;
 
-/** Sizing and live counters of one JDBC connection pool. */
 @Data
 @Builder
 public class ConnectionPoolStats {

@@ -4,7 +4,6 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/** One run of a scheduled job on this server. */
 @Data
 public class ScheduledJobRecord {
 

@@ -5,7 +5,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Summary of a scheduled job's recent runs on one server, with the runs themselves. */
 @Data
 public class ScheduledJobStats {
 

@@ -8,7 +8,6 @@ import com.veldevel.ocp.service.audit.model.param.CreateAuditEventParam;
 import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -44,7 +43,7 @@ public class AuditEventSLSService {
             record.put("endTime", endTime);
             record.put("requestUrl", requestUrl);
             return record;
-        }).collect(Collectors.toList());
+        }).toList();
         restClient.post().uri(endpoint).contentType(MediaType.APPLICATION_JSON).body(records).retrieve()
                 .toBodilessEntity();
         log.info("sent {} audit events to SLS", records.size());

@@ -9,7 +9,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** One audited operation: what was done to which resource, by whom, with what outcome. */
 @Data
 public class AuditEventHistory {
 

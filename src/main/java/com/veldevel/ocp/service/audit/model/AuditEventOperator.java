@@ -3,7 +3,6 @@ package com.veldevel.ocp.service.audit.model;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** A user who has audited operations on record. */
 @Data
 @AllArgsConstructor
 public class AuditEventOperator {

@@ -28,12 +28,10 @@ public class CpuCoreBindDaoManager {
         return configRepository.findAllById(ids);
     }
 
-    /** The bindings of the cluster of the type. */
     public List<CpuBindCoreConfigEntity> listConfigs(Long clusterId, String resourceType) {
         return configRepository.findByObClusterIdAndResourceType(clusterId, resourceType);
     }
 
-    /** The states of the servers under the cluster's bindings. */
     public List<CpuBindCoreServerStateEntity> listStates(Long clusterId, String resourceType) {
         return stateRepository.findByConfigIdIn(listConfigs(clusterId, resourceType).stream()
                 .map(CpuBindCoreConfigEntity::getId).toList());

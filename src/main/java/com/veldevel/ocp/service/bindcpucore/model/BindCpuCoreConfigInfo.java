@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A CPU binding of a cluster: the cores and the servers bound to them. */
 @Data
 public class BindCpuCoreConfigInfo {
 

@@ -7,7 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The CPU cores to bind servers of a cluster to. */
 @Data
 public class ObBindCpuCoreRequest {
 

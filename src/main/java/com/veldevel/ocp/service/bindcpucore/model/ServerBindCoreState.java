@@ -4,7 +4,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** Whether a server is bound to the cores of its binding. */
 @Data
 public class ServerBindCoreState {
 

@@ -7,7 +7,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Servers to bind to the cores of their binding, or to unbind. */
 @Data
 public class SwitchBindCoreStateRequest {
 

@@ -9,7 +9,6 @@ import com.veldevel.ocp.service.bindcpucore.model.SwitchBindCoreStateRequest;
 
 import java.util.List;
 
-/** Binds servers to CPU cores. */
 public interface CpuCoreBindService {
 
     TaskInstance createObCpuCoreBindConfig(Long id, ObBindCpuCoreRequest request);

@@ -255,7 +255,6 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
         return bindProxies(config, request);
     }
 
-    /** Changes the cores of the proxy cluster's binding. */
     @Override
     public TaskInstance modifyObProxyCpuCoreBindConfig(Long id, BindCpuCoreRequest request) {
         return bindProxies(cpuCoreBindDaoManager.listConfigs(id, OB_PROXY).stream().findFirst().orElseThrow(

@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** Stored credentials to try, each against its own targets. */
 @Data
 public class BatchValidateCredentialParam {
 

@@ -9,7 +9,6 @@ import jakarta.validation.constraints.Size;
 
 import lombok.Data;
 
-/** A new credential: its name, type and the property of that type. */
 @Data
 public class CreateCredentialParam {
 

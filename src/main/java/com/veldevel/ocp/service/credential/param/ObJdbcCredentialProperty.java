@@ -6,7 +6,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A database user of a cluster's tenant. */
 @Data
 public class ObJdbcCredentialProperty {
 

@@ -5,7 +5,6 @@ import com.veldevel.ocp.core.constant.credential.AccessTargetType;
 import lombok.Builder;
 import lombok.Data;
 
-/** Filters of the credential list. */
 @Data
 @Builder
 public class SearchCredentialParam {

@@ -7,7 +7,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/** A credential to try before it is stored. */
 @Data
 public class ValidateCredentialParam {
 

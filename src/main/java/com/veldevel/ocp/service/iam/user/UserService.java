@@ -6,7 +6,6 @@ import com.veldevel.ocp.service.iam.user.model.UserAccessKey;
 import java.util.List;
 import java.util.Optional;
 
-/** The platform's users, kept in the metadb. */
 public interface UserService {
 
     String ORIGIN_LOCAL = "LOCAL";
@@ -23,10 +22,8 @@ public interface UserService {
     /** Lists the user's access keys, without their secrets. */
     List<UserAccessKey> listAccessKeys(Long userId);
 
-    /** Enables or disables one of the user's access keys. */
     void setAccessKeyEnabled(Long userId, Long id, boolean enabled);
 
-    /** Deletes one of the user's access keys. */
     void deleteAccessKey(Long userId, Long id);
 
     /** Finds a key by the id that signed calls carry, with its secret, to check a signature. */

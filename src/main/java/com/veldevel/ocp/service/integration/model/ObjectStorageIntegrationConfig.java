@@ -2,7 +2,6 @@ package com.veldevel.ocp.service.integration.model;
 
 import lombok.Data;
 
-/** A stored object storage integration as answered. */
 @Data
 public class ObjectStorageIntegrationConfig {
 

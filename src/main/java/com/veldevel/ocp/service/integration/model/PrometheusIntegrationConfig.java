@@ -7,7 +7,6 @@ import java.time.OffsetDateTime;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
-/** A kept integration: what it was given, the secret left out. */
 @Data
 @EqualsAndHashCode(callSuper = true)
 public class PrometheusIntegrationConfig extends PrometheusIntegrationParam {

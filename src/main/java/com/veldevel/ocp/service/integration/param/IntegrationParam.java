@@ -7,7 +7,6 @@ import jakarta.validation.constraints.Size;
 
 import lombok.Data;
 
-/** What a Prometheus or Elasticsearch integration is given: where it is and how to sign in. */
 @Data
 public class IntegrationParam {
 

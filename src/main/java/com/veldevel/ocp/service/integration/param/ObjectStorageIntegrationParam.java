@@ -4,7 +4,6 @@ import com.veldevel.ocp.service.integration.model.ObjectStorageType;
 
 import lombok.Data;
 
-/** An integration to create, update or validate. */
 @Data
 public class ObjectStorageIntegrationParam {
 

@@ -42,7 +42,6 @@ public final class ClusterJobs {
         }
     }
 
-    /** Runs the query on each cluster. */
     public static void checkEachCluster(String job, List<ObClusterOverviewEntity> clusters, String sql,
             String problem) {
         SystemRootObOperatorFactory factory = BeanUtils.getBean(SystemRootObOperatorFactory.class);

@@ -4,7 +4,6 @@ import jakarta.validation.constraints.NotBlank;
 
 import lombok.Data;
 
-/** The new proxyro password of the database cluster named. */
 @Data
 public class UpdateProxyroPasswdParam {
 

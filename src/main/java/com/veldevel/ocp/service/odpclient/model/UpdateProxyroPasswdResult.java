@@ -6,7 +6,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** The proxy clusters whose proxyro password was updated. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

@@ -3,7 +3,6 @@ package com.veldevel.ocp.service.parameter.model;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** The resource limits of an agent process on a host. */
 @Data
 @AllArgsConstructor
 public class AgentResourceConfig {

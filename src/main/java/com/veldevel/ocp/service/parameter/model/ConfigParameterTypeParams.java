@@ -5,7 +5,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** The config properties of a parameter type as the agents hold them. */
 @Data
 @AllArgsConstructor
 public class ConfigParameterTypeParams {

@@ -5,7 +5,6 @@ import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 
-/** A new value of a config property. */
 @Data
 public class UpdateConfigParameterParam {
 

@@ -7,7 +7,6 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
-/** A pre-check run and the results of its checks. */
 @Data
 @AllArgsConstructor
 public class PreCheckResponse {

@@ -5,7 +5,6 @@ import jakarta.validation.constraints.Size;
 
 import lombok.Data;
 
-/** What users may change of their own profile. */
 @Data
 public class UpdateProfileRequest {
 

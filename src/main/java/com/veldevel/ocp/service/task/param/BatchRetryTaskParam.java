@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The task runs to retry in one call. */
 @Data
 public class BatchRetryTaskParam {
 

@@ -4,7 +4,6 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/** A window of the automatic gathering job. */
 @Data
 public class AutoStatsGatherAttribute {
 

@@ -4,7 +4,6 @@ import java.time.LocalDateTime;
 
 import lombok.Data;
 
-/** A tenant's tables by the state of their statistics, and when the automatic gathering last started. */
 @Data
 public class StatsGatherOverview {
 

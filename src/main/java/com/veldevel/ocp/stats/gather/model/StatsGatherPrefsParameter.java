@@ -4,7 +4,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** A gathering preference: its name, the tenant's value and the default. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

@@ -11,7 +11,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A named group of uploaded certificate files (CertificateFileEntity). */
 @Data
 @Entity
 @Table(name = "certificate_group")

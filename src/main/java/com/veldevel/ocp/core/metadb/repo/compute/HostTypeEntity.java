@@ -10,7 +10,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A host type (machine model) that hosts are filed under. */
 @Data
 @Entity
 @Table(name = "compute_host_type")

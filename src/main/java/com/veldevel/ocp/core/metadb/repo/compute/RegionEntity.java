@@ -10,7 +10,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A region: a named group of IDCs. */
 @Data
 @Entity
 @Table(name = "compute_region")

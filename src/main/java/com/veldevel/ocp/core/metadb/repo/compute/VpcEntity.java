@@ -10,7 +10,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A VPC: the network a host's address belongs to. */
 @Data
 @Entity
 @Table(name = "compute_vpc")

@@ -17,7 +17,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A user who signs in to the platform. */
 @Data
 @Entity
 @Table(name = "iam_user")

@@ -3,7 +3,6 @@ package com.veldevel.ocp.core.metadb.repo.monitor;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
-/** How often the agents collect an item, in seconds. */
 @Getter
 @RequiredArgsConstructor
 public enum CollectInterval {

@@ -11,7 +11,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** An object store bucket: its unique name and description. */
 @Data
 @Entity
 @Table(name = "object_bucket")

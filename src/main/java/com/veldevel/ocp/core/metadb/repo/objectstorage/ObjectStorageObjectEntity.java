@@ -11,7 +11,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A stored object's record: bucket, name, size, checksums, content type, and whether it was registered only. */
 @Data
 @Entity
 @Table(name = "object_storage_object", uniqueConstraints = @UniqueConstraint(columnNames = {"bucketName", "name"}))

@@ -11,7 +11,6 @@ import jakarta.persistence.UniqueConstraint;
 
 import lombok.Data;
 
-/** Binds one resource (its type and id) to one organization. */
 @Data
 @Entity
 @Table(name = "iam_organization_resource",

@@ -14,7 +14,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A cluster's statistics collection switched on or off. */
 @Data
 @Entity
 @Table(name = "ob_stat_collection_switch_event")

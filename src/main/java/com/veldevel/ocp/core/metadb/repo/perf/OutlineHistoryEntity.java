@@ -9,7 +9,6 @@ import jakarta.persistence.Table;
 import java.time.OffsetDateTime;
 
 import lombok.Data;
-/** An outline created or dropped through the platform. */
 @Data
 @Entity
 @Table(name = "ob_outline_history")

@@ -10,7 +10,6 @@ import jakarta.persistence.UniqueConstraint;
 
 import lombok.Data;
 
-/** Binds one resource (its type and id) to one tag. */
 @Data
 @Entity
 @Table(name = "tag_resource",

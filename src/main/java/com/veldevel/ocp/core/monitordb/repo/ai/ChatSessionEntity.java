@@ -11,7 +11,6 @@ import java.time.OffsetDateTime;
 
 import lombok.Data;
 
-/** A user's chat with the AI assistant. */
 @Data
 @Entity
 @Table(name = "ai_chat_session_history")

@@ -19,7 +19,6 @@ import com.veldevel.ocp.service.audit.AuditEventService;
 import jakarta.annotation.PreDestroy;
 
 import java.time.OffsetDateTime;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -160,6 +159,7 @@ public class TaskInstanceManager {
             task.setStartTime(OffsetDateTime.now());
         }
         task = taskRepository.save(task);
+        task.setStatus(TaskStatus.SUCCESSFUL);
         for (SubtaskInstanceEntity subtask : subtaskRepository.findByTaskIdOrderBySeq(taskId)) {
             if (subtask.getStatus() == TaskStatus.SUCCESSFUL) {
                 continue;
@@ -169,14 +169,10 @@ public class TaskInstanceManager {
             if (error != null) {
                 task.setStatus(TaskStatus.FAILED);
                 task.setErrorMessage(StringUtils.truncate(subtask.getName() + ": " + error, 1024));
-                task.setEndTime(OffsetDateTime.now());
-                taskRepository.save(task);
                 log.warn("Task {} ({}) failed at subtask {}: {}", taskId, task.getName(), subtask.getName(), error);
-                auditEventService.updateAsyncAuditEvents(taskId);
-                return;
+                break;
             }
         }
-        task.setStatus(TaskStatus.SUCCESSFUL);
         task.setEndTime(OffsetDateTime.now());
         taskRepository.save(task);
         auditEventService.updateAsyncAuditEvents(taskId);
@@ -224,13 +220,11 @@ public class TaskInstanceManager {
         TaskInstance task = new TaskInstance();
         BeanUtils.copyProperties(entity, task);
         if (subtasks != null) {
-            List<SubtaskInstance> models = new ArrayList<>();
-            for (SubtaskInstanceEntity subtask : subtasks) {
+            task.setSubtasks(subtasks.stream().map(subtask -> {
                 SubtaskInstance model = new SubtaskInstance();
                 BeanUtils.copyProperties(subtask, model);
-                models.add(model);
-            }
-            task.setSubtasks(models);
+                return model;
+            }).toList());
         }
         return task;
     }

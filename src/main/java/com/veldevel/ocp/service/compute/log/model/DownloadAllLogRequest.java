@@ -4,7 +4,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** The hosts whose logs are downloaded as one zip. */
 @Data
 public class DownloadAllLogRequest {
 

@@ -5,7 +5,6 @@ import jakarta.validation.constraints.Min;
 
 import lombok.Data;
 
-/** Which log lines of a host to read. */
 @Data
 public class QueryLogRequest {
 

@@ -5,7 +5,6 @@ import java.util.Map;
 
 import lombok.Data;
 
-/** The matching lines of each log file of a host. */
 @Data
 public class QueryLogResult {
 

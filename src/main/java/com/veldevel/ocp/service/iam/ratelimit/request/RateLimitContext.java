@@ -4,7 +4,6 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** One call to count: who makes it and which resource it calls. */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

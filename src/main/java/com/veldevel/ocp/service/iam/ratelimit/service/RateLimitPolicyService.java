@@ -7,7 +7,6 @@ import java.util.List;
 /** Reads the rate-limit policies kept in the metadb. */
 public interface RateLimitPolicyService {
 
-    /** Returns the policies of one object. */
     RateLimitInfo getRateLimitInfo(String objectType, String objectId);
 
     /** Returns every policy, grouped by the object it limits. */

@@ -10,9 +10,7 @@ public interface RateLimitService {
     /** Takes a permit for the call; refused once the policy's permits of the current window are used. */
     RateLimitResult acquire(RateLimitContext context);
 
-    /** Tells whether a policy limits the call. */
     boolean isLimited(RateLimitContext context);
 
-    /** Reads the policies again from the metadb. */
     void refresh(RateLimitRefreshSource source);
 }

@@ -5,7 +5,6 @@ import java.util.List;
 
 import lombok.Data;
 
-/** A platform user as the API shows it: no password, the role names. */
 @Data
 public class User {
 

@@ -18,7 +18,6 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-/** A change of a property in the config of the agent on a host of a cluster, made by an operator. */
 @Data
 @Builder
 @NoArgsConstructor

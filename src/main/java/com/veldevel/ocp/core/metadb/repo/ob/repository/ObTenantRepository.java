@@ -17,12 +17,10 @@ public interface ObTenantRepository extends JpaRepository<ObTenantEntity, Long>,
 
     long countByObClusterId(Long obClusterId);
 
-    /** The tenant of the id, else NotFoundException. */
     default ObTenantEntity nullSafeGet(Long id) {
         return findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + id));
     }
 
-    /** The cluster's tenant of the id, else NotFoundException. */
     default ObTenantEntity nullSafeGet(Long clusterId, Long id) {
         ObTenantEntity tenant = nullSafeGet(id);
         ExceptionUtils.notFound(tenant.getObClusterId().equals(clusterId), ErrorCodes.COMMON_NOT_FOUND,

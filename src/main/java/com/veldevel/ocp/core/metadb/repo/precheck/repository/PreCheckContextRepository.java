@@ -11,7 +11,6 @@ import org.springframework.transaction.annotation.Transactional;
 
 public interface PreCheckContextRepository extends JpaRepository<PreCheckContextEntity, String> {
 
-    /** Deletes the runs made before the time; answers how many. */
     @Modifying
     @Transactional
     @Query("delete from PreCheckContextEntity c where c.createTime < :time")

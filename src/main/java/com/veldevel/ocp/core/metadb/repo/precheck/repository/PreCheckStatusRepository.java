@@ -14,7 +14,6 @@ public interface PreCheckStatusRepository extends JpaRepository<PreCheckStatusEn
 
     List<PreCheckStatusEntity> findByCheckIdOrderById(String checkId);
 
-    /** Deletes the item results made before the time; answers how many. */
     @Modifying
     @Transactional
     @Query("delete from PreCheckStatusEntity s where s.createTime < :time")

@@ -18,7 +18,6 @@ public final class DigestUtils {
 
     private DigestUtils() {}
 
-    /** Computes the signature with the param's algorithm. */
     public static String generate(String accessKeySecret, AuthenticationParam param) {
         byte[] stringToSign = buildStringToSign(param).getBytes(StandardCharsets.UTF_8);
         byte[] signature = HMAC_SHA256.equals(param.getAlgorithm())

@@ -26,7 +26,6 @@ public final class SecurityResponseWriter {
                 ResponseBuilder.error(errorCode.getStatus(), errorCode.getCode(), message));
     }
 
-    /** Answers 200 with a SuccessResponse holding the data. */
     public static void writeSuccess(HttpServletResponse response, Object data) throws IOException {
         write(response, HttpServletResponse.SC_OK, ResponseBuilder.single(data));
     }

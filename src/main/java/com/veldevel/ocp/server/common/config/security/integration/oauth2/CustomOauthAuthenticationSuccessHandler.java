@@ -13,7 +13,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
 
-/** Success of a sign-in through an identity provider. */
 @Slf4j
 @RequiredArgsConstructor
 public class CustomOauthAuthenticationSuccessHandler implements AuthenticationSuccessHandler {
