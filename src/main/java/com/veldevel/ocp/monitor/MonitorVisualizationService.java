@@ -7,7 +7,6 @@ import com.veldevel.ocp.monitor.param.QueryMonitorVisualizationsParam;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
-/** The charts of the monitor pages. */
 public interface MonitorVisualizationService {
 
     Page<MonitorVisualization> queryMonitorVisualizations(QueryMonitorVisualizationsParam param, Pageable pageable);

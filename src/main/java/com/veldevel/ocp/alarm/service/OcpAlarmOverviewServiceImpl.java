@@ -96,7 +96,6 @@ public class OcpAlarmOverviewServiceImpl implements IOcpAlarmOverviewService {
                 .map(r -> info(app, alarmScope, r.getAlarmType(), null)));
     }
 
-    /** The rows of the days kept. */
     private Stream<AlarmOverviewEntity> kept() {
         OffsetDateTime now = OffsetDateTime.now();
         return overviewRepository.findByActiveAtBetween(now.minusDays(

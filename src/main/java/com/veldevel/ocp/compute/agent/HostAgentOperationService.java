@@ -2,7 +2,6 @@ package com.veldevel.ocp.compute.agent;
 
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 
-/** Operations on the agent of a host that run as tasks. */
 public interface HostAgentOperationService {
 
     /** Reinstalls the program's agent version on the host over SSH and waits until it answers. */

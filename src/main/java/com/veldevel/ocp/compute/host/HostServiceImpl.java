@@ -58,6 +58,7 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -336,26 +337,24 @@ public class HostServiceImpl implements HostService {
 
     @Override
     public Host stopHost(long id) {
-        HostEntity host = nullSafeGetHostEntity(id);
-        if (host.getStatus() != HostStatus.ONLINE && host.getStatus() != HostStatus.AVAILABLE) {
-            throw new IllegalArgumentException(ErrorCodes.COMPUTE_HOST_STATUS_INVALID, host.getInnerIpAddress(),
-                    host.getStatus(), "only a running host can be stopped");
-        }
-        agentClient.post(host.getInnerIpAddress(), "host/stop", Map.of());
-        host.setStatus(HostStatus.STOPPED);
-        host.setUpdateTime(OffsetDateTime.now());
-        return toModel(hostRepository.save(host));
+        return power(id, "host/stop", HostStatus.STOPPED, "only a running host can be stopped", HostStatus.ONLINE,
+                HostStatus.AVAILABLE);
     }
 
     @Override
     public Host startHost(long id) {
+        return power(id, "host/start", HostStatus.ONLINE, "only a stopped host can be started", HostStatus.STOPPED);
+    }
+
+    /** Has the agent stop or start the host, which must be in one of the from states. */
+    private Host power(long id, String path, HostStatus to, String refusal, HostStatus... from) {
         HostEntity host = nullSafeGetHostEntity(id);
-        if (host.getStatus() != HostStatus.STOPPED) {
+        if (!Arrays.asList(from).contains(host.getStatus())) {
             throw new IllegalArgumentException(ErrorCodes.COMPUTE_HOST_STATUS_INVALID, host.getInnerIpAddress(),
-                    host.getStatus(), "only a stopped host can be started");
+                    host.getStatus(), refusal);
         }
-        agentClient.post(host.getInnerIpAddress(), "host/start", Map.of());
-        host.setStatus(HostStatus.ONLINE);
+        agentClient.post(host.getInnerIpAddress(), path, Map.of());
+        host.setStatus(to);
         host.setUpdateTime(OffsetDateTime.now());
         return toModel(hostRepository.save(host));
     }

@@ -37,8 +37,7 @@ public class HostTypeServiceImpl implements HostTypeService {
     public HostType createHostType(CreateHostTypeRequest request) {
         checkNameFree(request.getName(), null);
         HostTypeEntity entity = new HostTypeEntity();
-        entity.setName(request.getName());
-        entity.setDescription(request.getDescription());
+        BeanUtils.copyProperties(request, entity);
         entity.setCreateTime(OffsetDateTime.now());
         entity.setUpdateTime(entity.getCreateTime());
         return toModel(hostTypeRepository.save(entity));
@@ -63,8 +62,7 @@ public class HostTypeServiceImpl implements HostTypeService {
     public HostType updateHostType(long id, UpdateHostTypeRequest request) {
         HostTypeEntity entity = nullSafeGet(id);
         checkNameFree(request.getName(), id);
-        entity.setName(request.getName());
-        entity.setDescription(request.getDescription());
+        BeanUtils.copyProperties(request, entity);
         entity.setUpdateTime(OffsetDateTime.now());
         return toModel(hostTypeRepository.save(entity));
     }

@@ -44,10 +44,7 @@ public class IdcServiceImpl implements IdcService {
         checkNameFree(request.getName(), null);
         region(request.getRegionId());
         IdcEntity entity = new IdcEntity();
-        entity.setName(request.getName());
-        entity.setDescription(request.getDescription());
-        entity.setRegionId(request.getRegionId());
-        entity.setAzone(request.getAzone());
+        BeanUtils.copyProperties(request, entity);
         entity.setCreateTime(OffsetDateTime.now());
         entity.setUpdateTime(entity.getCreateTime());
         return toModel(idcRepository.save(entity));
@@ -72,9 +69,7 @@ public class IdcServiceImpl implements IdcService {
         IdcEntity entity = nullSafeGet(id);
         checkNameFree(request.getName(), id);
         region(request.getRegionId());
-        entity.setName(request.getName());
-        entity.setDescription(request.getDescription());
-        entity.setRegionId(request.getRegionId());
+        BeanUtils.copyProperties(request, entity);
         entity.setUpdateTime(OffsetDateTime.now());
         return toModel(idcRepository.save(entity));
     }

@@ -37,8 +37,7 @@ public class RegionServiceImpl implements RegionService {
     public Region createRegion(CreateRegionRequest request) {
         checkNameFree(request.getName(), null);
         RegionEntity entity = new RegionEntity();
-        entity.setName(request.getName());
-        entity.setDescription(request.getDescription());
+        BeanUtils.copyProperties(request, entity);
         entity.setCreateTime(OffsetDateTime.now());
         entity.setUpdateTime(entity.getCreateTime());
         return toModel(regionRepository.save(entity));
@@ -62,8 +61,7 @@ public class RegionServiceImpl implements RegionService {
     public Region updateRegion(long id, UpdateRegionRequest request) {
         RegionEntity entity = nullSafeGet(id);
         checkNameFree(request.getName(), id);
-        entity.setName(request.getName());
-        entity.setDescription(request.getDescription());
+        BeanUtils.copyProperties(request, entity);
         entity.setUpdateTime(OffsetDateTime.now());
         return toModel(regionRepository.save(entity));
     }

@@ -40,8 +40,7 @@ public class VpcServiceImpl implements VpcService {
     public Vpc createVpc(CreateVpcRequest request) {
         checkNameFree(request.getName(), null);
         VpcEntity entity = new VpcEntity();
-        entity.setName(request.getName());
-        entity.setDescription(request.getDescription());
+        BeanUtils.copyProperties(request, entity);
         entity.setCreateTime(OffsetDateTime.now());
         entity.setUpdateTime(entity.getCreateTime());
         return toModel(vpcRepository.save(entity));

@@ -27,7 +27,6 @@ public final class MetricExpression {
     private final Set<String> series = new LinkedHashSet<>();
     private int pos;
 
-    /** A collected value of a series. */
     public record Sample(Map<String, String> labels, double value, OffsetDateTime time) {}
 
     private MetricExpression(String text, Function<String, List<Sample>> data, Map<String, String> filter) {

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Component;
 
@@ -56,10 +57,7 @@ public class AuditEventParamFactory {
 
     private CreateAuditEventParam buildParam(AuditEventMeta meta, Object identifier, String eventInfo) {
         CreateAuditEventParam param = new CreateAuditEventParam();
-        param.setEventType(meta.getEventType());
-        param.setEventName(meta.getEventName());
-        param.setOperation(meta.getOperation());
-        param.setResourceType(meta.getResourceType());
+        BeanUtils.copyProperties(meta, param);
         String resourceName = StringUtils.defaultIfEmpty(String.valueOf(identifier), null);
         param.setResourceName(StringUtils.truncate(resourceName, 255));
         if (identifier instanceof Number) {

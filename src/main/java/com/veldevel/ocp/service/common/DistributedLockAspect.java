@@ -15,7 +15,6 @@ import org.aspectj.lang.annotation.Aspect;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
-/** Honours {@link DistributedLock}. */
 @Aspect
 @Component
 @Order(20)

@@ -332,13 +332,8 @@ public class CredentialServiceImpl implements CredentialService {
             }
         }
         certificateFileRepository.saveAll(keys);
-        UnaryOperator<String> change = cipherText -> {
-            try {
-                return OcpAESUtils.encrypt(newSecretKey, OcpAESUtils.decrypt(oldSecretKey, cipherText));
-            } catch (GeneralSecurityException e) {
-                throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, e.getMessage());
-            }
-        };
+        UnaryOperator<String> change = cipherText -> aes(() -> OcpAESUtils.encrypt(newSecretKey,
+                OcpAESUtils.decrypt(oldSecretKey, cipherText)));
         reEncryptAll(largeModelProviderRepository, LargeModelProviderEntity::getApiKey,
                 LargeModelProviderEntity::setApiKey, change);
         reEncryptAll(objectStorageIntegrationRepository, ObjectStorageIntegrationEntity::getAccessKeySecret,
@@ -611,20 +606,12 @@ public class CredentialServiceImpl implements CredentialService {
 
     @Override
     public String encrypt(String plain) {
-        try {
-            return OcpAESUtils.encrypt(secretKey(), plain);
-        } catch (GeneralSecurityException e) {
-            throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, e.getMessage());
-        }
+        return aes(() -> OcpAESUtils.encrypt(secretKey(), plain));
     }
 
     @Override
     public String decrypt(String cipherText) {
-        try {
-            return OcpAESUtils.decrypt(secretKey(), cipherText);
-        } catch (GeneralSecurityException e) {
-            throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, e.getMessage());
-        }
+        return aes(() -> OcpAESUtils.decrypt(secretKey(), cipherText));
     }
 
     private static String decrypt(CredentialEntity entity, String cipherText, String key) {
@@ -649,8 +636,16 @@ public class CredentialServiceImpl implements CredentialService {
 
     private static String reEncrypt(CredentialEntity entity, String cipherText, String oldKey, String newKey) {
         String plain = decrypt(entity, cipherText, oldKey);
+        return plain == null ? null : aes(() -> OcpAESUtils.encrypt(newKey, plain));
+    }
+
+    private interface AesCall {
+        String call() throws GeneralSecurityException;
+    }
+
+    private static String aes(AesCall call) {
         try {
-            return plain == null ? null : OcpAESUtils.encrypt(newKey, plain);
+            return call.call();
         } catch (GeneralSecurityException e) {
             throw new OcpException(ErrorCodes.COMMON_UNEXPECTED, e.getMessage());
         }

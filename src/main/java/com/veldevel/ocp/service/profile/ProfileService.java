@@ -8,7 +8,6 @@ import com.veldevel.ocp.service.profile.request.UpdateProfileRequest;
 
 import java.util.List;
 
-/** What signed-in users do with their own account. */
 public interface ProfileService {
 
     /** Returns the current user as stored now, with its roles. */

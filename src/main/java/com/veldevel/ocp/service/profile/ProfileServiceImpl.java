@@ -19,6 +19,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Service;
@@ -111,17 +112,7 @@ public class ProfileServiceImpl implements ProfileService {
 
     private static User toModel(UserEntity entity) {
         User user = new User();
-        user.setId(entity.getId());
-        user.setUsername(entity.getUsername());
-        user.setEmail(entity.getEmail());
-        user.setOrigin(entity.getOrigin());
-        user.setOrganizationId(entity.getOrganizationId());
-        user.setOrganization(entity.getOrganization());
-        user.setDepartment(entity.getDepartment());
-        user.setDescription(entity.getDescription());
-        user.setEnabled(entity.isEnabled());
-        user.setAccountLocked(entity.isAccountLocked());
-        user.setLastPasswordChangeTime(entity.getLastPasswordChangeTime());
+        BeanUtils.copyProperties(entity, user, "roles");
         user.setRoles(entity.getRoles().stream().map(RoleEntity::getName).toList());
         return user;
     }

@@ -12,7 +12,6 @@ import java.time.OffsetDateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/** Marks the host ONLINE once its agent runs. */
 @Component
 public class MarkHostOnlineSubtask implements Subtask {
 

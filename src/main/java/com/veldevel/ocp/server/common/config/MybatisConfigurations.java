@@ -2,7 +2,6 @@ package com.veldevel.ocp.server.common.config;
 
 import org.apache.ibatis.session.Configuration;
 
-/** Shared MyBatis settings for the session factories of the server. */
 public final class MybatisConfigurations {
 
     private MybatisConfigurations() {}

@@ -245,7 +245,6 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
                 List.of(ApplyCpuBindCoreSubtask.class));
     }
 
-    /** Binds every proxy server of the cluster to the cores. */
     @Override
     public TaskInstance createObProxyCpuCoreBindConfig(Long id, BindCpuCoreRequest request) {
         ExceptionUtils.illegalArgs(cores(id, OB_PROXY).isEmpty(), "obproxy cluster " + id + " has a CPU binding");

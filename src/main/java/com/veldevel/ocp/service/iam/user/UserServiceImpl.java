@@ -18,6 +18,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.RandomStringUtils;
+import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -104,12 +105,10 @@ public class UserServiceImpl implements UserService {
 
     private static UserAccessKey toModel(UserAccessKeyEntity entity, boolean withSecret) {
         UserAccessKey model = new UserAccessKey();
-        model.setId(entity.getId());
-        model.setUserId(entity.getUserId());
-        model.setAccessKeyId(entity.getAccessKeyId());
-        model.setAccessKeySecret(withSecret ? entity.getAccessKeySecret() : null);
-        model.setEnabled(entity.isEnabled());
-        model.setCreateTime(entity.getCreateTime());
+        BeanUtils.copyProperties(entity, model);
+        if (!withSecret) {
+            model.setAccessKeySecret(null);
+        }
         return model;
     }
 }

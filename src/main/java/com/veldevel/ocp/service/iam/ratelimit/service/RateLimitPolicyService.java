@@ -4,7 +4,6 @@ import com.veldevel.ocp.service.iam.ratelimit.model.RateLimitInfo;
 
 import java.util.List;
 
-/** Reads the rate-limit policies kept in the metadb. */
 public interface RateLimitPolicyService {
 
     RateLimitInfo getRateLimitInfo(String objectType, String objectId);

@@ -8,7 +8,6 @@ import java.util.Set;
 
 import org.springframework.security.web.util.matcher.RequestMatcher;
 
-/** Tells which requests must carry a CSRF token. */
 public class CsrfRequestMatcher implements RequestMatcher {
 
     private static final Set<String> SAFE_METHODS = Set.of("GET", "HEAD", "OPTIONS", "TRACE");

@@ -23,7 +23,6 @@ import org.springframework.security.oauth2.core.OAuth2Error;
 import org.springframework.security.oauth2.core.user.OAuth2User;
 import org.springframework.stereotype.Service;
 
-/** Signs in a user through a plain OAuth2 identity provider. */
 @Slf4j
 @Service
 @RequiredArgsConstructor

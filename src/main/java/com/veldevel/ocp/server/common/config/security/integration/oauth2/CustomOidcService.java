@@ -18,7 +18,6 @@ import org.springframework.security.oauth2.core.oidc.OidcUserInfo;
 import org.springframework.security.oauth2.core.oidc.user.OidcUser;
 import org.springframework.stereotype.Service;
 
-/** Signs in a user through an OpenID Connect provider. */
 @Service
 @RequiredArgsConstructor
 public class CustomOidcService implements OAuth2UserService<OidcUserRequest, OidcUser> {
