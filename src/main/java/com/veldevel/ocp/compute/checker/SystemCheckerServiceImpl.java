@@ -19,6 +19,7 @@ import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +106,21 @@ public class SystemCheckerServiceImpl implements SystemCheckerService {
         return reportRepository.findFirstByHostIdAndReportTypeOrderByIdDesc(hostId, type).orElseThrow(
                 () -> new NotFoundException(ErrorCodes.COMPUTE_SYSTEM_CHECK_REPORT_NOT_FOUND, hostId,
                         type.toLowerCase()));
+    }
+
+    /** Keeps the report of the host's check or repair (type) that the task ran. */
+    @SneakyThrows
+    public void saveReport(Long hostId, String type, Long taskId, String productTypes, boolean passed,
+            List<SystemCheckItem> items) {
+        SystemCheckReportEntity report = new SystemCheckReportEntity();
+        report.setHostId(hostId);
+        report.setReportType(type);
+        report.setTaskId(taskId);
+        report.setProductTypes(productTypes);
+        report.setPassed(passed);
+        report.setItems(objectMapper.writeValueAsString(items));
+        report.setCreateTime(OffsetDateTime.now());
+        reportRepository.save(report);
     }
 
     @SneakyThrows

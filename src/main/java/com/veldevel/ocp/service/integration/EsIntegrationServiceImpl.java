@@ -1,6 +1,5 @@
 package com.veldevel.ocp.service.integration;
 
-import com.veldevel.ocp.core.metadb.repo.integration.IntegrationEntity;
 import com.veldevel.ocp.core.model.credential.ValidationResult;
 import com.veldevel.ocp.service.integration.model.EsIntegrationConfig;
 import com.veldevel.ocp.service.integration.param.EsIntegrationParam;
@@ -10,7 +9,6 @@ import org.apache.http.message.BasicHeader;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.ResponseException;
 import org.elasticsearch.client.RestClient;
-import org.springframework.beans.BeanUtils;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
@@ -21,7 +19,8 @@ public class EsIntegrationServiceImpl extends IntegrationServiceSupport<EsIntegr
         implements EsIntegrationService {
 
     public EsIntegrationServiceImpl() {
-        super("es", EsIntegrationConfig::new);
+        super("es", EsIntegrationConfig::new, EsIntegrationParam::getName, EsIntegrationParam::getPassword,
+                EsIntegrationParam::setPassword);
     }
 
     @Override
@@ -52,31 +51,6 @@ public class EsIntegrationServiceImpl extends IntegrationServiceSupport<EsIntegr
     @Override
     public ValidationResult validateEsById(Long id) {
         return validateById(id);
-    }
-
-    @Override
-    void toEntity(EsIntegrationParam param, IntegrationEntity entity) {
-        BeanUtils.copyProperties(param, entity, "id", "secret", "enabled", "createTime");
-    }
-
-    @Override
-    void toParam(IntegrationEntity entity, EsIntegrationParam param) {
-        BeanUtils.copyProperties(entity, param, "password");
-    }
-
-    @Override
-    String name(EsIntegrationParam param) {
-        return param.getName();
-    }
-
-    @Override
-    String secret(EsIntegrationParam param) {
-        return param.getPassword();
-    }
-
-    @Override
-    void setSecret(EsIntegrationParam param, String secret) {
-        param.setPassword(secret);
     }
 
     @Override

@@ -17,11 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.Base64;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -44,16 +47,20 @@ abstract class IntegrationServiceSupport<P, C extends P> {
 
     private final Supplier<C> newConfig;
 
-    /** Copies all but the secret. */
-    abstract void toEntity(P param, IntegrationEntity entity);
+    private final Function<P, String> name;
 
-    abstract void toParam(IntegrationEntity entity, P param);
+    private final Function<P, String> secret;
 
-    abstract String name(P param);
+    private final BiConsumer<P, String> setSecret;
 
-    abstract String secret(P param);
+    /** Copies all but the secret; a kind whose param is named otherwise than the entity maps it itself. */
+    void toEntity(P param, IntegrationEntity entity) {
+        BeanUtils.copyProperties(param, entity, "id", "secret", "enabled", "createTime");
+    }
 
-    abstract void setSecret(P param, String secret);
+    void toParam(IntegrationEntity entity, P param) {
+        BeanUtils.copyProperties(entity, param, "password");
+    }
 
     /** Reaches the service with the param; why it failed, or null. */
     abstract String check(P param) throws Exception;
@@ -83,8 +90,8 @@ abstract class IntegrationServiceSupport<P, C extends P> {
     }
 
     void validateName(P param, Long id) {
-        ExceptionUtils.illegalArgs(repository.findByTypeAndName(type, name(param)).filter(e -> !e.getId()
-                .equals(id)).isEmpty(), type + " integration " + name(param) + " exists");
+        ExceptionUtils.illegalArgs(repository.findByTypeAndName(type, name.apply(param)).filter(e -> !e.getId()
+                .equals(id)).isEmpty(), type + " integration " + name.apply(param) + " exists");
     }
 
     /** A param that does not reach the service is refused with COMMON_ILLEGAL_ARGUMENT naming the reason. */
@@ -95,9 +102,9 @@ abstract class IntegrationServiceSupport<P, C extends P> {
         } catch (Exception e) {
             failure = e.getMessage();
         }
-        ExceptionUtils.illegalArgs(failure == null, type + " " + name(param) + " is not reachable: " + failure);
+        ExceptionUtils.illegalArgs(failure == null, type + " " + name.apply(param) + " is not reachable: " + failure);
         ValidationResult result = new ValidationResult();
-        result.setName(name(param));
+        result.setName(name.apply(param));
         result.setSucceeded(true);
         return result;
     }
@@ -110,7 +117,7 @@ abstract class IntegrationServiceSupport<P, C extends P> {
     C stored(Long id) {
         IntegrationEntity entity = get(id);
         C config = toConfig(entity);
-        setSecret(config, entity.getSecret() == null ? null : credentialService.decrypt(entity.getSecret()));
+        setSecret.accept(config, entity.getSecret() == null ? null : credentialService.decrypt(entity.getSecret()));
         return config;
     }
 
@@ -137,8 +144,8 @@ abstract class IntegrationServiceSupport<P, C extends P> {
     private C save(IntegrationEntity entity, P param) {
         validateName(param, entity.getId());
         toEntity(param, entity);
-        if (secret(param) != null) {
-            entity.setSecret(credentialService.encrypt(secret(param)));
+        if (secret.apply(param) != null) {
+            entity.setSecret(credentialService.encrypt(secret.apply(param)));
         }
         return toConfig(repository.save(entity));
     }

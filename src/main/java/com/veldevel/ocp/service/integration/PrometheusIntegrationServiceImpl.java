@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -30,7 +29,8 @@ public class PrometheusIntegrationServiceImpl extends IntegrationServiceSupport<
     private TaskInstanceManager taskInstanceManager;
 
     public PrometheusIntegrationServiceImpl() {
-        super("prometheus", PrometheusIntegrationConfig::new);
+        super("prometheus", PrometheusIntegrationConfig::new, PrometheusIntegrationParam::getName,
+                PrometheusIntegrationParam::getPassword, PrometheusIntegrationParam::setPassword);
     }
 
     @Override
@@ -99,31 +99,6 @@ public class PrometheusIntegrationServiceImpl extends IntegrationServiceSupport<
             service.validate(config);
             service.update(config.getId(), config);
         }
-    }
-
-    @Override
-    void toEntity(PrometheusIntegrationParam param, IntegrationEntity entity) {
-        BeanUtils.copyProperties(param, entity, "id", "secret", "enabled", "createTime");
-    }
-
-    @Override
-    void toParam(IntegrationEntity entity, PrometheusIntegrationParam param) {
-        BeanUtils.copyProperties(entity, param, "password");
-    }
-
-    @Override
-    String name(PrometheusIntegrationParam param) {
-        return param.getName();
-    }
-
-    @Override
-    String secret(PrometheusIntegrationParam param) {
-        return param.getPassword();
-    }
-
-    @Override
-    void setSecret(PrometheusIntegrationParam param, String secret) {
-        param.setPassword(secret);
     }
 
     @Override

@@ -28,7 +28,8 @@ public class SlsIntegrationServiceImpl extends IntegrationServiceSupport<SlsInte
         implements SlsIntegrationService {
 
     public SlsIntegrationServiceImpl() {
-        super("sls", SlsIntegrationConfig::new);
+        super("sls", SlsIntegrationConfig::new, SlsIntegrationParam::getName, SlsIntegrationParam::getAccessSecret,
+                SlsIntegrationParam::setAccessSecret);
     }
 
     @Override
@@ -81,21 +82,6 @@ public class SlsIntegrationServiceImpl extends IntegrationServiceSupport<SlsInte
             config.setId(entity.getId());
             config.setCreateTime(entity.getCreateTime());
         }
-    }
-
-    @Override
-    String name(SlsIntegrationParam param) {
-        return param.getName();
-    }
-
-    @Override
-    String secret(SlsIntegrationParam param) {
-        return param.getAccessSecret();
-    }
-
-    @Override
-    void setSecret(SlsIntegrationParam param, String secret) {
-        param.setAccessSecret(secret);
     }
 
     @Override

@@ -1,19 +1,15 @@
 package com.veldevel.ocp.compute.checker.task;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.compute.checker.SystemCheckerServiceImpl;
-import com.veldevel.ocp.compute.checker.entity.SystemCheckReportEntity;
 import com.veldevel.ocp.compute.checker.enums.ProductType;
 import com.veldevel.ocp.compute.checker.model.SystemCheckItem;
-import com.veldevel.ocp.compute.checker.repo.SystemCheckReportRepository;
 import com.veldevel.ocp.compute.host.HostService;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
-import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,9 +29,7 @@ public class CheckSystemSubtask implements Subtask {
     @Autowired
     private HostAgentClient agentClient;
     @Autowired
-    private SystemCheckReportRepository reportRepository;
-    @Autowired
-    private ObjectMapper objectMapper;
+    private SystemCheckerServiceImpl systemCheckerService;
 
     @Override
     public void run(TaskContext context) throws Exception {
@@ -51,15 +45,8 @@ public class CheckSystemSubtask implements Subtask {
         List<SystemCheckItem> results = Arrays.asList(agentClient.convert(agentClient.post(
                 host.getInnerIpAddress(), "system/check", Map.of("items", items.values())), SystemCheckItem[].class));
         boolean passed = results.stream().allMatch(SystemCheckItem::getPassed);
-        SystemCheckReportEntity report = new SystemCheckReportEntity();
-        report.setHostId(host.getId());
-        report.setReportType(SystemCheckerServiceImpl.CHECK);
-        report.setTaskId(context.getTaskId());
-        report.setProductTypes(productTypes);
-        report.setPassed(passed);
-        report.setItems(objectMapper.writeValueAsString(results));
-        report.setCreateTime(OffsetDateTime.now());
-        reportRepository.save(report);
+        systemCheckerService.saveReport(host.getId(), SystemCheckerServiceImpl.CHECK, context.getTaskId(),
+                productTypes, passed, results);
         host.setSystemCheckStatus(passed ? "PASSED" : "FAILED");
         hostRepository.save(host);
         context.log("{} of {} requirements met on {}", results.stream().filter(SystemCheckItem::getPassed).count(),

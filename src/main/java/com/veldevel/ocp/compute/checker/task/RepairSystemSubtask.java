@@ -1,17 +1,14 @@
 package com.veldevel.ocp.compute.checker.task;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
 import com.veldevel.ocp.compute.checker.SystemCheckerServiceImpl;
 import com.veldevel.ocp.compute.checker.entity.SystemCheckReportEntity;
 import com.veldevel.ocp.compute.checker.model.SystemCheckItem;
-import com.veldevel.ocp.compute.checker.repo.SystemCheckReportRepository;
 import com.veldevel.ocp.compute.host.HostService;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostEntity;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 
-import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -29,10 +26,6 @@ public class RepairSystemSubtask implements Subtask {
     private HostAgentClient agentClient;
     @Autowired
     private SystemCheckerServiceImpl systemCheckerService;
-    @Autowired
-    private SystemCheckReportRepository reportRepository;
-    @Autowired
-    private ObjectMapper objectMapper;
 
     @Override
     public void run(TaskContext context) throws Exception {
@@ -43,15 +36,8 @@ public class RepairSystemSubtask implements Subtask {
         List<SystemCheckItem> repaired = failed.isEmpty() ? List.of() : Arrays.asList(agentClient.convert(
                 agentClient.post(host.getInnerIpAddress(), "system/repair", Map.of("items", failed)),
                 SystemCheckItem[].class));
-        SystemCheckReportEntity report = new SystemCheckReportEntity();
-        report.setHostId(host.getId());
-        report.setReportType(SystemCheckerServiceImpl.REPAIR);
-        report.setTaskId(context.getTaskId());
-        report.setProductTypes(check.getProductTypes());
-        report.setPassed(repaired.stream().allMatch(SystemCheckItem::getRepaired));
-        report.setItems(objectMapper.writeValueAsString(repaired));
-        report.setCreateTime(OffsetDateTime.now());
-        reportRepository.save(report);
+        systemCheckerService.saveReport(host.getId(), SystemCheckerServiceImpl.REPAIR, context.getTaskId(),
+                check.getProductTypes(), repaired.stream().allMatch(SystemCheckItem::getRepaired), repaired);
         context.log("{} failed items repaired on {}", repaired.size(), host.getInnerIpAddress());
     }
 }
