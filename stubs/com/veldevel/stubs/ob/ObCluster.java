@@ -367,6 +367,10 @@ public final class ObCluster {
             + "WINDOW_NAME = UPPER(?1)"},
         {SC + "(EN|DIS)ABLE\\(%q\\)", "", "!UPDATE DBA_SCHEDULER_WINDOWS SET ENABLED = CASEWHEN(UPPER(?1) = 'EN', "
             + "'TRUE', 'FALSE') WHERE WINDOW_NAME = UPPER(?2)"},
+        {"ALTER SYSTEM FLUSH PLAN CACHE SQL_ID ?= ?%q DATABASES ?= ?%q TENANT ?= ?%q", "", "DELETE FROM "
+            + "GV$OB_PLAN_CACHE_PLAN_EXPLAIN e WHERE EXISTS (SELECT 1 FROM GV$OB_SQL_AUDIT a WHERE a.SQL_ID = ?1 AND "
+            + "COALESCE(a.DB_NAME, ?2) = ?2 AND a.TENANT_NAME = ?3 AND a.TENANT_ID = e.TENANT_ID AND a.PLAN_ID = "
+            + "e.PLAN_ID)"},
     };
 
     private final String name;

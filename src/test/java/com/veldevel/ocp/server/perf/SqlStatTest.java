@@ -25,9 +25,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.greaterThan;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -222,5 +224,35 @@ class SqlStatTest extends ClusterTestBase {
 
     private String clusterDaoManagerName() throws Exception {
         return JsonPath.read(text(call(get(c))), "$.data.name");
+    }
+
+    @Test
+    void fleetOverviewTuningAdviceAndPlanFlush() throws Exception {
+        String o = "/api/v2/ob/clusters/performance/";
+        String mine = "$.data.contents[?(@.clusterId==" + clusterId + ")].";
+        call(get(o + "statistics").param("clusterIds", " " + clusterId)).andExpect(data("contents[0].sql.executions",
+                greaterThan(3))).andExpect(data("contents[0].clusterInfo.tenantCount", greaterThan(1)));
+        call(get(o + "statistics").param("clusterIds", clusterId + ",x")).andExpect(BAD_REQUEST);
+        for (String slice : List.of("clusters", "sql", "newSql", "transactions", "sessions", "outlines")) {
+            call(get(o + slice + "/statistics")).andExpect(jsonPath(mine + "clusterId", hasSize(1)));
+        }
+        call(get(o + "sessions/statistics")).andExpect(jsonPath(mine + "sessionCount", hasItem(greaterThan(0))));
+        call(range(o + "simple/statistics").param("clusterIds", "" + clusterId).param("onlyUserSql", "true")
+                .param("onlyAnomalySql", "true")).andExpect(data("contents[0].sqlCount", 2));
+        String tenants = c + "/tenants/performance/";
+        call(range(tenants + "simple/statistics")).andExpect(jsonPath("$.data.contents[?(@.tenantName=='t1')]"
+                + ".executions", hasItem(greaterThan(3))));
+        String t1 = "$.data.contents[?(@.tenantName=='t1')].";
+        call(range(tenants + "sql/statistics")).andExpect(jsonPath(t1 + "slowSqlCount", hasItem(1)))
+                .andExpect(jsonPath(t1 + "highRiskSqlCount", hasItem(1)));
+        call(get(tenants + "session/statistics")).andExpect(jsonPath(t1 + "deadlockCount", hasItem(0)));
+        call(range(c + "/sqls/advices").param("tenantId", "" + tenantId)).andExpect(data("contents[*].type",
+                hasItem("REWRITE")));
+        String sqlId = sqlId();
+        String plans = "SELECT OPERATOR FROM GV$OB_PLAN_CACHE_PLAN_EXPLAIN WHERE PLAN_ID IN (SELECT PLAN_ID FROM "
+                + "GV$OB_SQL_AUDIT WHERE SQL_ID = ?)";
+        assertFalse(operators.createObOperator(clusterId).queryForList(plans, sqlId).isEmpty());
+        call(post(t + "/sqls/" + sqlId + "/flushPlanCache").param("dbName", "test")).andExpect(OK);
+        assertTrue(operators.createObOperator(clusterId).queryForList(plans, sqlId).isEmpty());
     }
 }

@@ -42,6 +42,14 @@ public class SqlTuningService {
     @Autowired
     private PlanExplainService planExplainService;
 
+    /** Drops the SQL's plans from the tenant's plan cache, so its next run makes a new one. */
+    public void flushPlanCache(Long clusterId, Long tenantId, String dbName, String sqlId) {
+        ObTenantEntity tenant = tenantRepository.nullSafeGet(clusterId, tenantId);
+        operatorFactory.createObOperator(clusterId).execute("ALTER SYSTEM FLUSH PLAN CACHE sql_id = '"
+                + sqlId.replace("'", "") + "' databases = '" + dbName.replace("'", "") + "' tenant = '"
+                + tenant.getName() + "'");
+    }
+
     /** Indexes whose columns lead another index of their table. */
     public List<SchemaAdvice> getRedundantIndex(Long clusterId, Long tenantId) {
         return getSchemaAdvices(clusterId, tenantId).stream().filter(a -> a.getType().equals("REDUNDANT_INDEX"))

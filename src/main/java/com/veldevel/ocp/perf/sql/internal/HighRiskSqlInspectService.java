@@ -35,6 +35,11 @@ public class HighRiskSqlInspectService {
     @Autowired
     private OcpAlarmService alarmService;
 
+    /** DROP, TRUNCATE, or DELETE and UPDATE without WHERE. */
+    public static boolean isHighRisk(String sqlText) {
+        return sqlText != null && HIGH_RISK.matcher(sqlText).find();
+    }
+
     public void inspect(List<ObTenantOverview> tenants) {
         Map<Long, String> clusters = clusterDaoManager.allCluster().stream().collect(Collectors.toMap(
                 ObClusterEntity::getId, ObClusterEntity::getName));
@@ -42,7 +47,7 @@ public class HighRiskSqlInspectService {
             String cluster = clusters.get(tenant.getObClusterId());
             for (SqlTextEntity text : textRepository.findByClusterIdAndTenantId(tenant.getObClusterId(),
                     tenant.getId())) {
-                if (cluster != null && HIGH_RISK.matcher(text.getSqlText()).find()) {
+                if (cluster != null && isHighRisk(text.getSqlText())) {
                     OcpAlarm alarm = new OcpAlarm();
                     alarm.setAlarmType("high_risk_sql");
                     alarm.setAppType(OcpAppType.OCEANBASE);
