@@ -26,14 +26,13 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.ResultMatcher;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.result.JsonPathResultMatchers;
+import org.springframework.test.web.servlet.result.MockMvcResultMatchers;
+import org.springframework.test.web.servlet.result.StatusResultMatchers;
 
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
-
-/** One application context for all tests. */
+/** One application context for all tests; the request builders and matchers they use need no imports. */
 @SpringBootTest
 @AutoConfigureMockMvc
 public abstract class OcpTestBase {
@@ -43,7 +42,10 @@ public abstract class OcpTestBase {
     protected static final String PASSWORD = "Plain@123";
     protected static final ResultMatcher OK = status().isOk();
     protected static final ResultMatcher BAD_REQUEST = status().isBadRequest();
+    protected static final ResultMatcher UNAUTHORIZED = status().isUnauthorized();
+    protected static final ResultMatcher FORBIDDEN = status().isForbidden();
     protected static final ResultMatcher NOT_FOUND = status().isNotFound();
+    protected static final ResultMatcher CONFLICT = status().isConflict();
 
     @Autowired
     protected MockMvc mvc;
@@ -72,6 +74,42 @@ public abstract class OcpTestBase {
         });
     }
 
+    protected static MockHttpServletRequestBuilder get(String url, Object... vars) {
+        return MockMvcRequestBuilders.get(url, vars);
+    }
+
+    protected static MockHttpServletRequestBuilder post(String url, Object... vars) {
+        return MockMvcRequestBuilders.post(url, vars);
+    }
+
+    protected static MockHttpServletRequestBuilder put(String url, Object... vars) {
+        return MockMvcRequestBuilders.put(url, vars);
+    }
+
+    protected static MockHttpServletRequestBuilder patch(String url, Object... vars) {
+        return MockMvcRequestBuilders.patch(url, vars);
+    }
+
+    protected static MockHttpServletRequestBuilder delete(String url, Object... vars) {
+        return MockMvcRequestBuilders.delete(url, vars);
+    }
+
+    protected static MockMultipartHttpServletRequestBuilder multipart(String url, Object... vars) {
+        return MockMvcRequestBuilders.multipart(url, vars);
+    }
+
+    protected static StatusResultMatchers status() {
+        return MockMvcResultMatchers.status();
+    }
+
+    protected static JsonPathResultMatchers jsonPath(String expression, Object... args) {
+        return MockMvcResultMatchers.jsonPath(expression, args);
+    }
+
+    protected static <T> ResultMatcher jsonPath(String expression, Matcher<? super T> matcher) {
+        return MockMvcResultMatchers.jsonPath(expression, matcher);
+    }
+
     protected MockHttpSession login(String username, String password) throws Exception {
         MvcResult result = mvc.perform(post("/api/v2/iam/login").param("username", username)
                 .param("password", password)).andExpect(status().isOk()).andReturn();
@@ -95,10 +133,16 @@ public abstract class OcpTestBase {
         return login(ADMIN, ADMIN_PASSWORD);
     }
 
+    /** The request in the session, with the body as JSON unless it is null. */
+    protected ResultActions call(MockHttpSession session, MockHttpServletRequestBuilder request, String body)
+            throws Exception {
+        request.session(session);
+        return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
+    }
+
     /** The request as the admin, with the body as JSON unless it is null. */
     protected ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
-        request.session(adminSession());
-        return mvc.perform(body == null ? request : request.contentType(MediaType.APPLICATION_JSON).content(body));
+        return call(adminSession(), request, body);
     }
 
     protected ResultActions call(MockHttpServletRequestBuilder request) throws Exception {
@@ -110,6 +154,14 @@ public abstract class OcpTestBase {
     protected static ResultMatcher data(String path, Object value) {
         JsonPathResultMatchers at = jsonPath("$.data." + path);
         return value instanceof Matcher<?> matcher ? at.value((Matcher<Object>) matcher) : at.value(value);
+    }
+
+    protected long id(ResultActions result, String path) throws Exception {
+        return ((Number) JsonPath.read(text(result), path)).longValue();
+    }
+
+    protected long create(String url, String body) throws Exception {
+        return id(call(post(url), body), "$.data.id");
     }
 
     protected static ResultMatcher error(String code) {

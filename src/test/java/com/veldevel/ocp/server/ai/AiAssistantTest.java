@@ -26,9 +26,6 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.not;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
 /** The AI assistant's models, knowledge, chat and the cluster status analysis, against the model stand-in. */
@@ -79,8 +76,7 @@ class AiAssistantTest extends ClusterTestBase {
         call(get(AI + "/models").param("type", "EMBEDDING")).andExpect(data("contents", hasSize(1)))
                 .andExpect(data("contents[0].providerName", "renamed"));
         call(post(AI + "/systemModels"), "{\"chatModelId\":" + embedding + "}").andExpect(BAD_REQUEST);
-        waitTask(id(call(post(AI + "/systemModels"), "{\"chatModelId\":" + chatModel + ",\"embeddingModelId\":"
-                + embedding + "}"), "$.data.id"), "SUCCESSFUL");
+        task(post(AI + "/systemModels"), "{\"chatModelId\":" + chatModel + ",\"embeddingModelId\":" + embedding + "}");
         call(get(AI + "/systemModels")).andExpect(data("effectiveModels", hasSize(2)));
         call(MockMvcRequestBuilders.delete(AI + "/models/" + chatModel)).andExpect(error("AI_MODEL_IN_USE"));
         long other = id(call(post(AI + "/models"), provider("p2", "{\"name\":\"c2\",\"type\":\"CHAT\"}")),

@@ -17,11 +17,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Channels maintained through the endpoints (read back through the service), and the alarm editors' metas. */
 class AlarmChannelMetaTest extends OcpTestBase {
@@ -55,7 +50,7 @@ class AlarmChannelMetaTest extends OcpTestBase {
         assertEquals("https://localhost/robot", channels.fetch("desc", Pageable.unpaged()).getContent().get(0)
                 .getUrl());
         for (long id : ids) {
-            mvc.perform(delete("/api/v2/alarm/channels/" + id).session(adminSession())).andExpect(OK);
+            call(delete("/api/v2/alarm/channels/" + id)).andExpect(OK);
             assertThrows(OcpException.class, () -> channels.getShouldExists(id));
         }
         mvc.perform(json(post("/api/v2/alarm/channels"), channel("no-one", "mail", "smtp://localhost:25", "")))
@@ -67,12 +62,12 @@ class AlarmChannelMetaTest extends OcpTestBase {
         String metric = "custom_" + System.nanoTime();
         mvc.perform(json(post("/api/v2/meta/alarm/alarmMetric"), "{\"metric\":\"" + metric + "\",\"name\":\"Busy"
                 + "\",\"appType\":\"OB\",\"scope\":\"Host\",\"expr\":\"host_load1 * 100\"}"));
-        mvc.perform(get("/api/v2/meta/alarm/alarmMetrics").param("scope", "Host").session(adminSession()))
+        call(get("/api/v2/meta/alarm/alarmMetrics").param("scope", "Host"))
                 .andExpect(jsonPath("$.data.contents[?(@.metric=='" + metric + "')].builtIn").value(false))
                 .andExpect(data("contents[?(@.metric=='host_load1')].builtIn", true));
-        mvc.perform(get("/api/v2/meta/alarm/templateVariables").param("category", "Message").session(adminSession()))
+        call(get("/api/v2/meta/alarm/templateVariables").param("category", "Message"))
                 .andExpect(jsonPath("$.data.contents[?(@.name=='alarmSummary')]").exists());
-        mvc.perform(get("/api/v2/meta/alarm/logLevels").session(adminSession()))
+        call(get("/api/v2/meta/alarm/logLevels"))
                 .andExpect(data("contents[0].name", "ERROR"));
     }
 }

@@ -24,8 +24,6 @@ import org.springframework.mock.web.MockHttpSession;
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** The v2.2 send-message route with each channel's outside service stood in for. */
 class OcpControllerAlarmTest extends OcpTestBase {
@@ -71,9 +69,9 @@ class OcpControllerAlarmTest extends OcpTestBase {
 
     @Test
     void mailAlarmArrivesAtTheMailServer() throws Exception {
-        mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "mail")
+        call(post("/services").param("Action", "SendMonitorMsg").param("type", "mail")
                         .param("to_user", "dba@example.com, ops@example.com").param("content", "cluster c1 is down")
-                        .param("subject", "OCP alarm").param("alarm_id", "7").session(adminSession()))
+                        .param("subject", "OCP alarm").param("alarm_id", "7"))
                 .andExpect(OK).andExpect(jsonPath("$.Success").value(true))
                 .andExpect(jsonPath("$.Data.alarmId").value(7))
                 .andExpect(jsonPath("$.Data.receivers.length()").value(2));
@@ -103,12 +101,12 @@ class OcpControllerAlarmTest extends OcpTestBase {
 
     @Test
     void typesWithoutServiceAreRefused() throws Exception {
-        mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "pigeon")
-                        .param("to_user", "ops").param("content", "x").session(adminSession()))
+        call(post("/services").param("Action", "SendMonitorMsg").param("type", "pigeon")
+                        .param("to_user", "ops").param("content", "x"))
                 .andExpect(BAD_REQUEST).andExpect(error("ALARM_SEND_TYPE_NOT_SUPPORTED"));
         setting("ocp.alarm.legacy.ivr.url", "");
-        mvc.perform(post("/services").param("Action", "SendMonitorMsg").param("type", "ivr")
-                        .param("to_user", "13800000000").param("content", "x").session(adminSession()))
+        call(post("/services").param("Action", "SendMonitorMsg").param("type", "ivr")
+                        .param("to_user", "13800000000").param("content", "x"))
                 .andExpect(BAD_REQUEST)
                 .andExpect(jsonPath("$.error.message").value(containsString("offered types: ding_robot, mail, sms")));
     }

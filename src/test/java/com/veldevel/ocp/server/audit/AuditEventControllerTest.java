@@ -13,10 +13,6 @@ import org.springframework.test.web.servlet.ResultActions;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class AuditEventControllerTest extends OcpTestBase {
 
@@ -57,7 +53,7 @@ class AuditEventControllerTest extends OcpTestBase {
         MockHttpSession session = adminSession();
         String key = "audit-dup-" + UUID.randomUUID();
         createTag(session, key).andExpect(OK);
-        createTag(session, key).andExpect(status().isConflict());
+        createTag(session, key).andExpect(CONFLICT);
         events(session, "resourceName", key, "status", "FAILED").andExpect(data("contents", hasSize(1)))
                 .andExpect(data("contents[0].failedReason", containsString("TAG_ALREADY_EXISTS")));
     }

@@ -14,12 +14,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Backup strategies and storages, restore drills, alarms and views over a stand-in cluster with two tenants. */
 class BackupStrategyTest extends ClusterTestBase {
@@ -91,7 +85,7 @@ class BackupStrategyTest extends ClusterTestBase {
         call(get(secondary.formatted("log"))).andExpect(data("contents[*].status", contains("DOING")));
 
         mvc.perform(get(B + "/config/storages?clusterId=" + id).session(login(saveLocalUser("bk-", "PROFILE")
-                .getUsername(), PASSWORD))).andExpect(status().isForbidden());
+                .getUsername(), PASSWORD))).andExpect(FORBIDDEN);
     }
 
     @Test

@@ -20,8 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** Multi-cluster mode with a peer whose metadb is this one. */
 class MultiClusterTest extends ClusterTestBase {
@@ -59,14 +57,13 @@ class MultiClusterTest extends ClusterTestBase {
             addStandby();
             call(post(C + "/" + b + "/switchoverPreCheck")).andExpect(data("passed", true))
                     .andExpect(data("items[3].name", A + " status"));
-            waitTask(id(call(post(C + "/" + b + "/switchover")), "$.data.id"), "SUCCESSFUL");
+            task(post(C + "/" + b + "/switchover"));
             assertEquals("STANDBY", clusters.findById(a).orElseThrow().getType());
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
-            waitTask(id(call(post(C + "/" + a + "/failover")), "$.data.id"), "SUCCESSFUL");
+            task(post(C + "/" + a + "/failover"));
             assertEquals("PRIMARY", clusters.findById(a).orElseThrow().getType());
             addStandby();
-            waitTask(id(call(post(C + "/" + b + "/disconnectStandbyCluster"), "{\"standbyClusterId\":" + b + "}"),
-                    "$.data.id"), "SUCCESSFUL");
+            task(post(C + "/" + b + "/disconnectStandbyCluster"), "{\"standbyClusterId\":" + b + "}");
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
             long t1 = tenant(a, "t1").getId();
             call(get(C + "/" + b + "/tenants/primaryTenantInfo").param("primaryTenantId", "" + t1)
@@ -86,10 +83,9 @@ class MultiClusterTest extends ClusterTestBase {
             sys.execute("ALTER SYSTEM " + s + " TENANT = t1");
         }
         long peerCalls = replicationTasks.count();
-        waitTask(id(call(post(C + "/" + b + "/tenants/createStandbyTenant"), "{\"primaryTenantId\":" + t1
+        task(post(C + "/" + b + "/tenants/createStandbyTenant"), "{\"primaryTenantId\":" + t1
                 + ",\"primaryOcpClusterId\":2,\"tenantName\":\"s1\",\"standbyROPassword\":\"Ro@Pass12\","
-                + "\"backupConfig\":{\"dataBackupPath\":\"" + dir + "\",\"logBackupPath\":\"" + dir + "\"}}"),
-                "$.data.id"), "SUCCESSFUL");
+                + "\"backupConfig\":{\"dataBackupPath\":\"" + dir + "\",\"logBackupPath\":\"" + dir + "\"}}");
         long s1 = tenant(b, "s1").getId();
         sql(t1, "INSERT INTO d.r VALUES (1)");
         assertEquals(List.of(1), rows(s1));

@@ -23,10 +23,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Binlog clusters and servers on stand-in hosts, their sync and OB compatibility, and the rules. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -55,7 +51,7 @@ class BinlogClusterTest extends ClusterTestBase {
         hosts = hostIds("127.0.52.1", "127.0.52.2", "127.0.52.3");
         uploadPackage("binlog-server-1.0.0-1.el8.x86_64.rpm");
         call(post(B + "/createPreCheck"), body(NAME, hosts.get(1))).andExpect(data("status", "PASSED"));
-        waitTask(id(call(post(B), body(NAME, hosts.get(1))), "$.data.id"), "SUCCESSFUL");
+        task(post(B), body(NAME, hosts.get(1)));
         String view = text(call(get(B + "View").param("status", "STOPPED,RUNNING")));
         id = JsonPath.<List<Number>>read(view, "$.data.contents[?(@.name == '" + NAME + "')].id").get(0).longValue();
         call(get(B)).andExpect(jsonPath("$.data.contents[?(@.id == " + id + ")]", hasSize(1)));
@@ -126,7 +122,7 @@ class BinlogClusterTest extends ClusterTestBase {
     @Test
     @Order(6)
     void deleteCluster() throws Exception {
-        waitTask(id(call(delete(c(""))), "$.data.id"), "SUCCESSFUL");
+        task(delete(c("")));
         refused(get(c("")), null, "COMMON_NOT_FOUND");
         assertEquals(0, instances.countByClusterId(id));
     }
@@ -136,7 +132,7 @@ class BinlogClusterTest extends ClusterTestBase {
     }
 
     private void run(MockHttpServletRequestBuilder request, String body, String path, Object value) throws Exception {
-        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
+        task(request, body);
         call(get(c(""))).andExpect(jsonPath(path).value(value));
     }
 

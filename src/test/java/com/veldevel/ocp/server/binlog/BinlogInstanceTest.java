@@ -18,13 +18,6 @@ import org.springframework.mock.web.MockMultipartFile;
 
 import static org.hamcrest.Matchers.contains;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Binlog parameters, templates, instances and tenants' binlog services on a binlog cluster of two hosts. */
 class BinlogInstanceTest extends ClusterTestBase {
@@ -50,7 +43,7 @@ class BinlogInstanceTest extends ClusterTestBase {
         call(get(t).param("name", "bt" + id)).andExpect(data("contents[*].id", contains((int) id)));
         var file = new MockMultipartFile("file", call(post(t + "/" + id + "/export")).andReturn().getResponse()
                 .getContentAsByteArray());
-        mvc.perform(multipart(t + "/parseFile").file(file).session(adminSession()))
+        call(multipart(t + "/parseFile").file(file))
                 .andExpect(data("parameters.binlog_checksum", "NONE"));
         call(delete(t + "/" + id));
         call(get(t + "/" + id)).andExpect(jsonPath(ERROR).value("COMMON_NOT_FOUND"));

@@ -29,11 +29,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Certificate groups: upload, list, download the CA bundle, delete; bad files. */
 public class CertificateControllerTest extends OcpTestBase {
@@ -65,7 +61,7 @@ public class CertificateControllerTest extends OcpTestBase {
         assertEquals(List.of("ca.pem"), entries);
 
         mvc.perform(upload(name, admin, file("ca.pem", certificate("CN=CA", caKey, "CN=CA", caKey, true))))
-                .andExpect(status().isConflict());
+                .andExpect(CONFLICT);
         mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(OK);
         mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin)).andExpect(NOT_FOUND);
         mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(NOT_FOUND);

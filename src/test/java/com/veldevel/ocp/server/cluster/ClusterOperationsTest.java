@@ -34,9 +34,6 @@ import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** ObClusterController's operations on a two-zone cluster of stand-in hosts. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -72,7 +69,7 @@ class ClusterOperationsTest extends ClusterTestBase {
                 hosts.get(2)).substring(1))
                 .andExpect(data("failedReasons[0]", containsString("already has arbitration service " + H3 + ":4000")));
 
-        waitTask(id(call(post(c + "/replaceArbitration"), arbitration(hosts.get(0))), "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/replaceArbitration"), arbitration(hosts.get(0)));
         assertEquals(H1 + ":4000", operator().operations().getArbitrationService());
         agentClient.post(H1, "service/stop", Map.of("name", "obarbitration"));
         OcpException down = assertThrows(OcpException.class, () -> new CheckAllArbitrationServiceJob().run());
@@ -81,7 +78,7 @@ class ClusterOperationsTest extends ClusterTestBase {
         assertEquals(H3 + ":4000", operator().operations().getArbitrationService());
         new CheckArbitrationServiceGroupJob().run();
 
-        waitTask(id(call(post(c + "/removeArbitrationAsync")), "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/removeArbitrationAsync"));
         call(post(C + "/batchRemoveArbitration"), "{\"clusterIds\":[" + cluster + "]}")
                 .andExpect(BAD_REQUEST).andExpect(error("OB_ARBITRATION_PRE_CHECK_FAILED"));
         new CheckArbitrationServiceGroupJob().run();
@@ -93,19 +90,19 @@ class ClusterOperationsTest extends ClusterTestBase {
         KeyPair ca = keyPair();
         KeyPair server = keyPair();
         String key = pem(server.getPrivate());
-        long group = id(mvc.perform(multipart("/api/v2/certificates").file(file("ca.pem", certificate("CN=CA", ca,
+        long group = id(call(multipart("/api/v2/certificates").file(file("ca.pem", certificate("CN=CA", ca,
                 "CN=CA", ca, true))).file(file("server.pem", certificate("CN=ob", server, "CN=CA", ca, false)))
-                .file(file("server.key", key)).param("name", "ssl-" + UUID.randomUUID()).session(adminSession())),
+                .file(file("server.key", key)).param("name", "ssl-" + UUID.randomUUID())),
                 "$.data.id");
         String body = "{\"certificateGroupId\":" + group + "}";
-        waitTask(id(call(post(c + "/enableSSL"), body), "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/enableSSL"), body);
         assertEquals("True", operator().cluster().getParameter("ssl_client_authentication"));
         assertEquals(key, new String(walletKey(), StandardCharsets.UTF_8));
         OcpException expiring = assertThrows(OcpException.class, () -> new CheckCertificateExpiredJob().run());
         assertTrue(expiring.getMessage().contains("server.pem"), expiring.getMessage());
         refused(post(c + "/enableSSL"), body, "OB_SSL_ALREADY_ENABLED");
 
-        waitTask(id(call(post(c + "/disableSSL")), "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/disableSSL"));
         assertEquals("False", operator().cluster().getParameter("ssl_client_authentication"));
         assertEquals(null, walletKey());
         new CheckCertificateExpiredJob().run();
@@ -115,8 +112,8 @@ class ClusterOperationsTest extends ClusterTestBase {
     @Test
     @Order(3)
     void licenceIsRefusedByTheCluster() throws Exception {
-        mvc.perform(multipart(c + "/license").file(new MockMultipartFile("file", "license.json", null,
-                "{\"licenseId\":\"x\"}".getBytes())).session(adminSession())).andExpect(BAD_REQUEST)
+        call(multipart(c + "/license").file(new MockMultipartFile("file", "license.json", null,
+                "{\"licenseId\":\"x\"}".getBytes()))).andExpect(BAD_REQUEST)
                 .andExpect(error("OB_LICENSE_REFUSED"));
         new CheckClusterLicenseExpiredJob().run();
     }
@@ -127,7 +124,7 @@ class ClusterOperationsTest extends ClusterTestBase {
         String body = "{\"accessId\":\"new-id\",\"accessKey\":\"new-key\"}";
         call(post(c + "/rotateObjectStorageCredential"), body).andExpect(error("OB_OBJECT_STORAGE_NOT_USED"));
         operator().execute("ALTER SYSTEM SET DATA_BACKUP_DEST = ?", "oss://b/backup?host=h&access_id=old&access_key=k");
-        waitTask(id(call(post(c + "/rotateObjectStorageCredential"), body), "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/rotateObjectStorageCredential"), body);
         assertEquals(List.of("new-id"), operator().query("SELECT ACCESS_ID FROM DBA_OB_BACKUP_STORAGE_INFO",
                 String.class));
     }

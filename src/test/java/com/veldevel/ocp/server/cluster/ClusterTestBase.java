@@ -22,10 +22,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockMultipartFile;
 
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-
 /** Database clusters on stand-in hosts, through the endpoints as admin. */
 public abstract class ClusterTestBase extends ComputeTestBase {
 
@@ -84,7 +80,7 @@ public abstract class ClusterTestBase extends ComputeTestBase {
     protected void uploadPackage(String rpm) throws Exception {
         MockMultipartFile file = new MockMultipartFile("file", rpm, null, rpm.getBytes());
         objectStorageServiceProxy.putExternalObject("software-packages", rpm, file);
-        mvc.perform(multipart("/api/v2/software-packages").file(file).session(adminSession()));
+        call(multipart("/api/v2/software-packages").file(file));
     }
 
     protected long createCluster(String name, int sqlPort, Map<String, List<Long>> zones, Map<String, Object> primary)
@@ -94,7 +90,7 @@ public abstract class ClusterTestBase extends ComputeTestBase {
                 "obproxyUserPassword", ROOT_PASSWORD, "rpmName", RPM, "sqlPort", sqlPort, "rpcPort", sqlPort + 1,
                 "zones", zones.entrySet().stream().map(z -> Map.of("name", z.getKey(), "hostIds", z.getValue()))
                         .toList(), "primaryClusterInfo", primary);
-        waitTask(id(call(post(C), JSON.writeValueAsString(body)), "$.data.id"), "SUCCESSFUL");
+        task(post(C), JSON.writeValueAsString(body));
         return clusterId(name);
     }
 
@@ -143,8 +139,7 @@ public abstract class ClusterTestBase extends ComputeTestBase {
     }
 
     protected long takeOver(String endpoint, String name, String address, int sqlPort) throws Exception {
-        waitTask(id(call(post(C + "/" + endpoint), takeOverBody(address, sqlPort, ROOT_PASSWORD)), "$.data.id"),
-                "SUCCESSFUL");
+        task(post(C + "/" + endpoint), takeOverBody(address, sqlPort, ROOT_PASSWORD));
         return clusterId(name);
     }
 

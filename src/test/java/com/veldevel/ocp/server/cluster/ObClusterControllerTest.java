@@ -23,11 +23,6 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** ObClusterController's life-cycle jobs against stand-in hosts and clusters. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -99,14 +94,14 @@ class ObClusterControllerTest extends ClusterTestBase {
             statement.execute("CREATE TENANT t1 RESOURCE_POOL_LIST = ('p1')");
         }
         call(post(c + "/sync")).andExpect(OK);
-        waitTask(id(call(post(c + "/stop").param("freezeServer", "true")), "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/stop").param("freezeServer", "true"));
         call(get(c)).andExpect(data("status", "STOPPED"));
-        waitTask(id(call(post(c + "/start")), "$.data.id"), "SUCCESSFUL");
-        waitTask(id(call(post(c + "/stop")), "$.data.id"), "SUCCESSFUL");
-        waitTask(id(call(post(c + "/startInReadOnly")), "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/start"));
+        task(post(c + "/stop"));
+        task(post(c + "/startInReadOnly"));
         assertTrue(tenantRepository.findByObClusterId(created).stream().anyMatch(t -> t.getName().equals("t1")
                 && t.getReadonly()));
-        waitTask(id(call(post(c + "/restart"), "{\"rolling\":true}"), "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/restart"), "{\"rolling\":true}");
         call(get(c)).andExpect(data("status", "RUNNING"));
     }
 
@@ -130,10 +125,10 @@ class ObClusterControllerTest extends ClusterTestBase {
         call(post(C + "/" + id + "/sync").param("force", "true")).andExpect(OK);
         call(post(C + "/" + id + "/tryConnect")).andExpect(data("tenants[0].connected", true))
                 .andExpect(data("servers[0].connected", true));
-        waitTask(id(call(post(C + "/" + id + "/moveOut"), "{}"), "$.data.id"), "SUCCESSFUL");
+        task(post(C + "/" + id + "/moveOut"), "{}");
         call(get(C + "/" + id)).andExpect(NOT_FOUND);
         id = takeOver("import", name, H3, 2881);
-        waitTask(id(call(delete(C + "/" + id)), "$.data.id"), "SUCCESSFUL");
+        task(delete(C + "/" + id));
         refused(get(C + "/" + id), null, "OB_CLUSTER_NOT_FOUND");
     }
 
@@ -155,7 +150,7 @@ class ObClusterControllerTest extends ClusterTestBase {
                 "prim" + NAME)));
         refreshScope.refresh("propertyManager");
         call(post(C + "/metaCluster")).andExpect(data("clusterId", primary));
-        call(post(C + "/" + primary + "/stop")).andExpect(status().isForbidden())
+        call(post(C + "/" + primary + "/stop")).andExpect(FORBIDDEN)
                 .andExpect(error("OB_CLUSTER_OPS_RESTRICTED"));
     }
 
@@ -167,7 +162,7 @@ class ObClusterControllerTest extends ClusterTestBase {
                 .andExpect(error("OB_CLUSTER_SIGN_IN_FAILED"));
         call(post(C + "/" + created + "/start")).andExpect(error("OB_CLUSTER_STATUS_INVALID"));
         call(post(C), "{\"name\":\"" + NAME + "\",\"obClusterId\":1,\"rpmName\":\"" + RPM + "\",\"zones\":[{"
-                + "\"name\":\"z\",\"hostIds\":[1]}],\"primaryClusterInfo\":{}}").andExpect(status().isConflict());
+                + "\"name\":\"z\",\"hostIds\":[1]}],\"primaryClusterInfo\":{}}").andExpect(CONFLICT);
         mvc.perform(asyncDispatch(call(post(C + "/" + created + "/status/analyze"), "{}").andReturn()))
                 .andExpect(BAD_REQUEST);
     }
@@ -175,7 +170,7 @@ class ObClusterControllerTest extends ClusterTestBase {
     @Test
     @Order(9)
     void deleteCreated() throws Exception {
-        waitTask(id(call(delete(C + "/" + created)), "$.data.id"), "SUCCESSFUL");
+        task(delete(C + "/" + created));
         assertThrows(SQLException.class, () -> DriverManager.getConnection(URL, "root@sys#" + NAME, "New@Pass12"));
     }
 }

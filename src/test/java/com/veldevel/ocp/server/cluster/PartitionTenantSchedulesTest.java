@@ -19,7 +19,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import static java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** Partition rollover; TenantSchedules' jobs on a stand-in cluster set as their share. */
 class PartitionTenantSchedulesTest extends ClusterTestBase {

@@ -14,10 +14,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.hamcrest.Matchers.contains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Tenants' TDE and tablespaces on a stand-in cluster. */
 class TdeKmsTest extends ClusterTestBase {
@@ -32,14 +28,13 @@ class TdeKmsTest extends ClusterTestBase {
         var tn = tenants.findByObClusterId(id);
         String t = C + "/" + id + "/tenants/";
         String t1 = t + tn.get(1).getId();
-        call(get("/api/v2/kms/providers")).andExpect(jsonPath("$.data[*].provider", contains("OCP_KMS",
-                "EXTERNAL_KMS")));
+        call(get("/api/v2/kms/providers")).andExpect(jsonPath("$.data[*].provider", contains("OCP_KMS", "EXTERNAL_KMS")));
         call(get(C + "/tenants/tde/encryptionAlgorithms")).andExpect(data("algorithms[2]", "aes-256"));
-        waitTask(id(call(post(t1 + "/enableTde"), "{}"), "$.data.id"), "SUCCESSFUL");
+        task(post(t1 + "/enableTde"), "{}");
         long secret = properties.safeGetByKey("ocp.kms.tde.encrypt.secret-key").orElseThrow().getId();
         properties.innerUpdateAndRefreshRunningProperty(secret, "k18");
-        waitTask(id(call(post(t + "batchEnableTde"), "{\"tenantIds\":[" + tn.get(2).getId()
-                + "],\"kmsInfo\":{\"provider\":\"OCP_KMS\"}}"), "$.data.id"), "SUCCESSFUL");
+        task(post(t + "batchEnableTde"), "{\"tenantIds\":[" + tn.get(2).getId()
+                + "],\"kmsInfo\":{\"provider\":\"OCP_KMS\"}}");
         call(get(t + "tde")).andExpect(data("contents[*].tdeMethod", contains("kms", "internal", "none")));
         call(post(t1 + "/tablespace"), "{\"name\":\"ts1\",\"encryptionAlgorithm\":\"aes-256\"}")
                 .andExpect(data("encryptionAlgorithm", "aes-256"));
@@ -61,7 +56,7 @@ class TdeKmsTest extends ClusterTestBase {
                     + "\"host\":\"" + outside.getEndpoint() + "\",\"accessKeyId\":\"AK1\",\"masterKeyId\":\"mk1\","
                     + "\"accessKeySecret\":";
             waitTask(id(call(post(t + "batchEnableTde"), info + "\"wrong\"}}"), "$.data.id"), "FAILED");
-            waitTask(id(call(post(t + "batchEnableTde"), info + "\"sk1\"}}"), "$.data.id"), "SUCCESSFUL");
+            task(post(t + "batchEnableTde"), info + "\"sk1\"}}");
             kms = kmsInfo(sys, tn.get(1).getObTenantId());
             data = kms(kms, Map.of("Action", "GenerateDataKey", "KeyId", kms.get("master_key_id"), "RequestId", "r4",
                     "NumberOfBytes", "16"));

@@ -3,10 +3,6 @@ package com.veldevel.ocp.server.cluster;
 import org.junit.jupiter.api.Test;
 
 import static org.hamcrest.Matchers.contains;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** ObTenantResourceController on a tenant of a taken-over stand-in cluster, refusals included. */
 class TenantResourceTest extends ClusterTestBase {

@@ -27,8 +27,6 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** ObClusterController's upgrade and standby jobs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -68,8 +66,7 @@ class UpgradeStandbyTest extends ClusterTestBase {
                 .andExpect(data("zonePackages[1].rpmName", NEW_EL8));
         call(post(c + "/checkBinlogCompatibility"), "{\"obVersion\":\"4.3.0.0\"}")
                 .andExpect(data("contents", hasSize(0)));
-        waitTask(id(call(post(c + "/upgrade"), "{\"destVersion\":\"4.3.0.0\",\"operatingSystem\":\"el8\"}"),
-                "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/upgrade"), "{\"destVersion\":\"4.3.0.0\",\"operatingSystem\":\"el8\"}");
         call(get(c)).andExpect(data("status", "RUNNING")).andExpect(data("obVersion", "4.3.0.0"));
     }
 
@@ -106,14 +103,14 @@ class UpgradeStandbyTest extends ClusterTestBase {
         call(post(C + "/" + primary + "/switchoverPreCheck")).andExpect(data("passed", false));
         call(post(C + "/" + primary + "/switchover")).andExpect(error("OB_CLUSTER_STANDBY_PRECHECK_FAILED"));
         call(post(C + "/" + standby + "/switchoverPreCheck")).andExpect(data("passed", true));
-        waitTask(id(call(post(C + "/" + standby + "/switchover")), "$.data.id"), "SUCCESSFUL");
+        task(post(C + "/" + standby + "/switchover"));
         ObClusterEntity old = clusterRepository.findById(primary).orElseThrow();
         assertEquals("STANDBY", old.getType());
         assertEquals(standby, old.getPrimaryClusterId());
         new CheckStandbyClusterInfoJob().run(overviews());
         new CheckAllStandbyClusterJob().run(overviews());
         call(post(C + "/" + primary + "/failoverPreCheck")).andExpect(data("passed", true));
-        waitTask(id(call(post(C + "/" + primary + "/failover")), "$.data.id"), "SUCCESSFUL");
+        task(post(C + "/" + primary + "/failover"));
         assertNull(clusterRepository.findById(primary).orElseThrow().getPrimaryClusterId());
         new CheckAllStandbyClusterJob().run(overviews());
     }
@@ -125,7 +122,7 @@ class UpgradeStandbyTest extends ClusterTestBase {
         new CheckStandbyClusterInfoJob().run(overviews());
         String body = "{\"standbyClusterId\":" + standby + "}";
         call(post(C + "/" + primary + "/disconnectStandbyClusterPreCheck"), body).andExpect(data("passed", true));
-        waitTask(id(call(post(C + "/" + primary + "/disconnectStandbyCluster"), body), "$.data.id"), "SUCCESSFUL");
+        task(post(C + "/" + primary + "/disconnectStandbyCluster"), body);
         assertEquals("PRIMARY", clusterRepository.findById(standby).orElseThrow().getType());
         ObClusterEntity stale = clusterRepository.findById(standby).orElseThrow();
         stale.setType("STANDBY");

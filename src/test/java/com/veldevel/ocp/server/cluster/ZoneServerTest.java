@@ -13,9 +13,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** Zones and servers of a two-zone stand-in cluster through ObZoneController and ObServerController. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -19,12 +19,7 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** The compute API's jobs against stand-in hosts on 127.0.3.1-127.0.3.9. */
 class ComputeControllerTest extends ComputeTestBase {
@@ -143,17 +138,15 @@ class ComputeControllerTest extends ComputeTestBase {
     @Test
     void checkAndRepairTheOsAndReinstallTheAgent() throws Exception {
         long id = addHost("127.0.3.4");
-        waitTask(id(call(post(H + "/" + id + "/checkSystemInfo"), "{\"productTypes\":[\"OB_SERVER\"]}"),
-                "$.data.id"), "SUCCESSFUL");
+        task(post(H + "/" + id + "/checkSystemInfo"), "{\"productTypes\":[\"OB_SERVER\"]}");
         call(get(H + "/" + id + "/checkSystemInfoReport")).andExpect(data("passed", false))
                 .andExpect(data("status", "FAILED"))
                 .andExpect(data("items[?(@.name == '/data/1')].passed", hasItem(false)));
-        waitTask(id(call(post(H + "/" + id + "/repairSystemInfo")), "$.data.id"), "SUCCESSFUL");
+        task(post(H + "/" + id + "/repairSystemInfo"));
         call(get(H + "/" + id + "/repairSystemInfoReport"))
                 .andExpect(data("items[?(@.name == '/data/1')].repaired", hasItem(true)));
         assertTrue(Files.isDirectory(hosts.folder("127.0.3.4").resolve("data/1")));
-        waitTask(id(call(post(H + "/" + id + "/checkAndRepairSystemInfo"), "{\"productTypes\":[\"OB_PROXY\"]}"),
-                "$.data.id"), "SUCCESSFUL");
+        task(post(H + "/" + id + "/checkAndRepairSystemInfo"), "{\"productTypes\":[\"OB_PROXY\"]}");
         call(get(H + "/" + id + "/checkSystemInfoReport")).andExpect(data("passed", true))
                 .andExpect(data("productTypes[0]", "OB_PROXY"));
         call(post(H + "/" + id + "/ignoreSystemInfoCheck")).andExpect(OK);
@@ -162,7 +155,7 @@ class ComputeControllerTest extends ComputeTestBase {
                 .andExpect(jsonPath("$.error.message", containsString("productTypes is invalid")));
 
         Files.delete(hosts.folder("127.0.3.4").resolve("agent/VERSION"));
-        waitTask(id(call(post(H + "/" + id + "/autoReinstallAgent")), "$.data.id"), "SUCCESSFUL");
+        task(post(H + "/" + id + "/autoReinstallAgent"));
         assertTrue(Files.exists(hosts.folder("127.0.3.4").resolve("agent/VERSION")));
     }
 

@@ -15,12 +15,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.junit.jupiter.api.Assertions.fail;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** Stand-in hosts on 127.0.3.x started per class, and calls of the compute API as admin. */
 public abstract class ComputeTestBase extends OcpTestBase {
@@ -60,17 +57,13 @@ public abstract class ComputeTestBase extends OcpTestBase {
         }
     }
 
-    protected long id(ResultActions result, String path) throws Exception {
-        return ((Number) JsonPath.read(text(result), path)).longValue();
-    }
-
     /** Runs the request's task and waits until it succeeds. */
     protected void task(MockHttpServletRequestBuilder request, String body) throws Exception {
         waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
     }
 
-    protected long create(String url, String body) throws Exception {
-        return id(call(post(url), body), "$.data.id");
+    protected void task(MockHttpServletRequestBuilder request) throws Exception {
+        task(request, null);
     }
 
     protected long[] idcAndType() throws Exception {

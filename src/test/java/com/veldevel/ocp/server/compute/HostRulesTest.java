@@ -22,11 +22,6 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The periodic host checks, and the rules and error paths of the compute API, on 127.0.3.21-127.0.3.23. */
 class HostRulesTest extends ComputeTestBase {
@@ -98,7 +93,7 @@ class HostRulesTest extends ComputeTestBase {
     void catalogRules() throws Exception {
         String name = "rule-" + UUID.randomUUID();
         long region = create("/api/v2/compute/regions", "{\"name\":\"" + name + "\"}");
-        call(post("/api/v2/compute/regions"), "{\"name\":\"" + name + "\"}").andExpect(status().isConflict())
+        call(post("/api/v2/compute/regions"), "{\"name\":\"" + name + "\"}").andExpect(CONFLICT)
                 .andExpect(error("COMPUTE_RESOURCE_ALREADY_EXISTS"));
         call(post("/api/v2/compute/regions"), "{\"name\":\"\"}").andExpect(BAD_REQUEST);
         call(post("/api/v2/compute/idcs"), "{\"name\":\"" + name + "\",\"regionId\":0}").andExpect(NOT_FOUND);
@@ -121,7 +116,7 @@ class HostRulesTest extends ComputeTestBase {
         long id = importHost("127.0.3.23", idcAndType);
         call(post(H + "/import"), "{\"innerIpAddress\":\"127.0.3.23\",\"sshPort\":" + SSH_PORT
                 + ",\"credentialId\":1,\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1] + "}")
-                .andExpect(status().isConflict());
+                .andExpect(CONFLICT);
         call(post(H + "/import"), "{\"innerIpAddress\":\"127.0.3.29\",\"sshPort\":" + SSH_PORT
                 + ",\"credentialId\":1,\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1] + "}")
                 .andExpect(status().isInternalServerError()).andExpect(error("COMPUTE_HOST_AGENT_REQUEST_FAILED"));

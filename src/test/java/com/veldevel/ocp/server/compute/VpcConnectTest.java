@@ -18,7 +18,6 @@ import static com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionSta
 import static com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus.SUCCESS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** The VPC connection check: a host in a VPC is reached through the SOCKS proxy of the IC host. */
 class VpcConnectTest extends ComputeTestBase {

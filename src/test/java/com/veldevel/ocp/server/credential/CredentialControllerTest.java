@@ -25,15 +25,7 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The credential box: storage, validation, export and import, key rotation. */
 class CredentialControllerTest extends OcpTestBase {
@@ -77,7 +69,7 @@ class CredentialControllerTest extends OcpTestBase {
                 .andExpect(data("description", "d"));
         assertEquals("x", credentialService.acquireObPassword("c1", "sys", "ocp"));
         call(post(M), "{\"name\":\"db-" + key + "\",\"targetType\":\"OB\"," + DB + "}")
-                .andExpect(status().isConflict());
+                .andExpect(CONFLICT);
         call(delete(M + "/" + agent)).andExpect(OK);
         call(get(M + "/" + agent)).andExpect(NOT_FOUND);
         call(delete(M), "{\"credentialIds\":[" + db + "," + keystore + "]}").andExpect(OK);
@@ -110,14 +102,14 @@ class CredentialControllerTest extends OcpTestBase {
                 .andExpect(header().string("Content-Disposition", "attachment; filename=\"ocp_credentials.osf\""))
                 .andReturn().getResponse().getContentAsByteArray();
         MockMultipartFile part = new MockMultipartFile("file", "ocp_credentials.osf", null, file);
-        mvc.perform(multipart(M + "/importPreCheck").file(part).param("secret", "wrong").session(adminSession()))
+        call(multipart(M + "/importPreCheck").file(part).param("secret", "wrong"))
                 .andExpect(BAD_REQUEST).andExpect(error("CREDENTIAL_IMPORT_FILE_INVALID"));
-        mvc.perform(multipart(M + "/importPreCheck").file(part).param("secret", "S3cret!").session(adminSession()))
+        call(multipart(M + "/importPreCheck").file(part).param("secret", "S3cret!"))
                 .andExpect(data("entries[0].passed", false))
                 .andExpect(data("entries[0].message", startsWith("A credential named")));
         call(delete(M + "/" + id)).andExpect(OK);
-        String json = text(mvc.perform(multipart(M + "/import").file(part).param("secret", "S3cret!")
-                .param("numbers", "1").session(adminSession())).andExpect(data("entries[0].passed", true)));
+        String json = text(call(multipart(M + "/import").file(part).param("secret", "S3cret!")
+                .param("numbers", "1")).andExpect(data("entries[0].passed", true)));
         String list = body(get(M).param("keyword", name));
         Number imported = JsonPath.read(list, "$.data.contents[0].id");
         call(post(M + "/batchValidate"), "{\"credentialIds\":[" + imported + "]}")
@@ -136,7 +128,7 @@ class CredentialControllerTest extends OcpTestBase {
                 .andExpect(data("contents[0].succeeded", true));
         MockHttpSession viewer = login(saveLocalUser("viewer", "VIEWER").getUsername(), PASSWORD);
         mvc.perform(put("/api/v2/credentials/encryptSecretKey").session(viewer).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"newSecretKey\":\"12345678\"}")).andExpect(status().isForbidden());
+                .content("{\"newSecretKey\":\"12345678\"}")).andExpect(FORBIDDEN);
     }
 
     @Test

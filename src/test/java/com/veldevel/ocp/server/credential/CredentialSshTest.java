@@ -27,8 +27,6 @@ import org.springframework.http.MediaType;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** SSH credentials against the host stand-in on 127.0.1.1, and the SSH layer that hosts are reached by. */
 class CredentialSshTest extends OcpTestBase {

@@ -20,11 +20,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Proxy clusters on stand-in hosts, linked to a stand-in database cluster. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -51,7 +46,7 @@ class ObproxyClusterTest extends ClusterTestBase {
         long ob = cluster("ob" + NAME, 55);
         uploadPackage("obproxy-4.2.1-1.el8.x86_64.rpm");
         uploadPackage("obproxy-4.2.2-1.el8.x86_64.rpm");
-        waitTask(id(call(post(O), body(ob)), "$.data.id"), "SUCCESSFUL");
+        task(post(O), body(ob));
         id = id(call(get(O).param("name", "ob" + NAME).param("status", "RUNNING")), "$.data.contents[0].id");
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.55.2:" + PORT + "/",
                 "root@t1#ob" + NAME, "")) {
@@ -112,7 +107,7 @@ class ObproxyClusterTest extends ClusterTestBase {
         refused(post(O), body(1), "COMMON_ILLEGAL_ARGUMENT");
         refused(post(c("/servers/upgrade")), ids(0).replace("{", "{\"shortRpmName\":\"obproxy-4.2.1\","),
                 "COMMON_ILLEGAL_ARGUMENT");
-        waitTask(id(call(delete(c(""))), "$.data.id"), "SUCCESSFUL");
+        task(delete(c("")));
         refused(get(c("")), null, "COMMON_NOT_FOUND");
     }
 
@@ -129,7 +124,7 @@ class ObproxyClusterTest extends ClusterTestBase {
     }
 
     private void run(MockHttpServletRequestBuilder request, String body, String path, Object value) throws Exception {
-        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
+        task(request, body);
         call(get(c(""))).andExpect(jsonPath(path).value(value));
     }
 

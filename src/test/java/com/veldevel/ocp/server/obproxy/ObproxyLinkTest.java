@@ -27,11 +27,6 @@ import static com.veldevel.ocp.server.certificate.CertificateControllerTest.pem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** A proxy cluster's links, passwords, SSL, status analysis and move-out, on stand-in hosts and clusters. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -97,10 +92,10 @@ class ObproxyLinkTest extends ClusterTestBase {
         var ca = keyPair();
         var server = keyPair();
         String key = pem(server.getPrivate());
-        String body = "{\"certificateGroupId\":" + id(mvc.perform(multipart("/api/v2/certificates")
+        String body = "{\"certificateGroupId\":" + id(call(multipart("/api/v2/certificates")
                 .file(file("ca.pem", certificate("CN=CA", ca, "CN=CA", ca, true))).file(file("server.key", key))
                 .file(file("server.pem", certificate("CN=px", server, "CN=CA", ca, false)))
-                .param("name", "ssl-" + NAME).session(adminSession())), "$.data.id") + "}";
+                .param("name", "ssl-" + NAME)), "$.data.id") + "}";
         task(post(c("/enableSSL")), body);
         assertEquals(key, agent.readFile("127.0.56.2", HOME + "ssl/server-key.pem"));
         assertTrue(agent.readFile("127.0.56.2", HOME + "conf/obproxy.json").contains("enable_client_ssl\":\"true"));

@@ -19,12 +19,6 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Proxy parameters and templates, load balancers, client-side load-balance apps and CPU binding of a cluster. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -141,7 +135,7 @@ class ObproxyParameterLbTest extends ClusterTestBase {
     }
 
     private void run(MockHttpServletRequestBuilder request, String body) throws Exception {
-        waitTask(id(call(request, body), "$.data.id"), "SUCCESSFUL");
+        task(request, body);
     }
 
     private static String c(String path) {

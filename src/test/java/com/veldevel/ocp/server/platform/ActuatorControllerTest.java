@@ -7,11 +7,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class ActuatorControllerTest extends OcpTestBase {
 
@@ -29,7 +25,7 @@ class ActuatorControllerTest extends OcpTestBase {
 
     @Test
     void refreshAsAdmin() throws Exception {
-        mvc.perform(post("/api/v2/actuator/refresh").session(adminSession()))
+        call(post("/api/v2/actuator/refresh"))
                 .andExpect(OK).andExpect(jsonPath("$").isArray());
     }
 

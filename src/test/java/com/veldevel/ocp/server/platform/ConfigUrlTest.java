@@ -12,8 +12,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import static org.hamcrest.Matchers.contains;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The config server's /services actions, called as servers and proxies call them. */
 class ConfigUrlTest extends OcpTestBase {
@@ -85,7 +83,7 @@ class ConfigUrlTest extends OcpTestBase {
     @Test
     void refusesUnknownClustersAndMissingParameters() throws Exception {
         call(404, "GET", "ObRootServiceInfo", null, "ObCluster", name)
-                .andExpect(jsonPath("$.error.code").value("OB_CLUSTER_NOT_FOUND"));
+                .andExpect(error("OB_CLUSTER_NOT_FOUND"));
         call(400, "GET", "ObRootServiceInfo", null);
         call(400, "POST", "ObRootServiceInfo", "{'ObClusterId':1}", "ObCluster", name);
         call(400, "POST", "ObRootServiceInfo", "RsList", "ObCluster", name, "ObClusterId", "1");

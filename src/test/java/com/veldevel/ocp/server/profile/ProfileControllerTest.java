@@ -15,12 +15,6 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 import static org.hamcrest.Matchers.hasSize;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The signed-in user's own profile, password and access keys through ProfileController. */
 class ProfileControllerTest extends OcpTestBase {
@@ -69,9 +63,9 @@ class ProfileControllerTest extends OcpTestBase {
         mvc.perform(put(change).session(session).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"currentPassword\":\"" + PASSWORD + "\",\"newPassword\":\"New@12345\"}"))
                 .andExpect(OK).andExpect(data("location", "/login"));
-        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(status().isUnauthorized());
+        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(UNAUTHORIZED);
         mvc.perform(post("/api/v2/iam/login").param("username", username).param("password", PASSWORD))
-                .andExpect(status().isUnauthorized());
+                .andExpect(UNAUTHORIZED);
         login(username, "New@12345");
     }
 

@@ -21,9 +21,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "ocp.iam.rate-limit.enabled=true", "ocp.iam.rate-limit.task.schedule.period=1",
@@ -82,7 +80,7 @@ class RateLimitFacadeTest extends OcpTestBase {
         mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isTooManyRequests())
                 .andExpect(error("IAM_RATE_LIMIT_EXCEEDED")).andExpect(header().exists("Retry-After"));
         mvc.perform(get("/api/v2/tags/0").session(session)).andExpect(NOT_FOUND);
-        mvc.perform(get("/api/v2/tags").session(adminSession())).andExpect(OK);
+        call(get("/api/v2/tags")).andExpect(OK);
     }
 
     @Test

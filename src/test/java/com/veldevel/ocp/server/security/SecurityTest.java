@@ -17,13 +17,8 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Local sign-in, sign-out, lockouts and permission checks through the real security chain. */
 class SecurityTest extends OcpTestBase {
@@ -51,14 +46,14 @@ class SecurityTest extends OcpTestBase {
         MockHttpSession session = adminSession();
         mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
         mvc.perform(post("/api/v2/iam/logout").session(session)).andExpect(OK).andExpect(data("location", "/login"));
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isUnauthorized());
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(UNAUTHORIZED);
     }
 
     @Test
     void signedOutGetsSignInPageOr401AndReturnsToPageAfterSignIn() throws Exception {
         mvc.perform(get("/")).andExpect(OK);
         mvc.perform(get("/login")).andExpect(OK);
-        mvc.perform(get("/api/v2/tags")).andExpect(status().isUnauthorized()).andExpect(error("COMMON_UNAUTHORIZED"));
+        mvc.perform(get("/api/v2/tags")).andExpect(UNAUTHORIZED).andExpect(error("COMMON_UNAUTHORIZED"));
         Cookie callback = mvc.perform(get("/some/page")).andExpect(redirectedUrl("/login"))
                 .andExpect(cookie().exists("callback")).andReturn().getResponse().getCookie("callback");
         mvc.perform(post("/api/v2/iam/login").param("username", ADMIN).param("password", ADMIN_PASSWORD)
@@ -69,17 +64,17 @@ class SecurityTest extends OcpTestBase {
     @Test
     void wrongPasswordIsRefusedAndCountedForTheUser() throws Exception {
         String username = plainUser();
-        signIn("10.9.0.1", username, "wrong").andExpect(status().isUnauthorized()).andExpect(error("IAM_LOGIN_FAILED"));
+        signIn("10.9.0.1", username, "wrong").andExpect(UNAUTHORIZED).andExpect(error("IAM_LOGIN_FAILED"));
         assertEquals(1, userRepository.findByUsername(username).orElseThrow().getFailedLoginAttempts());
     }
 
     @Test
     void userWithoutRoleIsRefusedByAdminAndHasPermit() throws Exception {
         MockHttpSession session = login(plainUser(), PASSWORD);
-        mvc.perform(delete("/api/v2/tags/1").session(session)).andExpect(status().isForbidden())
+        mvc.perform(delete("/api/v2/tags/1").session(session)).andExpect(FORBIDDEN)
                 .andExpect(error("COMMON_FORBIDDEN"));
-        mvc.perform(get("/api/v2/audit/events/modules").session(session)).andExpect(status().isForbidden());
-        mvc.perform(get("/api/v2/audit/events/modules").session(adminSession())).andExpect(OK);
+        mvc.perform(get("/api/v2/audit/events/modules").session(session)).andExpect(FORBIDDEN);
+        call(get("/api/v2/audit/events/modules")).andExpect(OK);
     }
 
     @Test
@@ -87,7 +82,7 @@ class SecurityTest extends OcpTestBase {
         for (int i = 0; i < 10; i++) {
             signIn("10.9.0.2", "no-such-user", "wrong").andExpect(error("IAM_LOGIN_FAILED"));
         }
-        signIn("10.9.0.2", ADMIN, ADMIN_PASSWORD).andExpect(status().isUnauthorized())
+        signIn("10.9.0.2", ADMIN, ADMIN_PASSWORD).andExpect(UNAUTHORIZED)
                 .andExpect(error("IAM_LOGIN_CLIENT_LOCKED"));
     }
 

@@ -11,8 +11,6 @@ import org.springframework.test.web.servlet.ResultActions;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasSize;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** The operating systems of packages and their compatibility, read from the metadb settings. */
 class PackageOperatingSystemControllerTest extends OcpTestBase {

@@ -25,12 +25,6 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** Software packages through their endpoints, as admin. */
 class SoftwarePackageControllerTest extends OcpTestBase {
@@ -163,9 +157,9 @@ class SoftwarePackageControllerTest extends OcpTestBase {
     void aFileNameOrObjectIsRecordedOnceAndMustExistInItsBucket() throws Exception {
         String name = key() + "-1.0.zip";
         uploadId(name);
-        upload(name).andExpect(status().isConflict()).andExpect(error("SOFTWARE_PACKAGE_ALREADY_EXISTS"));
+        upload(name).andExpect(CONFLICT).andExpect(error("SOFTWARE_PACKAGE_ALREADY_EXISTS"));
         objectStorageServiceProxy.putExternalObject("imports", name, new MockMultipartFile("f", new byte[1]));
-        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"" + name + "\"}").andExpect(status().isConflict());
+        call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"" + name + "\"}").andExpect(CONFLICT);
         call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"missing-" + name + "\"}")
                 .andExpect(NOT_FOUND).andExpect(error("OBJECT_STORAGE_OBJECT_NOT_FOUND"));
         call(post(S), "{\"bucketName\":\"imports\",\"objectName\":\"../software-packages/" + name + "\"}")

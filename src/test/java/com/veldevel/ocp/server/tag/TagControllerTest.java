@@ -9,11 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class TagControllerTest extends OcpTestBase {
 
@@ -59,7 +54,7 @@ class TagControllerTest extends OcpTestBase {
     void duplicateTagRefused() throws Exception {
         String key = "dup-" + UUID.randomUUID();
         createTag(key, "v");
-        call(post("/api/v2/tags"), "{\"key\":\"" + key + "\",\"value\":\"v\"}").andExpect(status().isConflict())
+        call(post("/api/v2/tags"), "{\"key\":\"" + key + "\",\"value\":\"v\"}").andExpect(CONFLICT)
                 .andExpect(error("TAG_ALREADY_EXISTS"));
     }
 

@@ -30,11 +30,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** API calls signed with a user access key (local mode). */
 class AccessKeyAuthenticationTest extends OcpTestBase {
@@ -107,10 +102,10 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
     void wrongSignatureAndDisabledKeyAreRefused() throws Exception {
         String date = now();
         call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/other"), date)
-                .andExpect(status().isUnauthorized()).andExpect(error("IAM_ACCESS_KEY_AUTH_FAILED"));
+                .andExpect(UNAUTHORIZED).andExpect(error("IAM_ACCESS_KEY_AUTH_FAILED"));
         mvc.perform(put("/api/v2/profiles/me/accessKeys/" + keyId + "/disable").session(session)).andExpect(OK);
         call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/profiles/me"), date)
-                .andExpect(status().isUnauthorized())
+                .andExpect(UNAUTHORIZED)
                 .andExpect(jsonPath("$.error.message").value("Access key authentication failed: access key "
                         + accessKeyId + " is disabled"));
     }
@@ -121,12 +116,12 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
         String signedBody = "{\"description\":\"a\"}";
         call(put("/api/v2/profiles/me").contentType(JSON).content("{\"description\":\"b\"}"),
                 signature("PUT", signedBody, JSON, date, "/api/v2/profiles/me"), date)
-                .andExpect(status().isUnauthorized());
+                .andExpect(UNAUTHORIZED);
         String resource = "/api/v2/tags?includeRefs=false&keyword=a%20b";
         call(get("/api/v2/tags?keyword=a b&includeRefs=false"), signature("GET", "", "", date, resource), date)
                 .andExpect(OK);
         call(get("/api/v2/tags?keyword=c&includeRefs=false"), signature("GET", "", "", date, resource), date)
-                .andExpect(status().isUnauthorized());
+                .andExpect(UNAUTHORIZED);
 
         String sha1 = hmac("HmacSHA1", secret, String.join("\n", "GET", "", "", date, "/api/v2/profiles/me"));
         call(get("/api/v2/profiles/me").header("X-OCP-Signature-Method", "HMAC-SHA1"), sha1, date).andExpect(OK);
@@ -135,7 +130,7 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
                         "Access key authentication failed: unsupported signature method HMAC-MD5"));
         String old = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).minusHours(1));
         call(get("/api/v2/profiles/me"), signature("GET", "", "", old, "/api/v2/profiles/me"), old)
-                .andExpect(status().isUnauthorized());
+                .andExpect(UNAUTHORIZED);
     }
 
     @Test
@@ -154,7 +149,7 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
         String date = now();
         String good = signature("GET", "", "", date, "/api/v2/profiles/me");
         for (int i = 0; i < 10; i++) {
-            call(get("/api/v2/profiles/me").with(fromAddress()), "bad", date).andExpect(status().isUnauthorized());
+            call(get("/api/v2/profiles/me").with(fromAddress()), "bad", date).andExpect(UNAUTHORIZED);
         }
         call(get("/api/v2/profiles/me").with(fromAddress()), good, date).andExpect(error("IAM_LOGIN_CLIENT_LOCKED"));
     }

@@ -16,12 +16,8 @@ import org.springframework.test.web.servlet.ResultActions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /** The composite mode through its real chain. */
 class CompositeSignInTest extends CompositeTestBase {
@@ -74,7 +70,7 @@ class CompositeSignInTest extends CompositeTestBase {
 
         String wrongSecret = integration(SsoType.OAuth2, null, "wrong-secret", UUID.randomUUID().toString());
         SsoBrowser.signIn(mvc, new MockHttpSession(), wrongSecret)
-                .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.data").value("TestLoginFailed"));
+                .andExpect(UNAUTHORIZED).andExpect(jsonPath("$.data").value("TestLoginFailed"));
     }
 
     @Test
@@ -83,13 +79,13 @@ class CompositeSignInTest extends CompositeTestBase {
         for (int i = 0; i < 5; i++) {
             signIn("10.9.1.1", locked, "wrong").andExpect(error("IAM_LOGIN_FAILED"));
         }
-        signIn("10.9.1.2", locked, PASSWORD).andExpect(status().isUnauthorized()).andExpect(error("IAM_USER_LOCKED"));
+        signIn("10.9.1.2", locked, PASSWORD).andExpect(UNAUTHORIZED).andExpect(error("IAM_USER_LOCKED"));
         assertTrue(userRepository.findByUsername(locked).orElseThrow().isAccountLocked());
 
         String expired = localUser(OffsetDateTime.now().minusDays(91));
         MockHttpSession session = (MockHttpSession) signIn("10.9.1.3", expired, PASSWORD)
                 .andExpect(OK).andReturn().getRequest().getSession(false);
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isForbidden())
+        mvc.perform(get("/api/v2/tags").session(session)).andExpect(FORBIDDEN)
                 .andExpect(error("IAM_PASSWORD_EXPIRED"));
     }
 
