@@ -116,6 +116,15 @@ public abstract class OcpTestBase {
         return (MockHttpSession) result.getRequest().getSession(false);
     }
 
+    /** A sign-in from the address, so that its failures count against that client only. */
+    protected ResultActions signIn(String address, String username, String password) throws Exception {
+        return mvc.perform(post("/api/v2/iam/login").param("username", username).param("password", password)
+                .with(request -> {
+                    request.setRemoteAddr(address);
+                    return request;
+                }));
+    }
+
     protected String awaitTask(MockHttpSession session, long taskId) throws Exception {
         for (int i = 0; i < 300; i++) {
             String json = mvc.perform(get("/api/v2/tasks/instances/" + taskId).session(session))
@@ -192,6 +201,13 @@ public abstract class OcpTestBase {
         grant.setResourceId(resourceId);
         createdRows.add(0, rolePermissionRepository.save(grant));
         return role;
+    }
+
+    /** A local user as saveLocalUser makes it, deleted after the test before its roles. */
+    protected UserEntity user(String prefix, String... roleNames) {
+        UserEntity user = saveLocalUser(prefix, roleNames);
+        createdRows.add(0, user);
+        return user;
     }
 
     protected UserEntity saveLocalUser(String prefix, String... roleNames) {

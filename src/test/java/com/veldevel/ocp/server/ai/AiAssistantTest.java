@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
-import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
@@ -78,10 +76,10 @@ class AiAssistantTest extends ClusterTestBase {
         call(post(AI + "/systemModels"), "{\"chatModelId\":" + embedding + "}").andExpect(BAD_REQUEST);
         task(post(AI + "/systemModels"), "{\"chatModelId\":" + chatModel + ",\"embeddingModelId\":" + embedding + "}");
         call(get(AI + "/systemModels")).andExpect(data("effectiveModels", hasSize(2)));
-        call(MockMvcRequestBuilders.delete(AI + "/models/" + chatModel)).andExpect(error("AI_MODEL_IN_USE"));
+        call(delete(AI + "/models/" + chatModel)).andExpect(error("AI_MODEL_IN_USE"));
         long other = id(call(post(AI + "/models"), provider("p2", "{\"name\":\"c2\",\"type\":\"CHAT\"}")),
                 "$.data.contents[0].id");
-        call(MockMvcRequestBuilders.delete(AI + "/models/" + other)).andExpect(OK);
+        call(delete(AI + "/models/" + other)).andExpect(OK);
         call(get(AI + "/models")).andExpect(data("contents", hasSize(2)));
     }
 
@@ -133,13 +131,5 @@ class AiAssistantTest extends ClusterTestBase {
     private String provider(String name, String models) {
         return String.format("{\"providerName\":\"%s\",\"baseUrl\":\"%s\",\"apiKey\":\"%s\",\"models\":[%s]}", name,
                 stub.getBaseUrl(), KEY, models);
-    }
-
-    private String stream(String url, String body) throws Exception {
-        MvcResult result = call(post(url), body).andReturn();
-        if (result.getRequest().isAsyncStarted()) {
-            result.getAsyncResult(20000);
-        }
-        return result.getResponse().getContentAsString();
     }
 }

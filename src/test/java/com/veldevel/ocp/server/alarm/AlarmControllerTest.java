@@ -3,16 +3,9 @@ package com.veldevel.ocp.server.alarm;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.veldevel.ocp.alarm.service.OcpAlarmRuleServiceImpl;
-import com.veldevel.ocp.core.constant.ai.ModelType;
-import com.veldevel.ocp.core.metadb.repo.ai.LargeModelEntity;
-import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
-import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
-import com.veldevel.ocp.core.metadb.repo.ai.LargeModelRepository;
 import com.veldevel.ocp.monitor.collect.MetricCollector;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.stubs.alarm.AlarmGatewayStub;
-import com.veldevel.stubs.llm.LargeModelStub;
 
 import java.time.OffsetDateTime;
 
@@ -34,12 +27,6 @@ class AlarmControllerTest extends ClusterTestBase {
     private MetricCollector collector;
     @Autowired
     private OcpAlarmRuleServiceImpl rules;
-    @Autowired
-    private CredentialService credentials;
-    @Autowired
-    private LargeModelRepository models;
-    @Autowired
-    private LargeModelProviderRepository providers;
 
     private long ingest(String type, String target) throws Exception {
         return create(A + "/alarms", "{\"alarmType\":\"" + type + "\",\"appType\":\"OCP\",\"scope\":\"Service\","
@@ -64,24 +51,7 @@ class AlarmControllerTest extends ClusterTestBase {
         call(get(A + "/alarms/" + id + "/recover")).andExpect(data("description", "resolved by hand: cleaned"));
         call(get(A + "/menus")).andExpect(data("channelEnabled", true));
         call(get(A + "/alarms/999999999")).andExpect(error("COMMON_NOT_FOUND"));
-        try (LargeModelStub stub = LargeModelStub.start(0, "sk-60")) {
-            LargeModelProviderEntity provider = new LargeModelProviderEntity();
-            provider.setName("p60");
-            provider.setBaseUrl(stub.getBaseUrl());
-            provider.setApiKey(credentials.encrypt("sk-60"));
-            LargeModelEntity model = new LargeModelEntity();
-            model.setProviderId(providers.save(provider).getId());
-            model.setName("m60");
-            model.setType(ModelType.CHAT);
-            model.setSystemStatus(LargeModelEntity.SystemStatus.EFFECTIVE);
-            models.save(model);
-            var result = call(post(A + "/alarms/" + id + "/analyze"), "{}").andReturn();
-            result.getAsyncResult(20000);
-            assertTrue(result.getResponse().getContentAsString().replace("\n\ndata:", "").contains(run + ",obj=a"));
-        } finally {
-            models.deleteAll();
-            providers.deleteAll();
-        }
+        assertTrue(analysis(A + "/alarms/" + id + "/analyze").contains(run + ",obj=a"));
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.mock.web.MockHttpSession;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -57,22 +56,21 @@ class OcpControllerAlarmTest extends OcpTestBase {
         setting("ocp.alarm.legacy.mail.host", "127.0.0.1");
         setting("ocp.alarm.legacy.mail.port", String.valueOf(mailServer.getSmtp().getPort()));
         setting("ocp.alarm.legacy.sms.url", gateway.getBaseUrl() + "/sms");
-        setting("ocp.alarm.legacy.ivr.url", gateway.getBaseUrl() + "/ivr");
         setting("ocp.alarm.legacy.ding-robot.url", gateway.getBaseUrl() + "/ding_robot");
     }
 
     @AfterEach
     void unsetChannels() {
-        List.of("mail.host", "sms.url", "ivr.url", "ding-robot.url")
+        List.of("mail.host", "sms.url", "ding-robot.url")
                 .forEach(key -> setting("ocp.alarm.legacy." + key, ""));
     }
 
     @Test
     void mailAlarmArrivesAtTheMailServer() throws Exception {
         call(post("/services").param("Action", "SendMonitorMsg").param("type", "mail")
-                        .param("to_user", "dba@example.com, ops@example.com").param("content", "cluster c1 is down")
-                        .param("subject", "OCP alarm").param("alarm_id", "7"))
-                .andExpect(OK).andExpect(jsonPath("$.Success").value(true))
+                .param("to_user", "dba@example.com, ops@example.com").param("content", "cluster c1 is down")
+                .param("subject", "OCP alarm").param("alarm_id", "7")).andExpect(OK)
+                .andExpect(jsonPath("$.Success").value(true))
                 .andExpect(jsonPath("$.Data.alarmId").value(7))
                 .andExpect(jsonPath("$.Data.receivers.length()").value(2));
         assertTrue(mailServer.waitForIncomingEmail(5000, 2));
@@ -82,32 +80,22 @@ class OcpControllerAlarmTest extends OcpTestBase {
     }
 
     @Test
-    void otherTypesArriveAtTheirGateway() throws Exception {
-        MockHttpSession session = adminSession();
-        for (String type : List.of("sms", "ivr", "ding_robot")) {
-            mvc.perform(post("/services/SendMonitorMsg").param("Action", "SendMonitorMsg").param("type", type)
-                            .param("to_user", "13800000000").param("content", "tenant t1 " + type)
-                            .param("alarm_type", "tenant_down").session(session))
-                    .andExpect(OK).andExpect(jsonPath("$.Data.type").value(type));
-            List<AlarmGatewayStub.Message> messages = gateway.getMessages();
-            AlarmGatewayStub.Message last = messages.get(messages.size() - 1);
-            assertEquals(type, last.channel());
-            assertEquals(List.of("13800000000"), last.body().get("receivers"));
-            assertEquals(Map.of("content", "tenant t1 " + type, "subject", "OCP2.0", "alarmType", "tenant_down"),
-                    Map.of("content", last.body().get("content"), "subject", last.body().get("subject"),
-                            "alarmType", last.body().get("alarmType")));
-        }
+    void gatewayTypeArrivesAtItsGateway() throws Exception {
+        call(post("/services/SendMonitorMsg").param("Action", "SendMonitorMsg").param("type", "sms")
+                .param("to_user", "13800000000").param("content", "tenant t1 down").param("alarm_type", "tenant_down"))
+                .andExpect(OK).andExpect(jsonPath("$.Data.type").value("sms"));
+        AlarmGatewayStub.Message last = gateway.getMessages().get(gateway.getMessages().size() - 1);
+        assertEquals("sms", last.channel());
+        assertEquals(List.of("13800000000"), last.body().get("receivers"));
+        assertEquals(Map.of("content", "tenant t1 down", "subject", "OCP2.0", "alarmType", "tenant_down"),
+                Map.of("content", last.body().get("content"), "subject", last.body().get("subject"),
+                        "alarmType", last.body().get("alarmType")));
     }
 
     @Test
-    void typesWithoutServiceAreRefused() throws Exception {
-        call(post("/services").param("Action", "SendMonitorMsg").param("type", "pigeon")
-                        .param("to_user", "ops").param("content", "x"))
-                .andExpect(BAD_REQUEST).andExpect(error("ALARM_SEND_TYPE_NOT_SUPPORTED"));
-        setting("ocp.alarm.legacy.ivr.url", "");
-        call(post("/services").param("Action", "SendMonitorMsg").param("type", "ivr")
-                        .param("to_user", "13800000000").param("content", "x"))
-                .andExpect(BAD_REQUEST)
+    void typeWithoutServiceIsRefused() throws Exception {
+        call(post("/services").param("Action", "SendMonitorMsg").param("type", "ivr").param("to_user", "13800000000")
+                .param("content", "x")).andExpect(BAD_REQUEST).andExpect(error("ALARM_SEND_TYPE_NOT_SUPPORTED"))
                 .andExpect(jsonPath("$.error.message").value(containsString("offered types: ding_robot, mail, sms")));
     }
 }

@@ -19,7 +19,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class BackupStrategyTest extends ClusterTestBase {
 
     private static final String B = "/api/v2/backup";
-    private static final String CODE = "$.error.code";
     private static final String INVALID = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";
 
     @Autowired
@@ -36,7 +35,7 @@ class BackupStrategyTest extends ClusterTestBase {
         String t1 = "{\"clusterId\":" + id + ",\"tenantId\":" + tn.get(1).getId() + "}";
         String t2 = t1.replace("" + tn.get(1).getId(), "" + tn.get(2).getId());
         String strategy = B + "/config/backupStrategy";
-        call(post(strategy), "{\"obBackupObjectList\":[]}").andExpect(jsonPath(CODE).value(INVALID));
+        call(post(strategy), "{\"obBackupObjectList\":[]}").andExpect(error(INVALID));
         String s3 = "\"backupMode\":\"LOGICAL_BACKUP\",\"obBackupStorageConfig\":{\"obBackupStorageBaseInfo\":{"
                 + "\"storageType\":\"S3\",\"path\":\"bk/s19\",\"accessKeySecret\":\"";
         call(post(strategy), "{\"obBackupObjectList\":[" + t1 + "," + t2 + "]," + s3 + "sk\"}}}")
@@ -98,9 +97,9 @@ class BackupStrategyTest extends ClusterTestBase {
         String file = "{\"storageType\":\"FILE\",\"path\":\"/tmp/s19bk\"}";
         String storage = "\"obBackupStorageBaseInfo\":" + file + ",\"logBackupStorageBaseInfo\":" + file;
         call(post(B + "/info"), "{\"logStorageMode\":\"SAME_AS_DATA\"," + storage + "}")
-                .andExpect(jsonPath(CODE).value(INVALID));
+                .andExpect(error(INVALID));
         call(post(B + "/restore"), "{\"backupTenantStatus\":\"OFFLINE\",\"restoreOfflineTenantRequiredParam\":{"
                 + "\"backupMode\":\"LOGICAL_BACKUP\",\"logStorageMode\":\"INDEPENDENT\"," + storage + "}}")
-                .andExpect(jsonPath(CODE).value(INVALID));
+                .andExpect(error(INVALID));
     }
 }

@@ -18,8 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 /** A cluster's backups through its endpoints, on a stand-in cluster with two tenants holding rows. */
 class ClusterBackupTest extends ClusterTestBase {
 
-    private static final String CODE = "$.error.code";
-    private static final String NOT_FOUND = "COMMON_NOT_FOUND";
     private static final String INVALID = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";
     private static final String SETS = "$.data.contents[*].backupSetId";
 
@@ -94,17 +92,17 @@ class ClusterBackupTest extends ClusterTestBase {
     void rulesAndErrors() throws Exception {
         String b = C + "/" + cluster() + "/backup";
         call(post(b + "/backupNow"), "{\"obBackupObject\":{\"tenantId\":999999}}")
-                .andExpect(jsonPath(CODE).value(NOT_FOUND));
-        call(post(b + "/log/piece?periodDays=9")).andExpect(jsonPath(CODE).value(INVALID));
+                .andExpect(error("COMMON_NOT_FOUND"));
+        call(post(b + "/log/piece?periodDays=9")).andExpect(error(INVALID));
 
-        call(post(b + "/config/backupStrategy/startSchedule")).andExpect(jsonPath(CODE).value(NOT_FOUND));
-        call(get(b + "/task/restoreTask?taskId=99")).andExpect(jsonPath(CODE).value(NOT_FOUND));
+        call(post(b + "/config/backupStrategy/startSchedule")).andExpect(error("COMMON_NOT_FOUND"));
+        call(get(b + "/task/restoreTask?taskId=99")).andExpect(error("COMMON_NOT_FOUND"));
         String file = "{\"storageType\":\"FILE\",\"path\":\"/tmp\"}";
         call(post(b + "/restore/preview"), "{\"backupTenantStatus\":\"OFFLINE\",\"restoreOfflineTenantRequiredParam\":{"
                 + "\"obBackupStorageBaseInfo\":" + file + ",\"logStorageMode\":\"SAME_AS_DATA\","
-                + "\"logBackupStorageBaseInfo\":" + file + "}}").andExpect(jsonPath(CODE).value(INVALID));
+                + "\"logBackupStorageBaseInfo\":" + file + "}}").andExpect(error(INVALID));
         call(post(b + "/config/backupStrategy"), "{\"fullBackupCron\":\"daily\",\"obBackupStorageConfig\":{"
-                + "\"obBackupStorageBaseInfo\":" + file + "}}").andExpect(jsonPath(CODE).value(INVALID));
+                + "\"obBackupStorageBaseInfo\":" + file + "}}").andExpect(error(INVALID));
     }
 
     private int sets(String backup) throws Exception {

@@ -7,9 +7,7 @@ import com.veldevel.ocp.ha.mc.scheduler.ReplicationTaskScheduler;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
 
-import java.sql.Connection;
 import java.nio.file.Files;
-import java.sql.DriverManager;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -54,7 +52,8 @@ class MultiClusterTest extends ClusterTestBase {
         ScheduledExecutorService daemon = Executors.newSingleThreadScheduledExecutor();
         daemon.scheduleWithFixedDelay(scheduler::scheduleOnce, 0, 200, TimeUnit.MILLISECONDS);
         try {
-            addStandby();
+            String addStandby = "ALTER SYSTEM ADD CLUSTER '" + B + "' CLUSTER_ID = " + (obClusterId + 1);
+            sys.execute(addStandby);
             call(post(C + "/" + b + "/switchoverPreCheck")).andExpect(data("passed", true))
                     .andExpect(data("items[3].name", A + " status"));
             task(post(C + "/" + b + "/switchover"));
@@ -62,7 +61,7 @@ class MultiClusterTest extends ClusterTestBase {
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
             task(post(C + "/" + a + "/failover"));
             assertEquals("PRIMARY", clusters.findById(a).orElseThrow().getType());
-            addStandby();
+            sys.execute(addStandby);
             task(post(C + "/" + b + "/disconnectStandbyCluster"), "{\"standbyClusterId\":" + b + "}");
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
             long t1 = tenant(a, "t1").getId();
@@ -105,13 +104,5 @@ class MultiClusterTest extends ClusterTestBase {
 
     private List<Integer> rows(long tenantId) {
         return operators.createTenantObOperator(tenantId).query("SELECT i FROM d.r ORDER BY i", Integer.class);
-    }
-
-    private void addStandby() throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.51.1:51001/", "root@sys#"
-                + A, ROOT_PASSWORD)) {
-            connection.createStatement().execute("ALTER SYSTEM ADD CLUSTER '" + B + "' CLUSTER_ID = "
-                    + (obClusterId + 1));
-        }
     }
 }

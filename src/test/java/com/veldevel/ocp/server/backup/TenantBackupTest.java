@@ -1,18 +1,13 @@
 package com.veldevel.ocp.server.backup;
 
-import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.RolePermissionRepository;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
 
 import java.nio.file.Files;
 import java.time.OffsetDateTime;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.hamcrest.Matchers.contains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,16 +15,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /** Tenant backup endpoints: t1 backed up, its info, recoverable objects, their restore into t2. */
 class TenantBackupTest extends ClusterTestBase {
 
-    private static final String ERROR = "$.error.code";
     private static final String BAD = "BACKUP_COMMON_REQUEST_PARAMETER_INVALID";
     private static long id;
     private static String path;
     private static String t1;
     private static String t2;
     private static OffsetDateTime mid;
-
-    @Autowired
-    private RolePermissionRepository permissions;
 
     @Test
     void backUpListRestoreDatabasesAndTables() throws Exception {
@@ -56,27 +47,19 @@ class TenantBackupTest extends ClusterTestBase {
     @Test
     void rules() throws Exception {
         String t = setUp();
-        call(post(t + "/backup/restore"), restore("\"d1\"", "")).andExpect(jsonPath(ERROR)
-                .value("OB_OPERATION_FAILED"));
+        call(post(t + "/backup/restore"), restore("\"d1\"", "")).andExpect(error("OB_OPERATION_FAILED"));
         call(post(t + "/backup/restore"), restore("", "\"d1.r\"").replace(mid.toString(), "2000-01-01T00:00:00Z"))
-                .andExpect(jsonPath(ERROR).value(BAD));
+                .andExpect(error(BAD));
         call(get(t + "/backup/recoveryTables").param("restoreTime", mid.plusDays(1).toString()))
-                .andExpect(jsonPath(ERROR).value(BAD));
-        call(post(t + "/restore/check"), restore("", "\"d1.r; DROP\"")).andExpect(jsonPath(ERROR).value(BAD));
-        RoleEntity role = new RoleEntity();
-        role.setName("tb-" + UUID.randomUUID());
-        RolePermissionEntity grant = new RolePermissionEntity();
-        grant.setRoleId(roleRepository.save(role).getId());
-        grant.setResourceType("TENANT");
-        grant.setAction("READ");
-        permissions.save(grant);
-        var reader = login(saveLocalUser("tb", role.getName()).getUsername(), PASSWORD);
-        var test = post(t + "/backup/config/storages/test").session(reader).contentType("application/json");
+                .andExpect(error(BAD));
+        call(post(t + "/restore/check"), restore("", "\"d1.r; DROP\"")).andExpect(error(BAD));
+        var reader = login(user("tb", role("tb-", "TENANT", "READ", null).getName()).getUsername(), PASSWORD);
+        String test = t + "/backup/config/storages/test";
         String log = "{\"storageRole\":\"LOG\",\"obBackupStorageBaseInfo\":{\"storageType\":\"FILE\",\"path\":"
                 + "\"/tmp\"}";
-        mvc.perform(test.content(log + "}")).andExpect(jsonPath("$.successful").value(true));
-        mvc.perform(test.content(log + ",\"hostIdList\":" + hostIds("127.0.48.1") + "}"))
-                .andExpect(jsonPath(ERROR).value("COMMON_FORBIDDEN"));
+        call(reader, post(test), log + "}").andExpect(jsonPath("$.successful").value(true));
+        call(reader, post(test), log + ",\"hostIdList\":" + hostIds("127.0.48.1") + "}")
+                .andExpect(error("COMMON_FORBIDDEN"));
     }
 
     private String setUp() throws Exception {

@@ -23,7 +23,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class BinlogInstanceTest extends ClusterTestBase {
 
     private static final String B = "/api/v2/binlog/clusters";
-    private static final String ERROR = "$.error.code";
     private static final String BAD = "COMMON_ILLEGAL_ARGUMENT";
     private static long binlogId;
     private static long ob;
@@ -46,7 +45,7 @@ class BinlogInstanceTest extends ClusterTestBase {
         call(multipart(t + "/parseFile").file(file))
                 .andExpect(data("parameters.binlog_checksum", "NONE"));
         call(delete(t + "/" + id));
-        call(get(t + "/" + id)).andExpect(jsonPath(ERROR).value("COMMON_NOT_FOUND"));
+        call(get(t + "/" + id)).andExpect(error("COMMON_NOT_FOUND"));
     }
 
     @Test
@@ -107,12 +106,12 @@ class BinlogInstanceTest extends ClusterTestBase {
     @Test
     void rules() throws Exception {
         String b = setUp();
-        call(patch(b + "/parameters"), parameters("nope", "1")).andExpect(jsonPath(ERROR).value(BAD));
-        call(post(paths[0] + "/activate"), replicas(1)).andExpect(jsonPath(ERROR).value(BAD));
+        call(patch(b + "/parameters"), parameters("nope", "1")).andExpect(error(BAD));
+        call(post(paths[0] + "/activate"), replicas(1)).andExpect(error(BAD));
         String name = b + "/instances/" + JsonPath.<List<String>>read(body(get(paths[0])),
                 "$.data.instances[?(@.master == false)].name").get(0);
         ok(name + "/stop", null);
-        call(post(name + "/switchMaster"), "{}").andExpect(jsonPath(ERROR).value(BAD));
+        call(post(name + "/switchMaster"), "{}").andExpect(error(BAD));
         ok(name + "/start", null);
     }
 

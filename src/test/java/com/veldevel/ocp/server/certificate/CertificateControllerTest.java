@@ -1,6 +1,5 @@
 package com.veldevel.ocp.server.certificate;
 
-import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.server.OcpTestBase;
 
 import java.io.ByteArrayInputStream;
@@ -24,7 +23,6 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
@@ -36,20 +34,14 @@ public class CertificateControllerTest extends OcpTestBase {
 
     @Test
     void groupIsCreatedListedDownloadedAndDeleted() throws Exception {
-        MockHttpSession admin = adminSession();
         KeyPair caKey = keyPair();
-        KeyPair serverKey = keyPair();
         String name = "group-" + UUID.randomUUID();
-        String json = text(mvc.perform(upload(name, admin,
-                        file("ca.pem", certificate("CN=Test CA", caKey, "CN=Test CA", caKey, true)),
-                        file("server.pem", certificate("CN=proxy", serverKey, "CN=Test CA", caKey, false)),
-                        file("server.key", pem(serverKey.getPrivate())))).andExpect(OK)
-                .andExpect(data("files[0].kind", "CA_CERTIFICATE")).andExpect(data("files[1].kind", "CERTIFICATE"))
-                .andExpect(data("files[1].issuer", "CN=Test CA")).andExpect(data("files[2].kind", "PRIVATE_KEY")));
-        long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
+        long id = id(call(group(name, caKey, keyPair())).andExpect(data("files[0].kind", "CA_CERTIFICATE"))
+                .andExpect(data("files[1].kind", "CERTIFICATE")).andExpect(data("files[1].issuer", "CN=CA"))
+                .andExpect(data("files[2].kind", "PRIVATE_KEY")), "$.data.id");
 
-        mvc.perform(get("/api/v2/certificates").session(admin)).andExpect(OK).andExpect(data("contents[0].name", name));
-        byte[] zip = mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin)).andExpect(OK)
+        call(get("/api/v2/certificates")).andExpect(data("contents[0].name", name));
+        byte[] zip = call(get("/api/v2/certificates/" + id + "/download"))
                 .andExpect(header().string("Content-Disposition", "attachment; filename=\"ca.zip\""))
                 .andReturn().getResponse().getContentAsByteArray();
         List<String> entries = new ArrayList<>();
@@ -60,26 +52,32 @@ public class CertificateControllerTest extends OcpTestBase {
         }
         assertEquals(List.of("ca.pem"), entries);
 
-        mvc.perform(upload(name, admin, file("ca.pem", certificate("CN=CA", caKey, "CN=CA", caKey, true))))
-                .andExpect(CONFLICT);
-        mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(OK);
-        mvc.perform(get("/api/v2/certificates/" + id + "/download").session(admin)).andExpect(NOT_FOUND);
-        mvc.perform(delete("/api/v2/certificates/" + id).session(admin)).andExpect(NOT_FOUND);
+        call(upload(name, file("ca.pem", certificate("CN=CA", caKey, "CN=CA", caKey, true)))).andExpect(CONFLICT);
+        call(delete("/api/v2/certificates/" + id)).andExpect(OK);
+        call(get("/api/v2/certificates/" + id + "/download")).andExpect(NOT_FOUND);
+        call(delete("/api/v2/certificates/" + id)).andExpect(NOT_FOUND);
     }
 
     @Test
     void fileThatIsNoCertificateNorKeyIsRefused() throws Exception {
-        mvc.perform(upload("bad-" + UUID.randomUUID(), adminSession(), file("notes.txt", "hello")))
-                .andExpect(BAD_REQUEST).andExpect(error("CERTIFICATE_FILE_INVALID"));
+        call(upload("bad-" + UUID.randomUUID(), file("notes.txt", "hello"))).andExpect(BAD_REQUEST)
+                .andExpect(error("CERTIFICATE_FILE_INVALID"));
     }
 
-    private MockMultipartHttpServletRequestBuilder upload(String name, MockHttpSession session,
-            MockMultipartFile... files) {
+    /** The upload of a group: a CA, the certificate that it signs for the server key, and that key. */
+    public static MockMultipartHttpServletRequestBuilder group(String name, KeyPair ca, KeyPair server)
+            throws Exception {
+        return upload(name, file("ca.pem", certificate("CN=CA", ca, "CN=CA", ca, true)),
+                file("server.pem", certificate("CN=server", server, "CN=CA", ca, false)),
+                file("server.key", pem(server.getPrivate())));
+    }
+
+    private static MockMultipartHttpServletRequestBuilder upload(String name, MockMultipartFile... files) {
         MockMultipartHttpServletRequestBuilder request = multipart("/api/v2/certificates");
         for (MockMultipartFile file : files) {
             request.file(file);
         }
-        request.param("name", name).session(session);
+        request.param("name", name);
         return request;
     }
 

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 
-import static com.veldevel.ocp.server.certificate.CertificateControllerTest.certificate;
+import static com.veldevel.ocp.server.certificate.CertificateControllerTest.group;
 import static com.veldevel.ocp.server.certificate.CertificateControllerTest.keyPair;
 import static com.veldevel.ocp.server.certificate.CertificateControllerTest.pem;
 import static org.hamcrest.Matchers.containsString;
@@ -87,13 +87,9 @@ class ClusterOperationsTest extends ClusterTestBase {
     @Test
     @Order(2)
     void sslOnAndOffWithCertificateJob() throws Exception {
-        KeyPair ca = keyPair();
         KeyPair server = keyPair();
         String key = pem(server.getPrivate());
-        long group = id(call(multipart("/api/v2/certificates").file(file("ca.pem", certificate("CN=CA", ca,
-                "CN=CA", ca, true))).file(file("server.pem", certificate("CN=ob", server, "CN=CA", ca, false)))
-                .file(file("server.key", key)).param("name", "ssl-" + UUID.randomUUID())),
-                "$.data.id");
+        long group = id(call(group("ssl-" + UUID.randomUUID(), keyPair(), server)), "$.data.id");
         String body = "{\"certificateGroupId\":" + group + "}";
         task(post(c + "/enableSSL"), body);
         assertEquals("True", operator().cluster().getParameter("ssl_client_authentication"));
@@ -140,10 +136,6 @@ class ClusterOperationsTest extends ClusterTestBase {
 
     private static String arbitration(long hostId) {
         return "{\"hostId\":" + hostId + ",\"port\":4000}";
-    }
-
-    private static MockMultipartFile file(String name, String content) {
-        return new MockMultipartFile("files", name, null, content.getBytes(StandardCharsets.UTF_8));
     }
 
     private ObOperator operator() {

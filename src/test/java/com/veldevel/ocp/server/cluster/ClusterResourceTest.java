@@ -16,7 +16,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.web.servlet.ResultActions;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
@@ -41,7 +40,7 @@ class ClusterResourceTest extends ClusterTestBase {
     @Test
     void cgroupSwitchCheckAndJob() throws Exception {
         String c = cluster();
-        succeeds(call(post(c + "/switchCgroup"), "{\"enableCgroup\":false}"));
+        task(post(c + "/switchCgroup"), "{\"enableCgroup\":false}");
         call(post(c + "/cgroupConfigCheck")).andExpect(data("passed", true));
         ObClusterOverviewEntity overview = new ObClusterOverviewEntity();
         overview.setId(cluster);
@@ -61,14 +60,14 @@ class ClusterResourceTest extends ClusterTestBase {
     @Test
     void cpuCoreBinding() throws Exception {
         String c = cluster();
-        succeeds(call(post(c + "/cpuCoreBindConfig"), "{\"cpuCores\":\"0\"}"));
+        task(post(c + "/cpuCoreBindConfig"), "{\"cpuCores\":\"0\"}");
         call(get(c + "/serverBindCoreState")).andExpect(data("contents[0].state", "BOUND"));
         assertEquals("0", Files.readString(hosts.folder(H1).resolve("home/admin/observer/etc/cpu_bind_core")));
         long config = id(call(get(c + "/cpuCoreBindConfig")), "$.data.contents[0].id");
         call(post(c + "/cpuCoreBindConfig"), "{\"cpuCores\":\"1\"}").andExpect(BAD_REQUEST)
                 .andExpect(error("OB_CPU_BIND_CORE_SERVER_BOUND"));
 
-        succeeds(call(patch(c + "/cpuCoreBindConfig"), "{\"configId\":" + config + ",\"cpuCores\":\"0-4095\"}"));
+        task(patch(c + "/cpuCoreBindConfig"), "{\"configId\":" + config + ",\"cpuCores\":\"0-4095\"}");
         long server = id(call(get(c + "/serverBindCoreState"))
                 .andExpect(data("contents[0].state", "INVALID")), "$.data.contents[0].serverId");
         call(post(c + "/servers/batchSwitchBindCoreState"), "{\"serverIds\":[" + server + "],\"bind\":false}")
@@ -86,14 +85,14 @@ class ClusterResourceTest extends ClusterTestBase {
     @Test
     void jvmDepsService() throws Exception {
         String c = cluster();
-        succeeds(call(post(c + "/startJvmDepsService"), "{\"port\":26900}"));
+        task(post(c + "/startJvmDepsService"), "{\"port\":26900}");
         assertTrue(listens(26900));
         call(post(c + "/startJvmDepsService"), "{\"port\":26900}")
                 .andExpect(error("OB_JVM_DEPS_SERVICE_STATE_INVALID"));
-        succeeds(call(post(c + "/modifyJvmDepsService"), "{\"port\":26901,\"memorySize\":\"2G\"}"));
+        task(post(c + "/modifyJvmDepsService"), "{\"port\":26901,\"memorySize\":\"2G\"}");
         assertFalse(listens(26900));
         assertTrue(listens(26901));
-        succeeds(call(post(c + "/disableJvmDepsService"), "{}"));
+        task(post(c + "/disableJvmDepsService"), "{}");
         assertFalse(listens(26901));
     }
 
@@ -102,7 +101,7 @@ class ClusterResourceTest extends ClusterTestBase {
         List<Long> hosts = hostIds(H1, H2, H3);
         long id = createCluster("dist" + ID, 26891, Map.of("z1", List.of(hosts.get(1))), Map.of());
         String body = "{\"rpmName\":\"" + RPM + "\",\"zones\":[{\"name\":\"z2\",\"hostIds\":[" + hosts.get(2) + "]}]}";
-        succeeds(call(post(C + "/" + id + "/transferToDistributed"), body));
+        task(post(C + "/" + id + "/transferToDistributed"), body);
         call(get(C + "/" + id)).andExpect(data("zones", hasSize(2)))
                 .andExpect(data("zones[1].servers[0].status", "RUNNING"));
         call(post(C + "/" + id + "/transferToDistributed"), body).andExpect(BAD_REQUEST)
@@ -114,10 +113,6 @@ class ClusterResourceTest extends ClusterTestBase {
             cluster = createCluster(NAME, 26881, Map.of("z1", List.of(hostIds(H1, H2, H3).get(0))), Map.of());
         }
         return C + "/" + cluster;
-    }
-
-    private void succeeds(ResultActions task) throws Exception {
-        waitTask(id(task, "$.data.id"), "SUCCESSFUL");
     }
 
     private static boolean listens(int port) {

@@ -1,14 +1,21 @@
 package com.veldevel.ocp.server.cluster;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.core.constant.ai.ModelType;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelEntity;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
+import com.veldevel.ocp.core.metadb.repo.ai.LargeModelRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.server.compute.ComputeTestBase;
+import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
 import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
+import com.veldevel.stubs.llm.LargeModelStub;
 import com.veldevel.stubs.ob.ObClusterStub;
 
 import java.util.ArrayList;
@@ -21,6 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.MvcResult;
 
 /** Database clusters on stand-in hosts, through the endpoints as admin. */
 public abstract class ClusterTestBase extends ComputeTestBase {
@@ -41,6 +49,12 @@ public abstract class ClusterTestBase extends ComputeTestBase {
     private ObjectStorageServiceProxy objectStorageServiceProxy;
     @Autowired
     private ApplicationContext applicationContext;
+    @Autowired
+    private CredentialService credentials;
+    @Autowired
+    private LargeModelRepository models;
+    @Autowired
+    private LargeModelProviderRepository providers;
 
     @AfterAll
     static void closeClusters(ApplicationContext context) {
@@ -146,5 +160,34 @@ public abstract class ClusterTestBase extends ComputeTestBase {
     protected static String takeOverBody(String address, int sqlPort, String password) throws Exception {
         return JSON.writeValueAsString(Map.of("address", address, "port", sqlPort, "rootSysPassword", password,
                 "proxyroPassword", ROOT_PASSWORD));
+    }
+
+    /** What the request streams, once the stream has ended. */
+    protected String stream(String url, String body) throws Exception {
+        MvcResult result = call(post(url), body).andReturn();
+        if (result.getRequest().isAsyncStarted()) {
+            result.getAsyncResult(20000);
+        }
+        return result.getResponse().getContentAsString();
+    }
+
+    /** The analysis that the url streams from an effective chat model of a model stand-in, without SSE framing. */
+    protected String analysis(String url) throws Exception {
+        try (LargeModelStub stub = LargeModelStub.start(0, "sk-analysis")) {
+            LargeModelProviderEntity provider = new LargeModelProviderEntity();
+            provider.setName("analysis");
+            provider.setBaseUrl(stub.getBaseUrl());
+            provider.setApiKey(credentials.encrypt("sk-analysis"));
+            LargeModelEntity model = new LargeModelEntity();
+            model.setProviderId(providers.save(provider).getId());
+            model.setName("analysis");
+            model.setType(ModelType.CHAT);
+            model.setSystemStatus(LargeModelEntity.SystemStatus.EFFECTIVE);
+            models.save(model);
+            return stream(url, "{}").replace("\n\ndata:", "");
+        } finally {
+            models.deleteAll();
+            providers.deleteAll();
+        }
     }
 }

@@ -28,7 +28,8 @@ class TdeKmsTest extends ClusterTestBase {
         var tn = tenants.findByObClusterId(id);
         String t = C + "/" + id + "/tenants/";
         String t1 = t + tn.get(1).getId();
-        call(get("/api/v2/kms/providers")).andExpect(jsonPath("$.data[*].provider", contains("OCP_KMS", "EXTERNAL_KMS")));
+        call(get("/api/v2/kms/providers"))
+                .andExpect(jsonPath("$.data[*].provider", contains("OCP_KMS", "EXTERNAL_KMS")));
         call(get(C + "/tenants/tde/encryptionAlgorithms")).andExpect(data("algorithms[2]", "aes-256"));
         task(post(t1 + "/enableTde"), "{}");
         long secret = properties.safeGetByKey("ocp.kms.tde.encrypt.secret-key").orElseThrow().getId();

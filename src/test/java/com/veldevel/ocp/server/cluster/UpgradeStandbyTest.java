@@ -10,8 +10,6 @@ import com.veldevel.ocp.service.job.shard.CheckStandbyClusterInfoJob;
 
 import jakarta.persistence.EntityManager;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -133,12 +131,9 @@ class UpgradeStandbyTest extends ClusterTestBase {
         assertNull(clusterRepository.findById(standby).orElseThrow().getPrimaryClusterId());
     }
 
-    private void addStandby(long standbyObClusterId) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + H1 + ":2901/", "root@sys#a"
-                + NAME, ROOT_PASSWORD)) {
-            connection.createStatement().execute("ALTER SYSTEM ADD CLUSTER 'b" + NAME + "' CLUSTER_ID = "
-                    + standbyObClusterId);
-        }
+    private void addStandby(long standbyObClusterId) {
+        operators.createObOperator(primary).execute("ALTER SYSTEM ADD CLUSTER 'b" + NAME + "' CLUSTER_ID = "
+                + standbyObClusterId);
     }
 
     private List<ObClusterOverviewEntity> overviews() {

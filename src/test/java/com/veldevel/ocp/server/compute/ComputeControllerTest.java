@@ -96,9 +96,7 @@ class ComputeControllerTest extends ComputeTestBase {
     @Test
     void importHostAndProbeIt() throws Exception {
         long[] idcAndType = idcAndType();
-        long id = create(H + "/import", "{\"innerIpAddress\":\"127.0.3.3\",\"sshPort\":" + SSH_PORT
-                + ",\"credentialId\":" + credential() + ",\"idcId\":" + idcAndType[0] + ",\"typeId\":"
-                + idcAndType[1] + "}");
+        long id = create(H + "/import", importBody("127.0.3.3", idcAndType, credential()));
         call(get(H + "/" + id)).andExpect(data("status", "AVAILABLE"))
                 .andExpect(data("cpuCount", Runtime.getRuntime().availableProcessors()));
         Files.createDirectories(hosts.folder("127.0.3.3").resolve("data/1"));

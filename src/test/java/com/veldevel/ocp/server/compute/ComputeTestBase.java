@@ -87,6 +87,11 @@ public abstract class ComputeTestBase extends OcpTestBase {
                 + "}";
     }
 
+    protected String importBody(String address, long[] idcAndType, long credential) {
+        return "{\"innerIpAddress\":\"" + address + "\",\"sshPort\":" + SSH_PORT + ",\"credentialId\":" + credential
+                + ",\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1] + "}";
+    }
+
     protected long addHost(String address) throws Exception {
         long task = id(call(post("/api/v2/compute/hosts/batchCreate"),
                 batchCreateBody(idcAndType(), credential(), address)), "$.data.contents[0].id");

@@ -45,9 +45,8 @@ class HostRulesTest extends ComputeTestBase {
     }
 
     private long importHost(String address, long[] idcAndType) throws Exception {
-        return create(H + "/import", "{\"innerIpAddress\":\"" + address + "\",\"sshPort\":" + SSH_PORT
-                + ",\"credentialId\":" + credential() + ",\"idcId\":" + idcAndType[0] + ",\"typeId\":"
-                + idcAndType[1] + ",\"kind\":\"VIRTUAL_MACHINE\"}");
+        return create(H + "/import", importBody(address, idcAndType, credential()).replace("}",
+                ",\"kind\":\"VIRTUAL_MACHINE\"}"));
     }
 
     @Test
@@ -114,11 +113,8 @@ class HostRulesTest extends ComputeTestBase {
     void hostRules() throws Exception {
         long[] idcAndType = idcAndType();
         long id = importHost("127.0.3.23", idcAndType);
-        call(post(H + "/import"), "{\"innerIpAddress\":\"127.0.3.23\",\"sshPort\":" + SSH_PORT
-                + ",\"credentialId\":1,\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1] + "}")
-                .andExpect(CONFLICT);
-        call(post(H + "/import"), "{\"innerIpAddress\":\"127.0.3.29\",\"sshPort\":" + SSH_PORT
-                + ",\"credentialId\":1,\"idcId\":" + idcAndType[0] + ",\"typeId\":" + idcAndType[1] + "}")
+        call(post(H + "/import"), importBody("127.0.3.23", idcAndType, 1)).andExpect(CONFLICT);
+        call(post(H + "/import"), importBody("127.0.3.29", idcAndType, 1))
                 .andExpect(status().isInternalServerError()).andExpect(error("COMPUTE_HOST_AGENT_REQUEST_FAILED"));
         call(get(H + "/0")).andExpect(NOT_FOUND);
         call(post(H + "/" + id + "/start")).andExpect(BAD_REQUEST).andExpect(error("COMPUTE_HOST_STATUS_INVALID"));

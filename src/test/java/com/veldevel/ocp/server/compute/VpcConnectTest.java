@@ -38,9 +38,8 @@ class VpcConnectTest extends ComputeTestBase {
         hosts.startSocksProxy(IC_HOST, 24080);
         long[] idcAndType = idcAndType();
         long vpc = create("/api/v2/compute/vpcs", "{\"name\":\"vpc-" + UUID.randomUUID() + "\"}");
-        long host = create("/api/v2/compute/hosts/import", "{\"innerIpAddress\":\"" + VPC_HOST + "\",\"sshPort\":"
-                + SSH_PORT + ",\"credentialId\":" + credential() + ",\"idcId\":" + idcAndType[0] + ",\"typeId\":"
-                + idcAndType[1] + ",\"vpcId\":" + vpc + "}");
+        long host = create("/api/v2/compute/hosts/import", importBody(VPC_HOST, idcAndType, credential())
+                .replace("}", ",\"vpcId\":" + vpc + "}"));
         try {
             assertEquals(SUCCESS, check().getStatus());
 

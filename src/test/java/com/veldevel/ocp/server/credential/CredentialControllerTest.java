@@ -1,6 +1,5 @@
 package com.veldevel.ocp.server.credential;
 
-import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantMode;
 import com.veldevel.ocp.core.constant.ob.tenant.TenantStatus;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
@@ -17,7 +16,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
@@ -44,9 +42,7 @@ class CredentialControllerTest extends OcpTestBase {
     private ObTenantRepository obTenantRepository;
 
     private long create(String name, String type, String property) throws Exception {
-        String json = text(call(post(M), "{\"name\":\"" + name + "\",\"targetType\":\"" + type + "\"," + property + "}")
-                .andExpect(OK));
-        return ((Number) JsonPath.read(json, "$.data.id")).longValue();
+        return create(M, "{\"name\":\"" + name + "\",\"targetType\":\"" + type + "\"," + property + "}");
     }
 
     @Test
@@ -68,8 +64,7 @@ class CredentialControllerTest extends OcpTestBase {
         call(patch(M + "/" + db), "{\"description\":\"d\",\"obJdbcCredentialProperty\":{\"password\":\"x\"}}")
                 .andExpect(data("description", "d"));
         assertEquals("x", credentialService.acquireObPassword("c1", "sys", "ocp"));
-        call(post(M), "{\"name\":\"db-" + key + "\",\"targetType\":\"OB\"," + DB + "}")
-                .andExpect(CONFLICT);
+        call(post(M), "{\"name\":\"db-" + key + "\",\"targetType\":\"OB\"," + DB + "}").andExpect(CONFLICT);
         call(delete(M + "/" + agent)).andExpect(OK);
         call(get(M + "/" + agent)).andExpect(NOT_FOUND);
         call(delete(M), "{\"credentialIds\":[" + db + "," + keystore + "]}").andExpect(OK);
@@ -108,13 +103,11 @@ class CredentialControllerTest extends OcpTestBase {
                 .andExpect(data("entries[0].passed", false))
                 .andExpect(data("entries[0].message", startsWith("A credential named")));
         call(delete(M + "/" + id)).andExpect(OK);
-        String json = text(call(multipart(M + "/import").file(part).param("secret", "S3cret!")
-                .param("numbers", "1")).andExpect(data("entries[0].passed", true)));
-        String list = body(get(M).param("keyword", name));
-        Number imported = JsonPath.read(list, "$.data.contents[0].id");
+        call(multipart(M + "/import").file(part).param("secret", "S3cret!").param("numbers", "1"))
+                .andExpect(data("entries[0].passed", true)).andExpect(data("entries[0].name", name));
+        long imported = id(call(get(M).param("keyword", name)), "$.data.contents[0].id");
         call(post(M + "/batchValidate"), "{\"credentialIds\":[" + imported + "]}")
                 .andExpect(data("contents[0].succeeded", true));
-        assertEquals(name, JsonPath.read(json, "$.data.entries[0].name"));
     }
 
     @Test
@@ -127,8 +120,8 @@ class CredentialControllerTest extends OcpTestBase {
         call(post(M + "/batchValidate"), "{\"credentialIds\":[" + id + "]}")
                 .andExpect(data("contents[0].succeeded", true));
         MockHttpSession viewer = login(saveLocalUser("viewer", "VIEWER").getUsername(), PASSWORD);
-        mvc.perform(put("/api/v2/credentials/encryptSecretKey").session(viewer).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"newSecretKey\":\"12345678\"}")).andExpect(FORBIDDEN);
+        call(viewer, put("/api/v2/credentials/encryptSecretKey"), "{\"newSecretKey\":\"12345678\"}")
+                .andExpect(FORBIDDEN);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.veldevel.ocp.server.credential;
 
-import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.common.encrypt.OcpRSAUtils;
 import com.veldevel.ocp.compute.host.ExecutorPropertiesBuilder;
 import com.veldevel.ocp.compute.host.RemoteExecutor;
@@ -13,7 +12,6 @@ import com.veldevel.stubs.host.SshHostServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -23,8 +21,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.ResultActions;
 
+import static com.veldevel.ocp.server.certificate.CertificateControllerTest.keyPair;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,13 +68,10 @@ class CredentialSshTest extends OcpTestBase {
     void createSshCredentialValidateItAndRunCommands() throws Exception {
         String encrypted = OcpRSAUtils.encrypt(sensitiveDataDecryptor.getSensitiveDataPublicKey().getPublicKey(),
                 PASSWORD);
-        String json = text(mvc.perform(post("/api/v2/profiles/me/credentials").session(adminSession())
-                .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"ssh-" + UUID.randomUUID()
-                        + "\",\"targetType\":\"HOST\",\"sshCredentialProperty\":" + sshProperty("passphrase",
-                                encrypted) + "}")).andExpect(OK).andExpect(data("privateKeyAuth", false)));
-        long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
-        mvc.perform(post("/api/v2/profiles/me/credentials/batchValidate").session(adminSession())
-                .contentType(MediaType.APPLICATION_JSON).content("{\"credentialIds\":[" + id + "]}"))
+        long id = id(call(post("/api/v2/profiles/me/credentials"), "{\"name\":\"ssh-" + UUID.randomUUID()
+                + "\",\"targetType\":\"HOST\",\"sshCredentialProperty\":" + sshProperty("passphrase", encrypted)
+                + "}").andExpect(data("privateKeyAuth", false)), "$.data.id");
+        call(post("/api/v2/profiles/me/credentials/batchValidate"), "{\"credentialIds\":[" + id + "]}")
                 .andExpect(data("contents[0].succeeded", true));
 
         try (RemoteExecutor executor = remoteExecutorFactory.create(
@@ -93,9 +89,7 @@ class CredentialSshTest extends OcpTestBase {
         validate(sshProperty("passphrase", "wrong")).andExpect(data("succeeded", false))
                 .andExpect(jsonPath("$.data.failedTargets['" + target() + "']").exists());
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
+        KeyPair pair = keyPair();
         Files.createDirectories(root.resolve(".ssh"));
         Files.writeString(root.resolve(".ssh/authorized_keys"), PublicKeyEntry.toString(pair.getPublic()) + "\n");
         String pem = ("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(
@@ -103,9 +97,8 @@ class CredentialSshTest extends OcpTestBase {
         validate(sshProperty("privateKey", pem)).andExpect(data("succeeded", true));
     }
 
-    private org.springframework.test.web.servlet.ResultActions validate(String sshProperty) throws Exception {
-        return mvc.perform(post("/api/v2/profiles/me/credentials/validate").session(adminSession())
-                .contentType(MediaType.APPLICATION_JSON)
-                .content("{\"targetType\":\"HOST\",\"sshCredentialProperty\":" + sshProperty + "}")).andExpect(OK);
+    private ResultActions validate(String sshProperty) throws Exception {
+        return call(post("/api/v2/profiles/me/credentials/validate"),
+                "{\"targetType\":\"HOST\",\"sshCredentialProperty\":" + sshProperty + "}").andExpect(OK);
     }
 }

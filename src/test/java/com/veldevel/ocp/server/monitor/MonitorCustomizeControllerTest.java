@@ -40,6 +40,8 @@ class MonitorCustomizeControllerTest extends ClusterTestBase {
                 .andExpect(data("contents[0]", "rate(tenant_units)"));
         call(get(MI + "/checkExpr").param("expr", "tenant_units * 2")).andExpect(data("value", greaterThan(0.0)));
         call(get(MI + "/checkExpr").param("expr", "zz + 1")).andExpect(data("missingSeries[0]", "zz"));
+        call(get(MI + "/checkExpr").param("expr", "tenant_units / 0"))
+                .andExpect(jsonPath("$.data.value").doesNotExist());
         call(get(MI + "/checkExpr").param("expr", "x +")).andExpect(data("valid", false))
                 .andExpect(data("message", "a number, a series or '(' expected at 4 of 'x +'"));
         call(get(MI + "/checkExpr").param("expr", "")).andExpect(BAD_REQUEST)

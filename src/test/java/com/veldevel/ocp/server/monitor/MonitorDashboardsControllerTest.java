@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -21,12 +20,10 @@ class MonitorDashboardsControllerTest extends OcpTestBase {
 
     @Autowired
     private MonitorDashboardRepository repository;
-    private MockHttpSession session;
 
     @Test
     void dashboards() throws Exception {
         repository.deleteAll();
-        session = adminSession();
         assertThat(call(get(URL + "/metricMeta?scope=HOST"), 200)).contains("\"metric\":\"host_cpu_usage\"");
         String a = call(body(post(URL), "a", "host_cpu_usage"), 200);
         int aId = JsonPath.read(a, "$.data.id");
@@ -70,6 +67,6 @@ class MonitorDashboardsControllerTest extends OcpTestBase {
     }
 
     private String call(MockHttpServletRequestBuilder request, int status) throws Exception {
-        return text(mvc.perform(request.session(session)).andExpect(status().is(status)));
+        return text(call(request).andExpect(status().is(status)));
     }
 }

@@ -5,7 +5,6 @@ import com.veldevel.ocp.server.OcpTestBase;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.mock.web.MockHttpSession;
 
 import static org.hamcrest.Matchers.greaterThan;
 
@@ -17,16 +16,15 @@ class PlatformMonitorControllerTest extends OcpTestBase {
 
     @Test
     void selfMonitoringSavesThePlatformsOwnMetrics() throws Exception {
-        MockHttpSession admin = adminSession();
-        mvc.perform(put("/api/v2/monitor/self/switch").param("switchEnable", "true").session(admin))
+        call(put("/api/v2/monitor/self/switch").param("switchEnable", "true"))
                 .andExpect(data("switchEnable", true));
         selfMonitor.collect();
-        mvc.perform(get("/api/v2/monitor/self/info").session(admin)).andExpect(data("enabled", true))
+        call(get("/api/v2/monitor/self/info")).andExpect(data("enabled", true))
                 .andExpect(data("series.ocp_jvm_memory_used_bytes", greaterThan(0.0)));
-        mvc.perform(get("/api/v2/platform/monitor/info").session(admin)).andExpect(data("metadb.available", true))
+        call(get("/api/v2/platform/monitor/info")).andExpect(data("metadb.available", true))
                 .andExpect(jsonPath("$.data.monitordb.url").isString())
                 .andExpect(data("metrics.ocp_jvm_memory_used", greaterThan(0.0)));
-        mvc.perform(put("/api/v2/monitor/self/switch").param("switchEnable", "false").session(admin));
-        mvc.perform(get("/api/v2/monitor/self/info").session(admin)).andExpect(data("enabled", false));
+        call(put("/api/v2/monitor/self/switch").param("switchEnable", "false"));
+        call(get("/api/v2/monitor/self/info")).andExpect(data("enabled", false));
     }
 }

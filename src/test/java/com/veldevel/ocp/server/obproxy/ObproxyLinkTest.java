@@ -1,14 +1,7 @@
 package com.veldevel.ocp.server.obproxy;
 
 import com.veldevel.ocp.compute.agent.HostAgentClient;
-import com.veldevel.ocp.core.constant.ai.ModelType;
-import com.veldevel.ocp.core.metadb.repo.ai.LargeModelEntity;
-import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderEntity;
-import com.veldevel.ocp.core.metadb.repo.ai.LargeModelProviderRepository;
-import com.veldevel.ocp.core.metadb.repo.ai.LargeModelRepository;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
-import com.veldevel.ocp.service.credential.CredentialService;
-import com.veldevel.stubs.llm.LargeModelStub;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -19,9 +12,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.mock.web.MockMultipartFile;
 
-import static com.veldevel.ocp.server.certificate.CertificateControllerTest.certificate;
+import static com.veldevel.ocp.server.certificate.CertificateControllerTest.group;
 import static com.veldevel.ocp.server.certificate.CertificateControllerTest.keyPair;
 import static com.veldevel.ocp.server.certificate.CertificateControllerTest.pem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,12 +31,6 @@ class ObproxyLinkTest extends ClusterTestBase {
 
     @Autowired
     private HostAgentClient agent;
-    @Autowired
-    private CredentialService credentials;
-    @Autowired
-    private LargeModelRepository models;
-    @Autowired
-    private LargeModelProviderRepository providers;
 
     @Test
     @Order(1)
@@ -89,13 +75,9 @@ class ObproxyLinkTest extends ClusterTestBase {
     @Test
     @Order(3)
     void sslOnUpdateOff() throws Exception {
-        var ca = keyPair();
         var server = keyPair();
         String key = pem(server.getPrivate());
-        String body = "{\"certificateGroupId\":" + id(call(multipart("/api/v2/certificates")
-                .file(file("ca.pem", certificate("CN=CA", ca, "CN=CA", ca, true))).file(file("server.key", key))
-                .file(file("server.pem", certificate("CN=px", server, "CN=CA", ca, false)))
-                .param("name", "ssl-" + NAME)), "$.data.id") + "}";
+        String body = "{\"certificateGroupId\":" + id(call(group("ssl-" + NAME, keyPair(), server)), "$.data.id") + "}";
         task(post(c("/enableSSL")), body);
         assertEquals(key, agent.readFile("127.0.56.2", HOME + "ssl/server-key.pem"));
         assertTrue(agent.readFile("127.0.56.2", HOME + "conf/obproxy.json").contains("enable_client_ssl\":\"true"));
@@ -108,25 +90,8 @@ class ObproxyLinkTest extends ClusterTestBase {
     @Test
     @Order(4)
     void analyzeStatus() throws Exception {
-        try (LargeModelStub stub = LargeModelStub.start(0, "sk-56")) {
-            LargeModelProviderEntity provider = new LargeModelProviderEntity();
-            provider.setName(NAME);
-            provider.setBaseUrl(stub.getBaseUrl());
-            provider.setApiKey(credentials.encrypt("sk-56"));
-            LargeModelEntity model = new LargeModelEntity();
-            model.setProviderId(providers.save(provider).getId());
-            model.setName(NAME);
-            model.setType(ModelType.CHAT);
-            model.setSystemStatus(LargeModelEntity.SystemStatus.EFFECTIVE);
-            models.save(model);
-            var result = call(post(c("/status/analyze")), "{}").andReturn();
-            result.getAsyncResult(20000);
-            String answer = result.getResponse().getContentAsString().replace("\n\ndata:", "");
-            assertTrue(answer.contains("127.0.56.2:56883 of Proxy cluster " + NAME + " is RUNNING"), answer);
-        } finally {
-            models.deleteAll();
-            providers.deleteAll();
-        }
+        String answer = analysis(c("/status/analyze"));
+        assertTrue(answer.contains("127.0.56.2:56883 of Proxy cluster " + NAME + " is RUNNING"), answer);
     }
 
     @Test
@@ -140,9 +105,5 @@ class ObproxyLinkTest extends ClusterTestBase {
 
     private static String c(String path) {
         return "/api/v2/obproxy/clusters/" + id + path;
-    }
-
-    private static MockMultipartFile file(String name, String content) {
-        return new MockMultipartFile("files", name, null, content.getBytes());
     }
 }

@@ -13,8 +13,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.ResultMatcher;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,21 +36,22 @@ class ObproxyParameterLbTest extends ClusterTestBase {
     void parameters() throws Exception {
         var hosts = hostIds("127.0.57.1", "127.0.57.2", "127.0.57.3");
         uploadPackage("obproxy-4.2.1-1.el8.x86_64.rpm");
-        run(post(O + "/clusters"), "{\"name\":\"" + NAME + "\",\"version\":\"4.2.1\",\"hostIds\":[" + hosts.get(1)
+        task(post(O + "/clusters"), "{\"name\":\"" + NAME + "\",\"version\":\"4.2.1\",\"hostIds\":[" + hosts.get(1)
                 + "," + hosts.get(2) + "],\"sqlPort\":" + PORT + ",\"exportPort\":" + (PORT + 1)
                 + ",\"password\":\"Proxy@123\",\"obClusterIds\":[" + cluster("ob" + NAME, 57) + "]}");
         id = id(get(O + "/clusters?name=" + NAME), "$.data.contents[0].id");
         server = id(get(c("")), "$.data.obproxyServers[0].id");
-        get(O + "/parameterInfo?name=work_thread_num").andExpect(at("contents[0].needReboot", true));
-        run(post(c("/setParameters")), "[{\"name\":\"client_max_connections\",\"value\":\"100\"},"
+        get(O + "/parameterInfo?name=work_thread_num").andExpect(data("contents[0].needReboot", true));
+        task(post(c("/setParameters")), "[{\"name\":\"client_max_connections\",\"value\":\"100\"},"
                 + "{\"name\":\"proxy_idc_name\",\"value\":\"z1\"}]");
         assertEquals("100", proxy("127.0.57.3"));
-        get(c("/parameters")).andExpect(at("contents.length()", 2));
-        get(c("/parameters/history?operator=admin&name=proxy_idc_name")).andExpect(at("contents[0].newValue", "z1"));
-        run(post(c("/deleteParameters")), "[{\"name\":\"client_max_connections\"}]");
+        get(c("/parameters")).andExpect(data("contents.length()", 2));
+        get(c("/parameters/history?operator=admin&name=proxy_idc_name")).andExpect(data("contents[0].newValue", "z1"));
+        task(post(c("/deleteParameters")), "[{\"name\":\"client_max_connections\"}]");
         assertEquals("8192", proxy("127.0.57.2"));
-        run(post(c("/servers/refreshParameters")), "{\"obproxyServerIds\":[" + server + "]}");
-        refused(post(c("/setParameters")), "[{\"name\":\"rootservice_list\",\"value\":\"\"}]");
+        task(post(c("/servers/refreshParameters")), "{\"obproxyServerIds\":[" + server + "]}");
+        refused(post(c("/setParameters")), "[{\"name\":\"rootservice_list\",\"value\":\"\"}]",
+                "COMMON_ILLEGAL_ARGUMENT");
     }
 
     @Test
@@ -61,10 +60,10 @@ class ObproxyParameterLbTest extends ClusterTestBase {
         String t = O + "/clusters/parameterTemplates";
         long template = id(call(post(t), "{\"name\":\"" + NAME + "\",\"parameters\":{\"a\":\"1\"}}"), "$.data.id");
         call(put(t + "/" + template), "{\"name\":\"" + NAME + "\",\"parameters\":{\"a\":\"2\"}}");
-        get(t + "?name=" + NAME.substring(2)).andExpect(at("contents[0].parameters.a", "2"));
-        parse(t + "/parseFile", t + "/" + template + "/export").andExpect(at("name", NAME));
+        get(t + "?name=" + NAME.substring(2)).andExpect(data("contents[0].parameters.a", "2"));
+        parse(t + "/parseFile", t + "/" + template + "/export").andExpect(data("name", NAME));
         call(delete(t + "/" + template));
-        refused(MockMvcRequestBuilders.get(t + "/" + template), null);
+        refused(MockMvcRequestBuilders.get(t + "/" + template), null, "COMMON_NOT_FOUND");
     }
 
     @Test
@@ -74,15 +73,15 @@ class ObproxyParameterLbTest extends ClusterTestBase {
             String config = "{\"factoryName\":\"OBLB\",\"config\":{\"user\":\"lb\",\"endpoint\":\"" + lb.getEndpoint();
             long service = id(call(post(O + "/lb/service"), config + "\",\"passwd\":\"Lb@123\"}}"), "$.data.id");
             call(patch(O + "/lb/service/" + service), config + "\"},\"name\":\"n\"}");
-            get(O + "/lb/service?factoryName=OBLB").andExpect(at("contents[?(@.id == " + service + ")].name", "n"));
-            run(post(O + "/" + id + "/lb/instance"), "{\"lbServiceId\":" + service + ",\"name\":\"i1\"}");
+            get(O + "/lb/service?factoryName=OBLB").andExpect(data("contents[?(@.id == " + service + ")].name", "n"));
+            task(post(O + "/" + id + "/lb/instance"), "{\"lbServiceId\":" + service + ",\"name\":\"i1\"}");
             String backend = "/oblb/v1/instances/1/backends/127.0.57.2:" + PORT;
             assertEquals(100, lb.get(backend).path("weight").asInt());
             call(post(c("/servers/offline")), "{\"obproxyServerIds\":[" + server + "]}");
             assertEquals(0, lb.get(backend).path("weight").asInt());
             call(post(c("/obproxies/" + server + "/online")));
             assertEquals(100, lb.get(backend).path("weight").asInt());
-            parse(c("/lb/instance/parseFile"), c("/lb/instance/export")).andExpect(at("contents[0].name", "i1"));
+            parse(c("/lb/instance/parseFile"), c("/lb/instance/export")).andExpect(data("contents[0].name", "i1"));
             long instance = id(get(O + "/" + id + "/lb/instance"), "$.data.contents[0].id");
             call(delete(O + "/" + id + "/lb/instance/" + instance));
             assertNull(lb.get(backend));
@@ -94,22 +93,22 @@ class ObproxyParameterLbTest extends ClusterTestBase {
     void loadBalanceApps() throws Exception {
         long app = id(call(post(c("/loadBalanceApps")), "{\"name\":\"" + NAME + "\"}"), "$.data.id");
         call(put(c("/loadBalanceApps/" + app)), "{\"settings\":\"s\"}");
-        get(O + "/loadBalanceApps").andExpect(at("contents[?(@.id == " + app + ")].settings", "s"));
-        get(O + "/loadBalanceInfo?appName=" + NAME).andExpect(at("proxies[1].weight", 100));
+        get(O + "/loadBalanceApps").andExpect(data("contents[?(@.id == " + app + ")].settings", "s"));
+        get(O + "/loadBalanceInfo?appName=" + NAME).andExpect(data("proxies[1].weight", 100));
         call(delete(c("/loadBalanceApps/" + app)));
     }
 
     @Test
     @Order(5)
     void cpuBinding() throws Exception {
-        run(post(c("/cpuCoreBindConfig")), "{\"cpuCores\":\"0\"}");
-        refused(post(c("/cpuCoreBindConfig")), "{\"cpuCores\":\"0\"}");
-        run(patch(c("/cpuCoreBindConfig")), "{\"cpuCores\":\"0-0\"}");
-        get(c("/cpuCoreBindConfig")).andExpect(at("serverIds.length()", 2));
+        task(post(c("/cpuCoreBindConfig")), "{\"cpuCores\":\"0\"}");
+        refused(post(c("/cpuCoreBindConfig")), "{\"cpuCores\":\"0\"}", "COMMON_ILLEGAL_ARGUMENT");
+        task(patch(c("/cpuCoreBindConfig")), "{\"cpuCores\":\"0-0\"}");
+        get(c("/cpuCoreBindConfig")).andExpect(data("serverIds.length()", 2));
         call(post(c("/servers/batchSwitchBindCoreState")), "{\"serverIds\":[" + server + "],\"bind\":false}");
-        get(c("/serverBindCoreState")).andExpect(at("contents[0].state", "UNBOUND"))
-                .andExpect(at("contents[1].state", "BOUND"));
-        run(delete(c("")), null);
+        get(c("/serverBindCoreState")).andExpect(data("contents[0].state", "UNBOUND"))
+                .andExpect(data("contents[1].state", "BOUND"));
+        task(delete(c("")));
     }
 
     private String proxy(String ip) {
@@ -124,18 +123,6 @@ class ObproxyParameterLbTest extends ClusterTestBase {
 
     private ResultActions get(String url) throws Exception {
         return call(MockMvcRequestBuilders.get(url));
-    }
-
-    private void refused(MockHttpServletRequestBuilder request, String body) throws Exception {
-        call(request, body).andExpect(error(body == null ? "COMMON_NOT_FOUND" : "COMMON_ILLEGAL_ARGUMENT"));
-    }
-
-    private static ResultMatcher at(String path, Object value) {
-        return jsonPath("$.data." + path).value(value);
-    }
-
-    private void run(MockHttpServletRequestBuilder request, String body) throws Exception {
-        task(request, body);
     }
 
     private static String c(String path) {

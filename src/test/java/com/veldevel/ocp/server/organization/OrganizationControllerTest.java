@@ -33,12 +33,6 @@ class OrganizationControllerTest extends OcpTestBase {
         return "[" + String.join(",", items) + "]";
     }
 
-    private UserEntity user(String... roleNames) {
-        UserEntity user = saveLocalUser("org-", roleNames);
-        createdRows.add(0, user);
-        return user;
-    }
-
     private String role(String action, Long organizationId) {
         return role("org-", "ORGANIZATION", action, organizationId).getName();
     }
@@ -73,7 +67,7 @@ class OrganizationControllerTest extends OcpTestBase {
         String ext = UUID.randomUUID().toString();
         long first = createOrganization(UUID.randomUUID().toString());
         long second = createOrganization(ext);
-        long userId = user("PROFILE").getId();
+        long userId = user("org-", "PROFILE").getId();
         call(post(API + "/" + first + "/user"), "{\"userId\":" + userId + "}").andExpect(OK);
         call(get(API + "/" + first + "/user")).andExpect(data("contents", contains((int) userId)));
         call(post(API + "/external/" + ext + "/user"), "{\"userId\":" + userId + "}").andExpect(OK);
@@ -131,7 +125,7 @@ class OrganizationControllerTest extends OcpTestBase {
         String ext = UUID.randomUUID().toString();
         long permitted = createOrganization(ext);
         long other = createOrganization(UUID.randomUUID().toString());
-        UserEntity reader = user(role("READ", permitted));
+        UserEntity reader = user("org-", role("READ", permitted));
         MockHttpSession session = login(reader.getUsername(), PASSWORD);
         call(session, get(API + "/" + permitted + "/resource"), null).andExpect(OK);
         call(session, get(API + "/" + permitted + "/user"), null).andExpect(OK);
@@ -143,7 +137,7 @@ class OrganizationControllerTest extends OcpTestBase {
         call(session, delete(API + "/" + permitted), null).andExpect(FORBIDDEN);
         call(session, post(API + "/external/" + ext + "/user"), "{\"userId\":" + reader.getId() + "}")
                 .andExpect(FORBIDDEN);
-        UserEntity updater = user(role("UPDATE", null));
+        UserEntity updater = user("org-", role("UPDATE", null));
         call(login(updater.getUsername(), PASSWORD), post(API + "/external/" + ext + "/user"),
                 "{\"userId\":" + updater.getId() + "}").andExpect(OK);
         call(get(API + "/" + permitted + "/user")).andExpect(data("contents", hasItem(updater.getId().intValue())));

@@ -3,7 +3,6 @@ package com.veldevel.ocp.server.platform;
 import com.veldevel.ocp.server.OcpTestBase;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpSession;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
@@ -13,20 +12,18 @@ class ActuatorControllerTest extends OcpTestBase {
 
     @Test
     void prometheusAndMetricsForSignedInUser() throws Exception {
-        MockHttpSession session = adminSession();
-        mvc.perform(get("/api/v2/actuator/prometheus").session(session)).andExpect(OK)
+        call(get("/api/v2/actuator/prometheus")).andExpect(OK)
                 .andExpect(content().string(containsString("hikaricp_connections{pool=\"monitordb-pool\"}")));
-        mvc.perform(get("/api/v2/actuator/metrics").session(session)).andExpect(OK)
+        call(get("/api/v2/actuator/metrics")).andExpect(OK)
                 .andExpect(jsonPath("$.names", hasItem("jvm.memory.used")));
-        mvc.perform(get("/api/v2/actuator/metrics/jvm.memory.used").param("tag", "area:heap").session(session))
+        call(get("/api/v2/actuator/metrics/jvm.memory.used").param("tag", "area:heap"))
                 .andExpect(OK).andExpect(jsonPath("$.name").value("jvm.memory.used"))
                 .andExpect(jsonPath("$.measurements[0].value").isNumber());
     }
 
     @Test
     void refreshAsAdmin() throws Exception {
-        call(post("/api/v2/actuator/refresh"))
-                .andExpect(OK).andExpect(jsonPath("$").isArray());
+        call(post("/api/v2/actuator/refresh")).andExpect(OK).andExpect(jsonPath("$").isArray());
     }
 
     @Test

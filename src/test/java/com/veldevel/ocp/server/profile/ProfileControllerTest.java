@@ -1,6 +1,5 @@
 package com.veldevel.ocp.server.profile;
 
-import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.core.metadb.repo.iam.UserAccessKeyRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
 import com.veldevel.ocp.server.OcpTestBase;
@@ -11,7 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 import static org.hamcrest.Matchers.hasSize;
@@ -42,14 +40,12 @@ class ProfileControllerTest extends OcpTestBase {
     void whoAmIAndEditProfile() throws Exception {
         String username = newUser();
         MockHttpSession session = login(username, PASSWORD);
-        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(OK).andExpect(data("username", username))
+        call(session, get("/api/v2/profiles/me"), null).andExpect(OK).andExpect(data("username", username))
                 .andExpect(data("roles[0]", "PROFILE")).andExpect(jsonPath("$.data.password").doesNotExist());
-        mvc.perform(put("/api/v2/profiles/me").session(session).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"email\":\"me@example.com\",\"description\":\"ops\"}")).andExpect(OK)
-                .andExpect(data("email", "me@example.com")).andExpect(data("description", "ops"));
-        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(data("email", "me@example.com"));
-        mvc.perform(put("/api/v2/profiles/me").session(session).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"email\":\"not-an-email\"}")).andExpect(BAD_REQUEST);
+        call(session, put("/api/v2/profiles/me"), "{\"email\":\"me@example.com\",\"description\":\"ops\"}")
+                .andExpect(OK).andExpect(data("email", "me@example.com")).andExpect(data("description", "ops"));
+        call(session, get("/api/v2/profiles/me"), null).andExpect(data("email", "me@example.com"));
+        call(session, put("/api/v2/profiles/me"), "{\"email\":\"not-an-email\"}").andExpect(BAD_REQUEST);
     }
 
     @Test
@@ -57,40 +53,35 @@ class ProfileControllerTest extends OcpTestBase {
         String username = newUser();
         MockHttpSession session = login(username, PASSWORD);
         String change = "/api/v2/profiles/me/changePassword";
-        mvc.perform(put(change).session(session).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"currentPassword\":\"wrong\",\"newPassword\":\"New@12345\"}"))
+        call(session, put(change), "{\"currentPassword\":\"wrong\",\"newPassword\":\"New@12345\"}")
                 .andExpect(BAD_REQUEST).andExpect(error("IAM_USER_PASSWORD_WRONG"));
-        mvc.perform(put(change).session(session).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"currentPassword\":\"" + PASSWORD + "\",\"newPassword\":\"New@12345\"}"))
+        call(session, put(change), "{\"currentPassword\":\"" + PASSWORD + "\",\"newPassword\":\"New@12345\"}")
                 .andExpect(OK).andExpect(data("location", "/login"));
-        mvc.perform(get("/api/v2/profiles/me").session(session)).andExpect(UNAUTHORIZED);
-        mvc.perform(post("/api/v2/iam/login").param("username", username).param("password", PASSWORD))
-                .andExpect(UNAUTHORIZED);
+        call(session, get("/api/v2/profiles/me"), null).andExpect(UNAUTHORIZED);
+        signIn("10.9.2.1", username, PASSWORD).andExpect(UNAUTHORIZED);
         login(username, "New@12345");
     }
 
     @Test
     void manageOwnAccessKeysOnly() throws Exception {
         MockHttpSession session = login(newUser(), PASSWORD);
-        String created = text(mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session))
-                .andExpect(OK).andExpect(data("enabled", true))
-                .andExpect(jsonPath("$.data.accessKeySecret").isNotEmpty()));
-        long id = ((Number) JsonPath.read(created, "$.data.id")).longValue();
+        long id = id(call(session, post("/api/v2/profiles/me/accessKeys"), null).andExpect(data("enabled", true))
+                .andExpect(jsonPath("$.data.accessKeySecret").isNotEmpty()), "$.data.id");
         String keys = "/api/v2/profiles/me/accessKeys";
-        mvc.perform(get(keys).session(session)).andExpect(data("contents", hasSize(1)))
+        call(session, get(keys), null).andExpect(data("contents", hasSize(1)))
                 .andExpect(jsonPath("$.data.contents[0].accessKeySecret").doesNotExist());
-        mvc.perform(put(keys + "/" + id + "/disable").session(session)).andExpect(OK);
-        mvc.perform(get(keys).session(session)).andExpect(data("contents[0].enabled", false));
-        mvc.perform(put(keys + "/" + id + "/enable").session(session)).andExpect(OK);
-        mvc.perform(get(keys).session(session)).andExpect(data("contents[0].enabled", true));
+        call(session, put(keys + "/" + id + "/disable"), null).andExpect(OK);
+        call(session, get(keys), null).andExpect(data("contents[0].enabled", false));
+        call(session, put(keys + "/" + id + "/enable"), null).andExpect(OK);
+        call(session, get(keys), null).andExpect(data("contents[0].enabled", true));
 
         MockHttpSession other = login(newUser(), PASSWORD);
-        mvc.perform(put(keys + "/" + id + "/disable").session(other)).andExpect(NOT_FOUND)
+        call(other, put(keys + "/" + id + "/disable"), null).andExpect(NOT_FOUND)
                 .andExpect(error("IAM_ACCESS_KEY_NOT_FOUND"));
-        mvc.perform(delete(keys + "/" + id).session(other)).andExpect(NOT_FOUND);
-        mvc.perform(get(keys).session(other)).andExpect(data("contents", hasSize(0)));
+        call(other, delete(keys + "/" + id), null).andExpect(NOT_FOUND);
+        call(other, get(keys), null).andExpect(data("contents", hasSize(0)));
 
-        mvc.perform(delete(keys + "/" + id).session(session)).andExpect(OK);
-        mvc.perform(get(keys).session(session)).andExpect(data("contents", hasSize(0)));
+        call(session, delete(keys + "/" + id), null).andExpect(OK);
+        call(session, get(keys), null).andExpect(data("contents", hasSize(0)));
     }
 }

@@ -75,11 +75,11 @@ class RateLimitFacadeTest extends OcpTestBase {
     void facadeRefusesTheUsersCallsPastThePolicy() throws Exception {
         awaitPolicyLoaded(userWithPolicy());
         MockHttpSession session = login(user.getUsername(), PASSWORD);
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(status().isTooManyRequests())
+        call(session, get("/api/v2/tags"), null).andExpect(OK);
+        call(session, get("/api/v2/tags"), null).andExpect(OK);
+        call(session, get("/api/v2/tags"), null).andExpect(status().isTooManyRequests())
                 .andExpect(error("IAM_RATE_LIMIT_EXCEEDED")).andExpect(header().exists("Retry-After"));
-        mvc.perform(get("/api/v2/tags/0").session(session)).andExpect(NOT_FOUND);
+        call(session, get("/api/v2/tags/0"), null).andExpect(NOT_FOUND);
         call(get("/api/v2/tags")).andExpect(OK);
     }
 

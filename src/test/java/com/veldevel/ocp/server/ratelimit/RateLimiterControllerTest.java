@@ -9,7 +9,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -43,18 +42,16 @@ class RateLimiterControllerTest extends OcpTestBase {
     }
 
     private ResultActions acquire(MockHttpSession session, String objectId) throws Exception {
-        return mvc.perform(post(API + "/acquire").session(session).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"objectType\":\"USER\",\"objectId\":\"" + objectId + "\",\"resource\":\"" + RESOURCE
-                        + "\"}")).andExpect(OK);
+        return call(session, post(API + "/acquire"), "{\"objectType\":\"USER\",\"objectId\":\"" + objectId
+                + "\",\"resource\":\"" + RESOURCE + "\"}").andExpect(OK);
     }
 
     @Test
     void listResourcesAndPolicy() throws Exception {
-        MockHttpSession session = adminSession();
         String objectId = savePolicy(3, 60);
-        mvc.perform(get(API + "/resources").session(session)).andExpect(data("contents[*].resource", hasItem(RESOURCE)))
+        call(get(API + "/resources")).andExpect(data("contents[*].resource", hasItem(RESOURCE)))
                 .andExpect(data("contents[*].resource", hasItem("DELETE /api/v2/tags/{id:[\\d]+}")));
-        mvc.perform(get(API + "/policies/USER/" + objectId).session(session))
+        call(get(API + "/policies/USER/" + objectId))
                 .andExpect(data("policies[0].resource", RESOURCE)).andExpect(data("policies[0].permits", 3))
                 .andExpect(data("policies[0].periodSeconds", 60));
     }
@@ -66,7 +63,7 @@ class RateLimiterControllerTest extends OcpTestBase {
         for (int i = 0; i < 3; i++) {
             acquire(session, objectId).andExpect(jsonPath("$.acquired").value(true));
         }
-        mvc.perform(post(API + "/policies/refresh").session(session)).andExpect(content().string("true"));
+        call(session, post(API + "/policies/refresh"), null).andExpect(content().string("true"));
         acquire(session, objectId).andExpect(jsonPath("$.acquired").value(true));
         acquire(session, objectId).andExpect(jsonPath("$.acquired").value(true));
         acquire(session, objectId).andExpect(jsonPath("$.acquired").value(false))

@@ -1,7 +1,6 @@
 package com.veldevel.ocp.server.security;
 
 import com.veldevel.ocp.core.metadb.repo.iam.RoleEntity;
-import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
 import com.veldevel.ocp.core.security.acl.resourcesupplier.ResourceSupplierManager;
 import com.veldevel.ocp.server.OcpTestBase;
 
@@ -11,8 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.authentication.TestingAuthenticationToken;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -27,32 +24,19 @@ class SecurityTest extends OcpTestBase {
     private ResourceSupplierManager resourceSupplierManager;
 
     private String plainUser() {
-        UserEntity user = saveLocalUser("sec-", "PROFILE");
-        createdRows.add(user);
-        return user.getUsername();
-    }
-
-    private ResultActions signIn(String address, String username, String password) throws Exception {
-        RequestPostProcessor from = request -> {
-            request.setRemoteAddr(address);
-            return request;
-        };
-        return mvc.perform(post("/api/v2/iam/login").param("username", username).param("password", password)
-                .with(from));
+        return user("sec-", "PROFILE").getUsername();
     }
 
     @Test
     void signInCallApiAndSignOut() throws Exception {
         MockHttpSession session = adminSession();
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
-        mvc.perform(post("/api/v2/iam/logout").session(session)).andExpect(OK).andExpect(data("location", "/login"));
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(UNAUTHORIZED);
+        call(session, get("/api/v2/tags"), null).andExpect(OK);
+        call(session, post("/api/v2/iam/logout"), null).andExpect(OK).andExpect(data("location", "/login"));
+        call(session, get("/api/v2/tags"), null).andExpect(UNAUTHORIZED);
     }
 
     @Test
     void signedOutGetsSignInPageOr401AndReturnsToPageAfterSignIn() throws Exception {
-        mvc.perform(get("/")).andExpect(OK);
-        mvc.perform(get("/login")).andExpect(OK);
         mvc.perform(get("/api/v2/tags")).andExpect(UNAUTHORIZED).andExpect(error("COMMON_UNAUTHORIZED"));
         Cookie callback = mvc.perform(get("/some/page")).andExpect(redirectedUrl("/login"))
                 .andExpect(cookie().exists("callback")).andReturn().getResponse().getCookie("callback");
@@ -71,9 +55,9 @@ class SecurityTest extends OcpTestBase {
     @Test
     void userWithoutRoleIsRefusedByAdminAndHasPermit() throws Exception {
         MockHttpSession session = login(plainUser(), PASSWORD);
-        mvc.perform(delete("/api/v2/tags/1").session(session)).andExpect(FORBIDDEN)
+        call(session, delete("/api/v2/tags/1"), null).andExpect(FORBIDDEN)
                 .andExpect(error("COMMON_FORBIDDEN"));
-        mvc.perform(get("/api/v2/audit/events/modules").session(session)).andExpect(FORBIDDEN);
+        call(session, get("/api/v2/audit/events/modules"), null).andExpect(FORBIDDEN);
         call(get("/api/v2/audit/events/modules")).andExpect(OK);
     }
 

@@ -1,6 +1,5 @@
 package com.veldevel.ocp.server.softwarepackage;
 
-import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.server.OcpTestBase;
 import com.veldevel.stubs.storage.ObjectStoreStub;
 
@@ -10,10 +9,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
@@ -24,21 +19,11 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
 
     private static final String API = "/api/v2/integration/objectStorage";
 
-    private MockHttpSession session;
-
-    @Override
-    protected ResultActions call(MockHttpServletRequestBuilder request, String body) throws Exception {
-        session = session == null ? adminSession() : session;
-        return mvc.perform(request.session(session).contentType(MediaType.APPLICATION_JSON).content(body));
-    }
-
     @Test
     void createListUpdateDeleteAndValidateLocalPath(@TempDir Path dir) throws Exception {
         String name = "nfs-" + UUID.randomUUID();
-        String json = text(call(post(API), "{\"name\":\"" + name + "\",\"type\":\"NFS\",\"endpoint\":\"" + dir + "\"}")
-                .andExpect(OK));
-        long id = ((Number) JsonPath.read(json, "$.data.id")).longValue();
-        call(get(API).param("keyword", name), "").andExpect(data("contents[0].endpoint", dir.toString()));
+        long id = create(API, "{\"name\":\"" + name + "\",\"type\":\"NFS\",\"endpoint\":\"" + dir + "\"}");
+        call(get(API).param("keyword", name)).andExpect(data("contents[0].endpoint", dir.toString()));
         call(put(API + "/" + id), "{\"description\":\"weekly\"}").andExpect(data("description", "weekly"));
         call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(data("succeeded", true));
         try (var files = Files.list(dir)) {
@@ -46,9 +31,9 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
         }
         call(post(API + "/validate"), "{\"type\":\"LOCAL\",\"endpoint\":\"" + dir.resolve("missing") + "\"}")
                 .andExpect(BAD_REQUEST).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
-        call(delete(API + "/" + id), "").andExpect(OK);
-        call(get(API), "").andExpect(data("contents[*].name", not(hasItem(name))));
-        call(delete(API + "/" + id), "").andExpect(NOT_FOUND);
+        call(delete(API + "/" + id)).andExpect(OK);
+        call(get(API)).andExpect(data("contents[*].name", not(hasItem(name))));
+        call(delete(API + "/" + id)).andExpect(NOT_FOUND);
     }
 
     @Test
@@ -56,17 +41,15 @@ class ObjectStorageIntegrationTest extends OcpTestBase {
         try (ObjectStoreStub store = new ObjectStoreStub(0, "AKID", "right-secret", "backup")) {
             String config = "\"type\":\"S3\",\"endpoint\":\"" + store.getEndpoint()
                     + "\",\"bucket\":\"backup\",\"accessKeyId\":\"AKID\",\"accessKeySecret\":";
-            String json = text(call(post(API),
-                    "{\"name\":\"s3-" + UUID.randomUUID() + "\"," + config + "\"right-secret\"}")
-                    .andExpect(jsonPath("$.data.accessKeySecret").doesNotExist()));
-            Object id = JsonPath.read(json, "$.data.id");
+            long id = id(call(post(API), "{\"name\":\"s3-" + UUID.randomUUID() + "\"," + config + "\"right-secret\"}")
+                    .andExpect(jsonPath("$.data.accessKeySecret").doesNotExist()), "$.data.id");
             call(post(API + "/validate"), "{\"id\":" + id + "}").andExpect(data("succeeded", true));
             call(post(API + "/validate"), "{" + config + "\"wrong\"}").andExpect(BAD_REQUEST)
                     .andExpect(error("COMMON_ILLEGAL_ARGUMENT"))
                     .andExpect(jsonPath("$.error.message", containsString("403")));
             call(post(API + "/validate"), "{" + config.replace("backup", "nobucket") + "\"right-secret\"}")
                     .andExpect(jsonPath("$.error.message", containsString("404")));
-            call(delete(API + "/" + id), "").andExpect(OK);
+            call(delete(API + "/" + id)).andExpect(OK);
         }
     }
 }

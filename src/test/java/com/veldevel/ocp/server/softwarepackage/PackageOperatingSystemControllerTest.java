@@ -21,15 +21,14 @@ class PackageOperatingSystemControllerTest extends OcpTestBase {
     private PropertyService propertyService;
 
     private ResultActions compatible(MockHttpSession session, String... operatingSystems) throws Exception {
-        return mvc.perform(get("/api/v2/os/compatible-versions").param("operatingSystemList", operatingSystems)
-                .session(session));
+        return call(session, get("/api/v2/os/compatible-versions").param("operatingSystemList", operatingSystems),
+                null);
     }
 
     @Test
     void listOperatingSystemsAndTheirCompatibleOnes() throws Exception {
         MockHttpSession session = login(saveLocalUser("os").getUsername(), PASSWORD);
-        mvc.perform(get("/api/v2/os/all").session(session))
-                .andExpect(jsonPath("$.data", contains("el7", "el8", "al8")));
+        call(session, get("/api/v2/os/all"), null).andExpect(jsonPath("$.data", contains("el7", "el8", "al8")));
         compatible(session, "el8", "el7").andExpect(jsonPath("$.data[0].packageOperatingSystem").value("el8"))
                 .andExpect(jsonPath("$.data[0].compatibleOperatingSystemList", contains("el8", "al8")))
                 .andExpect(jsonPath("$.data[1].compatibleOperatingSystemList", contains("el7")));
@@ -38,7 +37,7 @@ class PackageOperatingSystemControllerTest extends OcpTestBase {
     @Test
     void compatibilityThatCannotBeReadGivesEmptyLists() throws Exception {
         MockHttpSession session = adminSession();
-        mvc.perform(get("/api/v2/os/compatible-versions").session(session)).andExpect(jsonPath("$.data", hasSize(0)));
+        call(get("/api/v2/os/compatible-versions")).andExpect(jsonPath("$.data", hasSize(0)));
         PropertyEntity property = propertyService.safeGetByKey(COMPATIBILITY).orElseThrow();
         try {
             for (String value : new String[] {"", "not json", "[\"el7\"]"}) {

@@ -16,7 +16,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 /** The task engine through TaskController. */
@@ -36,20 +35,18 @@ class TaskEngineTest extends OcpTestBase {
         assertEquals(List.of("SUCCESSFUL", "FAILED", "PENDING"), states);
         assertThat(JsonPath.read(failed, "$.data.errorMessage"), containsString("Gate: gate closed after first"));
         assertThat(JsonPath.read(failed, "$.data.subtasks[1].log"), containsString("Gate failed"));
-        mvc.perform(get("/api/v2/tasks/instances").session(session).param("keyword", "gated")
-                .param("status", "FAILED")).andExpect(jsonPath("$.data.contents[?(@.id == " + task.getId() + ")]",
-                hasSize(1)));
+        call(get("/api/v2/tasks/instances").param("keyword", "gated").param("status", "FAILED"))
+                .andExpect(data("contents[?(@.id == " + task.getId() + ")]", hasSize(1)));
 
         TestSubtasks.Gate.open = true;
         long subtaskId = ((Number) JsonPath.read(failed, "$.data.subtasks[1].id")).longValue();
-        mvc.perform(post("/api/v2/tasks/instances/{id}/subtasks/{s}/retry", task.getId(), subtaskId)
-                .session(session)).andExpect(OK);
+        call(post("/api/v2/tasks/instances/{id}/subtasks/{s}/retry", task.getId(), subtaskId)).andExpect(OK);
         String done = awaitTask(session, task.getId());
         List<Integer> runTimes = JsonPath.read(done, "$.data.subtasks[*].runTimes");
         assertEquals(List.of(1, 2, 1), runTimes);
         assertThat(JsonPath.read(done, "$.data.subtasks[2].log"), containsString("last marked"));
 
-        mvc.perform(get("/api/v2/audit/events").session(session).param("operationEvent", "RETRY_SUBTASK")
+        call(get("/api/v2/audit/events").param("operationEvent", "RETRY_SUBTASK")
                 .param("resourceName", String.valueOf(task.getId())).param("status", "SUCCESS")
                 .param("startTime", OffsetDateTime.now().minusMinutes(5).toString())
                 .param("endTime", OffsetDateTime.now().plusMinutes(1).toString()))
@@ -58,12 +55,10 @@ class TaskEngineTest extends OcpTestBase {
 
     @Test
     void onlyFailedTasksAreRetried() throws Exception {
-        MockHttpSession session = adminSession();
         TaskInstance task = taskInstanceManager.submit("plain", Map.of(), List.of(TestSubtasks.First.class));
-        awaitTask(session, task.getId());
-        mvc.perform(post("/api/v2/tasks/instances/batchRetry").session(session)
-                .contentType(MediaType.APPLICATION_JSON).content("{\"taskInstanceIdList\":[" + task.getId() + "]}"))
+        awaitTask(adminSession(), task.getId());
+        call(post("/api/v2/tasks/instances/batchRetry"), "{\"taskInstanceIdList\":[" + task.getId() + "]}")
                 .andExpect(BAD_REQUEST).andExpect(error("TASK_STATE_INVALID"));
-        mvc.perform(post("/api/v2/tasks/instances/{id}/retry", Long.MAX_VALUE).session(session)).andExpect(NOT_FOUND);
+        call(post("/api/v2/tasks/instances/{id}/retry", Long.MAX_VALUE)).andExpect(NOT_FOUND);
     }
 }

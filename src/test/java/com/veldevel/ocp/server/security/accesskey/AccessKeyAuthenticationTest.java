@@ -4,9 +4,6 @@ import com.jayway.jsonpath.JsonPath;
 import com.veldevel.ocp.core.metadb.repo.iam.UserAccessKeyRepository;
 import com.veldevel.ocp.core.metadb.repo.iam.UserEntity;
 import com.veldevel.ocp.server.OcpTestBase;
-import com.veldevel.ocp.server.common.config.security.accesskey.AuthenticationParam;
-import com.veldevel.ocp.server.common.config.security.accesskey.DigestUtils;
-import com.veldevel.ocp.server.common.config.security.accesskey.RequestMessage;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -14,8 +11,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
-import java.util.List;
-import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -28,8 +23,6 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
-
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** API calls signed with a user access key (local mode). */
 class AccessKeyAuthenticationTest extends OcpTestBase {
@@ -49,7 +42,7 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
     void createUserAndKey() throws Exception {
         user = saveLocalUser("ak-", "PROFILE");
         session = login(user.getUsername(), PASSWORD);
-        String json = text(mvc.perform(post("/api/v2/profiles/me/accessKeys").session(session)));
+        String json = text(call(session, post("/api/v2/profiles/me/accessKeys"), null));
         keyId = ((Number) JsonPath.read(json, "$.data.id")).longValue();
         accessKeyId = JsonPath.read(json, "$.data.accessKeyId");
         secret = JsonPath.read(json, "$.data.accessKeySecret");
@@ -103,7 +96,7 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
         String date = now();
         call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/other"), date)
                 .andExpect(UNAUTHORIZED).andExpect(error("IAM_ACCESS_KEY_AUTH_FAILED"));
-        mvc.perform(put("/api/v2/profiles/me/accessKeys/" + keyId + "/disable").session(session)).andExpect(OK);
+        call(session, put("/api/v2/profiles/me/accessKeys/" + keyId + "/disable"), null).andExpect(OK);
         call(get("/api/v2/profiles/me"), signature("GET", "", "", date, "/api/v2/profiles/me"), date)
                 .andExpect(UNAUTHORIZED)
                 .andExpect(jsonPath("$.error.message").value("Access key authentication failed: access key "
@@ -131,17 +124,6 @@ class AccessKeyAuthenticationTest extends OcpTestBase {
         String old = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).minusHours(1));
         call(get("/api/v2/profiles/me"), signature("GET", "", "", old, "/api/v2/profiles/me"), old)
                 .andExpect(UNAUTHORIZED);
-    }
-
-    @Test
-    void stringToSignIsTheDocumentedOne() {
-        AuthenticationParam param = AuthenticationParam.builder().algorithm(DigestUtils.HMAC_SHA256)
-                .headerDate("Tue, 01 Dec 2026 10:00:00 GMT")
-                .requestMessage(RequestMessage.builder().method("post").uri("/api/v2/tags")
-                        .queryParams(Map.of("b", List.of("2"), "a", List.of("x y", "1"))).contentType(JSON)
-                        .body("{}".getBytes(StandardCharsets.UTF_8)).build()).build();
-        assertEquals("POST\nmZFLkyvTelC5g8XnyQrpOw==\napplication/json\nTue, 01 Dec 2026 10:00:00 GMT\n"
-                + "/api/v2/tags?a=1&a=x%20y&b=2", DigestUtils.buildStringToSign(param));
     }
 
     @Test

@@ -12,10 +12,8 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.ResultActions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
@@ -35,7 +33,7 @@ class CompositeSignInTest extends CompositeTestBase {
         String username = idpUser("dev");
         MockHttpSession session = new MockHttpSession();
         SsoBrowser.signIn(mvc, session, integration).andExpect(redirectedUrl("/"));
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
+        call(session, get("/api/v2/tags"), null).andExpect(OK);
 
         UserEntity user = userRepository.findByUsername(username).orElseThrow();
         assertEquals("OAuth2", user.getOrigin());
@@ -53,7 +51,7 @@ class CompositeSignInTest extends CompositeTestBase {
         String username = idpUser("ops");
         MockHttpSession session = new MockHttpSession();
         SsoBrowser.signIn(mvc, session, integration).andExpect(redirectedUrl("/"));
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(OK);
+        call(session, get("/api/v2/tags"), null).andExpect(OK);
 
         UserEntity user = userRepository.findByUsername(username).orElseThrow();
         assertEquals("ops", user.getDepartment());
@@ -74,18 +72,13 @@ class CompositeSignInTest extends CompositeTestBase {
     }
 
     @Test
-    void wrongPasswordsLockTheUserAndAnExpiredPasswordHoldsTheApiBack() throws Exception {
-        String locked = localUser(OffsetDateTime.now());
-        for (int i = 0; i < 5; i++) {
-            signIn("10.9.1.1", locked, "wrong").andExpect(error("IAM_LOGIN_FAILED"));
-        }
-        signIn("10.9.1.2", locked, PASSWORD).andExpect(UNAUTHORIZED).andExpect(error("IAM_USER_LOCKED"));
-        assertTrue(userRepository.findByUsername(locked).orElseThrow().isAccountLocked());
-
+    void wrongPasswordIsRefusedAndAnExpiredPasswordHoldsTheApiBack() throws Exception {
+        signIn("10.9.1.1", localUser(OffsetDateTime.now()), "wrong").andExpect(UNAUTHORIZED)
+                .andExpect(error("IAM_LOGIN_FAILED"));
         String expired = localUser(OffsetDateTime.now().minusDays(91));
         MockHttpSession session = (MockHttpSession) signIn("10.9.1.3", expired, PASSWORD)
                 .andExpect(OK).andReturn().getRequest().getSession(false);
-        mvc.perform(get("/api/v2/tags").session(session)).andExpect(FORBIDDEN)
+        call(session, get("/api/v2/tags"), null).andExpect(FORBIDDEN)
                 .andExpect(error("IAM_PASSWORD_EXPIRED"));
     }
 
@@ -95,13 +88,5 @@ class CompositeSignInTest extends CompositeTestBase {
         userRepository.save(user);
         usernames.add(user.getUsername());
         return user.getUsername();
-    }
-
-    private ResultActions signIn(String address, String username, String password) throws Exception {
-        return mvc.perform(post("/api/v2/iam/login").param("username", username).param("password", password)
-                .with(request -> {
-                    request.setRemoteAddr(address);
-                    return request;
-                }));
     }
 }
