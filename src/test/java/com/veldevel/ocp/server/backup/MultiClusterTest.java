@@ -7,9 +7,7 @@ import com.veldevel.ocp.ha.mc.scheduler.ReplicationTaskScheduler;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
 
-import java.sql.Connection;
 import java.nio.file.Files;
-import java.sql.DriverManager;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -20,8 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** Multi-cluster mode with a peer whose metadb is this one. */
 class MultiClusterTest extends ClusterTestBase {
@@ -56,17 +52,17 @@ class MultiClusterTest extends ClusterTestBase {
         ScheduledExecutorService daemon = Executors.newSingleThreadScheduledExecutor();
         daemon.scheduleWithFixedDelay(scheduler::scheduleOnce, 0, 200, TimeUnit.MILLISECONDS);
         try {
-            addStandby();
+            String addStandby = "ALTER SYSTEM ADD CLUSTER '" + B + "' CLUSTER_ID = " + (obClusterId + 1);
+            sys.execute(addStandby);
             call(post(C + "/" + b + "/switchoverPreCheck")).andExpect(data("passed", true))
                     .andExpect(data("items[3].name", A + " status"));
-            waitTask(id(call(post(C + "/" + b + "/switchover")), "$.data.id"), "SUCCESSFUL");
+            task(post(C + "/" + b + "/switchover"));
             assertEquals("STANDBY", clusters.findById(a).orElseThrow().getType());
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
-            waitTask(id(call(post(C + "/" + a + "/failover")), "$.data.id"), "SUCCESSFUL");
+            task(post(C + "/" + a + "/failover"));
             assertEquals("PRIMARY", clusters.findById(a).orElseThrow().getType());
-            addStandby();
-            waitTask(id(call(post(C + "/" + b + "/disconnectStandbyCluster"), "{\"standbyClusterId\":" + b + "}"),
-                    "$.data.id"), "SUCCESSFUL");
+            sys.execute(addStandby);
+            task(post(C + "/" + b + "/disconnectStandbyCluster"), "{\"standbyClusterId\":" + b + "}");
             assertEquals("PRIMARY", clusters.findById(b).orElseThrow().getType());
             long t1 = tenant(a, "t1").getId();
             call(get(C + "/" + b + "/tenants/primaryTenantInfo").param("primaryTenantId", "" + t1)
@@ -86,10 +82,9 @@ class MultiClusterTest extends ClusterTestBase {
             sys.execute("ALTER SYSTEM " + s + " TENANT = t1");
         }
         long peerCalls = replicationTasks.count();
-        waitTask(id(call(post(C + "/" + b + "/tenants/createStandbyTenant"), "{\"primaryTenantId\":" + t1
+        task(post(C + "/" + b + "/tenants/createStandbyTenant"), "{\"primaryTenantId\":" + t1
                 + ",\"primaryOcpClusterId\":2,\"tenantName\":\"s1\",\"standbyROPassword\":\"Ro@Pass12\","
-                + "\"backupConfig\":{\"dataBackupPath\":\"" + dir + "\",\"logBackupPath\":\"" + dir + "\"}}"),
-                "$.data.id"), "SUCCESSFUL");
+                + "\"backupConfig\":{\"dataBackupPath\":\"" + dir + "\",\"logBackupPath\":\"" + dir + "\"}}");
         long s1 = tenant(b, "s1").getId();
         sql(t1, "INSERT INTO d.r VALUES (1)");
         assertEquals(List.of(1), rows(s1));
@@ -109,13 +104,5 @@ class MultiClusterTest extends ClusterTestBase {
 
     private List<Integer> rows(long tenantId) {
         return operators.createTenantObOperator(tenantId).query("SELECT i FROM d.r ORDER BY i", Integer.class);
-    }
-
-    private void addStandby() throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.51.1:51001/", "root@sys#"
-                + A, ROOT_PASSWORD)) {
-            connection.createStatement().execute("ALTER SYSTEM ADD CLUSTER '" + B + "' CLUSTER_ID = "
-                    + (obClusterId + 1));
-        }
     }
 }

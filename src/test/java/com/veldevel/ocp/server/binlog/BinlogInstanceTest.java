@@ -18,19 +18,11 @@ import org.springframework.mock.web.MockMultipartFile;
 
 import static org.hamcrest.Matchers.contains;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Binlog parameters, templates, instances and tenants' binlog services on a binlog cluster of two hosts. */
 class BinlogInstanceTest extends ClusterTestBase {
 
     private static final String B = "/api/v2/binlog/clusters";
-    private static final String ERROR = "$.error.code";
     private static final String BAD = "COMMON_ILLEGAL_ARGUMENT";
     private static long binlogId;
     private static long ob;
@@ -50,10 +42,10 @@ class BinlogInstanceTest extends ClusterTestBase {
         call(get(t).param("name", "bt" + id)).andExpect(data("contents[*].id", contains((int) id)));
         var file = new MockMultipartFile("file", call(post(t + "/" + id + "/export")).andReturn().getResponse()
                 .getContentAsByteArray());
-        mvc.perform(multipart(t + "/parseFile").file(file).session(adminSession()))
+        call(multipart(t + "/parseFile").file(file))
                 .andExpect(data("parameters.binlog_checksum", "NONE"));
         call(delete(t + "/" + id));
-        call(get(t + "/" + id)).andExpect(jsonPath(ERROR).value("COMMON_NOT_FOUND"));
+        call(get(t + "/" + id)).andExpect(error("COMMON_NOT_FOUND"));
     }
 
     @Test
@@ -114,12 +106,12 @@ class BinlogInstanceTest extends ClusterTestBase {
     @Test
     void rules() throws Exception {
         String b = setUp();
-        call(patch(b + "/parameters"), parameters("nope", "1")).andExpect(jsonPath(ERROR).value(BAD));
-        call(post(paths[0] + "/activate"), replicas(1)).andExpect(jsonPath(ERROR).value(BAD));
+        call(patch(b + "/parameters"), parameters("nope", "1")).andExpect(error(BAD));
+        call(post(paths[0] + "/activate"), replicas(1)).andExpect(error(BAD));
         String name = b + "/instances/" + JsonPath.<List<String>>read(body(get(paths[0])),
                 "$.data.instances[?(@.master == false)].name").get(0);
         ok(name + "/stop", null);
-        call(post(name + "/switchMaster"), "{}").andExpect(jsonPath(ERROR).value(BAD));
+        call(post(name + "/switchMaster"), "{}").andExpect(error(BAD));
         ok(name + "/start", null);
     }
 

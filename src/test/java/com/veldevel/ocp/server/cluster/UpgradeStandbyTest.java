@@ -10,8 +10,6 @@ import com.veldevel.ocp.service.job.shard.CheckStandbyClusterInfoJob;
 
 import jakarta.persistence.EntityManager;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -27,8 +25,6 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** ObClusterController's upgrade and standby jobs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -68,8 +64,7 @@ class UpgradeStandbyTest extends ClusterTestBase {
                 .andExpect(data("zonePackages[1].rpmName", NEW_EL8));
         call(post(c + "/checkBinlogCompatibility"), "{\"obVersion\":\"4.3.0.0\"}")
                 .andExpect(data("contents", hasSize(0)));
-        waitTask(id(call(post(c + "/upgrade"), "{\"destVersion\":\"4.3.0.0\",\"operatingSystem\":\"el8\"}"),
-                "$.data.id"), "SUCCESSFUL");
+        task(post(c + "/upgrade"), "{\"destVersion\":\"4.3.0.0\",\"operatingSystem\":\"el8\"}");
         call(get(c)).andExpect(data("status", "RUNNING")).andExpect(data("obVersion", "4.3.0.0"));
     }
 
@@ -106,14 +101,14 @@ class UpgradeStandbyTest extends ClusterTestBase {
         call(post(C + "/" + primary + "/switchoverPreCheck")).andExpect(data("passed", false));
         call(post(C + "/" + primary + "/switchover")).andExpect(error("OB_CLUSTER_STANDBY_PRECHECK_FAILED"));
         call(post(C + "/" + standby + "/switchoverPreCheck")).andExpect(data("passed", true));
-        waitTask(id(call(post(C + "/" + standby + "/switchover")), "$.data.id"), "SUCCESSFUL");
+        task(post(C + "/" + standby + "/switchover"));
         ObClusterEntity old = clusterRepository.findById(primary).orElseThrow();
         assertEquals("STANDBY", old.getType());
         assertEquals(standby, old.getPrimaryClusterId());
         new CheckStandbyClusterInfoJob().run(overviews());
         new CheckAllStandbyClusterJob().run(overviews());
         call(post(C + "/" + primary + "/failoverPreCheck")).andExpect(data("passed", true));
-        waitTask(id(call(post(C + "/" + primary + "/failover")), "$.data.id"), "SUCCESSFUL");
+        task(post(C + "/" + primary + "/failover"));
         assertNull(clusterRepository.findById(primary).orElseThrow().getPrimaryClusterId());
         new CheckAllStandbyClusterJob().run(overviews());
     }
@@ -125,7 +120,7 @@ class UpgradeStandbyTest extends ClusterTestBase {
         new CheckStandbyClusterInfoJob().run(overviews());
         String body = "{\"standbyClusterId\":" + standby + "}";
         call(post(C + "/" + primary + "/disconnectStandbyClusterPreCheck"), body).andExpect(data("passed", true));
-        waitTask(id(call(post(C + "/" + primary + "/disconnectStandbyCluster"), body), "$.data.id"), "SUCCESSFUL");
+        task(post(C + "/" + primary + "/disconnectStandbyCluster"), body);
         assertEquals("PRIMARY", clusterRepository.findById(standby).orElseThrow().getType());
         ObClusterEntity stale = clusterRepository.findById(standby).orElseThrow();
         stale.setType("STANDBY");
@@ -136,12 +131,9 @@ class UpgradeStandbyTest extends ClusterTestBase {
         assertNull(clusterRepository.findById(standby).orElseThrow().getPrimaryClusterId());
     }
 
-    private void addStandby(long standbyObClusterId) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + H1 + ":2901/", "root@sys#a"
-                + NAME, ROOT_PASSWORD)) {
-            connection.createStatement().execute("ALTER SYSTEM ADD CLUSTER 'b" + NAME + "' CLUSTER_ID = "
-                    + standbyObClusterId);
-        }
+    private void addStandby(long standbyObClusterId) {
+        operators.createObOperator(primary).execute("ALTER SYSTEM ADD CLUSTER 'b" + NAME + "' CLUSTER_ID = "
+                + standbyObClusterId);
     }
 
     private List<ObClusterOverviewEntity> overviews() {

@@ -18,7 +18,6 @@ import static com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionSta
 import static com.veldevel.ocp.service.app.model.ScheduledJobRecord.ExecutionStatus.SUCCESS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /** The VPC connection check: a host in a VPC is reached through the SOCKS proxy of the IC host. */
 class VpcConnectTest extends ComputeTestBase {
@@ -39,9 +38,8 @@ class VpcConnectTest extends ComputeTestBase {
         hosts.startSocksProxy(IC_HOST, 24080);
         long[] idcAndType = idcAndType();
         long vpc = create("/api/v2/compute/vpcs", "{\"name\":\"vpc-" + UUID.randomUUID() + "\"}");
-        long host = create("/api/v2/compute/hosts/import", "{\"innerIpAddress\":\"" + VPC_HOST + "\",\"sshPort\":"
-                + SSH_PORT + ",\"credentialId\":" + credential() + ",\"idcId\":" + idcAndType[0] + ",\"typeId\":"
-                + idcAndType[1] + ",\"vpcId\":" + vpc + "}");
+        long host = create("/api/v2/compute/hosts/import", importBody(VPC_HOST, idcAndType, credential())
+                .replace("}", ",\"vpcId\":" + vpc + "}"));
         try {
             assertEquals(SUCCESS, check().getStatus());
 

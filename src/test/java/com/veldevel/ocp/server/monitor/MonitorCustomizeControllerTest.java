@@ -10,11 +10,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import static org.hamcrest.Matchers.greaterThan;
 import static org.hamcrest.Matchers.hasItem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 /** Custom SQL collect items pushed to the agents, and custom metric items over what they collect. */
 class MonitorCustomizeControllerTest extends ClusterTestBase {
@@ -45,6 +40,8 @@ class MonitorCustomizeControllerTest extends ClusterTestBase {
                 .andExpect(data("contents[0]", "rate(tenant_units)"));
         call(get(MI + "/checkExpr").param("expr", "tenant_units * 2")).andExpect(data("value", greaterThan(0.0)));
         call(get(MI + "/checkExpr").param("expr", "zz + 1")).andExpect(data("missingSeries[0]", "zz"));
+        call(get(MI + "/checkExpr").param("expr", "tenant_units / 0"))
+                .andExpect(jsonPath("$.data.value").doesNotExist());
         call(get(MI + "/checkExpr").param("expr", "x +")).andExpect(data("valid", false))
                 .andExpect(data("message", "a number, a series or '(' expected at 4 of 'x +'"));
         call(get(MI + "/checkExpr").param("expr", "")).andExpect(BAD_REQUEST)
