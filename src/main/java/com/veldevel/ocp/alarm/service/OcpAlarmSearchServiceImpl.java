@@ -37,14 +37,12 @@ public class OcpAlarmSearchServiceImpl implements IOcpAlarmSearchService {
 
     private final AlarmGroupRepository groupRepository;
 
-    private final OcpAlarmServiceImpl alarmService;
-
     @Override
     public OcpAlarms searchActiveAlarms(OffsetDateTime modifiedAtStart, Integer size) {
         Specification<AlarmEventEntity> spec = (root, query, cb) -> cb.and(cb.equal(root.get("status"),
                 OcpAlarmStatus.ACTIVE), cb.greaterThanOrEqualTo(root.get("lastActiveAt"), modifiedAtStart));
         return alarms(eventRepository.findAll(spec, PageRequest.of(0, size, Sort.by(Sort.Direction.DESC,
-                "lastActiveAt"))).map(alarmService::toModel));
+                "lastActiveAt"))).map(OcpAlarmServiceImpl::toModel));
     }
 
     @Override
@@ -118,6 +116,6 @@ public class OcpAlarmSearchServiceImpl implements IOcpAlarmSearchService {
             }
             return cb.and(where.toArray(Predicate[]::new));
         };
-        return eventRepository.findAll(spec, pageable).map(alarmService::toModel);
+        return eventRepository.findAll(spec, pageable).map(OcpAlarmServiceImpl::toModel);
     }
 }

@@ -108,7 +108,7 @@ public class OcpAlarmServiceImpl implements OcpAlarmService {
 
     @Override
     public OcpAlarm getAlarmOrRecord(Long id) {
-        return eventRepository.findById(id).map(this::toModel).orElseGet(() -> {
+        return eventRepository.findById(id).map(OcpAlarmServiceImpl::toModel).orElseGet(() -> {
             AlarmRecordEntity record = recordRepository.findById(id).orElseThrow(() -> notFound(id));
             OcpAlarm alarm = toModel(nullSafeGet(record.getAlarmId()));
             alarm.setStatus(record.getStatus());
@@ -195,7 +195,7 @@ public class OcpAlarmServiceImpl implements OcpAlarmService {
         return new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "alarm " + id);
     }
 
-    OcpAlarm toModel(AlarmEventEntity entity) {
+    static OcpAlarm toModel(AlarmEventEntity entity) {
         OcpAlarm alarm = new OcpAlarm();
         BeanUtils.copyProperties(entity, alarm);
         return alarm;

@@ -478,6 +478,7 @@ public class BeanConfiguration {
          * it, so the facade's periodic work runs on those two threads.
          */
         @Bean("rateLimitFacadeService")
+        @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
         public RateLimitFacadeService rateLimitFacadeService(
                 RateLimitService rateLimitService,
                 ThreadPoolTaskScheduler rateLimitScheduler,

@@ -30,6 +30,7 @@ import java.util.concurrent.ForkJoinPool;
 
 import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
@@ -137,11 +138,13 @@ public class DefaultPerfConfiguration {
     private int credentialQueueCapacity;
 
     @Bean("tenantDaoManager")
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     TenantDaoManager getTenantDaoManager() {
         return new TenantDaoManagerImpl();
     }
 
     @Bean("clusterDaoManager")
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     ClusterDaoManager getClusterDaoManager() {
         return new ClusterDaoManagerImpl();
     }
@@ -331,16 +334,19 @@ public class DefaultPerfConfiguration {
     }
 
     @Bean("credentialService")
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     CredentialService getCredentialService() {
         return new CredentialServiceImpl();
     }
 
     @Bean("ocpAlarmService")
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     OcpAlarmService getAlarmService() {
         return new OcpAlarmServiceImpl();
     }
 
     @Bean("obParameterService")
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     ObParameterService getObParameterService() {
         return new ObParameterServiceImpl();
     }
@@ -348,16 +354,19 @@ public class DefaultPerfConfiguration {
     // This bean name starts with an upper-case letter, unlike the others. Lookups or @Qualifier
     // uses by name must match this exact casing.
     @Bean("ClusterSystemEventService")
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     ClusterSystemEventService getClusterSystemEventService() {
         return new ClusterSystemEventServiceImpl();
     }
 
     @Bean("ocpObErrorCodeService")
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     OcpObErrorCodeService getOcpObErrorCodeService() {
         return new OcpObErrorCodeServiceImpl();
     }
 
     @Bean("storageExporterService")
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     InnerExporterService getInnerExporterService() {
         return new StorageExporterServiceImpl();
     }
@@ -365,16 +374,19 @@ public class DefaultPerfConfiguration {
     // Without an explicit name, Spring names these beans after their methods, such as
     // "getOrganizationService".
     @Bean
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     public OrganizationService getOrganizationService() {
         return new OrganizationServiceImpl();
     }
 
     @Bean
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     public OcpExporterService getOcpExporterService() {
         return new OcpExporterServiceImpl();
     }
 
     @Bean
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     public OcpExporterStatusCheckService getOcpExporterStatusCheckService() {
         return new OcpExporterStatusCheckServiceImpl();
     }

@@ -57,6 +57,7 @@ public class CommonSecurityConfiguration {
     }
 
     @Bean
+    @ConditionalOnExpression("!'${ocp.env}'.equalsIgnoreCase('oas')")
     public UserDetailsService userDetailsService() {
         return new JdbcUserDetailsService();
     }
