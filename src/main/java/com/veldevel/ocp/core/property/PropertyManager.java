@@ -54,6 +54,12 @@ public class PropertyManager {
     @Value("${ocp.perf.snapshot.generate-immediate.concurrency:4}")
     private int generateImmediateSnapshotConcurrency;
 
+    @Value("${ocp.inspection.report.cleanup.enabled:true}")
+    private Boolean inspectionReportCleanupEnabled;
+
+    @Value("${ocp.inspection.report.expired-days:30}")
+    private Integer inspectionReportExpiredDays;
+
     @Data
     @Component
     @ConfigurationProperties(prefix = "ocp.monitordb")

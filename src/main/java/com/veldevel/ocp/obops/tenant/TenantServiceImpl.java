@@ -54,7 +54,7 @@ public class TenantServiceImpl implements TenantService {
         return obTenantRepository.findAll(spec, pageable).map(TenantServiceImpl::toModel);
     }
 
-    private static Tenant toModel(ObTenantEntity entity) {
+    public static Tenant toModel(ObTenantEntity entity) {
         Tenant tenant = copy(entity, new Tenant());
         tenant.setClusterId(entity.getObClusterId());
         return tenant;

@@ -31,6 +31,11 @@ public final class ObConnectors {
         return POOLS.computeIfAbsent(crossNetworkResolver.apply(properties), ObConnectors::createPool);
     }
 
+    /** The started pools to the managed clusters. */
+    public static List<HikariDataSource> getPools() {
+        return POOLS.values().stream().filter(pool -> pool.getHikariPoolMXBean() != null).toList();
+    }
+
     /** Closes the pools without a connection in use; the next use makes a new one. */
     public static void cleanUp() {
         List<HikariDataSource> pools = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.veldevel.ocp.server.common.scheduled;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
 import com.veldevel.ocp.core.property.PropertyManager;
+import com.veldevel.ocp.core.sharding.annotation.Shard;
 import com.veldevel.ocp.core.sharding.annotation.ShardContext;
 import com.veldevel.ocp.diagnosis.DiagnosisFuncUpdateService;
 import com.veldevel.ocp.inspection.InspectionReportService;
@@ -49,6 +50,7 @@ public class InspectSchedules {
      * node's shard.
      */
     @Scheduled(cron = "${ocp.scheduled.diagnosis-func-update.cron:0 */5 * * * *}")
+    @Shard(by = ObClusterOverviewEntity.class)
     public void diagnosisFuncUpdate() {
         List<ObClusterOverviewEntity> sharded = ShardContext.getCurrentShard();
         diagnosisFuncUpdateService.update(sharded);

@@ -48,7 +48,7 @@ public class ConnectionPoolStatsProviderImpl implements ConnectionPoolStatsProvi
      * MXBean. The MXBean is returned directly by the datasource, so this works even though MBean
      * registration is disabled for these pools.
      */
-    private ConnectionPoolStats buildStats(HikariDataSource dataSource) {
+    public static ConnectionPoolStats buildStats(HikariDataSource dataSource) {
         HikariPoolMXBean pool = dataSource.getHikariPoolMXBean();
         return ConnectionPoolStats.builder()
                 .poolName(dataSource.getPoolName())
