@@ -18,6 +18,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.util.PageUtils;
 import com.veldevel.ocp.monitor.collect.MetricStore;
 import com.veldevel.ocp.monitor.model.realtime.AlarmOverview;
 import com.veldevel.ocp.monitor.model.realtime.HostMetrics;
@@ -42,7 +43,6 @@ import java.util.Objects;
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
@@ -71,7 +71,7 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
             List<ObServerStatus> statusList, List<String> zoneNameList, Pageable pageable) {
         String cluster = clusterDaoManager.nullSafeGetCluster(id).getName();
         List<MonitorMetricItemEntity> items = items(metrics);
-        return page(clusterDaoManager.listServers(id).stream().filter(s -> matches(serverIdList, s.getId())
+        return PageUtils.page(clusterDaoManager.listServers(id).stream().filter(s -> matches(serverIdList, s.getId())
                 && matches(statusList, s.getStatus()) && matches(zoneNameList, s.getZoneName())).toList(), pageable)
                 .map(s -> new ObServerMetrics(s.getId(), s.getIp(), s.getPort(), s.getZoneName(), s.getStatus(),
                         evaluate(items, Map.of("cluster", cluster, "svr_ip", s.getIp()))));
@@ -96,9 +96,9 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
             List<TenantStatus> statusList, Pageable pageable) {
         String cluster = clusterDaoManager.nullSafeGetCluster(id).getName();
         List<MonitorMetricItemEntity> items = items(metrics);
-        return page(tenantRepository.findByObClusterId(id).stream().filter(t -> matches(tenantIdList, t.getId())
-                && matches(statusList, t.getStatus())).toList(), pageable).map(t -> new ObTenantMetrics(t.getId(),
-                        t.getName(), t.getStatus(), evaluate(items, Map.of("cluster", cluster, "tenant",
+        return PageUtils.page(tenantRepository.findByObClusterId(id).stream().filter(t -> matches(tenantIdList,
+                t.getId()) && matches(statusList, t.getStatus())).toList(), pageable).map(t -> new ObTenantMetrics(
+                        t.getId(), t.getName(), t.getStatus(), evaluate(items, Map.of("cluster", cluster, "tenant",
                                 t.getName()))));
     }
 
@@ -109,7 +109,7 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
         ObTenantEntity tenant = tenantRepository.findById(tenantId).filter(t -> id.equals(t.getObClusterId()))
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "tenant " + tenantId));
         List<MonitorMetricItemEntity> items = items(metrics);
-        return page(operatorFactory.createObOperator(id).cluster().listUnits(tenant.getObTenantId()).stream()
+        return PageUtils.page(operatorFactory.createObOperator(id).cluster().listUnits(tenant.getObTenantId()).stream()
                 .filter(u -> matches(unitIdList, u.getUnitId())).toList(), pageable)
                 .map(u -> new UnitMetrics(u.getUnitId(), u.getSvrIp(), u.getZone(), evaluate(items,
                         Map.of("cluster", cluster, "tenant", tenant.getName(), "svr_ip", u.getSvrIp()))));
@@ -124,7 +124,7 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
         List<Long> hostIds = serviceType != HostServiceType.OB_SERVER ? List.of() : clusterDaoManager
                 .listServers(id).stream().filter(s -> matches(zoneNameList, s.getZoneName()))
                 .map(ObServerEntity::getHostId).filter(Objects::nonNull).distinct().toList();
-        return page(hostRepository.findAllById(hostIds).stream().filter(h -> matches(hostIdList, h.getId())
+        return PageUtils.page(hostRepository.findAllById(hostIds).stream().filter(h -> matches(hostIdList, h.getId())
                 && matches(statusList, h.getStatus())).toList(), pageable).map(h -> new HostMetrics(h.getId(),
                         h.getInnerIpAddress(), h.getStatus(), evaluate(items, Map.of("host_ip",
                                 h.getInnerIpAddress()))));
@@ -163,11 +163,5 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
 
     private static <T> boolean matches(List<T> wanted, T value) {
         return wanted == null || wanted.isEmpty() || wanted.contains(value);
-    }
-
-    private static <T> Page<T> page(List<T> list, Pageable pageable) {
-        int from = (int) Math.min(pageable.getOffset(), list.size());
-        int to = (int) Math.min((long) from + pageable.getPageSize(), list.size());
-        return new PageImpl<>(list.subList(from, to), pageable, list.size());
     }
 }

@@ -19,6 +19,7 @@ import com.veldevel.ocp.alarm.model.OcpAlarmMenu;
 import com.veldevel.ocp.alarm.model.OcpAlarmStatus;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.obops.common.Beans;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -122,11 +123,7 @@ public class OcpAlarmServiceImpl implements OcpAlarmService {
     @Override
     public Page<AlarmRecord> getAlarmRecords(Long id, Pageable pageable) {
         nullSafeGet(id);
-        return recordRepository.findByAlarmId(id, pageable).map(entity -> {
-            AlarmRecord record = new AlarmRecord();
-            BeanUtils.copyProperties(entity, record);
-            return record;
-        });
+        return recordRepository.findByAlarmId(id, pageable).map(entity -> Beans.copy(entity, new AlarmRecord()));
     }
 
     @Override
@@ -196,8 +193,6 @@ public class OcpAlarmServiceImpl implements OcpAlarmService {
     }
 
     static OcpAlarm toModel(AlarmEventEntity entity) {
-        OcpAlarm alarm = new OcpAlarm();
-        BeanUtils.copyProperties(entity, alarm);
-        return alarm;
+        return Beans.copy(entity, new OcpAlarm());
     }
 }

@@ -49,6 +49,7 @@ import com.veldevel.ocp.core.tag.model.Tag;
 import com.veldevel.ocp.core.tag.param.ResourceTagRequest;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.obops.common.Beans;
 
 import jakarta.persistence.criteria.CriteriaBuilder;
 import jakarta.persistence.criteria.Path;
@@ -448,11 +449,7 @@ public class HostServiceImpl implements HostService {
                 .map(s -> s.getServiceType() + ":" + s.getServiceId()).toList());
         List<Long> tagIds = tagResourceRepository.findByResourceTypeAndResourceIdIn(TAG_RESOURCE_TYPE,
                 List.of(entity.getId())).stream().map(TagResourceEntity::getTagId).toList();
-        host.setTags(tagRepository.findAllById(tagIds).stream().map(t -> {
-            Tag tag = new Tag();
-            BeanUtils.copyProperties(t, tag);
-            return tag;
-        }).toList());
+        host.setTags(tagRepository.findAllById(tagIds).stream().map(t -> Beans.copy(t, new Tag())).toList());
         return host;
     }
 }

@@ -10,6 +10,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.HostTypeEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.HostTypeRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
 import com.veldevel.ocp.core.model.host.HostType;
+import com.veldevel.ocp.obops.common.Beans;
 
 import java.time.OffsetDateTime;
 
@@ -79,8 +80,6 @@ public class HostTypeServiceImpl implements HostTypeService {
     }
 
     private static HostType toModel(HostTypeEntity entity) {
-        HostType hostType = new HostType();
-        BeanUtils.copyProperties(entity, hostType);
-        return hostType;
+        return Beans.copy(entity, new HostType());
     }
 }

@@ -10,6 +10,7 @@ import com.veldevel.ocp.core.metadb.repo.compute.IdcRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.RegionEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.RegionRepository;
 import com.veldevel.ocp.core.model.host.Region;
+import com.veldevel.ocp.obops.common.Beans;
 
 import java.time.OffsetDateTime;
 
@@ -78,8 +79,6 @@ public class RegionServiceImpl implements RegionService {
     }
 
     private static Region toModel(RegionEntity entity) {
-        Region region = new Region();
-        BeanUtils.copyProperties(entity, region);
-        return region;
+        return Beans.copy(entity, new Region());
     }
 }

@@ -10,6 +10,7 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.compute.VpcEntity;
 import com.veldevel.ocp.core.metadb.repo.compute.VpcRepository;
 import com.veldevel.ocp.core.metadb.repo.compute.host.entity.HostRepository;
+import com.veldevel.ocp.obops.common.Beans;
 
 import java.time.OffsetDateTime;
 import java.util.Optional;
@@ -94,8 +95,6 @@ public class VpcServiceImpl implements VpcService {
     }
 
     private static Vpc toModel(VpcEntity entity) {
-        Vpc vpc = new Vpc();
-        BeanUtils.copyProperties(entity, vpc);
-        return vpc;
+        return Beans.copy(entity, new Vpc());
     }
 }

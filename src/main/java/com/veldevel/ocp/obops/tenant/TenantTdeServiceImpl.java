@@ -6,6 +6,7 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
+import com.veldevel.ocp.core.util.PageUtils;
 import com.veldevel.ocp.obops.internal.cluster.task.EnableTdeSubtask;
 import com.veldevel.ocp.obops.tenant.model.EncryptedTable;
 import com.veldevel.ocp.obops.tenant.model.EncryptionAlgorithms;
@@ -29,7 +30,6 @@ import lombok.RequiredArgsConstructor;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.env.Environment;
 import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.support.ServletUriComponentsBuilder;
@@ -56,7 +56,7 @@ public class TenantTdeServiceImpl implements TenantTdeService {
         operatorFactory.createObOperator(clusterId).queryForList("SELECT DISTINCT TENANT_ID, VALUE FROM "
                 + "GV$OB_PARAMETERS WHERE NAME = 'tde_method'").forEach(r -> methods.put(
                 ((Number) r.get("TENANT_ID")).longValue(), (String) r.get("VALUE")));
-        return page(tenantRepository.findByObClusterId(clusterId).stream()
+        return PageUtils.page(tenantRepository.findByObClusterId(clusterId).stream()
                 .filter(t -> StringUtils.isEmpty(keyword) || t.getName().contains(keyword))
                 .map(t -> new TenantTdeInfo(t.getId(), t.getName(), methods.getOrDefault(t.getObTenantId(), "none")))
                 .sorted(Comparator.comparing(TenantTdeInfo::getTenantId).reversed()).toList(), pageable);
@@ -110,21 +110,16 @@ public class TenantTdeServiceImpl implements TenantTdeService {
 
     @Override
     public Page<Tablespace> listEncryptedTablespace(Long tenantId, Pageable pageable) {
-        return page(operatorFactory.createTenantObOperator(tenantId).query(TABLESPACES + " ORDER BY TABLESPACE_ID",
-                Tablespace.class), pageable);
+        return PageUtils.page(operatorFactory.createTenantObOperator(tenantId).query(TABLESPACES
+                + " ORDER BY TABLESPACE_ID", Tablespace.class), pageable);
     }
 
     @Override
     public Page<EncryptedTable> listEncryptedTables(Long tenantId, String tablespace, Pageable pageable) {
-        return page(operatorFactory.createTenantObOperator(tenantId).query("SELECT e.TABLE_NAME, e.ENCRYPTIONALG AS "
-                + "encryption_algorithm, e.STATUS FROM V$OB_ENCRYPTED_TABLES e JOIN DBA_OB_TABLESPACES s ON "
-                + "s.TABLESPACE_ID = e.TABLESPACE_ID WHERE s.TABLESPACE_NAME = ? ORDER BY e.TABLE_NAME",
+        return PageUtils.page(operatorFactory.createTenantObOperator(tenantId).query("SELECT e.TABLE_NAME, "
+                + "e.ENCRYPTIONALG AS encryption_algorithm, e.STATUS FROM V$OB_ENCRYPTED_TABLES e JOIN "
+                + "DBA_OB_TABLESPACES s ON s.TABLESPACE_ID = e.TABLESPACE_ID WHERE s.TABLESPACE_NAME = ? "
+                + "ORDER BY e.TABLE_NAME",
                 EncryptedTable.class, tablespace), pageable);
-    }
-
-    private static <T> Page<T> page(List<T> rows, Pageable pageable) {
-        int from = (int) Math.min(pageable.getOffset(), rows.size());
-        return new PageImpl<>(rows.subList(from, (int) Math.min(from + (long) pageable.getPageSize(), rows.size())),
-                pageable, rows.size());
     }
 }

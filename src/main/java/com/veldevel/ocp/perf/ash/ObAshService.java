@@ -8,6 +8,7 @@ import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.perf.ash.entity.monitordb.AshReportEntity;
 import com.veldevel.ocp.perf.ash.entity.monitordb.AshSampleEntity;
 import com.veldevel.ocp.perf.ash.model.AshReport;
@@ -162,9 +163,7 @@ public class ObAshService {
     }
 
     private AshReportDescription describe(AshReportEntity entity) {
-        AshReportDescription description = new AshReportDescription();
-        BeanUtils.copyProperties(entity, description);
-        return description;
+        return Beans.copy(entity, new AshReportDescription());
     }
 
     private static Map<String, Long> top(List<AshSampleEntity> samples, Function<AshSampleEntity, String> key) {

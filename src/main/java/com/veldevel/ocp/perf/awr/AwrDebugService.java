@@ -1,6 +1,7 @@
 package com.veldevel.ocp.perf.awr;
 
 import com.veldevel.ocp.monitor.model.TopMetricValues;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.perf.awr.entity.AwrSnapshotEntity;
 import com.veldevel.ocp.perf.awr.model.Metric.MetricStringValuesWithLabels;
 import com.veldevel.ocp.perf.awr.monitordb.repository.AwrSnapshotRepository;
@@ -13,7 +14,6 @@ import java.math.BigDecimal;
 import java.util.Comparator;
 import java.util.List;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -55,11 +55,9 @@ public class AwrDebugService {
         AwrSnapshotEntity start = range.get(0);
         AwrSnapshotEntity end = range.get(1);
         return rawStatService.topSql(QueryTopSqlParam.builder().clusterId(p.getClusterId()).tenantId(p.getObTenantId())
-                .startTime(start.getSnapshotTime()).endTime(end.getSnapshotTime()).build()).stream().map(s -> {
-                    SqlExecutionStatisticalInfo info = new SqlExecutionStatisticalInfo();
-                    BeanUtils.copyProperties(s, info);
-                    return info;
-                }).sorted(Comparator.comparingDouble((SqlExecutionStatisticalInfo s) -> ((Number) new BeanWrapperImpl(s)
+                .startTime(start.getSnapshotTime()).endTime(end.getSnapshotTime()).build()).stream()
+                .map(s -> Beans.copy(s, new SqlExecutionStatisticalInfo()))
+                .sorted(Comparator.comparingDouble((SqlExecutionStatisticalInfo s) -> ((Number) new BeanWrapperImpl(s)
                         .getPropertyValue(p.getOrderBy() == null ? "totalElapsedTime" : p.getOrderBy())).doubleValue())
                         .reversed()).limit(p.getLimit()).toList();
     }

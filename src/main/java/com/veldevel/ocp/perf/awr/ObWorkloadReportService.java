@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.monitor.model.TopMetricValues;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.perf.ash.ObAshService;
 import com.veldevel.ocp.perf.awr.entity.AwrSnapshotEntity;
 import com.veldevel.ocp.perf.awr.entity.WorkloadReportEntity;
@@ -31,7 +32,6 @@ import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
@@ -167,9 +167,7 @@ public class ObWorkloadReportService {
     }
 
     private WorkloadReportDescription describe(WorkloadReportEntity entity) {
-        WorkloadReportDescription description = new WorkloadReportDescription();
-        BeanUtils.copyProperties(entity, description);
-        return description;
+        return Beans.copy(entity, new WorkloadReportDescription());
     }
 
     private static String key(TopMetricValues value) {

@@ -7,6 +7,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.metadb.repo.perf.OutlineHistoryEntity;
 import com.veldevel.ocp.core.metadb.repo.perf.OutlineHistoryRepository;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.perf.sql.diag.model.Outline;
 import com.veldevel.ocp.perf.sql.model.SqlAuditStatSummary;
 import com.veldevel.ocp.service.ob.obsdk.factory.SystemRootObOperatorFactory;
@@ -17,7 +18,6 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -85,11 +85,7 @@ public class McOutlineService {
 
     public List<Outline> getOutlineHistory(Long clusterId, OffsetDateTime startTime, OffsetDateTime endTime) {
         return historyRepository.findByClusterIdAndCreateTimeBetweenOrderById(clusterId, startTime, endTime).stream()
-                .map(h -> {
-                    Outline outline = new Outline();
-                    BeanUtils.copyProperties(h, outline);
-                    return outline;
-                }).toList();
+                .map(h -> Beans.copy(h, new Outline())).toList();
     }
 
     private void history(ObTenantEntity tenant, String dbName, String name, String sqlId, String hint,

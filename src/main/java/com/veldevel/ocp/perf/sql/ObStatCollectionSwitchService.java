@@ -8,6 +8,7 @@ import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.task.engine.runner.Subtask;
 import com.veldevel.ocp.core.task.engine.runner.TaskContext;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.perf.sql.model.CollectionSwitchEvent;
 import com.veldevel.ocp.perf.sql.model.CollectionSwitchOffInterval;
 import com.veldevel.ocp.perf.sql.model.ObStatCollectionConfigs;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.Page;
@@ -115,9 +115,7 @@ public class ObStatCollectionSwitchService {
     }
 
     private CollectionSwitchEvent toModel(CollectionSwitchEventEntity entity) {
-        CollectionSwitchEvent event = new CollectionSwitchEvent();
-        BeanUtils.copyProperties(entity, event);
-        return event;
+        return Beans.copy(entity, new CollectionSwitchEvent());
     }
 
     /** Records the switch, which the collection follows from its next run. */

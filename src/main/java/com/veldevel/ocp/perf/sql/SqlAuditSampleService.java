@@ -1,5 +1,6 @@
 package com.veldevel.ocp.perf.sql;
 
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.perf.sql.entity.SqlAuditSampleEntity;
 import com.veldevel.ocp.perf.sql.entity.SqlAuditStatEntity;
 import com.veldevel.ocp.perf.sql.model.SeriesValue;
@@ -64,11 +65,8 @@ public class SqlAuditSampleService {
 
     public Page<SqlAuditSample> listSqlAuditSamples(QuerySqlAuditSampleParam p) {
         return find(p.getClusterId(), p.getTenantId(), p.getSqlId(), p.getCause(), p.getServerId(), p.getDbName(),
-                p.getUserName(), p.getStartTime(), p.getEndTime(), p.getPageable()).map(s -> {
-                    SqlAuditSample sample = new SqlAuditSample();
-                    BeanUtils.copyProperties(s, sample);
-                    return sample;
-                });
+                p.getUserName(), p.getStartTime(), p.getEndTime(), p.getPageable())
+                .map(s -> Beans.copy(s, new SqlAuditSample()));
     }
 
     public List<String> listSqlAuditSampleRawText(QuerySqlAuditSampleRawTextParam p) {

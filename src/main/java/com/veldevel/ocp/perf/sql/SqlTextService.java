@@ -2,6 +2,7 @@ package com.veldevel.ocp.perf.sql;
 
 import com.veldevel.ocp.core.exception.NotFoundException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.perf.sql.entity.SqlTextEntity;
 import com.veldevel.ocp.perf.sql.model.SqlText;
 import com.veldevel.ocp.perf.sql.monitordb.repository.SqlTextRepository;
@@ -11,7 +12,6 @@ import com.veldevel.ocp.perf.sql.param.QuerySqlTextParam;
 import java.util.List;
 import java.util.Optional;
 
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -43,8 +43,6 @@ public class SqlTextService {
     }
 
     static SqlText toModel(SqlTextEntity entity) {
-        SqlText text = new SqlText();
-        BeanUtils.copyProperties(entity, text);
-        return text;
+        return Beans.copy(entity, new SqlText());
     }
 }

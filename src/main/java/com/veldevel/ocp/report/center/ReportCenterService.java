@@ -6,6 +6,7 @@ import com.veldevel.ocp.core.metadb.repo.reportcenter.ReportCenterEntity;
 import com.veldevel.ocp.core.metadb.repo.reportcenter.ReportCenterRepository;
 import com.veldevel.ocp.core.metadb.repo.reportcenter.ReportType;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.report.center.model.ReportCenterField;
 import com.veldevel.ocp.report.center.model.ReportCenterSummary;
 import com.veldevel.ocp.report.center.params.CreateReportParam;
@@ -136,8 +137,6 @@ public class ReportCenterService {
     }
 
     private ReportCenterSummary summary(ReportCenterEntity entity) {
-        ReportCenterSummary summary = new ReportCenterSummary();
-        BeanUtils.copyProperties(entity, summary);
-        return summary;
+        return Beans.copy(entity, new ReportCenterSummary());
     }
 }

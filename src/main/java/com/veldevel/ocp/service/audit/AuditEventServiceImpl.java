@@ -12,6 +12,7 @@ import com.veldevel.ocp.core.metadb.repo.audit.AuditEventMetaRepository;
 import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceEntity;
 import com.veldevel.ocp.core.metadb.repo.task.TaskInstanceRepository;
 import com.veldevel.ocp.core.task.engine.constants.TaskStatus;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.service.audit.model.AuditEventHistory;
 import com.veldevel.ocp.service.audit.model.AuditEventMeta;
 import com.veldevel.ocp.service.audit.model.AuditEventModule;
@@ -87,11 +88,8 @@ public class AuditEventServiceImpl implements AuditEventService {
 
     @Override
     public Optional<AuditEventMeta> findAuditEventMetaByMethodSignatureIfEnable(String methodSignature) {
-        return metaRepository.findByMethodSignatureAndEnabledTrue(methodSignature).map(entity -> {
-            AuditEventMeta meta = new AuditEventMeta();
-            BeanUtils.copyProperties(entity, meta);
-            return meta;
-        });
+        return metaRepository.findByMethodSignatureAndEnabledTrue(methodSignature).map(entity -> Beans.copy(entity,
+                new AuditEventMeta()));
     }
 
     @Override

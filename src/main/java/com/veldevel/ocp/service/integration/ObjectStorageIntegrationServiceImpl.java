@@ -6,6 +6,7 @@ import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationEnt
 import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationRepository;
 import com.veldevel.ocp.core.model.credential.ValidationResult;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.service.credential.CredentialService;
 import com.veldevel.ocp.service.integration.model.ObjectStorageIntegrationConfig;
 import com.veldevel.ocp.service.integration.model.ObjectStorageType;
@@ -118,8 +119,6 @@ public class ObjectStorageIntegrationServiceImpl implements ObjectStorageIntegra
     }
 
     private ObjectStorageIntegrationConfig toModel(ObjectStorageIntegrationEntity entity) {
-        ObjectStorageIntegrationConfig config = new ObjectStorageIntegrationConfig();
-        BeanUtils.copyProperties(entity, config);
-        return config;
+        return Beans.copy(entity, new ObjectStorageIntegrationConfig());
     }
 }

@@ -15,7 +15,9 @@ import com.veldevel.ocp.core.task.engine.constants.ScheduleType;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.core.util.PageUtils;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.service.schedule.model.ScheduleTask;
 import com.veldevel.ocp.service.schedule.model.ScheduleTaskInstance;
 import com.veldevel.ocp.service.schedule.model.ScheduleTaskParam;
@@ -29,14 +31,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
-import java.util.function.Predicate;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.scheduling.support.CronExpression;
@@ -89,9 +88,9 @@ public class ScheduleTaskService {
 
     public Page<ScheduleTask> listScheduleTasks(String keyword, String keywordMatchType, String status,
             List<String> templateNames, Pageable pageable) {
-        return page(taskRepository.findAll(pageable.getSort()), e -> matches(e.getName(), keyword, keywordMatchType)
-                && (status == null || status.equals(e.getStatus())) && (templateNames == null || templateNames
-                        .contains(e.getTemplateName())), this::toModel, pageable);
+        return PageUtils.page(taskRepository.findAll(pageable.getSort()).stream().filter(e -> matches(e.getName(),
+                keyword, keywordMatchType) && (status == null || status.equals(e.getStatus())) && (templateNames
+                        == null || templateNames.contains(e.getTemplateName()))).map(this::toModel).toList(), pageable);
     }
 
     public ScheduleTask getScheduleTask(long id) {
@@ -104,20 +103,21 @@ public class ScheduleTaskService {
 
     public Page<ScheduleTaskInstance> listScheduleTaskInstances(String keyword, String keywordMatchType, String status,
             List<String> templateNames, Pageable pageable) {
-        return page(instanceRepository.findAll(pageable.getSort()), e -> matches(e.getName(), keyword,
-                keywordMatchType) && (templateNames == null || templateNames.contains(e.getTemplateName())), e -> {
+        return PageUtils.page(instanceRepository.findAll(pageable.getSort()).stream().filter(e -> matches(e.getName(),
+                keyword, keywordMatchType) && (templateNames == null || templateNames.contains(e.getTemplateName())))
+                .map(e -> {
                     ScheduleTaskInstance instance = new ScheduleTaskInstance();
                     BeanUtils.copyProperties(e, instance);
                     taskInstanceRepository.findById(e.getTaskId()).ifPresent(t -> instance.setStatus(t.getStatus()));
                     return instance;
-                }, pageable, i -> status == null || status.equals(String.valueOf(i.getStatus())));
+                }).filter(i -> status == null || status.equals(String.valueOf(i.getStatus()))).toList(), pageable);
     }
 
     /** The templates of the resource type (all when null). */
     public Page<TaskTemplate> listResourceTemplates(String scheduleResourceType, Pageable pageable) {
-        return page(Arrays.asList(ScheduleTaskType.values()), t -> scheduleResourceType == null
-                || scheduleResourceType.equals(t.getResourceType()), t -> new TaskTemplate(t.getTaskType(),
-                        t.getResourceType(), i18nService.i18n(t.getDescriptionI18nKey())), pageable);
+        return PageUtils.page(Arrays.stream(ScheduleTaskType.values()).filter(t -> scheduleResourceType == null
+                || scheduleResourceType.equals(t.getResourceType())).map(t -> new TaskTemplate(t.getTaskType(),
+                        t.getResourceType(), i18nService.i18n(t.getDescriptionI18nKey()))).toList(), pageable);
     }
 
     public WrappedTaskInstance triggerScheduleTask(long id) {
@@ -210,23 +210,12 @@ public class ScheduleTaskService {
         return keyword == null || ("EXACT".equalsIgnoreCase(matchType) ? name.equals(keyword) : name.contains(keyword));
     }
 
-    @SafeVarargs
-    private static <E, T> Page<T> page(List<E> all, Predicate<E> filter, Function<E, T> map, Pageable pageable,
-            Predicate<T>... after) {
-        List<T> found = all.stream().filter(filter).map(map).filter(t -> Arrays.stream(after).allMatch(p -> p.test(
-                t))).toList();
-        return new PageImpl<>(pageable.isUnpaged() ? found : found.stream().skip(pageable.getOffset()).limit(
-                pageable.getPageSize()).toList(), pageable, found.size());
-    }
-
     private ScheduleTaskEntity get(long id) {
         return taskRepository.findById(id).orElseThrow(() -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND,
                 "schedule task " + id));
     }
 
     private ScheduleTask toModel(ScheduleTaskEntity entity) {
-        ScheduleTask task = new ScheduleTask();
-        BeanUtils.copyProperties(entity, task);
-        return task;
+        return Beans.copy(entity, new ScheduleTask());
     }
 }

@@ -2,6 +2,7 @@ package com.veldevel.ocp.perf.sql.diag;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.util.PageUtils;
 import com.veldevel.ocp.perf.sql.SqlAuditRawStatService;
 import com.veldevel.ocp.perf.sql.diag.model.SqlDiagnosis;
 import com.veldevel.ocp.perf.sql.diag.model.SqlDiagnosisAggregation;
@@ -22,7 +23,6 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
@@ -57,7 +57,7 @@ public class SqlDiagnosisService {
             }
         }
         found.sort(Comparator.comparingLong(SqlDiagnosisAggregation::getSumElapsedTime).reversed());
-        return page(found, pageable);
+        return PageUtils.page(found, pageable);
     }
 
     /** Of every tenant of the cluster, each by its own thresholds. */
@@ -68,7 +68,7 @@ public class SqlDiagnosisService {
             found.addAll(listSqlDiagnosisAggregation(p, Pageable.unpaged()).getContent());
         }
         found.sort(Comparator.comparingLong(SqlDiagnosisAggregation::getSumElapsedTime).reversed());
-        return page(found, pageable);
+        return PageUtils.page(found, pageable);
     }
 
     public List<String> listDatabaseNames(QueryDiagnosisParam p) {
@@ -77,8 +77,8 @@ public class SqlDiagnosisService {
     }
 
     public Page<SqlDiagnosis> listSqlDiagnosis(QueryDiagnosisParam p, Pageable pageable) {
-        return page(summaries(p).stream().filter(s -> s.getSqlId().equals(p.getSqlId())).flatMap(s -> diagnose(s,
-                p.getTenantId()).stream()).toList(), pageable);
+        return PageUtils.page(summaries(p).stream().filter(s -> s.getSqlId().equals(p.getSqlId())).flatMap(s ->
+                diagnose(s, p.getTenantId()).stream()).toList(), pageable);
     }
 
     /** Per collection period, the SQLs of the cluster slow (by the default threshold) or failing. */
@@ -119,14 +119,5 @@ public class SqlDiagnosisService {
                     + " rows per execution", "filter or page the result"));
         }
         return diagnoses;
-    }
-
-    private static <T> Page<T> page(List<T> list, Pageable pageable) {
-        if (pageable.isUnpaged()) {
-            return new PageImpl<>(list);
-        }
-        int from = (int) Math.min(pageable.getOffset(), list.size());
-        return new PageImpl<>(list.subList(from, (int) Math.min((long) from + pageable.getPageSize(), list.size())),
-                pageable, list.size());
     }
 }

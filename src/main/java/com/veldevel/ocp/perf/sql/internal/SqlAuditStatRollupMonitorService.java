@@ -6,6 +6,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.obops.cluster.ClusterDaoManager;
+import com.veldevel.ocp.obops.common.Beans;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
 import com.veldevel.ocp.perf.sql.ObStatCollectionSwitchService;
 import com.veldevel.ocp.perf.sql.entity.SqlAuditProgressEntity;
@@ -193,11 +194,8 @@ public class SqlAuditStatRollupMonitorService {
     }
 
     public List<SqlAuditStatRollupServerProgress> getClusterProgress(Long clusterId) {
-        return progressRepository.findByClusterId(clusterId).stream().map(p -> {
-            SqlAuditStatRollupServerProgress progress = new SqlAuditStatRollupServerProgress();
-            BeanUtils.copyProperties(p, progress);
-            return progress;
-        }).toList();
+        return progressRepository.findByClusterId(clusterId).stream().map(p -> Beans.copy(p,
+                new SqlAuditStatRollupServerProgress())).toList();
     }
 
     /** The text with its literals taken out, lower-cased, its spaces folded. */

@@ -44,6 +44,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.core.util.PageUtils;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
@@ -111,8 +112,7 @@ public class GlobalBackupServiceImpl {
                 .sorted(Comparator.comparing(ClusterBackupInfo::getLastDataBackupTime,
                         Comparator.nullsLast(Comparator.reverseOrder()))).toList();
         Pageable pageable = param.getPageable();
-        return pageable == null || pageable.isUnpaged() ? new PageImpl<>(infos) : new PageImpl<>(infos.stream()
-                .skip(pageable.getOffset()).limit(pageable.getPageSize()).toList(), pageable, infos.size());
+        return pageable == null ? new PageImpl<>(infos) : PageUtils.page(infos, pageable);
     }
 
     public Page<ClusterBackupBaseInfo> listObClustersByBackupStatus(List<ObBackupStrategyStatus> backupStatusList) {

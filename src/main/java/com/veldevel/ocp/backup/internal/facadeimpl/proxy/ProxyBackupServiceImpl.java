@@ -50,6 +50,7 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
 import com.veldevel.ocp.core.util.ExceptionUtils;
+import com.veldevel.ocp.core.util.PageUtils;
 import com.veldevel.ocp.obops.cluster.ClusterSyncService;
 import com.veldevel.ocp.obops.tenant.ResourcePoolService;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
@@ -72,7 +73,6 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
-import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
@@ -682,18 +682,12 @@ public class ProxyBackupServiceImpl {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> Page<T> page(List<T> rows, Pageable pageable) {
-        if (pageable.isUnpaged()) {
-            return new PageImpl<>(rows);
-        }
         Comparator<T> comparator = (a, b) -> 0;
         for (Sort.Order order : pageable.getSort()) {
             Comparator<T> by = Comparator.comparing(row -> (Comparable) new BeanWrapperImpl(row)
                     .getPropertyValue(order.getProperty()), Comparator.nullsFirst(Comparator.naturalOrder()));
             comparator = comparator.thenComparing(order.isAscending() ? by : by.reversed());
         }
-        List<T> sorted = rows.stream().sorted(comparator).toList();
-        int from = (int) Math.min(pageable.getOffset(), sorted.size());
-        return new PageImpl<>(sorted.subList(from, (int) Math.min(from + (long) pageable.getPageSize(),
-                sorted.size())), pageable, sorted.size());
+        return PageUtils.page(rows.stream().sorted(comparator).toList(), pageable);
     }
 }
