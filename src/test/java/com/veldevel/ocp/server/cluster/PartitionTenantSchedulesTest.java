@@ -40,7 +40,7 @@ class PartitionTenantSchedulesTest extends ClusterTestBase {
         call(post("/api/v2/partitioning/watchAll"));
         LocalDate today = LocalDate.now();
         assertTrue(db.queryForObject("SELECT GROUP_CONCAT(PARTITION_NAME) FROM information_schema.PARTITIONS WHERE "
-                + "TABLE_NAME = 'ocp_metric_sample'", String.class).matches("p" + today.format(BASIC_ISO_DATE)
+                + "TABLE_SCHEMA = 'ocp_monitor' AND TABLE_NAME = 'ocp_metric_sample'", String.class).matches("p" + today.format(BASIC_ISO_DATE)
                 + ",(p\\d+,){2}p" + today.plusDays(3).format(BASIC_ISO_DATE) + ",pmax"));
         String n = "t" + System.nanoTime();
         long id = takeOver(n, 40);
