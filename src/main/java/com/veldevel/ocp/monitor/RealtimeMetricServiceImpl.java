@@ -18,6 +18,11 @@ import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObTenantEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyObLinkEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyObLinkRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.util.PageUtils;
 import com.veldevel.ocp.monitor.collect.MetricStore;
 import com.veldevel.ocp.monitor.model.realtime.AlarmOverview;
@@ -39,6 +44,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 
@@ -58,6 +64,9 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
     private final MonitorMetricItemRepository metricItemRepository;
     private final MetricStore metricStore;
     private final SystemRootObOperatorFactory operatorFactory;
+    private final ObproxyObLinkRepository linkRepository;
+    private final ObproxyClusterRepository proxyClusterRepository;
+    private final ObproxyServerRepository proxyServerRepository;
 
     @Override
     public ObClusterMetrics queryObClusterMetrics(Long id, String metrics) {
@@ -80,15 +89,21 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
     @Override
     public Page<ObProxyClusterMetrics> queryObProxyClusterMetrics(Long id, String metrics,
             List<ObproxyClusterStatus> statusList, Pageable pageable) {
-        // no proxy records yet
-        return Page.empty(pageable);
+        List<MonitorMetricItemEntity> items = items(metrics);
+        return PageUtils.page(proxyClusterRepository.findAllById(proxyClusterIds(id)).stream().filter(c -> matches(
+                statusList, c.getStatus())).toList(), pageable).map(c -> new ObProxyClusterMetrics(c.getId(),
+                        c.getName(), evaluate(items, Map.of("obproxy_cluster_id", c.getId().toString()))));
     }
 
     @Override
     public Page<ObProxyServerMetrics> queryObProxyServerMetrics(Long id, String metrics, Long obproxyClusterId,
             List<Long> serverIdList, List<ObproxyServerStatus> statusList, Pageable pageable) {
-        // no proxy records yet
-        return Page.empty(pageable);
+        List<MonitorMetricItemEntity> items = items(metrics);
+        return PageUtils.page(proxyServers(id).stream().filter(s -> s.getClusterId().equals(obproxyClusterId)
+                && matches(serverIdList, s.getId()) && matches(statusList, s.getStatus())).toList(), pageable)
+                .map(s -> new ObProxyServerMetrics(s.getId(), s.getIp(), s.getSqlPort(), evaluate(items, Map.of(
+                        "obproxy_cluster_id", obproxyClusterId.toString(), "svr_ip", s.getIp(), "port",
+                        s.getSqlPort().toString()))));
     }
 
     @Override
@@ -120,10 +135,11 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
             List<Long> hostIdList, List<String> zoneNameList, List<HostStatus> statusList, Pageable pageable) {
         clusterDaoManager.nullSafeGetCluster(id);
         List<MonitorMetricItemEntity> items = items(metrics);
-        // only servers are recorded with their hosts
-        List<Long> hostIds = serviceType != HostServiceType.OB_SERVER ? List.of() : clusterDaoManager
-                .listServers(id).stream().filter(s -> matches(zoneNameList, s.getZoneName()))
-                .map(ObServerEntity::getHostId).filter(Objects::nonNull).distinct().toList();
+        // servers and proxies are recorded with their hosts
+        List<Long> hostIds = (serviceType == HostServiceType.OB_PROXY ? proxyServers(id).stream()
+                .map(ObproxyServerEntity::getHostId) : serviceType != HostServiceType.OB_SERVER ? Stream.<Long>empty()
+                : clusterDaoManager.listServers(id).stream().filter(s -> matches(zoneNameList, s.getZoneName()))
+                .map(ObServerEntity::getHostId)).filter(Objects::nonNull).distinct().toList();
         return PageUtils.page(hostRepository.findAllById(hostIds).stream().filter(h -> matches(hostIdList, h.getId())
                 && matches(statusList, h.getStatus())).toList(), pageable).map(h -> new HostMetrics(h.getId(),
                         h.getInnerIpAddress(), h.getStatus(), evaluate(items, Map.of("host_ip",
@@ -153,6 +169,18 @@ public class RealtimeMetricServiceImpl implements RealtimeMetricService {
         return Arrays.stream(metrics.split(",")).map(String::trim).distinct().map(key -> metricItemRepository
                 .findByMetric(key).orElseThrow(() -> new IllegalArgumentException(ErrorCodes.COMMON_ILLEGAL_ARGUMENT,
                         "unknown metric " + key))).toList();
+    }
+
+    /** The proxy clusters linked to the cluster. */
+    private List<Long> proxyClusterIds(Long id) {
+        clusterDaoManager.nullSafeGetCluster(id);
+        return linkRepository.findByObClusterId(id).stream().map(ObproxyObLinkEntity::getClusterId).distinct()
+                .sorted().toList();
+    }
+
+    private List<ObproxyServerEntity> proxyServers(Long id) {
+        return proxyClusterIds(id).stream().flatMap(c -> proxyServerRepository.findByClusterIdOrderById(c).stream())
+                .toList();
     }
 
     private Map<String, Double> evaluate(List<MonitorMetricItemEntity> items, Map<String, String> filter) {

@@ -2,6 +2,7 @@ package com.veldevel.ocp.alarm.service;
 
 import com.veldevel.ocp.alarm.metadb.repo.AlarmChannelEntity;
 import com.veldevel.ocp.alarm.metadb.repo.AlarmChannelRepository;
+import com.veldevel.ocp.alarm.metadb.repo.AlarmSubscriptionRepository;
 import com.veldevel.ocp.alarm.model.OcpChannel;
 import com.veldevel.ocp.alarm.model.OcpChannelType;
 import com.veldevel.ocp.core.exception.NotFoundException;
@@ -28,6 +29,8 @@ public class OcpAlarmChannelServiceImpl implements OcpAlarmChannelService {
 
     private final AlarmChannelRepository channelRepository;
 
+    private final AlarmSubscriptionRepository subscriptionRepository;
+
     private final CredentialService credentialService;
 
     @Override
@@ -44,6 +47,8 @@ public class OcpAlarmChannelServiceImpl implements OcpAlarmChannelService {
 
     @Override
     public void delete(Long id) {
+        // the subscriptions sending through the channel go with it
+        subscriptionRepository.deleteByChannelId(id);
         channelRepository.delete(nullSafeGet(id));
     }
 

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.veldevel.ocp.alarm.metadb.repo.AlarmChannelEntity;
+import com.veldevel.ocp.alarm.metadb.repo.AlarmChannelRepository;
 import com.veldevel.ocp.common.encrypt.OcpAESUtils;
 import com.veldevel.ocp.common.json.JsonUtils;
 import com.veldevel.ocp.compute.agent.HostAgentClient;
@@ -28,10 +30,15 @@ import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileEntity;
 import com.veldevel.ocp.core.metadb.repo.certificate.CertificateFileRepository;
 import com.veldevel.ocp.core.metadb.repo.credential.CredentialEntity;
 import com.veldevel.ocp.core.metadb.repo.credential.CredentialRepository;
+import com.veldevel.ocp.core.metadb.repo.integration.IntegrationEntity;
+import com.veldevel.ocp.core.metadb.repo.integration.IntegrationRepository;
 import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationEntity;
 import com.veldevel.ocp.core.metadb.repo.integration.ObjectStorageIntegrationRepository;
 import com.veldevel.ocp.core.metadb.repo.kms.KmsMasterKeyEntity;
 import com.veldevel.ocp.core.metadb.repo.kms.KmsMasterKeyRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyClusterRepository;
+import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyLbServiceRepository;
 import com.veldevel.ocp.core.metadb.repo.property.PropertyEntity;
 import com.veldevel.ocp.core.model.credential.Credential;
 import com.veldevel.ocp.core.model.credential.CredentialValidateResult;
@@ -115,6 +122,18 @@ public class CredentialServiceImpl implements CredentialService {
 
     @Autowired
     private BinlogClusterRepository binlogClusterRepository;
+
+    @Autowired
+    private IntegrationRepository integrationRepository;
+
+    @Autowired
+    private AlarmChannelRepository alarmChannelRepository;
+
+    @Autowired
+    private ObproxyClusterRepository obproxyClusterRepository;
+
+    @Autowired
+    private ObproxyLbServiceRepository obproxyLbServiceRepository;
 
     @Autowired
     private PropertyService propertyService;
@@ -342,6 +361,14 @@ public class CredentialServiceImpl implements CredentialService {
                 change);
         reEncryptAll(binlogClusterRepository, BinlogClusterEntity::getPassword, BinlogClusterEntity::setPassword,
                 change);
+        reEncryptAll(integrationRepository, IntegrationEntity::getSecret, IntegrationEntity::setSecret, change);
+        reEncryptAll(alarmChannelRepository, AlarmChannelEntity::getSecret, AlarmChannelEntity::setSecret, change);
+        reEncryptAll(obproxyClusterRepository, ObproxyClusterEntity::getPassword, ObproxyClusterEntity::setPassword,
+                change);
+        reEncryptAll(obproxyClusterRepository, ObproxyClusterEntity::getProxyroPassword,
+                ObproxyClusterEntity::setProxyroPassword, change);
+        reEncryptAll(obproxyLbServiceRepository, s -> (String) s.getConfig().get("passwd"),
+                (s, passwd) -> s.getConfig().put("passwd", passwd), change);
         reEncryptAll(backupStorageConfigRepository, BackupStorageConfigEntity::getStorages,
                 BackupStorageConfigEntity::setStorages, json -> {
                     JsonNode storages = JsonUtils.parseJsonString(json);

@@ -105,6 +105,8 @@ class AlarmControllerTest extends ClusterTestBase {
                     + ",\"enabled\":false}").andExpect(data("enabled", false));
             call(get(A + "/subscriptions/" + sub)).andExpect(data("condition.subscriptionType", "ALL"));
             call(delete(A + "/subscriptions/" + sub)).andExpect(OK);
+            call(delete(A + "/channels/" + hook)).andExpect(OK);
+            ingest("after_" + type, "cluster=" + name);
             call(delete(A + "/rules"), "{\"alarmTypes\":[\"" + type + "\"]}").andExpect(OK);
             call(get(A + "/rules/" + type)).andExpect(NOT_FOUND);
         } finally {

@@ -65,6 +65,7 @@ class IntegrationTest extends ClusterTestBase {
             long id = create(I + "es", body(name, es.getBaseUrl(), "e1"));
             call(put(I + "es/" + id), body(name, es.getBaseUrl(), null)).andExpect(OK);
             call(get(I + "es").param("keyword", name)).andExpect(data("contents", hasSize(1)));
+            call(put("/api/v2/credentials/encryptSecretKey"), "{\"newSecretKey\":\"" + name + "\"}");
             call(post(I + "es/validate/" + id)).andExpect(data("succeeded", true));
             call(post(I + "es/validate"), body(name, es.getBaseUrl(), "bad")).andExpect(BAD_REQUEST);
             call(delete(I + "es/" + id)).andExpect(OK);

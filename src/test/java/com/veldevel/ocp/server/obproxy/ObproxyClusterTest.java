@@ -1,7 +1,6 @@
 package com.veldevel.ocp.server.obproxy;
 
 import com.veldevel.ocp.compute.agent.HostAgentClient;
-import com.veldevel.ocp.monitor.collect.MetricStore;
 import com.veldevel.ocp.server.cluster.ClusterTestBase;
 import com.veldevel.ocp.server.common.scheduled.ObproxySchedules;
 
@@ -18,7 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.hamcrest.Matchers.notNullValue;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Proxy clusters on stand-in hosts, linked to a stand-in database cluster. */
@@ -31,19 +30,18 @@ class ObproxyClusterTest extends ClusterTestBase {
     private static final String S0 = "$.data.obproxyServers[0].status";
     private static List<Long> hosts;
     private static long id;
+    private static long ob;
 
     @Autowired
     private ObproxySchedules schedules;
     @Autowired
     private HostAgentClient agent;
-    @Autowired
-    private MetricStore metricStore;
 
     @Test
     @Order(1)
     void createConnectAndBrowse() throws Exception {
         hosts = hostIds("127.0.55.1", "127.0.55.2", "127.0.55.3");
-        long ob = cluster("ob" + NAME, 55);
+        ob = cluster("ob" + NAME, 55);
         uploadPackage("obproxy-4.2.1-1.el8.x86_64.rpm");
         uploadPackage("obproxy-4.2.2-1.el8.x86_64.rpm");
         task(post(O), body(ob));
@@ -98,7 +96,8 @@ class ObproxyClusterTest extends ClusterTestBase {
         schedules.checkObproxyServers();
         call(get(c(""))).andExpect(data("status", "RUNNING"));
         schedules.collectObproxyMetrics();
-        assertNotNull(metricStore.evaluate("obproxy_connections", Map.of("obproxy_cluster_id", "" + id)));
+        call(get("/api/v2/monitor/realtime/ob/clusters/" + ob + "/obproxyClusters").param("metrics",
+                "obproxy_connections")).andExpect(data("contents[0].metrics.obproxy_connections", notNullValue()));
     }
 
     @Test

@@ -9,4 +9,6 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface ObproxyObLinkRepository extends JpaRepository<ObproxyObLinkEntity, Long> {
 
     List<ObproxyObLinkEntity> findByClusterId(Long clusterId);
+
+    List<ObproxyObLinkEntity> findByObClusterId(Long obClusterId);
 }
