@@ -1,5 +1,6 @@
 package com.veldevel.ocp.diagnosis;
 
+import com.veldevel.ocp.core.constant.ob.cluster.ObClusterStatus;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObServerRepository;
 import com.veldevel.ocp.core.metadb.repo.ob.repository.ObTenantRepository;
@@ -112,13 +113,16 @@ public class StatServiceAsync {
     ClusterStatTransactionStat transaction(ObClusterEntity cluster) {
         ClusterStatTransactionStat stat = new ClusterStatTransactionStat();
         stat.setClusterId(cluster.getId());
-        stat.setTransactionCount(tenantRepository.findByObClusterId(cluster.getId()).stream().mapToInt(t ->
-                transactionDiagService.live(t).size()).sum());
+        // only a running cluster is asked live
+        stat.setTransactionCount(cluster.getStatus() != ObClusterStatus.RUNNING ? 0 : tenantRepository
+                .findByObClusterId(cluster.getId()).stream().mapToInt(t -> transactionDiagService.live(t).size())
+                .sum());
         return stat;
     }
 
     ClusterStatSessionStat session(ObClusterEntity cluster) {
-        List<TenantSessionStat> tenants = sessionStatService.getTenantSessionStat(cluster.getId());
+        List<TenantSessionStat> tenants = cluster.getStatus() != ObClusterStatus.RUNNING ? List.of()
+                : sessionStatService.getTenantSessionStat(cluster.getId());
         ClusterStatSessionStat stat = new ClusterStatSessionStat();
         stat.setClusterId(cluster.getId());
         stat.setSessionCount(tenants.stream().mapToInt(TenantSessionStat::getSessionCount).sum());

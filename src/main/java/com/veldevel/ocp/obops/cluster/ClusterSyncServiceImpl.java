@@ -139,8 +139,11 @@ public class ClusterSyncServiceImpl implements ClusterSyncService {
                 .toList());
     }
 
-    /** Tenants by id, META ones left out; rows a task is creating stay until the cluster shows them. */
-    private void syncTenants(Long id, List<TenantRow> rows) {
+    /**
+     * Tenants by id, META ones left out; rows a task is creating stay until the cluster shows them. One sync at a
+     * time, so that two do not record the same new tenant.
+     */
+    private synchronized void syncTenants(Long id, List<TenantRow> rows) {
         Map<Long, ObTenantEntity> recorded = tenantRepository.findByObClusterId(id).stream()
                 .collect(Collectors.toMap(ObTenantEntity::getObTenantId, Function.identity(), (a, b) -> a));
         for (TenantRow row : rows) {

@@ -432,7 +432,8 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
             info.setTenantId(id(cluster.getId(), info.getTenantName()));
             primary(info);
         }
-        return infos;
+        // a tenant the metadb has not recorded yet is left out
+        return infos.stream().filter(info -> info.getTenantId() != null).toList();
     }
 
     /** A standby's primary (id if on this platform), by its restore source. */

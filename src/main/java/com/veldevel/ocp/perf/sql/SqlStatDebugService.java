@@ -25,10 +25,12 @@ public class SqlStatDebugService {
 
     /** The SQLs with statistics on the day (yyyy-MM-dd) but no text. */
     public List<SqlAuditStatKey> sqlTextMissing(QuerySqlTextMissingParam p) {
-        LocalDate day = LocalDate.parse(p.getDate());
+        // without a date, every day up to today
+        LocalDate day = p.getDate() == null ? LocalDate.EPOCH : LocalDate.parse(p.getDate());
+        LocalDate end = p.getDate() == null ? LocalDate.now().plusDays(1) : day.plusDays(1);
         List<SqlAuditStatEntity> rows = rawStatService.rows(p.getClusterId(), p.getTenantId(), day.atStartOfDay(
-                ZoneId.systemDefault()).toOffsetDateTime(), day.plusDays(1).atStartOfDay(ZoneId.systemDefault())
-                .toOffsetDateTime(), p.getServerId() == null ? null : Set.of(p.getServerId()));
+                ZoneId.systemDefault()).toOffsetDateTime(), end.atStartOfDay(ZoneId.systemDefault()).toOffsetDateTime(),
+                p.getServerId() == null ? null : Set.of(p.getServerId()));
         Set<String> texts = textRepository.findByClusterIdAndSqlIdIn(p.getClusterId(), rows.stream().map(
                 SqlAuditStatEntity::getSqlId).collect(Collectors.toSet())).stream().map(t -> t.getTenantId() + t
                         .getSqlId()).collect(Collectors.toSet());

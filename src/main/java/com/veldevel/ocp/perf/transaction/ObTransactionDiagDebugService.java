@@ -12,21 +12,24 @@ import java.util.List;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
-/** The transactions open at a point in time, as the last collection before it (within a day) saw them. */
+/** The transactions open at a point in time, as the last collection before it (within one interval) saw them. */
 @Service
 public class ObTransactionDiagDebugService {
 
     @Autowired
     private TransactionSnapshotRepository snapshotRepository;
+    @Value("${ocp.scheduled.collect-trans-stat.interval.seconds:60}")
+    private long collectIntervalSeconds;
 
     public List<TransactionBase> listTransactionsByTime(Long clusterId, Long tenantId, Long collectTimeUs) {
         OffsetDateTime time = Instant.ofEpochSecond(0, collectTimeUs * 1000).atZone(ZoneId.systemDefault())
                 .toOffsetDateTime();
         List<TransactionSnapshotEntity> rows = snapshotRepository
                 .findByClusterIdAndTenantIdAndCollectTimeBetweenOrderByCollectTimeDesc(clusterId, tenantId,
-                        time.minusDays(1), time);
+                        time.minusSeconds(collectIntervalSeconds), time);
         return rows.stream().filter(r -> r.getCollectTime().isEqual(rows.get(0).getCollectTime())).map(r -> {
             TransactionBase t = new TransactionBase();
             BeanUtils.copyProperties(r, t);

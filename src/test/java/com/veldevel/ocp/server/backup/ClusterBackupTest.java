@@ -67,6 +67,9 @@ class ClusterBackupTest extends ClusterTestBase {
         call(get(b + "/data/sets")).andExpect(jsonPath(SETS, contains(2, 2)));
         assertFalse(Files.exists(Path.of(dir, "c20bk/t1/data/backup_set_1")));
         call(get(b + "/task/cleanExpirationDataTasks")).andExpect(data("contents", hasSize(2)));
+        var t1 = tenants.findByObClusterId(id).get(1);
+        call(get(C + "/" + id + "/tenants/" + t1.getId() + "/backup/task/dataBackupTasks"))
+                .andExpect(data("contents[*].tenantName", contains(t1.getName())));
         call(post(strategy + "/stopSchedule"));
         call(patch(strategy), "{\"fullBackupCron\":\"* * * * * *\"}");
         call(get(strategy)).andExpect(data("status", "STOPPED")).andExpect(data("fullBackupCron", "* * * * * *"));

@@ -47,6 +47,7 @@ class TenantStandbyTest extends ClusterTestBase {
                 .andExpect(data("contents[1].recoveryDelay", 5));
         task(post(t + s2 + "/failover"), null);
         task(post(t + s1 + "/disconnectStandbyTenant"), null);
+        tenants.deleteById(s2);
         call(get(b + "listAllRelationTenants")).andExpect(jsonPath("$.data.contents").isEmpty());
         call(post(b + "tenants/createStandbyTenant"), body("s3", "weak"))
                 .andExpect(error("OB_TENANT_PASSWORD_INVALID"));

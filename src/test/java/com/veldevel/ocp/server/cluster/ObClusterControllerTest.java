@@ -96,6 +96,7 @@ class ObClusterControllerTest extends ClusterTestBase {
         call(post(c + "/sync")).andExpect(OK);
         task(post(c + "/stop").param("freezeServer", "true"));
         call(get(c)).andExpect(data("status", "STOPPED"));
+        call(get(C + "/performance/sessions/statistics")).andExpect(OK);
         task(post(c + "/start"));
         task(post(c + "/stop"));
         task(post(c + "/startInReadOnly"));

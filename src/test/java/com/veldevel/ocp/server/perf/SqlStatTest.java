@@ -170,8 +170,8 @@ class SqlStatTest extends ClusterTestBase {
 
         call(get("/api/v2/ob/perf/listSqlAuditStatRollupProgress").param("cluster", "" + clusterId))
                 .andExpect(jsonPath("$.data.contents[0].lastRequestId").isNumber());
-        call(post("/api/v2/ob/perf/listSqlTextMissing").param("cluster", "" + clusterId).param("date",
-                java.time.LocalDate.now().toString())).andExpect(data("contents", hasSize(0)));
+        call(post("/api/v2/ob/perf/listSqlTextMissing").param("cluster", "" + clusterId))
+                .andExpect(data("contents", hasSize(0)));
         AwrSnapshotEntity s1 = new AwrSnapshotEntity();
         s1.setClusterId(clusterId);
         s1.setSnapshotTime(start);

@@ -9,6 +9,7 @@ import com.veldevel.ocp.core.metadb.repo.bindCpuCore.CpuBindCoreServerStateEntit
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterEntity;
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObServerEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyClusterEntity;
+import com.veldevel.ocp.core.metadb.repo.obproxy.entity.ObproxyServerEntity;
 import com.veldevel.ocp.core.metadb.repo.obproxy.repository.ObproxyServerRepository;
 import com.veldevel.ocp.core.task.engine.manager.TaskInstanceManager;
 import com.veldevel.ocp.core.task.engine.model.TaskInstance;
@@ -289,13 +290,17 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
 
     /** Applies the proxy cluster's binding to the states, binding them or not. */
     private void applyProxies(Long clusterId, List<CpuBindCoreServerStateEntity> states, Boolean bind) {
-        String path = proxyPath(obproxyServers.nullSafeGetCluster(clusterId));
+        obproxyServers.nullSafeGetCluster(clusterId);
+        Map<Long, Integer> ports = obproxyServerRepository.findByClusterIdOrderById(clusterId).stream()
+                .collect(Collectors.toMap(ObproxyServerEntity::getId, ObproxyServerEntity::getSqlPort));
         String cores = cores(clusterId, OB_PROXY).values().iterator().next();
-        states.forEach(state -> apply(state.getServerIp(), path, state, cores,
-                bind == null ? !UNBOUND.equals(state.getState()) : bind));
+        states.stream().filter(state -> ports.containsKey(state.getServerId())).forEach(state -> apply(state
+                .getServerIp(), proxyPath(ports.get(state.getServerId())), state, cores, bind == null ? !UNBOUND
+                        .equals(state.getState()) : bind));
     }
 
-    private static String proxyPath(ObproxyClusterEntity cluster) {
-        return "/home/admin/obproxy_" + cluster.getSqlPort() + "/etc/cpu_bind_core";
+    /** The binding file in the proxy's home, which is per server port. */
+    private static String proxyPath(Integer sqlPort) {
+        return "/home/admin/obproxy_" + sqlPort + "/etc/cpu_bind_core";
     }
 }

@@ -180,12 +180,10 @@ public class ProxyBackupServiceImpl {
     /** After each backup set of the object started in the range, the bytes of its sets so far. */
     public ObStorageTrend queryStorageTrend(ObBackupObject backupObject, OffsetDateTime startTime,
             OffsetDateTime endTime, Pageable pageable) {
-        Long tenant = backupObject.getTenantId();
         return trend(clusters(backupObject, null), "t.TENANT_ID OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, "
                 + "START_TIMESTAMP START_TIME, START_TIMESTAMP COLLECT_TIME, SUM(OUTPUT_BYTES) OVER (ORDER BY "
-                + "START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES" + TENANT + AVAILABLE + (tenant
-                        == null ? "" : " AND t.TENANT_ID = " + tenantRepository.nullSafeGet(tenant).getObTenantId()),
-                startTime, endTime, pageable);
+                + "START_TIMESTAMP) TOTAL_OUTPUT_BYTES FROM CDB_OB_BACKUP_SET_FILES" + tenant(backupObject)
+                + AVAILABLE, startTime, endTime, pageable);
     }
 
     /** Deletes each tenant's backup sets: all, or (by default) those before its latest successful full one. */
@@ -284,7 +282,8 @@ public class ProxyBackupServiceImpl {
     public Page<LogBackupWrapperTask> listLogBackupTasks(QueryLogBackupTaskParam param) {
         return list(clusters(param.getObBackupObject(), param.getClusterNameLike()), LogBackupWrapperTask.class,
                 "TENANT_NAME, ROUND_ID, t.STATUS, START_SCN_DISPLAY START_TIME, CHECKPOINT_SCN_DISPLAY CHECKPOINT, "
-                        + "OUTPUT_BYTES FROM CDB_OB_ARCHIVELOG_SUMMARY" + TENANT, param.getStartTime(),
+                        + "OUTPUT_BYTES FROM CDB_OB_ARCHIVELOG_SUMMARY" + tenant(param.getObBackupObject()),
+                param.getStartTime(),
                 param.getEndTime(), param.getStatusList(), param.getPageable());
     }
 
@@ -293,7 +292,7 @@ public class ProxyBackupServiceImpl {
         return list(clusters(param.getObBackupObject(), param.getClusterNameLike()),
                 ObClusterExpirationDataCleanTask.class, "TENANT_NAME, "
                 + "JOB_ID, t.STATUS, START_TIMESTAMP START_TIME, END_TIMESTAMP END_TIME FROM "
-                + "CDB_OB_BACKUP_DELETE_JOB_HISTORY" + TENANT,
+                + "CDB_OB_BACKUP_DELETE_JOB_HISTORY" + tenant(param.getObBackupObject()),
                 param.getStartTime(), param.getEndTime(), null, param.getPageable());
     }
 
@@ -627,7 +626,8 @@ public class ProxyBackupServiceImpl {
                 "t.TENANT_ID OB_TENANT_ID, TENANT_NAME, BACKUP_SET_ID, BACKUP_TYPE, t.STATUS, START_TIMESTAMP "
                         + "START_TIME, END_TIMESTAMP END_TIME, OUTPUT_BYTES, 1 TASK_COUNT, OUTPUT_BYTES "
                         + "TOTAL_OUTPUT_BYTES FROM "
-                        + "CDB_OB_BACKUP_SET_FILES" + TENANT + AVAILABLE + (param.getBackupSetId() == null ? ""
+                        + "CDB_OB_BACKUP_SET_FILES" + tenant(param.getObBackupObject()) + AVAILABLE
+                        + (param.getBackupSetId() == null ? ""
                         : " AND BACKUP_SET_ID = " + param.getBackupSetId()) + " ORDER BY START_TIMESTAMP",
                 param.getStartTime(), param.getEndTime(), param.getStatusList(), pageable);
     }
@@ -643,6 +643,12 @@ public class ProxyBackupServiceImpl {
     private static String restores(String columns) {
         return "(SELECT " + RESTORES + ", FINISH_TIMESTAMP FINISH_TIME" + columns + " FROM CDB_OB_RESTORE_HISTORY t "
                 + "UNION ALL SELECT " + RESTORES + ", NULL" + columns + " FROM CDB_OB_RESTORE_PROGRESS t) r";
+    }
+
+    /** The tenant join, of the object's tenant only when it names one. */
+    private String tenant(ObBackupObject backupObject) {
+        return TENANT + (backupObject == null || backupObject.getTenantId() == null ? "" : " AND t.TENANT_ID = "
+                + tenantRepository.nullSafeGet(backupObject.getTenantId()).getObTenantId());
     }
 
     private List<ObClusterEntity> clusters(ObBackupObject backupObject, String nameLike) {
