@@ -42,8 +42,8 @@ public class OcpAlarmEventServiceImpl implements OcpAlarmEventService {
     public void collectMViewRefreshErrorForAlarm(List<ObClusterOverviewEntity> clusters) {
         collect(clusters, "mview_refresh_error", 2, "Materialized view refresh failed", tenant -> {
             Map<String, String> found = new LinkedHashMap<>();
-            mViewService.listMViewsByTenant(tenant.getId()).stream().filter(v -> v.getLastRefreshEndTime() == null
-                    || v.getLastRefreshDate() != null && v.getLastRefreshEndTime().isBefore(v.getLastRefreshDate()))
+            mViewService.listMViewsByTenant(tenant.getId()).stream().filter(v -> v.getLastRefreshDate() != null
+                    && (v.getLastRefreshEndTime() == null || v.getLastRefreshEndTime().isBefore(v.getLastRefreshDate())))
                     .forEach(v -> found.put("mview=" + v.getOwner() + "." + v.getMviewName(),
                             "refresh started at " + v.getLastRefreshDate() + " did not finish"));
             return found;
