@@ -82,7 +82,7 @@ public final class ObCluster {
             CREATE TABLE V$OB_STANDBY_STATUS(CLUSTER_ID BIGINT, CLUSTER_NAME, CLUSTER_ROLE, CLUSTER_STATUS);
             CREATE TABLE DBA_OB_LICENSE(END_USER, LICENSE_ID, LICENSE_TYPE, PRODUCT_TYPE, ISSUANCE_DATE TIMESTAMP,
                 ACTIVATION_TIME TIMESTAMP, EXPIRED_TIME TIMESTAMP, NODE_NUM BIGINT);
-            CREATE TABLE DBA_OB_BACKUP_STORAGE_INFO(TENANT_ID BIGINT, PATH, ENDPOINT, ACCESS_ID, DEST_TYPE,
+            CREATE TABLE CDB_OB_BACKUP_STORAGE_INFO(TENANT_ID BIGINT, PATH, ENDPOINT, ACCESS_ID, DEST_TYPE,
                 URI VARCHAR INVISIBLE);
             CREATE TABLE CDB_OB_ARCHIVELOG_SUMMARY(TENANT_ID BIGINT, ROUND_ID BIGINT, STATUS,
                 START_SCN_DISPLAY TIMESTAMP, CHECKPOINT_SCN BIGINT, CHECKPOINT_SCN_DISPLAY TIMESTAMP,
@@ -219,7 +219,7 @@ public final class ObCluster {
     private static final String TDE_ON = "!UPDATE GV$OB_PARAMETERS SET VALUE = VALUE WHERE TENANT_ID = @T AND NAME = "
             + "'tde_method' AND VALUE <> 'none'";
     private static final String SC = "CALL DBMS_SCHEDULER\\.";
-    private static final String DEST = "!MERGE INTO DBA_OB_BACKUP_STORAGE_INFO(TENANT_ID, PATH, ENDPOINT, "
+    private static final String DEST = "!MERGE INTO CDB_OB_BACKUP_STORAGE_INFO(TENANT_ID, PATH, ENDPOINT, "
             + "ACCESS_ID, DEST_TYPE, URI) KEY (TENANT_ID, DEST_TYPE) SELECT TENANT_ID, REGEXP_SUBSTR(U, '^[^?]*'), "
             + "REGEXP_SUBSTR(U, 'host=([^&]*)', 1, 1, 'i', 1), REGEXP_SUBSTR(U, 'access_id=([^&]*)', 1, 1, 'i', 1), "
             + "'%s', U FROM DBA_OB_TENANTS, (SELECT %s U) WHERE TENANT_NAME = ?2 OR ?2 IS NULL AND TENANT_ID = @T";
@@ -277,7 +277,7 @@ public final class ObCluster {
             + "DBA_OB_ARBITRATION_SERVICE SET ARBITRATION_SERVICE = ?2, PREVIOUS_ARBITRATION_SERVICE = ?1 WHERE "
             + "ARBITRATION_SERVICE = ?1"},
         {"ALTER SYSTEM CHANGE EXTERNAL_STORAGE_DEST PATH ?= ?%q SET ACCESS_INFO ?= ?%q", "", "!UPDATE "
-            + "DBA_OB_BACKUP_STORAGE_INFO SET ACCESS_ID = REGEXP_SUBSTR(?2, 'access_id=([^&]*)', 1, 1, 'i', 1) WHERE "
+            + "CDB_OB_BACKUP_STORAGE_INFO SET ACCESS_ID = REGEXP_SUBSTR(?2, 'access_id=([^&]*)', 1, 1, 'i', 1) WHERE "
             + "PATH = ?1"},
         {"ALTER SYSTEM SET DATA_BACKUP_DEST ?= ?%q(?: TENANT ?= ?%w)?", "", DEST.formatted("BACKUP_DATA",
             "CAST(?1 AS VARCHAR)")},
@@ -288,7 +288,7 @@ public final class ObCluster {
             + "IS NULL AND TENANT_ID = @T"},
         {"ALTER SYSTEM ARCHIVELOG(?: TENANT ?= ?%w)?", "", "!INSERT INTO CDB_OB_ARCHIVELOG_SUMMARY SELECT "
             + "d.TENANT_ID, COALESCE(MAX(ROUND_ID), 0) + 1, 'DOING', NOW(), CAST(EXTRACT(EPOCH FROM NOW()) * 1000000 "
-            + "AS BIGINT) * 1000, NOW(), COALESCE(MAX(USED_PIECE_ID), 0), 0, d.PATH FROM DBA_OB_BACKUP_STORAGE_INFO d "
+            + "AS BIGINT) * 1000, NOW(), COALESCE(MAX(USED_PIECE_ID), 0), 0, d.PATH FROM CDB_OB_BACKUP_STORAGE_INFO d "
             + "LEFT JOIN CDB_OB_ARCHIVELOG_SUMMARY a ON a.TENANT_ID = d.TENANT_ID WHERE DEST_TYPE = 'ARCHIVE_LOG' AND "
             + "d.TENANT_ID IN (" + TENANTS + ") AND d.TENANT_ID NOT IN (SELECT TENANT_ID FROM CDB_OB_ARCHIVELOG) GROUP "
             + "BY d.TENANT_ID, d.PATH"},
@@ -743,7 +743,7 @@ public final class ObCluster {
         Matcher m = match(n, "ALTER SYSTEM DELETE BACKUPSET (\\d+)(?: TENANT ?= ?%w)?");
         if (m != null) {
             long tenantId = m.group(2) == null ? s.tenantId : tenantId(m.group(2));
-            Object[] d = first(rows("SELECT URI FROM DBA_OB_BACKUP_STORAGE_INFO d JOIN CDB_OB_BACKUP_SET_FILES f ON "
+            Object[] d = first(rows("SELECT URI FROM CDB_OB_BACKUP_STORAGE_INFO d JOIN CDB_OB_BACKUP_SET_FILES f ON "
                     + "f.TENANT_ID = d.TENANT_ID WHERE d.TENANT_ID = ? AND DEST_TYPE = 'BACKUP_DATA' AND BACKUP_SET_ID "
                     + "= ? AND FILE_STATUS = 'AVAILABLE'", tenantId, Long.valueOf(m.group(1))));
             check(d != null, 4018, "no backup set " + m.group(1));
@@ -763,7 +763,7 @@ public final class ObCluster {
         if (m != null) {
             long tenantId = m.group(2) == null ? s.tenantId : tenantId(m.group(2));
             Object[] d = first(rows("SELECT URI, d.PATH, TENANT_NAME, (SELECT COALESCE(MAX(BACKUP_SET_ID), 0) + 1 "
-                    + "FROM CDB_OB_BACKUP_SET_FILES f WHERE f.TENANT_ID = d.TENANT_ID) FROM DBA_OB_BACKUP_STORAGE_INFO "
+                    + "FROM CDB_OB_BACKUP_SET_FILES f WHERE f.TENANT_ID = d.TENANT_ID) FROM CDB_OB_BACKUP_STORAGE_INFO "
                     + "d JOIN CDB_OB_ARCHIVELOG a ON a.TENANT_ID = d.TENANT_ID JOIN DBA_OB_TENANTS t ON t.TENANT_ID = "
                     + "d.TENANT_ID WHERE d.TENANT_ID = ? AND DEST_TYPE = 'BACKUP_DATA' AND a.STATUS = 'DOING'",
                     tenantId));
@@ -906,7 +906,7 @@ public final class ObCluster {
      */
     private long archive(long tenantId, String statement) throws SQLException {
         Object[] a = first(rows("SELECT URI, CHECKPOINT_SCN, USED_PIECE_ID + 1, CHECKPOINT_SCN / 1000 FROM "
-                + "CDB_OB_ARCHIVELOG a JOIN DBA_OB_BACKUP_STORAGE_INFO d ON d.TENANT_ID = a.TENANT_ID AND DEST_TYPE = "
+                + "CDB_OB_ARCHIVELOG a JOIN CDB_OB_BACKUP_STORAGE_INFO d ON d.TENANT_ID = a.TENANT_ID AND DEST_TYPE = "
                 + "'ARCHIVE_LOG' WHERE a.TENANT_ID = ? AND STATUS = 'DOING'", tenantId));
         long to = tick();
         if (a != null) {
@@ -1085,7 +1085,7 @@ public final class ObCluster {
             check(tenantId != null || m.group(1) != null, "no user tenant " + m.group(2));
             if (tenantId != null) {
                 for (String table : List.of("DBA_OB_TENANTS", "DBA_OB_UNITS", "CDB_OB_MAJOR_COMPACTION",
-                        "GV$OB_PARAMETERS", "DBA_OB_BACKUP_STORAGE_INFO", "CDB_OB_DEADLOCK_EVENT_HISTORY",
+                        "GV$OB_PARAMETERS", "CDB_OB_BACKUP_STORAGE_INFO", "CDB_OB_DEADLOCK_EVENT_HISTORY",
                         "CDB_OB_LOG_RESTORE_SOURCE")) {
                     upd("DELETE FROM " + table + " WHERE TENANT_ID = ?", tenantId);
                 }

@@ -42,7 +42,7 @@ public class OperationsOperator {
     }
 
     public List<String> listStoragePaths() {
-        return operator.query("SELECT DISTINCT PATH FROM DBA_OB_BACKUP_STORAGE_INFO ORDER BY PATH",
+        return operator.query("SELECT DISTINCT PATH FROM CDB_OB_BACKUP_STORAGE_INFO ORDER BY PATH",
                 String.class);
     }
 

@@ -121,7 +121,7 @@ class ClusterOperationsTest extends ClusterTestBase {
         call(post(c + "/rotateObjectStorageCredential"), body).andExpect(error("OB_OBJECT_STORAGE_NOT_USED"));
         operator().execute("ALTER SYSTEM SET DATA_BACKUP_DEST = ?", "oss://b/backup?host=h&access_id=old&access_key=k");
         task(post(c + "/rotateObjectStorageCredential"), body);
-        assertEquals(List.of("new-id"), operator().query("SELECT ACCESS_ID FROM DBA_OB_BACKUP_STORAGE_INFO",
+        assertEquals(List.of("new-id"), operator().query("SELECT ACCESS_ID FROM CDB_OB_BACKUP_STORAGE_INFO",
                 String.class));
     }
 

@@ -82,7 +82,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class ProxyBackupServiceImpl {
 
-    private static final String DATA = "DBA_OB_BACKUP_STORAGE_INFO WHERE DEST_TYPE = 'BACKUP_DATA' AND";
+    private static final String DATA = "CDB_OB_BACKUP_STORAGE_INFO WHERE DEST_TYPE = 'BACKUP_DATA' AND";
     private static final String TENANT = " t JOIN DBA_OB_TENANTS o ON o.TENANT_ID = t.TENANT_ID";
     private static final String AVAILABLE = " WHERE t.FILE_STATUS <> 'DELETED'";
     private static final String RESTORES = "JOB_ID, RESTORE_TENANT_NAME, BACKUP_CLUSTER_NAME, BACKUP_TENANT_NAME, "
@@ -260,7 +260,7 @@ public class ProxyBackupServiceImpl {
         ability.setDataBackup(!ready.isEmpty() || backupCommonService.getBackupStrategy(backupObject) != null);
         ability.setIncrementalBackup(ready.stream().anyMatch(t -> has(backupObject, "CDB_OB_BACKUP_SET_FILES WHERE "
                 + "BACKUP_TYPE = 'FULL' AND", t)));
-        ability.setLogBackup(ready.stream().anyMatch(t -> has(backupObject, "DBA_OB_BACKUP_STORAGE_INFO WHERE "
+        ability.setLogBackup(ready.stream().anyMatch(t -> has(backupObject, "CDB_OB_BACKUP_STORAGE_INFO WHERE "
                 + "DEST_TYPE = 'ARCHIVE_LOG' AND", t)));
         return ability;
     }
@@ -388,7 +388,7 @@ public class ProxyBackupServiceImpl {
                 Long.valueOf(set[0]), "data/backup_set_" + set[0], time(set[2]))));
         List<String[]> pieces = pieces(restore.getLogBackupStorageBaseInfo());
         for (int i = 0; i < pieces.size(); i++) {
-            if (Long.parseLong(pieces.get(i)[1]) > Long.parseLong(set[2]) && !time(pieces.get(i)[1]).isAfter(until)) {
+            if (Long.parseLong(pieces.get(i)[1]) > Long.parseLong(set[2]) && !time(pieces.get(i)[0]).isAfter(until)) {
                 items.add(new ObRestorePreviewItem("BACKUP_PIECE", i + 1L, "log/piece_" + (i + 1),
                         time(pieces.get(i)[1])));
             }
@@ -633,7 +633,7 @@ public class ProxyBackupServiceImpl {
     }
 
     private Page<RestoreHistoryTask> restoreTasks(QueryRestoreTaskParam param, String tenantNames) {
-        return page(list(clusters(param.getObBackupObject(), null), RestoreHistoryTask.class, "* FROM " + restores(""),
+        return page(list(clusters(param.getObBackupObject(), null), RestoreHistoryTask.class, "r.* FROM " + restores(""),
                 param.getStartTime(), param.getEndTime(), param.getStatusList(), Pageable.unpaged())
                 .filter(t -> t.getRestoreTenantName().matches(tenantNames) && any(param.getBackupClusterNameList(),
                         t.getBackupClusterName()) && any(param.getRestoreClusterNameList(), t.getClusterName()))
