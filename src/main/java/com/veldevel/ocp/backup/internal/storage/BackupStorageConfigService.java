@@ -75,6 +75,10 @@ public class BackupStorageConfigService {
                         s3.deleteObject(b -> b.bucket(bucket(storage)).key(key(storage, probe)));
                     }
                 }
+            } else if (backupPurposeType == BackupPurposeType.RESTORE) {
+                if (CollectionUtils.isEmpty(hostIdList)) {
+                    Files.newDirectoryStream(Path.of(storage.getPath())).close();
+                }
             } else if (CollectionUtils.isEmpty(hostIdList)) {
                 Files.delete(Files.writeString(Path.of(storage.getPath(), probe), probe));
             } else {
