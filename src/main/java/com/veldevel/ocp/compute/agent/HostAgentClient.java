@@ -2,6 +2,7 @@ package com.veldevel.ocp.compute.agent;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.veldevel.ocp.common.util.IPUtils;
 import com.veldevel.ocp.core.exception.UnexpectedException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.storage.object.ObjectStorageServiceProxy;
@@ -106,8 +107,8 @@ public class HostAgentClient {
 
     /** The HTTP status the agent at address:port answers the given user: validates agent credentials. */
     public int statusCodeAs(String address, int port, String username, String password) throws IOException {
-        return connect("http://" + address + ":" + port + "/api/v1/agent/status", basic(username, password), "GET",
-                null).getResponseCode();
+        return connect("http://" + IPUtils.serverName(address, port) + "/api/v1/agent/status", basic(username, password),
+                "GET", null).getResponseCode();
     }
 
     private static String basic(String username, String password) {
@@ -133,7 +134,7 @@ public class HostAgentClient {
     }
 
     private byte[] call(String address, String method, String path, Object body) {
-        String url = "http://" + address + ":" + port + "/api/v1/" + path;
+        String url = "http://" + IPUtils.serverName(address, port) + "/api/v1/" + path;
         try {
             HttpURLConnection connection = connect(url, authorization, method, body);
             int status = connection.getResponseCode();
