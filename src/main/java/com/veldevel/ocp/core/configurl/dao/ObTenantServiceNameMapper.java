@@ -17,7 +17,7 @@ public interface ObTenantServiceNameMapper {
 
     String NAMES = "#{serviceNames,typeHandler=com.veldevel.ocp.core.configurl.dao.JsonTypeHandler}";
 
-    String TENANT = " WHERE obproxy_cluster_name = #{obproxyClusterName} AND cluster_name = #{clusterName} "
+    String TENANT = " WHERE obproxy_cluster_name <=> #{obproxyClusterName} AND cluster_name = #{clusterName} "
             + "AND tenant_name = #{tenantName}";
 
     @Select("SELECT obproxy_cluster_name, cluster_name, tenant_name, service_names FROM ob_tenant_service_name "
