@@ -55,7 +55,7 @@ public class PropertyServiceImpl implements PropertyService {
             }
         }
         refresh();
-        environment.getPropertySources().addLast(new MapPropertySource("metadbProperties", runningValues));
+        environment.getPropertySources().addFirst(new MapPropertySource("metadbProperties", runningValues));
     }
 
     @Override
