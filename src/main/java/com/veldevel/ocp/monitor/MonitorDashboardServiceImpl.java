@@ -171,7 +171,7 @@ public class MonitorDashboardServiceImpl implements MonitorDashboardService {
 
     /** Refuses metric keys no metric item has. */
     static void checkMetrics(MonitorMetricItemRepository repository, Collection<String> metrics) {
-        Collection<String> unknown = CollectionUtils.subtract(metrics, repository.findByMetricIn(metrics).stream()
+        Collection<String> unknown = CollectionUtils.removeAll(metrics, repository.findByMetricIn(metrics).stream()
                 .map(MonitorMetricItemEntity::getMetric).toList());
         ExceptionUtils.illegalArgs(unknown.isEmpty(), "unknown metrics " + unknown);
     }
