@@ -53,7 +53,7 @@ public class EnableTdeSubtask implements Subtask {
                 }
                 ob.execute("ALTER SYSTEM SET external_kms_info = '" + JsonUtils.toJsonString(Map.of("kms_host",
                         kmsHost, "access_key_id", accessKeyId, "access_key_secret", secret, "master_key_id",
-                        kmsTdeService.createMasterKey(accessKeyId, outside))) + "'");
+                        kmsTdeService.createMasterKey(accessKeyId, outside))).replace("'", "''") + "'");
                 method = KmsClientFactory.OWN.getTdeMethod();
             }
             ob.execute("ALTER SYSTEM SET tde_method = '" + method + "'");
