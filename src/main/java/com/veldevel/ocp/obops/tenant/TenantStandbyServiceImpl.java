@@ -302,6 +302,7 @@ public class TenantStandbyServiceImpl implements TenantStandbyService, Subtask {
         String pwd = Objects.requireNonNullElseGet(password, () -> password(primary));
         var operator = operatorFactory.createTenantObOperator(primary);
         operator.execute("CREATE USER IF NOT EXISTS " + RO + " IDENTIFIED BY ?", pwd);
+        operator.execute("ALTER USER " + RO + " IDENTIFIED BY ?", pwd);
         operator.execute("GRANT SELECT ON oceanbase.* TO " + RO);
         credentialService.saveObPassword(cluster(primary).getName(), primary.getName(), RO, pwd);
         return "SERVICE=" + String.join(";", addresses(primary.getObClusterId())) + " USER=" + RO + "@"
