@@ -62,7 +62,8 @@ public final class ObCluster {
             CREATE TABLE GV$OB_SQL_AUDIT(SVR_IP, SVR_PORT INT, REQUEST_ID BIGINT PRIMARY KEY, TENANT_ID BIGINT,
                 TENANT_NAME, USER_NAME, DB_NAME, SQL_ID, QUERY_SQL, REQUEST_TIME BIGINT, ELAPSED_TIME BIGINT,
                 RET_CODE INT, AFFECTED_ROWS BIGINT, RETURN_ROWS BIGINT, PLAN_ID BIGINT);
-            CREATE TABLE GV$OB_PLAN_CACHE_PLAN_EXPLAIN(TENANT_ID BIGINT, SVR_IP, SVR_PORT INT, PLAN_ID BIGINT, OPERATOR);
+            CREATE TABLE GV$OB_PLAN_CACHE_PLAN_EXPLAIN(TENANT_ID BIGINT, SVR_IP, SVR_PORT INT, PLAN_ID BIGINT, OPERATOR,
+                PLAN_LINE_ID INT);
             CREATE TABLE CDB_OB_OUTLINES(TENANT_ID BIGINT, DATABASE_NAME, OUTLINE_NAME, SQL_ID, OUTLINE_CONTENT,
                 GMT_CREATE TIMESTAMP);
             CREATE TABLE DBA_OB_ARBITRATION_SERVICE(ARBITRATION_SERVICE_KEY, ARBITRATION_SERVICE,
@@ -573,7 +574,7 @@ public final class ObCluster {
                     affected, returned, planId);
             if (explain != null) {
                 upd("MERGE INTO GV$OB_PLAN_CACHE_PLAN_EXPLAIN KEY(TENANT_ID, SVR_IP, SVR_PORT, PLAN_ID) VALUES (?, ?, ?, ?, "
-                        + "?)", s.tenantId, s.server.ip,
+                        + "?, 0)", s.tenantId, s.server.ip,
                         s.server.rpcPort, planId, explain);
             }
             upd("DELETE FROM GV$OB_SQL_AUDIT WHERE REQUEST_ID <= ?", requestId - 10000);

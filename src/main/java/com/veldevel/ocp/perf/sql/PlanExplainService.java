@@ -31,13 +31,15 @@ public class PlanExplainService {
             return Optional.empty();
         }
         return operatorFactory.createObOperator(param.getClusterId()).queryForList("SELECT OPERATOR FROM "
-                + "GV$OB_PLAN_CACHE_PLAN_EXPLAIN WHERE TENANT_ID = ? AND SVR_IP = ? AND SVR_PORT = ? AND PLAN_ID = ?",
+                + "GV$OB_PLAN_CACHE_PLAN_EXPLAIN WHERE TENANT_ID = ? AND SVR_IP = ? AND SVR_PORT = ? AND PLAN_ID = ?"
+                + " ORDER BY PLAN_LINE_ID",
                 tenantRepository.nullSafeGet(param.getTenantId()).getObTenantId(), server.getIp(), server.getPort(),
-                Long.valueOf(uid[1])).stream().findFirst().map(row -> {
+                Long.valueOf(uid[1])).stream().map(row -> String.valueOf(row.get("OPERATOR")))
+                .reduce((a, b) -> a + "\n" + b).map(text -> {
                     PlanExplain explain = new PlanExplain();
                     explain.setPlanUid(param.getUid());
                     explain.setPlanId(Long.valueOf(uid[1]));
-                    explain.setExplain(String.valueOf(row.get("OPERATOR")));
+                    explain.setExplain(text);
                     return explain;
                 });
     }
