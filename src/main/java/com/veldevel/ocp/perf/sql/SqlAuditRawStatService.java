@@ -111,7 +111,7 @@ public class SqlAuditRawStatService {
     public List<SqlAuditStatEntity> rows(Long clusterId, Long tenantId, OffsetDateTime start, OffsetDateTime end,
             Collection<Long> servers) {
         return statRepository.findByClusterIdAndBeginTimeGreaterThanEqualAndBeginTimeLessThan(clusterId,
-                start.minusMinutes(1), end).stream().filter(r -> (tenantId == null || tenantId.equals(r.getTenantId()))
+                start, end).stream().filter(r -> (tenantId == null || tenantId.equals(r.getTenantId()))
                         && (servers == null || servers.isEmpty() || servers.contains(r.getServerId()))).toList();
     }
 
