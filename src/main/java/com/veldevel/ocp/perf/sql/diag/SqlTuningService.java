@@ -70,9 +70,12 @@ public class SqlTuningService {
                     .collect(Collectors.groupingBy(r -> List.of(String.valueOf(r.get("TABLE_SCHEMA")),
                             String.valueOf(r.get("TABLE_NAME"))), Collectors.toMap(r -> String.valueOf(
                                     r.get("INDEX_NAME")), r -> String.valueOf(r.get("COLUMNS")) + ",")));
+            List<String> unique = operator.query("SELECT CONCAT_WS('.', TABLE_SCHEMA, TABLE_NAME, INDEX_NAME) FROM "
+                    + "information_schema.STATISTICS WHERE NON_UNIQUE = 0", String.class);
             indexes.forEach((table, byName) -> byName.forEach((name, columns) -> {
-                if (byName.entrySet().stream().anyMatch(o -> !o.getKey().equals(name) && o.getValue().startsWith(
-                        columns) && (o.getValue().length() > columns.length() || o.getKey().compareTo(name) < 0))) {
+                if (!unique.contains(String.join(".", table) + "." + name) && byName.entrySet().stream().anyMatch(
+                        o -> !o.getKey().equals(name) && o.getValue().startsWith(columns)
+                        && (o.getValue().length() > columns.length() || o.getKey().compareTo(name) < 0))) {
                     advices.add(new SchemaAdvice(tenant.getId(), table.get(0), table.get(1), "REDUNDANT_INDEX", name,
                             "drop index " + name + ": its columns lead another index"));
                 }
