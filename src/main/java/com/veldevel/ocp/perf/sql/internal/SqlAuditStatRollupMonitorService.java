@@ -175,7 +175,7 @@ public class SqlAuditStatRollupMonitorService {
                     sample.setRetCode((int) number(row, "RET_CODE"));
                     sample.setAffectedRows(number(row, "AFFECTED_ROWS"));
                     sample.setReturnRows(number(row, "RETURN_ROWS"));
-                    sample.setSqlText((String) row.get("QUERY_SQL"));
+                    sample.setSqlText(StringUtils.truncate((String) row.get("QUERY_SQL"), 65535));
                     sampleRepository.save(sample);
                 }
             }
