@@ -20,8 +20,8 @@ public class SqlParseService {
     public void parse(ObTenantEntity tenant) {
         List<SqlTextEntity> texts = textRepository.findByClusterIdAndTenantId(tenant.getObClusterId(), tenant.getId())
                 .stream().filter(t -> t.getStatementType() == null).toList();
-        texts.forEach(t -> t.setStatementType(StringUtils.upperCase(StringUtils.substringBefore(StringUtils.trim(
-                t.getSqlText().replaceAll("^\\s*/\\*.*?\\*/", "")), " "))));
+        texts.forEach(t -> t.setStatementType(StringUtils.upperCase(StringUtils.trim(
+                t.getSqlText().replaceAll("^\\s*/\\*.*?\\*/", "")).split("\\s+", 2)[0])));
         textRepository.saveAll(texts);
     }
 }
