@@ -63,7 +63,9 @@ public class ObTransactionDiagService {
     public void batchCloseTransaction(Long clusterId, Long tenantId, BatchCloseTransactionRequest request) {
         ObTenantEntity tenant = tenantRepository.nullSafeGet(clusterId, tenantId);
         for (String hash : request.getTransHashes()) {
-            getTransaction(clusterId, tenantId, hash, null);
+            if (live(tenant).stream().noneMatch(t -> t.getTransHash().equals(hash))) {
+                throw new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "transaction " + hash);
+            }
             operatorFactory.createTenantObOperator(tenant).execute("KILL " + Long.parseLong(
                     hash.substring(hash.indexOf('-') + 1)));
         }
@@ -71,8 +73,9 @@ public class ObTransactionDiagService {
 
     public List<Transaction> live(ObTenantEntity tenant) {
         OffsetDateTime now = OffsetDateTime.now();
-        return operatorFactory.createTenantObOperator(tenant).queryForList("SELECT SESSION_ID, CTX_CREATE_TIME, "
-                + "LAST_STATEMENT FROM GV$OB_TRANSACTION_PARTICIPANTS").stream().map(row -> {
+        return operatorFactory.createTenantObOperator(tenant).queryForList("SELECT SESSION_ID, MIN(CTX_CREATE_TIME) "
+                + "AS CTX_CREATE_TIME, MAX(LAST_STATEMENT) AS LAST_STATEMENT FROM GV$OB_TRANSACTION_PARTICIPANTS "
+                + "GROUP BY SESSION_ID").stream().map(row -> {
                     Transaction t = new Transaction();
                     t.setSessionId(((Number) row.get("SESSION_ID")).longValue());
                     t.setTransHash(tenant.getId() + "-" + t.getSessionId());

@@ -160,6 +160,7 @@ class SqlDiagnosisTest extends ClusterTestBase {
             call(get(list).param("timeMsThreshold", "0")).andExpect(data("contents", hasSize(0)));
             call(get(list + "/" + hash).param("endTime", OffsetDateTime.now().toString()))
                     .andExpect(data("open", false));
+            call(post(list + "/batchClose"), "{\"transHashes\":[\"" + hash + "\"]}").andExpect(NOT_FOUND);
             assertThrows(SQLException.class, session::commit);
         }
         call(get(t + "/transactions/" + tenantId + "-99999").param("endTime", OffsetDateTime.now().minusDays(2)
