@@ -92,7 +92,7 @@ public class CommonSecurityConfiguration {
                 "/login",
                 "/docs/**", "/favicon.ico", "/static/**",
                 "/**/*.woff", "/**/*.woff2", "/**/*.ttf", "/**/*.tif",
-                "/**/*.json", "/**/*.gif", "**/*.jpg", "**/*.png",
+                "/**/*.json", "/**/*.gif", "/**/*.jpg", "/**/*.png",
                 // 应用预加载页
                 "/pre_login_loading",
                 // 统计页面
