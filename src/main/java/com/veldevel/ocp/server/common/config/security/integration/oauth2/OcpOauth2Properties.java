@@ -39,7 +39,7 @@ public class OcpOauth2Properties {
         private String authorizationUri;
         private String tokenUri;
         private String userInfoUri;
-        private String userInfoAuthenticationMethod;
+        private String userInfoAuthenticationMethod = "header";
         private String userNameAttribute;
         private String jwkSetUri;
         private String issuerUri;
@@ -51,7 +51,7 @@ public class OcpOauth2Properties {
         private String provider = "ocp";
         private String clientId;
         private String clientSecret;
-        private String clientAuthenticationMethod;
+        private String clientAuthenticationMethod = "client_secret_basic";
         private String authorizationGrantType;
         private String redirectUri;
         /**
