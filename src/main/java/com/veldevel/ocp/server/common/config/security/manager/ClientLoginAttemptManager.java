@@ -99,14 +99,9 @@ public class ClientLoginAttemptManager {
         LoginType loginType = getLoginType(request);
         String cacheKey = getCacheKey(loginType, clientAddress);
         Cache<String, Integer> attemptCache = getAttemptCache(request.getRequestURI());
-        Integer attempts = attemptCache.get(cacheKey, c -> 0);
-        if (attempts == null) {
-            attempts = 0;
-        }
-        attempts++;
+        Integer attempts = attemptCache.asMap().merge(cacheKey, 1, Integer::sum);
         log.info("Increase client ip login failed attempts, clientAddress={}, attempts={}", clientAddress,
                 attempts);
-        attemptCache.put(cacheKey, attempts);
     }
 
     /**
