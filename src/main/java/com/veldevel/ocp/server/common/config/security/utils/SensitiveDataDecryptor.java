@@ -60,9 +60,12 @@ public class SensitiveDataDecryptor {
         boolean acquired = lock.tryLock(5, TimeUnit.SECONDS);
         // If the lock was not obtained, another node may have stored a valid pair meanwhile;
         // startup fails only if none is found.
-        if (!acquired && !this.validateAndSetKeys()) {
-            throw new RuntimeException(
-                    "Init sensitive data key failed, please check sensitive data key configuration.");
+        if (!acquired) {
+            if (!this.validateAndSetKeys()) {
+                throw new RuntimeException(
+                        "Init sensitive data key failed, please check sensitive data key configuration.");
+            }
+            return;
         }
         try {
             refreshAndSetKeys();
