@@ -823,7 +823,7 @@ public class AlarmController {
                 .build();
         List<OcpAlarmTemplate> alarmTemplates = ocpAlarmTemplateService.queryAlarmTemplates(req);
         PaginatedResult<OcpAlarmTemplate> result = PaginationUtils.paging(alarmTemplates, pageable.getPageNumber(), pageable.getPageSize());
-        return ResponseBuilder.paginated(alarmTemplates, CustomPage.fromResult(result));
+        return ResponseBuilder.paginated(result.contents(), CustomPage.fromResult(result));
     }
 
     @Published(since = "2.5.0")
