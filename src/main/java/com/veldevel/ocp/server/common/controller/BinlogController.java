@@ -277,10 +277,10 @@ public class BinlogController {
 
     @ApiOperation(summary = "查询 Binlog 集群参数")
     @GetMapping(value = "/binlog/clusters/{clusterId:[\\d]+}/parameters", produces = "application/json")
-    @PreAuthorize("hasPermit('BINLOG:READ')")
+    @PreAuthorize("hasPermit('BINLOG:READ', #clusterId)")
     public IterableResponse<BinlogClusterParameter> listBinlogClusterParameters(
             @Parameter(description = "Binlog 集群 ID", required = true) @PathVariable("clusterId") Long clusterId) {
-        // Unlike the other per-cluster reads, this permit check names no #clusterId.
+        // Like the other per-cluster reads, this permit check names #clusterId.
         return ResponseBuilder.iterable(binlogClusterParameterService.listBinlogClusterParameters(clusterId));
     }
 
