@@ -302,7 +302,7 @@ public class ObBackupController {
         }
         backupAuthorizationHelper.checkResourcesAccessible(
                 param.getObBackupObjectList().stream().map(ObBackupObject::getClusterId)
-                        .collect(Collectors.toList()), "HOST:READ");
+                        .collect(Collectors.toList()), "CLUSTER:UPDATE");
         backupParamSecurityUtils.decryptAccessKeyIfNeed(param);
         return ResponseBuilder.single(backupCommonService.createBackupStrategy(param));
     }
