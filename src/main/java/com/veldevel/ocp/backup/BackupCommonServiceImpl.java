@@ -127,6 +127,7 @@ public class BackupCommonServiceImpl implements BackupCommonService {
     @Override
     @Transactional
     public BackupCommonResponse updateBackupStrategy(ObBackupStrategyParam param) {
+        paramSecurityUtils.decryptAccessKeyIfNeed(param);
         List<BackupObjectOpsResult> results = new ArrayList<>();
         for (ObBackupObject object : param.getObBackupObjectList()) {
             BackupStrategyEntity strategy = strategy(object);
