@@ -153,6 +153,7 @@ class ObClusterControllerTest extends ClusterTestBase {
         call(post(C + "/metaCluster")).andExpect(data("clusterId", primary));
         call(post(C + "/" + primary + "/stop")).andExpect(FORBIDDEN)
                 .andExpect(error("OB_CLUSTER_OPS_RESTRICTED"));
+        call(post(C + "/" + primary + "/servers/1/start")).andExpect(FORBIDDEN);
     }
 
     @Test

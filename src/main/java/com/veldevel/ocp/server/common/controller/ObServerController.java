@@ -181,6 +181,7 @@ public class ObServerController {
     @PostMapping(value = "/ob/clusters/{id:[\\d]+}/servers/{serverId:[\\d]+}/start",
             produces = MediaType.APPLICATION_JSON_VALUE)
     @PreAuthorize("hasPermit('CLUSTER:UPDATE', #id)")
+    @OpsRestrict("id")
     public SuccessResponse<TaskInstance> startObServer(
             @Parameter(description = "集群唯一标识符", required = true) @PathVariable("id") Long id,
             @Parameter(description = "server id", required = true) @PathVariable("serverId") Long serverId,
