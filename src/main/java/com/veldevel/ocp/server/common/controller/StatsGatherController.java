@@ -291,7 +291,7 @@ public class StatsGatherController {
     @Published(since = "4.3.3")
     @ApiOperation(summary = "获取统计信息租户级 schema 子层级名称列表", description = "获取统计信息租户级 schema 子层级名称列表")
     @GetMapping(value = "/schema/subLevelNames/{tenantId:[\\d]+}")
-    @PreAuthorize(value = "hasPermit('TENANT:UPDATE', #tenantId)")
+    @PreAuthorize(value = "hasPermit('TENANT:READ', #tenantId)")
     public IterableResponse<String> getTenantStatsGatherSubLevelNames(
             @Parameter(description = "租户唯一标识符", required = true) @PathVariable("tenantId") Long tenantId) {
         return ResponseBuilder.iterable(statsGatherService.getTenantStatsGatherSubLevelNames(tenantId));
