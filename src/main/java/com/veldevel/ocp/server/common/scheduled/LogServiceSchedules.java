@@ -34,10 +34,14 @@ public class LogServiceSchedules {
         List<LogServiceClusterEntity> logServiceClusters = getConsumableLogServiceClusters();
         // The size is logged after skipped clusters are filtered out.
         log.info("Sync logservice clusters, size={}", logServiceClusters.size());
-        // Clusters are synced one at a time. An exception from one ends the loop, and the rest
-        // wait for the next run.
+        // Clusters are synced one at a time. An exception from one is logged, and the loop goes
+        // on with the rest.
         for (LogServiceClusterEntity cluster : logServiceClusters) {
-            logServiceClusterSyncService.syncLogServiceCluster(cluster.getId());
+            try {
+                logServiceClusterSyncService.syncLogServiceCluster(cluster.getId());
+            } catch (Exception e) {
+                log.warn("Sync logservice cluster failed, id={}", cluster.getId(), e);
+            }
         }
     }
 
