@@ -78,8 +78,6 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
                 .filter(c -> c.getId().equals(request.getConfigId())).findFirst()
                 .orElseThrow(() -> new NotFoundException(ErrorCodes.OB_CPU_BIND_CORE_NOT_FOUND, cluster.getName(),
                         "binding " + request.getConfigId()));
-        config.setCpuCores(request.getCpuCores());
-        cpuCoreBindDaoManager.saveConfig(config);
         if (request.getServerIds() != null) {
             List<ObServerEntity> servers = servers(cluster, request.getServerIds());
             checkNotBound(cluster, servers, config.getId());
@@ -96,6 +94,8 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
                 }
             }
         }
+        config.setCpuCores(request.getCpuCores());
+        cpuCoreBindDaoManager.saveConfig(config);
         return submit(cluster, "Modify CPU binding of cluster ");
     }
 
@@ -150,7 +150,8 @@ public class CpuCoreBindServiceImpl implements CpuCoreBindService {
     @Override
     public void batchSwitchBindCoreState(Long id, SwitchBindCoreStateRequest request) {
         Map<Long, CpuBindCoreServerStateEntity> proxies = statesByServer(id, OB_PROXY);
-        if (!proxies.isEmpty() && proxies.keySet().containsAll(request.getServerIds())) {
+        if (!proxies.isEmpty() && !request.getServerIds().isEmpty()
+                && proxies.keySet().containsAll(request.getServerIds())) {
             applyProxies(id, request.getServerIds().stream().map(proxies::get).toList(), request.getBind());
             return;
         }
