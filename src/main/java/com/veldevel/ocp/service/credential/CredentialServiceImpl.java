@@ -549,7 +549,7 @@ public class CredentialServiceImpl implements CredentialService {
             int colon = target == null ? -1 : target.lastIndexOf(':');
             String port = colon < 1 ? "" : target.substring(colon + 1);
             if (!port.matches("\\d{1,5}") || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535
-                    || target.contains(",")) {
+                    || !target.substring(0, colon).matches("[\\w.:\\[\\]-]+")) {
                 return "target " + target + " is not address:port";
             }
         }

@@ -65,6 +65,8 @@ class CredentialControllerTest extends OcpTestBase {
                 .andExpect(data("description", "d"));
         assertEquals("x", credentialService.acquireObPassword("c1", "sys", "ocp"));
         call(post(M), "{\"name\":\"db-" + key + "\",\"targetType\":\"OB\"," + DB + "}").andExpect(CONFLICT);
+        call(post(M), "{\"name\":\"x" + key + "\",\"targetType\":\"OB\"," + DB.replace("1:", "1/?a=b:") + "}")
+                .andExpect(BAD_REQUEST);
         call(delete(M + "/" + agent)).andExpect(OK);
         call(get(M + "/" + agent)).andExpect(NOT_FOUND);
         call(delete(M), "{\"credentialIds\":[" + db + "," + keystore + "]}").andExpect(OK);
