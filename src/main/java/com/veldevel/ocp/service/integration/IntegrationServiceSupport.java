@@ -100,7 +100,7 @@ abstract class IntegrationServiceSupport<P, C extends P> {
         try {
             failure = check(param);
         } catch (Exception e) {
-            failure = e.getMessage();
+            failure = StringUtils.defaultString(e.getMessage(), e.getClass().getName());
         }
         ExceptionUtils.illegalArgs(failure == null, type + " " + name.apply(param) + " is not reachable: " + failure);
         ValidationResult result = new ValidationResult();
