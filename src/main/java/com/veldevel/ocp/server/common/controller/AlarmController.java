@@ -496,8 +496,7 @@ public class AlarmController {
             @Parameter(description = "告警事件ID",required = true) @PathVariable("id") Long id,
             @Parameter(description = "恢复告警body") @RequestBody ResolveAlarmRequest request) {
         ocpAlarmService.resolveAlarm(id, request.getComment());
-        NoDataResponse resp = ResponseBuilder.noData();
-        return resp;
+        return ResponseBuilder.noData();
     }
 
     @Published(since = "4.2.1")

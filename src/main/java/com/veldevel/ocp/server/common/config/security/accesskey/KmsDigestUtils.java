@@ -46,10 +46,9 @@ public class KmsDigestUtils {
      * map gives an empty string.
      */
     public static String buildUrlAndParam(Map<String, String> paramMap) {
-        String urlParam =  paramMap.entrySet().stream().sorted(Map.Entry.comparingByKey())
+        return paramMap.entrySet().stream().sorted(Map.Entry.comparingByKey())
             .map(e -> String.format("%s=%s", encoder(e.getKey()), encoder(e.getValue())))
             .collect(Collectors.joining("&"));
-        return urlParam;
     }
 
     public static String encoder(String value) {

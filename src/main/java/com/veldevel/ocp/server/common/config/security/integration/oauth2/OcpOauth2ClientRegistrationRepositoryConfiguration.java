@@ -33,7 +33,7 @@ class OcpOauth2ClientRegistrationRepositoryConfiguration {
      */
     private ClientRegistration toOauth2ClientProperties(OcpOauth2Properties p) {
 
-        ClientRegistration registration = ClientRegistration
+        return ClientRegistration
                 .withRegistrationId("ocp")
                 .clientId(p.getRegistration().getClientId())
                 .clientSecret(p.getRegistration().getClientSecret())
@@ -51,6 +51,5 @@ class OcpOauth2ClientRegistrationRepositoryConfiguration {
                 .jwkSetUri(p.getProvider().getJwkSetUri())
                 .issuerUri(p.getProvider().getIssuerUri())
                 .build();
-        return registration;
     }
 }

@@ -89,8 +89,7 @@ public class Saml2UserDetailService {
         List<RoleEntity> roles = obtainRole(principal);
         entity.setRoles(roles);
         // Flushing makes database errors surface inside this call instead of at commit.
-        UserEntity savedEntity = userRepository.saveAndFlush(entity);
-        return savedEntity;
+        return userRepository.saveAndFlush(entity);
     }
 
     /**

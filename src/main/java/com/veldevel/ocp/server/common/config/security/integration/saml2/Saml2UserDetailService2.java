@@ -102,8 +102,7 @@ public class Saml2UserDetailService2 {
         List<RoleEntity> roles = obtainRole(principal, roleAttributeName, defaultRoleNames);
         entity.setRoles(roles);
         // Flushing makes database errors surface inside this call instead of at commit.
-        UserEntity savedEntity = userRepository.saveAndFlush(entity);
-        return savedEntity;
+        return userRepository.saveAndFlush(entity);
     }
 
     /**
