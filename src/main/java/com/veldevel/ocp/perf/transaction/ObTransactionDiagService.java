@@ -62,8 +62,9 @@ public class ObTransactionDiagService {
     /** Ends the sessions holding them, which rolls them back. */
     public void batchCloseTransaction(Long clusterId, Long tenantId, BatchCloseTransactionRequest request) {
         ObTenantEntity tenant = tenantRepository.nullSafeGet(clusterId, tenantId);
+        List<Transaction> open = live(tenant);
         for (String hash : request.getTransHashes()) {
-            if (live(tenant).stream().noneMatch(t -> t.getTransHash().equals(hash))) {
+            if (open.stream().noneMatch(t -> t.getTransHash().equals(hash))) {
                 throw new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "transaction " + hash);
             }
             operatorFactory.createTenantObOperator(tenant).execute("KILL " + Long.parseLong(
