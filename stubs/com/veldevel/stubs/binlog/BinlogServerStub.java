@@ -115,7 +115,7 @@ public final class BinlogServerStub {
         return switch (method + " " + p[0] + (p.length > 2 ? "/" + p[2] : p.length > 1 ? "/*" : "")) {
             case "GET status" -> Map.of("version", version, "instances", instances.values().stream()
                     .map(Instance::view).toList());
-            case "GET parameters", "PUT parameters" -> {
+            case "PUT parameters" -> {
                 ((ObjectNode) conf.get("parameters")).setAll((ObjectNode) body);
                 Files.write(home.resolve("conf/server.json"), JSON.writeValueAsBytes(conf));
                 yield conf.get("parameters");
@@ -145,8 +145,7 @@ public final class BinlogServerStub {
                 i.update("master", body.path("master"));
                 yield i.view();
             }
-            case "GET instances/parameters", "PUT instances/parameters", "GET instances/throttle",
-                    "PUT instances/throttle" -> i.update(p[2], body);
+            case "PUT instances/parameters", "GET instances/throttle", "PUT instances/throttle" -> i.update(p[2], body);
             case "GET instances/dumps" -> i.dumps.values().stream().map(d -> d.view().deepCopy()).toList();
             case "DELETE instances/dumps" -> {
                 Optional.ofNullable(i.dumps.remove(p[p.length - 1])).orElseThrow().socket().close();

@@ -69,8 +69,7 @@ public final class KmsStub extends HttpStub {
             } else if ("DescribeKey".equals(q.get("Action"))) {
                 body = "{\"KeyId\":\"" + q.get("KeyId") + "\",\"KeyState\":\"Enabled\"}";
             } else if ("GenerateDataKey".equals(q.get("Action"))) {
-                plain = Base64.getEncoder().encodeToString(random(Integer.parseInt(q.getOrDefault("NumberOfBytes",
-                        "32"))));
+                plain = Base64.getEncoder().encodeToString(random(Integer.parseInt(q.get("NumberOfBytes"))));
                 body = "{\"KeyId\":\"" + q.get("KeyId") + "\",\"Plaintext\":\"" + plain + "\",\"CiphertextBlob\":\""
                         + Base64.getEncoder().encodeToString(aes(key, plain.getBytes(StandardCharsets.UTF_8), true))
                         + "\"}";
@@ -93,7 +92,7 @@ public final class KmsStub extends HttpStub {
     private String sign(Map<String, String> sorted) throws GeneralSecurityException {
         String canonical = sorted.entrySet().stream().map(e -> encode(e.getKey()) + "=" + encode(e.getValue()))
                 .collect(Collectors.joining("&"));
-        String algorithm = "HMAC-SHA256".equals(sorted.get("SignatureMethod")) ? "HmacSHA256" : "HmacSHA1";
+        String algorithm = "HmacSHA256";
         Mac mac = Mac.getInstance(algorithm);
         mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), algorithm));
         return Base64.getEncoder().encodeToString(mac.doFinal(("POST&%2F&" + encode(canonical))

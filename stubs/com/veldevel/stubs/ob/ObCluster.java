@@ -153,7 +153,7 @@ public final class ObCluster {
     private static final String COLLATION = "FROM PUBLIC.COLLATIONS WHERE CHARACTER_SET_NAME = COALESCE(?2, "
             + "CHARACTER_SET_NAME) AND (COLLATION_NAME = ?3 OR ?3 IS NULL AND IS_DEFAULT = 'Yes' AND "
             + "CHARACTER_SET_NAME = COALESCE(?2, 'utf8mb4'))";
-    private static final String CS = "(?: (?:DEFAULT )?(?:CHARACTER SET|CHARSET) ?=? ?%w)?(?: COLLATE ?=? ?%w)?";
+    private static final String CS = "(?: CHARACTER SET %w)?(?: COLLATE %w)?";
     private static final String PASSWORD =
             "CASE ?3 WHEN '' THEN '' ELSE '*' || UPPER(RAWTOHEX(HASH('SHA-1', STRINGTOUTF8(?3), 2))) END";
     private static final Map<String, String> INFO = Map.of("max_syslog_file_count", "log files kept before the "
@@ -320,10 +320,7 @@ public final class ObCluster {
             + "'%'), " + PASSWORD + " WHERE NOT EXISTS (SELECT 1 FROM mysql.user WHERE `USER` = ?1)"},
         {"ALTER USER %u IDENTIFIED BY %q", "", "!UPDATE mysql.user SET AUTHENTICATION_STRING = " + PASSWORD
             + " WHERE `USER` = ?1"},
-        {"SET PASSWORD FOR %u = PASSWORD\\(%q\\)", "", "!UPDATE mysql.user SET AUTHENTICATION_STRING = " + PASSWORD
-            + " WHERE `USER` = ?1"},
-        {"DROP USER (?:IF EXISTS )?%u", "", "!DELETE FROM mysql.user WHERE `USER` = ?1"},
-        {"(?:GRANT|REVOKE) .*", ""},
+        {"GRANT .*", ""},
         {RM + "CREATE_CONSUMER_GROUP\\(%q, %q\\)", "", "INSERT INTO DBA_RSRC_CONSUMER_GROUPS VALUES (?1, ?2)"},
         {RM + "UPDATE_CONSUMER_GROUP\\(%q, %q\\)", "", "!UPDATE DBA_RSRC_CONSUMER_GROUPS SET COMMENTS = ?2 WHERE "
             + "CONSUMER_GROUP = ?1"},
@@ -603,7 +600,7 @@ public final class ObCluster {
         }
         Matcher m;
         if (done != null) {
-            if (n.matches("(?i)(CREATE|ALTER|DROP) USER .*|SET PASSWORD .*")) {
+            if (n.matches("(?i)(CREATE|ALTER) USER .*")) {
                 StringBuilder users = new StringBuilder("DELETE FROM mysql.user;\n");
                 for (Object[] u : query(s.conn, "SELECT * FROM mysql.user")) {
                     users.append("INSERT INTO mysql.user VALUES ('%s', '%s', '%s');\n".formatted(u));
@@ -617,10 +614,9 @@ public final class ObCluster {
             return prepare(sys, "SELECT * FROM GV$OB_PARAMETERS WHERE SVR_IP = ? AND SVR_PORT = ? AND (SCOPE = "
                     + "'CLUSTER' OR TENANT_ID = ?) AND NAME LIKE ?", s.server.ip, s.server.rpcPort, s.tenantId,
                     m.group(1) == null ? "%" : unquote(m.group(1))).executeQuery();
-        } else if ((m = match(n, "SELECT DBMS_STATS\\.GET_PREFS\\(%q(?:, ?%q, ?%q)?\\)")) != null) {
-            return prepare(s.conn, "SELECT PVAL FROM OPTSTAT_PREFS WHERE PNAME = UPPER(?) AND OWNER IN ('', UPPER(?)) "
-                    + "AND TABLE_NAME IN ('', UPPER(?)) ORDER BY OWNER DESC LIMIT 1", unquote(m.group(1)),
-                    unquote(m.group(2)), unquote(m.group(3))).executeQuery();
+        } else if ((m = match(n, "SELECT DBMS_STATS\\.GET_PREFS\\(%q\\)")) != null) {
+            return prepare(s.conn, "SELECT PVAL FROM OPTSTAT_PREFS WHERE PNAME = UPPER(?) AND OWNER = '' AND "
+                    + "TABLE_NAME = ''", unquote(m.group(1))).executeQuery();
         } else if ((m = match(n, "USE %w")) != null) {
             use(s, m.group(1));
             return 0L;
@@ -700,7 +696,7 @@ public final class ObCluster {
         } else if ((m = match(n, "DROP OUTLINE %w")) != null) {
             check(update(sys, "DELETE FROM CDB_OB_OUTLINES WHERE TENANT_ID = ? AND OUTLINE_NAME = ?", s.tenantId,
                     m.group(1)) > 0, "outline " + m.group(1) + " does not exist");
-        } else if ((m = match(n, "KILL (?:CONNECTION |QUERY )?(\\d+)")) != null) {
+        } else if ((m = match(n, "KILL (\\d+)")) != null) {
             update(s.conn, "CALL ABORT_SESSION(?)", Integer.valueOf(m.group(1)));
         } else {
             return null;
@@ -801,8 +797,7 @@ public final class ObCluster {
         String[] set = backupSet(uris, time);
         long tenantId = (Long) one("SELECT GREATEST(COALESCE(MAX(TENANT_ID), 0), 1000) + 1 FROM DBA_OB_TENANTS");
         Timestamp start = new Timestamp(System.currentTimeMillis());
-        addTenant(tenantId, m.group(1), "USER", find(unquote(m.group(4)), "pool_list=([^&]+)"), "RANDOM", null,
-                "MYSQL");
+        addTenant(tenantId, m.group(1), "USER", find(unquote(m.group(4)), "pool_list=([^&]+)"));
         try (Connection conn = connect(tenantId)) {
             upd("UPDATE DBA_OB_TENANTS SET SYNC_SCN = ? WHERE TENANT_ID = ?", replay(conn, uris, set, time), tenantId);
         }
@@ -946,10 +941,8 @@ public final class ObCluster {
         if ((m = match(n, "ALTER SYSTEM BOOTSTRAP (.*)")) != null) {
             check(!bootstrapped(), "the cluster is already bootstrapped");
             List<Object[]> list = new ArrayList<>();
-            for (Matcher z = Pattern.compile("(?i)(?:REGION " + Q + " )?ZONE " + Q + " SERVER " + Q)
-                    .matcher(m.group(1)); z.find(); ) {
-                list.add(new Object[] {observer(unquote(z.group(3))), unquote(z.group(2)),
-                    z.group(1) == null ? "sys_region" : unquote(z.group(1))});
+            for (Matcher z = Pattern.compile("(?i)ZONE " + Q + " SERVER " + Q).matcher(m.group(1)); z.find(); ) {
+                list.add(new Object[] {observer(unquote(z.group(2))), unquote(z.group(1))});
             }
             check(!list.isEmpty(), "no server to bootstrap");
             Set<String> zones = new LinkedHashSet<>();
@@ -957,7 +950,7 @@ public final class ObCluster {
             for (Object[] server : list) {
                 ObServer o = (ObServer) server[0];
                 if (zones.add((String) server[1])) {
-                    upd("INSERT INTO DBA_OB_ZONES VALUES (?, 'ACTIVE', '', ?, 'ReadWrite')", server[1], server[2]);
+                    upd("INSERT INTO DBA_OB_ZONES VALUES (?, 'ACTIVE', '', 'sys_region', 'ReadWrite')", server[1]);
                 }
                 addServer(o, (String) server[1], rootServices.isEmpty());
                 rootServices.add(o.ip + ":" + o.rpcPort + ":" + o.sqlPort);
@@ -968,7 +961,7 @@ public final class ObCluster {
             upd("INSERT INTO DBA_OB_UNIT_CONFIGS VALUES (1, 'sys_unit_config', 1, 1, 2147483648, 6442450944, 10000, "
                     + "10000, NULL)");
             upd("INSERT INTO DBA_OB_RESOURCE_POOLS VALUES (1, 'sys_pool', NULL, 1, 1, ?)", String.join(";", zones));
-            addTenant(1, "sys", "SYS", "sys_pool", "RANDOM", null, "MYSQL");
+            addTenant(1, "sys", "SYS", "sys_pool");
             return event(s, "root_service", "bootstrap", "rootservice_list", String.join(";", rootServices));
         } else if ((m = match(n, "ALTER SYSTEM ADD SERVER %q(?: ZONE %q)?")) != null) {
             ObServer o = observer(unquote(m.group(1)));
@@ -983,7 +976,7 @@ public final class ObCluster {
                     .min(ObServer::compareVersions).orElseThrow();
             upd("UPDATE GV$OB_PARAMETERS SET VALUE = ? WHERE NAME = 'min_observer_version'", min);
             return event(s, "upgrade", "run_upgrade_job", "job", unquote(m.group(1)), "min_observer_version", min);
-        } else if ((m = match(n, "ALTER SYSTEM SET (.*?)(?:,? (ZONE|SERVER|TENANT) ?= ?'?([^',]+?)'?)?")) == null) {
+        } else if ((m = match(n, "ALTER SYSTEM SET (.*?)(?:,? (SERVER|TENANT) ?= ?'?([^',]+?)'?)?")) == null) {
             return null;
         }
         String scope = m.group(2) == null ? "" : m.group(2).toUpperCase();
@@ -995,7 +988,6 @@ public final class ObCluster {
                         : scope.equals("TENANT") ? String.valueOf(tenantId(m.group(3))) : m.group(3)));
             }
             check(upd("UPDATE GV$OB_PARAMETERS SET VALUE = ? WHERE LOWER(NAME) = LOWER(?) AND " + switch (scope) {
-                case "ZONE" -> "SCOPE = 'CLUSTER' AND ZONE = ?";
                 case "SERVER" -> "SCOPE = 'CLUSTER' AND SVR_IP || ':' || SVR_PORT = ?";
                 default -> args.size() == 2 ? "(SCOPE = 'CLUSTER' OR TENANT_ID = 1)" : "TENANT_ID = ?";
             }, args.toArray()) > 0, 4028, "invalid parameter " + p.group(1));
@@ -1071,16 +1063,12 @@ public final class ObCluster {
                 return 0L;
             }
             String pools = find(m.group(3), "RESOURCE_POOL_LIST ?= ?\\(([^)]*)\\)");
-            String zone = find(m.group(3), "PRIMARY_ZONE ?= ?" + Q);
-            String mode = find(m.group(3), "ob_compatibility_mode ?= ?'(\\w+)'");
             check(pools != null, "no RESOURCE_POOL_LIST");
             long tenantId = (Long) one("SELECT GREATEST(COALESCE(MAX(TENANT_ID), 0), 1000) + 1 FROM DBA_OB_TENANTS");
-            addTenant(tenantId, m.group(2), "USER", pools.replaceAll("[`'\\s]", ""), zone == null ? "RANDOM"
-                    : unquote(zone), unquote(find(m.group(3), "LOCALITY ?= ?" + Q)), mode == null ? "MYSQL"
-                    : mode.toUpperCase());
+            addTenant(tenantId, m.group(2), "USER", pools.replaceAll("[`'\\s]", ""));
             tenantDatabase(tenantId).close();
             return event(s, "tenant", "create_tenant", "tenant_id", tenantId, "tenant_name", m.group(2));
-        } else if ((m = match(n, "DROP TENANT (IF EXISTS )?%w(?: FORCE)?(?: PURGE)?")) != null) {
+        } else if ((m = match(n, "DROP TENANT (IF EXISTS )?%w(?: FORCE)?")) != null) {
             Object tenantId = one("SELECT TENANT_ID FROM DBA_OB_TENANTS WHERE TENANT_NAME = ? AND TENANT_ID <> 1",
                     m.group(2));
             check(tenantId != null || m.group(1) != null, "no user tenant " + m.group(2));
@@ -1102,8 +1090,7 @@ public final class ObCluster {
     }
 
     /** Adds a tenant on its pools: in each pool zone, units on its first UNIT_COUNT servers. */
-    private void addTenant(long tenantId, String tenant, String type, String pools, String primaryZone,
-            String locality, String mode) throws SQLException {
+    private void addTenant(long tenantId, String tenant, String type, String pools) throws SQLException {
         Set<String> zones = new LinkedHashSet<>();
         for (String pool : pools.split(",")) {
             Object[] p = first(rows("SELECT RESOURCE_POOL_ID, UNIT_COUNT, ZONE_LIST FROM DBA_OB_RESOURCE_POOLS WHERE "
@@ -1121,9 +1108,8 @@ public final class ObCluster {
                 zones.add("FULL{1}@" + zone);
             }
         }
-        upd("INSERT INTO DBA_OB_TENANTS VALUES (?, ?, ?, ?, ?, 'NORMAL', 'PRIMARY', ?, 'NO', NOW(), 'NORMAL', NULL, "
-                + "NULL, 'MAXIMUM_PERFORMANCE', 0)", tenantId, tenant,
-                type, primaryZone, locality != null ? locality : String.join(", ", zones), mode);
+        upd("INSERT INTO DBA_OB_TENANTS VALUES (?, ?, ?, 'RANDOM', ?, 'NORMAL', 'PRIMARY', 'MYSQL', 'NO', NOW(), "
+                + "'NORMAL', NULL, NULL, 'MAXIMUM_PERFORMANCE', 0)", tenantId, tenant, type, String.join(", ", zones));
         upd("INSERT INTO CDB_OB_MAJOR_COMPACTION VALUES (?, 1, NOW(), 1, 1, NOW(), NOW(), 'IDLE', 'NO', 'NO')",
                 tenantId);
         for (Object[] server : rows("SELECT SVR_IP, SVR_PORT, ZONE FROM DBA_OB_SERVERS")) {

@@ -266,7 +266,7 @@ public final class ObServer {
         }
 
         private Object execute(String sql) throws SQLException {
-            if (sql.matches("(?is)SET\\s+(?!PASSWORD\\b).*")) {
+            if (sql.matches("(?is)SET\\s.*")) {
                 Matcher autocommit = Pattern.compile("(?i)autocommit\\s*=\\s*(\\w+)").matcher(sql);
                 if (autocommit.find()) {
                     conn.setAutoCommit(autocommit.group(1).matches("(?i)1|on|true"));
@@ -280,17 +280,11 @@ public final class ObServer {
             List<Object> row = new ArrayList<>();
             for (Matcher m = VARIABLE.matcher(sql); m.find(); ) {
                 Object value = switch (m.group(1).toLowerCase()) {
-                    case "max_allowed_packet" -> 16777216L;
-                    case "version" -> "5.7.25-OB-v" + server.version;
                     case "version_comment" -> "OB " + server.version;
                     case "time_zone", "system_time_zone" -> "+08:00";
                     case "auto_increment_increment", "lower_case_table_names" -> 1L;
                     case "tx_isolation", "transaction_isolation" -> "READ-COMMITTED";
-                    case "autocommit" -> conn.getAutoCommit() ? 1L : 0L;
-                    case "sql_mode" -> "STRICT_ALL_TABLES";
                     case "ob_query_timeout" -> 10000000L;
-                    case "ob_compatibility_mode" -> server.cluster.one(
-                            "SELECT COMPATIBILITY_MODE FROM DBA_OB_TENANTS WHERE TENANT_ID = ?", tenantId);
                     default -> throw new SQLException("Unknown system variable '" + m.group(1) + "'", "HY000", 1193);
                 };
                 rs.addColumn(m.group(2) != null ? m.group(2) : sql.substring(m.start(), m.end(1)),
