@@ -263,8 +263,9 @@ public class BackupCommonServiceImpl implements BackupCommonService {
             ExceptionUtils.require(cron == null || CronExpression.isValidExpression(cron),
                     ErrorCodes.BACKUP_COMMON_REQUEST_PARAMETER_INVALID, "backupCron");
         }
-        strategy.setFullBackupCron(param.getFullBackupCron());
-        strategy.setIncrementalBackupCron(param.getIncrementalBackupCron());
+        strategy.setFullBackupCron(ObjectUtils.defaultIfNull(param.getFullBackupCron(), strategy.getFullBackupCron()));
+        strategy.setIncrementalBackupCron(ObjectUtils.defaultIfNull(param.getIncrementalBackupCron(),
+                strategy.getIncrementalBackupCron()));
         strategyRepository.save(strategy);
         if (storage != null && strategy.getBackupMode() == BackupMode.PHYSICAL_BACKUP) {
             proxyBackupService.applyStrategy(object, getStorageConfig(strategy.getStorageConfigId()));

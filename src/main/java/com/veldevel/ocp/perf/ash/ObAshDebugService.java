@@ -32,6 +32,6 @@ public class ObAshDebugService {
 
     @SneakyThrows(JsonProcessingException.class)
     public AshReport getReportData(Long clusterId, Long tenantId, Long reportId) {
-        return objectMapper.readValue(ashService.get(clusterId, reportId).getData(), AshReport.class);
+        return objectMapper.readValue(ashService.get(clusterId, tenantId, reportId).getData(), AshReport.class);
     }
 }

@@ -147,8 +147,8 @@ public class ObAshService {
     }
 
     /** The report's HTML page. */
-    public Resource getReport(Long clusterId, Long reportId) {
-        AshReportEntity report = get(clusterId, reportId);
+    public Resource getReport(Long clusterId, Long tenantId, Long reportId) {
+        AshReportEntity report = get(clusterId, tenantId, reportId);
         return new ByteArrayResource(report.getHtml().getBytes(StandardCharsets.UTF_8)) {
             @Override
             public String getFilename() {
@@ -157,8 +157,9 @@ public class ObAshService {
         };
     }
 
-    AshReportEntity get(Long clusterId, Long reportId) {
-        return reportRepository.findById(reportId).filter(r -> r.getClusterId().equals(clusterId)).orElseThrow(() ->
+    AshReportEntity get(Long clusterId, Long tenantId, Long reportId) {
+        return reportRepository.findById(reportId).filter(r -> r.getClusterId().equals(clusterId) && (tenantId == null
+                || tenantId.equals(r.getTenantId()))).orElseThrow(() ->
                 new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, "ASH report " + reportId));
     }
 

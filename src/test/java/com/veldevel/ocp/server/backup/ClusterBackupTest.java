@@ -72,6 +72,7 @@ class ClusterBackupTest extends ClusterTestBase {
                 .andExpect(data("contents[*].tenantName", contains(t1.getName())));
         call(post(strategy + "/stopSchedule"));
         call(patch(strategy), "{\"fullBackupCron\":\"* * * * * *\"}");
+        call(patch(strategy), "{}");
         call(get(strategy)).andExpect(data("status", "STOPPED")).andExpect(data("fullBackupCron", "* * * * * *"));
         call(post(strategy + "/startSchedule"));
         for (int i = 0; i < 60 && sets(b) < 4; i++) {

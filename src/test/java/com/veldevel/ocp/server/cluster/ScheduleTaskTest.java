@@ -63,6 +63,8 @@ class ScheduleTaskTest extends ClusterTestBase {
                 .andExpect(data("contents[0].id", (int) minutely));
         call(get(S + "/" + hourly + "/detail")).andExpect(data("name", "hourly" + clusterId));
 
+        call(login(user("v", "VIEWER").getUsername(), PASSWORD), post(S + "/" + hourly + "/trigger"), null)
+                .andExpect(FORBIDDEN);
         waitTask(id(call(post(S + "/" + hourly + "/trigger")), "$.data.id"), "SUCCESSFUL");
         var entity = repository.findById(minutely).orElseThrow();
         entity.setNextTriggerTime(OffsetDateTime.now().minusSeconds(1));

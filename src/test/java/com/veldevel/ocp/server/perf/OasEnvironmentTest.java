@@ -66,6 +66,8 @@ class OasEnvironmentTest extends OcpTestBase {
                     .andExpect(data("contents[0].avgElapsedTime", 5_000_000.0));
             call(post(metric + "&sqlType=FAILED&isAlarm=true"), body).andExpect(data("contents", hasSize(0)));
             call(post(metric + "&sqlType=NONE"), body).andExpect(error("COMMON_ILLEGAL_ARGUMENT"));
+            call(login(user("oas", role("oas", "TENANT", "READ", 0L).getName()).getUsername(), PASSWORD),
+                    post(metric + "&sqlType=SLOW"), body).andExpect(FORBIDDEN);
             call(get("/api/v2/ob/clusters/performance/simple/statistics" + w + "&clusterIds=" + cluster.getId()))
                     .andExpect(data("contents[0].executions", 2));
         } finally {

@@ -238,6 +238,7 @@ class SqlDiagnosisTest extends ClusterTestBase {
                 .andExpect(jsonPath("$.data.topEvents").isNotEmpty()).andExpect(jsonPath("$.data.topSessions")
                         .isNotEmpty());
         call(get("/api/v2/ob/clusters/999999/performance/ash/reports/" + id)).andExpect(NOT_FOUND);
+        call(get(c + "/tenants/999999/performance/ash/reports/" + id)).andExpect(NOT_FOUND);
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.web.PageableDefault;
 import org.springframework.http.MediaType;
+import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -90,14 +91,14 @@ public class ScheduleTaskController {
 
     @Operation(summary = "新建定时任务", operationId = "createScheduleTask", description = "新建定时任务")
     @PostMapping
-    @PermitAll
+    @PreAuthorize("hasPermit('CLUSTER:UPDATE')")
     public SuccessResponse<ScheduleTask> createScheduleTask(@RequestBody ScheduleTaskParam scheduleTask) {
         return ResponseBuilder.single(scheduleTaskService.createScheduleTask(scheduleTask));
     }
 
     @Operation(summary = "编辑定时任务", operationId = "updateScheduleTask", description = "编辑定时任务")
     @PutMapping("/{id}")
-    @PermitAll
+    @PreAuthorize("hasPermit('CLUSTER:UPDATE')")
     public SuccessResponse<ScheduleTask> updateScheduleTask(@PathVariable("id") String id,
         @RequestBody ScheduleTaskParam scheduleTask) {
         return ResponseBuilder.single(
@@ -107,7 +108,7 @@ public class ScheduleTaskController {
     @Operation(summary = "启用/禁用定时任务", operationId = "enableOrDisableScheduleTask", description =
         "启用/禁用定时任务")
     @PutMapping("/{id}/status")
-    @PermitAll
+    @PreAuthorize("hasPermit('CLUSTER:UPDATE')")
     public SuccessResponse<ScheduleTask> enableOrDisableScheduleTask(@PathVariable("id") String id,
         @RequestBody ScheduleTaskParam scheduleTask) {
         return ResponseBuilder.single(scheduleTaskService.enableOrDisableTask(Long.parseLong(id),
@@ -141,7 +142,7 @@ public class ScheduleTaskController {
 
     @Operation(summary = "删除定时任务", operationId = "deleteScheduleTask", description = "删除定时任务")
     @DeleteMapping("/{id}")
-    @PermitAll
+    @PreAuthorize("hasPermit('CLUSTER:UPDATE')")
     public NoDataResponse deleteScheduleTask(@PathVariable("id") String id) {
         scheduleTaskService.deleteScheduleTask(Long.parseLong(id));
         return ResponseBuilder.noData();
@@ -179,7 +180,7 @@ public class ScheduleTaskController {
 
     @Operation(summary = "手动触发定时任务", operationId = "triggerScheduleTask", description = "手动触发定时任务")
     @PostMapping(value = "/{id}/trigger", produces = MediaType.APPLICATION_JSON_VALUE)
-    @PermitAll
+    @PreAuthorize("hasPermit('CLUSTER:UPDATE')")
     public SuccessResponse<WrappedTaskInstance> triggerScheduleTask(
         @Parameter(description = "Scheduled task definition id", required = true)
         @PathVariable("id") String id) {

@@ -77,9 +77,8 @@ public class ObAshController {
             @Parameter(description = "集群唯一标识符", required = true) @PathVariable("id") Long clusterId,
             @Parameter(description = "租户唯一标识符", required = true) @PathVariable("tenantId") Long tenantId,
             @Parameter(description = "报告的唯一标识符", required = true) @PathVariable("reportId") Long reportId) {
-        // The report is fetched by cluster id and report id alone. The tenant id in the path is
-        // used by the permission check, not by this lookup.
-        Resource resource = ashService.getReport(clusterId, reportId);
+        // The report must be the tenant's, as the permission check is on the tenant.
+        Resource resource = ashService.getReport(clusterId, tenantId, reportId);
         // An octet-stream attachment makes clients download the report rather than display it. The
         // file name is taken from the resource and put inside quotes unchanged.
         return ResponseEntity.ok()
@@ -136,7 +135,7 @@ public class ObAshController {
     public ResponseEntity<Resource> getAshReportV2(
             @Parameter(description = "集群唯一标识符", required = true) @PathVariable("id") Long clusterId,
             @Parameter(description = "报告的唯一标识符", required = true) @PathVariable("reportId") Long reportId) {
-        Resource resource = ashService.getReport(clusterId, reportId);
+        Resource resource = ashService.getReport(clusterId, null, reportId);
         return ResponseEntity.ok()
                 .contentType(MediaType.parseMediaType("application/octet-stream"))
                 .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + resource.getFilename() + "\"")

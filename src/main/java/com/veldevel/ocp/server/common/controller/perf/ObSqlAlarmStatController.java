@@ -46,7 +46,7 @@ public class ObSqlAlarmStatController {
         description = "访问权限：CLUSTER:#clusterId:TENANT:#tenantId:READ"
     )
     @PostMapping("sqls/alarm/metric")
-    @PreAuthorize("hasPermit('TENANT:READ', #tenantId)")
+    @PreAuthorize("#param.tenantIds.?[!#root.hasPermit('TENANT:READ', #this)].isEmpty()")
     public IterableResponse<SqlAlarmMetricInfo> listSqlAlarmMetrics(
         @Parameter(description = "集群Id") @PathVariable("clusterId") Long clusterId,
         @Parameter(description = "区间开始时间", required = true) @RequestParam("startTime") OffsetDateTime startTime,

@@ -14,6 +14,7 @@ import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.connector.ConnectionMode;
 import com.veldevel.ocp.obsdk.connector.ObServerAddr;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
+import com.veldevel.ocp.service.ob.obsdk.config.ObSdkConfig;
 import com.veldevel.ocp.service.credential.CredentialService;
 
 import java.util.Comparator;
@@ -36,13 +37,15 @@ public class SystemRootObOperatorFactory {
 
     private final ObTenantRepository tenantRepository;
 
+    private final ObSdkConfig obSdkConfig;
+
     /** Signs in to the tenant of the metadb record as its root, through its cluster's servers. */
     public ObOperator createTenantObOperator(Long tenantId) {
         return createTenantObOperator(tenantRepository.nullSafeGet(tenantId));
     }
 
     public ObOperator createObOperator(Long clusterId) {
-        return createObOperator(clusterId, ConnectionMode.DIRECT);
+        return createObOperator(clusterId, obSdkConfig.getConnectionMode());
     }
 
     public ObOperator createObOperator(Long clusterId, ConnectionMode connectionMode) {
