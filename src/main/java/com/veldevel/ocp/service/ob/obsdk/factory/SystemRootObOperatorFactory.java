@@ -14,8 +14,8 @@ import com.veldevel.ocp.obsdk.connector.ConnectProperties;
 import com.veldevel.ocp.obsdk.connector.ConnectionMode;
 import com.veldevel.ocp.obsdk.connector.ObServerAddr;
 import com.veldevel.ocp.obsdk.operator.ObOperator;
-import com.veldevel.ocp.service.ob.obsdk.config.ObSdkConfig;
 import com.veldevel.ocp.service.credential.CredentialService;
+import com.veldevel.ocp.service.ob.obsdk.config.ObSdkConfig;
 
 import java.util.Comparator;
 import java.util.List;
